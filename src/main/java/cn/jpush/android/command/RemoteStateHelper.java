@@ -1,0 +1,68 @@
+package cn.jpush.android.command;
+
+import android.os.RemoteException;
+
+import cn.jpush.android.Constants;
+import cn.jpush.android.http.Logger2;
+
+public final class RemoteStateHelper {
+    public static int getCurrentStatus() {
+        try {
+            return Constants.remoteService.getCurrentStatus();
+        } catch (RemoteException e) {
+            Logger2.warn();
+            e.printStackTrace();
+        } catch (NullPointerException e) {
+            Logger2.verbose();
+
+            return LocalStatusFallback.getCurrentStatus();
+        }
+
+        return 0;
+    }
+
+    public static boolean checkStatus(int status) {
+        try {
+            return Constants.remoteService.checkStatus(status);
+        } catch (RemoteException e) {
+            Logger2.warn();
+            e.printStackTrace();
+        } catch (NullPointerException e) {
+            Logger2.verbose();
+
+            return LocalStatusFallback.checkStatus(status);
+        }
+
+        return false;
+    }
+
+    public static int getCurrentFlags() {
+        try {
+            return Constants.remoteService.getCurrentFlags();
+        } catch (RemoteException e) {
+            Logger2.warn();
+            e.printStackTrace();
+        } catch (NullPointerException e) {
+            Logger2.verbose();
+
+            return LocalStatusFallback.getCurrentFlags();
+        }
+
+        return 0;
+    }
+
+    public static boolean checkFlags(int flag) {
+        try {
+            return Constants.remoteService.checkFlags(flag);
+        } catch (RemoteException e) {
+            Logger2.warn();
+            e.printStackTrace();
+        } catch (NullPointerException e) {
+            Logger2.verbose();
+
+            return LocalStatusFallback.checkFlags(flag);
+        }
+
+        return false;
+    }
+}

@@ -1,0 +1,5 @@
+package com.briribex.org.widget.webview.listener;
+
+public interface JsResultCallBack {
+    void onResult(Object result);
+}

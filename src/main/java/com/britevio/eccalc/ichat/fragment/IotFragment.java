@@ -1,0 +1,188 @@
+package com.britevio.eccalc.ichat.fragment;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import butterknife.BindView;
+import butterknife.OnClick;
+
+import com.alibaba.fastjson.JSON;
+import com.britevio.eccalc.ichat.MyApplication;
+import com.britevio.eccalc.ichat.R;
+import com.britevio.eccalc.ichat.auth.LoginPrefs;
+import com.britevio.eccalc.ichat.bean.Pusher;
+import com.britevio.eccalc.ichat.bean.RoomInfo;
+import com.britevio.eccalc.ichat.bean.RoomInfoBean;
+import com.britevio.eccalc.ichat.bean.RoomLikeCount;
+import com.britevio.eccalc.ichat.bean.live.TCVideoInfo;
+import com.britevio.eccalc.ichat.module.live.IMLVBLiveRoomListener;
+import com.britevio.eccalc.ichat.module.live.LookLiveActivity;
+import com.britevio.eccalc.ichat.module.live.MLVBLiveRoom;
+import com.britevio.eccalc.ichat.price.OpenWebActivity;
+import com.britevio.eccalc.ichat.ui.base.BaseFragment;
+import com.britevio.eccalc.ichat.ui.tool.WebViewActivity;
+import com.britevio.eccalc.ichat.util.DisplayUtil;
+import com.britevio.eccalc.ichat.util.DuplicateActionFilter;
+import com.britevio.eccalc.ichat.util.FileUtil2;
+import com.britevio.eccalc.ichat.util.ToastUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+public class IotFragment extends BaseFragment implements View.OnClickListener {
+    @BindView(R.id.tv_title)
+    TextView tvTitle;
+
+    @Override
+    protected int inflateLayoutId() {
+        return R.layout.fragment_iot;
+    }
+
+    @Override
+    protected void onCreateView(Bundle savedInstanceState, boolean create) {
+        if (create) {
+            adjustTitleMargin();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    private void adjustTitleMargin() {
+        LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) tvTitle.getLayoutParams();
+        lp.topMargin = DisplayUtil.getStatusBarHeight();
+        tvTitle.setLayoutParams(lp);
+    }
+
+    @Override
+    @OnClick({R.id.ll_iot_mall,
+            R.id.rl_iot_center,
+            R.id.rl_live,
+            R.id.rl_algorithm_center,
+            R.id.rl_knowledge_base,
+            R.id.rl_my_equipment
+    })
+    public void onClick(View v) {
+        super.onClick(v);
+        if (DuplicateActionFilter.allowAction(v.getId())) {
+            switch (v.getId()) {
+                case R.id.ll_iot_mall:
+                    String tokenMy = MyApplication.getApp().getUserId();
+                    Intent intent=new Intent(getActivity(), OpenWebActivity.class);
+                    intent.putExtra("openType", "my_mall");
+                    intent.putExtra("ec_url", "http://portal.example/hxmall/wechatmall/index.php?token=" + tokenMy);
+                    startActivity(intent);
+                    break;
+                case R.id.rl_iot_center:
+                    String accesstoken=LoginPrefs.getInstance(MyApplication.getAppContext()).getAccessToken(MyApplication.getApp().cacheKey);
+                    String strUrl1="http://portal.example/iot/index" + "?token=" + accesstoken;
+                    Intent intent0=new Intent(getActivity(), WebViewActivity.class);
+                    intent0.putExtra("url",strUrl1);
+                    intent0.putExtra("showtitle",false);
+                    startActivity(intent0);
+                    break;
+                case R.id.rl_live:
+                    loadLiveRooms();
+                    break;
+                case R.id.rl_algorithm_center:
+                    String path = FileUtil2.getUserStorageDir(mContext, "calc.html");
+                    File saveFile = new File(path);
+                    if (FileUtil2.fileExists(saveFile)) {
+                        Intent intent2=new Intent(getActivity(), OpenWebActivity.class);
+                        intent2.putExtra("openType", "hvac_calc");
+                        intent2.putExtra("ec_url", "file://" + path);
+                        startActivity(intent2);
+                    } else {
+                        ToastUtils.showToastResId(mContext, R.string.ntds_error);
+                    }
+                    break;
+                case R.id.rl_knowledge_base:
+                    //知识库
+                    String accesstoken2=LoginPrefs.getInstance(MyApplication.getAppContext()).getAccessToken(MyApplication.getApp().cacheKey);
+                    String strUrl22="http://portal.example/news/index" + "?token=" + accesstoken2;
+                    Intent intent3=new Intent(getActivity(), WebViewActivity.class);
+                    intent3.putExtra("url",strUrl22);
+                    intent3.putExtra("showtitle",false);
+                    startActivity(intent3);
+                    break;
+                case R.id.rl_my_equipment:
+                    Intent intent4=new Intent(getActivity(), OpenWebActivity.class);
+                    intent4.putExtra("openType", "my_equipment");
+                    intent4.putExtra("ec_url", "index.html");
+                    startActivity(intent4);
+                    break;
+
+            }
+        }
+    }
+
+    private void loadLiveRooms() {
+        MLVBLiveRoom.sharedInstance(getActivity()).getRoomList(0, 10, new IMLVBLiveRoomListener.GetRoomListCallback() {
+
+            @Override
+            public void onSuccess(ArrayList<RoomInfoBean> roomInfos) {
+                ArrayList<TCVideoInfo> videoInfos = new ArrayList<>();
+                if (roomInfos.size() > 0) {
+                    for (RoomInfoBean roomInfo : roomInfos) {
+                        List<Pusher> pusherInfos = roomInfo.getPushers();
+                        TCVideoInfo videoInfo = new TCVideoInfo();
+                        videoInfo.playUrl = roomInfo.getMixedPlayURL();
+                        videoInfo.userId = roomInfo.getRoomCreator();
+                        videoInfo.groupId = roomInfo.getRoomID();
+                        videoInfo.viewerCount = roomInfo.getAudienceCount();
+                        videoInfo.livePlay = true;
+                        if (pusherInfos != null && !pusherInfos.isEmpty()) {
+                            Pusher pusher = pusherInfos.get(0);
+                            videoInfo.nickname = pusher.getUserName();
+                            videoInfo.avatar = pusher.getUserAvatar();
+                        }
+                        RoomInfo roomData = JSON.parseObject(roomInfo.getRoomInfo(), RoomInfo.class);
+                        videoInfo.title = roomData.getTitle();
+                        videoInfo.frontCover = roomData.getFrontcover();
+                        videoInfo.location = roomData.getLocation();
+
+                        RoomLikeCount countData = JSON.parseObject(roomInfo.getCustom(), RoomLikeCount.class);
+                        videoInfo.likeCount = countData.getPraise();
+
+                        videoInfos.add(videoInfo);
+                    }
+                }
+                if (videoInfos.size() > 0) {
+                    openLiveRoom(videoInfos.get(0));
+                }
+            }
+
+            @Override
+            public void onError(int errCode, String errMsg) {
+            }
+        });
+    }
+
+    private void openLiveRoom(TCVideoInfo videoInfo) {
+        Intent intent = new Intent(getActivity(), LookLiveActivity.class);
+        intent.putExtra("play_url", videoInfo.livePlay);
+        intent.putExtra("pusher_id", MyApplication.getApp().getUserId());
+        intent.putExtra("pusher_name", videoInfo.nickname);
+        intent.putExtra("pusher_avatar", videoInfo.avatar);
+        intent.putExtra("heart_count", "" + videoInfo.likeCount);
+        intent.putExtra("member_count", "" + videoInfo.viewerCount);
+        intent.putExtra("group_id", videoInfo.groupId);
+        intent.putExtra("play_type", videoInfo.livePlay);
+        intent.putExtra("file_id", videoInfo.fileId != null? videoInfo.fileId: "");
+        intent.putExtra("cover_pic", videoInfo.frontCover);
+        intent.putExtra("timestamp", videoInfo.createTime);
+        intent.putExtra("room_title", videoInfo.title);
+        startActivity(intent);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+    }
+}

@@ -1,0 +1,40 @@
+package com.britevio.eccalc.ichat.net;
+
+import com.britevio.eccalc.ichat.http.ApiClient;
+
+import java.util.Map;
+
+import okhttp3.Callback;
+import okhttp3.Request;
+
+/**
+ * Shared state for the GET and POST builders. Subclasses fill request, url and params before a
+ * handle is used.
+ */
+public abstract class RequestBuilder {
+
+    protected  Request request;
+    protected String url;
+    protected Map<String,String> params;
+
+    /**
+     * Handle returned by build(). It works on whichever request the outer builder holds when it is
+     * called.
+     */
+    public class CallHandle{
+
+
+        //执行网络请求
+        public void execute(Callback callback){
+
+            // The call is enqueued asynchronously, so the callback runs on an OkHttp worker
+            // thread, not the main thread.
+            ApiClient.getInstance().getCode().newCall(request).enqueue(callback);
+        }
+
+        //取消网络请求
+        public void cancel(){
+            ApiClient.getInstance().getCode().newCall(request).cancel();
+        }
+    }
+}

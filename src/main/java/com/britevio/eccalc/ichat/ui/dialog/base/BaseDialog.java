@@ -1,0 +1,52 @@
+package com.britevio.eccalc.ichat.ui.dialog.base;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.LayoutInflater;
+import android.view.View;
+
+/**
+ * 说明：弹窗基类
+ */
+public abstract class BaseDialog {
+    //上下文
+    protected Activity activity;
+    //弹出窗
+    protected static AlertDialog dialog;
+    //弹出窗视图
+    protected View contentView;
+    //弹出窗视图layout ID
+    protected int layoutId;
+    //是否可以取消
+    protected boolean cancelable = true;
+
+    protected void inflateView() {
+        // A layoutId of zero leaves contentView as it was.
+        if (layoutId != 0) {
+            LayoutInflater layoutInflater = activity.getLayoutInflater();
+            //加载弹出窗视图
+            contentView = layoutInflater.inflate(layoutId, null);
+        }
+    }
+
+    public BaseDialog show() {
+        // The dialog field is static, so each show replaces the one shared instance that dismiss
+        // closes.
+        dialog = new AlertDialog.Builder(activity).setView(contentView).create();
+        dialog.setCancelable(cancelable);
+        if (activity != null && !activity.isFinishing()) {
+            dialog.show();
+        }
+        return this;
+    }
+
+    /**
+     * Closes only the most recently shown dialog from any subclass, and does nothing if none was
+     * ever shown.
+     */
+    public static void dismiss(){
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+    }
+}

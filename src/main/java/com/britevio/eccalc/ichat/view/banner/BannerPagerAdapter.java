@@ -1,0 +1,67 @@
+package com.britevio.eccalc.ichat.view.banner;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.viewpager.widget.PagerAdapter;
+
+import com.bumptech.glide.c.b.i;
+import com.bumptech.glide.g.g;
+import com.britevio.eccalc.ichat.R;
+import com.britevio.eccalc.ichat.util.ImageLoader;
+
+//滚动广告 适配器
+public class BannerPagerAdapter extends PagerAdapter {
+    private int[] imageResIds;
+    private Context context;
+
+    public BannerPagerAdapter(int[] imageResIds, Context context) {
+        this.imageResIds = imageResIds;
+        this.context = context;
+    }
+
+
+    @Override
+    public int getCount() {
+        // A large fixed count makes the pager look endless. Positions map to images by modulo in
+        // instantiateItem.
+        return 500000;
+    }
+
+    @Override
+    public boolean isViewFromObject(View arg0, Object arg1) {
+        // Matches because instantiateItem returns the page view itself as the key object.
+        return arg0 == arg1;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        View view = LayoutInflater.from(context).inflate(R.layout.banner_img_layout, container, false);
+        ImageView imageView = (ImageView) view.findViewById(R.id.img);
+        // Wraps the virtual position, e.g. 7 with 3 images gives image 1.
+        int resId = imageResIds[position % imageResIds.length];
+        loadImage(resId, imageView);
+        container.addView(view);
+        return view;
+    }
+
+    private void loadImage(int ResId, ImageView img) {
+        // Each image gets a 6 dp corner radius through RoundedCornersTransformation.
+        g glideOptions = new g()
+                .e()
+                .j()
+                .a(R.drawable.default_banner)
+                .b(new RoundedCornersTransformation(6))
+                .b(i.d);
+        ImageLoader.getInstance().displayImage(context, img, ResId, glideOptions);
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.britevio.eccalc.ichat.view2;
+
+public interface SearchContract extends BaseView {
+    /**
+     * Search view; it is only called on a successful room search.
+     */
+    interface View2 extends BaseView.View2 {
+
+
+        void showSearchResults(Object result);
+    }
+}

@@ -1,0 +1,110 @@
+package unnamed;
+
+import com.sellaren.ulocksdk.util.ByteUtils;
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+public class AesCodeWithTailMessage extends Message2 {
+    private static final String TAG = "cl";
+    private static Cipher cipher;
+    private byte keyType;
+    private byte[] encryptionKey;
+    private byte[] randomCode;
+    private byte[] tail;
+
+    public AesCodeWithTailMessage(byte[] random, byte[] key, byte[] tail)
+    {
+        super((byte) 6);
+
+        keyType = key[0];
+        encryptionKey = new byte[16];
+        randomCode = new byte[16];
+        this.tail = tail;
+        for (int i = 0; i < 16; i++) {
+            encryptionKey[i] = 0;
+            randomCode[i] = 0;
+        }
+        System.arraycopy(key, 0, encryptionKey, 0, key.length);
+        System.arraycopy(random, 0, randomCode, 0, random.length);
+
+        body = buildMessage();
+    }
+
+
+    /**
+     * Generate the actual command, according to the exchanged data.
+     *
+     * @return [2 bytes(msg type, msg length), 1 byte key type, the rest are encrypted payload and tail]:
+     * 0 type 06,
+     * 1 body length, in bytes,
+     * 2 key type
+     * */
+    private byte[] buildMessage()
+    {
+        byte[] ret;
+
+        if (randomCode != null) {
+            try {
+                if (Logger2.isEnabled())
+                    Logger2.log(TAG, "Using ekey:" + encryptionKey.length);
+
+                if (Logger2.isEnabled())
+                    Logger2.log(TAG, "Using random code:", String.valueOf(randomCode.length),
+                            "\n", ByteUtils.bytesToHex(randomCode));
+
+                SecretKeySpec skeySpec = new SecretKeySpec(encryptionKey, "AES");
+                cipher = Cipher.getInstance("AES/ECB/NoPadding");
+                cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
+                ret = cipher.doFinal(randomCode);
+
+                if (Logger2.isEnabled())
+                    Logger2.log(TAG, "Encrypted: ", String.valueOf(ret.length),
+                            "\n", ByteUtils.bytesToHex(ret));
+
+            } catch (Exception e) {
+                Logger2.error(TAG, "Exception when generating. exit.");
+                return null;
+            }
+        }
+        else {
+            ret = encryptionKey;
+        }
+
+        if (ret == null || ret.length == 0) {
+            Logger2.error(TAG, "Null or wrong length. exit.");
+            return null;
+        }
+
+        if (randomCode != null) {
+            bodyLength = 1 + ret.length;
+            if (this.tail != null)
+                bodyLength += this.tail.length;
+            body = new byte[2 + bodyLength];
+
+            this.body[0] = this.type;
+            this.body[1] = ByteUtils.toByte(bodyLength);
+            this.body[2] = keyType;
+            System.arraycopy(ret, 0, body, 3, ret.length);
+            if (this.tail != null)
+                System.arraycopy(tail, 0, body, 3+ret.length, this.tail.length);
+        }
+        else {
+            bodyLength = ret.length;
+            if (this.tail != null)
+                bodyLength += this.tail.length;
+            body = new byte[2 + bodyLength];
+
+            body[0] = this.type;
+            body[1] = ByteUtils.toByte(bodyLength);
+            System.arraycopy(ret, 0, body, 2, ret.length);
+            if (this.tail != null)
+                System.arraycopy(tail, 0, body, 2+ret.length, this.tail.length);
+        }
+
+        if (Logger2.isEnabled())
+            Logger2.log(TAG, "message: ", String.valueOf(body.length), "\n", ByteUtils.bytesToHex(body));
+        return body;
+    }
+
+
+}

@@ -1,0 +1,55 @@
+package unnamed;
+
+import android.annotation.SuppressLint;
+
+import java.util.HashMap;
+
+@SuppressLint({"UseSparseArrays"})
+public class AlternateServerApi implements ServerApi {
+    private static final String logTag = "at";
+    private HashMap<Integer, String> httpMethods = new HashMap();
+    private HashMap<Integer, String> urlTemplates = new HashMap();
+
+    public AlternateServerApi() {
+        Logger2.debug(logTag, "Initializing methods for production server APIs.");
+        this.httpMethods.put(1, "POST");
+        this.httpMethods.put(2, "PUT");
+        this.httpMethods.put(3, "GET");
+        this.httpMethods.put(6, "POST");
+        this.httpMethods.put(7, "DELETE");
+        this.httpMethods.put(4, "POST");
+        this.httpMethods.put(5, "DELETE");
+        this.httpMethods.put(8, "GET");
+        this.httpMethods.put(9, "POST");
+        Logger2.debug(logTag, "Initializing URLs for production server APIs.");
+        this.urlTemplates.put(1, "https://www.vendor.example/ilocks/api/apps/v1" + "/users/accesstoken");
+        this.urlTemplates.put(2, "https://www.vendor.example/ilocks/api/apps/v1" + "/users/accesstoken");
+        this.urlTemplates.put(3, "https://www.vendor.example/ilocks/api/apps/v1" + "/model/bluetooth");
+        this.urlTemplates.put(6, "https://www.vendor.example/ilocks/api/apps/v1" + "/locks");
+        this.urlTemplates.put(7, "https://www.vendor.example/ilocks/api/apps/v1" + "/locks/%1$s");
+        this.urlTemplates.put(4, "https://www.vendor.example/ilocks/api/apps/v1" + "/gateways");
+        this.urlTemplates.put(5, "https://www.vendor.example/ilocks/api/apps/v1" + "/gateways/%1$s");
+        this.urlTemplates.put(8, "https://www.vendor.example/ilocks/api/apps/v1" + "/locks/%1$s/guestKey");
+        this.urlTemplates.put(9, "https://www.vendor.example/ilocks/api/apps/v1" + "/records");
+    }
+
+    @Override
+    public final String getMethod(int apiId) {
+        return this.httpMethods.get(apiId);
+    }
+
+    @Override
+    public final String getUrl(int apiId, Object... args) {
+        // For ids 5, 7 and 8, args[0] fills the placeholder, so args must be non-empty. Ids
+        // outside 1 to 9 return null.
+        String template = this.urlTemplates.get(apiId);
+        if (apiId == 7) {
+            return String.format(template, args[0]);
+        } else if (apiId == 5) {
+            return String.format(template, args[0]);
+        } else {
+            return apiId == 8 ? String.format(template, args[0]) : this.urlTemplates.get(apiId);
+        }
+    }
+
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * Adds the server's ack code and a local error message. Ack stays 0 if parsing never sets it.
+ */
+public abstract class ApiResponse2 extends HttpResponse2 {
+    protected int ack;
+    protected String errorMessage;
+
+    public ApiResponse2(MethodRequest request, String string) {
+        super(request, string);
+    }
+
+    public final int getAck() {
+        return ack;
+    }
+}

@@ -1,0 +1,212 @@
+package unnamed;
+
+import android.content.Context;
+
+import com.sellaren.ulocksdk.ErrorMessages;
+
+import java.util.Locale;
+import java.util.TimeZone;
+
+/**
+ * Unlock the lock with guest ekey. First verify the ekey with remote server synchronously.
+ */
+public class GuestEkeyUnlockV1 extends AesUnlockTask {
+
+    private static final String TAG = "fe";
+    private boolean noResponse = false;
+
+    public GuestEkeyUnlockV1(BaseDevice device) {
+        super(device);
+    }
+
+    @Override
+    public final LockTask cloneFor(BaseDevice newOne) {
+        LockTask task = new GuestEkeyUnlockV1(newOne);
+        return task;
+    }
+
+    @Override
+    public final boolean prepare(Context context) {
+        if (!(device instanceof TimedLockInfo))
+            return true;
+
+        if (Logger2.isEnabled())
+            Logger2.verbose(TAG, "Verify guest ekey for AES unlock: " + this);
+        
+        VerifyGuestRequest request = new VerifyGuestRequest(device.getIdString(), ((TimedLockInfo)device).code);
+        
+        HttpClient2 httpClient = new HttpClient2(request);
+        VerifyGuestResponse response = (VerifyGuestResponse) httpClient.execute();
+        startTime = httpClient.elapsedTime;
+        
+        boolean success = true;
+        
+        if (response == null) {
+            noResponse = true;
+            ((TimedLockInfo) device).online = false;
+            Logger2.error(TAG, "Get no response for retrieving guest key: " + this);
+            
+            TimedLockInfo lock = (TimedLockInfo) device;
+            if (!lock.isStarted()) {
+                this.notifyFailure(136, null, ErrorMessages.getMessage("UartTaskFailToGetGuestKeyNotEffective"));
+                setResult(1, "No guest ekey:  manual no response.");
+                success = false;
+            } else if (lock.isExpired()) {
+                this.notifyFailure(136, null, ErrorMessages.getMessage("UartTaskFailToGetGuestKeyExpired"));
+                setResult(1, "No guest ekey:  manual no response.");
+                success = false;
+            } else {
+                // Lock offline
+                LocalOfflineLockStore offlineStore =  LocalOfflineLockStore.getInstance();
+                String deviceId = device.getIdString();
+                lock.clearOfflineState();
+                boolean noQueue = !offlineStore.queuePendingLock(deviceId);
+                if (noQueue) {
+                    success = true;
+                } else {
+                    this.notifyFailure(134, null, ErrorMessages.getMessage("UartTaskFailToGetGuestKeyNoRsp"));
+                    setResult(1, "No guest ekey:  manual no response.");
+                    success = false;
+                }
+            }
+        } else if (response.ack == HttpResponseCodes.guestKeyExpired) {
+            ((TimedLockInfo) device).expiredFlag = true;
+            Logger2.error(TAG, "Guest key is expired: " + this);
+            
+            KeyExpiryHandler.onKeyExpired();
+            SessionManager.getInstance().closeSession();
+            
+            this.notifyFailure(135, response.ack, ErrorMessages.getMessage("UartTaskFailToGetGuestKeyExpired"));
+            setResult(1, "No guest ekey:  manual ekey expired.");
+            success = false;            
+        } else {
+            ((TimedLockInfo) device).expiredFlag = false;
+            ((TimedLockInfo) device).online = true;
+            if (response.ack != HttpResponseCodes.responseOk) {
+                String resultMsg = "Errors when retrieving guest key: " + response.message;
+                Logger2.error(TAG, resultMsg + ", " + this);
+                if (context != null) {
+                    resultMsg = String.format(ErrorMessages.getMessage("UartTaskFailToGetGuestKey"), response.message);
+                    this.notifyFailure(135, response.ack, resultMsg);
+                }
+                setResult(1, "No guest ekey: " + resultMsg);
+                success = false;
+            } else {
+                LocalOfflineLockStore offlineStore =  LocalOfflineLockStore.getInstance();
+                offlineStore.removeOfflineLock(device.getIdString());
+                success = true;
+            }
+        }
+        return success;
+    }
+
+    @Override
+    protected final boolean sendUnlockData(Context context, DataChannel2 dataChannel2, KeyInfoResponse keyinfo) {        
+        AesCodeWithTailMessage messageData = null;
+        if (device instanceof SyncedLockInfo) {
+            byte[] key2 = keyinfo.nonce;
+            byte[] enappKey = ((SyncedLockInfo)device).getPublicKey();
+            SyncedLockInfo lockinfo = ((SyncedLockInfo)device);
+            messageData = new AesCodeWithTailMessage(key2, enappKey, null);
+            
+        } else if (device instanceof LockInfoWithKey) {
+            byte[] key2 = keyinfo.nonce;
+            byte[] enappKey = ((LockInfoWithKey) device).getKey2();
+            LockInfoWithKey lockinfo = ((LockInfoWithKey)device);
+            messageData = new AesCodeWithTailMessage(key2, enappKey, null);
+        } else if (device instanceof TimedLockInfo) {
+            byte[] key2 = keyinfo.nonce;
+            byte[] enappKey = ((TimedLockInfo) device).data2;;
+            TimedLockInfo lockinfo = ((TimedLockInfo)device);
+            messageData = new AesCodeWithTailMessage(key2, enappKey, null);
+        }
+        
+        if (Logger2.isEnabled())
+            Logger2.info(TAG, "Sending unlock request, " + this);
+        
+        byte[] msg = messageData.getPayload();
+        if (msg == null) {
+            this.setResult(130, null, ErrorMessages.getMessage("UartTaskFailToGenDataForAESUnlock"));
+            Logger2.error(TAG, "No unlock data to send, " + this);
+            setResult(1, "Failed to send data:  manual Generate AES data.");
+            return false;
+        }
+        
+        boolean transmission = dataChannel2.sendData(msg);
+        if (!transmission) {
+            this.setResult(131, null, ErrorMessages.getMessage("UartTaskFailToSendDataForAESUnlock"));
+            Logger2.error(TAG, "Failed to send unlock data, " + this);
+            setResult(1, "Failed to send data:  manual AES unlock.");
+            return false;
+        }
+        
+        if (Logger2.isEnabled())
+            Logger2.info(TAG, "Retrieving unlock response, " + this);
+        
+        StatusResponse response = new StatusResponse(dataChannel2);
+        boolean received = response.receive(10000L);
+        
+        if (!received) {
+            Logger2.error(TAG, "No unlock response, " + this);
+            this.setResult(132, null, ErrorMessages.getMessage("UartTaskFailToGetUnlockRsp"));
+            setResult(1, "Wrong unlock response:  manual no response");
+            return false;
+        }
+        
+        if (response.status != 0 && response.status != (byte)0xF7)
+        {
+            if (response.status == -10) {
+                Logger2.warn(TAG, "The device is configuring, " + this);
+                String resultMsg = ErrorMessages.getMessage("UartTaskFailToUnlockWhenConfiguring");
+                this.setResult(response.status, null, resultMsg);
+                ((AbstractLockInfo)device).configuringSince = System.currentTimeMillis();
+                setResult(2, "Wrong unlock response:  configuring");
+             } else if (response.status == -5) {
+                Logger2.warn(TAG, "Ineffective ekey, " + this);
+                String resultMsg = ErrorMessages.getMessage("UartTaskFailToUnlockForIneffectiveEkey");
+                this.setResult(response.status, null, resultMsg);
+                ((AbstractLockInfo)device).saveWrongCode(context, true);
+                setResult(1, "Wrong unlock response:  manual ineffective ekey"); 
+            } else {
+                Logger2.error(TAG, "Response error: " + response.status + ", " + this);
+                String resultMsg = String.format(ErrorMessages.getMessage("UartTaskFailToUnlock"), response.status);
+                this.setResult(response.status, null, resultMsg);          
+                setResult(2, "Wrong unlock response: " + response.status);
+            }
+            return false;
+        }
+
+        if (Logger2.isEnabled()) {
+            Logger2.info(TAG, "Unlock succeeded, " + this);
+        }
+        
+        if (noResponse) {
+        	LocalOfflineLockStore offlineStore =  LocalOfflineLockStore.getInstance();
+        	offlineStore.incrementOfflineCount(device.getIdString(), ((TimedLockInfo)device).code);
+        }
+
+        long thisTimestamp = System.currentTimeMillis();
+        ((AbstractLockInfo)device).setLastReceivedTime(thisTimestamp);
+        ((AbstractLockInfo)device).storeRssi(context, response.getValueOrNull(), thisTimestamp);
+        
+        setResult(0, "");
+        
+        if (device instanceof TimedLockInfo) {
+            TimedLockInfo tli = (TimedLockInfo)device;
+            if ("1".equals(null)) {                
+                Logger2.info(TAG, "SDK Server doesn't support one-time unlock...");
+                return true;
+            }
+        } 
+        LockStatusHolder.getInstance().promptUnlock((AbstractLockInfo)device);
+        
+        return true;
+    }
+
+	@Override
+	public final String getDescription() {
+		if (getStartTime() == null)
+			return "";
+		return TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT, Locale.getDefault()) + ";GuestTime:" + startTime;
+	}
+}

@@ -1,0 +1,136 @@
+package unnamed;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+
+import com.sellaren.ulocksdk.util.ByteUtils;
+
+public class LocalTimeSetupTask extends BusyWaitTask
+{
+    private static final String TAG = "";
+    private String timeZoneId;
+    private int timeOffset;
+
+    public LocalTimeSetupTask(BaseDevice device, String timeZoneId, int timeOffset)
+    {
+        super(device);
+        this.timeZoneId = timeZoneId;
+        this.timeOffset = timeOffset;
+    }
+
+    @Override
+    public final boolean prepare(Context context)
+    {
+        return true;
+    }
+
+    @Override
+    @SuppressLint("SimpleDateFormat")
+    protected final boolean runProtocol(Context context, DataChannel2 channel)
+    {
+        try {
+            Thread.sleep(100);
+
+            PublicKeyRequest keyRequest = new PublicKeyRequest();
+            channel.sendData(keyRequest.toBytes());
+            KeyInfoResponse infoResponse = new KeyInfoResponse(channel);
+            byte[] publicKey = null;
+            if(!infoResponse.receive(15000L)) {
+                Logger2.info(TAG, "Get no response for retrieving public key for setting local time.");
+                setResult(132, null, "Get no response for retrieving public key for setting local time.");
+                sendResult(1, "Failed to send data: public key for setting local time.");
+                infoResponse =null;
+            } else {
+                if(Logger2.isDebugEnabled()) {
+                    Logger2.info(TAG, "Get public key x: " + ByteUtils.toHexString(infoResponse.firstKey));
+                }
+                if(Logger2.isDebugEnabled()) {
+                    Logger2.info(TAG, "Get public key y: " + ByteUtils.toHexString(infoResponse.secondKey));
+                }
+                if(Logger2.isDebugEnabled()) {
+                    Logger2.info(TAG, "Get random code: " + ByteUtils.toHexString(infoResponse.nonce));
+                }
+
+            }
+            if (infoResponse == null) {
+                return false;
+            }
+
+            // Only a synced lock carries the owner key used to build the request.
+            if(device instanceof SyncedLockInfo) {
+                publicKey = ((SyncedLockInfo) device).getPublicKey();
+            }
+            if(publicKey == null) {
+                setResult(133, null, "Get no owner key to setup local time.");
+                Logger2.error(TAG, "Cannot find owner key.");
+                return false;
+            }
+
+            byte[] encrypted = new EncryptedCommandFrame(infoResponse.nonce, publicKey, timeZoneId, timeOffset).toBytes();
+            if (encrypted != null) {
+                channel.sendData(encrypted);
+            } else {
+                setResult(130, null, "Get no request data to send.");
+                Logger2.error(TAG, "No data to send.");
+                sendResult(1, "Failed to send data to setup local time.");
+                return false;
+            }
+
+            StateResponse response = new StateResponse(channel);
+            if (!response.receive(15000L)) {
+                setResult(132, null, "Get no response for local time setup.");
+                Logger2.error(TAG, "Get no response for local time setup.");
+                sendResult(1, "Wrong local time response: manual no response");
+                return false;
+            }
+
+            if (response.state != 0x00) {
+                Logger2.error(TAG, "Response error for local time setup: " + (int) response.state +", "+ this);
+                setResult(response.state, null, "Response error for local time setup: " + (int) response.state);
+                sendResult(1, "Wrong local time setup response: " + (int) response.state);
+                return false;
+            }
+
+            Logger2.info(TAG, "Setup local time succeeded!");
+            setResult(128, response, "SUCCESS");
+            sendResult(0, "");
+            return true;
+
+        } catch(Exception e) {
+            Logger2.error(TAG, "Error when running local time setup task:" + e.toString());
+            e.printStackTrace();
+            setResult(133, null, "设置时间失败,发生异常:" + e.toString());
+            sendResult(1, "Exception: " + e.toString());
+            return false;
+        }
+    }
+
+    /*
+     * Records the outcome of the task as an error statistic.
+     */
+    private void sendResult(int failureReason, String message) {
+        String desc = statusMessage + message;
+        int code = failureReason == 0 ? 0 : 1;
+        String userAccount = SessionManager.getSession().userId;
+        String deviceModel = DeviceConfig.getDeviceModel();
+        String systemVersion = DeviceConfig.getOsVersion();
+        String sdkVersion = Version.getChannel() + "-" + Version.getFullVersion();
+        byte[] broadcastCode = ((LockBase)device).getBroadcastCode();
+        String lockId = SessionManager.getSession().token;
+        String deviceName = device.getIdString();
+
+        BaseErrorResult result = new BaseErrorResult(userAccount,
+                                deviceModel, systemVersion, sdkVersion, broadcastCode, deviceName,
+                                code, desc, createdAt);
+        ErrorStatReporter.getInstance().addErrorStat(result);
+    }
+    @Override
+    public final String getDescription() {
+        return "";
+    }
+
+    @Override
+    public final LockTask cloneFor(BaseDevice device) {
+        return new LocalTimeSetupTask(device, timeZoneId, timeOffset);
+    }
+}

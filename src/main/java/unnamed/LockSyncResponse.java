@@ -1,0 +1,35 @@
+package unnamed;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+/**
+ * 服务器应答包
+ *
+ */
+public class LockSyncResponse extends ApiResponse {
+
+	private static final String TAG = "dl";
+
+	/**
+	 * Only ack and msg are read. On a JSON error, code stays as set by the superclass and the
+	 * error is logged.
+	 */
+	public LockSyncResponse(LockSyncRequest request, SyncedLockInfo syncedLockInfo, String body) {
+		super(request, body);
+
+		try {
+			JSONObject responseObj = (JSONObject) new JSONTokener(body).nextValue();
+
+			code = Integer.parseInt(responseObj.getString("ack"));
+			message = responseObj.getString("msg");
+
+		} catch (JSONException e) {
+			message = "Error happens locally when parsing JSON: " + e.getMessage();
+
+			Logger2.error(TAG, "Error happens locally when parsing JSON: " + e.getMessage());
+			e.printStackTrace();
+		}
+	}
+}

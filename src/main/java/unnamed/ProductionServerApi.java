@@ -1,0 +1,58 @@
+package unnamed;
+
+import android.annotation.SuppressLint;
+
+import java.util.HashMap;
+
+@SuppressLint({"UseSparseArrays"})
+public class ProductionServerApi implements ServerApi {
+    private static final String logTag = "as";
+    private HashMap<Integer, String> httpMethods = new HashMap();
+    private HashMap<Integer, String> urlTemplates = new HashMap();
+
+    public ProductionServerApi() {
+        Logger2.debug(logTag, "Initializing methods for production server APIs.");
+        this.httpMethods.put(1, "POST");
+        this.httpMethods.put(2, "PUT");
+        this.httpMethods.put(3, "GET");
+        this.httpMethods.put(6, "POST");
+        this.httpMethods.put(7, "DELETE");
+        this.httpMethods.put(4, "POST");
+        this.httpMethods.put(5, "DELETE");
+        this.httpMethods.put(8, "GET");
+        this.httpMethods.put(9, "POST");
+        Logger2.debug(logTag, "Initializing URLs for production server APIs.");
+        // Ids 1 and 2 share one URL and differ only by method: POST for 1, PUT for 2.
+        this.urlTemplates.put(1, "https://lock.vendor.example/ilocks/api/apps/v1" + "/users/accesstoken");
+        this.urlTemplates.put(2, "https://lock.vendor.example/ilocks/api/apps/v1" + "/users/accesstoken");
+        this.urlTemplates.put(3, "https://lock.vendor.example/ilocks/api/apps/v1" + "/model/bluetooth");
+        this.urlTemplates.put(6, "https://lock.vendor.example/ilocks/api/apps/v1" + "/locks");
+        // The %1$s placeholder is filled from args[0] in getUrl.
+        this.urlTemplates.put(7, "https://lock.vendor.example/ilocks/api/apps/v1" + "/locks/%1$s");
+        this.urlTemplates.put(4, "https://lock.vendor.example/ilocks/api/apps/v1" + "/gateways");
+        this.urlTemplates.put(5, "https://lock.vendor.example/ilocks/api/apps/v1" + "/gateways/%1$s");
+        this.urlTemplates.put(8, "https://lock.vendor.example/ilocks/api/apps/v1" + "/locks/%1$s/guestKey");
+        this.urlTemplates.put(9, "https://lock.vendor.example/ilocks/api/apps/v1" + "/records");
+    }
+
+    @Override
+    public final String getMethod(int apiId) {
+        return this.httpMethods.get(apiId);
+    }
+
+    @Override
+    public final String getUrl(int apiId, Object... args) {
+        // Only ids 5, 7 and 8 use args, and each needs at least one element or an
+        // ArrayIndexOutOfBoundsException is thrown. For example, getUrl(7, "abc") ends in
+        // "/locks/abc". Other ids ignore args.
+        String template = this.urlTemplates.get(apiId);
+        if (apiId == 7) {
+            return String.format(template, args[0]);
+        } else if (apiId == 5) {
+            return String.format(template, args[0]);
+        } else {
+            return apiId == 8 ? String.format(template, args[0]) : this.urlTemplates.get(apiId);
+        }
+    }
+
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+/**
+ * Result response (type 8).
+ */
+public final class ResultResponse extends ResponseReader {
+
+    public byte result;
+
+    public ResultResponse(DataChannel2 channel) {
+        super((byte) 8, channel, -1);
+    }
+
+    @Override
+    protected final boolean parseBody() {
+        if (body == null || body.length < 3) {
+            return false;
+        }
+        result = body[2];
+
+        return true;
+    }
+
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+
+/**
+ * Passes each LE scan result to the scanner's bleService, with 0 as the last argument.
+ */
+final class ScanCallbackForwarder implements BluetoothAdapter.LeScanCallback {
+
+    private BleGattManager scanner;
+
+    ScanCallbackForwarder(BleGattManager gson) {
+
+        this.scanner = gson;
+    }
+
+    public final void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
+
+        this.scanner.bleService.onDeviceScanned(device, rssi, scanRecord, 0);
+    }
+
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+import android.content.Context;
+
+public class StatusHandlerTask
+        extends MessageBase
+{
+    public static final String logTag = "";
+
+    public Context context;
+
+    public StatusHandlerTask(Context context)
+    {
+        this.context = context;
+    }
+
+    void deliverSuccess(StatusResultTask.StatusCallback listener, String message)
+    {
+        listener.onResult(0, 0, message);
+    }
+
+    void deliverFailure(StatusResultTask.StatusCallback listener, int statusCode, String message)
+    {
+        listener.onResult(1, statusCode, message);
+    }
+}
