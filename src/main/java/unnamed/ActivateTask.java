@@ -75,7 +75,7 @@ public class ActivateTask extends BusyWaitTask {
 
         EccKeyExchangeRequest rotate =
                 new EccKeyExchangeRequest(defaultCode, keyInfo.nonce, keyInfo.firstKey, keyInfo.secondKey);
-        byte[] sendData = rotate.encode();
+        byte[] sendData = rotate.getBody();
 
         if (sendData != null) {
             adaptor.sendData(sendData);
@@ -144,7 +144,7 @@ public class ActivateTask extends BusyWaitTask {
                 keyReq = new PublicKeyRequest();
             }
 
-            byte[] sendData = keyReq.encode();
+            byte[] sendData = keyReq.getBody();
 
             Logger2.info(TAG, "Sending public key request for activating.");
             boolean sendStatus = adaptor.sendData(sendData);
@@ -181,7 +181,7 @@ public class ActivateTask extends BusyWaitTask {
 
                     if (!ECCUtil.verifyPublicKeyPair(keyInfoRsp.firstKey, keyInfoRsp.secondKey)) {
                         Logger2.warn(TAG, "Public key is not valid, try again...");
-                        sendData = keyReq.encode();
+                        sendData = keyReq.getBody();
 
                         Logger2.info(TAG, "Sending public key request for deleting ekey.");
                         adaptor.sendData(sendData);

@@ -26,8 +26,8 @@ public final class ActivationCallback implements LockTask.SuccessListener {
         LockManager manager = LockManager.getInstance();
         DeviceHandle handle = this.deviceRef;
         ScannedDevice device;
-        synchronized (manager.lock) {
-            device = (ScannedDevice) manager.scannedDeviceMap.get(handle.getId());
+        synchronized (manager.cacheLock) {
+            device = (ScannedDevice) manager.cachedDevices.get(handle.getName());
         }
         if(device != null) {
             DeviceRegistry registry = DeviceRegistry.getInstance();
@@ -36,25 +36,25 @@ public final class ActivationCallback implements LockTask.SuccessListener {
                     registry.scannedDevices.remove(device.getName());
                 }
             }
-            synchronized (manager.lock) {
-                manager.scannedDeviceMap.remove(handle.getId());
-                manager.activatedDeviceMap.remove(handle.getId());
+            synchronized (manager.cacheLock) {
+                manager.cachedDevices.remove(handle.getName());
+                manager.lockInfoByKey.remove(handle.getName());
             }
         }
 
         ThreadManager.getInstance().execute(new Runnable() {
             @Override
             public final void run() {
-                if(ActivationCallback.this.task.getDeviceType() == 1) {
+                if(ActivationCallback.this.task.getType() == 1) {
                     ActivateResponse response = (ActivateResponse) result;
                     String packageName = ActivationCallback.this.lockActivator.lockDevice.getPackageName();
-                    SyncedLockInfo lockInfo = new SyncedLockInfo(ActivationCallback.this.task.getDeviceId(), response.nonce, response.iv, packageName);
+                    SyncedLockInfo lockInfo = new SyncedLockInfo(ActivationCallback.this.task.getData(), response.nonce, response.iv, packageName);
                     lockInfo.setKeys(response.dataBlocks);
                     lockInfo.setSessionKey(response.tag);
-                    lockInfo.setVersion(ActivationCallback.this.task.getVersion());
-                    lockInfo.setTimestamp(System.currentTimeMillis());
+                    lockInfo.setStatusBytes(ActivationCallback.this.task.getStatusBytes());
+                    lockInfo.setStartTime(System.currentTimeMillis());
                     // the second info byte, as two hex digits, selects the lock profile
-                    byte[] infoBytes = lockInfo.getInfoBytes();
+                    byte[] infoBytes = lockInfo.getBroadcastCode();
                     String profileKey;
                     if(infoBytes.length < 2) {
                         profileKey = null;
@@ -73,7 +73,7 @@ public final class ActivationCallback implements LockTask.SuccessListener {
                     }
 
                     boolean oddType = true;
-                    byte[] updatedInfo = lockInfo.getInfoBytes();
+                    byte[] updatedInfo = lockInfo.getBroadcastCode();
                     if(updatedInfo.length < 2) {
                         oddType = false;
                     }
@@ -82,38 +82,38 @@ public final class ActivationCallback implements LockTask.SuccessListener {
                     }
 
                     lockInfo.isOddType = oddType;
-                    LockRegisterRequest request = new LockRegisterRequest(ActivationCallback.this.ownerId, ActivationCallback.this.ownerKey, lockInfo.getInfoBytes(), lockInfo.getDeviceId(), lockInfo.getPublicKey(), lockInfo.getKeys(), lockInfo.getSessionKey());
+                    LockRegisterRequest request = new LockRegisterRequest(ActivationCallback.this.ownerId, ActivationCallback.this.ownerKey, lockInfo.getBroadcastCode(), lockInfo.getData(), lockInfo.getPublicKey(), lockInfo.getKeys(), lockInfo.getSessionKey());
                     AckResponse2 ack = (AckResponse2)new HttpClient2(request).execute();
                     if(ack == null) {
                         ActivationCallback.this.listener.onResult(1, 0, "Network is not ready.", null);
                     }
                     else if(ack.getCode() == HttpResponseCodes.responseOk) {
                         ActivationCallback.this.lockActivator.handleDeletedLock(lockInfo);
-                        ActivatedDevice activated = LockManager.getInstance().getLockResult(lockInfo);
+                        ActivatedDevice activated = (ActivatedDevice) LockManager.getInstance().getLockResult(lockInfo);
                         ActivationCallback.this.listener.onResult(0, 0, "Lock " + lockInfo.getName() + " is activated!", activated);
                     }
                     else {
-                        ActivationCallback.this.listener.onResult(3, ack.getCode(), ack.getMessage(ActivationCallback.this.lockActivator.context), null);
+                        ActivationCallback.this.listener.onResult(3, ack.getCode(), ack.getDisplayMessage(ActivationCallback.this.lockActivator.context), null);
                     }
                 }
-                else if(ActivationCallback.this.task.getDeviceType() == 2) {
+                else if(ActivationCallback.this.task.getType() == 2) {
                     ActivateResponse response = (ActivateResponse) result;
                     String packageName = ActivationCallback.this.lockActivator.lockDevice.getPackageName();
-                    Gateway gateway = new Gateway(ActivationCallback.this.task.getDeviceId(), response.nonce, response.iv, packageName);
-                    gateway.setVersion(ActivationCallback.this.task.getVersion());
-                    gateway.setTimestamp(System.currentTimeMillis());
-                    GatewayRegisterRequest request = new GatewayRegisterRequest(ActivationCallback.this.ownerId, ActivationCallback.this.ownerKey, gateway.getInfoBytes(), gateway.getDeviceId(), gateway.getKey3());
+                    Gateway gateway = new Gateway(ActivationCallback.this.task.getData(), response.nonce, response.iv, packageName);
+                    gateway.setStatusBytes(ActivationCallback.this.task.getStatusBytes());
+                    gateway.setStartTime(System.currentTimeMillis());
+                    GatewayRegisterRequest request = new GatewayRegisterRequest(ActivationCallback.this.ownerId, ActivationCallback.this.ownerKey, gateway.getBroadcastCode(), gateway.getData(), gateway.getGatewayKey());
                     AckResponse2 ack = (AckResponse2)new HttpClient2(request).execute();
                     if(ack == null) {
                         ActivationCallback.this.listener.onResult(1, 0, "Network is not ready.", null);
                     }
                     else if(ack.getCode() == HttpResponseCodes.responseOk) {
                         ActivationCallback.this.lockActivator.handleDeletedLock(gateway);
-                        ActivatedDevice activated = LockManager.getInstance().getLockResult(gateway);
+                        ActivatedDevice activated = (ActivatedDevice) LockManager.getInstance().getLockResult(gateway);
                         ActivationCallback.this.listener.onResult(0, 0, "Gateway " + gateway.getName() + " is activated!", activated);
                     }
                     else {
-                        ActivationCallback.this.listener.onResult(3, ack.getCode(), ack.getMessage(ActivationCallback.this.lockActivator.context), null);
+                        ActivationCallback.this.listener.onResult(3, ack.getCode(), ack.getDisplayMessage(ActivationCallback.this.lockActivator.context), null);
                     }
                 }
             }

@@ -69,7 +69,7 @@ public abstract class AesUnlockTask extends BaseLockTask implements ManualUnlock
 
             Thread.sleep(200);
             PublicKeyRequest keyReq = new PublicKeyRequest();
-            byte[] sendData = keyReq.encode();
+            byte[] sendData = keyReq.getBody();
 
             if (Logger2.isDebugEnabled()) {
                 Logger2.info(TAG, "Sending AES unlock request for public key: " + this);

@@ -45,8 +45,8 @@ public abstract class AesUnlockTask2 extends BusyWaitTask implements ManualUnloc
 		String model = DeviceConfig.getDeviceModel();
 		String version = DeviceConfig.getOsVersion();
 		String sdkInfo = Version.getChannel() + "-" + Version.getFullVersion();
-		byte[] broadcastCode = ((AbstractLockInfo)device).getBroadcastBytes();
-		String deviceToken = SessionManager.getInstance().deviceToken;
+		byte[] broadcastCode = ((AbstractLockInfo)device).getBroadcastCode();
+		String deviceToken = SessionManager.getInstance().token;
 		BaseErrorResult record = new BaseErrorResult(sessionId, model,
 				version, sdkInfo, broadcastCode, device.getIdString(),
 				result, text, createdAt);
@@ -66,7 +66,7 @@ public abstract class AesUnlockTask2 extends BusyWaitTask implements ManualUnloc
 
 			Thread.sleep(100);
 
-			byte[] data = new PublicKeyRequest().toBytes();
+			byte[] data = new PublicKeyRequest().getBody();
 
 			KeyInfoResponse resp = null;
 

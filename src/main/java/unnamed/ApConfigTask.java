@@ -19,7 +19,7 @@ public final class ApConfigTask extends MessageBase {
     public final boolean configureAp(final ActivatedKey key, String firstValue, String secondValue, final ConfigHandler.ConfigListener listener) {
         Gateway gateway = (Gateway) LockManager.getInstance().getDeviceFor(key);
         if (gateway == null) {
-            this.message = "Cannot find device info: " + key.getAddress();
+            this.message = "Cannot find device info: " + key.getDeviceName();
             return false;
         }
 
@@ -31,23 +31,23 @@ public final class ApConfigTask extends MessageBase {
         ExtendConfigTask task = new ExtendConfigTask(gateway, fields);
         task.successListener = new ApConfigSuccessCallback(this, listener);
         task.failureListener = new ApConfigFailureCallback(this, listener);
-        if (!gateway.isIdle()) {
-            this.message = "Device is busy, skip configuring AP: " + gateway.getAddress();
+        if (!gateway.isUsable()) {
+            this.message = "Device is busy, skip configuring AP: " + gateway.getKey();
             return false;
         }
 
-        if (!gateway.isReadyForTask()) {
-            this.message = "Not ready for new task: " + gateway.getAddress();
+        if (!gateway.isRetryAllowed()) {
+            this.message = "Not ready for new task: " + gateway.getKey();
             return false;
         }
 
         if (!TaskScheduler.getInstance().setLockTask(this.context, gateway, task)) {
-            this.message = "Failed to add new task: " + gateway.getAddress();
+            this.message = "Failed to add new task: " + gateway.getKey();
             return false;
         }
 
-        gateway.lastTaskTime = System.currentTimeMillis();
-        this.message = "Finish adding AP config task for gateway: " + gateway.getAddress();
+        gateway.lastAttemptTime = System.currentTimeMillis();
+        this.message = "Finish adding AP config task for gateway: " + gateway.getKey();
         return true;
     }
 

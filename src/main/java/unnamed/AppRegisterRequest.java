@@ -97,4 +97,11 @@ public class AppRegisterRequest extends MethodRequest {
 	public final HttpResponse2 parseResponse(String body) {
 		return new AppRegisterResponse(this, body);
 	}
+
+	/**
+	 * Receives the server's answer to the registration, or null without one.
+	 */
+	public interface LoginCallback {
+		void onResponse(AppRegisterResponse response);
+	}
 }

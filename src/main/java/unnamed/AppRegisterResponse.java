@@ -46,7 +46,7 @@ public final class AppRegisterResponse extends ApiResponse {
 	}
 
 	@Override
-	protected final String resolveMessage(Context applicationContext) {
+	public final String resolveMessage(Context applicationContext) {
 		// With no context, the message is the empty string.
 		if (applicationContext == null) {
 			return "";

@@ -103,7 +103,7 @@ public abstract class BaseBleConnection implements BleConnection {
 
         if (taskAdapter != null) {
             // Milliseconds since the task was created, logged as Handle.
-            long events = System.currentTimeMillis() - taskAdapter.createTime;
+            long events = System.currentTimeMillis() - taskAdapter.createdAt;
             this.eventLog.append("Handle:").append(events).append(";");
         } else {
             this.eventLog.append("Handle:null;");
@@ -115,7 +115,12 @@ public abstract class BaseBleConnection implements BleConnection {
 
         // Registered for this object's whole life. close() unregisters it, so close() must run
         // exactly once, because unregistering twice throws IllegalArgumentException.
-        this.context.registerReceiver(this.gattReceiver, BleService.createIntentFilter());
+        // From Android 13 a receiver of the app's own broadcasts is registered as not exported.
+        if (Build.VERSION.SDK_INT >= 33) {
+            this.context.registerReceiver(this.gattReceiver, BleService.createIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.context.registerReceiver(this.gattReceiver, BleService.createIntentFilter());
+        }
     }
 
     /**

@@ -125,6 +125,10 @@ public abstract class BaseDevice {
         return 0;
     }
 
+    public final byte[] getStatusBytes() {
+        return statusBytes;
+    }
+
     public final void setStatusBytes(byte[] targetStatusBytes) {
         statusBytes = targetStatusBytes;
     }

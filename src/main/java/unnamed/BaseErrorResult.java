@@ -92,7 +92,7 @@ public final class BaseErrorResult extends MethodRequest {
      */
     public static String getNetworkStatus() {
         try {
-            Context context = AppContextHolder.getInstance().context;
+            Context context = AppContextHolder.getInstance().application;
             if (context == null) {
                 return "NoContext";
             }
@@ -117,7 +117,7 @@ public final class BaseErrorResult extends MethodRequest {
     }
 
     @Override
-    public final HttpResponse2 createResponse(String response) {
+    public final HttpResponse2 parseResponse(String response) {
         return new AckResponse2(this, response);
     }
 }

@@ -36,7 +36,7 @@ public class DataTransferTask extends AesUnlockTask2 {
 
 
     @Override
-    protected final boolean sendUnlockData(Context context, DataChannel2 adaptor, KeyInfoResponse rsp) {
+    protected final boolean runEccUnlock(Context context, DataChannel2 adaptor, KeyInfoResponse rsp) {
         AesCodeTailMessage msg = null;
         if (device instanceof SyncedLockInfo) {
             msg = new AesCodeTailMessage(
@@ -57,7 +57,7 @@ public class DataTransferTask extends AesUnlockTask2 {
             Logger2.info(TAG, "Sending data transfer request, " + this);
         }
 
-        byte[] StatusSendData = msg.encode();
+        byte[] StatusSendData = msg.getBody();
         if (StatusSendData == null) {
 
             String resultMessgae = ErrorMessages.getMessage("UartTaskFailToGenDataForDataTransfer");

@@ -183,32 +183,32 @@ public class DeviceConfig {
 
     // 读取本地保存的蓝牙配置
     static void loadLocalConfig(Context context) {
-        StoredConfig storedConfig = LocalConfigStore.load(context);
+        ConfigEntry storedConfig = BluetoothConfigFile.loadConfig(context);
         if (storedConfig != null) {
-            String content = storedConfig.content;
+            String content = storedConfig.value;
             if (content != null && !"".equals(content)) {
                 try {
                     DeviceConfigResponse response = new DeviceConfigResponse(null, content);
                     // A non-success result keeps the current values. Only fields present in the
                     // response override them.
-                    if (response.resultCode != ResultCode.SUCCESS) {
-                        Logger2.warn(logTag, "Error when getting all lock device configuration, use local config: " + response.resultCode);
+                    if (response.ack != HttpResponseCodes.responseOk) {
+                        Logger2.warn(logTag, "Error when getting all lock device configuration, use local config: " + response.ack);
                         return;
                     }
-                    if (response.retryCount != null) {
-                        retryCount = response.retryCount;
+                    if (response.bleConnectMode != null) {
+                        retryCount = response.bleConnectMode;
                     }
-                    if (response.scanInterval != null) {
-                        activeScanInterval = response.scanInterval;
+                    if (response.foregroundScanMinDuration != null) {
+                        activeScanInterval = response.foregroundScanMinDuration;
                     }
-                    if (response.connectInterval != null) {
-                        activeConnectInterval = response.connectInterval;
+                    if (response.foregroundScanMaxDuration != null) {
+                        activeConnectInterval = response.foregroundScanMaxDuration;
                     }
-                    if (response.idleScanInterval != null) {
-                        idleScanInterval = response.idleScanInterval;
+                    if (response.backgroundScanMinDuration != null) {
+                        idleScanInterval = response.backgroundScanMinDuration;
                     }
-                    if (response.idleConnectInterval != null) {
-                        idleConnectInterval = response.idleConnectInterval;
+                    if (response.backgroundScanMaxDuration != null) {
+                        idleConnectInterval = response.backgroundScanMaxDuration;
                     }
                     // Derived from the connect interval, e.g. 30000 gives a 32000 timeout.
                     timeout = activeConnectInterval + 2000L;

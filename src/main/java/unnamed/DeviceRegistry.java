@@ -476,4 +476,10 @@ public class DeviceRegistry {
         return secondaryLocks;
     }
 
+    /**
+     * Told of each device seen in a scan for the first time.
+     */
+    public interface DeviceListener {
+        void onDeviceAdded(ScannedDevice device);
+    }
 }

@@ -60,7 +60,7 @@ public class ErrorStatReporter {
 
             // The stat object itself is the request sent.
             AckResponse2 response = (AckResponse2) (new HttpClient2(errorResult)).execute();
-            if (response == null || response.getAck() != HttpResponseCodes.responseOk) {
+            if (response == null || response.getCode() != HttpResponseCodes.responseOk) {
                 Logger2.error(TAG, "Failed to stat: " + errorResult.describe());
             }
 

@@ -23,7 +23,7 @@ public class ExtendConfigTask extends BusyWaitTask {
 	protected final boolean runProtocol(Context context, DataChannel2 dataChannel) {
 		try {
 			Thread.sleep(100);
-			dataChannel.sendData(new PublicKeyRequest().toBytes());
+			dataChannel.sendData(new PublicKeyRequest().getBody());
 			KeyInfoResponse resp = new KeyInfoResponse(dataChannel);
 			if(!resp.receive(15000)){
 				Logger2.info(logTag, "Get no response for retrieving public key for reset.");
@@ -49,7 +49,7 @@ public class ExtendConfigTask extends BusyWaitTask {
                 keys = ((SyncedLockInfo)device).getPublicKey();
             }
             if (device instanceof Gateway) {
-                keys = ((Gateway)device).getKey3();
+                keys = ((Gateway)device).getGatewayKey();
             }
 			if(keys == null){
 				setResult(133, null,
@@ -61,7 +61,7 @@ public class ExtendConfigTask extends BusyWaitTask {
 			EncryptedMessage msg = new EncryptedMessage(resp.nonce,
 					keys, configItems);
 
-			byte[] data = msg.serialize();
+			byte[] data = msg.getBody();
 
 			if(data != null){
 				dataChannel.sendData(data);
@@ -120,7 +120,7 @@ public class ExtendConfigTask extends BusyWaitTask {
 		String version = DeviceConfig.getOsVersion();
 		String sdkInfo = Version.getChannel() + "-" + Version.getFullVersion();
 		byte[] broadcastCode = ((LockBase)device).getBroadcastCode();
-		String deviceToken = SessionManager.getInstance().deviceToken;
+		String deviceToken = SessionManager.getInstance().token;
 		BaseErrorResult record = new BaseErrorResult(sessionId, model,
 				version, sdkInfo, broadcastCode, device.getIdString(),
 				errorFlag, message, createdAt);

@@ -69,7 +69,7 @@ final class GattCallback extends BluetoothGattCallback {
         }
         else if(newState == 2) {
             this.bleDevice.bleService.onConnected(gatt.getDevice());
-            this.bleDevice.bleService.enqueue(new GattOperation(GattOperation.GattOperationType.DISCOVER_SERVICE, address, 0));
+            this.bleDevice.bleService.queueOperation(new GattOperation(GattOperation.GattOperationType.DISCOVER_SERVICE, address, 0));
         }
         else if(newState == 0) {
             this.bleDevice.bleService.onDisconnected(address);

@@ -43,29 +43,29 @@ public class GuestEkeyUnlockV1 extends AesUnlockTask {
         
         if (response == null) {
             noResponse = true;
-            ((TimedLockInfo) device).online = false;
+            ((TimedLockInfo) device).enabled = false;
             Logger2.error(TAG, "Get no response for retrieving guest key: " + this);
             
             TimedLockInfo lock = (TimedLockInfo) device;
             if (!lock.isStarted()) {
                 this.notifyFailure(136, null, ErrorMessages.getMessage("UartTaskFailToGetGuestKeyNotEffective"));
-                setResult(1, "No guest ekey:  manual no response.");
+                finishUnlock(1, "No guest ekey:  manual no response.");
                 success = false;
             } else if (lock.isExpired()) {
                 this.notifyFailure(136, null, ErrorMessages.getMessage("UartTaskFailToGetGuestKeyExpired"));
-                setResult(1, "No guest ekey:  manual no response.");
+                finishUnlock(1, "No guest ekey:  manual no response.");
                 success = false;
             } else {
                 // Lock offline
                 LocalOfflineLockStore offlineStore =  LocalOfflineLockStore.getInstance();
                 String deviceId = device.getIdString();
-                lock.clearOfflineState();
+                lock.getBroadcastCode();
                 boolean noQueue = !offlineStore.queuePendingLock(deviceId);
                 if (noQueue) {
                     success = true;
                 } else {
                     this.notifyFailure(134, null, ErrorMessages.getMessage("UartTaskFailToGetGuestKeyNoRsp"));
-                    setResult(1, "No guest ekey:  manual no response.");
+                    finishUnlock(1, "No guest ekey:  manual no response.");
                     success = false;
                 }
             }
@@ -73,15 +73,15 @@ public class GuestEkeyUnlockV1 extends AesUnlockTask {
             ((TimedLockInfo) device).expiredFlag = true;
             Logger2.error(TAG, "Guest key is expired: " + this);
             
-            KeyExpiryHandler.onKeyExpired();
-            SessionManager.getInstance().closeSession();
+            DeviceRegistry.getInstance();
+            SessionManager.getInstance().refreshLockList();
             
             this.notifyFailure(135, response.ack, ErrorMessages.getMessage("UartTaskFailToGetGuestKeyExpired"));
-            setResult(1, "No guest ekey:  manual ekey expired.");
+            finishUnlock(1, "No guest ekey:  manual ekey expired.");
             success = false;            
         } else {
             ((TimedLockInfo) device).expiredFlag = false;
-            ((TimedLockInfo) device).online = true;
+            ((TimedLockInfo) device).enabled = true;
             if (response.ack != HttpResponseCodes.responseOk) {
                 String resultMsg = "Errors when retrieving guest key: " + response.message;
                 Logger2.error(TAG, resultMsg + ", " + this);
@@ -89,7 +89,7 @@ public class GuestEkeyUnlockV1 extends AesUnlockTask {
                     resultMsg = String.format(ErrorMessages.getMessage("UartTaskFailToGetGuestKey"), response.message);
                     this.notifyFailure(135, response.ack, resultMsg);
                 }
-                setResult(1, "No guest ekey: " + resultMsg);
+                finishUnlock(1, "No guest ekey: " + resultMsg);
                 success = false;
             } else {
                 LocalOfflineLockStore offlineStore =  LocalOfflineLockStore.getInstance();
@@ -124,11 +124,11 @@ public class GuestEkeyUnlockV1 extends AesUnlockTask {
         if (Logger2.isEnabled())
             Logger2.info(TAG, "Sending unlock request, " + this);
         
-        byte[] msg = messageData.getPayload();
+        byte[] msg = messageData.getBody();
         if (msg == null) {
             this.setResult(130, null, ErrorMessages.getMessage("UartTaskFailToGenDataForAESUnlock"));
             Logger2.error(TAG, "No unlock data to send, " + this);
-            setResult(1, "Failed to send data:  manual Generate AES data.");
+            finishUnlock(1, "Failed to send data:  manual Generate AES data.");
             return false;
         }
         
@@ -136,7 +136,7 @@ public class GuestEkeyUnlockV1 extends AesUnlockTask {
         if (!transmission) {
             this.setResult(131, null, ErrorMessages.getMessage("UartTaskFailToSendDataForAESUnlock"));
             Logger2.error(TAG, "Failed to send unlock data, " + this);
-            setResult(1, "Failed to send data:  manual AES unlock.");
+            finishUnlock(1, "Failed to send data:  manual AES unlock.");
             return false;
         }
         
@@ -149,7 +149,7 @@ public class GuestEkeyUnlockV1 extends AesUnlockTask {
         if (!received) {
             Logger2.error(TAG, "No unlock response, " + this);
             this.setResult(132, null, ErrorMessages.getMessage("UartTaskFailToGetUnlockRsp"));
-            setResult(1, "Wrong unlock response:  manual no response");
+            finishUnlock(1, "Wrong unlock response:  manual no response");
             return false;
         }
         
@@ -159,19 +159,19 @@ public class GuestEkeyUnlockV1 extends AesUnlockTask {
                 Logger2.warn(TAG, "The device is configuring, " + this);
                 String resultMsg = ErrorMessages.getMessage("UartTaskFailToUnlockWhenConfiguring");
                 this.setResult(response.status, null, resultMsg);
-                ((AbstractLockInfo)device).configuringSince = System.currentTimeMillis();
-                setResult(2, "Wrong unlock response:  configuring");
+                ((AbstractLockInfo)device).configuringTime = System.currentTimeMillis();
+                finishUnlock(2, "Wrong unlock response:  configuring");
              } else if (response.status == -5) {
                 Logger2.warn(TAG, "Ineffective ekey, " + this);
                 String resultMsg = ErrorMessages.getMessage("UartTaskFailToUnlockForIneffectiveEkey");
                 this.setResult(response.status, null, resultMsg);
                 ((AbstractLockInfo)device).saveWrongCode(context, true);
-                setResult(1, "Wrong unlock response:  manual ineffective ekey"); 
+                finishUnlock(1, "Wrong unlock response:  manual ineffective ekey"); 
             } else {
                 Logger2.error(TAG, "Response error: " + response.status + ", " + this);
                 String resultMsg = String.format(ErrorMessages.getMessage("UartTaskFailToUnlock"), response.status);
                 this.setResult(response.status, null, resultMsg);          
-                setResult(2, "Wrong unlock response: " + response.status);
+                finishUnlock(2, "Wrong unlock response: " + response.status);
             }
             return false;
         }
@@ -189,7 +189,7 @@ public class GuestEkeyUnlockV1 extends AesUnlockTask {
         ((AbstractLockInfo)device).setLastReceivedTime(thisTimestamp);
         ((AbstractLockInfo)device).storeRssi(context, response.getValueOrNull(), thisTimestamp);
         
-        setResult(0, "");
+        finishUnlock(0, "");
         
         if (device instanceof TimedLockInfo) {
             TimedLockInfo tli = (TimedLockInfo)device;

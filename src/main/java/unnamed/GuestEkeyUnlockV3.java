@@ -38,32 +38,32 @@ public class GuestEkeyUnlockV3 extends AesUnlockTask2 {
         VerifyGuestRequest request = new VerifyGuestRequest(device.getIdString(), lock.code);        
         HttpClient2 httpClient = new HttpClient2(request);
         VerifyGuestResponse response = (VerifyGuestResponse) httpClient.execute();
-        startTime = httpClient.elapsedTime;
+        lastUnlockTime = httpClient.elapsedTime;
         
         boolean success = true;        
         if (response == null) {
             noResponse = true;
-            lock.online = false;
+            lock.enabled = false;
             Logger2.error(TAG, "No Guest ekey response, " + this);
             if (!lock.isStarted()) {
                 this.notifyFailure(136, null, ErrorMessages.getMessage("UartTaskFailToGetGuestKeyNotEffective"));
-                setResult(1, "No guest ekey:  manual no response.");
+                finishUnlock(1, "No guest ekey:  manual no response.");
                 success = false;
             } else if (lock.isExpired()) {
                 this.notifyFailure(136, null, ErrorMessages.getMessage("UartTaskFailToGetGuestKeyExpired"));
-                setResult(1, "No guest ekey:  manual no response.");
+                finishUnlock(1, "No guest ekey:  manual no response.");
                 success = false;
             } else {
                 // Lock offline
                 LocalOfflineLockStore offlineStore =  LocalOfflineLockStore.getInstance();
                 String deviceId = lock.getIdString();
-                lock.clearOfflineState();
+                lock.getBroadcastCode();
                 boolean noQueue = !offlineStore.queuePendingLock(deviceId);
                 if (noQueue) {
                     success = true;
                 } else {
                     this.notifyFailure(134, null, ErrorMessages.getMessage("UartTaskFailToGetGuestKeyNoRsp"));
-                    setResult(1, "No guest ekey:  manual no response.");
+                    finishUnlock(1, "No guest ekey:  manual no response.");
                     success = false;
                 }
             }
@@ -71,15 +71,15 @@ public class GuestEkeyUnlockV3 extends AesUnlockTask2 {
             lock.expiredFlag = true;
             Logger2.error(TAG, "Guest key is expired, " + this);
             
-            KeyExpiryHandler.onKeyExpired();
-            SessionManager.getInstance().closeSession();
+            DeviceRegistry.getInstance();
+            SessionManager.getInstance().refreshLockList();
             
             this.notifyFailure(135, response.ack, ErrorMessages.getMessage("UartTaskFailToGetGuestKeyExpired"));
-            setResult(1, "No guest ekey:  manual ekey expired.");
+            finishUnlock(1, "No guest ekey:  manual ekey expired.");
             success = false;            
         } else {
             lock.expiredFlag = false;
-            lock.online = true;
+            lock.enabled = true;
             if (response.ack != HttpResponseCodes.responseOk) {
                 String resultMsg = "Errors when retrieving guest key: " + response.message;
                 Logger2.error(TAG, resultMsg + ", " + this);
@@ -87,7 +87,7 @@ public class GuestEkeyUnlockV3 extends AesUnlockTask2 {
                     resultMsg = String.format(ErrorMessages.getMessage("UartTaskFailToGetGuestKey"), response.message);
                     this.notifyFailure(135, response.ack, resultMsg);
                 }
-                setResult(1, "No guest ekey: " + resultMsg);
+                finishUnlock(1, "No guest ekey: " + resultMsg);
                 success = false;
             } else {
                 LocalOfflineLockStore offlineStore =  LocalOfflineLockStore.getInstance();
@@ -119,11 +119,11 @@ public class GuestEkeyUnlockV3 extends AesUnlockTask2 {
         if (Logger2.isEnabled())
             Logger2.info(TAG, "Sending unlock request, " + this);
         
-        byte[] msg = ekeyPacket.getPayload();
+        byte[] msg = ekeyPacket.getBody();
         if (msg == null) {
             this.setResult(130, null, ErrorMessages.getMessage("UartTaskFailToGenDataForAESUnlock"));
             Logger2.error(TAG, "No unlock data to send, " + this);
-            setResult(1, "Failed to send data:  manual Generate AES data.");
+            finishUnlock(1, "Failed to send data:  manual Generate AES data.");
             return false;
         }
         
@@ -131,7 +131,7 @@ public class GuestEkeyUnlockV3 extends AesUnlockTask2 {
         if (!transmission) {
             this.setResult(131, null, ErrorMessages.getMessage("UartTaskFailToSendDataForAESUnlock"));
             Logger2.error(TAG, "Failed to send unlock data, " + this);
-            setResult(1, "Failed to send data:  manual AES unlock.");
+            finishUnlock(1, "Failed to send data:  manual AES unlock.");
             return false;
         }
         
@@ -144,7 +144,7 @@ public class GuestEkeyUnlockV3 extends AesUnlockTask2 {
         if (!received) {
             Logger2.error(TAG, "No unlock response, " + this);
             this.setResult(132, null, ErrorMessages.getMessage("UartTaskFailToGetUnlockRsp"));
-            setResult(1, "Wrong unlock response:  manual no response");
+            finishUnlock(1, "Wrong unlock response:  manual no response");
             return false;
         }
         
@@ -154,20 +154,20 @@ public class GuestEkeyUnlockV3 extends AesUnlockTask2 {
                 Logger2.warn(TAG, "The device is configuring, " + this);
                 String resultMsg = ErrorMessages.getMessage("UartTaskFailToUnlockWhenConfiguring");
                 this.setResult(response.status, null, resultMsg);
-                ((AbstractLockInfo)device).configuringSince = System.currentTimeMillis();
-                setResult(2, "Wrong unlock response:  configuring");
+                ((AbstractLockInfo)device).configuringTime = System.currentTimeMillis();
+                finishUnlock(2, "Wrong unlock response:  configuring");
              } else if (response.status == -5) {
                 Logger2.warn(TAG, "Ineffective ekey, " + this);
                 String resultMsg = ErrorMessages.getMessage("UartTaskFailToUnlockForIneffectiveEkey");
                 this.setResult(response.status, null, resultMsg);
                 LockStatusHolder.getInstance().isValid("Abnormal found when unlocking...");
                 ((AbstractLockInfo)device).saveWrongCode(context, true);
-                setResult(1, "Wrong unlock response:  manual ineffective ekey");
+                finishUnlock(1, "Wrong unlock response:  manual ineffective ekey");
             } else {
                 Logger2.error(TAG, "Response error: " + response.status + ", " + this);
                 String resultMsg = String.format(ErrorMessages.getMessage("UartTaskFailToUnlock"), response.status);
                 this.setResult(response.status, null, resultMsg);          
-                setResult(2, "Wrong unlock response: " + response.status);
+                finishUnlock(2, "Wrong unlock response: " + response.status);
             }
             return false;
         }
@@ -188,7 +188,7 @@ public class GuestEkeyUnlockV3 extends AesUnlockTask2 {
             battery = Integer.valueOf(response.subStatus & 0xFF);
         ((AbstractLockInfo)device).storeRssi(context, battery, thisTimestamp);
         
-        setResult(0, "");
+        finishUnlock(0, "");
         
         if (device instanceof TimedLockInfo) {
             TimedLockInfo tli = (TimedLockInfo)device;
@@ -204,8 +204,8 @@ public class GuestEkeyUnlockV3 extends AesUnlockTask2 {
 
 	@Override
 	public final String getDescription() {
-		if (getStartTime() == null)
+		if (getLastUnlockTime() == null)
 			return "";
-		return TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT, Locale.getDefault()) + ";GuestTime:" + startTime;
+		return TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT, Locale.getDefault()) + ";GuestTime:" + lastUnlockTime;
 	}
 }

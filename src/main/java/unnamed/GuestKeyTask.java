@@ -39,7 +39,7 @@ public class GuestKeyTask extends AesUnlockTask2 {
         VerifyGuestRequest lockReq = new VerifyGuestRequest(device.getIdString(), ((TimedLockInfo) device).code);
         HttpClient2 client = new HttpClient2(lockReq);
         VerifyGuestResponse lockRsp = (VerifyGuestResponse) client.execute();
-        startTime = client.elapsedTime;
+        lastUnlockTime = client.elapsedTime;
 
         boolean success = true;
         if (lockRsp == null) {
@@ -88,8 +88,8 @@ public class GuestKeyTask extends AesUnlockTask2 {
             li.expiredFlag = true;
             Logger2.error(TAG, "Guest key is expired, " + this);
 
-            EkeyManager.getInstance();
-            SessionManager.getInstance().reset();
+            DeviceRegistry.getInstance();
+            SessionManager.getInstance().refreshLockList();
 
             String resultMessgae = ErrorMessages.getMessage("UartTaskFailToGetGuestKeyExpired");
             notifyFailure(135, lockRsp.ack, resultMessgae);
@@ -120,13 +120,13 @@ public class GuestKeyTask extends AesUnlockTask2 {
 
     @Override
     public final String getDescription() {
-        return startTime == null ? "" :
-                TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT, Locale.getDefault()) + ";" + "GuestTime:" + startTime;
+        return lastUnlockTime == null ? "" :
+                TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT, Locale.getDefault()) + ";" + "GuestTime:" + lastUnlockTime;
     }
 
     // 密钥>直连.Protocol
     @Override
-    protected final boolean sendUnlockData(Context context, DataChannel2 adaptor, KeyInfoResponse rsp) {
+    protected final boolean runEccUnlock(Context context, DataChannel2 adaptor, KeyInfoResponse rsp) {
 
         AesCodeWithTailMessage msg = null;
         if (device instanceof SyncedLockInfo) {
@@ -153,7 +153,7 @@ public class GuestKeyTask extends AesUnlockTask2 {
             Logger2.info(TAG, "Sending unlock request, " + this);
         }
 
-        byte[] StatusSendData = msg.encode();
+        byte[] StatusSendData = msg.getBody();
         if (StatusSendData == null) {
 
             String resultMessgae = ErrorMessages.getMessage("UartTaskFailToGenDataForAESUnlock");

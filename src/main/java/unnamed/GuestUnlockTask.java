@@ -41,7 +41,7 @@ public class GuestUnlockTask extends AesUnlockTask {
         HttpClient2 httpClient = new HttpClient2(request);
         VerifyGuestResponse response = (VerifyGuestResponse) httpClient.execute();
 
-        lastUnlockTime = httpClient.elapsedTime;
+        startTime = httpClient.elapsedTime;
 
 		boolean failStatus = false;
 		
@@ -53,7 +53,7 @@ public class GuestUnlockTask extends AesUnlockTask {
 
 			LocalOfflineLockStore lockStore = LocalOfflineLockStore.getInstance();
 			String deviceId = device.getIdString();
-			((TimedLockInfo) device).getBroadcastBytes();
+			((TimedLockInfo) device).getBroadcastCode();
 			boolean allowLocal = !lockStore.queuePendingLock(deviceId);
 
 			if (!allowLocal) {
@@ -70,7 +70,7 @@ public class GuestUnlockTask extends AesUnlockTask {
 			Logger2.error(logTag, "Guest key is expired: " + this);
 
 			DeviceRegistry registry = DeviceRegistry.getInstance();
-			SessionManager.getInstance().resetSession();
+			SessionManager.getInstance().refreshLockList();
 
             failStatus = true;
 			notifyFailure(135,
@@ -108,14 +108,14 @@ public class GuestUnlockTask extends AesUnlockTask {
 
     @Override
     public final String getDescription() {
-        if (getLastUnlockTime() == null) {
+        if (getStartTime() == null) {
             return "";
         }
-        return TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT, Locale.getDefault()) + ";GuestTime:" + lastUnlockTime;
+        return TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT, Locale.getDefault()) + ";GuestTime:" + startTime;
     }
 
 	@Override
-	protected final boolean runEccUnlock(Context context, DataChannel2 dataChannel, KeyInfoResponse response) {
+	protected final boolean sendUnlockData(Context context, DataChannel2 dataChannel, KeyInfoResponse response) {
 		EccOptionalEncryptedRequest dataGuest = null;
         if (device instanceof SyncedLockInfo) {
             dataGuest = new EccOptionalEncryptedRequest(response.nonce,
@@ -132,7 +132,7 @@ public class GuestUnlockTask extends AesUnlockTask {
 			Logger2.info(logTag, "Sending request for ECC unlocking: " + this);
 		}
 
-		byte[] requestData = dataGuest.encode();
+		byte[] requestData = dataGuest.getBody();
 
 		if(requestData == null){
 			setResult(130, null, "Get no ECC request data to send: " + this);
@@ -174,7 +174,7 @@ public class GuestUnlockTask extends AesUnlockTask {
 			}
 
 			Long unlockTime = System.currentTimeMillis();
-			((AbstractLockInfo)device).setLastUnlockTime(unlockTime);
+			((AbstractLockInfo)device).setUnlockTime(unlockTime);
 			Integer battery = (msg.firstByte == 0) ? (int)msg.secondByte : null;
 			((AbstractLockInfo)device).onUnlocked(context, battery, unlockTime);
 			finishUnlock(0, "");
@@ -191,14 +191,14 @@ public class GuestUnlockTask extends AesUnlockTask {
 			if (msg.firstByte == -10) {
 				Logger2.warn(logTag, "The lock is configuring: " + this);
 				setResult(msg.firstByte, null, "The lock is configuring.");
-				((AbstractLockInfo) device).configuringSince = System.currentTimeMillis();
+				((AbstractLockInfo) device).configuringTime = System.currentTimeMillis();
 				finishUnlock(2, "Wrong unlock response: configuring");
 			}
 			else if (msg.firstByte == -5) {
 				Logger2.warn(logTag, "Using ineffective ekey to unlock: " + this);
 				setResult(msg.firstByte, null,
 						ErrorMessages.getMessage("UartTaskFailToUnlockForIneffectiveEkey"));
-				((AbstractLockInfo) device).setEkeyIneffective(context, true);
+				((AbstractLockInfo) device).setAbnormal(context, true);
 				finishUnlock(1, "Wrong unlock response: ineffective ekey");
 			}
 			else {

@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.sellaren.ulocksdk.ErrorMessages;
 import com.sellaren.ulocksdk.LockSdk;
 import com.sellaren.ulocksdk.ResultListener;
-import com.sellaren.ulocksdk.SdkResult;
+import com.sellaren.ulocksdk.LockResult;
 import com.sellaren.ulocksdk.core.uart.UartLockScanService;
 import com.sellaren.ulocksdk.core.uart.UartLockTaskService;
 
@@ -39,7 +39,7 @@ public class LocalFileStore implements AppRegisterRequest.LoginCallback {
 	public final void onResponse(AppRegisterResponse response) {
 		if (response == null) {
 			String message = ErrorMessages.getMessage("CommonNetworkNotReady");
-			SdkResult result = new SdkResult(-1, message, null);
+			LockResult result = new LockResult(-1, message, null);
 			listener.onResult(result);
 			return;
 		}
@@ -48,14 +48,14 @@ public class LocalFileStore implements AppRegisterRequest.LoginCallback {
 		String message = response.getDisplayMessage(application);
 
 		if (response.getCode() != HttpResponseCodes.responseOk) {
-			SdkResult result = new SdkResult(1, message, code);
+			LockResult result = new LockResult(1, message, code);
 			listener.onResult(result);
 			return;
 		}
 
 		LockSdk sdk = new LockSdk();
 		sdk.setPackageName(response.getAppName());
-		Singleton.getInstance().initSession(application, sdk.getPackageName(), sdk.getPackageName(), sdk.getPackageName(), account,
+		Singleton.getInstance().start(application, sdk.getPackageName(), sdk.getPackageName(), sdk.getPackageName(), account,
 				response.secretKey, response.accessToken, false);
 		ApiInstanceStore.saveApiInstance(application, sdk.getPackageName(), account,
 				response.secretKey, response.accessToken, Long.valueOf(System.currentTimeMillis()
@@ -74,7 +74,7 @@ public class LocalFileStore implements AppRegisterRequest.LoginCallback {
 		sdk.setTaskWorker(new OfflineLockVerifyThread(application));
 		sdk.getTaskWorker().start();
 
-		SdkResult result = new SdkResult(0, message, sdk);
+		LockResult result = new LockResult(0, message, sdk);
 		listener.onResult(result);
 	}
 	

@@ -32,7 +32,7 @@ public class LocalTimeSetupTask extends BusyWaitTask
             Thread.sleep(100);
 
             PublicKeyRequest keyRequest = new PublicKeyRequest();
-            channel.sendData(keyRequest.toBytes());
+            channel.sendData(keyRequest.getBody());
             KeyInfoResponse infoResponse = new KeyInfoResponse(channel);
             byte[] publicKey = null;
             if(!infoResponse.receive(15000L)) {
@@ -66,7 +66,7 @@ public class LocalTimeSetupTask extends BusyWaitTask
                 return false;
             }
 
-            byte[] encrypted = new EncryptedCommandFrame(infoResponse.nonce, publicKey, timeZoneId, timeOffset).toBytes();
+            byte[] encrypted = new EncryptedCommandFrame(infoResponse.nonce, publicKey, timeZoneId, timeOffset).getBody();
             if (encrypted != null) {
                 channel.sendData(encrypted);
             } else {

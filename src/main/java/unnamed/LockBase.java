@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.sellaren.ulocksdk.ErrorMessages;
 import com.sellaren.ulocksdk.util.ByteUtils;
-import com.sellaren.ulocksdk.util.CachedEntry;
+import com.sellaren.ulocksdk.util.BatteryInfo;
 
 public abstract class LockBase extends BaseDevice {
     private static final String TAG = "w";
@@ -61,11 +61,11 @@ public abstract class LockBase extends BaseDevice {
     }
 
     public final Integer fetchRssi(Context context) {
-        CachedEntry battery = BatteryCache.getInstance().getBattery(context, broadcastCode);
+        BatteryInfo battery = BatteryCache.getInstance().getBattery(context, broadcastCode);
         if (battery == null) {
             return null;
         }
-        return ((Integer) battery.value).intValue();
+        return ((Integer) battery.battery).intValue();
     }
 
     public final void storeRssi(Context context, Integer rssi, long timestamp) {

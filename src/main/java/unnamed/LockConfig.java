@@ -102,7 +102,7 @@ public final class LockConfig {
                 obj.put("l_end_time", ((TimedLockInfo) lock).endTime);
             } else if (lock instanceof Gateway) {
                 obj.put("int_lock_type", 4);
-                String key = ByteUtils.bytesToString(((Gateway) lock).getKey3());
+                String key = ByteUtils.bytesToString(((Gateway) lock).getGatewayKey());
                 obj.put("s_key", key);
             }
             json = obj.toString();

@@ -44,7 +44,7 @@ public class LockConfigManager {
                 this.errorMessage = "No context for reading local lock configrations.";
                 Logger2.error(logTag, this.errorMessage);
             } else {
-                String userId = SessionManager.getInstance().user;
+                String userId = SessionManager.getInstance().userId;
                 Iterator iterator = DeviceRegistry.getInstance().getLocks().iterator();
 
                 // These nested loops only exit through the return, once every registered lock has
@@ -59,7 +59,7 @@ public class LockConfigManager {
                             }
 
                             lock = (AbstractLockInfo)iterator.next();
-                            entry = LockConfigFile.loadLockConfig(context, userId, lock.getBroadcastId());
+                            entry = LockConfigFile.loadLockConfig(context, userId, lock.getBroadcastCode());
                             if (entry == null && Logger2.isLoggable()) {
                                 Logger2.debug(logTag, "No configuration info for lock: " + lock.getName());
                             }
@@ -69,7 +69,7 @@ public class LockConfigManager {
                         if (config != null) {
                             // Two locks with the same broadcast id share one key, so the later one
                             // overwrites the earlier.
-                            this.lockConfigs.put(ByteUtils.toHexString(lock.getBroadcastId()), config);
+                            this.lockConfigs.put(ByteUtils.toHexString(lock.getBroadcastCode()), config);
                         } else {
                             Logger2.error(logTag, "No configuration info after parsing JSON: " + entry.value);
                         }
@@ -88,7 +88,7 @@ public class LockConfigManager {
             return true;
         } else {
             synchronized(this.configLock) {
-                LockConfiguration config = this.lockConfigs.get(ByteUtils.toHexString(lock.getBroadcastId()));
+                LockConfiguration config = this.lockConfigs.get(ByteUtils.toHexString(lock.getBroadcastCode()));
                 return config == null ? true : config.useAes;
             }
         }

@@ -10,7 +10,7 @@ import java.util.Map;
 public final class LockProfileManager {
     private Map<String, LockProfile> customProfiles;
     private Map<String, LockProfile> defaultProfiles;
-    private static LockProfileManager instance;
+    private static LockProfileManager instance = new LockProfileManager();
     private Object profileLock;
 
     public static LockProfileManager getInstance() {

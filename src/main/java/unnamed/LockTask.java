@@ -36,7 +36,7 @@ public abstract class LockTask {
     // The state of current task: 0 prepared, 1 running, 2 complete.
     private int state;
 
-    private TaskExtras extraInfo;
+    private Object extraInfo;
 
     // The BaseDevice this task will run on.
     protected BaseDevice device;

@@ -25,11 +25,11 @@ public class ManualTaskHandler extends MessageBase {
         LockTask task = new DataTransferTask(device, command);
         task.successListener = new ManualTaskEventCallback(this, listener);
         task.failureListener = new ManualTaskErrorCallback(this, listener);
-        if(!device.isIdle()) {
+        if(!device.isUsable()) {
             return false;
         }
 
-        if(!device.isReadyForTask()) {
+        if(!device.isRetryAllowed()) {
             return false;
         }
 
@@ -37,8 +37,8 @@ public class ManualTaskHandler extends MessageBase {
             return false;
         }
 
-        device.lastTaskTime = System.currentTimeMillis();
-        Logger2.info(ManualTaskHandler.logTag, "Finish adding manual task for lock: " + device.getAddress());
+        device.lastAttemptTime = System.currentTimeMillis();
+        Logger2.info(ManualTaskHandler.logTag, "Finish adding manual task for lock: " + device.getKey());
         return true;
     }
 

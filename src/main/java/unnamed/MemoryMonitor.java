@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.os.Build;
 
 public final class MemoryMonitor {
     private static MemoryMonitor instance = new MemoryMonitor();
@@ -11,6 +12,11 @@ public final class MemoryMonitor {
     public long minFreeMemory = 0;
     public long lastCheckTime = 0;
     public long checkIntervalMs = 60 * 1000;
+    /** Uptime in whole hours at the last check. */
+    public long uptimeHours = 0;
+    public final String vendor = Build.MANUFACTURER;
+    public final String model = Build.MODEL;
+    public final String systemVersion = Build.VERSION.RELEASE;
 
     private MemoryMonitor() {
     }

@@ -8,4 +8,15 @@ public abstract class MessageBase
     {
         return message;
     }
+
+    /**
+     * Why the helper could not start its task: its own message, else the scheduler's last one.
+     */
+    public final String getErrorMessage()
+    {
+        if (message != null) {
+            return message;
+        }
+        return TaskScheduler.getInstance().getLastMessage();
+    }
 }

@@ -48,8 +48,8 @@ public final class OfflineLockVerifyThread extends TrackedThread {
                     }
                     // A lock with no verify code is dropped from the queue and not re-added.
                     if (verifyCode != null && !"".equals(verifyCode)) {
-                        GuestKeyRequest request = new GuestKeyRequest(lockId, verifyCode);
-                        GuestKeyResponse response = (GuestKeyResponse) new HttpRequestExecutor(request).execute();
+                        VerifyGuestRequest request = new VerifyGuestRequest(lockId, verifyCode);
+                        VerifyGuestResponse response = (VerifyGuestResponse) new HttpClient2(request).execute();
                         // A null response puts the lock back at the tail so the other queued locks
                         // get a turn first.
                         if (response == null) {
@@ -57,43 +57,43 @@ public final class OfflineLockVerifyThread extends TrackedThread {
                             synchronized (store.listLock) {
                                 store.pendingLocks.addLast(lockId);
                             }
-                        } else if (response.code == HttpResponseCodes.guestKeyExpired) {
+                        } else if (response.ack == HttpResponseCodes.guestKeyExpired) {
                             Logger2.warn(LocalOfflineLockStore.TAG, "Guest key is expired, " + store);
                             String expiredMessage = String.format(ErrorMessages.getMessage("LockExpired"), lockId);
                             MessageNotifier.getInstance().showMessage(expiredMessage);
-                            store.removeVerifyCode(lockId);
+                            store.removeOfflineLock(lockId);
                             synchronized (store.listLock) {
-                                store.offlineLocks.remove(lockId);
+                                store.pendingSet.remove(lockId);
                             }
                             DeviceRegistry.getInstance();
                             SessionManager.getInstance().refreshLockList();
-                        } else if (response.code != HttpResponseCodes.responseOk) {
+                        } else if (response.ack != HttpResponseCodes.responseOk) {
                             String errorMessage = "Errors when retriving guest key: " + response.message;
                             Logger2.warn(LocalOfflineLockStore.TAG, errorMessage + ", " + store);
                             synchronized (store.listLock) {
                                 store.pendingLocks.addLast(lockId);
                             }
                         } else {
-                            store.removeVerifyCode(lockId);
+                            store.removeOfflineLock(lockId);
                             synchronized (store.listLock) {
-                                store.offlineLocks.remove(lockId);
+                                store.pendingSet.remove(lockId);
                             }
                         }
                     } else {
                         Logger2.warn(LocalOfflineLockStore.TAG, "No info for verifying offline locks: " + lockId);
                     }
                 }
-                PeriodicSyncManager syncManager = PeriodicSyncManager.getInstance();
+                MemoryMonitor syncManager = MemoryMonitor.getInstance();
                 Context currentContext = this.context;
-                // The sync runs once more than runInterval ms have passed since lastRunTime.
-                // lastRunTime is set before runSync, so a sync that throws is not retried until
+                // The refresh runs once more than checkIntervalMs have passed since lastCheckTime.
+                // lastCheckTime is set before refreshMemoryInfo, so a sync that throws is not retried until
                 // the next interval.
-                if (currentContext != null && syncManager.lastRunTime + syncManager.runInterval < System.currentTimeMillis()) {
-                    syncManager.lastRunTime = System.currentTimeMillis();
-                    syncManager.runSync(currentContext);
+                if (currentContext != null && syncManager.lastCheckTime + syncManager.checkIntervalMs < System.currentTimeMillis()) {
+                    syncManager.lastCheckTime = System.currentTimeMillis();
+                    syncManager.refreshMemoryInfo(currentContext);
                     // Records uptime in whole hours. For example, 7,200,000 ms of elapsed realtime
                     // gives 2.
-                    syncManager.lastRunUptimeHours = SystemClock.elapsedRealtime() / 3600000L;
+                    syncManager.uptimeHours = SystemClock.elapsedRealtime() / 3600000L;
                 }
                 Thread.sleep(10000L);
             } catch (Exception e) {

@@ -20,7 +20,7 @@ public class ResetTask extends BusyWaitTask {
 			Thread.sleep(100);
 
 			PublicKeyRequest data = new PublicKeyRequest();
-			dataChannel.sendData(data.toBytes());
+			dataChannel.sendData(data.getBody());
 
 			KeyInfoResponse resp = new KeyInfoResponse(dataChannel);
 			if(!resp.receive(15000)){
@@ -47,7 +47,7 @@ public class ResetTask extends BusyWaitTask {
                 keys = ((SyncedLockInfo)device).getPublicKey();
             }
             if (device instanceof Gateway) {
-                keys = ((Gateway)device).getKey3();
+                keys = ((Gateway)device).getGatewayKey();
             }
 			if(keys == null){
 				setResult(133, null,
@@ -59,7 +59,7 @@ public class ResetTask extends BusyWaitTask {
 			EccEncryptedRequest msg = new EccEncryptedRequest(resp.nonce,
 					keys, resp.firstKey, resp.secondKey);
 
-			byte[] reqData = msg.buildPayload();
+			byte[] reqData = msg.getBody();
 
 			if(reqData != null){
 				dataChannel.sendData(reqData);
@@ -118,7 +118,7 @@ public class ResetTask extends BusyWaitTask {
 		String version = DeviceConfig.getOsVersion();
 		String sdkInfo = Version.getChannel() + "-" + Version.getFullVersion();
 		byte[] broadcastCode = ((LockBase)device).getBroadcastCode();
-		String deviceToken = SessionManager.getInstance().deviceToken;
+		String deviceToken = SessionManager.getInstance().token;
 		BaseErrorResult record = new BaseErrorResult(sessionId, model,
 				version, sdkInfo, broadcastCode, device.getIdString(),
 				errorFlag, message, createdAt);

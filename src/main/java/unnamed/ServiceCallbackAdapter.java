@@ -9,7 +9,7 @@ import com.sellaren.ulocksdk.device.DeviceHandle;
  * Forwards a delete result to onDeviceAuth and appends the ActivatedDevice given at construction.
  * The sdk argument is not kept.
  */
-public final class ServiceCallbackAdapter implements DeviceDeleteTask.DeleteCallback {
+public final class ServiceCallbackAdapter implements DeleteDeviceTask.DeleteCallback {
 	
 	private DeviceAuthCallback service;
 	private ActivatedDevice callback;

@@ -31,6 +31,10 @@ public class TaskScheduler {
         lock = new Object();
     }
 
+    public final synchronized String getLastMessage() {
+        return lastMessage;
+    }
+
     public static TaskScheduler getInstance() {
         return instance;
     }

@@ -28,7 +28,7 @@ public class TimestampSetupTask extends BusyWaitTask {
             Thread.sleep(100);
 
             PublicKeyRequest keyRequest = new PublicKeyRequest();
-            channel.sendData(keyRequest.toBytes());
+            channel.sendData(keyRequest.getBody());
             KeyInfoResponse infoResponse = new KeyInfoResponse(channel);
             byte[] publicKey = null;
             if(!infoResponse.receive(15000L)) {
@@ -64,7 +64,7 @@ public class TimestampSetupTask extends BusyWaitTask {
 
             TimedEncryptedFrame timedEncryptedFrame = new TimedEncryptedFrame(infoResponse.nonce,
                     publicKey, timestamp);
-            byte[] encrypted = timedEncryptedFrame.toBytes();
+            byte[] encrypted = timedEncryptedFrame.getBody();
             if (encrypted != null) {
                 channel.sendData(encrypted);
             } else {

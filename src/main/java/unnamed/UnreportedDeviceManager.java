@@ -54,7 +54,7 @@ public class UnreportedDeviceManager {
 
         // The devices list from DeviceList.parse is never null, and gateways are not restored from
         // the file.
-        List<LockBase> ownerLocks = DeviceList.parse(file.content).devices;
+        List<LockBase> ownerLocks = DeviceList.parse(file.value).devices;
         if (ownerLocks != null && ownerLocks.size() != 0) {
             for (LockBase ownerLock : ownerLocks) {
                 String lockName = new String(ownerLock.getData());
@@ -160,15 +160,15 @@ public class UnreportedDeviceManager {
             LockRegisterRequest req = new LockRegisterRequest(null, null, ownerLock.getBroadcastCode(), ownerLock.getData(), ownerLock.getPublicKey(), ownerLock.getKeys(), ownerLock.getSessionKey());
             AckResponse2 response = (AckResponse2) new HttpClient2(req).execute();
             // A missing or failed response leaves the device at the head for the next attempt.
-            if (response == null || response.isFailed()) {
+            if (response == null || response.isErrorCode()) {
                 Logger2.warn(TAG, "Failed to upload the unreported lock, try it next time: " + ownerLock.getKey());
                 return false;
             }
 
             // A non-OK ack drops the lock for good instead of retrying it. The save result is
             // ignored here.
-            if (response.getAck() != HttpResponseCodes.responseOk) {
-                Logger2.warn(TAG, "Errors when uploading the unreported lock, remove it: " + response.getErrorMessage());
+            if (response.getCode() != HttpResponseCodes.responseOk) {
+                Logger2.warn(TAG, "Errors when uploading the unreported lock, remove it: " + response.getMessage());
                 String lockName = new String(ownerLock.getData());
                 this.devices.remove(0);
                 this.devicesByName.remove(lockName);

@@ -35,7 +35,7 @@ public class UserIdQueryHelper extends MessageBase
 		if (!localLock.isUsable()) {
 			return false;
 		}
-		if (!localLock.isQueryAllowed()) {
+		if (!localLock.isRetryAllowed()) {
 			return false;
 		}
 		if (!TaskScheduler.getInstance().setLockTask(context, localLock, task)) {

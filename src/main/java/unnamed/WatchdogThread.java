@@ -3,7 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.os.Process;
 
-import com.sellaren.ulocksdk.util.NetworkReadyChecker;
+import com.sellaren.ulocksdk.util.NetworkUtils;
 
 public final class WatchdogThread extends TrackedThread {
 
@@ -23,7 +23,7 @@ public final class WatchdogThread extends TrackedThread {
 				break;
 			}
 			try {
-				if (!NetworkReadyChecker.isReady(context)) {
+				if (!NetworkUtils.isNetworkAvailable(context)) {
 					Thread.sleep(10000L);
 					continue;
 				}

@@ -411,7 +411,7 @@ public class GuestPasswordActivity extends Activity {
                             localStartTime = String.format("%02d%02d%02d%02d%02d", setCalendar.get(Calendar.YEAR), (setCalendar.get(Calendar.MONTH)+1), setCalendar.get(Calendar.DAY_OF_MONTH),setCalendar.get(Calendar.HOUR_OF_DAY),setCalendar.get(Calendar.MINUTE)).substring(2);
                             Log.i("GuestPasswordActivity", "本地起始时间: " + localStartTime + ", " + deviceRadio.isChecked());
 
-                            startTime = DateTimeUtils.parseToMillis(startTimeText);
+                            startTime = DateTimeUtils.parseDateTime(startTimeText);
                             // 看是否需要100%一次性
                             oneTimeUnlock = checkBox.isChecked();
                             useDeviceTime = deviceRadio.isChecked();
@@ -433,7 +433,7 @@ public class GuestPasswordActivity extends Activity {
                             localEndTime = String.format("%02d%02d%02d%02d%02d", setCalendar.get(Calendar.YEAR), (setCalendar.get(Calendar.MONTH)+1), setCalendar.get(Calendar.DAY_OF_MONTH),setCalendar.get(Calendar.HOUR_OF_DAY),setCalendar.get(Calendar.MINUTE)).substring(2);
                             Log.i("GuestPasswordActivity", "本地结束时间: " + localEndTime + ", " + deviceRadio.isChecked());
 
-                            endTime = DateTimeUtils.parseToMillis(endTimeText);
+                            endTime = DateTimeUtils.parseDateTime(endTimeText);
                             // 看是否需要100%一次性
                             oneTimeUnlock = checkBox.isChecked();
                             useDeviceTime = deviceRadio.isChecked();

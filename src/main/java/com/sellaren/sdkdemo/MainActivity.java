@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.britevio.eccalc.ichat.R;
 import com.sellaren.ulocksdk.CoreRefCounter;
 import com.sellaren.ulocksdk.LockSdk;
-import com.sellaren.ulocksdk.PathUtils;
+import com.sellaren.ulocksdk.LockResult;
 import com.sellaren.ulocksdk.ResultListener;
 
 public class MainActivity extends Activity {
@@ -47,7 +47,7 @@ public class MainActivity extends Activity {
 			// listener runs on.
 			boolean started = LockSdk.initialize("123456",
 					new ResultListener() {
-						public void onResult(PathUtils result) {
+						public void onResult(LockResult result) {
 							Message msg = Message.obtain(messageHandler, 0,
 									result);
 							messageHandler.sendMessage(msg);
@@ -75,7 +75,7 @@ public class MainActivity extends Activity {
 	};
 
 	/**
-	 * Message what 0 carries the PathUtils initialization result. Any exception, such as a failed
+	 * Message what 0 carries the LockResult initialization result. Any exception, such as a failed
 	 * cast of msg.obj, is logged and dropped.
 	 */
 	private Handler messageHandler = new Handler() {
@@ -83,13 +83,13 @@ public class MainActivity extends Activity {
 			try {
 				switch (msg.what) {
 				case 0: {
-					PathUtils result = (PathUtils) msg.obj;
+					LockResult result = (LockResult) msg.obj;
 					if (result == null) {
 						Log.e(TAG, "Result of SDK initialization is null.");
 						return;
 					}
 
-					int code = result.getCode();
+					int code = result.getResultCode();
 					// On a non-zero code the SDK's own message is shown and nothing is stored, so
 					// the user can tap initialize again.
 					if (code != 0) {
@@ -103,7 +103,7 @@ public class MainActivity extends Activity {
 					}
 					// The SDK is stored only when the result code is 0. Every ActivityLauncher and
 					// the AP entry refuse to open their screens until this has happened.
-					SDKDemoApplication.setSdk((LockSdk) result.getSdk());
+					SDKDemoApplication.setSdk((LockSdk) result.getData());
 					String msg3 = getString(R.string.status_sdk_initialized);
 					String status = String.format(getString(R.string.status), msg3);
 					statusView.setText(status);

@@ -14,6 +14,8 @@ public class SDKDemoApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // initialize and loadInstance read the application that bindBleService stores.
+        LockSdk.bindBleService(this);
         LockSdk.startServices(this);
     }
 

@@ -225,10 +225,10 @@ public class SetAPActivity extends Activity {
                     dialog.dismiss();
                 } else {
                     LockSdk sdk = SDKDemoApplication.getSdk();
-                    // setPassword returns false when the task could not be started. On success the
+                    // pairDevice returns false when the task could not be started. On success the
                     // outcome arrives later through onKeyResult, which posts it to handler as a
                     // what 1 message.
-                    if (!sdk.setPassword(gateway, apName, apPassword, new ResultCallback() {
+                    if (!sdk.pairDevice(gateway, apName, apPassword, new ResultCallback() {
                         @Override
                         public void onKeyResult(int taskId, int code, String message, ActivatedKey key) {
                             TaskResult result = new TaskResult();

@@ -58,7 +58,7 @@ public class UpdateRoomNameActivity extends Activity {
 
     private LockConnectCallback lockListener = new LockConnectCallback() {
         @Override
-        public void onResult(int status, int errorCode, String message, ActivatedLock lock) {
+        public void onLockConnect(int status, int errorCode, String message, ActivatedLock lock) {
             RoomNameResult result = new RoomNameResult();
             result.status = status;
             result.errorCode = errorCode;

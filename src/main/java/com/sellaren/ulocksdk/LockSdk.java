@@ -78,7 +78,7 @@ import unnamed.ResultNotifier;
 import unnamed.RoomNameUpdateTask;
 import unnamed.RunNamedTaskListener;
 import unnamed.ScannedDevice;
-import unnamed.SdkInfo;
+import unnamed.Version;
 import unnamed.ServerApiHolder;
 import unnamed.ServiceCallbackAdapter;
 import unnamed.Singleton;
@@ -103,7 +103,7 @@ import unnamed.WriteResponseHandler;
 import unnamed.WriteTaskListener;
 
 /**
- * Entry point of the SDK. Instances come only from loadInstance. Every instance method first
+ * Entry point of the SDK. Instances come from loadInstance or from the result of initialize. Every instance method first
  * checks released, and on failure records a reason in errorMessage and returns false (null for
  * getDeviceList).
  */
@@ -123,7 +123,31 @@ public class LockSdk {
 
     private OfflineLockVerifyThread taskWorker;
 
-    private LockSdk() {
+    public LockSdk() {
+    }
+
+    public static String getTag() {
+        return TAG;
+    }
+
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
+    }
+
+    public WatchdogThread getScanWorker() {
+        return scanWorker;
+    }
+
+    public void setScanWorker(WatchdogThread scanWorker) {
+        this.scanWorker = scanWorker;
+    }
+
+    public OfflineLockVerifyThread getTaskWorker() {
+        return taskWorker;
+    }
+
+    public void setTaskWorker(OfflineLockVerifyThread taskWorker) {
+        this.taskWorker = taskWorker;
     }
 
     /**
@@ -151,10 +175,11 @@ public class LockSdk {
      * @param resultListener Application listener for result of initialization.
      * @return It is executing the initialization.
      */
-    public static boolean initialize(String appId, ResultListener resultListener, boolean useTestServer) throws SdkException {
+    public static boolean initialize(String appId, ResultListener resultListener, boolean useTestServer) {
         Application application = AppContextHolder.getInstance().application;
         if (application == null) {
-            throw new SdkException("No application info.");
+            Logger2.error(TAG, "No application info.");
+            return false;
         }
 
         // The global SDK state must be configured before InitTask runs, because the task uses the
@@ -162,13 +187,13 @@ public class LockSdk {
         // production uses "4.00".
         Singleton.init();
         Logger2.setEnabled(true);
-        SdkInfo.setChannel("ulocksdk");
+        Version.setChannel("ulocksdk");
         HttpResponseCodes.setUseOldVersionCodes(true);
         if (useTestServer) {
-            SdkInfo.setVersion("3.50");
+            Version.setVersion("3.50");
             ServerApiHolder.getInstance().serverApi = new AlternateServerApi();
         } else {
-            SdkInfo.setVersion("4.00");
+            Version.setVersion("4.00");
             ServerApiHolder.getInstance().serverApi = new ProductionServerApi();
         }
         InitState state = new InitState();
@@ -291,13 +316,13 @@ public class LockSdk {
             // server than the one that issued the token.
             Singleton.init();
             Logger2.setEnabled(true);
-            SdkInfo.setChannel("ulocksdk");
+            Version.setChannel("ulocksdk");
             HttpResponseCodes.setUseOldVersionCodes(true);
             if (useTestServer) {
-                SdkInfo.setVersion("3.50");
+                Version.setVersion("3.50");
                 ServerApiHolder.getInstance().serverApi = new AlternateServerApi();
             } else {
-                SdkInfo.setVersion("4.00");
+                Version.setVersion("4.00");
                 ServerApiHolder.getInstance().serverApi = new ProductionServerApi();
             }
 
@@ -430,7 +455,7 @@ public class LockSdk {
         // installs the event handler below.
         DeviceRegistry.getInstance()
                       .setDevices(application, lockList, keyList, gatewayList, false);
-        UartLockScanService.setEventHandler(new RegisterDevicesListener(this, deviceListener));
+        UartLockScanService.setDeviceFoundEventHandler(new RegisterDevicesListener(this, deviceListener));
         return true;
     }
 
@@ -459,7 +484,7 @@ public class LockSdk {
                       .setDevices(application, lockList, keyList, gatewayList, false);
         // Clearing the handler stops scan events from reaching the listener installed by
         // registerDevices.
-        UartLockScanService.setEventHandler(null);
+        UartLockScanService.setDeviceFoundEventHandler(null);
         return true;
     }
 
@@ -470,7 +495,7 @@ public class LockSdk {
      * @param callback Callback for subscribing unlocking.
      * @return It is executing to unlock.
      */
-    public boolean unlockMoto(ActivatedLock device, UnlockCallback callback) {
+    public boolean unlockMoto(ActivatedLock device, LockTaskCallback callback) {
         if (released) {
             errorMessage = "Instance is already released.";
             return false;
@@ -531,7 +556,7 @@ public class LockSdk {
      * @param callback Callback for subscribing locking.
      * @return It is executing to lock.
      */
-    public boolean lockMoto(ActivatedLock device, LockCallback callback) {
+    public boolean lockMoto(ActivatedLock device, LockStatusCallback callback) {
         if (released) {
             errorMessage = "Instance is already released.";
             return false;
@@ -677,7 +702,7 @@ public class LockSdk {
         return success;
     }
 
-    public boolean addManualTask(ActivatedLock device, long timeMs, SetTimeCallback callback) {
+    public boolean addManualTask(ActivatedLock device, long timeMs, LockEventCallback callback) {
         if (released) {
             errorMessage = "Instance is already released.";
             return false;

@@ -10,5 +10,5 @@ public interface ResultListener {
      * @param res
      *      The result instance.
      */
-    public void onResult(PathUtils res);
+    public void onResult(LockResult res);
 }

@@ -42,7 +42,7 @@ final class PendingRequest {
             int length = chars.length;
             int pos;
             int pending;
-            if (length <= 1) {
+            if (length == 1) { // an empty (blanked) entry is kept as it is
                 pos = 0;
                 pending = 1;
             } else {

@@ -50,7 +50,7 @@ public final class ServerCommandHandler {
             int length = chars.length;
             int pos;
             int decoding;
-            if (length <= 1) {
+            if (length == 1) { // an empty (blanked) entry is kept as it is
                 pos = 0;
                 decoding = 1;
             } else {
@@ -870,7 +870,7 @@ public final class ServerCommandHandler {
                         String modeName = entry.optString(strings[15], "");
                         String url = entry.optString(strings[28], "");
                         if (!(StringUtils2.isEmpty(modeName) || StringUtils2.isEmpty(url))) {
-                            int mode = HttpReportTask.parseMode(modeName);
+                            int mode = HttpReportTask.parseType(modeName);
                             if (!url.startsWith(strings[19])) {
                                 url = new StringBuilder(strings[19]).append(url).toString();
                             }

@@ -46,8 +46,8 @@ public final class HttpHelper {
         for (int index = 0; index < encoded.length; index++) {
             char[] cArr = encoded[index].toCharArray();
             int position = 0;
-            // The first character is always decoded, then the rest of the array
-            do {
+            // Each character is decoded in turn; an empty (blanked) entry stays empty
+            while (position < cArr.length) {
                 int mask;
                 switch (position % 5) {
                     case 0:
@@ -68,7 +68,7 @@ public final class HttpHelper {
                 }
                 cArr[position] = (char) (cArr[position] ^ mask);
                 position++;
-            } while (position < cArr.length);
+            }
             decoded[index] = new String(cArr).intern();
         }
         strings = decoded;

@@ -12,7 +12,7 @@ import android.os.Environment;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.d.a.a.a.b.c_2;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.briribex.common.crash.CrashHandler;
 import com.briribex.common.db.DatabaseManager;
 import com.briribex.common.notice.NoticeType;
@@ -55,7 +55,7 @@ public abstract class ApplicationBase extends Application {
 		// which all read display.
 		init();
 		
-		NetworkUtil.connectedFlag = NetworkUtil.getConnectedFlag(this);
+		NetworkUtil.connectedFlag = NetworkUtil.isConnected(this);
 		
 		// Crash handler
 		CrashHandler crashHandler = CrashHandler.getInstance();
@@ -80,7 +80,7 @@ public abstract class ApplicationBase extends Application {
 	
 	public void logout() {
 		// The stored member id is cleared before the database is closed.
-		PreferenceUtil.putString("lst_mmbid", "");
+		PreferenceUtil.put("lst_mmbid", "");
 		reset();
 	}
 	
@@ -88,7 +88,7 @@ public abstract class ApplicationBase extends Application {
 		// The current database is closed before the new member id is stored, then the database is
 		// reopened.
 		reset();
-		PreferenceUtil.putString("lst_mmbid", mmbId);
+		PreferenceUtil.put("lst_mmbid", mmbId);
 		openDatabase();
 	}
 	
@@ -248,20 +248,20 @@ public abstract class ApplicationBase extends Application {
 	 * @param context
 	 */
 	public static void initImageLoader(Context context) {
-		com.d.a.b.d_2.a_2 config = new com.d.a.b.d_2.a_2(
+		com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder config = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(
 				context);
-		config.a(5);// 线程池线程数量
-		config.a();
-		config.b((int) Runtime.getRuntime().maxMemory() / 4);
-		config.a(new c_2());
-		config.c(100 * 1024 * 1024); // 100 Mb
-		config.a(com.d.a.b.a.c_2.LIFO);
+		config.threadPoolSize(5);// 线程池线程数量
+		config.denyCacheImageMultipleSizesInMemory();
+		config.memoryCacheSize((int) Runtime.getRuntime().maxMemory() / 4);
+		config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
+		config.diskCacheSize(100 * 1024 * 1024); // 100 Mb
+		config.tasksProcessingOrder(com.nostra13.universalimageloader.core.assist.QueueProcessingType.LIFO);
 		int connectTimeout = 5000; // milliseconds
 	    int readTimeout = 5000;
-	    com.d.a.b.d.a_2 downLoader = new com.d.a.b.d.a_2(instance,
+	    com.nostra13.universalimageloader.core.download.BaseImageDownloader downLoader = new com.nostra13.universalimageloader.core.download.BaseImageDownloader(instance,
 	    		connectTimeout, readTimeout);
-	    config.a(downLoader);
-		com.d.a.b.c_2.a().a(config.b());
+	    config.imageDownloader(downLoader);
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(config.build());
 	}
 
 	/**

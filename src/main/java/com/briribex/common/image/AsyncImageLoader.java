@@ -81,7 +81,7 @@ public class AsyncImageLoader {
 								if (success) {
 									// 已经缓存
 									final String imagePath1 = StorageUtil
-											.getStoragePath(cacheName,
+											.getStoragePath(context, cacheName,
 													StorageUtil.StorageType.TYPE_IMAGE);
 									Message msg = handler.obtainMessage(0,
 											imagePath1);

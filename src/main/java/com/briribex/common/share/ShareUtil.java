@@ -10,16 +10,24 @@ import android.os.Bundle;
 import com.briribex.common.util.ToastUtil;
 import com.briribex.data.bean.Server;
 import com.sina.weibo.sdk.api.WebpageObject;
-import com.sina.weibo.sdk.api.share.e_2;
-import com.sina.weibo.sdk.api.share.f_2;
-import com.sina.weibo.sdk.api.share.g;
-import com.sina.weibo.sdk.api.share.m;
-import com.sina.weibo.sdk.f.k;
-import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
-import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.sina.weibo.sdk.api.WeiboMessage;
+import com.sina.weibo.sdk.api.share.BaseRequest;
+import com.sina.weibo.sdk.api.share.BaseResponse;
+import com.sina.weibo.sdk.api.share.IWeiboHandler;
+import com.sina.weibo.sdk.api.share.IWeiboShareAPI;
+import com.sina.weibo.sdk.api.share.SendMessageToWeiboRequest;
+import com.sina.weibo.sdk.api.share.WeiboShareSDK;
+import com.sina.weibo.sdk.auth.AuthInfo;
+import com.sina.weibo.sdk.auth.Oauth2AccessToken;
+import com.sina.weibo.sdk.auth.WeiboAuthListener;
+import com.sina.weibo.sdk.auth.sso.SsoHandler;
+import com.sina.weibo.sdk.exception.WeiboException;
+import com.sina.weibo.sdk.utils.Utility;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
@@ -44,25 +52,25 @@ public class ShareUtil {
      */
     public static void shareToSinaWeibo(final Activity activity, ShareContent content){
         WebpageObject mediaObject = new WebpageObject();
-        mediaObject.c = k.a();
-        mediaObject.d = content.getTitle();
-        mediaObject.e = abbreviate(content.getDescription());
+        mediaObject.identify = Utility.generateGUID();
+        mediaObject.title = content.getTitle();
+        mediaObject.description = abbreviate(content.getDescription());
         Bitmap bitmap = content.getThumb();
         // A thumb bitmap already set on content wins. Resource id 0 means none, so the thumbnail
         // may stay null.
         if(bitmap == null && content.getThumbResId() != 0){
             bitmap = BitmapFactory.decodeResource(activity.getResources(), content.getThumbResId());
         }
-        mediaObject.a(bitmap);
-        mediaObject.a = content.getUrl();
-        mediaObject.g = "Webpage 默认文案";
+        mediaObject.setThumbImage(bitmap);
+        mediaObject.actionUrl = content.getUrl();
+        mediaObject.defaultText = "Webpage 默认文案";
 
-        com.sina.weibo.sdk.api.a_2 weiboMessage = new com.sina.weibo.sdk.api.a_2();
-        weiboMessage.a = mediaObject;
+        WeiboMessage weiboMessage = new WeiboMessage();
+        weiboMessage.mediaObject = mediaObject;
 
-        g request = new g();
-        request.a = ShareUtil.makeUniqueId("sinweibourl");
-        request.c = weiboMessage;
+        SendMessageToWeiboRequest request = new SendMessageToWeiboRequest();
+        request.transaction = ShareUtil.makeUniqueId("sinweibourl");
+        request.message = weiboMessage;
 
         doSinaShare(activity, request, content.getServer());
     }
@@ -71,19 +79,19 @@ public class ShareUtil {
      * Static so the handler stays referenced after doSinaShare returns while authorization is
      * still running.
      */
-    private static com.sina.weibo.sdk.a.a.a_2 sinaSsoHandler;
+    private static SsoHandler sinaSsoHandler;
 
-    private static void doSinaShare(final Activity activity, com.sina.weibo.sdk.api.share.b_2 request, Server serverConfig){
+    private static void doSinaShare(final Activity activity, BaseRequest request, Server serverConfig){
 
-        f_2 sinaApi = m.a(activity,  serverConfig.getAppid());
+        IWeiboShareAPI sinaApi = WeiboShareSDK.createWeiboAPI(activity,  serverConfig.getAppid());
 
-        sinaApi.d();
+        sinaApi.registerApp();
 
         // Only response codes 0, 1 and 2 show a toast; any other code is ignored.
-        sinaApi.a(activity.getIntent(), new e_2.a_2() {
+        sinaApi.handleWeiboResponse(activity.getIntent(), new IWeiboHandler.Response() {
             @Override
-            public void a(com.sina.weibo.sdk.api.share.c_2 response) {
-                switch (response.b) {
+            public void onResponse(BaseResponse response) {
+                switch (response.errCode) {
                     case 0:
                         // 分享成功
                         ToastUtil.showShortToast(activity, "分享成功");
@@ -100,17 +108,17 @@ public class ShareUtil {
             }
         });
 
-        com.sina.weibo.sdk.a.a_2 authInfo = new com.sina.weibo.sdk.a.a_2(activity,  serverConfig.getAppid(), serverConfig.getRedirecturl(), serverConfig.getScope());
+        AuthInfo authInfo = new AuthInfo(activity,  serverConfig.getAppid(), serverConfig.getRedirecturl(), serverConfig.getScope());
 
         // 获取保存在本地的token
-        com.sina.weibo.sdk.a.b_2 token = loadSinaToken(activity);
+        Oauth2AccessToken token = loadSinaToken(activity);
         // Without a passing stored token nothing is sent here. Only authorization runs, and its
         // callback is empty, so the user has to share again.
-        if(token.a()){
+        if(token.isSessionValid()){
             handleSinaShare(activity, sinaApi, request, authInfo, token);
         }else{
-            sinaSsoHandler = new com.sina.weibo.sdk.a.a.a_2(activity, authInfo);
-            sinaSsoHandler.a(new SinaAuthListener(activity, new ShareCallback() {
+            sinaSsoHandler = new SsoHandler(activity, authInfo);
+            sinaSsoHandler.authorize(new SinaAuthListener(activity, new ShareCallback() {
                 @Override
                 public void onFinished() {
 
@@ -119,31 +127,31 @@ public class ShareUtil {
         }
     }
 
-    private static void handleSinaShare(final Activity activity, f_2 sinaApi, com.sina.weibo.sdk.api.share.b_2 request, com.sina.weibo.sdk.a.a_2 authInfo, com.sina.weibo.sdk.a.b_2 token){
+    private static void handleSinaShare(final Activity activity, IWeiboShareAPI sinaApi, BaseRequest request, AuthInfo authInfo, Oauth2AccessToken token){
         // If any check fails, the request goes through the overload that takes authInfo and the
         // stored access token, or an empty string when token is null.
-        if (sinaApi.a() && sinaApi.b() && sinaApi.c() >= 10351 ) {
+        if (sinaApi.isWeiboAppInstalled() && sinaApi.isWeiboAppSupportAPI() && sinaApi.getWeiboAppSupportAPI() >= 10351 ) {
             // sdk先判断是否可以分享，和installAPP的 URL Scheme的匹配情况，具体可以检测sdk本身的方法
-            sinaApi.a(activity, request);
+            sinaApi.sendRequest(activity, request);
         } else {
             // 如果无法分享，则走client分享，如果判断登录，则是走webAPI分享
-            sinaApi.a(activity, request, authInfo, token != null ? token.c() : "", new com.sina.weibo.sdk.a.c_2() {
+            sinaApi.sendRequest(activity, request, authInfo, token != null ? token.getToken() : "", new WeiboAuthListener() {
                 @Override
-                public void a(Bundle values) {
-                    com.sina.weibo.sdk.a.b_2 newToken = com.sina.weibo.sdk.a.b_2.a(values);
+                public void onComplete(Bundle values) {
+                    Oauth2AccessToken newToken = Oauth2AccessToken.parseAccessToken(values);
                     // A token returned on this path is saved so later shares find it through
                     // loadSinaToken.
                     ShareUtil.saveSinaToken(activity, newToken);
-                    ToastUtil.showShortToast(activity, "onAuthorizeComplete token = " + newToken.c());
+                    ToastUtil.showShortToast(activity, "onAuthorizeComplete token = " + newToken.getToken());
                 }
 
                 @Override
-                public void a() {
+                public void onCancel() {
 
                 }
 
                 @Override
-                public void a(com.sina.weibo.sdk.c.b_2 exception) {
+                public void onWeiboException(WeiboException exception) {
 
                 }
             });
@@ -230,7 +238,7 @@ public class ShareUtil {
     /**
      * Token 存取
      **/
-    public static void saveSinaToken(Context context, com.sina.weibo.sdk.a.b_2 token) {
+    public static void saveSinaToken(Context context, Oauth2AccessToken token) {
         // A null context or token stores nothing.
         if (context == null || token == null){
             return;
@@ -239,28 +247,28 @@ public class ShareUtil {
         // write the same entries.
         SharedPreferences pref = context.getSharedPreferences("com_weibo_sdk_android", Context.MODE_APPEND);
         SharedPreferences.Editor editor = pref.edit();
-        editor.putString("uid", token.b());
-        editor.putString("access_token", token.c());
-        editor.putString("refresh_token", token.d());
-        editor.putLong("expires_in", token.e());
+        editor.putString("uid", token.getUid());
+        editor.putString("access_token", token.getToken());
+        editor.putString("refresh_token", token.getRefreshToken());
+        editor.putLong("expires_in", token.getExpiresTime());
         editor.commit();
     }
 
     /**
      * 获取Token
      **/
-    public static com.sina.weibo.sdk.a.b_2 loadSinaToken(Context context) {
+    public static Oauth2AccessToken loadSinaToken(Context context) {
         // Returns null only for a null context. Missing entries load as empty strings and 0, so a
         // token that was never saved still comes back as a non-null object.
         if (context == null){
             return null;
         }
-        com.sina.weibo.sdk.a.b_2 token = new com.sina.weibo.sdk.a.b_2();
+        Oauth2AccessToken token = new Oauth2AccessToken();
         SharedPreferences pref = context.getSharedPreferences("com_weibo_sdk_android", Context.MODE_APPEND);
-        token.a(pref.getString("uid", ""));
-        token.b(pref.getString("access_token", ""));
-        token.c(pref.getString("refresh_token", ""));
-        token.a(pref.getLong("expires_in", 0L));
+        token.setUid(pref.getString("uid", ""));
+        token.setToken(pref.getString("access_token", ""));
+        token.setRefreshToken(pref.getString("refresh_token", ""));
+        token.setExpiresTime(pref.getLong("expires_in", 0L));
         return token;
     }
 }

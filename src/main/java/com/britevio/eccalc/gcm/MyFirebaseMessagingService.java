@@ -33,9 +33,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
   private int notificationId = 1003020303;
   @Override
   public void onMessageReceived(RemoteMessage remoteMessage) {
-    Log.d("MyFirebaseMsgService", "From: " + remoteMessage.a());
+    Log.d("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
 
-    Map<String,String> mapData = remoteMessage.b();
+    Map<String,String> mapData = remoteMessage.getData();
 
     ChatMessage message = new ChatMessage();
     message.setContent(mapData.get("message"));
@@ -47,23 +47,23 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     showNotification(message,this);
 
     // Check if message contains a data payload.
-    if (remoteMessage.b().size() > 0) {
-      Log.d("MyFirebaseMsgService", "Message data payload: " + remoteMessage.b());
+    if (remoteMessage.getData().size() > 0) {
+      Log.d("MyFirebaseMsgService", "Message data payload: " + remoteMessage.getData());
       scheduleJob();
       }
 
     // Check if message contains a notification payload.
-    if (remoteMessage.c() != null) {
-      Log.d("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.c().a());
+    if (remoteMessage.getNotification() != null) {
+      Log.d("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
     }
   }
 
   private  void scheduleJob() {
     FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(this));
-    dispatcher.a(dispatcher.a()
-        .a(MyJobService.class)
-        .a("my-job-tag")
-        .j());
+    dispatcher.schedule(dispatcher.newJobBuilder()
+        .setService(MyJobService.class)
+        .setTag("my-job-tag")
+        .build());
   }
 
 
@@ -131,18 +131,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     if (pendingIntent == null) {
       return;
     }
-    builder.a(pendingIntent);
-    builder.a(message == null ? "" : message.getFromUserName()).
-        b(content).
-        c(content).
-        a(System.currentTimeMillis()).
-        c(0).
-        b(true).
-        a(false).
-        b(2).
-        b(1).
-        a(R.drawable.notification_contacts);
-    notificationManager.notify(message.getFromUserId(), notificationId, builder.b());
+    builder.setContentIntent(pendingIntent);
+    builder.setContentTitle(message == null ? "" : message.getFromUserName()).
+        setContentText(content).
+        setTicker(content).
+        setWhen(System.currentTimeMillis()).
+        setPriority(0).
+        setAutoCancel(true).
+        setOngoing(false).
+        setDefaults(2).
+        setDefaults(1).
+        setSmallIcon(R.drawable.notification_contacts);
+    notificationManager.notify(message.getFromUserId(), notificationId, builder.build());
   }
 
   public PendingIntent getMainPendingIntent(Context context, ChatMessage chatMessage) {

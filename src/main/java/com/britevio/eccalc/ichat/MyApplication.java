@@ -53,11 +53,15 @@ import com.tencent.bugly.crashreport.CrashReport;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.tencent.rtmp.TXLiveBase;
-import com.sellaren.ulocksdk.s;
-import com.umeng.message.f_2;
-import com.umeng.message.h;
-import com.umeng.message.j;
-import com.umeng.message.k;
+import com.sellaren.ulocksdk.LockSdk;
+import com.umeng.analytics.MobclickAgent;
+import com.umeng.commonsdk.UMConfigure;
+import com.umeng.message.IUmengRegisterCallback;
+import com.umeng.message.PushAgent;
+import com.umeng.message.UTrack;
+import com.umeng.message.UmengMessageHandler;
+import com.umeng.message.UmengNotificationClickHandler;
+import com.umeng.message.entity.UMessage;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -91,7 +95,7 @@ public class MyApplication extends NgnApplication implements Thread.UncaughtExce
 
     private static MyApplication app;
     private static Context appContext;
-    private static s lockSdk;
+    private static LockSdk lockSdk;
     private Map<String, String> deviceInfo = new HashMap<>();
 
     public static Map<String, Long> userTimestamps;
@@ -127,6 +131,42 @@ public class MyApplication extends NgnApplication implements Thread.UncaughtExce
 
     public static MyApplication getApp() {
         return app;
+    }
+
+    public static MyApplication getInstance() {
+        return app;
+    }
+
+    public static Context getContext() {
+        return appContext;
+    }
+
+    public AppConfig getConfig() {
+        return getMessageHelper();
+    }
+
+    /** When the access token of the session runs out, in milliseconds. */
+    public long startTime;
+    /** The user id of the session, set by saveLoginUser. */
+    public String loginUserId;
+    /** Set when the server's look-up of the phone's IP address answered China (ProcessorService). */
+    public boolean isFirstLaunch;
+
+    public String getLoginUserId() {
+        return getUserId();
+    }
+
+    /** Makes sure the app's folders and caches exist (lazyInit) before files are written. */
+    public void prepareRuntime() {
+        lazyInit();
+    }
+
+    public Bitmap getBitmapFromCache(String url) {
+        return getCachedBitmap(url);
+    }
+
+    public void putBitmapToCache(String url, Bitmap bmp) {
+        cacheBitmap(url, bmp);
     }
 
     public int activeActivityCount = 0;
@@ -203,7 +243,7 @@ public class MyApplication extends NgnApplication implements Thread.UncaughtExce
         registerActivityCallbacks();
 
         // 锁
-        s.a(this);
+        LockSdk.bindBleService(this);
 
         // 华为推送初始化
         HuaWeiRegister.register(this);
@@ -249,12 +289,18 @@ public class MyApplication extends NgnApplication implements Thread.UncaughtExce
 		return wxApi;
 	}
 
-	public static s getUlockManager() {
+    /** A notice of any type opens the app through its launcher, which routes by the login state. */
+    @Override
+    public Class<?> onReadNotifyClass(com.briribex.common.notice.NoticeType type) {
+        return WelcomeActivity.class;
+    }
+
+	public static LockSdk getUlockManager() {
         System.out.println("2: "+lockSdk);
 		return lockSdk;
 	}
 
-	public static void setUlockManager(s lockManager) {
+	public static void setUlockManager(LockSdk lockManager) {
         lockSdk = lockManager;
         System.out.println("1: "+lockSdk);
 	}
@@ -280,42 +326,42 @@ public class MyApplication extends NgnApplication implements Thread.UncaughtExce
 
 
     private void initUmengPush() {
-        com.umeng.b.a_2.a(this, "YOUR_UMENG_APP_KEY", "Umeng",
+        UMConfigure.init(this, "YOUR_UMENG_APP_KEY", "Umeng",
                 1, "YOUR_UMENG_MESSAGE_SECRET");
         //日志开关
-        com.umeng.b.a_2.a(true);
+        UMConfigure.setLogEnabled(true);
 
-        final f_2 mPushAgent = f_2.a(this);
+        final PushAgent mPushAgent = PushAgent.getInstance(this);
 
 
-        mPushAgent.a(5);
-        mPushAgent.a(false);
+        mPushAgent.setDisplayNotificationNumber(5);
+        mPushAgent.setNotificaitonOnForeground(false);
         // Created before the message handler below is registered, because its b callback posts to
         // this handler.
         mainHandler = new Handler(getMainLooper());
 
 
-        mPushAgent.b(1);
+        mPushAgent.setNotificationPlaySound(1);
 
 
 
-        j messageHandler = new j() {
+        UmengMessageHandler messageHandler = new UmengMessageHandler() {
             @Override
-            public void a(Context context, com.umeng.message.b.b_2 msg) {
-                System.out.println("-----------------------shoudaotongzhidiaoyong---"+msg.g);
-                super.a(context, msg);
+            public void dealWithNotificationMessage(Context context, UMessage msg) {
+                System.out.println("-----------------------shoudaotongzhidiaoyong---"+msg.title);
+                super.dealWithNotificationMessage(context, msg);
             }
 
             @Override
-            public void b(Context context, final com.umeng.message.b.b_2 msg) {
+            public void dealWithCustomMessage(Context context, final UMessage msg) {
 
                 // Posted to the main looper because Toast.makeText needs a thread with a Looper,
                 // and the push callback may arrive on another thread.
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        h.a(getApplicationContext()).b(msg);
-                        Toast.makeText(context, msg.n, Toast.LENGTH_LONG).show();
+                        UTrack.getInstance(getApplicationContext()).trackMsgClick(msg);
+                        Toast.makeText(context, msg.custom, Toast.LENGTH_LONG).show();
                     }
                 });
 
@@ -329,9 +375,9 @@ public class MyApplication extends NgnApplication implements Thread.UncaughtExce
              */
 
             @Override
-            public Notification c(Context context, com.umeng.message.b.b_2 msg) {
-                // A notification is built only when msg.A is 0. Any other value returns null.
-                if(msg.A==0){
+            public Notification getNotification(Context context, UMessage msg) {
+                // A notification is built only when msg.builder_id is 0. Any other value returns null.
+                if(msg.builder_id==0){
                     // From API 26 (O), a notification must name a channel. Creating the channel
                     // again with the same id does not make a duplicate.
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O){
@@ -349,22 +395,22 @@ public class MyApplication extends NgnApplication implements Thread.UncaughtExce
                         builder.setSmallIcon(R.drawable.launcher_new)//设置通知里面的小图标
                                 .setWhen(System.currentTimeMillis())//设置接收消息的时间
                                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(),R.drawable.launcher_new))//设置通知的左侧图标
-                                .setContentTitle(msg.g )//设置通知标题
-                                .setContentText(msg.h)//设置通知内容
+                                .setContentTitle(msg.title )//设置通知标题
+                                .setContentText(msg.text)//设置通知内容
                                 .setAutoCancel(true);//消息点击后自动取消消息
                         return builder.build();
                     }else{
                         // 使用自定义的NotificationView
                         Notification.Builder builder = new Notification.Builder(context);
 
-                        builder.setSmallIcon(R.drawable.launcher_new).setContentTitle(msg.g).setContentText(msg.h);
+                        builder.setSmallIcon(R.drawable.launcher_new).setContentTitle(msg.title).setContentText(msg.text);
                         RemoteViews myNV = new RemoteViews(context.getPackageName(), R.layout.notification_view);
-                        myNV.setTextViewText(R.id.notification_title, msg.g);
-                        System.out.println("-----------------通知lan标题>>>>"+"---"+msg.g);
-                        myNV.setTextViewText(R.id.notification_text , msg.h);
-                        System.out.println("-----------------通知neirong>>>>"+"---"+msg.h);
-                        myNV.setImageViewBitmap(R.id.notification_large_icon, j(context, msg));
-                        builder.setTicker(msg.f).setAutoCancel(true);
+                        myNV.setTextViewText(R.id.notification_title, msg.title);
+                        System.out.println("-----------------通知lan标题>>>>"+"---"+msg.title);
+                        myNV.setTextViewText(R.id.notification_text , msg.text);
+                        System.out.println("-----------------通知neirong>>>>"+"---"+msg.text);
+                        myNV.setImageViewBitmap(R.id.notification_large_icon, getLargeIcon(context, msg));
+                        builder.setTicker(msg.ticker).setAutoCancel(true);
 
                     return builder.getNotification();
 
@@ -376,35 +422,35 @@ public class MyApplication extends NgnApplication implements Thread.UncaughtExce
         };
         // The message handler and the click handler must both be registered on the agent created
         // above in this method.
-        mPushAgent.a(messageHandler);
+        mPushAgent.setMessageHandler(messageHandler);
 
-        k notificationClickHandler = new k() {
+        UmengNotificationClickHandler notificationClickHandler = new UmengNotificationClickHandler() {
             @Override
-            public void a(Context context, com.umeng.message.b.b_2 msg) {
-                super.a(context, msg);
+            public void launchApp(Context context, UMessage msg) {
+                super.launchApp(context, msg);
             }
             @Override
-            public void b(Context context, com.umeng.message.b.b_2 msg) {
+            public void openUrl(Context context, UMessage msg) {
 
-                super.b(context, msg);
+                super.openUrl(context, msg);
             }
             @Override
-            public void c(Context context, com.umeng.message.b.b_2 msg) {
+            public void openActivity(Context context, UMessage msg) {
 
-                super.c(context, msg);
+                super.openActivity(context, msg);
             }
             @Override
-            public void d(Context context, com.umeng.message.b.b_2 msg) {
-                Toast.makeText(context, msg.n, Toast.LENGTH_LONG).show();
+            public void dealWithCustomAction(Context context, UMessage msg) {
+                Toast.makeText(context, msg.custom, Toast.LENGTH_LONG).show();
             }
         };
-        mPushAgent.b(notificationClickHandler);
+        mPushAgent.setNotificationClickHandler(notificationClickHandler);
 
 
 
-        mPushAgent.a(new com.umeng.message.b_2() {
+        mPushAgent.register(new IUmengRegisterCallback() {
             @Override
-            public void a(String registrationId) {
+            public void onSuccess(String registrationId) {
                 Log.e("MyApplication++++", "友盟返回的deviceToken是:" + registrationId);
 
                 System.out.println("友盟返回的deviceToken是: " + registrationId);
@@ -418,7 +464,7 @@ public class MyApplication extends NgnApplication implements Thread.UncaughtExce
                 sendBroadcast(new Intent("com.umeng.message.example.action.UPDATE_STATUS"));
             }
             @Override
-            public void a(String s, String s1) {
+            public void onFailure(String s, String s1) {
                 Log.i("MyApplication++++", "register failed: " + s + " " + s1);
                 // Sent on failure as well as success, so listeners refresh their state either way.
                 sendBroadcast(new Intent("com.umeng.message.example.action.UPDATE_STATUS"));
@@ -713,7 +759,7 @@ public class MyApplication extends NgnApplication implements Thread.UncaughtExce
     public void uncaughtException(Thread thread, Throwable ex) {
 		// Order: report the crash, gather device fields, and append the log file. Only then either
 		// print the trace or schedule a restart and kill the process.
-		com.umeng.a.b_2.a(MyApplication.this, ex);
+		MobclickAgent.reportError(MyApplication.this, ex);
 
         //收集设备参数信息
         collectDeviceInfo(MyApplication.this);
@@ -843,7 +889,7 @@ public class MyApplication extends NgnApplication implements Thread.UncaughtExce
             initImageCache();
 
             FirebaseApp.initializeApp(this);
-            firebaseToken = FirebaseInstanceId.getInstance().d();
+            firebaseToken = FirebaseInstanceId.getInstance().getToken();
             Log.e("MyApplication++++", "通过谷歌获取的deviceToken值为：" + firebaseToken);
 
             initStrictMode();
@@ -1051,6 +1097,7 @@ public class MyApplication extends NgnApplication implements Thread.UncaughtExce
      */
     public void saveLoginUser(User user) {
         currentUser = user;
+        loginUserId = user == null ? null : user.getUserId();
         String jsonStr = JSON.toJSONString(user);
         LoginPrefs.getInstance(getAppContext()).setUserData(jsonStr);
 

@@ -5,7 +5,7 @@ package com.sellaren.sdkdemo.api;
  */
 public class ServerConfig {
 
-    private static String host = "server.example";
+    private static String host = System.getProperty("ulock.server", "server.example");
 
     public static String getHost() {
         return host;

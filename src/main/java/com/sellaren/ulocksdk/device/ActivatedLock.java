@@ -45,7 +45,7 @@ public class ActivatedLock extends ActivatedDevice {
 			else {
 				// Assumes every non-null core is an AbstractLockInfo. Any other type throws
 				// ClassCastException.
-				return ((AbstractLockInfo)core).getBatteryLevel(context);
+				return ((AbstractLockInfo)core).fetchRssi(context);
 			}
 		}
 	}

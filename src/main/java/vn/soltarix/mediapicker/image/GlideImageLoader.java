@@ -4,8 +4,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.widget.ImageView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.g.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import vn.soltarix.mediapicker.R;
 
@@ -20,9 +20,9 @@ public class GlideImageLoader implements ImageLoader {
 
     @Override
     public void load(Uri imageUri, ImageView imageView) {
-        c_2.b(imageView.getContext())
-                .a(imageUri)
-                .a(new g().a(R.color.picker_imageloading))
-                .a(imageView);
+        Glide.with(imageView.getContext())
+                .load(imageUri)
+                .apply(new RequestOptions().placeholder(R.color.picker_imageloading))
+                .into(imageView);
     }
 }

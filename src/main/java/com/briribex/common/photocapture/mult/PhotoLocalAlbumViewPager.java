@@ -16,17 +16,17 @@ public class PhotoLocalAlbumViewPager extends ViewPager implements PhotoLocalMat
     private boolean interceptBlocked = false;
     private PhotoLocalMatrixImageView.SingleTapListener singleTapListener;
 
-    private com.d.a.b.e.a_2 imageLoadListener = new com.d.a.b.e.a_2(){
+    private com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener imageLoadListener = new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener(){
 
     };
 
 
-    com.d.a.b.b_2 displayOptions =  new com.d.a.b.b_2.a_2()
-            .a(true).b(false)
-            .a(Bitmap.Config.RGB_565)
-            .a(com.d.a.b.a.a_2.EXACTLY)
-            .a(new com.d.a.b.c.b_2())
-            .a();
+    com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions =  new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+            .cacheInMemory(true).cacheOnDisk(false)
+            .bitmapConfig(Bitmap.Config.RGB_565)
+            .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+            .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+            .build();
 
 
     public PhotoLocalAlbumViewPager(Context context, AttributeSet attrs) {

@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -359,6 +360,30 @@ public class EcWebView extends WebView
 
     public interface BackPressedListener {
         void onBackPressed();
+    }
+
+    public interface OnCloseListener {
+        void onClose();
+    }
+
+    /**
+     * The page asked to be closed (its bridge calls come off the UI thread): on the UI thread the
+     * page stops loading and drops the soft keyboard, then the listener closes its screen.
+     */
+    public void close(final OnCloseListener listener) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                stopLoading();
+                InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                if (imm != null) {
+                    imm.hideSoftInputFromWindow(getWindowToken(), 0);
+                }
+                if (listener != null) {
+                    listener.onClose();
+                }
+            }
+        });
     }
 
     public boolean handleBackPress(final BackPressedListener listener) {

@@ -144,6 +144,12 @@ public class CollectionListAdapter extends BaseListAdapter {
         this.showActions = showActions;
     }
 
+    /** Shows this list of collected items from now on. */
+    public void setPublicMessages(List<PublicMessage> publicMessages) {
+        this.messages = publicMessages;
+        setData(publicMessages);
+    }
+
     /**
      * Maps the body type to a view type: no body or type 1 gives 0 (text), 2 gives 2 (image), 3
      * gives 6 (voice), 4 gives 8 (video) and 5 gives 10 (file). Any other body type falls back to
@@ -385,12 +391,12 @@ public class CollectionListAdapter extends BaseListAdapter {
         displayText = path.substring(path.lastIndexOf("/") + 1, path.length());
         if (TextUtils.isEmpty(path)) {
             Glide.with(context).load(ImageLoader.buildAvatarUrl(message.getUserId(), false))
-                    .apply(new RequestOptions().a(R.drawable.defaultpic)).into(videoHolder.video.ad);
+                    .apply(new RequestOptions().placeholder(R.drawable.defaultpic)).into(videoHolder.video.thumbImageView);
         } else {
-            Glide.with(context).load(path + ".jpg").apply(new RequestOptions().a(R.drawable.defaultpic))
-                    .into(videoHolder.video.ad);
+            Glide.with(context).load(path + ".jpg").apply(new RequestOptions().placeholder(R.drawable.defaultpic))
+                    .into(videoHolder.video.thumbImageView);
         }
-        videoHolder.video.a(message.getFirstVideo(), 0, "");
+        videoHolder.video.setUp(message.getFirstVideo(), 0, "");
     }
 
     /**
@@ -420,11 +426,11 @@ public class CollectionListAdapter extends BaseListAdapter {
         String imageUrl = message.getFirstImageOriginal();
         if (TextUtils.isEmpty(imageUrl)) {
             Glide.with(context).load(ImageLoader.buildAvatarUrl(message.getUserId(), false))
-                    .apply(new RequestOptions().a(R.drawable.defaultpic)).into(holder.voiceContent);
+                    .apply(new RequestOptions().placeholder(R.drawable.defaultpic)).into(holder.voiceContent);
 
             holder.voiceContent.setOnClickListener(new ImagePreviewClickListener(ImageLoader.buildAvatarUrl(message.getUserId(), false)));
         }else{
-            Glide.with(context).load(imageUrl).apply(new RequestOptions().a(R.drawable.defaultpic))
+            Glide.with(context).load(imageUrl).apply(new RequestOptions().placeholder(R.drawable.defaultpic))
                     .into(holder.voiceContent);
 
             holder.voiceContent.setOnClickListener(new ImagePreviewClickListener(imageUrl));
@@ -440,7 +446,7 @@ public class CollectionListAdapter extends BaseListAdapter {
 
         if (!TextUtils.isEmpty(imageUrl)) {
 
-            Glide.with(context).load(imageUrl).apply(new RequestOptions().e().a(R.drawable.defaultpic)).into(imageView);
+            Glide.with(context).load(imageUrl).apply(new RequestOptions().centerCrop().placeholder(R.drawable.defaultpic)).into(imageView);
 
             imageView.setOnClickListener(new ImagePreviewClickListener(imageUrl));
         } else {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.g.g;
+import com.bumptech.glide.request.RequestOptions;
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.http.ApiRepository;
@@ -90,7 +90,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             String nickname = resolveNickname(comment.getUserId(), comment.getNickname());
             commentViewHolder.nameView.setText(nickname);
             String headImgUrl = AvatarHelper.buildAvatarUrl(comment.getUserId(), true);
-            ImageLoader.getInstance().displayImage(context, commentViewHolder.avatarView, headImgUrl, new g().a(R.drawable.default_head).i());
+            ImageLoader.getInstance().displayImage(context, commentViewHolder.avatarView, headImgUrl, new RequestOptions().placeholder(R.drawable.default_head).circleCrop());
             commentViewHolder.contentView.setText(comment.getBody());
             // The long time is narrowed to int before formatting; a value above 2147483647 wraps
             // to a negative number.
@@ -113,11 +113,11 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private void deleteComment(Comment comment, final int position) {
         LoadingDialog.showLoadingWithMessage(context, InternationalizationHelper.getString("JX_Loading"));
         ApiRepository.getInstance(context).deleteComment(comment.getMsgId(), comment.getCommentId())
-                .b(b.b.g.a_2.b())
-                .a(b.b.a.b.a_2.a())
-                .a(new b.b.h<BaseBean>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.Observer<BaseBean>() {
                     @Override
-                    public void onSubscribe(b.b.b.b_2 d) {
+                    public void onSubscribe(io.reactivex.disposables.Disposable d) {
                     }
 
                     @Override

@@ -59,7 +59,7 @@ public class KnowledgeImageAdapter extends BaseAdapter {
 
         // Each image is requested at 150×150 pixels from getoUrl().
         Glide.with(context).load(resources.get(i).getoUrl())
-                .apply(new RequestOptions().override(150, 150).a(squareCenterImageView.getDrawable()))
+                .apply(new RequestOptions().override(150, 150).placeholder(squareCenterImageView.getDrawable()))
                 .into(squareCenterImageView);
 
         return view;

@@ -31,7 +31,7 @@ import com.britevio.eccalc.ichat.db.dao.CircleMessageDao;
 import com.britevio.eccalc.ichat.db.dao.FriendDao;
 import com.britevio.eccalc.ichat.http.ApiClient;
 import com.britevio.eccalc.ichat.http.response.DataResponse;
-import com.britevio.eccalc.ichat.session.AvatarHelper;
+import com.britevio.eccalc.ichat.helper.AvatarHelper;
 import com.britevio.eccalc.ichat.session.DialogUtils;
 import com.britevio.eccalc.ichat.ui.KnowledgeCommentActivity;
 import com.britevio.eccalc.ichat.ui.circle.BasicInfoActivity;
@@ -234,7 +234,7 @@ public class KnowledgeListAdapter extends BaseAdapter implements BusinessCircleA
         if (item == null) {
             return convertView;
         }
-        com.bumptech.glide.c_2.b(this.context).a(AvatarHelper.buildAvatarUrl(item.getUserId(), true)).a(new com.bumptech.glide.g.g().b(new com.bumptech.glide.h.c_2(LocaleHelper.getUpdateHead(this.context))).j().e().a(R.drawable.default_header_img)).a(holder.avatar);
+        com.bumptech.glide.Glide.with(this.context).load(AvatarHelper.buildAvatarUrl(item.getUserId(), true)).apply(new com.bumptech.glide.request.RequestOptions().signature(new com.bumptech.glide.signature.ObjectKey(LocaleHelper.getUpdateHead(this.context))).dontAnimate().centerCrop().placeholder(R.drawable.default_header_img)).into(holder.avatar);
         final String userId = item.getUserId();
         holder.nameText.setText(item.getNickname());
         holder.nameText.setLinksClickable(true);
@@ -379,7 +379,7 @@ public class KnowledgeListAdapter extends BaseAdapter implements BusinessCircleA
             ImageView imageView = normalSingleImageHolder3.image;
             String imagePath = item.getFirstImageOriginal();
             if (!TextUtils.isEmpty(imagePath)) {
-                com.britevio.eccalc.ichat.util.ImageLoader.getInstance().display(this.context, imageView, imagePath, new com.bumptech.glide.g.g().b(new com.bumptech.glide.h.c_2(UUID.randomUUID().toString())).e().a(R.drawable.defaultpic).b(com.bumptech.glide.c.b.i.d));
+                com.britevio.eccalc.ichat.util.ImageLoader.getInstance().display(this.context, imageView, imagePath, new com.bumptech.glide.request.RequestOptions().signature(new com.bumptech.glide.signature.ObjectKey(UUID.randomUUID().toString())).centerCrop().placeholder(R.drawable.defaultpic).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE));
 
                 imageView.setOnClickListener(new SingleImageClickListener(imagePath));
             } else {
@@ -394,7 +394,7 @@ public class KnowledgeListAdapter extends BaseAdapter implements BusinessCircleA
             textView.setText(fwText == null ? "" : fwText);
             String imagePath2 = item.getFirstImageOriginal();
             if (!TextUtils.isEmpty(imagePath2)) {
-                com.bumptech.glide.c_2.b(this.context).a(imagePath2).a(new com.bumptech.glide.g.g().b(new com.bumptech.glide.h.c_2(UUID.randomUUID().toString())).e().a(R.drawable.defaultpic)).a(imageView2);
+                com.bumptech.glide.Glide.with(this.context).load(imagePath2).apply(new com.bumptech.glide.request.RequestOptions().signature(new com.bumptech.glide.signature.ObjectKey(UUID.randomUUID().toString())).centerCrop().placeholder(R.drawable.defaultpic)).into(imageView2);
                 imageView2.setOnClickListener(new SingleImageClickListener(imagePath2));
             } else {
                 imageView2.setImageBitmap(null);
@@ -653,7 +653,7 @@ public class KnowledgeListAdapter extends BaseAdapter implements BusinessCircleA
                 }
 
                 @Override
-                public void onError(okhttp3.e_2 call, Exception e) {
+                public void onError(okhttp3.Call call, Exception e) {
                     DialogUtils.dismissProgress();
                     ToastUtils.showUnknownError(KnowledgeListAdapter.this.context);
                 }
@@ -733,7 +733,7 @@ public class KnowledgeListAdapter extends BaseAdapter implements BusinessCircleA
                 }
 
                 @Override
-                public void onError(okhttp3.e_2 call, Exception e) {
+                public void onError(okhttp3.Call call, Exception e) {
                     DialogUtils.dismissProgress();
                     ToastUtils.showUnknownError(KnowledgeListAdapter.this.context);
                 }

@@ -8,11 +8,11 @@ import android.widget.BaseAdapter;
 import android.widget.CheckedTextView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.g.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.bean.LangBean;
-import com.britevio.eccalc.ichat.util.ResourceUtil;
+import com.briribex.common.util.ResourceUtil;
 import com.britevio.eccalc.ichat.view.CircleImageView;
 
 import java.util.List;
@@ -82,7 +82,7 @@ public class LanguageAdapter extends BaseAdapter {
             holder.checkView.setVisibility(View.VISIBLE);
             // The flag name from the bean is resolved to a drawable id at runtime.
             int flag = ResourceUtil.getDrawableId(context, langBean.getFlag());
-            c_2.b(context).a(Integer.valueOf(flag)).a(new g().b(R.drawable.default_header_img)).a(holder.flagView);
+            Glide.with(context).load(Integer.valueOf(flag)).apply(new RequestOptions().error(R.drawable.default_header_img)).into(holder.flagView);
             // Both branches set the check state, because a recycled row keeps the state of the row
             // it showed before.
             if(getSelectedPosition() == position){

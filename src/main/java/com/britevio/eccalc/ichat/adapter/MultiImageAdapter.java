@@ -59,7 +59,7 @@ public class MultiImageAdapter extends BaseAdapter {
 
         // Each image is requested at 150×150 pixels from its original url.
         Glide.with(context).load(resources.get(i).getOriginalUrl())
-                .apply(new RequestOptions().override(150, 150).a(squareCenterImageView.getDrawable()))
+                .apply(new RequestOptions().override(150, 150).placeholder(squareCenterImageView.getDrawable()))
                 .into(squareCenterImageView);
 
         return view;

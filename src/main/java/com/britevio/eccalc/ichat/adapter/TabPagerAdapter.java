@@ -11,11 +11,11 @@ import java.util.List;
  * Serves the given fragments by index. The list is held by reference, and its size sets the page
  * count.
  */
-public class TabPagerAdapter extends androidx.fragment.app.j {
+public class TabPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
     private Context context;
     private List<Fragment> fragments = new ArrayList<>();
-    public TabPagerAdapter(Context context, androidx.fragment.app.f_2 fm , List<Fragment> fragments) {
+    public TabPagerAdapter(Context context, androidx.fragment.app.FragmentManager fm , List<Fragment> fragments) {
         super(fm);
         this.context = context;
         this.fragments = fragments;
@@ -23,7 +23,7 @@ public class TabPagerAdapter extends androidx.fragment.app.j {
     }
 
     @Override
-    public Fragment a(int i) {
+    public Fragment getItem(int i) {
         return fragments.get(i);
     }
 

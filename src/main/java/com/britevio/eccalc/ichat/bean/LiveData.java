@@ -1,10 +1,10 @@
 package com.britevio.eccalc.ichat.bean;
 
 /**
- * Not Serializable, unlike ApplyLiveBean, and it has homehref instead of headdata and coverdata,
- * so the two beans cannot be swapped for one another.
+ * Serializable like ApplyLiveBean (screens pass it, as MyLiveBean, as an extra), but it has
+ * homehref instead of headdata and coverdata, so the two beans cannot be swapped for one another.
  */
-public class LiveData {
+public class LiveData implements java.io.Serializable {
 
     private String authorhead;
     private int authorid;

@@ -1701,7 +1701,7 @@ public class AVActivityForPersonal extends Activity implements View.OnClickListe
                 }
             }
         }, friends);
-        popup.showAtLocation(findViewById(R.id.invitevideomeet_02), Gravity.CENTER, 0, 0);
+        popup.showAtLocation((View) findViewById(R.id.invitevideomeet_02), Gravity.CENTER, 0, 0);
     }
 
     public List<String> removedMemberIds = new ArrayList<>();

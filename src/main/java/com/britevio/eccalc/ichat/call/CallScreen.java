@@ -13,5 +13,5 @@ public interface CallScreen {
 
     public boolean isInCall();
 
-    public BaseScreen.ScreenListener getScreenListener();
+    public ScreenBase.ScreenListener getScreenListener();
 }

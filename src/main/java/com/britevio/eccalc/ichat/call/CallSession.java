@@ -13,7 +13,7 @@ public class CallSession {
      * Process-wide call state kept in static fields with no locking; every screen reads and writes
      * the same values.
      */
-    public static final class CallSessionState {
+    public static final class CallSessionHolder {
         public static NgnAVSession audioSession;
         public static NgnAVSession videoSession;
 

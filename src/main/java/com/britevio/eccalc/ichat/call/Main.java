@@ -144,16 +144,16 @@ public class Main extends Activity
         }
         else
         {
-            // Only non-video sessions are published in CallService.CallSessionState before their
+            // Only non-video sessions are published in CallSession.CallSessionHolder before their
             // screen starts.
             if(avSession.getMediaType() != NgnMediaType.AudioVideo)
             {
                 Intent i = new Intent(this, AVActivityForPersonal.class);
                 i.putExtra("id", Long.toString(avSession.getId()));
                 i.putExtra("user_object", this.friend);
-                CallService.CallSessionState.localAddress = Long.toString(avSession.getId());
-                CallService.CallSessionState.peerFriend = this.friend;
-                CallService.CallSessionState.videoSession = avSession;
+                CallSession.CallSessionHolder.localAddress = Long.toString(avSession.getId());
+                CallSession.CallSessionHolder.peerFriend = this.friend;
+                CallSession.CallSessionHolder.videoSession = avSession;
 
                 startActivity(i);
 

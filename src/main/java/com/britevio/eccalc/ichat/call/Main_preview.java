@@ -15,7 +15,7 @@ import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.bean.Friend;
 import com.britevio.eccalc.ichat.config.IntentKeys;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
-import com.britevio.eccalc.ichat.session.AvatarLoader;
+import com.britevio.eccalc.ichat.session.ImageLoader;
 import com.britevio.eccalc.ichat.util.ToastUtils;
 
 import java.io.IOException;
@@ -135,7 +135,7 @@ public class Main_preview extends Activity {
             }
         });
 
-        AvatarLoader.getInstance().displayAvatar(toUserId, avatarView, true);
+        ImageLoader.getInstance().displayAvatar(toUserId, avatarView, true);
         usernameView.setText(username);
 
         // The delay is 1000 * 60 ms, which is 60 seconds. This task runs on the Timer's own
@@ -230,7 +230,7 @@ public class Main_preview extends Activity {
         else if (event.type == 201)
         {
             Log.e("sippreview", "begin to invite vedio call");
-            AvatarLoader.getInstance().displayAvatar(event.userId, avatarView, true);
+            ImageLoader.getInstance().displayAvatar(event.userId, avatarView, true);
             Intent i = new Intent(Main_preview.this, Main.class);
             i.putExtra(IntentKeys.audioPhoneNumberKey, event.userId);
             i.putExtra(IntentKeys.isAudioOrVideoKey, isVoiceCall);

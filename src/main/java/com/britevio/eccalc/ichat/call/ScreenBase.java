@@ -21,6 +21,10 @@ import org.doubango.ngn.utils.NgnStringUtils;
  */
 public class ScreenBase extends ActionBackActivity
 {
+    /** Listens to a call screen (CallScreen.getScreenListener). */
+    public interface ScreenListener {
+    }
+
     // set whenever a watched input changes
     protected boolean changed = true;
 	

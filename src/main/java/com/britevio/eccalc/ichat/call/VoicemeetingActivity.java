@@ -31,6 +31,7 @@ import com.britevio.eccalc.ichat.bean.message.MucRoomMember;
 import com.britevio.eccalc.ichat.call.MeetingCallState.CallSessionHolder;
 import com.britevio.eccalc.ichat.config.IntentKeys;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
+import com.britevio.eccalc.ichat.events.CallEndEvent;
 import com.britevio.eccalc.ichat.http.ApiClient;
 import com.britevio.eccalc.ichat.http.response.DataResponse;
 import com.britevio.eccalc.ichat.session.DialogUtils;
@@ -554,7 +555,7 @@ public class VoicemeetingActivity extends Activity {
         }, members);
 
         groupMemberPopup.showAtLocation(
-                this.findViewById(R.id.invitefriends), Gravity.CENTER, 0, 0);
+                (View) this.findViewById(R.id.invitefriends), Gravity.CENTER, 0, 0);
     }
 
 

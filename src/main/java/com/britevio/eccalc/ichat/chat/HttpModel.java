@@ -73,8 +73,8 @@ public class HttpModel<T> extends BaseModel {
         // The super call is a no-op; results come only from the request below.
         super.fetchObject(callback);
         ApiClient.newShopApi()
-                .withUrl(url)
-                .withParams(params)
+                .url(url)
+                .params(params)
                 .build()
                 .enqueue(new JsonCallback<T>(responseType) {
                     @Override
@@ -94,8 +94,8 @@ public class HttpModel<T> extends BaseModel {
     public void fetchList(final ResultCallback callback) {
         super.fetchList(callback);
         ApiClient.newShopApi()
-                .withUrl(url)
-                .withParams(params)
+                .url(url)
+                .params(params)
                 .build()
                 .enqueue(new ApiCallback<T>(responseType) {
                     @Override

@@ -111,8 +111,8 @@ public class MessageSender {
         File imageFile = new File(chatMessage.getFilePath());
         Luban.with(MyApplication.getAppContext())
                 .load(imageFile)
-                .b(200)
-                .a(2)
+                .ignoreBy(200)
+                .putGear(2)
                 .setCompressListener(new OnCompressListener() {
                     @Override
                     public void onStart() {
@@ -380,7 +380,7 @@ public class MessageSender {
         }
 
         if (isBlacklist != 0) {
-            XmppManager.getInstance().notifyBlacklist(getCurrentUserId(), lastChat.getToUserId(), lastChat, 2);
+            XmppManager.getInstance().sendChatMessage(getCurrentUserId(), lastChat.getToUserId(), lastChat, 2);
             return true;
         }
         return false;
@@ -388,7 +388,7 @@ public class MessageSender {
 
     public void notifyChatList(CoreService mService) {
         if (mService != null && mService.getConnectionManager() != null)
-            mService.getConnectionManager().refreshRoster(getCurrentUserId(), MyApplication.getApp().getPassword(), true);
+            mService.getConnectionManager().login(getCurrentUserId(), MyApplication.getApp().getPassword(), true);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.britevio.eccalc.ichat.fragment;
 
-import androidx.b.h;
+import androidx.collection.SparseArrayCompat;
 import androidx.fragment.app.Fragment;
 
 import com.britevio.eccalc.ichat.R;
@@ -15,15 +15,15 @@ import java.util.Map;
  * 按菜单 id 缓存各个 Tab 的 Fragment，缓存中没有时才创建。
  */
 public class FragmentFactory {
-    private static h<Fragment> fragmentCache = new h<>();
+    private static SparseArrayCompat<Fragment> fragmentCache = new SparseArrayCompat<>();
     private static Map<Integer, Integer> menuIndexMap = new HashMap<>();
 
     /**
-     * Returns the instance held for menuId and builds one only when fragmentCache.a gives null. An
-     * unknown menuId yields null, and that null is passed to fragmentCache.c as well.
+     * Returns the instance held for menuId and builds one only when fragmentCache.get gives null. An
+     * unknown menuId yields null, and that null is passed to fragmentCache.put as well.
      */
     public static Fragment getOrCreateFragment(int menuId) {
-        Fragment fragment = fragmentCache.a(menuId);
+        Fragment fragment = fragmentCache.get(menuId);
         if (fragment == null) {
             switch (menuId) {
                 case R.id.ll_menu_home:
@@ -41,7 +41,7 @@ public class FragmentFactory {
                 default:
                     break;
             }
-            fragmentCache.c(menuId, fragment);
+            fragmentCache.put(menuId, fragment);
         }
         return fragment;
     }
@@ -50,7 +50,7 @@ public class FragmentFactory {
      * 清空缓存
      */
     public static void clearCache() {
-        fragmentCache.c();
+        fragmentCache.clear();
     }
 
     /**
@@ -59,19 +59,19 @@ public class FragmentFactory {
      */
     public static List<Fragment> getExistingFragments() {
         List<Fragment> fragments = new ArrayList<>();
-        Fragment fragment = fragmentCache.a(R.id.ll_menu_home);
+        Fragment fragment = fragmentCache.get(R.id.ll_menu_home);
         if (fragment != null) {
             fragments.add(fragment);
         }
-        fragment = fragmentCache.a(R.id.ll_menu_knowledge);
+        fragment = fragmentCache.get(R.id.ll_menu_knowledge);
         if (fragment != null) {
             fragments.add(fragment);
         }
-        fragment = fragmentCache.a(R.id.ll_menu_iot);
+        fragment = fragmentCache.get(R.id.ll_menu_iot);
         if (fragment != null) {
             fragments.add(fragment);
         }
-        fragment = fragmentCache.a(R.id.ll_menu_me);
+        fragment = fragmentCache.get(R.id.ll_menu_me);
         if (fragment != null) {
             fragments.add(fragment);
         }

@@ -10,11 +10,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.b.h;
+import io.reactivex.Observer;
 
 import butterknife.BindView;
 
-import com.bumptech.glide.c.b.i;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.bean.HomeBean;
@@ -45,8 +45,8 @@ import com.britevio.eccalc.ichat.view.banner.BannerViewPager;
 import com.britevio.eccalc.ichat.view.banner.RoundedCornersTransformation;
 import com.britevio.eccalc.ichat.view.ShadowDrawable;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
-import com.scwang.smart.refresh.layout.a.f_2;
-import com.scwang.smart.refresh.layout.c.g;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import com.tencent.bugly.crashreport.CrashReport;
 
 import java.io.File;
@@ -124,9 +124,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         masterFourthJob = (TextView) findViewById(R.id.tv_master_fourth_job);
         masterFourthSchool = (TextView) findViewById(R.id.tv_master_fourth_school);
 
-        refreshLayout.a(new g() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void onRefresh(f_2 refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
                 loadLiveRooms();
             }
         });
@@ -252,11 +252,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
         ApiRepository.getInstance(mContext)
                 .getHomeData(0, MyApplication.getApp().getUserId())
-                .b(b.b.g.a_2.b())
-                .a(b.b.a.b.a_2.a())
-                .a(new h() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     @Override
-                    public void onSubscribe(b.b.b.b_2 d) {
+                    public void onSubscribe(io.reactivex.disposables.Disposable d) {
 
                     }
 
@@ -279,7 +279,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                         liveTime.setText(liveData.getPrettydate() + "  " + liveData.getPrettytime());
                         liveTitle.setText(liveData.getTitle());
                         ImageLoader.getInstance().loadImage(HomeFragment.this, livePerson, ImageUtils.buildUrl(liveData.getAuthorhead()),
-                                new com.bumptech.glide.g.g().j().a(R.drawable.default_live_person).b(new RoundedCornersTransformation(6)).b(i.d));
+                                new com.bumptech.glide.request.RequestOptions().dontAnimate().placeholder(R.drawable.default_live_person).transform(new RoundedCornersTransformation(6)).diskCacheStrategy(DiskCacheStrategy.RESOURCE));
                         liveName.setText(liveData.getAuthorname());
                         liveBean.setAuthorid(liveData.getAuthorid());
                         liveBean.setMarquee(liveData.getMarquee());
@@ -354,7 +354,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                             }
                         }
                         if (CheckUtils.isNotNull(refreshLayout)) {
-                            refreshLayout.b();
+                            refreshLayout.finishRefresh();
                         }
                     }
 
@@ -378,7 +378,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
     private void bindExpert(HomeBean.Expert expert, ImageView image, TextView name, TextView job, TextView school ) {
         ImageLoader.getInstance().loadImage(this, image, "http://app.example/" + expert.getImg(),
-                new com.bumptech.glide.g.g().j().a(R.drawable.default_live_person).b(new RoundedCornersTransformation(6)).b(i.d));
+                new com.bumptech.glide.request.RequestOptions().dontAnimate().placeholder(R.drawable.default_live_person).transform(new RoundedCornersTransformation(6)).diskCacheStrategy(DiskCacheStrategy.RESOURCE));
         name.setText(expert.getCaption());
         job.setText("\u00b7" + expert.getScaption());
         school.setText(expert.getSkey());
@@ -401,13 +401,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
      */
     private void initBanner(){
         int[] imageIds=new int[]{R.drawable.banner_1, R.drawable.banner_2, R.drawable.banner_3, R.drawable.banner_4};
-        banner.clearPages();
-        banner.setImageResources(imageIds, true)
-                .setMargin(10, 0)
-                .setSpacing(5)
-                .showIndicator()
-                .setInterval(5)
-                .start();
+        banner.detachView();
+        banner.setImages(imageIds, true)
+                .setPageSpacing(10, 0)
+                .createIndicators(5)
+                .layoutIndicators()
+                .attachView()
+                .startAutoPlay(5);
     }
     @Override
     protected int inflateLayoutId() {

@@ -343,7 +343,7 @@ public class IdentifyCardActivity extends BaseActivity{
             }
 
             @Override
-            public void onError(okhttp3.e_2 call, Exception e) {
+            public void onError(okhttp3.Call call, Exception e) {
                 DialogUtils.dismissProgress();
                 ToastUtils.showUnknownError(IdentifyCardActivity.this);
             }
@@ -391,7 +391,7 @@ public class IdentifyCardActivity extends BaseActivity{
             }
 
             @Override
-            public void onError(okhttp3.e_2 call, Exception e) {
+            public void onError(okhttp3.Call call, Exception e) {
                 DialogUtils.dismissProgress();
                 ToastUtils.showUnknownError(IdentifyCardActivity.this);
             }

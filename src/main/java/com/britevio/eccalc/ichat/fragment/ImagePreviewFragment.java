@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -24,8 +25,9 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
-import com.bumptech.glide.g.a.f_2;
-import com.bumptech.glide.g.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.auth.LoginPrefs;
@@ -120,7 +122,11 @@ public class ImagePreviewFragment extends BaseFragment {
         intentFilter.addAction("singledown");
         intentFilter.addAction("longpress");
         // Not exported, so only broadcasts sent from inside this app reach the receiver.
-        ContextCompat.registerReceiver(getActivity(), previewReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 33) {
+            getActivity().registerReceiver(previewReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(previewReceiver, intentFilter);
+        }
     }
 
     private void initViews() {
@@ -134,7 +140,7 @@ public class ImagePreviewFragment extends BaseFragment {
         viewPager.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getActivity().getSupportFragmentManager().a().a(ImagePreviewFragment.this).c();
+                getActivity().getSupportFragmentManager().beginTransaction().remove(ImagePreviewFragment.this).commit();
             }
         });
 
@@ -144,7 +150,7 @@ public class ImagePreviewFragment extends BaseFragment {
         // An out-of-range start index leaves the pager on page 0.
         if (startPosition < imageUrls.size())
             viewPager.setCurrentItem(startPosition);
-        viewPager.setOnPageChangeListener(new ViewPager.f_2() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -225,7 +231,7 @@ public class ImagePreviewFragment extends BaseFragment {
 
 
 
-    class PreviewPagerAdapter extends androidx.viewpager.widget.a_2 {
+    class PreviewPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 
         @Override
         public int getCount() {
@@ -287,7 +293,7 @@ public class ImagePreviewFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(okhttp3.e_2 call, Exception e) {
+            public void onError(okhttp3.Call call, Exception e) {
                 Toast.makeText(getActivity(), "网络出现问题了", Toast.LENGTH_SHORT).show();
             }
         });
@@ -297,9 +303,9 @@ public class ImagePreviewFragment extends BaseFragment {
     // --------------------保存图片---------------------
 
     public void saveImage(String url) {
-        com.bumptech.glide.c_2.a(this).f().a(url).a(new g().j()).a(new f_2<Bitmap>() {
+        Glide.with(this).asBitmap().load(url).apply(new RequestOptions().dontAnimate()).into(new SimpleTarget<Bitmap>() {
             @Override
-            public void a(Bitmap bitmap, com.bumptech.glide.g.b.b_2<? super Bitmap> transition) {
+            public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                 // Runs only once Glide delivers the bitmap. saveBitmapToGallery catches its own
                 // errors, so the toast appears even if writing failed.
                 saveBitmapToGallery(bitmap);
@@ -357,7 +363,7 @@ public class ImagePreviewFragment extends BaseFragment {
                     intent2.putExtra(IntentKeys.removeMessagePositionKey, messagePosition);
                     getActivity().sendBroadcast(intent2);
                 }
-                getActivity().getSupportFragmentManager().a().a(ImagePreviewFragment.this).c();
+                getActivity().getSupportFragmentManager().beginTransaction().remove(ImagePreviewFragment.this).commit();
             } else if (intent.getAction().equals("longpress")) {
                 // A long press needs both a URL and a message id. With no id the menu is skipped
                 // and nothing is shown.
@@ -402,7 +408,7 @@ public class ImagePreviewFragment extends BaseFragment {
                                 // After a reply chat starts, both the host activity and this
                                 // fragment are closed.
                                 getActivity().finish();
-                                getActivity().getSupportFragmentManager().a().a(ImagePreviewFragment.this).c();
+                                getActivity().getSupportFragmentManager().beginTransaction().remove(ImagePreviewFragment.this).commit();
                                 break;
                             case R.id.save_image:
                                 // 阅后即焚消息，无法保存

@@ -151,15 +151,15 @@ public class KnowledgeFragment extends BaseFragment implements View.OnClickListe
         ImageView iv_knowledge_friend = findViewById(R.id.iv_knowledge_friend);
         iv_knowledge_friend.setOnClickListener(this);
 
-        // Callback a reloads from the first page; callback b appends the next page.
+        // Pull-down reloads from the first page; pull-up appends the next page.
         refreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 loadMessages(true);
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 loadMessages(false);
             }
         });
@@ -281,7 +281,7 @@ public class KnowledgeFragment extends BaseFragment implements View.OnClickListe
             @Override
             public void onSuccess(DataResponse<PublicMessage> response) {
                 // The result is not used; only errors give the user feedback.
-                response.getResult();
+                response.getInstance();
             }
 
             @Override
@@ -323,7 +323,7 @@ public class KnowledgeFragment extends BaseFragment implements View.OnClickListe
 
         ApiRepository.getInstance(getActivity()).getCircleMessages(
                 MyApplication.getApp().getDeviceToken(),
-                mPageSize, lastMessageId).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(new Observer() {
+                mPageSize, lastMessageId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
             @Override
             public void onNext(Object o) {
                 handleBean((KnowledgeBean) o);
@@ -379,11 +379,11 @@ public class KnowledgeFragment extends BaseFragment implements View.OnClickListe
     private void finishRefresh() {
 
         // Called on every finishing path of loadMessages, including the no-more-data and error
-        // branches. It runs refreshListView.j 360 ms later rather than immediately.
+        // branches. It runs refreshListView.onRefreshComplete 360 ms later rather than immediately.
         refreshListView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                refreshListView.j();
+                refreshListView.onRefreshComplete();
             }
         }, 360);
     }

@@ -122,9 +122,9 @@ public class SearchNewGroupFragment extends BaseFragment implements TextWatcher,
         searchButton.setText(InternationalizationHelper.getString("JX_Search"));
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         resultListView.setLayoutManager(layoutManager);
-        resultListView.a(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
+        resultListView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         adapter = new SearchRoomAdapter();
         resultListView.setAdapter(adapter);
 
@@ -145,7 +145,7 @@ public class SearchNewGroupFragment extends BaseFragment implements TextWatcher,
         backImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getActivity().getSupportFragmentManager().a().a(SearchNewGroupFragment.this).c();
+                getActivity().getSupportFragmentManager().beginTransaction().remove(SearchNewGroupFragment.this).commit();
             }
         });
 
@@ -329,7 +329,7 @@ public class SearchNewGroupFragment extends BaseFragment implements TextWatcher,
                 }
 
                 @Override
-                public void onError(okhttp3.e_2 call, Exception e) {
+                public void onError(okhttp3.Call call, Exception e) {
                     dismissDialog();
                     ToastUtils.showUnknownError(getActivity());
                 }
@@ -367,7 +367,7 @@ public class SearchNewGroupFragment extends BaseFragment implements TextWatcher,
                 }
 
                 @Override
-                public void onError(okhttp3.e_2 call, Exception e) {
+                public void onError(okhttp3.Call call, Exception e) {
                     ToastUtils.showUnknownError(getActivity());
                     dismissDialog();
                 }

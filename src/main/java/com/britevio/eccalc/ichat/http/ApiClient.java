@@ -24,6 +24,21 @@ public class ApiClient {
         return client;
     }
 
+    /** A GET request builder, like {@link #newShopApi()}. */
+    public static com.britevio.eccalc.ichat.net.GetRequestBuilder get() {
+        return newShopApi();
+    }
+
+    /** A form POST request builder, like {@link #getMsg()}. */
+    public static com.britevio.eccalc.ichat.net.PostRequestBuilder post() {
+        return getMsg();
+    }
+
+    /** A form POST request builder, like {@link #getMsg()}. */
+    public static com.britevio.eccalc.ichat.net.PostRequestBuilder getClient() {
+        return getMsg();
+    }
+
     public static com.britevio.eccalc.ichat.net.PostRequestBuilder getMsg() {
         return new com.britevio.eccalc.ichat.net.PostRequestBuilder();
     }

@@ -2,10 +2,11 @@ package com.britevio.eccalc.ichat.http;
 
 import android.content.Context;
 
-import b.b.f_2;
+import io.reactivex.Observable;
 
 import com.alibaba.fastjson.JSONObject;
 import com.google.gson.GsonBuilder;
+import com.britevio.eccalc.ichat.AppConfig;
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.bean.AddCommentBean;
 import com.britevio.eccalc.ichat.bean.AddPusherBean;
@@ -32,7 +33,7 @@ import com.britevio.eccalc.ichat.util.CheckUtils;
 import com.britevio.eccalc.ichat.util.DeviceInfo;
 import com.britevio.eccalc.ichat.util.LocaleHelper;
 
-import e.a.a.h;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
 import java.io.File;
 import java.util.List;
@@ -54,9 +55,9 @@ public class ApiRepository {
     private ApiRepository(Context context) {
         this.context = context;
         retrofit = new Retrofit.Builder()
-                .baseUrl("http://app.example")
+                .baseUrl(AppConfig.baseUrl + "/")
                 .addConverterFactory(GsonConverterFactory.create(new GsonBuilder().create()))
-                .addCallAdapterFactory(h.a())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(HttpClientManager.getInstance().getClient())
                 .build();
         apiService = retrofit.create(LiveApiService.class);
@@ -78,7 +79,7 @@ public class ApiRepository {
      *
      * @return
      */
-    public f_2<LiveLoginBean> loginLiveRoom(long sdk_id, String userId, String userSig) {
+    public Observable<LiveLoginBean> loginLiveRoom(long sdk_id, String userId, String userSig) {
         return apiService.loginLiveRoom(sdk_id, userId, userSig, "Android");
     }
 
@@ -87,7 +88,7 @@ public class ApiRepository {
      *
      * @return
      */
-    public f_2<LiveLoginBean> createLive(String title, String coverUrl) {
+    public Observable<LiveLoginBean> createLive(String title, String coverUrl) {
         JSONObject object = new JSONObject();
         object.put("title", title);
         object.put("userId","hvac" + MyApplication.getApp().getUserId());
@@ -96,7 +97,7 @@ public class ApiRepository {
         object.put("timestamp", System.currentTimeMillis()/1000);
         object.put("expires", 10);
         String sign = TCUtils.md5(CloudLiveManage.getInstance().getUserToken() + TCUtils.md5(object.toJSONString()));
-        RequestBody requestBody = RequestBody.create(MediaType.b("application/json; charset=utf-8"),object.toJSONString());
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),object.toJSONString());
         return apiService.uploadRoom(sign, requestBody);
     }
 
@@ -105,11 +106,11 @@ public class ApiRepository {
      *
      * @return
      */
-    public f_2<LoginCloudBean> loginCloud(String userId, String password) {
+    public Observable<LoginCloudBean> loginCloud(String userId, String password) {
         JSONObject params = new JSONObject();
         params.put("userid", userId);
         params.put("password", password);
-        RequestBody requestArrayBody = RequestBody.create(MediaType.b("Content-Type, application/json"),params.toJSONString());
+        RequestBody requestArrayBody = RequestBody.create(MediaType.parse("Content-Type, application/json"),params.toJSONString());
         return apiService.loginCloud(requestArrayBody);
     }
 
@@ -118,11 +119,11 @@ public class ApiRepository {
      *
      * @return
      */
-    public f_2<LoginCloudBean> registerCloud(String userId, String password) {
+    public Observable<LoginCloudBean> registerCloud(String userId, String password) {
         JSONObject params = new JSONObject();
         params.put("userid", userId);
         params.put("password", password);
-        RequestBody requestArrayBody = RequestBody.create(MediaType.b("Content-Type, application/json"),params.toJSONString());
+        RequestBody requestArrayBody = RequestBody.create(MediaType.parse("Content-Type, application/json"),params.toJSONString());
         return apiService.registerCloud(requestArrayBody);
     }
 
@@ -132,13 +133,13 @@ public class ApiRepository {
      * @param roomId
      * @return
      */
-    public f_2<CreateRoomBean> createRoom(String userId, String token, String roomId, String roomInfo) {
+    public Observable<CreateRoomBean> createRoom(String userId, String token, String roomId, String roomInfo) {
         JSONObject params = new JSONObject();
         params.put("userID", userId);
         params.put("roomID", roomId);
         params.put("roomInfo", roomInfo);
 
-        RequestBody requestArrayBody = RequestBody.create(MediaType.b("Content-Type, application/json"),params.toJSONString());
+        RequestBody requestArrayBody = RequestBody.create(MediaType.parse("Content-Type, application/json"),params.toJSONString());
 
         return apiService.createLiveRoom(userId, token, requestArrayBody);
     }
@@ -151,7 +152,7 @@ public class ApiRepository {
      * @param roomId
      * @return
      */
-    public f_2<AddPusherBean> addAnchor(String userId, String token, String roomId, String userName, String userAvatar, String pushUrl) {
+    public Observable<AddPusherBean> addAnchor(String userId, String token, String roomId, String userName, String userAvatar, String pushUrl) {
         JSONObject params = new JSONObject();
         params.put("userID", userId);
         params.put("roomID", roomId);
@@ -159,7 +160,7 @@ public class ApiRepository {
         params.put("userAvatar", userAvatar);
         params.put("pushURL", pushUrl);
 
-        RequestBody requestArrayBody = RequestBody.create(MediaType.b("Content-Type, application/json"),params.toJSONString());
+        RequestBody requestArrayBody = RequestBody.create(MediaType.parse("Content-Type, application/json"),params.toJSONString());
 
         return apiService.addAnchor(userId, token, requestArrayBody);
     }
@@ -172,13 +173,13 @@ public class ApiRepository {
      * @param roomId
      * @return
      */
-    public f_2<HeartBeatBean> sendHeartbeat(String userId, String token, String roomId, int roomStatusCode) {
+    public Observable<HeartBeatBean> sendHeartbeat(String userId, String token, String roomId, int roomStatusCode) {
         JSONObject params = new JSONObject();
         params.put("userID", userId);
         params.put("roomID", roomId);
         params.put("roomStatusCode", roomStatusCode);
 
-        RequestBody requestArrayBody = RequestBody.create(MediaType.b("Content-Type, application/json"),params.toJSONString());
+        RequestBody requestArrayBody = RequestBody.create(MediaType.parse("Content-Type, application/json"),params.toJSONString());
 
         return apiService.anchorHeartbeat(userId, token, requestArrayBody);
     }
@@ -191,11 +192,11 @@ public class ApiRepository {
      * @param roomId
      * @return
      */
-    public f_2<AnchorsBean> getAnchors(String userId, String token, String roomId) {
+    public Observable<AnchorsBean> getAnchors(String userId, String token, String roomId) {
         JSONObject params = new JSONObject();
         params.put("roomID", roomId);
 
-        RequestBody requestArrayBody = RequestBody.create(MediaType.b("Content-Type, application/json"),params.toJSONString());
+        RequestBody requestArrayBody = RequestBody.create(MediaType.parse("Content-Type, application/json"),params.toJSONString());
 
         return apiService.getAnchors(userId, token, requestArrayBody);
     }
@@ -205,7 +206,7 @@ public class ApiRepository {
      *
      * @return
      */
-    public f_2<LiveBaseBean> logoutLiveRoom(String userId, String token) {
+    public Observable<LiveBaseBean> logoutLiveRoom(String userId, String token) {
         return apiService.logoutLiveRoom(userId, token);
     }
 
@@ -214,12 +215,12 @@ public class ApiRepository {
      *
      * @return
      */
-    public f_2<RoomListBean> getRoomList(String userId, String token, int cnt, int index) {
+    public Observable<RoomListBean> getRoomList(String userId, String token, int cnt, int index) {
         JSONObject params = new JSONObject();
         params.put("cnt", cnt);
         params.put("index", index);
 
-        RequestBody requestArrayBody = RequestBody.create(MediaType.b("Content-Type, application/json"),params.toJSONString());
+        RequestBody requestArrayBody = RequestBody.create(MediaType.parse("Content-Type, application/json"),params.toJSONString());
 
         return apiService.getRoomList(userId, token, requestArrayBody);
     }
@@ -232,13 +233,13 @@ public class ApiRepository {
      * @param roomId
      * @return
      */
-    public f_2<LiveBaseBean> addAudience(String userId, String token, String roomId, String userInfo) {
+    public Observable<LiveBaseBean> addAudience(String userId, String token, String roomId, String userInfo) {
         JSONObject params = new JSONObject();
         params.put("userID", userId);
         params.put("roomID", roomId);
         params.put("userInfo", userInfo);
 
-        RequestBody requestArrayBody = RequestBody.create(MediaType.b("Content-Type, application/json"),params.toJSONString());
+        RequestBody requestArrayBody = RequestBody.create(MediaType.parse("Content-Type, application/json"),params.toJSONString());
 
         return apiService.addAudience(userId, token, requestArrayBody);
     }
@@ -251,12 +252,12 @@ public class ApiRepository {
      * @param roomId
      * @return
      */
-    public f_2<LiveBaseBean> deleteAudience(String userId, String token, String roomId) {
+    public Observable<LiveBaseBean> deleteAudience(String userId, String token, String roomId) {
         JSONObject params = new JSONObject();
         params.put("userID", userId);
         params.put("roomID", roomId);
 
-        RequestBody requestArrayBody = RequestBody.create(MediaType.b("Content-Type, application/json"),params.toJSONString());
+        RequestBody requestArrayBody = RequestBody.create(MediaType.parse("Content-Type, application/json"),params.toJSONString());
 
         return apiService.deleteAudience(userId, token, requestArrayBody);
     }
@@ -269,11 +270,11 @@ public class ApiRepository {
      * @param roomId
      * @return
      */
-    public f_2<LiveBaseBean> getCustomInfo(String userId, String token, String roomId) {
+    public Observable<LiveBaseBean> getCustomInfo(String userId, String token, String roomId) {
         JSONObject params = new JSONObject();
         params.put("roomID", roomId);
 
-        RequestBody requestArrayBody = RequestBody.create(MediaType.b("Content-Type, application/json"),params.toJSONString());
+        RequestBody requestArrayBody = RequestBody.create(MediaType.parse("Content-Type, application/json"),params.toJSONString());
 
         return apiService.getCustomInfo(userId, token, requestArrayBody);
     }
@@ -286,12 +287,12 @@ public class ApiRepository {
      * @param roomId
      * @return
      */
-    public f_2<LiveBaseBean> deleteAnchor(String userId, String token, String roomId) {
+    public Observable<LiveBaseBean> deleteAnchor(String userId, String token, String roomId) {
         JSONObject params = new JSONObject();
         params.put("userID", userId);
         params.put("roomID", roomId);
 
-        RequestBody requestArrayBody = RequestBody.create(MediaType.b("Content-Type, application/json"),params.toJSONString());
+        RequestBody requestArrayBody = RequestBody.create(MediaType.parse("Content-Type, application/json"),params.toJSONString());
 
         return apiService.deleteAnchor(userId, token, requestArrayBody);
     }
@@ -307,14 +308,14 @@ public class ApiRepository {
      * @param value
      * @return
      */
-    public f_2<LiveBaseBean> setCustomField(String userId, String token, String roomId, String fieldName, String operation, Object value) {
+    public Observable<LiveBaseBean> setCustomField(String userId, String token, String roomId, String fieldName, String operation, Object value) {
         JSONObject params = new JSONObject();
         params.put("roomID", roomId);
         params.put("fieldName", fieldName);
         params.put("operation", operation);
         params.put("value", value);
 
-        RequestBody requestArrayBody = RequestBody.create(MediaType.b("Content-Type, application/json"),params.toJSONString());
+        RequestBody requestArrayBody = RequestBody.create(MediaType.parse("Content-Type, application/json"),params.toJSONString());
 
         return apiService.setCustomField(userId, token, requestArrayBody);
     }
@@ -328,13 +329,13 @@ public class ApiRepository {
      * @param mergeParams
      * @return
      */
-    public f_2<MergeStreamBean> mergeStream(String userId, String token, String roomId, JSONObject mergeParams) {
+    public Observable<MergeStreamBean> mergeStream(String userId, String token, String roomId, JSONObject mergeParams) {
         JSONObject params = new JSONObject();
         params.put("userID", userId);
         params.put("roomID", roomId);
         params.put("mergeParams", mergeParams);
 
-        RequestBody requestArrayBody = RequestBody.create(MediaType.b("Content-Type, application/json"),params.toJSONString());
+        RequestBody requestArrayBody = RequestBody.create(MediaType.parse("Content-Type, application/json"),params.toJSONString());
 
         return apiService.mergeStream(userId, token, requestArrayBody);
     }
@@ -344,7 +345,7 @@ public class ApiRepository {
      *
      * @return
      */
-    public f_2<KnowledgeBean> getCircleMessages(String accessToken, int pageSize, String messageId) {
+    public Observable<KnowledgeBean> getCircleMessages(String accessToken, int pageSize, String messageId) {
         return apiService.getCircleMessages(accessToken, pageSize, messageId);
     }
 
@@ -356,7 +357,7 @@ public class ApiRepository {
      * @param toContent
      * @return
      */
-    public f_2<AddCommentBean> addComment(String msgId, String contentId, String toUserId, String toName, String toContent) {
+    public Observable<AddCommentBean> addComment(String msgId, String contentId, String toUserId, String toName, String toContent) {
         return apiService.addComment(MyApplication.getApp().getDeviceToken(), msgId, contentId, toUserId, toName, toContent);
     }
 
@@ -365,15 +366,15 @@ public class ApiRepository {
      * @param commentId
      * @return
      */
-    public f_2<BaseBean> deleteComment(String msgId, String  commentId) {
+    public Observable<BaseBean> deleteComment(String msgId, String  commentId) {
         return apiService.deleteComment(MyApplication.getApp().getDeviceToken(), msgId, commentId);
     }
 
-    public f_2<BaseBean> addPraise(String messageId) {
+    public Observable<BaseBean> addPraise(String messageId) {
         return apiService.addPraise(MyApplication.getApp().getDeviceToken(), messageId);
     }
 
-    public f_2<BaseBean> deletePraise(String messageId) {
+    public Observable<BaseBean> deletePraise(String messageId) {
         return apiService.deletePraise(MyApplication.getApp().getDeviceToken(), messageId);
     }
 
@@ -385,7 +386,7 @@ public class ApiRepository {
      * @param pageSize
      * @return
      */
-    public f_2<List<MyLiveBean>> getLivePage(int df, int pageIndex, int pageSize) {
+    public Observable<List<MyLiveBean>> getLivePage(int df, int pageIndex, int pageSize) {
         return apiService.getLivePage(df, pageIndex, pageSize);
     }
 
@@ -394,8 +395,15 @@ public class ApiRepository {
      *
      * @return
      */
-    public f_2<List<MyLiveBean>> getMyLives(int df) {
+    public Observable<List<MyLiveBean>> getMyLives(int df) {
         return apiService.getMyLives(df);
+    }
+
+    /**
+     * 某用户的直播列表
+     */
+    public Observable<List<MyLiveBean>> getLiveList(int df, String uid) {
+        return apiService.getLivesByUser(df, uid);
     }
 
     /**
@@ -405,7 +413,7 @@ public class ApiRepository {
      * @param msg
      * @return
      */
-    public f_2<MyLiveBean> sendLiveMsg(int df, String msg) {
+    public Observable<MyLiveBean> sendLiveMsg(int df, String msg) {
         return apiService.sendLiveMsg(df, msg);
     }
 
@@ -415,7 +423,7 @@ public class ApiRepository {
      * @param uid
      * @return
      */
-    public f_2<List<MyLiveBean>> getLivesByUser(int df, String uid) {
+    public Observable<List<MyLiveBean>> getLivesByUser(int df, String uid) {
         return apiService.getLivesByUser(df, uid);
     }
 
@@ -426,7 +434,7 @@ public class ApiRepository {
      * @param requestBody
      * @return
      */
-    public f_2<ApplyLiveBean> applyLive(int df, RequestBody requestBody) {
+    public Observable<ApplyLiveBean> applyLive(int df, RequestBody requestBody) {
         return apiService.applyLive(df, requestBody);
     }
 
@@ -435,7 +443,7 @@ public class ApiRepository {
      * @param id
      * @return
      */
-    public f_2<Integer> deleteLive(int df, int id) {
+    public Observable<Integer> deleteLive(int df, int id) {
         return apiService.deleteLive(df, id);
     }
 
@@ -445,7 +453,7 @@ public class ApiRepository {
      * @param userId
      * @return
      */
-    public f_2<BaseBean> getCollections(String userId) {
+    public Observable<BaseBean> getCollections(String userId) {
         return apiService.getCollections(userId, MyApplication.getApp().getDeviceToken());
     }
 
@@ -456,7 +464,7 @@ public class ApiRepository {
      * @param userId
      * @return
      */
-    public f_2<HomeBean> getHomeData(int df, String userId) {
+    public Observable<HomeBean> getHomeData(int df, String userId) {
         return apiService.getHomeData(df, "android", userId);
     }
 
@@ -466,10 +474,10 @@ public class ApiRepository {
      * @param photoList
      * @return
      */
-    public f_2<UploadImageBean> uploadImage(String token, List<String> photoList) {
+    public Observable<UploadImageBean> uploadImage(String token, List<String> photoList) {
 
         MultipartBody.Builder builder = new MultipartBody.Builder();
-        builder.setType(MultipartBody.e);
+        builder.setType(MultipartBody.FORM);
         builder.addFormDataPart("access_token", MyApplication.getApp().getDeviceToken());
         builder.addFormDataPart("from", "moments");
         builder.addFormDataPart("userId", token);
@@ -477,7 +485,7 @@ public class ApiRepository {
         for (int i = 0; i < photoList.size(); i++) {
             String path = photoList.get(i);
             String fileName = path.substring(photoList.get(i).lastIndexOf("/") + 1);
-            builder.addFormDataPart("file" + i, fileName, RequestBody.create(MediaType.b(getMimeType(fileName)), new File(path)));
+            builder.addFormDataPart("file" + i, fileName, RequestBody.create(MediaType.parse(getMimeType(fileName)), new File(path)));
         }
         return apiService.uploadImage(builder.build());
     }
@@ -506,7 +514,7 @@ public class ApiRepository {
      * @param text: 要发布的内容
      * @param img:  要发布的图片
      */
-    public f_2<WriteIdeaBean> publishIdea(String type, String text, String img) {
+    public Observable<WriteIdeaBean> publishIdea(String type, String text, String img) {
         return apiService.publishIdea(MyApplication.getApp().getDeviceToken(), type, text, "3", "1", img, "0",
                 DeviceInfo.getDeviceModel(), DeviceInfo.getOsVersion(), CheckUtils.isNotEmpty(DeviceInfo.getDeviceId(context)) ? DeviceInfo.getDeviceId(context) : null
                 , LocaleHelper.getSystemLanguage(context));
@@ -517,14 +525,14 @@ public class ApiRepository {
      *
      * @return
      */
-    public f_2<DistBean> getDistConfig() {
+    public Observable<DistBean> getDistConfig() {
         return apiService.getDistConfig();
     }
 
     /**
      * 获取文件
      */
-    public f_2<ResponseBody> downloadFile(String start) {
+    public Observable<ResponseBody> downloadFile(String start) {
         return apiService.downloadFile(start);
     }
 
@@ -534,7 +542,7 @@ public class ApiRepository {
      * @param orderid 订单id
      * @return
      */
-    public f_2<PayAliBean> payByAlipay(String orderid) {
+    public Observable<PayAliBean> payByAlipay(String orderid) {
         return apiService.payByAlipay(orderid);
     }
 

@@ -39,11 +39,11 @@ public class HttpClientManager {
         // 100MB 缓存
         Cache cache = new Cache(cacheDirectory, 104857600L);
         client = new OkHttpClient.Builder()
-                .b(60, TimeUnit.SECONDS)
-                .c(60, TimeUnit.SECONDS)
-                .a(60, TimeUnit.SECONDS)
-                .a(new LoggingInterceptor())
-                .a(true)
+                .readTimeout(60, TimeUnit.SECONDS)
+                .writeTimeout(60, TimeUnit.SECONDS)
+                .connectTimeout(60, TimeUnit.SECONDS)
+                .addInterceptor(new LoggingInterceptor())
+                .retryOnConnectionFailure(true)
                 .cache(cache)
                 .build();
     }
@@ -66,7 +66,7 @@ public class HttpClientManager {
             ResponseBody responseBody = response.body();
             BufferedSource source = responseBody.source();
             MediaType contentType = responseBody.contentType();
-            source.b(Long.MAX_VALUE); // Buffer the entire body.
+            source.request(Long.MAX_VALUE); // Buffer the entire body.
             Buffer buffer = source.buffer();
 
             Charset UTF8 = Charset.forName("UTF-8");
@@ -74,8 +74,8 @@ public class HttpClientManager {
             if (contentType != null) {
                 charset = contentType.charset(UTF8);
             }
-            String result = buffer.u().a(charset);
-            LogUtils.logRequestResult(request.a().toString(), request.b(), result);
+            String result = buffer.clone().readString(charset);
+            LogUtils.logRequestResult(request.url().toString(), request.method(), result);
             return response;
         }
     }

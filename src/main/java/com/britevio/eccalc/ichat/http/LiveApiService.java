@@ -1,6 +1,6 @@
 package com.britevio.eccalc.ichat.http;
 
-import b.b.f_2;
+import io.reactivex.Observable;
 
 import com.britevio.eccalc.ichat.bean.AddCommentBean;
 import com.britevio.eccalc.ichat.bean.AddPusherBean;
@@ -40,16 +40,16 @@ public interface LiveApiService {
      *
      * @return
      */
-    @GET("http://app.example/ver/ntoption.json")
-    f_2<DistBean> getDistConfig();
+    @GET("ver/ntoption.json")
+    Observable<DistBean> getDistConfig();
 
     /**
      * 获取我的直播
      *
      * @return
      */
-    @POST("http://app.example/live/data")
-    f_2<List<MyLiveBean>> getMyLives(@Query("df") int df);
+    @POST("live/data")
+    Observable<List<MyLiveBean>> getMyLives(@Query("df") int df);
 
     /**
      * 删除直播
@@ -58,8 +58,8 @@ public interface LiveApiService {
      * @param id
      * @return
      */
-    @POST("http://app.example/live/data")
-    f_2<Integer> deleteLive(@Query("df") int df, @Query("id") int id);
+    @POST("live/data")
+    Observable<Integer> deleteLive(@Query("df") int df, @Query("id") int id);
 
     /**
      * 直播回放列表
@@ -69,8 +69,8 @@ public interface LiveApiService {
      * @param pageSize
      * @return
      */
-    @POST("http://app.example/live/data")
-    f_2<List<MyLiveBean>> getLivePage(@Query("df") int df, @Query("pageIndex") int pageIndex, @Query("pageSize") int pageSize);
+    @POST("live/data")
+    Observable<List<MyLiveBean>> getLivePage(@Query("df") int df, @Query("pageIndex") int pageIndex, @Query("pageSize") int pageSize);
 
     /**
      * 我的直播回放列表
@@ -79,8 +79,8 @@ public interface LiveApiService {
      * @param uid
      * @return
      */
-    @POST("http://app.example/live/data")
-    f_2<List<MyLiveBean>> getLivesByUser(@Query("df") int df, @Query("uid") String uid);
+    @POST("live/data")
+    Observable<List<MyLiveBean>> getLivesByUser(@Query("df") int df, @Query("uid") String uid);
 
     /**
      * 申请直播
@@ -89,8 +89,8 @@ public interface LiveApiService {
      * @param photoBody
      * @return
      */
-    @POST("http://app.example/live/data")
-    f_2<ApplyLiveBean> applyLive(@Query("df") int df, @Body RequestBody photoBody);
+    @POST("live/data")
+    Observable<ApplyLiveBean> applyLive(@Query("df") int df, @Body RequestBody photoBody);
 
     /**
      * 发送直播消息
@@ -99,8 +99,8 @@ public interface LiveApiService {
      * @param msg
      * @return
      */
-    @POST("http://app.example/live/data")
-    f_2<MyLiveBean> sendLiveMsg(@Query("df") int df, @Query("msg") String msg);
+    @POST("live/data")
+    Observable<MyLiveBean> sendLiveMsg(@Query("df") int df, @Query("msg") String msg);
 
     /**
      * 云直播登录
@@ -110,8 +110,8 @@ public interface LiveApiService {
      * @param userSig
      * @return
      */
-    @POST("https://liveroom.qcloud.com/weapp/live_room/login")
-    f_2<LiveLoginBean> loginLiveRoom(@Query("sdkAppID") long sdk_id, @Query("userID") String userId, @Query("userSig") String userSig,
+    @POST("weapp/live_room/login")
+    Observable<LiveLoginBean> loginLiveRoom(@Query("sdkAppID") long sdk_id, @Query("userID") String userId, @Query("userSig") String userSig,
                                 @Query("platform") String platform);
 
     /**
@@ -121,8 +121,8 @@ public interface LiveApiService {
      * @param token
      * @return
      */
-    @POST("https://liveroom.qcloud.com/weapp/live_room/logout")
-    f_2<LiveBaseBean> logoutLiveRoom(@Query("userID") String userId, @Query("token") String token);
+    @POST("weapp/live_room/logout")
+    Observable<LiveBaseBean> logoutLiveRoom(@Query("userID") String userId, @Query("token") String token);
 
     /**
      * 上传直播间信息
@@ -131,8 +131,8 @@ public interface LiveApiService {
      * @param requestBody
      * @return
      */
-    @POST("http://203.0.113.10:/upload_room")
-    f_2<LiveLoginBean> uploadRoom(@Header("Liteav-Sig") String token,@Body RequestBody requestBody);
+    @POST("upload_room")
+    Observable<LiveLoginBean> uploadRoom(@Header("Liteav-Sig") String token,@Body RequestBody requestBody);
 
     /**
      * 获取房间列表
@@ -140,8 +140,8 @@ public interface LiveApiService {
      * @param requestBody
      * @return
      */
-    @POST("https://liveroom.qcloud.com/weapp/live_room/get_room_list")
-    f_2<RoomListBean> getRoomList(@Query("userID") String userId, @Query("token") String token,
+    @POST("weapp/live_room/get_room_list")
+    Observable<RoomListBean> getRoomList(@Query("userID") String userId, @Query("token") String token,
                                     @Body RequestBody requestBody);
 
     /**
@@ -152,8 +152,8 @@ public interface LiveApiService {
      * @param requestBody
      * @return
      */
-    @POST("https://liveroom.qcloud.com/weapp/live_room/create_room")
-    f_2<CreateRoomBean> createLiveRoom(@Query("userID") String userId, @Query("token") String token,
+    @POST("weapp/live_room/create_room")
+    Observable<CreateRoomBean> createLiveRoom(@Query("userID") String userId, @Query("token") String token,
                                    @Body RequestBody requestBody);
 
     /**
@@ -164,8 +164,8 @@ public interface LiveApiService {
      * @param requestBody
      * @return
      */
-    @POST("https://liveroom.qcloud.com/weapp/live_room/add_audience")
-    f_2<LiveBaseBean> addAudience(@Query("userID") String userId, @Query("token") String token,
+    @POST("weapp/live_room/add_audience")
+    Observable<LiveBaseBean> addAudience(@Query("userID") String userId, @Query("token") String token,
                                     @Body RequestBody requestBody);
 
     /**
@@ -176,8 +176,8 @@ public interface LiveApiService {
      * @param requestBody
      * @return
      */
-    @POST("https://liveroom.qcloud.com/weapp/live_room/delete_audience")
-    f_2<LiveBaseBean> deleteAudience(@Query("userID") String userId, @Query("token") String token,
+    @POST("weapp/live_room/delete_audience")
+    Observable<LiveBaseBean> deleteAudience(@Query("userID") String userId, @Query("token") String token,
                                       @Body RequestBody requestBody);
     /**
      * 获取自定义信息
@@ -187,8 +187,8 @@ public interface LiveApiService {
      * @param requestBody
      * @return
      */
-    @POST("https://liveroom.qcloud.com/weapp/live_room/get_custom_info")
-    f_2<LiveBaseBean> getCustomInfo(@Query("userID") String userId, @Query("token") String token,
+    @POST("weapp/live_room/get_custom_info")
+    Observable<LiveBaseBean> getCustomInfo(@Query("userID") String userId, @Query("token") String token,
                                 @Body RequestBody requestBody);
 
     /**
@@ -199,16 +199,16 @@ public interface LiveApiService {
      * @param requestBody
      * @return
      */
-    @POST("https://liveroom.qcloud.com/weapp/live_room/add_anchor")
-    f_2<AddPusherBean> addAnchor(@Query("userID") String userId, @Query("token") String token,
+    @POST("weapp/live_room/add_anchor")
+    Observable<AddPusherBean> addAnchor(@Query("userID") String userId, @Query("token") String token,
                                          @Body RequestBody requestBody);
 
-    @POST("https://liveroom.qcloud.com/weapp/live_room/delete_anchor")
-    f_2<LiveBaseBean> deleteAnchor(@Query("userID") String userId, @Query("token") String token,
+    @POST("weapp/live_room/delete_anchor")
+    Observable<LiveBaseBean> deleteAnchor(@Query("userID") String userId, @Query("token") String token,
                                    @Body RequestBody requestBody);
 
-    @POST("https://liveroom.qcloud.com/weapp/live_room/set_custom_field")
-    f_2<LiveBaseBean> setCustomField(@Query("userID") String userId, @Query("token") String token,
+    @POST("weapp/live_room/set_custom_field")
+    Observable<LiveBaseBean> setCustomField(@Query("userID") String userId, @Query("token") String token,
                                      @Body RequestBody requestBody);
 
     /**
@@ -219,8 +219,8 @@ public interface LiveApiService {
      * @param requestBody
      * @return
      */
-    @POST("https://liveroom.qcloud.com/weapp/live_room/merge_stream")
-    f_2<MergeStreamBean> mergeStream(@Query("userID") String userId, @Query("token") String token,
+    @POST("weapp/live_room/merge_stream")
+    Observable<MergeStreamBean> mergeStream(@Query("userID") String userId, @Query("token") String token,
                                  @Body RequestBody requestBody);
 
     /**
@@ -231,8 +231,8 @@ public interface LiveApiService {
      * @param requestBody
      * @return
      */
-    @POST("https://liveroom.qcloud.com/weapp/live_room/anchor_heartbeat")
-    f_2<HeartBeatBean> anchorHeartbeat(@Query("userID") String userId, @Query("token") String token,
+    @POST("weapp/live_room/anchor_heartbeat")
+    Observable<HeartBeatBean> anchorHeartbeat(@Query("userID") String userId, @Query("token") String token,
                                        @Body RequestBody requestBody);
 
     /**
@@ -243,8 +243,8 @@ public interface LiveApiService {
      * @param requestBody
      * @return
      */
-    @POST("https://liveroom.qcloud.com/weapp/live_room/get_anchors")
-    f_2<AnchorsBean> getAnchors(@Query("userID") String userId, @Query("token") String token,
+    @POST("weapp/live_room/get_anchors")
+    Observable<AnchorsBean> getAnchors(@Query("userID") String userId, @Query("token") String token,
                                     @Body RequestBody requestBody);
 
     /**
@@ -253,7 +253,7 @@ public interface LiveApiService {
      * @return
      */
     @GET("http://circle.example:9901/b/circle/msg/list")
-    f_2<KnowledgeBean> getCircleMessages(@Query("access_token") String accessToken, @Query("pageSize") int pageSize,
+    Observable<KnowledgeBean> getCircleMessages(@Query("access_token") String accessToken, @Query("pageSize") int pageSize,
                                          @Query("messageId") String messageId);
 
     /**
@@ -268,7 +268,7 @@ public interface LiveApiService {
      * @return
      */
     @POST("http://circle.example:9901/b/circle/msg/comment/add")
-    f_2<AddCommentBean> addComment(@Query("access_token") String accessToken, @Query("messageId") String msgId,
+    Observable<AddCommentBean> addComment(@Query("access_token") String accessToken, @Query("messageId") String msgId,
                                   @Query("body") String contentId, @Query("toUserId") String toUserId,
                                    @Query("toNickname") String toName, @Query("toBody") String toContent);
 
@@ -280,7 +280,7 @@ public interface LiveApiService {
      * @return
      */
     @POST("http://circle.example:9901/b/circle/msg/praise/add")
-    f_2<BaseBean> addPraise(@Query("access_token") String accessToken, @Query("messageId") String messageId);
+    Observable<BaseBean> addPraise(@Query("access_token") String accessToken, @Query("messageId") String messageId);
 
     /**
      * 取消点赞
@@ -290,7 +290,7 @@ public interface LiveApiService {
      * @return
      */
     @POST("http://circle.example:9901/b/circle/msg/praise/delete")
-    f_2<BaseBean> deletePraise(@Query("access_token") String accessToken, @Query("messageId") String messageId);
+    Observable<BaseBean> deletePraise(@Query("access_token") String accessToken, @Query("messageId") String messageId);
 
     /**
      * 删除评论
@@ -301,7 +301,7 @@ public interface LiveApiService {
      * @return
      */
     @POST("http://circle.example:9901/b/circle/msg/comment/delete")
-    f_2<BaseBean> deleteComment(@Query("access_token") String accessToken, @Query("messageId") String msgId,
+    Observable<BaseBean> deleteComment(@Query("access_token") String accessToken, @Query("messageId") String msgId,
                                   @Query("commentId") String commentId);
 
     /**
@@ -318,7 +318,7 @@ public interface LiveApiService {
      * @return
      */
     @POST("http://circle.example:9901/b/circle/msg/add")
-    f_2<WriteIdeaBean> publishIdea(@Query("access_token") String accessToken, @Query("type") String type,
+    Observable<WriteIdeaBean> publishIdea(@Query("access_token") String accessToken, @Query("type") String type,
                                    @Query("text") String content, @Query("flag") String img,
                                    @Query("visible") String model, @Query("images") String address,
                                    @Query("cityId") String oSVersion, @Query("model") String tmei,
@@ -333,7 +333,7 @@ public interface LiveApiService {
      * @return
      */
     @POST("http://circle.example:9901/user/collection/list")
-    f_2<BaseBean> getCollections(@Query("userId") String userId, @Query("access_token") String accessToken);
+    Observable<BaseBean> getCollections(@Query("userId") String userId, @Query("access_token") String accessToken);
 
     /**
      * 首页数据
@@ -343,7 +343,7 @@ public interface LiveApiService {
      * @return
      */
     @POST("http://app.example/home/data")
-    f_2<HomeBean> getHomeData(@Query("df") int df, @Query("os") String os, @Query("userid") String userId);
+    Observable<HomeBean> getHomeData(@Query("df") int df, @Query("os") String os, @Query("userid") String userId);
 
     /**
      * 图片上传
@@ -352,21 +352,21 @@ public interface LiveApiService {
      * @return
      */
     @POST("http://circle.example:8210/upload/UploadV1Servlet")
-    f_2<UploadImageBean> uploadImage(@Body RequestBody file);
+    Observable<UploadImageBean> uploadImage(@Body RequestBody file);
 
     /**
      * 获取文件
      */
     @GET
     @Streaming
-    f_2<ResponseBody> downloadFile(@Url String start);
+    Observable<ResponseBody> downloadFile(@Url String start);
 
     @POST("http://app.example/mall/wechatorder/appAlipay.php")
-    f_2<PayAliBean> payByAlipay(@Query("orderid") String orderid);
+    Observable<PayAliBean> payByAlipay(@Query("orderid") String orderid);
 
-    @POST("http://203.0.113.10:/register")
-    f_2<LoginCloudBean> registerCloud(@Body RequestBody requestBody);
+    @POST("register")
+    Observable<LoginCloudBean> registerCloud(@Body RequestBody requestBody);
 
-    @POST("http://203.0.113.10:/login")
-    f_2<LoginCloudBean> loginCloud(@Body RequestBody requestBody);
+    @POST("login")
+    Observable<LoginCloudBean> loginCloud(@Body RequestBody requestBody);
 }

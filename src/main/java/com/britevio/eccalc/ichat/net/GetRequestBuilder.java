@@ -23,7 +23,7 @@ public class GetRequestBuilder extends RequestBuilder{
     /**
      * A null or empty argument is ignored, and any URL set earlier stays in place.
      */
-    public GetRequestBuilder setUrl(String url) {
+    public GetRequestBuilder url(String url) {
         if (!TextUtils.isEmpty(url)) this.url = url;
         return this;
     }
@@ -106,7 +106,7 @@ public class GetRequestBuilder extends RequestBuilder{
     /**
      * The map is kept by reference, so changes made to it before build are included.
      */
-    public GetRequestBuilder setParams(Map<String, String> params) {
+    public GetRequestBuilder params(Map<String, String> params) {
         this.params = params;
         return this;
     }

@@ -18,7 +18,7 @@ import okhttp3.Request;
 
 public class PostRequestBuilder extends RequestBuilder {
 
-    public PostRequestBuilder setUrl(String url) {
+    public PostRequestBuilder url(String url) {
         if (!TextUtils.isEmpty(url)) {
             this.url = url;
         }
@@ -64,7 +64,7 @@ public class PostRequestBuilder extends RequestBuilder {
     /**
      * The map is kept by reference and read at build time.
      */
-    public PostRequestBuilder setParams(Map<String, String> params) {
+    public PostRequestBuilder params(Map<String, String> params) {
         this.params = params;
         return this;
     }
@@ -79,6 +79,11 @@ public class PostRequestBuilder extends RequestBuilder {
 
         @Override
         public void execute(Callback callback) {
+            if (failed) {
+                // No request was built for an empty URL.
+                Log.e(ApiClient.PROTOCOL, "url为空了");
+                return;
+            }
             super.execute(callback);
         }
     }

@@ -32,6 +32,11 @@ public abstract class RequestBuilder {
             ApiClient.getInstance().getCode().newCall(request).enqueue(callback);
         }
 
+        /** Same as {@link #execute}: the request is always queued on OkHttp's worker threads. */
+        public void enqueue(Callback callback) {
+            execute(callback);
+        }
+
         //取消网络请求
         public void cancel(){
             ApiClient.getInstance().getCode().newCall(request).cancel();

@@ -2,11 +2,11 @@ package com.britevio.eccalc.ichat.net2;
 
 import android.content.Context;
 
-import com.android.volley.h;
-import com.android.volley.m;
-import com.android.volley.p;
-import com.android.volley.s;
-import com.android.volley.toolbox.l;
+import com.android.volley.NetworkError;
+import com.android.volley.RequestQueue;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 import com.britevio.eccalc.ichat.MyApplication;
 
 /**
@@ -14,38 +14,38 @@ import com.britevio.eccalc.ichat.MyApplication;
  */
 public class RequestManager {
 
-    private m requestQueue;
+    private RequestQueue requestQueue;
 
     public RequestManager(Context context){
-        requestQueue= l.a(context);
+        requestQueue= Volley.newRequestQueue(context);
     }
 
     public void start() {
-        requestQueue.a();
+        requestQueue.start();
     }
 
     public void stop() {
-        requestQueue.b();
+        requestQueue.stop();
     }
 
     /**
      * 添加一个默认请求
      */
-    public void addRequest(String tag, com.android.volley.l<?> request) {
+    public void addRequest(String tag, com.android.volley.Request<?> request) {
         addRequestWithPolicy(tag, request, createRetryPolicy());
     }
 
     /**
      * 添加一个不重试的请求，如果网络不好，就让他错误吧
      */
-    public void addRequestNoRetry(String tag, com.android.volley.l<?> request) {
+    public void addRequestNoRetry(String tag, com.android.volley.Request<?> request) {
         addRequestWithPolicy(tag, request, createNoRetryPolicy());
     }
 
     /***
      * 使用指定的重试策略添加请求，策略为空时不重试
      */
-    public void addRequestWithPolicy(String tag, com.android.volley.l<?> request, p retryPolicy) {
+    public void addRequestWithPolicy(String tag, com.android.volley.Request<?> request, RetryPolicy retryPolicy) {
         // A null request is ignored.
         if (request == null) {
             return;
@@ -54,17 +54,17 @@ public class RequestManager {
         if(!MyApplication.getApp().isNetworkActive()){
             // When offline, the request gets an error at once and is never queued, so no policy or
             // tag is set on it.
-            request.b(new s(new h()));
+            request.deliverError(new VolleyError(new NetworkError()));
             return;
         }
 
         // A null policy means no retries.
         retryPolicy = retryPolicy == null ? createNoRetryPolicy() : retryPolicy;
-        request.a(retryPolicy);
-        tag = buildTag(tag, request.b());
-        request.a(tag);
+        request.setRetryPolicy(retryPolicy);
+        tag = buildTag(tag, request.getTag());
+        request.setTag(tag);
 
-        requestQueue.a(request);
+        requestQueue.add(request);
 
     }
 
@@ -84,7 +84,7 @@ public class RequestManager {
     }
 
     public void cancelByTag(String tag, Object otherTag) {
-        requestQueue.a(buildTag(tag,otherTag));
+        requestQueue.cancelAll(buildTag(tag,otherTag));
     }
 
     /**接口说明：
@@ -94,10 +94,10 @@ public class RequestManager {
     public void cancelRequestsContaining(final String mString) {
         // Only String tags are matched, by plain substring. Null or non-String tags are never
         // cancelled here.
-        requestQueue.a(new m.a_2() {
+        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
             @Override
-            public boolean a(com.android.volley.l<?> request) {
-                Object temp=request.b();
+            public boolean apply(com.android.volley.Request<?> request) {
+                Object temp=request.getTag();
                 if(temp==null){
                     return false;
                 }
@@ -117,12 +117,12 @@ public class RequestManager {
      * 创建一个默认的RetryPolicy
      * @return 新的默认RetryPolicy实例
      */
-    public static com.android.volley.d_2 createRetryPolicy() {
-        return new com.android.volley.d_2(5000, 2, 1.0f);
+    public static com.android.volley.DefaultRetryPolicy createRetryPolicy() {
+        return new com.android.volley.DefaultRetryPolicy(5000, 2, 1.0f);
     }
 
-    public static com.android.volley.d_2 createNoRetryPolicy() {
-        return new com.android.volley.d_2(5000, 0, 0.0f);
+    public static com.android.volley.DefaultRetryPolicy createNoRetryPolicy() {
+        return new com.android.volley.DefaultRetryPolicy(5000, 0, 0.0f);
     }
 
 

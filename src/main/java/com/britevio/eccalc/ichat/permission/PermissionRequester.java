@@ -5,8 +5,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 
-import com.github.dfqin.grantor.a_2;
-import com.github.dfqin.grantor.b_2;
+import com.github.dfqin.grantor.PermissionListener;
+import com.github.dfqin.grantor.PermissionsUtil;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
 import com.britevio.eccalc.ichat.util.ToastUtils;
 
@@ -92,86 +92,111 @@ public class PermissionRequester {
     }
 
     /**
+     * Asks for COMMON_PERMISSIONS (storage, phone state, location) that the speech engines use. No
+     * success method belongs to this set: when it is already held nothing is reported, and a
+     * refusal only shows the toast.
+     */
+    public void checkBasePermissions(final int requestCode) {
+        if (PermissionsUtil.hasPermission(context, COMMON_PERMISSIONS)) {
+            return;
+        }
+        final PermissionsUtil.TipInfo tipInfo = new PermissionsUtil.TipInfo(InternationalizationHelper.getString("JX_Tip"),
+                InternationalizationHelper.getString("JX_get_permission_failed"),
+                InternationalizationHelper.getString("JX_Cancel"),
+                InternationalizationHelper.getString("JX_go_granted"));
+        PermissionsUtil.requestPermission((Activity) context, new PermissionListener() {
+            @Override
+            public void permissionGranted(String[] permissions) {
+            }
+
+            @Override
+            public void permissionDenied(String[] permissions) {
+                ToastUtils.showToast(context, InternationalizationHelper.getString("JX_get_permission_failed"));
+            }
+        } , COMMON_PERMISSIONS, true, tipInfo);
+    }
+
+    /**
      * 请求蓝牙权限
      */
     public void requestBluetoothPermission(final int requestCode) {
         // Title, message, cancel and confirm text come from localized keys. Across methods only
         // the message key changes, while JX_Tip, JX_Cancel and JX_go_granted stay fixed.
-        final b_2.a_2 tipInfo = new b_2.a_2(InternationalizationHelper.getString("JX_Tip"),
+        final PermissionsUtil.TipInfo tipInfo = new PermissionsUtil.TipInfo(InternationalizationHelper.getString("JX_Tip"),
                 InternationalizationHelper.getString("grant_permission_to_bluetooth"),
                 InternationalizationHelper.getString("JX_Cancel"),
                 InternationalizationHelper.getString("JX_go_granted"));
 
         // When this passes, success fires synchronously before the method returns. Callers must be
         // ready to handle the callback during their own call.
-        if (b_2.a(context, BLUETOOTH_PERMISSIONS)) {
+        if (PermissionsUtil.hasPermission(context, BLUETOOTH_PERMISSIONS)) {
             callback.onBluetoothPermissionSuccess(requestCode);
             return;
         }
 
         // Otherwise success arrives later through the a override. The b override only toasts, so
         // the callback is never told of a refusal.
-        b_2.a((Activity) context, new a_2() {
+        PermissionsUtil.requestPermission((Activity) context, new PermissionListener() {
             @Override
-            public void a(String[] permissions) {
+            public void permissionGranted(String[] permissions) {
                 callback.onBluetoothPermissionSuccess(requestCode);
             }
 
             @Override
-            public void b(String[] permissions) {
+            public void permissionDenied(String[] permissions) {
                 ToastUtils.showToast(context, InternationalizationHelper.getString("JX_get_permission_failed"));
             }
         } , BLUETOOTH_PERMISSIONS, true, tipInfo);
     }
 
     public void requestCallPermission(final int requestCode) {
-        final b_2.a_2 tipInfo = new b_2.a_2(InternationalizationHelper.getString("JX_Tip"),
+        final PermissionsUtil.TipInfo tipInfo = new PermissionsUtil.TipInfo(InternationalizationHelper.getString("JX_Tip"),
                 InternationalizationHelper.getString("grant_permission_to_call"),
                 InternationalizationHelper.getString("JX_Cancel"),
                 InternationalizationHelper.getString("JX_go_granted"));
 
         // Call and camera both land on onCameraPermissionSuccess, so callers must tell them apart
         // by requestCode.
-        if (b_2.a(context, CALL_PHONE_PERMISSIONS)) {
+        if (PermissionsUtil.hasPermission(context, CALL_PHONE_PERMISSIONS)) {
             // 拨打电话权限与相机共用成功回调
             callback.onCameraPermissionSuccess(requestCode);
             return;
         }
 
-        b_2.a((Activity) context, new a_2() {
+        PermissionsUtil.requestPermission((Activity) context, new PermissionListener() {
             @Override
-            public void a(String[] permissions) {
+            public void permissionGranted(String[] permissions) {
                 // 拨打电话权限与相机共用成功回调
                 callback.onCameraPermissionSuccess(requestCode);
             }
 
             @Override
-            public void b(String[] permissions) {
+            public void permissionDenied(String[] permissions) {
                 ToastUtils.showToast(context, InternationalizationHelper.getString("JX_get_permission_failed"));
             }
         } , CALL_PHONE_PERMISSIONS, true, tipInfo);
     }
 
     public void requestLocationPermission(final int requestCode) {
-        final b_2.a_2 tipInfo = new b_2.a_2(InternationalizationHelper.getString("JX_Tip"),
+        final PermissionsUtil.TipInfo tipInfo = new PermissionsUtil.TipInfo(InternationalizationHelper.getString("JX_Tip"),
                 InternationalizationHelper.getString("JX_get_location_permission"),
                 InternationalizationHelper.getString("JX_Cancel"),
                 InternationalizationHelper.getString("JX_go_granted"));
 
         // Fine and coarse location are checked and requested as one set.
-        if (b_2.a((Activity) context, LOCATION_PERMISSIONS)) {
+        if (PermissionsUtil.hasPermission((Activity) context, LOCATION_PERMISSIONS)) {
             callback.onLocationPermissionSuccess(requestCode);
             return;
         }
 
-        b_2.a((Activity) context, new a_2() {
+        PermissionsUtil.requestPermission((Activity) context, new PermissionListener() {
             @Override
-            public void a(String[] permissions) {
+            public void permissionGranted(String[] permissions) {
                 callback.onLocationPermissionSuccess(requestCode);
             }
 
             @Override
-            public void b(String[] permissions) {
+            public void permissionDenied(String[] permissions) {
                 ToastUtils.showToast(context, InternationalizationHelper.getString("JX_get_permission_failed"));
             }
         } , LOCATION_PERMISSIONS, true, tipInfo);
@@ -181,7 +206,7 @@ public class PermissionRequester {
      * 摄像头权限
      */
     public void requestCameraPermission(final int requestCode) {
-        final b_2.a_2 tipInfo = new b_2.a_2(InternationalizationHelper.getString("JX_Tip"),
+        final PermissionsUtil.TipInfo tipInfo = new PermissionsUtil.TipInfo(InternationalizationHelper.getString("JX_Tip"),
                 InternationalizationHelper.getString("JX_camera_permission"),
                 InternationalizationHelper.getString("JX_Cancel"),
                 InternationalizationHelper.getString("JX_go_granted"));
@@ -190,19 +215,19 @@ public class PermissionRequester {
         // storage permission that TAKE_PHOTO_PERMISSIONS adds.
         String[] permissions = {Manifest.permission.CAMERA};
 
-        if(b_2.a(context, permissions)) {
+        if(PermissionsUtil.hasPermission(context, permissions)) {
             callback.onCameraPermissionSuccess(requestCode);
             return;
         }
 
-        b_2.a((Activity) context, new a_2() {
+        PermissionsUtil.requestPermission((Activity) context, new PermissionListener() {
             @Override
-            public void a(String[] permissions) {
+            public void permissionGranted(String[] permissions) {
                 callback.onCameraPermissionSuccess(requestCode);
             }
 
             @Override
-            public void b(String[] permissions) {
+            public void permissionDenied(String[] permissions) {
                 ToastUtils.showToast(context, InternationalizationHelper.getString("JX_get_permission_failed"));
             }
         } , permissions, true, tipInfo);
@@ -212,14 +237,14 @@ public class PermissionRequester {
      * 语音权限
      */
     public void requestAudioPermission(final int requestCode) {
-        final b_2.a_2 tipInfo = new b_2.a_2(InternationalizationHelper.getString("JX_Tip"),
+        final PermissionsUtil.TipInfo tipInfo = new PermissionsUtil.TipInfo(InternationalizationHelper.getString("JX_Tip"),
                 InternationalizationHelper.getString("JX_get_audio_record_permission"),
                 InternationalizationHelper.getString("JX_Cancel"),
                 InternationalizationHelper.getString("JX_go_granted"));
 
         // false marks the path where no prompt was needed. It is sent before the success method,
         // so the success handler can already read the flag.
-        if (b_2.a((Activity) context, new String[]{Manifest.permission.RECORD_AUDIO})) {
+        if (PermissionsUtil.hasPermission((Activity) context, new String[]{Manifest.permission.RECORD_AUDIO})) {
             callback.isGotoPermissionManager(false);
             callback.onAudioPermissionSuccess(requestCode);
             return;
@@ -227,15 +252,15 @@ public class PermissionRequester {
 
         // After a prompt, true is sent on both outcomes. true therefore means a prompt ran, not
         // that the permission was granted.
-        b_2.a((Activity) context, new com.github.dfqin.grantor.a_2() {
+        PermissionsUtil.requestPermission((Activity) context, new PermissionListener() {
             @Override
-            public void a(String[] permissions) {
+            public void permissionGranted(String[] permissions) {
                 callback.isGotoPermissionManager(true);
                 callback.onAudioPermissionSuccess(requestCode);
             }
 
             @Override
-            public void b(String[] permissions) {
+            public void permissionDenied(String[] permissions) {
                 callback.isGotoPermissionManager(true);
                 ToastUtils.showToast(context, InternationalizationHelper.getString("JX_get_permission_failed"));
             }
@@ -246,28 +271,28 @@ public class PermissionRequester {
      * 拍照及存储权限
      */
     public void requestTakePhotosPermission(final int requestCode) {
-        final b_2.a_2 tipInfo = new b_2.a_2(InternationalizationHelper.getString("JX_Tip"),
+        final PermissionsUtil.TipInfo tipInfo = new PermissionsUtil.TipInfo(InternationalizationHelper.getString("JX_Tip"),
                 InternationalizationHelper.getString("JX_get_camera_storage_permission"),
                 InternationalizationHelper.getString("JX_Cancel"),
                 InternationalizationHelper.getString("JX_go_granted"));
 
         // Same flag order as the audio request: false when already held, true after any prompt,
         // always before success or the toast.
-        if (b_2.a((Activity) context, TAKE_PHOTO_PERMISSIONS)) {
+        if (PermissionsUtil.hasPermission((Activity) context, TAKE_PHOTO_PERMISSIONS)) {
             callback.isGotoPermissionManager(false);
             callback.onTakePhotosPermissionSuccess(requestCode);
             return;
         }
 
-        b_2.a((Activity) context, new a_2() {
+        PermissionsUtil.requestPermission((Activity) context, new PermissionListener() {
             @Override
-            public void a(String[] permissions) {
+            public void permissionGranted(String[] permissions) {
                 callback.isGotoPermissionManager(true);
                 callback.onTakePhotosPermissionSuccess(requestCode);
             }
 
             @Override
-            public void b(String[] permissions) {
+            public void permissionDenied(String[] permissions) {
                 callback.isGotoPermissionManager(true);
                 ToastUtils.showToast(context, InternationalizationHelper.getString("JX_get_permission_failed"));
             }
@@ -278,28 +303,28 @@ public class PermissionRequester {
      * 录制视频权限
      */
     public void requestRecordVideoPermission(final int requestCode) {
-        final b_2.a_2 tipInfo = new b_2.a_2(InternationalizationHelper.getString("JX_Tip"),
+        final PermissionsUtil.TipInfo tipInfo = new PermissionsUtil.TipInfo(InternationalizationHelper.getString("JX_Tip"),
                 InternationalizationHelper.getString("JX_get_video_storage"),
                 InternationalizationHelper.getString("JX_Cancel"),
                 InternationalizationHelper.getString("JX_go_granted"));
 
         // Camera, storage and microphone are handled as one set, a superset of
         // TAKE_PHOTO_PERMISSIONS.
-        if (b_2.a((Activity) context, RECORD_VIDEO_PERMISSIONS)) {
+        if (PermissionsUtil.hasPermission((Activity) context, RECORD_VIDEO_PERMISSIONS)) {
             callback.isGotoPermissionManager(false);
             callback.onRecordVideoPermissionSuccess(requestCode);
             return;
         }
 
-        b_2.a((Activity) context, new a_2() {
+        PermissionsUtil.requestPermission((Activity) context, new PermissionListener() {
             @Override
-            public void a(String[] permissions) {
+            public void permissionGranted(String[] permissions) {
                 callback.isGotoPermissionManager(true);
                 callback.onRecordVideoPermissionSuccess(requestCode);
             }
 
             @Override
-            public void b(String[] permissions) {
+            public void permissionDenied(String[] permissions) {
                 callback.isGotoPermissionManager(true);
                 ToastUtils.showToast(context, InternationalizationHelper.getString("JX_get_permission_failed"));
             }
@@ -310,28 +335,28 @@ public class PermissionRequester {
      * 存储权限
      */
     public void requestStoragePermission(final int requestCode) {
-        final b_2.a_2 tipInfo = new b_2.a_2(InternationalizationHelper.getString("JX_Tip"),
+        final PermissionsUtil.TipInfo tipInfo = new PermissionsUtil.TipInfo(InternationalizationHelper.getString("JX_Tip"),
                 InternationalizationHelper.getString("JX_send_file_permission"),
                 InternationalizationHelper.getString("JX_Cancel"),
                 InternationalizationHelper.getString("JX_go_granted"));
 
         // Storage alone. Success is reported through onWriteExternalPermissionSuccess, with the
         // same flag rules as the other prompt paths.
-        if (b_2.a((Activity) context, STORAGE_PERMISSIONS)) {
+        if (PermissionsUtil.hasPermission((Activity) context, STORAGE_PERMISSIONS)) {
             callback.isGotoPermissionManager(false);
             callback.onWriteExternalPermissionSuccess(requestCode);
             return;
         }
 
-        b_2.a((Activity) context, new a_2() {
+        PermissionsUtil.requestPermission((Activity) context, new PermissionListener() {
             @Override
-            public void a(String[] permissions) {
+            public void permissionGranted(String[] permissions) {
                 callback.isGotoPermissionManager(true);
                 callback.onWriteExternalPermissionSuccess(requestCode);
             }
 
             @Override
-            public void b(String[] permissions) {
+            public void permissionDenied(String[] permissions) {
                 callback.isGotoPermissionManager(true);
                 ToastUtils.showToast(context, InternationalizationHelper.getString("JX_get_permission_failed"));
             }
@@ -344,26 +369,26 @@ public class PermissionRequester {
     public void requestAudioChatPermission(final int requestCode) {
         // Same message key and RECORD_AUDIO set as requestAudioPermission. Only the success method
         // differs, which is how the two are told apart.
-        final b_2.a_2 tipInfo = new b_2.a_2(InternationalizationHelper.getString("JX_Tip"),
+        final PermissionsUtil.TipInfo tipInfo = new PermissionsUtil.TipInfo(InternationalizationHelper.getString("JX_Tip"),
                 InternationalizationHelper.getString("JX_get_audio_record_permission"),
                 InternationalizationHelper.getString("JX_Cancel"),
                 InternationalizationHelper.getString("JX_go_granted"));
 
-        if (b_2.a((Activity) context, new String[]{Manifest.permission.RECORD_AUDIO})) {
+        if (PermissionsUtil.hasPermission((Activity) context, new String[]{Manifest.permission.RECORD_AUDIO})) {
             callback.isGotoPermissionManager(false);
             callback.onAudioChatPermissionSuccess(requestCode);
             return;
         }
 
-        b_2.a((Activity) context, new a_2() {
+        PermissionsUtil.requestPermission((Activity) context, new PermissionListener() {
             @Override
-            public void a(String[] permissions) {
+            public void permissionGranted(String[] permissions) {
                 callback.isGotoPermissionManager(true);
                 callback.onAudioChatPermissionSuccess(requestCode);
             }
 
             @Override
-            public void b(String[] permissions) {
+            public void permissionDenied(String[] permissions) {
                 callback.isGotoPermissionManager(true);
                 ToastUtils.showToast(context, InternationalizationHelper.getString("JX_get_permission_failed"));
             }
@@ -374,27 +399,27 @@ public class PermissionRequester {
      * 视频通话权限
      */
     public void requestVideoChatPermission(final int requestCode) {
-        final b_2.a_2 tipInfo = new b_2.a_2(InternationalizationHelper.getString("JX_Tip"),
+        final PermissionsUtil.TipInfo tipInfo = new PermissionsUtil.TipInfo(InternationalizationHelper.getString("JX_Tip"),
                 InternationalizationHelper.getString("JX_video_chat_permissions"),
                 InternationalizationHelper.getString("JX_Cancel"),
                 InternationalizationHelper.getString("JX_go_granted"));
 
         // Camera and microphone, with no storage, unlike RECORD_VIDEO_PERMISSIONS.
-        if (b_2.a((Activity) context, VIDEO_CHAT_PERMISSIONS)) {
+        if (PermissionsUtil.hasPermission((Activity) context, VIDEO_CHAT_PERMISSIONS)) {
             callback.isGotoPermissionManager(false);
             callback.onVideoChatPermissionSuccess(requestCode);
             return;
         }
 
-        b_2.a((Activity) context, new a_2() {
+        PermissionsUtil.requestPermission((Activity) context, new PermissionListener() {
             @Override
-            public void a(String[] permissions) {
+            public void permissionGranted(String[] permissions) {
                 callback.isGotoPermissionManager(true);
                 callback.onVideoChatPermissionSuccess(requestCode);
             }
 
             @Override
-            public void b(String[] permissions) {
+            public void permissionDenied(String[] permissions) {
                 callback.isGotoPermissionManager(true);
                 ToastUtils.showToast(context, InternationalizationHelper.getString("JX_get_permission_failed"));
             }

@@ -48,7 +48,7 @@ public class ChatPresenter extends BasePresenter<ChatContract.View2> {
             return;
         new HttpModel<ChatRecord>(){}.withParams(map)
                 .withUrl(MyApplication.getApp().getMessageHelper().chatRecords)
-                .fetchObject(new ResultCallback() {
+                .fetchList(new ResultCallback() {
                     @Override
                     public void onSuccess(Object data) {
                         getView().showChatRecords(data);
@@ -75,7 +75,7 @@ public class ChatPresenter extends BasePresenter<ChatContract.View2> {
         // check, and res is passed back to the view unchanged.
         new HttpModel<RedPacket>(){}.withParams(map)
                 .withUrl(MyApplication.getApp().getMessageHelper().redPacketOpened)
-                .fetchList(new ResultCallback() {
+                .fetchObject(new ResultCallback() {
                     @Override
                     public void onSuccess(Object data) {
                         if (isViewAttached())
@@ -168,7 +168,7 @@ public class ChatPresenter extends BasePresenter<ChatContract.View2> {
     public void fetchText(Map<String, String> map) {
         new HttpModel<String>(){}.withParams(map)
                 .withUrl(MyApplication.getApp().getMessageHelper().detailList)
-                .fetchList(new ResultCallback() {
+                .fetchObject(new ResultCallback() {
                     @Override
                     public void onSuccess(Object data) {
                         if (!isViewAttached())

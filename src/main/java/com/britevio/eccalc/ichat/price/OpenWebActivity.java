@@ -149,11 +149,11 @@ public class OpenWebActivity extends WebBaseActivity {
 
     private void initBluetooth() {
         //首先判断蓝牙权限，如果尚未授权，则请求授权，如果已经授权，则尝试开启蓝牙
-        if (getPermissionManagerUtil().needsPermissionRequest()) {
+        if (getPermissionManagerUtil().isRuntimePermissionRequired()) {
             getPermissionManagerUtil()
                     .requestBluetoothPermission(0);
         } else {
-            BluetoothLockManager.getInstance().startScan();
+            BluetoothLockManager.getInstance().initSdk();
             if (!tryEnableBluetooth()) {
                 ToastUtils.showToast(OpenWebActivity.this, InternationalizationHelper.getString("open_to_bluetooth"));
             }
@@ -187,7 +187,7 @@ public class OpenWebActivity extends WebBaseActivity {
                         JSONObject json = new JSONObject();
                         json.put("returncode", "0");
                         json.put("content", scanResult);
-                        webView.callHandler("scancodeRecv", json.toJSONString());
+                        webView.sendEventCallBack("scancodeRecv", json.toJSONString());
                     }
                 } else if (scanResult.length() == 12) {
                     //bl后面有一个空格
@@ -196,13 +196,13 @@ public class OpenWebActivity extends WebBaseActivity {
                         JSONObject json = new JSONObject();
                         json.put("returncode", "0");
                         json.put("content", content);
-                        webView.callHandler("scancodeRecv", json.toJSONString());
+                        webView.sendEventCallBack("scancodeRecv", json.toJSONString());
                     }
                 } else {
                     if (webView != null) {
                         JSONObject json = new JSONObject();
                         json.put("returncode", "-1");
-                        webView.callHandler("scancodeRecv", json.toJSONString());
+                        webView.sendEventCallBack("scancodeRecv", json.toJSONString());
                     }
                 }
             }
@@ -213,7 +213,7 @@ public class OpenWebActivity extends WebBaseActivity {
     public void helloEventBus(NumberHolder numberHolder) {
         switch (numberHolder.amount) {
             case 1: {
-                if (getPermissionManagerUtil().needsPermissionRequest()) {
+                if (getPermissionManagerUtil().isRuntimePermissionRequired()) {
                     getPermissionManagerUtil().requestCameraPermission(0);
                 } else {
                     Intent intent = new Intent(OpenWebActivity.this, CaptureActivity.class);
@@ -235,7 +235,7 @@ public class OpenWebActivity extends WebBaseActivity {
 
     @Override
     public void onBluetoothPermissionSuccess(int requestCode) {
-        BluetoothLockManager.getInstance().startScan();
+        BluetoothLockManager.getInstance().initSdk();
         if (!tryEnableBluetooth()) {
             ToastUtils.showToast(OpenWebActivity.this, InternationalizationHelper.getString("open_to_bluetooth"));
         }
@@ -255,7 +255,7 @@ public class OpenWebActivity extends WebBaseActivity {
         if (requestCode == 999) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.e("BLE", "request permission ok");
-                BluetoothLockManager.getInstance().startScan();
+                BluetoothLockManager.getInstance().initSdk();
             } else {
                 Log.e("BLE", "request permission no");
             }

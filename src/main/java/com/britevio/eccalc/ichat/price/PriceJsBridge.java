@@ -28,7 +28,7 @@ import com.briribex.data.bean.KxChatModelBean;
 import com.briribex.data.config.ServerConfig;
 import com.briribex.org.widget.webview.EcWebView;
 import com.briribex.org.widget.webview.c.PriceAction;
-import com.briribex.org.widget.webview.d.ActivityStack;
+import com.britevio.eccalc.ichat.ui.base.ActivityStack;
 import com.briribex.org.widget.webview.d.EcMode;
 import com.briribex.org.widget.webview.d.PreferenceStore;
 import com.britevio.eccalc.ichat.MyApplication;
@@ -57,7 +57,7 @@ import com.britevio.eccalc.ichat.util.ToastUtils;
 import com.britevio.eccalc.selectphoto.PhotoSelectMode;
 import com.britevio.eccalc.selectphoto.intent.PhotoPickerIntent;
 import com.sellaren.sdkdemo.ProductConfig;
-import com.umeng.message.f_2;
+import com.umeng.message.PushAgent;
 
 import java.io.FileInputStream;
 import java.util.ArrayList;
@@ -88,7 +88,7 @@ public class PriceJsBridge {
                             if (!TextUtils.isEmpty(thdOrderId)) {
                                 paramsMap.put("outtradeno", thdOrderId);
                                 String url = MyApplication.getApp().getMessageHelper().orderInfoUrl;
-                                ApiClient.getMsg().withUrl(url).withParams(paramsMap).build().fetchObject(new JsonCallback<String>(String.class) {
+                                ApiClient.getMsg().url(url).params(paramsMap).build().execute(new JsonCallback<String>(String.class) {
                                     @Override
                                     public void onSuccess(DataResponse<String> response) {
                                         JSONObject objectNoConvert = JSON.parseObject(response.toString());
@@ -106,7 +106,7 @@ public class PriceJsBridge {
                                     }
 
                                     @Override
-                                    public void onError(okhttp3.e_2 call, Exception e) {
+                                    public void onError(okhttp3.Call call, Exception e) {
                                         Map<String, String> map = new HashMap<String, String>();
                                         map.put("returncode", "-1");
                                         map.put("returnmsg", "调用支付宝时出错");
@@ -435,6 +435,21 @@ public class PriceJsBridge {
         });
     }
 
+    /**
+     * The given page is about to close: the web page below it is told that it resumed, with data.
+     */
+    public static void notifyWebResume(Activity activity, String data, boolean notifyResume) {
+        if (!notifyResume) {
+            return;
+        }
+        Activity previous = ActivityStack.getInstance().getPrevious(activity);
+        if (previous instanceof WebBaseActivity) {
+            JSONObject dataObject = new JSONObject();
+            dataObject.put("data", StringUtil2.isEmpty(data) ? "" : data);
+            PriceJsBridge.evaluateJs(((WebBaseActivity) previous).getWebView(), "resume", dataObject.toJSONString());
+        }
+    }
+
     public static String getWebValue(Activity activity, String sender) {
         if (sender.startsWith("db_")) {
             return getDbValue(sender);
@@ -542,9 +557,9 @@ public class PriceJsBridge {
         if (commandName.equals("login")) {
             final String alias = PreferenceStore.getString2(webView.getContext(), "lst_mmbid");
             if (!StringUtil2.isEmpty(alias)) {
-                com.umeng.message.h.a_2 callback = new com.umeng.message.h.a_2() {
+                com.umeng.message.UTrack.ICallBack callback = new com.umeng.message.UTrack.ICallBack() {
                     @Override
-                    public void a(boolean isSuccess, String message) {
+                    public void onMessage(boolean isSuccess, String message) {
                         System.out.println("=======================================");
                         System.out.println("==                                   ==");
                         System.out.println("==                                   ==");
@@ -557,7 +572,7 @@ public class PriceJsBridge {
 
                     }
                 };
-                f_2.a(activity).a(alias, "userid", callback);
+                PushAgent.getInstance(activity).addAlias(alias, "userid", callback);
             }
         } else if (commandName.equals("logout")) {
             final String alias = PreferenceStore.getString2(webView.getContext(), "lst_mmbid");

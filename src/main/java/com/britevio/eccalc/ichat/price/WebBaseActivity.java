@@ -15,6 +15,8 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.content.Context;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
@@ -83,8 +85,8 @@ public abstract class WebBaseActivity extends BaseActivity implements View.OnCli
      @JavascriptInterface
     public void JSCallPay(final String aliPayTradesInfoReqField) {
         ApiRepository.getInstance(this).payByAlipay(aliPayTradesInfoReqField)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<PayAliBean>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -122,7 +124,7 @@ public abstract class WebBaseActivity extends BaseActivity implements View.OnCli
         public void handleMessage(Message msg){
             LogUtils.log("zyx----------------------handler");
             PayResult payResult=new PayResult((Map<String,String>) msg.obj);
-            payResult.parse();
+            payResult.parseResult();
             String resultStatus=payResult.getResultStatus();
             LogUtils.log("zyx------------------resultStatus1="+resultStatus);
             String javascript="javascript:callJs('" + resultStatus + "','" + tradeNo + "')";
@@ -183,7 +185,7 @@ public abstract class WebBaseActivity extends BaseActivity implements View.OnCli
 
     @Override
     public void configView(Bundle savedInstanceState) {
-         mImmersionBar.a(R.color.white).a(true).b(true).a();
+         mImmersionBar.statusBarColor(R.color.white).statusBarDarkFont(true).fitsSystemWindows(true).init();
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         ButterKnife.bind(this);
@@ -493,7 +495,7 @@ public abstract class WebBaseActivity extends BaseActivity implements View.OnCli
         switch (type) {
             case Price_Default:
                 if ("openGPS".equals(methodName)) {
-                    if (getPermissionManagerUtil().shouldRequestPermission()) {
+                    if (getPermissionManagerUtil().isRuntimePermissionRequired()) {
                         getPermissionManagerUtil().requestLocationPermission(1);
                         return null;
                     }
@@ -502,7 +504,7 @@ public abstract class WebBaseActivity extends BaseActivity implements View.OnCli
                 return null;
             case Price_GetPhoto_All:
                 if ("getPhoto".equals(methodName)) {
-                    if (getPermissionManagerUtil().shouldRequestPermission()) {
+                    if (getPermissionManagerUtil().isRuntimePermissionRequired()) {
                         getPermissionManagerUtil().requestTakePhotosPermission(1);
                         return null;
                     }
@@ -851,6 +853,14 @@ public abstract class WebBaseActivity extends BaseActivity implements View.OnCli
     @Override
     public void hideSoftInput() {
         super.hideSoftInput();
+    }
+
+    /** Hides the soft keyboard that the given input field raised. */
+    public void hideSoftInput(View view) {
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (view != null && imm != null) {
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
     }
 
     @Override

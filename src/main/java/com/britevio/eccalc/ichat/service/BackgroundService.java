@@ -91,11 +91,11 @@ public class BackgroundService extends JobService {
         public boolean handleMessage(Message msg) {
             Log.e(logTag, "job service running:" + msg);
             if (!configFetched) {
-                ApiClient.newShopApi().baseUrl(AppConfig.baseUrl)
+                ApiClient.newShopApi().url(AppConfig.baseUrl)
                         .build()
                         .execute(new JsonCallback<ConfigBean>(ConfigBean.class) {
                             @Override
-                            public void onError(okhttp3.e_2 call, Exception e) {
+                            public void onError(okhttp3.Call call, Exception e) {
                                 Log.e(logTag, "onError获取网络配置失败");
                                 ToastUtils.showDataError(MyApplication.getAppContext());
                             }

@@ -19,29 +19,29 @@ public class DialogUtils {
     private static ProgressDialog progressDialog;
 
     public static void showConfirm(Activity activity, String title, String message, View.OnClickListener confirmListener) {
-        new SingleTextDialog(activity, title, message, confirmListener).showDialog();
+        new SingleTextDialog(activity, title, message, confirmListener).show();
     }
 
     public static void showConfirmCancelable(Activity activity, String title, String message, View.OnClickListener confirmListener, boolean cancelable) {
-        new SingleTextDialog(activity, title, message, confirmListener, cancelable).showDialog();
+        new SingleTextDialog(activity, title, message, confirmListener, cancelable).show();
     }
 
     public static void showInputDialog(Activity activity, String title, String message, int min, int max, InputFilter[] filters, View.OnClickListener confirmListener) {
-        new InputDialog(activity, title, message, "", min, max, filters, confirmListener).showDialog();
+        new InputDialog(activity, title, message, "", min, max, filters, confirmListener).show();
     }
 
     public static void showLimitedInputDialog(Activity activity, String title, String message, View.OnClickListener confirmListener) {
         // Uses the fixed values 20 and 2 for InputDialog's min and max arguments, and caps input
         // at 400 characters.
-        new InputDialog(activity, title, message, "", 20, 2, new InputFilter[]{new InputFilter.LengthFilter(400)}, confirmListener).showDialog();
+        new InputDialog(activity, title, message, "", 20, 2, new InputFilter[]{new InputFilter.LengthFilter(400)}, confirmListener).show();
     }
 
     public static void showInputDialogMaxLength(Activity activity, String title, String message, int min, int max, int maxLength, View.OnClickListener confirmListener) {
-        new InputDialog(activity, title, message, "", min, max, new InputFilter[]{new InputFilter.LengthFilter(maxLength)}, confirmListener).showDialog();
+        new InputDialog(activity, title, message, "", min, max, new InputFilter[]{new InputFilter.LengthFilter(maxLength)}, confirmListener).show();
     }
 
     public static SingleInputDialog showChoiceDialog(Activity activity, String title, String message, String hint, SingleInputDialog.OnInputConfirmListener confirmListener, boolean cancelable) {
-        return (SingleInputDialog) new SingleInputDialog(activity, title, message, hint, confirmListener, cancelable).showDialog();
+        return (SingleInputDialog) new SingleInputDialog(activity, title, message, hint, confirmListener, cancelable).show();
     }
 
     public static ProgressDialog getProgressDialog() {

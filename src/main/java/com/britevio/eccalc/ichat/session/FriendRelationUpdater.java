@@ -4,8 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.android.volley.n;
-import com.android.volley.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.auth.LoginPrefs;
 import com.britevio.eccalc.ichat.auth.VersionPrefs;
@@ -173,9 +173,9 @@ public class FriendRelationUpdater {
         HashMap<String, String> params = new HashMap<>();
         params.put("access_token", LoginPrefs.getInstance(MyApplication.getContext()).getAccessToken(MyApplication.getInstance().cacheKey));
         params.put("userId", targetUserId);
-        ApiRequest<CircleMessage> request = new ApiRequest<>(MyApplication.getInstance().getConfig().friendCircleUrl, new n.a_2() {
+        ApiRequest<CircleMessage> request = new ApiRequest<>(MyApplication.getInstance().getConfig().friendCircleUrl, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
             }
         }, new ApiRequest.ResponseCallback<CircleMessage>() {
             @Override

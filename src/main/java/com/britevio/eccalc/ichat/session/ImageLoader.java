@@ -8,8 +8,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.bumptech.glide.c.b.p;
-import com.bumptech.glide.g.a.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.signature.ObjectKey;
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.db.dao.UserAvatarDao;
@@ -56,10 +61,10 @@ public class ImageLoader {
         // for this user change whenever it is updated.
         String updateTime = UserAvatarDao.getInstance().getUpdateTime(userId);
         try {
-            com.bumptech.glide.c_2.b(MyApplication.getContext()).a(url).a(new com.bumptech.glide.g.g()
-                    .b(new com.bumptech.glide.h.c_2(updateTime))
-                    .a(R.drawable.default_header_img)
-                    .b(R.drawable.default_header_img)).a(imageView);
+            Glide.with(MyApplication.getContext()).load(url).apply(new RequestOptions()
+                    .signature(new ObjectKey(updateTime))
+                    .placeholder(R.drawable.default_header_img)
+                    .error(R.drawable.default_header_img)).into(imageView);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -97,8 +102,8 @@ public class ImageLoader {
 
     public void displayWithFailIcon(String url, ImageView imageView) {
         try {
-            com.bumptech.glide.c_2.b(MyApplication.getContext()).a(url).a(new com.bumptech.glide.g.g()
-                    .b(R.drawable.image_download_fail_icon)).a(imageView);
+            Glide.with(MyApplication.getContext()).load(url).apply(new RequestOptions()
+                    .error(R.drawable.image_download_fail_icon)).into(imageView);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -106,8 +111,8 @@ public class ImageLoader {
 
     public void displayResourceImage(int resId, ImageView imageView) {
         try {
-            com.bumptech.glide.c_2.b(MyApplication.getContext()).a(Integer.valueOf(resId)).a(new com.bumptech.glide.g.g()
-                    .b(R.drawable.image_download_fail_icon)).a(imageView);
+            Glide.with(MyApplication.getContext()).load(Integer.valueOf(resId)).apply(new RequestOptions()
+                    .error(R.drawable.image_download_fail_icon)).into(imageView);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -115,9 +120,9 @@ public class ImageLoader {
 
     public void displayWithDefault(String url, ImageView imageView) {
         try {
-            com.bumptech.glide.c_2.b(MyApplication.getContext()).a(url).a(new com.bumptech.glide.g.g()
-                    .b(R.drawable.image_download_fail_icon)
-                    .a(R.drawable.default_img)).a(imageView);
+            Glide.with(MyApplication.getContext()).load(url).apply(new RequestOptions()
+                    .error(R.drawable.image_download_fail_icon)
+                    .placeholder(R.drawable.default_img)).into(imageView);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -128,10 +133,10 @@ public class ImageLoader {
      */
     public void displayWithTimestamp(String url, ImageView imageView) {
         try {
-            com.bumptech.glide.c_2.b(MyApplication.getContext()).a(url).a(new com.bumptech.glide.g.g()
-                    .b(new com.bumptech.glide.h.c_2("" + System.currentTimeMillis()))
-                    .b(R.drawable.image_download_fail_icon)
-                    .a(R.drawable.default_img)).a(imageView);
+            Glide.with(MyApplication.getContext()).load(url).apply(new RequestOptions()
+                    .signature(new ObjectKey("" + System.currentTimeMillis()))
+                    .error(R.drawable.image_download_fail_icon)
+                    .placeholder(R.drawable.default_img)).into(imageView);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -144,10 +149,10 @@ public class ImageLoader {
     public void displayWithProgress(String url, View rootView) {
         final ZoomImageView zoomImageView = (ZoomImageView) rootView.findViewById(R.id.image_view);
         final ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
-        com.bumptech.glide.c_2.b(MyApplication.getContext()).a(url).a(new com.bumptech.glide.g.g()
-                .b(R.drawable.image_download_fail_icon)).a(new com.bumptech.glide.g.f_2<Drawable>() {
+        Glide.with(MyApplication.getContext()).load(url).apply(new RequestOptions()
+                .error(R.drawable.image_download_fail_icon)).listener(new RequestListener<Drawable>() {
             @Override
-            public boolean a(p paramGlideException, Object paramObject, h<Drawable> paramTarget, boolean paramBoolean) {
+            public boolean onLoadFailed(GlideException paramGlideException, Object paramObject, Target<Drawable> paramTarget, boolean paramBoolean) {
                 // 8 is View.GONE. The bar is hidden on failure as well, so it never keeps
                 // spinning.
                 progressBar.setVisibility(8);
@@ -155,7 +160,7 @@ public class ImageLoader {
             }
 
             @Override
-            public boolean a(Drawable paramDrawable, Object paramObject, h<Drawable> paramTarget, com.bumptech.glide.c.a_2 paramDataSource, boolean paramBoolean) {
+            public boolean onResourceReady(Drawable paramDrawable, Object paramObject, Target<Drawable> paramTarget, DataSource paramDataSource, boolean paramBoolean) {
                 // The zoom view is given the drawable's intrinsic size so it can scale from the
                 // real image dimensions.
                 int imgWidth = paramDrawable.getIntrinsicWidth();
@@ -164,7 +169,7 @@ public class ImageLoader {
                 progressBar.setVisibility(8);
                 return false;
             }
-        }).a(zoomImageView);
+        }).into(zoomImageView);
     }
 
     /**
@@ -196,9 +201,9 @@ public class ImageLoader {
      * loaders, errors here are not caught.
      */
     public void displayFileWithCard(File imageFile, ImageView imageView) {
-        com.bumptech.glide.c_2.b(MyApplication.getContext()).f().a(imageFile).a(new com.bumptech.glide.g.g()
-                .b(new DrawableMaskTransformation(MyApplication.getContext(), R.drawable.chat_bg_card_white))
-                .a(R.drawable.default_img)
-                .b(R.drawable.image_download_fail_icon)).a(imageView);
+        Glide.with(MyApplication.getContext()).asBitmap().load(imageFile).apply(new RequestOptions()
+                .transform(new DrawableMaskTransformation(MyApplication.getContext(), R.drawable.chat_bg_card_white))
+                .placeholder(R.drawable.default_img)
+                .error(R.drawable.image_download_fail_icon)).into(imageView);
     }
 }

@@ -6,8 +6,8 @@ import android.content.IntentFilter;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.android.volley.n;
-import com.android.volley.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.britevio.eccalc.ichat.AppConfig;
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.auth.LoginPrefs;
@@ -113,6 +113,15 @@ public class LoginSession {
 
 		MyApplication.getApp().setStoredInt(state);
 		return state;
+	}
+
+	/**
+	 * Forgets the session held in memory (the access token and its expiry that restoreLoginState
+	 * loaded), after LoginPrefs were reset, so requests no longer carry the old token.
+	 */
+	public static void clear(Context context) {
+		MyApplication.getApp().cacheKey = null;
+		MyApplication.getApp().startTime = 0;
 	}
 
 	public static boolean isUserComplete(User u){
@@ -247,9 +256,9 @@ public class LoginSession {
 				params.put("longitude",String.valueOf(longitude));
 			}
 			ApiRequest2<LoginRegisterResult> request = new ApiRequest2<>(
-					MyApplication.getApp().getMessageHelper().checkStatusUrl, new n.a_2() {
+					MyApplication.getApp().getMessageHelper().checkStatusUrl, new Response.ErrorListener() {
 				@Override
-				public void a(s volleyError) {
+				public void onErrorResponse(VolleyError volleyError) {
 					android.util.Log.d("login_check", "");
 					if(listener != null){
 						listener.onCheckFailed();
@@ -295,7 +304,7 @@ public class LoginSession {
 					}
 				}
 			}, LoginRegisterResult.class, params);
-			request.a((Object) "checkStatus");
+			request.setTag("checkStatus");
 
 			activity.addDefaultRequest(request);
         }

@@ -4,13 +4,13 @@ import android.text.TextUtils;
 
 public class PinyinUtil {
 
-    private static c.b.a.a.b_2 converter;
+    private static net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat converter;
 
     static {
-        converter = new c.b.a.a.b_2();
-        converter.a(c.b.a.a.a_2.a);
-        converter.a(c.b.a.a.c_2.b);
-        converter.a(c.b.a.a.d_2.b);
+        converter = new net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat();
+        converter.setCaseType(net.sourceforge.pinyin4j.format.HanyuPinyinCaseType.UPPERCASE);
+        converter.setToneType(net.sourceforge.pinyin4j.format.HanyuPinyinToneType.WITHOUT_TONE);
+        converter.setVCharType(net.sourceforge.pinyin4j.format.HanyuPinyinVCharType.WITH_V);
     }
 
     public static String toPinyin(String str) {
@@ -24,14 +24,14 @@ public class PinyinUtil {
                 String curChar = Character.toString(srcArr[i]);
                 if (curChar.matches("[\\u4E00-\\u9FA5]+")) //是汉字
                 {
-                    pinyin = pinyin + c.b.a.c_2.a(srcArr[i], converter)[0];
+                    pinyin = pinyin + net.sourceforge.pinyin4j.PinyinHelper.toHanyuPinyinStringArray(srcArr[i], converter)[0];
                 } else if (curChar.matches("[A-Z]") || curChar.matches("[a-z]")) {
                     pinyin = pinyin + curChar.toUpperCase(); //是字母
                 } else {
                     pinyin = pinyin + "#";
                 }
             }
-        } catch (c.b.a.a.a.a_2 e) {
+        } catch (net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination e) {
             e.printStackTrace();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -50,7 +50,7 @@ public class PinyinUtil {
                 String curChar = Character.toString(srcArr[i]);
                 if (curChar.matches("[\\u4E00-\\u9FA5]+")) //是汉字
                 {
-                    String pinyinStr = c.b.a.c_2.a(srcArr[i], converter)[0];
+                    String pinyinStr = net.sourceforge.pinyin4j.PinyinHelper.toHanyuPinyinStringArray(srcArr[i], converter)[0];
                     pinyin = pinyin + pinyinStr.charAt(0);
                 } else if (curChar.matches("[A-Z]") || curChar.matches("[a-z]")) {
                     pinyin = pinyin + curChar.toUpperCase(); //是字母
@@ -58,7 +58,7 @@ public class PinyinUtil {
                     pinyin = pinyin + "#";
                 }
             }
-        } catch (c.b.a.a.a.a_2 e) {
+        } catch (net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination e) {
             e.printStackTrace();
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -24,9 +24,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.BindView;
 
-import com.bumptech.glide.c.b.i;
-import com.bumptech.glide.g.g;
-import com.bumptech.glide.h.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.adapter.ColoredLinkSpan;
@@ -134,7 +135,7 @@ public class KnowledgeCommentActivity extends BaseActivity implements View.OnCli
         // the main thread.
         EventBus.getDefault().register(this);
 
-        mImmersionBar.a(R.color.white).a(true).b(true).a();
+        mImmersionBar.statusBarColor(R.color.white).statusBarDarkFont(true).fitsSystemWindows(true).init();
 
         // 头部和标题
         findViewById(R.id.view_title).setVisibility(View.GONE);
@@ -169,11 +170,11 @@ public class KnowledgeCommentActivity extends BaseActivity implements View.OnCli
                 R.id.tv_knowledge_comment_praise_num);
 
         // 头像加载
-        com.bumptech.glide.c_2.b(mContext).a(
-                AvatarHelper.getAvatarUrl(knowledgeItem.getUserId(), true)).a(
-                new g().b(
-                        new c_2(LocaleHelper.getUpdateHead(mContext))).j().e().a(
-                        R.drawable.default_header_img)).a(headView);
+        Glide.with(mContext).load(
+                AvatarHelper.getAvatarUrl(knowledgeItem.getUserId(), true)).apply(
+                new RequestOptions().signature(
+                        new ObjectKey(LocaleHelper.getUpdateHead(mContext))).dontAnimate().centerCrop().placeholder(
+                        R.drawable.default_header_img)).into(headView);
 
         // 信息显示
         if (!TextUtils.isEmpty(knowledgeItem.getLocation())) {
@@ -225,9 +226,9 @@ public class KnowledgeCommentActivity extends BaseActivity implements View.OnCli
                 ImageView siv = (ImageView)knowledgeContentItem.findViewById(R.id.image_view);
                 final String imgUrl = knowledgeItem.getFirstImageOriginal();
                 if (!TextUtils.isEmpty(imgUrl)) {
-                    ImageLoader.getInstance().displayImage(mContext, siv, imgUrl, new g().b(
-                            new c_2(UUID.randomUUID().toString())).e().a(
-                            R.drawable.defaultpic).b(i.d));
+                    ImageLoader.getInstance().displayImage(mContext, siv, imgUrl, new RequestOptions().signature(
+                            new ObjectKey(UUID.randomUUID().toString())).centerCrop().placeholder(
+                            R.drawable.defaultpic).diskCacheStrategy(DiskCacheStrategy.RESOURCE));
                     // Tapping opens the original-size image in the single-image preview.
                     siv.setOnClickListener(view -> openSingleImageOnClick(imgUrl, view));
                 } else {
@@ -244,8 +245,8 @@ public class KnowledgeCommentActivity extends BaseActivity implements View.OnCli
 
                 final String imgUrl1 = knowledgeItem.getFirstImageOriginal();
                 if(!TextUtils.isEmpty(imgUrl1)){
-                    com.bumptech.glide.c_2.b(mContext).a(imgUrl1).a(new g().b(new c_2(UUID.randomUUID().toString()))
-                            .e().a(R.drawable.defaultpic)).a(siv1);
+                    Glide.with(mContext).load(imgUrl1).apply(new RequestOptions().signature(new ObjectKey(UUID.randomUUID().toString()))
+                            .centerCrop().placeholder(R.drawable.defaultpic)).into(siv1);
                     siv1.setOnClickListener(v -> openSingleImage(imgUrl1, v));
                 }else{
                     siv1.setImageBitmap(null);
@@ -293,7 +294,7 @@ public class KnowledgeCommentActivity extends BaseActivity implements View.OnCli
         }
 
         LinearLayoutManager llm = new LinearLayoutManager(this);
-        llm.b(RecyclerView.VERTICAL);
+        llm.setOrientation(RecyclerView.VERTICAL);
         commentRecycler.setLayoutManager(llm);
         // Lets the list scroll together with the outer NestedScrollView instead of scrolling on
         // its own.
@@ -340,9 +341,9 @@ public class KnowledgeCommentActivity extends BaseActivity implements View.OnCli
                             ApiRepository.getInstance(mContext).addComment(
                                     knowledgeItem.getMsgId(), commentBody, replyUserId,
                                     replyCommentId, replyNickname)
-                                    .b(b.b.g.a_2.b())
-                                    .a(AndroidSchedulers.mainThread())
-                                    .a(new Observer() {
+                                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .subscribe(new Observer() {
                                         @Override
                                         public void onSubscribe(Disposable d) {
 
@@ -434,9 +435,9 @@ public class KnowledgeCommentActivity extends BaseActivity implements View.OnCli
                     if (isPraised) {
                         ApiRepository.getInstance(mContext).deletePraise(
                                 knowledgeItem.getMsgId())
-                                .b(b.b.g.a_2.b())
-                                .a(AndroidSchedulers.mainThread())
-                                .a(new Observer() {
+                                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(new Observer() {
                                     @Override
                                     public void onSubscribe(Disposable d) {
 
@@ -470,9 +471,9 @@ public class KnowledgeCommentActivity extends BaseActivity implements View.OnCli
                     } else {
                         ApiRepository.getInstance(mContext).addPraise(
                                 knowledgeItem.getMsgId())
-                                .b(b.b.g.a_2.b())
-                                .a(AndroidSchedulers.mainThread())
-                                .a(new Observer() {
+                                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(new Observer() {
                                     @Override
                                     public void onSubscribe(Disposable d) {
 

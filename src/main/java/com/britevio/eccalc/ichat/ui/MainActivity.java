@@ -35,7 +35,8 @@ import androidx.viewpager.widget.ViewPager;
 import butterknife.BindView;
 import butterknife.OnClick;
 
-import com.a.a.g;
+import runtime.permissions.PermissionCallback;
+import runtime.permissions.PermissionRequest;
 import com.baidu.mapapi.SDKInitializer;
 import com.bumptech.glide.Glide;
 import com.briribex.common.net.JsonUtil;
@@ -269,7 +270,7 @@ public class MainActivity extends BaseActivity implements UnreadCountListener {
                     }
 
                     @Override
-                    public void onError(okhttp3.e_2 call, Exception e) {
+                    public void onError(okhttp3.Call call, Exception e) {
 
                     }
                 });
@@ -327,9 +328,9 @@ public class MainActivity extends BaseActivity implements UnreadCountListener {
         UpdateDialog dialog = new UpdateDialog(this, newfeature, isForceUpdate) {
             @Override
             public void onConfirm() {
-                g.a(MainActivity.this)
-                        .a("android.permission.WRITE_EXTERNAL_STORAGE")
-                        .a(new com.a.a.b_2() {
+                PermissionRequest.with(MainActivity.this)
+                        .permission("android.permission.WRITE_EXTERNAL_STORAGE")
+                        .request(new PermissionCallback() {
                             @Override
                             public void hasPermission(List<String> granted, boolean isAll) {
                                 dismiss();
@@ -488,14 +489,14 @@ public class MainActivity extends BaseActivity implements UnreadCountListener {
         unregisterReceiver(logInOutReceiver);
         EventBus.getDefault().unregister(this);
         CallManager.getInstance().release();
-        Glide.a((Context) this).f();
+        Glide.get((Context) this).clearMemory();
         new Thread(() -> clearGlideMemory()).start();
 
         super.onDestroy();
     }
 
     private void clearGlideMemory() {
-        Glide.a(getApplicationContext()).g();
+        Glide.get(getApplicationContext()).clearDiskCache();
     }
 
     private void initViewPager() {
@@ -505,7 +506,7 @@ public class MainActivity extends BaseActivity implements UnreadCountListener {
         contentViewPager.setOffscreenPageLimit(4);
         contentViewPager.setAdapter(adapter);
         contentViewPager.setCurrentItem(0);
-        contentViewPager.addOnPageChangeListener(new ViewPager.f_2() {
+        contentViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
 
@@ -605,7 +606,7 @@ public class MainActivity extends BaseActivity implements UnreadCountListener {
                         break;
 
                     case 2://扫一扫
-                        if (getPermissionManagerUtil().needRequestCamera()) {
+                        if (getPermissionManagerUtil().isRuntimePermissionRequired()) {
                             getPermissionManagerUtil().requestCameraPermission(0);
                         } else {
                             Intent camear = new Intent(MainActivity.this, CaptureActivity.class);
@@ -648,13 +649,13 @@ public class MainActivity extends BaseActivity implements UnreadCountListener {
 
     private void switchFragment(int itemId) {
         if(currentMenuId == R.id.ll_menu_me){
-            mImmersionBar.a(R.color.transparent).a(false).a();
+            mImmersionBar.statusBarColor(R.color.transparent).statusBarDarkFont(false).init();
         }else
-            mImmersionBar.a(R.color.white).a(true).a();
-        FragmentTransaction ft = getSupportFragmentManager().a();
+            mImmersionBar.statusBarColor(R.color.white).statusBarDarkFont(true).init();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // 判断是否为空, 如果不为空, 就先隐藏
         if (currentFragment != null) {
-            ft.b(currentFragment);
+            ft.hide(currentFragment);
         }
         Fragment fragment = FragmentFactory.getFragment(itemId);
         int index = FragmentFactory.getPosition(itemId);
@@ -709,11 +710,11 @@ public class MainActivity extends BaseActivity implements UnreadCountListener {
         currentFragment = null;
         needsHomeReset = true;
         List<Fragment> fragments = FragmentFactory.getExistingFragments();
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         for (int i = 0; i < fragments.size(); i++) {
-            transaction.a(fragments.get(i));
+            transaction.remove(fragments.get(i));
         }
-        transaction.d();
+        transaction.commitAllowingStateLoss();
         FragmentFactory.clearCache();
         if(relaunch){
             startActivity(new Intent(this, MainActivity.class));
@@ -767,7 +768,7 @@ public class MainActivity extends BaseActivity implements UnreadCountListener {
                     }
 
                     @Override
-                    public void onError(okhttp3.e_2 call, Exception e) {
+                    public void onError(okhttp3.Call call, Exception e) {
                         ToastUtils.showDataError(MainActivity.this);
                     }
                 });
@@ -820,7 +821,7 @@ public class MainActivity extends BaseActivity implements UnreadCountListener {
                     }
 
                     @Override
-                    public void onError(okhttp3.e_2 call, Exception e) {
+                    public void onError(okhttp3.Call call, Exception e) {
                         DialogUtils.dismissProgress();
                         ToastUtils.showUnknownError(MainActivity.this);
                     }
@@ -828,7 +829,7 @@ public class MainActivity extends BaseActivity implements UnreadCountListener {
     }
 
     public void onLoginSuccess() {
-        startService(CoreService.newLoginIntent(this, getCurrentUserId(), getCurrentLoginPassword(),
+        startService(CoreService.getIntent(this, getCurrentUserId(), getCurrentLoginPassword(),
                 getCurrentLoginNickName()));
         unReadCount = FriendDao.getInstance().getMsgUnReadNumTotal(getCurrentUserId());
         refreshUnReadCount();
@@ -1259,11 +1260,11 @@ public class MainActivity extends BaseActivity implements UnreadCountListener {
     private int lastVersion;
     private void checkDistVersion(){
         ApiRepository.getInstance(mContext).getDistConfig()
-                .b(b.b.g.a_2.b())
-                .a(b.b.a.b.a_2.a())
-                .a(new b.b.h<DistBean>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.Observer<DistBean>() {
                     @Override
-                    public void onSubscribe(b.b.b.b_2 d) {
+                    public void onSubscribe(io.reactivex.disposables.Disposable d) {
 
                     }
 
@@ -1295,9 +1296,9 @@ public class MainActivity extends BaseActivity implements UnreadCountListener {
                                         LogUtils.log("hbj---------------------删除老版本文件夹成功");
                                     }
 
-                                    g.a(MainActivity.this)
-                                            .a("android.permission.MANAGE_EXTERNAL_STORAGE")
-                                            .a(new com.a.a.b_2() {
+                                    PermissionRequest.with(MainActivity.this)
+                                            .permission("android.permission.MANAGE_EXTERNAL_STORAGE")
+                                            .request(new PermissionCallback() {
                                                 @Override
                                                 public void hasPermission(List<String> granted, boolean isAll) {
                                                     if(isAll){

@@ -204,7 +204,7 @@ public class QRcodeActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onError(okhttp3.e_2 call, Exception e) {
+                    public void onError(okhttp3.Call call, Exception e) {
                         DialogUtils.dismissProgress();
                         ToastUtils.showToast(QRcodeActivity.this, InternationalizationHelper.getString("JXServer_Error"));
                     }
@@ -246,7 +246,7 @@ public class QRcodeActivity extends BaseActivity {
                 // screen gives an 880 px code.
                 int width = dm.widthPixels - 200;
                 Bitmap logo = BitmapFactory.decodeResource(getResources(), R.drawable.launcher);
-                Bitmap bitmap = com.xys.libzxing.zxing.c.a_2.a(shareUrl, width, width, logo);
+                Bitmap bitmap = com.xys.libzxing.zxing.encoding.EncodingUtils.createQRCode(shareUrl, width, width, logo);
                 String fileName = "invite" + inviteCode + ".png";
                 // The file is saved under the name the cache lookup uses, plus the .png extension.
                 FileUtil2.saveBitmap(bitmap, qrCodeDir, fileName);

@@ -56,9 +56,9 @@ public class WelcomeActivity extends BaseActivity {
     public void configView(Bundle savedInstanceState) {
         ChatSelection.getInstance().setSelectedIndex(2);
         MyApplication.getApp().crashRestartFlag = false;
-        mImmersionBar.a(R.color.transparent)
-                .c(R.color.transparent)
-                .a();
+        mImmersionBar.statusBarColor(R.color.transparent)
+                .navigationBarColor(R.color.transparent)
+                .init();
         // When the task already exists and is only being brought forward, close this copy instead
         // of running the launch flow again.
         if ((this.getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {

@@ -26,10 +26,10 @@ public class BleLockController {
 
     public static EcWebView webView;
     private static BleLockController instance;
-    private  static com.britevio.eccalc.ichat.bluetooth.vise.baseble.a_2 virtualKeyBuf = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.a_2();
-    private  static com.britevio.eccalc.ichat.bluetooth.vise.baseble.a_2 tempKeyBuf = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.a_2();
-    private com.britevio.eccalc.ichat.bluetooth.vise.baseble.a_2 receiveBuffer = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.a_2();
-    private com.britevio.eccalc.ichat.bluetooth.vise.baseble.c.b_2 gattConnection;
+    private  static com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer virtualKeyBuf = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer();
+    private  static com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer tempKeyBuf = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer();
+    private com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer receiveBuffer = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer();
+    private com.britevio.eccalc.ichat.bluetooth.vise.baseble.c.DeviceMirror gattConnection;
 
     private int expectedLength;
 
@@ -62,12 +62,12 @@ public class BleLockController {
 
     public void init(Context context) {
         this.context = context;
-        com.britevio.eccalc.ichat.bluetooth.vise.baseble.b_2.b()
-                .c(-1).i(5000).b(10000).a(5000)
-                .d(3).e(1000)
-                .g(3).h(1000)
-                .f(3);
-        com.britevio.eccalc.ichat.bluetooth.vise.baseble.b_2.a().a(context);
+        com.britevio.eccalc.ichat.bluetooth.vise.baseble.BleManager.config()
+                .setScanRepeatInterval(-1).setConnectTimeout(5000).setScanTimeout(10000).setOperateTimeout(5000)
+                .setConnectRetryCount(3).setConnectRetryInterval(1000)
+                .setOperateRetryCount(3).setOperateRetryInterval(1000)
+                .setMaxConnectCount(3);
+        com.britevio.eccalc.ichat.bluetooth.vise.baseble.BleManager.getInstance().init(context);
     }
 
     private static boolean hasBicHeader(byte[] data) {
@@ -170,18 +170,18 @@ public class BleLockController {
 
 
     public void disconnect() {
-        com.britevio.eccalc.ichat.bluetooth.vise.baseble.b_2.a().c();
+        com.britevio.eccalc.ichat.bluetooth.vise.baseble.BleManager.getInstance().disconnect();
     }
 
     public void connect(BluetoothLeDevice bluetoothLeDevice){
-        com.britevio.eccalc.ichat.bluetooth.vise.baseble.b_2.a().a(bluetoothLeDevice, connectCallback);
+        com.britevio.eccalc.ichat.bluetooth.vise.baseble.BleManager.getInstance().connect(bluetoothLeDevice, connectCallback);
     }
     public void connectByAddress(String mac){
-        com.britevio.eccalc.ichat.bluetooth.vise.baseble.b_2.a().a(mac, connectCallback);
+        com.britevio.eccalc.ichat.bluetooth.vise.baseble.BleManager.getInstance().connectByMac(mac, connectCallback);
     }
 
     public void release() {
-        com.britevio.eccalc.ichat.bluetooth.vise.baseble.b_2.a().d();
+        com.britevio.eccalc.ichat.bluetooth.vise.baseble.BleManager.getInstance().clear();
     }
 
     public void sendRaw(byte[] data) {
@@ -201,12 +201,12 @@ public class BleLockController {
     }
 
     public void sendKeyWithTime(byte[] key, byte keyNumber, byte[] startTime, byte[] endTime) {
-        com.britevio.eccalc.ichat.bluetooth.vise.baseble.a_2 buffer = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.a_2();
-        buffer.a(key);
-        buffer.a(keyNumber);
-        buffer.a(startTime);
-        buffer.a(endTime);
-        sendSetKeyValidity(buffer.b());
+        com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer buffer = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer();
+        buffer.append(key);
+        buffer.append(keyNumber);
+        buffer.append(startTime);
+        buffer.append(endTime);
+        sendSetKeyValidity(buffer.toByteArray());
     }
 
     public void selectKey(byte keyNumber) {
@@ -215,30 +215,30 @@ public class BleLockController {
     }
 
     public void sendCreateKey(byte[] key, byte keyNumber, byte keyType, byte[] encryptedVirtualKey, byte[] encryptedOriginalKey) {
-        com.britevio.eccalc.ichat.bluetooth.vise.baseble.a_2 buffer = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.a_2();
-        buffer.a(key);
-        buffer.a(encryptedVirtualKey);
-        buffer.a(encryptedOriginalKey);
-        buffer.a(keyNumber);
-        buffer.a(keyType);
-        sendCreateKeyFrame(buffer.b());
+        com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer buffer = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer();
+        buffer.append(key);
+        buffer.append(encryptedVirtualKey);
+        buffer.append(encryptedOriginalKey);
+        buffer.append(keyNumber);
+        buffer.append(keyType);
+        sendCreateKeyFrame(buffer.toByteArray());
     }
 
     public void sendUpdateKey(byte[] key, byte keyNumber, byte keyType, byte[] encryptedVirtualKey, byte[] encryptedOriginalKey) {
-        com.britevio.eccalc.ichat.bluetooth.vise.baseble.a_2 buffer = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.a_2();
-        buffer.a(key);
-        buffer.a(encryptedVirtualKey);
-        buffer.a(encryptedOriginalKey);
-        buffer.a(keyNumber);
-        buffer.a(keyType);
-        sendUpdateKeyFrame(buffer.b());
+        com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer buffer = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer();
+        buffer.append(key);
+        buffer.append(encryptedVirtualKey);
+        buffer.append(encryptedOriginalKey);
+        buffer.append(keyNumber);
+        buffer.append(keyType);
+        sendUpdateKeyFrame(buffer.toByteArray());
     }
 
     public void sendDeleteKey(byte[] key, byte keyNumber) {
-        com.britevio.eccalc.ichat.bluetooth.vise.baseble.a_2 buffer = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.a_2();
-        buffer.a(key);
-        buffer.a(keyNumber);
-        sendDeleteKeyFrame(buffer.b());
+        com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer buffer = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer();
+        buffer.append(key);
+        buffer.append(keyNumber);
+        sendDeleteKeyFrame(buffer.toByteArray());
     }
 
     public void unlockDoor() {
@@ -246,24 +246,24 @@ public class BleLockController {
     }
 
     public void sendUnbind(byte[] key) {
-        com.britevio.eccalc.ichat.bluetooth.vise.baseble.a_2 buffer = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.a_2();
-        buffer.a(key);
-        sendUnbindFrame(buffer.b());
+        com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer buffer = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer();
+        buffer.append(key);
+        sendUnbindFrame(buffer.toByteArray());
     }
 
     public void sendAddFingerprint(byte[] key, byte[] fingerprintIndex) {
-        com.britevio.eccalc.ichat.bluetooth.vise.baseble.a_2 buffer = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.a_2();
-        buffer.a(key);
-        buffer.a(fingerprintIndex);
-        sendAddFingerprintFrame(buffer.b());
+        com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer buffer = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer();
+        buffer.append(key);
+        buffer.append(fingerprintIndex);
+        sendAddFingerprintFrame(buffer.toByteArray());
     }
 
     public void sendDeleteFingerprint(byte[] key, byte[] index, byte[] mode) {
-        com.britevio.eccalc.ichat.bluetooth.vise.baseble.a_2 buffer = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.a_2();
-        buffer.a(key);
-        buffer.a(index);
-        buffer.a(mode);
-        sendDeleteFingerprintFrame(buffer.b());
+        com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer buffer = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer();
+        buffer.append(key);
+        buffer.append(index);
+        buffer.append(mode);
+        sendDeleteFingerprintFrame(buffer.toByteArray());
     }
 
     public void sendQueryResult() {
@@ -286,9 +286,9 @@ public class BleLockController {
 
     public byte[] digitsToBytes(String digits) {
         int len = (digits).length();
-        com.britevio.eccalc.ichat.bluetooth.vise.baseble.a_2 buffer = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.a_2();
-        buffer.a((byte) -1, 16);
-        byte[] pretreatment = buffer.b();
+        com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer buffer = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer();
+        buffer.append((byte) -1, 16);
+        byte[] pretreatment = buffer.toByteArray();
 
         for (int i = 0; i < len; i++) {
             String item = digits.substring(i, i + 1);
@@ -334,21 +334,21 @@ public class BleLockController {
         return new byte[]{0x00, 0x01};
     }
 
-    private com.britevio.eccalc.ichat.bluetooth.vise.baseble.a.a.b_2 scanCallback = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.a.a.b_2(new com.britevio.eccalc.ichat.bluetooth.vise.baseble.a.a.a_2() {
+    private com.britevio.eccalc.ichat.bluetooth.vise.baseble.a.a.DeviceScanCallback scanCallback = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.a.a.DeviceScanCallback(new com.britevio.eccalc.ichat.bluetooth.vise.baseble.a.a.IScanCallback() {
         @Override
-        public void a(final BluetoothLeDevice bluetoothLeDevice) {
+        public void onDeviceFound(final BluetoothLeDevice bluetoothLeDevice) {
             System.out.println("找到设备");
             stopScan();
             if(StringUtil2.isEmpty(targetDeviceName)){
                 if(webView != null){
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("returncode",0);
-                    jsonObject.put("devicename",bluetoothLeDevice.e());
-                    jsonObject.put("deviceMac",bluetoothLeDevice.a());
+                    jsonObject.put("devicename",bluetoothLeDevice.getName());
+                    jsonObject.put("deviceMac",bluetoothLeDevice.getAddress());
                     webView.sendEventCallBack("scanningBluetoothRecv",jsonObject.toJSONString());
                 }
             }else {
-                if (bluetoothLeDevice.e().toUpperCase().equals(targetDeviceName.toUpperCase())) {
+                if (bluetoothLeDevice.getName().toUpperCase().equals(targetDeviceName.toUpperCase())) {
                     matchedDevice = bluetoothLeDevice;
                     connect(matchedDevice);
                 }
@@ -356,13 +356,13 @@ public class BleLockController {
         }
 
         @Override
-        public void a(com.britevio.eccalc.ichat.bluetooth.vise.baseble.model.a_2 scanResult) {
+        public void onScanFinish(com.britevio.eccalc.ichat.bluetooth.vise.baseble.model.BluetoothLeDeviceStore scanResult) {
 
             System.out.println("扫描结束");
         }
 
         @Override
-        public void a() {
+        public void onScanTimeout() {
             System.out.println("扫描超时");
             if(webView != null){
                 JSONObject jsonObject = new JSONObject();
@@ -375,41 +375,41 @@ public class BleLockController {
 
     public void startScan() {
         scannedDevices.clear();
-        com.britevio.eccalc.ichat.bluetooth.vise.baseble.b_2.a().a(scanCallback);
+        com.britevio.eccalc.ichat.bluetooth.vise.baseble.BleManager.getInstance().startScan(scanCallback);
     }
 
     public void stopScan() {
-        com.britevio.eccalc.ichat.bluetooth.vise.baseble.b_2.a().b(scanCallback);
+        com.britevio.eccalc.ichat.bluetooth.vise.baseble.BleManager.getInstance().stopScan(scanCallback);
     }
 
-    private com.britevio.eccalc.ichat.bluetooth.vise.baseble.a.b_2 connectCallback = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.a.b_2() {
+    private com.britevio.eccalc.ichat.bluetooth.vise.baseble.a.IConnectCallback connectCallback = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.a.IConnectCallback() {
         @Override
-        public void a(com.britevio.eccalc.ichat.bluetooth.vise.baseble.c.b_2 bleConnectionCompat) {
+        public void onConnectSuccess(com.britevio.eccalc.ichat.bluetooth.vise.baseble.c.DeviceMirror bleConnectionCompat) {
             System.out.println("连接成功");
             gattConnection = bleConnectionCompat;
-            BluetoothGattService service = gattConnection.b().getServices().get(2);
+            BluetoothGattService service = gattConnection.getBluetoothGatt().getServices().get(2);
             BluetoothGattCharacteristic characteristic = service.getCharacteristics().get(0);
-            com.britevio.eccalc.ichat.bluetooth.vise.baseble.c.a_2 writeRequest = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.c.a_2.a_3()
-                    .a(gattConnection.b())
-                    .a(com.britevio.eccalc.ichat.bluetooth.vise.baseble.b.d_2.PROPERTY_WRITE)
-                    .c(service.getUuid())
-                    .a(characteristic.getUuid())
-                    .b(null)
-                    .a();
-            gattConnection.a(writeCallback, writeRequest);
-            com.britevio.eccalc.ichat.bluetooth.vise.baseble.c.a_2 notifyRequest = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.c.a_2.a_3()
-                    .a(gattConnection.b())
-                    .a(com.britevio.eccalc.ichat.bluetooth.vise.baseble.b.d_2.PROPERTY_NOTIFY)
-                    .c(service.getUuid())
-                    .a(characteristic.getUuid())
-                    .b(null)
-                    .a();
-            gattConnection.a(notifyCallback, notifyRequest);
-            gattConnection.a(false);
+            com.britevio.eccalc.ichat.bluetooth.vise.baseble.c.BluetoothGattChannel writeRequest = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.c.BluetoothGattChannel.Builder()
+                    .setBluetoothGatt(gattConnection.getBluetoothGatt())
+                    .setPropertyType(com.britevio.eccalc.ichat.bluetooth.vise.baseble.b.PropertyType.PROPERTY_WRITE)
+                    .setServiceUUID(service.getUuid())
+                    .setCharacteristicUUID(characteristic.getUuid())
+                    .setDescriptorUUID(null)
+                    .builder();
+            gattConnection.bindChannel(writeCallback, writeRequest);
+            com.britevio.eccalc.ichat.bluetooth.vise.baseble.c.BluetoothGattChannel notifyRequest = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.c.BluetoothGattChannel.Builder()
+                    .setBluetoothGatt(gattConnection.getBluetoothGatt())
+                    .setPropertyType(com.britevio.eccalc.ichat.bluetooth.vise.baseble.b.PropertyType.PROPERTY_NOTIFY)
+                    .setServiceUUID(service.getUuid())
+                    .setCharacteristicUUID(characteristic.getUuid())
+                    .setDescriptorUUID(null)
+                    .builder();
+            gattConnection.bindChannel(notifyCallback, notifyRequest);
+            gattConnection.registerNotify(false);
         }
 
         @Override
-        public void a(com.britevio.eccalc.ichat.bluetooth.vise.baseble.d.a_2 exception) {
+        public void onConnectFailure(com.britevio.eccalc.ichat.bluetooth.vise.baseble.d.BleException exception) {
             System.out.println("连接失败");
             if(webView != null){
                 JSONObject jsonObject = new JSONObject();
@@ -420,7 +420,7 @@ public class BleLockController {
         }
 
         @Override
-        public void a(boolean isActiveDisconnected) {
+        public void onDisconnect(boolean isActiveDisconnected) {
             System.out.println("连接断开");
             if(webView != null){
 
@@ -428,21 +428,21 @@ public class BleLockController {
         }
     };
 
-    private com.britevio.eccalc.ichat.bluetooth.vise.baseble.a.a_2 writeCallback = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.a.a_2() {
+    private com.britevio.eccalc.ichat.bluetooth.vise.baseble.a.IBleCallback writeCallback = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.a.IBleCallback() {
         @Override
-        public void a(byte[] data, com.britevio.eccalc.ichat.bluetooth.vise.baseble.c.a_2 bleGattCharacter, BluetoothLeDevice bluetoothLeDevice) {
+        public void onSuccess(byte[] data, com.britevio.eccalc.ichat.bluetooth.vise.baseble.c.BluetoothGattChannel bleGattCharacter, BluetoothLeDevice bluetoothLeDevice) {
         }
 
         @Override
-        public void a(com.britevio.eccalc.ichat.bluetooth.vise.baseble.d.a_2 exception) {
+        public void onFailure(com.britevio.eccalc.ichat.bluetooth.vise.baseble.d.BleException exception) {
             Log.e("BLE", "bleCallback_write Send onFailure");
         }
     };
 
-    private com.britevio.eccalc.ichat.bluetooth.vise.baseble.a.a_2 notifyCallback = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.a.a_2() {
+    private com.britevio.eccalc.ichat.bluetooth.vise.baseble.a.IBleCallback notifyCallback = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.a.IBleCallback() {
         @Override
-        public void a(byte[] data, com.britevio.eccalc.ichat.bluetooth.vise.baseble.c.a_2 bleGattCharacter, BluetoothLeDevice bluetoothLeDevice) {
-            gattConnection.a(bleGattCharacter.c(), notifyDataCallback);
+        public void onSuccess(byte[] data, com.britevio.eccalc.ichat.bluetooth.vise.baseble.c.BluetoothGattChannel bleGattCharacter, BluetoothLeDevice bluetoothLeDevice) {
+            gattConnection.setNotifyListener(bleGattCharacter.getGattInfoKey(), notifyDataCallback);
             System.out.println("通知成功");
             BluetoothBean bluetoothBean = getCurrentBean();
             if(bluetoothBean != null){
@@ -466,7 +466,7 @@ public class BleLockController {
         }
 
         @Override
-        public void a(com.britevio.eccalc.ichat.bluetooth.vise.baseble.d.a_2 exception) {
+        public void onFailure(com.britevio.eccalc.ichat.bluetooth.vise.baseble.d.BleException exception) {
             Log.e("BLE", "bleCallback_notify Send onFailure");
             if(webView != null){
                 JSONObject jsonObject = new JSONObject();
@@ -478,33 +478,33 @@ public class BleLockController {
     };
 
 
-    private com.britevio.eccalc.ichat.bluetooth.vise.baseble.a.a_2 notifyDataCallback = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.a.a_2() {
+    private com.britevio.eccalc.ichat.bluetooth.vise.baseble.a.IBleCallback notifyDataCallback = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.a.IBleCallback() {
         @Override
-        public void a(byte[] data, com.britevio.eccalc.ichat.bluetooth.vise.baseble.c.a_2 bleGattCharacter, BluetoothLeDevice bluetoothLeDevice) {
+        public void onSuccess(byte[] data, com.britevio.eccalc.ichat.bluetooth.vise.baseble.c.BluetoothGattChannel bleGattCharacter, BluetoothLeDevice bluetoothLeDevice) {
             if (data == null) {
                 return;
             }
             if (hasBicHeader(data)) {
                 expectedLength = toUnsigned(data[4]) + 8;
-                receiveBuffer.c();
-                receiveBuffer.a(data);
+                receiveBuffer.clear();
+                receiveBuffer.append(data);
             } else {
-                receiveBuffer.a(data);
+                receiveBuffer.append(data);
             }
-            if (receiveBuffer.a() == expectedLength) { //接收完毕
-                if (isValidResponse(receiveBuffer.b())) {
+            if (receiveBuffer.length() == expectedLength) { //接收完毕
+                if (isValidResponse(receiveBuffer.toByteArray())) {
                     expectedLength = 0;
-                    int code = toUnsigned(receiveBuffer.b()[7]);
-                    int returnValue = toUnsigned(receiveBuffer.b()[8]);
+                    int code = toUnsigned(receiveBuffer.toByteArray()[7]);
+                    int returnValue = toUnsigned(receiveBuffer.toByteArray()[8]);
                     if(returnValue == 0x00 || code ==0x03){
                         switch (code) {
                             case 0x01:
-                                if (receiveBuffer.a() < 12) {
+                                if (receiveBuffer.length() < 12) {
                                     break;
                                 }
-                                int soft1 = toUnsigned(receiveBuffer.b()[9]);
-                                int soft2 = toUnsigned(receiveBuffer.b()[10]);
-                                int soft3 = toUnsigned(receiveBuffer.b()[11]);
+                                int soft1 = toUnsigned(receiveBuffer.toByteArray()[9]);
+                                int soft2 = toUnsigned(receiveBuffer.toByteArray()[10]);
+                                int soft3 = toUnsigned(receiveBuffer.toByteArray()[11]);
                                 String version = soft1 + "." + soft2 + "." + soft3;
                                 System.out.println("Version : " + version);
                                 if(webView != null){
@@ -521,20 +521,20 @@ public class BleLockController {
                                 if(bluetoothBean == null){
                                     return;
                                 }
-                                dispatchBean(tempKeyBuf.b(),virtualKeyBuf.b(),bluetoothBean);
+                                dispatchBean(tempKeyBuf.toByteArray(),virtualKeyBuf.toByteArray(),bluetoothBean);
                             }
                             break;
                             case 0x03: //读取开锁记录
                             {
                                 System.out.println("开锁记录获取成功");
-                                if (receiveBuffer.a() < 16) {
+                                if (receiveBuffer.length() < 16) {
                                     break;
                                 }
                                 byte[] dataTime = new byte[8];
-                                System.arraycopy(receiveBuffer.b(), 8, dataTime, 0, 8);
+                                System.arraycopy(receiveBuffer.toByteArray(), 8, dataTime, 0, 8);
                                 System.out.println("时间起点 ：" + formatHex(dataTime));
-                                byte[] records = new byte[receiveBuffer.a() - 16];
-                                System.arraycopy(receiveBuffer.b(), 16, records, 0, receiveBuffer.a() - 16);
+                                byte[] records = new byte[receiveBuffer.length() - 16];
+                                System.arraycopy(receiveBuffer.toByteArray(), 16, records, 0, receiveBuffer.length() - 16);
                                 System.out.println("开锁数据包: " + formatHex(records));
                                 long totalSms = Long.parseLong(bytesToHex(dataTime), 16) * 60 * 1000;
                                 String curTime = DateUtil.formatDate(totalSms);
@@ -602,40 +602,40 @@ public class BleLockController {
                                 String originalkey = bluetoothBean.getOriginalkey();
                                 String curTime = bluetoothBean.getCurTime();
                                 String virtualkey = bluetoothBean.getVirtualkey();
-                                if (receiveBuffer.a() < 35) {
+                                if (receiveBuffer.length() < 35) {
                                     break;
                                 }
                                 byte[] originalkeyByte = decodeBase64(originalkey);
                                 byte[] virtualkeyByte = decodeBase64(virtualkey);
                                 byte[] curTimeByte = timestampToBytes(curTime);
                                 byte[] encryptedTempKey = new byte[16];
-                                System.arraycopy(receiveBuffer.b(), 9, encryptedTempKey, 0, 16);
+                                System.arraycopy(receiveBuffer.toByteArray(), 9, encryptedTempKey, 0, 16);
                                 byte[] dataTime = new byte[8];
-                                System.arraycopy(receiveBuffer.b(), 27, dataTime, 0, 8);
+                                System.arraycopy(receiveBuffer.toByteArray(), 27, dataTime, 0, 8);
                                 int timeTotal = sumBytes(dataTime);
 
 
                                 byte[] temporary = com.britevio.eccalc.ichat.bluetooth.AesCipher.decrypt(encryptedTempKey, originalkeyByte);
                                 byte[] vbyte = com.britevio.eccalc.ichat.bluetooth.AesCipher.encrypt(virtualkeyByte, temporary);
-                                tempKeyBuf.c();
-                                virtualKeyBuf.c();
-                                tempKeyBuf.a(temporary);
-                                virtualKeyBuf.a(vbyte);
+                                tempKeyBuf.clear();
+                                virtualKeyBuf.clear();
+                                tempKeyBuf.append(temporary);
+                                virtualKeyBuf.append(vbyte);
                                 System.out.println("临时秘药： " + formatHex(temporary));
                                 System.out.println("虚拟秘药： " + formatHex(vbyte));
                                 if (timeTotal <= 0) { //时间错误
                                     System.out.println("需要校验时间    2222");
-                                    com.britevio.eccalc.ichat.bluetooth.vise.baseble.a_2 syncData = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.a_2();
-                                    syncData.a(virtualKeyBuf.b());
-                                    syncData.a(curTimeByte);
-                                    sendTimeSync(syncData.b());
+                                    com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer syncData = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer();
+                                    syncData.append(virtualKeyBuf.toByteArray());
+                                    syncData.append(curTimeByte);
+                                    sendTimeSync(syncData.toByteArray());
                                 } else {
                                     if (isClockOutOfSync(curTime, dataTime)) {
                                         System.out.println("需要校验时间    1111");
-                                        com.britevio.eccalc.ichat.bluetooth.vise.baseble.a_2 syncData = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.a_2();
-                                        syncData.a(virtualKeyBuf.b());
-                                        syncData.a(curTimeByte);
-                                        sendTimeSync(syncData.b());
+                                        com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer syncData = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer();
+                                        syncData.append(virtualKeyBuf.toByteArray());
+                                        syncData.append(curTimeByte);
+                                        sendTimeSync(syncData.toByteArray());
                                     } else {
                                         System.out.println("不需要校验时间    ");
                                         dispatchBean(temporary, vbyte, bluetoothBean);
@@ -665,7 +665,7 @@ public class BleLockController {
                                 byte[] start = timestampToBytes(startTime);
                                 byte[] end = timestampToBytes(endTime);
                                 bluetoothBean.setType(8);
-                                sendKeyWithTime(virtualKeyBuf.b(), (byte) position, start, end);
+                                sendKeyWithTime(virtualKeyBuf.toByteArray(), (byte) position, start, end);
                             }
                             break;
                             case 0x08: //删除钥匙
@@ -697,7 +697,7 @@ public class BleLockController {
                                 byte[] start = timestampToBytes(startTime);
                                 byte[] end = timestampToBytes(endTime);
                                 bluetoothBean.setType(9);
-                                sendKeyWithTime(virtualKeyBuf.b(), (byte) position, start, end);
+                                sendKeyWithTime(virtualKeyBuf.toByteArray(), (byte) position, start, end);
                             }
                             break;
                             case 0x0A: //开锁
@@ -727,10 +727,10 @@ public class BleLockController {
                             case 0x0B: //获取电量
                             {
                                 System.out.println("获取电量");
-                                if (receiveBuffer.a() < 10) {
+                                if (receiveBuffer.length() < 10) {
                                     break;
                                 }
-                                String electricity = String.valueOf(toUnsigned(receiveBuffer.b()[9]));
+                                String electricity = String.valueOf(toUnsigned(receiveBuffer.toByteArray()[9]));
 
                                 if(webView != null){
                                     JSONObject jsonObject = new JSONObject();
@@ -747,12 +747,12 @@ public class BleLockController {
                                 if(bluetoothBean == null){
                                     return;
                                 }
-                                if (receiveBuffer.a() < 12) {
+                                if (receiveBuffer.length() < 12) {
                                     break;
                                 }
-                                byte high = receiveBuffer.b()[9];
-                                byte low = receiveBuffer.b()[10];
-                                byte resolve = receiveBuffer.b()[11];
+                                byte high = receiveBuffer.toByteArray()[9];
+                                byte low = receiveBuffer.toByteArray()[10];
+                                byte resolve = receiveBuffer.toByteArray()[11];
                                 int result = toUnsigned(resolve);
                                 if (resolve == (byte) 0xFF) {
                                     sendQueryResult();
@@ -793,7 +793,7 @@ public class BleLockController {
         }
 
         @Override
-        public void a(com.britevio.eccalc.ichat.bluetooth.vise.baseble.d.a_2 exception) {
+        public void onFailure(com.britevio.eccalc.ichat.bluetooth.vise.baseble.d.BleException exception) {
             Log.e("BLE", "bleCallback_notify_data onFailure");
         }
     };
@@ -880,7 +880,7 @@ public class BleLockController {
                             chunk = new byte[left];
                             System.arraycopy(data, data.length - left, chunk, 0, left);
                         }
-                        gattConnection.a(chunk);
+                        gattConnection.writeData(chunk);
                         try {
                             Thread.sleep(500);
                         } catch (InterruptedException e) {
@@ -888,7 +888,7 @@ public class BleLockController {
                         }
                     }
                 } else {
-                    gattConnection.a(data);
+                    gattConnection.writeData(data);
                 }
             }
         });
@@ -902,9 +902,9 @@ public class BleLockController {
 
     private byte[] timeSyncFrame(byte[] timeBytes) {
         if (timeBytes.length != 24) {
-            com.britevio.eccalc.ichat.bluetooth.vise.baseble.a_2 buf = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.a_2();
-            buf.a((byte) -1, 32);
-            return buf.b();
+            com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer buf = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer();
+            buf.append((byte) -1, 32);
+            return buf.toByteArray();
         }
         byte[] result = new byte[32];
         result[0] = 98;
@@ -929,9 +929,9 @@ public class BleLockController {
 
     private byte[] setKeyValidityFrame(byte[] validityBytes) {
         if (validityBytes.length != 33) {
-            com.britevio.eccalc.ichat.bluetooth.vise.baseble.a_2 buf = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.a_2();
-            buf.a((byte) -1, 41);
-            return buf.b();
+            com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer buf = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer();
+            buf.append((byte) -1, 41);
+            return buf.toByteArray();
         }
         byte[] result = new byte[41];
         result[0] = 98;
@@ -952,9 +952,9 @@ public class BleLockController {
 
     private byte[] createKeyFrame(byte[] keyData) {
         if (keyData.length != 50) {
-            com.britevio.eccalc.ichat.bluetooth.vise.baseble.a_2 buf = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.a_2();
-            buf.a((byte) -1, 58);
-            return buf.b();
+            com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer buf = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer();
+            buf.append((byte) -1, 58);
+            return buf.toByteArray();
         }
         byte[] result = new byte[58];
         result[0] = 98;
@@ -971,9 +971,9 @@ public class BleLockController {
 
     private byte[] deleteKeyFrame(byte[] keyData) {
         if (keyData.length != 17) {
-            com.britevio.eccalc.ichat.bluetooth.vise.baseble.a_2 buf = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.a_2();
-            buf.a((byte) -1, 25);
-            return buf.b();
+            com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer buf = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer();
+            buf.append((byte) -1, 25);
+            return buf.toByteArray();
         }
         byte[] result = new byte[25];
         result[0] = 98;
@@ -990,9 +990,9 @@ public class BleLockController {
 
     private byte[] updateKeyFrame(byte[] keyData) {
         if (keyData.length != 50) {
-            com.britevio.eccalc.ichat.bluetooth.vise.baseble.a_2 buf = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.a_2();
-            buf.a((byte) -1, 58);
-            return buf.b();
+            com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer buf = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer();
+            buf.append((byte) -1, 58);
+            return buf.toByteArray();
         }
         byte[] result = new byte[58];
         result[0] = 98;
@@ -1009,9 +1009,9 @@ public class BleLockController {
 
     private byte[] openLockFrame(byte[] openData) {
         if (openData.length != 16) {
-            com.britevio.eccalc.ichat.bluetooth.vise.baseble.a_2 buf = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.a_2();
-            buf.a((byte) -1, 24);
-            return buf.b();
+            com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer buf = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer();
+            buf.append((byte) -1, 24);
+            return buf.toByteArray();
         }
         byte[] result = new byte[24];
         result[0] = 98;
@@ -1032,9 +1032,9 @@ public class BleLockController {
 
     private byte[] unbindFrame(byte[] unbindData) {
         if (unbindData.length != 16) {
-            com.britevio.eccalc.ichat.bluetooth.vise.baseble.a_2 buf = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.a_2();
-            buf.a((byte) -1, 24);
-            return buf.b();
+            com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer buf = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer();
+            buf.append((byte) -1, 24);
+            return buf.toByteArray();
         }
         byte[] result = new byte[24];
         result[0] = 98;
@@ -1051,9 +1051,9 @@ public class BleLockController {
 
     private byte[] addFingerprintFrame(byte[] fingerData) {
         if (fingerData.length != 18) {
-            com.britevio.eccalc.ichat.bluetooth.vise.baseble.a_2 buf = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.a_2();
-            buf.a((byte) -1, 26);
-            return buf.b();
+            com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer buf = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer();
+            buf.append((byte) -1, 26);
+            return buf.toByteArray();
         }
         byte[] result = new byte[26];
         result[0] = 98;
@@ -1070,9 +1070,9 @@ public class BleLockController {
 
     private byte[] deleteFingerprintFrame(byte[] fingerData) {
         if (fingerData.length != 20) {
-            com.britevio.eccalc.ichat.bluetooth.vise.baseble.a_2 buf = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.a_2();
-            buf.a((byte) -1, 28);
-            return buf.b();
+            com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer buf = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer();
+            buf.append((byte) -1, 28);
+            return buf.toByteArray();
         }
         byte[] result = new byte[28];
         result[0] = 98;

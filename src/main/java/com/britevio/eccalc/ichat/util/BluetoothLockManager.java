@@ -1374,7 +1374,7 @@ public class BluetoothLockManager {
             return;
         }
 
-        if (!ulockManager.setFingerprint((ActivatedLock) device, new BleDataCallback() {
+        if (!ulockManager.queryState((ActivatedLock) device, new BleDataCallback() {
             @Override
             public void onData(int resultCode, int errorCode, byte[] data, String message, ActivatedLock lock) {
                 int what = 16;

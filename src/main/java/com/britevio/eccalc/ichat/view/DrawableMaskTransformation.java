@@ -11,14 +11,16 @@ import android.view.WindowManager;
 
 import androidx.core.content.ContextCompat;
 
-import com.bumptech.glide.c.d.a.w;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
 
 import java.security.MessageDigest;
 
 /**
  * 遮罩Drawable变换类
  */
-public class DrawableMaskTransformation extends com.bumptech.glide.c.d.a.e_2 {
+public class DrawableMaskTransformation extends BitmapTransformation {
     private Context context;
     private Paint paint;//画笔
     private int drawableResId;//遮罩资源ID
@@ -47,7 +49,7 @@ public class DrawableMaskTransformation extends com.bumptech.glide.c.d.a.e_2 {
      * @param outHeight   bitmap 高度
      */
     @Override
-    public Bitmap transform(com.bumptech.glide.c.b.a.e_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
+    public Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
         //遮罩Drawable
         Drawable drawable = ContextCompat.getDrawable(context, drawableResId);
 
@@ -65,9 +67,9 @@ public class DrawableMaskTransformation extends com.bumptech.glide.c.d.a.e_2 {
         // A bitmap with no known config falls back to ARGB_8888.
         Bitmap.Config config = (toTransform.getConfig() != null) ? toTransform.getConfig() : Bitmap.Config.ARGB_8888;
         //根据宽高从缓存池取一个位图
-        Bitmap candidate = pool.a(width, height, config);
+        Bitmap candidate = pool.get(width, height, config);
         //将资源位图转换为目标宽高的新位图
-        Bitmap mask = w.a(pool, toTransform, width, height);
+        Bitmap mask = TransformationUtils.centerCrop(pool, toTransform, width, height);
         if (null != candidate && candidate != mask) {
             //回收未使用的位图
             candidate.recycle();

@@ -60,10 +60,9 @@ import org.doubango.ngn.media.NgnMediaType;
 import org.doubango.ngn.sip.NgnAVSession;
 import org.doubango.ngn.sip.NgnInviteSession;
 import org.greenrobot.eventbus.EventBus;
-import org.jivesoftware.smack.SmackAndroid;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
-import org.jivesoftware.smack.util.StringUtils;
+import org.jxmpp.util.XmppStringUtils;
 
 /**
  * Background service that owns the XMPP connection for the logged-in account, builds the receipt,
@@ -109,7 +108,6 @@ public class CoreService extends Service {
 
 	private NotificationManager notificationManager;
 	private ChatMessage lastMessage;
-	private SmackAndroid smackAndroid;
 
 	// ===========================================聊天消息接收=================================================
 	ChatMessageListener chatListener = null;
@@ -123,7 +121,7 @@ public class CoreService extends Service {
 		super.onCreate();
 		this.loginUserId = MyApplication.getApp().getUserId();
 
-		smackAndroid = SmackAndroid.init(this);
+		// Smack 4.1 sets itself up for Android on first use (smack-android's AndroidSmackInitializer).
 		binder = new LocalBinder();
 		Log.d("Background+++", "执行CoreService的OnCreate");
 
@@ -222,10 +220,6 @@ public class CoreService extends Service {
 
 
 		releaseConnection();
-		if (smackAndroid != null) {
-			smackAndroid.onDestroy();
-			smackAndroid = null;
-		}
 		Log.d("Background+++", "CoreService onDestroy");
 	}
 
@@ -277,7 +271,7 @@ public class CoreService extends Service {
 		if (this.connectionManager != null && this.connectionManager.isConnectionBroken2()) {
 			Log.e("Background+++", "CoreService:onStartCommand执行，判断xmpp未连接，开始调用XmppConnectionManager的login方法");
 
-			this.connectionManager.login2(loginUserId,password,true);
+			this.connectionManager.login(loginUserId,password,true);
 		}
 
 		// START_NOT_STICKY: the system does not recreate the service after killing it; a new start
@@ -561,7 +555,7 @@ public class CoreService extends Service {
 				// through MyJobIntentService instead.
 				if (Build.VERSION.SDK_INT >= 26) {
 					Log.e("Background+++", "CoreService:版本号大于26，执行的是MyJobIntentService");
-					MyJobIntentService.enqueueWork(CoreService.this, new Intent());
+					MyJobIntentService.enqueue(CoreService.this, new Intent());
 				} else {
 					Log.e("Background+++", "CoreService:版本号小于26，执行的是MyIntentService");
 					Intent intent = new Intent(CoreService.this, MyIntentService.class);
@@ -639,8 +633,12 @@ public class CoreService extends Service {
 		readFilter.addAction("Read"); // 已读回执
 		readFilter.addAction("is_comment");
 		// Not exported, so only broadcasts from this app reach the receiver.
-		ContextCompat.registerReceiver(this, readReceiver, readFilter,
-				ContextCompat.RECEIVER_NOT_EXPORTED);
+		// The flags overload exists from API 26; older systems have no exported flag to set.
+		if (Build.VERSION.SDK_INT >= 26) {
+			registerReceiver(readReceiver, readFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(readReceiver, readFilter);
+		}
 	}
 
 	/**
@@ -806,6 +804,16 @@ public class CoreService extends Service {
 
 
 
+	/**
+	 * The friend whose chat screen is open: the notification of that sender (tagged with its id)
+	 * is cleared, since the messages are on screen now.
+	 */
+	public void setChatUserId(String userId) {
+		if (userId != null && notificationManager != null) {
+			notificationManager.cancel(userId, notificationId);
+		}
+	}
+
 	public void cancelAllNotifications() {
 		notificationManager.cancelAll();
 	}
@@ -959,7 +967,7 @@ public class CoreService extends Service {
 			// react. Status 4 is not posted on this path.
 			if (error instanceof XMPPException.StreamErrorException) {
 				XMPPException.StreamErrorException streamErrorException = (XMPPException.StreamErrorException) error;
-				if ("conflict".equals(streamErrorException.getStreamError().getCode())) {
+				if ("conflict".equals(streamErrorException.getStreamError().getCondition().toString())) {
 					// 手动设置为logout，防重连
 					logout();
 					LoginSession.sendConflictBroadcast(CoreService.this);
@@ -991,15 +999,15 @@ public class CoreService extends Service {
 		@Override
 		public void onAuthenticated(XMPPConnection connection) {
 			Log.e("Background+++", "CoreService:NotifyConnectionListener:Xmpp已经认证");
-			String accountName = StringUtils
-					.parseName(connection.getUser());
+			String accountName = XmppStringUtils
+					.parseLocalpart(connection.getUser());
 			String pwd = MyApplication.getApp().getPassword();
 			// The server may report a different account than the one this service expects. In that
 			// case it logs in again with the stored password and leaves the managers unbuilt.
 			// initManagers and status 2 happen only when the names match.
 			if (!loginUserId.equals(accountName)) {
 				Log.e("Background+++", "CoreService:NotifyConnectionListener:Xmpp登陆账号不匹配，重新登陆");
-				connectionManager.login2(loginUserId,pwd,true);
+				connectionManager.login(loginUserId,pwd,true);
 			} else {
 				Log.e("Background+++", "CoreService:NotifyConnectionListener:认证成功，开始初始化操作init()");
 				initManagers();

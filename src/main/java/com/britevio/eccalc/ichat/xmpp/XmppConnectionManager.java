@@ -19,11 +19,13 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
-import org.jivesoftware.smack.XMPPTCPConnection;
+import org.jivesoftware.smack.ReconnectionManager;
 import org.jivesoftware.smack.packet.Presence;
-import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.ping.PingFailedListener;
 import org.jivesoftware.smackx.ping.PingManager;
+import org.jxmpp.util.XmppStringUtils;
 
 /**
  * xmpp连接管理类
@@ -45,7 +47,7 @@ public class XmppConnectionManager {
 	/**
 	 * 当前使用的xmpp连接
 	 */           
-    private XMPPConnection connection;
+    private XMPPTCPConnection connection;
     private String host;
     private int port;
     private String serviceName;
@@ -68,8 +70,9 @@ public class XmppConnectionManager {
         this.context = context;
         this.callback = callback;
 
-        ConnectionConfiguration configuration = createConfiguration();
-        connection = new XMPPTCPConnection(configuration);
+        XMPPTCPConnectionConfiguration configuration = createConfiguration();
+        // Without a domain there is no connection until the manager is made again with settings.
+        connection = configuration == null ? null : new XMPPTCPConnection(configuration);
         // The Handler binds to the Looper of the constructing thread, so the constructor must run
         // on a Looper thread. All callback methods are then delivered on that thread, never on the
         // Smack thread.
@@ -114,7 +117,7 @@ public class XmppConnectionManager {
                 lastActivityTime = System.currentTimeMillis();
 
                 // Login always uses the credentials held by MyApplication, not the arguments
-                // passed to login2.
+                // passed to login.
                 String userId = MyApplication.getApp().getUserId();
                 String password = MyApplication.getApp().getPassword();
                 Log.e(TAG, "AbstractConnectionListener：xmpp开始登录,登录的userId为：" + userId);
@@ -129,7 +132,7 @@ public class XmppConnectionManager {
                     if (e instanceof SmackException.AlreadyLoggedInException) {
                         Log.e(TAG, "AbstractConnectionListener：xmpp抛出异常:已经登录成功，但是重复登录" + e.toString());
                         Log.e(TAG, "AbstractConnectionListener：重复登录，回调连接状态为成功2");
-                        authenticated(connection);
+                        authenticated(connection, false);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -137,7 +140,7 @@ public class XmppConnectionManager {
             }
 
             @Override
-            public void authenticated(final XMPPConnection xmppConnection) {
+            public void authenticated(final XMPPConnection xmppConnection, boolean resumed) {
                 Log.e(TAG, "---------->xmpp登录成功，开始发送心跳包<------------");
                 lastActivityTime = System.currentTimeMillis();
                 Log.e(TAG, "AbstractConnectionListener：开始ping" + "---authedTime:"+lastActivityTime);
@@ -157,7 +160,7 @@ public class XmppConnectionManager {
                 });
                 // 判断用户是否属于同一个
                 Log.e(TAG, "AbstractConnectionListener：此时为登录成功，判断用户是否一致，回调验证状态");
-                String presenceName = StringUtils.parseName(connection.getUser());
+                String presenceName = XmppStringUtils.parseLocalpart(connection.getUser());
                 String userId = MyApplication.getApp().getUserId();
                 // A session whose bare user name differs from the current app user is dropped and
                 // never reported as authenticated.
@@ -227,7 +230,7 @@ public class XmppConnectionManager {
                 Log.e(TAG, "AbstractConnectionListener：连接监听器回调XMPP连接状态为：重连失败");
             }
         };
-        connection.addConnectionListener(connectionListener);
+        if (connection != null) connection.addConnectionListener(connectionListener);
     }
 
     public XMPPConnection getConnection() {
@@ -251,7 +254,7 @@ public class XmppConnectionManager {
         return port;
     }
 
-    private ConnectionConfiguration createConfiguration() {
+    private XMPPTCPConnectionConfiguration createConfiguration() {
         host = LoginPrefs.getInstance(MyApplication.getApp()).getXmppHost("");
         // A stored port that is not numeric makes parseInt throw NumberFormatException.
         port = Integer.parseInt(LoginPrefs.getInstance(MyApplication.getApp()).getXmppPort("0"));
@@ -260,16 +263,16 @@ public class XmppConnectionManager {
         // An empty domain yields no configuration.
         if (TextUtils.isEmpty(serviceName)) return null;
 
-        ConnectionConfiguration configuration = new ConnectionConfiguration(host, port, serviceName);
+        XMPPTCPConnectionConfiguration.Builder configuration = XMPPTCPConnectionConfiguration.builder().setHost(host).setPort(port).setServiceName(serviceName);
         configuration.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
         configuration.setCompressionEnabled(false);
         // Initial presence is not sent automatically; requestOfflineMessages sends it explicitly.
         configuration.setSendPresence(false);
         // Smack must not reconnect by itself; ping failures and connection errors call reconnect()
         // instead.
-        configuration.setReconnectionAllowed(false);
+        ReconnectionManager.setEnabledPerDefault(false);
         configuration.setDebuggerEnabled(true);
-        return configuration;
+        return configuration.build();
     }
 
     void goOffline() {
@@ -292,7 +295,7 @@ public class XmppConnectionManager {
     /**
      * 在单线程中执行登录：连接未断开时直接回调已认证，否则重新连接
      */
-    public synchronized void login2(final String userId, final String password, final boolean reConnection) {
+    public synchronized void login(final String userId, final String password, final boolean reConnection) {
         Log.e(TAG, "执行登录方法，登录的userId为：" + userId);
         getExecutor().execute(new Runnable() {
             @Override
@@ -304,7 +307,7 @@ public class XmppConnectionManager {
                         Log.e(TAG, "login():检查结果为没断开，直接回调状态为：已经认证2");
                         // Re-running authenticated() re-emits state 2 to the callback and
                         // reinstalls the ping setup without reconnecting.
-                        connectionListener.authenticated(connection);
+                        connectionListener.authenticated(connection, false);
                     } else {
                         Log.e(TAG, "login():检查结果为已断开，执行xmpp连接流程，登录的userId为：" + userId);
                         // A successful connect() fires connected(), which performs the login; this
@@ -369,6 +372,7 @@ public class XmppConnectionManager {
     }
 
     private void sendAvailablePresence() {
+        if (connection == null) return;
         Presence presence = new Presence(Presence.Type.available);
         try {
             connection.sendPacket(presence);
@@ -378,6 +382,7 @@ public class XmppConnectionManager {
     }
 
     private void sendUnavailablePresence() {
+        if (connection == null) return;
         Presence presence = new Presence(Presence.Type.unavailable);
         try {
             connection.sendPacket(presence);
@@ -408,7 +413,7 @@ public class XmppConnectionManager {
             // Only stored user states 5 and 6 allow an automatic login.
             if (state == 6 || state == 5){
                 Log.e(TAG, "setNetWorkState:验证通过之后，开始登录");
-                login2(MyApplication.getApp().getUserId(), MyApplication.getApp().getPassword(), true);
+                login(MyApplication.getApp().getUserId(), MyApplication.getApp().getPassword(), true);
             }
         }else
             Log.e(TAG, "setNetWorkState:网络状态不可用");
@@ -416,7 +421,7 @@ public class XmppConnectionManager {
 
     public long getLastSuccessfulPingTime(){
         if (connection != null){
-            long ping = PingManager.getInstanceFor(connection).getLastSuccessfulPing();
+            long ping = connection.getLastStanzaReceived();
             // Whichever is newer counts as the last sign of life. Example: ping at 100 000 ms and
             // authentication at 150 000 ms give 150 000.
             return Math.max(ping, lastActivityTime);
@@ -435,7 +440,7 @@ public class XmppConnectionManager {
 
     public boolean isConnectionBroken2() {
     	long lastPing = getLastSuccessfulPingTime();
-    	// -1 from PingManager is treated as "just now", so a fresh session is judged only by
+    	// -1 (no activity on record) is treated as "just now", so a fresh session is judged only by
     	// isConnected().
     	if(lastPing == -1)
     		lastPing = System.currentTimeMillis();

@@ -1,5 +1,26 @@
 package com.sellaren.ulocksdk.core.ecc;
 
+import java.math.BigInteger;
+import java.security.SecureRandom;
+
+import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.agreement.ECDHBasicAgreement;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.engines.IESEngine;
+import org.bouncycastle.crypto.generators.ECKeyPairGenerator;
+import org.bouncycastle.crypto.generators.EphemeralKeyPairGenerator;
+import org.bouncycastle.crypto.generators.KDF2BytesGenerator;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.crypto.params.IESParameters;
+import org.bouncycastle.crypto.parsers.ECIESPublicKeyParser;
+import org.bouncycastle.crypto.util.DigestFactory;
+import org.bouncycastle.math.ec.ECPoint;
+
 /**
  * 椭圆加密算法的公钥，私钥生成，公钥验证
  */
@@ -8,12 +29,30 @@ public class ECCUtil {
     /**
      * 生成一对密钥
      */
-    public static native byte[][] generateKeyPairChar();
+    public static byte[][] generateKeyPairChar() {
+        ECKeyPairGenerator generator = new ECKeyPairGenerator();
+        generator.init(new ECKeyGenerationParameters(DOMAIN, RANDOM));
+        AsymmetricCipherKeyPair pair = generator.generateKeyPair();
+        ECPoint q = ((ECPublicKeyParameters) pair.getPublic()).getQ().normalize();
+        BigInteger d = ((ECPrivateKeyParameters) pair.getPrivate()).getD();
+        return new byte[][] {
+                toHexText(q.getAffineXCoord().toBigInteger()),
+                toHexText(q.getAffineYCoord().toBigInteger()),
+                toHexText(d)
+        };
+    }
 
-    static { //加载动态库
+    // The elliptic-curve work is done by BouncyCastle on the 192-bit prime curve (24-byte
+    // coordinates). Keys travel as NUL-terminated lowercase hex text of the big-endian value,
+    // the form encodeReversedHex produces from the lock's reversed wire bytes.
+    private static final X9ECParameters CURVE = org.bouncycastle.asn1.sec.SECNamedCurves.getByName("secp192r1");
+    private static final ECDomainParameters DOMAIN =
+            new ECDomainParameters(CURVE.getCurve(), CURVE.getG(), CURVE.getN(), CURVE.getH());
+    private static final SecureRandom RANDOM = new SecureRandom();
+    private static final int COORD_LENGTH = 24;
+
+    static {
         ECCUtil.class.getSimpleName();
-        System.loadLibrary("ecc");
-
     }
 
     /**
@@ -21,9 +60,91 @@ public class ECCUtil {
      *
      * @return 大于等于 0 表示校验通过
      */
-    public static native int validatePublicKey(byte[] publicKeyX, byte[] publicKeyY);
+    public static int validatePublicKey(byte[] publicKeyX, byte[] publicKeyY) {
+        try {
+            return toPoint(publicKeyX, publicKeyY) != null ? 0 : -1;
+        } catch (RuntimeException e) {
+            return -2;
+        }
+    }
 
-    public static native byte[] encryptWithPublicKey(byte[] plainText, int length, byte[] publicKeyX, byte[] publicKeyY);
+    /**
+     * ECIES to the given public key: an ephemeral key (compressed point, 25 bytes), the text
+     * XORed with a KDF2/SHA-256 stream from the ECDH secret, and a 32-byte HMAC-SHA256.
+     * Null when the key is not a point of the curve.
+     */
+    public static byte[] encryptWithPublicKey(byte[] plainText, int length, byte[] publicKeyX, byte[] publicKeyY) {
+        try {
+            ECPoint q = toPoint(publicKeyX, publicKeyY);
+            if (q == null || plainText == null || length < 0 || length > plainText.length) {
+                return null;
+            }
+            ECKeyPairGenerator generator = new ECKeyPairGenerator();
+            generator.init(new ECKeyGenerationParameters(DOMAIN, RANDOM));
+            EphemeralKeyPairGenerator ephemeral = new EphemeralKeyPairGenerator(generator,
+                    k -> ((ECPublicKeyParameters) k).getQ().getEncoded(true));
+            IESEngine engine = newEngine();
+            engine.init(new ECPublicKeyParameters(q, DOMAIN), IES_PARAMS, ephemeral);
+            return engine.processBlock(plainText, 0, length);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /** The lock's side of encryptWithPublicKey, for the holder of the private key (hex text). */
+    public static byte[] decryptWithPrivateKey(byte[] cipherText, byte[] privateKey) {
+        try {
+            BigInteger d = new BigInteger(trimHex(privateKey), 16);
+            IESEngine engine = newEngine();
+            engine.init(new ECPrivateKeyParameters(d, DOMAIN), IES_PARAMS, new ECIESPublicKeyParser(DOMAIN));
+            return engine.processBlock(cipherText, 0, cipherText.length);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static final IESParameters IES_PARAMS = new IESParameters(null, null, 256);
+
+    private static IESEngine newEngine() {
+        return new IESEngine(new ECDHBasicAgreement(), new KDF2BytesGenerator(new SHA256Digest()),
+                new HMac(DigestFactory.createSHA256()));
+    }
+
+    private static ECPoint toPoint(byte[] hexX, byte[] hexY) {
+        if (hexX == null || hexY == null) {
+            return null;
+        }
+        String x = trimHex(hexX);
+        String y = trimHex(hexY);
+        if (x.length() != 2 * COORD_LENGTH || y.length() != 2 * COORD_LENGTH) {
+            return null;
+        }
+        ECPoint p = CURVE.getCurve().createPoint(new BigInteger(x, 16), new BigInteger(y, 16));
+        return p.isValid() && !p.isInfinity() ? p : null;
+    }
+
+    private static String trimHex(byte[] text) {
+        int length = text.length;
+        while (length > 0 && text[length - 1] == 0) {
+            length--;
+        }
+        return new String(text, 0, length, java.nio.charset.StandardCharsets.ISO_8859_1);
+    }
+
+    private static byte[] toHexText(BigInteger value) {
+        String hex = value.toString(16);
+        StringBuilder builder = new StringBuilder(2 * COORD_LENGTH + 1);
+        for (int i = hex.length(); i < 2 * COORD_LENGTH; i++) {
+            builder.append('0');
+        }
+        builder.append(hex);
+        byte[] text = new byte[builder.length() + 1];
+        for (int i = 0; i < builder.length(); i++) {
+            text[i] = (byte) builder.charAt(i);
+        }
+        return text;
+    }
 
     /**
      * 密钥校验正确返回 true，失败返回false

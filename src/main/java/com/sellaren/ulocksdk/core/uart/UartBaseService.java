@@ -93,8 +93,8 @@ public abstract class UartBaseService extends Service {
 
         AppContextHolder holder = AppContextHolder.getInstance();
         BleGattManager2 manager;
-        if (holder.context == null) {
-            Logger2.error(AppContextHolder.TAG, "No application info.");
+        if (holder.application == null) {
+            Logger2.error(AppContextHolder.logTag, "No application info.");
             manager = null;
         } else {
             // 蓝牙服务未连接时重新绑定
@@ -102,9 +102,9 @@ public abstract class UartBaseService extends Service {
                 // bindService returns before its connection callback runs, so this call still
                 // reads the gattManager held now and fails while it is null; a later call may
                 // succeed.
-                Logger2.info(AppContextHolder.TAG, "Starting BLE service again...");
-                Intent intent = new Intent(holder.context, BleService.class);
-                holder.context.bindService(intent, holder.serviceConnection, Context.BIND_AUTO_CREATE);
+                Logger2.info(AppContextHolder.logTag, "Starting BLE service again...");
+                Intent intent = new Intent(holder.application, BleService.class);
+                holder.application.bindService(intent, holder.bleServiceConnection, Context.BIND_AUTO_CREATE);
             }
             manager = holder.gattManager;
         }

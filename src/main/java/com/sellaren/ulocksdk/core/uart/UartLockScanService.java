@@ -900,7 +900,7 @@ public class UartLockScanService extends Service {
                             RssiCache.getInstance().putRecordForDevice(deviceInfo, advertisement.name, advertisement.productType, advertisement.timestamp);
 
                             // If locks is abnormal, skip unlock task
-                            if(deviceInfo.abnormal) {
+                            if(deviceInfo.wrongCode) {
                                 Logger2.info(LOG_TAG, "The lock is abnormal, skip unlock task.");
                             } else {
                                 // Auto unlock only for locks
@@ -914,7 +914,7 @@ public class UartLockScanService extends Service {
 
                                         // autoUnlockMode 2 means no automatic unlock for this
                                         // lock.
-                                        boolean skip = deviceInfo.autoUnlockMode == 2;
+                                        boolean skip = deviceInfo.unlockMode == 2;
 
                                         // The checks run in order and the first one that matches
                                         // skips the unlock. A task is scheduled only when none

@@ -112,7 +112,7 @@ public class UartLockTaskService extends UartBaseService {
         } else {
             broadcastedId = null;
         }
-        final String sessionKey = SessionManager.getInstance().sessionKey;
+        final String sessionKey = SessionManager.getInstance().sessionId;
         final String deviceId = device.getIdString();
 
         BaseErrorResult errorResult = new BaseErrorResult(userId, model, osVersion, appVersion, broadcastedId, deviceId, successFlag, task.getStatusMessage(), task.createdAt);
@@ -380,7 +380,7 @@ public class UartLockTaskService extends UartBaseService {
 						continue;
 					}
 					
-					boolean isBleConnected = connection.isConnected();
+					boolean isBleConnected = connection.connect();
 					if (Logger2.isDebugEnabled()) {
 						Logger2.verbose(TAG, "Finish waiting, device is connected? ", isBleConnected + "", ", task: ", service.currentTask.toString());
 					}
@@ -390,11 +390,11 @@ public class UartLockTaskService extends UartBaseService {
 					// Fields are joined by ';' in the order class name, description, id, retry
 					// count, statistics. The retry count is read again here, so it may differ from
 					// retryCount.
-					statusMessage.append(service.currentTask.getClass().getSimpleName()).append(";").append(service.currentTask.getDescription()).append(";").append(device.getIdString()).append(";").append(DeviceConfig.getRetryCount()).append(";").append(connection.statistics.toString());
+					statusMessage.append(service.currentTask.getClass().getSimpleName()).append(";").append(service.currentTask.getDescription()).append(";").append(device.getIdString()).append(";").append(DeviceConfig.getRetryCount()).append(";").append(connection.eventLog.toString());
 					service.currentTask.setStatusMessage(statusMessage.toString());
 			
 					if (Logger2.isDebugEnabled()) {
-						Logger2.info(TAG, "Connection statistics: " + connection.statistics.toString());
+						Logger2.info(TAG, "Connection statistics: " + connection.eventLog.toString());
 					}
 			
 					if (isBleConnected) {
@@ -411,9 +411,9 @@ public class UartLockTaskService extends UartBaseService {
 						if (isSuccess) {
 							// 执行成功，清零连接错误计数
 							BleConnectionMonitor monitor = BleConnectionMonitor.getInstance();
-							// errorCount is reset under monitor.lock, the same lock this loop uses
+							// errorCount is reset under monitor.scanLock, the lock onConnectionError uses
 							// for it.
-							synchronized (monitor.lock) {
+							synchronized (monitor.scanLock) {
 								monitor.errorCount = 0;
 							}
 						}
@@ -452,7 +452,7 @@ public class UartLockTaskService extends UartBaseService {
 					connection.close();
 					
 					Logger2.info(TAG, "BLE scan must restart.");
-					UartLockScanService.requestRestartScan();
+					UartLockScanService.mustRestartScan();
 			
 					service.currentTask = null;
 				}

@@ -275,7 +275,7 @@ public class DefaultDaoImpl implements GeneralDao {
 		char pre = ' ';
 
 		for (int i = 0; i < ch.length; i++) {
-			if (ch[i] == '#' && pre != '#') {
+			if (ch[i] == '#' && pre != '#' && !open) {
 				startPos.add(new Integer(i));
 				open = true;
 			} else if (ch[i] == '#' && open) {

@@ -8,10 +8,16 @@ import org.springframework.http.converter.HttpMessageNotWritableException;
 import org.springframework.http.converter.json.MappingJacksonHttpMessageConverter;
 
 public class MambaJacksonHttpMessageConverter extends MappingJacksonHttpMessageConverter {
+
+	public MambaJacksonHttpMessageConverter() {
+		// Set before the first write: canWrite builds and keeps each class's serializer with the
+		// mapper's inclusion of that time.
+		getObjectMapper().setSerializationInclusion(JsonSerialize.Inclusion.NON_NULL);
+	}
 	  
     /**
-     * NON_NULL is set on the shared ObjectMapper before every write, so null properties are left
-     * out. This setting stays on the mapper afterwards.
+     * NON_NULL set here comes too late for a class canWrite has already seen; the constructor's
+     * setting is what leaves null properties out.
      */
     @Override   
     protected void writeInternal(Object object, HttpOutputMessage outputMessage)   

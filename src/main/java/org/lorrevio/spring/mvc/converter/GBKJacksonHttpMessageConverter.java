@@ -23,6 +23,13 @@ public class GBKJacksonHttpMessageConverter extends MappingJacksonHttpMessageCon
 			Charset.forName("GBK"));
 	private boolean writeAcceptCharset = true;
 
+	public GBKJacksonHttpMessageConverter() {
+		// Set before the first write: canWrite builds and keeps each class's serializer with the
+		// mapper's inclusion of that time. The only media type is GBK, so the label matches the bytes.
+		getObjectMapper().setSerializationInclusion(JsonSerialize.Inclusion.NON_NULL);
+		setSupportedMediaTypes(Arrays.asList(gbk));
+	}
+
 	protected MediaType getDefaultContentType(String contenttype) {
 		return gbk;
 	}
@@ -34,8 +41,8 @@ public class GBKJacksonHttpMessageConverter extends MappingJacksonHttpMessageCon
 	@Override
 	protected void writeInternal(Object value, HttpOutputMessage message)
 			throws IOException, HttpMessageNotWritableException {
-		// Null-valued properties are left out. The setting stays on the shared ObjectMapper, so it
-		// applies to later writes too.
+		// Null-valued properties are left out (the constructor's setting; this one is too late for a
+		// class canWrite has seen).
 		getObjectMapper().setSerializationInclusion(
 				JsonSerialize.Inclusion.NON_NULL);
 		final String json = getObjectMapper().writeValueAsString(value);

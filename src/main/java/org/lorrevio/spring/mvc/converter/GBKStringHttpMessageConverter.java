@@ -21,6 +21,11 @@ public class GBKStringHttpMessageConverter extends StringHttpMessageConverter {
 
 	private boolean writeAcceptCharset = true;
 
+	public GBKStringHttpMessageConverter() {
+		// The only media type is GBK, so the label and the Content-Length match the bytes written.
+		setSupportedMediaTypes(Arrays.asList(gbk));
+	}
+
 	@Override
 	protected MediaType getDefaultContentType(String contentType) {
 		return gbk;

@@ -10,10 +10,17 @@ import org.springframework.http.converter.json.MappingJacksonHttpMessageConverte
 public class MambaJacksonHttpMessageConverter extends
 		MappingJacksonHttpMessageConverter {
 
+	public MambaJacksonHttpMessageConverter() {
+		// Set before the first write: canWrite builds and keeps each class's serializer with the
+		// mapper's inclusion of that time.
+		getObjectMapper().setSerializationInclusion(JsonSerialize.Inclusion.NON_NULL);
+	}
+
 	@Override
 	protected void writeInternal(Object value, HttpOutputMessage message)
 			throws IOException, HttpMessageNotWritableException {
-		// Null-valued properties are left out. The setting persists on the shared ObjectMapper;
+		// Null-valued properties are left out (the constructor's setting; this one is too late for
+		// a class canWrite has seen);
 		// the base class then writes the body.
 		getObjectMapper().setSerializationInclusion(
 				JsonSerialize.Inclusion.NON_NULL);

@@ -44,7 +44,7 @@ public class JsBridge {
 	@JavascriptInterface
 	public void getTextValue(Object value) {
 		if (webView != null && webView.getEcWebViewJavaScriptCallBack() != null) {
-			webView.getEcWebViewJavaScriptCallBack().onCallBack(value);
+			webView.getEcWebViewJavaScriptCallBack().onResult(value);
 		}
 	}
 
@@ -56,7 +56,7 @@ public class JsBridge {
 			@Override
 			public void run() {
 				if (webView.getEcWebChromeClientListener() != null) {
-					webView.getEcWebChromeClientListener().onGoBack();
+					webView.getEcWebChromeClientListener().onDialogDismissed();
 				}
 			}
 		});

@@ -9,7 +9,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.briribex.org.widget.webview.EcWebView;
-import com.briribex.org.widget.webview.util.EcDialogMode;
+import com.briribex.org.widget.webview.d.EcMode;
 
 /**
  * WebChromeClient that hands dialogs, progress, titles and console messages to the listeners of the EcWebView.
@@ -24,7 +24,7 @@ public class EcWebChromeClient extends WebChromeClient {
     @Override
     public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
         if (webView!=null && webView.getEcWebChromeClientListener() != null) {
-            webView.getEcWebChromeClientListener().onDialog(EcDialogMode.EcMode_Dialog_Alert, webView, url, message, result);
+            webView.getEcWebChromeClientListener().onJsDialog(EcMode.EcMode_Dialog_Alert, webView, url, message, result);
             result.confirm();
         } else {
             AlertDialog.Builder b = new AlertDialog.Builder(view.getContext());
@@ -39,7 +39,7 @@ public class EcWebChromeClient extends WebChromeClient {
     @Override
     public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
         if (webView!=null && webView.getEcWebChromeClientListener() != null) {
-            webView.getEcWebChromeClientListener().onDialog(EcDialogMode.EcMode_Dialog_Confirm, webView, url, message, result);
+            webView.getEcWebChromeClientListener().onJsDialog(EcMode.EcMode_Dialog_Confirm, webView, url, message, result);
         } else {
             AlertDialog.Builder b = new AlertDialog.Builder(view.getContext());
             b.setTitle("提示信息").setMessage(message).setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -91,8 +91,8 @@ public class EcWebChromeClient extends WebChromeClient {
     @Override
     public void onReceivedTitle(WebView view, String title) {
         if (webView != null && webView.getEcWebChromeClientListener() != null) {
-            webView.getEcWebChromeClientListener().onTitleReceived(title);
-            String customTitle = webView.getEcWebChromeClientListener().getCustomTitle();
+            webView.getEcWebChromeClientListener().setTitle(title);
+            String customTitle = webView.getEcWebChromeClientListener().getDefaultText();
             if (customTitle != null && customTitle.length() > 0) {
                 title = customTitle;
             }

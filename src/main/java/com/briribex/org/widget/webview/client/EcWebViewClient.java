@@ -76,7 +76,7 @@ public class EcWebViewClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         if (webView != null && webView.getEcWebViewProgressListener() != null) {
-            webView.getEcWebViewProgressListener().onPageStarted();
+            webView.getEcWebViewProgressListener().onPageStart();
         }
         super.onPageStarted(view, url, favicon);
     }
@@ -88,7 +88,7 @@ public class EcWebViewClient extends WebViewClient {
                 webView.scrollTo(0, 0);
             }
             if (webView.getEcWebViewProgressListener() != null) {
-                webView.getEcWebViewProgressListener().onPageFinished();
+                webView.getEcWebViewProgressListener().onPageFinish();
             }
         }
         super.onPageFinished(view, url);
@@ -152,7 +152,7 @@ public class EcWebViewClient extends WebViewClient {
 
                     String result = PreferenceStore.getString2(webView.getContext(), key);
                     if ((result == null || result.length() == 0) && webView.getEcWebPriceCallBack() != null) {
-                        Object obj = webView.getEcWebPriceCallBack().onPriceCall(action, callId, callName, params);
+                        Object obj = webView.getEcWebPriceCallBack().handleCall(action, callId, callName, params);
                         if (obj != null && obj instanceof String) {
                             result = (String) obj;
                         }
@@ -178,7 +178,7 @@ public class EcWebViewClient extends WebViewClient {
             }
             case Price_ShowLoading:
                 if (webView.getEcWebViewProgressListener() != null) {
-                    webView.getEcWebViewProgressListener().setProgress(0);
+                    webView.getEcWebViewProgressListener().onProgressUpdate(0);
                 }
                 if (webView != null) {
                     webView.callBack(action, -1, "success", "");
@@ -186,7 +186,7 @@ public class EcWebViewClient extends WebViewClient {
                 break;
             case Price_HideLoading:
                 if (webView.getEcWebViewProgressListener() != null) {
-                    webView.getEcWebViewProgressListener().setProgress(100);
+                    webView.getEcWebViewProgressListener().onProgressUpdate(100);
                 }
                 if (webView != null) {
                     webView.callBack(action, -1, "success", "");
@@ -195,7 +195,7 @@ public class EcWebViewClient extends WebViewClient {
             case Price_OpenWeb:
             case Price_CloseWeb: {
                 if (webView.getEcWebPriceCallBack() != null) {
-                    webView.getEcWebPriceCallBack().onPriceCall(action, callId, callName, params);
+                    webView.getEcWebPriceCallBack().handleCall(action, callId, callName, params);
                 }
                 if (webView != null) {
                     webView.callBack(action, -1, "success", "");
@@ -219,7 +219,7 @@ public class EcWebViewClient extends WebViewClient {
                     return;
                 }
                 if (webView.getEcWebPriceCallBack() != null) {
-                    webView.getEcWebPriceCallBack().onPriceCall(action, callId, callName, params);
+                    webView.getEcWebPriceCallBack().handleCall(action, callId, callName, params);
                 }
                 break;
             }
@@ -231,7 +231,7 @@ public class EcWebViewClient extends WebViewClient {
                     return;
                 }
                 if (webView.getEcWebPriceCallBack() != null) {
-                    webView.getEcWebPriceCallBack().onPriceCall(action, callId, callName, params);
+                    webView.getEcWebPriceCallBack().handleCall(action, callId, callName, params);
                 }
                 break;
             }
@@ -250,7 +250,7 @@ public class EcWebViewClient extends WebViewClient {
                     action = PriceAction.Price_GetAddr_Area;
                 }
                 if (webView.getEcWebPriceCallBack() != null) {
-                    webView.getEcWebPriceCallBack().onPriceCall(action, callId, callName, params);
+                    webView.getEcWebPriceCallBack().handleCall(action, callId, callName, params);
                 }
                 break;
             }
@@ -264,13 +264,13 @@ public class EcWebViewClient extends WebViewClient {
                 }
                 params.remove("eventName");
                 if (webView.getEcWebPriceCallBack() != null) {
-                    webView.getEcWebPriceCallBack().onPriceCall(action, callId, callName, params);
+                    webView.getEcWebPriceCallBack().handleCall(action, callId, callName, params);
                 }
                 break;
             }
             default:
                 if (webView.getEcWebPriceCallBack() != null) {
-                    webView.getEcWebPriceCallBack().onPriceCall(action, callId, callName, params);
+                    webView.getEcWebPriceCallBack().handleCall(action, callId, callName, params);
                 }
                 break;
         }
@@ -293,7 +293,7 @@ public class EcWebViewClient extends WebViewClient {
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            Object obj = webView.getEcWebViewClientListener().interceptRequest(url);
+            Object obj = webView.getEcWebViewClientListener().callScript(url);
             if (obj != null) {
                 if (obj instanceof WebResourceResponse) {
                     result = (WebResourceResponse) obj;

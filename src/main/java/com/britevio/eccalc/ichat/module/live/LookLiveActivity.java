@@ -55,6 +55,7 @@ import master.flame.danmaku.ui.widget.DanmakuView;
  * down to the scheduled start.
  */
 public class LookLiveActivity extends BaseActivity implements IMLVBLiveRoomListener, TCInputTextMsgDialog.OnTextSendListener, CountDownView.OnTimeEndListener {
+    private static final String TAG = LookLiveActivity.class.getSimpleName();
 
     private MLVBLiveRoom mLiveRoom;
     @BindView(R.id.anchor_video_view)
@@ -207,14 +208,14 @@ public class LookLiveActivity extends BaseActivity implements IMLVBLiveRoomListe
 
     @Override
     public void configView(Bundle savedInstanceState) {
-        mImmersionBar.a(R.color.white).a(true).b(true).a();
+        mImmersionBar.statusBarColor(R.color.white).statusBarDarkFont(true).fitsSystemWindows(true).init();
         // The room object is shared. Its listener points at this screen only between startPlay and
         // stopPlay.
         mLiveRoom = MLVBLiveRoom.sharedInstance(this);
         mTXCloudVideoView.setLogMargin(10, 10, 45, 55);
         //设置RecyclerView布局
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        linearLayoutManager.b(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerChat.setLayoutManager(linearLayoutManager);
         //绑定适配器
         bulletChatAdapter = new BulletChatAdapter(this);
@@ -236,8 +237,8 @@ public class LookLiveActivity extends BaseActivity implements IMLVBLiveRoomListe
         // play URL. startPlay still runs with those values.
         MyLiveBean myLiveBean = (MyLiveBean) getIntent().getSerializableExtra("data");
         if (CheckUtils.isNotNull(myLiveBean)) {
-            mGroupId = myLiveBean.getAuthorid();
-            mGroupId=NumberUtils.isDigits(mGroupId);
+            mGroupId = String.valueOf(myLiveBean.getAuthorid());
+            mGroupId=NumberUtils.isDigits(mGroupId) ? mGroupId : "";
             mUserName = MyApplication.getApp().getLoginUser().getNickName();
             mUserHeadUrl = AvatarHelper.buildAvatarUrl(MyApplication.getApp().getUserId(), true);
             mPlayUrl = myLiveBean.getPlayurl();
@@ -250,7 +251,7 @@ public class LookLiveActivity extends BaseActivity implements IMLVBLiveRoomListe
                 tvMarquee.setVisibility(View.GONE);
             }
             ImageLoader.getInstance().loadImage(this, ivCover, ImageUtils.buildUrl(myLiveBean.getCoverurl()),
-                    new RequestOptions().a(R.drawable.bg));
+                    new RequestOptions().placeholder(R.drawable.bg));
             // Milliseconds left until the scheduled start. If the start is 90,500 ms away,
             // diff/1000 passes 90 seconds to the view, because integer division drops the 500 ms.
             // A start in the past hides the count-down.
@@ -455,7 +456,7 @@ public class LookLiveActivity extends BaseActivity implements IMLVBLiveRoomListe
     private void notifyMsg(final TCChatEntity entity) {
         mHandler.post(() -> {
             bulletChatAdapter.addData(entity);
-            recyclerChat.b(bulletChatAdapter.getItemCount() - 1);
+            recyclerChat.smoothScrollToPosition(bulletChatAdapter.getItemCount() - 1);
         });
     }
 

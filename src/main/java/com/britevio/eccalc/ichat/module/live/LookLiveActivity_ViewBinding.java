@@ -43,18 +43,18 @@ public class LookLiveActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mTXCloudVideoView = Utils.a(source, R.id.anchor_video_view, "field 'mTXCloudVideoView'", TXCloudVideoView.class);
-    target.recyclerChat = Utils.a(source, R.id.recycle_view_bullet_chat, "field 'recyclerChat'", RecyclerView.class);
-    target.llCountDown = Utils.a(source, R.id.ll_live_count_down, "field 'llCountDown'", LinearLayout.class);
-    target.countDownView = Utils.a(source, R.id.view_count_down, "field 'countDownView'", CountDownView.class);
-    target.etInputMsg = Utils.a(source, R.id.et_input_message, "field 'etInputMsg'", EditText.class);
-    target.llInputMsg = Utils.a(source, R.id.ll_look_live_edit, "field 'llInputMsg'", LinearLayout.class);
-    target.ivCover = Utils.a(source, R.id.iv_live_cover, "field 'ivCover'", ImageView.class);
-    target.tvMarquee = Utils.a(source, R.id.tv_live_marquee, "field 'tvMarquee'", MarqueeTextView.class);
+    target.mTXCloudVideoView = Utils.findRequiredViewAsType(source, R.id.anchor_video_view, "field 'mTXCloudVideoView'", TXCloudVideoView.class);
+    target.recyclerChat = Utils.findRequiredViewAsType(source, R.id.recycle_view_bullet_chat, "field 'recyclerChat'", RecyclerView.class);
+    target.llCountDown = Utils.findRequiredViewAsType(source, R.id.ll_live_count_down, "field 'llCountDown'", LinearLayout.class);
+    target.countDownView = Utils.findRequiredViewAsType(source, R.id.view_count_down, "field 'countDownView'", CountDownView.class);
+    target.etInputMsg = Utils.findRequiredViewAsType(source, R.id.et_input_message, "field 'etInputMsg'", EditText.class);
+    target.llInputMsg = Utils.findRequiredViewAsType(source, R.id.ll_look_live_edit, "field 'llInputMsg'", LinearLayout.class);
+    target.ivCover = Utils.findRequiredViewAsType(source, R.id.iv_live_cover, "field 'ivCover'", ImageView.class);
+    target.tvMarquee = Utils.findRequiredViewAsType(source, R.id.tv_live_marquee, "field 'tvMarquee'", MarqueeTextView.class);
     // A view that has both a field and a click method is looked up once and then cast. The view is
     // also kept so unbind can remove its listener.
-    view = Utils.a(source, R.id.iv_look_send_bullet_chat, "field 'ivSendBullet' and method 'onClick'");
-    target.ivSendBullet = Utils.b(view, R.id.iv_look_send_bullet_chat, "field 'ivSendBullet'", ImageView.class);
+    view = Utils.findRequiredView(source, R.id.iv_look_send_bullet_chat, "field 'ivSendBullet' and method 'onClick'");
+    target.ivSendBullet = Utils.castView(view, R.id.iv_look_send_bullet_chat, "field 'ivSendBullet'", ImageView.class);
     viewSendBulletChat = view;
     // The debouncing listener drops a click that follows another too quickly. onClick then applies
     // its own per-id filter on top.
@@ -64,8 +64,8 @@ public class LookLiveActivity_ViewBinding implements Unbinder {
         target.onClick(v);
       }
     });
-    view = Utils.a(source, R.id.iv_look_live_full_screen, "field 'ivFullScreen' and method 'onClick'");
-    target.ivFullScreen = Utils.b(view, R.id.iv_look_live_full_screen, "field 'ivFullScreen'", ImageView.class);
+    view = Utils.findRequiredView(source, R.id.iv_look_live_full_screen, "field 'ivFullScreen' and method 'onClick'");
+    target.ivFullScreen = Utils.castView(view, R.id.iv_look_live_full_screen, "field 'ivFullScreen'", ImageView.class);
     viewFullScreen = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -73,10 +73,10 @@ public class LookLiveActivity_ViewBinding implements Unbinder {
         target.onClick(v);
       }
     });
-    target.flVideo = Utils.a(source, R.id.fl_look_live_video, "field 'flVideo'", FrameLayout.class);
-    target.viewBulletChat = Utils.a(source, R.id.view_look_live_bullet_chat, "field 'viewBulletChat'", DanmakuView.class);
+    target.flVideo = Utils.findRequiredViewAsType(source, R.id.fl_look_live_video, "field 'flVideo'", FrameLayout.class);
+    target.viewBulletChat = Utils.findRequiredViewAsType(source, R.id.view_look_live_bullet_chat, "field 'viewBulletChat'", DanmakuView.class);
     // The back and send-text buttons get only a click handler, with no field.
-    view = Utils.a(source, R.id.iv_live_back, "method 'onClick'");
+    view = Utils.findRequiredView(source, R.id.iv_live_back, "method 'onClick'");
     viewLiveBack = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -84,7 +84,7 @@ public class LookLiveActivity_ViewBinding implements Unbinder {
         target.onClick(v);
       }
     });
-    view = Utils.a(source, R.id.tv_live_send_bullet, "method 'onClick'");
+    view = Utils.findRequiredView(source, R.id.tv_live_send_bullet, "method 'onClick'");
     viewLiveSendBullet = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

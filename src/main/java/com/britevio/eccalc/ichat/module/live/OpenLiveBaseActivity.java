@@ -146,7 +146,7 @@ public class OpenLiveBaseActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void configView(Bundle savedInstanceState) {
-        mImmersionBar.a(R.color.white).a(true).b(true).a();
+        mImmersionBar.statusBarColor(R.color.white).statusBarDarkFont(true).fitsSystemWindows(true).init();
         mLiveRoom = MLVBLiveRoom.sharedInstance(this);
         mTXCloudVideoView.setLogMargin(10, 10, 45, 55);
         mBroadcastTime.setText(String.format(Locale.US, "%s", "00:00:00"));
@@ -180,7 +180,7 @@ public class OpenLiveBaseActivity extends BaseActivity implements View.OnClickLi
             //封面图片
             ImageLoader.getInstance().display(this, ivCover, mCoverPicUrl);
             //头像
-            ImageLoader.getInstance().display(this, mHeadIcon, mUserHeadUrl, new RequestOptions().a(R.drawable.default_head).i());
+            ImageLoader.getInstance().display(this, mHeadIcon, mUserHeadUrl, new RequestOptions().placeholder(R.drawable.default_head).circleCrop());
             mOpenTime = bean.getFireDatetime();
             // This is the time left until the scheduled start. For example, 90 500 ms gives the
             // countdown 90 s, because integer division drops the remainder. At zero or below the
@@ -199,7 +199,7 @@ public class OpenLiveBaseActivity extends BaseActivity implements View.OnClickLi
 
         mErrDlgFragment = new ErrorDialogFragment();
         LinearLayoutManager manager = new LinearLayoutManager(this);
-        manager.b(LinearLayoutManager.VERTICAL);
+        manager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerMessage.setLayoutManager(manager);
         bulletChatAdapter = new BulletChatAdapter(this);
         recyclerMessage.setAdapter(bulletChatAdapter);
@@ -388,9 +388,9 @@ public class OpenLiveBaseActivity extends BaseActivity implements View.OnClickLi
         /*启动计时器*/
         startTimer();
         ApiRepository.getInstance(this).createLive(mTitle, mCoverPicUrl)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Observer<LiveLoginBean>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<LiveLoginBean>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                     }
@@ -681,7 +681,7 @@ public class OpenLiveBaseActivity extends BaseActivity implements View.OnClickLi
         // After addData the item count is at least 1, so the index passed is never negative.
         runOnUiThread(() -> {
             bulletChatAdapter.addData(entity);
-            recyclerMessage.b(bulletChatAdapter.getItemCount() - 1);
+            recyclerMessage.smoothScrollToPosition(bulletChatAdapter.getItemCount() - 1);
         });
     }
 

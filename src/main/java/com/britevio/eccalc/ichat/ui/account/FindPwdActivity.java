@@ -19,7 +19,7 @@ import butterknife.BindView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.g.g;
+import com.bumptech.glide.request.RequestOptions;
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.auth.LoginPrefs;
@@ -36,7 +36,7 @@ import com.britevio.eccalc.ichat.session.LoginSession;
 import com.britevio.eccalc.ichat.ui.base.BaseActivity;
 import com.britevio.eccalc.ichat.util.DeviceIdHasher;
 import com.britevio.eccalc.ichat.util.LocaleHelper;
-import com.britevio.eccalc.ichat.util.ResourceUtil;
+import com.briribex.common.util.ResourceUtil;
 import com.britevio.eccalc.ichat.util.SharedPrefsUtils;
 import com.britevio.eccalc.ichat.util.StringUtils2;
 import com.britevio.eccalc.ichat.util.TimeUtil;
@@ -86,7 +86,7 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void configView(Bundle savedInstanceState) {
-        mImmersionBar.a(R.color.white).a(true).b(true).a();
+        mImmersionBar.statusBarColor(R.color.white).statusBarDarkFont(true).fitsSystemWindows(true).init();
         initViews();
     }
 
@@ -335,7 +335,7 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
         });
         ApiClient.newShopApi().url(mConfig.SEND_AUTH_CODE)
                 .params(params)
-                .buildWithTag(this)
+                .build()
                 .execute(new JsonCallback<Code>(Code.class) {
 
                     @Override
@@ -450,7 +450,7 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
 
             if (!isDestroyed()) {
                 Glide.with(this).load(imgResId)
-                        .apply(new g().b(R.drawable.default_header_img))
+                        .apply(new RequestOptions().error(R.drawable.default_header_img))
                         .into(flagImageView);
             }
         }

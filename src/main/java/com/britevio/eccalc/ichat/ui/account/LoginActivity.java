@@ -25,7 +25,6 @@ import butterknife.BindView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.bumptech.glide.g.g;
 import com.britevio.eccalc.ichat.AppConfig;
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
@@ -42,7 +41,7 @@ import com.britevio.eccalc.ichat.ui.base.BaseActivity;
 import com.britevio.eccalc.ichat.util.DeviceIdHasher;
 import com.britevio.eccalc.ichat.util.DeviceInfo;
 import com.britevio.eccalc.ichat.util.LocaleHelper;
-import com.britevio.eccalc.ichat.util.ResourceUtil;
+import com.briribex.common.util.ResourceUtil;
 import com.britevio.eccalc.ichat.util.ToastUtils;
 import com.britevio.eccalc.ichat.util.keyboard.KeyboardHelper;
 
@@ -194,6 +193,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
         agreeLicenseView.setText(fromHtml);
         prefixText = (TextView) findViewById(R.id.tv_prefix);
+        prefixText.setOnClickListener(this);
         phoneEdit = (EditText) findViewById(R.id.phone_numer_edit);
         passwordEdit = (EditText) findViewById(R.id.password_edit);
         // Replaces the field default of 86.
@@ -360,7 +360,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     DialogUtils.dismissProgress();
                     // On success, getData() is dereferenced without a null check.
                     String userid = response.getData().getUserId();
-                    com.umeng.a.b_2.a(userid);
+                    com.umeng.analytics.MobclickAgent.onProfileSignIn(userid);
                     startActivity(new Intent(mContext, DataDownloadActivity.class));
                 } else {
                     DialogUtils.dismissProgress();
@@ -431,7 +431,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             String flagKey = "flag_" + prefixobj.getCountryCode() + "_" + prefixobj.getPrefix();
             int drawable = 0;
             drawable = ResourceUtil.getDrawableId(LoginActivity.this, flagKey.toLowerCase());
-            com.bumptech.glide.c_2.b(MyApplication.getAppContext()).a(Integer.valueOf(drawable)).a(new g().b(R.drawable.default_header_img)).a(flagImage);
+            com.bumptech.glide.Glide.with(MyApplication.getAppContext()).load(Integer.valueOf(drawable)).apply(new com.bumptech.glide.request.RequestOptions().error(R.drawable.default_header_img)).into(flagImage);
         }
     }
 

@@ -5,7 +5,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.b_2;
+import butterknife.internal.Utils;
 
 import com.britevio.eccalc.ichat.R;
 
@@ -18,9 +18,9 @@ public class LoginActivity_ViewBinding implements Unbinder {
   public LoginActivity_ViewBinding(LoginActivity target, View source) {
     this.target = target;
 
-    target.licenseCheckBox = b_2.a(source,
+    target.licenseCheckBox = Utils.findRequiredViewAsType(source,
         R.id.license_check_box, "field 'licenseCheckBox'", CheckBox.class);
-    target.agreeLicenseView = b_2.a(source,
+    target.agreeLicenseView = Utils.findRequiredViewAsType(source,
         R.id.agree_license_view, "field 'agreeLicenseView'", TextView.class);
   }
 

@@ -38,7 +38,7 @@ import com.britevio.eccalc.ichat.http.response.DataResponse;
 import com.britevio.eccalc.ichat.session.DialogUtils;
 import com.britevio.eccalc.ichat.ui.base.BaseActivity;
 import com.britevio.eccalc.ichat.util.LocaleHelper;
-import com.britevio.eccalc.ichat.util.ResourceUtil;
+import com.briribex.common.util.ResourceUtil;
 import com.britevio.eccalc.ichat.util.SharedPrefsUtils;
 import com.britevio.eccalc.ichat.util.TimeUtil;
 import com.britevio.eccalc.ichat.util.ToastUtils;
@@ -343,7 +343,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         .newShopApi()
         .url(mConfig.sendAuthCodeUrl)
         .params(map)
-        .build(this)
+        .build()
         .execute(new JsonCallback<Code>(Code.class) {
             @Override
             public void onSuccess(final DataResponse<Code> response) {
@@ -537,7 +537,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             Prefix prefix1 = prefixes.get(0);
             String drawableName = "flag_" + prefix1.getCountryCode() + "_" + prefix1.getPrefix();
             int drawableId = ResourceUtil.getDrawableId(RegisterActivity.this, drawableName.toLowerCase());
-            Glide.with(RegisterActivity.this).load(drawableId).apply(new RequestOptions().b(R.drawable.default_header_img)).into(flagView);
+            Glide.with(RegisterActivity.this).load(drawableId).apply(new RequestOptions().error(R.drawable.default_header_img)).into(flagView);
         }
     }
 }

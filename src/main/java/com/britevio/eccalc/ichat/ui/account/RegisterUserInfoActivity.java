@@ -11,9 +11,11 @@ import android.widget.Button;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.britevio.eccalc.ichat.AppConfig;
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.bean.LoginRegisterResult;
+import com.britevio.eccalc.ichat.bean.TableConstant;
 import com.britevio.eccalc.ichat.bean.User;
 import com.britevio.eccalc.ichat.call.JsonCallback;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
@@ -80,6 +82,8 @@ public class RegisterUserInfoActivity extends BaseActivity implements TextWatche
         areaEdit = (ClearEditText) findviewById(R.id.area_edit_view);
 
         nextStepBtn.setOnClickListener(this);
+        areaEdit.setFocusable(false);
+        areaEdit.setOnClickListener(this);
     }
 
     @Override
@@ -87,6 +91,9 @@ public class RegisterUserInfoActivity extends BaseActivity implements TextWatche
         switch (v.getId()) {
             case R.id.next_step_btn:
                 submitRegister();
+                break;
+            case R.id.area_edit_view:
+                TableConstant.select(this, 0, null, 1);
                 break;
             default:
                 break;
@@ -167,7 +174,7 @@ public class RegisterUserInfoActivity extends BaseActivity implements TextWatche
                 DialogUtils.dismissProgress();
             }
         });
-        addDefaultRequest(new ApiRequest2<LoginRegisterResult>(mConfig.s, new Response.ErrorListener() {
+        addDefaultRequest(new ApiRequest2<LoginRegisterResult>(mConfig.userRegisterUrl, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 DialogUtils.dismissProgress();
@@ -218,7 +225,7 @@ public class RegisterUserInfoActivity extends BaseActivity implements TextWatche
         params.put("company",company);
         params.put("gender","1");
         params.put("birthday", String.valueOf(TimeUtil.getTimestamp()));
-        ApiClient.getInstance().url("http://api.example:9800/platypusnt/console/registernew.php").params(params).build().execute(new JsonCallback<String>(String.class) {
+        ApiClient.post().url(AppConfig.baseUrl + "/platypusnt/console/registernew.php").params(params).build().execute(new JsonCallback<String>(String.class) {
             @Override
             public void onSuccess(DataResponse<String> response) {
                 System.out.println(" ====================================================");
@@ -233,6 +240,15 @@ public class RegisterUserInfoActivity extends BaseActivity implements TextWatche
 
 
         });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1 && resultCode == RESULT_OK && data != null) {
+            areaEdit.setText(data.getStringExtra("constant_name"));
+            registerParams.put("areaId", String.valueOf(data.getIntExtra("constant_id", 0)));
+        }
     }
 
     @Override

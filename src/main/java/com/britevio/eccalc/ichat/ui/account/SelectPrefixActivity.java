@@ -22,7 +22,7 @@ import com.britevio.eccalc.ichat.bean.Prefix;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
 import com.britevio.eccalc.ichat.ui.base.BaseActivity;
 import com.britevio.eccalc.ichat.util.EditTextWatcher;
-import com.britevio.eccalc.ichat.util.ResourceUtil;
+import com.briribex.common.util.ResourceUtil;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -182,7 +182,7 @@ public class SelectPrefixActivity extends BaseActivity implements View.OnClickLi
             String flagName = "flag_" + node.getCountryCode() + "_" + node.getPrefix();
             flagName = flagName.toLowerCase();
             int id = ResourceUtil.getDrawableId(SelectPrefixActivity.this, flagName);
-            Glide.with(SelectPrefixActivity.this).load(Integer.valueOf(id)).apply(new RequestOptions().b(R.drawable.default_header_img)).into(holder.flagView);
+            Glide.with(SelectPrefixActivity.this).load(Integer.valueOf(id)).apply(new RequestOptions().error(R.drawable.default_header_img)).into(holder.flagView);
             holder.arrowView.setVisibility(View.GONE);
             return convertView;
         }

@@ -17,6 +17,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.adapter.FriendListAdapter;
+import com.britevio.eccalc.ichat.adapter.RefreshEvent;
 import com.britevio.eccalc.ichat.auth.LoginPrefs;
 import com.britevio.eccalc.ichat.bean.Friend;
 import com.britevio.eccalc.ichat.bean.message.ChatMessage;
@@ -473,7 +474,7 @@ public class BlacklistFragment extends BaseFragment {
                 NewFriendDao.getInstance().createOrUpdateNewFriend(newFriendMsg);
                 NewFriendDao.getInstance().changeNewFriendState(pendingFriend.getData().getUserId(), 16);
 
-                XmppManager.getInstance().sendMessage(currentUserId, pendingMessage, true);
+                XmppManager.getInstance().notifyNewFriend(currentUserId, pendingMessage, true);
                 MessageBroadcasts.sendMessageUiUpdate(getActivity());
             }
 

@@ -101,7 +101,7 @@ public class CardcastActivity extends BaseActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putInt("index", getSupportActionBar().a());
+		outState.putInt("index", getSupportActionBar().getSelectedNavigationIndex());
 	}
 
 	/**

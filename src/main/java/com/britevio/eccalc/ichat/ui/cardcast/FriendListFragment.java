@@ -37,6 +37,7 @@ import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.adapter.CountHolder;
 import com.britevio.eccalc.ichat.adapter.FriendListAdapter;
+import com.britevio.eccalc.ichat.adapter.RefreshEvent;
 import com.britevio.eccalc.ichat.auth.LoginPrefs;
 import com.britevio.eccalc.ichat.bean.AttentionUser;
 import com.britevio.eccalc.ichat.bean.Friend;
@@ -63,7 +64,7 @@ import com.britevio.eccalc.ichat.sortlist.SortItemComparator;
 import com.britevio.eccalc.ichat.ui.base.BaseFragment;
 import com.britevio.eccalc.ichat.ui.dail.DialActivity;
 import com.britevio.eccalc.ichat.ui.groupchat.MyGroupActivity;
-import com.britevio.eccalc.ichat.ui.groupchat.SelectContactsActivity;
+import com.britevio.eccalc.ichat.ui.blacklist.SelectContactsActivity;
 import com.britevio.eccalc.ichat.ui.me.AddMyCardActivity;
 import com.britevio.eccalc.ichat.ui.message.ChatActivity;
 import com.britevio.eccalc.ichat.ui.message.LocalContactsActivity;
@@ -912,7 +913,7 @@ public class FriendListFragment extends BaseFragment implements MenuPopupWindow.
                             NewFriendDao.getInstance().createOrUpdateNewFriend(message);
 
                             NewFriendDao.getInstance().changeNewFriendState(pendingBlacklistItem.getData().getUserId(), 18);
-                            XmppManager.getInstance().handleNewFriendMessage(currentUserId, pendingBlacklistMessage, true);
+                            XmppManager.getInstance().notifyNewFriend(currentUserId, pendingBlacklistMessage, true);
 
                             MessageBroadcasts.sendMessageUiUpdate(getActivity());
                             //发送黑名单请求通知

@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.b.h;
+import io.reactivex.Observer;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -99,8 +99,8 @@ public class MyCollection extends BaseActivity implements CollectionContract.Vie
                 selectedMessage = chatMessages.get(position - 1);
                 if ("Send_Collection".equals(sendCollectionVideo)) {
                     MyApplication.isDebugBuild = true;
-                    if (getPermissionManagerUtil().needsWriteExternalPermission()) {
-                        getPermissionManagerUtil().requestWriteExternalPermission(0);
+                    if (getPermissionManagerUtil().isRuntimePermissionRequired()) {
+                        getPermissionManagerUtil().requestStoragePermission(0);
                     } else {
                         showForwardDialog(selectedMessage);
                     }
@@ -111,11 +111,11 @@ public class MyCollection extends BaseActivity implements CollectionContract.Vie
 
     private void requestCollections() {
         ApiRepository.getInstance(this).getCollections(MyApplication.getApp().getUserId())
-                .b(b.b.g.a_2.b())
-                .a(b.b.a.b.a_2.a())
-                .a(new h() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     @Override
-                    public void onSubscribe(b.b.b.b_2 d) {
+                    public void onSubscribe(io.reactivex.disposables.Disposable d) {
 
                     }
 
@@ -179,7 +179,7 @@ public class MyCollection extends BaseActivity implements CollectionContract.Vie
     }
 
     private void initTitleBar() {
-        mImmersionBar.a(R.color.white).a(true).b(true).a();
+        mImmersionBar.statusBarColor(R.color.white).statusBarDarkFont(true).fitsSystemWindows(true).init();
         findViewById(R.id.iv_common_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -191,7 +191,7 @@ public class MyCollection extends BaseActivity implements CollectionContract.Vie
 
     @Override
     public void showCollections(Object object) {
-        refreshListView.j();
+        refreshListView.onRefreshComplete();
         List<CollectionEvery> collection = ((ListResponse) object).getInstance();
         displayCollections(collection);
     }
@@ -284,7 +284,7 @@ public class MyCollection extends BaseActivity implements CollectionContract.Vie
     @Override
     public void dismissDialog() {
         super.dismissDialog();
-        refreshListView.j();
+        refreshListView.onRefreshComplete();
     }
 
     private void decryptContent(ChatMessage message) {

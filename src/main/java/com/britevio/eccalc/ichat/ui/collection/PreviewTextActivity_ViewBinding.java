@@ -4,8 +4,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
-import butterknife.a.b_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.britevio.eccalc.ichat.R;
 
@@ -18,10 +18,10 @@ public class PreviewTextActivity_ViewBinding implements Unbinder {
         this.target = target;
 
         View view;
-        view = b_2.a(source, R.id.preview_view, "field 'previewView' and method 'onViewClicked'");
-        target.previewView = b_2.b(view, R.id.preview_view, "field 'previewView'", TextView.class);
+        view = Utils.findRequiredView(source, R.id.preview_view, "field 'previewView' and method 'onViewClicked'");
+        target.previewView = Utils.castView(view, R.id.preview_view, "field 'previewView'", TextView.class);
         boundPreviewView = view;
-        view.setOnClickListener(new a_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.onViewClicked();

@@ -168,7 +168,7 @@ public class DialActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void run() {
                 DialPadPopup dialPadPopup = new DialPadPopup(DialActivity.this);
-                dialPadPopup.showAtLocation(findViewById(R.id.dial_root_layout), Gravity.BOTTOM, 0, 0);
+                dialPadPopup.showAtLocation((View) findViewById(R.id.dial_root_layout), Gravity.BOTTOM, 0, 0);
                 dialPadPopup.setListener(DialActivity.this);
             }
         },1000);
@@ -281,7 +281,7 @@ public class DialActivity extends BaseActivity implements View.OnClickListener, 
                 // When permissions must be checked, the call starts later from
                 // onAudioChatPermissionSuccess. selectedFriend is set first so that callback knows
                 // whom to call.
-                if (getPermissionManagerUtil().shouldCheckPermissions()) {
+                if (getPermissionManagerUtil().isRuntimePermissionRequired()) {
                     getPermissionManagerUtil().requestAudioChatPermission(0);
                 } else {
                     startCall(true);
@@ -344,7 +344,7 @@ public class DialActivity extends BaseActivity implements View.OnClickListener, 
             return;
         // The call goes to whichever friend is at the top of the current filtered list.
         selectedFriend = displayItems.get(0).getData();
-        if (getPermissionManagerUtil().shouldCheckPermissions()) {
+        if (getPermissionManagerUtil().isRuntimePermissionRequired()) {
 
             getPermissionManagerUtil().requestAudioChatPermission(0);
         } else {
@@ -360,7 +360,7 @@ public class DialActivity extends BaseActivity implements View.OnClickListener, 
         if (displayItems == null || displayItems.size() <= 0)
             return;
         selectedFriend = displayItems.get(0).getData();
-        if (getPermissionManagerUtil().shouldCheckPermissions()) {
+        if (getPermissionManagerUtil().isRuntimePermissionRequired()) {
             getPermissionManagerUtil().requestVideoChatPermission(0);
         } else {
             startCall(false);
@@ -502,7 +502,7 @@ public class DialActivity extends BaseActivity implements View.OnClickListener, 
                 public void run() {
                     if (coreService.getConnectionManager() != null) {
                         User MyData = MyApplication.getApp().getLoginUser();
-                        coreService.getConnectionManager().reconnect(MyData.getUserId(), MyApplication.getApp().getPassword(), true);
+                        coreService.getConnectionManager().login(MyData.getUserId(), MyApplication.getApp().getPassword(), true);
                         DialogUtils.dismissProgress();
                     } else {
                         DialogUtils.dismissProgress();

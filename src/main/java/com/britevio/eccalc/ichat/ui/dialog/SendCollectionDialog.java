@@ -168,14 +168,14 @@ public class SendCollectionDialog extends Dialog {
     }
 
     public void showFileIcon(String fileUrl) {
-        com.bumptech.glide.c_2.b(context).a(fileUrl)
-                .a(new com.bumptech.glide.g.g().a(R.drawable.default_header_img).b(R.drawable.default_header_img))
-                .a(multiFileImageView);
+        com.bumptech.glide.Glide.with(context).load(fileUrl)
+                .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.default_header_img).error(R.drawable.default_header_img))
+                .into(multiFileImageView);
     }
 
     public void loadUserHead(String avatarUrl) {
         this.avatarUrl = avatarUrl;
-        com.bumptech.glide.c_2.b(context).a(ImageLoader.buildAvatarUrl(avatarUrl, true)).a(new com.bumptech.glide.g.g().a(R.drawable.default_header_img).b(new com.bumptech.glide.h.c_2(LocaleHelper.getUpdateHead(context))).j()).a(userHeadView);
+        com.bumptech.glide.Glide.with(context).load(ImageLoader.buildAvatarUrl(avatarUrl, true)).apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.default_header_img).signature(new com.bumptech.glide.signature.ObjectKey(LocaleHelper.getUpdateHead(context))).dontAnimate()).into(userHeadView);
     }
 
     // ====================== EventBus ========================= //
@@ -218,7 +218,7 @@ public class SendCollectionDialog extends Dialog {
             case 2: { // 图片
                 imageContentView.setVisibility(View.VISIBLE);
 
-                com.bumptech.glide.c_2.b(context).a(file).a(new com.bumptech.glide.g.g().a(R.drawable.default_header_img).j()).a(imageContentView);
+                com.bumptech.glide.Glide.with(context).load(file).apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.default_header_img).dontAnimate()).into(imageContentView);
                 break;
             }
             case 3: { // 语音

@@ -237,7 +237,7 @@ public class DiscoverActivity extends BaseActivity implements View.OnClickListen
         coverImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getPermissionManagerUtil().hasTakePhotosPermission()) {
+                if (getPermissionManagerUtil().isRuntimePermissionRequired()) {
                     getPermissionManagerUtil().requestTakePhotosPermission(0);
                 } else {
                     showCoverChooser();

@@ -155,7 +155,7 @@ public class FaceToFaceCreateGroupActivity extends BaseActivity implements View.
     @Override
     public void configView(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getPermissionManagerUtil().needsLocationPermission()) {
+        if (getPermissionManagerUtil().isRuntimePermissionRequired()) {
             getPermissionManagerUtil().requestLocationPermission(0);
         } else {
             initTitleBar();
@@ -466,9 +466,9 @@ public class FaceToFaceCreateGroupActivity extends BaseActivity implements View.
             }
             Glide.with(FaceToFaceCreateGroupActivity.this.mContext)
                     .load(ImageLoader.buildAvatarUrl("" + dataList.get(position).getUserId(), true))
-                    .apply(new RequestOptions().a(R.drawable.default_header_img).e())
+                    .apply(new RequestOptions().placeholder(R.drawable.default_header_img).centerCrop())
                     .into(viewHolder.avatarView);
-            viewHolder.nameView.setText(dataList.get(position).getNickname());
+            viewHolder.nameView.setText(dataList.get(position).getNickName());
             return convertView;
         }
 

@@ -16,6 +16,7 @@ import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.broadcast.CardUpdateBroadcasts;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
 import com.britevio.eccalc.ichat.ui.base.BaseActivity;
+import com.britevio.eccalc.ichat.ui.blacklist.SelectContactsActivity;
 import com.britevio.eccalc.ichat.util.FragmentSwitcher;
 import com.britevio.eccalc.ichat.util.ThemeUtil;
 import com.britevio.eccalc.ichat.view.GroupSwitchBar;
@@ -130,7 +131,7 @@ public class GroupChatActivity extends BaseActivity{
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt("index", getSupportActionBar().a());
+        outState.putInt("index", getSupportActionBar().getSelectedNavigationIndex());
     }
 
     @Override

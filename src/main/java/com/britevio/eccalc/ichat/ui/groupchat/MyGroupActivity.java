@@ -33,6 +33,7 @@ import com.britevio.eccalc.ichat.sortlist.SideBar;
 import com.britevio.eccalc.ichat.sortlist.SortItem;
 import com.britevio.eccalc.ichat.sortlist.SortItemComparator;
 import com.britevio.eccalc.ichat.ui.base.BaseActivity;
+import com.britevio.eccalc.ichat.ui.blacklist.SelectContactsActivity;
 import com.britevio.eccalc.ichat.ui.message.MucChatActivity;
 import com.britevio.eccalc.ichat.util.ThemeUtil;
 import com.britevio.eccalc.ichat.util.TimeUtil;
@@ -287,7 +288,7 @@ public class MyGroupActivity extends BaseActivity implements View.OnClickListene
                         // The adapter holds friendItems itself, so changing this list and
                         // invalidating is enough to redraw.
                         friendAdapter.notifyDataSetInvalidated();
-                        refreshListView.j();
+                        refreshListView.onRefreshComplete();
                         DialogUtils.dismissProgress();
                     }
                 }, timeout);

@@ -31,15 +31,15 @@ public class MasterColumnActivity extends BaseActivity implements View.OnClickLi
     }
     @Override
     public void configView(Bundle savedInstanceState) {
-        mImmersionBar.a(R.color.white)
-                .a(true)
-                .b(true)
-                .a();
+        mImmersionBar.statusBarColor(R.color.white)
+                .statusBarDarkFont(true)
+                .fitsSystemWindows(true)
+                .init();
         ((TextView)findviewById(R.id.tv_common_title)).setText("大师专栏");
         findviewById(R.id.iv_common_back).setOnClickListener(this);
         recyclerView=(RecyclerView) findviewById(R.id.recycle_view_master);
         LinearLayoutManager mRecyclerViewManager = new LinearLayoutManager(this);
-        mRecyclerViewManager.b(LinearLayoutManager.VERTICAL);
+        mRecyclerViewManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(mRecyclerViewManager);
         MasterAdapter adapter = new MasterAdapter(this);
         recyclerView.setAdapter(adapter);

@@ -70,10 +70,10 @@ public class AboutActivity extends BaseActivity {
 
 	@Override
 	public void configView(Bundle savedInstanceState) {
-		mImmersionBar.a(R.color.white)
-				.a(true)
-				.b(true)
-				.a();
+		mImmersionBar.statusBarColor(R.color.white)
+				.statusBarDarkFont(true)
+				.fitsSystemWindows(true)
+				.init();
 
         handler=new UpdateHandler(this);
 		findViewById(R.id.iv_common_back).setOnClickListener(new View.OnClickListener() {

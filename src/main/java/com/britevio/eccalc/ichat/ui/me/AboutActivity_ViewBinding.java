@@ -20,7 +20,7 @@ public class AboutActivity_ViewBinding implements Unbinder {
 
     View view;
     view =Utils.findRequiredView(source, R.id.license_tv, "field 'licenseTv' and method 'onViewClicked'");
-    target.licenseTv =Utils.b(view, R.id.license_tv, "field 'licenseTv'", TextView.class);
+    target.licenseTv =Utils.castView(view, R.id.license_tv, "field 'licenseTv'", TextView.class);
     licenseClickView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

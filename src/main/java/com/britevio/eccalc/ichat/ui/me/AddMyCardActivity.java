@@ -365,7 +365,7 @@ public class AddMyCardActivity extends BaseActivity {
 
         // The response body is typed as Void; the toast on success comes from the raw response's
         // resultMsg field, not from a parsed payload.
-        ApiClient.newRequest().url(mConfig.addCardUrl).params(params).build().execute(new JsonCallback<Void>(Void.class) {
+        ApiClient.post().url(mConfig.addCardUrl).params(params).build().execute(new JsonCallback<Void>(Void.class) {
             @Override
             public void onSuccess(DataResponse<Void> response) {
                 DialogUtils.dismissProgress();

@@ -87,7 +87,7 @@ public class BackgroundRunSettingActivity extends BaseActivity {
     @Override
     public void configView(Bundle savedInstanceState) {
         // 状态栏样式
-        mImmersionBar.a(R.color.white).a(true).b(true).a();
+        mImmersionBar.statusBarColor(R.color.white).statusBarDarkFont(true).fitsSystemWindows(true).init();
 
         initTitleBar();
         // 获取手机品牌信息

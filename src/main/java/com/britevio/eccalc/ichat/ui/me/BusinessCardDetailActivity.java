@@ -377,7 +377,7 @@ public class BusinessCardDetailActivity extends BaseActivity {
         HashMap<String, String> map = new HashMap<>();
         map.put("access_token", LoginPrefs.getInstance(MyApplication.getAppContext()).getAccessToken(MyApplication.getApp().cacheKey));
         map.put("userId", mCardId);
-        ApiClient.getInstance()
+        ApiClient.get()
                 .url(mConfig.CARD_GET_BY_USER)
                 .params(map)
                 .build()
@@ -385,7 +385,7 @@ public class BusinessCardDetailActivity extends BaseActivity {
                     @Override
                     public void onSuccess(DataResponse<BusinessCard> response) {
                         DialogUtils.dismissProgress();
-                        final BusinessCard card = response.getData();
+                        final BusinessCard card = response.getInstance();
 
                         if (null == card) {
                             return;
@@ -463,7 +463,7 @@ public class BusinessCardDetailActivity extends BaseActivity {
         HashMap<String, String> map = new HashMap<>();
         map.put("access_token", LoginPrefs.getInstance(MyApplication.getAppContext()).getAccessToken(MyApplication.getApp().cacheKey));
         map.put("userId", MyApplication.getApp().getUserId());
-        ApiClient.getInstance()
+        ApiClient.get()
                 .url(mConfig.CARD_GET_BY_USER)
                 .params(map)
                 .build()
@@ -471,7 +471,7 @@ public class BusinessCardDetailActivity extends BaseActivity {
                     @Override
                     public void onSuccess(DataResponse<BusinessCard> response) {
                         DialogUtils.dismissProgress();
-                        BusinessCard card = response.getData();
+                        BusinessCard card = response.getInstance();
 
                         if (null == card) {
                             Intent addCardIntent = new Intent(BusinessCardDetailActivity.this, MyCardActivity.class);
@@ -537,8 +537,8 @@ public class BusinessCardDetailActivity extends BaseActivity {
                 .execute(new JsonCallback<User>(User.class) {
                     @Override
                     public void onSuccess(DataResponse<User> response) {
-                        currentUser = response.getData();
-                        if (null != response.getData()) {
+                        currentUser = response.getInstance();
+                        if (null != response.getInstance()) {
                             TextView titleView =  findViewById(R.id.tv_title_center);
                             titleView.setTextColor(ThemeUtil.getTitleTextColor());
                             titleView.setText(currentUser.getNickName()) ;
@@ -569,14 +569,14 @@ public class BusinessCardDetailActivity extends BaseActivity {
         HashMap<String, String> map = new HashMap<>();
         map.put("access_token", LoginPrefs.getInstance(MyApplication.getAppContext()).getAccessToken(MyApplication.getApp().cacheKey));
         map.put("id", cardId);
-        ApiClient.getInstance()
+        ApiClient.get()
                 .url(mConfig.CARD_GET_BY_ID)
                 .params(map)
                 .build()
                 .execute(new JsonCallback<BusinessCard>(BusinessCard.class) {
                     @Override
                     public void onSuccess(DataResponse<BusinessCard> response) {
-                        BusinessCard card = response.getData();
+                        BusinessCard card = response.getInstance();
 
                         if (null == card) {
                             DialogUtils.dismissProgress();
@@ -655,7 +655,7 @@ public class BusinessCardDetailActivity extends BaseActivity {
         map.put("access_token", LoginPrefs.getInstance(MyApplication.getAppContext()).getAccessToken(MyApplication.getApp().cacheKey));
         map.put("userId", MyApplication.getApp().getUserId());
         map.put("cardId", cardId);
-        ApiClient.getInstance()
+        ApiClient.get()
                 .url(mConfig.CARD_COLLECT)
                 .params(map)
                 .build()
@@ -692,7 +692,7 @@ public class BusinessCardDetailActivity extends BaseActivity {
         map.put("access_token", LoginPrefs.getInstance(MyApplication.getAppContext()).getAccessToken(MyApplication.getApp().cacheKey));
         map.put("userId", MyApplication.getApp().getUserId());
         map.put("cardId", cardId);
-        ApiClient.getInstance()
+        ApiClient.get()
                 .url(mConfig.CARD_CANCEL_COLLECT)
                 .params(map)
                 .build()
@@ -721,7 +721,7 @@ public class BusinessCardDetailActivity extends BaseActivity {
         map.put("access_token", LoginPrefs.getInstance(MyApplication.getAppContext()).getAccessToken(MyApplication.getApp().cacheKey));
         map.put("userId", MyApplication.getApp().getUserId());
         map.put("cardId", cardId);
-        ApiClient.getInstance()
+        ApiClient.get()
                 .url(mConfig.CARD_COLLECT_STATE)
                 .params(map)
                 .build()
@@ -731,7 +731,7 @@ public class BusinessCardDetailActivity extends BaseActivity {
                         // 1 代表已收藏
                         DialogUtils.dismissProgress();
                         nextStepButton.setVisibility(View.VISIBLE);
-                        BusinessCard card = response.getData();
+                        BusinessCard card = response.getInstance();
                         if (null != card) {
                             BusinessCardDetailActivity.this.cardId = card.getCardId();
                         }

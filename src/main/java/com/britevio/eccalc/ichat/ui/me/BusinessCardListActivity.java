@@ -86,16 +86,16 @@ public class BusinessCardListActivity extends BaseActivity {
         noDataMessageView.setText(InternationalizationHelper.getString("JX_no_add_card"));
         pullRefreshList.setEmptyView(emptyView);
         ((SlideListView) pullRefreshList.getRefreshableView()).setAdapter(adapter);
-        pullRefreshList.setOnRefreshListener(new PullToRefreshBase.f_2<SlideListView>() {
+        pullRefreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<SlideListView>() {
 
             @Override
-            public void a(PullToRefreshBase<SlideListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<SlideListView> refreshView) {
                 // 刷新
                 loadCards(true);
             }
 
             @Override
-            public void b(PullToRefreshBase<SlideListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<SlideListView> refreshView) {
                 // 加载更多
                 loadCards(false);
             }
@@ -166,7 +166,7 @@ public class BusinessCardListActivity extends BaseActivity {
         // Pages hold up to 100 cards, and each successful response advances pageIndex by one.
         params.put("pageSize", "100");
 
-        ApiClient.getApi().url(mConfig.cardListUrl).params(params).build().enqueue(new ApiCallback<BusinessCard>(BusinessCard.class) {
+        ApiClient.get().url(mConfig.cardListUrl).params(params).build().enqueue(new ApiCallback<BusinessCard>(BusinessCard.class) {
             @Override
             public void onSuccess(ListResponse<BusinessCard> response) {
                 DialogUtils.dismissProgress();
@@ -208,13 +208,13 @@ public class BusinessCardListActivity extends BaseActivity {
 
                 }
                 adapter.notifyDataSetInvalidated();
-                pullRefreshList.j();// 表示刷新完毕
+                pullRefreshList.onRefreshComplete();// 表示刷新完毕
             }
 
             @Override
-            public void onError(okhttp3.e_2 call, Exception e) {
+            public void onError(okhttp3.Call call, Exception e) {
                 DialogUtils.dismissProgress();
-                pullRefreshList.j();// 表示刷新完毕
+                pullRefreshList.onRefreshComplete();// 表示刷新完毕
                 ToastUtils.showUnknownError(mContext);
             }
         });

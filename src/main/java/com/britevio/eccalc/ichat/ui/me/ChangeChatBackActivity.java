@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.g.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.auth.LoginPrefs;
@@ -91,12 +91,12 @@ public class ChangeChatBackActivity extends BaseActivity implements View.OnClick
                 MyApplication.getApp().getUserId() + "ChangeChat");
         // Only a non-empty value other than "reset" is loaded as the current background preview.
         if (!TextUtils.isEmpty(ChatBackground) && !ChatBackground.equals("reset")) {
-            c_2.a(this)
-                    .a(ChatBackground)
-                    .a(
-                            new g().b(getResources().getDrawable(
+            Glide.with(this)
+                    .load(ChatBackground)
+                    .apply(
+                            new RequestOptions().error(getResources().getDrawable(
                                     R.color.chat_bg)))
-                    .a(chatBgView);
+                    .into(chatBgView);
 
         }
 
@@ -207,10 +207,10 @@ public class ChangeChatBackActivity extends BaseActivity implements View.OnClick
             List<UploadFileResult.Sources> sources = res.getData().getImages();
             selectedBgPath = sources.get(0).getOriginalUrl();
 
-            c_2.a(ChangeChatBackActivity.this)
-                    .a(selectedBgPath)
-                    .a(new g().b(androidx.core.content.b_2.a(ChangeChatBackActivity.this, R.color.app_black)))
-                    .a(chatBgView);
+            Glide.with(ChangeChatBackActivity.this)
+                    .load(selectedBgPath)
+                    .apply(new RequestOptions().error(androidx.core.content.ContextCompat.getDrawable(ChangeChatBackActivity.this, R.color.app_black)))
+                    .into(chatBgView);
 
         }
     }

@@ -164,7 +164,7 @@ public class LocalVideoActivity extends ActionBackActivity {
                             videoList.addAll(videoFiles);
                         }
                         adapter.notifyDataSetChanged();
-                        listView.j();
+                        listView.onRefreshComplete();
                     }
                 }, delay);
             }
@@ -257,7 +257,7 @@ public class LocalVideoActivity extends ActionBackActivity {
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
-        JCVideoPlayer.t();
+        JCVideoPlayer.releaseAllVideos();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -273,7 +273,7 @@ public class LocalVideoActivity extends ActionBackActivity {
         adapter.notifyDataSetChanged();
     }
 
-    private class VideoListAdapter extends com.roamer.slidelistview.a_2 {
+    private class VideoListAdapter extends com.roamer.slidelistview.SlideBaseAdapter {
 
         public VideoListAdapter(Context context) {
             super(context);
@@ -281,16 +281,16 @@ public class LocalVideoActivity extends ActionBackActivity {
 
         // 右滑出的删除布局
         @Override
-        public int c(int position) {
+        public int getRightBackViewId(int position) {
             return R.layout.row_item_delete;
         }
 
         @Override
-        public int a(int i) {
+        public int getFrontViewId(int i) {
             return R.layout.row_local_video;
         }
         @Override
-        public int b(int position) {
+        public int getLeftBackViewId(int position) {
             return 0;
         }
 
@@ -312,7 +312,7 @@ public class LocalVideoActivity extends ActionBackActivity {
         @Override
         public View getView(final int position, View view, ViewGroup viewGroup) {
             if (view == null) {
-                view = e(position);
+                view = createConvertView(position);
             }
 
             TextView desTv = (TextView) ViewHolderUtils.get(view, R.id.des_tv);
@@ -325,8 +325,8 @@ public class LocalVideoActivity extends ActionBackActivity {
 
             top_tv.setVisibility(View.GONE);
             String fileUrl = videoList.get(position).getFilePath();
-            ImageLoader.getInstance().loadVideoThumbnail(fileUrl, playVideo.ad);
-            playVideo.a(fileUrl, 0, "");
+            ImageLoader.getInstance().loadVideoThumbnail(fileUrl, playVideo.thumbImageView);
+            playVideo.setUp(fileUrl, 0, "");
 
             String desStr = videoList.get(position).getDesc();
 

@@ -16,8 +16,8 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.OnClick;
 
-import com.a.a.b_2;
-import com.a.a.g;
+import runtime.permissions.PermissionCallback;
+import runtime.permissions.PermissionRequest;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.britevio.eccalc.ichat.MyApplication;
@@ -138,7 +138,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                 startActivity(new Intent(getActivity(), MyCollection.class));
                 break;
             case R.id.iv_qr_code:
-                g.a(getActivity()).a(Manifest.permission.CAMERA).a(new b_2() {
+                PermissionRequest.with(getActivity()).permission(Manifest.permission.CAMERA).request(new PermissionCallback() {
                     @Override
                     public void hasPermission(List<String> granted, boolean isAll) {
                         Intent intent = new Intent(getActivity(), CaptureActivity.class);

@@ -218,8 +218,8 @@ public class MyCardActivity extends BaseActivity
         HashMap<String, String> params=new HashMap<>();
         params.put("access_token", LoginPrefs.getInstance(MyApplication.getAppContext()).getAccessToken(MyApplication.getApp().cacheKey));
         params.put("userId",MyApplication.getApp().getUserId());
-        com.britevio.eccalc.ichat.http.PostFormBuilder postFormBuilder= ApiClient.getMsg().url(mConfig.cardGetUrl).params(params);
-        com.britevio.eccalc.ichat.http.client.CallBackClient callBack=postFormBuilder.build();
+        com.britevio.eccalc.ichat.net.PostRequestBuilder postFormBuilder= ApiClient.getMsg().url(mConfig.cardGetUrl).params(params);
+        com.britevio.eccalc.ichat.net.RequestBuilder.CallHandle callBack=postFormBuilder.build();
         callBack.execute(new JsonCallback<BusinessCard>(BusinessCard.class)
         {
             @Override
@@ -451,8 +451,8 @@ public class MyCardActivity extends BaseActivity
         card.setAddr(addr);
         card.setWebsite(website);
         card.setBusiness(business);
-        com.britevio.eccalc.ichat.http.PostFormBuilder postFormBuilder= ApiClient.getMsg().url(mConfig.cardUpdateUrl).params(params);
-        com.britevio.eccalc.ichat.http.client.CallBackClient callBack=postFormBuilder.build();
+        com.britevio.eccalc.ichat.net.PostRequestBuilder postFormBuilder= ApiClient.getMsg().url(mConfig.cardUpdateUrl).params(params);
+        com.britevio.eccalc.ichat.net.RequestBuilder.CallHandle callBack=postFormBuilder.build();
         callBack.execute(new JsonCallback<Void>(Void.class)
         {
             @Override
@@ -508,8 +508,8 @@ public class MyCardActivity extends BaseActivity
         params.put("addr", addr);
         params.put("website", website);
         params.put("business", business);
-        com.britevio.eccalc.ichat.http.PostFormBuilder postFormBuilder = ApiClient.getMsg().url(mConfig.cardAddUrl).params(params);
-        com.britevio.eccalc.ichat.http.client.CallBackClient callBack=postFormBuilder.build();
+        com.britevio.eccalc.ichat.net.PostRequestBuilder postFormBuilder = ApiClient.getMsg().url(mConfig.cardAddUrl).params(params);
+        com.britevio.eccalc.ichat.net.RequestBuilder.CallHandle callBack=postFormBuilder.build();
         callBack.execute(new JsonCallback<Void>(Void.class)
         {
             @Override

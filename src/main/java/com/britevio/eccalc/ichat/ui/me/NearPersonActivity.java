@@ -78,7 +78,7 @@ public class NearPersonActivity extends BaseActivity{
         setupTitleBar();
         // Nothing is built or loaded until location permission is granted. If it has to be
         // requested, onLocationPermissionSuccess does the setup.
-        if (getPermissionManagerUtil().shouldRequestLocationPermission()) {
+        if (getPermissionManagerUtil().isRuntimePermissionRequired()) {
             getPermissionManagerUtil().requestLocationPermission(0);
         }else {
             initListViews();

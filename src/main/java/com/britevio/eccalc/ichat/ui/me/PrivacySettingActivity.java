@@ -50,10 +50,10 @@ public class PrivacySettingActivity extends BaseActivity {
     @Override
     public void configView(Bundle savedInstanceState) {
         // Status bar styling through the immersion helper, set up before the title bar.
-        mImmersionBar.a(R.color.white)
-                .a(true)
-                .b(true)
-                .a();
+        mImmersionBar.statusBarColor(R.color.white)
+                .statusBarDarkFont(true)
+                .fitsSystemWindows(true)
+                .init();
         findViewById(R.id.iv_common_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

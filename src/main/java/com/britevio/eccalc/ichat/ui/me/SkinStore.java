@@ -132,7 +132,7 @@ public class SkinStore extends BaseActivity {
         // Must run before the reset below. uploadSkinSetting reads the access token and login user
         // while it builds its parameters, and the reset and clear would remove them.
         uploadSkinSetting();
-        LoginPrefs.getInstance(mContext).reset();
+        LoginPrefs.getInstance(mContext).clear();
         LoginSession.clear(mContext);
         // Only receivers registered for the "FINISH_MAIN" action react to this broadcast.
         Intent intent = new Intent("FINISH_MAIN");
@@ -159,7 +159,7 @@ public class SkinStore extends BaseActivity {
             }
 
             @Override
-            public void onError(okhttp3.e_2 e1, Exception e) {
+            public void onError(okhttp3.Call e1, Exception e) {
             }
         });
     }

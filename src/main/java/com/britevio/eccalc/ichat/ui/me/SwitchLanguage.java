@@ -47,7 +47,7 @@ public class SwitchLanguage extends BaseActivity {
 
     @Override
     public void configView(Bundle savedInstanceState) {
-        mImmersionBar.a(R.color.white).a(true).b(true).a();
+        mImmersionBar.statusBarColor(R.color.white).statusBarDarkFont(true).fitsSystemWindows(true).init();
         initViews();
 
     }
@@ -146,7 +146,7 @@ public class SwitchLanguage extends BaseActivity {
             }
 
             @Override
-            public void onError(okhttp3.e_2 e1, Exception e) {
+            public void onError(okhttp3.Call e1, Exception e) {
             }
         });
     }

@@ -86,7 +86,7 @@ import com.britevio.eccalc.ichat.ui.circle.view.GoogleMapPickerActivity;
 import com.britevio.eccalc.ichat.ui.circle.view.MapPickerActivity;
 import com.britevio.eccalc.ichat.ui.collection.MyCollection;
 import com.britevio.eccalc.ichat.ui.dialog.CourseNameDialog;
-import com.britevio.eccalc.ichat.ui.groupchat.SelectContactsActivity;
+import com.britevio.eccalc.ichat.ui.blacklist.SelectContactsActivity;
 import com.britevio.eccalc.ichat.ui.lang.LangSelectListActivity;
 import com.britevio.eccalc.ichat.ui.translate.AudioTranslateActivity;
 import com.britevio.eccalc.ichat.util.CheckUtils;
@@ -99,7 +99,7 @@ import com.britevio.eccalc.ichat.util.TextFormatUtil;
 import com.britevio.eccalc.ichat.util.ThemeUtil;
 import com.britevio.eccalc.ichat.util.TimeUtil;
 import com.britevio.eccalc.ichat.util.ToastUtils;
-import com.britevio.eccalc.ichat.video.VideoPathEvent;
+import com.britevio.eccalc.ichat.video.ImagePathEvent;
 import com.britevio.eccalc.ichat.view.ChatBottomView;
 import com.britevio.eccalc.ichat.view.ChatContentView;
 import com.britevio.eccalc.ichat.view.ChatMorePopupWindow;
@@ -268,7 +268,7 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
 
         chatBottomPopup = new ShareDeletePopupWindow(this);
         chatContentView.setBottomMultiWindow(chatBottomPopup);
-        chatBottomPopup.setOnActionListener(this);
+        chatBottomPopup.setActionListener(this);
         if (friend != null) {
             FriendDao.getInstance().markUserMessageRead(getCurrentUserId(), friendUserId);
             EventBus.getDefault().post(new CountHolder(123));
@@ -330,14 +330,14 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
     }
 
     @Override
-    public void onLoadError(String exceptionDesc) {
+    public void onHint(String exceptionDesc) {
         this.canLoadMore = true;
         this.chatContentView.finishLoadMore();
         ToastUtils.showToast(this, exceptionDesc);
     }
 
     @Override
-    public void onDeleteSelected() {
+    public void onDelete() {
         List<ChatMessage> chatMessageList = this.chatContentView.getSelectedPositionList();
         if (chatMessageList.size() > 20) {
             ToastUtils.showToast(this.mContext, InternationalizationHelper.getString("Select_up_to_20_messages"));
@@ -364,7 +364,7 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
     }
 
     @Override
-    public void onForwardSelected() {
+    public void onSendToFriend() {
         List<ChatMessage> chatMessageList = this.chatContentView.getSelectedPositionList();
         if (chatMessageList.size() > 20) {
             ToastUtils.showToast(this.mContext, InternationalizationHelper.getString("Select_up_to_20_messages") + " , " + InternationalizationHelper.getString("selected") + chatMessageList.size());
@@ -389,10 +389,10 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
     }
 
     @Override
-    public void onCollectSelected() {
+    public void onShareToCircle() {
         this.chatBottomPopup.dismiss();
         ChatMessage chatMessage = chatContentView.getSelectedPositionList().get(0);
-        this.chatPresenter.collectMessage(chatMessage);
+        this.chatPresenter.saveMessage(chatMessage);
     }
 
     private void deleteMessagesInService(List<String> deleteMessageIDList) {
@@ -428,7 +428,7 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
 
     @Override
     public void onAuthStateChanged(int connectState) {
-        if (XmppConnectionManager.authState == 2) {
+        if (XmppConnectionManager.connectionState == 2) {
             // 发送时会从未发送列表中移除，遍历副本
             for (ChatMessage chatMessage : new ArrayList<>(this.unsentMessages)) {
                 this.resendMessage(chatMessage);
@@ -437,9 +437,9 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
     }
 
     @Override
-    public void onChatRecordsLoaded(Object result) {
+    public void showChatRecords(Object result) {
         ListResponse response_list = (ListResponse) result;
-        if (response_list.getResultCode() == 1) {
+        if (response_list.getCode() == 1) {
             List chat_record_list = response_list.getInstance();
             if (chat_record_list != null && chat_record_list.size() > 0) {
                 this.chatPresenter.saveChatRecords(chat_record_list);
@@ -450,12 +450,12 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
                 chatContentView.setNeedRefresh(false);
             }
         } else {
-            ToastUtils.showToast(this, response_list.getResultMsg());
+            ToastUtils.showToast(this, response_list.getMsg());
         }
     }
 
     @Override
-    public void onLoadFailed(Object result) {
+    public void showError(Object result) {
         this.chatContentView.finishRefresh();
     }
 
@@ -606,7 +606,7 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
             }
         });
         this.chatContentView.set_is_group(false);
-        this.chatPresenter.refresh();
+        this.chatPresenter.init();
         this.chatBottomView = (ChatBottomView) this.findViewById(R.id.chat_bottom_view);
         this.chatBottomView.setChatBottomListener(this);
         chatBottomView.setIsComputer(isComputerChat);
@@ -667,10 +667,10 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
         }
         if (CheckUtils.isNotNull(chatBottomView)) {
             String wordContent = chatBottomView.getmChatEdit().getText().toString().trim();
-            this.chatPresenter.saveDraft(wordContent, messageList);
+            this.chatPresenter.sendMessages(wordContent, messageList);
         }
         if (messageList.size() != 0) {
-            MessageBroadcasts.sendMessageUpdate(mContext);
+            MessageBroadcasts.sendMessageUiUpdate(mContext);
         }
         finish();
     }
@@ -684,7 +684,7 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
 
     //点击返回按钮
     @Override
-    protected boolean onHomeAsUp() {
+    protected boolean onReturnBack() {
         exitChat();
         return true;
     }
@@ -810,14 +810,14 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
     protected void onDestroy() {
         super.onDestroy();
         Log.e(LOG_TAG, "onDestroy");
-        this.chatPresenter.destroy();
+        this.chatPresenter.detachView();
         chatBottomView.release();
         MyApplication.getApp().finishActivity(ChatActivity.class.getSimpleName());
         this.unbindService(this.coreServiceConnection);
         XmppManager.getInstance().removeChatMessageListener((ChatMessageListener) this);
         XmppManager.getInstance().removeAuthStateListener((AuthStateListener) this);
         this.unregisterReceiver(this.refreshReceiver);
-        fm.jiecao.jcvideoplayer_lib.a_2.a().d();
+        fm.jiecao.jcvideoplayer_lib.JCMediaManager.instance().releaseMediaPlayer();
         AudioPlayerManager.getInstance().stop();
     }
 
@@ -875,17 +875,17 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
     }
 
     private void resendMessage(ChatMessage message) {
-        boolean removeMessage = this.chatPresenter.isAlreadySent(message);
+        boolean removeMessage = this.chatPresenter.canSendMessage(message);
         if (removeMessage) {
             this.removeUnsentMessage(message);
         } else {
             if (this.coreService == null || !this.coreService.isAuthenticated()) {
-                this.chatPresenter.reconnect(this.coreService);
+                this.chatPresenter.initService(this.coreService);
             } else {
                 if (TextUtils.isEmpty(message.getToUserId())) {
                     message.setToUserId(this.friendUserId);
                 }
-                this.chatPresenter.sendMessage(this.coreService, message);
+                this.chatPresenter.resendMessage(this.coreService, message);
                 this.removeUnsentMessage(message);
             }
         }
@@ -899,7 +899,7 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
         params.put("messageId", chatMessage.getPacketId());
         params.put("delete", "2");
         params.put("type", "1");
-        chatPresenter.withdrawMessage(params, chatMessage);
+        chatPresenter.recallMessage(params, chatMessage);
     }
 
     @Override
@@ -967,12 +967,12 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
     public void onMultiSelectStart() {
         this.titleLeftIcon.setVisibility(View.GONE);
         this.titleLeftText.setVisibility(View.VISIBLE);
-        this.chatBottomPopup.showMultiSelectBar(this.findviewById(R.id.root_view));
+        this.chatBottomPopup.showForDelete(this.findviewById(R.id.root_view));
     }
 
     @Override
     public void onRelay() {
-        chatBottomPopup.showRelayBar(findviewById(R.id.root_view));
+        chatBottomPopup.showForShare(findviewById(R.id.root_view));
     }
 
     @Override
@@ -987,8 +987,8 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
 
     private void sendMessage(ChatMessage fileMessage) {
         fileMessage.setToUserId(this.friendUserId);
-        fileMessage.setPacketId(UuidHelper.newId());
-        this.chatPresenter.sendMessage(this.coreService, fileMessage);
+        fileMessage.setPacketId(UuidHelper.randomHexId());
+        this.chatPresenter.resendMessage(this.coreService, fileMessage);
     }
 
     @Override
@@ -1094,14 +1094,14 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
         chatMessage.setToUserId(this.friendUserId);
         chatMessage.setIsReadDel(readDeleteMode);
         chatMessage.setFilePath(path);
-        chatMessage.setPacketId(UuidHelper.newId());
+        chatMessage.setPacketId(UuidHelper.randomHexId());
         if (isGif) {
             chatMessage.setType(5);
         } else {
             chatMessage.setType(2);
         }
 
-        this.chatPresenter.sendImageMessage(this.coreService, chatMessage);
+        this.chatPresenter.sendMessage(this.coreService, chatMessage);
     }
 
     public void sendVideo(File file) {
@@ -1174,8 +1174,8 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
     @Override
     public void clickPhotoAlbum() {
 
-        if (getPermissionManagerUtil().needRequest()) {
-            getPermissionManagerUtil().requestTakePhotos(8192);
+        if (getPermissionManagerUtil().isRuntimePermissionRequired()) {
+            getPermissionManagerUtil().requestTakePhotosPermission(8192);
         } else {
             this.selectPhotos();
         }
@@ -1184,8 +1184,8 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
 
     @Override
     public void clickCamera() {
-        if (getPermissionManagerUtil().needRequest()) {
-            getPermissionManagerUtil().requestTakePhotos(4096);
+        if (getPermissionManagerUtil().isRuntimePermissionRequired()) {
+            getPermissionManagerUtil().requestTakePhotosPermission(4096);
         } else {
             this.takePhoto();
         }
@@ -1193,8 +1193,8 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
 
     @Override
     public void clickVideo() {
-        if (getPermissionManagerUtil().needRequest()) {
-            getPermissionManagerUtil().requestRecordVideo(0);
+        if (getPermissionManagerUtil().isRuntimePermissionRequired()) {
+            getPermissionManagerUtil().requestRecordVideoPermission(0);
         } else {
             recordVideo();
         }
@@ -1202,8 +1202,8 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
 
     @Override
     public void clickAudioCall() {
-        if (getPermissionManagerUtil().needRequest()) {
-            getPermissionManagerUtil().requestAudioChat(0);
+        if (getPermissionManagerUtil().isRuntimePermissionRequired()) {
+            getPermissionManagerUtil().requestAudioChatPermission(0);
         } else {
             startCall(true);
         }
@@ -1212,8 +1212,8 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
 
     @Override
     public void clickAudioTranslate() {
-        if (getPermissionManagerUtil().needRequest()) {
-            getPermissionManagerUtil().requestAudioChat(1);
+        if (getPermissionManagerUtil().isRuntimePermissionRequired()) {
+            getPermissionManagerUtil().requestAudioChatPermission(1);
         } else {
             startAudioTranslate();
         }
@@ -1222,8 +1222,8 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
     @Override
     public void clickVideoCall() {
 
-        if (getPermissionManagerUtil().needRequest()) {
-            getPermissionManagerUtil().requestVideoChat(0);
+        if (getPermissionManagerUtil().isRuntimePermissionRequired()) {
+            getPermissionManagerUtil().requestVideoChatPermission(0);
         } else {
             startCall(false);
         }
@@ -1231,8 +1231,8 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
 
     @Override
     public void clickFile() {
-        if (getPermissionManagerUtil().needRequest()) {
-            getPermissionManagerUtil().requestWriteExternal(512);
+        if (getPermissionManagerUtil().isRuntimePermissionRequired()) {
+            getPermissionManagerUtil().requestStoragePermission(512);
         } else {
             selectFile();
         }
@@ -1240,8 +1240,8 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
 
     @Override
     public void clickLocation() {
-        if (getPermissionManagerUtil().needRequest()) {
-            getPermissionManagerUtil().requestLocation(0);
+        if (getPermissionManagerUtil().isRuntimePermissionRequired()) {
+            getPermissionManagerUtil().requestLocationPermission(0);
         } else {
             selectLocation();
         }
@@ -1305,11 +1305,11 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
         params.put("money", money);
         params.put("count", count);
         params.put("greetings", greetings);
-        this.chatPresenter.sendRedPacket(params, new String[]{greetings, type});
+        this.chatPresenter.loadRedPacket(params, new String[]{greetings, type});
     }
 
     @Override
-    public void onRedPacketSent(Object result, String[] extraInfo) {
+    public void showRedPacket(Object result, String[] extraInfo) {
         DataResponse response = (DataResponse) result;
         RedPacket redPacket = (RedPacket) response.getInstance();
         if (redPacket == null) {
@@ -1324,18 +1324,18 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
             chatMessage.setFilePath(extraInfo[1]);
             chatMessage.setFileSize(redPacket.getStatus());
             this.sendMessage(chatMessage);
-            this.chatPresenter.refresh();
+            this.chatPresenter.init();
         }
     }
 
     @Override
-    public void onLoginUserChanged(String username) {
+    public void onUserNameClick(String username) {
 
     }
 
 
     @Override
-    public void onWithdrawSuccess(ChatMessage chatMessage) {
+    public void showRecalledMessage(ChatMessage chatMessage) {
         ChatMessage receiptMessage = new ChatMessage();
         receiptMessage.setType(202);
         receiptMessage.setContent(chatMessage.getPacketId());
@@ -1347,16 +1347,16 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
         ChatMessageDao.getInstance().updateMessageBack(this.getCurrentUserId(), this.friendUserId, chatMessage.getPacketId(), "你");
         chatMessage.setContent(InternationalizationHelper.getString("JX_AlreadyWithdraw"));
         chatMessage.setType(10);
-        fm.jiecao.jcvideoplayer_lib.a_2.a().d();
+        fm.jiecao.jcvideoplayer_lib.JCMediaManager.instance().releaseMediaPlayer();
         AudioPlayerManager.getInstance().stop();
         chatContentView.refresh(true);
     }
 
     @Override
-    public void onTextTranslated(Object result) {
+    public void showFetchedText(Object result) {
         DataResponse response = (DataResponse) result;
         JSONObject json = JSON.parseObject(response.toString());
-        if ("1".equals(json.getString("resultCode"))) {
+        if ("1".equals(json.getString("code"))) {
             String data = (String) response.getInstance();
             if (!TextUtils.isEmpty(data)) {
                 JSONObject jsonObject = JSON.parseObject(data);
@@ -1378,24 +1378,24 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
     }
 
     @Override
-    public void onCollected() {
+    public void notifyMessageSaved() {
         this.chatContentView.clearSelection();
     }
 
     @Override
-    public void onRecordsSaved(List<ChatRecord> chatList) {
+    public void showHistoryRecords(List<ChatRecord> chatList) {
         this.hasMoreHistory = chatList.size() == this.pageSize ? true : false;
         List<ChatMessage> tempMessageList = this.queryHistoryMessages();
         this.showHistoryMessages(tempMessageList, 1);
     }
 
     @Override
-    public void onVoiceTranslated(String message) {
+    public void showText(String message) {
         handleVoiceTranslateResult(message + "!#$@!" + InternationalizationHelper.yuZhong(targetLanguage));
     }
 
     @Override
-    public void onDownloadResult(Map<String, Object> params) {
+    public void showUrlData(Map<String, Object> params) {
         String requestType = (String) params.get("requestType");
         String state = (String) params.get("resultState");
         String tag = (String) params.get("tag");
@@ -1423,7 +1423,7 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
     }
 
     @Override
-    public void onSendStatus(String message, ChatMessage chatMessage) {
+    public void updateMessageStatus(String message, ChatMessage chatMessage) {
         if ("sending".equals(message)) {
             messageList.add(chatMessage);
         }
@@ -1501,7 +1501,7 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void helloEventBus(NameHolder message) {
-        String url = message.value;
+        String url = message.name;
         requestUrl(url);
 
     }
@@ -1530,20 +1530,20 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void helloEventBus(VideoPathEvent message) {
-        String path = message.path;
+    public void helloEventBus(ImagePathEvent message) {
+        String path = message.imagePath;
         sendImage(path, false);
 
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void helloEventBus(ChatMessageEvent message) {
-        if (message != null && message.chatMessage != null && !TextUtils.isEmpty(message.chatMessage.getFromUserId())) {
-            Friend friend = FriendDao.getInstance().getFriend(getCurrentUserId(), message.chatMessage.getFromUserId());
-            if (message.action == 101) {
-                EventBus.getDefault().post(new FriendCallEvent(200, message.chatMessage.getFromUserId(), true, friend));
-            } else if (message.action == 111) {
-                EventBus.getDefault().post(new FriendCallEvent(201, message.chatMessage.getFromUserId(), false, friend));
+        if (message != null && message.message != null && !TextUtils.isEmpty(message.message.getFromUserId())) {
+            Friend friend = FriendDao.getInstance().getFriend(getCurrentUserId(), message.message.getFromUserId());
+            if (message.type == 101) {
+                EventBus.getDefault().post(new FriendCallEvent(200, message.message.getFromUserId(), true, friend));
+            } else if (message.type == 111) {
+                EventBus.getDefault().post(new FriendCallEvent(201, message.message.getFromUserId(), false, friend));
             }
         }
     }
@@ -1553,13 +1553,13 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
         int index = message.index;
         if (index == 0) {
             //接收方 语音
-            if (message.chatMessage.getFilePath() != null) {
+            if (message.message.getFilePath() != null) {
                 if (coreService != null && coreService.isAuthenticated()) {
                     Intent intent = new Intent(mContext, VoicemeetingActivity.class);
                     intent.putExtra("is_audio_conference", true);
-                    intent.putExtra(IntentKeys.audioPhoneNumberKey, message.chatMessage.getFilePath());
-                    intent.putExtra("voicejid", message.chatMessage.getObjectId());
-                    intent.putExtra("roomid", FriendDao.getInstance().getMucFriendByUserId(message.chatMessage.getObjectId(), getCurrentUserId()).getRoomId());
+                    intent.putExtra(IntentKeys.audioPhoneNumberKey, message.message.getFilePath());
+                    intent.putExtra("voicejid", message.message.getObjectId());
+                    intent.putExtra("roomid", FriendDao.getInstance().getMucFriendByUserId(message.message.getObjectId(), getCurrentUserId()).getRoomId());
                     startActivity(intent);
                 }
             } else {
@@ -1567,14 +1567,14 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
             }
         } else if (index == 1) {
             //视频
-            if (message.chatMessage.getFilePath() != null) {
+            if (message.message.getFilePath() != null) {
                 if (coreService != null && coreService.isAuthenticated()) {
                     Intent intent = new Intent(mContext, Main.class);
                     intent.putExtra("is_audio_conference", false);
-                    intent.putExtra(IntentKeys.audioPhoneNumberKey, message.chatMessage.getFilePath());
+                    intent.putExtra(IntentKeys.audioPhoneNumberKey, message.message.getFilePath());
                     intent.putExtra("sivideomeet", true);
-                    intent.putExtra("Roomid", FriendDao.getInstance().getMucFriendByUserId(message.chatMessage.getObjectId(), getCurrentUserId()).getRoomId());
-                    Log.e("objid11", message.chatMessage.getObjectId());
+                    intent.putExtra("Roomid", FriendDao.getInstance().getMucFriendByUserId(message.message.getObjectId(), getCurrentUserId()).getRoomId());
+                    Log.e("objid11", message.message.getObjectId());
                     startActivity(intent);
                 }
             } else {
@@ -1606,7 +1606,7 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
         params.put("userId", getCurrentUserId());
         params.put("courseName", courseName);
         params.put("createTime", "" + TimeUtil.currentTimeSeconds());
-        this.chatPresenter.addCourse(params);
+        this.chatPresenter.createCourse(params);
     }
 
     /*************************************权限申请******************************************/
@@ -1696,13 +1696,13 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
 
     private void recordVideo() {
         MediaOptions options = new MediaOptions.Builder()
-                .a()
-                .a(false)
-                .b();
+                .selectVideo()
+                .setMultipleSelect(false)
+                .build();
 
         if (options != null) {
             // 请求码 3，结果在 onActivityResult 中处理
-            MediaPickerActivity.a(ChatActivity.this, 3, options);
+            MediaPickerActivity.open(ChatActivity.this, 3, options);
 
         }
 
@@ -1813,7 +1813,7 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
         params.put("tag", chatMessage.getPacketId());
         params.put("url", chatMessage.getContent());
         params.put("chatMessage", chatMessage);
-        chatPresenter.downloadFile(params);
+        chatPresenter.loadUrlData(params);
 
     }
 
@@ -1826,7 +1826,7 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
         params.put("origLanguageCode", chatMessage.getClang());
         params.put("destLanguageCode", InternationalizationHelper.yuZhong(targetLanguage));
         params.put("messageId", chatMessage.getPacketId());
-        chatPresenter.translateVoice(params, downloadurl);
+        chatPresenter.fetchData(params, downloadurl);
     }
 
     // 参数为 返回的 json 与 目标语言，以 !#$@! 分隔
@@ -1860,7 +1860,7 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
                             params.put("tag", messageId);
                             params.put("url", s1);
                             params.put("chatMessage", chatMessage);
-                            chatPresenter.downloadFile(params);
+                            chatPresenter.loadUrlData(params);
 
                         }
 
@@ -1892,7 +1892,7 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
         params.put("gender", "female");
         params.put("messageId", chatMessage.getPacketId());
         messageCache.put(chatMessage.getPacketId(), chatMessage);
-        chatPresenter.translateText(params);
+        chatPresenter.fetchText(params);
     }
 
 
@@ -1975,7 +1975,7 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
                         break;
                     }
                 }
-                fm.jiecao.jcvideoplayer_lib.a_2.a().d();
+                fm.jiecao.jcvideoplayer_lib.JCMediaManager.instance().releaseMediaPlayer();
                 AudioPlayerManager.getInstance().stop();
                 chatContentView.refresh(true);
             } else if (action.equals(IntentKeys.messageDeleteAction)) {
@@ -2121,7 +2121,7 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
             public void onClick(View v) {
                 dialog.dismiss();
                 ChatActivity.this.showProgressDialogWithCancel();
-                ChatActivity.this.chatPresenter.reconnect(coreService);
+                ChatActivity.this.chatPresenter.initService(coreService);
             }
         });
         dialog.show();
@@ -2174,7 +2174,7 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
                 ImageView imgView = (ImageView) this.findViewById(R.id.chat_bg);
                 Glide.with(this)
                         .load(stringOrNull)
-                        .apply(new com.bumptech.glide.g.g().b(getResources().getDrawable(R.color.chat_bg)))
+                        .apply(new com.bumptech.glide.request.RequestOptions().error(getResources().getDrawable(R.color.chat_bg)))
                         .into(imgView);
             }
 
@@ -2223,7 +2223,7 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
             public void onClick(View v) {
                 if (readDeleteMode == 0) {
                     readDeleteDialog = new TipDialog2(ChatActivity.this);
-                    readDeleteDialog.setTip(InternationalizationHelper.getString("JX_ReadDeleteTip"), new TipDialog2.OnConfirmListener() {
+                    readDeleteDialog.setContent(InternationalizationHelper.getString("JX_ReadDeleteTip"), new TipDialog2.OnConfirmListener() {
                         @Override
                         public void onConfirm() {
                         }
@@ -2321,12 +2321,12 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
             }
         } else if (requestCode == 3) { // 录音摄像收集
             if (resultCode == RESULT_OK) {
-                List<MediaItem> mSelected = MediaPickerActivity.a(data);
+                List<MediaItem> mSelected = MediaPickerActivity.getSelectedMedia(data);
 
                 String path = "";
                 if (mSelected != null) {
                     for (MediaItem media : mSelected) {
-                        path = media.a(this);
+                        path = media.getFilePath(this);
                     }
                 } else {
                     Log.e("", "Error to get media, NULL");

@@ -101,7 +101,7 @@ public class InstantMessageActivity extends BaseActivity implements View.OnClick
             case "from_other_app_share":
                 // Shared files are read only once storage permission is held. When the permission
                 // has to be asked for, handling resumes in onWriteExternalPermissionSuccess.
-                if (getPermissionManagerUtil().shouldRequestPermission()) {
+                if (getPermissionManagerUtil().isRuntimePermissionRequired()) {
                     getPermissionManagerUtil().requestStoragePermission(512);
                 } else {
                     handleShareIntent(launchIntent);
@@ -621,9 +621,9 @@ public class InstantMessageActivity extends BaseActivity implements View.OnClick
                     // The ObjectKey signature from LocaleHelper.getUpdateHead becomes part of
                     // Glide's cache key, so a new value makes the avatar load again instead of
                     // coming from the cache.
-                    Glide.with(mContext).load(ImageLoader.buildAvatarUrl(friend.getUserId(), true)).apply(new RequestOptions().signature(new ObjectKey(LocaleHelper.getUpdateHead(mContext))).e().a(R.drawable.default_header_img)).into(holder.avatarView);
+                    Glide.with(mContext).load(ImageLoader.buildAvatarUrl(friend.getUserId(), true)).apply(new RequestOptions().signature(new ObjectKey(LocaleHelper.getUpdateHead(mContext))).centerCrop().placeholder(R.drawable.default_header_img)).into(holder.avatarView);
                 } else {
-                    Glide.with(mContext).load(ImageLoader.buildAvatarUrl(friend.getUserId(), true)).apply(new RequestOptions().signature(new ObjectKey(LocaleHelper.getUpdateHead(mContext))).e().a(R.drawable.default_header_img).j()).into(holder.avatarView);
+                    Glide.with(mContext).load(ImageLoader.buildAvatarUrl(friend.getUserId(), true)).apply(new RequestOptions().signature(new ObjectKey(LocaleHelper.getUpdateHead(mContext))).centerCrop().placeholder(R.drawable.default_header_img).dontAnimate()).into(holder.avatarView);
                 }
             } else {
                 holder.avatarView.setVisibility(View.GONE);

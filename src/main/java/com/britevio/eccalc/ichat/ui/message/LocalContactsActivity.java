@@ -615,7 +615,7 @@ public class LocalContactsActivity extends BaseActivity implements ContactsAdapt
         HashMap<String, String> map = new HashMap<>();
         map.put("telephone", phoneNumberList);
         map.put("access_token", LoginPrefs.getInstance(MyApplication.getAppContext()).getAccessToken(MyApplication.getApp().cacheKey));
-        ApiClient.newApi().url(appSession.contactQueryUrl).params(map).build().enqueue(new ApiCallback<ContactQueryBean>(ContactQueryBean.class) {
+        ApiClient.post().url(appSession.contactQueryUrl).params(map).build().enqueue(new ApiCallback<ContactQueryBean>(ContactQueryBean.class) {
             @Override
             public void onSuccess(ListResponse<ContactQueryBean> listResponse) {
                 // Code 1 means success. Any other code shows the server message and requests no

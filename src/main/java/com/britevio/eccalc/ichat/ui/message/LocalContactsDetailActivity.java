@@ -53,7 +53,7 @@ public class LocalContactsDetailActivity extends BaseActivity {
             case R.id.dial_phone_view:
                 // Dialing waits on the permission check. When a request is made,
                 // onCameraPermissionSuccess starts the dial.
-                if (getPermissionManagerUtil().shouldRequestPermission()) {
+                if (getPermissionManagerUtil().isRuntimePermissionRequired()) {
                     getPermissionManagerUtil().requestCameraPermission(0);
                 } else {
                     dialPhone();

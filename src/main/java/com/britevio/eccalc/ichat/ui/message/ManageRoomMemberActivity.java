@@ -401,7 +401,7 @@ public class ManageRoomMemberActivity extends BaseActivity implements TipEditDia
     }
 
     @Override
-    public void onCancelClicked() {
+    public void onCancel2() {
         tipDialog.dismiss();
     }
 

@@ -30,7 +30,7 @@ import com.britevio.eccalc.ichat.bean.message.MucRoom;
 import com.britevio.eccalc.ichat.bean.message.MucRoomMember;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
 import com.britevio.eccalc.ichat.db.dao.RoomMemberDao;
-import com.britevio.eccalc.ichat.session.AvatarLoader;
+import com.britevio.eccalc.ichat.session.ImageLoader;
 import com.britevio.eccalc.ichat.sortlist.SideBar;
 import com.britevio.eccalc.ichat.ui.base.BaseActivity;
 import com.britevio.eccalc.ichat.ui.circle.BasicInfoActivity;
@@ -334,7 +334,7 @@ public class MoreMembersActivity extends BaseActivity implements View.OnClickLis
             final MucRoomMember member = items.get(position);
             // This screen never offers per-member delete.
             holder.deleteBtn.setVisibility(View.GONE);
-            AvatarLoader.getInstance().displayAvatarDefault(member.getUserId(), holder.headImageView);
+            ImageLoader.getInstance().displayAvatarDefault(member.getUserId(), holder.headImageView);
 
             holder.memberNameView.setText(member.getNickName());
 

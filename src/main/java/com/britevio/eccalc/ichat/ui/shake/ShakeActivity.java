@@ -132,8 +132,8 @@ public class ShakeActivity extends BaseActivity implements SensorEventListener {
     @Override
     protected void onStart() {
         super.onStart();
-        if (getPermissionManagerUtil().hasPermission()) {
-            getPermissionManagerUtil().requestPermission(0);
+        if (getPermissionManagerUtil().isRuntimePermissionRequired()) {
+            getPermissionManagerUtil().requestLocationPermission(0);
         } else{
             startSensing();
         }

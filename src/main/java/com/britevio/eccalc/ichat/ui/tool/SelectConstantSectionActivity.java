@@ -47,7 +47,7 @@ public class SelectConstantSectionActivity extends ActionBackActivity {
 	}
 
 	private void setupList() {
-        getSupportActionBar().a(buildTitle());
+        getSupportActionBar().setTitle(buildTitle());
 		listView = (PinnedSectionListView) findViewById(R.id.list_view);
         List<ConstantItem> constantItems = loadConstantItems(constantId);
         // With a null list no adapter or click listener is set, so the screen stays empty.

@@ -58,7 +58,7 @@ import com.britevio.eccalc.ichat.auth.LoginPrefs;
 import com.britevio.eccalc.ichat.bean.LangBean;
 import com.britevio.eccalc.ichat.bean.TranslateBean;
 import com.britevio.eccalc.ichat.bean.message.ChatMessage;
-import com.britevio.eccalc.ichat.callback.RecordStateListener;
+import com.britevio.eccalc.im.audio.RecordStateListener;
 import com.britevio.eccalc.ichat.call.JsonCallback;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
 import com.britevio.eccalc.ichat.db.dao.ChatMessageDao;
@@ -72,7 +72,7 @@ import com.britevio.eccalc.ichat.speech.BaiduTtsEngine;
 import com.britevio.eccalc.ichat.speech.RecognizerConfig;
 import com.britevio.eccalc.ichat.util.BackgroundExecutor;
 import com.britevio.eccalc.ichat.util.LocaleHelper;
-import com.britevio.eccalc.ichat.util.ResourceUtil;
+import com.briribex.common.util.ResourceUtil;
 import com.britevio.eccalc.ichat.util.TimeUtil;
 import com.britevio.eccalc.ichat.util.ToastUtils;
 import com.britevio.eccalc.ichat.view.CircleImageView;
@@ -413,7 +413,7 @@ public class TranslatorActivity extends TranslateBasicActivity implements TextTo
         }
         // Runs only on the first load that returns rows.
         if (firstLoad) {
-            recyclerView.y();
+            recyclerView.scrollToBottom();
             firstLoad = false;
         }
         chatAdapter.notifyDataSetChanged();
@@ -741,7 +741,7 @@ yue-Hant-HK 粤语(香港)
                     synthesizeSpeech(lastInputText, rightTransType, leftTransType);
                 }
                 inputEditView.setText("");
-                recyclerView.y();
+                recyclerView.scrollToBottom();
 
                 break;
             case R.id.left_audio_view:
@@ -841,7 +841,7 @@ yue-Hant-HK 粤语(香港)
         requestTranslation(message);
 
         inputEditView.setText("");
-        recyclerView.y();
+        recyclerView.scrollToBottom();
     }
 
     /**
@@ -883,7 +883,7 @@ yue-Hant-HK 粤语(香港)
         langTextView.setText(langBean.getLang());
         // Drawable ids are looked up by the flag name stored in the bean.
         int defaultImageId = ResourceUtil.getDrawableId(this, langBean.getFlag());
-        Glide.with(this).load(Integer.valueOf(defaultImageId)).apply(new com.bumptech.glide.g.g().b(R.drawable.default_header_img)).into(flagView);
+        Glide.with(this).load(Integer.valueOf(defaultImageId)).apply(new com.bumptech.glide.request.RequestOptions().error(R.drawable.default_header_img)).into(flagView);
     }
 
     /**
@@ -932,7 +932,7 @@ yue-Hant-HK 粤语(香港)
                         // Only code 1 stores the translation and saves the row. Any other code
                         // only shows a toast, and the message stays in memory unsaved.
                         if (data.getCode() == 1) {
-                            TranslateBean translateBean = data.getData();
+                            TranslateBean translateBean = data.getInstance();
                             if (translateBean == null)
                                 return;
                             if (translateBean.getTrans_result() == null)
@@ -984,17 +984,17 @@ yue-Hant-HK 粤语(香港)
      * 用于滚动到指定位置（尽可能把该位置显示全）
      */
     public static void scrollToPosition(LinearLayoutManager manager, RecyclerView recyclerView, int position) {
-        int firstvisibleItem = manager.n();
-        int lastVisibleItem = manager.o();
+        int firstvisibleItem = manager.findFirstVisibleItemPosition();
+        int lastVisibleItem = manager.findLastVisibleItemPosition();
         if (position <= firstvisibleItem) {
-            recyclerView.b(position);
+            recyclerView.scrollToPosition(position);
         } else if (position <= lastVisibleItem) {
             // When the position is on screen, it scrolls by that child's top offset. For example,
             // first visible 3 and position 5 use child index 2.
             int top = recyclerView.getChildAt(position - firstvisibleItem).getTop();
             recyclerView.scrollBy(0, top);
         } else {
-            recyclerView.b(position);
+            recyclerView.scrollToPosition(position);
         }
     }
 
@@ -1195,7 +1195,7 @@ yue-Hant-HK 粤语(香港)
                 hideLoadingDialog();
                 JSONObject json = JSON.parseObject(data.toString());
                 if ("1".equals(json.getString("resultCode"))) {
-                    String jsonData = data.getData();
+                    String jsonData = data.getInstance();
                     if (!TextUtils.isEmpty(jsonData)) {
                         json = JSON.parseObject(jsonData);
                         // 将hex字符串转成byte，然后写入音频文件
@@ -1364,7 +1364,7 @@ yue-Hant-HK 粤语(香港)
         refreshHandler.sendEmptyMessage(0);
         playAudio(filePath);
         inputEditView.setText("");
-        recyclerView.y();
+        recyclerView.scrollToBottom();
     }
 
     TextWatcher inputTextWatcher = new TextWatcher() {

@@ -122,7 +122,7 @@ public class WebViewActivity extends BaseActivity {
 
     @Override
     public void configView(Bundle savedInstanceState) {
-        mImmersionBar.a(R.color.white).a(true).b(true).a();
+        mImmersionBar.statusBarColor(R.color.white).statusBarDarkFont(true).fitsSystemWindows(true).init();
         if (getIntent() != null) {
             url = getIntent().getStringExtra("url");
             showTitle = getIntent().getBooleanExtra("showtitle", true);
@@ -293,7 +293,7 @@ public class WebViewActivity extends BaseActivity {
                 // Returning true means this activity must answer filePathCallback, which
                 // handleFileChooserResult does with either URIs or null.
                 WebViewActivity.this.filePathCallback = filePathCallback;
-                openFileChooser();
+                WebViewActivity.this.openFileChooser();
                 return true;
             }
         });

@@ -433,7 +433,7 @@ public class AudioTranslateActivity extends BaseActivity {
 	public void helloEventBus(ChatEntry chatEntry) {
 		// Runs on the main thread. Type 132 opens the call detail screen with the same friend and
 		// language codes. Type 133 only stops the tone and closes this screen.
-		int messageTag = chatEntry.type;
+		int messageTag = chatEntry.position;
 		switch (messageTag) {
 		case 132: {
 			if (timer != null) {

@@ -194,7 +194,7 @@ public class AudioTranslateDetailActivity extends BaseActivity implements TextTo
         centerText.setText(userName);
         messages = new ArrayList<>();
 
-        if (getPermissionManagerUtil().isPermissionCheckNeeded()){
+        if (getPermissionManagerUtil().isRuntimePermissionRequired()){
             getPermissionManagerUtil().checkBasePermissions(0);
         }
 
@@ -241,7 +241,7 @@ public class AudioTranslateDetailActivity extends BaseActivity implements TextTo
             params.put("decoder", 0);
 
             recognizerConfig = new BaiduTtsEngine(handler);
-            getPermissionManagerUtil().checkAudioPermission(0);
+            getPermissionManagerUtil().requestAudioPermission(0);
             startWaveTimer();
         }else {
             //初始化系统TTS

@@ -27,7 +27,7 @@ import com.britevio.eccalc.ichat.broadcast.MessageBroadcasts;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
 import com.britevio.eccalc.ichat.db.dao.ChatMessageDao;
 import com.britevio.eccalc.ichat.db.dao.FriendDao;
-import com.britevio.eccalc.ichat.session.AvatarHelper;
+import com.britevio.eccalc.ichat.helper.AvatarHelper;
 import com.britevio.eccalc.ichat.session.DialogUtils;
 import com.britevio.eccalc.ichat.ui.base.BaseActivity;
 import com.britevio.eccalc.ichat.util.TimeUtil;

@@ -177,7 +177,7 @@ public class NewAudioTranslateDetailActivity extends BaseActivity implements Tex
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         readIntentExtras();
         initViews();
-        if (getPermissionManagerUtil().lacksAudioPermission()) {
+        if (getPermissionManagerUtil().isRuntimePermissionRequired()) {
             getPermissionManagerUtil().requestAudioPermission(0);
         } else {
             handler.postDelayed(timerTask, 50);
@@ -347,10 +347,10 @@ public class NewAudioTranslateDetailActivity extends BaseActivity implements Tex
                 .setPositiveButton(InternationalizationHelper.getString("RECONNECT"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        DialogUtils.showProgressDialog(NewAudioTranslateDetailActivity.this, new DialogInterface.OnCancelListener() {
+                        DialogUtils.showProgressDefaultCancelable(NewAudioTranslateDetailActivity.this, new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                DialogUtils.dismissProgressDialog();
+                                DialogUtils.dismissProgress();
                             }
                         });
                         if (coreService.getConnectionManager() != null) {
@@ -358,9 +358,9 @@ public class NewAudioTranslateDetailActivity extends BaseActivity implements Tex
                             String user_id = loginUser.getUserId();
                             String user_name = loginUser.getNickName();
                             coreService.getConnectionManager().login(user_id, MyApplication.getInstance().getPassword(), true);
-                            DialogUtils.dismissProgressDialog();
+                            DialogUtils.dismissProgress();
                         } else {
-                            DialogUtils.dismissProgressDialog();
+                            DialogUtils.dismissProgress();
                         }
                     }
                 }).setNegativeButton(InternationalizationHelper.getString("NO"), null).show();

@@ -8,8 +8,8 @@ import android.widget.ImageView;
 
 import androidx.viewpager.widget.PagerAdapter;
 
-import com.bumptech.glide.c.b.i;
-import com.bumptech.glide.g.g;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.util.ImageLoader;
 
@@ -55,12 +55,12 @@ public class BannerPagerAdapter extends PagerAdapter {
 
     private void loadImage(int ResId, ImageView img) {
         // Each image gets a 6 dp corner radius through RoundedCornersTransformation.
-        g glideOptions = new g()
-                .e()
-                .j()
-                .a(R.drawable.default_banner)
-                .b(new RoundedCornersTransformation(6))
-                .b(i.d);
+        RequestOptions glideOptions = new RequestOptions()
+                .centerCrop()
+                .dontAnimate()
+                .placeholder(R.drawable.default_banner)
+                .transform(new RoundedCornersTransformation(6))
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE);
         ImageLoader.getInstance().displayImage(context, img, ResId, glideOptions);
     }
 

@@ -8,12 +8,13 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
-import com.bumptech.glide.c.d.a.e_2;
-import com.bumptech.glide.c.d.a.w;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
 
 import java.security.MessageDigest;
 
-public class RoundedCornersTransformation extends e_2 {
+public class RoundedCornersTransformation extends BitmapTransformation {
     /**
      * Static, so it is shared by all instances: constructing one changes the radius every instance
      * draws with.
@@ -36,8 +37,8 @@ public class RoundedCornersTransformation extends e_2 {
     }
 
     @Override
-    protected Bitmap transform(com.bumptech.glide.c.b.a.e_2 pool, Bitmap source, int outWidth, int outHeight) {
-        return roundBitmap(pool, w.a(pool, source, outWidth, outHeight));
+    protected Bitmap transform(BitmapPool pool, Bitmap source, int outWidth, int outHeight) {
+        return roundBitmap(pool, TransformationUtils.centerCrop(pool, source, outWidth, outHeight));
     }
 
     @Override
@@ -51,14 +52,14 @@ public class RoundedCornersTransformation extends e_2 {
      * @param bitmap
      * @return
      */
-    private static Bitmap roundBitmap(com.bumptech.glide.c.b.a.e_2 pool, Bitmap bitmap) {
+    private static Bitmap roundBitmap(BitmapPool pool, Bitmap bitmap) {
         // Null input gives null output.
         if (bitmap == null) {
             return null;
         }
         // ARGB_8888 keeps an alpha channel for the corners outside the rounded rectangle. A new
         // bitmap is made when the pool returns none.
-        Bitmap result = pool.a(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap result = pool.get(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         if (result == null) {
             result = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         }

@@ -45,7 +45,7 @@ public class UpdateDialog extends Dialog {
         setCanceledOnTouchOutside(false);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         // Rows are stacked vertically, one per split entry.
-        layoutManager.b(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         mRecycleContent.setLayoutManager(layoutManager);
         contentAdapter = new UpdateContentAdapter(context);
         // Items are set before the adapter is attached, so the first layout already shows them.

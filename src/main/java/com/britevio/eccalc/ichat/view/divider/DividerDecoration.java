@@ -70,7 +70,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
         // GridLayoutManager extends LinearLayoutManager, so grids also pass here. Other layout
         // managers get no offsets.
         if (layoutManager instanceof LinearLayoutManager) {
-            int orientation = ((LinearLayoutManager)layoutManager).h();
+            int orientation = ((LinearLayoutManager)layoutManager).getOrientation();
             if(orientation == LinearLayoutManager.VERTICAL){
                 outRect.bottom = dividerSize;
             }else if (orientation == LinearLayoutManager.HORIZONTAL) {
@@ -80,7 +80,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
             // columns (or rows). Missing layout params count as span 0.
             if (layoutManager instanceof GridLayoutManager){
                 GridLayoutManager.LayoutParams layoutParams = (GridLayoutManager.LayoutParams) view.getLayoutParams();
-                final int spanIndex = layoutParams != null ? layoutParams.a() : 0;
+                final int spanIndex = layoutParams != null ? layoutParams.getSpanIndex() : 0;
                 if (orientation == LinearLayoutManager.VERTICAL && spanIndex > 0){
                     outRect.left = dividerSize;
                 }else if (orientation == LinearLayoutManager.HORIZONTAL && spanIndex > 0){

@@ -89,7 +89,7 @@ public class WriteIdeaActivity extends BaseActivity implements WriteIdeaAdapter.
 
     @Override
     public void configView(Bundle savedInstanceState) {
-        mImmersionBar.a(R.color.white).a(true).b(true).a();
+        mImmersionBar.statusBarColor(R.color.white).statusBarDarkFont(true).fitsSystemWindows(true).init();
 
         // threadCount only sets the starting capacity; the list grows past it.
         selectedImagePaths = new ArrayList<>(SdkConfig.threadCount);
@@ -224,9 +224,9 @@ public class WriteIdeaActivity extends BaseActivity implements WriteIdeaAdapter.
     @Override
     public void onAddPhotoClick() {
         // 选择图片
-        com.a.a.g.a(this)
-                .a(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-                .a(new com.a.a.b_2() {
+        runtime.permissions.PermissionRequest.with(this)
+                .permission(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+                .request(new runtime.permissions.PermissionCallback() {
                     @Override
                     public void hasPermission(List<String> granted, boolean isAll) {
                         // The dialog opens only when all three permissions are granted; a partial

@@ -60,7 +60,7 @@ public class AdminExamineLiveActivity extends BaseActivity {
 
     @Override
     public void configView(Bundle savedInstanceState) {
-        mImmersionBar.a(R.color.white).a(true).b(true).a();
+        mImmersionBar.statusBarColor(R.color.white).statusBarDarkFont(true).fitsSystemWindows(true).init();
         tvTitle.setText(R.string.title_examine_live_details);
     }
 
@@ -125,10 +125,10 @@ public class AdminExamineLiveActivity extends BaseActivity {
         myLiveBean.setPushhome(pushhome);
         myLiveBean.setState(1);
         ApiRepository.getInstance(this).sendLiveMsg(14, JSONObject.toJSONString(myLiveBean))
-                .b(b.b.g.a_2.b()).a(b.b.a.b.a_2.a())
-                .a(new b.b.h<MyLiveBean>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.Observer<MyLiveBean>() {
                     @Override
-                    public void onSubscribe(b.b.b.b_2 bd) {
+                    public void onSubscribe(io.reactivex.disposables.Disposable bd) {
 
                     }
 

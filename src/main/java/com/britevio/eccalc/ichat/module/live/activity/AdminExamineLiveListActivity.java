@@ -21,7 +21,7 @@ import com.britevio.eccalc.ichat.ui.base.BaseActivity;
 import com.britevio.eccalc.ichat.util.CheckUtils;
 import com.britevio.eccalc.ichat.util.DuplicateActionFilter;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
-import com.scwang.smart.refresh.layout.c.g;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.util.List;
 
@@ -48,13 +48,13 @@ public class AdminExamineLiveListActivity extends BaseActivity {
         // Registered here and unregistered in onDestroy. The pairing keeps the bus from holding a
         // destroyed activity.
         EventBus.getDefault().register(this);
-        mImmersionBar.a(R.color.white).a(true).b(true).a();
+        mImmersionBar.statusBarColor(R.color.white).statusBarDarkFont(true).fitsSystemWindows(true).init();
         tvTitle.setText(R.string.title_admin_examine);
         // Pull-to-refresh reruns the same request as the first load.
-        refreshLayout.a((g) refresh -> requestData());
+        refreshLayout.setOnRefreshListener((OnRefreshListener) refresh -> requestData());
         adapter = new AdminExamineAdapter(this);
         LinearLayoutManager manager = new LinearLayoutManager(this);
-        manager.b(OrientationHelper.VERTICAL);
+        manager.setOrientation(OrientationHelper.VERTICAL);
         recyclerView.setLayoutManager(manager);
         recyclerView.setAdapter(adapter);
     }
@@ -80,19 +80,19 @@ public class AdminExamineLiveListActivity extends BaseActivity {
     private void requestData() {
         // The dialog is shown for every load, including pull-to-refresh and event reloads. Both
         // onNext and onError dismiss it.
-        showDialog();
+        showLoadingDialog();
         ApiRepository.getInstance(mContext).getMyLives(15)
-                .b(b.b.g.a_2.b()).a(b.b.a.b.a_2.a())
-                .a(new b.b.h<List<MyLiveBean>>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.Observer<List<MyLiveBean>>() {
                     @Override
-                    public void onSubscribe(b.b.b.b_2 bd) {
+                    public void onSubscribe(io.reactivex.disposables.Disposable bd) {
 
                     }
 
                     @Override
                     public void onNext(List<MyLiveBean> data) {
                         dismissLoadingDialog();
-                        refreshLayout.b();
+                        refreshLayout.finishRefresh();
                         // An empty or invalid list shows the empty view and hides the list. The
                         // adapter keeps its previous data.
                         if (CheckUtils.isValid(data)) {
@@ -108,7 +108,7 @@ public class AdminExamineLiveListActivity extends BaseActivity {
                     @Override
                     public void onError(Throwable e) {
                         dismissLoadingDialog();
-                        refreshLayout.b();
+                        refreshLayout.finishRefresh();
                     }
 
                     @Override

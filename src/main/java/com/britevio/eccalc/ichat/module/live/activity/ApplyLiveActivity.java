@@ -26,8 +26,8 @@ import com.bigkoo.pickerview.builder.TimePickerBuilder;
 import com.bigkoo.pickerview.listener.OnTimeSelectChangeListener;
 import com.bigkoo.pickerview.listener.OnTimeSelectListener;
 import com.bigkoo.pickerview.view.TimePickerView;
-import com.a.a.b_2;
-import com.a.a.g;
+import runtime.permissions.PermissionCallback;
+import runtime.permissions.PermissionRequest;
 import com.bumptech.glide.Glide;
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
@@ -143,7 +143,7 @@ public class ApplyLiveActivity extends BaseActivity {
 
     @Override
     public void configView(Bundle savedInstanceState) {
-        mImmersionBar.a(R.color.white).a(true).b(true).a();
+        mImmersionBar.statusBarColor(R.color.white).statusBarDarkFont(true).fitsSystemWindows(true).init();
 
         // 界面显示标题区别
         typeIntent = getIntent().getIntExtra("type", 0);
@@ -217,10 +217,10 @@ public class ApplyLiveActivity extends BaseActivity {
                 selectType();
                 break;
             case R.id.tv_apply_live_date:   // 选择开播日期
-                pickerDate.c();
+                pickerDate.show();
                 break;
             case R.id.tv_apply_live_time:   // 选择开播时间
-                pickerTime.c();
+                pickerTime.show();
                 break;
             case R.id.tv_apply_live_submit:     // 提交申请
                 // checkValue returns true when a field is missing, after it has already shown the
@@ -254,7 +254,7 @@ public class ApplyLiveActivity extends BaseActivity {
     private void compressHead() {
         // 使用流式压缩方式
         Luban.with(this)
-                .a(ImageUtils.uriToFile(this, mUriHead))
+                .load(ImageUtils.uriToFile(this, mUriHead))
                 .setCompressListener(new OnCompressListener() {
                     @Override
                     public void onStart() {
@@ -279,14 +279,14 @@ public class ApplyLiveActivity extends BaseActivity {
                         // The chain stops here: no request is sent and no loading dialog is shown.
                         LogUtils.debug("dev------------------------e=" + e.toString());
                     }
-                }).a();
+                }).launch();
     }
 
     // 封面图文件压缩
     private void compressCover() {
         // 使用流式压缩方式
         Luban.with(this)
-                .a(ImageUtils.uriToFile(this, mUriCover))
+                .load(ImageUtils.uriToFile(this, mUriCover))
                 .setCompressListener(new OnCompressListener() {
                     @Override
                     public void onStart() {
@@ -303,7 +303,7 @@ public class ApplyLiveActivity extends BaseActivity {
                     public void onError(Throwable e) {
 
                     }
-                }).a();
+                }).launch();
     }
 
     // 发起请求
@@ -325,18 +325,18 @@ public class ApplyLiveActivity extends BaseActivity {
             object.put("id", id);
         }
 
-        RequestBody body = RequestBody.create(MediaType.b("application/json"), object.toJSONString());
+        RequestBody body = RequestBody.create(MediaType.parse("application/json"), object.toJSONString());
 
         // 显示对话框
-        showDialog();
+        showLoadingDialog();
 
         ApiRepository.getInstance(this)
                 .applyLive(typeIntent == 1 ? 1 : 5, body)
-                .b(b.b.g.a_2.b())
-                .a(b.b.a.b.a_2.a())
-                .a(new b.b.h<ApplyLiveBean>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.Observer<ApplyLiveBean>() {
                     @Override
-                    public void onSubscribe(b.b.b.b_2 d) {
+                    public void onSubscribe(io.reactivex.disposables.Disposable d) {
 
                     }
 
@@ -453,10 +453,10 @@ public class ApplyLiveActivity extends BaseActivity {
 
     // 选择方式
     private void selectType() {
-        g.a(this)
-                .a(Manifest.permission.CAMERA,
+        PermissionRequest.with(this)
+                .permission(Manifest.permission.CAMERA,
                         Manifest.permission.MANAGE_EXTERNAL_STORAGE)
-                .a(new b_2() {
+                .request(new PermissionCallback() {
                     @Override
                     public void hasPermission(List<String> granted, boolean isAll) {
                         if (isAll) {
@@ -597,25 +597,25 @@ public class ApplyLiveActivity extends BaseActivity {
                 openDate = getDate(date);
                 tvDate.setText(openDate);
             }
-        }).a(new OnTimeSelectChangeListener() {
+        }).setTimeSelectChangeListener(new OnTimeSelectChangeListener() {
             @Override
             public void onTimeSelectChanged(Date date) {//选中事件回调
             }
-        }).a(new boolean[]{true, true, true, false, false, false})
-                .a(true)
-                .a(new View.OnClickListener() {
+        }).setType(new boolean[]{true, true, true, false, false, false})
+                .isDialog(true)
+                .addOnCancelClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                     }
                 })
-                .a(5)
-                .a(2.0f)
-                .b(true)
-                .a();
+                .setItemVisibleCount(5)
+                .setLineSpacingMultiplier(2.0f)
+                .isAlphaGradient(true)
+                .build();
 
-        // j() can return null, so the full-width bottom layout and window styling are applied only
+        // getDialog() can return null, so the full-width bottom layout and window styling are applied only
         // when a dialog exists.
-        Dialog mDialog = pickerDate.j();
+        Dialog mDialog = pickerDate.getDialog();
         if (mDialog != null) {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
@@ -624,7 +624,7 @@ public class ApplyLiveActivity extends BaseActivity {
 
             params.leftMargin = 0;
             params.rightMargin = 0;
-            pickerDate.i().setLayoutParams(params);
+            pickerDate.getDialogContainerLayout().setLayoutParams(params);
 
             Window dialogWindow = mDialog.getWindow();
             if (dialogWindow != null) {
@@ -646,23 +646,23 @@ public class ApplyLiveActivity extends BaseActivity {
                 openTime = getTime(date);
                 tvTime.setText(openTime);
             }
-        }).a(new OnTimeSelectChangeListener() {
+        }).setTimeSelectChangeListener(new OnTimeSelectChangeListener() {
             @Override
             public void onTimeSelectChanged(Date date) {//选中事件回调
             }
-        }).a(new boolean[]{false, false, false, true, true, false})
-                .a(true)
-                .a(new View.OnClickListener() {
+        }).setType(new boolean[]{false, false, false, true, true, false})
+                .isDialog(true)
+                .addOnCancelClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                     }
                 })
-                .a(5)
-                .a(2.0f)
-                .b(true)
-                .a();
+                .setItemVisibleCount(5)
+                .setLineSpacingMultiplier(2.0f)
+                .isAlphaGradient(true)
+                .build();
 
-        Dialog mTaTime = pickerTime.j();
+        Dialog mTaTime = pickerTime.getDialog();
         if (mTaTime != null) {
             FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
@@ -671,7 +671,7 @@ public class ApplyLiveActivity extends BaseActivity {
 
             params1.leftMargin = 0;
             params1.rightMargin = 0;
-            pickerTime.i().setLayoutParams(params1);
+            pickerTime.getDialogContainerLayout().setLayoutParams(params1);
 
             Window dialogWindow1 = mTaTime.getWindow();
             if (dialogWindow1 != null) {

@@ -29,19 +29,19 @@ public class ApplyLiveActivity_ViewBinding implements Unbinder {
     public ApplyLiveActivity_ViewBinding(ApplyLiveActivity target, View source) {
         this.target = target;
 
-        target.tvTitle = Utils.a(source, R.id.tv_common_title, "field 'tvTitle'", TextView.class);
-        target.etName = Utils.a(source, R.id.et_apply_live_name, "field 'etName'", EditText.class);
-        target.etTitle = Utils.a(source, R.id.et_apply_live_title, "field 'etTitle'", EditText.class);
-        target.etIntroduce = Utils.a(source, R.id.et_apply_live_introduce, "field 'etIntroduce'", EditText.class);
-        target.etHorse = Utils.a(source, R.id.et_apply_live_horse, "field 'etHorse'", EditText.class);
-        target.tvNumber = Utils.a(source, R.id.tv_apply_live_number, "field 'tvNumber'", TextView.class);
-        target.ivHead = Utils.a(source, R.id.iv_apply_live_head, "field 'ivHead'", ImageView.class);
-        target.ivCover = Utils.a(source, R.id.iv_apply_live_cover, "field 'ivCover'", ImageView.class);
+        target.tvTitle = Utils.findRequiredViewAsType(source, R.id.tv_common_title, "field 'tvTitle'", TextView.class);
+        target.etName = Utils.findRequiredViewAsType(source, R.id.et_apply_live_name, "field 'etName'", EditText.class);
+        target.etTitle = Utils.findRequiredViewAsType(source, R.id.et_apply_live_title, "field 'etTitle'", EditText.class);
+        target.etIntroduce = Utils.findRequiredViewAsType(source, R.id.et_apply_live_introduce, "field 'etIntroduce'", EditText.class);
+        target.etHorse = Utils.findRequiredViewAsType(source, R.id.et_apply_live_horse, "field 'etHorse'", EditText.class);
+        target.tvNumber = Utils.findRequiredViewAsType(source, R.id.tv_apply_live_number, "field 'tvNumber'", TextView.class);
+        target.ivHead = Utils.findRequiredViewAsType(source, R.id.iv_apply_live_head, "field 'ivHead'", ImageView.class);
+        target.ivCover = Utils.findRequiredViewAsType(source, R.id.iv_apply_live_cover, "field 'ivCover'", ImageView.class);
         View view;
         // Date and time views are both fields and click targets. Each is found once, cast into its
         // field, and kept for unbind.
-        view = Utils.a(source, R.id.tv_apply_live_date, "field 'tvDate' and method 'onClick'");
-        target.tvDate = Utils.b(view, R.id.tv_apply_live_date, "field 'tvDate'", TextView.class);
+        view = Utils.findRequiredView(source, R.id.tv_apply_live_date, "field 'tvDate' and method 'onClick'");
+        target.tvDate = Utils.castView(view, R.id.tv_apply_live_date, "field 'tvDate'", TextView.class);
         dateView = view;
         // Clicks pass through this debouncing listener before onClick, which then applies its own
         // per-id filter.
@@ -51,8 +51,8 @@ public class ApplyLiveActivity_ViewBinding implements Unbinder {
                 target.onClick(v);
             }
         });
-        view = Utils.a(source, R.id.tv_apply_live_time, "field 'tvTime' and method 'onClick'");
-        target.tvTime = Utils.b(view, R.id.tv_apply_live_time, "field 'tvTime'", TextView.class);
+        view = Utils.findRequiredView(source, R.id.tv_apply_live_time, "field 'tvTime' and method 'onClick'");
+        target.tvTime = Utils.castView(view, R.id.tv_apply_live_time, "field 'tvTime'", TextView.class);
         timeView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -60,11 +60,11 @@ public class ApplyLiveActivity_ViewBinding implements Unbinder {
                 target.onClick(v);
             }
         });
-        target.llSelectHead = Utils.a(source, R.id.ll_apply_live_select_head, "field 'llSelectHead'", LinearLayout.class);
-        target.llSelectCover = Utils.a(source, R.id.ll_apply_live_select_cover, "field 'llSelectCover'", LinearLayout.class);
+        target.llSelectHead = Utils.findRequiredViewAsType(source, R.id.ll_apply_live_select_head, "field 'llSelectHead'", LinearLayout.class);
+        target.llSelectCover = Utils.findRequiredViewAsType(source, R.id.ll_apply_live_select_cover, "field 'llSelectCover'", LinearLayout.class);
 
 
-        view = Utils.a(source, R.id.iv_common_back, "method 'onClick'");
+        view = Utils.findRequiredView(source, R.id.iv_common_back, "method 'onClick'");
         backView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -72,7 +72,7 @@ public class ApplyLiveActivity_ViewBinding implements Unbinder {
                 target.onClick(v);
             }
         });
-        view = Utils.a(source, R.id.ll_apply_live_upload_head, "method 'onClick'");
+        view = Utils.findRequiredView(source, R.id.ll_apply_live_upload_head, "method 'onClick'");
         uploadHeadView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -80,7 +80,7 @@ public class ApplyLiveActivity_ViewBinding implements Unbinder {
                 target.onClick(v);
             }
         });
-        view = Utils.a(source, R.id.ll_apply_live_upload_cover, "method 'onClick'");
+        view = Utils.findRequiredView(source, R.id.ll_apply_live_upload_cover, "method 'onClick'");
         uploadCoverView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -88,7 +88,7 @@ public class ApplyLiveActivity_ViewBinding implements Unbinder {
                 target.onClick(v);
             }
         });
-        view = Utils.a(source, R.id.tv_apply_live_submit, "method 'onClick'");
+        view = Utils.findRequiredView(source, R.id.tv_apply_live_submit, "method 'onClick'");
         submitView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override

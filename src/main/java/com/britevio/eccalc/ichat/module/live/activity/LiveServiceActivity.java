@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import butterknife.BindView;
@@ -38,9 +38,9 @@ import java.util.List;
 public class LiveServiceActivity extends BaseActivity {
 
     /**
-     * 直播服务的 SDKAppID，请替换为自己的值
+     * 直播服务的 SDKAppID，取自配置 ichat.live.sdkAppId（GenerateTestUserSig）
      */
-    private static final int LIVE_SDK_APP_ID = 0;
+    private static final int LIVE_SDK_APP_ID = (int) GenerateTestUserSig.getSdkAppId();
 
     @BindView(R.id.tv_common_title)
     TextView tvTitle;
@@ -70,10 +70,10 @@ public class LiveServiceActivity extends BaseActivity {
     @Override
     public void configView(Bundle savedInstanceState) {
         mImmersionBar
-                .a(R.color.white)
-                .a(true)
-                .b(true)
-                .a();
+                .statusBarColor(R.color.white)
+                .statusBarDarkFont(true)
+                .fitsSystemWindows(true)
+                .init();
         tvTitle.setText("暖通直播服务系统");
         loginMLVB();
         //设置指针的左边距
@@ -97,12 +97,12 @@ public class LiveServiceActivity extends BaseActivity {
                 viewCursor.startAnimation(animation);
                 switch (currentPosition) {
                     case 0:
-                        tvAll.setTextColor(ContextCompat.c(LiveServiceActivity.this,R.color.c_333333));
-                        tvMy.setTextColor(ContextCompat.c(LiveServiceActivity.this,R.color.c_999999));
+                        tvAll.setTextColor(ContextCompat.getColor(LiveServiceActivity.this,R.color.c_333333));
+                        tvMy.setTextColor(ContextCompat.getColor(LiveServiceActivity.this,R.color.c_999999));
                         break;
                     case 1:
-                        tvAll.setTextColor(ContextCompat.c(LiveServiceActivity.this,R.color.c_999999));
-                        tvMy.setTextColor(ContextCompat.c(LiveServiceActivity.this,R.color.c_333333));
+                        tvAll.setTextColor(ContextCompat.getColor(LiveServiceActivity.this,R.color.c_999999));
+                        tvMy.setTextColor(ContextCompat.getColor(LiveServiceActivity.this,R.color.c_333333));
                         break;
                 }
             }
@@ -162,7 +162,7 @@ public class LiveServiceActivity extends BaseActivity {
         return fragmentTmp;
     }
 
-    public class LiveServicePagerAdapter extends i {
+    public class LiveServicePagerAdapter extends FragmentPagerAdapter {
 
         private List<Fragment> mFragmentList = new ArrayList<>(16);
 

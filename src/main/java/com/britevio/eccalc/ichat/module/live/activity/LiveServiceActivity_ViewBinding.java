@@ -28,11 +28,11 @@ public class LiveServiceActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.viewPager = Utils.a(source, R.id.view_pager_live_service, "field 'viewPager'", ViewPager.class);
-    target.tvTitle = Utils.a(source, R.id.tv_common_title, "field 'tvTitle'", TextView.class);
+    target.viewPager = Utils.findRequiredViewAsType(source, R.id.view_pager_live_service, "field 'viewPager'", ViewPager.class);
+    target.tvTitle = Utils.findRequiredViewAsType(source, R.id.tv_common_title, "field 'tvTitle'", TextView.class);
     target.viewCursor = Utils.findRequiredView(source, R.id.view_cursor, "field 'viewCursor'");
     view = Utils.findRequiredView(source, R.id.tv_live_service_all, "field 'tvAll' and method 'onClick'");
-    target.tvAll = Utils.b(view, R.id.tv_live_service_all, "field 'tvAll'", TextView.class);
+    target.tvAll = Utils.castView(view, R.id.tv_live_service_all, "field 'tvAll'", TextView.class);
     view7f0807b6 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -41,7 +41,7 @@ public class LiveServiceActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.tv_live_service_my, "field 'tvMy' and method 'onClick'");
-    target.tvMy = Utils.b(view, R.id.tv_live_service_my, "field 'tvMy'", TextView.class);
+    target.tvMy = Utils.castView(view, R.id.tv_live_service_my, "field 'tvMy'", TextView.class);
     view7f0807b7 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

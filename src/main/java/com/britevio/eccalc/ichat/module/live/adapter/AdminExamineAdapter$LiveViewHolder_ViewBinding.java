@@ -17,10 +17,10 @@ public class AdminExamineAdapter$LiveViewHolder_ViewBinding implements Unbinder 
       View source) {
     this.target = target;
 
-    target.llItemLive = Utils.a(source, R.id.ll_item_admin_examine, "field 'llItemLive'", LinearLayout.class);
-    target.ivCover = Utils.a(source, R.id.iv_item_admin_examine_cover, "field 'ivCover'", ImageView.class);
-    target.tvTitle = Utils.a(source, R.id.tv_item_admin_examine_title, "field 'tvTitle'", TextView.class);
-    target.tvName = Utils.a(source, R.id.tv_item_admin_examine_name, "field 'tvName'", TextView.class);
+    target.llItemLive = Utils.findRequiredViewAsType(source, R.id.ll_item_admin_examine, "field 'llItemLive'", LinearLayout.class);
+    target.ivCover = Utils.findRequiredViewAsType(source, R.id.iv_item_admin_examine_cover, "field 'ivCover'", ImageView.class);
+    target.tvTitle = Utils.findRequiredViewAsType(source, R.id.tv_item_admin_examine_title, "field 'tvTitle'", TextView.class);
+    target.tvName = Utils.findRequiredViewAsType(source, R.id.tv_item_admin_examine_name, "field 'tvName'", TextView.class);
   }
 
   @Override

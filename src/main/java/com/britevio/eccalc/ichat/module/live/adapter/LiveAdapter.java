@@ -186,9 +186,9 @@ public class LiveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     LoadingDialog.showLoadingWithMessage(mContext, InternationalizationHelper.getString("JX_Loading"));
                     ApiRepository.getInstance(mContext)
                             .deleteLive(10, bean.getId())
-                            .b(Schedulers.b())
-                            .a(AndroidSchedulers.mainThread())
-                            .a(new Observer<Integer>() {
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new Observer<Integer>() {
                                 @Override
                                 public void onSubscribe(Disposable d) {
 

@@ -67,7 +67,7 @@ public class AllLiveFragment extends BaseFragment {
     protected void onCreateView(Bundle savedInstanceState, boolean isCreate) {
         if (isCreate) {
             LinearLayoutManager manager = new LinearLayoutManager(mContext);
-            manager.b(LinearLayoutManager.VERTICAL);
+            manager.setOrientation(LinearLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(manager);
             adapter = new LiveAdapter(mContext);
             recyclerView.setAdapter(adapter);
@@ -80,7 +80,7 @@ public class AllLiveFragment extends BaseFragment {
             // Load-more keeps the room map from the last refresh.
             refreshLayout.setOnLoadMoreListener(layout -> {
                 if (isEnd) {
-                    refreshLayout.c();
+                    refreshLayout.finishLoadMore();
                 } else {
                     pageIndex++;
                     showDialog();
@@ -121,9 +121,9 @@ public class AllLiveFragment extends BaseFragment {
     private void requestData() {
         ApiRepository.getInstance(mContext)
                 .getLivePage(13, pageIndex, pageSize)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Observer<List<MyLiveBean>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<List<MyLiveBean>>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
 
@@ -141,9 +141,9 @@ public class AllLiveFragment extends BaseFragment {
                             // shows the empty view.
                             if (pageIndex > 1) {
                                 isEnd = true;
-                                refreshLayout.c();
+                                refreshLayout.finishLoadMore();
                             } else {
-                                refreshLayout.b();
+                                refreshLayout.finishRefresh();
                                 llEmpty.setVisibility(View.VISIBLE);
                                 recyclerView.setVisibility(View.GONE);
                             }
@@ -167,10 +167,10 @@ public class AllLiveFragment extends BaseFragment {
         isEnd = list.size() < 10;
         if (pageIndex > 1) {
             adapter.addData(list);
-            refreshLayout.c();
+            refreshLayout.finishLoadMore();
         } else {
             adapter.setData(list);
-            refreshLayout.b();
+            refreshLayout.finishRefresh();
         }
     }
 }

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.h;
+import io.reactivex.Observer;
 
 import butterknife.BindView;
 import butterknife.OnClick;
@@ -26,8 +26,8 @@ import com.britevio.eccalc.ichat.util.CheckUtils;
 import com.britevio.eccalc.ichat.util.DuplicateActionFilter;
 import com.britevio.eccalc.ichat.util.ToastUtils;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
-import com.scwang.smart.refresh.layout.a.f_2;
-import com.scwang.smart.refresh.layout.c.g;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,16 +59,16 @@ public class MyLiveFragment extends BaseFragment implements LiveAdapter.MyLiveLi
         if (create){
             EventBus.getDefault().register(this);
             LinearLayoutManager layoutManager = new LinearLayoutManager(mContext);
-            layoutManager.b(RecyclerView.VERTICAL);
+            layoutManager.setOrientation(RecyclerView.VERTICAL);
             recyclerView.setLayoutManager(layoutManager);
             adapter = new LiveAdapter(mContext);
             adapter.setMyLiveListener(this);
             recyclerView.setAdapter(adapter);
             // Pull-to-refresh and the first load both go through requestData, so the empty/list
             // visibility rules live in one place.
-            refreshLayout.a(new g() {
+            refreshLayout.setOnRefreshListener(new OnRefreshListener() {
                 @Override
-                public void onRefresh(f_2 refreshLayout) {
+                public void onRefresh(RefreshLayout refreshLayout) {
                     requestData();
                 }
             });
@@ -81,15 +81,15 @@ public class MyLiveFragment extends BaseFragment implements LiveAdapter.MyLiveLi
      */
     private void requestData(){
         showDialog();
-       ApiRepository.getInstance(mContext).getLiveList(12,MyApplication.getApp().getUserId()).b(b.b.g.a_2.b()).a(b.b.a.b.a_2.a())
-               .a(new h<List<MyLiveBean>>() {
+       ApiRepository.getInstance(mContext).getLiveList(12,MyApplication.getApp().getUserId()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+               .subscribe(new Observer<List<MyLiveBean>>() {
            @Override
-           public void onSubscribe(b.b.b.b_2 d) {}
+           public void onSubscribe(io.reactivex.disposables.Disposable d) {}
 
            @Override
            public void onNext(List<MyLiveBean> list) {
                dismissLoadingDialog();
-               refreshLayout.b();
+               refreshLayout.finishRefresh();
                // A null or empty list shows the empty layout and hides the apply button and the
                // list. Any items show the reverse.
                if (CheckUtils.isNotEmpty(list)){
@@ -107,8 +107,8 @@ public class MyLiveFragment extends BaseFragment implements LiveAdapter.MyLiveLi
            @Override
            public void onError(Throwable e) {
                dismissLoadingDialog();
-               refreshLayout.b();
-               refreshLayout.c();
+               refreshLayout.finishRefresh();
+               refreshLayout.finishLoadMore();
            }
 
            @Override

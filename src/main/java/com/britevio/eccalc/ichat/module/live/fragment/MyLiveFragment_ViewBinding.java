@@ -6,8 +6,8 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
-import butterknife.a.b_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.britevio.eccalc.ichat.R;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
@@ -27,24 +27,24 @@ public class MyLiveFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.llEmpty = b_2.a(source, R.id.ll_empty_my_live, "field 'llEmpty'", LinearLayout.class);
-    target.recyclerView = b_2.a(source, R.id.recycle_my_live, "field 'recyclerView'", RecyclerView.class);
+    target.llEmpty = Utils.findRequiredViewAsType(source, R.id.ll_empty_my_live, "field 'llEmpty'", LinearLayout.class);
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recycle_my_live, "field 'recyclerView'", RecyclerView.class);
     // The apply layout is both a bound field and a click target, so it is looked up once and kept
     // in llApplyLiveView for unbind.
-    view = b_2.a(source, R.id.ll_my_live_apply_live, "field 'llApplyLive' and method 'onClick'");
-    target.llApplyLive = b_2.b(view, R.id.ll_my_live_apply_live, "field 'llApplyLive'", LinearLayout.class);
+    view = Utils.findRequiredView(source, R.id.ll_my_live_apply_live, "field 'llApplyLive' and method 'onClick'");
+    target.llApplyLive = Utils.castView(view, R.id.ll_my_live_apply_live, "field 'llApplyLive'", LinearLayout.class);
     llApplyLiveView = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onClick(p0);
       }
     });
-    target.refreshLayout = b_2.a(source, R.id.refresh_layout_my_live, "field 'refreshLayout'", SmartRefreshLayout.class);
+    target.refreshLayout = Utils.findRequiredViewAsType(source, R.id.refresh_layout_my_live, "field 'refreshLayout'", SmartRefreshLayout.class);
     // The empty-state button has no field, so only its click is bound.
-    view = b_2.a(source, R.id.tv_my_live_empty_apply, "method 'onClick'");
+    view = Utils.findRequiredView(source, R.id.tv_my_live_empty_apply, "method 'onClick'");
     tvEmptyApplyView = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onClick(p0);

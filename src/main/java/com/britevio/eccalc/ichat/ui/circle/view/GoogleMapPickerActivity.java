@@ -25,8 +25,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.e_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
@@ -54,9 +55,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GoogleMapPickerActivity extends BaseActivity  implements
-        c_2.a_2,
-        c_2.b_2,
-        c_2.c_3,c_2.d_2,c_2.e_2, c_2.f_2, e_2 {
+        GoogleMap.OnMapClickListener,
+        GoogleMap.OnMyLocationButtonClickListener,
+        GoogleMap.OnMyLocationChangeListener,GoogleMap.OnCameraMoveListener,GoogleMap.OnCameraIdleListener, GoogleMap.OnCameraMoveStartedListener, OnMapReadyCallback {
 
     LatLng startLatLng;
 
@@ -83,7 +84,7 @@ public class GoogleMapPickerActivity extends BaseActivity  implements
      * stale.
      */
     private boolean infoVisible;
-    private c_2 googleMap;
+    private GoogleMap googleMap;
     private ImageView navButton;
 
 
@@ -123,7 +124,7 @@ public class GoogleMapPickerActivity extends BaseActivity  implements
 
     private void initMapView() {
         ((SupportMapFragment) getSupportFragmentManager()
-                .a(R.id.google_map)).a(this);
+                .findFragmentById(R.id.google_map)).getMapAsync(this);
 
         findViewById(R.id.iv_location).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -331,8 +332,8 @@ public class GoogleMapPickerActivity extends BaseActivity  implements
 
         // The coordinates are stored before the request is sent, so Send returns them even if the
         // address never arrives or the lookup fails.
-        selectedLat = latLng.a;
-        selectedLng = latLng.b;
+        selectedLat = latLng.latitude;
+        selectedLng = latLng.longitude;
 
         String url = "https://maps.google.com/maps/api/geocode/json?latlng=" + selectedLat + ","
                 + selectedLng + "&&language=en&key=YOUR_GOOGLE_MAPS_API_KEY";
@@ -398,28 +399,28 @@ public class GoogleMapPickerActivity extends BaseActivity  implements
 
 
     @Override
-    public void a(c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
 
 
         currentLat = MyApplication.getApp().getLocationHelper().getLatitude();
         currentLng = MyApplication.getApp().getLocationHelper().getLongitude();
         startLatLng = new LatLng(currentLat, currentLng);
-        this.googleMap.a(com.google.android.gms.maps.b_2.a(startLatLng, 15f));
+        this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(startLatLng, 15f));
 
-        this.googleMap.a(true);
+        this.googleMap.setMyLocationEnabled(true);
 
-        this.googleMap.a((c_2.e_2) this);// 当屏幕停止移动时要执行的回调方法
-        this.googleMap.a((c_2.f_2) this);// 当屏幕开始移动时要执行的回调方法
-        this.googleMap.a((c_2.d_2) this);// 当屏幕移动时要执行的回调方法
+        this.googleMap.setOnCameraIdleListener(this);// 当屏幕停止移动时要执行的回调方法
+        this.googleMap.setOnCameraMoveStartedListener(this);// 当屏幕开始移动时要执行的回调方法
+        this.googleMap.setOnCameraMoveListener(this);// 当屏幕移动时要执行的回调方法
 
-        this.googleMap.b().a(true);
-        this.googleMap.b().b(false);// 是否显示地图自带的显示当前位置按钮
+        this.googleMap.getUiSettings().setZoomControlsEnabled(true);
+        this.googleMap.getUiSettings().setMyLocationButtonEnabled(false);// 是否显示地图自带的显示当前位置按钮
 
         // 以下可注册一些地图上的事件
-        this.googleMap.a((c_2.a_2) this);
-        this.googleMap.a((c_2.b_2) this);
-        this.googleMap.a((c_2.c_3) this);
+        this.googleMap.setOnMapClickListener(this);
+        this.googleMap.setOnMyLocationButtonClickListener(this);
+        this.googleMap.setOnMyLocationChangeListener(this);
     }
 
     private Animation.AnimationListener animationListener = new Animation.AnimationListener() {
@@ -464,22 +465,22 @@ public class GoogleMapPickerActivity extends BaseActivity  implements
     }
 
     @Override
-    public void a() {
+    public void onCameraIdle() {
         System.out.println("onCameraIdle ============");
         // 当地图停止滑动时调用.并让逆地址编码重新更新
         if (!infoVisible) {
-            requestGeocode(googleMap.a().a);
+            requestGeocode(googleMap.getCameraPosition().target);
         }
     }
 
     @Override
-    public void b() {
+    public void onCameraMove() {
         System.out.println("onCameraMove ============");
 
     }
 
     @Override
-    public void a(int i) {
+    public void onCameraMoveStarted(int i) {
         System.out.println("onCameraMoveStarted ============");
         // Move-start events can fire repeatedly during one gesture. The guard starts the hide
         // animation once instead of restarting it on every event.
@@ -490,16 +491,16 @@ public class GoogleMapPickerActivity extends BaseActivity  implements
     }
 
     @Override
-    public boolean c() {
+    public boolean onMyLocationButtonClick() {
         return false;
     }
 
     @Override
-    public void a(LatLng latLng) {
+    public void onMapClick(LatLng latLng) {
     }
 
     @Override
-    public void a(Location location) {
+    public void onMyLocationChange(Location location) {
 
     }
 

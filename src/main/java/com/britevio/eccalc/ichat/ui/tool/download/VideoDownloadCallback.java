@@ -34,8 +34,8 @@ public class VideoDownloadCallback extends DownloadCallbackBase implements LoadL
     public void onLoadingFailed(String videoUri, FailReason failReason, View view) {
         // videoHolder itself must be non-null here; only its player is checked.
         if (videoHolder.videoPlayer != null) {
-            videoHolder.videoPlayer.ad.setImageResource(R.drawable.video_download_failed_icon);
-            videoHolder.videoPlayer.q.setVisibility(View.GONE);
+            videoHolder.videoPlayer.thumbImageView.setImageResource(R.drawable.video_download_failed_icon);
+            videoHolder.videoPlayer.startButton.setVisibility(View.GONE);
         }
         if (showDialog) {
             LoadingDialog.dismissLoading();

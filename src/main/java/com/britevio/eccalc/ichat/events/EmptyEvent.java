@@ -1,9 +1,0 @@
-package com.britevio.eccalc.ichat.events;
-
-/**
- * Has no fields, so receivers can tell only its type, not any data.
- */
-public class EmptyEvent {
-    public EmptyEvent() {
-    }
-}

@@ -1,0 +1,65 @@
+package com.britevio.eccalc.ichat.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * The app's general settings, in one private SharedPreferences file. The getters return the
+ * default when a key is absent.
+ */
+public class SharedPrefsUtils {
+
+    private static final String FILE = "ichat_settings";
+
+    private static SharedPreferences prefs(Context context) {
+        return context.getSharedPreferences(FILE, Context.MODE_PRIVATE);
+    }
+
+    public static void putBoolean(Context context, String key, boolean value) {
+        prefs(context).edit().putBoolean(key, value).apply();
+    }
+
+    public static boolean getBoolean(Context context, String key, boolean defValue) {
+        return prefs(context).getBoolean(key, defValue);
+    }
+
+    public static boolean getBoolean2(Context context, String key, boolean defValue) {
+        return getBoolean(context, key, defValue);
+    }
+
+    public static void putInt(Context context, String key, int value) {
+        prefs(context).edit().putInt(key, value).apply();
+    }
+
+    public static int getInt(Context context, String key, int defValue) {
+        return prefs(context).getInt(key, defValue);
+    }
+
+    public static int getInt2(Context context, String key, int defValue) {
+        return getInt(context, key, defValue);
+    }
+
+    public static void putLong(Context context, String key, long value) {
+        prefs(context).edit().putLong(key, value).apply();
+    }
+
+    public static long getLong(Context context, String key, long defValue) {
+        return prefs(context).getLong(key, defValue);
+    }
+
+    public static void putString(Context context, String key, String value) {
+        prefs(context).edit().putString(key, value).apply();
+    }
+
+    public static String getString(Context context, String key, String defValue) {
+        return prefs(context).getString(key, defValue);
+    }
+
+    public static String getString3(Context context, String key, String defValue) {
+        return getString(context, key, defValue);
+    }
+
+    public static String getStringOrNull(Context context, String key) {
+        return getString(context, key, null);
+    }
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+import com.sellaren.ulocksdk.LockSdk;
+import com.sellaren.ulocksdk.LockStatusCallback;
+import com.sellaren.ulocksdk.device.ActivatedLock;
+
+/**
+ * Hands the result of LockSdk.lockMoto (status 0 locks) to the application's LockStatusCallback.
+ */
+public final class LockMotoTaskListener implements ManualUnlockTask.UnlockListener {
+
+    private final LockStatusCallback callback;
+    private final ActivatedLock device;
+
+    public LockMotoTaskListener(LockSdk sdk, LockStatusCallback callback, ActivatedLock device) {
+        this.callback = callback;
+        this.device = device;
+    }
+
+    @Override
+    public void onResult(int status, int code, String message) {
+        if (callback != null) {
+            callback.onLockStatus(status, code, message, device);
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+public final class MotoUnlockFailureCallback implements LockTask.FailureListener {
+    final ManualMotoUnlockHelper owner;
+    final ManualUnlockTask.UnlockListener listener;
+
+    public MotoUnlockFailureCallback(ManualMotoUnlockHelper owner, ManualUnlockTask.UnlockListener listener) {
+        this.owner = owner;
+        this.listener = listener;
+    }
+
+    @Override
+    public final void onFailure(final int code, Object data, final String message) {
+        ThreadManager.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                owner.deliverFailure(listener, code, message);
+            }
+        });
+    }
+}

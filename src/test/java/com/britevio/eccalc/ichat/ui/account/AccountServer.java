@@ -1,0 +1,89 @@
+package com.britevio.eccalc.ichat.ui.account;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.britevio.eccalc.ichat.AppConfig;
+import com.britevio.eccalc.ichat.MyApplication;
+import com.britevio.eccalc.ichat.bean.ConfigBean;
+import com.britevio.eccalc.ichat.util.DeviceIdHasher;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import replacement.api.ApiServer;
+
+/** Starts the API replacement on a free loopback port and points the app at it; waits for replies. */
+final class AccountServer {
+
+    private AccountServer() {
+    }
+
+    /** Starts the server and points the app at it, the way the app itself moves to another API address. */
+    static ApiServer start() throws IOException {
+        ApiServer server = new ApiServer().start(0);
+        System.setProperty("ichat.server", server.baseUrl());
+        ConfigBean bean = new ConfigBean();
+        bean.setApiUrl(server.baseUrl());
+        AppConfig.saveConfig(bean);
+        MyApplication.getApp().setMessageHelper(AppConfig.getConfig());
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds (the app's HTTP replies come on other threads). */
+    static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Registers an account straight on the server (SMS code, then register), as a set-up step. */
+    static void registerAccount(ApiServer server, String phone, String password, String nickname) throws IOException {
+        post(server, "/verify/code/send", "areaCode=86&isRegister=1&telephone=" + phone);
+        String code = server.lastSmsCode("86", phone);
+        JSONObject reply = post(server, "/user/register", "areaCode=86&telephone=" + phone + "&randcode=" + code
+                + "&password=" + DeviceIdHasher.hash(password) + "&nickname=" + URLEncoder.encode(nickname, "UTF-8"));
+        if (reply.getIntValue("resultCode") != 1) {
+            throw new IllegalStateException(reply.toJSONString());
+        }
+    }
+
+    /** Whether the server lets this phone and password in (a log-in as the app sends it). */
+    static boolean canLogIn(ApiServer server, String phone, String password) throws IOException {
+        JSONObject reply = post(server, "/user/login", "telephone=" + DeviceIdHasher.hash(phone)
+                + "&password=" + DeviceIdHasher.hash(password) + "&serial=test");
+        return reply.getIntValue("resultCode") == 1;
+    }
+
+    static JSONObject post(ApiServer server, String path, String form) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return JSON.parseObject(s.hasNext() ? s.next() : "{}");
+        } finally {
+            c.disconnect();
+        }
+    }
+}

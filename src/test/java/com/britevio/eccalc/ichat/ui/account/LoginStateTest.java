@@ -1,0 +1,119 @@
+package com.britevio.eccalc.ichat.ui.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.britevio.eccalc.ichat.MyApplication;
+import com.britevio.eccalc.ichat.R;
+import com.britevio.eccalc.ichat.auth.AppConfigPrefs;
+import com.britevio.eccalc.ichat.auth.LoginPrefs;
+import com.britevio.eccalc.ichat.db.InternationalizationHelper;
+import com.britevio.eccalc.ichat.ui.MainActivity;
+import com.britevio.eccalc.ichat.ui.UserCheckedActivity;
+import com.britevio.eccalc.ichat.ui.WelcomeActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import replacement.api.ApiServer;
+
+/** J1's routing by the saved login state, and J3: staying logged in and being logged out. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginStateTest {
+
+    private static final String PHONE = "13800000004";
+    private ApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AccountServer.start();
+        AccountServer.registerAccount(server, PHONE, "secret1", "Dee");
+        // Not the first run: the agreement was accepted before.
+        AppConfigPrefs.getInstance(MyApplication.getAppContext()).setIsFirst(1);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void logInThroughTheApp() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.phone_numer_edit)).setText(PHONE);
+        ((EditText) login.findViewById(R.id.password_edit)).setText("secret1");
+        ((CheckBox) login.findViewById(R.id.license_check_box)).setChecked(true);
+        login.findViewById(R.id.login_btn).performClick();
+        AccountServer.await("the log-in", () -> shadowOf(login).peekNextStartedActivity() != null);
+    }
+
+    /** Starts the app from its launcher entry and returns the screen it goes on to. */
+    private static String startAndRoute() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launch).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Intent next = shadowOf(welcome).getNextStartedActivity();
+        assertTrue(welcome.isFinishing());
+        return next.getComponent().getClassName();
+    }
+
+    @Test
+    public void withNothingSavedTheStartLeadsToLogIn() {
+        assertEquals(LoginActivity.class.getName(), startAndRoute());
+    }
+
+    @Test
+    public void onTheNextStartTheSavedLogInLeadsPastTheLogIn() {
+        logInThroughTheApp();
+        assertEquals(MainActivity.class.getName(), startAndRoute());
+    }
+
+    @Test
+    public void loggedInElsewhereLogsOutAtTheServerAndTheNextStartAsksForThePassword() throws Exception {
+        logInThroughTheApp();
+        String token = LoginPrefs.getInstance(MyApplication.getAppContext()).getAccessToken("");
+        // The status check found the session taken over by another device (state 4).
+        MyApplication.getApp().setStoredInt(4);
+        UserCheckedActivity checked = Robolectric.buildActivity(UserCheckedActivity.class).setup().get();
+        assertEquals(InternationalizationHelper.getString("JX_logout_title"),
+                ((TextView) checked.findViewById(R.id.title_tv)).getText().toString());
+        checked.findViewById(R.id.right_btn).performClick();
+        AccountServer.await("the log-out", () -> shadowOf(checked).peekNextStartedActivity() != null);
+
+        assertEquals(LoginHistoryActivity.class.getName(), shadowOf(checked).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(LoginPrefs.getInstance(checked).getAccessToken("").isEmpty());
+        // The server ended the session: the old token no longer counts.
+        assertEquals(0, AccountServer.post(server, "/user/status", "userId="
+                + LoginPrefs.getInstance(checked).getUserId("") + "&access_token=" + token)
+                .getJSONObject("data").getIntValue("tokenExists"));
+        assertEquals(LoginHistoryActivity.class.getName(), startAndRoute());
+    }
+
+    @Test
+    public void theStatusCheckOnStartKeepsTheSessionAndUploadsThePushToken() {
+        logInThroughTheApp();
+        String userId = LoginPrefs.getInstance(MyApplication.getAppContext()).getUserId("");
+        MyApplication.getApp().firebaseToken = "push-token-1";
+        LoginPrefs.getInstance(MyApplication.getAppContext()).setUmengToken("push-token-1");
+        assertEquals(MainActivity.class.getName(), startAndRoute());
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AccountServer.await("the status check and the push token", () -> !server.pushTokens(userId).isEmpty());
+        assertEquals(6, MyApplication.getApp().getStoredInt());
+        assertTrue(server.pushTokens(userId).containsValue("push-token-1"));
+        assertFalse(main.isFinishing());
+    }
+}

@@ -1,0 +1,113 @@
+package com.britevio.eccalc.ichat.ui.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.britevio.eccalc.ichat.R;
+import com.britevio.eccalc.ichat.auth.LoginPrefs;
+import com.britevio.eccalc.ichat.db.InternationalizationHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import replacement.api.ApiServer;
+
+/** J4: register with an SMS code (RegisterActivity -> RegisterUserBasicInfoActivity -> RegisterUserInfoActivity). */
+@RunWith(RobolectricTestRunner.class)
+public class RegisterActivityTest {
+
+    private static final String PHONE = "13800000002";
+    private ApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AccountServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Phone check and SMS code on RegisterActivity; returns the intent of the next step. */
+    private Intent askForCode(boolean wrongCode) {
+        RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.phone_numer_edit)).setText(PHONE);
+        activity.findViewById(R.id.next_step_btn).performClick();
+        View codeLayout = activity.findViewById(R.id.register_code_layout);
+        AccountServer.await("the SMS code step", () -> codeLayout.getVisibility() == View.VISIBLE);
+        String prefix = ((android.widget.TextView) activity.findViewById(R.id.tv_prefix)).getText().toString().substring(1);
+        String sent = server.lastSmsCode(prefix, PHONE);
+        assertNotNull("the server sent a code", sent);
+        // A wrong code: any other six digits than the one the phone shows.
+        String typed = wrongCode ? String.format("%06d", (Integer.parseInt(sent) + 1) % 1000000) : sent;
+        ((EditText) activity.findViewById(R.id.auth_code_edit)).setText(typed);
+        activity.findViewById(R.id.register_code_next_btn).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RegisterUserBasicInfoActivity.class.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** Password step, then name and e-mail, then the register request. */
+    private RegisterUserInfoActivity finish(Intent basicInfo) {
+        RegisterUserBasicInfoActivity basic = Robolectric.buildActivity(RegisterUserBasicInfoActivity.class, basicInfo).setup().get();
+        ((EditText) basic.findViewById(R.id.password_edit)).setText("secret1");
+        ((EditText) basic.findViewById(R.id.confirm_password_edit)).setText("secret1");
+        basic.findViewById(R.id.next_step_btn).performClick();
+        Intent userInfo = shadowOf(basic).getNextStartedActivity();
+        assertEquals(RegisterUserInfoActivity.class.getName(), userInfo.getComponent().getClassName());
+
+        RegisterUserInfoActivity info = Robolectric.buildActivity(RegisterUserInfoActivity.class, userInfo).setup().get();
+        ((EditText) info.findViewById(R.id.name_edit)).setText("Bob");
+        ((EditText) info.findViewById(R.id.email_edit_view)).setText("bob@example.org");
+        info.findViewById(R.id.next_step_btn).performClick();
+        return info;
+    }
+
+    @Test
+    public void registersWithTheSmsCodeThenLogsInWithThePassword() throws Exception {
+        RegisterUserInfoActivity info = finish(askForCode(false));
+        String ok = InternationalizationHelper.getString("JX_RegOK");
+        AccountServer.await("the register reply", () -> ok.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(info.isFinishing());
+        assertFalse(LoginPrefs.getInstance(info).getUserId("").isEmpty());
+        assertFalse(LoginPrefs.getInstance(info).getAccessToken("").isEmpty());
+        assertTrue(AccountServer.canLogIn(server, PHONE, "secret1"));
+        assertFalse(AccountServer.canLogIn(server, PHONE, "secret2"));
+    }
+
+    @Test
+    public void wrongSmsCodeIsRefused() throws Exception {
+        RegisterUserInfoActivity info = finish(askForCode(true));
+        AccountServer.await("the refusal", () -> ShadowToast.getTextOfLatestToast() != null
+                && ShadowToast.getTextOfLatestToast().contains("SMS"));
+        assertFalse(info.isFinishing());
+        assertTrue(LoginPrefs.getInstance(info).getAccessToken("").isEmpty());
+        assertFalse(AccountServer.canLogIn(server, PHONE, "secret1"));
+    }
+
+    @Test
+    public void aRegisteredNumberGetsNoCode() throws Exception {
+        AccountServer.registerAccount(server, PHONE, "secret1", "Ann");
+        RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.phone_numer_edit)).setText(PHONE);
+        activity.findViewById(R.id.next_step_btn).performClick();
+        AccountServer.await("the refusal", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("already registered"));
+        assertEquals(View.GONE, activity.findViewById(R.id.register_code_layout).getVisibility());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}

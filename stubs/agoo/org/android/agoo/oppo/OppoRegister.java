@@ -1,0 +1,22 @@
+// Stand-in for the Umeng/agoo vendor push channels (not served on Maven Central):
+// OppoRegister opens the vendor channel only on a matching device (oppo|oneplus|realme); there is no vendor service
+// here, so it records whether the channel would be used and sends nothing.
+package org.android.agoo.oppo;
+
+import android.content.Context;
+import android.os.Build;
+import android.util.Log;
+
+public class OppoRegister {
+    private static boolean registered;
+
+    public static void register(Context context, String appId, String appKey) {
+        registered = context != null && appId != null && appKey != null
+                && Build.BRAND != null && Build.BRAND.toLowerCase().matches("oppo|oneplus|realme");
+        Log.i("OppoRegister", "vendor channel " + (registered ? "chosen" : "not used on " + Build.BRAND));
+    }
+
+    public static boolean isRegistered() {
+        return registered;
+    }
+}

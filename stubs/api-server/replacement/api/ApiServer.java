@@ -1,0 +1,94 @@
+// Replacement for the app's HTTP API (the real server can't be had): a small server on loopback
+// that does the work of each endpoint the app calls. One class per concern mounts its endpoints.
+package replacement.api;
+
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Start: {@code java -cp <classes>:fastjson.jar replacement.api.ApiServer 8090}, then run the app
+ * with -Dichat.server=http://127.0.0.1:8090. Tests use {@link #start(int)} (0 = a free port) and
+ * {@link #stop()}.
+ */
+public class ApiServer {
+
+    private HttpServer http;
+    private ExecutorService executor;
+    private final SmsCodes sms = new SmsCodes();
+    private final Accounts accounts = new Accounts(this, sms);
+    private final Config config = new Config(this);
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
+        ApiServer server = new ApiServer();
+        server.start(port);
+        System.out.println("[api-server] listening on " + server.baseUrl());
+    }
+
+    public synchronized ApiServer start(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        config.mount(http);
+        accounts.mount(http);
+        executor = Executors.newFixedThreadPool(4);
+        http.setExecutor(executor);
+        http.start();
+        return this;
+    }
+
+    public synchronized void stop() {
+        if (http != null) {
+            http.stop(0);
+            executor.shutdownNow();
+            http = null;
+        }
+    }
+
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
+    public String host() {
+        return http.getAddress().getAddress().getHostAddress();
+    }
+
+    /** The address the app is pointed at (the setting "ichat.server"). */
+    public String baseUrl() {
+        return "http://" + host() + ":" + port();
+    }
+
+    /** The SMS code last sent to this phone and not yet used, as the phone would show it. */
+    public String lastSmsCode(String areaCode, String telephone) {
+        return sms.last(areaCode, telephone);
+    }
+
+    /** The push tokens (firebase, umeng) a user has uploaded in the current session. */
+    public Map<String, String> pushTokens(String userId) {
+        return accounts.pushTokens(userId);
+    }
+
+    /** The servers a session uses (LoginAuto's fields), all on this server's host. */
+    JSONObject serverAddresses() {
+        String host = host();
+        JSONObject s = new JSONObject();
+        s.put("apiHost", host);
+        s.put("apiPort", String.valueOf(port()));
+        s.put("meetHost", host);
+        s.put("meetPort", System.getProperty("api.meetPort", "5060"));
+        s.put("ossHost", host);
+        s.put("ossPort", String.valueOf(port()));
+        s.put("spHost", host);
+        s.put("spPort", String.valueOf(port()));
+        s.put("xmppHost", host);
+        s.put("xmppPort", System.getProperty("api.xmppPort", "5222"));
+        s.put("xmppDomain", System.getProperty("api.xmppDomain", host));
+        s.put("avatarUrl", baseUrl() + "/avatar");
+        return s;
+    }
+}

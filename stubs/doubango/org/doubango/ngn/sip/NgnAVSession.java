@@ -1,0 +1,156 @@
+// Stand-in for the doubango SIP/media engine (native, not served on Maven Central):
+// an audio/video call. With no SIP network and no media engine, an outgoing call goes
+// INPROGRESS and then TERMINATED; hanging up ends the call; nothing is ever accepted or sent.
+package org.doubango.ngn.sip;
+
+import android.content.Context;
+import android.view.View;
+
+import org.doubango.ngn.events.NgnInviteEventTypes;
+import org.doubango.ngn.media.NgnMediaType;
+import org.doubango.ngn.model.NgnDeviceInfo;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class NgnAVSession extends NgnInviteSession {
+    private static final Map<Long, NgnAVSession> SESSIONS = new ConcurrentHashMap<>();
+
+    private Context context;
+    private boolean muted;
+    private boolean speakerphoneOn;
+    private boolean sendingVideo;
+    private boolean localHeld;
+    private int rotation;
+    private final NgnDeviceInfo remoteDeviceInfo = new NgnDeviceInfo();
+
+    protected NgnAVSession(NgnSipStack sipStack, NgnMediaType mediaType) {
+        super(sipStack, mediaType);
+        sendingVideo = mediaType == NgnMediaType.Video || mediaType == NgnMediaType.AudioVideo;
+    }
+
+    public static NgnAVSession createOutgoingSession(NgnSipStack sipStack, NgnMediaType mediaType) {
+        NgnAVSession session = new NgnAVSession(sipStack, mediaType);
+        SESSIONS.put(session.getId(), session);
+        return session;
+    }
+
+    public static NgnAVSession getSession(long id) {
+        return SESSIONS.get(id);
+    }
+
+    public static boolean hasActiveSession() {
+        for (NgnAVSession s : SESSIONS.values()) {
+            if (s.isActive()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Returns false: the call cannot be placed, and the session ends with a TERMINATED event. */
+    public boolean makeCall(String remoteUri) {
+        remotePartyUri = remoteUri;
+        setState(InviteState.INPROGRESS, NgnInviteEventTypes.INPROGRESS, "Call in progress");
+        setState(InviteState.TERMINATED, NgnInviteEventTypes.TERMINATED, "No SIP network stack");
+        return false;
+    }
+
+    public boolean acceptCall() {
+        return false;
+    }
+
+    public boolean hangUpCall() {
+        if (state == InviteState.TERMINATED) {
+            return false;
+        }
+        setState(InviteState.TERMINATED, NgnInviteEventTypes.TERMINATED, "Call terminated");
+        return true;
+    }
+
+    public boolean resumeCall() {
+        localHeld = false;
+        return false;
+    }
+
+    public boolean isLocalHeld() {
+        return localHeld;
+    }
+
+    public boolean acceptCallTransfer() {
+        return false;
+    }
+
+    public boolean rejectCallTransfer() {
+        return state != InviteState.TERMINATED;
+    }
+
+    public boolean sendInfo(String content, String contentType) {
+        return false;
+    }
+
+    public NgnDeviceInfo getRemoteDeviceInfo() {
+        return remoteDeviceInfo;
+    }
+
+    public void setContext(Context context) {
+        this.context = context;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public boolean setOnMute(boolean mute) {
+        muted = mute;
+        return true;
+    }
+
+    public boolean isOnMute() {
+        return muted;
+    }
+
+    public void setSpeakerphoneOn(boolean on) {
+        speakerphoneOn = on;
+    }
+
+    public boolean isSpeakerOn() {
+        return speakerphoneOn;
+    }
+
+    public boolean isSendingVideo() {
+        return sendingVideo;
+    }
+
+    public void setSendingVideo(boolean sendingVideo) {
+        this.sendingVideo = sendingVideo;
+    }
+
+    /** No camera: the rotation stays as last set. */
+    public int compensCamRotation(boolean preview) {
+        return rotation;
+    }
+
+    public void setRotation(int rotation) {
+        this.rotation = rotation;
+    }
+
+    /** No video consumer: there is no remote view. */
+    public View startVideoConsumerPreview() {
+        return null;
+    }
+
+    /** No video producer: there is no local preview. */
+    public View startVideoProducerPreview() {
+        return null;
+    }
+
+    public void pushBlankPacket() {
+    }
+
+    /** Drops the session; later getSession(id) calls return null. */
+    public void delete() {
+        state = InviteState.TERMINATED;
+        SESSIONS.remove(getId());
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for Tencent LiteAV (native live-video SDK, not served on Maven Central): the SDK's log, written to android.util.Log.
+package com.tencent.rtmp;
+
+import android.util.Log;
+
+public class TXLog {
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void i(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void w(String tag, String msg) {
+        Log.w(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}

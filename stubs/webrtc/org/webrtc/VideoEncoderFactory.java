@@ -1,0 +1,5 @@
+// Stand-in for the WebRTC media engine (native, not served on Maven Central as a plain jar): makes video encoders.
+package org.webrtc;
+
+public interface VideoEncoderFactory {
+}
