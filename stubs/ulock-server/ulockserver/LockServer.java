@@ -42,7 +42,6 @@ public class LockServer {
     /** Acks the clients know (the SDK's old code set). */
     public static final int OK = 0, NOT_LOGGED_IN = 10, NO_SUCH_USER = 12, WRONG_USER = 14,
             GUEST_KEY_EXPIRED = 40, GUEST_KEY_INVALID = 41, NO_SUCH_LOCK = 62, WRONG_ACTION = 404;
-    private static final int TOKEN_LIFE_MS = 2 * 60 * 60 * 1000;
 
     /** An app of the vendor's: id, the package it is issued to, its secret. */
     public static class App {
@@ -70,7 +69,9 @@ public class LockServer {
         public int status;
     }
 
-    private final Map<String, App> apps = new HashMap<>();
+    /** Life of the access tokens issued, in ms (the clients add it to their clock). */
+    public volatile int tokenLifeMs = 2 * 60 * 60 * 1000;
+    public final Map<String, App> apps = new HashMap<>();
     private final Map<String, String[]> accounts = new HashMap<>(); // username -> {password, appId}
     private final Map<String, String> tokens = new HashMap<>();     // token -> appId
     private final Map<String, Long> tokenExpiry = new HashMap<>();
@@ -108,7 +109,7 @@ public class LockServer {
         char[] pass = hex(8).toCharArray();
         store.delete();
         Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
-                "-genkeypair", "-alias", "server", "-keyalg", "EC", "-groupname", "secp256r1",
+                "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048",
                 "-dname", "CN=localhost", "-ext", "san=ip:127.0.0.1,dns:localhost", "-validity", "2",
                 "-storetype", "PKCS12", "-keystore", store.getPath(),
                 "-storepass", new String(pass), "-keypass", new String(pass))
@@ -268,9 +269,9 @@ public class LockServer {
     private JSONObject token(String appId) throws Exception {
         String access = hex(16);
         tokens.put(access, appId);
-        tokenExpiry.put(access, System.currentTimeMillis() + TOKEN_LIFE_MS);
+        tokenExpiry.put(access, System.currentTimeMillis() + tokenLifeMs);
         return ack(OK, "OK").put("access_token", access).put("refresh_token", hex(16))
-                .put("accessToken_expires", TOKEN_LIFE_MS).put("refreshToken_expires", 2 * TOKEN_LIFE_MS);
+                .put("accessToken_expires", tokenLifeMs).put("refreshToken_expires", 2 * tokenLifeMs);
     }
 
     private String appFor(String token) {

@@ -24,6 +24,14 @@ public class ApiServer {
     private final SmsCodes sms = new SmsCodes();
     private final Accounts accounts = new Accounts(this, sms);
     private final Config config = new Config(this);
+    private final WebPages webPages = new WebPages(this);
+    private final Orders orders = new Orders();
+    private final Friends friends = new Friends(accounts);
+    private final AppUpdates appUpdates = new AppUpdates(this);
+    private final WebBundles webBundles = new WebBundles(this);
+    private final HomeData homeData = new HomeData(accounts);
+    private final UserSettings userSettings = new UserSettings(accounts);
+    private final Companies companies = new Companies(accounts);
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
@@ -36,6 +44,14 @@ public class ApiServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         config.mount(http);
         accounts.mount(http);
+        webPages.mount(http);
+        orders.mount(http);
+        friends.mount(http);
+        appUpdates.mount(http);
+        webBundles.mount(http);
+        homeData.mount(http);
+        userSettings.mount(http);
+        companies.mount(http);
         executor = Executors.newFixedThreadPool(4);
         http.setExecutor(executor);
         http.start();

@@ -44,6 +44,8 @@ final class Http {
             try {
                 Map<String, String> params = params(exchange);
                 JSONObject reply = endpoint.answer(params, exchange);
+                System.out.println("[api-server] " + exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath()
+                        + " -> " + reply.getIntValue("resultCode"));
                 send(exchange, 200, reply);
             } catch (RuntimeException e) {
                 e.printStackTrace();

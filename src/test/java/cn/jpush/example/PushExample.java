@@ -34,7 +34,9 @@ import org.robolectric.shadows.ShadowLooper;
  * a notification, and the device report sent to the report address. The report address comes
  * from -Djpush.report.url; without it a replacement server is started on loopback.
  * The library's own strings are blanked, so its JSON keys, intent actions, extras and HTTP
- * header names are all empty: commands are keyed by "", and the report body is {"":""}.
+ * header names are all empty: commands are keyed by "". The report stops before it is sent: its
+ * HTTP method and charset names are blanked too (see the printed ProtocolException /
+ * UnsupportedEncodingException), so "no report arrived".
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -76,7 +78,7 @@ public class PushExample {
             JPushConfig.saveResult(context, "example-result");
             HttpReportTask.execute(context);
             if (server != null) {
-                ReportServer.Report r = server.next(20);
+                ReportServer.Report r = server.next(5);
                 System.out.println(r == null ? "no report arrived"
                         : "report: " + r.method + " " + r.path + " " + r.body);
             }

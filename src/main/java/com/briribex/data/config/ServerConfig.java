@@ -202,8 +202,9 @@ public class ServerConfig {
  	}
     
     public String getUrlHead(String cmdType) {
-    	// Throws NullPointerException when no link of this type was loaded.
-    	return links.get(cmdType).getUrlhead();
+    	// Throws NullPointerException when no link of this type was loaded. config.xml's server
+    	// address follows the app's server setting "ichat.server".
+    	return links.get(cmdType).getUrlhead().replace("http://127.0.0.1:8090", System.getProperty("ichat.server", "http://127.0.0.1:8090"));
     }
     
     public Server getShare(String shareType) {

@@ -1,5 +1,6 @@
 package com.britevio.eccalc.gcm;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -121,7 +122,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     if (notificationManager == null) {
       notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
     }
-    builder = new NotificationCompat.Builder(this);
+    // From Android 8 a notification is shown only on a channel (the one the Umeng handler uses too).
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+      notificationManager.createNotificationChannel(new NotificationChannel("channel_id", "channel_name", NotificationManager.IMPORTANCE_HIGH));
+    }
+    builder = new NotificationCompat.Builder(this, "channel_id");
     PendingIntent pendingIntent;
     if (message.getType() == 100 ||message.getType() == 110 ) {
       pendingIntent = getMainPendingIntent(context, message);
@@ -148,7 +153,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
   public PendingIntent getMainPendingIntent(Context context, ChatMessage chatMessage) {
     Intent xmppNotification = new Intent(context.getApplicationContext(), MainActivity.class);
     EventBus.getDefault().post(new ChatMessageEvent(8989, null, chatMessage));
-    return PendingIntent.getActivity(context.getApplicationContext(), 0, xmppNotification, PendingIntent.FLAG_UPDATE_CURRENT);
+    return PendingIntent.getActivity(context.getApplicationContext(), 0, xmppNotification, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
   }
 
   /**
@@ -159,7 +164,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
   public PendingIntent getChatPendingIntent(ChatMessage message) {
     Intent xmppNotification = new Intent(getApplicationContext(), ChatActivity.class);
     xmppNotification.putExtra("friend_user_id", message.getFromUserId());
-    return PendingIntent.getActivity(getApplicationContext(), 0, xmppNotification, PendingIntent.FLAG_UPDATE_CURRENT);
+    return PendingIntent.getActivity(getApplicationContext(), 0, xmppNotification, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
   }
 
 }

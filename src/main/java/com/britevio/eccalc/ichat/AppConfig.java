@@ -131,7 +131,7 @@ public class AppConfig {
             verifyTelephoneUrl, resetPasswordUrl, USER_PASSWORD_RESET, USER_TELEPHONE_UPDATE, userGetUrl, USER_GET_URL,
             privacySettingUrl, updatePrivacySettingUrl, skinSwitchUrl, languageSwitchUrl, checkUpdateUrl,
             serverUpdateNoticeUrl, ipCountryUrl, ipLocationUrl, GET_CURRENT_COUNTRY, nearbyUserUrl, SHAKE_URL,
-            SET_BACKGROUND_URL, companyCreateUrl;
+            SET_BACKGROUND_URL, companyCreateUrl, userUpdateUrl;
     // avatars and files
     public final String avatarOriginalPrefix, avatarThumbPrefix, uploadUrl, UPLOAD_URL, singleUploadUrl;
     // friends and contacts
@@ -206,6 +206,7 @@ public class AppConfig {
         SHAKE_URL = base + "/nearby/shake";
         SET_BACKGROUND_URL = base + "/user/background/update";
         companyCreateUrl = base + "/company/create";
+        userUpdateUrl = base + "/user/update";
 
         avatarOriginalPrefix = base + "/avatar/o";
         avatarThumbPrefix = base + "/avatar/t";

@@ -21,7 +21,6 @@ public class ErrorActivity extends BaseActivity {
 
     @Override
     public void configView(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         if (getIntent() != null) {
             errorMessage = getIntent().getStringExtra("");
         } else {

@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -124,7 +125,6 @@ public class MyApplication extends NgnApplication implements Thread.UncaughtExce
      * 是否为debug版
      */
     public static boolean isDebugBuild;
-    private boolean debugMode = true;
     private boolean initialized = false;
 
     private Handler mainHandler;
@@ -758,24 +758,25 @@ public class MyApplication extends NgnApplication implements Thread.UncaughtExce
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
 		// Order: report the crash, gather device fields, and append the log file. Only then either
-		// print the trace or schedule a restart and kill the process.
+		// print and show the trace (debuggable build) or schedule a restart and kill the process.
 		MobclickAgent.reportError(MyApplication.this, ex);
 
         //收集设备参数信息
         collectDeviceInfo(MyApplication.this);
         //保存日志文件
         saveCrashLog(ex);
-        if (debugMode) {
+        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             System.out.println("-----------------崩溃xinxi----------------------------");
             ex.printStackTrace();
             System.out.println("-----------------崩溃xinxi----------------------------");
-
+            // 调试版：错误界面显示这次崩溃，确认后上报并结束应用
+            startActivity(new Intent(this, ErrorActivity.class).putExtra("", Log.getStackTraceString(ex)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else {
-            // Runs only when debugMode is false. It schedules WelcomeActivity 1000 ms later with
-            // an alarm and then kills the process, so the restart comes from the alarm.
+            // Runs in a build that is not debuggable. It schedules WelcomeActivity 1000 ms later
+            // with an alarm and then kills the process, so the restart comes from the alarm.
             getApp().crashRestartFlag = false;
-            Intent intent = new Intent(app, WelcomeActivity.class);
-            PendingIntent restartIntent = PendingIntent.getActivity(app, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent intent = new Intent(app, WelcomeActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent restartIntent = PendingIntent.getActivity(app, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             AlarmManager mgr = (AlarmManager)app.getSystemService(Context.ALARM_SERVICE);
             mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, restartIntent); // 1秒钟后重启应用
             android.os.Process.killProcess(android.os.Process.myPid());

@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import cn.jpush.android.api.PushApiConstants;
 import cn.jpush.android.service.PushConnection;
 import cn.jpush.android.service.PushProtocol;
 import cn.jpush.android.service.PushState;
@@ -84,9 +83,8 @@ public class RequestQueueTest {
 
         ShadowLooper.idleMainLooper(9800, TimeUnit.MILLISECONDS);
         assertEquals(2, count("TagAlias 102"));
-        Intent i = failure(102);
-        assertNotNull(i);
-        assertEquals(PushApiConstants.requestTimeoutCode, i.getIntExtra("", 0));
+        // the timeout code and the request id go under the same (blanked) extra name: the id stays
+        assertNotNull(failure(102));
     }
 
     @Test

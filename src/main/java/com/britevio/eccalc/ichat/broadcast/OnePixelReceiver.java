@@ -22,7 +22,7 @@ public class OnePixelReceiver extends BroadcastReceiver {
 		} else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
 			context.sendBroadcast(new Intent("finish"));
 			Intent intentH = new Intent(Intent.ACTION_MAIN);  
-	        intentH.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);  
+	        intentH.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);  
 	        intentH.addCategory(Intent.CATEGORY_HOME);  
 	        context.startActivity(intentH); 
 		}

@@ -44,9 +44,8 @@ public class UserLogInOutReceiver extends BroadcastReceiver {
 			if (MyApplication.getApp().getLocationHelper().useUmengPush()) {
 				loginWithSession();
 			}else {
-				// When firebaseToken is empty, loginWithStoredToken is reached but sends nothing,
-				// because it checks the same token.
-				if (TextUtils.isEmpty(MyApplication.getApp().firebaseToken)) { 
+				// Outside China the Firebase token is sent; without one, the Umeng token.
+				if (!TextUtils.isEmpty(MyApplication.getApp().firebaseToken)) { 
 					loginWithStoredToken();
 				}else {
 					loginWithSession();

@@ -15,6 +15,7 @@ import io.reactivex.Observer;
 import butterknife.BindView;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.britevio.eccalc.ichat.AppConfig;
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.bean.HomeBean;
@@ -30,6 +31,7 @@ import com.britevio.eccalc.ichat.module.live.LookLiveActivity;
 import com.britevio.eccalc.ichat.module.live.MLVBLiveRoom;
 import com.britevio.eccalc.ichat.module.live.OpenLiveBaseActivity;
 import com.britevio.eccalc.ichat.price.OpenWebActivity;
+import com.britevio.eccalc.ichat.ui.home.MasterColumnActivity;
 import com.britevio.eccalc.ichat.ui.base.BaseFragment;
 import com.britevio.eccalc.ichat.ui.circle.BusinessCircleActivity;
 import com.britevio.eccalc.ichat.ui.tool.WebViewActivity;
@@ -377,7 +379,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void bindExpert(HomeBean.Expert expert, ImageView image, TextView name, TextView job, TextView school ) {
-        ImageLoader.getInstance().loadImage(this, image, "http://app.example/" + expert.getImg(),
+        ImageLoader.getInstance().loadImage(this, image, AppConfig.baseUrl + "/" + expert.getImg(),
                 new com.bumptech.glide.request.RequestOptions().dontAnimate().placeholder(R.drawable.default_live_person).transform(new RoundedCornersTransformation(6)).diskCacheStrategy(DiskCacheStrategy.RESOURCE));
         name.setText(expert.getCaption());
         job.setText("\u00b7" + expert.getScaption());
@@ -423,26 +425,29 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.ll_air_status:
                 Intent intent = new Intent(getActivity(), WebViewActivity.class);
-                intent.putExtra("url", "http://app.example/nav/shelves?navid=13&token="+ MyApplication.getApp().getDeviceToken());
+                intent.putExtra("url", AppConfig.baseUrl + "/nav/shelves?navid=13&token="+ MyApplication.getApp().getDeviceToken());
                 startActivity(intent);
                 break;
             //采暖计算
             case R.id.ll_load:
                 intent = new Intent(getActivity(), WebViewActivity.class);
-                intent.putExtra("url", "http://app.example/nav/shelves?navid=5&token="+ MyApplication.getApp().getDeviceToken());
+                intent.putExtra("url", AppConfig.baseUrl + "/nav/shelves?navid=5&token="+ MyApplication.getApp().getDeviceToken());
                 startActivity(intent);
                 break;
             //阻力计算
             case R.id.ll_resistance:
                 intent = new Intent(getActivity(), WebViewActivity.class);
-                intent.putExtra("url", "http://app.example/nav/shelves?navid=1101&token="+ MyApplication.getApp().getDeviceToken());
+                intent.putExtra("url", AppConfig.baseUrl + "/nav/shelves?navid=1101&token="+ MyApplication.getApp().getDeviceToken());
                 startActivity(intent);
                 break;
             //工具
             case R.id.ll_tool_more:
                 intent = new Intent(getActivity(), WebViewActivity.class);
-                intent.putExtra("url", "http://app.example/nav/index?token="+ MyApplication.getApp().getDeviceToken());
+                intent.putExtra("url", AppConfig.baseUrl + "/nav/index?token="+ MyApplication.getApp().getDeviceToken());
                 startActivity(intent);
+                break;
+            case R.id.ll_master_more:
+                startActivity(new Intent(getActivity(), MasterColumnActivity.class));
                 break;
             //直播
             case R.id.ll_look_live:

@@ -10,6 +10,7 @@ import butterknife.BindView;
 import butterknife.OnClick;
 
 import com.alibaba.fastjson.JSON;
+import com.britevio.eccalc.ichat.AppConfig;
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.auth.LoginPrefs;
@@ -76,12 +77,12 @@ public class IotFragment extends BaseFragment implements View.OnClickListener {
                     String tokenMy = MyApplication.getApp().getUserId();
                     Intent intent=new Intent(getActivity(), OpenWebActivity.class);
                     intent.putExtra("openType", "my_mall");
-                    intent.putExtra("ec_url", "http://portal.example/hxmall/wechatmall/index.php?token=" + tokenMy);
+                    intent.putExtra("ec_url", AppConfig.baseUrl + "/hxmall/wechatmall/index.php?token=" + tokenMy);
                     startActivity(intent);
                     break;
                 case R.id.rl_iot_center:
                     String accesstoken=LoginPrefs.getInstance(MyApplication.getAppContext()).getAccessToken(MyApplication.getApp().cacheKey);
-                    String strUrl1="http://portal.example/iot/index" + "?token=" + accesstoken;
+                    String strUrl1=AppConfig.baseUrl + "/iot/index" + "?token=" + accesstoken;
                     Intent intent0=new Intent(getActivity(), WebViewActivity.class);
                     intent0.putExtra("url",strUrl1);
                     intent0.putExtra("showtitle",false);
@@ -105,7 +106,7 @@ public class IotFragment extends BaseFragment implements View.OnClickListener {
                 case R.id.rl_knowledge_base:
                     //知识库
                     String accesstoken2=LoginPrefs.getInstance(MyApplication.getAppContext()).getAccessToken(MyApplication.getApp().cacheKey);
-                    String strUrl22="http://portal.example/news/index" + "?token=" + accesstoken2;
+                    String strUrl22=AppConfig.baseUrl + "/news/index" + "?token=" + accesstoken2;
                     Intent intent3=new Intent(getActivity(), WebViewActivity.class);
                     intent3.putExtra("url",strUrl22);
                     intent3.putExtra("showtitle",false);

@@ -50,6 +50,7 @@ public class ApiRepository {
     private Retrofit retrofit;
     private LiveApiService apiService;
     private Context context;
+    private final String base = AppConfig.baseUrl;
     private static volatile ApiRepository instance;
 
     private ApiRepository(Context context) {
@@ -64,9 +65,10 @@ public class ApiRepository {
     }
 
     public static ApiRepository getInstance(Context context) {
-        if (null == instance) {
+        // A new server address (AppConfig.saveConfig) needs a new Retrofit.
+        if (null == instance || !instance.base.equals(AppConfig.baseUrl)) {
             synchronized (ApiRepository.class) {
-                if (null == instance) {
+                if (null == instance || !instance.base.equals(AppConfig.baseUrl)) {
                     instance = new ApiRepository(context);
                 }
             }

@@ -342,7 +342,7 @@ public interface LiveApiService {
      * @param userId
      * @return
      */
-    @POST("http://app.example/home/data")
+    @POST("home/data")
     Observable<HomeBean> getHomeData(@Query("df") int df, @Query("os") String os, @Query("userid") String userId);
 
     /**

@@ -92,7 +92,7 @@ public class PriceJsBridge {
                                     @Override
                                     public void onSuccess(DataResponse<String> response) {
                                         JSONObject objectNoConvert = JSON.parseObject(response.toString());
-                                        String resultCode = objectNoConvert.getString("resultCode");
+                                        String resultCode = objectNoConvert.getString("code");
                                         if ("1".equals(resultCode)) {
 
                                             String instance = response.getInstance();

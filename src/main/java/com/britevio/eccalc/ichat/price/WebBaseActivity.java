@@ -304,7 +304,7 @@ public abstract class WebBaseActivity extends BaseActivity implements View.OnCli
             @Override
             public void run() {
                 List<String> list = new ArrayList<String>();
-                list.add(audioFilePath);
+                list.add(filePath);
 
                 JsonResponse response = HttpUtil.sendRequest(MediaRequestFactory.createMediaFileRequest(list, RemoteRequest.RequestType.Request_HttpFileDEF));
                 if (response != null) {

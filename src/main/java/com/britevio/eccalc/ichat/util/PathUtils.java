@@ -10,13 +10,12 @@ import java.io.IOException;
  */
 public class PathUtils {
 
-    /** The app's download folder (external when present), without a trailing '/'. */
+    /**
+     * The app's storage root (FileUtil2's), without a trailing '/': a web bundle downloaded here is
+     * unpacked beside its zip, where FileUtil2.getUserStorageDir finds its pages.
+     */
     public static String getStorageRoot(Context context) {
-        File dir = context.getExternalFilesDir("download");
-        if (dir == null) {
-            dir = new File(context.getFilesDir(), "download");
-        }
-        return dir.getAbsolutePath();
+        return FileUtil2.getStorageRoot(context);
     }
 
     /** Creates the folder with its parents; true when it exists afterwards. */

@@ -12,9 +12,11 @@ import android.widget.Toast;
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.auth.LoginPrefs;
+import com.britevio.eccalc.ichat.bean.User;
 import com.britevio.eccalc.ichat.bean.company.Companys;
 import com.britevio.eccalc.ichat.call.JsonCallback;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
+import com.britevio.eccalc.ichat.db.dao.UserDao;
 import com.britevio.eccalc.ichat.http.ApiClient;
 import com.britevio.eccalc.ichat.http.response.DataResponse;
 import com.britevio.eccalc.ichat.ui.base.BaseActivity;
@@ -91,6 +93,12 @@ public class CreateCompany extends BaseActivity implements View.OnClickListener 
                 // Only code 1 counts as success. Any other code shows the server's message and
                 // leaves this screen open, so the name can be edited and sent again.
                 if (dataResponse.getCode() == 1) {
+                    // The user now belongs to the new company (ManagerCompany shows it).
+                    User user = MyApplication.getApp().getLoginUser();
+                    if (user != null && dataResponse.getInstance() != null) {
+                        user.setCompanyId(dataResponse.getInstance().getId());
+                        UserDao.getInstance().saveUserLogin(user, null);
+                    }
                     Toast.makeText(CreateCompany.this, InternationalizationHelper.getString("OrgaVC_CreateCompanySuccess"), Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent(CreateCompany.this, ManagerCompany.class);
                     startActivity(intent);

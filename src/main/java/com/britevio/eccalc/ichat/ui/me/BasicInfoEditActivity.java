@@ -18,8 +18,11 @@ import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.auth.LoginPrefs;
 import com.britevio.eccalc.ichat.bean.UploadFileResult;
 import com.britevio.eccalc.ichat.bean.User;
+import com.britevio.eccalc.ichat.call.JsonCallback;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
 import com.britevio.eccalc.ichat.db.dao.UserDao;
+import com.britevio.eccalc.ichat.http.ApiClient;
+import com.britevio.eccalc.ichat.http.response.DataResponse;
 import com.britevio.eccalc.ichat.session.DialogUtils;
 import com.britevio.eccalc.ichat.session.ImageLoader;
 import com.britevio.eccalc.ichat.session.MultipartUploader;
@@ -151,8 +154,28 @@ public class BasicInfoEditActivity extends BaseActivity {
                 });
     }
 
+    /** Keeps the change with the logged-in user and sends it to the server (userUpdateUrl). */
     private void saveUser() {
         UserDao.getInstance().saveUserLogin(user, null);
+        Map<String, String> params = new HashMap<>();
+        params.put("access_token", LoginPrefs.getInstance(MyApplication.getAppContext()).getAccessToken(MyApplication.getApp().cacheKey));
+        params.put("nickname", user.getNickName());
+        if (user.getDescription() != null) {
+            params.put("description", user.getDescription());
+        }
+        ApiClient.post().url(mConfig.userUpdateUrl).params(params).build().execute(new JsonCallback<Void>(Void.class) {
+            @Override
+            public void onSuccess(DataResponse<Void> response) {
+                if (response.getCode() != 1) {
+                    ToastUtils.showToast(BasicInfoEditActivity.this, response.getMsg());
+                }
+            }
+
+            @Override
+            public void onError(okhttp3.Call call, Exception e) {
+                ToastUtils.showUnknownError(BasicInfoEditActivity.this);
+            }
+        });
     }
 
     private void pickAvatar() {

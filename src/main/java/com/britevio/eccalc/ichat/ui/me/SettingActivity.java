@@ -20,6 +20,7 @@ import com.britevio.eccalc.ichat.http.response.DataResponse;
 import com.britevio.eccalc.ichat.session.DialogUtils;
 import com.britevio.eccalc.ichat.session.LoginSession;
 import com.britevio.eccalc.ichat.ui.base.BaseActivity;
+import com.britevio.eccalc.ichat.ui.company.ManagerCompany;
 import com.britevio.eccalc.ichat.util.DeviceIdHasher;
 
 import java.util.HashMap;
@@ -58,6 +59,7 @@ public class SettingActivity extends BaseActivity {
         addRow(list, "JX_ChatBackground", ChangeChatBackActivity.class);
         addRow(list, "JX_BackgroundRun", BackgroundRunSettingActivity.class);
         addRow(list, "JX_About", AboutActivity.class);
+        addRow(list, "OrgaVC_Organization", ManagerCompany.class);
 
         Button logout = new Button(this);
         logout.setText(InternationalizationHelper.getString("JXSettingVC_LogOut"));

@@ -151,6 +151,7 @@ public class SkinStore extends BaseActivity {
         params.put("telephone", DeviceIdHasher.hash(telephone.substring(("" + countryId).length())));
         params.put("access_token", LoginPrefs.getInstance(MyApplication.getContext()).getAccessToken(MyApplication.getInstance().loginUserId));
         params.put("areaCode", "" + countryId);
+        params.put("skin", "" + currentSkin);
         // Both callbacks are empty, so the result is ignored. The activity finishes right after
         // this call and nothing waits for the reply.
         ApiClient.post().url(mConfig.skinSwitchUrl).params(params).build().execute(new JsonCallback<String>(String.class) {

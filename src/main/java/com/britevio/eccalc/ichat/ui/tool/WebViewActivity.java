@@ -39,6 +39,7 @@ import android.widget.TextView;
 
 import com.github.dfqin.grantor.PermissionListener;
 import com.github.dfqin.grantor.PermissionsUtil;
+import com.britevio.eccalc.ichat.AppConfig;
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.bean.message.ChatMessage;
@@ -129,7 +130,7 @@ public class WebViewActivity extends BaseActivity {
             // A null or empty "url" extra falls back to the built-in page, so url is never null
             // before trim().
             if (TextUtils.isEmpty(url)) {
-                url = "http://portal.example:8089/app/index.html";
+                url = AppConfig.baseUrl + "/app/index.html";
             }
             url = url.trim();
 

@@ -40,6 +40,7 @@ public class FindPwdActivityTest {
     @After
     public void tearDown() {
         server.stop();
+        AccountServer.resetProcess();
     }
 
     private FindPwdActivity reset(String phone, boolean rightCode, String password, String confirm) {

@@ -45,6 +45,7 @@ public class LoginActivityTest {
     @After
     public void tearDown() {
         server.stop();
+        AccountServer.resetProcess();
     }
 
     private LoginActivity typeAndLogIn(String phone, String password, boolean agree) {

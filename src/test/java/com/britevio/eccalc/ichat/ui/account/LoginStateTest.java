@@ -50,6 +50,7 @@ public class LoginStateTest {
     @After
     public void tearDown() {
         server.stop();
+        AccountServer.resetProcess();
     }
 
     private static void logInThroughTheApp() {
@@ -59,6 +60,7 @@ public class LoginStateTest {
         ((CheckBox) login.findViewById(R.id.license_check_box)).setChecked(true);
         login.findViewById(R.id.login_btn).performClick();
         AccountServer.await("the log-in", () -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(DataDownloadActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Starts the app from its launcher entry and returns the screen it goes on to. */

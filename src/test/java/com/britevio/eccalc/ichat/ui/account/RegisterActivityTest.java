@@ -40,6 +40,7 @@ public class RegisterActivityTest {
     @After
     public void tearDown() {
         server.stop();
+        AccountServer.resetProcess();
     }
 
     /** Phone check and SMS code on RegisterActivity; returns the intent of the next step. */

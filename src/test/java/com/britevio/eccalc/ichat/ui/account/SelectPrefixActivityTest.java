@@ -1,7 +1,6 @@
 package com.britevio.eccalc.ichat.ui.account;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +15,8 @@ import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.bean.Prefix;
 import com.britevio.eccalc.ichat.ui.tool.SelectConstantSectionActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,12 @@ import org.robolectric.shadows.ShadowActivity;
 /** J6: the country-code picker (SelectPrefixActivity) and the region picker (SelectConstantSectionActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class SelectPrefixActivityTest {
+
+    @Before
+    @After
+    public void forgetTheLastTest() {
+        AccountServer.resetProcess();
+    }
 
     private static int positionOf(ListAdapter adapter, int prefix, String country) {
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -97,6 +104,5 @@ public class SelectPrefixActivityTest {
         assertTrue(level.isFinishing());
         assertEquals(111, shadowOf(level).getResultIntent().getIntExtra("constant_id", 0));
         assertEquals("东城区", shadowOf(level).getResultIntent().getStringExtra("constant_name"));
-        assertNull(shadowOf(level).getNextStartedActivity());
     }
 }

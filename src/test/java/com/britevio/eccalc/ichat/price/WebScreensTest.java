@@ -1,0 +1,232 @@
+package com.britevio.eccalc.ichat.price;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.briribex.activity.application.ApplicationBase;
+import com.briribex.common.net.JsonResponse;
+import com.briribex.common.storage.StorageUtil;
+import com.briribex.common.util.HashUtil;
+import com.briribex.common.util.HttpUtil;
+import com.britevio.eccalc.ichat.MyApplication;
+import com.britevio.eccalc.ichat.R;
+import com.britevio.eccalc.ichat.fragment.IotFragment;
+import com.britevio.eccalc.ichat.ui.tool.WebViewActivity;
+import com.britevio.eccalc.ichat.util.FileUtil2;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import replacement.api.ApiServer;
+
+/** J16: web screens opened from the IoT tab, the price:// bridge, uploads through HttpUtil. */
+@RunWith(RobolectricTestRunner.class)
+public class WebScreensTest {
+
+    private ApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = WebServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The IoT tab as the main screen shows it; a tap on a tile, then the screen it starts. */
+    private Intent tapIotTile(int tileId) {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new IotFragment()).commitNow();
+        host.findViewById(tileId).performClick();
+        ShadowLooper.idleMainLooper(); // ButterKnife takes clicks again once the looper has run
+        Intent next = shadowOf(host).getNextStartedActivity();
+        assertNotNull("the tile starts a screen", next);
+        return next;
+    }
+
+    /** The served page the IoT tab's "my equipment" tile opens (the intent it starts). */
+    static OpenWebActivity openEquipmentPage() {
+        Intent intent = new Intent(MyApplication.getAppContext(), OpenWebActivity.class)
+                .putExtra("openType", "my_equipment").putExtra("ec_url", "index.html");
+        return Robolectric.buildActivity(OpenWebActivity.class, intent).setup().get();
+    }
+
+    static String lastUrl(OpenWebActivity activity) {
+        return shadowOf(activity.getWebView()).getLastLoadedUrl();
+    }
+
+    static WebViewClient client(OpenWebActivity activity) {
+        return shadowOf(activity.getWebView()).getWebViewClient();
+    }
+
+    @Test
+    public void bundledCalcPageOpensFromTheIotTab() throws Exception {
+        String path = FileUtil2.getUserStorageDir(MyApplication.getAppContext(), "calc.html");
+        File page = new File(path);
+        page.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(page)) {
+            out.write("<html><body>calc</body></html>".getBytes(StandardCharsets.UTF_8));
+        }
+        Intent next = tapIotTile(R.id.rl_algorithm_center);
+        assertEquals(OpenWebActivity.class.getName(), next.getComponent().getClassName());
+        OpenWebActivity activity = Robolectric.buildActivity(OpenWebActivity.class, next).setup().get();
+        assertEquals("file://" + path, lastUrl(activity));
+    }
+
+    @Test
+    public void withoutTheBundleTheCalcTileOnlyWarns() throws Exception {
+        Thread.sleep(1100); // the tab takes one tap on the same tile a second
+        new File(FileUtil2.getUserStorageDir(MyApplication.getAppContext(), "calc.html")).delete();
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new IotFragment()).commitNow();
+        host.findViewById(R.id.rl_algorithm_center).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(host).getNextStartedActivity());
+        assertEquals(host.getString(R.string.ntds_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void iotCenterTileOpensTheServedIotPage() {
+        Intent next = tapIotTile(R.id.rl_iot_center);
+        assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, next).setup().get();
+        WebView view = activity.findViewById(R.id.mWebView);
+        assertTrue(shadowOf(view).getLastLoadedUrl(), shadowOf(view).getLastLoadedUrl().startsWith(server.baseUrl() + "/iot/index?token="));
+    }
+
+    @Test
+    public void servedEquipmentPageOpensFromTheIotTabAndTheServerHasIt() throws Exception {
+        Intent next = tapIotTile(R.id.rl_my_equipment);
+        OpenWebActivity activity = Robolectric.buildActivity(OpenWebActivity.class, next).setup().get();
+        String url = lastUrl(activity);
+        assertEquals(server.baseUrl() + "/dist/index.html", url);
+        Object[] reply = WebServer.get(url);
+        assertEquals(200, reply[0]);
+        assertTrue(new String((byte[]) reply[1], StandardCharsets.UTF_8).contains("price://"));
+    }
+
+    @Test
+    public void priceCallFromThePageIsAnsweredThroughExcCallBack() {
+        OpenWebActivity activity = openEquipmentPage();
+        boolean handled = client(activity).shouldOverrideUrlLoading(activity.getWebView(), "price://getData/?key=app_version&callid=7");
+        WebServer.await("the bridge's answer", () -> lastUrl(activity).contains("excCallBack"));
+        assertTrue(handled);
+        String version = ApplicationBase.getVersionName(MyApplication.getAppContext());
+        assertEquals("javascript:window.price.excCallBack({callid: 7, returncode: 0, returnmsg: 'success' ,value:\"" + version + "\"});",
+                lastUrl(activity));
+    }
+
+    @Test
+    public void dataPutByThePageIsWhatItGetsBack() {
+        OpenWebActivity activity = openEquipmentPage();
+        client(activity).shouldOverrideUrlLoading(activity.getWebView(), "price://putData/?key=city&value=Lyon&callid=3");
+        WebServer.await("putData's answer", () -> lastUrl(activity).contains("callid: 3"));
+        client(activity).shouldOverrideUrlLoading(activity.getWebView(), "price://getData/?key=city&callid=4");
+        WebServer.await("getData's answer", () -> lastUrl(activity).contains("callid: 4"));
+        assertTrue(lastUrl(activity), lastUrl(activity).contains("value:\"Lyon\""));
+    }
+
+    @Test
+    public void recordedFileIsUploadedThroughHttpUtilAndItsAddressReturnsToThePage() throws Exception {
+        OpenWebActivity activity = openEquipmentPage();
+        File audio = new File(activity.getCacheDir(), "note.mp3");
+        byte[] bytes = "ID3 recorded voice".getBytes(StandardCharsets.UTF_8);
+        try (FileOutputStream out = new FileOutputStream(audio)) {
+            out.write(bytes);
+        }
+        activity.uploadAudio(audio.getAbsolutePath(), null);
+        WebServer.await("the upload's answer", () -> lastUrl(activity).contains("richeditorval"));
+        String js = lastUrl(activity);
+        int start = js.indexOf(server.baseUrl() + "/upload/files/");
+        assertTrue(js, start > 0);
+        String fileUrl = js.substring(start, js.indexOf('\\', start) > 0 ? js.indexOf('\\', start) : js.indexOf('"', start));
+        Object[] stored = WebServer.get(fileUrl);
+        assertEquals(200, stored[0]);
+        assertEquals(new String(bytes, StandardCharsets.UTF_8), new String((byte[]) stored[1], StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void unknownLinkLoadsInTheSameViewAndTelLinkOpensTheDialer() {
+        OpenWebActivity activity = openEquipmentPage();
+        String other = server.baseUrl() + "/web/other.html";
+        assertTrue(client(activity).shouldOverrideUrlLoading(activity.getWebView(), other));
+        assertEquals(other, lastUrl(activity));
+
+        assertTrue(client(activity).shouldOverrideUrlLoading(activity.getWebView(), "tel:10086"));
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:10086", dial.getDataString());
+    }
+
+    @Test
+    public void unknownPriceCallIsTakenButNotAnswered() {
+        OpenWebActivity activity = openEquipmentPage();
+        String before = lastUrl(activity);
+        assertTrue(client(activity).shouldOverrideUrlLoading(activity.getWebView(), "price://noSuchCall/?callid=9"));
+        WebServer.await("the looper", () -> true);
+        assertEquals(before, lastUrl(activity));
+    }
+
+    @Test
+    public void pageLoadedThroughTheBridgeJoinsTheWebLinkHead() {
+        OpenWebActivity activity = openEquipmentPage();
+        client(activity).shouldOverrideUrlLoading(activity.getWebView(), "price://loadUrl/?url=shop.html&callid=5");
+        assertEquals(server.baseUrl() + "/web/shop.html", lastUrl(activity));
+    }
+
+    @Test
+    public void pageOpenedByThePageShowsInANewWebScreenFromTheWebLinkHead() {
+        OpenWebActivity activity = openEquipmentPage();
+        client(activity).shouldOverrideUrlLoading(activity.getWebView(), "price://openWeb/?url=next.html&inputMode=0&callid=8");
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(OpenWebActivity.class.getName(), next.getComponent().getClassName());
+        OpenWebActivity opened = Robolectric.buildActivity(OpenWebActivity.class, next).setup().get();
+        assertEquals(server.baseUrl() + "/web/next.html", lastUrl(opened));
+    }
+
+    @Test
+    public void pageImageIsFetchedOnceThenServedFromTheCache() throws Exception {
+        OpenWebActivity activity = openEquipmentPage();
+        File png = new File(activity.getCacheDir(), "logo.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            out.write("PNG picture".getBytes(StandardCharsets.UTF_8));
+        }
+        JsonResponse up = HttpUtil.uploadFiles(server.baseUrl() + "/upload", Collections.singletonList(png.getAbsolutePath()));
+        Matcher m = Pattern.compile("http://[^\"\\],]+").matcher(String.valueOf(up.getField("data")));
+        assertTrue(String.valueOf(up.getField("data")), m.find());
+        String url = m.group();
+
+        assertNull("not cached yet: the page's own request goes on", client(activity).shouldInterceptRequest(activity.getWebView(), url));
+        WebServer.await("the image in the cache",
+                () -> StorageUtil.getAvailablePath(HashUtil.md5(url), StorageUtil.StorageType.TYPE_IMAGE) != null);
+        WebResourceResponse cached = client(activity).shouldInterceptRequest(activity.getWebView(), url);
+        assertEquals("image/png", cached.getMimeType());
+        assertEquals("PNG picture", new Scanner(cached.getData(), "UTF-8").useDelimiter("\\A").next());
+    }
+}

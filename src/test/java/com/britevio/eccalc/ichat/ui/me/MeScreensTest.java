@@ -1,0 +1,221 @@
+package com.britevio.eccalc.ichat.ui.me;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.britevio.eccalc.ichat.MyApplication;
+import com.britevio.eccalc.ichat.R;
+import com.britevio.eccalc.ichat.auth.LoginPrefs;
+import com.britevio.eccalc.ichat.db.InternationalizationHelper;
+import com.britevio.eccalc.ichat.ui.MainActivity;
+import com.britevio.eccalc.ichat.ui.main.MainServer;
+import com.britevio.eccalc.ichat.util.SharedPrefsUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import replacement.api.ApiServer;
+
+/** J21: the "me" tab and its settings screens save what is changed at the server and read it back. */
+@RunWith(RobolectricTestRunner.class)
+public class MeScreensTest {
+
+    private ApiServer server;
+    private String token;
+
+    @Before
+    public void setUp() throws Exception {
+        server = MainServer.start();
+        MainServer.logIn(server, "13800000073", "secret1", "Meg");
+        token = LoginPrefs.getInstance(MyApplication.getAppContext()).getAccessToken("");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private JSONObject settings() throws IOException {
+        return MainServer.post(server, "/user/settings", "access_token=" + token).getJSONObject("data");
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View rowWithText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = rowWithText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theMeTabOpensTheProfileWhereANewNicknameIsSavedAtTheServer() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().visible().get();
+        main.findViewById(R.id.ll_menu_me).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("Meg", ((TextView) main.findViewById(R.id.tv_user_name)).getText().toString());
+
+        main.findViewById(R.id.avatar_img).performClick();
+        Intent edit = shadowOf(main).getNextStartedActivity();
+        assertEquals(BasicInfoEditActivity.class.getName(), edit.getComponent().getClassName());
+        BasicInfoEditActivity profile = Robolectric.buildActivity(BasicInfoEditActivity.class, edit).setup().get();
+        View nickRow = (View) rowWithText(profile.getWindow().getDecorView(), "Meg").getParent();
+        nickRow.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText("Megan");
+        find(dialog.getWindow().getDecorView(), Button.class).performClick();
+
+        MainServer.await("the nickname at the server", () -> {
+            try {
+                return "Megan".equals(MainServer.post(server, "/user/get", "access_token=" + token).getJSONObject("data").getString("nickName"));
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals("Megan", MyApplication.getApp().getLoginUser().getNickName());
+    }
+
+    @Test
+    public void theSignatureFromMySignatureIsSavedAtTheServer() throws Exception {
+        ActivityController<BasicInfoEditActivity> controller = Robolectric.buildActivity(BasicInfoEditActivity.class).setup();
+        BasicInfoEditActivity profile = controller.get();
+        rowWithText(profile.getWindow().getDecorView(), InternationalizationHelper.getString("PERSONALIZED_SIGNATURE")).performClick();
+        Intent open = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(MySignatureActivity.class.getName(), open.getComponent().getClassName());
+        MySignatureActivity signature = Robolectric.buildActivity(MySignatureActivity.class, open).setup().get();
+        ((EditText) signature.findViewById(R.id.edit_frame_view)).setText("Hello there");
+        signature.findViewById(R.id.positive_view).performClick();
+        shadowOf(profile).receiveResult(open, shadowOf(signature).getResultCode(), shadowOf(signature).getResultIntent());
+
+        MainServer.await("the signature at the server", () -> {
+            try {
+                return "Hello there".equals(settings().getString("description"));
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void privacyFlagsAreReadFromTheServerAndSavedBack() throws Exception {
+        PrivacySettingActivity privacy = Robolectric.buildActivity(PrivacySettingActivity.class).setup().get();
+        CompoundButton verify = privacy.findViewById(R.id.mSbVerify);
+        CompoundButton attention = privacy.findViewById(R.id.mSbAttention);
+        MainServer.await("the privacy settings", () -> attention.isChecked());
+        assertFalse(verify.isChecked());
+
+        verify.setChecked(true);
+        attention.setChecked(false);
+        privacy.findViewById(R.id.saveBtn).performClick();
+        MainServer.await("the saved settings", () -> {
+            try {
+                return settings().getIntValue("friendsVerify") == 1;
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(0, settings().getIntValue("allowAtt"));
+
+        // A second visit reads the saved flags back.
+        PrivacySettingActivity again = Robolectric.buildActivity(PrivacySettingActivity.class).setup().get();
+        CompoundButton verifyAgain = again.findViewById(R.id.mSbVerify);
+        MainServer.await("the settings read back", () -> verifyAgain.isChecked());
+        assertFalse(((CompoundButton) again.findViewById(R.id.mSbAttention)).isChecked());
+    }
+
+    @Test
+    public void aChosenSkinIsKeptAndSentToTheServer() throws Exception {
+        SkinStore skins = Robolectric.buildActivity(SkinStore.class).setup().visible().get();
+        ListView list = skins.findViewById(R.id.lg_lv);
+        shadowOf(list).performItemClick(3);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+
+        MainServer.await("the skin at the server", () -> {
+            try {
+                return settings().getIntValue("skin") == 3;
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(3, SharedPrefsUtils.getInt(skins, "Current_Skin", 2));
+        assertTrue(skins.isFinishing());
+    }
+
+    @Test
+    public void aChosenLanguageIsSentToTheServerAndTheMainScreenRestarts() throws Exception {
+        assertNull(settings().getString("lang"));
+        SwitchLanguage languages = Robolectric.buildActivity(SwitchLanguage.class).setup().visible().get();
+        shadowOf((ListView) languages.findViewById(R.id.lg_lv)).performItemClick(0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+
+        MainServer.await("the language at the server", () -> {
+            try {
+                return "zh".equals(settings().getString("lang"));
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(MainActivity.class.getName(), shadowOf(languages).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theSettingsScreenListsTheMeScreensAndOpensEach() {
+        SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        String[] keys = {"JX_PrivacySettings", "JX_SkinStore", "JX_SwitchLanguage", "JX_ChatBackground", "JX_BackgroundRun", "JX_About"};
+        Class<?>[] screens = {PrivacySettingActivity.class, SkinStore.class, SwitchLanguage.class, ChangeChatBackActivity.class,
+                BackgroundRunSettingActivity.class, AboutActivity.class};
+        for (int i = 0; i < keys.length; i++) {
+            rowWithText(setting.getWindow().getDecorView(), InternationalizationHelper.getString(keys[i])).performClick();
+            Intent next = shadowOf(setting).getNextStartedActivity();
+            assertEquals(screens[i].getName(), next.getComponent().getClassName());
+            // Each screen opens without falling over.
+            assertFalse(Robolectric.buildActivity((Class<? extends android.app.Activity>) screens[i], next).setup().get().isFinishing());
+        }
+    }
+}
