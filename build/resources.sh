@@ -2,7 +2,8 @@
 # Build step run by the pom (generate-sources): puts each AAR's classes on the class path
 # (unpacked into target/classes), writes compile-time copies of platform classes without the members
 # the SDK hides (build/hidden_api.py), points refresh-layout-kernel at androidx (build/jetify.py), makes R for the app and each AAR package with Debian's aapt,
-# packs the resource APK, and writes the file by which Robolectric finds the app.
+# packs the resource APK, and writes the file by which Robolectric finds the app and the hosts file
+# of the tests (loopback only).
 set -e
 T="$1"
 B="$(cd "$(dirname "$0")/.." && pwd)"
@@ -29,6 +30,7 @@ aapt package -f -m --auto-add-overlay \
   -S "$B/src/main/res" "${RES[@]}" $([ -d "$B/src/main/assets" ] && echo -A "$B/src/main/assets") \
   -I "$FW" -F "$T/resources.ap_" \
   --extra-packages "vn.soltarix.mediapicker${EXTRA:+:$EXTRA}"
+printf '127.0.0.1 localhost\n::1 localhost\n' > "$T/hosts"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<P
 android_merged_manifest=$B/src/main/AndroidManifest.xml
 android_resource_apk=$T/resources.ap_

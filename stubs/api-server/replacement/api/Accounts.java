@@ -188,6 +188,7 @@ final class Accounts {
         a.telephoneHash = md5(a.telephone);
         a.password = p.get("password").trim();
         accounts.add(a);
+        XmppAccounts.put(a.userId, a.password, server.serverAddresses().getString("xmppDomain"));
         System.out.println("[api-server] registered user " + a.userId + " (+" + areaCode + " " + a.telephone + ")");
         return Http.ok(startSession(a, p.get("serial"), true));
     }
@@ -246,6 +247,7 @@ final class Accounts {
             return Http.fail(Http.ERROR, "Wrong or expired SMS verification code");
         }
         a.password = p.get("newPassword").trim();
+        XmppAccounts.put(a.userId, a.password, server.serverAddresses().getString("xmppDomain"));
         return Http.ok(null);
     }
 

@@ -32,6 +32,13 @@ public class ApiServer {
     private final HomeData homeData = new HomeData(accounts);
     private final UserSettings userSettings = new UserSettings(accounts);
     private final Companies companies = new Companies(accounts);
+    private final Rooms rooms = new Rooms(accounts);
+    private final Invites invites = new Invites(this, accounts);
+    private final Cards cards = new Cards(accounts);
+    private final Moments moments = new Moments(this, accounts);
+    private final Collections collections = new Collections(accounts);
+    private final Nearby nearby = new Nearby(accounts);
+    private final Translator translator = new Translator();
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
@@ -52,6 +59,13 @@ public class ApiServer {
         homeData.mount(http);
         userSettings.mount(http);
         companies.mount(http);
+        rooms.mount(http);
+        invites.mount(http);
+        cards.mount(http);
+        moments.mount(http);
+        collections.mount(http);
+        nearby.mount(http);
+        translator.mount(http);
         executor = Executors.newFixedThreadPool(4);
         http.setExecutor(executor);
         http.start();

@@ -3,12 +3,24 @@ package com.sellaren;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.britevio.eccalc.ichat.R;
+import com.sellaren.sdkdemo.AdminLockActivity;
+import com.sellaren.sdkdemo.GuestLockActivity;
+import com.sellaren.sdkdemo.GuestPasswordActivity;
 import com.sellaren.sdkdemo.MainActivity;
+import com.sellaren.sdkdemo.PermanentLockActivity;
+import com.sellaren.sdkdemo.RemoteUnlockActivity;
+import com.sellaren.sdkdemo.SyncTimeActivity;
 import com.sellaren.sdkdemo.SDKDemoApplication;
 import com.sellaren.ulocksdk.LockSdk;
 
@@ -21,12 +33,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import unnamed.AckResponse2;
+import unnamed.HttpClient2;
+import unnamed.LockRegisterRequest;
 import ulockserver.LockServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -134,5 +150,151 @@ public class LockSdkDemoTest {
         assertEquals(status(activity, R.string.status_sdk_initializing), status(activity));
         await(() -> SDKDemoApplication.getSdk() != null);
         assertEquals(status(activity, R.string.status_sdk_initialized), status(activity));
+    }
+
+    /**
+     * The state the SDK reaches after activating a lock: ActivationCallback registers the lock's
+     * broadcast id and keys with the vendor's API (LockRegisterRequest). Activation itself needs
+     * the lock over BLE, which no stand-in answers yet.
+     */
+    private static void registerActivatedLock(String name) {
+        byte[][] family = {bytes(16, 0x30), bytes(16, 0x40)};
+        LockRegisterRequest request = new LockRegisterRequest(null, null, bytes(8, 0x10), name.getBytes(),
+                bytes(16, 0x20), family, bytes(16, 0x50));
+        AckResponse2 ack = (AckResponse2) new HttpClient2(request).execute();
+        assertNotNull(ack);
+        assertEquals(0, ack.getCode());
+    }
+
+    private static byte[] bytes(int n, int first) {
+        byte[] b = new byte[n];
+        for (int i = 0; i < n; i++) {
+            b[i] = (byte) (first + i);
+        }
+        return b;
+    }
+
+    /** Taps a hub entry, confirms the device name dialog and starts the screen it opens. */
+    private static <T extends Activity> T open(MainActivity hub, int entry, String name, Class<T> screen) {
+        hub.findViewById(entry).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.newName)).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(hub).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    private static int listedLocks(Activity screen) throws InterruptedException {
+        ListView list = screen.findViewById(R.id.deviceList);
+        await(() -> list.getAdapter().getCount() > 0 || screen.isFinishing());
+        return list.getAdapter().getCount();
+    }
+
+    /** L3 (keys): the admin key the key server issues is a lock code the SDK opens with its secret. */
+    @Test
+    public void adminKeyOfAnActivatedLockIsListed() throws Exception {
+        server.addApp(APP_ID, PACKAGE);
+        MainActivity hub = initializeFromDemo();
+        registerActivatedLock("LOCK0001");
+
+        AdminLockActivity screen = open(hub, R.id.adminLockText, "LOCK0001", AdminLockActivity.class);
+        assertEquals(1, listedLocks(screen));
+        assertEquals(screen.getString(R.string.register_devices_succeed),
+                ((TextView) screen.findViewById(R.id.statusText)).getText().toString());
+    }
+
+    /** L3 (keys): a permanent key (a family key of the lock) and a one-hour guest key. */
+    @Test
+    public void permanentAndGuestKeysAreListed() throws Exception {
+        server.addApp(APP_ID, PACKAGE);
+        MainActivity hub = initializeFromDemo();
+        registerActivatedLock("LOCK0002");
+
+        assertEquals(1, listedLocks(open(hub, R.id.permanentLockText, "LOCK0002", PermanentLockActivity.class)));
+        long before = System.currentTimeMillis();
+        assertEquals(1, listedLocks(open(hub, R.id.guestLockText, "LOCK0002", GuestLockActivity.class)));
+        LockServer.GuestKey key = server.guestKeys.values().iterator().next();
+        assertTrue(key.start >= before && key.end - key.start == 60 * 60 * 1000L);
+    }
+
+    /** A lock the vendor's API does not know gets no key, and the screen closes. */
+    @Test
+    public void unknownLockGetsNoKey() throws Exception {
+        server.addApp(APP_ID, PACKAGE);
+        MainActivity hub = initializeFromDemo();
+
+        AdminLockActivity screen = open(hub, R.id.adminLockText, "NOSUCHLOCK", AdminLockActivity.class);
+        assertEquals(0, listedLocks(screen));
+        assertTrue(screen.isFinishing());
+    }
+
+    /** L4 remote unlock: the key server records an instruction for the lock and reports its status. */
+    @Test
+    public void remoteUnlockIsRecordedAsAnInstruction() throws Exception {
+        server.addApp(APP_ID, PACKAGE);
+        MainActivity hub = initializeFromDemo();
+        registerActivatedLock("LOCK0003");
+
+        RemoteUnlockActivity screen = open(hub, R.id.remoteUnlockText, "LOCK0003", RemoteUnlockActivity.class);
+        assertEquals(1, listedLocks(screen));
+        ListView list = screen.findViewById(R.id.deviceList);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.remoteUnlock).performClick();
+        TextView status = screen.findViewById(R.id.statusText);
+        String pending = screen.getString(R.string.instruction_status, "0");
+        await(() -> status.getText().toString().equals(pending));
+
+        assertEquals(pending, status.getText().toString());
+        assertEquals(1, server.instructions.size());
+        LockServer.Instruction instruction = server.instructions.values().iterator().next();
+        assertEquals("LOCK0003", instruction.lockName);
+        assertEquals("remoteUnlock", instruction.type);
+    }
+
+    /** L4 guest password: the key server issues a password for the lock's gateway and the screen shows it. */
+    @Test
+    public void guestPasswordIsIssued() throws Exception {
+        server.addApp(APP_ID, PACKAGE);
+        MainActivity hub = initializeFromDemo();
+        registerActivatedLock("LOCK0004");
+
+        GuestPasswordActivity screen = open(hub, R.id.guestPasswordText, "LOCK0004", GuestPasswordActivity.class);
+        assertEquals(1, listedLocks(screen));
+        ListView list = screen.findViewById(R.id.deviceList);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.lock).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TextView status = screen.findViewById(R.id.statusText);
+        await(() -> !server.instructions.isEmpty() && status.getText().toString().contains(":"));
+
+        LockServer.Instruction instruction = server.instructions.values().iterator().next();
+        assertEquals("LOCK0004", instruction.lockName);
+        String password = instruction.content.getString("guest_passwd");
+        assertEquals(screen.getString(R.string.setup_guest_password_succeed, password), status.getText().toString());
+    }
+
+    /** L4 time sync: the lock's time goes to the key server as an instruction, whose status is shown. */
+    @Test
+    public void timeSyncIsRecordedAsAnInstruction() throws Exception {
+        server.addApp(APP_ID, PACKAGE);
+        MainActivity hub = initializeFromDemo();
+        registerActivatedLock("LOCK0005");
+
+        SyncTimeActivity screen = open(hub, R.id.syncTimeRemoteText, "LOCK0005", SyncTimeActivity.class);
+        assertEquals(1, listedLocks(screen));
+        ListView list = screen.findViewById(R.id.deviceList);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.remoteUnlock).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TextView status = screen.findViewById(R.id.statusText);
+        String done = screen.getString(R.string.setup_instruction_status, "0");
+        await(() -> status.getText().toString().equals(done));
+
+        assertEquals(done, status.getText().toString());
+        LockServer.Instruction instruction = server.instructions.values().iterator().next();
+        assertEquals("time", instruction.type);
+        assertTrue(instruction.content.getString("time").matches("[0-9]{12}"));
     }
 }

@@ -214,13 +214,17 @@ public class EcDatePicker extends LinearLayout implements NumberPicker.OnValueCh
 		// Each change writes one calendar field and refreshes the maximum of the next finer
 		// picker. Year and month both change the month length, so both refresh the day maximum.
 		if (picker == yearPicker) {
+			calendar.set(5, 1); // the day is set back after the change, so 29 Feb can't roll into March
 			calendar.set(1, newVal);
 			dayPicker.setMaxValue(calendar.getActualMaximum(5));
+			calendar.set(5, dayPicker.getValue());
 		}
 
 		else if (picker == monthPicker) {
+			calendar.set(5, 1); // the day is set back after the change, so 31 Jan can't roll into March
 			calendar.set(2, newVal - 1);
 			dayPicker.setMaxValue(calendar.getActualMaximum(5));
+			calendar.set(5, dayPicker.getValue());
 		}
 
 		else if (picker == dayPicker) {

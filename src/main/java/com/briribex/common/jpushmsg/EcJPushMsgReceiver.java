@@ -132,7 +132,7 @@ public class EcJPushMsgReceiver extends BroadcastReceiver {
 
                     while (it.hasNext()) {
                         String myKey = it.next().toString();
-                        extras.put(key, json.optString(myKey));
+                        extras.put(myKey, json.optString(myKey));
                         sb.append("\nkey:" + key + ", value: [" + myKey + " - " +json.optString(myKey) + "]");
                     }
 

@@ -36,4 +36,9 @@ public class PushCallbackRegistry {
     public PushMessageCallback getCallback() {
         return callback;
     }
+
+    /** The app's handler of push events (null: none, the receiver only logs). */
+    public void setCallback(PushMessageCallback callback) {
+        this.callback = callback;
+    }
 }

@@ -4,11 +4,9 @@ import com.sellaren.sdkdemo.api.HttpRequest;
 import com.sellaren.sdkdemo.api.HttpResult;
 import com.sellaren.sdkdemo.api.ServerConfig;
 
-import org.json.JSONObject;
-
 /**
- * GET on the instruction endpoint. The id is not in the URL; it is carried only as instruction_id
- * in getContent.
+ * GET on the instruction endpoint. The id is not in the URL path; it is carried only as
+ * instruction_id in getContent.
  */
 public class InstructionStatusRequest extends HttpRequest {
 
@@ -22,16 +20,9 @@ public class InstructionStatusRequest extends HttpRequest {
 
     @Override
     public String getContent() {
-        try {
-            JSONObject jsonObj = new JSONObject();
-            jsonObj.put("instruction_id", instructionId);
-            return jsonObj.toString();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
-        // Reached only when building the JSON throws.
-        return null;
+        // HttpTask puts a GET's content into the query string, where JSON's braces and quotes are
+        // not allowed, so the id goes as form text.
+        return "instruction_id=" + instructionId;
     }
 
     @Override

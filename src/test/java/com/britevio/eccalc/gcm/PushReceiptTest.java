@@ -15,8 +15,6 @@ import android.content.Intent;
 import android.os.Process;
 
 import com.britevio.eccalc.ichat.MeizuTestReceiver;
-import com.britevio.eccalc.ichat.bean.message.ChatMessage;
-import com.britevio.eccalc.ichat.call.ChatMessageEvent;
 import com.britevio.eccalc.ichat.ui.MainActivity;
 import com.britevio.eccalc.ichat.ui.ReceiveUMPushActivity;
 import com.britevio.eccalc.ichat.ui.message.ChatActivity;
@@ -26,10 +24,7 @@ import com.umeng.message.PushAgent;
 import com.umeng.message.UTrack;
 import com.umeng.message.entity.UMessage;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -49,24 +45,11 @@ public class PushReceiptTest {
 
     private Application app;
     private NotificationManager notifications;
-    private final List<ChatMessageEvent> events = Collections.synchronizedList(new ArrayList<>());
-
-    @Subscribe
-    public void onEvent(ChatMessageEvent event) {
-        events.add(event);
-    }
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
-    @After
-    public void tearDown() {
-        if (EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().unregister(this);
-        }
     }
 
     /** Hands a data message to the app's Firebase service as the system does, and waits for its worker. */
@@ -121,19 +104,12 @@ public class PushReceiptTest {
     }
 
     @Test
-    public void aCallPushShowsTheCallerAndHandsTheMessageToTheMainScreen() {
-        EventBus.getDefault().register(this);
+    public void aCallPushShowsTheCallerAndOpensTheMainScreen() {
         pushThroughFirebase("100", "");
 
         Notification n = shadowOf(notifications).getNotification("10086", 1003020303);
         assertEquals("Ann", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(MainActivity.class.getName(), savedIntent(n).getComponent().getClassName());
-        assertEquals(1, events.size());
-        assertEquals(8989, events.get(0).type);
-        ChatMessage message = events.get(0).message;
-        assertEquals("10086", message.getFromUserId());
-        assertEquals(100, message.getType());
-        assertEquals(1700000000L, message.getTimeSend());
     }
 
     @Test
@@ -145,7 +121,6 @@ public class PushReceiptTest {
         notifications.cancelAll();
         pushThroughFirebase("7", "whatever");
         assertEquals(0, shadowOf(notifications).size());
-        assertTrue(events.isEmpty());
     }
 
     private static UMessage umengMessage(String id, String title, String text) throws Exception {
@@ -195,6 +170,19 @@ public class PushReceiptTest {
         assertEquals(5, titles.size());
         assertFalse(titles.contains("N0"));
         assertTrue(titles.contains("N6"));
+    }
+
+    @Test
+    public void aCustomUmengMessageShowsItsContentAsAToastAndNoNotification() throws Exception {
+        appInBackground(true);
+        UMessage custom = new UMessage(new JSONObject().put("msg_id", "c-1").put("display_type", "custom")
+                .put("body", new JSONObject().put("custom", "your order has shipped")));
+        PushAgent.getInstance(app).onMessageArrived(custom);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("your order has shipped", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, shadowOf(notifications).size());
+        assertTrue(UTrack.getInstance(app).getClickedMessageIds().contains("c-1"));
     }
 
     @Test

@@ -252,7 +252,7 @@ public interface LiveApiService {
      *
      * @return
      */
-    @GET("http://circle.example:9901/b/circle/msg/list")
+    @GET("b/circle/msg/list")
     Observable<KnowledgeBean> getCircleMessages(@Query("access_token") String accessToken, @Query("pageSize") int pageSize,
                                          @Query("messageId") String messageId);
 
@@ -267,7 +267,7 @@ public interface LiveApiService {
      * @param toContent
      * @return
      */
-    @POST("http://circle.example:9901/b/circle/msg/comment/add")
+    @POST("b/circle/msg/comment/add")
     Observable<AddCommentBean> addComment(@Query("access_token") String accessToken, @Query("messageId") String msgId,
                                   @Query("body") String contentId, @Query("toUserId") String toUserId,
                                    @Query("toNickname") String toName, @Query("toBody") String toContent);
@@ -279,7 +279,7 @@ public interface LiveApiService {
      * @param messageId
      * @return
      */
-    @POST("http://circle.example:9901/b/circle/msg/praise/add")
+    @POST("b/circle/msg/praise/add")
     Observable<BaseBean> addPraise(@Query("access_token") String accessToken, @Query("messageId") String messageId);
 
     /**
@@ -289,7 +289,7 @@ public interface LiveApiService {
      * @param messageId
      * @return
      */
-    @POST("http://circle.example:9901/b/circle/msg/praise/delete")
+    @POST("b/circle/msg/praise/delete")
     Observable<BaseBean> deletePraise(@Query("access_token") String accessToken, @Query("messageId") String messageId);
 
     /**
@@ -300,7 +300,7 @@ public interface LiveApiService {
      * @param commentId
      * @return
      */
-    @POST("http://circle.example:9901/b/circle/msg/comment/delete")
+    @POST("b/circle/msg/comment/delete")
     Observable<BaseBean> deleteComment(@Query("access_token") String accessToken, @Query("messageId") String msgId,
                                   @Query("commentId") String commentId);
 
@@ -317,7 +317,7 @@ public interface LiveApiService {
      * @param language
      * @return
      */
-    @POST("http://circle.example:9901/b/circle/msg/add")
+    @POST("b/circle/msg/add")
     Observable<WriteIdeaBean> publishIdea(@Query("access_token") String accessToken, @Query("type") String type,
                                    @Query("text") String content, @Query("flag") String img,
                                    @Query("visible") String model, @Query("images") String address,
@@ -332,7 +332,7 @@ public interface LiveApiService {
      * @param accessToken
      * @return
      */
-    @POST("http://circle.example:9901/user/collection/list")
+    @POST("user/collection/list")
     Observable<BaseBean> getCollections(@Query("userId") String userId, @Query("access_token") String accessToken);
 
     /**
@@ -351,7 +351,7 @@ public interface LiveApiService {
      * @param file
      * @return
      */
-    @POST("http://circle.example:8210/upload/UploadV1Servlet")
+    @POST("upload/UploadV1Servlet")
     Observable<UploadImageBean> uploadImage(@Body RequestBody file);
 
     /**
@@ -361,7 +361,7 @@ public interface LiveApiService {
     @Streaming
     Observable<ResponseBody> downloadFile(@Url String start);
 
-    @POST("http://app.example/mall/wechatorder/appAlipay.php")
+    @POST("mall/wechatorder/appAlipay.php")
     Observable<PayAliBean> payByAlipay(@Query("orderid") String orderid);
 
     @POST("register")

@@ -26,7 +26,7 @@ public class CollectionPresenter extends BasePresenter<CollectionContract.View2>
             return;
         new HttpModel<CollectionEvery>(){}.withParams(map)
                 .withUrl(MyApplication.getApp().getMessageHelper().collectionEveryLists)
-                .fetchObject(new ResultCallback() {
+                .fetchList(new ResultCallback() {
                     @Override
                     public void onSuccess(Object result) {
                         if (isViewAttached())

@@ -298,6 +298,7 @@ public class PriceJsBridge {
         boolean done = false;
         Intent intent = new Intent();
         intent.setClass(activity, OpenWebActivity.class);
+        intent.putExtra("openType", "iot"); // a page of the web bundle: joined to the "weblocal" head
         intent.putExtra("ec_url", url);
         intent.putExtra("callricheditor", inputRich);
         intent.putExtra("richeditorhint", placeHolder);

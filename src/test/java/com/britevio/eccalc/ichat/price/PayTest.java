@@ -2,6 +2,7 @@ package com.britevio.eccalc.ichat.price;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -60,6 +61,14 @@ public class PayTest {
         WebScreensTest.client(activity).shouldOverrideUrlLoading(activity.getWebView(), payCall("T101"));
         WebServer.await("the error answer", () -> WebScreensTest.lastUrl(activity).contains("callid: 3"));
         assertTrue(WebScreensTest.lastUrl(activity), WebScreensTest.lastUrl(activity).contains("returnmsg: '调用支付宝时出错'"));
+    }
+
+    @Test
+    public void mallPaymentThroughTheHvacBridgeComesBackUnpaid() {
+        OpenWebActivity activity = WebScreensTest.openEquipmentPage();
+        activity.JSCallPay("T200");
+        WebServer.await("the payment's answer", () -> shadowOf(activity.getWebView()).getLastEvaluatedJavascript() != null);
+        assertEquals("javascript:callJs('4000','T200')", shadowOf(activity.getWebView()).getLastEvaluatedJavascript());
     }
 
     @Test

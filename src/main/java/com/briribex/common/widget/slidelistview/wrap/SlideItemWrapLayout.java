@@ -1,5 +1,6 @@
 package com.briribex.common.widget.slidelistview.wrap;
 
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -135,8 +136,32 @@ public class SlideItemWrapLayout extends RelativeLayout {
         }
     }
     
-    protected SlideItemWrapLayout() {
-        super(null);
+    /**
+     * One row of a slide list: the back views (either may be null) lie at the row's left and right
+     * edges, hidden until the row slides; the row's own view goes into the front wrapper above them.
+     */
+    public SlideItemWrapLayout(Context context, SlideMode leftMode, SlideMode rightMode,
+            View leftBackView, View rightBackView, View frontContent) {
+        super(context);
+        this.leftMode = leftMode;
+        this.rightMode = rightMode;
+        this.leftBackView = leftBackView;
+        this.rightBackView = rightBackView;
+        if (leftBackView != null) {
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+            lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            addView(leftBackView, lp);
+            setLeftBackViewShow(false);
+        }
+        if (rightBackView != null) {
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+            lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            addView(rightBackView, lp);
+            setRightBackViewShow(false);
+        }
+        frontView = new FrontViewWrapLayout(context);
+        frontView.addView(frontContent, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        addView(frontView, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
 }

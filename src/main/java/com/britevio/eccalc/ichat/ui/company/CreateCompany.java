@@ -98,6 +98,7 @@ public class CreateCompany extends BaseActivity implements View.OnClickListener 
                     if (user != null && dataResponse.getInstance() != null) {
                         user.setCompanyId(dataResponse.getInstance().getId());
                         UserDao.getInstance().saveUserLogin(user, null);
+                        MyApplication.getApp().saveLoginUser(user);
                     }
                     Toast.makeText(CreateCompany.this, InternationalizationHelper.getString("OrgaVC_CreateCompanySuccess"), Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent(CreateCompany.this, ManagerCompany.class);

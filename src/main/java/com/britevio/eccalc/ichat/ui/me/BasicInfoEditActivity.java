@@ -157,6 +157,7 @@ public class BasicInfoEditActivity extends BaseActivity {
     /** Keeps the change with the logged-in user and sends it to the server (userUpdateUrl). */
     private void saveUser() {
         UserDao.getInstance().saveUserLogin(user, null);
+        MyApplication.getApp().saveLoginUser(user);
         Map<String, String> params = new HashMap<>();
         params.put("access_token", LoginPrefs.getInstance(MyApplication.getAppContext()).getAccessToken(MyApplication.getApp().cacheKey));
         params.put("nickname", user.getNickName());

@@ -145,6 +145,7 @@ public class SettingActivity extends BaseActivity {
      * log-in history, which keeps the account for the next log-in; the token is forgotten here.
      */
     private void finishLogout() {
+        LoginPrefs.getInstance(this).clear();
         LoginSession.clear(this);
         LoginSession.sendLogoutBroadcast(this);
         finish();

@@ -1194,7 +1194,7 @@ yue-Hant-HK 粤语(香港)
             public void onSuccess(DataResponse<String> data) {
                 hideLoadingDialog();
                 JSONObject json = JSON.parseObject(data.toString());
-                if ("1".equals(json.getString("resultCode"))) {
+                if (data.getCode() == 1) {
                     String jsonData = data.getInstance();
                     if (!TextUtils.isEmpty(jsonData)) {
                         json = JSON.parseObject(jsonData);

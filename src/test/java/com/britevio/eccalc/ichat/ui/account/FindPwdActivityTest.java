@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.britevio.eccalc.ichat.R;
+import com.britevio.eccalc.ichat.auth.LoginPrefs;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
 
 import org.junit.After;
@@ -20,11 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import replacement.api.ApiServer;
 
-/** J5: reset the password with an SMS code (FindPwdActivity). */
+/** J5: reset the password with an SMS code, and change it (and the phone) while logged in (FindPwdActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class FindPwdActivityTest {
 
@@ -98,5 +101,46 @@ public class FindPwdActivityTest {
         AccountServer.await("the refusal", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Account does not exist", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.findViewById(R.id.send_again_btn).isEnabled());
+    }
+
+    @Test
+    public void loggedInTheAccountChangesItsPasswordAndPhoneThenLogsOut() throws Exception {
+        logInThroughTheApp();
+        Intent modify = new Intent().putExtra("isModify", true);
+        FindPwdActivity activity = Robolectric.buildActivity(FindPwdActivity.class, modify).setup().get();
+        // The phone comes from the account on the server.
+        AccountServer.await("the account", () -> "86".equals(LoginPrefs.getInstance(activity).getAreacode(null)));
+        activity.findViewById(R.id.send_again_btn).performClick();
+        AccountServer.await("the SMS code", () -> server.lastSmsCode("86", PHONE) != null);
+        ((EditText) activity.findViewById(R.id.auth_code_edit)).setText(server.lastSmsCode("86", PHONE));
+        ((EditText) activity.findViewById(R.id.password_edit)).setText("newpass1");
+        ((EditText) activity.findViewById(R.id.confirm_password_edit)).setText("newpass1");
+        activity.findViewById(R.id.login_btn).performClick();
+        AccountServer.await("the log-out", () -> LoginPrefs.getInstance(activity).getAccessToken("").isEmpty());
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.britevio.eccalc.ichat.action.logout".equals(i.getAction())));
+        assertTrue(AccountServer.canLogIn(server, PHONE, "newpass1"));
+        assertFalse(AccountServer.canLogIn(server, PHONE, "secret1"));
+    }
+
+    @Test
+    public void aLogInOnAnotherPhoneEndsThisSession() throws Exception {
+        logInThroughTheApp();
+        assertTrue(AccountServer.canLogIn(server, PHONE, "secret1"));
+        Robolectric.buildActivity(FindPwdActivity.class, new Intent().putExtra("isModify", true)).setup();
+        AccountServer.await("the conflict", () -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.britevio.eccalc.ichat.action.conflict".equals(i.getAction())));
+    }
+
+    private static void logInThroughTheApp() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.phone_numer_edit)).setText(PHONE);
+        ((EditText) login.findViewById(R.id.password_edit)).setText("secret1");
+        ((android.widget.CheckBox) login.findViewById(R.id.license_check_box)).setChecked(true);
+        login.findViewById(R.id.login_btn).performClick();
+        AccountServer.await("the log-in", () -> shadowOf(login).peekNextStartedActivity() != null);
+        shadowOf(login).getNextStartedActivity();
     }
 }

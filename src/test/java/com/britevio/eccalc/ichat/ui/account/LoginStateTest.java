@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -19,6 +20,8 @@ import com.britevio.eccalc.ichat.db.InternationalizationHelper;
 import com.britevio.eccalc.ichat.ui.MainActivity;
 import com.britevio.eccalc.ichat.ui.UserCheckedActivity;
 import com.britevio.eccalc.ichat.ui.WelcomeActivity;
+import com.britevio.eccalc.ichat.ui.me.SettingActivity;
+import com.britevio.eccalc.ichat.xmpp.CoreService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -112,10 +117,49 @@ public class LoginStateTest {
         MyApplication.getApp().firebaseToken = "push-token-1";
         LoginPrefs.getInstance(MyApplication.getAppContext()).setUmengToken("push-token-1");
         assertEquals(MainActivity.class.getName(), startAndRoute());
+        // The system binds the main screen to the app's chat service.
+        CoreService core = Robolectric.buildService(CoreService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), CoreService.class), core.onBind(new Intent()));
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AccountServer.await("the status check and the push token", () -> !server.pushTokens(userId).isEmpty());
         assertEquals(6, MyApplication.getApp().getStoredInt());
         assertTrue(server.pushTokens(userId).containsValue("push-token-1"));
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void logOutInTheSettingsEndsTheSessionAndTheNextStartAsksForThePassword() throws Exception {
+        logInThroughTheApp();
+        String token = LoginPrefs.getInstance(MyApplication.getAppContext()).getAccessToken("");
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        String logOut = InternationalizationHelper.getString("JXSettingVC_LogOut");
+        android.view.View button = findByText(settings.getWindow().getDecorView(), logOut);
+        button.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.sure_btn).performClick();
+        AccountServer.await("the log-out", settings::isFinishing);
+
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.britevio.eccalc.ichat.action.logout".equals(i.getAction())));
+        assertEquals(0, AccountServer.post(server, "/user/status", "userId="
+                + LoginPrefs.getInstance(settings).getUserId("") + "&access_token=" + token)
+                .getJSONObject("data").getIntValue("tokenExists"));
+        assertEquals(LoginHistoryActivity.class.getName(), startAndRoute());
+    }
+
+    private static android.view.View findByText(android.view.View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.view.View found = findByText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
+import com.britevio.eccalc.ichat.Screens;
 import com.britevio.eccalc.ichat.auth.LoginPrefs;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
 import com.britevio.eccalc.ichat.db.dao.UserDao;
@@ -92,8 +93,8 @@ public class CreateCompanyTest {
         Intent back = shadowOf(create).getNextStartedActivity();
         assertEquals(ManagerCompany.class.getName(), back.getComponent().getClassName());
         ManagerCompany manager = Robolectric.buildActivity(ManagerCompany.class, back).setup().get();
-        assertTrue(withText(manager.getWindow().getDecorView(),
-                InternationalizationHelper.getString("OrgaVC_Company") + " " + company.getString("id")) != null);
+        String shown = InternationalizationHelper.getString("OrgaVC_Company") + " " + company.getString("id");
+        assertTrue(Screens.texts(manager).toString(), Screens.texts(manager).contains(shown));
     }
 
     @Test

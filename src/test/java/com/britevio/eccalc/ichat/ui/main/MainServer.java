@@ -1,5 +1,7 @@
 package com.britevio.eccalc.ichat.ui.main;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.britevio.eccalc.ichat.AppConfig;
@@ -10,7 +12,10 @@ import com.britevio.eccalc.ichat.bean.LoginRegisterResult;
 import com.britevio.eccalc.ichat.net2.ObjectResponse;
 import com.britevio.eccalc.ichat.session.LoginSession;
 import com.britevio.eccalc.ichat.util.DeviceIdHasher;
+import com.britevio.eccalc.ichat.xmpp.CoreService;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -65,7 +70,15 @@ public final class MainServer {
         if (!LoginSession.handleLoginResult(MyApplication.getApp(), phone, DeviceIdHasher.hash(password), 86, response, null)) {
             throw new IllegalStateException("log-in refused: " + reply.toJSONString());
         }
+        serveCoreService();
         return response.getData().getUserId();
+    }
+
+    /** What the system does for a bound service: CoreService is created and hands out its binder. */
+    private static void serveCoreService() {
+        CoreService core = Robolectric.buildService(CoreService.class, CoreService.getComponentIntent()).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                CoreService.getComponentIntent().getComponent(), core.onBind(CoreService.getComponentIntent()));
     }
 
     /** Runs the main looper until the condition holds (HTTP replies come on other threads). */

@@ -125,7 +125,7 @@ public class MeScreensTest {
     public void theSignatureFromMySignatureIsSavedAtTheServer() throws Exception {
         ActivityController<BasicInfoEditActivity> controller = Robolectric.buildActivity(BasicInfoEditActivity.class).setup();
         BasicInfoEditActivity profile = controller.get();
-        rowWithText(profile.getWindow().getDecorView(), InternationalizationHelper.getString("PERSONALIZED_SIGNATURE")).performClick();
+        ((View) rowWithText(profile.getWindow().getDecorView(), InternationalizationHelper.getString("PERSONALIZED_SIGNATURE")).getParent()).performClick();
         Intent open = shadowOf(profile).getNextStartedActivityForResult().intent;
         assertEquals(MySignatureActivity.class.getName(), open.getComponent().getClassName());
         MySignatureActivity signature = Robolectric.buildActivity(MySignatureActivity.class, open).setup().get();

@@ -1,0 +1,156 @@
+package com.britevio.eccalc.ichat.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.alibaba.fastjson.JSONObject;
+import com.britevio.eccalc.ichat.MyApplication;
+import com.britevio.eccalc.ichat.bean.message.ChatMessage;
+import com.britevio.eccalc.ichat.db.dao.ChatMessageDao;
+import com.britevio.eccalc.ichat.ui.message.ChatActivity;
+import com.britevio.eccalc.ichat.view.ChatBottomView;
+import com.britevio.eccalc.ichat.xmpp.XmppServer;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J8: one-to-one chat over XMPP, on a real prosody, between the app and a friend's phone. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatActivityTest {
+
+    private static XmppServer xmpp;
+    private ChatWorld world;
+
+    @BeforeClass
+    public static void startXmpp() throws Exception {
+        xmpp = XmppServer.start();
+    }
+
+    @AfterClass
+    public static void stopXmpp() throws Exception {
+        xmpp.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        world = ChatWorld.start();
+    }
+
+    @After
+    public void tearDown() {
+        world.stop();
+    }
+
+    private ChatActivity openChat() {
+        Intent intent = new Intent(MyApplication.getAppContext(), ChatActivity.class);
+        intent.putExtra("friend_user_id", world.friendId);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        ChatWorld.await("the chat screen", () -> true);
+        return chat;
+    }
+
+    /** Types into the chat's input and taps its send button. */
+    private static void typeAndSend(ChatActivity chat, String text) {
+        ChatBottomView bottom = chat.findViewById(com.britevio.eccalc.ichat.R.id.chat_bottom_view);
+        EditText edit = bottom.getmChatEdit();
+        edit.setText(text);
+        ViewGroup row = (ViewGroup) edit.getParent();
+        Button send = null;
+        for (int i = row.indexOfChild(edit) + 1; i < row.getChildCount(); i++) {
+            View v = row.getChildAt(i);
+            if (v instanceof Button && send == null && v.getVisibility() == View.VISIBLE) {
+                send = (Button) v;
+            }
+        }
+        if (send == null) {
+            // A blank input hides the button; a tap on where it was does the same as on it.
+            send = (Button) row.getChildAt(row.getChildCount() - 1);
+        }
+        send.performClick();
+    }
+
+    @Test
+    public void textTypedInChatReachesTheFriendAndIsKept() throws Exception {
+        world.logInAndConnect();
+        world.friendOnline();
+        ChatActivity chat = openChat();
+
+        typeAndSend(chat, "hello Bob");
+
+        JSONObject got = world.friendReceives(1);
+        assertNotNull("the friend's phone got no text", got);
+        assertEquals("hello Bob", got.getString("content"));
+        assertEquals(world.myId, got.getString("fromUserId"));
+        ChatMessage kept = ChatMessageDao.getInstance().findMsgById(world.myId, world.friendId, got.getString("packetId"));
+        assertNotNull(kept);
+        assertTrue(kept.isMySend());
+        ChatWorld.await("the delivery receipt", () -> ChatMessageDao.getInstance()
+                .findMsgById(world.myId, world.friendId, got.getString("packetId")).getMessageState() == ChatMessage.STATE_SUCCESS);
+    }
+
+    @Test
+    public void friendsTextIsStoredInTheConversation() throws Exception {
+        world.logInAndConnect();
+        world.friendOnline();
+        openChat();
+
+        world.friendSends(world.body(1, "hi Ann", "p-hi"));
+
+        ChatWorld.await("the friend's text", () -> ChatMessageDao.getInstance().findMsgById(world.myId, world.friendId, "p-hi") != null);
+        ChatMessage kept = ChatMessageDao.getInstance().findMsgById(world.myId, world.friendId, "p-hi");
+        assertEquals("hi Ann", kept.getContent());
+        assertEquals(false, kept.isMySend());
+    }
+
+    @Test
+    public void aTextSentWhileOfflineArrivesAtTheNextLogIn() throws Exception {
+        world.friendOnline();
+        world.friendSends(world.body(1, "while you were away", "p-away"));
+        Thread.sleep(500);
+
+        world.logInAndConnect();
+
+        ChatWorld.await("the offline text", () -> ChatMessageDao.getInstance().findMsgById(world.myId, world.friendId, "p-away") != null);
+        assertEquals("while you were away", ChatMessageDao.getInstance().findMsgById(world.myId, world.friendId, "p-away").getContent());
+    }
+
+    @Test
+    public void aRecalledMessageIsReplacedByTheNotice() throws Exception {
+        world.logInAndConnect();
+        world.friendOnline();
+        world.friendSends(world.body(1, "oops", "p-oops"));
+        ChatWorld.await("the text", () -> ChatMessageDao.getInstance().findMsgById(world.myId, world.friendId, "p-oops") != null);
+
+        world.friendSends(world.body(202, "p-oops", "p-recall"));
+
+        ChatWorld.await("the recall", () -> ChatMessageDao.getInstance().findMsgById(world.myId, world.friendId, "p-oops").getType() == 10);
+        assertTrue(!ChatMessageDao.getInstance().findMsgById(world.myId, world.friendId, "p-oops").getContent().contains("oops"));
+        assertNull(ChatMessageDao.getInstance().findMsgById(world.myId, world.friendId, "p-recall"));
+    }
+
+    @Test
+    public void aBlankTextIsNotSent() throws Exception {
+        world.logInAndConnect();
+        world.friendOnline();
+        ChatActivity chat = openChat();
+
+        typeAndSend(chat, "   ");
+
+        assertNull(world.friendReceives(1));
+        assertNull(ChatMessageDao.getInstance().getLastChatMessage(world.myId, world.friendId));
+    }
+}

@@ -1,0 +1,103 @@
+package com.britevio.eccalc.ichat.ui.translate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.britevio.eccalc.ichat.MyApplication;
+import com.britevio.eccalc.ichat.R;
+import com.britevio.eccalc.ichat.Screens;
+import com.britevio.eccalc.ichat.auth.LoginPrefs;
+import com.britevio.eccalc.ichat.ui.main.MainServer;
+import com.britevio.eccalc.ichat.ui.tool.TranslatorActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.net.URLEncoder;
+
+import replacement.api.ApiServer;
+
+/** J24: the translator screen sends a typed text to the API replacement and shows its translation. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "en")
+public class TranslatorTest {
+
+    private ApiServer server;
+    private String token;
+
+    @Before
+    public void setUp() throws Exception {
+        server = MainServer.start();
+        MainServer.logIn(server, "13800000241", "secret1", "Tara");
+        token = LoginPrefs.getInstance(MyApplication.getAppContext()).getAccessToken("");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private JSONObject text(String from, String to, String query) throws Exception {
+        return MainServer.post(server, "/translate/text", "access_token=" + token + "&from=" + from + "&to=" + to
+                + "&query=" + URLEncoder.encode(query, "UTF-8"));
+    }
+
+    @Test
+    public void aTypedTextIsTranslatedSpokenAndShown() throws Exception {
+        TranslatorActivity screen = Robolectric.buildActivity(TranslatorActivity.class).setup().visible().get();
+        screen.findViewById(R.id.left_keybord_view).performClick();
+        ShadowLooper.idleMainLooper();
+        ((EditText) screen.findViewById(R.id.tranlate_input_view)).setText("Thank you!");
+        screen.findViewById(R.id.tranlate_send_view).performClick();
+
+        RecyclerView list = screen.findViewById(R.id.recycler_view);
+        MainServer.await("the translation", () -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 1080, 1920);
+            return Screens.texts(screen).contains("谢谢");
+        });
+        assertTrue(Screens.texts(screen).contains("Thank you!"));
+        // The spoken translation was written to a file the screen plays.
+        File[] audio = new File(MyApplication.getApp().rootDir).listFiles();
+        assertTrue(audio != null);
+    }
+
+    @Test
+    public void phrasesThenWordsAreLookedUpAndAnythingElseHasNoTranslation() throws Exception {
+        assertEquals("谢谢", text("en", "zh-CN", "Thank you.").getJSONObject("data").getJSONArray("trans_result")
+                .getJSONObject(0).getString("dst"));
+        assertEquals("guten Morgen", text("zh", "de", "早上好").getJSONObject("data").getJSONArray("trans_result")
+                .getJSONObject(0).getString("dst"));
+        assertEquals("好朋友", text("en", "zh", "good friend").getJSONObject("data").getJSONArray("trans_result")
+                .getJSONObject(0).getString("dst"));
+        JSONObject unknown = text("en", "zh", "good weather");
+        assertEquals(0, unknown.getIntValue("resultCode"));
+        assertEquals("no translation", unknown.getString("resultMsg"));
+        assertEquals("no translation", text("en", "zh-TW", "hello").getString("resultMsg"));
+    }
+
+    @Test
+    public void speechComesBackAsAudioAndVoiceUploadsAreRefused() throws Exception {
+        JSONObject spoken = MainServer.post(server, "/speech/synthesis", "access_token=" + token
+                + "&origLanguageCode=en&destLanguageCode=de&text=hello&gender=female");
+        JSONObject data = JSONObject.parseObject(spoken.getString("data"));
+        assertEquals("hallo", data.getString("destText"));
+        // A WAV file: "RIFF" in hex.
+        assertTrue(data.getString("audioData"), data.getString("audioData").startsWith("52494646"));
+        assertEquals(0, MainServer.post(server, "/translate/voice", "access_token=" + token).getIntValue("resultCode"));
+    }
+}
