@@ -7,7 +7,7 @@ import java.util.HashMap;
 @SuppressLint({"UseSparseArrays"})
 public class AlternateServerApi implements ServerApi {
     // The host comes from the setting "ulock.server" (host[:port]).
-    private static final String BASE_URL = "https://" + System.getProperty("ulock.server", "www.vendor.example") + "/ilocks/api/apps/v1";
+    private final String baseUrl = "https://" + System.getProperty("ulock.server", "www.vendor.example") + "/ilocks/api/apps/v1";
     private static final String logTag = "at";
     private HashMap<Integer, String> httpMethods = new HashMap();
     private HashMap<Integer, String> urlTemplates = new HashMap();
@@ -24,15 +24,15 @@ public class AlternateServerApi implements ServerApi {
         this.httpMethods.put(8, "GET");
         this.httpMethods.put(9, "POST");
         Logger2.debug(logTag, "Initializing URLs for production server APIs.");
-        this.urlTemplates.put(1, BASE_URL + "/users/accesstoken");
-        this.urlTemplates.put(2, BASE_URL + "/users/accesstoken");
-        this.urlTemplates.put(3, BASE_URL + "/model/bluetooth");
-        this.urlTemplates.put(6, BASE_URL + "/locks");
-        this.urlTemplates.put(7, BASE_URL + "/locks/%1$s");
-        this.urlTemplates.put(4, BASE_URL + "/gateways");
-        this.urlTemplates.put(5, BASE_URL + "/gateways/%1$s");
-        this.urlTemplates.put(8, BASE_URL + "/locks/%1$s/guestKey");
-        this.urlTemplates.put(9, BASE_URL + "/records");
+        this.urlTemplates.put(1, baseUrl + "/users/accesstoken");
+        this.urlTemplates.put(2, baseUrl + "/users/accesstoken");
+        this.urlTemplates.put(3, baseUrl + "/model/bluetooth");
+        this.urlTemplates.put(6, baseUrl + "/locks");
+        this.urlTemplates.put(7, baseUrl + "/locks/%1$s");
+        this.urlTemplates.put(4, baseUrl + "/gateways");
+        this.urlTemplates.put(5, baseUrl + "/gateways/%1$s");
+        this.urlTemplates.put(8, baseUrl + "/locks/%1$s/guestKey");
+        this.urlTemplates.put(9, baseUrl + "/records");
     }
 
     @Override

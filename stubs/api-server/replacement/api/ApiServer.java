@@ -29,16 +29,19 @@ public class ApiServer {
     private final Friends friends = new Friends(accounts);
     private final AppUpdates appUpdates = new AppUpdates(this);
     private final WebBundles webBundles = new WebBundles(this);
-    private final HomeData homeData = new HomeData(accounts);
+    private final LiveApplications liveApplications = new LiveApplications(this);
+    private final HomeData homeData = new HomeData(accounts, liveApplications);
     private final UserSettings userSettings = new UserSettings(accounts);
     private final Companies companies = new Companies(accounts);
     private final Rooms rooms = new Rooms(accounts);
+    private final Chats chats = new Chats(accounts);
     private final Invites invites = new Invites(this, accounts);
     private final Cards cards = new Cards(accounts);
     private final Moments moments = new Moments(this, accounts);
     private final Collections collections = new Collections(accounts);
     private final Nearby nearby = new Nearby(accounts);
     private final Translator translator = new Translator();
+    private final LiveRooms liveRooms = new LiveRooms();
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
@@ -60,12 +63,15 @@ public class ApiServer {
         userSettings.mount(http);
         companies.mount(http);
         rooms.mount(http);
+        chats.mount(http);
         invites.mount(http);
         cards.mount(http);
         moments.mount(http);
         collections.mount(http);
         nearby.mount(http);
         translator.mount(http);
+        liveApplications.mount(http);
+        liveRooms.mount(http);
         executor = Executors.newFixedThreadPool(4);
         http.setExecutor(executor);
         http.start();

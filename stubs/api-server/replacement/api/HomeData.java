@@ -16,15 +16,18 @@ import java.util.Map;
 /**
  * POST /home/data (df, os, userid) answers the home data itself (no envelope): the experts (the
  * users named by -Dapi.experts, a comma list of user ids, that exist), the IoT summary (this server
- * knows no devices), the next live (none planned: its date is now) and the caller's role.
+ * knows no devices), the next approved live (none: an empty one dated now) and the caller's role
+ * (1: a live admin, -Dapi.liveAdmins).
  * /nav/... answers a small page of the tool the tile names.
  */
 final class HomeData {
 
     private final Accounts accounts;
+    private final LiveApplications lives;
 
-    HomeData(Accounts accounts) {
+    HomeData(Accounts accounts, LiveApplications lives) {
         this.accounts = accounts;
+        this.lives = lives;
     }
 
     void mount(HttpServer http) {
@@ -63,14 +66,15 @@ final class HomeData {
             live.put("prettydate", new SimpleDateFormat("yyyy-MM-dd").format(now));
             live.put("prettytime", new SimpleDateFormat("HH:mm").format(now));
             live.put("fireDatetime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(now));
-            home.put("live", live);
+            JSONObject next = lives.nextLive();
+            home.put("live", next != null ? next : live);
             JSONObject user = new JSONObject();
             Accounts.Account me = Http.empty(p.get("userid")) ? null : accounts.byId(p.get("userid").trim());
             if (me != null) {
                 user.put("userId", me.userId);
                 user.put("nickName", me.nickName);
             }
-            user.put("roleid", 0);
+            user.put("roleid", me != null && LiveApplications.isAdmin(me.userId) ? 1 : 0);
             home.put("user", user);
             Http.send(exchange, 200, home);
         } finally {

@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * app through price:// links and receives the app's answers in window.price.excCallBack /
  * excEventCallBack. Media, style and script paths answer 404 (no such files are kept).
  * POST /upload takes a multipart body (the app's HttpUtil), keeps each file part and answers
- * {"returncode": "0", "data": "url1,url2", "filename": url1}; GET /upload/files/NAME gives a file back.
+ * {"returncode": "0", "data": "url1,url2", "filename": url1}; GET /upload/media/NAME gives a file back.
  */
 final class WebPages {
 
@@ -44,7 +44,7 @@ final class WebPages {
                 exchange.close();
             }
         });
-        http.createContext("/upload/files/", this::file);
+        http.createContext("/upload/media/", this::file);
     }
 
     private void page(HttpExchange exchange) throws IOException {
@@ -99,7 +99,7 @@ final class WebPages {
             int dot = name.lastIndexOf('.');
             String stored = UUID.randomUUID().toString().replace("-", "") + (dot >= 0 ? name.substring(dot) : "");
             files.put(stored, content.getBytes(StandardCharsets.ISO_8859_1));
-            urls.add(server.baseUrl() + "/upload/files/" + stored);
+            urls.add(server.baseUrl() + "/upload/media/" + stored);
         }
         if (urls.isEmpty()) {
             return Http.fail(Http.ARGUMENT_EMPTY, "no file in the upload");
@@ -112,7 +112,7 @@ final class WebPages {
 
     private void file(HttpExchange exchange) throws IOException {
         try {
-            String name = exchange.getRequestURI().getPath().substring("/upload/files/".length());
+            String name = exchange.getRequestURI().getPath().substring("/upload/media/".length());
             byte[] bytes = files.get(name);
             if (bytes == null) {
                 Http.send(exchange, 404, Http.fail(Http.ERROR, "no such file: " + name));

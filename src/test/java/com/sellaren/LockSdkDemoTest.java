@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.britevio.eccalc.ichat.R;
+import com.sellaren.sdkdemo.ActivateActivity;
 import com.sellaren.sdkdemo.AdminLockActivity;
 import com.sellaren.sdkdemo.GuestLockActivity;
 import com.sellaren.sdkdemo.GuestPasswordActivity;
@@ -43,6 +44,7 @@ import javax.net.ssl.HttpsURLConnection;
 import unnamed.AckResponse2;
 import unnamed.HttpClient2;
 import unnamed.LockRegisterRequest;
+import ulocklock.StandInLock;
 import ulockserver.LockServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -79,6 +81,9 @@ public class LockSdkDemoTest {
     public void reset() {
         SDKDemoApplication.setSdk(null);
         server.apps.clear();
+        server.devices.clear();
+        server.guestKeys.clear();
+        server.instructions.clear();
         server.tokenLifeMs = 2 * 60 * 60 * 1000;
     }
 
@@ -296,5 +301,50 @@ public class LockSdkDemoTest {
         LockServer.Instruction instruction = server.instructions.values().iterator().next();
         assertEquals("time", instruction.type);
         assertTrue(instruction.content.getString("time").matches("[0-9]{12}"));
+    }
+
+    /**
+     * L2 (first step): a lock that is not yet activated, heard by the SDK's scan service, is
+     * offered on the activation screen. The test plays the system: it runs the scan service the
+     * SDK started and hands the stand-in's advertisement to the Bluetooth LE scanner shadow.
+     */
+    @Test
+    public void unactivatedLockIsOffered() throws Exception {
+        server.addApp(APP_ID, PACKAGE);
+        MainActivity hub = initializeFromDemo();
+        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(hub.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+        Intent started;
+        while ((started = shadowOf(hub.getApplication()).getNextStartedService()) != null
+                && !com.sellaren.ulocksdk.core.uart.UartLockScanService.class.getName().equals(started.getComponent().getClassName())) {
+        }
+        assertNotNull(started);
+        Robolectric.buildService(com.sellaren.ulocksdk.core.uart.UartLockScanService.class, started).create().startCommand(0, 1);
+        org.robolectric.shadows.ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
+        await(() -> !scanner.getScanCallbacks().isEmpty());
+        assertTrue(!scanner.getScanCallbacks().isEmpty());
+
+        StandInLock lock = new StandInLock("C0:11:22:33:44:55", "LOCKNEW1", new byte[] {0x01, 0x02});
+        android.bluetooth.le.ScanRecord record = org.robolectric.util.ReflectionHelpers.callStaticMethod(
+                android.bluetooth.le.ScanRecord.class, "parseFromBytes",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(byte[].class, lock.advertisement()));
+        // The scanner shadow hands stored results only to scans with a matching filter, and the
+        // SDK scans with an empty filter list (all devices), so the result goes to its callback.
+        android.bluetooth.le.ScanResult result = new android.bluetooth.le.ScanResult(
+                adapter.getRemoteDevice(lock.address), record, -50, System.nanoTime());
+        for (android.bluetooth.le.ScanCallback callback : scanner.getScanCallbacks()) {
+            callback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+
+        hub.findViewById(R.id.activateLockText).performClick();
+        Intent next = shadowOf(hub).getNextStartedActivity();
+        ActivateActivity screen = Robolectric.buildActivity(ActivateActivity.class, next).setup().get();
+        ListView list = screen.findViewById(R.id.deviceList);
+        await(() -> {
+            ((android.widget.BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+            return list.getAdapter().getCount() > 0;
+        });
+        assertEquals(1, list.getAdapter().getCount());
     }
 }

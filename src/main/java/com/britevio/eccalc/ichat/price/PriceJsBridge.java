@@ -553,6 +553,7 @@ public class PriceJsBridge {
     public static void handleBluetoothCommand(final BaseActivity activity, final EcWebView webView, PriceAction action, String ec_commandName, Map<String, Object> params) {
         final String commandName = ec_commandName;
         BleLockController.getInstance().webView = webView;
+        BleLockController.getInstance().init(activity);
         BluetoothLockManager.getInstance().webView = webView;
 
         if (commandName.equals("login")) {

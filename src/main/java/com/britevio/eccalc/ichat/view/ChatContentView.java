@@ -30,6 +30,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import com.britevio.eccalc.ichat.MyApplication;
+import com.britevio.eccalc.ichat.db.dao.ChatMessageDao;
 import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.adapter.RichTextListAdapter;
 import com.britevio.eccalc.ichat.audio_x.AudioPlayerManager;
@@ -404,6 +405,9 @@ public class ChatContentView extends PullDownListView {
         }
 
         final boolean mine = message.isMySend();
+        if (!mine && !isGroup && !message.isSendRead() && !TextUtils.isEmpty(message.getPacketId())) {
+            sendReadReceipt(message);
+        }
         LinearLayout line = new LinearLayout(context);
         line.setOrientation(LinearLayout.HORIZONTAL);
         line.setGravity(mine ? Gravity.END : Gravity.START);
@@ -704,6 +708,19 @@ public class ChatContentView extends PullDownListView {
             return (bytes / 1024) + "KB";
         }
         return String.format(java.util.Locale.US, "%.1fMB", bytes / 1048576f);
+    }
+
+    /** A friend's message on screen is read: the core service sends the receipt ("Read"), once. */
+    private void sendReadReceipt(ChatMessage message) {
+        message.setSendRead(true);
+        String ownerId = MyApplication.getApp().getUserId();
+        ChatMessageDao.getInstance().updateMessageRead(ownerId, message.getFromUserId(), message.getPacketId());
+        Intent read = new Intent("Read");
+        read.setPackage(getContext().getPackageName());
+        read.putExtra("packetId", message.getPacketId());
+        read.putExtra("friendId", message.getFromUserId());
+        read.putExtra("isGroup", false);
+        getContext().sendBroadcast(read);
     }
 
     private void toggleSelected(ChatMessage message) {

@@ -1,6 +1,7 @@
 package com.britevio.eccalc.ichat.xmpp;
 
 import android.content.Context;
+import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -142,6 +143,17 @@ public class XChatManager {
         message.setFrom(XmppStringUtils.parseResource(stanza.getFrom()));
         String peerId = mySend && !TextUtils.isEmpty(message.getToUserId()) ? message.getToUserId() : message.getFromUserId();
 
+        if (type == MessageTypes.READ) {
+            // The peer read my message(s): content is the packet id(s), comma-separated.
+            for (String packetId : String.valueOf(message.getContent()).split(",")) {
+                ChatMessageDao.getInstance().updateMessageRead(ownerId, peerId, packetId);
+                Intent read = new Intent("IsRead");
+                read.setPackage(context.getPackageName());
+                read.putExtra("packetId", packetId);
+                context.sendBroadcast(read);
+            }
+            return;
+        }
         if (type == MessageTypes.WITHDRAW) {
             ChatMessageDao.getInstance().updateMessageBack(ownerId, peerId, message.getContent(), message.getFromUserName());
         } else if (MessageTypes.isSaveType(type)) {

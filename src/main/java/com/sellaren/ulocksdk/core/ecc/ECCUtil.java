@@ -17,7 +17,6 @@ import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
 import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.crypto.params.IESParameters;
-import org.bouncycastle.crypto.parsers.ECIESPublicKeyParser;
 import org.bouncycastle.crypto.util.DigestFactory;
 import org.bouncycastle.math.ec.ECPoint;
 
@@ -56,7 +55,7 @@ public class ECCUtil {
     }
 
     /**
-     * native对应的函数方法
+     * 公钥校验：坐标须为曲线上的点
      *
      * @return 大于等于 0 表示校验通过
      */
@@ -88,18 +87,6 @@ public class ECCUtil {
             return engine.processBlock(plainText, 0, length);
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
-        }
-    }
-
-    /** The lock's side of encryptWithPublicKey, for the holder of the private key (hex text). */
-    public static byte[] decryptWithPrivateKey(byte[] cipherText, byte[] privateKey) {
-        try {
-            BigInteger d = new BigInteger(trimHex(privateKey), 16);
-            IESEngine engine = newEngine();
-            engine.init(new ECPrivateKeyParameters(d, DOMAIN), IES_PARAMS, new ECIESPublicKeyParser(DOMAIN));
-            return engine.processBlock(cipherText, 0, cipherText.length);
-        } catch (Exception e) {
             return null;
         }
     }

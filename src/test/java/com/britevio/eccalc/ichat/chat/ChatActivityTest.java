@@ -153,4 +153,52 @@ public class ChatActivityTest {
         assertNull(world.friendReceives(1));
         assertNull(ChatMessageDao.getInstance().getLastChatMessage(world.myId, world.friendId));
     }
+
+    @Test
+    public void showingTheFriendsTextSendsThemAReadReceipt() throws Exception {
+        world.logInAndConnect();
+        world.friendOnline();
+        openChat();
+
+        world.friendSends(world.body(1, "did you read this", "p-read"));
+
+        JSONObject receipt = world.friendReceives(26);
+        assertNotNull("no read receipt came back", receipt);
+        assertEquals("p-read", receipt.getString("content"));
+        assertTrue(ChatMessageDao.getInstance().findMsgById(world.myId, world.friendId, "p-read").isSendRead());
+    }
+
+    @Test
+    public void theFriendsReadReceiptMarksMyMessageRead() throws Exception {
+        world.logInAndConnect();
+        world.friendOnline();
+        ChatActivity chat = openChat();
+        typeAndSend(chat, "read me");
+        JSONObject sent = world.friendReceives(1);
+        String packetId = sent.getString("packetId");
+
+        world.friendSends(world.body(26, packetId, "p-receipt"));
+
+        ChatWorld.await("the read mark", () -> ChatMessageDao.getInstance().findMsgById(world.myId, world.friendId, packetId).isSendRead());
+        assertNull(ChatMessageDao.getInstance().findMsgById(world.myId, world.friendId, "p-receipt"));
+    }
+
+    @Test
+    public void withdrawingMySentMessageTellsTheFriend() throws Exception {
+        world.logInAndConnect();
+        world.friendOnline();
+        ChatActivity chat = openChat();
+        typeAndSend(chat, "wrong chat");
+        String packetId = world.friendReceives(1).getString("packetId");
+        ChatWorld.await("the delivery", () -> ChatMessageDao.getInstance()
+                .findMsgById(world.myId, world.friendId, packetId).getMessageState() == ChatMessage.STATE_SUCCESS);
+
+        // The message's menu item "Withdraw".
+        chat.onMenuAction(ChatMessageDao.getInstance().findMsgById(world.myId, world.friendId, packetId), 1);
+
+        JSONObject recall = world.friendReceives(202);
+        assertNotNull("the friend was not told", recall);
+        assertEquals(packetId, recall.getString("content"));
+        assertEquals(10, ChatMessageDao.getInstance().findMsgById(world.myId, world.friendId, packetId).getType());
+    }
 }

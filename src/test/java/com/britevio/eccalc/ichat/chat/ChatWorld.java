@@ -29,6 +29,7 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -58,11 +59,13 @@ final class ChatWorld {
 
     static final String MY_PHONE = "13800000001";
     static final String FRIEND_PHONE = "13800000002";
+    static final String THIRD_PHONE = "13800000003";
     static final String PASSWORD = "secret1";
 
     ApiServer api;
     String myId;
     String friendId;
+    String thirdId;
     ServiceController<CoreService> core;
     XMPPTCPConnection friend;
     final BlockingQueue<Message> friendInbox = new LinkedBlockingQueue<>();
@@ -84,6 +87,7 @@ final class ChatWorld {
         MyApplication.getApp().setMessageHelper(AppConfig.getConfig());
         w.myId = w.register(MY_PHONE, "Ann");
         w.friendId = w.register(FRIEND_PHONE, "Bob");
+        w.thirdId = w.register(THIRD_PHONE, "Cat");
         return w;
     }
 
@@ -112,6 +116,12 @@ final class ChatWorld {
         f.setNickName("Bob");
         f.setStatus(2);
         FriendDao.getInstance().createOrUpdateFriend(f);
+        Friend cat = new Friend();
+        cat.setOwnerId(myId);
+        cat.setUserId(thirdId);
+        cat.setNickName("Cat");
+        cat.setStatus(2);
+        FriendDao.getInstance().createOrUpdateFriend(cat);
 
         connectCore();
     }
@@ -128,22 +138,35 @@ final class ChatWorld {
 
     /** The friend's phone: a plain XMPP client logged in with the friend's account. */
     void friendOnline() throws Exception {
+        friend = phone(friendId, friendInbox);
+    }
+
+    /** Another user's phone: a plain XMPP client on that account; what it gets goes to the inbox. */
+    XMPPTCPConnection phone(String userId, BlockingQueue<Message> inbox) throws Exception {
         XMPPTCPConnectionConfiguration config = XMPPTCPConnectionConfiguration.builder()
                 .setHost("127.0.0.1").setPort(Integer.parseInt(System.getProperty("api.xmppPort")))
                 .setServiceName(XmppServer.DOMAIN).setSecurityMode(ConnectionConfiguration.SecurityMode.required)
                 .setSendPresence(true).build();
-        friend = new XMPPTCPConnection(config);
-        friend.addAsyncStanzaListener(s -> friendInbox.add((Message) s), s -> s instanceof Message);
-        friend.connect();
-        friend.login(friendId, DeviceIdHasher.hash(PASSWORD), "mobile");
+        XMPPTCPConnection phone = new XMPPTCPConnection(config);
+        // The other app answers each receipt request (its ReceiptManager sets this mode).
+        DeliveryReceiptManager.getInstanceFor(phone).setAutoReceiptMode(DeliveryReceiptManager.AutoReceiptMode.always);
+        phone.addAsyncStanzaListener(s -> inbox.add((Message) s), s -> s instanceof Message);
+        phone.connect();
+        phone.login(userId, DeviceIdHasher.hash(PASSWORD), "mobile");
+        return phone;
     }
 
     /** The next chat message the friend's phone gets whose body has this type. */
     JSONObject friendReceives(int type) throws InterruptedException {
+        return receives(friendInbox, type);
+    }
+
+    /** The next chat message in this inbox whose body has this type, or null after 15 s. */
+    static JSONObject receives(BlockingQueue<Message> inbox, int type) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
-            Message m = friendInbox.poll(50, TimeUnit.MILLISECONDS);
+            Message m = inbox.poll(50, TimeUnit.MILLISECONDS);
             if (m != null && m.getBody() != null) {
                 JSONObject body = JSON.parseObject(m.getBody());
                 if (body.getIntValue("type") == type) {

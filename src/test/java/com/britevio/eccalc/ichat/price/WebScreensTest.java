@@ -163,7 +163,7 @@ public class WebScreensTest {
         activity.uploadAudio(audio.getAbsolutePath(), null);
         WebServer.await("the upload's answer", () -> lastUrl(activity).contains("richeditorval"));
         String js = lastUrl(activity);
-        int start = js.indexOf(server.baseUrl() + "/upload/files/");
+        int start = js.indexOf(server.baseUrl() + "/upload/media/");
         assertTrue(js, start > 0);
         String fileUrl = js.substring(start, js.indexOf('\\', start) > 0 ? js.indexOf('\\', start) : js.indexOf('"', start));
         Object[] stored = WebServer.get(fileUrl);
@@ -208,6 +208,27 @@ public class WebScreensTest {
         assertEquals(OpenWebActivity.class.getName(), next.getComponent().getClassName());
         OpenWebActivity opened = Robolectric.buildActivity(OpenWebActivity.class, next).setup().get();
         assertEquals(server.baseUrl() + "/web/next.html", lastUrl(opened));
+    }
+
+    @Test
+    public void pageClosedThroughTheBridgeTellsThePageBelowThatItResumed() {
+        OpenWebActivity below = openEquipmentPage();
+        client(below).shouldOverrideUrlLoading(below.getWebView(), "price://openWeb/?url=next.html&inputMode=0&callid=8");
+        OpenWebActivity top = Robolectric.buildActivity(OpenWebActivity.class, shadowOf(below).getNextStartedActivity()).setup().get();
+        client(top).shouldOverrideUrlLoading(top.getWebView(), "price://closeWeb/?data=saved&callid=2");
+        WebServer.await("the page below resumed", () -> lastUrl(below).contains("'resume'"));
+        assertTrue(top.isFinishing());
+        assertEquals("javascript:window.price.excEventCallBack('resume' ,{\"data\":\"saved\"});", lastUrl(below));
+    }
+
+    @Test
+    public void pageThatFailsToLoadShowsTheErrorPageAndItsReason() {
+        OpenWebActivity activity = openEquipmentPage();
+        String url = server.baseUrl() + "/dist/index.html";
+        client(activity).onReceivedError(activity.getWebView(), -2, "net::ERR_NAME_NOT_RESOLVED", url);
+        ShadowLooper.idleMainLooper();
+        assertEquals("net::ERR_NAME_NOT_RESOLVED(-2)", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(activity.getWebView()).getLastLoadDataWithBaseURL().data.contains(url));
     }
 
     @Test

@@ -50,9 +50,7 @@ public final class XmppServer {
         File dir = Files.createTempDirectory("ichat-prosody").toFile();
         File data = new File(dir, "data");
         data.mkdirs();
-        run(dir, "openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "2",
-                "-keyout", "localhost.key", "-out", "localhost.crt", "-subj", "/CN=" + DOMAIN,
-                "-addext", "subjectAltName=DNS:" + DOMAIN + ",DNS:conference." + DOMAIN);
+        File certs = certificate();
         int port;
         try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = free.getLocalPort();
@@ -74,8 +72,8 @@ public final class XmppServer {
                 + "https_ports = {}\n"
                 + "admin_socket = \"" + d + "/admin.sock\"\n"
                 + "log = { info = \"" + d + "/prosody.log\" }\n"
-                + "certificates = \"" + d + "\"\n"
-                + "ssl = { certificate = \"" + d + "/localhost.crt\"; key = \"" + d + "/localhost.key\" }\n"
+                + "certificates = \"" + certs + "\"\n"
+                + "ssl = { certificate = \"" + certs + "/localhost.crt\"; key = \"" + certs + "/localhost.key\" }\n"
                 + "VirtualHost \"" + DOMAIN + "\"\n"
                 + "Component \"conference." + DOMAIN + "\" \"muc\"\n";
         File cfg = new File(dir, "prosody.cfg.lua");
@@ -84,11 +82,28 @@ public final class XmppServer {
                 .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "console.log")).start();
         XmppServer server = new XmppServer(dir, port, process);
         server.awaitListening();
-        trust(new File(dir, "localhost.crt"), new File(dir, "trust.p12"));
         System.setProperty("api.prosodyConfig", cfg.getAbsolutePath());
         System.setProperty("api.xmppPort", String.valueOf(port));
         System.setProperty("api.xmppDomain", DOMAIN);
         return server;
+    }
+
+    /**
+     * The certificate, made once per JVM run: the platform's trust manager keeps the trust store it
+     * read first, so every server of the run shows the same certificate.
+     */
+    private static File certificate() throws IOException, InterruptedException {
+        String made = System.getProperty("ichat.test.xmppCerts");
+        if (made != null) {
+            return new File(made);
+        }
+        File certs = Files.createTempDirectory("ichat-xmpp-cert").toFile();
+        run(certs, "openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "2",
+                "-keyout", "localhost.key", "-out", "localhost.crt", "-subj", "/CN=" + DOMAIN,
+                "-addext", "subjectAltName=DNS:" + DOMAIN + ",DNS:conference." + DOMAIN);
+        trust(new File(certs, "localhost.crt"), new File(certs, "trust.p12"));
+        System.setProperty("ichat.test.xmppCerts", certs.getAbsolutePath());
+        return certs;
     }
 
     /** The JVM's default trust store becomes one holding this server's certificate. */

@@ -278,6 +278,18 @@ public class ChatMessageDao {
         }
     }
 
+    /** Marks the message of this packet id read (a receipt was sent for it, or came for it). */
+    public void updateMessageRead(String ownerId, String peerId, String packetId) {
+        try {
+            UpdateBuilder<ChatMessage, Integer> builder = dao(ownerId, peerId).updateBuilder();
+            builder.updateColumnValue("sendRead", true);
+            builder.where().eq("packetId", packetId);
+            builder.update();
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+    }
+
     public void updateMessageSendState(String ownerId, String peerId, int id, int messageState) {
         try {
             UpdateBuilder<ChatMessage, Integer> builder = dao(ownerId, peerId).updateBuilder();

@@ -66,6 +66,7 @@ import com.britevio.eccalc.ichat.ui.dail.DialActivity;
 import com.britevio.eccalc.ichat.ui.groupchat.MyGroupActivity;
 import com.britevio.eccalc.ichat.ui.blacklist.SelectContactsActivity;
 import com.britevio.eccalc.ichat.ui.me.AddMyCardActivity;
+import com.britevio.eccalc.ichat.ui.me.BusinessCardListActivity;
 import com.britevio.eccalc.ichat.ui.message.ChatActivity;
 import com.britevio.eccalc.ichat.ui.message.LocalContactsActivity;
 import com.britevio.eccalc.ichat.ui.message.NewFriendActivity;
@@ -415,6 +416,9 @@ public class FriendListFragment extends BaseFragment implements MenuPopupWindow.
             case 5:
                 startActivity(new Intent(getActivity(), CardcastActivity.class));
                 break;
+            case 6:
+                startActivity(new Intent(getActivity(), BusinessCardListActivity.class));
+                break;
             default:
                 break;
         }
@@ -431,6 +435,7 @@ public class FriendListFragment extends BaseFragment implements MenuPopupWindow.
                 actionPopup = new MenuPopupWindow(getActivity());
                 actionPopup.addItemWithIcon(InternationalizationHelper.getString("JX_add friends"), 1, R.drawable.contact_add_friend);
                 actionPopup.addItemWithIcon(InternationalizationHelper.getString("JX_BlackList"), 5, R.drawable.contact_black_list);
+                actionPopup.addItemWithIcon(InternationalizationHelper.getString("BUSINESSCARDCLIP"), 6, R.drawable.contact_phone_toyou);
                 actionPopup.setOnItemClickListener(this);
                 actionPopup.showDropDownLeft(addButton);
                 break;

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
 import com.britevio.eccalc.ichat.ui.base.BaseActivity;
@@ -144,6 +145,8 @@ public class ShakeActivity extends BaseActivity implements SensorEventListener {
      * listener is registered, so onSensorChanged is never called.
      */
     private void startSensing(){
+        // The shake is matched by place: follow the phone's position now that it may be read.
+        MyApplication.getApp().getLocationHelper().start();
         handler=new ShakeHandler(ShakeActivity.this);
         //摇一摇活动
         //声音初始

@@ -121,7 +121,8 @@ public class LoginStateTest {
         CoreService core = Robolectric.buildService(CoreService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), CoreService.class), core.onBind(new Intent()));
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Created and resumed; drawing the tabs is the main screen's own job (J7).
+        Activity main = Robolectric.buildActivity(MainActivity.class).create().start().postCreate(null).resume().get();
         AccountServer.await("the status check and the push token", () -> !server.pushTokens(userId).isEmpty());
         assertEquals(6, MyApplication.getApp().getStoredInt());
         assertTrue(server.pushTokens(userId).containsValue("push-token-1"));

@@ -16,6 +16,7 @@ import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.Screens;
 import com.britevio.eccalc.ichat.auth.LoginPrefs;
+import com.britevio.eccalc.ichat.bean.User;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
 import com.britevio.eccalc.ichat.db.dao.UserDao;
 import com.britevio.eccalc.ichat.ui.main.MainServer;
@@ -45,6 +46,11 @@ public class CreateCompanyTest {
         server = MainServer.start();
         userId = MainServer.logIn(server, "13800000074", "secret1", "Cora");
         token = LoginPrefs.getInstance(MyApplication.getAppContext()).getAccessToken("");
+        // The device's user table outlives a test's app; this account (a new one at the server) has no company.
+        User user = MyApplication.getApp().getLoginUser();
+        user.setCompanyId(null);
+        UserDao.getInstance().saveUserLogin(user, null);
+        MyApplication.getApp().saveLoginUser(user);
     }
 
     @After

@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.britevio.eccalc.ichat.AppConfig;
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.auth.AppConfigPrefs;
+import com.britevio.eccalc.ichat.auth.LoginPrefs;
 import com.britevio.eccalc.ichat.bean.ConfigBean;
 import com.britevio.eccalc.ichat.bean.LoginRegisterResult;
 import com.britevio.eccalc.ichat.net2.ObjectResponse;
@@ -47,6 +48,8 @@ public final class MainServer {
         bean.setApiUrl(server.baseUrl());
         AppConfig.saveConfig(bean);
         MyApplication.getApp().setMessageHelper(AppConfig.getConfig());
+        // A fresh device: nothing of an earlier session is kept (the prefs outlive a test's app).
+        LoginPrefs.getInstance(MyApplication.getAppContext()).clear();
         // Not the first run: the agreement was accepted before.
         AppConfigPrefs.getInstance(MyApplication.getAppContext()).setIsFirst(1);
         return server;

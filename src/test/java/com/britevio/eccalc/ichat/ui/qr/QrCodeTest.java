@@ -97,7 +97,7 @@ public class QrCodeTest {
                 img.setRGB(x, y, m.get(x, y) ? 0x000000 : 0xFFFFFF);
             }
         }
-        File f = File.createTempFile("qr", ".png");
+        File f = File.createTempFile("qrcode", ".png");
         f.deleteOnExit();
         ImageIO.write(img, "png", f);
         return Uri.fromFile(f);

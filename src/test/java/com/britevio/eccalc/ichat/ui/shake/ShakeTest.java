@@ -105,7 +105,7 @@ public class ShakeTest {
         ShakeDailActivity found = shake();
         MainServer.await("the empty answer", () ->
                 Screens.texts(found).contains(InternationalizationHelper.getString("JX_no_shake_at_same_time")));
-        assertNull(((RecyclerView) found.findViewById(R.id.rv_showinfo)).getParent());
+        assertNull(found.findViewById(R.id.rv_showinfo));
         // A shake long after is another moment: it does not pair with this one.
         Thread.sleep(3200);
         JSONArray lateSees = MainServer.post(server, "/nearby/shake", "access_token=" + late + "&lat=31.2310&lng=121.4740")

@@ -61,10 +61,11 @@ public class TranslatorTest {
         TranslatorActivity screen = Robolectric.buildActivity(TranslatorActivity.class).setup().visible().get();
         screen.findViewById(R.id.left_keybord_view).performClick();
         ShadowLooper.idleMainLooper();
-        ((EditText) screen.findViewById(R.id.tranlate_input_view)).setText("Thank you!");
+        // The input box the screen reads (its view binding's translate_input_shape_view).
+        ((EditText) screen.findViewById(R.id.translate_input_shape_view)).setText("Thank you!");
         screen.findViewById(R.id.tranlate_send_view).performClick();
 
-        RecyclerView list = screen.findViewById(R.id.recycler_view);
+        RecyclerView list = screen.findViewById(R.id.tranlate_list_layout);
         MainServer.await("the translation", () -> {
             list.measure(0, 0);
             list.layout(0, 0, 1080, 1920);

@@ -107,10 +107,11 @@ public class DeviceMirror {
     public void connect(IConnectCallback callback) {
         handler.post(() -> {
             connectCallback = callback;
-            if (connected) {
+            if (connected && !activeDisconnect) {
                 callback.onConnectSuccess(this);
                 return;
             }
+            connected = false; // a disconnect asked for before: connect anew
             connectAttempts = 0;
             activeDisconnect = false;
             tryConnect();

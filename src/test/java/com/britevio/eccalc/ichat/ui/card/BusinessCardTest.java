@@ -1,0 +1,228 @@
+package com.britevio.eccalc.ichat.ui.card;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.britevio.eccalc.ichat.MyApplication;
+import com.britevio.eccalc.ichat.R;
+import com.britevio.eccalc.ichat.auth.LoginPrefs;
+import com.britevio.eccalc.ichat.db.InternationalizationHelper;
+import com.britevio.eccalc.ichat.ui.main.MainServer;
+import com.britevio.eccalc.ichat.ui.me.BusinessCardDetailActivity;
+import com.britevio.eccalc.ichat.ui.me.BusinessCardListActivity;
+import com.britevio.eccalc.ichat.ui.me.MyCardActivity;
+import com.britevio.eccalc.ichat.ui.service.ContactActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+
+import replacement.api.ApiServer;
+
+/** J13: my card is added and edited; another user collects it, finds it in his card clip and uncollects it. */
+@RunWith(RobolectricTestRunner.class)
+public class BusinessCardTest {
+
+    private ApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = MainServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static String token() {
+        return LoginPrefs.getInstance(MyApplication.getAppContext()).getAccessToken("");
+    }
+
+    private JSONObject myCard() throws IOException {
+        return MainServer.post(server, "/card/get", "access_token=" + token()).getJSONObject("data");
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** Picks the first industry in the picker the industry field opens. */
+    private static void pickIndustry(MyCardActivity card) {
+        card.findViewById(R.id.industry_edit).performClick();
+        MainServer.await("the industry picker", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+                && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        PopupWindow picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ViewGroup root = (ViewGroup) picker.getContentView();
+        ListView left = (ListView) root.getChildAt(0);
+        ListView right = (ListView) root.getChildAt(1);
+        left.measure(1000, 1000);
+        left.layout(0, 0, 1000, 1000);
+        left.performItemClick(left.getAdapter().getView(0, null, left), 0, 0);
+        if (picker.isShowing()) {
+            right.performItemClick(right.getAdapter().getView(0, null, right), 0, 0);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** "My card" opened from the card screen of my own, which sends me to fill it in when I have none. */
+    private static MyCardActivity openMyCardForm() {
+        BusinessCardDetailActivity mine = Robolectric.buildActivity(BusinessCardDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BusinessCardDetailActivity.class).putExtra("myself", true))
+                .setup().get();
+        Intent[] next = new Intent[1];
+        MainServer.await("the card form", () -> (next[0] = shadowOf(mine).getNextStartedActivity()) != null);
+        assertEquals(MyCardActivity.class.getName(), next[0].getComponent().getClassName());
+        return Robolectric.buildActivity(MyCardActivity.class, next[0]).setup().get();
+    }
+
+    @Test
+    public void aCardIsAddedEditedCollectedListedAndUncollected() throws Exception {
+        String owner = MainServer.logIn(server, "13800000131", "secret1", "Carla");
+        MyCardActivity form = openMyCardForm();
+        type(form, R.id.name_edit, "Carla Reyes");
+        type(form, R.id.title_edit, "Engineer");
+        type(form, R.id.email_edit, "carla@example.org");
+        type(form, R.id.phone_edit, "13800000131");
+        type(form, R.id.company_edit, "Heatworks");
+        pickIndustry(form);
+        form.findViewById(R.id.next_step_btn).performClick();
+        MainServer.await("the card to be saved", form::isFinishing);
+        JSONObject card = myCard();
+        assertEquals("Carla Reyes", card.getString("name"));
+        assertEquals("Heatworks", card.getString("company"));
+
+        // Edit: the form opens filled with the saved card, and a change is saved to it.
+        MyCardActivity edit = Robolectric.buildActivity(MyCardActivity.class).setup().get();
+        MainServer.await("the card to load", () -> "Carla Reyes".equals(((TextView) edit.findViewById(R.id.name_edit)).getText().toString()));
+        type(edit, R.id.title_edit, "Lead engineer");
+        edit.findViewById(R.id.next_step_btn).performClick();
+        MainServer.await("the change to be saved", edit::isFinishing);
+        assertEquals("Lead engineer", myCard().getString("title"));
+        assertEquals(card.getString("id"), myCard().getString("id"));
+
+        // Another user collects the card from its detail screen.
+        MainServer.logIn(server, "13800000132", "secret1", "Colin");
+        BusinessCardDetailActivity detail = Robolectric.buildActivity(BusinessCardDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BusinessCardDetailActivity.class).putExtra("carduserid", owner))
+                .setup().get();
+        Button collect = detail.findViewById(R.id.next_step_btn);
+        MainServer.await("the collect button", () -> collect.getVisibility() == View.VISIBLE);
+        assertEquals(InternationalizationHelper.getString("CARD_CARDCOLLECT"), collect.getText().toString());
+        assertEquals("Lead engineer", ((TextView) detail.findViewById(R.id.job_content_view)).getText().toString());
+        collect.performClick();
+        MainServer.await("the card to be collected", detail::isFinishing);
+
+        // It is in his card clip, opened from the contacts' add menu.
+        BusinessCardListActivity clip = Robolectric.buildActivity(BusinessCardListActivity.class, openCardClipFromContacts()).setup().get();
+        ListView list = findList(clip.getWindow().getDecorView());
+        MainServer.await("the clip to list the card", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0
+                && realRows(list) == 1);
+        JSONArray collected = MainServer.post(server, "/card/list", "access_token=" + token() + "&pageIndex=0&pageSize=100")
+                .getJSONArray("data");
+        assertEquals(1, collected.size());
+
+        // Opened from the clip (as its rows open it), the card shows as collected and is uncollected.
+        JSONObject row = collected.getJSONObject(0);
+        BusinessCardDetailActivity again = Robolectric.buildActivity(BusinessCardDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BusinessCardDetailActivity.class)
+                        .putExtra("cardid", row.getString("cardId")).putExtra("isdetail", true)
+                        .putExtra("carduserid", row.getString("cardUserId"))).setup().get();
+        Button cancel = again.findViewById(R.id.next_step_btn);
+        MainServer.await("the uncollect button", () -> InternationalizationHelper.getString("CARD_CARDCANCEL").equals(cancel.getText().toString()));
+        cancel.performClick();
+        MainServer.await("the card to be uncollected", again::isFinishing);
+        assertTrue(MainServer.post(server, "/card/list", "access_token=" + token() + "&pageIndex=0&pageSize=100")
+                .getJSONArray("data").isEmpty());
+    }
+
+    private static Intent openCardClipFromContacts() {
+        ContactActivity contacts = Robolectric.buildActivity(ContactActivity.class).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        contacts.findViewById(R.id.iv_common_add).performClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        String label = InternationalizationHelper.getString("BUSINESSCARDCLIP");
+        TextView item = findText(menu.getContentView(), label);
+        assertNotNull("the card clip item", item);
+        item.performClick();
+        Intent next = shadowOf(contacts).getNextStartedActivity();
+        assertEquals(BusinessCardListActivity.class.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    private static TextView findText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static int realRows(ListView list) {
+        int rows = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) != null) {
+                rows++;
+            }
+        }
+        return rows;
+    }
+
+    private static ListView findList(View root) {
+        if (root instanceof ListView) {
+            return (ListView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aCardWithoutEmailIsNotSaved() throws Exception {
+        MainServer.logIn(server, "13800000133", "secret1", "Nora");
+        MyCardActivity form = openMyCardForm();
+        type(form, R.id.name_edit, "Nora");
+        type(form, R.id.phone_edit, "13800000133");
+        form.findViewById(R.id.next_step_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(((EditText) form.findViewById(R.id.email_edit)).getError());
+        assertFalse(form.isFinishing());
+        assertNull(myCard());
+    }
+}

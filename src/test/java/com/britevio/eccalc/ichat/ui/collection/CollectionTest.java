@@ -1,0 +1,155 @@
+package com.britevio.eccalc.ichat.ui.collection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.alibaba.fastjson.JSONArray;
+import com.britevio.eccalc.ichat.MyApplication;
+import com.britevio.eccalc.ichat.R;
+import com.britevio.eccalc.ichat.auth.LoginPrefs;
+import com.britevio.eccalc.ichat.bean.message.ChatMessage;
+import com.britevio.eccalc.ichat.ui.main.MainServer;
+import com.britevio.eccalc.ichat.ui.message.ChatActivity;
+import com.britevio.eccalc.ichat.ui.tool.MultiImagePreviewActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import replacement.api.ApiServer;
+
+/** J14 (collections): a picture is collected from its preview, listed in my collection, and sent into a chat. */
+@RunWith(RobolectricTestRunner.class)
+public class CollectionTest {
+
+    private ApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = MainServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private JSONArray collected() throws IOException {
+        String token = LoginPrefs.getInstance(MyApplication.getAppContext()).getAccessToken("");
+        return MainServer.post(server, "/collection/list", "access_token=" + token).getJSONArray("data");
+    }
+
+    private static ListView list(Activity a) {
+        return find(a.getWindow().getDecorView());
+    }
+
+    private static ListView find(View v) {
+        if (v instanceof ListView) {
+            return (ListView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView found = find(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Long-presses a chat picture in its preview and picks "collect". */
+    private void collectFromPreview(String url, String msgId, String friendId) {
+        Intent preview = new Intent(RuntimeEnvironment.getApplication(), MultiImagePreviewActivity.class)
+                .putStringArrayListExtra("images", new ArrayList<>(Arrays.asList(url)))
+                .putStringArrayListExtra("msg_id", new ArrayList<>(Arrays.asList(msgId)))
+                .putExtra("friend_user_id", friendId);
+        MultiImagePreviewActivity activity = Robolectric.buildActivity(MultiImagePreviewActivity.class, preview).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        activity.sendBroadcast(new Intent("longpress").setPackage(activity.getPackageName()));
+        ShadowLooper.idleMainLooper();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull("the picture's menu", menu);
+        menu.getContentView().findViewById(R.id.collection).performClick();
+        MainServer.await("the picture to be collected", () -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aPictureIsCollectedListedAndSentIntoAChat() throws Exception {
+        String me = MainServer.logIn(server, "13800000151", "secret1", "Coll");
+        String url = server.baseUrl() + "/upload/files/boiler.jpg";
+        collectFromPreview(url, "m-77", "10000099");
+        JSONArray items = collected();
+        assertEquals(1, items.size());
+        assertEquals(url, items.getJSONObject(0).getString("url"));
+
+        // My collection lists it.
+        MyCollection mine = Robolectric.buildActivity(MyCollection.class).setup().visible().get();
+        ListView rows = list(mine);
+        MainServer.await("my collection to list it", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+
+        // Opened from a chat to send something collected, a tap on it sends it back to that chat.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent fromChat = new Intent(RuntimeEnvironment.getApplication(), MyCollection.class)
+                .putExtra("Friend_Name", "Pat").putExtra("Send_Collection", "Send_Collection").putExtra("isGroup", false);
+        MyCollection pick = Robolectric.buildActivity(MyCollection.class, fromChat).setup().visible().get();
+        ListView pickRows = list(pick);
+        MainServer.await("the collection to load", () -> pickRows.getAdapter() != null && pickRows.getAdapter().getCount() == 1);
+        // The pull-to-refresh list counts its header row first, so the first item is at position 1.
+        pickRows.performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        Dialog send = ShadowDialog.getLatestDialog();
+        send.findViewById(R.id.send_view).performClick();
+        assertTrue(pick.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
+        Intent result = shadowOf(pick).getResultIntent();
+        assertEquals(ChatActivity.class.getName(), result.getComponent().getClassName());
+        ChatMessage message = new ChatMessage(result.getStringExtra("collection_item"));
+        assertEquals(2, message.getType());
+        assertEquals(url, message.getContent());
+        assertEquals(me, message.getFromUserId());
+    }
+
+    @Test
+    public void anItemDeletedInMyCollectionLeavesItAndTheServer() throws Exception {
+        MainServer.logIn(server, "13800000152", "secret1", "Del");
+        collectFromPreview(server.baseUrl() + "/upload/files/a.jpg", "m-1", "10000098");
+        collectFromPreview(server.baseUrl() + "/upload/files/b.jpg", "m-2", "10000098");
+        assertEquals(2, collected().size());
+
+        MyCollection mine = Robolectric.buildActivity(MyCollection.class).setup().visible().get();
+        ListView rows = list(mine);
+        MainServer.await("my collection to list them", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+        View row = rows.getAdapter().getView(0, null, rows);
+        row.findViewById(R.id.collection_delete_view).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.sure_btn).performClick();
+        MainServer.await("the row to go", () -> rows.getAdapter().getCount() == 1);
+        JSONArray left = collected();
+        assertEquals(1, left.size());
+        // the list shows the newest first: the row deleted was the second picture
+        assertEquals(server.baseUrl() + "/upload/files/a.jpg", left.getJSONObject(0).getString("url"));
+    }
+}
