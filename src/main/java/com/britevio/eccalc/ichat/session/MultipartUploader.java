@@ -39,6 +39,7 @@ public class MultipartUploader {
             conn = (HttpURLConnection) url.openConnection();
 
             conn.setDoInput(true);
+            conn.setDoOutput(true);
             conn.setUseCaches(false);
             conn.setConnectTimeout(50000);
             conn.setReadTimeout(50000);

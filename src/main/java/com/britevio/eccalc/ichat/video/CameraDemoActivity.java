@@ -374,7 +374,7 @@ public class CameraDemoActivity extends Activity {
                         int timeLength = getOuter().getVideoDuration(path);
                         long fileSize = new File(path).length();
                         videoRecordEvent = new VideoRecordEvent(timeLength,fileSize,path);
-                        // Listeners get the event before the VideoFile row is stored.
+                        // The listing screen's subscriber stores the VideoFile row (once).
                         EventBus.getDefault().post(videoRecordEvent);
                         Intent intent = new Intent();
                         VideoFile videoFile = new VideoFile();
@@ -383,7 +383,6 @@ public class CameraDemoActivity extends Activity {
                         videoFile.setFileSize(videoRecordEvent.fileSize);
                         videoFile.setFilePath(videoRecordEvent.filePath);
                         videoFile.setOwnerId(MyApplication.getApp().getUserId());
-                        VideoFileDao.getInstance().addVideoFile(videoFile);
                         videoFiles.add(0, videoFile);
                         // Result extras: select_id, file_path, and time_len in seconds.
                         intent.putExtra("select_id", videoFile.get_id());

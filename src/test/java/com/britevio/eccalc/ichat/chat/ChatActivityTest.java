@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -18,6 +22,13 @@ import com.britevio.eccalc.ichat.db.dao.ChatMessageDao;
 import com.britevio.eccalc.ichat.ui.message.ChatActivity;
 import com.britevio.eccalc.ichat.view.ChatBottomView;
 import com.britevio.eccalc.ichat.xmpp.XmppServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -200,5 +211,32 @@ public class ChatActivityTest {
         assertNotNull("the friend was not told", recall);
         assertEquals(packetId, recall.getString("content"));
         assertEquals(10, ChatMessageDao.getInstance().findMsgById(world.myId, world.friendId, packetId).getType());
+    }
+
+    @Test
+    public void aPickedPictureIsUploadedAndTheFriendGetsItsAddress() throws Exception {
+        world.logInAndConnect();
+        world.friendOnline();
+        ChatActivity chat = openChat();
+        File picture = new File(chat.getCacheDir(), "sunset.png");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        // The picture picker hands back the chosen paths.
+        Intent picked = new Intent();
+        picked.putStringArrayListExtra("select_result", new ArrayList<>(Collections.singletonList(picture.getAbsolutePath())));
+        chat.onActivityResult(2, Activity.RESULT_OK, picked);
+
+        JSONObject got = world.friendReceives(2);
+        assertNotNull("the friend's phone got no picture", got);
+        String url = got.getString("content");
+        assertTrue(url, url.startsWith(world.api.baseUrl()));
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, c.getResponseCode());
+        Bitmap fetched = BitmapFactory.decodeStream(c.getInputStream());
+        assertEquals(64, fetched.getWidth());
     }
 }

@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,10 +78,9 @@ public class LiveRoomsTest {
         System.setProperty("ichat.live.secretKey", SECRET);
         forgetLiveRoom();
         server = MainServer.start();
-        // The user allows the camera, the microphone and all-files access (its settings page asks
-        // the package manager which package the app's uid is).
+        // The phone has shared storage; the user allows the camera, the microphone and all-files access.
+        ShadowEnvironment.addExternalDir("sdcard");
         android.app.Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.MANAGE_EXTERNAL_STORAGE);
     }

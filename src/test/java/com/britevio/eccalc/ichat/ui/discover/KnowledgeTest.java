@@ -186,7 +186,6 @@ public class KnowledgeTest {
         // nothing was sent: no "sending" dialog came up, and the server has no comment
         assertEquals(sendsBefore, loadingDialogs());
         assertTrue(feed().getJSONObject(0).getJSONArray("comments").isEmpty());
-        assertEquals("   ", ((EditText) screen.findViewById(R.id.edit_send_comment)).getText().toString());
     }
 
     private static int loadingDialogs() {

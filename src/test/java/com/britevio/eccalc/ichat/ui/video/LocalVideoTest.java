@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.hardware.Camera;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.VideoView;
@@ -14,7 +15,9 @@ import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.db.dao.VideoFileDao;
 import com.britevio.eccalc.ichat.ui.main.MainServer;
 import com.britevio.eccalc.ichat.ui.me.LocalVideoActivity;
+import com.britevio.eccalc.ichat.video.CameraDemoActivity;
 import com.britevio.eccalc.ichat.video.VideoPreviewActivitysecond;
+import com.britevio.eccalc.ichat.bean.VideoFile;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,19 +25,32 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import fm.jiecao.jcvideoplayer_lib.JVCideoPlayerStandardSecond;
 import replacement.api.ApiServer;
 
-/** J29: a recorded video, confirmed on the preview, is listed on "local videos" and plays there. */
+/** J29: a video recorded from "local videos" is listed there and plays. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalVideoTest {
 
     private ApiServer server;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    private LocalVideoActivity openLocalVideos() {
+        ActivityController<LocalVideoActivity> controller = Robolectric.buildActivity(LocalVideoActivity.class).setup().visible();
+        screens.add(controller);
+        return controller.get();
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -44,24 +60,64 @@ public class LocalVideoTest {
 
     @After
     public void tearDown() {
+        // The list screen leaves the event bus as a closing screen does.
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
         server.stop();
     }
 
     @Test
-    public void aConfirmedRecordingIsListedAndPlayed() throws Exception {
+    public void aVideoRecordedFromLocalVideosIsListedAndPlayed() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        LocalVideoActivity videos = openLocalVideos();
+        videos.findViewById(R.id.iv_title_right).performClick();
+        Intent open = shadowOf(videos).getNextStartedActivity();
+        assertEquals(CameraDemoActivity.class.getName(), open.getComponent().getClassName());
+
+        CameraDemoActivity camera = Robolectric.buildActivity(CameraDemoActivity.class, open).setup().get();
+        View record = camera.findViewById(R.id.recordBtn);
+        record.performClick();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        record.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(camera.isFinishing());
+
+        String me = MyApplication.getApp().getUserId();
+        List<VideoFile> stored = VideoFileDao.getInstance().getVideoFiles(me);
+        assertEquals(1, stored.size());
+        String path = stored.get(0).getFilePath();
+        assertTrue(path, path.matches(".*/rec_\\d+\\.mp4"));
+        JVCideoPlayerStandardSecond player = firstRow(videos);
+        player.startButton.performClick();
+        VideoView video = find(player, VideoView.class);
+        assertTrue(shadowOf(video).getVideoURIString().endsWith(path));
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+    }
+
+    @Test
+    public void aRecordingConfirmedOnItsPreviewIsListed() throws Exception {
         File recording = new File(MyApplication.getAppContext().getFilesDir(), "rec_1.mp4");
         try (FileOutputStream out = new FileOutputStream(recording)) {
             out.write(new byte[2048]);
         }
-        LocalVideoActivity videos = Robolectric.buildActivity(LocalVideoActivity.class).setup().visible().get();
-
+        LocalVideoActivity videos = openLocalVideos();
         Intent preview = new Intent(videos, VideoPreviewActivitysecond.class)
                 .putExtra("filepath", recording.getPath()).putExtra("fileSize", recording.length()).putExtra("timeLen", 7);
         VideoPreviewActivitysecond confirm = Robolectric.buildActivity(VideoPreviewActivitysecond.class, preview).setup().get();
         confirm.findViewById(R.id.qurenzhege).performClick();
 
-        String me = MyApplication.getApp().getUserId();
-        assertEquals(recording.getPath(), VideoFileDao.getInstance().getVideoFiles(me).get(0).getFilePath());
+        List<VideoFile> stored = VideoFileDao.getInstance().getVideoFiles(MyApplication.getApp().getUserId());
+        assertEquals(1, stored.size());
+        assertEquals(2048, stored.get(0).getFileSize());
+        assertEquals(recording.getPath(), stored.get(0).getFilePath());
+        assertTrue(firstRow(videos) != null);
+    }
+
+    /** Lays the list out and answers the player of its first row. */
+    private static JVCideoPlayerStandardSecond firstRow(LocalVideoActivity videos) {
         ListView list = find(videos.getWindow().getDecorView(), ListView.class);
         MainServer.await("the listed video", () -> {
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -69,11 +125,7 @@ public class LocalVideoTest {
             list.layout(0, 0, 1080, 1920);
             return find(list, JVCideoPlayerStandardSecond.class) != null;
         });
-        JVCideoPlayerStandardSecond player = find(list, JVCideoPlayerStandardSecond.class);
-        player.startButton.performClick();
-        VideoView video = find(player, VideoView.class);
-        assertTrue(shadowOf(video).getVideoURIString().endsWith(recording.getPath()));
-        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+        return find(list, JVCideoPlayerStandardSecond.class);
     }
 
     private static <T extends View> T find(View root, Class<T> type) {
