@@ -14,7 +14,8 @@ import java.nio.file.Files;
 /**
  * The published release is read from system properties on each request: api.appVersionNum (the
  * version name without dots, as the app compares it; 0 = nothing published), api.appRemark,
- * api.appForce, api.apkFile (the package served at /download/ichat-N.apk). The update check answers
+ * api.appForce, api.apkFile (the package, served at /download/ichat-N.apk and, for the about
+ * screen, at /download/ichat-VERSIONCODE.apk, api.versionCode of /config). The update check answers
  * on the shop convention (resultCode 0, success "true").
  */
 final class AppUpdates {
@@ -54,7 +55,10 @@ final class AppUpdates {
             String apk = System.getProperty("api.apkFile", "");
             int num = Integer.getInteger("api.appVersionNum", 0);
             File file = new File(apk);
-            if (num <= 0 || apk.isEmpty() || !file.isFile() || !name.equals("ichat-" + num + ".apk")) {
+            // The update check names it by versionNum, the about screen by the config's versionCode.
+            boolean published = name.equals("ichat-" + num + ".apk")
+                    || name.equals("ichat-" + System.getProperty("api.versionCode", "1") + ".apk");
+            if (num <= 0 || apk.isEmpty() || !file.isFile() || !published) {
                 Http.send(exchange, 404, Http.fail(Http.ERROR, "no such package: " + name));
                 return;
             }

@@ -2,6 +2,7 @@ package com.britevio.eccalc.ichat.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,6 +14,11 @@ import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.ui.message.ChatActivity;
 import com.britevio.eccalc.ichat.ui.message.InstantMessageActivity;
+import com.britevio.eccalc.ichat.ui.message.SelectNewContactsActivity;
+import com.britevio.eccalc.ichat.bean.message.ChatMessage;
+import com.britevio.eccalc.ichat.bean.Friend;
+import com.britevio.eccalc.ichat.sortlist.SortItem;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.britevio.eccalc.ichat.view.ChatContentView;
 import com.britevio.eccalc.ichat.xmpp.XmppServer;
 
@@ -68,14 +74,7 @@ public class ForwardTest {
     public void aReceivedTextIsForwardedToAnotherFriend() throws Exception {
         world.logInAndConnect();
         world.friendOnline();
-        BlockingQueue<Message> catInbox = new LinkedBlockingQueue<>();
-        cat = world.phone(world.thirdId, catInbox);
-        // Cat chatted before, so Cat is among the recent chats.
-        Message hello = new Message(world.myId + "@" + XmppServer.DOMAIN, Message.Type.chat);
-        JSONObject catBody = world.body(1, "meow", "p-meow");
-        catBody.put("fromUserId", world.thirdId);
-        hello.setBody(catBody.toJSONString());
-        cat.sendStanza(hello);
+        BlockingQueue<Message> catInbox = catOnlineAndRecent();
         world.friendSends(world.body(1, "see you at 8", "p-fwd"));
 
         Intent open = new Intent(MyApplication.getAppContext(), ChatActivity.class);
@@ -85,8 +84,6 @@ public class ForwardTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         ChatContentView content = chat.findViewById(R.id.chat_content_view);
         ChatWorld.await("Bob's text on screen", () -> content.getChatContentAdapter().getCount() > 0);
-        ChatWorld.await("Cat's text", () -> com.britevio.eccalc.ichat.db.dao.FriendDao.getInstance()
-                .getFriend(world.myId, world.thirdId).getContent() != null);
 
         // Select Bob's text and send it to a friend.
         content.setMultiSelectMode(true);
@@ -96,14 +93,25 @@ public class ForwardTest {
         Intent pick = shadowOf(chat).getNextStartedActivity();
         assertEquals(InstantMessageActivity.class.getName(), pick.getComponent().getClassName());
 
+        chooseCat(pick);
+
+        JSONObject got = ChatWorld.receives(catInbox, 1);
+        assertNotNull("Cat's phone got nothing", got);
+        assertEquals("see you at 8", got.getString("content"));
+        assertEquals(world.myId, got.getString("fromUserId"));
+    }
+
+    /** On the pick-a-chat screen, taps Cat among the recent chats and "send"; then Cat's chat opens. */
+    private void chooseCat(Intent pick) {
         InstantMessageActivity chooser = Robolectric.buildActivity(InstantMessageActivity.class, pick).setup().get();
         ListView recent = chooser.findViewById(R.id.lv_recently_message);
         int catRow = -1;
         for (int i = 0; i < recent.getAdapter().getCount(); i++) {
-            if (world.thirdId.equals(((com.britevio.eccalc.ichat.bean.Friend) recent.getAdapter().getItem(i)).getUserId())) {
+            if (world.thirdId.equals(((Friend) recent.getAdapter().getItem(i)).getUserId())) {
                 catRow = i;
             }
         }
+        assertTrue("Cat is not among the recent chats", catRow >= 0);
         recent.getAdapter().getView(catRow, null, recent).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         popup.getContentView().findViewById(R.id.btn_send).performClick();
@@ -113,10 +121,88 @@ public class ForwardTest {
 
         Robolectric.buildActivity(ChatActivity.class, next).setup();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /** Cat, a friend, is online and chatted before, so Cat is among the recent chats. */
+    private BlockingQueue<Message> catOnlineAndRecent() throws Exception {
+        BlockingQueue<Message> catInbox = new LinkedBlockingQueue<>();
+        cat = world.phone(world.thirdId, catInbox);
+        Message hello = new Message(world.myId + "@" + XmppServer.DOMAIN, Message.Type.chat);
+        JSONObject catBody = world.body(1, "meow", "p-meow");
+        catBody.put("fromUserId", world.thirdId);
+        hello.setBody(catBody.toJSONString());
+        cat.sendStanza(hello);
+        ChatWorld.await("Cat's text", () -> com.britevio.eccalc.ichat.db.dao.FriendDao.getInstance()
+                .getFriend(world.myId, world.thirdId).getContent() != null);
+        return catInbox;
+    }
+
+    @Test
+    public void aLinkSharedFromAnotherAppGoesIntoTheChosenChat() throws Exception {
+        world.logInAndConnect();
+        BlockingQueue<Message> catInbox = catOnlineAndRecent();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        Intent share = new Intent(Intent.ACTION_SEND);
+        share.setClass(MyApplication.getAppContext(), InstantMessageActivity.class);
+        share.setType("text/plain");
+        share.putExtra(Intent.EXTRA_TEXT, "Soup recipe https://example.org/soup");
+        chooseCat(share);
+
+        JSONObject got = ChatWorld.receives(catInbox, 50);
+        assertNotNull("Cat's phone got no link", got);
+        JSONObject link = com.alibaba.fastjson.JSON.parseObject(got.getString("content"));
+        assertEquals("https://example.org/soup", link.getString("url"));
+        assertEquals("Soup recipe ", link.getString("title"));
+    }
+
+    @Test
+    public void aTextIsForwardedToAFriendPickedFromAllContacts() throws Exception {
+        world.logInAndConnect();
+        world.friendOnline();
+        BlockingQueue<Message> catInbox = new LinkedBlockingQueue<>();
+        cat = world.phone(world.thirdId, catInbox);
+        ChatMessage text = new ChatMessage();
+        text.setType(1);
+        text.setContent("pass it on");
+        text.setFromUserId(world.friendId);
+        text.setPacketId("p-pass");
+        Intent pick = new Intent(MyApplication.getAppContext(), InstantMessageActivity.class);
+        pick.putStringArrayListExtra("chatMessageStr", new java.util.ArrayList<>(java.util.Collections.singletonList(text.toJsonString(false))));
+        pick.putExtra("chat_type", "reply_chat");
+        InstantMessageActivity chooser = Robolectric.buildActivity(InstantMessageActivity.class, pick).setup().get();
+
+        // Cat has not chatted yet: "create a new chat" lists all contacts.
+        chooser.findViewById(R.id.tv_create_newmessage).performClick();
+        Intent next = shadowOf(chooser).getNextStartedActivity();
+        assertEquals(SelectNewContactsActivity.class.getName(), next.getComponent().getClassName());
+        SelectNewContactsActivity contacts = Robolectric.buildActivity(SelectNewContactsActivity.class, next).setup().get();
+        ListView list = (ListView) ((PullToRefreshListView) contacts.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+        ChatWorld.await("the contacts", () -> {
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            return list.getAdapter().getCount() > list.getHeaderViewsCount() + 1;
+        });
+        int catRow = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof SortItem) {
+                item = ((SortItem<?>) item).getData();
+            }
+            if (item instanceof Friend && world.thirdId.equals(((Friend) item).getUserId())) {
+                catRow = i;
+            }
+        }
+        assertTrue("Cat is not among the contacts", catRow >= 0);
+        list.performItemClick(list.getAdapter().getView(catRow, null, list), catRow, list.getAdapter().getItemId(catRow));
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.btn_send).performClick();
+        Intent chat = shadowOf(contacts).getNextStartedActivity();
+        assertEquals(world.thirdId, chat.getStringExtra("friend_user_id"));
+        Robolectric.buildActivity(ChatActivity.class, chat).setup();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
         JSONObject got = ChatWorld.receives(catInbox, 1);
         assertNotNull("Cat's phone got nothing", got);
-        assertEquals("see you at 8", got.getString("content"));
-        assertEquals(world.myId, got.getString("fromUserId"));
+        assertEquals("pass it on", got.getString("content"));
     }
 }

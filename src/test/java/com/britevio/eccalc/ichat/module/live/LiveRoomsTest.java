@@ -255,7 +255,8 @@ public class LiveRoomsTest {
         list(hostService, R.id.recycle_my_live).getChildAt(0).findViewById(R.id.ll_item_live).performClick();
         OpenLiveBaseActivity host = open(hostService, OpenLiveBaseActivity.class);
         click(host, R.id.ll_open_live);
-        MainServer.await("the live going on", () -> host.findViewById(R.id.video_view_rl_pusher_info).getVisibility() == View.VISIBLE);
+        MainServer.await("the live going on", () -> host.findViewById(R.id.layout_live_pusher_info).getVisibility() == View.VISIBLE
+                && host.findViewById(R.id.iv_live_cover).getVisibility() == View.GONE);
 
         // A second user, on another phone, sees it on the home tab, watches it and sends a bullet message.
         forgetLiveRoom();
@@ -263,15 +264,49 @@ public class LiveRoomsTest {
         MainActivity viewerMain = startMain();
         MainServer.await("the live on the home tab", () -> "Heat pumps".equals(
                 ((TextView) viewerMain.findViewById(R.id.tv_live_title)).getText().toString()));
+        // On air: the host's room carries the live's start time.
+        assertEquals(View.VISIBLE, viewerMain.findViewById(R.id.iv_live_on).getVisibility());
         click(viewerMain, R.id.ll_look_live);
         LookLiveActivity viewer = open(viewerMain, LookLiveActivity.class);
         MainServer.await("the viewer entering, at the host", () -> "1".equals(
-                ((TextView) host.findViewById(R.id.member_count)).getText().toString()));
+                ((TextView) host.findViewById(R.id.anchor_tv_member_counts)).getText().toString()));
         ((EditText) viewer.findViewById(R.id.et_input_message)).setText("Hello from Ben");
         click(viewer, R.id.tv_live_send_bullet);
-        RecyclerView hostMessages = host.findViewById(R.id.recycler_message);
+        RecyclerView hostMessages = host.findViewById(R.id.recycle_view_open_bullet_chat);
         MainServer.await("the bullet message at the host", () -> hostMessages.getAdapter().getItemCount() > 0);
         assertFalse(host.isFinishing());
+    }
+
+    /** Asks the live service for its rooms as the app's screens do; answers the error code, or 0. */
+    private static int roomListError() {
+        int[] result = {Integer.MIN_VALUE};
+        MLVBLiveRoom.sharedInstance(RuntimeEnvironment.getApplication()).getRoomList(0, 10,
+                new IMLVBLiveRoomListener.GetRoomListCallback() {
+                    @Override
+                    public void onError(int errCode, String errInfo) {
+                        result[0] = errCode;
+                    }
+
+                    @Override
+                    public void onSuccess(java.util.ArrayList<com.britevio.eccalc.ichat.bean.RoomInfoBean> rooms) {
+                        result[0] = 0;
+                    }
+                });
+        MainServer.await("the room list", () -> result[0] != Integer.MIN_VALUE);
+        return result[0];
+    }
+
+    @Test
+    public void theLiveServiceLetsInOnlyUsersSignedWithItsSecret() throws Exception {
+        MainServer.logIn(server, "13800002705", "secret1", "Dan");
+        System.setProperty("api.live.secretKey", "another secret");
+        try {
+            assertEquals(-2, roomListError());
+        } finally {
+            System.clearProperty("api.live.secretKey");
+        }
+        forgetLiveRoom();
+        assertEquals(0, roomListError());
     }
 
     @Test

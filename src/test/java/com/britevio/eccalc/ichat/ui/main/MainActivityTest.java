@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -169,6 +170,8 @@ public class MainActivityTest {
     @Test
     public void theWebBundleIsDownloadedUnpackedAndOpenedFromTheMoreButton() {
         System.setProperty("api.distVersion", "3");
+        // A device with shared storage, and all-files access granted.
+        ShadowEnvironment.addExternalDir("sdcard");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.MANAGE_EXTERNAL_STORAGE");
         Context context = MyApplication.getAppContext();
 

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -96,6 +97,8 @@ public class UpdateRulesTest {
 
     @Test
     public void aNewerBundleReplacesTheOldFolderAndTheSameVersionIsNotFetchedAgain() throws Exception {
+        // A device with shared storage, and all-files access granted.
+        ShadowEnvironment.addExternalDir("sdcard");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.MANAGE_EXTERNAL_STORAGE");
         File old = new File(FileUtil2.getStorageRoot(context), "ntds-1");
         assertTrue(new File(old, "sub").mkdirs());

@@ -145,10 +145,21 @@ public class QrCodeTest {
         String ownerToken = LoginPrefs.getInstance(MyApplication.getAppContext()).getAccessToken("");
         JSONObject room = MainServer.post(server, "/room/add", "access_token=" + ownerToken
                 + "&jid=qrroom1&name=Builders&desc=site").getJSONObject("data");
+        // The owner shows the room's QR code (the room info screen opens it with the room's id).
+        QRcodeActivity roomCode = Robolectric.buildActivity(QRcodeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), QRcodeActivity.class)
+                        .putExtra("isGroup", true).putExtra("userid", room.getString("id"))).setup().get();
+        ImageView shown = roomCode.findViewById(R.id.qrcode);
+        MainServer.await("the room's code to be drawn", () -> shown.getDrawable() instanceof BitmapDrawable);
+        File photo = File.createTempFile("roomcode", ".png");
+        photo.deleteOnExit();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            ((BitmapDrawable) shown.getDrawable()).getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         String me = MainServer.logIn(server, "13800000122", "secret1", "Scanner");
 
         MainActivity main = startMain();
-        scanFromMain(main, qrPicture("http://www.im-app.example/im-download.html?action=group&shikuId=" + room.getString("id")));
+        scanFromMain(main, Uri.fromFile(photo));
 
         Intent[] opened = new Intent[1];
         MainServer.await("the room to open", () -> {

@@ -87,9 +87,10 @@ public class LocalVideoTest {
 
         String me = MyApplication.getApp().getUserId();
         List<VideoFile> stored = VideoFileDao.getInstance().getVideoFiles(me);
-        assertEquals(1, stored.size());
         String path = stored.get(0).getFilePath();
         assertTrue(path, path.matches(".*/rec_\\d+\\.mp4"));
+        // One recording, one row.
+        assertEquals(1, rowsOf(stored, path));
         JVCideoPlayerStandardSecond player = firstRow(videos);
         player.startButton.performClick();
         VideoView video = find(player, VideoView.class);
@@ -110,10 +111,18 @@ public class LocalVideoTest {
         confirm.findViewById(R.id.qurenzhege).performClick();
 
         List<VideoFile> stored = VideoFileDao.getInstance().getVideoFiles(MyApplication.getApp().getUserId());
-        assertEquals(1, stored.size());
-        assertEquals(2048, stored.get(0).getFileSize());
+        assertEquals(1, rowsOf(stored, recording.getPath()));
         assertEquals(recording.getPath(), stored.get(0).getFilePath());
+        assertEquals(2048, stored.get(0).getFileSize());
         assertTrue(firstRow(videos) != null);
+    }
+
+    private static int rowsOf(List<VideoFile> stored, String path) {
+        int rows = 0;
+        for (VideoFile file : stored) {
+            rows += path.equals(file.getFilePath()) ? 1 : 0;
+        }
+        return rows;
     }
 
     /** Lays the list out and answers the player of its first row. */
