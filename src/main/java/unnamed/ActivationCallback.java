@@ -89,7 +89,7 @@ public final class ActivationCallback implements LockTask.SuccessListener {
                     }
                     else if(ack.getCode() == HttpResponseCodes.responseOk) {
                         ActivationCallback.this.lockActivator.handleDeletedLock(lockInfo);
-                        ActivatedDevice activated = (ActivatedDevice) LockManager.getInstance().getLockResult(lockInfo);
+                        ActivatedDevice activated = LockManager.toLockInfo(lockInfo);
                         ActivationCallback.this.listener.onResult(0, 0, "Lock " + lockInfo.getName() + " is activated!", activated);
                     }
                     else {
@@ -109,7 +109,7 @@ public final class ActivationCallback implements LockTask.SuccessListener {
                     }
                     else if(ack.getCode() == HttpResponseCodes.responseOk) {
                         ActivationCallback.this.lockActivator.handleDeletedLock(gateway);
-                        ActivatedDevice activated = (ActivatedDevice) LockManager.getInstance().getLockResult(gateway);
+                        ActivatedDevice activated = LockManager.toLockInfo(gateway);
                         ActivationCallback.this.listener.onResult(0, 0, "Gateway " + gateway.getName() + " is activated!", activated);
                     }
                     else {

@@ -24,6 +24,7 @@ import com.sellaren.sdkdemo.RemoteUnlockActivity;
 import com.sellaren.sdkdemo.SyncTimeActivity;
 import com.sellaren.sdkdemo.SDKDemoApplication;
 import com.sellaren.ulocksdk.LockSdk;
+import com.sellaren.ulocksdk.util.ByteUtils;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -272,12 +273,16 @@ public class LockSdkDemoTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TextView status = screen.findViewById(R.id.statusText);
-        await(() -> !server.instructions.isEmpty() && status.getText().toString().contains(":"));
+        String pending = screen.getString(R.string.setup_instruction_status, "0");
+        await(() -> status.getText().toString().equals(pending));
 
         LockServer.Instruction instruction = server.instructions.values().iterator().next();
         assertEquals("LOCK0004", instruction.lockName);
         String password = instruction.content.getString("guest_passwd");
-        assertEquals(screen.getString(R.string.setup_guest_password_succeed, password), status.getText().toString());
+        // The password is shown, then the status of its instruction.
+        assertTrue(org.robolectric.shadows.ShadowToast.showedToast(
+                screen.getString(R.string.setup_guest_password_succeed, password)));
+        assertEquals(pending, status.getText().toString());
     }
 
     /** L4 time sync: the lock's time goes to the key server as an instruction, whose status is shown. */
@@ -303,48 +308,128 @@ public class LockSdkDemoTest {
         assertTrue(instruction.content.getString("time").matches("[0-9]{12}"));
     }
 
+    private static final java.util.UUID SERVICE = java.util.UUID.fromString("e9060001-5079-4bcc-b047-94586edd7b4e");
+    private static final java.util.UUID WRITE = java.util.UUID.fromString("e9060002-5079-4bcc-b047-94586edd7b4e");
+    private static final java.util.UUID NOTIFY = java.util.UUID.fromString("e9060003-5079-4bcc-b047-94586edd7b4e");
+    private static final java.util.UUID CCCD = java.util.UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
     /**
-     * L2 (first step): a lock that is not yet activated, heard by the SDK's scan service, is
-     * offered on the activation screen. The test plays the system: it runs the scan service the
-     * SDK started and hands the stand-in's advertisement to the Bluetooth LE scanner shadow.
+     * Plays the system's Bluetooth for the stand-in lock: the SDK's bound BLE service, its started
+     * scan and task services, the advertisement, and a GATT link whose writes reach the lock and
+     * whose replies come back as notifications (through Robolectric's Bluetooth shadows).
      */
-    @Test
-    public void unactivatedLockIsOffered() throws Exception {
-        server.addApp(APP_ID, PACKAGE);
-        MainActivity hub = initializeFromDemo();
+    private static void bringLockInRange(android.app.Application app, StandInLock lock) throws Exception {
         android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        shadowOf(hub.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
-        Intent started;
-        while ((started = shadowOf(hub.getApplication()).getNextStartedService()) != null
-                && !com.sellaren.ulocksdk.core.uart.UartLockScanService.class.getName().equals(started.getComponent().getClassName())) {
-        }
-        assertNotNull(started);
-        Robolectric.buildService(com.sellaren.ulocksdk.core.uart.UartLockScanService.class, started).create().startCommand(0, 1);
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+        // SDKDemoApplication bound the BLE service before the test could offer it: bind again.
+        com.sellaren.ulocksdk.core.ble.BleService ble =
+                Robolectric.buildService(com.sellaren.ulocksdk.core.ble.BleService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(app, com.sellaren.ulocksdk.core.ble.BleService.class), ble.onBind(null));
+        LockSdk.bindBleService(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The services the SDK started after initializing.
+        Robolectric.buildService(com.sellaren.ulocksdk.core.uart.UartLockScanService.class).create().startCommand(0, 1);
+        Robolectric.buildService(com.sellaren.ulocksdk.core.uart.UartLockTaskService.class).create().startCommand(0, 1);
+
+        android.bluetooth.BluetoothDevice device = adapter.getRemoteDevice(lock.address);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            android.bluetooth.BluetoothGattService service = new android.bluetooth.BluetoothGattService(SERVICE, 0);
+            android.bluetooth.BluetoothGattCharacteristic write = new android.bluetooth.BluetoothGattCharacteristic(WRITE,
+                    android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE, 0x10);
+            android.bluetooth.BluetoothGattCharacteristic notify = new android.bluetooth.BluetoothGattCharacteristic(NOTIFY,
+                    android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0x01);
+            notify.addDescriptor(new android.bluetooth.BluetoothGattDescriptor(CCCD, 0x11));
+            service.addCharacteristic(write);
+            service.addCharacteristic(notify);
+            shadowOf(gatt).addDiscoverableService(service);
+            shadowOf(gatt).allowCharacteristicNotification(notify);
+            android.bluetooth.BluetoothGattCallback sdk = shadowOf(gatt).getGattCallback();
+            shadowOf(gatt).setGattCallback(new android.bluetooth.BluetoothGattCallback() {
+                @Override
+                public void onConnectionStateChange(android.bluetooth.BluetoothGatt g, int status, int state) {
+                    sdk.onConnectionStateChange(g, status, state);
+                }
+
+                @Override
+                public void onServicesDiscovered(android.bluetooth.BluetoothGatt g, int status) {
+                    sdk.onServicesDiscovered(g, status);
+                }
+
+                @Override
+                public void onDescriptorWrite(android.bluetooth.BluetoothGatt g, android.bluetooth.BluetoothGattDescriptor d, int status) {
+                    sdk.onDescriptorWrite(g, d, status);
+                }
+
+                @Override
+                public void onCharacteristicWrite(android.bluetooth.BluetoothGatt g, android.bluetooth.BluetoothGattCharacteristic c, int status) {
+                    byte[] written = shadowOf(g).getLatestWrittenBytes();
+                    sdk.onCharacteristicWrite(g, c, status);
+                    for (byte[] frame : lock.receive(written)) {
+                        for (int i = 0; i < frame.length; i += 20) {
+                            notify.setValue(java.util.Arrays.copyOfRange(frame, i, Math.min(frame.length, i + 20)));
+                            sdk.onCharacteristicChanged(g, notify);
+                        }
+                    }
+                }
+            });
+            // The link comes up a moment after the request, as a real one does.
+            new Thread(() -> {
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException ignored) {
+                }
+                shadowOf(gatt).notifyConnection(lock.address);
+            }).start();
+        });
+
         org.robolectric.shadows.ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
         await(() -> !scanner.getScanCallbacks().isEmpty());
-        assertTrue(!scanner.getScanCallbacks().isEmpty());
-
-        StandInLock lock = new StandInLock("C0:11:22:33:44:55", "LOCKNEW1", new byte[] {0x01, 0x02});
         android.bluetooth.le.ScanRecord record = org.robolectric.util.ReflectionHelpers.callStaticMethod(
                 android.bluetooth.le.ScanRecord.class, "parseFromBytes",
                 org.robolectric.util.ReflectionHelpers.ClassParameter.from(byte[].class, lock.advertisement()));
         // The scanner shadow hands stored results only to scans with a matching filter, and the
         // SDK scans with an empty filter list (all devices), so the result goes to its callback.
-        android.bluetooth.le.ScanResult result = new android.bluetooth.le.ScanResult(
-                adapter.getRemoteDevice(lock.address), record, -50, System.nanoTime());
+        android.bluetooth.le.ScanResult result = new android.bluetooth.le.ScanResult(device, record, -50, System.nanoTime());
         for (android.bluetooth.le.ScanCallback callback : scanner.getScanCallbacks()) {
             callback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
+    }
+
+    /**
+     * L2 activate: the lock heard by the SDK's scan is offered on the activation screen; tapping
+     * it runs the key exchange with the lock over GATT and registers the lock with the vendor's API.
+     */
+    @Test
+    public void lockIsActivated() throws Exception {
+        server.addApp(APP_ID, PACKAGE);
+        MainActivity hub = initializeFromDemo();
+        StandInLock lock = new StandInLock("C0:11:22:33:44:55", "LOCKNEW1", new byte[] {0x01, 0x02});
+        bringLockInRange(hub.getApplication(), lock);
 
         hub.findViewById(R.id.activateLockText).performClick();
-        Intent next = shadowOf(hub).getNextStartedActivity();
-        ActivateActivity screen = Robolectric.buildActivity(ActivateActivity.class, next).setup().get();
+        ActivateActivity screen = Robolectric.buildActivity(ActivateActivity.class,
+                shadowOf(hub).getNextStartedActivity()).setup().get();
         ListView list = screen.findViewById(R.id.deviceList);
         await(() -> {
             ((android.widget.BaseAdapter) list.getAdapter()).notifyDataSetChanged();
             return list.getAdapter().getCount() > 0;
         });
         assertEquals(1, list.getAdapter().getCount());
+        list.getAdapter().getView(0, null, list).findViewById(R.id.deviceName).performClick();
+        TextView status = screen.findViewById(R.id.statusText);
+        String registered = screen.getString(R.string.register_devices_succeed);
+        await(() -> status.getText().toString().equals(registered));
+
+        // The screen reports the activation, then registers the activated lock with the SDK.
+        assertTrue(org.robolectric.shadows.ShadowToast.showedToast(
+                screen.getString(R.string.activate_device_succeed, "LOCKNEW1")));
+        assertEquals(registered, status.getText().toString());
+        assertTrue(lock.isActivated());
+        LockServer.Device device = server.devices.get("LOCKNEW1");
+        assertNotNull(device);
+        assertEquals(ByteUtils.toHexString(lock.ownerKey).toLowerCase(), device.ownerKeyHex.toLowerCase());
+        assertEquals("LOCKNEW1", com.sellaren.sdkdemo.ProductConfig.productId);
     }
 }

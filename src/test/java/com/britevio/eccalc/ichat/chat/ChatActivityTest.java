@@ -20,6 +20,7 @@ import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.bean.message.ChatMessage;
 import com.britevio.eccalc.ichat.db.dao.ChatMessageDao;
 import com.britevio.eccalc.ichat.ui.message.ChatActivity;
+import com.britevio.eccalc.ichat.util.SharedPrefsUtils;
 import com.britevio.eccalc.ichat.view.ChatBottomView;
 import com.britevio.eccalc.ichat.xmpp.XmppServer;
 
@@ -238,5 +239,24 @@ public class ChatActivityTest {
         assertEquals(200, c.getResponseCode());
         Bitmap fetched = BitmapFactory.decodeStream(c.getInputStream());
         assertEquals(64, fetched.getWidth());
+    }
+
+    @Test
+    public void typingIsShownToTheFriendOnlyWhenThePrivacySettingAllowsIt() throws Exception {
+        world.logInAndConnect();
+        world.friendOnline();
+        ChatActivity chat = openChat();
+        ChatBottomView bottom = chat.findViewById(com.britevio.eccalc.ichat.R.id.chat_bottom_view);
+
+        bottom.getmChatEdit().setText("h");
+        assertNull("typing went out with the setting off", world.friendReceives(201));
+
+        // The privacy screen's "show that I am typing" switch.
+        SharedPrefsUtils.putBoolean(chat, "INPUT_STATE" + world.myId, true);
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(6));
+        bottom.getmChatEdit().setText("he");
+        JSONObject typing = world.friendReceives(201);
+        assertNotNull("the friend does not see me typing", typing);
+        assertEquals(world.myId, typing.getString("fromUserId"));
     }
 }

@@ -17,7 +17,6 @@ import com.britevio.eccalc.ichat.ui.message.InstantMessageActivity;
 import com.britevio.eccalc.ichat.ui.message.SelectNewContactsActivity;
 import com.britevio.eccalc.ichat.bean.message.ChatMessage;
 import com.britevio.eccalc.ichat.bean.Friend;
-import com.britevio.eccalc.ichat.sortlist.SortItem;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.britevio.eccalc.ichat.view.ChatContentView;
 import com.britevio.eccalc.ichat.xmpp.XmppServer;
@@ -184,11 +183,7 @@ public class ForwardTest {
         });
         int catRow = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof SortItem) {
-                item = ((SortItem<?>) item).getData();
-            }
-            if (item instanceof Friend && world.thirdId.equals(((Friend) item).getUserId())) {
+            if (shows(list.getAdapter().getView(i, null, list), "Cat")) {
                 catRow = i;
             }
         }
@@ -204,5 +199,20 @@ public class ForwardTest {
         JSONObject got = ChatWorld.receives(catInbox, 1);
         assertNotNull("Cat's phone got nothing", got);
         assertEquals("pass it on", got.getString("content"));
+    }
+
+    private static boolean shows(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (shows(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

@@ -81,6 +81,8 @@ public final class XmppServer {
         Process process = new ProcessBuilder("prosody", "--config", cfg.getAbsolutePath(), "-F")
                 .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "console.log")).start();
         XmppServer server = new XmppServer(dir, port, process);
+        // Prosody ends with the test run even when a test class never reaches stop().
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         server.awaitListening();
         System.setProperty("api.prosodyConfig", cfg.getAbsolutePath());
         System.setProperty("api.xmppPort", String.valueOf(port));

@@ -49,6 +49,7 @@ public class LocationPickerTest {
 
     @Before
     public void setUp() throws Exception {
+        NearbyUsers.freshProcess();
         server = MainServer.start();
         me = MainServer.logIn(server, "13800000251", "secret1", "Lea");
         NearbyUsers.placePhoneAt(31.2304, 121.4737);

@@ -176,9 +176,10 @@ public class MainActivityTest {
         Context context = MyApplication.getAppContext();
 
         MainActivity main = startMain();
-        MainServer.await("the bundle", () -> LoginPrefs.getInstance(context).getNtdsVersion(0) == 3);
+        // Unpacked off the main thread: the version is noted first, then the folder.
+        MainServer.await("the bundle", () -> LoginPrefs.getInstance(context).getNtdsVersion(0) == 3
+                && "ntds-3".equals(LoginPrefs.getInstance(context).getNtdsPath("")));
 
-        assertEquals("ntds-3", LoginPrefs.getInstance(context).getNtdsPath(""));
         File index = new File(FileUtil2.getUserStorageDir(context, "index.html"));
         assertTrue(index.getPath(), index.isFile());
         assertFalse(new File(FileUtil2.getStorageRoot(context), "ntds-3.zip").exists());

@@ -108,7 +108,8 @@ public class UpdateRulesTest {
         System.setProperty("api.distVersion", "2");
 
         MainActivityTest.startMain();
-        MainServer.await("the new bundle", () -> LoginPrefs.getInstance(context).getNtdsVersion(0) == 2);
+        MainServer.await("the new bundle", () -> LoginPrefs.getInstance(context).getNtdsVersion(0) == 2
+                && "ntds-2".equals(LoginPrefs.getInstance(context).getNtdsPath("")));
         assertFalse(old.exists());
         assertTrue(new File(FileUtil2.getStorageRoot(context), "ntds-2/index.html").isFile());
 

@@ -170,6 +170,13 @@ public class MeScreensTest {
     }
 
     @Test
+    public void thePrivacyScreenClosesWhenItsSettingsCannotBeLoaded() {
+        server.stop();
+        PrivacySettingActivity privacy = Robolectric.buildActivity(PrivacySettingActivity.class).setup().get();
+        MainServer.await("the screen to close", privacy::isFinishing);
+    }
+
+    @Test
     public void aChosenSkinIsKeptAndSentToTheServer() throws Exception {
         SkinStore skins = Robolectric.buildActivity(SkinStore.class).setup().visible().get();
         ListView list = skins.findViewById(R.id.lg_lv);

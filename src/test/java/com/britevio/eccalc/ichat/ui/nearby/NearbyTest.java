@@ -32,6 +32,7 @@ public class NearbyTest {
 
     @Before
     public void setUp() throws Exception {
+        NearbyUsers.freshProcess();
         server = MainServer.start();
         MainServer.logIn(server, "13800000221", "secret1", "Nina");
     }

@@ -44,6 +44,7 @@ public class ShakeTest {
 
     @Before
     public void setUp() throws Exception {
+        NearbyUsers.freshProcess();
         server = MainServer.start();
         MainServer.logIn(server, "13800000231", "secret1", "Sam");
         NearbyUsers.placePhoneAt(31.2304, 121.4737);

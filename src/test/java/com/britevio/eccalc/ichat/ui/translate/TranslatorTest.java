@@ -2,8 +2,10 @@ package com.britevio.eccalc.ichat.ui.translate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -13,6 +15,9 @@ import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.Screens;
 import com.britevio.eccalc.ichat.auth.LoginPrefs;
 import com.britevio.eccalc.ichat.ui.main.MainServer;
+import com.britevio.eccalc.ichat.ui.nearby.NearbyUsers;
+import com.britevio.eccalc.ichat.bean.LangBean;
+import com.britevio.eccalc.ichat.ui.tool.SelectFlagActivity;
 import com.britevio.eccalc.ichat.ui.tool.TranslatorActivity;
 
 import org.junit.After;
@@ -22,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -40,6 +46,7 @@ public class TranslatorTest {
 
     @Before
     public void setUp() throws Exception {
+        NearbyUsers.freshProcess();
         server = MainServer.start();
         MainServer.logIn(server, "13800000241", "secret1", "Tara");
         token = LoginPrefs.getInstance(MyApplication.getAppContext()).getAccessToken("");
@@ -75,6 +82,38 @@ public class TranslatorTest {
         // The spoken translation was written to a file the screen plays.
         File[] audio = new File(MyApplication.getApp().rootDir).listFiles();
         assertTrue(audio != null);
+    }
+
+    @Test
+    public void aLanguagePickedForTheRightSideIsTheOneTranslatedInto() throws Exception {
+        TranslatorActivity screen = Robolectric.buildActivity(TranslatorActivity.class).setup().visible().get();
+        screen.findViewById(R.id.right_lang_view).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult open = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(SelectFlagActivity.class.getName(), open.intent.getComponent().getClassName());
+        SelectFlagActivity picker = Robolectric.buildActivity(SelectFlagActivity.class, open.intent).setup().get();
+        ListView flags = picker.findViewById(R.id.flag_list_view);
+        int german = -1;
+        for (int i = 0; i < flags.getAdapter().getCount(); i++) {
+            if ("de".equals(((LangBean) flags.getAdapter().getItem(i)).getType())) {
+                german = i;
+            }
+        }
+        assertTrue("German is offered", german >= 0);
+        flags.performItemClick(null, german, german);
+        picker.findViewById(R.id.tv_title_right).performClick();
+        shadowOf(screen).receiveResult(open.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+        screen.findViewById(R.id.left_keybord_view).performClick();
+        ShadowLooper.idleMainLooper();
+        ((EditText) screen.findViewById(R.id.translate_input_shape_view)).setText("good night");
+        screen.findViewById(R.id.tranlate_send_view).performClick();
+        RecyclerView list = screen.findViewById(R.id.tranlate_list_layout);
+        MainServer.await("the German translation", () -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 1080, 1920);
+            return Screens.texts(screen).contains("gute Nacht");
+        });
     }
 
     @Test

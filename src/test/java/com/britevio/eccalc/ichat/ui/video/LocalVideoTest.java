@@ -14,6 +14,7 @@ import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.db.dao.VideoFileDao;
 import com.britevio.eccalc.ichat.ui.main.MainServer;
+import com.britevio.eccalc.ichat.ui.nearby.NearbyUsers;
 import com.britevio.eccalc.ichat.ui.me.LocalVideoActivity;
 import com.britevio.eccalc.ichat.video.CameraDemoActivity;
 import com.britevio.eccalc.ichat.video.VideoPreviewActivitysecond;
@@ -54,6 +55,7 @@ public class LocalVideoTest {
 
     @Before
     public void setUp() throws Exception {
+        NearbyUsers.freshProcess();
         server = MainServer.start();
         MainServer.logIn(server, "13800000291", "secret1", "Vic");
     }
