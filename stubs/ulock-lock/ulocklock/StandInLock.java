@@ -2,7 +2,8 @@
 // while not yet activated, and its side of the activation over the GATT service's frames
 // ([type][len][payload]): the public key request (type 1) and the ECIES key exchange (type 2),
 // after which it hands out its broadcast id and keys. Tests connect it to Robolectric's Bluetooth
-// shadows. Unlocking and the later commands are not answered yet.
+// shadows. Once activated it advertises its broadcast id and opens (frames 6 and 11) or locks
+// (frame 10) for a code that is the key exchange's nonce under one of its keys (AES-ECB).
 package ulocklock;
 
 import org.bouncycastle.asn1.sec.SECNamedCurves;
@@ -85,10 +86,12 @@ public class StandInLock {
         i += nameBytes.length;
         record[i++] = 11;
         record[i++] = (byte) 0xFF;
-        record[i++] = 0x01;
-        record[i++] = 0x00;
+        byte[] id = isActivated() ? broadcastId : new byte[] {0x01, 0x00, 0, 0, 0, 0, 0, 0};
+        record[i++] = id[0];
+        record[i++] = id[1];
         record[i++] = model[0];
-        record[i] = model[1];
+        record[i++] = model[1];
+        System.arraycopy(id, 2, record, i, 6);
         return record;
     }
 
@@ -115,8 +118,17 @@ public class StandInLock {
     }
 
     private byte[] handle(byte type, byte[] payload) {
-        if (type == 1 && !isActivated()) {
+        if (type == 1) {
             return publicKey();
+        }
+        if ((type == 6 || type == 10 || type == 11) && isActivated() && nonce != null) {
+            return open(type, payload);
+        }
+        if (type == 22 && isActivated() && nonce != null) {
+            return transfer(payload);
+        }
+        if (type == 8 && isActivated() && keyPair != null) {
+            return reset(payload);
         }
         if (type == 2 && !isActivated() && keyPair != null) {
             return activate(payload);
@@ -163,6 +175,8 @@ public class StandInLock {
         ownerKey = bytes(8);
         familyKeys = new byte[][] {bytes(8), bytes(8)};
         guestKey = bytes(8);
+        log.clear();
+        record(3);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(2);
         out.write(2 + 8 + 8 + 16 + 8);
@@ -175,6 +189,122 @@ public class StandInLock {
         }
         out.write(guestKey, 0, 8);
         return out.toByteArray();
+    }
+
+    /** Unlocks made, locks made: what a test can read off the lock. */
+    public int unlocks, locks;
+
+    /**
+     * Unlock (6, 11) or lock (10): key index byte, then the nonce (zero-padded to 16) encrypted
+     * with one of the lock's keys (zero-padded to 16). The reply: status 0 and the battery level,
+     * or status -5 (ineffective key). A nonce serves once.
+     */
+    private byte[] open(byte type, byte[] payload) {
+        boolean match = payload.length == 17 && codeMatches(payload);
+        nonce = null;
+        if (match && type == 10) {
+            locks++;
+        } else if (match) {
+            unlocks++;
+        }
+        if (match) {
+            record(type == 10 ? 2 : 1);
+        }
+        byte status = match ? 0 : (byte) -5;
+        return type == 6 ? new byte[] {type, 2, status, 90} : new byte[] {type, 3, status, 90, 0};
+    }
+
+    /** The lock's log: per event a 6-byte record, event (1 unlock, 2 lock, 3 activated), 0, seconds (4, big-endian). */
+    private final List<byte[]> log = new ArrayList<>();
+
+    private void record(int event) {
+        log.add(java.nio.ByteBuffer.allocate(6).put((byte) event).put((byte) 0)
+                .putInt((int) (System.currentTimeMillis() / 1000)).array());
+    }
+
+    /**
+     * Data transfer (type 22): key index and code as for unlocking, then [count][command][args].
+     * Command 0xDF reads log records (start index, count: two bytes each). The reply:
+     * [22][len][status][data]; status 2 for a command this lock does not know, -5 for a wrong code.
+     */
+    private byte[] transfer(byte[] payload) {
+        boolean match = payload.length >= 19 && codeMatches(payload);
+        nonce = null;
+        if (!match) {
+            return new byte[] {22, 1, (byte) -5};
+        }
+        byte command = payload[18];
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        byte status = 0;
+        if (command == (byte) 0xDF && payload.length >= 23) {
+            int start = ((payload[19] & 0xff) << 8) | (payload[20] & 0xff);
+            int count = ((payload[21] & 0xff) << 8) | (payload[22] & 0xff);
+            for (int i = start; i < start + count && i < log.size(); i++) {
+                data.write(log.get(i), 0, 6);
+            }
+        } else {
+            status = 2;
+        }
+        byte[] out = new byte[3 + data.size()];
+        out[0] = 22;
+        out[1] = (byte) (1 + data.size());
+        out[2] = status;
+        System.arraycopy(data.toByteArray(), 0, out, 3, data.size());
+        return out;
+    }
+
+    /** Key index byte then the nonce (zero-padded to 16) under one of the lock's keys. */
+    private boolean codeMatches(byte[] payload) {
+        boolean match = false;
+        if (payload.length >= 17) {
+            List<byte[]> keys = new ArrayList<>(Arrays.asList(familyKeys));
+            keys.add(ownerKey);
+            keys.add(guestKey);
+            byte[] expected = Arrays.copyOf(nonce, 16);
+            for (byte[] key : keys) {
+                if (key[0] == payload[0] && Arrays.equals(expected, decrypt(key, Arrays.copyOfRange(payload, 1, 17)))) {
+                    match = true;
+                }
+            }
+        }
+        return match;
+    }
+
+    /**
+     * Reset (type 8): ECIES to the lock's key of the owner key followed by the nonce. With the
+     * right owner key the lock forgets its id and keys (back to factory state); reply [8][1][result].
+     */
+    private byte[] reset(byte[] cipherText) {
+        byte[] plain = null;
+        try {
+            IESEngine engine = new IESEngine(new ECDHBasicAgreement(), new KDF2BytesGenerator(new SHA256Digest()),
+                    new HMac(new SHA256Digest()));
+            engine.init(keyPair.getPrivate(), new IESParameters(null, null, 256), new ECIESPublicKeyParser(DOMAIN));
+            plain = engine.processBlock(cipherText, 0, cipherText.length);
+        } catch (Exception ignored) {
+        }
+        boolean match = plain != null && plain.length >= ownerKey.length + 8
+                && Arrays.equals(Arrays.copyOfRange(plain, plain.length - 8, plain.length), nonce)
+                && Arrays.equals(Arrays.copyOf(ownerKey, plain.length - 8), Arrays.copyOf(plain, plain.length - 8));
+        nonce = null;
+        if (!match) {
+            return new byte[] {8, 1, (byte) -5};
+        }
+        broadcastId = null;
+        ownerKey = null;
+        familyKeys = null;
+        guestKey = null;
+        return new byte[] {8, 1, 0};
+    }
+
+    private static byte[] decrypt(byte[] key, byte[] data) {
+        try {
+            javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/ECB/NoPadding");
+            cipher.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(Arrays.copyOf(key, 16), "AES"));
+            return cipher.doFinal(data);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     private byte[] bytes(int n) {

@@ -34,6 +34,8 @@ public class ApiServer {
     private final UserSettings userSettings = new UserSettings(accounts);
     private final Companies companies = new Companies(accounts);
     private final Rooms rooms = new Rooms(accounts);
+    private final RoomMembers roomMembers = new RoomMembers(accounts, rooms);
+    private final Contacts contacts = new Contacts(accounts, friends);
     private final Chats chats = new Chats(accounts);
     private final Invites invites = new Invites(this, accounts);
     private final Cards cards = new Cards(accounts);
@@ -63,6 +65,8 @@ public class ApiServer {
         userSettings.mount(http);
         companies.mount(http);
         rooms.mount(http);
+        roomMembers.mount(http);
+        contacts.mount(http);
         chats.mount(http);
         invites.mount(http);
         cards.mount(http);

@@ -64,6 +64,11 @@ final class Rooms {
         return Http.ok(room);
     }
 
+    /** The room with this id, or null; callers hold this object's lock while they change it. */
+    synchronized JSONObject room(String roomId) {
+        return rooms.get(roomId == null ? "" : roomId.trim());
+    }
+
     private synchronized JSONObject get(Map<String, String> p) {
         if (accounts.byToken(p.get("access_token")) == null) {
             return Http.fail(Http.TOKEN_ERROR, "Not logged in");

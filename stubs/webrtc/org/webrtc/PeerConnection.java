@@ -1,6 +1,7 @@
 // Stand-in for the WebRTC media engine (native, not served on Maven Central as a plain jar): a peer connection. There is no media
-// engine or ICE transport: descriptions and candidates are kept, but an offer or answer can't be
-// made (onCreateFailure), so a call fails cleanly and nothing reaches the network.
+// engine or ICE transport: descriptions and candidates are kept; an offer, and an answer to a remote
+// offer, are plain SDP text with no media lines, and setting a local description gathers one
+// loopback host candidate, so signalling runs while no media reaches the network.
 package org.webrtc;
 
 import java.util.ArrayList;
@@ -129,8 +130,6 @@ public class PeerConnection {
         }
     }
 
-    private static final String NO_ENGINE = "No WebRTC media engine in this build";
-
     private final RTCConfiguration configuration;
     private final Observer observer;
     private final List<MediaStream> localStreams = new ArrayList<>();
@@ -147,11 +146,48 @@ public class PeerConnection {
     }
 
     public void createOffer(SdpObserver sdpObserver, MediaConstraints constraints) {
-        sdpObserver.onCreateFailure(NO_ENGINE);
+        if (signalingState == SignalingState.CLOSED) {
+            sdpObserver.onCreateFailure("peer connection is closed");
+            return;
+        }
+        sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.OFFER, plainSdp()));
     }
 
+    /** An answer needs a remote offer, as the real connection requires. */
     public void createAnswer(SdpObserver sdpObserver, MediaConstraints constraints) {
-        sdpObserver.onCreateFailure(NO_ENGINE);
+        if (signalingState == SignalingState.CLOSED || remoteDescription == null
+                || remoteDescription.type != SessionDescription.Type.OFFER) {
+            sdpObserver.onCreateFailure("no remote offer to answer");
+            return;
+        }
+        sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.ANSWER, plainSdp()));
+    }
+
+    /** A session with no media lines: there is no engine to offer any. */
+    private String plainSdp() {
+        return "v=0\r\no=- " + System.identityHashCode(this) + " 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n";
+    }
+
+    /** Gathering runs on its own thread, after the description is in place, as in the real engine. */
+    private void gatherCandidates() {
+        if (observer == null) {
+            return;
+        }
+        Thread gatherer = new Thread(() -> {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+            if (signalingState == SignalingState.CLOSED) {
+                return;
+            }
+            observer.onIceGatheringChange(IceGatheringState.GATHERING);
+            observer.onIceCandidate(new IceCandidate("0", 0, "candidate:1 1 udp 2122260223 127.0.0.1 9 typ host"));
+            observer.onIceGatheringChange(IceGatheringState.COMPLETE);
+        }, "ice-gathering");
+        gatherer.setDaemon(true);
+        gatherer.start();
     }
 
     public void setLocalDescription(SdpObserver sdpObserver, SessionDescription sdp) {
@@ -159,8 +195,12 @@ public class PeerConnection {
             sdpObserver.onSetFailure("peer connection is closed");
             return;
         }
+        boolean first = localDescription == null;
         localDescription = sdp;
         sdpObserver.onSetSuccess();
+        if (first) {
+            gatherCandidates();
+        }
     }
 
     public void setRemoteDescription(SdpObserver sdpObserver, SessionDescription sdp) {

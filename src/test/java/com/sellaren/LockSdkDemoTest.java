@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -97,8 +98,8 @@ public class LockSdkDemoTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+        long end = System.nanoTime() + 20_000_000_000L;
+        while (!done.getAsBoolean() && System.nanoTime() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -384,6 +385,13 @@ public class LockSdkDemoTest {
             }).start();
         });
 
+        advertise(lock, -50);
+    }
+
+    /** The lock's advertisement reaches the SDK's running scans at the given signal strength. */
+    private static void advertise(StandInLock lock, int rssi) throws Exception {
+        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        android.bluetooth.BluetoothDevice device = adapter.getRemoteDevice(lock.address);
         org.robolectric.shadows.ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
         await(() -> !scanner.getScanCallbacks().isEmpty());
         android.bluetooth.le.ScanRecord record = org.robolectric.util.ReflectionHelpers.callStaticMethod(
@@ -391,7 +399,7 @@ public class LockSdkDemoTest {
                 org.robolectric.util.ReflectionHelpers.ClassParameter.from(byte[].class, lock.advertisement()));
         // The scanner shadow hands stored results only to scans with a matching filter, and the
         // SDK scans with an empty filter list (all devices), so the result goes to its callback.
-        android.bluetooth.le.ScanResult result = new android.bluetooth.le.ScanResult(device, record, -50, System.nanoTime());
+        android.bluetooth.le.ScanResult result = new android.bluetooth.le.ScanResult(device, record, rssi, System.nanoTime());
         for (android.bluetooth.le.ScanCallback callback : scanner.getScanCallbacks()) {
             callback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
@@ -406,30 +414,178 @@ public class LockSdkDemoTest {
         server.addApp(APP_ID, PACKAGE);
         MainActivity hub = initializeFromDemo();
         StandInLock lock = new StandInLock("C0:11:22:33:44:55", "LOCKNEW1", new byte[] {0x01, 0x02});
+        ActivateActivity screen = activate(hub, lock);
+
+        // The screen reports the activation, then registers the activated lock with the SDK.
+        assertTrue(org.robolectric.shadows.ShadowToast.showedToast(
+                screen.getString(R.string.activate_device_succeed, "LOCKNEW1")));
+        assertTrue(lock.isActivated());
+        LockServer.Device device = server.devices.get("LOCKNEW1");
+        assertNotNull(device);
+        assertEquals(ByteUtils.toHexString(lock.ownerKey).toLowerCase(), device.ownerKeyHex.toLowerCase());
+        assertEquals("LOCKNEW1", com.sellaren.sdkdemo.ProductConfig.productId);
+    }
+
+    /** Brings the new lock in range and activates it from the demo's activation screen. */
+    private static ActivateActivity activate(MainActivity hub, StandInLock lock) throws Exception {
         bringLockInRange(hub.getApplication(), lock);
 
         hub.findViewById(R.id.activateLockText).performClick();
         ActivateActivity screen = Robolectric.buildActivity(ActivateActivity.class,
                 shadowOf(hub).getNextStartedActivity()).setup().get();
         ListView list = screen.findViewById(R.id.deviceList);
+        // Locks heard by earlier tests may be listed too: the row of this lock is tapped.
+        View[] row = new View[1];
         await(() -> {
             ((android.widget.BaseAdapter) list.getAdapter()).notifyDataSetChanged();
-            return list.getAdapter().getCount() > 0;
+            for (int i = 0; i < list.getAdapter().getCount() && row[0] == null; i++) {
+                View name = list.getAdapter().getView(i, null, list).findViewById(R.id.deviceName);
+                if (((TextView) name).getText().toString().contains(lock.name)) {
+                    row[0] = name;
+                }
+            }
+            return row[0] != null;
         });
-        assertEquals(1, list.getAdapter().getCount());
-        list.getAdapter().getView(0, null, list).findViewById(R.id.deviceName).performClick();
+        assertNotNull(row[0]);
+        row[0].performClick();
         TextView status = screen.findViewById(R.id.statusText);
         String registered = screen.getString(R.string.register_devices_succeed);
         await(() -> status.getText().toString().equals(registered));
-
-        // The screen reports the activation, then registers the activated lock with the SDK.
-        assertTrue(org.robolectric.shadows.ShadowToast.showedToast(
-                screen.getString(R.string.activate_device_succeed, "LOCKNEW1")));
         assertEquals(registered, status.getText().toString());
-        assertTrue(lock.isActivated());
-        LockServer.Device device = server.devices.get("LOCKNEW1");
-        assertNotNull(device);
-        assertEquals(ByteUtils.toHexString(lock.ownerKey).toLowerCase(), device.ownerKeyHex.toLowerCase());
-        assertEquals("LOCKNEW1", com.sellaren.sdkdemo.ProductConfig.productId);
+        return screen;
+    }
+
+    /**
+     * Opens a key screen for the activated lock, lets the SDK hear the lock again (now with its
+     * broadcast id, too weak for an automatic unlock) and taps the row's button ("unlock" or
+     * "lock"); returns the status line once the task has reported.
+     */
+    private static String tapLock(Activity screen, StandInLock lock, int button) throws Exception {
+        TextView status = screen.findViewById(R.id.statusText);
+        String loading = screen.getString(R.string.unlock_getting_locks);
+        await(() -> !status.getText().toString().equals(loading));
+        advertise(lock, -95);
+        ListView list = screen.findViewById(R.id.deviceList);
+        list.getAdapter().getView(0, null, list).findViewById(button).performClick();
+        String started = status.getText().toString();
+        await(() -> !status.getText().toString().equals(started));
+        return status.getText().toString();
+    }
+
+    /** L3 admin key: the activated lock opens and locks from AdminLockActivity. */
+    @Test
+    public void adminKeyUnlocksAndLocks() throws Exception {
+        server.addApp(APP_ID, PACKAGE);
+        MainActivity hub = initializeFromDemo();
+        StandInLock lock = new StandInLock("C0:11:22:33:44:56", "LOCKADM1", new byte[] {0x01, 0x02});
+        activate(hub, lock);
+
+        AdminLockActivity screen = open(hub, R.id.adminLockText, "LOCKADM1", AdminLockActivity.class);
+        assertEquals(1, listedLocks(screen));
+        assertEquals(screen.getString(R.string.unlock_succeed, "LOCKADM1"), tapLock(screen, lock, R.id.unlock));
+        assertEquals(1, lock.unlocks);
+        Thread.sleep(3100); // the SDK allows a new task on a lock 3 s after the last
+        assertEquals(screen.getString(R.string.lock_succeed, "LOCKADM1"), tapLock(screen, lock, R.id.lock));
+        assertEquals(1, lock.locks);
+    }
+
+    /** L3 permanent and guest keys: the same lock opens from PermanentLockActivity and GuestLockActivity. */
+    @Test
+    public void permanentAndGuestKeysUnlock() throws Exception {
+        server.addApp(APP_ID, PACKAGE);
+        MainActivity hub = initializeFromDemo();
+        StandInLock lock = new StandInLock("C0:11:22:33:44:57", "LOCKPRM1", new byte[] {0x01, 0x02});
+        activate(hub, lock);
+
+        PermanentLockActivity permanent = open(hub, R.id.permanentLockText, "LOCKPRM1", PermanentLockActivity.class);
+        assertEquals(1, listedLocks(permanent));
+        assertEquals(permanent.getString(R.string.unlock_succeed, "LOCKPRM1"), tapLock(permanent, lock, R.id.unlock));
+        Thread.sleep(3100);
+        GuestLockActivity guest = open(hub, R.id.guestLockText, "LOCKPRM1", GuestLockActivity.class);
+        assertEquals(1, listedLocks(guest));
+        assertEquals(guest.getString(R.string.unlock_succeed, "LOCKPRM1"), tapLock(guest, lock, R.id.unlock));
+        assertEquals(2, lock.unlocks);
+    }
+
+    /** L2 reset: ResetActivity returns the activated lock to factory state and drops it from the vendor's API. */
+    @Test
+    public void lockIsReset() throws Exception {
+        server.addApp(APP_ID, PACKAGE);
+        MainActivity hub = initializeFromDemo();
+        StandInLock lock = new StandInLock("C0:11:22:33:44:59", "LOCKRST1", new byte[] {0x01, 0x02});
+        activate(hub, lock);
+
+        com.sellaren.sdkdemo.ResetActivity screen =
+                open(hub, R.id.resetLockText, "LOCKRST1", com.sellaren.sdkdemo.ResetActivity.class);
+        assertEquals(1, listedLocks(screen));
+        TextView status = screen.findViewById(R.id.statusText);
+        String loading = screen.getString(R.string.unlock_getting_locks);
+        await(() -> !status.getText().toString().equals(loading));
+        advertise(lock, -95);
+        ListView list = screen.findViewById(R.id.deviceList);
+        list.getAdapter().getView(0, null, list).performClick();
+        String resetting = screen.getString(R.string.reset_device_resetting, "LOCKRST1");
+        assertEquals(resetting, status.getText().toString());
+        await(() -> !status.getText().toString().equals(resetting));
+
+        // Reported, then the remaining locks (none) are registered again.
+        assertTrue(org.robolectric.shadows.ShadowToast.showedToast(screen.getString(R.string.reset_device_succeed, "LOCKRST1")));
+        assertEquals(0, list.getAdapter().getCount());
+        assertTrue(!lock.isActivated());
+        assertNull(server.devices.get("LOCKRST1"));
+    }
+
+    /** L5 logs: GetLockLogActivity reads the lock's records; its activation is the first. */
+    @Test
+    public void lockLogsAreRead() throws Exception {
+        server.addApp(APP_ID, PACKAGE);
+        MainActivity hub = initializeFromDemo();
+        StandInLock lock = new StandInLock("C0:11:22:33:44:5A", "LOCKLOG1", new byte[] {0x01, 0x02});
+        long before = System.currentTimeMillis() / 1000;
+        activate(hub, lock);
+
+        com.sellaren.sdkdemo.GetLockLogActivity screen =
+                open(hub, R.id.queryLockLogText, "LOCKLOG1", com.sellaren.sdkdemo.GetLockLogActivity.class);
+        assertEquals(1, listedLocks(screen));
+        TextView status = screen.findViewById(R.id.statusText);
+        String loading = screen.getString(R.string.unlock_getting_locks);
+        await(() -> !status.getText().toString().equals(loading));
+        advertise(lock, -95);
+        ListView list = screen.findViewById(R.id.deviceList);
+        list.getAdapter().getView(0, null, list).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.startIndexText)).setText("0");
+        ((android.widget.EditText) dialog.findViewById(R.id.numText)).setText("10");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String configuring = screen.getString(R.string.config_device_configuring, "LOCKLOG1");
+        await(() -> !status.getText().toString().equals(configuring));
+
+        // One record: event 3 (activated), 0, the time in seconds.
+        String text = status.getText().toString();
+        String prefix = screen.getString(R.string.config_device_succeed, "LOCKLOG1", "03 00 ");
+        assertTrue(text, text.startsWith(prefix));
+        long seconds = Long.parseLong(text.substring(prefix.length()).replace(" ", ""), 16);
+        assertTrue(seconds >= before && seconds <= System.currentTimeMillis() / 1000);
+    }
+
+    /** L3: a guest key past its end is refused by the vendor's API before the lock is reached. */
+    @Test
+    public void expiredGuestKeyIsRefused() throws Exception {
+        server.addApp(APP_ID, PACKAGE);
+        MainActivity hub = initializeFromDemo();
+        StandInLock lock = new StandInLock("C0:11:22:33:44:58", "LOCKGST1", new byte[] {0x01, 0x02});
+        activate(hub, lock);
+
+        GuestLockActivity guest = open(hub, R.id.guestLockText, "LOCKGST1", GuestLockActivity.class);
+        assertEquals(1, listedLocks(guest));
+        LockServer.GuestKey key = server.guestKeys.values().iterator().next();
+        key.end = System.currentTimeMillis() - 1;
+        key.start = key.end - 60 * 60 * 1000L;
+
+        String result = tapLock(guest, lock, R.id.unlock);
+        assertEquals(guest.getString(R.string.unlock_failed, "LOCKGST1",
+                com.sellaren.ulocksdk.ErrorMessages.getMessage("UartTaskFailToGetGuestKeyExpired")), result);
+        assertEquals(0, lock.unlocks);
     }
 }

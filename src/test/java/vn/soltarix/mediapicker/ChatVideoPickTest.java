@@ -16,6 +16,7 @@ import com.britevio.eccalc.ichat.bean.message.ChatMessage;
 import com.britevio.eccalc.ichat.db.dao.ChatMessageDao;
 import com.britevio.eccalc.ichat.db.dao.FriendDao;
 import com.britevio.eccalc.ichat.ui.message.ChatActivity;
+import com.britevio.eccalc.ichat.xmpp.CoreService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,6 +57,10 @@ public class ChatVideoPickTest {
             out.write("mp4-bytes".getBytes("UTF-8"));
         }
 
+        // The chat binds the core service, as the app has it running after log-in.
+        CoreService core = Robolectric.buildService(CoreService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(CoreService.getComponentIntent().getComponent(),
+                core.onBind(null));
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
                 new Intent(app, ChatActivity.class).putExtra("friend_user_id", "90002")).setup().get();
         chat.clickVideo();

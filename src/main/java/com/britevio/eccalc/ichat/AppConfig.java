@@ -13,7 +13,8 @@ import java.net.URI;
  * The addresses of the app's server. Every address derives from one base address, which comes from
  * the setting "ichat.server" (a system property; default http://127.0.0.1:8090) and may be replaced
  * by the apiUrl of the configuration the server hands out (saveConfig). GET on baseUrl, configUrl
- * and apiUrl answers that configuration.
+ * and apiUrl answers that configuration. The call signalling socket may have its own setting,
+ * "ichat.socket" (a ws:// address).
  */
 public class AppConfig {
 
@@ -174,7 +175,8 @@ public class AppConfig {
         sipHost = h;
         sipServerAddress = h;
         String wsBase = (secure ? "wss://" : "ws://") + h + (port > 0 ? ":" + port : "");
-        socketUrl = wsBase + "/socket";
+        // The call signalling server follows its own setting "ichat.socket" when one is given.
+        socketUrl = System.getProperty("ichat.socket", wsBase + "/socket");
         socketOrigin = base;
         webSocketUrl = wsBase + "/socket";
         webSocketOrigin = base;

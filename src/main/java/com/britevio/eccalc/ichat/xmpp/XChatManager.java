@@ -10,10 +10,13 @@ import com.alibaba.fastjson.JSONObject;
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.bean.message.ChatMessage;
 import com.britevio.eccalc.ichat.bean.message.NewFriendMessage;
+import com.britevio.eccalc.ichat.call.IntValueHolder;
+import com.britevio.eccalc.ichat.call.ObjectValueHolder;
 import com.britevio.eccalc.ichat.db.dao.ChatMessageDao;
 import com.britevio.eccalc.ichat.db.dao.FriendDao;
 import com.britevio.eccalc.ichat.xmpp.util.MessageTypes;
 
+import org.greenrobot.eventbus.EventBus;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.StanzaListener;
 import org.jivesoftware.smack.XMPPConnection;
@@ -164,5 +167,14 @@ public class XChatManager {
             FriendDao.getInstance().updateLastChatMessage(ownerId, peerId, message);
         }
         XmppManager.getInstance().dispatchNewMessage(peerId, message, false);
+        if (!mySend) {
+            // A call invitation opens the incoming-call screen (MainActivity); a declined call
+            // closes the caller's call screen.
+            if (type == 100 || type == 110) {
+                EventBus.getDefault().post(new ObjectValueHolder(message));
+            } else if (type == 102 || type == 112) {
+                EventBus.getDefault().post(new IntValueHolder(666));
+            }
+        }
     }
 }

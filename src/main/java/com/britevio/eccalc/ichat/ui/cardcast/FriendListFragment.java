@@ -895,7 +895,7 @@ public class FriendListFragment extends BaseFragment implements MenuPopupWindow.
                         // 状态为2时发送通知并刷新列表
                         if (item.getData().getStatus() == 2) {
                             NewFriendMessage message = NewFriendMessage.createWillSendMessage(MyApplication.getApp().getLoginUser(), 507, null, item.getData());
-                            CardcastActivity.sendFriendMessage(item.getData().getUserId(), message);
+                            coreService.sendNewFriendMessage(item.getData().getUserId(), message);
                             pendingPacketId = message.getPacketId();
                             pendingBlacklistMessage = message;
                             pendingBlacklistItem = item;

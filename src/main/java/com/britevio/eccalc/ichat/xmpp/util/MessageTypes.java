@@ -16,8 +16,8 @@ public class MessageTypes {
 
     /**
      * Whether a message of this type is kept in the conversation's history. Receipts, typing,
-     * withdrawals, comment notices, call signalling (100-199) and friend messages (500-599) are
-     * not.
+     * withdrawals, comment notices, call signalling (100-199, except the call records) and friend
+     * messages (500-599) are not.
      */
     public static boolean isSaveType(int type) {
         if (type <= 0) {
@@ -26,10 +26,18 @@ public class MessageTypes {
         if (type == READ || type == COMMENT_NOTICE || type == TYPING || type == WITHDRAW) {
             return false;
         }
+        if (isCallRecordType(type)) {
+            return true;
+        }
         if (type >= 100 && type < 200) {
             return false;
         }
         return !isNewFriendType(type);
+    }
+
+    /** Records of a one-to-one call: cancelled (103 voice, 113 video), ended (104, 114), busy (105). */
+    public static boolean isCallRecordType(int type) {
+        return type == 103 || type == 104 || type == 105 || type == 113 || type == 114;
     }
 
     /** Friend requests and friend-state messages. */

@@ -92,6 +92,7 @@ public class CollectionTest {
         ShadowLooper.idleMainLooper();
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull("the picture's menu", menu);
+        ShadowToast.reset(); // the toast awaited below is this collect's, not an earlier one's
         menu.getContentView().findViewById(R.id.collection).performClick();
         MainServer.await("the picture to be collected", () -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
     }

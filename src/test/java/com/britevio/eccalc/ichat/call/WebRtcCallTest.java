@@ -1,0 +1,303 @@
+package com.britevio.eccalc.ichat.call;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.britevio.eccalc.ichat.MyApplication;
+import com.britevio.eccalc.ichat.R;
+import com.britevio.eccalc.ichat.bean.message.ChatMessage;
+import com.britevio.eccalc.ichat.db.dao.ChatMessageDao;
+import com.britevio.eccalc.ichat.ui.audiocall.BaseWebRtcActivity;
+import com.britevio.eccalc.ichat.ui.message.ChatActivity;
+import com.britevio.eccalc.ichat.xmpp.XmppServer;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.webrtc.SessionDescription;
+
+import java.lang.reflect.Method;
+import java.net.URI;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import replacement.signal.SignalServer;
+
+/**
+ * J25: a one-to-one call from a chat. The invitation goes over a real prosody to the friend's phone
+ * (a plain Smack client); the call's signalling goes through the signalling replacement, where the
+ * friend's phone is a plain WebSocket client; the hang-up leaves a call record.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebRtcCallTest {
+
+    private static XmppServer xmpp;
+    private SignalServer signal;
+    private Object world;
+
+    @BeforeClass
+    public static void startXmpp() throws Exception {
+        xmpp = XmppServer.start();
+    }
+
+    @AfterClass
+    public static void stopXmpp() throws Exception {
+        xmpp.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        signal = SignalServer.start(0);
+        System.setProperty("ichat.socket", signal.url());
+        // The chat package's two-user world (API replacement, prosody accounts, "me" logged in).
+        Method start = Class.forName("com.britevio.eccalc.ichat.chat.ChatWorld").getDeclaredMethod("start");
+        start.setAccessible(true);
+        world = start.invoke(null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.CAMERA);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        System.clearProperty("ichat.socket");
+        call("stop");
+        signal.stopNow();
+    }
+
+    private Object call(String name) throws Exception {
+        Method m = world.getClass().getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m.invoke(world);
+    }
+
+    private String field(String name) throws Exception {
+        java.lang.reflect.Field f = world.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (String) f.get(world);
+    }
+
+    private JSONObject friendReceives(int type) throws Exception {
+        Method m = world.getClass().getDeclaredMethod("friendReceives", int.class);
+        m.setAccessible(true);
+        return (JSONObject) m.invoke(world, type);
+    }
+
+    private static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Logs in, opens the chat with the friend and taps the voice- or video-call button; returns the call screen. */
+    private BaseWebRtcActivity dialFromChat(String friendId, boolean video) throws Exception {
+        call("logInAndConnect");
+        call("friendOnline");
+        Intent open = new Intent(MyApplication.getAppContext(), ChatActivity.class);
+        open.putExtra("friend_user_id", friendId);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        await("the chat screen", () -> true);
+
+        if (video) {
+            chat.clickVideoCall();
+        } else {
+            chat.clickAudioCall();
+        }
+
+        Intent started = shadowOf(chat).getNextStartedActivity();
+        assertNotNull("no call screen opened", started);
+        assertEquals(BaseWebRtcActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(BaseWebRtcActivity.class, started).setup().get();
+    }
+
+    private boolean logged(String entry) {
+        return signal.log().contains(entry);
+    }
+
+    @Test
+    public void videoCallFromChatSignalsThroughTheServerAndLeavesARecord() throws Exception {
+        String myId = field("myId");
+        String friendId = field("friendId");
+        String room = myId + friendId;
+        BaseWebRtcActivity screen = dialFromChat(friendId, true);
+
+        JSONObject invite = friendReceives(110);
+        assertNotNull("the friend's phone got no video-call invitation", invite);
+        assertEquals(myId, invite.getString("fromUserId"));
+
+        await("the caller's registration", () -> logged(myId + " " + room + " register"));
+        await("the caller's peer connection", () -> com.britevio.eccalc.ichat.ui.audiocall.CallManager
+                .getInstance().getPeerConnection() != null);
+
+        // The friend's phone answers: it joins the same room through the replacement.
+        BlockingQueue<JSONObject> friendGets = new LinkedBlockingQueue<>();
+        WebSocketClient phone = new WebSocketClient(URI.create(signal.url())) {
+            @Override
+            public void onOpen(ServerHandshake handshake) {
+            }
+
+            @Override
+            public void onMessage(String message) {
+                friendGets.add(JSON.parseObject(message));
+            }
+
+            @Override
+            public void onClose(int code, String reason, boolean remote) {
+            }
+
+            @Override
+            public void onError(Exception ex) {
+            }
+        };
+        assertTrue(phone.connectBlocking(10, TimeUnit.SECONDS));
+        phone.send(message("register", room, friendId, payload("register")));
+        assertEquals("_peer", next(friendGets).getString("fromId"));
+
+        // The caller learns of the new peer and sends its offer, then its candidate.
+        JSONObject offer = JSON.parseObject(next(friendGets).getString("toId"));
+        assertEquals("__ice_candidate", offer.getString("remoteId"));
+        assertEquals("OFFER", offer.getJSONObject("sessionDescription").getString("type"));
+        JSONObject candidate = JSON.parseObject(next(friendGets).getString("toId"));
+        assertEquals("candidate", candidate.getString("remoteId"));
+        assertNotNull(candidate.getJSONObject("iceCandidate").getString("sdp"));
+
+        JSONObject answer = payload("__ice_candidate");
+        JSONObject sdp = new JSONObject();
+        sdp.put("type", "ANSWER");
+        sdp.put("description", "v=0\r\n");
+        answer.put("sessionDescription", sdp);
+        phone.send(message("send", room, friendId, answer));
+        JSONObject remoteCandidate = payload("candidate");
+        JSONObject ice = new JSONObject();
+        ice.put("sdpMid", "0");
+        ice.put("sdpMLineIndex", 0);
+        ice.put("sdp", "candidate:2 1 udp 2122260223 127.0.0.1 10 typ host");
+        remoteCandidate.put("iceCandidate", ice);
+        phone.send(message("send", room, friendId, remoteCandidate));
+
+        await("the answer at the caller", () -> screen.isAnswered);
+        await("the friend's candidate", () -> logged(friendId + " " + room + " candidate"));
+        SessionDescription remote = com.britevio.eccalc.ichat.ui.audiocall.CallManager.getInstance()
+                .getPeerConnection().getRemoteDescription();
+        assertEquals(SessionDescription.Type.ANSWER, remote.type);
+
+        // Hanging up an answered video call records it (114) on both sides.
+        screen.findViewById(R.id.hung_up_view).performClick();
+        JSONObject record = friendReceives(114);
+        assertNotNull("the friend's phone got no call record", record);
+        assertTrue(screen.isFinishing());
+        await("the stored call record", () -> !ChatMessageDao.getInstance().searchChatMessage(myId, friendId, 114).isEmpty());
+        phone.closeBlocking();
+    }
+
+    @Test
+    public void anUnansweredCallIsCancelledAfterNinetySeconds() throws Exception {
+        String myId = field("myId");
+        String friendId = field("friendId");
+        BaseWebRtcActivity screen = dialFromChat(friendId, false);
+        assertNotNull(friendReceives(100));
+
+        ShadowLooper.idleMainLooper(91, TimeUnit.SECONDS);
+
+        assertTrue("the call screen is still open", screen.isFinishing());
+        JSONObject record = friendReceives(103);
+        assertNotNull("the friend's phone got no cancelled-call record", record);
+        List<ChatMessage> kept = ChatMessageDao.getInstance().searchChatMessage(myId, friendId, 103);
+        assertEquals(1, kept.size());
+        assertTrue(kept.get(0).isMySend());
+    }
+
+    @Test
+    public void aCallTheFriendDeclinesClosesTheCallScreenWithoutARecord() throws Exception {
+        String myId = field("myId");
+        String friendId = field("friendId");
+        BaseWebRtcActivity screen = dialFromChat(friendId, false);
+        assertNotNull(friendReceives(100));
+
+        friendSends(102, "declined", "p-declined");
+
+        await("the call screen to close", screen::isFinishing);
+        assertTrue(ChatMessageDao.getInstance().searchChatMessage(myId, friendId, 103).isEmpty());
+        assertTrue(ChatMessageDao.getInstance().searchChatMessage(myId, friendId, 104).isEmpty());
+    }
+
+    @Test
+    public void theFriendsCallRecordIsKeptInTheChat() throws Exception {
+        String myId = field("myId");
+        String friendId = field("friendId");
+        call("logInAndConnect");
+        call("friendOnline");
+
+        friendSends(114, "00:42", "p-record");
+
+        await("the friend's call record", () -> ChatMessageDao.getInstance().findMsgById(myId, friendId, "p-record") != null);
+        ChatMessage kept = ChatMessageDao.getInstance().findMsgById(myId, friendId, "p-record");
+        assertEquals(114, kept.getType());
+        assertEquals(false, kept.isMySend());
+    }
+
+    /** The friend's phone sends a chat body of this type to me, as the app writes one. */
+    private void friendSends(int type, String content, String packetId) throws Exception {
+        Method body = world.getClass().getDeclaredMethod("body", int.class, String.class, String.class);
+        body.setAccessible(true);
+        Method send = world.getClass().getDeclaredMethod("friendSends", JSONObject.class);
+        send.setAccessible(true);
+        send.invoke(world, body.invoke(world, type, content, packetId));
+    }
+
+    private static JSONObject payload(String remoteId) {
+        JSONObject p = new JSONObject();
+        p.put("remoteId", remoteId);
+        return p;
+    }
+
+    /** A message as the app's client writes one (SignalMessage with a SignalPayload in toId). */
+    private static String message(String action, String room, String userId, JSONObject payload) {
+        JSONObject m = new JSONObject();
+        m.put("from", action);
+        m.put("to", room);
+        m.put("content", userId);
+        m.put("toId", payload.toJSONString());
+        return m.toJSONString();
+    }
+
+    private static JSONObject next(BlockingQueue<JSONObject> queue) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            JSONObject m = queue.poll(50, TimeUnit.MILLISECONDS);
+            if (m != null) {
+                return m;
+            }
+        }
+        throw new AssertionError("the friend's phone got no signalling message");
+    }
+}

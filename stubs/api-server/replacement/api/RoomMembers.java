@@ -1,0 +1,141 @@
+// Replacement for the app's HTTP API (the real server can't be had): the members of the rooms
+// Rooms keeps (invite into a room, settings of one member, remove members or leave).
+package replacement.api;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * POST /room/member/update (roomId; text: a JSON array of user ids to add, or userId with a
+ * member's settings such as offlineNoPushMsg), /room/member/delete (roomId; text: a JSON array of
+ * user ids, or userId: one member leaves), /room/member/list (roomId).
+ */
+final class RoomMembers {
+
+    private final Accounts accounts;
+    private final Rooms rooms;
+
+    RoomMembers(Accounts accounts, Rooms rooms) {
+        this.accounts = accounts;
+        this.rooms = rooms;
+    }
+
+    void mount(HttpServer http) {
+        http.createContext("/room/member/update", Http.handler((p, x) -> update(p)));
+        http.createContext("/room/member/delete", Http.handler((p, x) -> delete(p)));
+        http.createContext("/room/member/list", Http.handler((p, x) -> list(p)));
+    }
+
+    private static List<String> ids(Map<String, String> p) {
+        List<String> ids = new ArrayList<>();
+        if (!Http.empty(p.get("text"))) {
+            for (Object id : JSON.parseArray(p.get("text"))) {
+                ids.add(String.valueOf(id));
+            }
+        } else if (!Http.empty(p.get("userId"))) {
+            ids.add(p.get("userId").trim());
+        }
+        return ids;
+    }
+
+    private static int indexOf(JSONArray members, String userId) {
+        for (int i = 0; i < members.size(); i++) {
+            if (userId.equals(members.getJSONObject(i).getString("userId"))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private JSONObject update(Map<String, String> p) {
+        Accounts.Account me = accounts.byToken(p.get("access_token"));
+        if (me == null) {
+            return Http.fail(Http.TOKEN_ERROR, "Not logged in");
+        }
+        synchronized (rooms) {
+            JSONObject room = rooms.room(p.get("roomId"));
+            if (room == null) {
+                return Http.fail(Http.ERROR, "No such room");
+            }
+            JSONArray members = room.getJSONArray("members");
+            if (indexOf(members, me.userId) < 0) {
+                return Http.fail(Http.ERROR, "Not a member of this room");
+            }
+            if (Http.empty(p.get("text")) && !Http.empty(p.get("userId"))) {
+                int i = indexOf(members, p.get("userId").trim());
+                if (i < 0) {
+                    return Http.fail(Http.ERROR, "Not a member of this room");
+                }
+                if (p.get("offlineNoPushMsg") != null) {
+                    members.getJSONObject(i).put("offlineNoPushMsg", "1".equals(p.get("offlineNoPushMsg")) ? 1 : 0);
+                }
+                return Http.ok(null);
+            }
+            List<String> ids = ids(p);
+            for (String id : ids) {
+                if (accounts.byId(id) == null) {
+                    return Http.fail(Http.ERROR, "No such user: " + id);
+                }
+            }
+            for (String id : ids) {
+                if (indexOf(members, id) < 0) {
+                    Accounts.Account a = accounts.byId(id);
+                    JSONObject m = new JSONObject();
+                    m.put("userId", a.userId);
+                    m.put("nickname", a.nickName);
+                    m.put("role", 3);
+                    m.put("createTime", System.currentTimeMillis() / 1000);
+                    members.add(m);
+                }
+            }
+            room.put("userSize", members.size());
+        }
+        return Http.ok(null);
+    }
+
+    private JSONObject delete(Map<String, String> p) {
+        Accounts.Account me = accounts.byToken(p.get("access_token"));
+        if (me == null) {
+            return Http.fail(Http.TOKEN_ERROR, "Not logged in");
+        }
+        synchronized (rooms) {
+            JSONObject room = rooms.room(p.get("roomId"));
+            if (room == null) {
+                return Http.fail(Http.ERROR, "No such room");
+            }
+            JSONArray members = room.getJSONArray("members");
+            List<String> ids = ids(p);
+            boolean owner = me.userId.equals(room.getString("userId"));
+            for (String id : ids) {
+                // Only the owner removes others; anyone may leave.
+                if (!owner && !id.equals(me.userId)) {
+                    return Http.fail(Http.ERROR, "Only the owner removes members");
+                }
+            }
+            for (String id : ids) {
+                int i = indexOf(members, id);
+                if (i >= 0) {
+                    members.remove(i);
+                }
+            }
+            room.put("userSize", members.size());
+        }
+        return Http.ok(null);
+    }
+
+    private JSONObject list(Map<String, String> p) {
+        if (accounts.byToken(p.get("access_token")) == null) {
+            return Http.fail(Http.TOKEN_ERROR, "Not logged in");
+        }
+        synchronized (rooms) {
+            JSONObject room = rooms.room(p.get("roomId"));
+            return room == null ? Http.fail(Http.ERROR, "No such room") : Http.ok(room.getJSONArray("members"));
+        }
+    }
+}
