@@ -98,8 +98,8 @@ public class LockSdkDemoTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.nanoTime() + 20_000_000_000L;
-        while (!done.getAsBoolean() && System.nanoTime() < end) {
+        // Counted, not timed: the SDK's clock is Robolectric's, which the test's sleeps do not move.
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

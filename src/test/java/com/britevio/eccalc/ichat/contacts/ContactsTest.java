@@ -198,13 +198,9 @@ public class ContactsTest {
         // The blacklist screen takes him out of the blacklist again.
         com.britevio.eccalc.ichat.ui.cardcast.CardcastActivity blacklist =
                 Robolectric.buildActivity(com.britevio.eccalc.ichat.ui.cardcast.CardcastActivity.class).setup().get();
-        GroupWorld.await("x", () -> true);
-        try { Thread.sleep(500); } catch (Exception e) { }
-        GroupWorld.await("x", () -> true);
-        ListView dbg = findList(blacklist.getWindow().getDecorView());
-        System.out.println("DBG list=" + dbg + " count=" + (dbg == null ? -1 : dbg.getAdapter().getCount()) + " db=" + FriendDao.getInstance().getAllBlacklists(world.myId).size()
-            + " frags=" + blacklist.getSupportFragmentManager().getFragments());
         GroupWorld.await("the blacklist screen", () -> {
+            // The screen shows its list 200 ms after reading it.
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
             ListView list = findList(blacklist.getWindow().getDecorView());
             return list != null && list.getAdapter().getCount() > 0 && shows(list.getAdapter().getView(0, null, list), "Bobby");
         });
