@@ -2,8 +2,10 @@
 // while not yet activated, and its side of the activation over the GATT service's frames
 // ([type][len][payload]): the public key request (type 1) and the ECIES key exchange (type 2),
 // after which it hands out its broadcast id and keys. Tests connect it to Robolectric's Bluetooth
-// shadows. Once activated it advertises its broadcast id and opens (frames 6 and 11) or locks
-// (frame 10) for a code that is the key exchange's nonce under one of its keys (AES-ECB).
+// shadows. Once activated it advertises its broadcast id and, for a code that is the last key
+// info's nonce under one of its keys (AES-ECB), opens (frames 6 and 11), locks (10), runs data
+// commands (22: logs, users, passwords, fingerprints, language, clock) and sets local time (18);
+// the owner key under ECIES (8) resets it.
 package ulocklock;
 
 import org.bouncycastle.asn1.sec.SECNamedCurves;
@@ -127,6 +129,9 @@ public class StandInLock {
         if (type == 22 && isActivated() && nonce != null) {
             return transfer(payload);
         }
+        if (type == 18 && isActivated() && nonce != null) {
+            return localTime(payload);
+        }
         if (type == 8 && isActivated() && keyPair != null) {
             return reset(payload);
         }
@@ -214,6 +219,21 @@ public class StandInLock {
         return type == 6 ? new byte[] {type, 2, status, 90} : new byte[] {type, 3, status, 90, 0};
     }
 
+    /** Ids of the users enrolled at the lock (passwords, fingerprints, cards). */
+    public final java.util.Set<Integer> users = new java.util.TreeSet<>();
+    public final java.util.Map<Integer, String> passwords = new java.util.HashMap<>();
+    public final java.util.Set<Integer> fingerprints = new java.util.TreeSet<>();
+    /** Index of the language of the lock's voice prompts. */
+    public int language;
+
+    private int newUser() {
+        int id = 1;
+        while (users.contains(id)) {
+            id++;
+        }
+        return id;
+    }
+
     /** The lock's log: per event a 6-byte record, event (1 unlock, 2 lock, 3 activated), 0, seconds (4, big-endian). */
     private final List<byte[]> log = new ArrayList<>();
 
@@ -224,8 +244,13 @@ public class StandInLock {
 
     /**
      * Data transfer (type 22): key index and code as for unlocking, then [count][command][args].
-     * Command 0xDF reads log records (start index, count: two bytes each). The reply:
-     * [22][len][status][data]; status 2 for a command this lock does not know, -5 for a wrong code.
+     * Command 0xDF reads log records (start index, count: two bytes each), 0xDC deletes a user
+     * (id: two bytes; status 1 if the lock has no such user), 0xDD sets a user's password (id, 0
+     * for a new user; length; password), 0xDE enrols a fingerprint (id, 0 for a new user; answers the
+     * id in four bytes, little-endian), 0xD0 1
+     * sets the language (index), 0xAC sets the clock (seconds: four bytes). The reply:
+     * [22][len][status][command][data]; status 2 for a command this lock does not know, -5 for a
+     * wrong code.
      */
     private byte[] transfer(byte[] payload) {
         boolean match = payload.length >= 19 && codeMatches(payload);
@@ -235,6 +260,7 @@ public class StandInLock {
         }
         byte command = payload[18];
         ByteArrayOutputStream data = new ByteArrayOutputStream();
+        data.write(command);
         byte status = 0;
         if (command == (byte) 0xDF && payload.length >= 23) {
             int start = ((payload[19] & 0xff) << 8) | (payload[20] & 0xff);
@@ -242,6 +268,31 @@ public class StandInLock {
             for (int i = start; i < start + count && i < log.size(); i++) {
                 data.write(log.get(i), 0, 6);
             }
+        } else if (command == (byte) 0xDC && payload.length >= 21) {
+            int id = ((payload[19] & 0xff) << 8) | (payload[20] & 0xff);
+            if (users.remove(Integer.valueOf(id))) {
+                data.write(payload, 19, 2);
+            } else {
+                status = 1;
+            }
+        } else if (command == (byte) 0xDD && payload.length >= 22 && payload.length >= 22 + (payload[21] & 0xff)) {
+            int id = ((payload[19] & 0xff) << 8) | (payload[20] & 0xff);
+            id = id == 0 ? newUser() : id;
+            users.add(id);
+            passwords.put(id, new String(payload, 22, payload[21] & 0xff, StandardCharsets.UTF_8));
+            data.write(id >> 8);
+            data.write(id);
+        } else if (command == (byte) 0xDE && payload.length >= 21) {
+            int id = ((payload[19] & 0xff) << 8) | (payload[20] & 0xff);
+            id = id == 0 ? newUser() : id;
+            users.add(id);
+            fingerprints.add(id);
+            data.write(java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(id).array(), 0, 4);
+        } else if (command == (byte) 0xAC && payload.length >= 23) {
+            clockSeconds = java.nio.ByteBuffer.wrap(payload, 19, 4).getInt() & 0xffffffffL;
+        } else if (command == (byte) 0xD0 && payload.length >= 21 && payload[19] == 1) {
+            language = payload[20] & 0xff;
+            data.write(language);
         } else {
             status = 2;
         }
@@ -251,6 +302,30 @@ public class StandInLock {
         out[2] = status;
         System.arraycopy(data.toByteArray(), 0, out, 3, data.size());
         return out;
+    }
+
+    /** The lock's clock as set by the app: seconds (0xAC), and local time "yyMMddHHmmss" with the weekday (frame 18). */
+    public long clockSeconds;
+    public String localTime;
+    public int weekday;
+
+    /**
+     * Local time (type 18): key index and code as for unlocking, then seven BCD bytes: seconds,
+     * minutes, hours, day, weekday, month, year. The reply: [18][1][state].
+     */
+    private byte[] localTime(byte[] payload) {
+        boolean match = payload.length == 24 && codeMatches(payload);
+        nonce = null;
+        if (!match) {
+            return new byte[] {18, 1, (byte) -5};
+        }
+        StringBuilder time = new StringBuilder();
+        for (int i : new int[] {23, 22, 20, 19, 18, 17}) {
+            time.append(String.format("%02x", payload[i] & 0xff));
+        }
+        localTime = time.toString();
+        weekday = payload[21];
+        return new byte[] {18, 1, 0};
     }
 
     /** Key index byte then the nonce (zero-padded to 16) under one of the lock's keys. */

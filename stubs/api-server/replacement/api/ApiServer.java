@@ -36,6 +36,7 @@ public class ApiServer {
     private final Rooms rooms = new Rooms(accounts);
     private final RoomMembers roomMembers = new RoomMembers(accounts, rooms);
     private final Contacts contacts = new Contacts(accounts, friends);
+    private final FaceGroups faceGroups = new FaceGroups(accounts);
     private final Chats chats = new Chats(accounts);
     private final Invites invites = new Invites(this, accounts);
     private final Cards cards = new Cards(accounts);
@@ -67,6 +68,7 @@ public class ApiServer {
         rooms.mount(http);
         roomMembers.mount(http);
         contacts.mount(http);
+        faceGroups.mount(http);
         chats.mount(http);
         invites.mount(http);
         cards.mount(http);

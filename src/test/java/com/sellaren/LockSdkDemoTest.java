@@ -98,7 +98,8 @@ public class LockSdkDemoTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        // Counted, not timed: the SDK's clock is Robolectric's, which the test's sleeps do not move.
+        // Counted, not timed: in this class System.currentTimeMillis and nanoTime follow the
+        // sandbox clock, which sleeping does not move.
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
@@ -458,7 +459,7 @@ public class LockSdkDemoTest {
     /**
      * Opens a key screen for the activated lock, lets the SDK hear the lock again (now with its
      * broadcast id, too weak for an automatic unlock) and taps the row's button ("unlock" or
-     * "lock"); returns the status line once the task has reported.
+     * "lock"; 0 for the row itself); returns the status line once the task has reported.
      */
     private static String tapLock(Activity screen, StandInLock lock, int button) throws Exception {
         TextView status = screen.findViewById(R.id.statusText);
@@ -466,7 +467,8 @@ public class LockSdkDemoTest {
         await(() -> !status.getText().toString().equals(loading));
         advertise(lock, -95);
         ListView list = screen.findViewById(R.id.deviceList);
-        list.getAdapter().getView(0, null, list).findViewById(button).performClick();
+        View row = list.getAdapter().getView(0, null, list);
+        (button == 0 ? row : row.findViewById(button)).performClick();
         String started = status.getText().toString();
         await(() -> !status.getText().toString().equals(started));
         return status.getText().toString();
@@ -558,7 +560,9 @@ public class LockSdkDemoTest {
         ((android.widget.EditText) dialog.findViewById(R.id.startIndexText)).setText("0");
         ((android.widget.EditText) dialog.findViewById(R.id.numText)).setText("10");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         String configuring = screen.getString(R.string.config_device_configuring, "LOCKLOG1");
+        assertEquals(configuring, status.getText().toString());
         await(() -> !status.getText().toString().equals(configuring));
 
         // One record: event 3 (activated), 0, the time in seconds.
@@ -567,6 +571,122 @@ public class LockSdkDemoTest {
         assertTrue(text, text.startsWith(prefix));
         long seconds = Long.parseLong(text.substring(prefix.length()).replace(" ", ""), 16);
         assertTrue(seconds >= before && seconds <= System.currentTimeMillis() / 1000);
+    }
+
+    /** L5 delete user: DeleteUserActivity removes user 6 enrolled at the lock. */
+    @Test
+    public void userIsDeleted() throws Exception {
+        server.addApp(APP_ID, PACKAGE);
+        MainActivity hub = initializeFromDemo();
+        StandInLock lock = new StandInLock("C0:11:22:33:44:5B", "LOCKUSR1", new byte[] {0x01, 0x02});
+        activate(hub, lock);
+        lock.users.add(5);
+        lock.users.add(6);
+
+        com.sellaren.sdkdemo.DeleteUserActivity screen =
+                open(hub, R.id.deleteUserText, "LOCKUSR1", com.sellaren.sdkdemo.DeleteUserActivity.class);
+        assertEquals(1, listedLocks(screen));
+        TextView status = screen.findViewById(R.id.statusText);
+        String loading = screen.getString(R.string.unlock_getting_locks);
+        await(() -> !status.getText().toString().equals(loading));
+        advertise(lock, -95);
+        ListView list = screen.findViewById(R.id.deviceList);
+        list.getAdapter().getView(0, null, list).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String configuring = screen.getString(R.string.config_device_configuring, "LOCKUSR1");
+        assertEquals(configuring, status.getText().toString());
+        await(() -> !status.getText().toString().equals(configuring));
+
+        String text = status.getText().toString();
+        assertTrue(text, text.startsWith(screen.getString(R.string.config_device_succeed, "LOCKUSR1", "")));
+        assertEquals(java.util.Collections.singleton(5), lock.users);
+    }
+
+    /** L5 password: ConfigPasswordActivity enrols a new user at the lock with the password typed. */
+    @Test
+    public void passwordIsSet() throws Exception {
+        server.addApp(APP_ID, PACKAGE);
+        MainActivity hub = initializeFromDemo();
+        StandInLock lock = new StandInLock("C0:11:22:33:44:5C", "LOCKPWD1", new byte[] {0x01, 0x02});
+        activate(hub, lock);
+        lock.users.add(1);
+
+        com.sellaren.sdkdemo.ConfigPasswordActivity screen =
+                open(hub, R.id.configPasswordText, "LOCKPWD1", com.sellaren.sdkdemo.ConfigPasswordActivity.class);
+        assertEquals(1, listedLocks(screen));
+        TextView status = screen.findViewById(R.id.statusText);
+        String loading = screen.getString(R.string.unlock_getting_locks);
+        await(() -> !status.getText().toString().equals(loading));
+        advertise(lock, -95);
+        ListView list = screen.findViewById(R.id.deviceList);
+        list.getAdapter().getView(0, null, list).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.newPassword)).setText("135790");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String configuring = screen.getString(R.string.config_device_configuring, "LOCKPWD1");
+        assertEquals(configuring, status.getText().toString());
+        await(() -> !status.getText().toString().equals(configuring));
+
+        String text = status.getText().toString();
+        assertTrue(text, text.startsWith(screen.getString(R.string.config_device_succeed, "LOCKPWD1", "")));
+        assertEquals("135790", lock.passwords.get(2));
+    }
+
+    /** L5 language: SwitchLanguageActivity switches the lock's prompts to English (index 1). */
+    @Test
+    public void languageIsSwitched() throws Exception {
+        server.addApp(APP_ID, PACKAGE);
+        MainActivity hub = initializeFromDemo();
+        StandInLock lock = new StandInLock("C0:11:22:33:44:5D", "LOCKLNG1", new byte[] {0x01, 0x02});
+        activate(hub, lock);
+
+        com.sellaren.sdkdemo.SwitchLanguageActivity screen =
+                open(hub, R.id.switchLanguageText, "LOCKLNG1", com.sellaren.sdkdemo.SwitchLanguageActivity.class);
+        assertEquals(1, listedLocks(screen));
+        assertEquals(screen.getString(R.string.setup_language_succeed, "LOCKLNG1"), tapLock(screen, lock, R.id.setupEnglish));
+        assertEquals(1, lock.language);
+    }
+
+    /** L5 fingerprint: ConfigFingerPrintActivity enrols a fingerprint as a new user of the lock. */
+    @Test
+    public void fingerprintIsEnrolled() throws Exception {
+        server.addApp(APP_ID, PACKAGE);
+        MainActivity hub = initializeFromDemo();
+        StandInLock lock = new StandInLock("C0:11:22:33:44:5E", "LOCKFPR1", new byte[] {0x01, 0x02});
+        activate(hub, lock);
+
+        com.sellaren.sdkdemo.ConfigFingerPrintActivity screen =
+                open(hub, R.id.configFPText, "LOCKFPR1", com.sellaren.sdkdemo.ConfigFingerPrintActivity.class);
+        assertEquals(1, listedLocks(screen));
+        String text = tapLock(screen, lock, 0);
+        assertTrue(text, text.startsWith(screen.getString(R.string.config_device_succeed, "LOCKFPR1", "")));
+        assertEquals(java.util.Collections.singleton(1), lock.fingerprints);
+    }
+
+    /** L5 timestamp and local time: SetupTimestampActivity and SetupLocalTimeActivity set the lock's clock. */
+    @Test
+    public void lockClockIsSet() throws Exception {
+        server.addApp(APP_ID, PACKAGE);
+        MainActivity hub = initializeFromDemo();
+        StandInLock lock = new StandInLock("C0:11:22:33:44:5F", "LOCKTIM1", new byte[] {0x01, 0x02});
+        activate(hub, lock);
+
+        long before = System.currentTimeMillis() / 1000;
+        com.sellaren.sdkdemo.SetupTimestampActivity stamp =
+                open(hub, R.id.syncTimeTimestampText, "LOCKTIM1", com.sellaren.sdkdemo.SetupTimestampActivity.class);
+        assertEquals(1, listedLocks(stamp));
+        assertEquals(stamp.getString(R.string.setup_timestamp_succeed, "LOCKTIM1"), tapLock(stamp, lock, 0));
+        assertTrue(lock.clockSeconds >= before && lock.clockSeconds <= System.currentTimeMillis() / 1000);
+
+        String today = new java.text.SimpleDateFormat("yyMMdd").format(new java.util.Date());
+        com.sellaren.sdkdemo.SetupLocalTimeActivity local =
+                open(hub, R.id.syncTimeLocalText, "LOCKTIM1", com.sellaren.sdkdemo.SetupLocalTimeActivity.class);
+        assertEquals(1, listedLocks(local));
+        assertEquals(local.getString(R.string.setup_timestamp_succeed, "LOCKTIM1"), tapLock(local, lock, 0));
+        assertTrue(lock.localTime, lock.localTime.startsWith(today));
+        assertEquals(java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_WEEK) - 1, lock.weekday);
     }
 
     /** L3: a guest key past its end is refused by the vendor's API before the lock is reached. */

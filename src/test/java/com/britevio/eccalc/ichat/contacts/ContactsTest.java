@@ -107,6 +107,24 @@ public class ContactsTest {
         assertEquals(2, myEntry(world.friendId).getIntValue("status"));
     }
 
+    @Test
+    public void addingSomeoneWhoBlacklistedMeIsRefused() throws Exception {
+        world.logInAndConnect();
+        FriendDao.getInstance().deleteFriend(world.myId, world.friendId);
+        world.friendOnline();
+        world.post("/friends/blacklist/add", "access_token=" + bobToken() + "&toUserId=" + world.myId);
+
+        Intent intent = new Intent(MyApplication.getAppContext(), BasicInfoActivity.class).putExtra("userId", world.friendId);
+        BasicInfoActivity info = Robolectric.buildActivity(BasicInfoActivity.class, intent).setup().get();
+        GroupWorld.await("Bob's profile", () -> "Bob".contentEquals(((TextView) info.findViewById(R.id.nick_name_tv)).getText()));
+        info.findViewById(R.id.add_friend_btn).performClick();
+        GroupWorld.await("the answer", () -> org.robolectric.shadows.ShadowToast.getLatestToast() != null);
+
+        assertNull("a refused add made a friend", FriendDao.getInstance().getFriend(world.myId, world.friendId));
+        assertNull(world.friendReceives(508));
+        assertNull(myEntry(world.friendId));
+    }
+
     /** Long-presses the friend's row in the contacts list and picks an entry of its menu. */
     private static void friendMenu(android.app.Activity contacts, String name, int which) {
         ListView list = findList(contacts.getWindow().getDecorView());

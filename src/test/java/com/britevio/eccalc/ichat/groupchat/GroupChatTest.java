@@ -174,4 +174,23 @@ public class GroupChatTest {
         bob.disconnect();
         cat.disconnect();
     }
+
+    @Test
+    public void confirmingWithNobodyPickedMakesNoGroup() throws Exception {
+        world.logInAndConnect();
+        Intent intent = new Intent(MyApplication.getAppContext(), SelectContactsActivity.class);
+        intent.putExtra("QuicklyCreateGroup", true);
+        intent.putExtra("ChatObjectId", world.friendId);
+        intent.putExtra("ChatObjectName", "Bob");
+        SelectContactsActivity select = Robolectric.buildActivity(SelectContactsActivity.class, intent).setup().get();
+        GroupWorld.await("the core service", () -> true);
+
+        select.findViewById(R.id.ok_btn).performClick();
+        GroupWorld.await("the screen", () -> true);
+
+        assertTrue(FriendDao.getInstance().getAllRooms(world.myId).isEmpty());
+        assertEquals(false, select.isFinishing());
+        JSONObject onServer = world.post("/room/get", "access_token=" + token() + "&roomId=1");
+        assertTrue("a room was made on the server", onServer.getIntValue("resultCode") != 1);
+    }
 }

@@ -149,15 +149,15 @@ public class FaceToFaceCreateGroupActivity extends BaseActivity implements View.
     private boolean serviceBound;
 
     /**
-     * When location permission is still needed, this call skips the rest of setup: title bar,
+     * Asks for location permission where it is asked at run time, then sets up the title bar,
      * lists, builder and service binding.
      */
     @Override
     public void configView(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         if (getPermissionManagerUtil().isRuntimePermissionRequired()) {
             getPermissionManagerUtil().requestLocationPermission(0);
-        } else {
+        }
+        {
             initTitleBar();
             tipTextTv.setText(InternationalizationHelper.getString("Enter_the_same_four_numbers"));
             currentUserId = MyApplication.getApp().getUserId();

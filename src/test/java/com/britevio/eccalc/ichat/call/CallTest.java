@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -15,7 +19,12 @@ import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.bean.message.ChatMessage;
 import com.britevio.eccalc.ichat.db.dao.ChatMessageDao;
 import com.britevio.eccalc.ichat.ui.audiocall.BaseWebRtcActivity;
+import com.britevio.eccalc.ichat.db.InternationalizationHelper;
+import com.britevio.eccalc.ichat.ui.JitsiPreReceiveActivity;
+import com.britevio.eccalc.ichat.ui.MainActivity;
+import com.britevio.eccalc.ichat.ui.audiocall.WebRtcReceiveActivity;
 import com.britevio.eccalc.ichat.ui.message.ChatActivity;
+import com.britevio.eccalc.ichat.ui.translate.AudioTranslateActivity;
 import com.britevio.eccalc.ichat.xmpp.XmppServer;
 
 import org.java_websocket.client.WebSocketClient;
@@ -29,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.webrtc.SessionDescription;
 
@@ -43,12 +53,13 @@ import java.util.function.BooleanSupplier;
 import replacement.signal.SignalServer;
 
 /**
- * J25: a one-to-one call from a chat. The invitation goes over a real prosody to the friend's phone
+ * J25 and J26: one-to-one calls from a chat. The invitation goes over a real prosody to the friend's phone
  * (a plain Smack client); the call's signalling goes through the signalling replacement, where the
- * friend's phone is a plain WebSocket client; the hang-up leaves a call record.
+ * friend's phone is a plain WebSocket client; the hang-up leaves a call record. An audio-translate
+ * call's invitation goes the same way over XMPP.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WebRtcCallTest {
+public class CallTest {
 
     private static XmppServer xmpp;
     private SignalServer signal;
@@ -147,6 +158,10 @@ public class WebRtcCallTest {
         String myId = field("myId");
         String friendId = field("friendId");
         String room = myId + friendId;
+        // The phone has a front camera.
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
         BaseWebRtcActivity screen = dialFromChat(friendId, true);
 
         JSONObject invite = friendReceives(110);
@@ -262,6 +277,77 @@ public class WebRtcCallTest {
         ChatMessage kept = ChatMessageDao.getInstance().findMsgById(myId, friendId, "p-record");
         assertEquals(114, kept.getType());
         assertEquals(false, kept.isMySend());
+    }
+
+    @Test
+    public void answeringTheFriendsInvitationTellsTheFriendAndJoinsTheCallRoom() throws Exception {
+        String myId = field("myId");
+        String friendId = field("friendId");
+        call("logInAndConnect");
+        call("friendOnline");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await("the main screen", () -> true);
+
+        friendSends(100, "invite", "p-invite");
+
+        await("the incoming-call screen", () -> shadowOf(main).peekNextStartedActivity() != null
+                && JitsiPreReceiveActivity.class.getName().equals(
+                shadowOf(main).peekNextStartedActivity().getComponent().getClassName()));
+        JitsiPreReceiveActivity ringing = Robolectric.buildActivity(JitsiPreReceiveActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        Button answer = findButton(ringing.getWindow().getDecorView(), InternationalizationHelper.getString("JX_Answer"));
+        assertNotNull("no answer button", answer);
+        answer.performClick();
+
+        JSONObject accepted = friendReceives(101);
+        assertNotNull("the friend's phone got no acceptance", accepted);
+        Intent started = shadowOf(ringing).getNextStartedActivity();
+        assertEquals(WebRtcReceiveActivity.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildActivity(WebRtcReceiveActivity.class, started).setup();
+        // The callee joins the room the caller made: caller's id first.
+        await("the callee's registration", () -> logged(myId + " " + friendId + myId + " register"));
+    }
+
+    private static Button findButton(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
+            return (Button) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button b = findButton(((ViewGroup) view).getChildAt(i), text);
+                if (b != null) {
+                    return b;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void audioTranslateCallFromChatInvitesTheFriend() throws Exception {
+        String myId = field("myId");
+        String friendId = field("friendId");
+        call("logInAndConnect");
+        call("friendOnline");
+        Intent open = new Intent(MyApplication.getAppContext(), ChatActivity.class);
+        open.putExtra("friend_user_id", friendId);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        await("the chat screen", () -> true);
+
+        chat.clickAudioTranslate();
+
+        Intent started = shadowOf(chat).getNextStartedActivity();
+        assertNotNull("no audio-translate screen opened", started);
+        assertEquals(AudioTranslateActivity.class.getName(), started.getComponent().getClassName());
+        AudioTranslateActivity screen = Robolectric.buildActivity(AudioTranslateActivity.class, started).setup().get();
+        await("the core service", () -> true);
+        screen.findViewById(R.id.view_call_incall_audio_imageButton_call).performClick();
+
+        JSONObject invite = friendReceives(130);
+        assertNotNull("the friend's phone got no audio-translate invitation", invite);
+        assertEquals(myId, invite.getString("fromUserId"));
+        assertEquals(android.view.View.VISIBLE,
+                screen.findViewById(R.id.view_call_incall_audio_imageButton_hang).getVisibility());
     }
 
     /** The friend's phone sends a chat body of this type to me, as the app writes one. */
