@@ -184,7 +184,7 @@ public class QueryUserIdActivity extends Activity {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         final EditText startIndexView = (EditText) degrade.findViewById(R.id.startIndexText);
         final EditText numView = (EditText) degrade.findViewById(R.id.numText);
-        dialogBuilder.setTitle(R.string.query_user_id_title).setView(degrade);
+        dialogBuilder.setTitle(dialogTitle()).setView(degrade);
         dialogBuilder.setPositiveButton(R.string.ButtonDialogConfirm, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         Integer startIndex = null;
@@ -255,20 +255,7 @@ public class QueryUserIdActivity extends Activity {
         LockSdk sdk = SDKDemoApplication.getSdk();
         // The callback does no UI work. It copies the values into a ConfigResult and posts them as
         // what 1, so handleConfigResult runs on the handler's thread.
-        boolean started = sdk.readUserRecords((ActivatedLock) device, startIndex, num,
-                new BleReceiveCallback() {
-                    @Override
-                    public void onData(int code, int extra, byte[] data, String message, ActivatedLock device) {
-                        ConfigResult result = new ConfigResult();
-                        result.code = code;
-                        result.extra = extra;
-                        result.data = data;
-                        result.message = message;
-                        result.lock = device;
-                        Message msg = Message.obtain(handler, 1, result);
-                        handler.sendMessage(msg);
-                    }
-                });
+        boolean started = startRead(sdk, (ActivatedLock) device, startIndex, num);
         // Release the claim on a failed start so that another lock can be picked.
         if (!started) {
         	synchronized (lock) {
@@ -283,6 +270,37 @@ public class QueryUserIdActivity extends Activity {
         }
     }
     
+    /** Starts the read on the lock; its callback hands the values to {@link #postResult}. */
+    protected boolean startRead(LockSdk sdk, ActivatedLock device, int startIndex, int num) {
+        return sdk.readUserRecords(device, startIndex, num, new BleReceiveCallback() {
+            @Override
+            public void onData(int code, int extra, byte[] data, String message, ActivatedLock device) {
+                postResult(code, extra, data, message, device);
+            }
+        });
+    }
+
+    protected void postResult(int code, int extra, byte[] data, String message, ActivatedLock device) {
+        ConfigResult result = new ConfigResult();
+        result.code = code;
+        result.extra = extra;
+        result.data = data;
+        result.message = message;
+        result.lock = device;
+        Message msg = Message.obtain(handler, 1, result);
+        handler.sendMessage(msg);
+    }
+
+    /** The title of the range dialog. */
+    protected int dialogTitle() {
+        return R.string.query_user_id_title;
+    }
+
+    /** The text shown for the data read. */
+    protected String describe(byte[] data) {
+        return ByteUtils.bytesToString(data);
+    }
+
     /**
      * Code 0 means success and any other code means failure. The lock name is read from
      * selectedLock before it is cleared, and both branches clear it.
@@ -304,7 +322,7 @@ public class QueryUserIdActivity extends Activity {
                 Toast.makeText(QueryUserIdActivity.this, message, Toast.LENGTH_SHORT).show();
                 statusView.setText(message);
             } else {
-                String userIds = ByteUtils.bytesToString(result.data);
+                String userIds = describe(result.data);
                 String message = String.format(getString(R.string.config_device_succeed), selectedLock.getDeviceName(),
                         userIds);
                 Toast.makeText(QueryUserIdActivity.this, message, Toast.LENGTH_SHORT).show();
