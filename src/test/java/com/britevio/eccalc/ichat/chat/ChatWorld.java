@@ -51,27 +51,27 @@ import java.util.function.BooleanSupplier;
 import replacement.api.ApiServer;
 
 /**
- * Two users of the API replacement on one prosody: "me" logs in through the app (LoginActivity,
+ * Three users of the API replacement on one prosody: "me" logs in through the app (LoginActivity,
  * then the core service the app starts after log-in), the friend is a plain Smack client, as a
  * second phone would be.
  */
-final class ChatWorld {
+public final class ChatWorld {
 
-    static final String MY_PHONE = "13800000001";
-    static final String FRIEND_PHONE = "13800000002";
-    static final String THIRD_PHONE = "13800000003";
-    static final String PASSWORD = "secret1";
+    public static final String MY_PHONE = "13800000001";
+    public static final String FRIEND_PHONE = "13800000002";
+    public static final String THIRD_PHONE = "13800000003";
+    public static final String PASSWORD = "secret1";
 
-    ApiServer api;
-    String myId;
-    String friendId;
-    String thirdId;
-    ServiceController<CoreService> core;
-    XMPPTCPConnection friend;
-    final BlockingQueue<Message> friendInbox = new LinkedBlockingQueue<>();
+    public ApiServer api;
+    public String myId;
+    public String friendId;
+    public String thirdId;
+    public ServiceController<CoreService> core;
+    public XMPPTCPConnection friend;
+    public final BlockingQueue<Message> friendInbox = new LinkedBlockingQueue<>();
 
     /** Starts the API replacement and registers both users (which makes their XMPP accounts). */
-    static ChatWorld start() throws Exception {
+    public static ChatWorld start() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) MyApplication.getAppContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
@@ -102,7 +102,7 @@ final class ChatWorld {
     }
 
     /** Logs "me" in on the log-in screen, makes the friend a friend, and starts the core service. */
-    void logInAndConnect() {
+    public void logInAndConnect() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.phone_numer_edit)).setText(MY_PHONE);
         ((EditText) login.findViewById(R.id.password_edit)).setText(PASSWORD);
@@ -127,7 +127,7 @@ final class ChatWorld {
     }
 
     /** Starts the core service as the app does after log-in and lets screens bind to it. */
-    void connectCore() {
+    public void connectCore() {
         Application app = RuntimeEnvironment.getApplication();
         core = Robolectric.buildService(CoreService.class, CoreService.getIntent(app, myId,
                 MyApplication.getApp().getPassword(), "Ann")).create().startCommand(0, 1);
@@ -137,12 +137,12 @@ final class ChatWorld {
     }
 
     /** The friend's phone: a plain XMPP client logged in with the friend's account. */
-    void friendOnline() throws Exception {
+    public void friendOnline() throws Exception {
         friend = phone(friendId, friendInbox);
     }
 
     /** Another user's phone: a plain XMPP client on that account; what it gets goes to the inbox. */
-    XMPPTCPConnection phone(String userId, BlockingQueue<Message> inbox) throws Exception {
+    public XMPPTCPConnection phone(String userId, BlockingQueue<Message> inbox) throws Exception {
         XMPPTCPConnectionConfiguration config = XMPPTCPConnectionConfiguration.builder()
                 .setHost("127.0.0.1").setPort(Integer.parseInt(System.getProperty("api.xmppPort")))
                 .setServiceName(XmppServer.DOMAIN).setSecurityMode(ConnectionConfiguration.SecurityMode.required)
@@ -157,12 +157,12 @@ final class ChatWorld {
     }
 
     /** The next chat message the friend's phone gets whose body has this type. */
-    JSONObject friendReceives(int type) throws InterruptedException {
+    public JSONObject friendReceives(int type) throws InterruptedException {
         return receives(friendInbox, type);
     }
 
     /** The next chat message in this inbox whose body has this type, or null after 15 s. */
-    static JSONObject receives(BlockingQueue<Message> inbox, int type) throws InterruptedException {
+    public static JSONObject receives(BlockingQueue<Message> inbox, int type) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
@@ -178,14 +178,14 @@ final class ChatWorld {
     }
 
     /** The friend's phone sends a chat body to me, as the app writes one. */
-    void friendSends(JSONObject body) throws Exception {
+    public void friendSends(JSONObject body) throws Exception {
         Message m = new Message(myId + "@" + XmppServer.DOMAIN, Message.Type.chat);
         m.setStanzaId(body.getString("packetId"));
         m.setBody(body.toJSONString());
         friend.sendStanza(m);
     }
 
-    JSONObject body(int type, String content, String packetId) {
+    public JSONObject body(int type, String content, String packetId) {
         JSONObject b = new JSONObject();
         b.put("type", type);
         b.put("content", content);
@@ -197,7 +197,7 @@ final class ChatWorld {
         return b;
     }
 
-    void stop() {
+    public void stop() {
         if (friend != null) {
             friend.disconnect();
         }
@@ -210,7 +210,7 @@ final class ChatWorld {
     }
 
     /** Forgets what the previous test left in this process's singletons, as a fresh start would. */
-    static void resetProcess() {
+    public static void resetProcess() {
         String[] singletons = {"auth.LoginPrefs", "auth.AppConfigPrefs", "auth.VersionPrefs", "db.dao.UserDao",
                 "db.dao.TableConstantDao", "db.dao.FriendDao", "db.dao.PhoneBookDao", "db.dao.NewFriendDao",
                 "db.dao.RoomMemberDao", "db.dao.ChatMessageDao", "db.dao.UserAvatarDao"};
@@ -239,7 +239,7 @@ final class ChatWorld {
     }
 
     /** Runs the main looper until the condition holds (XMPP and HTTP replies come on other threads). */
-    static void await(String what, BooleanSupplier condition) {
+    public static void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -255,7 +255,7 @@ final class ChatWorld {
         ShadowLooper.idleMainLooper();
     }
 
-    JSONObject post(String path, String form) throws Exception {
+    public JSONObject post(String path, String form) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(api.baseUrl() + path).openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");

@@ -22,7 +22,7 @@ import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.auth.LoginPrefs;
 import com.britevio.eccalc.ichat.bean.Friend;
 import com.britevio.eccalc.ichat.db.dao.FriendDao;
-import com.britevio.eccalc.ichat.groupchat.GroupWorld;
+import com.britevio.eccalc.ichat.chat.ChatWorld;
 import com.britevio.eccalc.ichat.ui.circle.BasicInfoActivity;
 import com.britevio.eccalc.ichat.ui.service.ContactActivity;
 import com.britevio.eccalc.ichat.util.DeviceIdHasher;
@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ContactsTest {
 
     private static XmppServer xmpp;
-    private GroupWorld world;
+    private ChatWorld world;
 
     @BeforeClass
     public static void startXmpp() throws Exception {
@@ -57,7 +57,7 @@ public class ContactsTest {
 
     @Before
     public void setUp() throws Exception {
-        world = GroupWorld.start();
+        world = ChatWorld.start();
     }
 
     @After
@@ -70,8 +70,8 @@ public class ContactsTest {
     }
 
     private String bobToken() throws Exception {
-        JSONObject login = world.post("/user/login", "areaCode=86&telephone=" + GroupWorld.FRIEND_PHONE
-                + "&password=" + DeviceIdHasher.hash(GroupWorld.PASSWORD));
+        JSONObject login = world.post("/user/login", "areaCode=86&telephone=" + ChatWorld.FRIEND_PHONE
+                + "&password=" + DeviceIdHasher.hash(ChatWorld.PASSWORD));
         return login.getJSONObject("data").getString("access_token");
     }
 
@@ -97,7 +97,7 @@ public class ContactsTest {
 
         Intent intent = new Intent(MyApplication.getAppContext(), BasicInfoActivity.class).putExtra("userId", world.friendId);
         BasicInfoActivity info = Robolectric.buildActivity(BasicInfoActivity.class, intent).setup().get();
-        GroupWorld.await("Bob's profile", () -> "Bob".contentEquals(((TextView) info.findViewById(R.id.nick_name_tv)).getText()));
+        ChatWorld.await("Bob's profile", () -> "Bob".contentEquals(((TextView) info.findViewById(R.id.nick_name_tv)).getText()));
         info.findViewById(R.id.add_friend_btn).performClick();
 
         JSONObject told = world.friendReceives(508);
@@ -116,9 +116,9 @@ public class ContactsTest {
 
         Intent intent = new Intent(MyApplication.getAppContext(), BasicInfoActivity.class).putExtra("userId", world.friendId);
         BasicInfoActivity info = Robolectric.buildActivity(BasicInfoActivity.class, intent).setup().get();
-        GroupWorld.await("Bob's profile", () -> "Bob".contentEquals(((TextView) info.findViewById(R.id.nick_name_tv)).getText()));
+        ChatWorld.await("Bob's profile", () -> "Bob".contentEquals(((TextView) info.findViewById(R.id.nick_name_tv)).getText()));
         info.findViewById(R.id.add_friend_btn).performClick();
-        GroupWorld.await("the answer", () -> org.robolectric.shadows.ShadowToast.getLatestToast() != null);
+        ChatWorld.await("the answer", () -> org.robolectric.shadows.ShadowToast.getLatestToast() != null);
 
         assertNull("a refused add made a friend", FriendDao.getInstance().getFriend(world.myId, world.friendId));
         assertNull(world.friendReceives(508));
@@ -138,7 +138,7 @@ public class ContactsTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, row, list.getAdapter().getItemId(row));
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         org.robolectric.Shadows.shadowOf(menu).clickOnItem(which);
-        GroupWorld.await("the menu", () -> true);
+        ChatWorld.await("the menu", () -> true);
     }
 
     /** Whether the row shows this name. */
@@ -195,7 +195,7 @@ public class ContactsTest {
         world.post("/friends/attention/add", "access_token=" + bobToken() + "&toUserId=" + world.myId);
         world.post("/friends/attention/add", "access_token=" + myToken() + "&toUserId=" + world.thirdId);
         ContactActivity contacts = Robolectric.buildActivity(ContactActivity.class).setup().get();
-        GroupWorld.await("the friend list", () -> findList(contacts.getWindow().getDecorView()) != null
+        ChatWorld.await("the friend list", () -> findList(contacts.getWindow().getDecorView()) != null
                 && findList(contacts.getWindow().getDecorView()).getAdapter().getCount() > 2);
 
         // Remark.
@@ -203,33 +203,33 @@ public class ContactsTest {
         View input = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
         find(input, EditText.class).setText("Bobby");
         find(input, Button.class).performClick();
-        GroupWorld.await("the remark", () -> "Bobby".equals(FriendDao.getInstance().getFriend(world.myId, world.friendId).getRemarkName()));
+        ChatWorld.await("the remark", () -> "Bobby".equals(FriendDao.getInstance().getFriend(world.myId, world.friendId).getRemarkName()));
         assertEquals("Bobby", myEntry(world.friendId).getString("remarkName"));
 
         // Blacklist: Bob leaves the list, and his phone is told.
         friendMenu(contacts, "Bobby", 1);
         find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView().findViewById(R.id.sure_btn), Button.class).performClick();
-        GroupWorld.await("the blacklist", () -> FriendDao.getInstance().getFriend(world.myId, world.friendId).getStatus() == Friend.STATUS_BLACKLIST);
+        ChatWorld.await("the blacklist", () -> FriendDao.getInstance().getFriend(world.myId, world.friendId).getStatus() == Friend.STATUS_BLACKLIST);
         assertEquals(1, myEntry(world.friendId).getIntValue("blacklist"));
         assertNotNull("Bob's phone was not told", world.friendReceives(507));
 
         // The blacklist screen takes him out of the blacklist again.
         com.britevio.eccalc.ichat.ui.cardcast.CardcastActivity blacklist =
                 Robolectric.buildActivity(com.britevio.eccalc.ichat.ui.cardcast.CardcastActivity.class).setup().get();
-        GroupWorld.await("the blacklist screen", () -> {
+        ChatWorld.await("the blacklist screen", () -> {
             // The screen shows its list 200 ms after reading it.
             org.robolectric.shadows.ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
             ListView list = findList(blacklist.getWindow().getDecorView());
             return list != null && list.getAdapter().getCount() > 0 && shows(list.getAdapter().getView(0, null, list), "Bobby");
         });
         friendMenu(blacklist, "Bobby", 1);
-        GroupWorld.await("the restore", () -> FriendDao.getInstance().getFriend(world.myId, world.friendId) == null);
+        ChatWorld.await("the restore", () -> FriendDao.getInstance().getFriend(world.myId, world.friendId) == null);
         assertEquals(0, myEntry(world.friendId).getIntValue("blacklist"));
 
         // Delete Cat.
         friendMenu(contacts, "Cat", 2);
         find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView().findViewById(R.id.sure_btn), Button.class).performClick();
-        GroupWorld.await("the deletion", () -> {
+        ChatWorld.await("the deletion", () -> {
             try {
                 return myEntry(world.thirdId) == null;
             } catch (Exception e) {

@@ -7,6 +7,7 @@ import android.Manifest;
 import android.widget.GridView;
 
 import com.alibaba.fastjson.JSONArray;
+import com.britevio.eccalc.ichat.chat.ChatWorld;
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.bean.FaceFriendBean;
@@ -31,7 +32,7 @@ import java.util.List;
 public class FaceToFaceGroupTest {
 
     private static XmppServer xmpp;
-    private GroupWorld world;
+    private ChatWorld world;
 
     @BeforeClass
     public static void startXmpp() throws Exception {
@@ -45,13 +46,13 @@ public class FaceToFaceGroupTest {
 
     @Before
     public void setUp() throws Exception {
-        world = GroupWorld.start();
+        world = ChatWorld.start();
         world.logInAndConnect();
         shadowOf(MyApplication.getApp()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         // Bob, in the same room, has entered 1234 on his phone.
-        String bobToken = world.post("/user/login", "areaCode=86&telephone=" + GroupWorld.FRIEND_PHONE
-                + "&password=" + DeviceIdHasher.hash(GroupWorld.PASSWORD)).getJSONObject("data").getString("access_token");
+        String bobToken = world.post("/user/login", "areaCode=86&telephone=" + ChatWorld.FRIEND_PHONE
+                + "&password=" + DeviceIdHasher.hash(ChatWorld.PASSWORD)).getJSONObject("data").getString("access_token");
         JSONArray bobSees = world.post("/room/face/join", "access_token=" + bobToken + "&partyId=1234").getJSONArray("data");
         assertEquals(1, bobSees.size());
     }
@@ -67,10 +68,10 @@ public class FaceToFaceGroupTest {
         for (int key : keys) {
             face.findViewById(key).performClick();
             // The keypad ignores a second tap until the main thread has run (its debounce).
-            GroupWorld.await("the key", () -> true);
+            ChatWorld.await("the key", () -> true);
         }
         List<String> shown = new ArrayList<>();
-        GroupWorld.await("the member grid", () -> {
+        ChatWorld.await("the member grid", () -> {
             GridView grid = face.findViewById(R.id.gridview);
             if (grid == null || grid.getAdapter() == null || grid.getAdapter().getCount() == 0) {
                 return false;

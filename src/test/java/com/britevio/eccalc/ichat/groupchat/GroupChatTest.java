@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.britevio.eccalc.ichat.chat.ChatWorld;
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.auth.LoginPrefs;
@@ -48,7 +49,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class GroupChatTest {
 
     private static XmppServer xmpp;
-    private GroupWorld world;
+    private ChatWorld world;
 
     @BeforeClass
     public static void startXmpp() throws Exception {
@@ -62,7 +63,7 @@ public class GroupChatTest {
 
     @Before
     public void setUp() throws Exception {
-        world = GroupWorld.start();
+        world = ChatWorld.start();
     }
 
     @After
@@ -81,7 +82,7 @@ public class GroupChatTest {
         intent.putExtra("ChatObjectId", world.friendId);
         intent.putExtra("ChatObjectName", "Bob");
         SelectContactsActivity select = Robolectric.buildActivity(SelectContactsActivity.class, intent).setup().get();
-        GroupWorld.await("the core service", () -> true);
+        ChatWorld.await("the core service", () -> true);
         ListView list = select.findViewById(R.id.list_view);
         int cat = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -96,7 +97,7 @@ public class GroupChatTest {
         }
         select.findViewById(R.id.ok_btn).performClick();
         Intent[] started = new Intent[1];
-        GroupWorld.await("the group chat", () -> (started[0] = shadowOf(select).getNextStartedActivity()) != null);
+        ChatWorld.await("the group chat", () -> (started[0] = shadowOf(select).getNextStartedActivity()) != null);
         assertEquals(MucChatActivity.class.getName(), started[0].getComponent().getClassName());
         return started[0];
     }
@@ -149,11 +150,11 @@ public class GroupChatTest {
         joinAs(cat, roomJid, "Cat_" + world.thirdId);
 
         MucChatActivity chat = Robolectric.buildActivity(MucChatActivity.class, open).setup().get();
-        GroupWorld.await("the room", () -> true);
+        ChatWorld.await("the room", () -> true);
         typeAndSend(chat, "hello group");
 
-        JSONObject toBob = GroupWorld.receives(bobInbox, 1);
-        JSONObject toCat = GroupWorld.receives(catInbox, 1);
+        JSONObject toBob = ChatWorld.receives(bobInbox, 1);
+        JSONObject toCat = ChatWorld.receives(catInbox, 1);
         assertNotNull("Bob got nothing", toBob);
         assertNotNull("Cat got nothing", toCat);
         assertEquals("hello group", toBob.getString("content"));
@@ -167,7 +168,7 @@ public class GroupChatTest {
         reply.setStanzaId("p-group-hi");
         reply.setBody(body.toJSONString());
         bobRoom.sendMessage(reply);
-        GroupWorld.await("Bob's answer", () -> ChatMessageDao.getInstance().findMsgById(world.myId, room.getUserId(), "p-group-hi") != null);
+        ChatWorld.await("Bob's answer", () -> ChatMessageDao.getInstance().findMsgById(world.myId, room.getUserId(), "p-group-hi") != null);
         ChatMessage kept = ChatMessageDao.getInstance().findMsgById(world.myId, room.getUserId(), "p-group-hi");
         assertEquals("hi all", kept.getContent());
         assertEquals(false, kept.isMySend());
@@ -183,10 +184,10 @@ public class GroupChatTest {
         intent.putExtra("ChatObjectId", world.friendId);
         intent.putExtra("ChatObjectName", "Bob");
         SelectContactsActivity select = Robolectric.buildActivity(SelectContactsActivity.class, intent).setup().get();
-        GroupWorld.await("the core service", () -> true);
+        ChatWorld.await("the core service", () -> true);
 
         select.findViewById(R.id.ok_btn).performClick();
-        GroupWorld.await("the screen", () -> true);
+        ChatWorld.await("the screen", () -> true);
 
         assertTrue(FriendDao.getInstance().getAllRooms(world.myId).isEmpty());
         assertEquals(false, select.isFinishing());
