@@ -4,7 +4,8 @@
 // after which it hands out its broadcast id and keys. Tests connect it to Robolectric's Bluetooth
 // shadows. Once activated it advertises its broadcast id and, for a code that is the last key
 // info's nonce under one of its keys (AES-ECB), opens (frames 6 and 11), locks (10), runs data
-// commands (22: logs, users, passwords, fingerprints, language, clock) and sets local time (18);
+// commands (22: logs, user ids, users and user types, passwords, fingerprints, language, clock)
+// and sets local time (18);
 // the owner key under ECIES (8) resets it.
 package ulocklock;
 
@@ -48,7 +49,7 @@ public class StandInLock {
     private final SecureRandom random = new SecureRandom();
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
     private AsymmetricCipherKeyPair keyPair;
-    private byte[] nonce;
+    protected byte[] nonce;
 
     /** Set by a completed activation: broadcast id (8), owner key (8), family keys, guest key (8). */
     public byte[] broadcastId;
@@ -88,13 +89,25 @@ public class StandInLock {
         i += nameBytes.length;
         record[i++] = 11;
         record[i++] = (byte) 0xFF;
-        byte[] id = isActivated() ? broadcastId : new byte[] {0x01, 0x00, 0, 0, 0, 0, 0, 0};
+        byte[] id = isActivated() ? broadcastId : factoryId();
         record[i++] = id[0];
         record[i++] = id[1];
         record[i++] = model[0];
         record[i++] = model[1];
         System.arraycopy(id, 2, record, i, 6);
         return record;
+    }
+
+    /** The GATT service the lock offers, its write and its notify characteristic. */
+    public java.util.UUID[] gattUuids() {
+        return new java.util.UUID[] {java.util.UUID.fromString("e9060001-5079-4bcc-b047-94586edd7b4e"),
+                java.util.UUID.fromString("e9060002-5079-4bcc-b047-94586edd7b4e"),
+                java.util.UUID.fromString("e9060003-5079-4bcc-b047-94586edd7b4e")};
+    }
+
+    /** The id advertised before activation: its second byte is the device kind (0xFE a gateway). */
+    protected byte[] factoryId() {
+        return new byte[] {0x01, 0x00, 0, 0, 0, 0, 0, 0};
     }
 
     /**
@@ -119,7 +132,7 @@ public class StandInLock {
         return replies;
     }
 
-    private byte[] handle(byte type, byte[] payload) {
+    protected byte[] handle(byte type, byte[] payload) {
         if (type == 1) {
             return publicKey();
         }
@@ -223,6 +236,11 @@ public class StandInLock {
     public final java.util.Set<Integer> users = new java.util.TreeSet<>();
     public final java.util.Map<Integer, String> passwords = new java.util.HashMap<>();
     public final java.util.Set<Integer> fingerprints = new java.util.TreeSet<>();
+    /** Kind of each user: 1 password, 2 fingerprint (the order of their commands, 0xDD and 0xDE). */
+    public int typeOf(int id) {
+        return passwords.containsKey(id) ? 1 : fingerprints.contains(id) ? 2 : 0;
+    }
+
     /** Index of the language of the lock's voice prompts. */
     public int language;
 
@@ -244,8 +262,11 @@ public class StandInLock {
 
     /**
      * Data transfer (type 22): key index and code as for unlocking, then [count][command][args].
-     * Command 0xDF reads log records (start index, count: two bytes each), 0xDC deletes a user
-     * (id: two bytes; status 1 if the lock has no such user), 0xDD sets a user's password (id, 0
+     * Command 0xDF reads log records (start index, count: two bytes each), 0xDB reads the ids of
+     * the users enrolled (from a first id, a count: two bytes each; answers two bytes an id),
+     * 0xDC deletes a user (id: two bytes; status 1 if the lock has no such user) or, with the high
+     * bit set, every user of a type (see typeOf; answers the type and the number deleted, status 1
+     * if none), 0xDD sets a user's password (id, 0
      * for a new user; length; password), 0xDE enrols a fingerprint (id, 0 for a new user; answers the
      * id in four bytes, little-endian), 0xD0 1
      * sets the language (index), 0xAC sets the clock (seconds: four bytes). The reply:
@@ -268,6 +289,29 @@ public class StandInLock {
             for (int i = start; i < start + count && i < log.size(); i++) {
                 data.write(log.get(i), 0, 6);
             }
+        } else if (command == (byte) 0xDB && payload.length >= 23) {
+            int start = ((payload[19] & 0xff) << 8) | (payload[20] & 0xff);
+            int count = ((payload[21] & 0xff) << 8) | (payload[22] & 0xff);
+            for (int id : users) {
+                if (id >= start && count-- > 0) {
+                    data.write(id >> 8);
+                    data.write(id);
+                }
+            }
+        } else if (command == (byte) 0xDC && payload.length >= 21 && (payload[19] & 0x80) != 0) {
+            int type = ((payload[19] & 0x7f) << 8) | (payload[20] & 0xff);
+            int removed = 0;
+            for (Integer id : new ArrayList<>(users)) {
+                if (typeOf(id) == type) {
+                    users.remove(id);
+                    passwords.remove(id);
+                    fingerprints.remove(id);
+                    removed++;
+                }
+            }
+            data.write(payload, 19, 2);
+            data.write(removed);
+            status = removed == 0 ? (byte) 1 : 0;
         } else if (command == (byte) 0xDC && payload.length >= 21) {
             int id = ((payload[19] & 0xff) << 8) | (payload[20] & 0xff);
             if (users.remove(Integer.valueOf(id))) {
@@ -329,7 +373,7 @@ public class StandInLock {
     }
 
     /** Key index byte then the nonce (zero-padded to 16) under one of the lock's keys. */
-    private boolean codeMatches(byte[] payload) {
+    protected boolean codeMatches(byte[] payload) {
         boolean match = false;
         if (payload.length >= 17) {
             List<byte[]> keys = new ArrayList<>(Arrays.asList(familyKeys));
@@ -372,7 +416,7 @@ public class StandInLock {
         return new byte[] {8, 1, 0};
     }
 
-    private static byte[] decrypt(byte[] key, byte[] data) {
+    protected static byte[] decrypt(byte[] key, byte[] data) {
         try {
             javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(Arrays.copyOf(key, 16), "AES"));

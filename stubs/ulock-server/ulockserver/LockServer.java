@@ -2,7 +2,8 @@
 // one HTTPS server on loopback that serves both under /ilocks/api/apps/v1. The SDK side
 // (ServerApi ids 1-9: app registration and token refresh, scan model, gateways, locks, guest-key
 // check, records) and the demo side (/servers/...: account token, admin, permanent and guest keys,
-// guest passwords, remote unlock, time, instruction status). Keys handed out are lock codes in the
+// guest passwords, remote unlock, time, instruction status), and /hotel/savelock (a keeper saves
+// the room of a lock). Keys handed out are lock codes in the
 // form LockConfig reads: JSON, zero-padded, AES-ECB with the first 16 bytes of the app's secret.
 package ulockserver;
 
@@ -54,6 +55,8 @@ public class LockServer {
     /** A lock or gateway as the SDK registered it after activation (hex fields). */
     public static class Device {
         public String name, broadcastIdHex, ownerKeyHex, guestKeyHex, owner;
+        /** The room a keeper saved for the lock (/hotel/savelock). */
+        public String room;
         public List<String> familyKeysHex = new ArrayList<>();
         public boolean gateway;
     }
@@ -133,7 +136,8 @@ public class LockServer {
 
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(serverContext));
-        server.createContext(BASE, this::handle);
+        server.createContext(BASE, ex -> handle(ex, BASE));
+        server.createContext("/hotel", ex -> handle(ex, ""));
         server.start();
     }
 
@@ -162,10 +166,10 @@ public class LockServer {
         }
     }
 
-    private void handle(HttpExchange ex) {
+    private void handle(HttpExchange ex, String base) {
         try {
             String method = ex.getRequestMethod();
-            String path = ex.getRequestURI().getRawPath().substring(BASE.length());
+            String path = ex.getRequestURI().getRawPath().substring(base.length());
             String query = ex.getRequestURI().getRawQuery();
             String body = unescape(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
             JSONObject params = parse(body);
@@ -213,6 +217,9 @@ public class LockServer {
             return ack(NOT_LOGGED_IN, "Not logged in.");
         }
         App app = apps.get(appId);
+        if ("hotel".equals(a) && p.length == 3 && "savelock".equals(p[2]) && "POST".equals(m)) {
+            return saveLock(in);
+        }
         if ("model".equals(a) && "GET".equals(m)) {
             JSONObject info = new JSONObject().put("s_model", in.optString("model")).put("s_os", in.optString("os"))
                     .put("l_foreground_scan_min_duration", 2000L).put("l_foreground_scan_max_duration", 6000L)
@@ -299,6 +306,32 @@ public class LockServer {
         }
         devices.put(d.name, d);
         return ack(OK, "OK");
+    }
+
+    /**
+     * A keeper (an account of the key server) saves the room of a lock, named by its broadcast id
+     * in hex: the keeper's password must match, and a lock registered with a keeper takes only that
+     * one.
+     */
+    private JSONObject saveLock(JSONObject in) throws Exception {
+        String[] account = accounts.get(in.optString("hid"));
+        if (account == null || !account[0].equals(in.optString("pwd"))) {
+            return ack(WRONG_USER, "Wrong user or password.");
+        }
+        String room = in.optString("room");
+        if (room.isEmpty()) {
+            return ack(WRONG_ACTION, "Missing parameter.");
+        }
+        for (Device d : devices.values()) {
+            if (!d.gateway && d.broadcastIdHex.equalsIgnoreCase(in.optString("lid"))) {
+                if (d.owner != null && !d.owner.equals(in.optString("hid"))) {
+                    return ack(WRONG_USER, "Not the keeper of this lock.");
+                }
+                d.room = room;
+                return ack(OK, "OK");
+            }
+        }
+        return ack(NO_SUCH_LOCK, "No such lock.");
     }
 
     private boolean removeByBroadcastId(String id) {

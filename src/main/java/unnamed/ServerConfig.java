@@ -13,7 +13,8 @@ public final class ServerConfig {
     public String baseUrl;
 
     private ServerConfig() {
-        baseUrl = "https://lock-server.example";
+        // The setting "ulock.server" (host[:port]) points the requests at another server.
+        baseUrl = "https://" + System.getProperty("ulock.server", "lock-server.example");
     }
 
     public static ServerConfig getInstance() {

@@ -97,7 +97,7 @@ public class LockSdkDemoTest {
         return activity.getString(R.string.status, activity.getString(res));
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) throws InterruptedException {
         // Counted, not timed: in this class System.currentTimeMillis and nanoTime follow the
         // sandbox clock, which sleeping does not move.
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
@@ -166,8 +166,13 @@ public class LockSdkDemoTest {
      * the lock over BLE, which no stand-in answers yet.
      */
     private static void registerActivatedLock(String name) {
+        registerActivatedLock(name, null, null);
+    }
+
+    /** The same, with the lock keeper the SDK had bound when it activated the lock. */
+    private static void registerActivatedLock(String name, String keeper, String keeperSecret) {
         byte[][] family = {bytes(16, 0x30), bytes(16, 0x40)};
-        LockRegisterRequest request = new LockRegisterRequest(null, null, bytes(8, 0x10), name.getBytes(),
+        LockRegisterRequest request = new LockRegisterRequest(keeper, keeperSecret, bytes(8, 0x10), name.getBytes(),
                 bytes(16, 0x20), family, bytes(16, 0x50));
         AckResponse2 ack = (AckResponse2) new HttpClient2(request).execute();
         assertNotNull(ack);
@@ -310,9 +315,6 @@ public class LockSdkDemoTest {
         assertTrue(instruction.content.getString("time").matches("[0-9]{12}"));
     }
 
-    private static final java.util.UUID SERVICE = java.util.UUID.fromString("e9060001-5079-4bcc-b047-94586edd7b4e");
-    private static final java.util.UUID WRITE = java.util.UUID.fromString("e9060002-5079-4bcc-b047-94586edd7b4e");
-    private static final java.util.UUID NOTIFY = java.util.UUID.fromString("e9060003-5079-4bcc-b047-94586edd7b4e");
     private static final java.util.UUID CCCD = java.util.UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     /**
@@ -320,7 +322,7 @@ public class LockSdkDemoTest {
      * scan and task services, the advertisement, and a GATT link whose writes reach the lock and
      * whose replies come back as notifications (through Robolectric's Bluetooth shadows).
      */
-    private static void bringLockInRange(android.app.Application app, StandInLock lock) throws Exception {
+    public static void bringLockInRange(android.app.Application app, StandInLock lock) throws Exception {
         android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -336,11 +338,12 @@ public class LockSdkDemoTest {
         Robolectric.buildService(com.sellaren.ulocksdk.core.uart.UartLockTaskService.class).create().startCommand(0, 1);
 
         android.bluetooth.BluetoothDevice device = adapter.getRemoteDevice(lock.address);
+        java.util.UUID[] uuids = lock.gattUuids(); // a gateway has its own service
         shadowOf(device).setGattConnectionInterceptor(gatt -> {
-            android.bluetooth.BluetoothGattService service = new android.bluetooth.BluetoothGattService(SERVICE, 0);
-            android.bluetooth.BluetoothGattCharacteristic write = new android.bluetooth.BluetoothGattCharacteristic(WRITE,
+            android.bluetooth.BluetoothGattService service = new android.bluetooth.BluetoothGattService(uuids[0], 0);
+            android.bluetooth.BluetoothGattCharacteristic write = new android.bluetooth.BluetoothGattCharacteristic(uuids[1],
                     android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE, 0x10);
-            android.bluetooth.BluetoothGattCharacteristic notify = new android.bluetooth.BluetoothGattCharacteristic(NOTIFY,
+            android.bluetooth.BluetoothGattCharacteristic notify = new android.bluetooth.BluetoothGattCharacteristic(uuids[2],
                     android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0x01);
             notify.addDescriptor(new android.bluetooth.BluetoothGattDescriptor(CCCD, 0x11));
             service.addCharacteristic(write);
@@ -390,7 +393,7 @@ public class LockSdkDemoTest {
     }
 
     /** The lock's advertisement reaches the SDK's running scans at the given signal strength. */
-    private static void advertise(StandInLock lock, int rssi) throws Exception {
+    public static void advertise(StandInLock lock, int rssi) throws Exception {
         android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
         android.bluetooth.BluetoothDevice device = adapter.getRemoteDevice(lock.address);
         org.robolectric.shadows.ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
@@ -450,7 +453,10 @@ public class LockSdkDemoTest {
         assertNotNull(row[0]);
         row[0].performClick();
         TextView status = screen.findViewById(R.id.statusText);
-        String registered = screen.getString(R.string.register_devices_succeed);
+        // The screen registers an activated lock; an activated gateway is only reported.
+        String registered = lock instanceof ulocklock.StandInGateway
+                ? screen.getString(R.string.activate_device_succeed, lock.name)
+                : screen.getString(R.string.register_devices_succeed);
         await(() -> status.getText().toString().equals(registered));
         assertEquals(registered, status.getText().toString());
         return screen;
@@ -707,5 +713,193 @@ public class LockSdkDemoTest {
         assertEquals(guest.getString(R.string.unlock_failed, "LOCKGST1",
                 com.sellaren.ulocksdk.ErrorMessages.getMessage("UartTaskFailToGetGuestKeyExpired")), result);
         assertEquals(0, lock.unlocks);
+    }
+
+    /** Taps a row (or its button) and answers the dialog it opens: field ids and values, in pairs. */
+    private static void tapRowAndFill(View row, Object... fields) {
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        for (int i = 0; i < fields.length; i += 2) {
+            ((android.widget.EditText) dialog.findViewById((Integer) fields[i])).setText((String) fields[i + 1]);
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The status line once the screen's list is registered and the lock heard again with its broadcast id. */
+    private static TextView readyWithLockInRange(Activity screen, StandInLock lock) throws Exception {
+        TextView status = screen.findViewById(R.id.statusText);
+        String loading = screen.getString(R.string.unlock_getting_locks);
+        await(() -> !status.getText().toString().equals(loading));
+        if (lock != null) {
+            advertise(lock, -95);
+        }
+        return status;
+    }
+
+    private static String awaitChange(TextView status) throws InterruptedException {
+        String before = status.getText().toString();
+        await(() -> !status.getText().toString().equals(before));
+        return status.getText().toString();
+    }
+
+    private static View firstRow(Activity screen) {
+        ListView list = screen.findViewById(R.id.deviceList);
+        return list.getAdapter().getView(0, null, list);
+    }
+
+    /** L6 room name: UpdateRoomNameActivity saves the room of the lock on the server, in the demo keeper's name. */
+    @Test
+    public void roomNameIsSaved() throws Exception {
+        server.addApp(APP_ID, PACKAGE);
+        MainActivity hub = initializeFromDemo();
+        registerActivatedLock("LOCKROOM");
+
+        com.sellaren.sdkdemo.UpdateRoomNameActivity screen =
+                open(hub, R.id.updateRoomNameText, "LOCKROOM", com.sellaren.sdkdemo.UpdateRoomNameActivity.class);
+        assertEquals(1, listedLocks(screen));
+        TextView status = readyWithLockInRange(screen, null);
+        tapRowAndFill(firstRow(screen), R.id.newName, "Room 301");
+
+        assertEquals(screen.getString(R.string.update_room_name_succeed, "LOCKROOM"), awaitChange(status));
+        assertEquals("Room 301", server.devices.get("LOCKROOM").room);
+    }
+
+    /** A lock registered under another keeper: the server refuses the demo keeper, the screen shows its code. */
+    @Test
+    public void roomOfAnotherKeepersLockIsRefused() throws Exception {
+        server.addApp(APP_ID, PACKAGE);
+        MainActivity hub = initializeFromDemo();
+        registerActivatedLock("LOCKROOM2", "other_keeper", "other_secret");
+
+        com.sellaren.sdkdemo.UpdateRoomNameActivity screen =
+                open(hub, R.id.updateRoomNameText, "LOCKROOM2", com.sellaren.sdkdemo.UpdateRoomNameActivity.class);
+        assertEquals(1, listedLocks(screen));
+        TextView status = readyWithLockInRange(screen, null);
+        tapRowAndFill(firstRow(screen), R.id.newName, "Room 302");
+
+        assertEquals(screen.getString(R.string.update_room_name_fail, String.valueOf(LockServer.WRONG_USER)), awaitChange(status));
+        assertNull(server.devices.get("LOCKROOM2").room);
+    }
+
+    /** L6 gateway Wi-Fi: an activated gateway is told the network's name and password from SetAPActivity. */
+    @Test
+    public void gatewayJoinsTheNetwork() throws Exception {
+        server.addApp(APP_ID, PACKAGE);
+        MainActivity hub = initializeFromDemo();
+        ulocklock.StandInGateway gateway = new ulocklock.StandInGateway("C0:11:22:33:44:61", "GW000431");
+        activate(hub, gateway);
+        assertTrue(server.devices.get("GW000431").gateway);
+
+        com.sellaren.sdkdemo.SetAPActivity screen = open(hub, R.id.setAPText, "GW000431", com.sellaren.sdkdemo.SetAPActivity.class);
+        assertEquals(1, listedLocks(screen));
+        TextView status = readyWithLockInRange(screen, gateway);
+        tapRowAndFill(firstRow(screen).findViewById(R.id.remoteUnlock),
+                R.id.apName, "HomeNet", R.id.apPassword, "pass 1234");
+
+        assertEquals(screen.getString(R.string.set_gateway_ap_succeed, "GW000431"), awaitChange(status));
+        assertEquals("HomeNet", gateway.ssid);
+        assertEquals("pass 1234", gateway.password);
+    }
+
+    /** A gateway that does not take the owner key answers -5: the screen reports the failure, nothing is set. */
+    @Test
+    public void gatewayRefusingTheKeyIsReported() throws Exception {
+        server.addApp(APP_ID, PACKAGE);
+        MainActivity hub = initializeFromDemo();
+        ulocklock.StandInGateway gateway = new ulocklock.StandInGateway("C0:11:22:33:44:62", "GW000432");
+        activate(hub, gateway);
+        gateway.ownerKey = bytes(8, 0x70); // re-keyed since the server registered it
+
+        com.sellaren.sdkdemo.SetAPActivity screen = open(hub, R.id.setAPText, "GW000432", com.sellaren.sdkdemo.SetAPActivity.class);
+        assertEquals(1, listedLocks(screen));
+        TextView status = readyWithLockInRange(screen, gateway);
+        tapRowAndFill(firstRow(screen).findViewById(R.id.remoteUnlock),
+                R.id.apName, "HomeNet", R.id.apPassword, "pass 1234");
+
+        assertEquals(screen.getString(R.string.set_gateway_ap_failed, "GW000432", "Response error for extend config: -5"),
+                awaitChange(status));
+        assertNull(gateway.ssid);
+    }
+
+    /** Query user ids: QueryUserIdActivity reads two ids from id 2 on and shows them (two bytes each). */
+    @Test
+    public void userIdsAreRead() throws Exception {
+        server.addApp(APP_ID, PACKAGE);
+        MainActivity hub = initializeFromDemo();
+        StandInLock lock = new StandInLock("C0:11:22:33:44:63", "LOCKQRY1", new byte[] {0x01, 0x02});
+        activate(hub, lock);
+        lock.users.addAll(java.util.Arrays.asList(1, 2, 5, 9));
+
+        com.sellaren.sdkdemo.QueryUserIdActivity screen =
+                open(hub, R.id.queryUserIdText, "LOCKQRY1", com.sellaren.sdkdemo.QueryUserIdActivity.class);
+        assertEquals(1, listedLocks(screen));
+        TextView status = readyWithLockInRange(screen, lock);
+        tapRowAndFill(firstRow(screen), R.id.startIndexText, "2", R.id.numText, "2");
+        assertEquals(screen.getString(R.string.config_device_configuring, "LOCKQRY1"), status.getText().toString());
+
+        assertEquals(screen.getString(R.string.config_device_succeed, "LOCKQRY1", "00 02 00 05"), awaitChange(status));
+    }
+
+    /** The SDK takes at most ten ids a query: eleven start no task and the screen shows why. */
+    @Test
+    public void tooManyUserIdsAreRefused() throws Exception {
+        server.addApp(APP_ID, PACKAGE);
+        MainActivity hub = initializeFromDemo();
+        registerActivatedLock("LOCKQRY2");
+
+        com.sellaren.sdkdemo.QueryUserIdActivity screen =
+                open(hub, R.id.queryUserIdText, "LOCKQRY2", com.sellaren.sdkdemo.QueryUserIdActivity.class);
+        assertEquals(1, listedLocks(screen));
+        TextView status = readyWithLockInRange(screen, null);
+        tapRowAndFill(firstRow(screen), R.id.startIndexText, "0", R.id.numText, "11");
+
+        assertEquals("wrong user id number value: 11", status.getText().toString());
+    }
+
+    /** Delete user type: DeleteUserTypeActivity removes every password user (type 1) and keeps the fingerprint. */
+    @Test
+    public void usersOfATypeAreDeleted() throws Exception {
+        server.addApp(APP_ID, PACKAGE);
+        MainActivity hub = initializeFromDemo();
+        StandInLock lock = new StandInLock("C0:11:22:33:44:64", "LOCKTYP1", new byte[] {0x01, 0x02});
+        activate(hub, lock);
+        lock.users.addAll(java.util.Arrays.asList(2, 3, 4));
+        lock.passwords.put(2, "1111");
+        lock.passwords.put(4, "2222");
+        lock.fingerprints.add(3);
+
+        com.sellaren.sdkdemo.DeleteUserTypeActivity screen =
+                open(hub, R.id.deleteUserTypeText, "LOCKTYP1", com.sellaren.sdkdemo.DeleteUserTypeActivity.class);
+        assertEquals(1, listedLocks(screen));
+        TextView status = readyWithLockInRange(screen, lock);
+        tapRowAndFill(firstRow(screen)); // the dialog offers type 1
+
+        // The type as sent (high bit: a type, not a user id) and the number deleted.
+        assertEquals(screen.getString(R.string.config_device_succeed, "LOCKTYP1", "80 01 02"), awaitChange(status));
+        assertEquals(java.util.Collections.singleton(3), lock.users);
+        assertTrue(lock.passwords.isEmpty());
+    }
+
+    /** A type the lock holds no user of: the lock answers status 1 and the screen reports a failure. */
+    @Test
+    public void deletingAnAbsentTypeFails() throws Exception {
+        server.addApp(APP_ID, PACKAGE);
+        MainActivity hub = initializeFromDemo();
+        StandInLock lock = new StandInLock("C0:11:22:33:44:65", "LOCKTYP2", new byte[] {0x01, 0x02});
+        activate(hub, lock);
+        lock.users.add(3);
+        lock.fingerprints.add(3);
+
+        com.sellaren.sdkdemo.DeleteUserTypeActivity screen =
+                open(hub, R.id.deleteUserTypeText, "LOCKTYP2", com.sellaren.sdkdemo.DeleteUserTypeActivity.class);
+        assertEquals(1, listedLocks(screen));
+        TextView status = readyWithLockInRange(screen, lock);
+        tapRowAndFill(firstRow(screen));
+
+        String text = awaitChange(status);
+        assertTrue(text, text.startsWith(screen.getString(R.string.config_device_failed, "LOCKTYP2", "")));
+        assertEquals(java.util.Collections.singleton(3), lock.users);
     }
 }

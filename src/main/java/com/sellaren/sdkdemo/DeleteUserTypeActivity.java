@@ -354,7 +354,7 @@ public class DeleteUserTypeActivity extends Activity{
 			return; 
 		}
 		
-		String result = ByteUtils.bytesToString(r.data);
+		String result = ByteUtils.toText(r.data);
 		String message = String.format(getString(R.string.config_device_succeed), configuringLock.getDeviceName(), result);
 		Toast.makeText(DeleteUserTypeActivity.this, message, Toast.LENGTH_SHORT).show();
 		statusText.setText(message);

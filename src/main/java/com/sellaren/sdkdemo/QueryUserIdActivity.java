@@ -298,7 +298,7 @@ public class QueryUserIdActivity extends Activity {
 
     /** The text shown for the data read. */
     protected String describe(byte[] data) {
-        return ByteUtils.bytesToString(data);
+        return ByteUtils.toText(data);
     }
 
     /**

@@ -237,6 +237,8 @@ public class UpdateRoomNameActivity extends Activity {
                 }
 
                 LockSdk sdk = SDKDemoApplication.getSdk();
+                // The room is saved in the lock keeper's account: the demo's account.
+                sdk.bindKeeper("demo_account", "YOUR_PASSWORD");
                 // True only means the request was accepted. The outcome arrives later through
                 // lockListener as handler message 1.
                 boolean requestResult = sdk.updateRoomName(lock, name, lockListener);
