@@ -35,15 +35,19 @@ public class ApiServer {
     private final Companies companies = new Companies(accounts);
     private final Rooms rooms = new Rooms(accounts);
     private final RoomMembers roomMembers = new RoomMembers(accounts, rooms);
+    private final RoomInvites roomInvites = new RoomInvites(accounts, rooms);
+    private final PhoneBook phoneBook = new PhoneBook(this, accounts);
     private final Contacts contacts = new Contacts(accounts, friends);
     private final FaceGroups faceGroups = new FaceGroups(accounts);
     private final Chats chats = new Chats(accounts);
+    private final ChatRecords chatRecords = new ChatRecords(this, accounts, chats);
     private final Invites invites = new Invites(this, accounts);
     private final Cards cards = new Cards(accounts);
     private final Moments moments = new Moments(this, accounts);
     private final Collections collections = new Collections(accounts);
     private final Nearby nearby = new Nearby(accounts);
     private final Translator translator = new Translator();
+    private final TranslateAudio translateAudio = new TranslateAudio(this, accounts);
     private final LiveRooms liveRooms = new LiveRooms();
 
     public static void main(String[] args) throws IOException {
@@ -67,15 +71,19 @@ public class ApiServer {
         companies.mount(http);
         rooms.mount(http);
         roomMembers.mount(http);
+        roomInvites.mount(http);
+        phoneBook.mount(http);
         contacts.mount(http);
         faceGroups.mount(http);
         chats.mount(http);
+        chatRecords.mount(http);
         invites.mount(http);
         cards.mount(http);
         moments.mount(http);
         collections.mount(http);
         nearby.mount(http);
         translator.mount(http);
+        translateAudio.mount(http);
         liveApplications.mount(http);
         liveRooms.mount(http);
         executor = Executors.newFixedThreadPool(4);

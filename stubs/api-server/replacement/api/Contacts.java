@@ -49,6 +49,15 @@ final class Contacts {
             e.put("userId", owner.userId);
             e.put("toUserId", to.userId);
             e.put("toNickName", to.nickName);
+            e.put("accid", to.userId);
+            e.put("telephone", to.telephone == null ? "" : to.telephone);
+            // The name's spellings: initials and the whole name, lower case.
+            StringBuilder initials = new StringBuilder();
+            for (String word : to.nickName.trim().split("\\s+")) {
+                initials.append(word.isEmpty() ? "" : word.substring(0, 1));
+            }
+            e.put("shortcut", initials.toString().toLowerCase());
+            e.put("fullcut", to.nickName.replaceAll("\\s", "").toLowerCase());
             e.put("blacklist", 0);
             e.put("createTime", System.currentTimeMillis() / 1000);
             friends.of(owner.userId).add(e);

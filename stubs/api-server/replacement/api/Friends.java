@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Each account's attention list (AttentionUser: userId, toUserId, toNickName, remarkName, status,
+ * Each account's attention list (AttentionUser: userId, toUserId, toNickName, accid, remarkName, status,
  * blacklist, createTime). The friend endpoints that change it come with the contacts job.
  */
 final class Friends {

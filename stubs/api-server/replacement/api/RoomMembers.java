@@ -14,7 +14,8 @@ import java.util.Map;
 /**
  * POST /room/member/update (roomId; text: a JSON array of user ids to add, or userId with a
  * member's settings such as offlineNoPushMsg), /room/member/delete (roomId; text: a JSON array of
- * user ids, or userId: one member leaves), /room/member/list (roomId).
+ * user ids, or userId: one member leaves), /room/member/list (roomId: the room with its members), /room/member/add (roomId,
+ * text: a JSON array of user ids; 1020200 for a non-owner in a room that needs approval).
  */
 final class RoomMembers {
 
@@ -28,6 +29,7 @@ final class RoomMembers {
 
     void mount(HttpServer http) {
         http.createContext("/room/member/update", Http.handler((p, x) -> update(p)));
+        http.createContext("/room/member/add", Http.handler((p, x) -> add(p)));
         http.createContext("/room/member/delete", Http.handler((p, x) -> delete(p)));
         http.createContext("/room/member/list", Http.handler((p, x) -> list(p)));
     }
@@ -99,6 +101,24 @@ final class RoomMembers {
         return Http.ok(null);
     }
 
+    /** Adds the users of text (a JSON array); in a room that needs approval only its owner may. */
+    private JSONObject add(Map<String, String> p) {
+        Accounts.Account me = accounts.byToken(p.get("access_token"));
+        if (me == null) {
+            return Http.fail(Http.TOKEN_ERROR, "Not logged in");
+        }
+        if (Http.empty(p.get("text"))) {
+            return Http.fail(Http.ARGUMENT_EMPTY, "text is required");
+        }
+        synchronized (rooms) {
+            JSONObject room = rooms.room(p.get("roomId"));
+            if (room != null && room.getIntValue("isNeedVerify") == 1 && !me.userId.equals(room.getString("userId"))) {
+                return Http.fail(Rooms.NEED_VERIFY, "The owner approves who joins this room");
+            }
+            return update(p);
+        }
+    }
+
     private JSONObject delete(Map<String, String> p) {
         Accounts.Account me = accounts.byToken(p.get("access_token"));
         if (me == null) {
@@ -135,7 +155,7 @@ final class RoomMembers {
         }
         synchronized (rooms) {
             JSONObject room = rooms.room(p.get("roomId"));
-            return room == null ? Http.fail(Http.ERROR, "No such room") : Http.ok(room.getJSONArray("members"));
+            return room == null ? Http.fail(Http.ERROR, "No such room") : Http.ok(room); // the room with its members
         }
     }
 }

@@ -1,20 +1,27 @@
-// Replacement for the app's HTTP API (the real server can't be had): group chat rooms as far as a
-// scanned room QR code needs them (create, read, join).
+// Replacement for the app's HTTP API (the real server can't be had):
+// group chat rooms (create, read, join, list all, search by name).
 package replacement.api;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
- * POST /room/add (jid, name, desc, showRead): the logged-in user creates a room and is its first
- * member. /room/get (roomId) answers the room with its members; /room/join (roomId) adds the
- * logged-in user to its members.
+ * POST /room/add (jid, name, desc, showRead, isNeedVerify): the logged-in user creates a room and is
+ * its first member. /room/get (roomId) answers the room with its members and pending join requests;
+ * /room/join (roomId) adds the logged-in user to its members (1020200 when the room needs the
+ * owner's approval). /room/list (pageIndex, pageSize): all rooms, newest first;
+ * /room/list/joined (roomName): rooms whose name holds it, or without it the caller's rooms.
  */
 final class Rooms {
+
+    /** The answer of a join (or a direct add) that the room's owner has to approve. */
+    static final int NEED_VERIFY = 1020200;
 
     private final Accounts accounts;
     private final Map<String, JSONObject> rooms = new LinkedHashMap<>();
@@ -28,6 +35,8 @@ final class Rooms {
         http.createContext("/room/add", Http.handler((p, x) -> add(p)));
         http.createContext("/room/get", Http.handler((p, x) -> get(p)));
         http.createContext("/room/join", Http.handler((p, x) -> join(p)));
+        http.createContext("/room/list", Http.handler((p, x) -> list(p)));
+        http.createContext("/room/list/joined", Http.handler((p, x) -> search(p)));
     }
 
     private static JSONObject member(Accounts.Account a, int role) {
@@ -55,6 +64,7 @@ final class Rooms {
         room.put("userId", a.userId);
         room.put("nickname", a.nickName);
         room.put("showRead", "1".equals(p.get("showRead")) ? 1 : 0);
+        room.put("isNeedVerify", "1".equals(p.get("isNeedVerify")) ? 1 : 0);
         room.put("createTime", System.currentTimeMillis() / 1000);
         JSONArray members = new JSONArray();
         members.add(member(a, 1));
@@ -67,6 +77,19 @@ final class Rooms {
     /** The room with this id, or null; callers hold this object's lock while they change it. */
     synchronized JSONObject room(String roomId) {
         return rooms.get(roomId == null ? "" : roomId.trim());
+    }
+
+    /** The room holding the join request with this id, or null. */
+    synchronized JSONObject roomOfInvite(String inviteId) {
+        for (JSONObject room : rooms.values()) {
+            JSONArray invites = room.getJSONArray("invites");
+            for (int i = 0; invites != null && i < invites.size(); i++) {
+                if (inviteId.equals(invites.getJSONObject(i).getString("id"))) {
+                    return room;
+                }
+            }
+        }
+        return null;
     }
 
     private synchronized JSONObject get(Map<String, String> p) {
@@ -92,8 +115,54 @@ final class Rooms {
                 return Http.ok(null);
             }
         }
+        // A room that needs the owner's approval takes a join request (/room/join/apply) instead.
+        if (room.getIntValue("isNeedVerify") == 1 && !a.userId.equals(room.getString("userId"))) {
+            return Http.fail(NEED_VERIFY, "The owner approves who joins this room");
+        }
         members.add(member(a, 3));
         room.put("userSize", members.size());
         return Http.ok(null);
+    }
+
+    /** A room as the lists answer it: without its members and join requests. */
+    private static JSONObject summary(JSONObject room) {
+        JSONObject s = new JSONObject(new LinkedHashMap<>(room));
+        s.remove("members");
+        s.remove("invites");
+        return s;
+    }
+
+    /** All rooms, newest first, a page (pageIndex from 0, pageSize) at a time. */
+    private synchronized JSONObject list(Map<String, String> p) {
+        if (accounts.byToken(p.get("access_token")) == null) {
+            return Http.fail(Http.TOKEN_ERROR, "Not logged in");
+        }
+        int index = Http.empty(p.get("pageIndex")) ? 0 : Integer.parseInt(p.get("pageIndex").trim());
+        int size = Http.empty(p.get("pageSize")) ? 50 : Integer.parseInt(p.get("pageSize").trim());
+        List<JSONObject> all = new ArrayList<>(rooms.values());
+        java.util.Collections.reverse(all);
+        JSONArray page = new JSONArray();
+        for (int i = index * size; i < all.size() && i < (index + 1) * size; i++) {
+            page.add(summary(all.get(i)));
+        }
+        return Http.ok(page);
+    }
+
+    /** Rooms whose name holds roomName (any case); without a name, the rooms the caller is in. */
+    private synchronized JSONObject search(Map<String, String> p) {
+        Accounts.Account a = accounts.byToken(p.get("access_token"));
+        if (a == null) {
+            return Http.fail(Http.TOKEN_ERROR, "Not logged in");
+        }
+        String name = p.get("roomName") == null ? "" : p.get("roomName").trim().toLowerCase();
+        JSONArray found = new JSONArray();
+        for (JSONObject room : rooms.values()) {
+            boolean hit = name.isEmpty() ? room.getJSONArray("members").toJSONString().contains("\"" + a.userId + "\"")
+                    : room.getString("name").toLowerCase().contains(name);
+            if (hit) {
+                found.add(summary(room));
+            }
+        }
+        return Http.ok(found);
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the doubango SIP/media engine (native, not served on Maven Central):
-// an audio/video call. With no SIP network and no media engine, an outgoing call goes
-// INPROGRESS and then TERMINATED; hanging up ends the call; nothing is ever accepted or sent.
+// an audio/video call. With no SIP network and no media engine, an outgoing call goes INPROGRESS
+// to its far party and stays there (nobody can answer) until it is hung up (TERMINATED);
+// remoteAnswered() is what the network would report when the far party picks up: nothing here
+// calls it. No media is ever sent.
 package org.doubango.ngn.sip;
 
 import android.content.Context;
@@ -48,12 +50,20 @@ public class NgnAVSession extends NgnInviteSession {
         return false;
     }
 
-    /** Returns false: the call cannot be placed, and the session ends with a TERMINATED event. */
+    /** The call goes out to remoteUri (INPROGRESS) and waits for an answer or a hang-up. */
     public boolean makeCall(String remoteUri) {
         remotePartyUri = remoteUri;
         setState(InviteState.INPROGRESS, NgnInviteEventTypes.INPROGRESS, "Call in progress");
-        setState(InviteState.TERMINATED, NgnInviteEventTypes.TERMINATED, "No SIP network stack");
-        return false;
+        return true;
+    }
+
+    /** The far party picked up: the call is in progress (INCALL) until hung up. */
+    public boolean remoteAnswered() {
+        if (state != InviteState.INPROGRESS && state != InviteState.REMOTE_RINGING) {
+            return false;
+        }
+        setState(InviteState.INCALL, NgnInviteEventTypes.CONNECTED, "Call connected");
+        return true;
     }
 
     public boolean acceptCall() {

@@ -11,6 +11,9 @@ public class AttentionUser {
     private String toNickName;
     private String remarkName;
     private String accid;
+    private String telephone;
+    private String shortcut;
+    private String fullcut;
     private String companyId;
     private int status;
     private int blacklist;
@@ -54,6 +57,31 @@ public class AttentionUser {
 
     public void setAccid(String accid) {
         this.accid = accid;
+    }
+
+    public String getTelephone() {
+        return telephone;
+    }
+
+    public void setTelephone(String telephone) {
+        this.telephone = telephone;
+    }
+
+    /** The name's spellings the server keeps: initials and whole. */
+    public String getShortcut() {
+        return shortcut;
+    }
+
+    public void setShortcut(String shortcut) {
+        this.shortcut = shortcut;
+    }
+
+    public String getFullcut() {
+        return fullcut;
+    }
+
+    public void setFullcut(String fullcut) {
+        this.fullcut = fullcut;
     }
 
     public String getCompanyId() {

@@ -57,7 +57,9 @@ public class Friend implements Serializable {
     private long timeCreate;
     private String firstLetter;
     private String wholeSpell;
+    @DatabaseField
     private String fullcut;
+    @DatabaseField
     private String shortcut;
 
     public int get_id() {

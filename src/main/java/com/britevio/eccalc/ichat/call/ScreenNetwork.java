@@ -102,7 +102,7 @@ public class ScreenNetwork extends ScreenBase {
 
 		// load stored values, falling back to defaults
 		pcscfHostField.setText(configurationService.getString(
-				NgnConfigurationEntry.NETWORK_PCSCF_HOST, "127.0.0.1"));
+				NgnConfigurationEntry.NETWORK_PCSCF_HOST, SipRegistrar.serverHost));
 		// The port is stored as an int and shown as text. With nothing stored, the field shows
 		// "5060".
 		pcscfPortField.setText(Integer.toString(configurationService.getInt(

@@ -29,9 +29,10 @@ import org.doubango.tinyWRAP.tmedia_pref_video_size_t;
 public class SipRegistrar {
     /**
      * Both are static, so setCredentials on the instance changes them for every user of the class.
+     * They start as the app's sipHost, so a call made before any registration has a host.
      */
-    public static String domain;
-    public static String serverHost;
+    public static String domain = MyApplication.getApp().getMessageHelper().sipHost;
+    public static String serverHost = domain;
 
     private final NgnEngine engine;
     private final INgnConfigurationService configService;
@@ -48,10 +49,9 @@ public class SipRegistrar {
     private NgnRegistrationEventArgs lastEvent;
 
     private SipRegistrar() {
-        // Both fields take the same value: the app's sipHost, or the fixed address when sipHost is
-        // null.
-        serverHost=MyApplication.getApp().getMessageHelper().sipHost==null?"203.0.113.10":MyApplication.getApp().getMessageHelper().sipHost;
-        domain=MyApplication.getApp().getMessageHelper().sipHost==null?"203.0.113.10":MyApplication.getApp().getMessageHelper().sipHost;
+        // Both fields take the same value: the app's sipHost (the host of the server setting).
+        serverHost=MyApplication.getApp().getMessageHelper().sipHost;
+        domain=MyApplication.getApp().getMessageHelper().sipHost;
 
         engine = NgnEngine.getInstance();
         configService = engine.getConfigurationService();

@@ -179,10 +179,10 @@ public class SipVideoSizeSettingActivity extends ScreenBase {
 
 				String password;
 
-				// A fixed fallback is used when mConfig has no sipServerAddress. The same value
+				// The settings' SIP host is used when mConfig has no sipServerAddress. The same value
 				// goes into both of the last two setCredentials arguments.
 				if (mConfig.sipServerAddress == null) {
-					password = "203.0.113.1";
+					password = mConfig.sipHost;
 				} else {
 					password = mConfig.sipServerAddress;
 				}

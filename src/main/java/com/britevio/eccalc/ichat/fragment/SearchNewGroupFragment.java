@@ -1,6 +1,10 @@
 package com.britevio.eccalc.ichat.fragment;
 
 import android.annotation.SuppressLint;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -134,6 +138,26 @@ public class SearchNewGroupFragment extends BaseFragment implements TextWatcher,
     private void initPresenter() {
         loadJoinedRooms();
         presenter = new SearchPresenter(this);
+        // Joining a public room needs the core service (saved and joined over XMPP only when bound).
+        getActivity().bindService(CoreService.getComponentIntent(), coreConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    private final ServiceConnection coreConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            coreService = ((CoreService.LocalBinder) service).getService();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            coreService = null;
+        }
+    };
+
+    @Override
+    public void onDestroy() {
+        getActivity().unbindService(coreConnection);
+        super.onDestroy();
     }
 
     private void initTitleBar() {

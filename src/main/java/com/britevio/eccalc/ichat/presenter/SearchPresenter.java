@@ -25,7 +25,7 @@ public class SearchPresenter extends BasePresenter<SearchContract.View2> {
         if (getView() != null) {
             new HttpModel<SearchMucRoom>(){}.withParams(params)
                     .withUrl(MyApplication.getApp().getMessageHelper().chatRoomsList)
-                    .fetchObject(new ResultCallback() {
+                    .fetchList(new ResultCallback() {
                         @Override
                         public void onSuccess(Object result) {
                             if (getView() != null) {

@@ -62,10 +62,14 @@ import com.britevio.eccalc.ichat.bean.message.NewFriendMessage;
 import com.britevio.eccalc.ichat.broadcast.CardUpdateBroadcasts;
 import com.britevio.eccalc.ichat.broadcast.UpdateUnReadReceiver;
 import com.britevio.eccalc.ichat.broadcast.UserLogInOutReceiver;
+import com.britevio.eccalc.ichat.call.AudioMeetingEvent;
 import com.britevio.eccalc.ichat.call.CallManager;
 import com.britevio.eccalc.ichat.call.CallTypeEvent;
 import com.britevio.eccalc.ichat.call.JsonCallback;
+import com.britevio.eccalc.ichat.call.Main;
 import com.britevio.eccalc.ichat.call.ObjectValueHolder;
+import com.britevio.eccalc.ichat.call.VideoMeetingEvent;
+import com.britevio.eccalc.ichat.call.VoicemeetingActivity;
 import com.britevio.eccalc.ichat.config.IntentKeys;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
 import com.britevio.eccalc.ichat.db.dao.ChatMessageDao;
@@ -1056,6 +1060,17 @@ public class MainActivity extends BaseActivity implements UnreadCountListener {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             MyApplication.getAppContext().startActivity(intent);
         }
+    }
+
+    /** A voice or video meeting the user agreed to join (SipcheckeddActivity*): its number is called. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void helloEventBus(AudioMeetingEvent event) {
+        startActivity(new Intent(this, VoicemeetingActivity.class).putExtra(IntentKeys.audioPhoneNumberKey, event.number));
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void helloEventBus(VideoMeetingEvent event) {
+        startActivity(new Intent(this, Main.class).putExtra("sivideomeet", true).putExtra(IntentKeys.audioPhoneNumberKey, event.number));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

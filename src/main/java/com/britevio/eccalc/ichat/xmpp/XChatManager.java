@@ -7,9 +7,11 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.britevio.eccalc.ichat.adapter.ChatEntry;
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.bean.message.ChatMessage;
 import com.britevio.eccalc.ichat.bean.message.NewFriendMessage;
+import com.britevio.eccalc.ichat.call.ChatMessageEvent;
 import com.britevio.eccalc.ichat.call.IntValueHolder;
 import com.britevio.eccalc.ichat.call.ObjectValueHolder;
 import com.britevio.eccalc.ichat.db.dao.ChatMessageDao;
@@ -157,6 +159,16 @@ public class XChatManager {
             }
             return;
         }
+        if (type == MessageTypes.TYPING) {
+            // The peer is typing: no message; the open chat shows it in its title.
+            Intent typing = new Intent("Refresh");
+            typing.setPackage(context.getPackageName());
+            typing.putExtra("fromId", message.getFromUserId());
+            typing.putExtra("packetId", message.getPacketId());
+            typing.putExtra("type", type);
+            context.sendBroadcast(typing);
+            return;
+        }
         if (type == MessageTypes.WITHDRAW) {
             ChatMessageDao.getInstance().updateMessageBack(ownerId, peerId, message.getContent(), message.getFromUserName());
         } else if (MessageTypes.isSaveType(type)) {
@@ -174,6 +186,12 @@ public class XChatManager {
                 EventBus.getDefault().post(new ObjectValueHolder(message));
             } else if (type == 102 || type == 112) {
                 EventBus.getDefault().post(new IntValueHolder(666));
+            } else if (type == 101 || type == 111) {
+                // The callee accepted: a waiting call screen (Main_preview) goes on to place the call.
+                EventBus.getDefault().post(new ChatMessageEvent(type, message.getFromUserId(), message));
+            } else if (type >= 130 && type <= 133) {
+                // An audio-translate call's invitation, ringing, acceptance or cancelling reaches its screens.
+                EventBus.getDefault().post(new ChatEntry(type, message.getFromUserId(), message));
             }
         }
     }

@@ -212,6 +212,10 @@ public class XMucChatManager {
         int type = message.getType();
         if (type == MessageTypes.WITHDRAW) {
             ChatMessageDao.getInstance().updateMessageBack(ownerId, roomId, message.getContent(), message.getFromUserName());
+        } else if (type == MessageTypes.READ) {
+            // A member read the message whose packet id is the content: the room's read list
+            // (RoomReadListActivity) shows these; the history leaves them out.
+            ChatMessageDao.getInstance().saveNewSingleChatMessage(ownerId, roomId, message);
         } else if (MessageTypes.isSaveType(type)) {
             // The room echoes the owner's own messages and replays history: each is stored once.
             if (!ChatMessageDao.getInstance().saveNewSingleChatMessage(ownerId, roomId, message)) {

@@ -85,6 +85,9 @@ public class CallTest {
         world = start.invoke(null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.CAMERA);
+        // The phone plays the call screens' dial tone (assets/dial.mp3; a long one, so no test sees it end).
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(600000, 0));
     }
 
     @After

@@ -64,6 +64,9 @@ public class ChatActivityTest {
 
     @After
     public void tearDown() {
+        // The app's background work of this test ends before the world goes (else it can leave
+        // the next test's database helper on this test's closed database).
+        ChatWorld.awaitBackgroundWork();
         world.stop();
     }
 
@@ -258,5 +261,24 @@ public class ChatActivityTest {
         JSONObject typing = world.friendReceives(201);
         assertNotNull("the friend does not see me typing", typing);
         assertEquals(world.myId, typing.getString("fromUserId"));
+    }
+
+    @Test
+    public void theFriendTypingIsShownInTheTitleAndNotAsAMessage() throws Exception {
+        world.logInAndConnect();
+        world.friendOnline();
+        ChatActivity chat = openChat();
+        android.widget.TextView title = chat.findViewById(com.britevio.eccalc.ichat.R.id.tv_title_center);
+        assertEquals("Bob", title.getText().toString());
+
+        world.friendSends(world.body(201, "", "p-typing"));
+
+        String typing = com.britevio.eccalc.ichat.db.InternationalizationHelper.getString("JX_Entering");
+        ChatWorld.await("the typing state", () -> typing.contentEquals(title.getText()));
+        com.britevio.eccalc.ichat.view.ChatContentView content = chat.findViewById(com.britevio.eccalc.ichat.R.id.chat_content_view);
+        assertEquals("the typing state became a message", 0, content.getChatContentAdapter().getCount());
+        // Ten seconds later the title shows the name again.
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(11, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("Bob", title.getText().toString());
     }
 }

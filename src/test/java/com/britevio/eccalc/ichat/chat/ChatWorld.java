@@ -143,6 +143,11 @@ public final class ChatWorld {
 
     /** Another user's phone: a plain XMPP client on that account; what it gets goes to the inbox. */
     public XMPPTCPConnection phone(String userId, BlockingQueue<Message> inbox) throws Exception {
+        return phone(userId, inbox, "mobile");
+    }
+
+    /** The same on another device of that user (another XMPP resource). */
+    public XMPPTCPConnection phone(String userId, BlockingQueue<Message> inbox, String resource) throws Exception {
         XMPPTCPConnectionConfiguration config = XMPPTCPConnectionConfiguration.builder()
                 .setHost("127.0.0.1").setPort(Integer.parseInt(System.getProperty("api.xmppPort")))
                 .setServiceName(XmppServer.DOMAIN).setSecurityMode(ConnectionConfiguration.SecurityMode.required)
@@ -152,7 +157,7 @@ public final class ChatWorld {
         DeliveryReceiptManager.getInstanceFor(phone).setAutoReceiptMode(DeliveryReceiptManager.AutoReceiptMode.always);
         phone.addAsyncStanzaListener(s -> inbox.add((Message) s), s -> s instanceof Message);
         phone.connect();
-        phone.login(userId, DeviceIdHasher.hash(PASSWORD), "mobile");
+        phone.login(userId, DeviceIdHasher.hash(PASSWORD), resource);
         return phone;
     }
 
@@ -207,6 +212,12 @@ public final class ChatWorld {
         }
         api.stop();
         resetProcess();
+    }
+
+    /** Waits (up to 15 s) until the app's background executor has no task running or queued. */
+    public static void awaitBackgroundWork() {
+        java.util.concurrent.ThreadPoolExecutor executor = com.britevio.eccalc.ichat.util.BackgroundExecutor.getExecutor();
+        await("the app's background work", () -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty());
     }
 
     /** Forgets what the previous test left in this process's singletons, as a fresh start would. */

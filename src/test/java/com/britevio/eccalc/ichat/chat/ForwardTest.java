@@ -15,6 +15,9 @@ import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.ui.message.ChatActivity;
 import com.britevio.eccalc.ichat.ui.message.InstantMessageActivity;
 import com.britevio.eccalc.ichat.ui.message.SelectNewContactsActivity;
+import com.britevio.eccalc.ichat.ui.message.SelectNewGroupInstantActivity;
+import com.britevio.eccalc.ichat.ui.message.MucChatActivity;
+import com.britevio.eccalc.ichat.ui.blacklist.SelectContactsActivity;
 import com.britevio.eccalc.ichat.bean.message.ChatMessage;
 import com.britevio.eccalc.ichat.bean.Friend;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -63,6 +66,9 @@ public class ForwardTest {
 
     @After
     public void tearDown() {
+        // The app's background work of this test ends before the world goes (else it can leave
+        // the next test's database helper on this test's closed database).
+        ChatWorld.awaitBackgroundWork();
         if (cat != null) {
             cat.disconnect();
         }
@@ -199,6 +205,79 @@ public class ForwardTest {
         JSONObject got = ChatWorld.receives(catInbox, 1);
         assertNotNull("Cat's phone got nothing", got);
         assertEquals("pass it on", got.getString("content"));
+    }
+
+    @Test
+    public void aTextIsForwardedIntoAGroupPickedAmongTheGroups() throws Exception {
+        world.logInAndConnect();
+        BlockingQueue<Message> bobInbox = new LinkedBlockingQueue<>();
+        BlockingQueue<Message> catInbox = new LinkedBlockingQueue<>();
+        XMPPTCPConnection bob = world.phone(world.friendId, bobInbox);
+        cat = world.phone(world.thirdId, catInbox);
+        Friend room = groupWithBobAndCat();
+        String roomJid = room.getUserId() + "@conference." + XmppServer.DOMAIN;
+        org.jivesoftware.smackx.muc.MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(roomJid).join("Bob_" + world.friendId);
+        org.jivesoftware.smackx.muc.MultiUserChatManager.getInstanceFor(cat).getMultiUserChat(roomJid).join("Cat_" + world.thirdId);
+        ChatMessage text = new ChatMessage();
+        text.setType(1);
+        text.setContent("meeting moved to 9");
+        text.setFromUserId(world.friendId);
+        text.setPacketId("p-moved");
+        Intent pick = new Intent(MyApplication.getAppContext(), InstantMessageActivity.class);
+        pick.putStringArrayListExtra("chatMessageStr", new java.util.ArrayList<>(java.util.Collections.singletonList(text.toJsonString(false))));
+        pick.putExtra("chat_type", "reply_chat");
+        InstantMessageActivity chooser = Robolectric.buildActivity(InstantMessageActivity.class, pick).setup().get();
+
+        // "Create a new chat", then the contacts list's "group" row lists the groups.
+        chooser.findViewById(R.id.tv_create_newmessage).performClick();
+        SelectNewContactsActivity contacts = Robolectric.buildActivity(SelectNewContactsActivity.class,
+                shadowOf(chooser).getNextStartedActivity()).setup().get();
+        contacts.findViewById(R.id.rl_headview_instant_group).performClick();
+        Intent toGroups = shadowOf(contacts).getNextStartedActivity();
+        assertEquals(SelectNewGroupInstantActivity.class.getName(), toGroups.getComponent().getClassName());
+        SelectNewGroupInstantActivity groups = Robolectric.buildActivity(SelectNewGroupInstantActivity.class, toGroups).setup().get();
+        ListView list = (ListView) ((PullToRefreshListView) groups.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+        ChatWorld.await("the groups", () -> {
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            return list.getAdapter().getCount() > list.getHeaderViewsCount();
+        });
+        int row = list.getHeaderViewsCount();
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_send).performClick();
+        Intent open = shadowOf(groups).getNextStartedActivity();
+        assertEquals(MucChatActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(room.getUserId(), open.getStringExtra("friend_user_id"));
+        Robolectric.buildActivity(MucChatActivity.class, open).setup();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+
+        JSONObject toBob = ChatWorld.receives(bobInbox, 1);
+        JSONObject toCat = ChatWorld.receives(catInbox, 1);
+        assertNotNull("Bob got nothing in the group", toBob);
+        assertNotNull("Cat got nothing in the group", toCat);
+        assertEquals("meeting moved to 9", toCat.getString("content"));
+        assertEquals(world.myId, toCat.getString("fromUserId"));
+        bob.disconnect();
+    }
+
+    /** A group of me, Bob and Cat, made on the select screen as the chat with Bob makes one. */
+    private Friend groupWithBobAndCat() {
+        Intent intent = new Intent(MyApplication.getAppContext(), SelectContactsActivity.class);
+        intent.putExtra("QuicklyCreateGroup", true);
+        intent.putExtra("ChatObjectId", world.friendId);
+        intent.putExtra("ChatObjectName", "Bob");
+        SelectContactsActivity select = Robolectric.buildActivity(SelectContactsActivity.class, intent).setup().get();
+        ListView list = select.findViewById(R.id.list_view);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (world.thirdId.equals(((Friend) list.getAdapter().getItem(i)).getUserId())) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        select.findViewById(R.id.ok_btn).performClick();
+        ChatWorld.await("the group", () -> com.britevio.eccalc.ichat.db.dao.FriendDao.getInstance().getAllRooms(world.myId).size() == 1);
+        while (shadowOf(select).getNextStartedActivity() != null) {
+            // the group's chat screen is not opened here
+        }
+        return com.britevio.eccalc.ichat.db.dao.FriendDao.getInstance().getAllRooms(world.myId).get(0);
     }
 
     private static boolean shows(android.view.View view, String text) {

@@ -60,7 +60,7 @@ public final class XmppServer {
                 + "pidfile = \"" + d + "/prosody.pid\"\n"
                 + "data_path = \"" + data.getAbsolutePath() + "\"\n"
                 + "plugin_paths = {}\n"
-                + "modules_enabled = { \"roster\"; \"saslauth\"; \"tls\"; \"disco\"; \"ping\"; \"register\"; \"offline\"; \"posix\" }\n"
+                + "modules_enabled = { \"roster\"; \"saslauth\"; \"tls\"; \"disco\"; \"ping\"; \"register\"; \"offline\"; \"mam\"; \"posix\" }\n"
                 + "modules_disabled = { \"s2s\" }\n"
                 + "authentication = \"internal_hashed\"\n"
                 + "allow_registration = false\n"

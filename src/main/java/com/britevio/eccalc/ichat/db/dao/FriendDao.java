@@ -327,6 +327,9 @@ public class FriendDao {
                 friend.setNickName(user.getToNickName());
                 friend.setRemarkName(user.getRemarkName());
                 friend.setAccid(user.getAccid());
+                friend.setTelephone(user.getTelephone());
+                friend.setShortcut(user.getShortcut());
+                friend.setFullcut(user.getFullcut());
                 friend.setCompanyId(user.getCompanyId());
                 friend.setStatus(user.getBlacklist() == 1 ? Friend.STATUS_BLACKLIST : user.getStatus());
                 createOrUpdateFriend(friend);

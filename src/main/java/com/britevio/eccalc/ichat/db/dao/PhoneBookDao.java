@@ -1,29 +1,18 @@
 package com.britevio.eccalc.ichat.db.dao;
 
-import android.content.ContentResolver;
-import android.database.Cursor;
 import android.os.Handler;
-import android.os.Message;
-import android.provider.ContactsContract;
-import android.text.TextUtils;
 
-import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.bean.ContactsInfo;
 import com.j256.ormlite.dao.Dao;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
- * The phone's contacts as last read (phone_book table).
+ * The phone's contacts as last matched with the server (phone_book table).
  */
 public class PhoneBookDao {
-
-    /** what of the message updateContactList sends; obj is the List of new ContactsInfo. */
-    public static final int MSG_CONTACTS_READ = 256;
 
     private static PhoneBookDao instance;
     private final Dao<ContactsInfo, Integer> phoneBookDao;
@@ -39,10 +28,10 @@ public class PhoneBookDao {
         phoneBookDao = DaoSupport.createDao(ContactsInfo.class);
     }
 
-    /** The stored contacts that have a number, by name. */
+    /** The stored contacts that have a number, in the order kept (registered ones first). */
     public List<ContactsInfo> getFilterContactList() {
         try {
-            return phoneBookDao.queryBuilder().orderBy("name", true).where().isNotNull("number").and().ne("number", "").query();
+            return phoneBookDao.queryBuilder().orderBy("_id", true).where().isNotNull("number").and().ne("number", "").query();
         } catch (SQLException e) {
             e.printStackTrace();
             return new ArrayList<>();
@@ -58,58 +47,23 @@ public class PhoneBookDao {
     }
 
     /**
-     * Reads the phone's contacts (call it off the main thread), stores those whose numbers are
-     * not in known yet, and sends handler a {@link #MSG_CONTACTS_READ} message with them.
+     * Keeps list (the phone's contacts merged with what the server matched, registered ones
+     * first) as the phone book in place of the one kept before; call it off the main thread. The
+     * callers' handler gets no message: they show the list already.
      */
-    public void updateContactList(Handler handler, List<ContactsInfo> known) {
-        Set<String> knownNumbers = new HashSet<>();
-        if (known != null) {
-            for (ContactsInfo info : known) {
-                if (info != null && info.getNumber() != null) {
-                    knownNumbers.add(normalize(info.getNumber()));
+    public void updateContactList(Handler handler, final List<ContactsInfo> list) {
+        try {
+            phoneBookDao.callBatchTasks(() -> {
+                phoneBookDao.deleteBuilder().delete();
+                for (ContactsInfo info : list) {
+                    if (info != null) {
+                        phoneBookDao.create(info);
+                    }
                 }
-            }
-        }
-        List<ContactsInfo> added = new ArrayList<>();
-        ContentResolver resolver = MyApplication.getAppContext().getContentResolver();
-        String[] projection = {ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
-                ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER};
-        try (Cursor cursor = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, null, null, null)) {
-            int index = 0;
-            while (cursor != null && cursor.moveToNext()) {
-                String number = normalize(cursor.getString(2));
-                if (TextUtils.isEmpty(number) || !knownNumbers.add(number)) {
-                    continue;
-                }
-                ContactsInfo info = new ContactsInfo();
-                info.setContactId(cursor.getString(0));
-                info.setName(cursor.getString(1));
-                info.setNumber(number);
-                info.setLocalIndex(index++);
-                added.add(info);
-                phoneBookDao.create(info);
-            }
-        } catch (SQLException | RuntimeException e) {
+                return null;
+            });
+        } catch (Exception e) {
             e.printStackTrace();
         }
-        if (handler != null) {
-            Message message = handler.obtainMessage(MSG_CONTACTS_READ, added);
-            handler.sendMessage(message);
-        }
-    }
-
-    /** Digits (and a leading '+') only. */
-    private static String normalize(String number) {
-        if (number == null) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < number.length(); i++) {
-            char c = number.charAt(i);
-            if (Character.isDigit(c) || (c == '+' && sb.length() == 0)) {
-                sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 }

@@ -434,6 +434,7 @@ public class FriendListFragment extends BaseFragment implements MenuPopupWindow.
                 // onItemClick2 can dismiss it.
                 actionPopup = new MenuPopupWindow(getActivity());
                 actionPopup.addItemWithIcon(InternationalizationHelper.getString("JX_add friends"), 1, R.drawable.contact_add_friend);
+                actionPopup.addItemWithIcon(InternationalizationHelper.getString("Phone_book"), 4, R.drawable.contact_phone_toyou);
                 actionPopup.addItemWithIcon(InternationalizationHelper.getString("JX_BlackList"), 5, R.drawable.contact_black_list);
                 actionPopup.addItemWithIcon(InternationalizationHelper.getString("BUSINESSCARDCLIP"), 6, R.drawable.contact_phone_toyou);
                 actionPopup.setOnItemClickListener(this);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -128,7 +129,7 @@ public class GroupVerifyListActivity extends BaseActivity {
                 // Inviter and member being the same user means a self-join by scanning the group
                 // code, so there is no memo to show. This rule matches the row text built in
                 // getView.
-                if (invites1.getUserId() == invites1.getMemberId()) {
+                if (TextUtils.equals(invites1.getUserId(), invites1.getMemberId())) {
                     messageContent = invites1.getUserName() + InternationalizationHelper.getString("Join_group_scanning_code");
                     inviteDesc = "";
                 } else {
@@ -254,7 +255,7 @@ public class GroupVerifyListActivity extends BaseActivity {
             ImageLoader.getInstance().displayAvatar("" + invites.getUserId(), holder.headView, true);
             String messageContent;
             String inviteDesc;
-            if (invites.getUserId() == invites.getMemberId()) {
+            if (TextUtils.equals(invites.getUserId(), invites.getMemberId())) {
                 messageContent = invites.getUserName() + InternationalizationHelper.getString("Join_group_scanning_code");
                 inviteDesc = "";
             } else {

@@ -384,6 +384,9 @@ public class LocalContactsActivity extends BaseActivity implements ContactsAdapt
         // follow read them later.
         selectedPosition = position;
         selectedContactId = contactList.get(selectedPosition).getContactId();
+        // A friend request made from this row goes to this contact.
+        currentUser.setUserId(selectedContactId);
+        currentUser.setNickName(contactList.get(selectedPosition).getName());
         // actionType 1 with status 1 opens the chat, and any other status asks to add the contact.
         // Every other actionType fetches an invite link.
         if (actionType == 1) {

@@ -215,10 +215,18 @@ public class ManageRoomMemberActivity extends BaseActivity implements TipEditDia
 
         // delete
         else {
-            // With nothing stored locally, the member list carried in the intent's room is used as
-            // is.
+            // With nothing stored locally, the member list carried in the intent's room is used,
+            // given the spelling the sort and index letters need, and stored: the members screen
+            // reloads the room's members from the local store after a removal.
             if (roomMembers == null || roomMembers.size() == 0) {
                 allMembers.addAll(mucRoom.getMembers());
+                StringBuilder sb = new StringBuilder();
+                for (MucRoomMember member : allMembers) {
+                    member.setWholeSpell(PinyinUtil.toPinyin(member.getNickName()));
+                    member.setFirstLetter(Character.toString(member.getWholeSpell().charAt(0)));
+                    sb.append(RoomMemberDao.getInstance().getInsertSql(mucRoom.getId(), member));
+                }
+                RoomMemberDao.getInstance().insertRoomMemberTables(mucRoom.getId(), sb.toString());
             } else {
                 for (RoomMember roomMember : roomMembers) {
                     MucRoomMember member = new MucRoomMember();

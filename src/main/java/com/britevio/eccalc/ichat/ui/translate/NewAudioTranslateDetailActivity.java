@@ -180,14 +180,7 @@ public class NewAudioTranslateDetailActivity extends BaseActivity implements Tex
         if (getPermissionManagerUtil().isRuntimePermissionRequired()) {
             getPermissionManagerUtil().requestAudioPermission(0);
         } else {
-            handler.postDelayed(timerTask, 50);
-            XmppManager.getInstance().addChatMessageListener(this);
-            EventBus.getDefault().register(this);
-            registerTranslateReceiver();
-            setLanguageCode(localLanguage);
-            audioController = new VoiceRecordService(this);
-            audioController.startRecording();
-            scheduleSpeakIcon();
+            onAudioPermissionSuccess(0);
         }
 
     }
@@ -962,6 +955,14 @@ public class NewAudioTranslateDetailActivity extends BaseActivity implements Tex
 
     @Override
     public void onAudioPermissionSuccess(int sourceCode) {
-        initData();
+        // With the microphone allowed (asked for or not needed), the call starts listening.
+        handler.postDelayed(timerTask, 50);
+        XmppManager.getInstance().addChatMessageListener(this);
+        EventBus.getDefault().register(this);
+        registerTranslateReceiver();
+        setLanguageCode(localLanguage);
+        audioController = new VoiceRecordService(this);
+        audioController.startRecording();
+        scheduleSpeakIcon();
     }
 }

@@ -1,0 +1,263 @@
+package com.britevio.eccalc.ichat.chat;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.MediaRecorder;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.britevio.eccalc.ichat.MyApplication;
+import com.britevio.eccalc.ichat.R;
+import com.britevio.eccalc.ichat.bean.message.ChatMessage;
+import com.britevio.eccalc.ichat.db.InternationalizationHelper;
+import com.britevio.eccalc.ichat.db.dao.ChatMessageDao;
+import com.britevio.eccalc.ichat.ui.message.ChatActivity;
+import com.britevio.eccalc.ichat.view.ChatBottomView;
+import com.britevio.eccalc.ichat.xmpp.XmppServer;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/** J8: voice, video, file, location and card messages, each through the chat screen's own bar. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatMediaTest {
+
+    private static XmppServer xmpp;
+    private ChatWorld world;
+
+    @BeforeClass
+    public static void startXmpp() throws Exception {
+        xmpp = XmppServer.start();
+    }
+
+    @AfterClass
+    public static void stopXmpp() throws Exception {
+        xmpp.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        world = ChatWorld.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        world.logInAndConnect();
+        world.friendOnline();
+    }
+
+    @After
+    public void tearDown() {
+        // Uploads run on the app's executor: let them end before the world goes.
+        ChatWorld.awaitBackgroundWork();
+        world.stop();
+    }
+
+    private ChatActivity openChat() {
+        Intent intent = new Intent(MyApplication.getAppContext(), ChatActivity.class);
+        intent.putExtra("friend_user_id", world.friendId);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        ChatWorld.await("the chat screen", () -> true);
+        return chat;
+    }
+
+    /** Taps the entry of the bar's "more" panel that shows this text key. */
+    private static void tapMore(ChatActivity chat, String key) {
+        ChatBottomView bottom = chat.findViewById(R.id.chat_bottom_view);
+        ViewGroup row = (ViewGroup) bottom.getmChatEdit().getParent();
+        row.getChildAt(3).performClick();
+        ViewGroup panel = (ViewGroup) bottom.getChildAt(1);
+        for (int i = 0; i < panel.getChildCount(); i++) {
+            TextView item = (TextView) panel.getChildAt(i);
+            if (item.getText().toString().equals(InternationalizationHelper.getString(key))) {
+                item.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + key);
+    }
+
+    private byte[] fetch(String url) throws Exception {
+        assertTrue(url, url.startsWith(world.api.baseUrl()));
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+            return out.toByteArray();
+        }
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aHeldVoiceRecordingIsUploadedAndTheFriendGetsIt() throws Exception {
+        ChatActivity chat = openChat();
+        ChatBottomView bottom = chat.findViewById(R.id.chat_bottom_view);
+        ViewGroup row = (ViewGroup) bottom.getmChatEdit().getParent();
+        row.getChildAt(0).performClick(); // to "hold to talk"
+        Button talk = (Button) row.getChildAt(2);
+        assertEquals(View.VISIBLE, talk.getVisibility());
+
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        // The microphone (Robolectric's recorder) writes into the file the bar chose.
+        Field recorder = ChatBottomView.class.getDeclaredField("recorder");
+        recorder.setAccessible(true);
+        String out = shadowOf((MediaRecorder) recorder.get(bottom)).getOutputPath();
+        byte[] sound = "RIFF-voice-of-ann".getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(out).toPath(), sound);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 3000, MotionEvent.ACTION_UP, 10, 10, 0));
+
+        JSONObject got = world.friendReceives(3);
+        assertNotNull("the friend got no voice", got);
+        assertEquals(3, got.getIntValue("timeLen"));
+        assertArrayEquals(sound, fetch(got.getString("content")));
+    }
+
+    @Test
+    public void aVideoFileAndLocationPickedFromTheMorePanelReachTheFriend() throws Exception {
+        ChatActivity chat = openChat();
+        ShadowActivity screen = shadowOf(chat);
+
+        // Video: the media picker opens the system's chooser; the clip chosen there comes back.
+        File clip = new File(chat.getCacheDir(), "clip.mp4");
+        byte[] video = "ftyp-mp4-clip".getBytes(StandardCharsets.UTF_8);
+        Files.write(clip.toPath(), video);
+        tapMore(chat, "JX_Video");
+        Intent toPicker = screen.getNextStartedActivityForResult().intent;
+        Activity picker = Robolectric.buildActivity(
+                vn.soltarix.mediapicker.activities.MediaPickerActivity.class, toPicker).setup().get();
+        Intent chooser = shadowOf(picker).getNextStartedActivityForResult().intent;
+        shadowOf(picker).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+        screen.receiveResult(toPicker, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        JSONObject gotVideo = world.friendReceives(6);
+        assertNotNull("the friend got no video", gotVideo);
+        assertEquals(video.length, gotVideo.getIntValue("fileSize"));
+        assertArrayEquals(video, fetch(gotVideo.getString("content")));
+
+        // File: a tap on a file of the storage in the file dialog sends it.
+        File doc = new File(Environment.getExternalStorageDirectory(), "minutes.txt");
+        byte[] text = "minutes of the meeting".getBytes(StandardCharsets.UTF_8);
+        Files.write(doc.toPath(), text);
+        tapMore(chat, "JX_File");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView files = find(dialog.getWindow().getDecorView(), ListView.class);
+        int row = -1;
+        for (int i = 0; i < files.getAdapter().getCount(); i++) {
+            if ("minutes.txt".equals(files.getAdapter().getItem(i))) {
+                row = i;
+            }
+        }
+        assertTrue("the file is not listed", row >= 0);
+        files.performItemClick(null, row, row);
+        JSONObject gotFile = world.friendReceives(9);
+        assertNotNull("the friend got no file", gotFile);
+        assertArrayEquals(text, fetch(gotFile.getString("content")));
+
+        // Location: the map picker hands back the place chosen.
+        tapMore(chat, "JX_Location");
+        Intent toMap = screen.getNextStartedActivityForResult().intent;
+        Intent place = new Intent().putExtra("latitude", 31.24).putExtra("longitude", 121.49).putExtra("address", "The Bund");
+        screen.receiveResult(toMap, Activity.RESULT_OK, place);
+        JSONObject gotPlace = world.friendReceives(4);
+        assertNotNull("the friend got no location", gotPlace);
+        assertEquals("31.24", gotPlace.getString("location_x"));
+        assertEquals("121.49", gotPlace.getString("location_y"));
+        assertEquals("The Bund", gotPlace.getString("objectId"));
+    }
+
+    @Test
+    public void aFriendsCardChosenInTheCardListIsSent() throws Exception {
+        ChatActivity chat = openChat();
+
+        tapMore(chat, "JX_Card");
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView friends = find(popup.getContentView(), ListView.class);
+        for (int i = 0; i < friends.getAdapter().getCount(); i++) {
+            if ("Cat".equals(friends.getAdapter().getItem(i))) {
+                friends.setItemChecked(i, true);
+            }
+        }
+        ViewGroup bar = (ViewGroup) ((ViewGroup) popup.getContentView()).getChildAt(2);
+        bar.getChildAt(1).performClick(); // confirm
+
+        JSONObject card = world.friendReceives(8);
+        assertNotNull("the friend got no card", card);
+        assertEquals(world.thirdId, card.getString("objectId"));
+        assertEquals("Cat", card.getString("content"));
+    }
+
+    @Test
+    public void aFileWhoseUploadFailsIsNotSentAndIsMarkedFailed() throws Exception {
+        ChatActivity chat = openChat();
+        File doc = new File(Environment.getExternalStorageDirectory(), "report.txt");
+        Files.write(doc.toPath(), "numbers".getBytes(StandardCharsets.UTF_8));
+        world.api.stop(); // the upload server is gone
+
+        tapMore(chat, "JX_File");
+        ListView files = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < files.getAdapter().getCount(); i++) {
+            if ("report.txt".equals(files.getAdapter().getItem(i))) {
+                files.performItemClick(null, i, i);
+            }
+        }
+
+        ChatWorld.await("the failed mark", () -> {
+            ChatMessage m = ChatMessageDao.getInstance().getLastChatMessage(world.myId, world.friendId);
+            return m != null && m.getType() == 9 && m.getMessageState() == ChatMessage.STATE_FAILED;
+        });
+        assertNull("a file that was not uploaded went out", world.friendReceives(9));
+    }
+}

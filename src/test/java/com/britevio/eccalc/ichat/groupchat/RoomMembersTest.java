@@ -1,0 +1,224 @@
+package com.britevio.eccalc.ichat.groupchat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.britevio.eccalc.ichat.MyApplication;
+import com.britevio.eccalc.ichat.R;
+import com.britevio.eccalc.ichat.auth.LoginPrefs;
+import com.britevio.eccalc.ichat.bean.Friend;
+import com.britevio.eccalc.ichat.bean.message.MucRoomMember;
+import com.britevio.eccalc.ichat.chat.ChatWorld;
+import com.britevio.eccalc.ichat.db.InternationalizationHelper;
+import com.britevio.eccalc.ichat.db.dao.FriendDao;
+import com.britevio.eccalc.ichat.ui.message.GroupVerifyListActivity;
+import com.britevio.eccalc.ichat.ui.message.ManageRoomMemberActivity;
+import com.britevio.eccalc.ichat.ui.message.MoreMembersActivity;
+import com.britevio.eccalc.ichat.ui.message.MucChatActivity;
+import com.britevio.eccalc.ichat.ui.message.RoomInfoActivity;
+import com.britevio.eccalc.ichat.util.DeviceIdHasher;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.britevio.eccalc.ichat.xmpp.XmppServer;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.URLEncoder;
+
+/** J9: the owner removes a member, and agrees to or refuses a request to join. */
+@RunWith(RobolectricTestRunner.class)
+public class RoomMembersTest {
+
+    private static XmppServer xmpp;
+    private ChatWorld world;
+
+    @BeforeClass
+    public static void startXmpp() throws Exception {
+        xmpp = XmppServer.start();
+    }
+
+    @AfterClass
+    public static void stopXmpp() throws Exception {
+        xmpp.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        world = ChatWorld.start();
+        world.logInAndConnect();
+    }
+
+    @After
+    public void tearDown() {
+        world.stop();
+    }
+
+    private static String myToken() {
+        return LoginPrefs.getInstance(MyApplication.getAppContext()).getAccessToken(MyApplication.getApp().cacheKey);
+    }
+
+    private String tokenOf(String phone) throws Exception {
+        return world.post("/user/login", "areaCode=86&telephone=" + phone + "&password="
+                + DeviceIdHasher.hash(ChatWorld.PASSWORD)).getJSONObject("data").getString("access_token");
+    }
+
+    /** Ann's room on the server with these members, and its entry in her app (as creating it leaves). */
+    private Friend annsRoom(int needVerify, String members) throws Exception {
+        JSONObject room = world.post("/room/add", "access_token=" + myToken() + "&jid=team1&name=Team&isNeedVerify="
+                + needVerify).getJSONObject("data");
+        world.post("/room/member/update", "access_token=" + myToken() + "&roomId=" + room.getString("id")
+                + "&text=" + URLEncoder.encode(members, "UTF-8"));
+        Friend f = new Friend();
+        f.setOwnerId(world.myId);
+        f.setUserId("team1");
+        f.setNickName("Team");
+        f.setRoomFlag(1);
+        f.setRoomId(room.getString("id"));
+        f.setStatus(2);
+        FriendDao.getInstance().createOrUpdateFriend(f);
+        return f;
+    }
+
+    private String membersOnServer(Friend room) throws Exception {
+        return world.post("/room/get", "access_token=" + myToken() + "&roomId=" + room.getRoomId())
+                .getJSONObject("data").getJSONArray("members").toJSONString();
+    }
+
+    private static Intent next(android.app.Activity from, Class<?> expected) {
+        Intent[] started = new Intent[1];
+        ChatWorld.await(expected.getSimpleName(), () -> {
+            started[0] = shadowOf(from).getNextStartedActivity();
+            return started[0] != null && expected.getName().equals(started[0].getComponent().getClassName());
+        });
+        return started[0];
+    }
+
+    /** The room's info screen, once it shows the room from the server. */
+    private RoomInfoActivity roomInfo(Intent open) {
+        RoomInfoActivity info = Robolectric.buildActivity(RoomInfoActivity.class, open).setup().get();
+        ChatWorld.await("the room from the server", () -> !"".contentEquals(((TextView) info.findViewById(R.id.member_count_tv)).getText()));
+        return info;
+    }
+
+    @Test
+    public void theOwnerRemovesAMemberFromTheMembersScreen() throws Exception {
+        Friend room = annsRoom(0, "[\"" + world.friendId + "\",\"" + world.thirdId + "\"]");
+        String bobToken = tokenOf(ChatWorld.FRIEND_PHONE);
+
+        // The group chat's info button, then its members, then "kick" in the title menu.
+        MucChatActivity chat = Robolectric.buildActivity(MucChatActivity.class,
+                new Intent().putExtra("friend_user_id", room.getUserId())).setup().get();
+        LinearLayout right = chat.findViewById(R.id.layout_title_right);
+        right.getChildAt(right.getChildCount() - 1).performClick();
+        RoomInfoActivity info = roomInfo(next(chat, RoomInfoActivity.class));
+        assertEquals("3", ((TextView) info.findViewById(R.id.member_count_tv)).getText().toString());
+        info.findViewById(R.id.members_layout).performClick();
+        MoreMembersActivity more = Robolectric.buildActivity(MoreMembersActivity.class, next(info, MoreMembersActivity.class)).setup().get();
+        more.findViewById(R.id.iv_title_right).performClick();
+        more.onItemClick2(2);
+        ManageRoomMemberActivity manage = Robolectric.buildActivity(ManageRoomMemberActivity.class,
+                next(more, ManageRoomMemberActivity.class)).setup().get();
+
+        ListView list = manage.findViewById(R.id.list_view);
+        int bob = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (world.friendId.equals(((MucRoomMember) list.getAdapter().getItem(i)).getUserId())) {
+                bob = i;
+            }
+        }
+        assertTrue("Bob is not listed", bob >= 0);
+        list.performItemClick(null, bob, bob);
+        manage.findViewById(R.id.ok_btn).performClick();
+        ChatWorld.await("the removal", manage::isFinishing);
+        // The members screen shows the two left.
+        shadowOf(more).receiveResult(new Intent(more, ManageRoomMemberActivity.class), android.app.Activity.RESULT_OK, null);
+        TextView title = more.findViewById(R.id.tv_title_center);
+        ChatWorld.await("the members left", () -> title.getText().toString().endsWith("(2)"));
+
+        String members = membersOnServer(room);
+        assertFalse("Bob is still a member", members.contains(world.friendId));
+        assertTrue(members.contains(world.thirdId));
+        // Bob's app no longer finds the room among his rooms.
+        JSONArray bobsRooms = world.post("/room/list/joined", "access_token=" + bobToken).getJSONArray("data");
+        assertEquals(0, bobsRooms.size());
+    }
+
+    /** Cat asks to join (as her app's search screen does); Ann opens the requests from the room's info. */
+    private GroupVerifyListActivity requestsOfCat(Friend room) throws Exception {
+        JSONObject applied = world.post("/room/join/apply", "access_token=" + tokenOf(ChatWorld.THIRD_PHONE)
+                + "&roomId=" + room.getRoomId() + "&memo=let+me+in&memberId=" + world.thirdId);
+        assertEquals(1, applied.getIntValue("resultCode"));
+        RoomInfoActivity info = roomInfo(new Intent().putExtra("userId", room.getUserId()));
+        assertEquals(View.VISIBLE, info.findViewById(R.id.verify_layout).getVisibility());
+        info.findViewById(R.id.verify_layout).performClick();
+        return Robolectric.buildActivity(GroupVerifyListActivity.class, next(info, GroupVerifyListActivity.class)).setup().get();
+    }
+
+    private static View requestRow(GroupVerifyListActivity requests) {
+        ListView list = ((PullToRefreshListView) requests.findViewById(R.id.verify_list_view)).getRefreshableView();
+        assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+        return list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+    }
+
+    private int pendingRequests(Friend room) throws Exception {
+        return world.post("/room/invite/list", "access_token=" + myToken() + "&roomId=" + room.getRoomId())
+                .getJSONObject("data").getJSONArray("invites").size();
+    }
+
+    @Test
+    public void anAgreedJoinRequestMakesTheRequesterAMember() throws Exception {
+        Friend room = annsRoom(1, "[\"" + world.friendId + "\"]");
+        // A room that needs approval does not let Cat in directly.
+        assertEquals(1020200, world.post("/room/join", "access_token=" + tokenOf(ChatWorld.THIRD_PHONE)
+                + "&roomId=" + room.getRoomId()).getIntValue("resultCode"));
+        GroupVerifyListActivity requests = requestsOfCat(room);
+
+        View row = requestRow(requests);
+        // Cat asked for herself: the row says she wants to join, not that someone invited her.
+        assertEquals("Cat" + InternationalizationHelper.getString("Join_group_scanning_code"),
+                ((TextView) row.findViewById(R.id.invite_person_view)).getText().toString());
+        row.findViewById(R.id.agreeView).performClick();
+        ChatWorld.await("Cat's membership", () -> {
+            try {
+                return membersOnServer(room).contains(world.thirdId);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(0, pendingRequests(room));
+    }
+
+    @Test
+    public void aRefusedJoinRequestAddsNoMember() throws Exception {
+        Friend room = annsRoom(1, "[\"" + world.friendId + "\"]");
+        GroupVerifyListActivity requests = requestsOfCat(room);
+
+        requestRow(requests).findViewById(R.id.denyView).performClick();
+        ChatWorld.await("the refusal", () -> {
+            try {
+                return pendingRequests(room) == 0;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertFalse("Cat became a member", membersOnServer(room).contains(world.thirdId));
+        assertNotNull(FriendDao.getInstance().getFriend(world.myId, room.getUserId()));
+    }
+}

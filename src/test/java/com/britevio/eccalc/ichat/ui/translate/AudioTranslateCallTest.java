@@ -1,0 +1,250 @@
+package com.britevio.eccalc.ichat.ui.translate;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.media.MediaRecorder;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.britevio.eccalc.ichat.MyApplication;
+import com.britevio.eccalc.ichat.R;
+import com.britevio.eccalc.ichat.bean.message.ChatMessage;
+import com.britevio.eccalc.ichat.chat.ChatWorld;
+import com.britevio.eccalc.ichat.session.MultipartUploader;
+import com.britevio.eccalc.ichat.ui.MainActivity;
+import com.britevio.eccalc.ichat.ui.message.ChatActivity;
+import com.britevio.eccalc.ichat.util.DeviceIdHasher;
+import com.britevio.eccalc.ichat.view.ChatContentView;
+import com.britevio.eccalc.ichat.xmpp.XmppServer;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * J26: an audio-translate call between "me" (the app, logged in on its log-in screen) and the friend's
+ * phone (a plain XMPP client on prosody). The invitation, ringing and acceptance go over XMPP; what is
+ * said is recorded (Robolectric's recorder shadow, which here hears a second of speech), uploaded to the
+ * API replacement's /translate/audio, and its address goes to the other side in a type-30 message.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AudioTranslateCallTest.Microphone.class)
+public class AudioTranslateCallTest {
+
+    /** The phone's microphone: the first second of listening is speech, then it is quiet. */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        static final byte[] SAID = said();
+        static int ticks;
+
+        private static byte[] said() {
+            ByteArrayOutputStream amr = new ByteArrayOutputStream();
+            amr.write("#!AMR\n".getBytes(), 0, 6);
+            for (int frame = 0; frame < 50; frame++) { // 1 s of AMR-NB 12.2 kbit/s frames
+                byte[] f = new byte[32];
+                f[0] = 0x3C;
+                f[1] = (byte) frame;
+                amr.write(f, 0, f.length);
+            }
+            return amr.toByteArray();
+        }
+
+        @Implementation
+        protected int getMaxAmplitude() {
+            return ticks++ < 10 ? 20000 : 10;
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
+                out.write(SAID);
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+            super.stop();
+        }
+    }
+
+    private static XmppServer xmpp;
+    private ChatWorld world;
+
+    @BeforeClass
+    public static void startXmpp() throws Exception {
+        xmpp = XmppServer.start();
+    }
+
+    @AfterClass
+    public static void stopXmpp() throws Exception {
+        xmpp.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        world = ChatWorld.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.CAMERA);
+        // The phone plays its dial tone (assets/dial.mp3).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        Microphone.ticks = 0;
+        world.logInAndConnect();
+        world.friendOnline();
+        // The screens the log-in opened.
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // drained
+        }
+    }
+
+    @After
+    public void tearDown() {
+        world.stop();
+    }
+
+    /** Calls the friend from the chat's audio-translate button; the friend's phone accepts. */
+    private NewAudioTranslateDetailActivity callAndGetAccepted() throws Exception {
+        Intent open = new Intent(MyApplication.getAppContext(), ChatActivity.class);
+        open.putExtra("friend_user_id", world.friendId);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        chat.clickAudioTranslate();
+        Intent started = shadowOf(chat).getNextStartedActivity();
+        assertEquals(AudioTranslateActivity.class.getName(), started.getComponent().getClassName());
+        AudioTranslateActivity calling = Robolectric.buildActivity(AudioTranslateActivity.class, started).setup().get();
+        ChatWorld.await("the core service", () -> true);
+        calling.findViewById(R.id.view_call_incall_audio_imageButton_call).performClick();
+        assertNotNull("the friend's phone got no audio-translate invitation", world.friendReceives(130));
+
+        world.friendSends(world.body(132, "accepted", "p-accept"));
+
+        ChatWorld.await("the talking screen", () -> shadowOf(calling).peekNextStartedActivity() != null);
+        Intent talking = shadowOf(calling).getNextStartedActivity();
+        assertEquals(NewAudioTranslateDetailActivity.class.getName(), talking.getComponent().getClassName());
+        assertTrue(calling.isFinishing());
+        NewAudioTranslateDetailActivity screen = Robolectric.buildActivity(NewAudioTranslateDetailActivity.class,
+                talking).setup().get();
+        ChatWorld.await("the core service", () -> true);
+        return screen;
+    }
+
+    /** Lets the microphone be listened to for this long (the recorder looks at it every 100 ms, by the wall clock). */
+    private static void listen(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+    }
+
+    private static byte[] fetch(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+            return out.toByteArray();
+        }
+    }
+
+    @Test
+    public void whatIsSaidIsUploadedAndTheFriendGetsItsAddress() throws Exception {
+        callAndGetAccepted();
+
+        listen(2500);
+
+        JSONObject said = world.friendReceives(30);
+        assertNotNull("the friend's phone got no translated recording", said);
+        String address = said.getString("content");
+        assertTrue(address, address.startsWith(world.api.baseUrl() + "/translate/audio/files/"));
+        assertArrayEquals("the recording the friend can fetch is not what was said", Microphone.SAID, fetch(address));
+    }
+
+    @Test
+    public void aRecordingTheServerDoesNotTakeSendsNoAddress() throws Exception {
+        callAndGetAccepted();
+        world.api.stop();
+
+        listen(2500);
+
+        assertNull("an address was sent for an upload that failed", world.friendReceives(30));
+    }
+
+    @Test
+    public void anIncomingCallShowsTheFriendsRecording() throws Exception {
+        Microphone.ticks = 10; // "me" says nothing here
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ChatWorld.await("the main screen", () -> true);
+        JSONObject invite = world.body(130, "invite", "p-invite");
+        invite.put("clang", "en");
+        invite.put("textlang", "zh");
+        world.friendSends(invite);
+
+        assertNotNull("the friend's phone heard no ringing", world.friendReceives(131));
+        Intent ringing = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("no incoming-call screen", ringing);
+        assertEquals(AudioTranslateReceiveActivity.class.getName(), ringing.getComponent().getClassName());
+        AudioTranslateReceiveActivity ring = Robolectric.buildActivity(AudioTranslateReceiveActivity.class, ringing)
+                .setup().get();
+        ChatWorld.await("the core service", () -> true);
+        ring.findViewById(R.id.view_call_trying_imageButton_pick).performClick();
+        assertNotNull("the friend's phone got no acceptance", world.friendReceives(132));
+        NewAudioTranslateDetailActivity screen = Robolectric.buildActivity(NewAudioTranslateDetailActivity.class,
+                shadowOf(ring).getNextStartedActivity()).setup().get();
+        ChatWorld.await("the core service", () -> true);
+
+        // The friend's app uploads what the friend said and sends its address.
+        JSONObject login = world.post("/user/login", "areaCode=86&telephone=" + ChatWorld.FRIEND_PHONE
+                + "&password=" + DeviceIdHasher.hash(ChatWorld.PASSWORD));
+        File recording = File.createTempFile("said", ".amr");
+        Files.write(recording.toPath(), Microphone.SAID);
+        Map<String, String> form = new HashMap<>();
+        form.put("access_token", login.getJSONObject("data").getString("access_token"));
+        form.put("origLanguageCode", "en");
+        form.put("destLanguageCode", "zh");
+        JSONObject upload = JSON.parseObject(new MultipartUploader().postMultipartForm(
+                MyApplication.getInstance().getConfig().translateAudioUrl, form,
+                Collections.singletonList(recording.getPath())));
+        String address = upload.getJSONObject("data").getString("audioUrl");
+        JSONObject translated = world.body(30, address, "p-said");
+        translated.put("originalText", upload.getJSONObject("data").getString("origText"));
+        translated.put("targetText", upload.getJSONObject("data").getString("destText"));
+        world.friendSends(translated);
+
+        ChatContentView list = screen.findViewById(R.id.chat_content_view);
+        ChatWorld.await("the friend's recording on the screen", () -> list.getChatContentAdapter().getCount() == 1
+                && ((ChatMessage) list.getChatContentAdapter().getItem(0)).getFilePath() != null);
+        ChatMessage shown = (ChatMessage) list.getChatContentAdapter().getItem(0);
+        assertEquals(address, shown.getContent());
+        assertEquals(world.friendId, shown.getFromUserId());
+        assertArrayEquals(Microphone.SAID, Files.readAllBytes(new File(shown.getFilePath()).toPath()));
+    }
+}
