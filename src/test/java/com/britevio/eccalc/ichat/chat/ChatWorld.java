@@ -42,6 +42,8 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -220,15 +222,20 @@ public final class ChatWorld {
         await("the app's background work", () -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty());
     }
 
+    private static final List<Object> DROPPED = new ArrayList<>();
+
     /** Forgets what the previous test left in this process's singletons, as a fresh start would. */
     public static void resetProcess() {
         String[] singletons = {"auth.LoginPrefs", "auth.AppConfigPrefs", "auth.VersionPrefs", "db.dao.UserDao",
                 "db.dao.TableConstantDao", "db.dao.FriendDao", "db.dao.PhoneBookDao", "db.dao.NewFriendDao",
-                "db.dao.RoomMemberDao", "db.dao.ChatMessageDao", "db.dao.UserAvatarDao"};
+                "db.dao.RoomMemberDao", "db.dao.ChatMessageDao", "db.dao.UserAvatarDao", "db.dao.VideoFileDao"};
         try {
             for (String name : singletons) {
                 Field field = Class.forName("com.britevio.eccalc.ichat." + name).getDeclaredField("instance");
                 field.setAccessible(true);
+                // UserAvatarDao releases the database helper when it is finalized, which the app's
+                // never dropped instance never is: a dropped one would close the next test's.
+                DROPPED.add(field.get(null));
                 field.set(null, null);
             }
             Field helper = OpenHelperManager.class.getDeclaredField("helper");

@@ -8,21 +8,17 @@ import android.net.NetworkCapabilities;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.britevio.eccalc.ichat.chat.ChatWorld;
 import com.britevio.eccalc.ichat.AppConfig;
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.bean.ConfigBean;
 import com.britevio.eccalc.ichat.util.DeviceIdHasher;
-import com.britevio.eccalc.ichat.util.TimeUtil;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
-import com.j256.ormlite.dao.DaoManager;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -45,41 +41,7 @@ final class AccountServer {
      * access made for another test's Application), as a fresh start of the app would.
      */
     static void resetProcess() {
-        String[] singletons = {"auth.LoginPrefs", "auth.AppConfigPrefs", "auth.VersionPrefs", "db.dao.UserDao",
-                "db.dao.TableConstantDao", "db.dao.FriendDao", "db.dao.PhoneBookDao", "db.dao.NewFriendDao",
-                "db.dao.RoomMemberDao", "db.dao.ChatMessageDao", "db.dao.UserAvatarDao"};
-        for (String name : singletons) {
-            try {
-                Field field = Class.forName("com.britevio.eccalc.ichat." + name).getDeclaredField("instance");
-                field.setAccessible(true);
-                field.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        }
-        try {
-            Field helper = OpenHelperManager.class.getDeclaredField("helper");
-            helper.setAccessible(true);
-            for (int i = 0; i < 100 && helper.get(null) != null; i++) {
-                OpenHelperManager.releaseHelper();
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        DaoManager.clearCache();
-        AppConfig.saveLoginResult(null);
-        try {
-            // The double-tap guard remembers the last tap of the previous test.
-            Field lastClick = TimeUtil.class.getDeclaredField("lastClickTime");
-            lastClick.setAccessible(true);
-            lastClick.set(null, 0L);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        // Screens started by the previous test are no longer waiting to be opened.
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            // drained
-        }
+        ChatWorld.resetProcess();
     }
 
     /** Starts the server and points the app at it, the way the app itself moves to another API address. */

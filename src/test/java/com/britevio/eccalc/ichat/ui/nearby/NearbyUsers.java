@@ -9,16 +9,14 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import com.alibaba.fastjson.JSONObject;
+import com.britevio.eccalc.ichat.chat.ChatWorld;
 import com.britevio.eccalc.ichat.ui.main.MainServer;
 import com.britevio.eccalc.ichat.util.DeviceIdHasher;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
-import com.j256.ormlite.dao.DaoManager;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
 
 import replacement.api.ApiServer;
@@ -34,24 +32,7 @@ public final class NearbyUsers {
      * ORMLite's helper), as a fresh start of the app would (as ui.account's AccountServer does).
      */
     public static void freshProcess() {
-        String[] singletons = {"auth.LoginPrefs", "auth.AppConfigPrefs", "auth.VersionPrefs", "db.dao.UserDao",
-                "db.dao.TableConstantDao", "db.dao.FriendDao", "db.dao.PhoneBookDao", "db.dao.NewFriendDao",
-                "db.dao.RoomMemberDao", "db.dao.ChatMessageDao", "db.dao.UserAvatarDao", "db.dao.VideoFileDao"};
-        try {
-            for (String name : singletons) {
-                Field field = Class.forName("com.britevio.eccalc.ichat." + name).getDeclaredField("instance");
-                field.setAccessible(true);
-                field.set(null, null);
-            }
-            Field helper = OpenHelperManager.class.getDeclaredField("helper");
-            helper.setAccessible(true);
-            for (int i = 0; i < 100 && helper.get(null) != null; i++) {
-                OpenHelperManager.releaseHelper();
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        DaoManager.clearCache();
+        ChatWorld.resetProcess();
     }
 
     /** Registers and logs in another account at the server; returns its access token. */
