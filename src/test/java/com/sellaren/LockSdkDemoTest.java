@@ -189,12 +189,7 @@ public class LockSdkDemoTest {
 
     /** Taps a hub entry, confirms the device name dialog and starts the screen it opens. */
     private static <T extends Activity> T open(MainActivity hub, int entry, String name, Class<T> screen) {
-        hub.findViewById(entry).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((android.widget.EditText) dialog.findViewById(R.id.newName)).setText(name);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tapRowAndFill(hub.findViewById(entry), R.id.newName, name);
         Intent next = shadowOf(hub).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(screen, next).setup().get();
@@ -253,8 +248,7 @@ public class LockSdkDemoTest {
 
         RemoteUnlockActivity screen = open(hub, R.id.remoteUnlockText, "LOCK0003", RemoteUnlockActivity.class);
         assertEquals(1, listedLocks(screen));
-        ListView list = screen.findViewById(R.id.deviceList);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.remoteUnlock).performClick();
+        firstRow(screen).findViewById(R.id.remoteUnlock).performClick();
         TextView status = screen.findViewById(R.id.statusText);
         String pending = screen.getString(R.string.instruction_status, "0");
         await(() -> status.getText().toString().equals(pending));
@@ -275,10 +269,7 @@ public class LockSdkDemoTest {
 
         GuestPasswordActivity screen = open(hub, R.id.guestPasswordText, "LOCK0004", GuestPasswordActivity.class);
         assertEquals(1, listedLocks(screen));
-        ListView list = screen.findViewById(R.id.deviceList);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.lock).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tapRowAndFill(firstRow(screen).findViewById(R.id.lock));
         TextView status = screen.findViewById(R.id.statusText);
         String pending = screen.getString(R.string.setup_instruction_status, "0");
         await(() -> status.getText().toString().equals(pending));
@@ -301,10 +292,7 @@ public class LockSdkDemoTest {
 
         SyncTimeActivity screen = open(hub, R.id.syncTimeRemoteText, "LOCK0005", SyncTimeActivity.class);
         assertEquals(1, listedLocks(screen));
-        ListView list = screen.findViewById(R.id.deviceList);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.remoteUnlock).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tapRowAndFill(firstRow(screen).findViewById(R.id.remoteUnlock));
         TextView status = screen.findViewById(R.id.statusText);
         String done = screen.getString(R.string.setup_instruction_status, "0");
         await(() -> status.getText().toString().equals(done));
@@ -468,16 +456,10 @@ public class LockSdkDemoTest {
      * "lock"; 0 for the row itself); returns the status line once the task has reported.
      */
     private static String tapLock(Activity screen, StandInLock lock, int button) throws Exception {
-        TextView status = screen.findViewById(R.id.statusText);
-        String loading = screen.getString(R.string.unlock_getting_locks);
-        await(() -> !status.getText().toString().equals(loading));
-        advertise(lock, -95);
-        ListView list = screen.findViewById(R.id.deviceList);
-        View row = list.getAdapter().getView(0, null, list);
+        TextView status = readyWithLockInRange(screen, lock);
+        View row = firstRow(screen);
         (button == 0 ? row : row.findViewById(button)).performClick();
-        String started = status.getText().toString();
-        await(() -> !status.getText().toString().equals(started));
-        return status.getText().toString();
+        return awaitChange(status);
     }
 
     /** L3 admin key: the activated lock opens and locks from AdminLockActivity. */
@@ -526,12 +508,9 @@ public class LockSdkDemoTest {
         com.sellaren.sdkdemo.ResetActivity screen =
                 open(hub, R.id.resetLockText, "LOCKRST1", com.sellaren.sdkdemo.ResetActivity.class);
         assertEquals(1, listedLocks(screen));
-        TextView status = screen.findViewById(R.id.statusText);
-        String loading = screen.getString(R.string.unlock_getting_locks);
-        await(() -> !status.getText().toString().equals(loading));
-        advertise(lock, -95);
+        TextView status = readyWithLockInRange(screen, lock);
+        firstRow(screen).performClick();
         ListView list = screen.findViewById(R.id.deviceList);
-        list.getAdapter().getView(0, null, list).performClick();
         String resetting = screen.getString(R.string.reset_device_resetting, "LOCKRST1");
         assertEquals(resetting, status.getText().toString());
         await(() -> !status.getText().toString().equals(resetting));
@@ -555,24 +534,12 @@ public class LockSdkDemoTest {
         com.sellaren.sdkdemo.GetLockLogActivity screen =
                 open(hub, R.id.queryLockLogText, "LOCKLOG1", com.sellaren.sdkdemo.GetLockLogActivity.class);
         assertEquals(1, listedLocks(screen));
-        TextView status = screen.findViewById(R.id.statusText);
-        String loading = screen.getString(R.string.unlock_getting_locks);
-        await(() -> !status.getText().toString().equals(loading));
-        advertise(lock, -95);
-        ListView list = screen.findViewById(R.id.deviceList);
-        list.getAdapter().getView(0, null, list).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((android.widget.EditText) dialog.findViewById(R.id.startIndexText)).setText("0");
-        ((android.widget.EditText) dialog.findViewById(R.id.numText)).setText("10");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        String configuring = screen.getString(R.string.config_device_configuring, "LOCKLOG1");
-        assertEquals(configuring, status.getText().toString());
-        await(() -> !status.getText().toString().equals(configuring));
+        TextView status = readyWithLockInRange(screen, lock);
+        tapRowAndFill(firstRow(screen), R.id.startIndexText, "0", R.id.numText, "10");
+        assertEquals(screen.getString(R.string.config_device_configuring, "LOCKLOG1"), status.getText().toString());
 
         // One record: event 3 (activated), 0, the time in seconds.
-        String text = status.getText().toString();
+        String text = awaitChange(status);
         String prefix = screen.getString(R.string.config_device_succeed, "LOCKLOG1", "03 00 ");
         assertTrue(text, text.startsWith(prefix));
         long seconds = Long.parseLong(text.substring(prefix.length()).replace(" ", ""), 16);
@@ -592,18 +559,12 @@ public class LockSdkDemoTest {
         com.sellaren.sdkdemo.DeleteUserActivity screen =
                 open(hub, R.id.deleteUserText, "LOCKUSR1", com.sellaren.sdkdemo.DeleteUserActivity.class);
         assertEquals(1, listedLocks(screen));
-        TextView status = screen.findViewById(R.id.statusText);
-        String loading = screen.getString(R.string.unlock_getting_locks);
-        await(() -> !status.getText().toString().equals(loading));
-        advertise(lock, -95);
-        ListView list = screen.findViewById(R.id.deviceList);
-        list.getAdapter().getView(0, null, list).performClick();
+        TextView status = readyWithLockInRange(screen, lock);
+        firstRow(screen).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        String configuring = screen.getString(R.string.config_device_configuring, "LOCKUSR1");
-        assertEquals(configuring, status.getText().toString());
-        await(() -> !status.getText().toString().equals(configuring));
+        assertEquals(screen.getString(R.string.config_device_configuring, "LOCKUSR1"), status.getText().toString());
 
-        String text = status.getText().toString();
+        String text = awaitChange(status);
         assertTrue(text, text.startsWith(screen.getString(R.string.config_device_succeed, "LOCKUSR1", "")));
         assertEquals(java.util.Collections.singleton(5), lock.users);
     }
@@ -620,22 +581,11 @@ public class LockSdkDemoTest {
         com.sellaren.sdkdemo.ConfigPasswordActivity screen =
                 open(hub, R.id.configPasswordText, "LOCKPWD1", com.sellaren.sdkdemo.ConfigPasswordActivity.class);
         assertEquals(1, listedLocks(screen));
-        TextView status = screen.findViewById(R.id.statusText);
-        String loading = screen.getString(R.string.unlock_getting_locks);
-        await(() -> !status.getText().toString().equals(loading));
-        advertise(lock, -95);
-        ListView list = screen.findViewById(R.id.deviceList);
-        list.getAdapter().getView(0, null, list).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((android.widget.EditText) dialog.findViewById(R.id.newPassword)).setText("135790");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        String configuring = screen.getString(R.string.config_device_configuring, "LOCKPWD1");
-        assertEquals(configuring, status.getText().toString());
-        await(() -> !status.getText().toString().equals(configuring));
+        TextView status = readyWithLockInRange(screen, lock);
+        tapRowAndFill(firstRow(screen), R.id.newPassword, "135790");
+        assertEquals(screen.getString(R.string.config_device_configuring, "LOCKPWD1"), status.getText().toString());
 
-        String text = status.getText().toString();
+        String text = awaitChange(status);
         assertTrue(text, text.startsWith(screen.getString(R.string.config_device_succeed, "LOCKPWD1", "")));
         assertEquals("135790", lock.passwords.get(2));
     }
@@ -715,7 +665,7 @@ public class LockSdkDemoTest {
         assertEquals(0, lock.unlocks);
     }
 
-    /** Taps a row (or its button) and answers the dialog it opens: field ids and values, in pairs. */
+    /** Taps a view (a row, its button, an entry) and answers the dialog it opens: field ids and values, in pairs. */
     private static void tapRowAndFill(View row, Object... fields) {
         row.performClick();
         shadowOf(Looper.getMainLooper()).idle();

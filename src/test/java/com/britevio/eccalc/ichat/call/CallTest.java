@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
+import com.britevio.eccalc.ichat.chat.ChatWorld;
 import com.britevio.eccalc.ichat.bean.message.ChatMessage;
 import com.britevio.eccalc.ichat.db.dao.ChatMessageDao;
 import com.britevio.eccalc.ichat.ui.audiocall.BaseWebRtcActivity;
@@ -42,13 +43,11 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.webrtc.SessionDescription;
 
-import java.lang.reflect.Method;
 import java.net.URI;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import replacement.signal.SignalServer;
 
@@ -63,7 +62,7 @@ public class CallTest {
 
     private static XmppServer xmpp;
     private SignalServer signal;
-    private Object world;
+    private ChatWorld world;
 
     @BeforeClass
     public static void startXmpp() throws Exception {
@@ -80,9 +79,7 @@ public class CallTest {
         signal = SignalServer.start(0);
         System.setProperty("ichat.socket", signal.url());
         // The chat package's two-user world (API replacement, prosody accounts, "me" logged in).
-        Method start = Class.forName("com.britevio.eccalc.ichat.chat.ChatWorld").getDeclaredMethod("start");
-        start.setAccessible(true);
-        world = start.invoke(null);
+        world = ChatWorld.start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.CAMERA);
         // The phone plays the call screens' dial tone (assets/dial.mp3; a long one, so no test sees it end).
@@ -93,52 +90,18 @@ public class CallTest {
     @After
     public void tearDown() throws Exception {
         System.clearProperty("ichat.socket");
-        call("stop");
+        world.stop();
         signal.stopNow();
-    }
-
-    private Object call(String name) throws Exception {
-        Method m = world.getClass().getDeclaredMethod(name);
-        m.setAccessible(true);
-        return m.invoke(world);
-    }
-
-    private String field(String name) throws Exception {
-        java.lang.reflect.Field f = world.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (String) f.get(world);
-    }
-
-    private JSONObject friendReceives(int type) throws Exception {
-        Method m = world.getClass().getDeclaredMethod("friendReceives", int.class);
-        m.setAccessible(true);
-        return (JSONObject) m.invoke(world, type);
-    }
-
-    private static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        ShadowLooper.idleMainLooper();
     }
 
     /** Logs in, opens the chat with the friend and taps the voice- or video-call button; returns the call screen. */
     private BaseWebRtcActivity dialFromChat(String friendId, boolean video) throws Exception {
-        call("logInAndConnect");
-        call("friendOnline");
+        world.logInAndConnect();
+        world.friendOnline();
         Intent open = new Intent(MyApplication.getAppContext(), ChatActivity.class);
         open.putExtra("friend_user_id", friendId);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
-        await("the chat screen", () -> true);
+        ChatWorld.await("the chat screen", () -> true);
 
         if (video) {
             chat.clickVideoCall();
@@ -158,8 +121,8 @@ public class CallTest {
 
     @Test
     public void videoCallFromChatSignalsThroughTheServerAndLeavesARecord() throws Exception {
-        String myId = field("myId");
-        String friendId = field("friendId");
+        String myId = world.myId;
+        String friendId = world.friendId;
         String room = myId + friendId;
         // The phone has a front camera.
         Camera.CameraInfo front = new Camera.CameraInfo();
@@ -167,12 +130,12 @@ public class CallTest {
         ShadowCamera.addCameraInfo(0, front);
         BaseWebRtcActivity screen = dialFromChat(friendId, true);
 
-        JSONObject invite = friendReceives(110);
+        JSONObject invite = world.friendReceives(110);
         assertNotNull("the friend's phone got no video-call invitation", invite);
         assertEquals(myId, invite.getString("fromUserId"));
 
-        await("the caller's registration", () -> logged(myId + " " + room + " register"));
-        await("the caller's peer connection", () -> com.britevio.eccalc.ichat.ui.audiocall.CallManager
+        ChatWorld.await("the caller's registration", () -> logged(myId + " " + room + " register"));
+        ChatWorld.await("the caller's peer connection", () -> com.britevio.eccalc.ichat.ui.audiocall.CallManager
                 .getInstance().getPeerConnection() != null);
 
         // The friend's phone answers: it joins the same room through the replacement.
@@ -221,32 +184,32 @@ public class CallTest {
         remoteCandidate.put("iceCandidate", ice);
         phone.send(message("send", room, friendId, remoteCandidate));
 
-        await("the answer at the caller", () -> screen.isAnswered);
-        await("the friend's candidate", () -> logged(friendId + " " + room + " candidate"));
+        ChatWorld.await("the answer at the caller", () -> screen.isAnswered);
+        ChatWorld.await("the friend's candidate", () -> logged(friendId + " " + room + " candidate"));
         SessionDescription remote = com.britevio.eccalc.ichat.ui.audiocall.CallManager.getInstance()
                 .getPeerConnection().getRemoteDescription();
         assertEquals(SessionDescription.Type.ANSWER, remote.type);
 
         // Hanging up an answered video call records it (114) on both sides.
         screen.findViewById(R.id.hung_up_view).performClick();
-        JSONObject record = friendReceives(114);
+        JSONObject record = world.friendReceives(114);
         assertNotNull("the friend's phone got no call record", record);
         assertTrue(screen.isFinishing());
-        await("the stored call record", () -> !ChatMessageDao.getInstance().searchChatMessage(myId, friendId, 114).isEmpty());
+        ChatWorld.await("the stored call record", () -> !ChatMessageDao.getInstance().searchChatMessage(myId, friendId, 114).isEmpty());
         phone.closeBlocking();
     }
 
     @Test
     public void anUnansweredCallIsCancelledAfterNinetySeconds() throws Exception {
-        String myId = field("myId");
-        String friendId = field("friendId");
+        String myId = world.myId;
+        String friendId = world.friendId;
         BaseWebRtcActivity screen = dialFromChat(friendId, false);
-        assertNotNull(friendReceives(100));
+        assertNotNull(world.friendReceives(100));
 
         ShadowLooper.idleMainLooper(91, TimeUnit.SECONDS);
 
         assertTrue("the call screen is still open", screen.isFinishing());
-        JSONObject record = friendReceives(103);
+        JSONObject record = world.friendReceives(103);
         assertNotNull("the friend's phone got no cancelled-call record", record);
         List<ChatMessage> kept = ChatMessageDao.getInstance().searchChatMessage(myId, friendId, 103);
         assertEquals(1, kept.size());
@@ -255,28 +218,28 @@ public class CallTest {
 
     @Test
     public void aCallTheFriendDeclinesClosesTheCallScreenWithoutARecord() throws Exception {
-        String myId = field("myId");
-        String friendId = field("friendId");
+        String myId = world.myId;
+        String friendId = world.friendId;
         BaseWebRtcActivity screen = dialFromChat(friendId, false);
-        assertNotNull(friendReceives(100));
+        assertNotNull(world.friendReceives(100));
 
         friendSends(102, "declined", "p-declined");
 
-        await("the call screen to close", screen::isFinishing);
+        ChatWorld.await("the call screen to close", screen::isFinishing);
         assertTrue(ChatMessageDao.getInstance().searchChatMessage(myId, friendId, 103).isEmpty());
         assertTrue(ChatMessageDao.getInstance().searchChatMessage(myId, friendId, 104).isEmpty());
     }
 
     @Test
     public void theFriendsCallRecordIsKeptInTheChat() throws Exception {
-        String myId = field("myId");
-        String friendId = field("friendId");
-        call("logInAndConnect");
-        call("friendOnline");
+        String myId = world.myId;
+        String friendId = world.friendId;
+        world.logInAndConnect();
+        world.friendOnline();
 
         friendSends(114, "00:42", "p-record");
 
-        await("the friend's call record", () -> ChatMessageDao.getInstance().findMsgById(myId, friendId, "p-record") != null);
+        ChatWorld.await("the friend's call record", () -> ChatMessageDao.getInstance().findMsgById(myId, friendId, "p-record") != null);
         ChatMessage kept = ChatMessageDao.getInstance().findMsgById(myId, friendId, "p-record");
         assertEquals(114, kept.getType());
         assertEquals(false, kept.isMySend());
@@ -284,16 +247,16 @@ public class CallTest {
 
     @Test
     public void answeringTheFriendsInvitationTellsTheFriendAndJoinsTheCallRoom() throws Exception {
-        String myId = field("myId");
-        String friendId = field("friendId");
-        call("logInAndConnect");
-        call("friendOnline");
+        String myId = world.myId;
+        String friendId = world.friendId;
+        world.logInAndConnect();
+        world.friendOnline();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await("the main screen", () -> true);
+        ChatWorld.await("the main screen", () -> true);
 
         friendSends(100, "invite", "p-invite");
 
-        await("the incoming-call screen", () -> shadowOf(main).peekNextStartedActivity() != null
+        ChatWorld.await("the incoming-call screen", () -> shadowOf(main).peekNextStartedActivity() != null
                 && JitsiPreReceiveActivity.class.getName().equals(
                 shadowOf(main).peekNextStartedActivity().getComponent().getClassName()));
         JitsiPreReceiveActivity ringing = Robolectric.buildActivity(JitsiPreReceiveActivity.class,
@@ -302,13 +265,13 @@ public class CallTest {
         assertNotNull("no answer button", answer);
         answer.performClick();
 
-        JSONObject accepted = friendReceives(101);
+        JSONObject accepted = world.friendReceives(101);
         assertNotNull("the friend's phone got no acceptance", accepted);
         Intent started = shadowOf(ringing).getNextStartedActivity();
         assertEquals(WebRtcReceiveActivity.class.getName(), started.getComponent().getClassName());
         Robolectric.buildActivity(WebRtcReceiveActivity.class, started).setup();
         // The callee joins the room the caller made: caller's id first.
-        await("the callee's registration", () -> logged(myId + " " + friendId + myId + " register"));
+        ChatWorld.await("the callee's registration", () -> logged(myId + " " + friendId + myId + " register"));
     }
 
     private static Button findButton(View view, String text) {
@@ -328,14 +291,14 @@ public class CallTest {
 
     @Test
     public void audioTranslateCallFromChatInvitesTheFriend() throws Exception {
-        String myId = field("myId");
-        String friendId = field("friendId");
-        call("logInAndConnect");
-        call("friendOnline");
+        String myId = world.myId;
+        String friendId = world.friendId;
+        world.logInAndConnect();
+        world.friendOnline();
         Intent open = new Intent(MyApplication.getAppContext(), ChatActivity.class);
         open.putExtra("friend_user_id", friendId);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
-        await("the chat screen", () -> true);
+        ChatWorld.await("the chat screen", () -> true);
 
         chat.clickAudioTranslate();
 
@@ -343,10 +306,10 @@ public class CallTest {
         assertNotNull("no audio-translate screen opened", started);
         assertEquals(AudioTranslateActivity.class.getName(), started.getComponent().getClassName());
         AudioTranslateActivity screen = Robolectric.buildActivity(AudioTranslateActivity.class, started).setup().get();
-        await("the core service", () -> true);
+        ChatWorld.await("the core service", () -> true);
         screen.findViewById(R.id.view_call_incall_audio_imageButton_call).performClick();
 
-        JSONObject invite = friendReceives(130);
+        JSONObject invite = world.friendReceives(130);
         assertNotNull("the friend's phone got no audio-translate invitation", invite);
         assertEquals(myId, invite.getString("fromUserId"));
         assertEquals(android.view.View.VISIBLE,
@@ -355,11 +318,7 @@ public class CallTest {
 
     /** The friend's phone sends a chat body of this type to me, as the app writes one. */
     private void friendSends(int type, String content, String packetId) throws Exception {
-        Method body = world.getClass().getDeclaredMethod("body", int.class, String.class, String.class);
-        body.setAccessible(true);
-        Method send = world.getClass().getDeclaredMethod("friendSends", JSONObject.class);
-        send.setAccessible(true);
-        send.invoke(world, body.invoke(world, type, content, packetId));
+        world.friendSends(world.body(type, content, packetId));
     }
 
     private static JSONObject payload(String remoteId) {

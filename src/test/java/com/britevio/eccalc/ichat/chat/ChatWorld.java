@@ -18,6 +18,7 @@ import com.britevio.eccalc.ichat.bean.ConfigBean;
 import com.britevio.eccalc.ichat.bean.Friend;
 import com.britevio.eccalc.ichat.db.dao.FriendDao;
 import com.britevio.eccalc.ichat.ui.account.LoginActivity;
+import com.britevio.eccalc.ichat.ui.main.MainServer;
 import com.britevio.eccalc.ichat.util.DeviceIdHasher;
 import com.britevio.eccalc.ichat.util.TimeUtil;
 import com.britevio.eccalc.ichat.xmpp.CoreService;
@@ -36,15 +37,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -274,16 +269,6 @@ public final class ChatWorld {
     }
 
     public JSONObject post(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(api.baseUrl() + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            return JSON.parseObject(s.hasNext() ? s.next() : "{}");
-        } finally {
-            c.disconnect();
-        }
+        return MainServer.post(api, path, form);
     }
 }

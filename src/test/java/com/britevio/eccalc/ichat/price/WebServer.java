@@ -1,11 +1,11 @@
 package com.britevio.eccalc.ichat.price;
 
+import com.britevio.eccalc.ichat.chat.ChatWorld;
 import com.britevio.eccalc.ichat.AppConfig;
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.bean.ConfigBean;
 
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayOutputStream;
@@ -50,19 +50,7 @@ final class WebServer {
 
     /** Runs the main looper until the condition holds (replies come on other threads). */
     static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        ShadowLooper.idleMainLooper();
+        ChatWorld.await(what, condition);
     }
 
     /** GET: the status and the body. */
