@@ -1,6 +1,6 @@
 // Replacement for the app's HTTP API (the real server can't be had): the audio-translate call's
 // uploads. Speech recognition can't be had for a JVM, so the recording is kept and served as it is,
-// and its texts say what was received (its length) instead of the words said.
+// and its texts are left empty: nothing here knows the words said.
 package replacement.api;
 
 import com.alibaba.fastjson.JSONObject;
@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * POST /translate/audio (multipart: access_token, origLanguageCode, destLanguageCode, a file part):
- * {resultCode: 1, success: true, data: {audioUrl, origText, destText}}; refused without a valid token
+ * {resultCode: 1, success: true, data: {audioUrl, origText: "", destText: ""}}; refused without a valid token
  * or a non-empty file. GET /translate/audio/files/N/NAME serves a kept recording.
  */
 final class TranslateAudio {
@@ -101,9 +101,8 @@ final class TranslateAudio {
         files.put(key, audio);
         JSONObject data = new JSONObject();
         data.put("audioUrl", server.baseUrl() + "/translate/audio/files/" + key);
-        String heard = "[" + audio.length + " bytes of audio]";
-        data.put("origText", fields.get("origLanguageCode") + " " + heard);
-        data.put("destText", fields.get("destLanguageCode") + " " + heard);
+        data.put("origText", "");
+        data.put("destText", "");
         JSONObject reply = Http.ok(data);
         reply.put("success", true);
         return reply;
