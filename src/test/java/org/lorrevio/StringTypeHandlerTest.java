@@ -9,6 +9,7 @@ import java.io.OutputStreamWriter;
 import java.io.StringReader;
 import java.io.Writer;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.HashMap;
@@ -100,9 +101,12 @@ public class StringTypeHandlerTest {
 	}
 
 	static String rawName(int id) throws Exception {
-		try (Statement st = raw.createStatement(); ResultSet rs = st.executeQuery("select name from person where id = " + id)) {
-			rs.next();
-			return rs.getString(1);
+		try (PreparedStatement st = raw.prepareStatement("select name from person where id = ?")) {
+			st.setInt(1, id);
+			try (ResultSet rs = st.executeQuery()) {
+				rs.next();
+				return rs.getString(1);
+			}
 		}
 	}
 

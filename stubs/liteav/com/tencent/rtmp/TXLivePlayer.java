@@ -1,7 +1,8 @@
 // Stand-in for Tencent LiteAV (native live-video SDK, not served on Maven Central): the player.
-// Nothing is decoded or drawn; startPlay reaches the server of the stream URL (see StreamProbe)
-// and reports PLAY_EVT_CONNECT_SUCC and PLAY_EVT_PLAY_BEGIN when it answers,
-// PLAY_ERR_NET_DISCONNECT when it does not.
+// Nothing is decoded or drawn. startPlay refuses with -5 while the licence is unverified (always,
+// here: see TXLiveBase) and reports no event; with a licence it would reach the server of the
+// stream URL (see StreamProbe) and report PLAY_EVT_CONNECT_SUCC and PLAY_EVT_PLAY_BEGIN when it
+// answers, PLAY_ERR_NET_DISCONNECT when it does not.
 package com.tencent.rtmp;
 
 import android.content.Context;
@@ -36,6 +37,9 @@ public class TXLivePlayer {
     public int startPlay(final String url, int type) {
         if (url == null || url.trim().isEmpty()) {
             return -1;
+        }
+        if (!TXLiveBase.getInstance().isLicenceVerified()) {
+            return -5;
         }
         playUrl = url;
         new Thread(() -> {

@@ -1,7 +1,8 @@
 // Stand-in for Tencent LiteAV (native live-video SDK, not served on Maven Central): the pusher.
-// No camera is opened and nothing is encoded; startPusher reaches the ingest server of the URL
-// (see StreamProbe) and reports PUSH_EVT_PUSH_BEGIN when it answers, PUSH_ERR_NET_DISCONNECT when
-// it does not. The camera controls keep their state; the torch and zoom, which need a camera,
+// No camera is opened and nothing is encoded. startPusher refuses with -5 while the licence is
+// unverified (always, here: see TXLiveBase) and reports no event; with a licence it would reach
+// the ingest server of the URL (see StreamProbe) and report PUSH_EVT_PUSH_BEGIN when it answers,
+// PUSH_ERR_NET_DISCONNECT when it does not. The camera controls keep their state; the torch and zoom, which need a camera,
 // report failure.
 package com.tencent.rtmp;
 
@@ -50,6 +51,9 @@ public class TXLivePusher {
     public int startPusher(final String url) {
         if (url == null || url.trim().isEmpty()) {
             return -1;
+        }
+        if (!TXLiveBase.getInstance().isLicenceVerified()) {
+            return -5;
         }
         pushUrl = url;
         pushing = true;

@@ -336,8 +336,8 @@ public class MyApplication extends NgnApplication implements Thread.UncaughtExce
 
         mPushAgent.setDisplayNotificationNumber(5);
         mPushAgent.setNotificaitonOnForeground(false);
-        // Created before the message handler below is registered, because its b callback posts to
-        // this handler.
+        // Created before the message handler below is registered, because its dealWithCustomMessage
+        // posts to this handler.
         mainHandler = new Handler(getMainLooper());
 
 

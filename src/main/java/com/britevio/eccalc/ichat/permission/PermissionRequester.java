@@ -134,8 +134,8 @@ public class PermissionRequester {
             return;
         }
 
-        // Otherwise success arrives later through the a override. The b override only toasts, so
-        // the callback is never told of a refusal.
+        // Otherwise success arrives later through permissionGranted. permissionDenied only toasts,
+        // so the callback is never told of a refusal.
         PermissionsUtil.requestPermission((Activity) context, new PermissionListener() {
             @Override
             public void permissionGranted(String[] permissions) {

@@ -65,13 +65,13 @@ public class WXPayEntryActivity  extends BaseActivity
      */
     @Override
     public void onResp(BaseResp resp) {
-        // Only these three type values change the text. Any other type leaves the text as it was.
-        if (resp.getType() == 5) {
-            payResultText.setText("支付失败");
-        } else if (resp.getType() == 0) {
+        // The result code tells the outcome: 0 paid, -2 cancelled, anything else failed.
+        if (resp.errCode == 0) {
             payResultText.setText("支付成功");
-        } else if (resp.getType() == 2) {
+        } else if (resp.errCode == -2) {
             payResultText.setText("支付取消");
+        } else {
+            payResultText.setText("支付失败");
         }
     }
 

@@ -50,10 +50,6 @@ public class ECCUtil {
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final int COORD_LENGTH = 24;
 
-    static {
-        ECCUtil.class.getSimpleName();
-    }
-
     /**
      * 公钥校验：坐标须为曲线上的点
      *
@@ -146,7 +142,7 @@ public class ECCUtil {
         System.arraycopy(X, 0, newX, 0, X.length);
         System.arraycopy(Y, 0, newY, 0, Y.length);
 
-        // Only a non-negative native result counts as a valid key.
+        // Only a non-negative result counts as a valid key.
         return validatePublicKey(newX, newY) >= 0;
     }
 

@@ -899,7 +899,7 @@ public class UartLockScanService extends Service {
                             deviceInfo.setStatusBytes(advertisement.modelBytes);
                             RssiCache.getInstance().putRecordForDevice(deviceInfo, advertisement.name, advertisement.productType, advertisement.timestamp);
 
-                            // If locks is abnormal, skip unlock task
+                            // If the lock reports a wrong code, skip unlock task
                             if(deviceInfo.wrongCode) {
                                 Logger2.info(LOG_TAG, "The lock is abnormal, skip unlock task.");
                             } else {
@@ -912,7 +912,7 @@ public class UartLockScanService extends Service {
                                             Logger2.verbose(LOG_TAG, "\u6dfb\u52a0\u5f00\u9501\u4efb\u52a1: ", advertisement.name, "[", name, "], RSSI: ", "" + advertisement.productType);
                                         }
 
-                                        // autoUnlockMode 2 means no automatic unlock for this
+                                        // unlockMode 2 means no automatic unlock for this
                                         // lock.
                                         boolean skip = deviceInfo.unlockMode == 2;
 

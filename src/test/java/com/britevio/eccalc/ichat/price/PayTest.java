@@ -72,7 +72,7 @@ public class PayTest {
     }
 
     @Test
-    public void weChatPayResultScreenShowsTheOrderUnpaid() {
+    public void weChatPayResultScreenShowsTheOrderCancelled() {
         WebServer.await("the WeChat API", () -> MyApplication.getApp().getWxApi() != null);
         PayResp resp = new PayResp();
         resp.errCode = -2;
@@ -87,6 +87,6 @@ public class PayTest {
                 .putExtra("_mmessage_appPackage", "com.tencent.mm")
                 .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, 1, "com.tencent.mm"));
         WXPayEntryActivity screen = Robolectric.buildActivity(WXPayEntryActivity.class, answer).setup().get();
-        assertEquals("支付失败", ((TextView) screen.findViewById(R.id.weixinpay)).getText().toString());
+        assertEquals("支付取消", ((TextView) screen.findViewById(R.id.weixinpay)).getText().toString());
     }
 }

@@ -62,7 +62,7 @@ import java.util.concurrent.TimeUnit;
 
 import replacement.api.ApiServer;
 
-/** J27: live rooms, from the "me" and home tabs: apply, review, list, host, watch, bullet messages. */
+/** J27: live rooms, from the "me" tab: apply, review, list; going on air stops at the live SDK's licence. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveRoomsTest {
 
@@ -213,7 +213,7 @@ public class LiveRoomsTest {
     }
 
     @Test
-    public void anAppliedLiveIsApprovedListedHostedAndWatchedWithBulletMessages() throws Exception {
+    public void anAppliedLiveIsApprovedListedAndRefusedAtTheLicence() throws Exception {
         // The host applies for a live from the "me" tab.
         String hostId = MainServer.logIn(server, "13800002701", "secret1", "Ann");
         LiveServiceActivity service = openLiveService();
@@ -246,7 +246,8 @@ public class LiveRoomsTest {
         MainServer.await("the approval", details::isFinishing);
         assertEquals(0, lives("df=15").size());
 
-        // It shows in the list of all lives; its host opens it there and goes live.
+        // It shows in the list of all lives; its host opens it there and goes live: no licence is
+        // shipped, so the pusher refuses (-5) and the host is told; the job stops there.
         logInAgain("13800002701", "secret1");
         LiveServiceActivity hostService = openLiveService();
         MainServer.await("the approved live in the list", () -> list(hostService, R.id.recycle_my_live).getChildCount() > 0
@@ -255,26 +256,9 @@ public class LiveRoomsTest {
         list(hostService, R.id.recycle_my_live).getChildAt(0).findViewById(R.id.ll_item_live).performClick();
         OpenLiveBaseActivity host = open(hostService, OpenLiveBaseActivity.class);
         click(host, R.id.ll_open_live);
-        MainServer.await("the live going on", () -> host.findViewById(R.id.layout_live_pusher_info).getVisibility() == View.VISIBLE
-                && host.findViewById(R.id.iv_live_cover).getVisibility() == View.GONE);
-
-        // A second user, on another phone, sees it on the home tab, watches it and sends a bullet message.
-        forgetLiveRoom();
-        MainServer.logIn(server, "13800002703", "secret1", "Ben");
-        MainActivity viewerMain = startMain();
-        MainServer.await("the live on the home tab", () -> "Heat pumps".equals(
-                ((TextView) viewerMain.findViewById(R.id.tv_live_title)).getText().toString()));
-        // On air: the host's room carries the live's start time.
-        assertEquals(View.VISIBLE, viewerMain.findViewById(R.id.iv_live_on).getVisibility());
-        click(viewerMain, R.id.ll_look_live);
-        LookLiveActivity viewer = open(viewerMain, LookLiveActivity.class);
-        MainServer.await("the viewer entering, at the host", () -> "1".equals(
-                ((TextView) host.findViewById(R.id.anchor_tv_member_counts)).getText().toString()));
-        ((EditText) viewer.findViewById(R.id.et_input_message)).setText("Hello from Ben");
-        click(viewer, R.id.tv_live_send_bullet);
-        RecyclerView hostMessages = host.findViewById(R.id.recycle_view_open_bullet_chat);
-        MainServer.await("the bullet message at the host", () -> hostMessages.getAdapter().getItemCount() > 0);
-        assertFalse(host.isFinishing());
+        MainServer.await("the licence's refusal at the host", () -> host.getFragmentManager().findFragmentByTag("loading") != null);
+        assertEquals(-5, host.getFragmentManager().findFragmentByTag("loading").getArguments().getInt("errorCode"));
+        assertEquals(View.VISIBLE, host.findViewById(R.id.iv_live_cover).getVisibility());
     }
 
     /** Asks the live service for its rooms as the app's screens do; answers the error code, or 0. */
