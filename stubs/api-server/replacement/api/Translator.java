@@ -23,13 +23,16 @@ import java.util.concurrent.TimeUnit;
 /**
  * /translate/text (from, to, query): {from, to, trans_result: [{src, dst}]}. /speech/synthesis
  * (origLanguageCode, destLanguageCode, text): {origText, destText, audioData: WAV as hex}.
- * /translate/voice: refused. Languages are taken by their first part ("zh-CN" -> zh); traditional
- * Chinese (cht, zh-TW, zh-HK) is not in the dictionary. A text outside the dictionary is answered
- * "no translation".
+ * /translate/voice: refused. Languages are taken by their first part ("zh-CN" -> zh), the app's own
+ * types as their ISO codes ("fra" -> fr, "jp" -> ja); traditional Chinese (cht, zh-TW, zh-HK) is not
+ * in the dictionary. A text outside the dictionary is answered "no translation".
  */
 final class Translator {
 
     static final String NO_TRANSLATION = "no translation";
+    /** The app's language types (its constant.db) that are not ISO codes. */
+    private static final Map<String, String> APP_TYPES = Map.of("jp", "ja", "kor", "ko", "fra", "fr", "spa", "es",
+            "ara", "ar", "vie", "vi");
 
     private final List<String> languages = new ArrayList<>();
     private final List<String[]> entries = new ArrayList<>();
@@ -65,7 +68,7 @@ final class Translator {
         }
     }
 
-    /** "zh-CN" -> "zh", "EN_us" -> "en"; traditional Chinese -> "cht". */
+    /** "zh-CN" -> "zh", "EN_us" -> "en", "fra" -> "fr"; traditional Chinese -> "cht". */
     static String language(String code) {
         if (code == null) {
             return "";
@@ -75,7 +78,8 @@ final class Translator {
             return "cht";
         }
         int dash = c.indexOf('-');
-        return dash < 0 ? c : c.substring(0, dash);
+        String language = dash < 0 ? c : c.substring(0, dash);
+        return APP_TYPES.getOrDefault(language, language);
     }
 
     private static String normal(String text) {

@@ -67,7 +67,7 @@ public class SettingActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 DialogUtils.showConfirm(SettingActivity.this, InternationalizationHelper.getString("JX_Tip"),
-                        InternationalizationHelper.getString("JX_logout_des"), new View.OnClickListener() {
+                        InternationalizationHelper.getString("JX_onmore_exit"), new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 logout();

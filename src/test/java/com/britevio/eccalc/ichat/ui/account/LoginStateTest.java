@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
+import com.britevio.eccalc.ichat.Screens;
 import com.britevio.eccalc.ichat.auth.AppConfigPrefs;
 import com.britevio.eccalc.ichat.auth.LoginPrefs;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
@@ -137,6 +138,7 @@ public class LoginStateTest {
         String logOut = InternationalizationHelper.getString("JXSettingVC_LogOut");
         android.view.View button = findByText(settings.getWindow().getDecorView(), logOut);
         button.performClick();
+        assertTrue(Screens.texts(settings).contains("Log out?"));
         ShadowDialog.getLatestDialog().findViewById(R.id.sure_btn).performClick();
         AccountServer.await("the log-out", settings::isFinishing);
 

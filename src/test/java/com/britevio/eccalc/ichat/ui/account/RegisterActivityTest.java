@@ -10,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.auth.LoginPrefs;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
+import com.britevio.eccalc.ichat.ui.tool.SelectConstantSectionActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import replacement.api.ApiServer;
 
-/** J4: register with an SMS code (RegisterActivity -> RegisterUserBasicInfoActivity -> RegisterUserInfoActivity). */
+/** J4: register with an SMS code (RegisterActivity -> RegisterUserBasicInfoActivity -> RegisterUserInfoActivity) and a region from the J6 picker. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterActivityTest {
 
@@ -62,7 +65,19 @@ public class RegisterActivityTest {
         return next;
     }
 
-    /** Password step, then name and e-mail, then the register request. */
+    /** Taps the row of this name in a region picker; the next picker it opens, if any. */
+    private static Intent tap(SelectConstantSectionActivity picker, String name) {
+        ListView list = picker.findViewById(R.id.list_view);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (name.equals(((TextView) row).getText().toString())) {
+                list.performItemClick(row, i, i);
+            }
+        }
+        return shadowOf(picker).getNextStartedActivity();
+    }
+
+    /** Password step, then name, e-mail and region (a province, then a district of its city), then the register request. */
     private RegisterUserInfoActivity finish(Intent basicInfo) {
         RegisterUserBasicInfoActivity basic = Robolectric.buildActivity(RegisterUserBasicInfoActivity.class, basicInfo).setup().get();
         ((EditText) basic.findViewById(R.id.password_edit)).setText("secret1");
@@ -74,6 +89,16 @@ public class RegisterActivityTest {
         RegisterUserInfoActivity info = Robolectric.buildActivity(RegisterUserInfoActivity.class, userInfo).setup().get();
         ((EditText) info.findViewById(R.id.name_edit)).setText("Bob");
         ((EditText) info.findViewById(R.id.email_edit_view)).setText("bob@example.org");
+        info.findViewById(R.id.area_edit_view).performClick();
+        Intent open = shadowOf(info).getNextStartedActivity();
+        SelectConstantSectionActivity provinces = Robolectric.buildActivity(SelectConstantSectionActivity.class, open).setup().get();
+        assertNull("a country is a header, not a choice", tap(provinces, "中国"));
+        Intent deeper = tap(provinces, "北京");
+        SelectConstantSectionActivity districts = Robolectric.buildActivity(SelectConstantSectionActivity.class, deeper).setup().get();
+        assertNull(tap(districts, "海淀区"));
+        shadowOf(provinces).receiveResult(deeper, shadowOf(districts).getResultCode(), shadowOf(districts).getResultIntent());
+        shadowOf(info).receiveResult(open, shadowOf(provinces).getResultCode(), shadowOf(provinces).getResultIntent());
+        assertEquals("海淀区", ((EditText) info.findViewById(R.id.area_edit_view)).getText().toString());
         info.findViewById(R.id.next_step_btn).performClick();
         return info;
     }
@@ -86,6 +111,8 @@ public class RegisterActivityTest {
         assertTrue(info.isFinishing());
         assertFalse(LoginPrefs.getInstance(info).getUserId("").isEmpty());
         assertFalse(LoginPrefs.getInstance(info).getAccessToken("").isEmpty());
+        assertEquals("110102", AccountServer.post(server, "/user/get", "access_token="
+                + LoginPrefs.getInstance(info).getAccessToken("")).getJSONObject("data").getString("areaId"));
         assertTrue(AccountServer.canLogIn(server, PHONE, "secret1"));
         assertFalse(AccountServer.canLogIn(server, PHONE, "secret2"));
     }

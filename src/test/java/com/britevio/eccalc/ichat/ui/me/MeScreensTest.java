@@ -2,6 +2,7 @@ package com.britevio.eccalc.ichat.ui.me;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
+import com.britevio.eccalc.ichat.Screens;
 import com.britevio.eccalc.ichat.auth.LoginPrefs;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
 import com.britevio.eccalc.ichat.ui.MainActivity;
@@ -36,7 +38,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import replacement.api.ApiServer;
 
@@ -214,6 +223,9 @@ public class MeScreensTest {
     @Test
     public void theSettingsScreenListsTheMeScreensAndOpensEach() {
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        for (String text : Screens.texts(setting)) {
+            assertFalse("a key instead of its text: " + text, text.matches("\\w+_\\w+"));
+        }
         String[] keys = {"JX_PrivacySettings", "JX_SkinStore", "JX_SwitchLanguage", "JX_ChatBackground", "JX_BackgroundRun", "JX_About"};
         Class<?>[] screens = {PrivacySettingActivity.class, SkinStore.class, SwitchLanguage.class, ChangeChatBackActivity.class,
                 BackgroundRunSettingActivity.class, AboutActivity.class};
@@ -223,6 +235,20 @@ public class MeScreensTest {
             assertEquals(screens[i].getName(), next.getComponent().getClassName());
             // Each screen opens without falling over.
             assertFalse(Robolectric.buildActivity((Class<? extends android.app.Activity>) screens[i], next).setup().get().isFinishing());
+        }
+    }
+
+    @Test
+    public void everyTextKeyTheCodeLooksUpHasARow() throws IOException {
+        // Literal keys handed to InternationalizationHelper.getString, or to the screens' helpers around it.
+        Pattern key = Pattern.compile("(?:InternationalizationHelper\\s*\\.\\s*getString\\(\\s*\\(?|\\b(?:text|label)\\(|addRow\\(list,\\s*)\"(\\w+)\"");
+        try (Stream<Path> files = Files.walk(Paths.get("src/main/java"))) {
+            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".java"))::iterator) {
+                Matcher m = key.matcher(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+                while (m.find()) {
+                    assertNotEquals(file + " shows a key", m.group(1), InternationalizationHelper.getString(m.group(1)));
+                }
+            }
         }
     }
 }

@@ -10,16 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.media.MediaRecorder;
+import android.widget.ListView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
+import com.britevio.eccalc.ichat.bean.LangBean;
 import com.britevio.eccalc.ichat.bean.message.ChatMessage;
 import com.britevio.eccalc.ichat.chat.ChatWorld;
 import com.britevio.eccalc.ichat.session.MultipartUploader;
 import com.britevio.eccalc.ichat.ui.MainActivity;
 import com.britevio.eccalc.ichat.ui.message.ChatActivity;
+import com.britevio.eccalc.ichat.ui.tool.SelectFlagActivity;
 import com.britevio.eccalc.ichat.util.DeviceIdHasher;
 import com.britevio.eccalc.ichat.view.ChatContentView;
 import com.britevio.eccalc.ichat.xmpp.XmppServer;
@@ -131,7 +134,22 @@ public class AudioTranslateCallTest {
         world.stop();
     }
 
-    /** Calls the friend from the chat's audio-translate button; the friend's phone accepts. */
+    /** Picks the language of this name for one side of the call. */
+    private static void pick(AudioTranslateActivity calling, int side, String name) {
+        calling.findViewById(side).performClick();
+        Intent open = shadowOf(calling).getNextStartedActivity();
+        SelectFlagActivity picker = Robolectric.buildActivity(SelectFlagActivity.class, open).setup().get();
+        ListView flags = picker.findViewById(R.id.flag_list_view);
+        for (int i = 0; i < flags.getAdapter().getCount(); i++) {
+            if (name.equals(((LangBean) flags.getAdapter().getItem(i)).getLang())) {
+                flags.performItemClick(null, i, i);
+            }
+        }
+        picker.findViewById(R.id.tv_title_right).performClick();
+        shadowOf(calling).receiveResult(open, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    /** Calls the friend from the chat's audio-translate button, from French into Japanese; the friend's phone accepts. */
     private NewAudioTranslateDetailActivity callAndGetAccepted() throws Exception {
         Intent open = new Intent(MyApplication.getAppContext(), ChatActivity.class);
         open.putExtra("friend_user_id", world.friendId);
@@ -141,8 +159,13 @@ public class AudioTranslateCallTest {
         assertEquals(AudioTranslateActivity.class.getName(), started.getComponent().getClassName());
         AudioTranslateActivity calling = Robolectric.buildActivity(AudioTranslateActivity.class, started).setup().get();
         ChatWorld.await("the core service", () -> true);
+        pick(calling, R.id.localLanguage_view, "French");
+        pick(calling, R.id.remoteLanguage_view, "Japanese");
         calling.findViewById(R.id.view_call_incall_audio_imageButton_call).performClick();
-        assertNotNull("the friend's phone got no audio-translate invitation", world.friendReceives(130));
+        JSONObject invite = world.friendReceives(130);
+        assertNotNull("the friend's phone got no audio-translate invitation", invite);
+        assertEquals("fra", invite.getString("clang"));
+        assertEquals("jp", invite.getString("textlang"));
 
         world.friendSends(world.body(132, "accepted", "p-accept"));
 
@@ -186,6 +209,10 @@ public class AudioTranslateCallTest {
         String address = said.getString("content");
         assertTrue(address, address.startsWith(world.api.baseUrl() + "/translate/audio/files/"));
         assertArrayEquals("the recording the friend can fetch is not what was said", Microphone.SAID, fetch(address));
+        // Both languages reached the upload, and the speech language is French's.
+        assertTrue(said.getString("originalText").startsWith("fr-FR "));
+        assertTrue(said.getString("targetText").startsWith("ja-JP "));
+        assertEquals("fr-FR", said.getString("languageType"));
     }
 
     @Test

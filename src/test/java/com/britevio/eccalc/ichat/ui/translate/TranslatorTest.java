@@ -93,14 +93,14 @@ public class TranslatorTest {
         assertEquals(SelectFlagActivity.class.getName(), open.intent.getComponent().getClassName());
         SelectFlagActivity picker = Robolectric.buildActivity(SelectFlagActivity.class, open.intent).setup().get();
         ListView flags = picker.findViewById(R.id.flag_list_view);
-        int german = -1;
+        int french = -1;
         for (int i = 0; i < flags.getAdapter().getCount(); i++) {
-            if ("de".equals(((LangBean) flags.getAdapter().getItem(i)).getType())) {
-                german = i;
+            if ("fra".equals(((LangBean) flags.getAdapter().getItem(i)).getType())) {
+                french = i;
             }
         }
-        assertTrue("German is offered", german >= 0);
-        flags.performItemClick(null, german, german);
+        assertTrue("French is offered", french >= 0);
+        flags.performItemClick(null, french, french);
         picker.findViewById(R.id.tv_title_right).performClick();
         shadowOf(screen).receiveResult(open.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 
@@ -109,10 +109,10 @@ public class TranslatorTest {
         ((EditText) screen.findViewById(R.id.translate_input_shape_view)).setText("good night");
         screen.findViewById(R.id.tranlate_send_view).performClick();
         RecyclerView list = screen.findViewById(R.id.tranlate_list_layout);
-        MainServer.await("the German translation", () -> {
+        MainServer.await("the French translation", () -> {
             list.measure(0, 0);
             list.layout(0, 0, 1080, 1920);
-            return Screens.texts(screen).contains("gute Nacht");
+            return Screens.texts(screen).contains("bonne nuit");
         });
     }
 
