@@ -1,7 +1,7 @@
 package com.britevio.eccalc.ichat.call;
 
 /**
- * Posted when the user confirms joining a voice meeting: type the request code, number the meeting's number, userId who called.
+ * Posted when the user confirms joining a voice meeting: type the request code, number the meeting's number, userId the jid of the meeting's room (a group).
  */
 public class AudioMeetingEvent {
     public final int type;

@@ -67,6 +67,7 @@ import com.britevio.eccalc.ichat.call.CallManager;
 import com.britevio.eccalc.ichat.call.CallTypeEvent;
 import com.britevio.eccalc.ichat.call.JsonCallback;
 import com.britevio.eccalc.ichat.call.Main;
+import com.britevio.eccalc.ichat.call.MeetingInviteEvent;
 import com.britevio.eccalc.ichat.call.ObjectValueHolder;
 import com.britevio.eccalc.ichat.call.VideoMeetingEvent;
 import com.britevio.eccalc.ichat.call.VoicemeetingActivity;
@@ -1025,6 +1026,24 @@ public class MainActivity extends BaseActivity implements UnreadCountListener {
         }
     }
 
+    /** A meeting's invitation goes to each invitee as a type-120 chat message: its number in roomName (as a call's room), the group's jid in objectId. */
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    public void helloEventBus(MeetingInviteEvent event) {
+        if (!isXmppConnected()) {
+            return;
+        }
+        for (String userId : event.userIds) {
+            ChatMessage message = new ChatMessage();
+            message.setType(120);
+            message.setRoomName(event.number);
+            message.setObjectId(event.voiceJid);
+            message.setFromUserId(event.fromUserId);
+            message.setFromUserName(event.fromUserName);
+            message.setTimeSend(TimeUtil.nowSeconds());
+            xmppService.sendChatMessage(userId, message);
+        }
+    }
+
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void helloEventBus(CallTypeEvent callEvent) {
         Log.e("mipush", "tuichuchengxu");
@@ -1062,10 +1081,11 @@ public class MainActivity extends BaseActivity implements UnreadCountListener {
         }
     }
 
-    /** A voice or video meeting the user agreed to join (SipcheckeddActivity*): its number is called. */
+    /** A voice or video meeting the user agreed to join (SipcheckeddActivity*): its number is called; a voice meeting's room is the group whose jid the event carries. */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void helloEventBus(AudioMeetingEvent event) {
-        startActivity(new Intent(this, VoicemeetingActivity.class).putExtra(IntentKeys.audioPhoneNumberKey, event.number));
+        startActivity(new Intent(this, VoicemeetingActivity.class).putExtra(IntentKeys.audioPhoneNumberKey, event.number).putExtra("voicejid", event.userId)
+                .putExtra("roomid", FriendDao.getInstance().getMucFriendByUserId(event.userId, getCurrentUserId()).getRoomId()));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1092,6 +1112,10 @@ public class MainActivity extends BaseActivity implements UnreadCountListener {
                     intent.putExtra("is_only_audio", false);
                     intent.putExtra("chat_message", msg.toJsonString(true));
                     startActivity(intent);
+                    break;
+                case 120:
+                    startActivity(new Intent(MainActivity.this, SipcheckeddActivity.class).putExtra("fromusrname", msg.getFromUserName())
+                            .putExtra("callnumber", msg.getRoomName()).putExtra("muserid", msg.getObjectId()));
                     break;
             }
         }

@@ -180,9 +180,9 @@ public class XChatManager {
         }
         XmppManager.getInstance().dispatchNewMessage(peerId, message, false);
         if (!mySend) {
-            // A call invitation opens the incoming-call screen (MainActivity); a declined call
-            // closes the caller's call screen.
-            if (type == 100 || type == 110) {
+            // A call or meeting invitation opens the incoming-call or invitation screen (MainActivity);
+            // a declined call closes the caller's call screen.
+            if (type == 100 || type == 110 || type == 120) {
                 EventBus.getDefault().post(new ObjectValueHolder(message));
             } else if (type == 102 || type == 112) {
                 EventBus.getDefault().post(new IntValueHolder(666));
@@ -192,6 +192,9 @@ public class XChatManager {
             } else if (type >= 130 && type <= 133) {
                 // An audio-translate call's invitation, ringing, acceptance or cancelling reaches its screens.
                 EventBus.getDefault().post(new ChatEntry(type, message.getFromUserId(), message));
+            } else if (type == 134) {
+                // The peer hung up an audio-translate call: its talking screen closes.
+                EventBus.getDefault().post(new IntValueHolder(777));
             }
         }
     }

@@ -161,11 +161,9 @@ public class SipCallTest {
         assertTrue(!NgnAVSession.hasActiveSession());
     }
 
-    @Test
-    public void aMeetingCallsItsNumberAndOffersTheRoomsOtherMembers() throws Exception {
-        // A group with the friend and Cat, on the server and in this phone's contacts.
+    /** A group with the friend and Cat, on the server and in this phone's contacts. */
+    private void meetingRoom(String roomJid) throws Exception {
         String token = LoginPrefs.getInstance(MyApplication.getAppContext()).getAccessToken(MyApplication.getApp().cacheKey);
-        String roomJid = "meeting-room";
         JSONObject room = world.post("/room/add", "access_token=" + token + "&jid=" + roomJid + "&name=Team");
         String roomId = room.getJSONObject("data").getString("id");
         world.post("/room/member/update", "access_token=" + token + "&roomId=" + roomId
@@ -178,8 +176,35 @@ public class SipCallTest {
         group.setRoomId(roomId);
         group.setStatus(2);
         FriendDao.getInstance().createOrUpdateFriend(group);
+    }
 
+    /** The meeting bridge picks up; the invite button then lists the room's members (the friend and Cat). */
+    private ListView membersOffered(VoicemeetingActivity screen) {
+        MeetingCallState.CallSessionHolder.audioSession.remoteAnswered();
+        ChatWorld.await("the meeting's in-call controls",
+                () -> screen.findViewById(R.id.invitefriends).getVisibility() == View.VISIBLE);
+        screen.findViewById(R.id.invitefriends).performClick();
+        ChatWorld.await("the member list", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        PopupWindow picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = picker.getContentView().findViewById(R.id.list_view);
+        java.util.List<String> offered = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            offered.add(((MucRoomMember) list.getAdapter().getItem(i)).getUserId());
+        }
+        assertTrue(offered.toString(), offered.contains(world.friendId) && offered.contains(world.thirdId));
+        return list;
+    }
+
+    @Test
+    public void aMeetingCallsItsNumberAndOffersTheRoomsOtherMembers() throws Exception {
+        com.britevio.eccalc.ichat.ui.MainActivity main =
+                Robolectric.buildActivity(com.britevio.eccalc.ichat.ui.MainActivity.class).setup().get();
+        String roomJid = "meeting-room";
+        meetingRoom(roomJid);
         ChatActivity chat = openChat();
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // what the main screen opened for itself
+        }
         // The meeting message's voice button (its number and its group).
         ChatMessage meeting = new ChatMessage();
         meeting.setFilePath("8001");
@@ -193,19 +218,18 @@ public class SipCallTest {
         assertEquals(sipUri("8001"), session.getRemotePartyUri());
         assertEquals(View.GONE, screen.findViewById(R.id.invitefriends).getVisibility());
 
-        session.remoteAnswered(); // the meeting bridge picks up
-        ChatWorld.await("the meeting's in-call controls",
-                () -> screen.findViewById(R.id.invitefriends).getVisibility() == View.VISIBLE);
-
-        screen.findViewById(R.id.invitefriends).performClick();
-        ChatWorld.await("the member list", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
-        PopupWindow picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView list = picker.getContentView().findViewById(R.id.list_view);
-        java.util.Set<String> offered = new java.util.HashSet<>();
+        ListView list = membersOffered(screen);
+        // The friend is invited and gets the meeting's number and room.
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            offered.add(((MucRoomMember) list.getAdapter().getItem(i)).getUserId());
+            if (world.friendId.equals(((MucRoomMember) list.getAdapter().getItem(i)).getUserId())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
         }
-        assertTrue(offered.toString(), offered.contains(world.friendId) && offered.contains(world.thirdId));
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.sure_btn).performClick();
+        JSONObject invitation = world.friendReceives(120);
+        assertNotNull("the friend's phone got no meeting invitation", invitation);
+        assertEquals("8001", invitation.getString("roomName"));
+        assertEquals(roomJid, invitation.getString("objectId"));
 
         screen.findViewById(R.id.view_call_incall_audio_imageButton_hang).performClick();
         assertEquals(InviteState.TERMINATED, session.getState());
@@ -240,6 +264,7 @@ public class SipCallTest {
     }
     @Test
     public void aMeetingInvitationTheUserConfirmsCallsTheMeetingsNumber() throws Exception {
+        meetingRoom("meeting-room");
         com.britevio.eccalc.ichat.ui.MainActivity main =
                 Robolectric.buildActivity(com.britevio.eccalc.ichat.ui.MainActivity.class).setup().get();
         ChatWorld.await("the main screen", () -> true);
@@ -247,18 +272,22 @@ public class SipCallTest {
             // what the main screen opened for itself
         }
 
-        Intent notice = new Intent(MyApplication.getAppContext(), com.britevio.eccalc.ichat.ui.SipcheckeddActivity.class);
-        notice.putExtra("fromusrname", "Bob");
-        notice.putExtra("callnumber", "8002");
-        notice.putExtra("muserid", world.friendId);
+        // The friend's meeting in the group invites me.
+        JSONObject invitation = world.body(120, "", "p-meeting");
+        invitation.put("roomName", "8002");
+        invitation.put("objectId", "meeting-room");
+        world.friendSends(invitation);
+        Intent notice = next(main, com.britevio.eccalc.ichat.ui.SipcheckeddActivity.class);
         com.britevio.eccalc.ichat.ui.SipcheckeddActivity voice = Robolectric.buildActivity(
                 com.britevio.eccalc.ichat.ui.SipcheckeddActivity.class, notice).setup().get();
         voice.findViewById(R.id.right_btn).performClick();
 
         assertTrue(voice.isFinishing());
-        Robolectric.buildActivity(VoicemeetingActivity.class, next(main, VoicemeetingActivity.class)).setup();
+        VoicemeetingActivity meeting = Robolectric.buildActivity(VoicemeetingActivity.class,
+                next(main, VoicemeetingActivity.class)).setup().get();
         ChatWorld.await("the voice meeting call", () -> MeetingCallState.CallSessionHolder.audioSession != null);
         assertEquals(sipUri("8002"), MeetingCallState.CallSessionHolder.audioSession.getRemotePartyUri());
+        membersOffered(meeting);
 
         notice.setClass(MyApplication.getAppContext(), com.britevio.eccalc.ichat.ui.SipcheckeddActivityForvideeo.class);
         notice.putExtra("callnumber", "8003");

@@ -177,7 +177,7 @@ public class AudioTranslateCallTest {
 
     @Test
     public void whatIsSaidIsUploadedAndTheFriendGetsItsAddress() throws Exception {
-        callAndGetAccepted();
+        NewAudioTranslateDetailActivity screen = callAndGetAccepted();
 
         listen(2500);
 
@@ -186,6 +186,9 @@ public class AudioTranslateCallTest {
         String address = said.getString("content");
         assertTrue(address, address.startsWith(world.api.baseUrl() + "/translate/audio/files/"));
         assertArrayEquals("the recording the friend can fetch is not what was said", Microphone.SAID, fetch(address));
+
+        world.friendSends(world.body(134, "hung up", "p-hang-up"));
+        ChatWorld.await("the friend's hang-up closing the screen", screen::isFinishing);
     }
 
     @Test
@@ -246,5 +249,9 @@ public class AudioTranslateCallTest {
         assertEquals(address, shown.getContent());
         assertEquals(world.friendId, shown.getFromUserId());
         assertArrayEquals(Microphone.SAID, Files.readAllBytes(new File(shown.getFilePath()).toPath()));
+
+        screen.findViewById(R.id.calloffbtn).performClick();
+        assertTrue(screen.isFinishing());
+        assertNotNull("the friend's phone got no hang-up", world.friendReceives(134));
     }
 }
