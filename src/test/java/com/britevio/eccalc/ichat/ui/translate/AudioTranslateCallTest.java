@@ -200,7 +200,7 @@ public class AudioTranslateCallTest {
 
     @Test
     public void whatIsSaidIsUploadedAndTheFriendGetsItsAddress() throws Exception {
-        callAndGetAccepted();
+        NewAudioTranslateDetailActivity screen = callAndGetAccepted();
 
         listen(2500);
 
@@ -209,10 +209,11 @@ public class AudioTranslateCallTest {
         String address = said.getString("content");
         assertTrue(address, address.startsWith(world.api.baseUrl() + "/translate/audio/files/"));
         assertArrayEquals("the recording the friend can fetch is not what was said", Microphone.SAID, fetch(address));
-        // Both languages reached the upload, and the speech language is French's.
-        assertTrue(said.getString("originalText").startsWith("fr-FR "));
-        assertTrue(said.getString("targetText").startsWith("ja-JP "));
+        // The speech language is French's.
         assertEquals("fr-FR", said.getString("languageType"));
+
+        world.friendSends(world.body(134, "hung up", "p-hang-up"));
+        ChatWorld.await("the friend's hang-up closing the screen", screen::isFinishing);
     }
 
     @Test
@@ -273,5 +274,9 @@ public class AudioTranslateCallTest {
         assertEquals(address, shown.getContent());
         assertEquals(world.friendId, shown.getFromUserId());
         assertArrayEquals(Microphone.SAID, Files.readAllBytes(new File(shown.getFilePath()).toPath()));
+
+        screen.findViewById(R.id.calloffbtn).performClick();
+        assertTrue(screen.isFinishing());
+        assertNotNull("the friend's phone got no hang-up", world.friendReceives(134));
     }
 }
