@@ -58,8 +58,9 @@ import java.util.concurrent.TimeUnit;
 /**
  * J26: an audio-translate call between "me" (the app, logged in on its log-in screen) and the friend's
  * phone (a plain XMPP client on prosody). The invitation, ringing and acceptance go over XMPP; what is
- * said is recorded (Robolectric's recorder shadow, which here hears a second of speech), uploaded to the
- * API replacement's /translate/audio, and its address goes to the other side in a type-30 message.
+ * said is recorded (Robolectric's recorder shadow, which here hears a second of speech) and uploaded to the
+ * API replacement's /translate/audio; a recording whose speech was recognised goes to the other side in a
+ * type-30 message (the replacement recognises none).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AudioTranslateCallTest.Microphone.class)
@@ -70,6 +71,7 @@ public class AudioTranslateCallTest {
     public static class Microphone extends ShadowMediaRecorder {
         static final byte[] SAID = said();
         static int ticks;
+        static volatile String written;
 
         private static byte[] said() {
             ByteArrayOutputStream amr = new ByteArrayOutputStream();
@@ -91,7 +93,8 @@ public class AudioTranslateCallTest {
         @Implementation
         @Override
         protected void stop() {
-            try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
+            written = getOutputPath();
+            try (FileOutputStream out = new FileOutputStream(written)) {
                 out.write(SAID);
             } catch (IOException e) {
                 throw new AssertionError(e);
@@ -199,31 +202,19 @@ public class AudioTranslateCallTest {
     }
 
     @Test
-    public void whatIsSaidIsUploadedAndTheFriendGetsItsAddress() throws Exception {
+    public void whatIsSaidIsUploadedWholeAndNoTextNobodySaidIsSent() throws Exception {
         NewAudioTranslateDetailActivity screen = callAndGetAccepted();
 
         listen(2500);
 
-        JSONObject said = world.friendReceives(30);
-        assertNotNull("the friend's phone got no translated recording", said);
-        String address = said.getString("content");
-        assertTrue(address, address.startsWith(world.api.baseUrl() + "/translate/audio/files/"));
-        assertArrayEquals("the recording the friend can fetch is not what was said", Microphone.SAID, fetch(address));
-        // The speech language is French's.
-        assertEquals("fr-FR", said.getString("languageType"));
+        // The server keeps the recording as it was said; it recognises no speech, so the app, which
+        // sends a recording with its recognised texts only, sends the friend nothing.
+        assertArrayEquals("the server does not hold what was said", Microphone.SAID,
+                fetch(world.api.baseUrl() + "/translate/audio/files/1/" + new File(Microphone.written).getName()));
+        assertNull("a text nobody said was sent", world.friendReceives(30));
 
         world.friendSends(world.body(134, "hung up", "p-hang-up"));
         ChatWorld.await("the friend's hang-up closing the screen", screen::isFinishing);
-    }
-
-    @Test
-    public void aRecordingTheServerDoesNotTakeSendsNoAddress() throws Exception {
-        callAndGetAccepted();
-        world.api.stop();
-
-        listen(2500);
-
-        assertNull("an address was sent for an upload that failed", world.friendReceives(30));
     }
 
     @Test
