@@ -123,6 +123,17 @@ final class Accounts {
         return null;
     }
 
+    /** The accounts whose nickname holds this text or whose number it is. */
+    synchronized List<Account> matching(String text) {
+        List<Account> found = new ArrayList<>();
+        for (Account a : accounts) {
+            if (a.nickName != null && a.nickName.contains(text) || text.equals(a.telephone)) {
+                found.add(a);
+            }
+        }
+        return found;
+    }
+
     /** Opens a new session: a new token replaces the last one (a log-in elsewhere ends it). */
     private JSONObject startSession(Account a, String serial, boolean first) {
         a.token = UUID.randomUUID().toString().replace("-", "");

@@ -1,6 +1,6 @@
 // Replacement for the app's HTTP API (the real server can't be had): the chat records. The app's
-// server keeps the conversation's messages its XMPP server passes (not read receipts, typing notices
-// or withdrawals); here the XMPP server is prosody with its own
+// server keeps the conversation's messages its XMPP server passes (not read receipts, typing notices,
+// withdrawals or friend messages, 500-599); here the XMPP server is prosody with its own
 // message archive (mod_mam), and the records are read from the user's archive over XMPP (XEP-0313)
 // with the user's own account. Messages a user deleted, or their sender withdrew, come back marked
 // deleted.
@@ -92,7 +92,8 @@ final class ChatRecords {
         // The archive answers oldest first; the records go newest first, a page at a time.
         for (int i = archived.size() - 1 - pageIndex * pageSize; i >= 0 && list.size() < pageSize; i--) {
             Message m = archived.get(i).message;
-            if (NOT_RECORDS.contains(type(m.getBody()))) {
+            int type = type(m.getBody());
+            if (NOT_RECORDS.contains(type) || type >= 500 && type < 600) {
                 continue;
             }
             JSONObject record = new JSONObject();
@@ -109,7 +110,7 @@ final class ChatRecords {
         return Http.ok(list);
     }
 
-    /** Types of read receipts (26), typing notices (201) and withdrawals (202): no records. */
+    /** Types of read receipts (26), typing notices (201), withdrawals (202): no records (nor 500-599). */
     private static final Set<Integer> NOT_RECORDS = new HashSet<>(Arrays.asList(26, 201, 202));
 
     private static int type(String body) {

@@ -1,6 +1,6 @@
 // Replacement for the app's HTTP API (the real server can't be had): people nearby and shake.
-// It keeps each user's last position and answers who is near; it pairs users who shake at the
-// same moment.
+// It keeps each user's last position and answers who is near, or whose name or number matches; it
+// pairs users who shake at the same moment.
 package replacement.api;
 
 import com.alibaba.fastjson.JSONArray;
@@ -17,9 +17,11 @@ import java.util.Map;
  * /nearby/user (access_token, latitude, longitude, pageIndex, pageSize): stores the caller's
  * position and answers the other users whose last position is within {@code api.nearbyKm}
  * (default 50) km, nearest first, as User rows (userId, nickName, birthday, loginLog with the
- * position). /nearby/shake (access_token, lat, lng): a shake; it answers the other users who
- * shook within {@code api.shakeWindowMs} (default 3000) ms of it, waiting up to that long for one
- * when nobody shook just before (userId, nickname, distance in metres).
+ * position); with a nickname (a name or a phone number) instead, the other users whose
+ * nickname holds it or whose number it is. /nearby/shake (access_token, lat, lng): a shake; it
+ * answers the other users who shook within {@code api.shakeWindowMs} (default 3000) ms of it,
+ * waiting up to that long for one when nobody shook just before (userId, nickname, distance in
+ * metres).
  */
 final class Nearby {
 
@@ -87,6 +89,20 @@ final class Nearby {
         if (me == null) {
             return Http.fail(Http.TOKEN_ERROR, "Not logged in");
         }
+        int size = Math.max(1, number(p.get("pageSize"), 20));
+        int from = Math.max(0, number(p.get("pageIndex"), 0)) * size;
+        JSONArray page = new JSONArray();
+        if (!Http.empty(p.get("nickname"))) {
+            List<Accounts.Account> found = accounts.matching(p.get("nickname").trim());
+            found.remove(me);
+            for (int i = from; i < found.size() && i < from + size; i++) {
+                JSONObject user = new JSONObject();
+                user.put("userId", found.get(i).userId);
+                user.put("nickName", found.get(i).nickName);
+                page.add(user);
+            }
+            return Http.ok(page);
+        }
         Position here = position(p.get("latitude"), p.get("longitude"));
         if (here == null) {
             return Http.fail(Http.ARGUMENT_EMPTY, "latitude and longitude are required");
@@ -100,9 +116,6 @@ final class Nearby {
             }
         }
         near.sort((a, b) -> Double.compare(distance(here, a.getValue()), distance(here, b.getValue())));
-        int size = Math.max(1, number(p.get("pageSize"), 20));
-        int from = Math.max(0, number(p.get("pageIndex"), 0)) * size;
-        JSONArray page = new JSONArray();
         for (int i = from; i < near.size() && i < from + size; i++) {
             Accounts.Account a = accounts.byId(near.get(i).getKey());
             Position at = near.get(i).getValue();

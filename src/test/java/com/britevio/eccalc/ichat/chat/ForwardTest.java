@@ -75,13 +75,9 @@ public class ForwardTest {
         world.stop();
     }
 
-    @Test
-    public void aReceivedTextIsForwardedToAnotherFriend() throws Exception {
-        world.logInAndConnect();
-        world.friendOnline();
-        BlockingQueue<Message> catInbox = catOnlineAndRecent();
-        world.friendSends(world.body(1, "see you at 8", "p-fwd"));
-
+    /** Bob's text arrives, and the chat with Bob is open and shows it. */
+    private ChatActivity bobsChatShowing(String text) throws Exception {
+        world.friendSends(world.body(1, text, "p-fwd"));
         Intent open = new Intent(MyApplication.getAppContext(), ChatActivity.class);
         open.putExtra("friend_user_id", world.friendId);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
@@ -89,6 +85,16 @@ public class ForwardTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         ChatContentView content = chat.findViewById(R.id.chat_content_view);
         ChatWorld.await("Bob's text on screen", () -> content.getChatContentAdapter().getCount() > 0);
+        return chat;
+    }
+
+    @Test
+    public void aReceivedTextIsForwardedToAnotherFriend() throws Exception {
+        world.logInAndConnect();
+        world.friendOnline();
+        BlockingQueue<Message> catInbox = catOnlineAndRecent();
+        ChatActivity chat = bobsChatShowing("see you at 8");
+        ChatContentView content = chat.findViewById(R.id.chat_content_view);
 
         // Select Bob's text and send it to a friend.
         content.setMultiSelectMode(true);
@@ -104,6 +110,42 @@ public class ForwardTest {
         assertNotNull("Cat's phone got nothing", got);
         assertEquals("see you at 8", got.getString("content"));
         assertEquals(world.myId, got.getString("fromUserId"));
+    }
+
+    @Test
+    public void aReceivedTextIsForwardedFromItsMenu() throws Exception {
+        world.logInAndConnect();
+        world.friendOnline();
+        BlockingQueue<Message> catInbox = catOnlineAndRecent();
+        ChatActivity chat = bobsChatShowing("see you at 9");
+        ChatContentView content = chat.findViewById(R.id.chat_content_view);
+
+        // Long-press Bob's text, then "Forward".
+        longClickable(content.getChatContentAdapter().getView(content.getChatContentAdapter().getCount() - 1, null, new ListView(chat))).performLongClick();
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            if (com.britevio.eccalc.ichat.db.InternationalizationHelper.getString("JX_Relay").contentEquals(menu.getMenu().getItem(i).getTitle())) {
+                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
+            }
+        }
+        chooseCat(shadowOf(chat).getNextStartedActivity());
+
+        JSONObject got = ChatWorld.receives(catInbox, 1);
+        assertNotNull("Cat's phone got nothing", got);
+        assertEquals("see you at 9", got.getString("content"));
+    }
+
+    private static android.view.View longClickable(android.view.View view) {
+        if (view.isLongClickable()) {
+            return view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            android.view.View found = longClickable(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** On the pick-a-chat screen, taps Cat among the recent chats and "send"; then Cat's chat opens. */
@@ -208,7 +250,7 @@ public class ForwardTest {
     }
 
     @Test
-    public void aTextIsForwardedIntoAGroupPickedAmongTheGroups() throws Exception {
+    public void aTextAndASharedLinkGoIntoAGroupPickedAmongTheGroups() throws Exception {
         world.logInAndConnect();
         BlockingQueue<Message> bobInbox = new LinkedBlockingQueue<>();
         BlockingQueue<Message> catInbox = new LinkedBlockingQueue<>();
@@ -226,6 +268,29 @@ public class ForwardTest {
         Intent pick = new Intent(MyApplication.getAppContext(), InstantMessageActivity.class);
         pick.putStringArrayListExtra("chatMessageStr", new java.util.ArrayList<>(java.util.Collections.singletonList(text.toJsonString(false))));
         pick.putExtra("chat_type", "reply_chat");
+        chooseTheGroup(pick, room);
+
+        JSONObject toBob = ChatWorld.receives(bobInbox, 1);
+        JSONObject toCat = ChatWorld.receives(catInbox, 1);
+        assertNotNull("Bob got nothing in the group", toBob);
+        assertNotNull("Cat got nothing in the group", toCat);
+        assertEquals("meeting moved to 9", toCat.getString("content"));
+        assertEquals(world.myId, toCat.getString("fromUserId"));
+
+        // A link shared from another app goes into the group as well.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent share = new Intent(Intent.ACTION_SEND).setClass(MyApplication.getAppContext(), InstantMessageActivity.class);
+        share.setType("text/plain");
+        share.putExtra(Intent.EXTRA_TEXT, "Soup recipe https://example.org/soup");
+        chooseTheGroup(share, room);
+        JSONObject link = ChatWorld.receives(catInbox, 50);
+        assertNotNull("Cat got no link in the group", link);
+        assertEquals("https://example.org/soup", com.alibaba.fastjson.JSON.parseObject(link.getString("content")).getString("url"));
+        bob.disconnect();
+    }
+
+    /** On the pick-a-chat screen: "create a new chat", its "group" row, the group; the group's chat opens. */
+    private void chooseTheGroup(Intent pick, Friend room) {
         InstantMessageActivity chooser = Robolectric.buildActivity(InstantMessageActivity.class, pick).setup().get();
 
         // "Create a new chat", then the contacts list's "group" row lists the groups.
@@ -249,14 +314,6 @@ public class ForwardTest {
         assertEquals(room.getUserId(), open.getStringExtra("friend_user_id"));
         Robolectric.buildActivity(MucChatActivity.class, open).setup();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-
-        JSONObject toBob = ChatWorld.receives(bobInbox, 1);
-        JSONObject toCat = ChatWorld.receives(catInbox, 1);
-        assertNotNull("Bob got nothing in the group", toBob);
-        assertNotNull("Cat got nothing in the group", toCat);
-        assertEquals("meeting moved to 9", toCat.getString("content"));
-        assertEquals(world.myId, toCat.getString("fromUserId"));
-        bob.disconnect();
     }
 
     /** A group of me, Bob and Cat, made on the select screen as the chat with Bob makes one. */

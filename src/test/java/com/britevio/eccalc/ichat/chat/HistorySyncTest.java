@@ -67,11 +67,12 @@ public class HistorySyncTest {
         world.stop();
     }
 
-    /** Bob writes while Ann's phone is off; her computer takes the message. */
+    /** Bob asks to be friends (500) and writes while Ann's phone is off; her computer takes both. */
     private void bobWritesWhileThePhoneIsOff(String text, String packetId) throws Exception {
         world.friendOnline();
         BlockingQueue<Message> computerInbox = new LinkedBlockingQueue<>();
         XMPPTCPConnection computer = world.phone(world.myId, computerInbox, "computer");
+        world.friendSends(world.body(500, "I am Bob", packetId + "-ask"));
         world.friendSends(world.body(1, text, packetId));
         assertNotNull("the computer got nothing", ChatWorld.receives(computerInbox, 1));
         computer.disconnect();
@@ -142,6 +143,7 @@ public class HistorySyncTest {
         assertEquals("notes from the call", kept.getContent());
         assertEquals(world.friendId, kept.getFromUserId());
         assertEquals(false, kept.isMySend());
+        assertFalse("the friend request is shown as a chat message", shows(content, "p-synced-ask"));
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.britevio.eccalc.ichat.bean.Friend;
 import com.britevio.eccalc.ichat.db.dao.FriendDao;
 import com.britevio.eccalc.ichat.chat.ChatWorld;
 import com.britevio.eccalc.ichat.ui.circle.BasicInfoActivity;
+import com.britevio.eccalc.ichat.ui.nearby.UserSearchActivity;
 import com.britevio.eccalc.ichat.ui.service.ContactActivity;
 import com.britevio.eccalc.ichat.util.DeviceIdHasher;
 import com.britevio.eccalc.ichat.xmpp.XmppServer;
@@ -95,8 +96,7 @@ public class ContactsTest {
         assertEquals(1, world.post("/friends/attention/add", "access_token=" + bobToken() + "&toUserId=" + world.myId)
                 .getJSONObject("data").getIntValue("type"));
 
-        Intent intent = new Intent(MyApplication.getAppContext(), BasicInfoActivity.class).putExtra("userId", world.friendId);
-        BasicInfoActivity info = Robolectric.buildActivity(BasicInfoActivity.class, intent).setup().get();
+        BasicInfoActivity info = Robolectric.buildActivity(BasicInfoActivity.class, search("Bo")).setup().get();
         ChatWorld.await("Bob's profile", () -> "Bob".contentEquals(((TextView) info.findViewById(R.id.nick_name_tv)).getText()));
         info.findViewById(R.id.add_friend_btn).performClick();
 
@@ -114,8 +114,7 @@ public class ContactsTest {
         world.friendOnline();
         world.post("/friends/blacklist/add", "access_token=" + bobToken() + "&toUserId=" + world.myId);
 
-        Intent intent = new Intent(MyApplication.getAppContext(), BasicInfoActivity.class).putExtra("userId", world.friendId);
-        BasicInfoActivity info = Robolectric.buildActivity(BasicInfoActivity.class, intent).setup().get();
+        BasicInfoActivity info = Robolectric.buildActivity(BasicInfoActivity.class, search(ChatWorld.FRIEND_PHONE)).setup().get();
         ChatWorld.await("Bob's profile", () -> "Bob".contentEquals(((TextView) info.findViewById(R.id.nick_name_tv)).getText()));
         info.findViewById(R.id.add_friend_btn).performClick();
         ChatWorld.await("the answer", () -> org.robolectric.shadows.ShadowToast.getLatestToast() != null);
@@ -125,20 +124,44 @@ public class ContactsTest {
         assertNull(myEntry(world.friendId));
     }
 
+    /** Contacts > + > add friends: searches the text; the one user found is tapped (his profile's intent). */
+    private static Intent search(String text) {
+        ContactActivity contacts = Robolectric.buildActivity(ContactActivity.class).setup().get();
+        contacts.findViewById(R.id.iv_common_add).performClick();
+        find(org.robolectric.Shadows.shadowOf(MyApplication.getApp()).getLatestPopupWindow().getContentView(), TextView.class).performClick();
+        Intent open;
+        while (!UserSearchActivity.class.getName().equals((open = org.robolectric.Shadows.shadowOf(contacts).getNextStartedActivity()).getComponent().getClassName())) {
+            // what the contacts screen opened by itself
+        }
+        UserSearchActivity screen = Robolectric.buildActivity(UserSearchActivity.class, open).setup().get();
+        find(screen.getWindow().getDecorView(), EditText.class).setText(text);
+        find(screen.getWindow().getDecorView(), Button.class).performClick();
+        ListView list = findList(screen.getWindow().getDecorView());
+        ChatWorld.await("the users found", () -> list.getAdapter().getCount() == list.getHeaderViewsCount() + 1);
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        return org.robolectric.Shadows.shadowOf(screen).getNextStartedActivity();
+    }
+
     /** Long-presses the friend's row in the contacts list and picks an entry of its menu. */
     private static void friendMenu(android.app.Activity contacts, String name, int which) {
         ListView list = findList(contacts.getWindow().getDecorView());
+        int row = row(list, name);
+        assertTrue(name + " is not listed", row >= 0);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, row, list.getAdapter().getItemId(row));
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        org.robolectric.Shadows.shadowOf(menu).clickOnItem(which);
+        ChatWorld.await("the menu", () -> true);
+    }
+
+    /** The row of the list that shows this name, or -1. */
+    private static int row(ListView list, String name) {
         int row = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (shows(list.getAdapter().getView(i, null, list), name)) {
                 row = i;
             }
         }
-        assertTrue(name + " is not listed", row >= 0);
-        list.getOnItemLongClickListener().onItemLongClick(list, null, row, list.getAdapter().getItemId(row));
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        org.robolectric.Shadows.shadowOf(menu).clickOnItem(which);
-        ChatWorld.await("the menu", () -> true);
+        return row;
     }
 
     /** Whether the row shows this name. */
@@ -237,5 +260,7 @@ public class ContactsTest {
             }
         });
         assertNull(myEntry(world.thirdId));
+        ChatWorld.await("Cat leaving the list", () -> row(findList(contacts.getWindow().getDecorView()), "Cat") < 0);
+        assertNull(FriendDao.getInstance().getFriend(world.myId, world.thirdId));
     }
 }

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -24,6 +25,7 @@ import com.britevio.eccalc.ichat.db.dao.ChatMessageDao;
 import com.britevio.eccalc.ichat.db.dao.FriendDao;
 import com.britevio.eccalc.ichat.ui.blacklist.SelectContactsActivity;
 import com.britevio.eccalc.ichat.ui.message.MucChatActivity;
+import com.britevio.eccalc.ichat.ui.groupchat.MyGroupActivity;
 import com.britevio.eccalc.ichat.view.ChatBottomView;
 import com.britevio.eccalc.ichat.xmpp.XmppServer;
 
@@ -39,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -81,17 +84,24 @@ public class GroupChatTest {
         intent.putExtra("QuicklyCreateGroup", true);
         intent.putExtra("ChatObjectId", world.friendId);
         intent.putExtra("ChatObjectName", "Bob");
+        return createGroup(intent, world.thirdId);
+    }
+
+    /** The select screen this intent opens; these friends are picked; confirm. */
+    private Intent createGroup(Intent intent, String... picked) {
         SelectContactsActivity select = Robolectric.buildActivity(SelectContactsActivity.class, intent).setup().get();
         ChatWorld.await("the core service", () -> true);
         ListView list = select.findViewById(R.id.list_view);
-        int cat = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (world.thirdId.equals(((Friend) list.getAdapter().getItem(i)).getUserId())) {
-                cat = i;
+        for (String id : picked) {
+            int row = -1;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (id.equals(((Friend) list.getAdapter().getItem(i)).getUserId())) {
+                    row = i;
+                }
             }
+            assertTrue(id + " is not listed", row >= 0);
+            list.performItemClick(null, row, row);
         }
-        assertTrue("Cat is not listed", cat >= 0);
-        list.performItemClick(null, cat, cat);
         while (shadowOf(select).getNextStartedActivity() != null) {
             // the screens the log-in opened
         }
@@ -174,6 +184,29 @@ public class GroupChatTest {
         assertEquals(false, kept.isMySend());
         bob.disconnect();
         cat.disconnect();
+    }
+
+    @Test
+    public void aGroupMadeFromMyGroupsHoldsTheFriendsPicked() throws Exception {
+        world.logInAndConnect();
+        MyGroupActivity groups = Robolectric.buildActivity(MyGroupActivity.class).setup().get();
+        groups.findViewById(R.id.iv_title_right).performClick();
+        // The menu's first entry: "+ join the group chat".
+        ViewGroup menu = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        while (!(menu.getChildAt(0) instanceof TextView)) {
+            menu = (ViewGroup) menu.getChildAt(0);
+        }
+        menu.getChildAt(0).performClick();
+
+        createGroup(shadowOf(groups).getNextStartedActivity(), world.friendId, world.thirdId);
+
+        Friend room = FriendDao.getInstance().getAllRooms(world.myId).get(0);
+        assertEquals("Ann、Cat、Bob", room.getNickName());
+        JSONArray members = world.post("/room/get", "access_token=" + token() + "&roomId=" + room.getRoomId())
+                .getJSONObject("data").getJSONArray("members");
+        assertEquals(3, members.size());
+        assertEquals(Friend.STATUS_FRIEND, FriendDao.getInstance().getFriend(world.myId, world.friendId).getStatus());
+        assertTrue(world.post("/friends/attention/list", "access_token=" + token()).getJSONArray("data").isEmpty());
     }
 
     @Test

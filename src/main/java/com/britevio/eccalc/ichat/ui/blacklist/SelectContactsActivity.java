@@ -257,9 +257,10 @@ public class SelectContactsActivity extends BaseActivity {
                         return;
                     }
                     //拼接一个默认的房间名
-                    String defaultMucRoomName = MyApplication.getApp().getLoginUser().getNickName() + "、" + chatObjectName;
-                    // Builds "<own nickname>、<chat object>" and then "、<name>" for each selection,
-                    // skipping the placeholder. With own nickname "Me", chat object "Bob" and
+                    String defaultMucRoomName = MyApplication.getApp().getLoginUser().getNickName() + (chatObjectName == null ? "" : "、" + chatObjectName);
+                    // Builds "<own nickname>、<chat object>" ("<own nickname>" when started without
+                    // a chat) and then "、<name>" for each selection, skipping the placeholder.
+                    // With own nickname "Me", chat object "Bob" and
                     // selections C, D, this gives "Me、Bob、C、D". The remark name wins over the
                     // nickname, as in the list rows.
                     for (int i = 0; i < selectedPositions.size(); i++) {
@@ -717,8 +718,8 @@ public class SelectContactsActivity extends BaseActivity {
                 userIds.add(friends.get(selectedPositions.get(i)).getUserId());
             }
         }
-        if (quickCreateGroup) {
-            // In quick-create mode, the chat object is invited as well. It is never in
+        if (quickCreateGroup && chatObjectId != null) {
+            // In quick-create mode from a chat, the chat object is invited as well. It is never in
             // selectedPositions.
             userIds.add(chatObjectId);//目标对象一并拉取进群
         }

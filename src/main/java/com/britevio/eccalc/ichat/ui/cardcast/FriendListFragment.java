@@ -406,7 +406,7 @@ public class FriendListFragment extends BaseFragment implements MenuPopupWindow.
                 ;break;
             case 2:
                 //创建群组
-                startPage(SelectContactsActivity.class)
+                startActivity(new Intent(getActivity(), SelectContactsActivity.class).putExtra("QuicklyCreateGroup", true))
                 ;break;
             case 3:
                 startPage(AddMyCardActivity.class);break;
@@ -974,10 +974,11 @@ public class FriendListFragment extends BaseFragment implements MenuPopupWindow.
                     @Override
                     public void onSuccess(DataResponse<Void> response) {
                         DialogUtils.dismissProgress();
-                        // The friend is notified only after the server delete succeeds. The
-                        // "change" event then makes getEvent reload the list.
+                        // The friend is notified and the local row removed only after the server
+                        // delete succeeds. The "change" event then makes getEvent reload the list.
                         NewFriendMessage message = NewFriendMessage.createWillSendMessage(MyApplication.getApp().getLoginUser(), 505, null, item.getData());
                         coreService.sendNewFriendMessage(item.getData().getUserId(), message);
+                        FriendDao.getInstance().deleteFriend(item.getData().getOwnerId(), item.getData().getUserId());
                         EventBus.getDefault().post(new StringHolder("change"));
 
                         MessageBroadcasts.sendMessageUiUpdate(getActivity());

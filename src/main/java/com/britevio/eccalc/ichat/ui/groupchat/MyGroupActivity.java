@@ -212,7 +212,7 @@ public class MyGroupActivity extends BaseActivity implements View.OnClickListene
     public void onItemClick2(int position) {
         switch (position){
             case 1:
-                startActivity(new Intent(this, SelectContactsActivity.class));
+                startActivity(new Intent(this, SelectContactsActivity.class).putExtra("QuicklyCreateGroup", true));
                 break;
             case 2:
                 startActivity(new Intent(this, FaceToFaceCreateGroupActivity.class));

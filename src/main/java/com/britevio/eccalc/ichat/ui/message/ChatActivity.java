@@ -977,7 +977,7 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
 
     @Override
     public void onShare(ChatMessage chatMessage) {
-        MessageForwarder.getInstance().share(this, chatMessage, this.friendUserId);
+        MessageForwarder.getInstance().forwardMessage(this, chatMessage, this.friendUserId);
     }
 
     @Override

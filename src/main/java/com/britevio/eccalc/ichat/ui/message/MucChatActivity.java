@@ -689,6 +689,10 @@ public class MucChatActivity extends BaseActivity implements ChatBottomView.AtLi
                         case 9:
                             sendFile(new File(message.getFilePath()));
                             break;
+                        case 50:
+                            message.setHasUploaded(true);
+                            sendMessage(message);
+                            break;
                         default:
                             break;
                     }
@@ -1053,7 +1057,7 @@ public class MucChatActivity extends BaseActivity implements ChatBottomView.AtLi
 
     @Override
     public void onShare(ChatMessage chatMessage) {
-        MessageForwarder.getInstance().share(this, chatMessage, roomJid);
+        MessageForwarder.getInstance().forwardMessage(this, chatMessage, roomJid);
     }
 
     @Override
