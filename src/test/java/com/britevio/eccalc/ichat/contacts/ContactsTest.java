@@ -39,7 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J10: friends from a logged-in start: follow back, remark, blacklist, delete. */
+/** J10: friends from a logged-in start: found by name or phone, follow back, remark, blacklist, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 
