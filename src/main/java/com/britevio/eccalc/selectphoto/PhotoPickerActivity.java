@@ -131,7 +131,7 @@ public class PhotoPickerActivity extends Activity {
         Intent result = new Intent();
         result.putStringArrayListExtra(EXTRA_RESULT, paths);
         if (getIntent().hasExtra(EXTRA_FROM)) {
-            result.putExtra(EXTRA_FROM, getIntent().getStringExtra(EXTRA_FROM));
+            result.putExtra("from_type", getIntent().getStringExtra(EXTRA_FROM));
         }
         setResult(RESULT_OK, result);
         finish();

@@ -574,7 +574,7 @@ public abstract class WebBaseActivity extends BaseActivity implements View.OnCli
         message.setToUserId("");
 
         MessageSender sender = new MessageSender(this);
-        sender.sendFile(null, message, new ResultCallback() {
+        sender.compressImage(null, message, new ResultCallback() {
             @Override
             public void onError(String error) {
 

@@ -46,7 +46,7 @@ public class PhotoPickerIntent extends Intent {
         putStringArrayListExtra(PhotoPickerActivity.EXTRA_SELECTED, paths);
     }
 
-    /** Who asked (handed back unchanged as the extra "from"). */
+    /** Who asked (handed back unchanged as the extra "from_type"). */
     public void setFrom(String from) {
         putExtra(PhotoPickerActivity.EXTRA_FROM, from);
     }

@@ -1,12 +1,18 @@
 package com.britevio.eccalc.ichat.price;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -21,8 +27,10 @@ import com.briribex.common.util.HttpUtil;
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.fragment.IotFragment;
+import com.britevio.eccalc.ichat.ui.main.MainServer;
 import com.britevio.eccalc.ichat.ui.tool.WebViewActivity;
 import com.britevio.eccalc.ichat.util.FileUtil2;
+import com.britevio.eccalc.selectphoto.PhotoPickerActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Scanner;
 import java.util.regex.Matcher;
@@ -118,6 +127,39 @@ public class WebScreensTest {
         WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, next).setup().get();
         WebView view = activity.findViewById(R.id.mWebView);
         assertTrue(shadowOf(view).getLastLoadedUrl(), shadowOf(view).getLastLoadedUrl().startsWith(server.baseUrl() + "/iot/index?token="));
+        assertFalse("the error view shows only on an error", activity.findViewById(R.id.refreshbtn).isShown());
+    }
+
+    @Test
+    public void plainPageShowsNeitherTheInputBarNorTheTitleItHides() {
+        OpenWebActivity activity = openEquipmentPage(); // hides its title bar and asks for no input bar
+        for (int id : new int[]{R.id.tv_common_title, R.id.webview_emoji_layout_edit_message,
+                R.id.webview_emoji_layout_btn_talk_audio_bar, R.id.webview_emoji_layout_btn_msg_sendmsg}) {
+            assertFalse(activity.getResources().getResourceEntryName(id), activity.findViewById(id).isShown());
+        }
+        assertTrue(activity.getWebView().isShown());
+    }
+
+    @Test
+    public void photoPickedForThePageIsUploadedAndItsAddressReturnsToThePage() throws Exception {
+        MainServer.logIn(server, "13800000077", "secret1", "Ann");
+        shadowOf(MyApplication.getApp()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        OpenWebActivity activity = openEquipmentPage();
+        client(activity).shouldOverrideUrlLoading(activity.getWebView(), "price://getPhoto/?type=all&totalcount=1&from=idcard&callid=6");
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        PhotoPickerActivity picker = Robolectric.buildActivity(PhotoPickerActivity.class, pick).setup().get();
+        File png = new File(activity.getCacheDir(), "card.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        assertEquals("the page's from, under the name read", "idcard", shadowOf(picker).getResultIntent().getStringExtra("from_type"));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+
+        WebServer.await("the photo's address", () -> lastUrl(activity).contains("photos:[\""));
+        Matcher m = Pattern.compile("photos:\\[\"([^\"]+)").matcher(lastUrl(activity));
+        assertTrue(lastUrl(activity), m.find());
+        assertArrayEquals(Files.readAllBytes(png.toPath()), (byte[]) WebServer.get(m.group(1))[1]);
     }
 
     @Test
