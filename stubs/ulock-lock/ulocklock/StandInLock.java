@@ -194,7 +194,7 @@ public class StandInLock {
         familyKeys = new byte[][] {bytes(8), bytes(8)};
         guestKey = bytes(8);
         log.clear();
-        record(3);
+        record(0, 3);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(2);
         out.write(2 + 8 + 8 + 16 + 8);
@@ -226,7 +226,7 @@ public class StandInLock {
             unlocks++;
         }
         if (match) {
-            record(type == 10 ? 2 : 1);
+            record(payload[0], type == 10 ? 2 : 1);
         }
         byte status = match ? 0 : (byte) -5;
         return type == 6 ? new byte[] {type, 2, status, 90} : new byte[] {type, 3, status, 90, 0};
@@ -252,12 +252,16 @@ public class StandInLock {
         return id;
     }
 
-    /** The lock's log: per event a 6-byte record, event (1 unlock, 2 lock, 3 activated), 0, seconds (4, big-endian). */
+    /**
+     * The lock's log: per event an 11-byte record, its number (2), length 8, user (the opening key's
+     * first byte, 0 for the activation), event (1 unlock, 2 lock, 3 activated), rfid 0 (2), seconds
+     * (4); numbers big-endian.
+     */
     private final List<byte[]> log = new ArrayList<>();
 
-    private void record(int event) {
-        log.add(java.nio.ByteBuffer.allocate(6).put((byte) event).put((byte) 0)
-                .putInt((int) (System.currentTimeMillis() / 1000)).array());
+    private void record(int user, int event) {
+        log.add(java.nio.ByteBuffer.allocate(11).putShort((short) log.size()).put((byte) 8).put((byte) user)
+                .put((byte) event).putShort((short) 0).putInt((int) (System.currentTimeMillis() / 1000)).array());
     }
 
     /**
@@ -287,7 +291,7 @@ public class StandInLock {
             int start = ((payload[19] & 0xff) << 8) | (payload[20] & 0xff);
             int count = ((payload[21] & 0xff) << 8) | (payload[22] & 0xff);
             for (int i = start; i < start + count && i < log.size(); i++) {
-                data.write(log.get(i), 0, 6);
+                data.write(log.get(i), 0, 11);
             }
         } else if (command == (byte) 0xDB && payload.length >= 23) {
             int start = ((payload[19] & 0xff) << 8) | (payload[20] & 0xff);

@@ -538,9 +538,9 @@ public class LockSdkDemoTest {
         tapRowAndFill(firstRow(screen), R.id.startIndexText, "0", R.id.numText, "10");
         assertEquals(screen.getString(R.string.config_device_configuring, "LOCKLOG1"), status.getText().toString());
 
-        // One record: event 3 (activated), 0, the time in seconds.
+        // One record: number 0, length 8, user 0, event 3 (activated), rfid 0, the time in seconds.
         String text = awaitChange(status);
-        String prefix = screen.getString(R.string.config_device_succeed, "LOCKLOG1", "03 00 ");
+        String prefix = screen.getString(R.string.config_device_succeed, "LOCKLOG1", "00 00 08 00 03 00 00 ");
         assertTrue(text, text.startsWith(prefix));
         long seconds = Long.parseLong(text.substring(prefix.length()).replace(" ", ""), 16);
         assertTrue(seconds >= before && seconds <= System.currentTimeMillis() / 1000);

@@ -1456,6 +1456,18 @@ public class BluetoothLockManager {
         public void setTime(String time){
             this.time = time;
         }
+
+        public String getOperationType() {
+            return operationType;
+        }
+
+        public String getOperatorType() {
+            return operatorType;
+        }
+
+        public String getTime() {
+            return time;
+        }
     }
 
 
@@ -2023,7 +2035,7 @@ public class BluetoothLockManager {
         String time = "";
         lockLogs.clear();
         // Records are read at offsets 0, 11, 22 and so on.
-        for (int i = 0; i< data.length - 11; i += 11) {
+        for (int i = 0; i<= data.length - 11; i += 11) {
             byte[] pkg = new byte[2];
             byte[] len = new byte[1];
             byte[] user = new byte[1];

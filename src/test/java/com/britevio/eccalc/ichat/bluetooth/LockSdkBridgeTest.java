@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.Intent;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.britevio.eccalc.ichat.AppConfig;
 import com.britevio.eccalc.ichat.MyApplication;
@@ -168,5 +169,25 @@ public class LockSdkBridgeTest {
         JSONObject answer = openDoor(lock, "LOCKWEB9", code);
         assertEquals(-1, answer.getIntValue("returncode"));
         assertEquals(0, lock.unlocks);
+    }
+
+    /** The page reads the lock's log: each record, the activation then the unlock, with its user, type and time. */
+    @Test
+    public void pageListsTheLocksRecords() throws Exception {
+        StandInLock lock = new StandInLock("C0:11:22:33:44:72", "LOCKWEB3", new byte[] {0x01, 0x02});
+        String code = connect(lock);
+        assertEquals(0, openDoor(lock, "LOCKWEB3", code).getIntValue("returncode"));
+
+        Map<String, String> read = new LinkedHashMap<>();
+        read.put("deviceName", "LOCKWEB3");
+        read.put("deviceCode", code);
+        read.put("startIndex", "0");
+        JSONObject answer = JSON.parseObject(call("getLockLog", read, "getLockLogRecv"));
+        JSONArray log = JSON.parseArray(answer.getString("locklog"));
+        assertEquals(answer.toJSONString(), 2, log.size());
+        assertEquals("00", log.getJSONObject(0).getString("operatorType"));
+        assertEquals("03", log.getJSONObject(0).getString("operationType"));
+        assertEquals("01", log.getJSONObject(1).getString("operationType"));
+        assertTrue(log.getJSONObject(1).getString("time").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
     }
 }
