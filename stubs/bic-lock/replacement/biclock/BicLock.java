@@ -116,7 +116,7 @@ public class BicLock {
         }
         byte[] input = new byte[16];
         System.arraycopy(toBytes8(clockMinutes()), 0, input, 0, 8);
-        byte[] enc = AesCipher.encrypt(input, key.original);
+        byte[] enc = AesCipher.encrypt(key.original, input);
         long sum = 0;
         for (int i = 0; i < 16; i += 4) {
             sum += ((enc[i] & 0xFFL) << 24) | ((enc[i + 1] & 0xFF) << 16) | ((enc[i + 2] & 0xFF) << 8) | (enc[i + 3] & 0xFF);

@@ -106,8 +106,12 @@ public class BleLockTest {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("no " + answer + ", last: " + last());
             }
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+            ShadowLooper main = shadowOf(android.os.Looper.getMainLooper());
+            if (main.isIdle()) {
+                Thread.sleep(10);
+            } else {
+                main.runOneTask(); // task by task: the bridge's own reply may follow the event at once
+            }
         }
         return last();
     }
@@ -215,5 +219,18 @@ public class BleLockTest {
         call("openUnlock", session(1, ORIGINAL, VIRTUAL), "openUnlockRecv");
         String answer = call("openUnlockRecord", session(1, ORIGINAL, VIRTUAL), "openUnlockRecordRecv");
         assertTrue(answer, answer.contains("\"returncode\":0") && answer.contains("\\\"keyNumber\\\":\\\"1\\\""));
+    }
+
+    @Test
+    public void dynamicCodeThePageGetsOpensTheKeypadAndAnotherDoesNot() throws Exception {
+        setUpLock();
+        long minute = lock.clockMinutes();
+        Map<String, String> ask = session(1, ORIGINAL, VIRTUAL);
+        ask.put("curTime", String.valueOf(minute));
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"password\":\"(\\d+)\"")
+                .matcher(call("dynamicCipher", ask, "dynamicCipherRecv"));
+        assertTrue(last(), m.find());
+        assertTrue(lock.keypadAccepts(1, m.group(1)) || lock.clockMinutes() != minute); // unless the lock's minute turned meanwhile
+        assertFalse(lock.keypadAccepts(1, String.valueOf((Long.parseLong(m.group(1)) + 1) % 1000000)));
     }
 }
