@@ -28,6 +28,7 @@ final class Accounts {
     static final class Account {
         String userId;
         String nickName;
+        String description;
         String email;
         String company;
         String areaId;
@@ -293,6 +294,7 @@ final class Accounts {
         JSONObject user = new JSONObject();
         user.put("userId", a.userId);
         user.put("nickName", a.nickName);
+        user.put("description", a.description);
         user.put("accid", a.userId);
         user.put("offlineTime", a.offlineTime);
         if (a == me) {

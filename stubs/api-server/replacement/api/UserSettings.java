@@ -57,6 +57,7 @@ final class UserSettings {
         data.putAll(of(a));
         data.put("userId", a.userId);
         data.put("nickName", a.nickName);
+        data.put("description", a.description);
         return Http.ok(data);
     }
 
@@ -114,7 +115,7 @@ final class UserSettings {
         return Http.ok(null);
     }
 
-    /** The nickname goes to the account (as /user/get answers it); the signature is kept here. */
+    /** The nickname and the signature go to the account (as /user/get answers them). */
     private synchronized JSONObject updateUser(Map<String, String> p) {
         Accounts.Account a = accounts.byToken(p.get("access_token"));
         if (a == null) {
@@ -128,7 +129,7 @@ final class UserSettings {
             a.nickName = nickName.trim();
         }
         if (p.get("description") != null) {
-            of(a).put("description", p.get("description"));
+            a.description = p.get("description");
         }
         return get(p);
     }

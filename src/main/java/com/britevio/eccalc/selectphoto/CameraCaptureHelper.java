@@ -65,12 +65,8 @@ public class CameraCaptureHelper {
         if (!dir.isDirectory() && !dir.mkdirs()) {
             throw new IOException("cannot create " + dir);
         }
-        String name = "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".jpg";
-        File file = new File(dir, name);
-        if (!file.exists() && !file.createNewFile()) {
-            throw new IOException("cannot create " + file);
-        }
-        return file;
+        String name = "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + "_";
+        return File.createTempFile(name, ".jpg", dir);
     }
 
     /** A content Uri through the app's FileProvider, or a file Uri where none covers the file. */

@@ -105,7 +105,7 @@ public class MessageSender {
     /**
      * Compresses the file at the message's path. With a recipient set, the compressed file is sent
      * through sendFile; without one, the compressed File goes to onSuccess. Compression errors
-     * reach onFailure as a string.
+     * hand the message to onFailure.
      */
     public void compressImage(CoreService mService,ChatMessage chatMessage,ResultCallback callback){
         File imageFile = new File(chatMessage.getFilePath());
@@ -135,7 +135,7 @@ public class MessageSender {
                     @Override
                     public void onError(Throwable e) {
                         Log.e("zq", "压缩失败");
-                        callback.onFailure(e.toString());
+                        callback.onFailure(chatMessage);
                     }
                 }).launch();
     }

@@ -28,6 +28,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
@@ -310,8 +311,9 @@ public class MainActivity extends BaseActivity implements UnreadCountListener {
             return;
         }
         Intent i = new Intent(Intent.ACTION_VIEW);
-        Uri data = Uri.parse("file://" + f.toString());
+        Uri data = FileProvider.getUriForFile(mContext, "com.britevio.eccalc.ichat.fileProvider", f);
         i.setDataAndType(data, "application/vnd.android.package-archive");
+        i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         mContext.startActivity(i);
     }
 

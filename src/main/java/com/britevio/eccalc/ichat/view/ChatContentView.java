@@ -38,11 +38,13 @@ import com.britevio.eccalc.ichat.bean.message.ChatMessage;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
 import com.britevio.eccalc.ichat.presenter.ChatPresenter;
 import com.britevio.eccalc.ichat.session.ImageLoader;
+import com.britevio.eccalc.ichat.ui.RoomReadListActivity;
 import com.britevio.eccalc.ichat.ui.circle.BasicInfoActivity;
 import com.britevio.eccalc.ichat.ui.tool.download.DownloadCallbackBase;
 import com.britevio.eccalc.ichat.ui.tool.download.FileDownloadCallback;
 import com.britevio.eccalc.ichat.ui.tool.download.ImageDownloadCallback;
 import com.britevio.eccalc.ichat.ui.tool.download.VideoDownloadCallback;
+import com.britevio.eccalc.ichat.util.SharedPrefsUtils;
 import com.britevio.eccalc.ichat.util.TimeUtil;
 import com.bumptech.glide.Glide;
 
@@ -405,7 +407,9 @@ public class ChatContentView extends PullDownListView {
         }
 
         final boolean mine = message.isMySend();
-        if (!mine && !isGroup && !message.isSendRead() && !TextUtils.isEmpty(message.getPacketId())) {
+        // A room's read receipts and counts are kept where the room shows who read.
+        final boolean showRead = isGroup && SharedPrefsUtils.getBoolean(context, "SHOW_READ" + toUserId, false);
+        if (!mine && (!isGroup || showRead) && !message.isSendRead() && !TextUtils.isEmpty(message.getPacketId())) {
             sendReadReceipt(message);
         }
         LinearLayout line = new LinearLayout(context);
@@ -468,6 +472,16 @@ public class ChatContentView extends PullDownListView {
             bubbleRow.addView(state);
         }
         column.addView(bubbleRow);
+        if (mine && showRead) {
+            TextView read = new TextView(context);
+            read.setText(label("JX_Read", "Read") + " " + ChatMessageDao.getInstance()
+                    .countReadList(MyApplication.getApp().getUserId(), toUserId, message.getPacketId()));
+            read.setTextSize(11);
+            read.setTextColor(0xFF999999);
+            read.setOnClickListener(v -> context.startActivity(new Intent(context, RoomReadListActivity.class)
+                    .putExtra("packetId", message.getPacketId()).putExtra("roomId", toUserId)));
+            column.addView(read);
+        }
         LinearLayout.LayoutParams columnLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
 
         if (mine) {
@@ -710,16 +724,21 @@ public class ChatContentView extends PullDownListView {
         return String.format(java.util.Locale.US, "%.1fMB", bytes / 1048576f);
     }
 
-    /** A friend's message on screen is read: the core service sends the receipt ("Read"), once. */
+    /**
+     * A friend's or a room member's message on screen is read: the core service sends the receipt
+     * ("Read") to the friend or into the room, once.
+     */
     private void sendReadReceipt(ChatMessage message) {
         message.setSendRead(true);
         String ownerId = MyApplication.getApp().getUserId();
-        ChatMessageDao.getInstance().updateMessageRead(ownerId, message.getFromUserId(), message.getPacketId());
+        String peerId = isGroup ? toUserId : message.getFromUserId();
+        ChatMessageDao.getInstance().updateMessageRead(ownerId, peerId, message.getPacketId());
         Intent read = new Intent("Read");
         read.setPackage(getContext().getPackageName());
         read.putExtra("packetId", message.getPacketId());
-        read.putExtra("friendId", message.getFromUserId());
-        read.putExtra("isGroup", false);
+        read.putExtra("friendId", peerId);
+        read.putExtra("isGroup", isGroup);
+        read.putExtra("fromUserName", MyApplication.getApp().getLoginUser().getNickName());
         getContext().sendBroadcast(read);
     }
 

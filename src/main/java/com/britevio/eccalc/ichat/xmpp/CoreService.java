@@ -593,8 +593,10 @@ public class CoreService extends Service {
 					String fromusername = bundle.getString("fromUserName");
 					msg.setFromUserName(fromusername);
 				}
-				// An empty or null friend id sends nothing.
-				if(!TextUtils.isEmpty(userid)){
+				// An empty or null friend id sends nothing; a room's receipt goes into the room.
+				if (!TextUtils.isEmpty(userid) && isgroup) {
+					sendMucMessage(userid, msg);
+				} else if (!TextUtils.isEmpty(userid)) {
 					sendChatMessage(userid, msg);
 				}
 			} else if (intent.getAction().equals("is_comment")) {

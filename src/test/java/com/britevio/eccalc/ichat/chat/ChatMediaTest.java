@@ -2,6 +2,7 @@ package com.britevio.eccalc.ichat.chat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,10 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -216,6 +222,38 @@ public class ChatMediaTest {
         assertEquals("31.24", gotPlace.getString("location_x"));
         assertEquals("121.49", gotPlace.getString("location_y"));
         assertEquals("The Bund", gotPlace.getString("objectId"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures decoded for real: an empty one fails
+    public void aPhotoTakenAfterACancelledOneIsSentFromItsOwnFile() throws Exception {
+        ChatActivity chat = openChat();
+        ShadowActivity screen = shadowOf(chat);
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        shadowOf(chat.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(chat.getPackageManager()).addIntentFilterForActivity(camera, capture);
+
+        // The camera is closed without a picture: the empty file fails to compress, quietly.
+        tapMore(chat, "JX_Camera");
+        Intent cancelled = screen.getNextStartedActivityForResult().intent;
+        screen.receiveResult(cancelled, Activity.RESULT_CANCELED, null);
+        // The next photo, within the same second, goes to a file of its own.
+        tapMore(chat, "JX_Camera");
+        Intent taken = screen.getNextStartedActivityForResult().intent;
+        Uri out = taken.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertNotEquals(cancelled.getParcelableExtra(MediaStore.EXTRA_OUTPUT), out);
+        java.io.ByteArrayOutputStream photo = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, photo);
+        try (java.io.OutputStream to = chat.getContentResolver().openOutputStream(out)) {
+            to.write(photo.toByteArray());
+        }
+        screen.receiveResult(taken, Activity.RESULT_OK, null);
+
+        JSONObject got = world.friendReceives(2);
+        assertNotNull("the friend got no photo", got);
+        assertArrayEquals(photo.toByteArray(), fetch(got.getString("content")));
     }
 
     @Test

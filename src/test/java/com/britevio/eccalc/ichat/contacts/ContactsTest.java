@@ -94,10 +94,12 @@ public class ContactsTest {
         // Bob asked first (his app follows me).
         assertEquals(1, world.post("/friends/attention/add", "access_token=" + bobToken() + "&toUserId=" + world.myId)
                 .getJSONObject("data").getIntValue("type"));
+        world.post("/user/update", "access_token=" + bobToken() + "&description=Bob of the bakery");
 
         Intent intent = new Intent(MyApplication.getAppContext(), BasicInfoActivity.class).putExtra("userId", world.friendId);
         BasicInfoActivity info = Robolectric.buildActivity(BasicInfoActivity.class, intent).setup().get();
         ChatWorld.await("Bob's profile", () -> "Bob".contentEquals(((TextView) info.findViewById(R.id.nick_name_tv)).getText()));
+        assertEquals("Bob of the bakery", ((TextView) info.findViewById(R.id.description_tv)).getText().toString());
         info.findViewById(R.id.add_friend_btn).performClick();
 
         JSONObject told = world.friendReceives(508);

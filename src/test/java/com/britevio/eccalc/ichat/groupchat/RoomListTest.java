@@ -31,6 +31,8 @@ import com.britevio.eccalc.ichat.ui.groupchat.GroupChatActivity;
 import com.britevio.eccalc.ichat.ui.groupchat.MucRoomListFragment;
 import com.britevio.eccalc.ichat.ui.message.MucChatActivity;
 import com.britevio.eccalc.ichat.util.DeviceIdHasher;
+import com.britevio.eccalc.ichat.util.SharedPrefsUtils;
+import com.britevio.eccalc.ichat.view.ChatContentView;
 import com.britevio.eccalc.ichat.xmpp.XmppServer;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -211,7 +213,7 @@ public class RoomListTest {
 
     @Test
     public void theReadListShowsWhoReadARoomMessage() throws Exception {
-        // Ann's room with Bob in it, entered by both.
+        // Ann's room with Bob in it, entered by both; the room shows who read (as joining keeps it).
         String roomId = bobsRoom("read1", "Readers", 0);
         world.post("/room/join", "access_token=" + myToken() + "&roomId=" + roomId);
         Friend room = new Friend();
@@ -222,27 +224,35 @@ public class RoomListTest {
         room.setRoomId(roomId);
         room.setStatus(2);
         FriendDao.getInstance().createOrUpdateFriend(room);
-        XMPPTCPConnection bob = world.phone(world.friendId, new LinkedBlockingQueue<>());
+        SharedPrefsUtils.putBoolean(MyApplication.getAppContext(), "SHOW_READ" + "read1", true);
+        ChatMessage mine = new ChatMessage(world.body(1, "who read this", "p-read-1").toJSONString());
+        mine.setFromUserId(world.myId);
+        ChatMessageDao.getInstance().saveNewSingleChatMessageForme(world.myId, "read1", mine);
+        LinkedBlockingQueue<Message> bobInbox = new LinkedBlockingQueue<>();
+        XMPPTCPConnection bob = world.phone(world.friendId, bobInbox);
         MultiUserChat bobRoom = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat("read1@conference." + XmppServer.DOMAIN);
         if (bobRoom.createOrJoin("Bob_" + world.friendId)) {
             bobRoom.sendConfigurationForm(new Form(DataForm.Type.submit));
         }
         MucChatActivity chat = Robolectric.buildActivity(MucChatActivity.class,
                 new Intent().putExtra("friend_user_id", "read1")).setup().get();
-        ChatWorld.await("the room", () -> true);
-
-        // Bob's app tells the room he read Ann's message p-read-1.
-        JSONObject read = world.body(26, "p-read-1", "p-receipt-1");
-        read.put("toUserId", "read1");
-        Message m = bobRoom.createMessage();
-        m.setStanzaId("p-receipt-1");
-        m.setBody(read.toJSONString());
         ChatWorld.await("Ann in the room", () -> bobRoom.getOccupantsCount() > 1);
-        bobRoom.sendMessage(m);
-        ChatWorld.await("the receipt", () -> !ChatMessageDao.getInstance().queryFriendsByReadList(world.myId, "read1", "p-read-1", 0).isEmpty());
 
-        RoomReadListActivity readers = Robolectric.buildActivity(RoomReadListActivity.class, new Intent()
-                .putExtra("packetId", "p-read-1").putExtra("roomId", "read1")).setup().get();
+        // Bob's message on Ann's screen is read: her app tells the room.
+        bobRoom.sendMessage(roomMessage(bobRoom, world.body(1, "read me", "p-bob-1")));
+        JSONObject receipt = ChatWorld.receives(bobInbox, 26);
+        assertNotNull("Ann's app sent no receipt", receipt);
+        assertEquals("p-bob-1", receipt.getString("content"));
+
+        // Bob's app tells the room he read Ann's message p-read-1: her message counts him, and a tap lists him.
+        bobRoom.sendMessage(roomMessage(bobRoom, world.body(26, "p-read-1", "p-receipt-1")));
+        ChatWorld.await("the receipt", () -> !ChatMessageDao.getInstance().queryFriendsByReadList(world.myId, "read1", "p-read-1", 0).isEmpty());
+        ChatContentView messages = chat.findViewById(R.id.chat_content_view);
+        View count = find(messages.getChatContentAdapter().getView(0, null, messages), "Read 1");
+        assertNotNull("Ann's message shows no read count", count);
+        count.performClick();
+        RoomReadListActivity readers = Robolectric.buildActivity(RoomReadListActivity.class,
+                nextStarted(chat, RoomReadListActivity.class)).setup().get();
         RecyclerView list = findRecycler(readers.getWindow().getDecorView());
         assertEquals(1, list.getAdapter().getItemCount());
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
@@ -250,11 +260,34 @@ public class RoomListTest {
         list.layout(0, 0, 720, 1280);
         assertEquals("Bob", ((TextView) list.getChildAt(0).findViewById(R.id.nick_name_tv)).getText().toString());
         // The receipt is no message of the conversation.
+        assertEquals(2, messages.getChatContentAdapter().getCount());
         for (ChatMessage shown : ChatMessageDao.getInstance().getSingleChatMessages(world.myId, "read1", 0, 50)) {
             assertTrue(shown.getType() != 26);
         }
         chat.finish();
         bob.disconnect();
+    }
+
+    private static Message roomMessage(MultiUserChat room, JSONObject body) {
+        body.put("toUserId", "read1");
+        Message m = room.createMessage();
+        m.setStanzaId(body.getString("packetId"));
+        m.setBody(body.toJSONString());
+        return m;
+    }
+
+    /** The view under v that shows this text, or null. */
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static RecyclerView findRecycler(View v) {

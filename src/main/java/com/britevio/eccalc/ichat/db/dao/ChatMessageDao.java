@@ -6,6 +6,7 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.UpdateBuilder;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.DatabaseTableConfig;
@@ -171,6 +172,17 @@ public class ChatMessageDao {
         } catch (SQLException e) {
             e.printStackTrace();
             return new ArrayList<>();
+        }
+    }
+
+    /** How many read receipts of one room message are kept. */
+    public long countReadList(String ownerId, String roomJid, String packetId) {
+        try {
+            return dao(ownerId, roomJid).queryBuilder().where().eq("type", TYPE_READ).and()
+                    .eq("content", new SelectArg(packetId)).countOf();
+        } catch (SQLException e) {
+            e.printStackTrace();
+            return 0;
         }
     }
 

@@ -420,6 +420,11 @@ public class MucChatActivity extends BaseActivity implements ChatBottomView.AtLi
             showWithdrawn(message.getContent(), message.getFromUserName());
             return true;
         }
+        if (message.getType() == MessageTypes.READ) {
+            // A member read a message: the read counts are redrawn.
+            chatContentView.refresh(false);
+            return true;
+        }
         if (findShown(message.getPacketId()) != null) {
             return true;
         }

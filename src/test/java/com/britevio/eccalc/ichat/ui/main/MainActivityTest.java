@@ -7,13 +7,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
+import android.content.pm.PackageManager;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -163,8 +164,13 @@ public class MainActivityTest {
             Intent next = shadowOf(main).peekNextStartedActivity();
             return next != null && Intent.ACTION_VIEW.equals(next.getAction());
         });
-        Uri data = shadowOf(main).getNextStartedActivity().getData();
-        assertArrayEquals(contents, Files.readAllBytes(new File(data.getPath()).toPath()));
+        // Through the app's FileProvider, readable by the installer, which the manifest lets it ask for.
+        Intent install = shadowOf(main).getNextStartedActivity();
+        assertEquals("content", install.getData().getScheme());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertArrayEquals(contents, app.getContentResolver().openInputStream(install.getData()).readAllBytes());
+        assertTrue(java.util.Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions).contains(Manifest.permission.REQUEST_INSTALL_PACKAGES));
     }
 
     @Test
