@@ -22,7 +22,8 @@ import java.util.zip.InflaterInputStream;
 
 /**
  * /card/add and /card/update store a card of the logged-in user (a user's first card is his own
- * card; cards added from scans are further cards he made). /card/get answers a card by id, or the
+ * card; cards added from scans are further cards he made; /card/add keeps a text field not given
+ * as ""). /card/get answers a card by id, or the
  * card of a user. /card/list with pageIndex answers the cards the user collected, a page at a
  * time; without it, the card of the user named. /card/collect, /card/collect/cancel and
  * /card/collect/state keep the user's collection (state answers resultCode 1 when collected).
@@ -97,6 +98,9 @@ final class Cards {
         card.put("accid", a.userId);
         card.put("areaCode", a.areaCode);
         card.put("time", String.valueOf(System.currentTimeMillis() / 1000));
+        for (String f : FIELDS) {
+            card.put(f, "");
+        }
         fill(card, p);
         cards.put(id, card);
         return Http.ok(card);

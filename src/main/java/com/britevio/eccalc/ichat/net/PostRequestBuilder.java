@@ -51,7 +51,7 @@ public class PostRequestBuilder extends RequestBuilder {
         if (null != params) {
             Set<String> keys = params.keySet();
             for (String key : keys) {
-                builder.add(key, params.get(key));
+                builder.add(key, params.get(key) == null ? "" : params.get(key));
                 sb.append(key).append("=").append(params.get(key)).append("&");
             }
         }

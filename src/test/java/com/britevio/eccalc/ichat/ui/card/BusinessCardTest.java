@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -36,13 +38,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.CRC32;
+
+import javax.imageio.ImageIO;
 
 import replacement.api.ApiServer;
 
-/** J13: my card is added and edited; another user collects it, finds it in his card clip and uncollects it. */
+/** J13: my card is added and edited; another user collects it, finds it in his card clip and uncollects it; a paper card is scanned. */
 @RunWith(RobolectricTestRunner.class)
 public class BusinessCardTest {
 
@@ -211,6 +224,51 @@ public class BusinessCardTest {
             }
         }
         return null;
+    }
+
+    /** The phone's camera: a picture taken is this photo. */
+    @Implements(Camera.class)
+    public static class CardCamera extends ShadowCamera {
+        static byte[] photo;
+
+        @Implementation
+        @Override
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            jpeg.onPictureTaken(photo, null);
+        }
+    }
+
+    /** A photo of a paper card: a PNG whose text layer reads this text. */
+    private static byte[] cardPhoto(String text) throws IOException {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 24, BufferedImage.TYPE_INT_RGB), "png", png);
+        byte[] b = png.toByteArray();
+        byte[] chunk = ("tEXtComment\0" + text).getBytes(StandardCharsets.ISO_8859_1);
+        CRC32 crc = new CRC32();
+        crc.update(chunk);
+        return ByteBuffer.allocate(b.length + chunk.length + 8).put(b, 0, 33).putInt(chunk.length - 4).put(chunk)
+                .putInt((int) crc.getValue()).put(b, 33, b.length - 33).array();
+    }
+
+    @Test
+    @Config(shadows = CardCamera.class)
+    public void aScannedCardWithFieldsMissingIsSavedAndShown() throws Exception {
+        MainServer.logIn(server, "13800000134", "secret1", "Bea");
+        CardCamera.photo = cardPhoto("Name: Bea Stone\nTitle: Beekeeper\nbea@example.org");
+        AddCardScanActivity scan = Robolectric.buildActivity(AddCardScanActivity.class).setup().get();
+        scan.surfaceCreated(((SurfaceView) scan.findViewById(R.id.cardscan_surface_preview)).getHolder());
+        scan.findViewById(R.id.cardscan_takephoto).performClick();
+        scan.findViewById(R.id.tv_title_right).performClick(); // Confirm
+        MainServer.await("the card to be saved", () -> shadowOf(scan).getNextStartedActivity() != null);
+        JSONObject card = myCard();
+        assertEquals("Bea Stone", card.getString("name"));
+        assertEquals("", card.getString("business")); // a field the scan does not send reads empty
+
+        BusinessCardDetailActivity mine = Robolectric.buildActivity(BusinessCardDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BusinessCardDetailActivity.class).putExtra("myself", true))
+                .setup().get();
+        TextView job = mine.findViewById(R.id.job_content_view);
+        MainServer.await("my card", () -> "Beekeeper".equals(job.getText().toString()));
     }
 
     @Test
