@@ -20,7 +20,8 @@ import java.util.Map;
 
 /**
  * Ideas: POST /b/circle/msg/add (type 1 text, 2 pictures; text; images: the JSON list an upload
- * answered), /b/circle/msg/list (pageSize; messageId: the last one shown, for the next page),
+ * answered), /b/circle/msg/list (pageSize; messageId: the last one shown, for the next page;
+ * userId: that user's only),
  * /circle/msg/delete. Comments: /b/circle/msg/comment/add (messageId, body, toUserId, toNickname,
  * toBody; also /circle/comment/add), /b/circle/msg/comment/delete (messageId, commentId: by the
  * comment's author or the idea's). Praise: /b/circle/msg/praise/add and /delete (also
@@ -145,6 +146,9 @@ final class Moments {
         boolean started = Http.empty(after);
         for (int i = messages.size() - 1; i >= 0 && page.size() < size; i--) {
             JSONObject m = messages.get(i);
+            if (!Http.empty(p.get("userId")) && !p.get("userId").trim().equals(m.getString("userId"))) {
+                continue;
+            }
             if (started) {
                 page.add(view(m, a.userId));
             } else if (m.getString("msgId").equals(after.trim())) {

@@ -21,7 +21,6 @@ public class KnowledgeItemBean implements Serializable {
     private String nickname;
     private long time;
     private int isPraise;
-    private int praise;
     private Body body;
     private List<Comment> comments;
     private List<Praise> praises;
@@ -129,12 +128,16 @@ public class KnowledgeItemBean implements Serializable {
         this.isPraise = isPraise;
     }
 
+    /** The count's praise (one counter). */
     public int getPraise() {
-        return praise;
+        return count == null ? 0 : count.getPraise();
     }
 
     public void setPraise(int praise) {
-        this.praise = praise;
+        if (count == null) {
+            count = new Count();
+        }
+        count.setPraise(praise);
     }
 
     public Body getBody() {

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,6 +27,7 @@ import com.britevio.eccalc.ichat.bean.KnowledgeItemBean;
 import com.britevio.eccalc.ichat.http.ApiRepository;
 import com.britevio.eccalc.ichat.module.knowledge.activity.WriteIdeaActivity;
 import com.britevio.eccalc.ichat.ui.KnowledgeCommentActivity;
+import com.britevio.eccalc.ichat.ui.circle.BusinessCircleActivity;
 import com.britevio.eccalc.ichat.ui.main.MainServer;
 import com.britevio.eccalc.ichat.view.LoadingDialog;
 
@@ -48,7 +50,7 @@ import java.net.URL;
 
 import replacement.api.ApiServer;
 
-/** J14: an idea with a picture is published, then commented, liked, and its comment deleted. */
+/** J14: an idea with a picture is published, then commented, liked, and its comment deleted; a user's moments are liked. */
 @RunWith(RobolectricTestRunner.class)
 public class KnowledgeTest {
 
@@ -196,6 +198,23 @@ public class KnowledgeTest {
             }
         }
         return n;
+    }
+
+    @Test
+    public void aUsersMomentsListHisIdeasOnlyAndALikeIsCountedAtOnce() throws Exception {
+        String ivy = MainServer.logIn(server, "13800000144", "secret1", "Ivy");
+        MainServer.post(server, "/b/circle/msg/add", "access_token=" + token() + "&type=1&text=Boilers");
+        MainServer.logIn(server, "13800000145", "secret1", "Max");
+        MainServer.post(server, "/b/circle/msg/add", "access_token=" + token() + "&type=1&text=Pumps");
+        // Ivy's moments, as the home tab's expert row opens them.
+        BusinessCircleActivity circle = Robolectric.buildActivity(BusinessCircleActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BusinessCircleActivity.class).putExtra("circle_type", 1)
+                        .putExtra("userId", ivy).putExtra("nickName", "Ivy")).setup().visible().get();
+        ListView list = circle.findViewById(R.id.circle_list_view);
+        MainServer.await("Ivy's idea alone", () -> list.getAdapter().getCount() == 1);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.ll_knowledge_praise).performClick();
+        MainServer.await("the like to be counted", () -> "1".equals(((TextView) list.getAdapter().getView(0, null, list)
+                .findViewById(R.id.tv_item_knowledge_praise_num)).getText().toString()));
     }
 
     @Test
