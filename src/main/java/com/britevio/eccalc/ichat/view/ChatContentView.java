@@ -593,7 +593,7 @@ public class ChatContentView extends PullDownListView {
                 return holder.videoPlayer;
             }
             case 4: {
-                TextView tv = bubbleText("📍 " + message.getContent(), mine);
+                TextView tv = bubbleText("📍 " + message.getObjectId(), mine);
                 tv.setOnClickListener(v -> openUri(Uri.parse("geo:" + message.getLocation_x() + "," + message.getLocation_y()
                         + "?q=" + message.getLocation_x() + "," + message.getLocation_y())));
                 return tv;

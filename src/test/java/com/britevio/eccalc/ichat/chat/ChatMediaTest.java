@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.location.Address;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
@@ -28,8 +29,12 @@ import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.bean.message.ChatMessage;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
 import com.britevio.eccalc.ichat.db.dao.ChatMessageDao;
+import com.britevio.eccalc.ichat.ui.circle.view.GoogleMapPickerActivity;
+import com.britevio.eccalc.ichat.ui.location.LocationPickerTest;
 import com.britevio.eccalc.ichat.ui.message.ChatActivity;
+import com.britevio.eccalc.ichat.ui.nearby.NearbyUsers;
 import com.britevio.eccalc.ichat.view.ChatBottomView;
+import com.britevio.eccalc.ichat.view.ChatContentView;
 import com.britevio.eccalc.ichat.xmpp.XmppServer;
 
 import org.junit.After;
@@ -41,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -53,6 +59,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.Locale;
 
 /** J8: voice, video, file, location and card messages, each through the chat screen's own bar. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,6 +175,7 @@ public class ChatMediaTest {
     }
 
     @Test
+    @Config(shadows = LocationPickerTest.PlaceGeocoder.class)
     public void aVideoFileAndLocationPickedFromTheMorePanelReachTheFriend() throws Exception {
         ChatActivity chat = openChat();
         ShadowActivity screen = shadowOf(chat);
@@ -206,16 +215,25 @@ public class ChatMediaTest {
         assertNotNull("the friend got no file", gotFile);
         assertArrayEquals(text, fetch(gotFile.getString("content")));
 
-        // Location: the map picker hands back the place chosen.
+        // Location, the phone in Paris: the Google map picker sends its place; the chat shows its address.
+        NearbyUsers.placePhoneAt(48.8584, 2.2945);
+        Address place = new Address(Locale.FRANCE);
+        place.setAddressLine(0, "Champ de Mars, Paris");
+        LocationPickerTest.PlaceGeocoder.places = Collections.singletonList(place);
         tapMore(chat, "JX_Location");
         Intent toMap = screen.getNextStartedActivityForResult().intent;
-        Intent place = new Intent().putExtra("latitude", 31.24).putExtra("longitude", 121.49).putExtra("address", "The Bund");
-        screen.receiveResult(toMap, Activity.RESULT_OK, place);
+        assertEquals(GoogleMapPickerActivity.class.getName(), toMap.getComponent().getClassName());
+        Activity map = Robolectric.buildActivity(GoogleMapPickerActivity.class, toMap).setup().get();
+        map.findViewById(R.id.map_send_data).performClick();
+        screen.receiveResult(toMap, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
         JSONObject gotPlace = world.friendReceives(4);
         assertNotNull("the friend got no location", gotPlace);
-        assertEquals("31.24", gotPlace.getString("location_x"));
-        assertEquals("121.49", gotPlace.getString("location_y"));
-        assertEquals("The Bund", gotPlace.getString("objectId"));
+        assertEquals("48.8584", gotPlace.getString("location_x"));
+        assertEquals("2.2945", gotPlace.getString("location_y"));
+        assertEquals("Champ de Mars, Paris", gotPlace.getString("objectId"));
+        ChatContentView.ChatContentAdapter list = ((ChatContentView) chat.findViewById(R.id.chat_content_view)).getChatContentAdapter();
+        View last = list.getView(list.getCount() - 1, null, null);
+        assertEquals("📍 Champ de Mars, Paris", find(last, TextView.class).getText().toString());
     }
 
     @Test

@@ -70,7 +70,7 @@ public class LocationPickerTest {
     /** The phone's geocoding service: it knows one place. */
     @Implements(Geocoder.class)
     public static class PlaceGeocoder {
-        static List<Address> places;
+        public static List<Address> places;
 
         @Implementation
         protected static boolean isPresent() {
