@@ -1,6 +1,5 @@
 package com.britevio.eccalc.ichat.view;
 
-import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -16,7 +15,6 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.webkit.MimeTypeMap;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
@@ -734,25 +732,27 @@ public class ChatContentView extends PullDownListView {
         AudioPlayerManager.getInstance().toggle(message.getFilePath(), (path, playing) -> adapter.notifyDataSetChanged());
     }
 
+    /** Opens the chat's pictures (of this one's type) in the preview, at the one tapped. */
     private void showPicture(ChatMessage message) {
-        String url = hasLocalFile(message) ? Uri.fromFile(new File(message.getFilePath())).toString() : message.getContent();
-        if (TextUtils.isEmpty(url)) {
+        ArrayList<String> images = new ArrayList<>();
+        ArrayList<String> msgIds = new ArrayList<>();
+        int position = 0;
+        for (ChatMessage m : data) {
+            String url = TextUtils.isEmpty(m.getContent()) && hasLocalFile(m) ? Uri.fromFile(new File(m.getFilePath())).toString() : m.getContent();
+            if (m.getType() == message.getType() && !TextUtils.isEmpty(url)) {
+                if (m == message) {
+                    position = images.size();
+                }
+                images.add(url);
+                msgIds.add(m.getPacketId());
+            }
+        }
+        if (images.isEmpty()) {
             return;
         }
-        final Dialog dialog = new Dialog(getContext(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        FrameLayout root = new FrameLayout(getContext());
-        root.setBackgroundColor(Color.BLACK);
-        ZoomImageView image = new ZoomImageView(getContext());
-        image.setId(R.id.image_view);
-        root.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        ProgressBar progress = new ProgressBar(getContext());
-        progress.setId(R.id.progress_bar);
-        root.addView(progress, new FrameLayout.LayoutParams(dp(40), dp(40), Gravity.CENTER));
-        image.setOnClickListener(v -> dialog.dismiss());
-        dialog.setContentView(root);
-        dialog.show();
-        ImageLoader.getInstance().displayWithProgress(url, root);
+        getContext().startActivity(new Intent(getContext(), com.britevio.eccalc.ichat.ui.tool.MultiImagePreviewActivity.class)
+                .putStringArrayListExtra("images", images).putStringArrayListExtra("msg_id", msgIds)
+                .putExtra("position", position).putExtra("friend_user_id", toUserId));
     }
 
     private void openFile(String path) {

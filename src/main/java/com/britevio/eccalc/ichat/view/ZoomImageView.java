@@ -1,6 +1,7 @@
 package com.britevio.eccalc.ichat.view;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -12,7 +13,8 @@ import android.widget.ImageView;
 
 /**
  * ImageView for viewing a picture: it fits the picture in the view, zooms with two fingers or a
- * double tap (up to 4x), and pans a zoomed picture by dragging.
+ * double tap (up to 4x), and pans a zoomed picture by dragging. A tap and a long press are
+ * broadcast in the app as "singledown" and "longpress" (the picture preview's actions).
  */
 public class ZoomImageView extends ImageView {
 
@@ -54,7 +56,13 @@ public class ZoomImageView extends ImageView {
 
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
+                getContext().sendBroadcast(new Intent("singledown").setPackage(getContext().getPackageName()));
                 return performClick();
+            }
+
+            @Override
+            public void onLongPress(MotionEvent e) {
+                getContext().sendBroadcast(new Intent("longpress").setPackage(getContext().getPackageName()));
             }
         });
     }

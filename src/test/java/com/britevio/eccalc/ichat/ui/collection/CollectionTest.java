@@ -2,6 +2,7 @@ package com.britevio.eccalc.ichat.ui.collection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -18,10 +22,14 @@ import com.alibaba.fastjson.JSONArray;
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.auth.LoginPrefs;
+import com.britevio.eccalc.ichat.bean.Friend;
 import com.britevio.eccalc.ichat.bean.message.ChatMessage;
+import com.britevio.eccalc.ichat.db.dao.ChatMessageDao;
+import com.britevio.eccalc.ichat.db.dao.FriendDao;
 import com.britevio.eccalc.ichat.ui.main.MainServer;
 import com.britevio.eccalc.ichat.ui.message.ChatActivity;
 import com.britevio.eccalc.ichat.ui.tool.MultiImagePreviewActivity;
+import com.britevio.eccalc.ichat.view.ChatContentView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,12 +43,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import replacement.api.ApiServer;
 
-/** J14 (collections): a picture is collected from its preview, listed in my collection, and sent into a chat. */
+/** J14 (collections): a chat's picture is collected from its preview, listed in my collection, and sent into a chat. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionTest {
 
@@ -62,16 +69,16 @@ public class CollectionTest {
     }
 
     private static ListView list(Activity a) {
-        return find(a.getWindow().getDecorView());
+        return find(a.getWindow().getDecorView(), ListView.class);
     }
 
-    private static ListView find(View v) {
-        if (v instanceof ListView) {
-            return (ListView) v;
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView found = find(((ViewGroup) v).getChildAt(i));
+                T found = find(((ViewGroup) v).getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }
@@ -80,28 +87,52 @@ public class CollectionTest {
         return null;
     }
 
-    /** Long-presses a chat picture in its preview and picks "collect". */
-    private void collectFromPreview(String url, String msgId, String friendId) {
-        Intent preview = new Intent(RuntimeEnvironment.getApplication(), MultiImagePreviewActivity.class)
-                .putStringArrayListExtra("images", new ArrayList<>(Arrays.asList(url)))
-                .putStringArrayListExtra("msg_id", new ArrayList<>(Arrays.asList(msgId)))
-                .putExtra("friend_user_id", friendId);
+    /** A picture the friend sent: tapped in the chat, long-pressed in its preview, "collect" picked. */
+    private void collectFromChat(String me, String url, String msgId, String friendId) {
+        Friend pat = new Friend();
+        pat.setOwnerId(me);
+        pat.setUserId(friendId);
+        pat.setNickName("Pat");
+        pat.setStatus(2);
+        FriendDao.getInstance().createOrUpdateFriend(pat);
+        ChatMessage picture = new ChatMessage();
+        picture.setType(2);
+        picture.setContent(url);
+        picture.setPacketId(msgId);
+        picture.setFromUserId(friendId);
+        ChatMessageDao.getInstance().saveNewSingleChatMessage(me, friendId, picture);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("friend_user_id", friendId)).setup().get();
+        ChatContentView.ChatContentAdapter rows = ((ChatContentView) chat.findViewById(R.id.chat_content_view)).getChatContentAdapter();
+        MainServer.await("the picture in the chat", () -> rows.getCount() > 0
+                && msgId.equals(((ChatMessage) rows.getItem(rows.getCount() - 1)).getPacketId()));
+        find(rows.getView(rows.getCount() - 1, null, null), FrameLayout.class).performClick();
+        Intent preview = shadowOf(chat).getNextStartedActivity();
+        assertEquals(MultiImagePreviewActivity.class.getName(), preview.getComponent().getClassName());
         MultiImagePreviewActivity activity = Robolectric.buildActivity(MultiImagePreviewActivity.class, preview).setup().visible().get();
         ShadowLooper.idleMainLooper();
-        activity.sendBroadcast(new Intent("longpress").setPackage(activity.getPackageName()));
-        ShadowLooper.idleMainLooper();
+        View image = activity.findViewById(R.id.image_view);
+        long now = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // held
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull("the picture's menu", menu);
         ShadowToast.reset(); // the toast awaited below is this collect's, not an earlier one's
         menu.getContentView().findViewById(R.id.collection).performClick();
         MainServer.await("the picture to be collected", () -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+        // A tap closes the preview.
+        now = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull("the preview is still open", activity.findViewById(R.id.view_pager));
     }
 
     @Test
     public void aPictureIsCollectedListedAndSentIntoAChat() throws Exception {
         String me = MainServer.logIn(server, "13800000151", "secret1", "Coll");
         String url = server.baseUrl() + "/upload/files/boiler.jpg";
-        collectFromPreview(url, "m-77", "10000099");
+        collectFromChat(me, url, "m-77", "10000099");
         JSONArray items = collected();
         assertEquals(1, items.size());
         assertEquals(url, items.getJSONObject(0).getString("url"));
@@ -135,10 +166,12 @@ public class CollectionTest {
 
     @Test
     public void anItemDeletedInMyCollectionLeavesItAndTheServer() throws Exception {
-        MainServer.logIn(server, "13800000152", "secret1", "Del");
-        collectFromPreview(server.baseUrl() + "/upload/files/a.jpg", "m-1", "10000098");
-        collectFromPreview(server.baseUrl() + "/upload/files/b.jpg", "m-2", "10000098");
-        assertEquals(2, collected().size());
+        String me = MainServer.logIn(server, "13800000152", "secret1", "Del");
+        collectFromChat(me, server.baseUrl() + "/upload/files/a.jpg", "m-1", "10000098");
+        collectFromChat(me, server.baseUrl() + "/upload/files/b.jpg", "m-2", "10000098");
+        JSONArray both = collected();
+        assertEquals(2, both.size());
+        assertEquals(server.baseUrl() + "/upload/files/b.jpg", both.getJSONObject(0).getString("url")); // the one tapped
 
         MyCollection mine = Robolectric.buildActivity(MyCollection.class).setup().visible().get();
         ListView rows = list(mine);
