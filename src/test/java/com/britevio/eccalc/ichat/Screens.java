@@ -34,6 +34,22 @@ public final class Screens {
         return views;
     }
 
+    /** The first view of this type in the tree, depth first; null when there is none. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Every visible, non-empty text in the windows, in layout order. */
     public static List<String> texts(Activity activity) {
         List<String> texts = new ArrayList<>();

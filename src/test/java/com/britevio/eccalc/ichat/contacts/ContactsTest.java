@@ -1,5 +1,6 @@
 package com.britevio.eccalc.ichat.contacts;
 
+import static com.britevio.eccalc.ichat.Screens.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -190,21 +191,6 @@ public class ContactsTest {
                 ListView l = findList(((ViewGroup) v).getChildAt(i));
                 if (l != null) {
                     return l;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) {
-                    return t;
                 }
             }
         }

@@ -1,5 +1,6 @@
 package com.britevio.eccalc.ichat.ui.me;
 
+import static com.britevio.eccalc.ichat.Screens.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -70,21 +71,6 @@ public class MeScreensTest {
 
     private JSONObject settings() throws IOException {
         return MainServer.post(server, "/user/settings", "access_token=" + token).getJSONObject("data");
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static View rowWithText(View root, String text) {

@@ -1,5 +1,6 @@
 package com.britevio.eccalc.ichat.ui.qr;
 
+import static com.britevio.eccalc.ichat.Screens.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -101,21 +102,6 @@ public class QrCodeTest {
         f.deleteOnExit();
         ImageIO.write(img, "png", f);
         return Uri.fromFile(f);
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Taps "scan" in the main screen's fan menu, picks the picture in the scanner, and hands its result back. */

@@ -1,5 +1,6 @@
 package com.britevio.eccalc.ichat.ui.video;
 
+import static com.britevio.eccalc.ichat.Screens.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -137,21 +138,5 @@ public class LocalVideoTest {
             return find(list, JVCideoPlayerStandardSecond.class) != null;
         });
         return find(list, JVCideoPlayerStandardSecond.class);
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
