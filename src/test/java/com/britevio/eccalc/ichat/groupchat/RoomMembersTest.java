@@ -21,6 +21,7 @@ import com.britevio.eccalc.ichat.bean.Friend;
 import com.britevio.eccalc.ichat.bean.message.MucRoomMember;
 import com.britevio.eccalc.ichat.chat.ChatWorld;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
+import com.britevio.eccalc.ichat.db.dao.ChatMessageDao;
 import com.britevio.eccalc.ichat.db.dao.FriendDao;
 import com.britevio.eccalc.ichat.ui.message.GroupVerifyListActivity;
 import com.britevio.eccalc.ichat.ui.message.ManageRoomMemberActivity;
@@ -42,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.URLEncoder;
 
-/** J9: the owner removes a member, and agrees to or refuses a request to join. */
+/** J9: the owner removes a member, agrees to or refuses a request to join; a member leaves. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomMembersTest {
 
@@ -220,5 +221,21 @@ public class RoomMembersTest {
         });
         assertFalse("Cat became a member", membersOnServer(room).contains(world.thirdId));
         assertNotNull(FriendDao.getInstance().getFriend(world.myId, room.getUserId()));
+    }
+
+    @Test
+    public void leavingAGroupKeepsTheOtherChatsHistory() throws Exception {
+        Friend room = annsRoom(0, "[\"" + world.friendId + "\"]");
+        world.friendOnline();
+        world.friendSends(world.body(1, "hi Ann", "p-hi"));
+        ChatWorld.await("Bob's text", () -> ChatMessageDao.getInstance().findMsgById(world.myId, world.friendId, "p-hi") != null);
+
+        RoomInfoActivity info = roomInfo(new Intent().putExtra("userId", room.getUserId()));
+        info.findViewById(R.id.quit_room_btn).performClick();
+        ChatWorld.await("the leaving", info::isFinishing);
+
+        assertFalse("Ann is still a member", membersOnServer(room).contains(world.myId));
+        assertNotNull("the chat with Bob lost its history",
+                ChatMessageDao.getInstance().findMsgById(world.myId, world.friendId, "p-hi"));
     }
 }

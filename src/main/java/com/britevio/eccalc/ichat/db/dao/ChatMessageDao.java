@@ -2,8 +2,8 @@ package com.britevio.eccalc.ichat.db.dao;
 
 import com.britevio.eccalc.ichat.bean.message.ChatMessage;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
+import com.j256.ormlite.dao.BaseDaoImpl;
 import com.j256.ormlite.dao.Dao;
-import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
@@ -64,7 +64,8 @@ public class ChatMessageDao {
             DatabaseTableConfig<ChatMessage> config = DatabaseTableConfig.fromClass(source, ChatMessage.class);
             config.setTableName(table);
             TableUtils.createTableIfNotExists(source, config);
-            dao = DaoManager.createDao(source, config);
+            dao = new BaseDaoImpl<ChatMessage, Integer>(source, config) {
+            };
             daos.put(table, dao);
         }
         return dao;
