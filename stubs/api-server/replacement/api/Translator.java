@@ -22,7 +22,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * /translate/text (from, to, query): {from, to, trans_result: [{src, dst}]}. /speech/synthesis
- * (origLanguageCode, destLanguageCode, text): {origText, destText, audioData: WAV as hex}.
+ * (origLanguageCode, "auto" for the language whose column holds the text, destLanguageCode, text,
+ * messageId): {messageId, origText, destText, dest: destLanguageCode, audioData: WAV as hex}.
  * /translate/voice: refused. Languages are taken by their first part ("zh-CN" -> zh), the app's own
  * types as their ISO codes ("fra" -> fr, "jp" -> ja); traditional Chinese (cht, zh-TW, zh-HK) is not
  * in the dictionary. A text outside the dictionary is answered "no translation".
@@ -157,15 +158,32 @@ final class Translator {
         if (Http.empty(text) || Http.empty(p.get("origLanguageCode")) || Http.empty(to)) {
             return Http.fail(Http.ARGUMENT_EMPTY, "origLanguageCode, destLanguageCode and text are required");
         }
-        String dest = translate(text, p.get("origLanguageCode"), to);
+        String from = "auto".equals(p.get("origLanguageCode")) ? detect(text) : p.get("origLanguageCode");
+        String dest = translate(text, from, to);
         if (dest == null) {
             return Http.fail(Http.ERROR, NO_TRANSLATION);
         }
         JSONObject data = new JSONObject();
+        data.put("messageId", p.get("messageId"));
         data.put("origText", text);
         data.put("destText", dest);
+        data.put("dest", to);
         data.put("audioData", hex(speak(dest, language(to))));
         return Http.ok(data.toJSONString());
+    }
+
+    /** For "auto": the first language whose dictionary column holds the text, whole or every word of it. */
+    private String detect(String text) {
+        for (int i = 0; i < languages.size(); i++) {
+            boolean every = true;
+            for (String word : normal(text).split(" ")) {
+                every &= lookUp(word, i, i) != null;
+            }
+            if (every || lookUp(normal(text), i, i) != null) {
+                return languages.get(i);
+            }
+        }
+        return null;
     }
 
     /** A WAV of the text spoken by espeak-ng; empty when espeak-ng is not installed or fails. */

@@ -284,7 +284,7 @@ public class AppConfig {
         msgDeleteUrl = base + "/circle/msg/delete";
         commentAddUrl = base + "/circle/comment/add";
         COMMENT_ADD_URL = commentAddUrl;
-        detailList = base + "/circle/detail/list";
+        detailList = base + "/speech/synthesis";
         addCollectionUrl = base + "/collection/add";
         collectionDeleteUrl = base + "/collection/delete";
         collectionEveryLists = base + "/collection/list";

@@ -33,11 +33,13 @@ import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.adapter.RichTextListAdapter;
 import com.britevio.eccalc.ichat.audio_x.AudioPlayerManager;
 import com.britevio.eccalc.ichat.bean.message.ChatMessage;
+import com.britevio.eccalc.ichat.config.IntentKeys;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
 import com.britevio.eccalc.ichat.presenter.ChatPresenter;
 import com.britevio.eccalc.ichat.session.ImageLoader;
 import com.britevio.eccalc.ichat.ui.RoomReadListActivity;
 import com.britevio.eccalc.ichat.ui.circle.BasicInfoActivity;
+import com.britevio.eccalc.ichat.ui.lang.LangSelectListActivity;
 import com.britevio.eccalc.ichat.ui.tool.download.DownloadCallbackBase;
 import com.britevio.eccalc.ichat.ui.tool.download.FileDownloadCallback;
 import com.britevio.eccalc.ichat.ui.tool.download.ImageDownloadCallback;
@@ -64,8 +66,9 @@ import fm.jiecao.jcvideoplayer_lib.JVCideoPlayerStandardSecond;
  * The message list of a chat: each message as a bubble beside the sender's avatar (own messages
  * on the right), with a time line when more than five minutes passed since the one before;
  * system notices centred. Pictures, voice, video and files are downloaded on demand through the
- * download callbacks; a tap plays, shows or opens them, a long press offers copy, forward,
- * delete, withdraw and multi-select. Pull down loads older messages (PullDownListView).
+ * download callbacks; a tap plays, shows or opens them, a long press offers copy, translate (a
+ * text or voice message of a one-to-one chat), forward, delete, withdraw and multi-select. Pull
+ * down loads older messages (PullDownListView).
  */
 public class ChatContentView extends PullDownListView {
 
@@ -128,7 +131,8 @@ public class ChatContentView extends PullDownListView {
         public JVCideoPlayerStandardSecond videoPlayer;
     }
 
-    private static final int MENU_COPY = 1, MENU_RELAY = 2, MENU_DELETE = 3, MENU_WITHDRAW = 4, MENU_MULTI = 5;
+    private static final int MENU_COPY = 1, MENU_RELAY = 2, MENU_DELETE = 3, MENU_WITHDRAW = 4, MENU_MULTI = 5,
+            MENU_TRANSLATE = 6;
     private static final long TIME_GAP_SECONDS = 5 * 60;
 
     private List<ChatMessage> data = new ArrayList<>();
@@ -816,6 +820,9 @@ public class ChatContentView extends PullDownListView {
         if (type == 1 || type == 30 || type == 1916) {
             menu.add(0, MENU_COPY, 0, label("JX_Copy", "Copy"));
         }
+        if (!isGroup && (type == 1 || type == 3)) {
+            menu.add(0, MENU_TRANSLATE, 0, label("LANG_TRANSLATE", "Translate"));
+        }
         menu.add(0, MENU_RELAY, 1, label("JX_Relay", "Forward"));
         menu.add(0, MENU_DELETE, 2, label("JX_Delete", "Delete"));
         if (message.isMySend() && message.getMessageState() == ChatMessage.STATE_SUCCESS) {
@@ -829,6 +836,10 @@ public class ChatContentView extends PullDownListView {
                     if (cm != null) {
                         cm.setPrimaryClip(ClipData.newPlainText("message", message.getContent()));
                     }
+                    break;
+                case MENU_TRANSLATE:
+                    getContext().startActivity(new Intent(getContext(), LangSelectListActivity.class)
+                            .putExtra(IntentKeys.removeMessagePositionKey, data.indexOf(message)).putExtra("translatetype", type));
                     break;
                 case MENU_RELAY:
                     if (listener != null) {

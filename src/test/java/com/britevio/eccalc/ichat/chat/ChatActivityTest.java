@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -14,14 +15,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.britevio.eccalc.ichat.MyApplication;
+import com.britevio.eccalc.ichat.Screens;
+import com.britevio.eccalc.ichat.bean.LangBean;
 import com.britevio.eccalc.ichat.bean.message.ChatMessage;
 import com.britevio.eccalc.ichat.db.dao.ChatMessageDao;
+import com.britevio.eccalc.ichat.ui.lang.LangSelectListActivity;
 import com.britevio.eccalc.ichat.ui.message.ChatActivity;
 import com.britevio.eccalc.ichat.util.SharedPrefsUtils;
 import com.britevio.eccalc.ichat.view.ChatBottomView;
+import com.britevio.eccalc.ichat.view.ChatContentView;
+import com.britevio.eccalc.ichat.view.PullToRefreshSlideListView;
 import com.britevio.eccalc.ichat.xmpp.XmppServer;
 
 import java.io.File;
@@ -215,6 +222,58 @@ public class ChatActivityTest {
         assertNotNull("the friend was not told", recall);
         assertEquals(packetId, recall.getString("content"));
         assertEquals(10, ChatMessageDao.getInstance().findMsgById(world.myId, world.friendId, packetId).getType());
+    }
+
+    /** On the language screen (what the intent opens), taps the language of this type. */
+    private static void chooseLanguage(Intent intent, String type) {
+        LangSelectListActivity screen = Robolectric.buildActivity(LangSelectListActivity.class, intent).setup().get();
+        ListView list = ((PullToRefreshSlideListView) screen.findViewById(com.britevio.eccalc.ichat.R.id.pull_refresh_list)).getRefreshableView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof LangBean && type.equals(((LangBean) list.getItemAtPosition(i)).getType())) {
+                list.performItemClick(null, i, list.getItemIdAtPosition(i));
+            }
+        }
+    }
+
+    /** Waits until the chat's list shows the text with its translation under it. */
+    private static void awaitTranslationShown(ChatActivity chat, String text, String translation) {
+        ChatContentView content = chat.findViewById(com.britevio.eccalc.ichat.R.id.chat_content_view);
+        ChatWorld.await("the translation under the text", () -> {
+            content.measure(0, 0);
+            content.layout(0, 0, 1080, 1920);
+            return Screens.texts(chat).contains(text + "\n—\n" + translation);
+        });
+    }
+
+    @Test
+    public void aFriendsTextIsTranslatedFromItsMenu() throws Exception {
+        world.logInAndConnect();
+        world.friendOnline();
+        ChatActivity chat = openChat();
+        world.friendSends(world.body(1, "good morning", "p-gm"));
+        ChatWorld.await("the friend's text", () -> ChatMessageDao.getInstance().findMsgById(world.myId, world.friendId, "p-gm") != null);
+
+        ForwardTest.chooseFromMenu(chat, "LANG_TRANSLATE");
+        chooseLanguage(shadowOf(chat).getNextStartedActivity(), "fra");
+
+        awaitTranslationShown(chat, "good morning", "bonjour");
+    }
+
+    @Test
+    public void theTranslateAllToggleTranslatesANewIncomingText() throws Exception {
+        world.logInAndConnect();
+        world.friendOnline();
+        ChatActivity chat = openChat();
+        world.friendSends(world.body(1, "hi Ann", "p-hi"));
+        ChatContentView content = chat.findViewById(com.britevio.eccalc.ichat.R.id.chat_content_view);
+        ChatWorld.await("the friend's first text on screen", () -> content.getChatContentAdapter().getCount() > 0);
+
+        // The title bar's translate button (after the video and voice call buttons), then German.
+        ((ViewGroup) chat.findViewById(com.britevio.eccalc.ichat.R.id.layout_title_right)).getChildAt(2).performClick();
+        chooseLanguage(shadowOf(chat).getNextStartedActivity(), "de");
+        world.friendSends(world.body(1, "good morning", "p-gm"));
+
+        awaitTranslationShown(chat, "good morning", "guten Morgen");
     }
 
     @Test

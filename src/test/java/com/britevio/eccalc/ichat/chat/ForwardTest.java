@@ -118,21 +118,26 @@ public class ForwardTest {
         world.friendOnline();
         BlockingQueue<Message> catInbox = catOnlineAndRecent();
         ChatActivity chat = bobsChatShowing("see you at 9");
-        ChatContentView content = chat.findViewById(R.id.chat_content_view);
 
         // Long-press Bob's text, then "Forward".
-        longClickable(content.getChatContentAdapter().getView(content.getChatContentAdapter().getCount() - 1, null, new ListView(chat))).performLongClick();
-        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
-        for (int i = 0; i < menu.getMenu().size(); i++) {
-            if (com.britevio.eccalc.ichat.db.InternationalizationHelper.getString("JX_Relay").contentEquals(menu.getMenu().getItem(i).getTitle())) {
-                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
-            }
-        }
+        chooseFromMenu(chat, "JX_Relay");
         chooseCat(shadowOf(chat).getNextStartedActivity());
 
         JSONObject got = ChatWorld.receives(catInbox, 1);
         assertNotNull("Cat's phone got nothing", got);
         assertEquals("see you at 9", got.getString("content"));
+    }
+
+    /** Long-presses the chat's last message and chooses the item of its menu with this text key. */
+    static void chooseFromMenu(ChatActivity chat, String key) {
+        ChatContentView content = chat.findViewById(R.id.chat_content_view);
+        longClickable(content.getChatContentAdapter().getView(content.getChatContentAdapter().getCount() - 1, null, new ListView(chat))).performLongClick();
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            if (com.britevio.eccalc.ichat.db.InternationalizationHelper.getString(key).contentEquals(menu.getMenu().getItem(i).getTitle())) {
+                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
+            }
+        }
     }
 
     private static android.view.View longClickable(android.view.View view) {
