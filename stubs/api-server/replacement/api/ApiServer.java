@@ -47,7 +47,7 @@ public class ApiServer {
     private final Collections collections = new Collections(accounts);
     private final Nearby nearby = new Nearby(accounts);
     private final Translator translator = new Translator();
-    private final TranslateAudio translateAudio = new TranslateAudio(this, accounts);
+    private final TranslateAudio translateAudio = new TranslateAudio(this, accounts, translator);
     private final LiveRooms liveRooms = new LiveRooms();
 
     public static void main(String[] args) throws IOException {

@@ -1,6 +1,7 @@
-// Replacement for the app's HTTP API (the real server can't be had): the audio-translate call's
-// uploads. Speech recognition can't be had for a JVM, so the recording is kept and served as it is,
-// and its texts are left empty: nothing here knows the words said.
+// Replacement for the app's HTTP API (the real server can't be had): the recordings uploaded to be
+// translated (the audio-translate call's, the translator's voice, a voice message's). An English one is
+// heard by Debian's sox and pocketsphinx (its US English model), and the words translated by the
+// Translator's dictionary.
 package replacement.api;
 
 import com.alibaba.fastjson.JSONObject;
@@ -8,34 +9,45 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 /**
- * POST /translate/audio (multipart: access_token, origLanguageCode, destLanguageCode, a file part):
- * {resultCode: 1, success: true, data: {audioUrl, origText: "", destText: ""}}; refused without a valid token
- * or a non-empty file. GET /translate/audio/files/N/NAME serves a kept recording.
+ * POST /translate/audio, /translate/voice, /upload/single (multipart: access_token, origLanguageCode,
+ * destLanguageCode, /upload/single's messageId, a file part: AMR-NB or WAV): {resultCode: 1, success: true,
+ * data: {audioUrl, origText, destText}, /upload/single's with its messageId}; refused without a valid token
+ * or a non-empty file. origText is the words said when the recording is English (an empty or "auto" code
+ * counts as English), destText their translation; else, or without the tools, both are empty. audioUrl is
+ * the recording, for /translate/voice and /upload/single the translation spoken (espeak-ng) when there is
+ * one. GET /translate/audio/files/N/NAME serves a kept file.
  */
 final class TranslateAudio {
 
     private final ApiServer server;
     private final Accounts accounts;
+    private final Translator translator;
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private int nextId = 1;
 
-    TranslateAudio(ApiServer server, Accounts accounts) {
+    TranslateAudio(ApiServer server, Accounts accounts, Translator translator) {
         this.server = server;
         this.accounts = accounts;
+        this.translator = translator;
     }
 
     void mount(HttpServer http) {
         http.createContext("/translate/audio", this::handle);
+        http.createContext("/translate/voice", this::handle);
+        http.createContext("/upload/single", this::handle);
     }
 
     private void handle(HttpExchange x) throws IOException {
@@ -94,18 +106,71 @@ final class TranslateAudio {
         if (audio == null) {
             return Http.fail(Http.ARGUMENT_EMPTY, "no recording was sent");
         }
+        String from = fields.get("origLanguageCode");
+        String to = fields.get("destLanguageCode");
+        String said = Http.empty(from) || "auto".equalsIgnoreCase(from) || Translator.language(from).equals("en")
+                ? recognise(audio) : "";
+        String dest = said.isEmpty() ? null : translator.translate(said, "en", to);
+        byte[] spoken = dest == null || x.getRequestURI().getPath().equals("/translate/audio") ? new byte[0]
+                : Translator.speak(dest, Translator.language(to));
+        JSONObject data = new JSONObject();
+        data.put("audioUrl", spoken.length > 0 ? keep("speech.wav", spoken) : keep(fileName, audio));
+        data.put("origText", said);
+        data.put("destText", dest == null ? "" : dest);
+        if (fields.containsKey("messageId")) {
+            data.put("messageId", fields.get("messageId"));
+        }
+        JSONObject reply = Http.ok(data);
+        reply.put("success", true);
+        return reply;
+    }
+
+    /** Keeps a file and answers its address. */
+    private String keep(String fileName, byte[] data) {
         String key;
         synchronized (this) {
             key = (nextId++) + "/" + fileName.replaceAll("[^\\w.-]", "_");
         }
-        files.put(key, audio);
-        JSONObject data = new JSONObject();
-        data.put("audioUrl", server.baseUrl() + "/translate/audio/files/" + key);
-        data.put("origText", "");
-        data.put("destText", "");
-        JSONObject reply = Http.ok(data);
-        reply.put("success", true);
-        return reply;
+        files.put(key, data);
+        return server.baseUrl() + "/translate/audio/files/" + key;
+    }
+
+    /** The words said in an English recording (sox makes it 16 kHz, pocketsphinx hears it); "" when unheard. */
+    private static String recognise(byte[] audio) {
+        File in = null;
+        File wav = null;
+        try {
+            in = File.createTempFile("said", new String(audio, 0, Math.min(5, audio.length),
+                    StandardCharsets.ISO_8859_1).equals("#!AMR") ? ".amr" : ".wav");
+            wav = File.createTempFile("said16k", ".wav");
+            Files.write(in.toPath(), audio);
+            run("sox", in.getPath(), "-r", "16000", "-c", "1", "-b", "16", wav.getPath());
+            return run("pocketsphinx_continuous", "-infile", wav.getPath()).trim().replaceAll("\\s+", " ");
+        } catch (IOException e) {
+            return "";
+        } finally {
+            for (File f : new File[]{in, wav}) {
+                if (f != null) {
+                    f.delete();
+                }
+            }
+        }
+    }
+
+    /** What the command prints; IOException when it is missing, fails or takes over a minute. */
+    private static String run(String... command) throws IOException {
+        Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        String out = new String(readAll(process.getInputStream()), StandardCharsets.UTF_8);
+        try {
+            if (!process.waitFor(60, TimeUnit.SECONDS) || process.exitValue() != 0) {
+                process.destroy();
+                throw new IOException(command[0] + " failed");
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException(e);
+        }
+        return out;
     }
 
     private static String attr(String head, String name) {

@@ -1,7 +1,7 @@
 // Replacement for the app's HTTP API (the real server can't be had): the translator. No machine
 // translation is served for a JVM, so texts are translated with the small dictionary this
 // replacement ships (stubs/api-server/dictionary.tsv); speech is made by Debian's espeak-ng when it
-// is installed. Speech recognition can't be had: voice uploads are refused.
+// is installed. Voice uploads (/translate/voice) are heard by TranslateAudio.
 package replacement.api;
 
 import com.alibaba.fastjson.JSONArray;
@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * /translate/text (from, to, query): {from, to, trans_result: [{src, dst}]}. /speech/synthesis
  * (origLanguageCode, destLanguageCode, text): {origText, destText, audioData: WAV as hex}.
- * /translate/voice: refused. Languages are taken by their first part ("zh-CN" -> zh), the app's own
+ * Languages are taken by their first part ("zh-CN" -> zh), the app's own
  * types as their ISO codes ("fra" -> fr, "jp" -> ja); traditional Chinese (cht, zh-TW, zh-HK) is not
  * in the dictionary. A text outside the dictionary is answered "no translation".
  */
@@ -44,8 +44,6 @@ final class Translator {
     void mount(HttpServer http) {
         http.createContext("/translate/text", Http.handler((p, x) -> text(p)));
         http.createContext("/speech/synthesis", Http.handler((p, x) -> speech(p)));
-        http.createContext("/translate/voice", Http.handler((p, x) ->
-                Http.fail(Http.ERROR, "speech recognition is not available")));
     }
 
     /** The dictionary: -Dapi.dictionary, else stubs/api-server/dictionary.tsv under the working directory. */

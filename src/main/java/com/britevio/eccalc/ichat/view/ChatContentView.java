@@ -578,6 +578,10 @@ public class ChatContentView extends PullDownListView {
                         && message.getFilePath().equals(AudioPlayerManager.getInstance().getPlayingPath());
                 holder.voiceText.setText((playing ? "■ " : "▶ ") + message.getTimeLen() + "\"");
                 holder.voiceText.setMinWidth(dp(60 + Math.min(120, message.getTimeLen() * 4)));
+                if (!TextUtils.isEmpty(message.getTargetText())) {
+                    // a translated voice: the words said and their translation
+                    holder.voiceText.append("\n" + message.getOriginalText() + "\n—\n" + message.getTargetText());
+                }
                 voice.addView(holder.voiceText);
                 holder.progressBar7 = new ProgressBar(context);
                 holder.progressBar7.setVisibility(View.GONE);

@@ -29,18 +29,26 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
+import com.britevio.eccalc.ichat.Screens;
+import com.britevio.eccalc.ichat.bean.LangBean;
 import com.britevio.eccalc.ichat.bean.message.ChatMessage;
+import com.britevio.eccalc.ichat.config.IntentKeys;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
 import com.britevio.eccalc.ichat.db.dao.ChatMessageDao;
+import com.britevio.eccalc.ichat.session.MultipartUploader;
 import com.britevio.eccalc.ichat.ui.circle.view.GoogleMapPickerActivity;
+import com.britevio.eccalc.ichat.ui.lang.LangSelectListActivity;
 import com.britevio.eccalc.ichat.ui.location.LocationPickerTest;
 import com.britevio.eccalc.ichat.ui.message.ChatActivity;
 import com.britevio.eccalc.ichat.ui.nearby.NearbyUsers;
+import com.britevio.eccalc.ichat.util.DeviceIdHasher;
 import com.britevio.eccalc.ichat.view.ChatBottomView;
 import com.britevio.eccalc.ichat.view.ChatContentView;
+import com.britevio.eccalc.ichat.view.PullToRefreshSlideListView;
 import com.britevio.eccalc.ichat.xmpp.XmppServer;
 
 import org.junit.After;
@@ -164,6 +172,44 @@ public class ChatMediaTest {
         assertNotNull("the friend got no voice", got);
         assertEquals(3, got.getIntValue("timeLen"));
         assertArrayEquals(sound, fetch(got.getString("content")));
+    }
+
+    @Test
+    public void aFriendsVoiceMessageTranslatedShowsTheWordsSaidAndTheirTranslation() throws Exception {
+        ChatActivity chat = openChat();
+        // The friend's phone uploads what was said, in English, and sends it as a voice message.
+        JSONObject login = world.post("/user/login", "areaCode=86&telephone=" + ChatWorld.FRIEND_PHONE
+                + "&password=" + DeviceIdHasher.hash(ChatWorld.PASSWORD));
+        JSONObject upload = JSON.parseObject(new MultipartUploader().postMultipartForm(world.api.baseUrl() + "/upload/file",
+                Collections.singletonMap("access_token", login.getJSONObject("data").getString("access_token")),
+                Collections.singletonList(new File(getClass().getResource("/i-love-you.amr").toURI()).getPath())));
+        JSONObject voice = world.body(3, upload.getJSONObject("data").getJSONArray("others").getJSONObject(0)
+                .getString("oUrl"), "p-voice");
+        voice.put("timeLen", 2);
+        voice.put("clang", "en-US");
+        world.friendSends(voice);
+        ChatContentView list = chat.findViewById(R.id.chat_content_view);
+        ChatWorld.await("the friend's voice", () -> list.getChatContentAdapter().getCount() == 1);
+
+        // Its Translate entry opens the language list for this message as a voice (type 3); Chinese is picked.
+        Intent langs = new Intent(chat, LangSelectListActivity.class);
+        langs.putExtra(IntentKeys.removeMessagePositionKey, 0);
+        langs.putExtra("translatetype", 3);
+        chat.startActivity(langs);
+        LangSelectListActivity picker = Robolectric.buildActivity(LangSelectListActivity.class,
+                shadowOf(chat).getNextStartedActivity()).setup().get();
+        ListView names = ((PullToRefreshSlideListView) picker.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+        for (int i = 0; i < names.getAdapter().getCount(); i++) {
+            if ("zh".equals(((LangBean) names.getAdapter().getItem(i)).getType())) {
+                names.performItemClick(null, i, i);
+            }
+        }
+
+        ChatWorld.await("the words said and their translation", () -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 1080, 1920);
+            return Screens.texts(chat).contains("▶ 2\"\ni love you\n—\n我爱你");
+        });
     }
 
     @Test

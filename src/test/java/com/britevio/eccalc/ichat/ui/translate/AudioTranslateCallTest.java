@@ -3,7 +3,6 @@ package com.britevio.eccalc.ichat.ui.translate;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,31 +57,26 @@ import java.util.concurrent.TimeUnit;
 /**
  * J26: an audio-translate call between "me" (the app, logged in on its log-in screen) and the friend's
  * phone (a plain XMPP client on prosody). The invitation, ringing and acceptance go over XMPP; what is
- * said is recorded (Robolectric's recorder shadow, which here hears a second of speech) and uploaded to the
- * API replacement's /translate/audio; a recording whose speech was recognised goes to the other side in a
- * type-30 message (the replacement recognises none).
+ * said is recorded (Robolectric's recorder shadow, which here hears "i love you") and uploaded to the
+ * API replacement's /translate/audio; the recording goes to the other side in a type-30 message with the
+ * words recognised and their translation.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AudioTranslateCallTest.Microphone.class)
 public class AudioTranslateCallTest {
 
-    /** The phone's microphone: the first second of listening is speech, then it is quiet. */
+    /** The phone's microphone: the first second of listening is speech ("i love you", AMR-NB), then it is quiet. */
     @Implements(MediaRecorder.class)
     public static class Microphone extends ShadowMediaRecorder {
         static final byte[] SAID = said();
         static int ticks;
-        static volatile String written;
 
         private static byte[] said() {
-            ByteArrayOutputStream amr = new ByteArrayOutputStream();
-            amr.write("#!AMR\n".getBytes(), 0, 6);
-            for (int frame = 0; frame < 50; frame++) { // 1 s of AMR-NB 12.2 kbit/s frames
-                byte[] f = new byte[32];
-                f[0] = 0x3C;
-                f[1] = (byte) frame;
-                amr.write(f, 0, f.length);
+            try (InputStream in = Microphone.class.getResourceAsStream("/i-love-you.amr")) {
+                return in.readAllBytes();
+            } catch (IOException e) {
+                throw new AssertionError(e);
             }
-            return amr.toByteArray();
         }
 
         @Implementation
@@ -93,8 +87,7 @@ public class AudioTranslateCallTest {
         @Implementation
         @Override
         protected void stop() {
-            written = getOutputPath();
-            try (FileOutputStream out = new FileOutputStream(written)) {
+            try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
                 out.write(SAID);
             } catch (IOException e) {
                 throw new AssertionError(e);
@@ -152,7 +145,7 @@ public class AudioTranslateCallTest {
         shadowOf(calling).receiveResult(open, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
-    /** Calls the friend from the chat's audio-translate button, from French into Japanese; the friend's phone accepts. */
+    /** Calls the friend from the chat's audio-translate button, from English into Chinese; the friend's phone accepts. */
     private NewAudioTranslateDetailActivity callAndGetAccepted() throws Exception {
         Intent open = new Intent(MyApplication.getAppContext(), ChatActivity.class);
         open.putExtra("friend_user_id", world.friendId);
@@ -162,13 +155,13 @@ public class AudioTranslateCallTest {
         assertEquals(AudioTranslateActivity.class.getName(), started.getComponent().getClassName());
         AudioTranslateActivity calling = Robolectric.buildActivity(AudioTranslateActivity.class, started).setup().get();
         ChatWorld.await("the core service", () -> true);
-        pick(calling, R.id.localLanguage_view, "French");
-        pick(calling, R.id.remoteLanguage_view, "Japanese");
+        pick(calling, R.id.localLanguage_view, "English");
+        pick(calling, R.id.remoteLanguage_view, "Chinese");
         calling.findViewById(R.id.view_call_incall_audio_imageButton_call).performClick();
         JSONObject invite = world.friendReceives(130);
         assertNotNull("the friend's phone got no audio-translate invitation", invite);
-        assertEquals("fra", invite.getString("clang"));
-        assertEquals("jp", invite.getString("textlang"));
+        assertEquals("en", invite.getString("clang"));
+        assertEquals("zh", invite.getString("textlang"));
 
         world.friendSends(world.body(132, "accepted", "p-accept"));
 
@@ -202,16 +195,17 @@ public class AudioTranslateCallTest {
     }
 
     @Test
-    public void whatIsSaidIsUploadedWholeAndNoTextNobodySaidIsSent() throws Exception {
+    public void whatIsSaidReachesTheFriendWithItsWordsAndTheirTranslation() throws Exception {
         NewAudioTranslateDetailActivity screen = callAndGetAccepted();
 
         listen(2500);
 
-        // The server keeps the recording as it was said; it recognises no speech, so the app, which
-        // sends a recording with its recognised texts only, sends the friend nothing.
-        assertArrayEquals("the server does not hold what was said", Microphone.SAID,
-                fetch(world.api.baseUrl() + "/translate/audio/files/1/" + new File(Microphone.written).getName()));
-        assertNull("a text nobody said was sent", world.friendReceives(30));
+        // The server keeps the recording as it was said and hears its words: the friend gets both.
+        JSONObject said = world.friendReceives(30);
+        assertNotNull("the friend got nothing of what was said", said);
+        assertEquals("i love you", said.getString("originalText"));
+        assertEquals("我爱你", said.getString("targetText"));
+        assertArrayEquals("the friend cannot hear what was said", Microphone.SAID, fetch(said.getString("content")));
 
         world.friendSends(world.body(134, "hung up", "p-hang-up"));
         ChatWorld.await("the friend's hang-up closing the screen", screen::isFinishing);

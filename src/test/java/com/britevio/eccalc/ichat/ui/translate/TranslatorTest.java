@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -26,17 +29,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.net.URLEncoder;
 
 import replacement.api.ApiServer;
 
-/** J24: the translator screen sends a typed text to the API replacement and shows its translation. */
+/** J24: the translator screen sends a typed text or what is said to the API replacement and shows its translation. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "en")
 public class TranslatorTest {
@@ -82,6 +89,44 @@ public class TranslatorTest {
         // The spoken translation was written to a file the screen plays.
         File[] audio = new File(MyApplication.getApp().rootDir).listFiles();
         assertTrue(audio != null);
+    }
+
+    @Test
+    public void whatIsSaidIntoTheVoiceButtonIsShownWithItsTranslation() throws Exception {
+        // The microphone hears "i love you" (the test recording made 16 kHz PCM), in real time, then quiet.
+        Process sox = new ProcessBuilder("sox", new File(getClass().getResource("/i-love-you.amr").toURI()).getPath(),
+                "-t", "raw", "-r", "16000", "-c", "1", "-b", "16", "-e", "signed-integer", "-L", "-").start();
+        ByteBuffer said = ByteBuffer.wrap(sox.getInputStream().readAllBytes()).order(ByteOrder.LITTLE_ENDIAN);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buf, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    buf[offset + i] = said.remaining() >= 2 ? said.getShort() : 0;
+                }
+                try {
+                    Thread.sleep(size / 16);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        TranslatorActivity screen = Robolectric.buildActivity(TranslatorActivity.class).setup().visible().get();
+        View talk = screen.findViewById(R.id.left_audio_view);
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int t = 0; t < 25; t++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 2500, MotionEvent.ACTION_UP, 10, 10, 0));
+
+        RecyclerView list = screen.findViewById(R.id.tranlate_list_layout);
+        MainServer.await("the words said and their translation", () -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 1080, 1920);
+            return Screens.texts(screen).contains("i love you") && Screens.texts(screen).contains("我爱你");
+        });
     }
 
     @Test
@@ -131,13 +176,12 @@ public class TranslatorTest {
     }
 
     @Test
-    public void speechComesBackAsAudioAndVoiceUploadsAreRefused() throws Exception {
+    public void speechComesBackAsAudio() throws Exception {
         JSONObject spoken = MainServer.post(server, "/speech/synthesis", "access_token=" + token
                 + "&origLanguageCode=en&destLanguageCode=de&text=hello&gender=female");
         JSONObject data = JSONObject.parseObject(spoken.getString("data"));
         assertEquals("hallo", data.getString("destText"));
         // A WAV file: "RIFF" in hex.
         assertTrue(data.getString("audioData"), data.getString("audioData").startsWith("52494646"));
-        assertEquals(0, MainServer.post(server, "/translate/voice", "access_token=" + token).getIntValue("resultCode"));
     }
 }
