@@ -192,8 +192,9 @@ public class XChatManager {
             } else if (type >= 130 && type <= 133) {
                 // An audio-translate call's invitation, ringing, acceptance or cancelling reaches its screens.
                 EventBus.getDefault().post(new ChatEntry(type, message.getFromUserId(), message));
-            } else if (type == 134) {
-                // The peer hung up an audio-translate call: its talking screen closes.
+            }
+            if (type == 133 || type == 134) {
+                // The peer left (Back, 133) or hung up (134) an audio-translate call: its talking screen closes.
                 EventBus.getDefault().post(new IntValueHolder(777));
             }
         }

@@ -218,6 +218,14 @@ public class AudioTranslateCallTest {
     }
 
     @Test
+    public void theFriendLeavingByBackClosesTheScreen() throws Exception {
+        NewAudioTranslateDetailActivity screen = callAndGetAccepted();
+        // The friend's talking screen sends 133 when the friend leaves it by Back.
+        world.friendSends(world.body(133, "left", "p-back"));
+        ChatWorld.await("the friend's leaving closing the screen", screen::isFinishing);
+    }
+
+    @Test
     public void anIncomingCallShowsTheFriendsRecording() throws Exception {
         Microphone.ticks = 10; // "me" says nothing here
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
