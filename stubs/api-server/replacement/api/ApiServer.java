@@ -34,7 +34,7 @@ public class ApiServer {
     private final UserSettings userSettings = new UserSettings(accounts);
     private final Companies companies = new Companies(accounts);
     private final Rooms rooms = new Rooms(accounts);
-    private final RoomMembers roomMembers = new RoomMembers(accounts, rooms);
+    private final RoomMembers roomMembers = new RoomMembers(this, accounts, rooms);
     private final RoomInvites roomInvites = new RoomInvites(accounts, rooms);
     private final PhoneBook phoneBook = new PhoneBook(this, accounts);
     private final Contacts contacts = new Contacts(accounts, friends);

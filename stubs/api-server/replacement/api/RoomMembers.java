@@ -7,22 +7,37 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 
 /**
  * POST /room/member/update (roomId; text: a JSON array of user ids to add, or userId with a
  * member's settings such as offlineNoPushMsg), /room/member/delete (roomId; text: a JSON array of
  * user ids, or userId: one member leaves), /room/member/list (roomId: the room with its members), /room/member/add (roomId,
  * text: a JSON array of user ids; 1020200 for a non-owner in a room that needs approval).
+ * Members the owner removes are banned from the room's XMPP room (its jid on the conference service),
+ * and become its members again when invited again (the XMPP server the log-in reply names).
  */
 final class RoomMembers {
 
+    private final ApiServer server;
     private final Accounts accounts;
     private final Rooms rooms;
+    /** roomId/userId of the members the owner removed, kept out of the XMPP room (guarded by rooms). */
+    private final Set<String> removed = new HashSet<>();
 
-    RoomMembers(Accounts accounts, Rooms rooms) {
+    RoomMembers(ApiServer server, Accounts accounts, Rooms rooms) {
+        this.server = server;
         this.accounts = accounts;
         this.rooms = rooms;
     }
@@ -60,8 +75,10 @@ final class RoomMembers {
         if (me == null) {
             return Http.fail(Http.TOKEN_ERROR, "Not logged in");
         }
+        JSONObject room;
+        List<String> back = new ArrayList<>();
         synchronized (rooms) {
-            JSONObject room = rooms.room(p.get("roomId"));
+            room = rooms.room(p.get("roomId"));
             if (room == null) {
                 return Http.fail(Http.ERROR, "No such room");
             }
@@ -94,10 +111,14 @@ final class RoomMembers {
                     m.put("role", 3);
                     m.put("createTime", System.currentTimeMillis() / 1000);
                     members.add(m);
+                    if (removed.remove(room.getString("id") + "/" + id)) {
+                        back.add(id);
+                    }
                 }
             }
             room.put("userSize", members.size());
         }
+        affiliate(room, back, true);
         return Http.ok(null);
     }
 
@@ -124,8 +145,10 @@ final class RoomMembers {
         if (me == null) {
             return Http.fail(Http.TOKEN_ERROR, "Not logged in");
         }
+        JSONObject room;
+        List<String> out = new ArrayList<>();
         synchronized (rooms) {
-            JSONObject room = rooms.room(p.get("roomId"));
+            room = rooms.room(p.get("roomId"));
             if (room == null) {
                 return Http.fail(Http.ERROR, "No such room");
             }
@@ -142,11 +165,50 @@ final class RoomMembers {
                 int i = indexOf(members, id);
                 if (i >= 0) {
                     members.remove(i);
+                    if (!id.equals(me.userId) && removed.add(room.getString("id") + "/" + id)) {
+                        out.add(id);
+                    }
                 }
             }
             room.put("userSize", members.size());
         }
+        affiliate(room, out, false);
         return Http.ok(null);
+    }
+
+    /**
+     * Logged in as the room's owner on the XMPP server (as ChatRecords logs in as the caller): bans
+     * these users from the room, which takes them out of it and keeps them out, or (in) makes them its
+     * members again, so that their apps join it again. A room the XMPP server lacks has nobody in it.
+     */
+    private void affiliate(JSONObject room, List<String> ids, boolean in) {
+        if (ids.isEmpty()) {
+            return;
+        }
+        Accounts.Account owner = accounts.byId(room.getString("userId"));
+        JSONObject where = server.serverAddresses();
+        String domain = where.getString("xmppDomain");
+        String jid = room.getString("jid");
+        XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setHost(where.getString("xmppHost")).setPort(where.getIntValue("xmppPort")).setServiceName(domain)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.required).setSendPresence(false).build());
+        try {
+            c.connect();
+            c.login(owner.userId, owner.password, "rooms-" + UUID.randomUUID().toString().substring(0, 8));
+            MultiUserChat muc = MultiUserChatManager.getInstanceFor(c)
+                    .getMultiUserChat(jid.contains("@") ? jid : jid + "@conference." + domain);
+            for (String id : ids) {
+                if (in) {
+                    muc.grantMembership(id + "@" + domain);
+                } else {
+                    muc.banUser(id + "@" + domain, null);
+                }
+            }
+        } catch (Exception e) {
+            System.out.println("[api-server] room " + jid + " on the XMPP server: " + e);
+        } finally {
+            c.disconnect();
+        }
     }
 
     private JSONObject list(Map<String, String> p) {

@@ -112,7 +112,7 @@ public class GroupChatTest {
         return started[0];
     }
 
-    private static void typeAndSend(MucChatActivity chat, String text) {
+    static void typeAndSend(MucChatActivity chat, String text) {
         ChatBottomView bottom = chat.findViewById(R.id.chat_bottom_view);
         EditText edit = bottom.getmChatEdit();
         edit.setText(text);
@@ -127,7 +127,7 @@ public class GroupChatTest {
         send.performClick();
     }
 
-    private static MultiUserChat joinAs(XMPPTCPConnection phone, String roomJid, String nick) throws Exception {
+    static MultiUserChat joinAs(XMPPTCPConnection phone, String roomJid, String nick) throws Exception {
         MultiUserChat muc = MultiUserChatManager.getInstanceFor(phone).getMultiUserChat(roomJid);
         muc.join(nick);
         return muc;

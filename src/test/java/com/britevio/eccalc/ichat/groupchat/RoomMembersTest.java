@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -31,6 +32,8 @@ import com.britevio.eccalc.ichat.util.DeviceIdHasher;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.britevio.eccalc.ichat.xmpp.XmppServer;
 
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -79,15 +82,20 @@ public class RoomMembersTest {
                 + DeviceIdHasher.hash(ChatWorld.PASSWORD)).getJSONObject("data").getString("access_token");
     }
 
-    /** Ann's room on the server with these members, and its entry in her app (as creating it leaves). */
+    /**
+     * Ann's room, made by her app on the XMPP server, on the server with these members, and its entry
+     * in her app (as creating it leaves).
+     */
     private Friend annsRoom(int needVerify, String members) throws Exception {
-        JSONObject room = world.post("/room/add", "access_token=" + myToken() + "&jid=team1&name=Team&isNeedVerify="
+        ChatWorld.await("the group chats", () -> world.core.get().isMucReady());
+        String jid = world.core.get().getMucRoomInfo("Ann", "Team");
+        JSONObject room = world.post("/room/add", "access_token=" + myToken() + "&jid=" + jid + "&name=Team&isNeedVerify="
                 + needVerify).getJSONObject("data");
         world.post("/room/member/update", "access_token=" + myToken() + "&roomId=" + room.getString("id")
                 + "&text=" + URLEncoder.encode(members, "UTF-8"));
         Friend f = new Friend();
         f.setOwnerId(world.myId);
-        f.setUserId("team1");
+        f.setUserId(jid);
         f.setNickName("Team");
         f.setRoomFlag(1);
         f.setRoomId(room.getString("id"));
@@ -117,10 +125,26 @@ public class RoomMembersTest {
         return info;
     }
 
+    /** Picks this user on the members screen. */
+    private static void pick(ManageRoomMemberActivity manage, String userId) {
+        ListView list = manage.findViewById(R.id.list_view);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (userId.equals(((MucRoomMember) list.getAdapter().getItem(i)).getUserId())) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError(userId + " is not listed");
+    }
+
     @Test
     public void theOwnerRemovesAMemberFromTheMembersScreen() throws Exception {
         Friend room = annsRoom(0, "[\"" + world.friendId + "\",\"" + world.thirdId + "\"]");
         String bobToken = tokenOf(ChatWorld.FRIEND_PHONE);
+        // Bob's phone is in the room, as his app enters the rooms it is in.
+        world.friendOnline();
+        String bobNick = "Bob_" + world.friendId;
+        MultiUserChat bobRoom = GroupChatTest.joinAs(world.friend, room.getUserId() + "@conference." + XmppServer.DOMAIN, bobNick);
 
         // The group chat's info button, then its members, then "kick" in the title menu.
         MucChatActivity chat = Robolectric.buildActivity(MucChatActivity.class,
@@ -136,15 +160,7 @@ public class RoomMembersTest {
         ManageRoomMemberActivity manage = Robolectric.buildActivity(ManageRoomMemberActivity.class,
                 next(more, ManageRoomMemberActivity.class)).setup().get();
 
-        ListView list = manage.findViewById(R.id.list_view);
-        int bob = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (world.friendId.equals(((MucRoomMember) list.getAdapter().getItem(i)).getUserId())) {
-                bob = i;
-            }
-        }
-        assertTrue("Bob is not listed", bob >= 0);
-        list.performItemClick(null, bob, bob);
+        pick(manage, world.friendId);
         manage.findViewById(R.id.ok_btn).performClick();
         ChatWorld.await("the removal", manage::isFinishing);
         // The members screen shows the two left.
@@ -158,6 +174,28 @@ public class RoomMembersTest {
         // Bob's app no longer finds the room among his rooms.
         JSONArray bobsRooms = world.post("/room/list/joined", "access_token=" + bobToken).getJSONArray("data");
         assertEquals(0, bobsRooms.size());
+        // His phone is out of the room on the XMPP server, and kept out.
+        ChatWorld.await("Bob out of the room", () -> !bobRoom.isJoined());
+        try {
+            bobRoom.join(bobNick);
+            fail("Bob's phone entered the room again");
+        } catch (XMPPException.XMPPErrorException refused) {
+            // banned
+        }
+
+        // Ann invites him again from the members screen: his phone enters the room and gets her text.
+        more.findViewById(R.id.iv_title_right).performClick();
+        more.onItemClick2(1);
+        ManageRoomMemberActivity invite = Robolectric.buildActivity(ManageRoomMemberActivity.class,
+                next(more, ManageRoomMemberActivity.class)).setup().get();
+        pick(invite, world.friendId);
+        invite.findViewById(R.id.ok_btn).performClick();
+        ChatWorld.await("the invitation", invite::isFinishing);
+        bobRoom.join(bobNick);
+        GroupChatTest.typeAndSend(chat, "welcome back");
+        JSONObject got = world.friendReceives(1);
+        assertNotNull("Bob's phone got nothing of the room", got);
+        assertEquals("welcome back", got.getString("content"));
     }
 
     /** Cat asks to join (as her app's search screen does); Ann opens the requests from the room's info. */
