@@ -46,7 +46,7 @@ final class HomeData {
                     JSONObject e = new JSONObject();
                     e.put("caption", a.nickName);
                     e.put("scaption", a.company == null ? "" : a.company);
-                    e.put("skey", a.areaId == null ? "" : a.areaId);
+                    e.put("skey", a.description == null ? "" : a.description);
                     e.put("img", "avatar/" + a.userId);
                     e.put("url", a.userId);
                     experts.add(e);

@@ -11,7 +11,9 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
+import com.britevio.eccalc.ichat.auth.LoginPrefs;
 import com.britevio.eccalc.ichat.ui.MainActivity;
 import com.britevio.eccalc.ichat.ui.circle.BusinessCircleActivity;
 import com.britevio.eccalc.ichat.ui.home.MasterColumnActivity;
@@ -54,9 +56,13 @@ public class HomeFragmentTest {
     }
 
     @Test
-    public void theHomeTabShowsTheServersDataAndItsTilesOpenTheirPages() {
+    public void theHomeTabShowsTheServersDataAndItsTilesOpenTheirPages() throws Exception {
+        MainServer.post(server, "/user/update", "access_token="
+                + LoginPrefs.getInstance(MyApplication.getAppContext()).getAccessToken("") + "&description=Tax+adviser");
         MainActivity main = MainActivityTest.startMain();
         MainServer.await("the home data", () -> "Ada".equals(text(main, R.id.tv_master_first_name)));
+        // The line under the expert's name is her description.
+        assertEquals("Tax adviser", text(main, R.id.tv_master_first_school));
         assertEquals("0", text(main, R.id.tv_online_machine));
 
         main.findViewById(R.id.ll_air_status).performClick();
