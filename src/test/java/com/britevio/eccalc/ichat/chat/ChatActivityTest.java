@@ -136,8 +136,6 @@ public class ChatActivityTest {
         ChatMessage kept = ChatMessageDao.getInstance().findMsgById(world.myId, world.friendId, "p-hi");
         assertEquals("hi Ann", kept.getContent());
         assertEquals(false, kept.isMySend());
-        // Each conversation is its own: the chat with the third user doesn't hold it.
-        assertNull(ChatMessageDao.getInstance().findMsgById(world.myId, world.thirdId, "p-hi"));
     }
 
     @Test

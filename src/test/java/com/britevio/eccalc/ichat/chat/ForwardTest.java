@@ -1,6 +1,7 @@
 package com.britevio.eccalc.ichat.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,6 +86,10 @@ public class ForwardTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         ChatContentView content = chat.findViewById(R.id.chat_content_view);
         ChatWorld.await("Bob's text on screen", () -> content.getChatContentAdapter().getCount() > 0);
+        // Cat's text stays in her own chat.
+        for (int i = 0; i < content.getChatContentAdapter().getCount(); i++) {
+            assertNotEquals("meow", ((ChatMessage) content.getChatContentAdapter().getItem(i)).getContent());
+        }
         return chat;
     }
 

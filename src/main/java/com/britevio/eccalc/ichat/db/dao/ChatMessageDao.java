@@ -61,11 +61,12 @@ public class ChatMessageDao {
         Dao<ChatMessage, Integer> dao = daos.get(table);
         if (dao == null) {
             ConnectionSource source = DaoSupport.connectionSource();
-            DatabaseTableConfig<ChatMessage> config = DatabaseTableConfig.fromClass(source, ChatMessage.class);
-            config.setTableName(table);
-            TableUtils.createTableIfNotExists(source, config);
+            DatabaseTableConfig<ChatMessage> config = new DatabaseTableConfig<>(ChatMessage.class, table, null);
             dao = new BaseDaoImpl<ChatMessage, Integer>(source, config) {
             };
+            if (!dao.isTableExists()) {
+                TableUtils.createTable(dao);
+            }
             daos.put(table, dao);
         }
         return dao;

@@ -39,10 +39,11 @@ public class RoomMemberDao {
         RoomMemberDaoImpl dao = daos.get(roomId);
         if (dao == null) {
             ConnectionSource source = DaoSupport.connectionSource();
-            DatabaseTableConfig<RoomMember> config = DatabaseTableConfig.fromClass(source, RoomMember.class);
-            config.setTableName(tableName(roomId));
-            TableUtils.createTableIfNotExists(source, config);
+            DatabaseTableConfig<RoomMember> config = new DatabaseTableConfig<>(RoomMember.class, tableName(roomId), null);
             dao = new RoomMemberDaoImpl(source, config);
+            if (!dao.isTableExists()) {
+                TableUtils.createTable(dao);
+            }
             daos.put(roomId, dao);
         }
         return dao;
