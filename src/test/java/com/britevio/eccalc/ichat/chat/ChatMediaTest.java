@@ -36,7 +36,6 @@ import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.Screens;
 import com.britevio.eccalc.ichat.bean.LangBean;
 import com.britevio.eccalc.ichat.bean.message.ChatMessage;
-import com.britevio.eccalc.ichat.config.IntentKeys;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
 import com.britevio.eccalc.ichat.db.dao.ChatMessageDao;
 import com.britevio.eccalc.ichat.session.MultipartUploader;
@@ -192,10 +191,7 @@ public class ChatMediaTest {
         ChatWorld.await("the friend's voice", () -> list.getChatContentAdapter().getCount() == 1);
 
         // Its Translate entry opens the language list for this message as a voice (type 3); Chinese is picked.
-        Intent langs = new Intent(chat, LangSelectListActivity.class);
-        langs.putExtra(IntentKeys.removeMessagePositionKey, 0);
-        langs.putExtra("translatetype", 3);
-        chat.startActivity(langs);
+        ForwardTest.chooseFromMenu(chat, "LANG_TRANSLATE");
         LangSelectListActivity picker = Robolectric.buildActivity(LangSelectListActivity.class,
                 shadowOf(chat).getNextStartedActivity()).setup().get();
         ListView names = ((PullToRefreshSlideListView) picker.findViewById(R.id.pull_refresh_list)).getRefreshableView();
