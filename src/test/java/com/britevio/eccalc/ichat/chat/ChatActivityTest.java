@@ -39,6 +39,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** J8: one-to-one chat over XMPP, on a real prosody, between the app and a friend's phone. */
 @RunWith(RobolectricTestRunner.class)
@@ -280,5 +282,22 @@ public class ChatActivityTest {
         // Ten seconds later the title shows the name again.
         org.robolectric.shadows.ShadowLooper.idleMainLooper(11, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals("Bob", title.getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi") // a phone's screen
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the name measured as drawn
+    public void theFriendsNameInTheTitleIsNotCoveredByTheTitleButtons() throws Exception {
+        world.logInAndConnect();
+        ChatActivity chat = openChat();
+        android.widget.TextView title = chat.findViewById(com.britevio.eccalc.ichat.R.id.tv_title_center);
+        ViewGroup buttons = chat.findViewById(com.britevio.eccalc.ichat.R.id.layout_title_right);
+        int[] at = new int[2];
+        title.getLocationInWindow(at);
+        int nameRight = at[0] + title.getWidth() - title.getPaddingRight();
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            buttons.getChildAt(i).getLocationInWindow(at);
+            assertTrue("a title button covers the name", at[0] >= nameRight);
+        }
     }
 }
