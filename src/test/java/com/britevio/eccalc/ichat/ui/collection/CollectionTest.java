@@ -72,8 +72,8 @@ public class CollectionTest {
         return find(a.getWindow().getDecorView(), ListView.class);
     }
 
-    /** A picture the friend sent: tapped in the chat, long-pressed in its preview, "collect" picked. */
-    private void collectFromChat(String me, String url, String msgId, String friendId) {
+    /** A picture the friend sent, tapped in the chat: its preview. */
+    private static MultiImagePreviewActivity previewFromChat(String me, String url, String msgId, String friendId) {
         Friend pat = new Friend();
         pat.setOwnerId(me);
         pat.setUserId(friendId);
@@ -96,6 +96,12 @@ public class CollectionTest {
         assertEquals(MultiImagePreviewActivity.class.getName(), preview.getComponent().getClassName());
         MultiImagePreviewActivity activity = Robolectric.buildActivity(MultiImagePreviewActivity.class, preview).setup().visible().get();
         ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** The same picture long-pressed in its preview, "collect" picked. */
+    private void collectFromChat(String me, String url, String msgId, String friendId) {
+        MultiImagePreviewActivity activity = previewFromChat(me, url, msgId, friendId);
         View image = activity.findViewById(R.id.image_view);
         long now = SystemClock.uptimeMillis();
         image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -111,6 +117,16 @@ public class CollectionTest {
         image.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertNull("the preview is still open", activity.findViewById(R.id.view_pager));
+    }
+
+    @Test
+    public void aChatPictureOpensFillingTheScreen() throws Exception {
+        String me = MainServer.logIn(server, "13800000153", "secret1", "Fill");
+        MultiImagePreviewActivity preview = previewFromChat(me, server.baseUrl() + "/upload/files/boiler.jpg", "m-5", "10000097");
+        View image = preview.findViewById(R.id.image_view);
+        View pager = preview.findViewById(R.id.view_pager);
+        assertEquals(preview.getWindow().getDecorView().getWidth(), image.getWidth());
+        assertEquals(pager.getHeight(), image.getHeight());
     }
 
     @Test
