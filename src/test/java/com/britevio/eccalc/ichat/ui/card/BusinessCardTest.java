@@ -283,4 +283,30 @@ public class BusinessCardTest {
         assertFalse(form.isFinishing());
         assertNull(myCard());
     }
+
+    @Test
+    public void eachLabelOfMyCardStandsBesideItsFieldAboveDone() throws Exception {
+        MainServer.logIn(server, "13800000134", "secret1", "Lena");
+        MyCardActivity form = openMyCardForm();
+        ShadowLooper.idleMainLooper();
+        int[] labels = {R.id.industry_text_view, R.id.name_text, R.id.title_text, R.id.depart_text, R.id.email_text,
+                R.id.phone_text, R.id.call_text, R.id.company_text, R.id.address_text, R.id.net_address_text};
+        int[] fields = {R.id.industry_edit, R.id.name_edit, R.id.title_edit, R.id.depart_edit, R.id.email_edit,
+                R.id.phone_edit, R.id.call_edit, R.id.company_edit, R.id.address_edit, R.id.net_address_edit};
+        int[] label = new int[2];
+        int[] field = new int[2];
+        int[] done = new int[2];
+        form.findViewById(R.id.next_step_btn).getLocationInWindow(done);
+        form.findViewById(R.id.content_2u).getLocationInWindow(label);
+        assertTrue("the id line below Done", label[1] < done[1]);
+        for (int i = 0; i < labels.length; i++) {
+            View l = form.findViewById(labels[i]);
+            View f = form.findViewById(fields[i]);
+            l.getLocationInWindow(label);
+            f.getLocationInWindow(field);
+            assertTrue("a label not left of its field", label[0] + l.getWidth() <= field[0]);
+            assertTrue("a label not on its field's row", label[1] < field[1] + f.getHeight() && field[1] < label[1] + l.getHeight());
+            assertTrue("a label below Done", label[1] < done[1]);
+        }
+    }
 }
