@@ -7,8 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -43,10 +49,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.util.concurrent.TimeUnit;
 
 /**
  * J25, SIP side: calls and meetings through the SIP engine (a stand-in with no network: a call it makes
@@ -195,11 +203,10 @@ public class SipCallTest {
         return list;
     }
 
-    @Test
-    public void aMeetingCallsItsNumberAndOffersTheRoomsOtherMembers() throws Exception {
+    /** The group's meeting (number 8001), from its meeting message's voice button in a chat. */
+    private VoicemeetingActivity openMeeting(String roomJid) throws Exception {
         com.britevio.eccalc.ichat.ui.MainActivity main =
                 Robolectric.buildActivity(com.britevio.eccalc.ichat.ui.MainActivity.class).setup().get();
-        String roomJid = "meeting-room";
         meetingRoom(roomJid);
         ChatActivity chat = openChat();
         while (shadowOf(main).getNextStartedActivity() != null) {
@@ -211,8 +218,13 @@ public class SipCallTest {
         meeting.setObjectId(roomJid);
         EventBus.getDefault().post(new MessageWithIndex(meeting, 0));
 
-        VoicemeetingActivity screen = Robolectric.buildActivity(VoicemeetingActivity.class,
-                next(chat, VoicemeetingActivity.class)).setup().get();
+        return Robolectric.buildActivity(VoicemeetingActivity.class, next(chat, VoicemeetingActivity.class)).setup().get();
+    }
+
+    @Test
+    public void aMeetingCallsItsNumberAndOffersTheRoomsOtherMembers() throws Exception {
+        String roomJid = "meeting-room";
+        VoicemeetingActivity screen = openMeeting(roomJid);
         ChatWorld.await("the meeting call", () -> MeetingCallState.CallSessionHolder.audioSession != null);
         NgnAVSession session = MeetingCallState.CallSessionHolder.audioSession;
         assertEquals(sipUri("8001"), session.getRemotePartyUri());
@@ -234,6 +246,34 @@ public class SipCallTest {
         screen.findViewById(R.id.view_call_incall_audio_imageButton_hang).performClick();
         assertEquals(InviteState.TERMINATED, session.getState());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void theMemberPickerListsEachMemberInATappableRowUnderAReadableBar() throws Exception {
+        VoicemeetingActivity screen = openMeeting("meeting-room");
+        ChatWorld.await("the meeting call", () -> MeetingCallState.CallSessionHolder.audioSession != null);
+        ListView list = membersOffered(screen);
+        // A row: avatar, name and a box of no text of its own, side by side.
+        View row = list.getChildAt(0);
+        View avatar = row.findViewById(R.id.avatar_img);
+        View name = row.findViewById(R.id.user_name_tv);
+        CheckBox box = row.findViewById(R.id.check_box);
+        assertTrue(avatar.getRight() <= name.getLeft() && name.getRight() <= box.getLeft());
+        assertTrue(box.getTop() < name.getBottom() && name.getTop() < box.getBottom());
+        assertEquals("", box.getText().toString());
+        // A tap on the row picks its member.
+        long now = SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.check_box)).isChecked());
+        // The "Select" bar's text reads on the bar's colour (a contrast of 4.5:1 at least).
+        ViewGroup bar = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.select_rl);
+        float text = Color.luminance(((TextView) bar.getChildAt(0)).getCurrentTextColor());
+        float back = Color.luminance(((ColorDrawable) bar.getBackground()).getColor());
+        assertTrue((Math.max(text, back) + 0.05f) / (Math.min(text, back) + 0.05f) >= 4.5f);
     }
 
     @Test
