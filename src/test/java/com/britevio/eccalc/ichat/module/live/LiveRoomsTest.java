@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -259,6 +262,11 @@ public class LiveRoomsTest {
         MainServer.await("the licence's refusal at the host", () -> host.getFragmentManager().findFragmentByTag("loading") != null);
         assertEquals(-5, host.getFragmentManager().findFragmentByTag("loading").getArguments().getInt("errorCode"));
         assertEquals(View.VISIBLE, host.findViewById(R.id.iv_live_cover).getVisibility());
+        // The refusal reads on the dark live screen: a light dialog of its own, its message whole.
+        Dialog refusal = ((DialogFragment) host.getFragmentManager().findFragmentByTag("loading")).getDialog();
+        int background = ((ColorDrawable) refusal.getWindow().getDecorView().getBackground()).getColor();
+        assertTrue(Color.alpha(background) == 0xFF && Color.luminance(background) > 0.5f);
+        assertTrue(((TextView) refusal.findViewById(android.R.id.message)).getText().toString().endsWith("(-5)"));
     }
 
     /** Asks the live service for its rooms as the app's screens do; answers the error code, or 0. */

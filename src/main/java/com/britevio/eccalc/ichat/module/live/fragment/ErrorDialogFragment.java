@@ -23,7 +23,7 @@ public class ErrorDialogFragment extends DialogFragment {
         }
         AlertDialog dialog = new AlertDialog.Builder(getActivity(), R.style.commonDialog)
                 .setCancelable(false)
-                .setTitle(message)
+                .setMessage(message)
                 .setPositiveButton("确定", (d, which) -> {
                     d.dismiss();
                     if (getActivity() != null) {
