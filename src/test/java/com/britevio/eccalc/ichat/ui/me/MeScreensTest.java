@@ -4,6 +4,7 @@ import static com.britevio.eccalc.ichat.Screens.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -222,6 +224,19 @@ public class MeScreensTest {
             // Each screen opens without falling over.
             assertFalse(Robolectric.buildActivity((Class<? extends android.app.Activity>) screens[i], next).setup().get().isFinishing());
         }
+    }
+
+    @Test
+    public void theBackgroundRunGuideShowsItsLockScreenRowOnXiaomiAlone() {
+        String caption = InternationalizationHelper.getString("Lock_screen_display");
+        BackgroundRunSettingActivity other = Robolectric.buildActivity(BackgroundRunSettingActivity.class).setup().get();
+        assertFalse(Screens.texts(other).contains(caption));
+
+        ShadowBuild.setBrand("Xiaomi");
+        BackgroundRunSettingActivity xiaomi = Robolectric.buildActivity(BackgroundRunSettingActivity.class).setup().get();
+        View row = xiaomi.findViewById(R.id.lock_screen_layout);
+        assertEquals(View.VISIBLE, row.getVisibility());
+        assertNotNull(rowWithText(row, caption));
     }
 
     @Test
