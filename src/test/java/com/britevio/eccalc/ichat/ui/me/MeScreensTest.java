@@ -25,6 +25,8 @@ import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.Screens;
 import com.britevio.eccalc.ichat.auth.LoginPrefs;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
+import com.britevio.eccalc.ichat.module.knowledge.activity.WriteIdeaActivity;
+import com.britevio.eccalc.ichat.module.live.activity.LiveServiceActivity;
 import com.britevio.eccalc.ichat.ui.MainActivity;
 import com.britevio.eccalc.ichat.ui.main.MainServer;
 import com.britevio.eccalc.ichat.util.SharedPrefsUtils;
@@ -237,6 +239,39 @@ public class MeScreensTest {
         View row = xiaomi.findViewById(R.id.lock_screen_layout);
         assertEquals(View.VISIBLE, row.getVisibility());
         assertNotNull(rowWithText(row, caption));
+    }
+
+    /** A view's id as words, less its kind ("tv_write_idea_send": "write idea send"); null without an id. */
+    private static String idWords(View view) {
+        if (view.getId() == View.NO_ID) {
+            return null;
+        }
+        String name = view.getResources().getResourceEntryName(view.getId()).replaceAll("([a-z0-9])([A-Z])", "$1_$2");
+        return name.toLowerCase().replaceFirst("^(tv|ll|rl|et|m)_", "").replace('_', ' ');
+    }
+
+    /** Fails on a shown label that is its view's id, or its row's, spelled out. */
+    private static void assertNoIdLabels(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            String text = ((TextView) view).getText().toString().trim().toLowerCase();
+            assertNotEquals("a label spells out its view id", text, idWords(view));
+            assertNotEquals("a label spells out its row id", text, idWords((View) view.getParent()));
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            assertNoIdLabels(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    @Test
+    public void theMeScreensLabelsAreWordsNotViewIds() {
+        Class<?>[] screens = {PrivacySettingActivity.class, WriteIdeaActivity.class, LiveServiceActivity.class};
+        for (Class<?> screen : screens) {
+            assertNoIdLabels(Robolectric.buildActivity((Class<? extends android.app.Activity>) screen).setup().get()
+                    .getWindow().getDecorView());
+        }
     }
 
     @Test
