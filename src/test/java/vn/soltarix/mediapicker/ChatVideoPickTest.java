@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.britevio.eccalc.ichat.MyApplication;
+import com.britevio.eccalc.ichat.auth.LoginPrefs;
 import com.britevio.eccalc.ichat.bean.Friend;
 import com.britevio.eccalc.ichat.bean.User;
 import com.britevio.eccalc.ichat.bean.message.ChatMessage;
@@ -43,6 +44,7 @@ public class ChatVideoPickTest {
         me.setUserId("90001");
         me.setNickName("Me");
         app.saveLoginUser(me);
+        LoginPrefs.getInstance(app).setUserId("90001");
         Friend pal = new Friend();
         pal.setOwnerId("90001");
         pal.setUserId("90002");
