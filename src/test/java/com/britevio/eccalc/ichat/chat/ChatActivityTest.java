@@ -227,7 +227,7 @@ public class ChatActivityTest {
     }
 
     /** On the language screen (what the intent opens), taps the language of this type. */
-    private static void chooseLanguage(Intent intent, String type) {
+    static void chooseLanguage(Intent intent, String type) {
         LangSelectListActivity screen = Robolectric.buildActivity(LangSelectListActivity.class, intent).setup().get();
         ListView list = ((PullToRefreshSlideListView) screen.findViewById(com.britevio.eccalc.ichat.R.id.pull_refresh_list)).getRefreshableView();
         for (int i = 0; i < list.getCount(); i++) {
@@ -238,7 +238,7 @@ public class ChatActivityTest {
     }
 
     /** Waits until the chat's list shows the text with its translation under it. */
-    private static void awaitTranslationShown(ChatActivity chat, String text, String translation) {
+    static void awaitTranslationShown(ChatActivity chat, String text, String translation) {
         ChatContentView content = chat.findViewById(com.britevio.eccalc.ichat.R.id.chat_content_view);
         ChatWorld.await("the translation under the text", () -> {
             content.measure(0, 0);

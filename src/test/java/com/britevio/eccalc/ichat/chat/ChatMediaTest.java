@@ -33,21 +33,17 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
-import com.britevio.eccalc.ichat.Screens;
-import com.britevio.eccalc.ichat.bean.LangBean;
 import com.britevio.eccalc.ichat.bean.message.ChatMessage;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
 import com.britevio.eccalc.ichat.db.dao.ChatMessageDao;
 import com.britevio.eccalc.ichat.session.MultipartUploader;
 import com.britevio.eccalc.ichat.ui.circle.view.GoogleMapPickerActivity;
-import com.britevio.eccalc.ichat.ui.lang.LangSelectListActivity;
 import com.britevio.eccalc.ichat.ui.location.LocationPickerTest;
 import com.britevio.eccalc.ichat.ui.message.ChatActivity;
 import com.britevio.eccalc.ichat.ui.nearby.NearbyUsers;
 import com.britevio.eccalc.ichat.util.DeviceIdHasher;
 import com.britevio.eccalc.ichat.view.ChatBottomView;
 import com.britevio.eccalc.ichat.view.ChatContentView;
-import com.britevio.eccalc.ichat.view.PullToRefreshSlideListView;
 import com.britevio.eccalc.ichat.xmpp.XmppServer;
 
 import org.junit.After;
@@ -192,20 +188,9 @@ public class ChatMediaTest {
 
         // Its Translate entry opens the language list for this message as a voice (type 3); Chinese is picked.
         ForwardTest.chooseFromMenu(chat, "LANG_TRANSLATE");
-        LangSelectListActivity picker = Robolectric.buildActivity(LangSelectListActivity.class,
-                shadowOf(chat).getNextStartedActivity()).setup().get();
-        ListView names = ((PullToRefreshSlideListView) picker.findViewById(R.id.pull_refresh_list)).getRefreshableView();
-        for (int i = 0; i < names.getAdapter().getCount(); i++) {
-            if ("zh".equals(((LangBean) names.getAdapter().getItem(i)).getType())) {
-                names.performItemClick(null, i, i);
-            }
-        }
+        ChatActivityTest.chooseLanguage(shadowOf(chat).getNextStartedActivity(), "zh");
 
-        ChatWorld.await("the words said and their translation", () -> {
-            list.measure(0, 0);
-            list.layout(0, 0, 1080, 1920);
-            return Screens.texts(chat).contains("▶ 2\"\ni love you\n—\n我爱你");
-        });
+        ChatActivityTest.awaitTranslationShown(chat, "▶ 2\"\ni love you", "我爱你");
     }
 
     @Test
