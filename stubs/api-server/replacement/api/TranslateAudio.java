@@ -26,7 +26,8 @@ import java.util.concurrent.TimeUnit;
  * destLanguageCode, /upload/single's messageId, a file part: AMR-NB or WAV): {resultCode: 1, success: true,
  * data: {audioUrl, origText, destText}, /upload/single's with its messageId}; refused without a valid token
  * or a non-empty file. origText is the words said when the recording is English (an empty or "auto" code
- * counts as English), destText their translation; else, or without the tools, both are empty. audioUrl is
+ * counts as English), destText their translation; else, or without the tools, both are empty, and
+ * /translate/voice answers a failure saying that nothing was recognised. audioUrl is
  * the recording, for /translate/voice and /upload/single the translation spoken (espeak-ng) when there is
  * one. GET /translate/audio/files/N/NAME serves a kept file.
  */
@@ -110,6 +111,9 @@ final class TranslateAudio {
         String to = fields.get("destLanguageCode");
         String said = Http.empty(from) || "auto".equalsIgnoreCase(from) || Translator.language(from).equals("en")
                 ? recognise(audio) : "";
+        if (said.isEmpty() && x.getRequestURI().getPath().equals("/translate/voice")) {
+            return Http.fail(Http.ERROR, "Nothing was recognised");
+        }
         String dest = said.isEmpty() ? null : translator.translate(said, "en", to);
         byte[] spoken = dest == null || x.getRequestURI().getPath().equals("/translate/audio") ? new byte[0]
                 : Translator.speak(dest, Translator.language(to));

@@ -459,7 +459,7 @@ public class ChatContentView extends PullDownListView {
         }
         LinearLayout bubbleRow = new LinearLayout(context);
         bubbleRow.setOrientation(LinearLayout.HORIZONTAL);
-        bubbleRow.setGravity(Gravity.CENTER_VERTICAL);
+        bubbleRow.setGravity(Gravity.CENTER_VERTICAL | (mine ? Gravity.END : Gravity.START));
         View bubble = buildBubble(position, message, mine);
         bubble.setOnLongClickListener(v -> {
             showMenu(v, message);
@@ -674,7 +674,8 @@ public class ChatContentView extends PullDownListView {
                 }
                 CharSequence text = message.getContent();
                 if (!TextUtils.isEmpty(message.getTargetText())) {
-                    text = message.getContent() + "\n—\n" + message.getTargetText();
+                    // a translated recording (type 30) shows the words said, a translated text itself
+                    text = (type == 30 ? message.getOriginalText() : message.getContent()) + "\n—\n" + message.getTargetText();
                 }
                 TextView tv = bubbleText(text, mine);
                 if (hasLocalFile(message)) {

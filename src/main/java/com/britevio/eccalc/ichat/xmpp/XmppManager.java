@@ -132,16 +132,18 @@ public class XmppManager {
     /**
      * A message arrived from fromUserId (a room jid when isGroup) and was stored. Listeners are
      * asked newest first until one shows it. Returns whether one did. Waits for the main thread
-     * when called from another thread.
+     * when called from another thread. Only the listeners there when it was stored are asked: one
+     * added since (a chat opening) loaded it from the table.
      */
     public boolean dispatchNewMessage(final String fromUserId, final ChatMessage message, final boolean isGroup) {
         final boolean[] shown = new boolean[1];
+        final List<ChatMessageListener> listeners = new ArrayList<>(chatListeners);
         runOnMainAndWait(new Runnable() {
             @Override
             public void run() {
-                List<ChatMessageListener> listeners = new ArrayList<>(chatListeners);
                 for (int i = listeners.size() - 1; i >= 0; i--) {
-                    if (listeners.get(i).onNewMessage(fromUserId, message, isGroup)) {
+                    if (chatListeners.contains(listeners.get(i))
+                            && listeners.get(i).onNewMessage(fromUserId, message, isGroup)) {
                         shown[0] = true;
                         break;
                     }

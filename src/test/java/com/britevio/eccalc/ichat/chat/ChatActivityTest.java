@@ -141,6 +141,21 @@ public class ChatActivityTest {
     }
 
     @Test
+    public void aTextArrivingAsItsChatOpensIsListedOnce() throws Exception {
+        world.logInAndConnect();
+        world.friendOnline();
+        world.friendSends(world.body(1, "hi Ann", "p-race"));
+        // Stored by the XMPP thread, its hand-over waiting for the main thread, where the chat opens now.
+        for (int t = 0; t < 250 && ChatMessageDao.getInstance().findMsgById(world.myId, world.friendId, "p-race") == null; t++) {
+            Thread.sleep(20);
+        }
+        ChatActivity chat = openChat();
+
+        ChatContentView content = chat.findViewById(com.britevio.eccalc.ichat.R.id.chat_content_view);
+        assertEquals(1, content.getChatContentAdapter().getCount());
+    }
+
+    @Test
     public void aTextSentWhileOfflineArrivesAtTheNextLogIn() throws Exception {
         world.friendOnline();
         world.friendSends(world.body(1, "while you were away", "p-away"));

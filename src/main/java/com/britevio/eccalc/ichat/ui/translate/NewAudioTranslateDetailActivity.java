@@ -781,6 +781,7 @@ public class NewAudioTranslateDetailActivity extends BaseActivity implements Tex
             ChatMessage message = new ChatMessage();
             message.setLanguageType(languageType);//ja,ko,jp
             message.setType(30);
+            message.setMySend(true);
             message.setContent(bean.getAudioUrl());
             message.setOriginalText(bean.getOrigText());
             message.setTargetText(bean.getDestText());

@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
+import com.britevio.eccalc.ichat.Screens;
 import com.britevio.eccalc.ichat.bean.LangBean;
 import com.britevio.eccalc.ichat.bean.message.ChatMessage;
 import com.britevio.eccalc.ichat.chat.ChatWorld;
@@ -206,6 +207,8 @@ public class AudioTranslateCallTest {
         assertEquals("i love you", said.getString("originalText"));
         assertEquals("我爱你", said.getString("targetText"));
         assertArrayEquals("the friend cannot hear what was said", Microphone.SAID, fetch(said.getString("content")));
+        ChatContentView list = screen.findViewById(R.id.chat_content_view);
+        assertTrue("my words stand on the friend's side", ((ChatMessage) list.getChatContentAdapter().getItem(0)).isMySend());
 
         world.friendSends(world.body(134, "hung up", "p-hang-up"));
         ChatWorld.await("the friend's hang-up closing the screen", screen::isFinishing);
@@ -267,6 +270,9 @@ public class AudioTranslateCallTest {
         assertEquals(address, shown.getContent());
         assertEquals(world.friendId, shown.getFromUserId());
         assertArrayEquals(Microphone.SAID, Files.readAllBytes(new File(shown.getFilePath()).toPath()));
+        list.measure(0, 0);
+        list.layout(0, 0, 720, 1280);
+        assertTrue(Screens.texts(screen).toString(), Screens.texts(screen).contains("i love you\n—\n我爱你"));
 
         screen.findViewById(R.id.calloffbtn).performClick();
         assertTrue(screen.isFinishing());

@@ -1,6 +1,7 @@
 package com.britevio.eccalc.ichat.ui.translate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,9 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -91,12 +94,9 @@ public class TranslatorTest {
         assertTrue(audio != null);
     }
 
-    @Test
-    public void whatIsSaidIntoTheVoiceButtonIsShownWithItsTranslation() throws Exception {
-        // The microphone hears "i love you" (the test recording made 16 kHz PCM), in real time, then quiet.
-        Process sox = new ProcessBuilder("sox", new File(getClass().getResource("/i-love-you.amr").toURI()).getPath(),
-                "-t", "raw", "-r", "16000", "-c", "1", "-b", "16", "-e", "signed-integer", "-L", "-").start();
-        ByteBuffer said = ByteBuffer.wrap(sox.getInputStream().readAllBytes()).order(ByteOrder.LITTLE_ENDIAN);
+    /** Holds the translator's left voice button while the microphone hears this 16 kHz PCM, in real time, then quiet. */
+    private static TranslatorActivity sayIntoTheVoiceButton(byte[] pcm) throws Exception {
+        ByteBuffer said = ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] buf, int offset, int size, boolean blocking) {
@@ -120,6 +120,15 @@ public class TranslatorTest {
             Thread.sleep(100);
         }
         talk.dispatchTouchEvent(MotionEvent.obtain(0, 2500, MotionEvent.ACTION_UP, 10, 10, 0));
+        return screen;
+    }
+
+    @Test
+    public void whatIsSaidIntoTheVoiceButtonIsShownWithItsTranslation() throws Exception {
+        // "i love you": the test recording made 16 kHz PCM.
+        Process sox = new ProcessBuilder("sox", new File(getClass().getResource("/i-love-you.amr").toURI()).getPath(),
+                "-t", "raw", "-r", "16000", "-c", "1", "-b", "16", "-e", "signed-integer", "-L", "-").start();
+        TranslatorActivity screen = sayIntoTheVoiceButton(sox.getInputStream().readAllBytes());
 
         RecyclerView list = screen.findViewById(R.id.tranlate_list_layout);
         MainServer.await("the words said and their translation", () -> {
@@ -127,6 +136,14 @@ public class TranslatorTest {
             list.layout(0, 0, 1080, 1920);
             return Screens.texts(screen).contains("i love you") && Screens.texts(screen).contains("我爱你");
         });
+    }
+
+    @Test
+    public void silenceIntoTheVoiceButtonClosesTheLoadingBoxAndSaysNothingWasRecognised() throws Exception {
+        sayIntoTheVoiceButton(new byte[0]);
+
+        MainServer.await("the answer", () -> "Nothing was recognised".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse("the loading box stays", ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
