@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +27,8 @@ import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.auth.LoginPrefs;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
+import com.britevio.eccalc.ichat.ui.QRcodeActivity;
+import com.britevio.eccalc.ichat.ui.circle.BusinessCircleActivity;
 import com.britevio.eccalc.ichat.ui.main.MainServer;
 import com.britevio.eccalc.ichat.ui.me.BusinessCardDetailActivity;
 import com.britevio.eccalc.ichat.ui.me.BusinessCardListActivity;
@@ -282,6 +286,42 @@ public class BusinessCardTest {
         assertNotNull(((EditText) form.findViewById(R.id.email_edit)).getError());
         assertFalse(form.isFinishing());
         assertNull(myCard());
+    }
+
+    /** A finger put down and lifted on the middle of a view, as the screen hands it on. */
+    private static void tap(Activity a, View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f;
+        float y = at[1] + v.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aTapOnACardsQrCodeOrMomentsLabelOpensItsScreen() throws Exception {
+        String owner = MainServer.logIn(server, "13800000135", "secret1", "Dora");
+        MainServer.post(server, "/card/add", "access_token=" + token() + "&name=Dora&email=dora@example.org");
+        MainServer.logIn(server, "13800000136", "secret1", "Eli");
+        BusinessCardDetailActivity detail = Robolectric.buildActivity(BusinessCardDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BusinessCardDetailActivity.class).putExtra("carduserid", owner))
+                .setup().visible().get();
+        TextView title = detail.findViewById(R.id.tv_title_center);
+        MainServer.await("the card's owner", () -> "Dora".equals(title.getText().toString()));
+
+        tap(detail, detail.findViewById(R.id.codetext));
+        Intent code = shadowOf(detail).getNextStartedActivity();
+        assertNotNull("QR code opened nothing", code);
+        assertEquals(QRcodeActivity.class.getName(), code.getComponent().getClassName());
+        assertEquals(owner, code.getStringExtra("userid"));
+
+        tap(detail, detail.findViewById(R.id.friendtext));
+        Intent moments = shadowOf(detail).getNextStartedActivity();
+        assertNotNull("Moments opened nothing", moments);
+        assertEquals(BusinessCircleActivity.class.getName(), moments.getComponent().getClassName());
+        assertEquals(owner, moments.getStringExtra("userId"));
     }
 
     @Test
