@@ -32,7 +32,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.PopupWindow.OnDismissListener;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -2153,11 +2152,6 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
         });
         this.titleCenterText = (TextView) this.findViewById(R.id.tv_title_center);
         this.titleCenterText.setTextColor(ThemeUtil.getTitleTextColor());
-
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) titleCenterText.getLayoutParams();
-        params.leftMargin = 150;
-        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        titleCenterText.setLayoutParams(params);
 
         String remarkName = friend.getRemarkName();
         this.titleCenterText.setText(remarkName);
