@@ -144,6 +144,9 @@ public class ChatActivityTest {
     public void aTextArrivingAsItsChatOpensIsListedOnce() throws Exception {
         world.logInAndConnect();
         world.friendOnline();
+        // A first text reaches the app once it is online (its presence sent from the main thread).
+        world.friendSends(world.body(1, "are you there?", "p-first"));
+        ChatWorld.await("the first text", () -> ChatMessageDao.getInstance().findMsgById(world.myId, world.friendId, "p-first") != null);
         world.friendSends(world.body(1, "hi Ann", "p-race"));
         // Stored by the XMPP thread, its hand-over waiting for the main thread, where the chat opens now.
         for (int t = 0; t < 250 && ChatMessageDao.getInstance().findMsgById(world.myId, world.friendId, "p-race") == null; t++) {
@@ -152,7 +155,7 @@ public class ChatActivityTest {
         ChatActivity chat = openChat();
 
         ChatContentView content = chat.findViewById(com.britevio.eccalc.ichat.R.id.chat_content_view);
-        assertEquals(1, content.getChatContentAdapter().getCount());
+        assertEquals(2, content.getChatContentAdapter().getCount());
     }
 
     @Test
