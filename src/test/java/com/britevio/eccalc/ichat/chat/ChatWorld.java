@@ -26,7 +26,6 @@ import com.britevio.eccalc.ichat.xmpp.XmppServer;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.DaoManager;
 
-import org.greenrobot.eventbus.EventBus;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -240,21 +238,6 @@ public final class ChatWorld {
             for (int i = 0; i < 100 && helper.get(null) != null; i++) {
                 OpenHelperManager.releaseHelper();
             }
-            // The bus's main-thread poster waits, never to post again, for a message of its that the
-            // previous test's main looper dropped at its end: its events are dropped too, and it posts again.
-            Field field = EventBus.class.getDeclaredField("mainThreadPoster");
-            field.setAccessible(true);
-            Object poster = field.get(EventBus.getDefault());
-            field = poster.getClass().getDeclaredField("queue");
-            field.setAccessible(true);
-            Method poll = field.getType().getDeclaredMethod("poll");
-            poll.setAccessible(true);
-            while (poll.invoke(field.get(poster)) != null) {
-                // dropped
-            }
-            field = poster.getClass().getDeclaredField("handlerActive");
-            field.setAccessible(true);
-            field.set(poster, false);
             Field lastClick = TimeUtil.class.getDeclaredField("lastClickTime");
             lastClick.setAccessible(true);
             lastClick.set(null, 0L);
