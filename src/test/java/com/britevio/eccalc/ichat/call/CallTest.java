@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
@@ -269,9 +270,11 @@ public class CallTest {
         assertNotNull("the friend's phone got no acceptance", accepted);
         Intent started = shadowOf(ringing).getNextStartedActivity();
         assertEquals(WebRtcReceiveActivity.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildActivity(WebRtcReceiveActivity.class, started).setup();
+        ActivityController<WebRtcReceiveActivity> call = Robolectric.buildActivity(WebRtcReceiveActivity.class, started).setup();
         // The callee joins the room the caller made: caller's id first.
         ChatWorld.await("the callee's registration", () -> logged(myId + " " + friendId + myId + " register"));
+        // Gone with this test, the screen takes no later test's call events (the event bus outlives a test).
+        call.destroy();
     }
 
     private static Button findButton(View view, String text) {

@@ -1200,8 +1200,9 @@ public class BaseWebRtcActivity extends BaseActivity implements View.OnClickList
     public void helloEventBus(IntValueHolder holderObj) {
         // Tears down the call like hangUp but posts no CallCancelEvent.
         if (holderObj.value == 666) {
-            releaseCallService();
+            // The tone stops first: closing the call's socket stops it again from the socket's thread.
             stopRingtone();
+            releaseCallService();
             finish();
             MyApplication.getApp().setLogoutFlag(false);
         }
