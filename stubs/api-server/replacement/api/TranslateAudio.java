@@ -109,13 +109,14 @@ final class TranslateAudio {
         }
         String from = fields.get("origLanguageCode");
         String to = fields.get("destLanguageCode");
+        String path = x.getRequestURI().getPath();
         String said = Http.empty(from) || "auto".equalsIgnoreCase(from) || Translator.language(from).equals("en")
                 ? recognise(audio) : "";
-        if (said.isEmpty() && x.getRequestURI().getPath().equals("/translate/voice")) {
+        if (said.isEmpty() && path.equals("/translate/voice")) {
             return Http.fail(Http.ERROR, "Nothing was recognised");
         }
         String dest = said.isEmpty() ? null : translator.translate(said, "en", to);
-        byte[] spoken = dest == null || x.getRequestURI().getPath().equals("/translate/audio") ? new byte[0]
+        byte[] spoken = dest == null || path.equals("/translate/audio") ? new byte[0]
                 : Translator.speak(dest, Translator.language(to));
         JSONObject data = new JSONObject();
         data.put("audioUrl", spoken.length > 0 ? keep("speech.wav", spoken) : keep(fileName, audio));
