@@ -109,7 +109,7 @@ public class LockSdkDemoTest {
 
     private MainActivity initializeFromDemo() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(status(activity, R.string.status_sdk_not_initialized), status(activity));
+        assertEquals("Status: SDK not initialized", status(activity));
         activity.findViewById(R.id.initializeSDKText).performClick();
         await(() -> !status(activity).equals(status(activity, R.string.status_sdk_initializing)));
         return activity;

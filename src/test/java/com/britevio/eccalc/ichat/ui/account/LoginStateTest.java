@@ -138,7 +138,7 @@ public class LoginStateTest {
         String logOut = InternationalizationHelper.getString("JXSettingVC_LogOut");
         android.view.View button = findByText(settings.getWindow().getDecorView(), logOut);
         button.performClick();
-        assertTrue(Screens.texts(settings).contains("Log out?"));
+        assertTrue(Screens.texts(settings).contains("Exit?"));
         ShadowDialog.getLatestDialog().findViewById(R.id.sure_btn).performClick();
         AccountServer.await("the log-out", settings::isFinishing);
 
