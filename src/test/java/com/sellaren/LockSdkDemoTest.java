@@ -385,15 +385,27 @@ public class LockSdkDemoTest {
         android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
         android.bluetooth.BluetoothDevice device = adapter.getRemoteDevice(lock.address);
         org.robolectric.shadows.ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
-        await(() -> !scanner.getScanCallbacks().isEmpty());
+        await(() -> !scanCallbacks(scanner).isEmpty());
         android.bluetooth.le.ScanRecord record = org.robolectric.util.ReflectionHelpers.callStaticMethod(
                 android.bluetooth.le.ScanRecord.class, "parseFromBytes",
                 org.robolectric.util.ReflectionHelpers.ClassParameter.from(byte[].class, lock.advertisement()));
         // The scanner shadow hands stored results only to scans with a matching filter, and the
         // SDK scans with an empty filter list (all devices), so the result goes to its callback.
         android.bluetooth.le.ScanResult result = new android.bluetooth.le.ScanResult(device, record, rssi, System.nanoTime());
-        for (android.bluetooth.le.ScanCallback callback : scanner.getScanCallbacks()) {
+        for (android.bluetooth.le.ScanCallback callback : scanCallbacks(scanner)) {
             callback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+    }
+
+    /** The running scans; read again when the SDK's thread starts or stops one while the shadow copies its list. */
+    private static java.util.Set<android.bluetooth.le.ScanCallback> scanCallbacks(
+            org.robolectric.shadows.ShadowBluetoothLeScanner scanner) {
+        while (true) {
+            try {
+                return scanner.getScanCallbacks();
+            } catch (java.util.ConcurrentModificationException changedMeanwhile) {
+                Thread.yield();
+            }
         }
     }
 
