@@ -367,8 +367,8 @@ public class KnowledgeCommentActivity extends BaseActivity implements View.OnCli
                                                 commentItem.setUserId(MyApplication.getApp().getUserId());
                                                 commentItem.setBody(commentBody);
                                                 commentCount += 1;
-                                                refreshCommentCount();
                                                 comments.add(commentItem);
+                                                refreshCommentCount();
                                                 commentAdapter.addComment(commentItem);
                                                 // Hiding the keyboard triggers a layout pass whose
                                                 // closed-keyboard branch clears the input text and
@@ -649,6 +649,7 @@ public class KnowledgeCommentActivity extends BaseActivity implements View.OnCli
     private void refreshCommentCount() {
         if (comments.size() > 0) {
             contentCountTv.setText(comments.size() + "条评论");
+            contentCountTv.setVisibility(View.VISIBLE);
             commentCountTv.setText(NumberUtils.intToString(comments.size()));
             commentContentView.setVisibility(View.VISIBLE);
         } else {

@@ -27,8 +27,13 @@ public class PreviewTextActivity extends BaseActivity {
     }
 
     @Override
-    public void configView(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void configView(Bundle savedInstanceState) {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         String content = getIntent().getStringExtra("content");

@@ -14,11 +14,14 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.auth.LoginPrefs;
@@ -43,6 +46,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
 
 import replacement.api.ApiServer;
@@ -163,6 +167,34 @@ public class CollectionTest {
         assertEquals(2, message.getType());
         assertEquals(url, message.getContent());
         assertEquals(me, message.getFromUserId());
+    }
+
+    @Test
+    public void aSavedTextOpensFullScreenAndATapClosesIt() throws Exception {
+        String me = MainServer.logIn(server, "13800000154", "secret1", "Text");
+        JSONObject body = new JSONObject();
+        body.put("type", 1);
+        body.put("content", "Bleed the radiators in autumn");
+        body.put("fromUserId", me);
+        body.put("packetId", "t-1");
+        JSONObject msg = new JSONObject();
+        msg.put("message", "<message from=\"" + me + "\" type=\"chat\" id=\"t-1\"/>");
+        msg.put("body", body.toJSONString());
+        String token = LoginPrefs.getInstance(MyApplication.getAppContext()).getAccessToken("");
+        MainServer.post(server, "/collection/add", "access_token=" + token + "&type=5&msgId=t-1&msg="
+                + URLEncoder.encode(msg.toJSONString(), "UTF-8"));
+
+        MyCollection mine = Robolectric.buildActivity(MyCollection.class).setup().visible().get();
+        ListView rows = list(mine);
+        MainServer.await("my collection to list it", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.media_layout).performClick();
+        Intent open = shadowOf(mine).getNextStartedActivity();
+        PreviewTextActivity preview = Robolectric.buildActivity(PreviewTextActivity.class, open).setup().visible().get();
+        TextView text = preview.findViewById(R.id.preview_view);
+        assertEquals("Bleed the radiators in autumn", text.getText().toString());
+        assertTrue((preview.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        text.performClick();
+        assertTrue(preview.isFinishing());
     }
 
     @Test

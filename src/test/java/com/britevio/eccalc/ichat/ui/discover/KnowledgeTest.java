@@ -151,6 +151,11 @@ public class KnowledgeTest {
             }
         });
         assertEquals("Agreed, and quieter too", feed().getJSONObject(0).getJSONArray("comments").getJSONObject(0).getString("body"));
+        // the new comment is counted at once, on the button and above the list
+        MainServer.await("the count", () -> "1".equals(((TextView) screen.findViewById(R.id.tv_item_knowledge_comment_number)).getText().toString()));
+        TextView countLine = screen.findViewById(R.id.tv_knowledge_comment_content_number);
+        assertEquals(View.VISIBLE, countLine.getVisibility());
+        assertEquals("1条评论", countLine.getText().toString());
 
         screen.findViewById(R.id.ll_knowledge_comment_praise).performClick();
         TextView praiseNumber = screen.findViewById(R.id.tv_knowledge_comment_praise_num);

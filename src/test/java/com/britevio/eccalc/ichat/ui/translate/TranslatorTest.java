@@ -89,6 +89,14 @@ public class TranslatorTest {
             return Screens.texts(screen).contains("谢谢");
         });
         assertTrue(Screens.texts(screen).contains("Thank you!"));
+        // a second exchange stands under the first: each row is as tall as its texts
+        ((EditText) screen.findViewById(R.id.translate_input_shape_view)).setText("good morning");
+        screen.findViewById(R.id.tranlate_send_view).performClick();
+        MainServer.await("the second translation", () -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 1080, 1920);
+            return list.getChildCount() == 2;
+        });
         // The spoken translation was written to a file the screen plays.
         File[] audio = new File(MyApplication.getApp().rootDir).listFiles();
         assertTrue(audio != null);
