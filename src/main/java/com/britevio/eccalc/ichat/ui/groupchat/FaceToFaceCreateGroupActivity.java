@@ -934,7 +934,7 @@ public class FaceToFaceCreateGroupActivity extends BaseActivity implements View.
         });
 
         TextView mTitle = (TextView) findViewById(R.id.tv_title_center);
-        mTitle.setTextColor(getResources().getColor(R.color.white));
+        mTitle.setTextColor(getResources().getColor(R.color.res_title_text));
         mTitle.setText(InternationalizationHelper.getString("face_to_face_create_group"));
     }
 

@@ -2130,7 +2130,7 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
         this.titleLeftIcon = (ImageView) this.findViewById(R.id.iv_title_left);
         this.titleLeftText = (TextView) this.findviewById(R.id.tv_title_left);
         this.titleLeftText.setVisibility(View.GONE);
-        this.titleLeftText.setTextColor(this.getResources().getColor(R.color.white));
+        this.titleLeftText.setTextColor(this.getResources().getColor(R.color.res_title_text));
         this.titleLeftText.setText(InternationalizationHelper.getString("JX_Cancle"));
         this.titleLeftText.setOnClickListener(new OnClickListener() {
             @Override

@@ -164,7 +164,7 @@ public class GroupVerifyListActivity extends BaseActivity {
         });
 
         TextView tvTitle = findViewById(R.id.tv_title_center);
-        tvTitle.setTextColor(getResources().getColor(R.color.white));
+        tvTitle.setTextColor(getResources().getColor(R.color.res_title_text));
         tvTitle.setText(InternationalizationHelper.getString("Request_list"));
     }
 

@@ -419,7 +419,7 @@ public class InstantMessageActivity extends BaseActivity implements View.OnClick
             }
         });
         TextView title = (TextView) findViewById(R.id.tv_title_center);
-        title.setTextColor(getResources().getColor(R.color.white));
+        title.setTextColor(getResources().getColor(R.color.res_title_text));
         title.setText(com.britevio.eccalc.ichat.db.InternationalizationHelper.getString("SELECT_CONTANTS"));
     }
 

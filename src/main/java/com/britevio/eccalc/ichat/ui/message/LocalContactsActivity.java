@@ -866,7 +866,7 @@ public class LocalContactsActivity extends BaseActivity implements ContactsAdapt
             }
         });
         TextView tv_title_center = findViewById(R.id.tv_title_center);
-        tv_title_center.setTextColor(getResources().getColor(R.color.white));
+        tv_title_center.setTextColor(getResources().getColor(R.color.res_title_text));
         tv_title_center.setText(InternationalizationHelper.getString("Phone_book"));
     }
 

@@ -123,7 +123,7 @@ public class LocalContactsDetailActivity extends BaseActivity {
             }
         });
         TextView title = (TextView) findViewById(R.id.tv_title_center);
-        title.setTextColor(getResources().getColor(R.color.white));
+        title.setTextColor(getResources().getColor(R.color.res_title_text));
         title.setText("手机联系人");
     }
 }

@@ -233,7 +233,7 @@ public class SelectNewContactsActivity extends BaseActivity implements
 					}
 				});
 		TextView tvTitle = (TextView) findViewById(R.id.tv_title_center);
-		tvTitle.setTextColor(getResources().getColor(R.color.white));
+		tvTitle.setTextColor(getResources().getColor(R.color.res_title_text));
 		tvTitle.setText(InternationalizationHelper.getString("SELECT_CONTANTS"));
 	}
 

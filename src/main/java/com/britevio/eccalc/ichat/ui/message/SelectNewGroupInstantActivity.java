@@ -192,7 +192,7 @@ public class SelectNewGroupInstantActivity extends BaseActivity {
                     }
                 });
         TextView tvTitle = (TextView) findViewById(R.id.tv_title_center);
-        tvTitle.setTextColor(getResources().getColor(R.color.white));
+        tvTitle.setTextColor(getResources().getColor(R.color.res_title_text));
         tvTitle.setText("2U");
     }
 

@@ -50,7 +50,7 @@ public class SelectFlagActivity extends TranslateBasicActivity implements View.O
 
         titleCenter.setText(InternationalizationHelper.getString("JX_SelectLanguage"));
         titleRight.setText(InternationalizationHelper.getString("JX_Confirm"));
-        titleRight.setTextColor(ContextCompat.getColor(this,R.color.white));
+        titleRight.setTextColor(ContextCompat.getColor(this,R.color.res_title_text));
         titleRight.setOnClickListener(this);
 
         flagListView.setAdapter(flagAdapter);

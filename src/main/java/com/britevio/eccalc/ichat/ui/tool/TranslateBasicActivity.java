@@ -54,7 +54,7 @@ public class TranslateBasicActivity extends BaseActivity {
             }
         });
         titleCenter = findViewById(R.id.tv_title_center);
-        titleCenter.setTextColor(getResources().getColor(R.color.white));
+        titleCenter.setTextColor(getResources().getColor(R.color.res_title_text));
         titleRight = (TextView) findviewById(R.id.tv_title_right);
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,12 +20,14 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
+import com.britevio.eccalc.ichat.Screens;
 import com.britevio.eccalc.ichat.auth.LoginPrefs;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
 import com.britevio.eccalc.ichat.ui.QRcodeActivity;
@@ -150,6 +153,8 @@ public class BusinessCardTest {
         MainServer.await("the collect button", () -> collect.getVisibility() == View.VISIBLE);
         assertEquals(InternationalizationHelper.getString("CARD_CARDCOLLECT"), collect.getText().toString());
         assertEquals("Lead engineer", ((TextView) detail.findViewById(R.id.job_content_view)).getText().toString());
+        besideItsLabelOnScreen(detail, R.id.phonetext, R.id.phoneContentView, "13800000131");
+        besideItsLabelOnScreen(detail, R.id.emailtext, R.id.emailtextContenView, "carla@example.org");
         collect.performClick();
         MainServer.await("the card to be collected", detail::isFinishing);
 
@@ -174,6 +179,24 @@ public class BusinessCardTest {
         MainServer.await("the card to be uncollected", again::isFinishing);
         assertTrue(MainServer.post(server, "/card/list", "access_token=" + token() + "&pageIndex=0&pageSize=100")
                 .getJSONArray("data").isEmpty());
+    }
+
+    /** Issue 48.2: a card's value reads right of its label on the label's row, on screen once the screen is scrolled to it. */
+    private static void besideItsLabelOnScreen(Activity a, int labelId, int valueId, String text) {
+        View label = a.findViewById(labelId);
+        TextView value = a.findViewById(valueId);
+        assertTrue(value.getText().toString().contains(text));
+        ScrollView scroll = Screens.find(a.getWindow().getDecorView(), ScrollView.class);
+        if (scroll != null) {
+            scroll.scrollTo(0, ((View) value.getParent()).getTop());
+        }
+        int[] l = new int[2];
+        int[] v = new int[2];
+        label.getLocationInWindow(l);
+        value.getLocationInWindow(v);
+        assertTrue("a value not right of its label on its row", l[1] == v[1] && l[0] + label.getWidth() <= v[0]);
+        Rect seen = new Rect();
+        assertTrue("a value off screen", value.getGlobalVisibleRect(seen) && seen.height() == value.getHeight());
     }
 
     private static Intent openCardClipFromContacts() {
