@@ -17,11 +17,11 @@ import com.britevio.eccalc.ichat.MyApplication;
 public class ThemeUtil {
 
     private static final int[] SKIN_COLORS = {
-            0xFF3D7EFF, // default
-            0xFF1E88E5, // blue
+            0xFF2962FF, // default
+            0xFF1565C0, // blue
             0xFF333333, // black
-            0xFFE53935, // red
-            0xFFEC6F95  // pink
+            0xFFD32F2F, // red
+            0xFFD81B60  // pink
     };
 
     private static int skin() {
