@@ -594,7 +594,7 @@ public class LocalContactsActivity extends BaseActivity implements ContactsAdapt
         return super.onKeyDown(keyCode, event);
     }
 
-    /** 监听点击返回 */
+    /** 监听点击关闭 */
     @OnClick(R.id.backImageView)
     public void onBackImageViewClicked() {
         footerInputLayout.setVisibility(View.GONE);
@@ -868,6 +868,7 @@ public class LocalContactsActivity extends BaseActivity implements ContactsAdapt
         TextView tv_title_center = findViewById(R.id.tv_title_center);
         tv_title_center.setTextColor(getResources().getColor(R.color.res_title_text));
         tv_title_center.setText(InternationalizationHelper.getString("Phone_book"));
+        findViewById(R.id.iv_title_right).setVisibility(View.GONE);
     }
 
     /** 服务连接 */
