@@ -389,12 +389,12 @@ public class GoogleMapPickerActivity extends BaseActivity  implements
     }
 
     /**
-     * Only the coordinates returned by Send change; the camera and the panel text stay as they
-     * are.
+     * Moves the map to the user's place; the idle listener then names it.
      */
     public void useMyLocation() {
         selectedLat = defaultLat;
         selectedLng = defaultLng;
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(defaultLat, defaultLng), 15f));
     }
 
 
