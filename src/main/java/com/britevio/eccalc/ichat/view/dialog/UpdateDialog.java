@@ -31,7 +31,7 @@ public class UpdateDialog extends Dialog {
     private boolean forced;
 
     public UpdateDialog(Context context, String content, boolean isShow) {
-        super(context, R.style.MyDialogStyleTop);
+        super(context, R.style.UpdateDialogStyle);
         this.context = context;
         this.content = content;
         this.forced = isShow;
