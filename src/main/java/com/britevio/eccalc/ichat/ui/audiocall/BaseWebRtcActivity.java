@@ -201,6 +201,9 @@ public class BaseWebRtcActivity extends BaseActivity implements View.OnClickList
         // client in CallManager are reused, so only views, renderers and local media are rebuilt.
         // Otherwise a new signaling connection is opened.
         if (isComeBig) {
+            // The call was answered before it was minimised.
+            isAnswered = true;
+            hangUpView.setText(InternationalizationHelper.getString("JXMeeting_Hangup"));
             //  开始计时
             showCallControls();
             if (!isOnlyAudio) {
