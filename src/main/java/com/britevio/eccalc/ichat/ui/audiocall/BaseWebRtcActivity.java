@@ -204,6 +204,8 @@ public class BaseWebRtcActivity extends BaseActivity implements View.OnClickList
             // The call was answered before it was minimised.
             isAnswered = true;
             hangUpView.setText(InternationalizationHelper.getString("JXMeeting_Hangup"));
+            // The seconds sent at the end count from the timer's start, carried as "time".
+            startTime -= SystemClock.elapsedRealtime() - chronoBase;
             //  开始计时
             showCallControls();
             if (!isOnlyAudio) {
@@ -1164,7 +1166,7 @@ public class BaseWebRtcActivity extends BaseActivity implements View.OnClickList
         friend = FriendDao.getInstance().getFriend(getCurrentUserId(), friendUserId);
         isComeBig = getIntent().getBooleanExtra("come_big", false);
         // This is taken when the screen opens, so the seconds hangUp reports include ringing time.
-        // They also restart each time the activity is built again.
+        // A return from the floating window moves it back to the timer's start.
         startTime = System.currentTimeMillis();
         // Both ends build the same room name by putting the caller's id first. Caller "A1" and
         // callee "B2" both get "A1B2".
