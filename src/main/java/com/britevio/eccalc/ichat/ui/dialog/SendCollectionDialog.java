@@ -168,6 +168,7 @@ public class SendCollectionDialog extends Dialog {
     }
 
     public void showFileIcon(String fileUrl) {
+        multiFileLayout.setVisibility(View.VISIBLE);
         com.bumptech.glide.Glide.with(context).load(fileUrl)
                 .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.default_header_img).error(R.drawable.default_header_img))
                 .into(multiFileImageView);
