@@ -842,7 +842,7 @@ public class AVActivityForPersonal extends Activity implements View.OnClickListe
         Log.d("AVCall", "loadTryingView()");
         // The view is inflated once and reused, and its listeners are rebound on each load.
         if (tryingView == null) {
-            tryingView = inflater.inflate(R.layout.view_call_trying, null);
+            tryingView = inflater.inflate(R.layout.view_call_trying, contentLayout, false);
         }
         final ImageView imageViewHang, imageViewPick, imageView;
         final RelativeLayout layout;
@@ -999,7 +999,7 @@ public class AVActivityForPersonal extends Activity implements View.OnClickListe
         viewType = 1;
         Log.d("AVCall", "loadInCallAudioView()");
         if (inCallAudioView == null) {
-            inCallAudioView = inflater.inflate(R.layout.view_call_incall_audio_02, null);
+            inCallAudioView = inflater.inflate(R.layout.view_call_incall_audio_02, contentLayout, false);
         }
         infoText = (TextView) inCallAudioView.findViewById(R.id.view_call_incall_audio_textView_info);
         infoText.setText(InternationalizationHelper.getString("JXMeeting_InCallAudioCall_title"));
@@ -1179,7 +1179,7 @@ public class AVActivityForPersonal extends Activity implements View.OnClickListe
         Log.d("AVCall", "loadInCallVideoView()");
         viewType = 2;
         if (inCallVideoView == null) {
-            inCallVideoView = inflater.inflate(R.layout.view_call_incall_video, null);
+            inCallVideoView = inflater.inflate(R.layout.view_call_incall_video, contentLayout, false);
             localVideoLayout = (FrameLayout) inCallVideoView.findViewById(R.id.view_call_incall_video_FrameLayout_local_video);
             remoteVideoLayout = (FrameLayout) inCallVideoView.findViewById(R.id.view_call_incall_video_FrameLayout_remote_video);
             if (!isMuchatVideo) {
@@ -1352,7 +1352,7 @@ public class AVActivityForPersonal extends Activity implements View.OnClickListe
         }
         Log.d("AVCall", "loadProxSensorView()");
         if (proxSensorView == null) {
-            proxSensorView = this.inflater.inflate(R.layout.view_call_proxsensor, null);
+            proxSensorView = this.inflater.inflate(R.layout.view_call_proxsensor, contentLayout, false);
         }
         contentLayout.removeAllViews();
         contentLayout.addView(proxSensorView);
@@ -1362,7 +1362,7 @@ public class AVActivityForPersonal extends Activity implements View.OnClickListe
     private void showTerminated(String title) {
         Log.e("state", "tonghuajieshu ");
         if (termWaitView == null) {
-            termWaitView = inflater.inflate(R.layout.view_call_trying, null);
+            termWaitView = inflater.inflate(R.layout.view_call_trying, contentLayout, false);
         }
         // The title is updated before the guard, so a repeated call can change the text without
         // rebuilding the view.

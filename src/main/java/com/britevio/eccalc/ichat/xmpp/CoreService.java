@@ -131,6 +131,13 @@ public class CoreService extends Service {
 		initConnection();
 
 		registerReadReceivers();
+		callStateReceiver.service = this;
+		IntentFilter callFilter = new IntentFilter(NgnInviteEventArgs.ACTION_INVITE_EVENT);
+		if (Build.VERSION.SDK_INT >= 26) {
+			registerReceiver(callStateReceiver, callFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(callStateReceiver, callFilter);
+		}
 		// Rewrites an incoming message for its notification and always returns false. The content
 		// is prefixed with the sender name carried in the message before that name is replaced by
 		// the friend's nickname, e.g. "Bob:hi" with title "Bobby". Friends with offlineNoPushMsg
@@ -217,7 +224,7 @@ public class CoreService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-
+		unregisterReceiver(callStateReceiver);
 
 		releaseConnection();
 		Log.d("Background+++", "CoreService onDestroy");
@@ -566,6 +573,7 @@ public class CoreService extends Service {
 	};
 
 	ReadBroadcastReceiver readReceiver = new ReadBroadcastReceiver();
+	CallStateReceiver callStateReceiver = new CallStateReceiver();
 
 	/**
 	 * "Read" sends a type-26 receipt whose content is the acknowledged packet id(s). "is_comment"
