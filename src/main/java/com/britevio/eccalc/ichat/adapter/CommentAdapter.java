@@ -1,8 +1,8 @@
 package com.britevio.eccalc.ichat.adapter;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.text.TextUtils;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -71,9 +71,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // Inflated with no parent, so the layout params declared on the XML root are not applied
-        // to the row.
-        @SuppressLint("InflateParams") View view = View.inflate(context, R.layout.item_knowledge_comment_details, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.item_knowledge_comment_details, parent, false);
         return new CommentViewHolder(view);
     }
 
