@@ -22,7 +22,8 @@ import java.util.UUID;
 
 /**
  * POST /room/member/update (roomId; text: a JSON array of user ids to add, or userId with a
- * member's settings such as offlineNoPushMsg), /room/member/delete (roomId; text: a JSON array of
+ * member's settings such as offlineNoPushMsg), /room/invite (roomId; text: a JSON array of user ids
+ * to add, as /room/member/update), /room/member/delete (roomId; text: a JSON array of
  * user ids, or userId: one member leaves), /room/member/list (roomId: the room with its members), /room/member/add (roomId,
  * text: a JSON array of user ids; 1020200 for a non-owner in a room that needs approval).
  * Members the owner removes are banned from the room's XMPP room (its jid on the conference service),
@@ -44,6 +45,7 @@ final class RoomMembers {
 
     void mount(HttpServer http) {
         http.createContext("/room/member/update", Http.handler((p, x) -> update(p)));
+        http.createContext("/room/invite", Http.handler((p, x) -> update(p)));
         http.createContext("/room/member/add", Http.handler((p, x) -> add(p)));
         http.createContext("/room/member/delete", Http.handler((p, x) -> delete(p)));
         http.createContext("/room/member/list", Http.handler((p, x) -> list(p)));
