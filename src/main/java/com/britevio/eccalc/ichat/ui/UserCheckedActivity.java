@@ -146,6 +146,7 @@ public class UserCheckedActivity extends ActionBackActivity {
         leftBtn = (Button) findViewById(R.id.left_btn);
         rightBtn = (Button) findViewById(R.id.right_btn);
 
+        leftBtn.setText(InternationalizationHelper.getString("JX_Exit"));
         rightBtn.setText(InternationalizationHelper.getString("JX_Confirm"));
         // Only types 2, 3 and 4 show this screen. Any other value logs out at once and returns
         // before the button listeners are attached.
