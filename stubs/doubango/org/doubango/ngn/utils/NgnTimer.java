@@ -1,5 +1,5 @@
 // Stand-in for the doubango SIP/media engine (native, not served on Maven Central): a daemon java.util.Timer
-// that, like the engine's, logs and ignores a schedule or a cancel that java.util.Timer refuses.
+// that, like the engine's, logs and ignores a schedule that java.util.Timer refuses.
 package org.doubango.ngn.utils;
 
 import android.util.Log;
@@ -16,15 +16,6 @@ public class NgnTimer extends Timer {
     public void schedule(TimerTask task, long delay, long period) {
         try {
             super.schedule(task, delay, period);
-        } catch (IllegalStateException e) {
-            Log.e(NgnTimer.class.getSimpleName(), e.toString());
-        }
-    }
-
-    @Override
-    public void cancel() {
-        try {
-            super.cancel();
         } catch (IllegalStateException e) {
             Log.e(NgnTimer.class.getSimpleName(), e.toString());
         }
