@@ -12,8 +12,7 @@ import com.britevio.eccalc.ichat.db.InternationalizationHelper;
 import com.britevio.eccalc.ichat.util.ScreenUtils;
 
 /**
- * A tip dialog with one confirm button. Call setContent before show, because the message is read
- * only when the dialog is first created.
+ * A tip dialog with one confirm button, showing the message that setContent gave last.
  */
 public class TipDialog2 extends Dialog {
     private TextView tipText;
@@ -34,6 +33,9 @@ public class TipDialog2 extends Dialog {
     public void setContent(String content, OnConfirmListener listener) {
         this.message = content;
         this.listener = listener;
+        if (tipText != null) {
+            tipText.setText(content);
+        }
     }
 
     @Override

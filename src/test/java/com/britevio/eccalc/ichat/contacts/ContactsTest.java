@@ -231,7 +231,8 @@ public class ContactsTest {
             // The screen shows its list 200 ms after reading it.
             org.robolectric.shadows.ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
             ListView list = findList(blacklist.getWindow().getDecorView());
-            return list != null && list.getAdapter().getCount() > 0 && shows(list.getAdapter().getView(0, null, list), "Bobby");
+            return list != null && list.getAdapter().getCount() > list.getHeaderViewsCount()
+                    && shows(list.getAdapter().getView(list.getHeaderViewsCount(), null, list), "Bobby");
         });
         friendMenu(blacklist, "Bobby", 1);
         ChatWorld.await("the restore", () -> FriendDao.getInstance().getFriend(world.myId, world.friendId) == null);

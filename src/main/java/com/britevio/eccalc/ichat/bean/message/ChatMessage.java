@@ -358,6 +358,7 @@ public class ChatMessage implements Serializable {
         timeSend = json.getLongValue("timeSend");
         packetId = json.getString("packetId");
         objectId = json.getString("objectId");
+        filePath = json.getString("filePath");
         fileSize = json.getIntValue("fileSize");
         timeLen = json.getIntValue("timeLen");
         location_x = json.getString("location_x");

@@ -16,6 +16,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -74,6 +76,11 @@ public class CollectionTest {
 
     private static ListView list(Activity a) {
         return find(a.getWindow().getDecorView(), ListView.class);
+    }
+
+    /** The list's items, without the pull-to-refresh list's header row. */
+    private static ListAdapter items(ListView list) {
+        return list.getAdapter() == null ? null : ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
     }
 
     /** A picture the friend sent, tapped in the chat: its preview. */
@@ -145,7 +152,7 @@ public class CollectionTest {
         // My collection lists it.
         MyCollection mine = Robolectric.buildActivity(MyCollection.class).setup().visible().get();
         ListView rows = list(mine);
-        MainServer.await("my collection to list it", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        MainServer.await("my collection to list it", () -> items(rows) != null && items(rows).getCount() == 1);
 
         // Opened from a chat to send something collected, a tap on it sends it back to that chat.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -153,7 +160,7 @@ public class CollectionTest {
                 .putExtra("Friend_Name", "Pat").putExtra("Send_Collection", "Send_Collection").putExtra("isGroup", false);
         MyCollection pick = Robolectric.buildActivity(MyCollection.class, fromChat).setup().visible().get();
         ListView pickRows = list(pick);
-        MainServer.await("the collection to load", () -> pickRows.getAdapter() != null && pickRows.getAdapter().getCount() == 1);
+        MainServer.await("the collection to load", () -> items(pickRows) != null && items(pickRows).getCount() == 1);
         // The pull-to-refresh list counts its header row first, so the first item is at position 1.
         pickRows.performItemClick(null, 1, 1);
         ShadowLooper.idleMainLooper();
@@ -186,8 +193,8 @@ public class CollectionTest {
 
         MyCollection mine = Robolectric.buildActivity(MyCollection.class).setup().visible().get();
         ListView rows = list(mine);
-        MainServer.await("my collection to list it", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
-        rows.getAdapter().getView(0, null, rows).findViewById(R.id.media_layout).performClick();
+        MainServer.await("my collection to list it", () -> items(rows) != null && items(rows).getCount() == 1);
+        items(rows).getView(0, null, rows).findViewById(R.id.media_layout).performClick();
         Intent open = shadowOf(mine).getNextStartedActivity();
         PreviewTextActivity preview = Robolectric.buildActivity(PreviewTextActivity.class, open).setup().visible().get();
         TextView text = preview.findViewById(R.id.preview_view);
@@ -208,12 +215,12 @@ public class CollectionTest {
 
         MyCollection mine = Robolectric.buildActivity(MyCollection.class).setup().visible().get();
         ListView rows = list(mine);
-        MainServer.await("my collection to list them", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
-        View row = rows.getAdapter().getView(0, null, rows);
+        MainServer.await("my collection to list them", () -> items(rows) != null && items(rows).getCount() == 2);
+        View row = items(rows).getView(0, null, rows);
         row.findViewById(R.id.collection_delete_view).performClick();
         ShadowLooper.idleMainLooper();
         ShadowDialog.getLatestDialog().findViewById(R.id.sure_btn).performClick();
-        MainServer.await("the row to go", () -> rows.getAdapter().getCount() == 1);
+        MainServer.await("the row to go", () -> items(rows).getCount() == 1);
         JSONArray left = collected();
         assertEquals(1, left.size());
         // the list shows the newest first: the row deleted was the second picture
