@@ -2,7 +2,8 @@
 // an audio/video call. With no SIP network and no media engine, an outgoing call goes INPROGRESS
 // to its far party and stays there (nobody can answer) until it is hung up (TERMINATED);
 // remoteAnswered() is what the network would report when the far party picks up: nothing here
-// calls it. No media is ever sent.
+// calls it. An INCOMING call that the app accepts goes INCALL as the engine takes it. No media is
+// ever sent.
 package org.doubango.ngn.sip;
 
 import android.content.Context;
@@ -66,8 +67,13 @@ public class NgnAVSession extends NgnInviteSession {
         return true;
     }
 
+    /** The app takes an INCOMING call: it is in progress (INCALL) until hung up. */
     public boolean acceptCall() {
-        return false;
+        if (state != InviteState.INCOMING) {
+            return false;
+        }
+        setState(InviteState.INCALL, NgnInviteEventTypes.CONNECTED, "Call connected");
+        return true;
     }
 
     public boolean hangUpCall() {
