@@ -4,15 +4,20 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import java.util.Collection;
+
 /**
  * Text checks used by the forms and the message lists.
  */
 public class StringUtils2 {
 
-    /** For a text: empty; for a Bundle: without entries; for anything else: null. */
+    /** For a text: empty; for a Bundle or a collection: without entries; for anything else: null. */
     public static boolean isEmpty(Object o) {
         if (o instanceof CharSequence) {
             return TextUtils.isEmpty((CharSequence) o);
+        }
+        if (o instanceof Collection) {
+            return ((Collection<?>) o).isEmpty();
         }
         if (o instanceof Bundle) {
             return ((Bundle) o).isEmpty();
@@ -20,10 +25,13 @@ public class StringUtils2 {
         return o == null;
     }
 
-    /** For a text: not empty; for anything else: not null. */
+    /** For a text or a collection: not empty; for anything else: not null. */
     public static boolean isNotEmpty(Object o) {
         if (o instanceof CharSequence) {
             return !TextUtils.isEmpty((CharSequence) o);
+        }
+        if (o instanceof Collection) {
+            return !((Collection<?>) o).isEmpty();
         }
         return o != null;
     }
