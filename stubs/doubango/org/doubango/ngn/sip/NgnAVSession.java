@@ -3,10 +3,11 @@
 // to its far party and stays there (nobody can answer) until it is hung up (TERMINATED);
 // remoteAnswered() is what the network would report when the far party picks up: nothing here
 // calls it. An INCOMING call that the app accepts goes INCALL as the engine takes it. No media is
-// ever sent.
+// ever sent; the speakerphone switch sets the phone's own (AudioManager).
 package org.doubango.ngn.sip;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.view.View;
 
 import org.doubango.ngn.events.NgnInviteEventTypes;
@@ -126,8 +127,10 @@ public class NgnAVSession extends NgnInviteSession {
         return muted;
     }
 
+    /** Routes the call's sound to the phone's speaker or earpiece, as the engine does. */
     public void setSpeakerphoneOn(boolean on) {
         speakerphoneOn = on;
+        ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setSpeakerphoneOn(on);
     }
 
     public boolean isSpeakerOn() {
