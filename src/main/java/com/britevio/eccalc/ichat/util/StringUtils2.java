@@ -25,15 +25,9 @@ public class StringUtils2 {
         return o == null;
     }
 
-    /** For a text or a collection: not empty; for anything else: not null. */
+    /** The opposite of isEmpty. */
     public static boolean isNotEmpty(Object o) {
-        if (o instanceof CharSequence) {
-            return !TextUtils.isEmpty((CharSequence) o);
-        }
-        if (o instanceof Collection) {
-            return !((Collection<?>) o).isEmpty();
-        }
-        return o != null;
+        return !isEmpty(o);
     }
 
     public static boolean isNotNull(Object o) {
