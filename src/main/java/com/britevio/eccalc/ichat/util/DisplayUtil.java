@@ -3,6 +3,8 @@ package com.britevio.eccalc.ichat.util;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Point;
+import android.text.Layout;
+import android.text.StaticLayout;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
@@ -44,12 +46,13 @@ public class DisplayUtil {
         return real.heightPixels > size.y || real.widthPixels > size.x;
     }
 
-    /** How many lines of the text view fit in maxHeight pixels (at least 1). */
-    public static int getVisibleLineCount(TextView textView, int maxHeight) {
-        int lineHeight = textView.getLineHeight();
-        if (lineHeight <= 0) {
+    /** How many lines the text view's text takes at this width, in the text view's paint (at least 1). */
+    public static int getVisibleLineCount(TextView textView, int width) {
+        if (width <= 0) {
             return 1;
         }
-        return Math.max(1, maxHeight / lineHeight);
+        StaticLayout layout = new StaticLayout(textView.getText(), textView.getPaint(), width, Layout.Alignment.ALIGN_NORMAL,
+                textView.getLineSpacingMultiplier(), textView.getLineSpacingExtra(), textView.getIncludeFontPadding());
+        return Math.max(1, layout.getLineCount());
     }
 }
