@@ -95,7 +95,7 @@ class LogDispatcher implements Logger2 {
     }
 
     @Override
-    public void addSink(LogSink sink) {
+    public synchronized void addSink(LogSink sink) {
         sinks.add(LogUtil.checkNotNull(sink));
     }
 
