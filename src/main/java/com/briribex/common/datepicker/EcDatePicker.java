@@ -133,7 +133,7 @@ public class EcDatePicker extends LinearLayout implements NumberPicker.OnValueCh
 				ScreenMetrics.dpToPx(16));
 		minutePicker.setVisibility(GONE);
 		minutePicker.setValue(12);
-		minutePicker.setMaxValue(60);
+		minutePicker.setMaxValue(59);
 		minutePicker.setVisibleItemCount(3);
 		minutePicker.setMinValue(0);
 		minutePicker.setTextSize(22.0f);
@@ -147,7 +147,7 @@ public class EcDatePicker extends LinearLayout implements NumberPicker.OnValueCh
 				ScreenMetrics.dpToPx(16));
 		secondPicker.setVisibility(GONE);
 		secondPicker.setValue(12);
-		secondPicker.setMaxValue(60);
+		secondPicker.setMaxValue(59);
 		secondPicker.setVisibleItemCount(3);
 		secondPicker.setMinValue(0);
 		secondPicker.setTextSize(22.0f);
@@ -247,6 +247,16 @@ public class EcDatePicker extends LinearLayout implements NumberPicker.OnValueCh
 		}
 
 		notifyListener();
+	}
+
+	/**
+	 * 设置日期改变监听器.
+	 * 
+	 * @param listener
+	 *            监听器
+	 */
+	public void setOnDateChangedListener(OnDateChangedListener listener) {
+		this.listener = listener;
 	}
 
 	private void notifyListener() {
