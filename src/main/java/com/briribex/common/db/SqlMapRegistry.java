@@ -83,7 +83,12 @@ public class SqlMapRegistry {
 
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		DocumentBuilder db = dbf.newDocumentBuilder();
-		Document doc = db.parse(in);
+		Document doc;
+		try {
+			doc = db.parse(in);
+		} finally {
+			in.close();
+		}
 
 		Element root = doc.getDocumentElement();
 		String versionStr = root.getAttribute("version");
@@ -100,7 +105,11 @@ public class SqlMapRegistry {
 			int id = context.getResources().getIdentifier(fileName, fileType,
 					context.getPackageName());
 			InputStream input = context.getResources().openRawResource(id);
-			loadStatements(input);
+			try {
+				loadStatements(input);
+			} finally {
+				input.close();
+			}
 		}
 	}
 
