@@ -59,6 +59,7 @@ public class AsyncImageLoader {
 				// This prepares a looper for the worker thread before the task is created on it;
 				// Looper.loop() then blocks this thread.
 				Looper.prepare();
+				final Looper looper = Looper.myLooper();
 				FileDownloadTask loadTask = new FileDownloadTask(context);
 				// cacheName serves as the save path; setUrl splits it into a directory and a file
 				// name.
@@ -88,6 +89,7 @@ public class AsyncImageLoader {
 									handler.sendMessage(msg);
 								}
 
+								looper.quit();
 								// Returning false keeps FileDownloadTask from opening the
 								// downloaded image.
 								return false;
