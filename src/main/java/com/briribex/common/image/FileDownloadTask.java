@@ -41,6 +41,7 @@ public class FileDownloadTask extends AsyncTask<String, Object, String> {
 	 */
 	private int nameMode = 1;
 	private boolean showToast = true;
+	private boolean saveFailed = false;
 
 	/**
 	 * 构造器.
@@ -128,7 +129,7 @@ public class FileDownloadTask extends AsyncTask<String, Object, String> {
 		}
 
 		// 如果文件存在，直接返回
-		File f = new File(Environment.getExternalStorageDirectory(),
+		File f = new File(getSaveDir(),
 				fileName);
 		// A file that already exists is returned without being downloaded again.
 		if (f.exists()) {
@@ -145,9 +146,10 @@ public class FileDownloadTask extends AsyncTask<String, Object, String> {
 			if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
 				HttpEntity entity = response.getEntity();
 				InputStream input = entity.getContent();
+				saveFailed = false;
 				saveStream(fileName, input);
 				input.close();
-				result = fileName;
+				result = saveFailed ? null : fileName;
 			} else {
 				result = null;
 			}
@@ -273,21 +275,29 @@ public class FileDownloadTask extends AsyncTask<String, Object, String> {
 				// The containment check is repeated here because saveStream is public and may
 				// receive any name.
 				if (!isInsideDir(dir, f)) {
+					saveFailed = true;
 					return;
 				}
 				FileOutputStream fos = new FileOutputStream(f);
-				// The stream is copied in 2048-byte chunks until read returns -1.
-				byte[] buffer = new byte[2048];
-				int size = 0;
-				while ((size = input.read(buffer)) != -1) {
-					fos.write(buffer, 0, size);
+				try {
+					// The stream is copied in 2048-byte chunks until read returns -1.
+					byte[] buffer = new byte[2048];
+					int size = 0;
+					while ((size = input.read(buffer)) != -1) {
+						fos.write(buffer, 0, size);
+					}
+					fos.flush();
+				} finally {
+					fos.close();
 				}
-				fos.flush();
-				fos.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				saveFailed = true;
+				f.delete();
 			} catch (IOException e) {
 				e.printStackTrace();
+				saveFailed = true;
+				f.delete();
 			}
 		} else {
 			if (showToast) {
