@@ -42,7 +42,7 @@ final class LogWriter {
     private final static DateFormat getTimeFormat() {
         DateFormat format = timeFormat.get();
         if (format == null) {
-            format = new SimpleDateFormat("MM-dd HH:mm:ss.ms", Locale.getDefault());
+            format = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.getDefault());
             timeFormat.set(format);
         }
         return format;
@@ -188,6 +188,12 @@ final class LogWriter {
             writer.close();
         } catch (Exception e) {
             e.printStackTrace();
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (Exception ignored) {
+                }
+            }
             return false;
         }
         return true;
