@@ -53,6 +53,7 @@ public class ImageCompressor {
         try {
             out = new FileOutputStream(target);
             if (!bitmap.compress(Bitmap.CompressFormat.JPEG, QUALITY, out)) {
+                target.delete();
                 return original;
             }
             out.flush();
