@@ -223,7 +223,7 @@ public class ShareUtil {
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = makeUniqueId("webpage");
         req.message = msg;
-        req.scene = scene == SendMessageToWX.Req.WXSceneSession ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
+        req.scene = scene;
         api.sendReq(req);
     }
 
