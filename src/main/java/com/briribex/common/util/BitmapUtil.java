@@ -23,9 +23,9 @@ public class BitmapUtil {
         float widthRatio = 0;//宽度缩放比
         float heightRatio = 0;//高度缩放比
 
-        // Only the longer side is checked, so a square image is never scaled. For example,
+        // Only the longer side is checked; a square image is scaled by its width. For example,
         // 2000x1000 gives a ratio of 2.78, cut to inSampleSize 2, and decodes near 1000x500.
-        if(options.outWidth > options.outHeight && options.outWidth > maxWidth){
+        if(options.outWidth >= options.outHeight && options.outWidth > maxWidth){
             widthRatio = options.outWidth / (float)maxWidth;
         }else if(options.outWidth < options.outHeight && options.outHeight > maxHeight){
             heightRatio = options.outHeight / (float)maxHeight;
