@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSONArray;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -155,10 +156,9 @@ public class HttpUtil {
             HttpResponse response = null;
 
             response = client.execute(httpGet);
-            // With no charset argument, EntityUtils falls back to ISO-8859-1 when the response
-            // declares none, while postForm forces UTF-8. An empty body and a non-200 status give
-            // the same "-1" result.
-            String resString = EntityUtils.toString(response.getEntity());
+            // The body is decoded as UTF-8, the same as postForm. An empty body and a non-200
+            // status give the same "-1" result.
+            String resString = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 
             if (!TextUtils.isEmpty(resString)
                     && response.getStatusLine().getStatusCode() == 200) {
@@ -169,9 +169,11 @@ public class HttpUtil {
             }
 
         } catch (Exception e) {
-            // Any exception, including a ClassCastException from a non-String value, is only
-            // printed. The result comes back with neither raw JSON nor a return code set.
+            // Any exception, including a ClassCastException from a non-String value, is printed
+            // and reported as a "-1" result.
             e.printStackTrace();
+            result.setMessage("请求数据出错!" + e.getMessage());
+            result.setReturnCode("-1");
         }
 
         return result;
@@ -277,7 +279,7 @@ public class HttpUtil {
                     list.add(res.getString("filename"));
                 }
 
-                JSONArray array = new JSONArray(list);
+                org.json.JSONArray array = new org.json.JSONArray(list);
                 JSONObject json = new JSONObject();
                 json.put("data", array);
 
@@ -320,6 +322,9 @@ public class HttpUtil {
             Map<Object, Object> params, List<String> keys) {
 
         JsonResponse result = new JsonResponse();
+        HttpURLConnection con = null;
+        DataOutputStream ds = null;
+        BufferedReader reader = null;
 
         try {
             // param accumulates ;key="value" for every entry and is appended to every file part's
@@ -350,7 +355,7 @@ public class HttpUtil {
             actionUrl = actionUrl + str;
 
             URL url = new URL(actionUrl);
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             /* 允许Input、Output，不使用Cache */
             con.setDoInput(true);
             con.setDoOutput(true);
@@ -363,7 +368,7 @@ public class HttpUtil {
             con.setRequestProperty("Content-Type", "multipart/form-data;"
                     + "boundary=" + "*****");
 
-            DataOutputStream ds = new DataOutputStream(con.getOutputStream());
+            ds = new DataOutputStream(con.getOutputStream());
 
             // keys must be non-null; the NullPointerException is not caught here. An empty list
             // sends only the closing boundary.
@@ -428,7 +433,7 @@ public class HttpUtil {
             // HttpURLConnection throws an IOException here for error statuses, which lands in the
             // IOException handler. Every line, including the last, gets a trailing CRLF.
             InputStream is = con.getInputStream();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(
+            reader = new BufferedReader(new InputStreamReader(
                     is));
 
             String line = reader.readLine();
@@ -452,8 +457,25 @@ public class HttpUtil {
         } catch (IOException e) {
             result.setMessage("请求数据出错!" + e.getMessage());
             result.setReturnCode("-1");
+        } finally {
+            closeQuietly(ds);
+            closeQuietly(reader);
+            if (con != null) {
+                con.disconnect();
+            }
         }
         return result;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            // ignored
+        }
     }
 
     /**
