@@ -62,10 +62,10 @@ public class SlideItemWrapLayout extends RelativeLayout {
             int backBottom = backTop + leftBackView.getMeasuredHeight();
             
             // SCROLL moves the left edge to one measured width left of frontView's left edge. The
-            // right edge stays where the super pass put it. frontView must be non-null here.
+            // right edge moves to frontView's left edge. frontView must be non-null here.
             if(leftMode == SlideMode.SCROLL) {
                 int backLeft = frontView.getLeft() - leftBackView.getMeasuredWidth();
-                leftBackView.layout(backLeft, backTop, backRight, backBottom);
+                leftBackView.layout(backLeft, backTop, frontView.getLeft(), backBottom);
             } else {
                 int backLeft = leftBackView.getLeft();
                 leftBackView.layout(backLeft, backTop, backRight, backBottom);
