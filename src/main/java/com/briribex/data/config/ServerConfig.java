@@ -6,6 +6,7 @@ import com.briribex.common.util.ResourceUtil;
 import com.briribex.common.util.StringUtil2;
 import com.briribex.data.bean.Server;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -62,9 +63,10 @@ public class ServerConfig {
     }
     
     private void loadConfig() {
+        InputStream inStream = null;
         try{
     		// The raw resource is looked up by the name "config".
-    		InputStream inStream = context.getResources().openRawResource(ResourceUtil.getRawId(context, "config"));  
+    		inStream = context.getResources().openRawResource(ResourceUtil.getRawId(context, "config"));  
     		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();  
     		org.w3c.dom.Document document = factory.newDocumentBuilder().parse(inStream);  
     		Element root = document.getDocumentElement();  
@@ -198,6 +200,14 @@ public class ServerConfig {
     		}
     	} catch (Exception e) {
     		// 读取失败时保留默认配置
+    	} finally {
+    		if (inStream != null) {
+    			try {
+    				inStream.close();
+    			} catch (IOException e) {
+    				// ignore
+    			}
+    		}
     	}
  	}
     
