@@ -152,7 +152,7 @@ public class EcWebView extends WebView
                 String query = url.substring(position + 1);
                 if (query.length() > 0) {
                     try {
-                        query = Uri.encode(query);
+                        query = Uri.encode(query, "=&");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -266,7 +266,7 @@ public class EcWebView extends WebView
             script = script + ";";
         final String javascript;
         if (!script.endsWith(");") && !script.endsWith(";")) {
-            javascript = String.format("javascript:%s);", script);
+            javascript = String.format("javascript:%s;", script);
         } else {
             javascript = String.format("javascript:%s", script);
         }
@@ -284,7 +284,7 @@ public class EcWebView extends WebView
             String body = "";
             Set<Map.Entry<String, String>> entrySet = bridgeArgs.entrySet();
             for (Map.Entry<String, String> entry : entrySet) {
-                body += String.format("%s: '%s',", entry.getKey(), entry.getValue());
+                body += String.format("%s: '%s',", entry.getKey(), escapeJs(entry.getValue()));
             }
             callBack(action, returncode, returnmsg, body);
         }
@@ -314,7 +314,14 @@ public class EcWebView extends WebView
             body = "";
         }
         executeJavascript(String.format("window.price.excCallBack({callid: %d, returncode: %d, returnmsg: '%s' %s});",
-                callid, returncode, returnmsg, body));
+                callid, returncode, escapeJs(returnmsg), body));
+    }
+
+    private static String escapeJs(String s) {
+        if (s == null)
+            return null;
+        return s.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"")
+                .replace("\n", "\\n").replace("\r", "\\r");
     }
 
 
