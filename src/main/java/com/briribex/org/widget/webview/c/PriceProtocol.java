@@ -21,7 +21,14 @@ public class PriceProtocol {
 
 	public static void dispatch(String url, PriceCallback callback) {
 		String temp = url.substring(8);
-		String host = temp.substring(0, temp.indexOf("/"));
+		int hostEnd = temp.indexOf("/");
+		if (hostEnd < 0) {
+			hostEnd = temp.indexOf("?");
+		}
+		if (hostEnd < 0) {
+			hostEnd = temp.length();
+		}
+		String host = temp.substring(0, hostEnd);
 		PriceAction action = PriceAction.Price_Default;
 		// Host matching is case-sensitive, and showloading and hideloading are all lower-case.
 		if (host.equals("putData")) {
@@ -84,7 +91,7 @@ public class PriceProtocol {
 			for (String item : varList) {
 				// A bare item such as "flag" keeps the empty default value.
 				String[] itemvalue = { "", "" };
-				String[] t = item.split("=");
+				String[] t = item.split("=", 2);
 				if (t != null) {
 					System.arraycopy(t, 0, itemvalue, 0, t.length);
 					try {
