@@ -59,6 +59,7 @@ public class EcWebChromeClient extends WebChromeClient {
 
                 @Override
                 public void onCancel(DialogInterface dialog) {
+                    result.cancel();
                 }
             });
             b.create().show();
