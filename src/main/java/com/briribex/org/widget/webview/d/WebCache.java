@@ -6,8 +6,10 @@ import android.net.Uri;
 import android.os.Build;
 import android.webkit.URLUtil;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -76,8 +78,8 @@ public class WebCache {
 	
 	public static boolean copyAsset(Context context, String assetPath, String localPath){
 		AssetManager assetManager = context.getAssets();
-		InputStream inputStream;
-        OutputStream outputStream;
+		InputStream inputStream = null;
+        OutputStream outputStream = null;
         File localFile = new File(localPath);
         // Parent directories are created before the output file is opened.
         localFile.getParentFile().mkdirs();
@@ -96,8 +98,21 @@ public class WebCache {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(inputStream);
+            closeQuietly(outputStream);
         }
         return false;
+	}
+	
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 }
