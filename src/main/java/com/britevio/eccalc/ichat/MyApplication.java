@@ -410,7 +410,7 @@ public class MyApplication extends NgnApplication implements Thread.UncaughtExce
                         myNV.setTextViewText(R.id.notification_text , msg.text);
                         System.out.println("-----------------通知neirong>>>>"+"---"+msg.text);
                         myNV.setImageViewBitmap(R.id.notification_large_icon, getLargeIcon(context, msg));
-                        builder.setTicker(msg.ticker).setAutoCancel(true);
+                        builder.setContent(myNV).setTicker(msg.ticker).setAutoCancel(true);
 
                     return builder.getNotification();
 
@@ -532,7 +532,7 @@ public class MyApplication extends NgnApplication implements Thread.UncaughtExce
                 // this callback pair for the count to stay balanced.
                 --activeActivityCount;
                 Log.e("lifecycle", "activity stoped:" + activity.getLocalClassName());
-                if (activeActivityCount < 0) {
+                if (activeActivityCount == 0) {
                     if (!suspendAutoLogout) {//如果，跳过登录标志位false，表示后台退出
                         Log.e("zq", "1.切换到后台");
                         Log.e("zq","2.调用USER_OUTTIME接口");
@@ -632,6 +632,9 @@ public class MyApplication extends NgnApplication implements Thread.UncaughtExce
 
     private void initAppDirs() {
         File rootDir = getExternalFilesDir(null);
+        if (rootDir == null) {
+            return;
+        }
         if (!rootDir.exists()) {
             rootDir.mkdirs();
         }
@@ -667,7 +670,7 @@ public class MyApplication extends NgnApplication implements Thread.UncaughtExce
         Log.e("MyApplication++++", "initAppDir: mFilesDir: " + filesDir);
     }
 
-    private RequestManager dbHelper;
+    private volatile RequestManager dbHelper;
     private AppConfig messageHelper;
 
     public void setMessageHelper(AppConfig helper) {
@@ -690,8 +693,9 @@ public class MyApplication extends NgnApplication implements Thread.UncaughtExce
         if (dbHelper == null) {
             synchronized (MyApplication.class) {
                 if (dbHelper == null) {
-                    dbHelper = new RequestManager(this);
-                    dbHelper.start();
+                    RequestManager helper = new RequestManager(this);
+                    helper.start();
+                    dbHelper = helper;
                 }
             }
         }
