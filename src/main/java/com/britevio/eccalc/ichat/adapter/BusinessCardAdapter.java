@@ -123,12 +123,15 @@ public class BusinessCardAdapter extends BaseAdapter implements PermissionReques
 				@Override
 				public void onClick(View view) {
 					// ACTION_DIAL only pre-fills the dialer and needs no call permission. The
-					// number here has no leading "+".
+					// number here matches the display, with "+" when an area code is set.
 					Intent intent = new Intent(Intent.ACTION_DIAL,
-							Uri.parse("tel:" + card.getAreaCode() + card.getTelCell()));
+							Uri.parse("tel:" + (TextUtils.isEmpty(card.getAreaCode()) ? card.getTelCell()
+									: "+" + card.getAreaCode() + card.getTelCell())));
 					context.startActivity(intent);
 				}
 			});
+		} else {
+			holder.phoneView.setOnClickListener(null);
 		}
 		return v;
 	}
