@@ -299,7 +299,7 @@ public class CollectionListAdapter extends BaseListAdapter {
         // Every branch sets displayText before nameView is filled below.
         switch (type) {
             case 0: {
-                displayText = message.getBody().getText();
+                displayText = message.getBody() == null ? null : message.getBody().getText();
                 // 意图打开详情界面
                 if (showActions) {
                     // The preview only opens when actions are shown. An empty text body does
@@ -308,7 +308,7 @@ public class CollectionListAdapter extends BaseListAdapter {
                         @Override
                         public void onClick(View view) {
                             // 跳转文本预览界面
-                            if (TextUtils.isEmpty(message.getBody().getText())) {
+                            if (message.getBody() == null || TextUtils.isEmpty(message.getBody().getText())) {
                                 return;
                             }
                             openTextPreview(message.getBody().getText());
@@ -327,10 +327,12 @@ public class CollectionListAdapter extends BaseListAdapter {
                 bindVideo(message, (VideoViewHolder) holder);
                 break;
             case 10:
-                // A true result means the file address is empty. The row is then returned without
-                // setting nameView.
-                if (bindFileContent(convertView, message, (ImageFileViewHolder) holder))
+                // A true result means the file address is empty. The row is then returned right
+                // after setting nameView.
+                if (bindFileContent(convertView, message, (ImageFileViewHolder) holder)) {
+                    holder.nameView.setText(displayText);
                     return convertView;
+                }
                 break;
             default:
                 break;
@@ -573,6 +575,9 @@ public class CollectionListAdapter extends BaseListAdapter {
                         // Removes by the index captured at tap time, so the list must not change
                         // before the response arrives.
                         messages.remove(position);
+                        if (chatMessages != null) {
+                            chatMessages.remove(position);
+                        }
                         notifyDataSetChanged();
                     }
 
