@@ -123,7 +123,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         if (baseBean.getResultCode() == 1) {
                             // Removes by the index captured at bind time, redraws the list, then
                             // posts CommentDeletedEvent to EventBus subscribers.
-                            comments.remove(position);
+                            comments.remove(comment);
                             notifyDataSetChanged();
                             EventBus.getDefault().post(new CommentDeletedEvent());
                         }
@@ -131,7 +131,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                     @Override
                     public void onError(Throwable e) {
-
+                        LoadingDialog.dismissLoading();
                     }
 
                     @Override
