@@ -202,7 +202,7 @@ public class KnowledgeListAdapter extends BaseAdapter implements BusinessCircleA
                 forwardMultiImageHolder2.text = (TextView) contentView.findViewById(R.id.text_tv);
                 forwardMultiImageHolder2.grid = (MyGridView) contentView.findViewById(R.id.grid_view);
             } else {
-                holder = null;
+                holder = new EmptyHolder();
             }
             holder.avatar = (CircleImageView) convertView.findViewById(R.id.avatar_img);
             holder.nameText = (TextView) convertView.findViewById(R.id.tv_item_knowledge_name);
@@ -304,10 +304,9 @@ public class KnowledgeListAdapter extends BaseAdapter implements BusinessCircleA
         holder.expandText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This flag is a field of the adapter, not of the row. Toggling it on one row
-                // decides whether the next tap on any row expands (100 lines) or collapses (6
-                // lines).
-                expanded = !expanded;
+                // The label shown on this row decides whether the tap expands (100 lines) or
+                // collapses (6 lines).
+                expanded = "展开".contentEquals(finalHolder1.expandText.getText());
                 if (expanded) {
                     finalHolder1.contentText.setMaxLines(100);
                     finalHolder1.expandText.setText("收起");
@@ -646,9 +645,9 @@ public class KnowledgeListAdapter extends BaseAdapter implements BusinessCircleA
                 public void onSuccess(DataResponse<Void> response) {
                     DialogUtils.dismissProgress();
                     CircleMessageDao.getInstance().deleteMessage(item.getMsgId());
-                    // Removing by index shifts all later items down by one, so the list is redrawn
+                    // Removing the item shifts all later items down by one, so the list is redrawn
                     // right after.
-                    KnowledgeListAdapter.this.items.remove(position);
+                    KnowledgeListAdapter.this.items.remove(item);
                     KnowledgeListAdapter.this.notifyDataSetChanged();
                 }
 
