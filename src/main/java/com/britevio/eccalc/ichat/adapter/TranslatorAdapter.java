@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -142,6 +143,7 @@ public class TranslatorAdapter
                     // taps are ignored until after 6000. lastPlayTime is set only after start
                     // succeeds, so a failed attempt does not block the next tap.
                     if (System.currentTimeMillis() - lastPlayTime > 1000) {
+                        releasePlayer();
                         try {
                             mediaPlayer = new MediaPlayer();
                             mediaPlayer.setDataSource(chatMessage.getFilePath());
@@ -150,12 +152,18 @@ public class TranslatorAdapter
                             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                 @Override
                                 public void onCompletion(MediaPlayer mp) {
-                                    releasePlayer();
+                                    if (mp == mediaPlayer) {
+                                        releasePlayer();
+                                    }
                                 }
                             });
                             lastPlayTime = System.currentTimeMillis();
                         } catch (IOException e) {
-
+                            if (mediaPlayer != null) {
+                                mediaPlayer.release();
+                                mediaPlayer = null;
+                            }
+                            Toast.makeText(v.getContext(), "Unable to play voice message", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
