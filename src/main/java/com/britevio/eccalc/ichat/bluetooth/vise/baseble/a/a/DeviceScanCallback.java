@@ -72,7 +72,7 @@ public class DeviceScanCallback {
         if (scanning) {
             return;
         }
-        store.clear();
+        handler.post(store::clear);
         try {
             scanner = adapter != null && adapter.isEnabled() ? adapter.getBluetoothLeScanner() : null;
             if (scanner == null) {
