@@ -78,6 +78,7 @@ public class DeviceMirror {
     }
 
     private final Runnable connectTimeoutTask = () -> connectFailed(BleException.CODE_TIMEOUT, "connect timeout");
+    private final Runnable retryConnectTask = this::tryConnect;
     private final Runnable operationTimeoutTask = () -> {
         if (current != null) {
             retryOrFail(current, BleException.CODE_TIMEOUT, "operation timeout");
@@ -149,7 +150,7 @@ public class DeviceMirror {
         closeGatt();
         Log.w(TAG, device.getAddress() + ": " + why + " (attempt " + connectAttempts + ")");
         if (connectAttempts <= config.getConnectRetryCount()) {
-            handler.postDelayed(this::tryConnect, Math.max(0, config.getConnectRetryInterval()));
+            handler.postDelayed(retryConnectTask, Math.max(0, config.getConnectRetryInterval()));
         } else {
             connecting = false;
             if (connectCallback != null) {
@@ -164,6 +165,7 @@ public class DeviceMirror {
             activeDisconnect = true;
             connecting = false;
             handler.removeCallbacks(connectTimeoutTask);
+            handler.removeCallbacks(retryConnectTask);
             if (gatt != null && connected) {
                 try {
                     gatt.disconnect();
@@ -212,6 +214,10 @@ public class DeviceMirror {
         boolean wasConnected = connected;
         connected = false;
         handler.removeCallbacks(operationTimeoutTask);
+        if (current != null) {
+            // fails it and, as nothing is connected, every queued operation after it
+            fail(current, BleException.CODE_CONNECT, "connection lost");
+        }
         operations.clear();
         current = null;
         closeGatt();
