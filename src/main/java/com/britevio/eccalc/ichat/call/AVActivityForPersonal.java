@@ -65,6 +65,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -93,6 +94,9 @@ public class AVActivityForPersonal extends Activity implements View.OnClickListe
      * Only minutes and seconds are rendered, so the hour part of the elapsed time is not shown.
      */
     private static final SimpleDateFormat timeFormat = new SimpleDateFormat("mm:ss");
+    static {
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
     /**
      * With MAX_RESENT_COUNT of 3, blank packets are pushed at 0, 250 and 500 ms. The run at 750 ms
      * cancels the task.
@@ -185,9 +189,8 @@ public class AVActivityForPersonal extends Activity implements View.OnClickListe
         EventBus.getDefault().register(this);
 
         voiceController = new RingerModeManager(this);
-        // muted starts from the ringer's silent mode, so the video mute controls begin in
-        // agreement with the device.
-        muted = voiceController.isSilentMode();
+        // muted starts false, so the mute controls begin in agreement with the unmuted session.
+        muted = false;
 
         // Must run before isConference and bigFlag are read below.
         loadIntentExtras();
@@ -450,6 +453,12 @@ public class AVActivityForPersonal extends Activity implements View.OnClickListe
         // durationTimer is nulled here, so nothing on this instance may use it after onDestroy.
         durationTimer.cancel();
         durationTimer = null;
+        timer.cancel();
+        ringTimer.cancel();
+        blankPacketTimer.cancel();
+        if (session != null) {
+            session.decRef();
+        }
         super.onDestroy();
     }
 
@@ -475,7 +484,7 @@ public class AVActivityForPersonal extends Activity implements View.OnClickListe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == Activity.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK || requestCode == 2) {
             switch (requestCode) {
                 // Request code 1 sends the picked file to the remote party of the current session.
                 case 1:
@@ -579,7 +588,9 @@ public class AVActivityForPersonal extends Activity implements View.OnClickListe
                     Log.e("incall", "INPROGRESS");
                 case REMOTE_RINGING:
                     Log.e("incall", "REMOTE_RINGING");
-                    engine.getSoundService().startRingBackTone();
+                    if (callState != NgnInviteSession.InviteState.INCOMING) {
+                        engine.getSoundService().startRingBackTone();
+                    }
                     loadTryingView2();
                     break;
                 // EARLY_MEDIA has no break, so it runs the same handling as INCALL.
@@ -588,7 +599,6 @@ public class AVActivityForPersonal extends Activity implements View.OnClickListe
 
                 case INCALL:
                     Log.e("incall", "INCALL");
-                    SystemClock.sleep(1000);
                     inCallReached = true;
                     ringStartMillis = System.currentTimeMillis();
                     engine.getSoundService().stopRingTone();
@@ -1072,8 +1082,7 @@ public class AVActivityForPersonal extends Activity implements View.OnClickListe
     private int audioCallCount;
 
     /**
-     * The audio view mutes the session itself. The video view uses the ringer's silent mode
-     * instead, and both share the muted flag.
+     * The audio and video views both mute the session and share the muted flag.
      */
     private void toggleMute(TextView muteLabel, ImageView muteIcon) {
 
@@ -1293,16 +1302,16 @@ public class AVActivityForPersonal extends Activity implements View.OnClickListe
             }
         });
 
-        // Video mute is applied through the ringer's silent mode from the shared muted flag each
-        // time the view loads.
+        // Video mute is applied to the session from the shared muted flag each time the view
+        // loads.
         videoMuteLabel.setText(InternationalizationHelper.getString("JXMeeting_Mute"));
         if (!muted) {
             videoMuteLabel.setText(InternationalizationHelper.getString("JXMeeting_Mute"));
-            voiceController.setSilentMode(false);
+            session.setOnMute(false);
             videoMuteIcon.setBackgroundResource(R.drawable.voice_on);
         } else {
             videoMuteLabel.setText(InternationalizationHelper.getString("JXMeeting_MuteCancel"));
-            voiceController.setSilentMode(true);
+            session.setOnMute(true);
             videoMuteIcon.setBackgroundResource(R.drawable.voice_off);
         }
         videoMuteIcon.setOnClickListener(new View.OnClickListener() {
@@ -1310,11 +1319,11 @@ public class AVActivityForPersonal extends Activity implements View.OnClickListe
             public void onClick(View v) {
                 if (muted) {
                     videoMuteLabel.setText(InternationalizationHelper.getString("JXMeeting_Mute"));
-                    voiceController.setSilentMode(false);
+                    session.setOnMute(false);
                     videoMuteIcon.setBackgroundResource(R.drawable.voice_on);
                 } else {
                     videoMuteLabel.setText(InternationalizationHelper.getString("JXMeeting_MuteCancel"));
-                    voiceController.setSilentMode(true);
+                    session.setOnMute(true);
                     videoMuteIcon.setBackgroundResource(R.drawable.voice_off);
                 }
                 muted = !muted;
@@ -1537,10 +1546,11 @@ public class AVActivityForPersonal extends Activity implements View.OnClickListe
     private final TimerTask durationTask = new TimerTask() {
         @Override
         public void run() {
-            if (session == null || durationText == null) {
+            final TextView label = durationText;
+            if (session == null || label == null) {
                 return;
             }
-            synchronized (durationText) {
+            synchronized (label) {
                 // Elapsed time is wrapped in a Date and rendered as mm:ss. For example, 125,000 ms
                 // shows as 02:05.
                 final Date elapsed = new Date(new Date().getTime() - session.getStartTime());
@@ -1676,6 +1686,7 @@ public class AVActivityForPersonal extends Activity implements View.OnClickListe
 
                     @Override
                     public void onError(Call call, Exception e) {
+                        progressDialog.hideLoading();
                         ToastUtils.showUnknownError(getApplicationContext());
                     }
                 });
