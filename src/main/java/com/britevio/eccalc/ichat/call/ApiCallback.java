@@ -85,6 +85,7 @@ public abstract class ApiCallback<T> implements Callback {
                 deliverError(call, new Exception("数据解析异常"));
             }
         }else {
+            response.close();
             Log.i(ApiClient.PROTOCOL,"服务器请求异常");
             deliverError(call,new Exception("服务器请求异常"));
         }
