@@ -112,6 +112,7 @@ public abstract class JsonCallback<T> implements Callback {
             }
         } else {
             Log.i(ApiClient.PROTOCOL, "服务器请求异常1");
+            response.body().close();
             dispatchFailure(call, new Exception("服务器请求异常"));
         }
 
