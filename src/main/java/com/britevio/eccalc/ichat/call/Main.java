@@ -115,7 +115,7 @@ public class Main extends Activity
 
         final NgnAVSession avSession = NgnAVSession.createOutgoingSession(sipService.getSipStack(), type);
 
-        if (audioConference)
+        if (audioConference && !videoConference)
         {
             Intent intent = new Intent(Main.this, AVActivity.class);
             Bundle bundle = new Bundle();
