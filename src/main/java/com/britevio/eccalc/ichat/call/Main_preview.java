@@ -57,7 +57,11 @@ public class Main_preview extends Activity {
         {
             AssetFileDescriptor descriptor = getAssets().openFd("dial.mp3");
             ringtonePlayer = new MediaPlayer();
-            ringtonePlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+            try {
+                ringtonePlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+            } finally {
+                descriptor.close();
+            }
             ringtonePlayer.prepare();
             ringtonePlayer.start();
             // After the first playthrough, this listener restarts playback and turns on looping,
