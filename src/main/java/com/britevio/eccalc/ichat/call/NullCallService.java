@@ -28,12 +28,11 @@ public class NullCallService extends NgnBaseService implements CallService {
     }
 
     /**
-     * Always true, while getCallSession always returns null, so callers must null-check the
-     * session.
+     * Always false, as there is no call behind this service; getCallSession always returns null.
      */
     @Override
     public boolean isInCall() {
-        return true;
+        return false;
     }
 
     @Override
