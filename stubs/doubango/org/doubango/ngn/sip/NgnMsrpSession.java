@@ -25,6 +25,12 @@ public class NgnMsrpSession extends NgnInviteSession {
         return session;
     }
 
+    public static void releaseSession(NgnMsrpSession session) {
+        if (session != null) {
+            SESSIONS.remove(session.getId());
+        }
+    }
+
     public static NgnMsrpSession getSession(long id) {
         return SESSIONS.get(id);
     }

@@ -36,6 +36,7 @@ public final class ScreenFileTransferView {
             sent = session.sendFile(filePath);
             if (!sent) {
                 Log.e(TAG, "file transfer to " + validUri + " failed");
+                NgnMsrpSession.releaseSession(session);
             }
         }
         Context context = NgnApplication.getContext();
