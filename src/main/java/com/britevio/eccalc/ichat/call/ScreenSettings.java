@@ -112,6 +112,12 @@ public class ScreenSettings extends ActionBackActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        sipService.setListener(null);
+    }
+
     /**
      * Maps a registration event to the button label and clickability. Both in-progress states
      * disable the button until the next event arrives.
