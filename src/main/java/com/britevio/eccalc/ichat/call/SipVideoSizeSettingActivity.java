@@ -216,11 +216,11 @@ public class SipVideoSizeSettingActivity extends ScreenBase {
 						applyVideoSize(selectedSize);
 						break;
 					case UNREGISTRATION_NOK:
+						videoSizeController.hideLoading();
 						break;
 					case REGISTRATION_OK:
 						// The size is stored only after a successful registration, so a failed one
-						// keeps the old stored value. This is the only place the loading dialog is
-						// hidden.
+						// keeps the old stored value.
 						SharedPreferences preference = getSharedPreferences("videosizesetting", MODE_PRIVATE);
 						SharedPreferences.Editor editor = preference.edit();
 						editor.putInt("videosize", selectedSize);
@@ -228,6 +228,7 @@ public class SipVideoSizeSettingActivity extends ScreenBase {
 						videoSizeController.hideLoading();
 						break;
 					case REGISTRATION_NOK:
+						videoSizeController.hideLoading();
 						break;
 					case UNREGISTRATION_INPROGRESS:
 						break;
