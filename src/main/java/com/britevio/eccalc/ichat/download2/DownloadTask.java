@@ -10,6 +10,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -46,7 +49,23 @@ class DownloadTask implements Runnable {
             name = Integer.toHexString(uri.hashCode());
         }
         File dir = cacheDir != null ? new File(cacheDir) : new File(System.getProperty("java.io.tmpdir"));
-        return new File(dir, name);
+        // One sub-folder per URI keeps two URLs with the same last segment apart, while the file
+        // keeps its own name (the chat's file row shows it; its type comes from it). download()
+        // creates the sub-folder.
+        return new File(new File(dir, uriDigest(uri)), name);
+    }
+
+    private static String uriDigest(String uri) {
+        try {
+            byte[] d = MessageDigest.getInstance("MD5").digest(uri.getBytes(StandardCharsets.UTF_8));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : d) {
+                sb.append(String.format("%02x", b & 0xff));
+            }
+            return sb.toString();
+        } catch (NoSuchAlgorithmException e) {
+            return Integer.toHexString(uri.hashCode());
+        }
     }
 
     @Override
