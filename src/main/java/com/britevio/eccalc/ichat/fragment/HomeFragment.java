@@ -269,6 +269,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
                     @Override
                     public void onError(Throwable e) {
+                        if (CheckUtils.isNotNull(refreshLayout)) {
+                            refreshLayout.finishRefresh(false);
+                        }
                     }
 
                     @Override
