@@ -70,6 +70,7 @@ public class ImagePreviewFragment extends BaseFragment {
     private String currentMsgId;
     private SaveImagePopup actionMenu;
     private FrameLayout rootLayout;
+    private boolean imageSaved;
 
     /**
      * 阅后即焚消息，isReadDel：1-阅后即焚
@@ -306,10 +307,12 @@ public class ImagePreviewFragment extends BaseFragment {
         Glide.with(this).asBitmap().load(url).apply(new RequestOptions().dontAnimate()).into(new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
-                // Runs only once Glide delivers the bitmap. saveBitmapToGallery catches its own
-                // errors, so the toast appears even if writing failed.
+                // Runs only once Glide delivers the bitmap. The toast appears only if the file
+                // was written.
                 saveBitmapToGallery(bitmap);
-                Toast.makeText(getActivity(), InternationalizationHelper.getString("ImageBrowser_saveSuccess"), Toast.LENGTH_SHORT).show();
+                if (imageSaved) {
+                    Toast.makeText(getActivity(), InternationalizationHelper.getString("ImageBrowser_saveSuccess"), Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }
@@ -323,12 +326,13 @@ public class ImagePreviewFragment extends BaseFragment {
         // in the same millisecond write the same file.
         String fileName = System.currentTimeMillis() + ".jpg";
         File file1 = new File(file, fileName);
-        try {
-            FileOutputStream out = new FileOutputStream(file1);
+        imageSaved = false;
+        try (FileOutputStream out = new FileOutputStream(file1)) {
             // Quality 100 is the highest JPEG quality.
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
             out.close();
+            imageSaved = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -340,13 +344,16 @@ public class ImagePreviewFragment extends BaseFragment {
             e.printStackTrace();
         }
 
-        getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://16842794")));
+        getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file1)));
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        if (readDeleteMode == 1) {
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        }
         // Pairs with registerPreviewReceiver in onCreateView. Unregistering a receiver that was
         // never registered throws.
         getActivity().unregisterReceiver(previewReceiver);
