@@ -14,6 +14,7 @@ import com.britevio.eccalc.ichat.AppConfig;
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.auth.LoginPrefs;
+import com.britevio.eccalc.ichat.bean.MyLiveBean;
 import com.britevio.eccalc.ichat.bean.Pusher;
 import com.britevio.eccalc.ichat.bean.RoomInfo;
 import com.britevio.eccalc.ichat.bean.RoomInfoBean;
@@ -28,6 +29,7 @@ import com.britevio.eccalc.ichat.ui.tool.WebViewActivity;
 import com.britevio.eccalc.ichat.util.DisplayUtil;
 import com.britevio.eccalc.ichat.util.DuplicateActionFilter;
 import com.britevio.eccalc.ichat.util.FileUtil2;
+import com.britevio.eccalc.ichat.util.NumberUtils;
 import com.britevio.eccalc.ichat.util.ToastUtils;
 
 import java.io.File;
@@ -167,8 +169,8 @@ public class IotFragment extends BaseFragment implements View.OnClickListener {
 
     private void openLiveRoom(TCVideoInfo videoInfo) {
         Intent intent = new Intent(getActivity(), LookLiveActivity.class);
-        intent.putExtra("play_url", videoInfo.livePlay);
-        intent.putExtra("pusher_id", MyApplication.getApp().getUserId());
+        intent.putExtra("play_url", videoInfo.playUrl);
+        intent.putExtra("pusher_id", videoInfo.userId);
         intent.putExtra("pusher_name", videoInfo.nickname);
         intent.putExtra("pusher_avatar", videoInfo.avatar);
         intent.putExtra("heart_count", "" + videoInfo.likeCount);
@@ -179,6 +181,15 @@ public class IotFragment extends BaseFragment implements View.OnClickListener {
         intent.putExtra("cover_pic", videoInfo.frontCover);
         intent.putExtra("timestamp", videoInfo.createTime);
         intent.putExtra("room_title", videoInfo.title);
+        // LookLiveActivity reads only the "data" extra: the author id is the room id it enters,
+        // the play URL is the stream it plays.
+        MyLiveBean bean = new MyLiveBean();
+        bean.setAuthorid(NumberUtils.parseIntSafe(videoInfo.groupId));
+        bean.setAuthorname(videoInfo.nickname);
+        bean.setPlayurl(videoInfo.playUrl);
+        bean.setCoverurl(videoInfo.frontCover);
+        bean.setTitle(videoInfo.title);
+        intent.putExtra("data", bean);
         startActivity(intent);
     }
 
