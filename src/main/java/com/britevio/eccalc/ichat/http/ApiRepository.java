@@ -112,7 +112,7 @@ public class ApiRepository {
         JSONObject params = new JSONObject();
         params.put("userid", userId);
         params.put("password", password);
-        RequestBody requestArrayBody = RequestBody.create(MediaType.parse("Content-Type, application/json"),params.toJSONString());
+        RequestBody requestArrayBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),params.toJSONString());
         return apiService.loginCloud(requestArrayBody);
     }
 
@@ -125,7 +125,7 @@ public class ApiRepository {
         JSONObject params = new JSONObject();
         params.put("userid", userId);
         params.put("password", password);
-        RequestBody requestArrayBody = RequestBody.create(MediaType.parse("Content-Type, application/json"),params.toJSONString());
+        RequestBody requestArrayBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),params.toJSONString());
         return apiService.registerCloud(requestArrayBody);
     }
 
@@ -141,7 +141,7 @@ public class ApiRepository {
         params.put("roomID", roomId);
         params.put("roomInfo", roomInfo);
 
-        RequestBody requestArrayBody = RequestBody.create(MediaType.parse("Content-Type, application/json"),params.toJSONString());
+        RequestBody requestArrayBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),params.toJSONString());
 
         return apiService.createLiveRoom(userId, token, requestArrayBody);
     }
@@ -162,7 +162,7 @@ public class ApiRepository {
         params.put("userAvatar", userAvatar);
         params.put("pushURL", pushUrl);
 
-        RequestBody requestArrayBody = RequestBody.create(MediaType.parse("Content-Type, application/json"),params.toJSONString());
+        RequestBody requestArrayBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),params.toJSONString());
 
         return apiService.addAnchor(userId, token, requestArrayBody);
     }
@@ -181,7 +181,7 @@ public class ApiRepository {
         params.put("roomID", roomId);
         params.put("roomStatusCode", roomStatusCode);
 
-        RequestBody requestArrayBody = RequestBody.create(MediaType.parse("Content-Type, application/json"),params.toJSONString());
+        RequestBody requestArrayBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),params.toJSONString());
 
         return apiService.anchorHeartbeat(userId, token, requestArrayBody);
     }
@@ -198,7 +198,7 @@ public class ApiRepository {
         JSONObject params = new JSONObject();
         params.put("roomID", roomId);
 
-        RequestBody requestArrayBody = RequestBody.create(MediaType.parse("Content-Type, application/json"),params.toJSONString());
+        RequestBody requestArrayBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),params.toJSONString());
 
         return apiService.getAnchors(userId, token, requestArrayBody);
     }
@@ -222,7 +222,7 @@ public class ApiRepository {
         params.put("cnt", cnt);
         params.put("index", index);
 
-        RequestBody requestArrayBody = RequestBody.create(MediaType.parse("Content-Type, application/json"),params.toJSONString());
+        RequestBody requestArrayBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),params.toJSONString());
 
         return apiService.getRoomList(userId, token, requestArrayBody);
     }
@@ -241,7 +241,7 @@ public class ApiRepository {
         params.put("roomID", roomId);
         params.put("userInfo", userInfo);
 
-        RequestBody requestArrayBody = RequestBody.create(MediaType.parse("Content-Type, application/json"),params.toJSONString());
+        RequestBody requestArrayBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),params.toJSONString());
 
         return apiService.addAudience(userId, token, requestArrayBody);
     }
@@ -259,7 +259,7 @@ public class ApiRepository {
         params.put("userID", userId);
         params.put("roomID", roomId);
 
-        RequestBody requestArrayBody = RequestBody.create(MediaType.parse("Content-Type, application/json"),params.toJSONString());
+        RequestBody requestArrayBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),params.toJSONString());
 
         return apiService.deleteAudience(userId, token, requestArrayBody);
     }
@@ -276,7 +276,7 @@ public class ApiRepository {
         JSONObject params = new JSONObject();
         params.put("roomID", roomId);
 
-        RequestBody requestArrayBody = RequestBody.create(MediaType.parse("Content-Type, application/json"),params.toJSONString());
+        RequestBody requestArrayBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),params.toJSONString());
 
         return apiService.getCustomInfo(userId, token, requestArrayBody);
     }
@@ -294,7 +294,7 @@ public class ApiRepository {
         params.put("userID", userId);
         params.put("roomID", roomId);
 
-        RequestBody requestArrayBody = RequestBody.create(MediaType.parse("Content-Type, application/json"),params.toJSONString());
+        RequestBody requestArrayBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),params.toJSONString());
 
         return apiService.deleteAnchor(userId, token, requestArrayBody);
     }
@@ -317,7 +317,7 @@ public class ApiRepository {
         params.put("operation", operation);
         params.put("value", value);
 
-        RequestBody requestArrayBody = RequestBody.create(MediaType.parse("Content-Type, application/json"),params.toJSONString());
+        RequestBody requestArrayBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),params.toJSONString());
 
         return apiService.setCustomField(userId, token, requestArrayBody);
     }
@@ -337,7 +337,7 @@ public class ApiRepository {
         params.put("roomID", roomId);
         params.put("mergeParams", mergeParams);
 
-        RequestBody requestArrayBody = RequestBody.create(MediaType.parse("Content-Type, application/json"),params.toJSONString());
+        RequestBody requestArrayBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),params.toJSONString());
 
         return apiService.mergeStream(userId, token, requestArrayBody);
     }
