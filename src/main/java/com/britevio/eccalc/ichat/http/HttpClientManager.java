@@ -66,6 +66,12 @@ public class HttpClientManager {
             ResponseBody responseBody = response.body();
             BufferedSource source = responseBody.source();
             MediaType contentType = responseBody.contentType();
+            // Only textual bodies are read into memory for logging; binary/stream bodies pass through untouched.
+            if (contentType == null || !("text".equals(contentType.type())
+                    || contentType.subtype().contains("json") || contentType.subtype().contains("xml"))) {
+                LogUtils.logRequestResult(request.url().toString(), request.method(), "");
+                return response;
+            }
             source.request(Long.MAX_VALUE); // Buffer the entire body.
             Buffer buffer = source.buffer();
 
