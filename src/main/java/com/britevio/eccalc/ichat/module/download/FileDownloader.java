@@ -25,8 +25,8 @@ import okhttp3.ResponseBody;
 public class FileDownloader {
 
     /**
-     * download() fills these fields and writeToFile() reports downloadPath, so an instance holds
-     * the state of its latest call.
+     * download() fills these fields and writeToFile() reports the path of the file it is given,
+     * so an instance holds the state of its latest call.
      */
     private Context context;
     private String downloadPath;
@@ -46,6 +46,7 @@ public class FileDownloader {
     public void download(String url, final DownloadListener listener) {
         //获取缓存目录
         cacheDir = PathUtils.getStorageRoot(context);
+        downloadPath = null;
         //确保目录存在
         if (PathUtils.mkdirsForPath(cacheDir)) {
             //截取文件名称
@@ -63,6 +64,7 @@ public class FileDownloader {
         }
         // The same path is checked here and later written by writeToFile().
         downloadFile = new File(downloadPath);
+        final File file = downloadFile;
         //文件不存在且创建空文件成功时才下载
         if (!PathUtils.fileExists(downloadFile) && PathUtils.createFileIfAbsent(downloadFile)) {
             // Both subscribe and observe run on the IO scheduler, so writeToFile() and every
@@ -79,13 +81,15 @@ public class FileDownloader {
                         @Override
                         public void onNext(ResponseBody response) {
                             //下载成功，处理文件
-                            writeToFile(response, downloadFile, listener);
+                            writeToFile(response, file, listener);
                         }
 
                         @Override
                         public void onError(Throwable e) {
-                            // A network error is only logged; the listener gets no onFail.
+                            // A network error is logged, the empty file removed and the listener told.
+                            file.delete();
                             LogUtils.log("dev---------------e1=" + e.toString());
+                            listener.onFail("网络错误！");
                         }
 
                         @Override
@@ -109,6 +113,7 @@ public class FileDownloader {
         // onStart fires before the null check, so a null body gives onStart followed by onFail.
         listener.onStart();
         if (response == null) {
+            file.delete();
             listener.onFail("资源错误！");
             return;
         }
@@ -127,19 +132,26 @@ public class FileDownloader {
                 lengthSum += len;
                 // The long product is taken before dividing to keep whole-percent precision. For
                 // example, 512000 of 1024000 bytes gives 51200000 / 1024000 = 50.
-                int progress = (int) ((lengthSum * 100) / totalLength);
-                listener.onProgress(progress);
-                // Success is reported from inside the loop once the written bytes reach the
-                // content length; nothing is reported after the loop.
-                if (progress == 100)
-                    listener.onSuccess(downloadPath);
+                if (totalLength > 0) {
+                    int progress = (int) ((lengthSum * 100) / totalLength);
+                    listener.onProgress(progress);
+                    // Success is reported from inside the loop once the written bytes reach the
+                    // content length; without a known length it is reported after the loop.
+                    if (progress == 100)
+                        listener.onSuccess(file.getPath());
+                }
+            }
+            if (totalLength <= 0) {
+                listener.onSuccess(file.getPath());
             }
         } catch (FileNotFoundException e) {
+            file.delete();
             listener.onFail("未找到文件！");
             LogUtils.log("dev---------------e3=" + e.toString());
             e.printStackTrace();
         } catch (IOException e) {
             LogUtils.log("dev---------------e4=" + e.toString());
+            file.delete();
             listener.onFail("IO错误！");
             e.printStackTrace();
         } finally {
