@@ -26,7 +26,9 @@ public class ZipExtractor {
     public static ZipExtractor getInstance() {
         if (instance == null) {
             synchronized (ZipExtractor.class) {
-                instance = new ZipExtractor();
+                if (instance == null) {
+                    instance = new ZipExtractor();
+                }
             }
         }
         return instance;
@@ -61,7 +63,7 @@ public class ZipExtractor {
                 throw new ZipException("文件不合法!");
             }
             File targetDir = new File(targetPath);
-            if (targetDir.isDirectory() && !targetDir.exists()) {
+            if (!targetDir.exists()) {
                 targetDir.mkdir();
             }
             if (zipFileUtil.isEncrypted()) {
