@@ -160,6 +160,7 @@ public class WriteIdeaActivity extends BaseActivity implements WriteIdeaAdapter.
                     if (CheckUtils.isNotEmpty(etIdea.getText().toString().trim())) {
                         // 输入了文字，直接发布
                         showDialog();
+                        uploadedImagesJson = null;
                         submitIdea();
                     } else {
                         ToastUtils.showToast(this, "请输入内容或上传图片");
@@ -322,7 +323,7 @@ public class WriteIdeaActivity extends BaseActivity implements WriteIdeaAdapter.
 
                                     @Override
                                     public void onError(Throwable e) {
-
+                                        ToastUtils.showToast(WriteIdeaActivity.this, InternationalizationHelper.getString("JX_photoFailure"));
                                     }
                                 }).launch();
                     } else {
@@ -353,7 +354,7 @@ public class WriteIdeaActivity extends BaseActivity implements WriteIdeaAdapter.
 
                                         @Override
                                         public void onError(Throwable e) {
-
+                                            ToastUtils.showToast(WriteIdeaActivity.this, InternationalizationHelper.getString("JX_selectionFailure"));
                                         }
                                     }).launch();
                         }
