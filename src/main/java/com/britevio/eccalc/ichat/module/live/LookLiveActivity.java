@@ -294,6 +294,7 @@ public class LookLiveActivity extends BaseActivity implements IMLVBLiveRoomListe
         // already reach this screen.
         mLiveRoom.setSelfProfile(mUserName, mUserHeadUrl);
         mLiveRoom.setListener(this);
+        isPlay = true;
         mLiveRoom.enterRoom(mGroupId, mPlayUrl, mTXCloudVideoView, new IMLVBLiveRoomListener.EnterRoomCallback() {
             @Override
             public void onSuccess() {
@@ -304,10 +305,11 @@ public class LookLiveActivity extends BaseActivity implements IMLVBLiveRoomListe
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-
+                // isPlay stays true: the player may already be playing (addAudience failed after
+                // startPlay), and stopPlay must still exit the room and detach the listener.
+                mHandler.post(() -> Toast.makeText(LookLiveActivity.this, "进入直播间失败", Toast.LENGTH_SHORT).show());
             }
         });
-        isPlay = true;
     }
 
     private void stopPlay() {
@@ -418,7 +420,7 @@ public class LookLiveActivity extends BaseActivity implements IMLVBLiveRoomListe
 
     public void handleDanmuMsg(TCSimpleUserInfo userInfo, String text) {
         handleTextMsg(userInfo, text);
-        if (mDanmuMgr != null) {
+        if (!isFull && mDanmuMgr != null) {
             mDanmuMgr.addDanmu(userInfo.avatar, userInfo.nickname, text);
         }
     }
