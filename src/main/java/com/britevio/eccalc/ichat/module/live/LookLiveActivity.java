@@ -476,7 +476,7 @@ public class LookLiveActivity extends BaseActivity implements IMLVBLiveRoomListe
         // The limit counts UTF-8 bytes, not characters. 160 bytes allows 160 ASCII letters but
         // only 53 three-byte CJK characters.
         if (msg.getBytes(StandardCharsets.UTF_8).length > 160) {
-            Toast.makeText(this, "请输入内容", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "消息内容过长", Toast.LENGTH_SHORT).show();
             return;
         }
         //更新列表

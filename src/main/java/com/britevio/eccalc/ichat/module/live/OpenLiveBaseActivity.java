@@ -626,7 +626,7 @@ public class OpenLiveBaseActivity extends BaseActivity implements View.OnClickLi
             // CJK characters at 3 bytes each make 162 bytes and are rejected. An empty message
             // already returned above.
             if (msg.getBytes("utf8").length > 160) {
-                Toast.makeText(this, "请输入内容", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "消息内容过长", Toast.LENGTH_SHORT).show();
                 return;
             }
         } catch (UnsupportedEncodingException e) {
@@ -790,6 +790,9 @@ public class OpenLiveBaseActivity extends BaseActivity implements View.OnClickLi
     private void stopTimer() {
         if (mBroadcastTimer != null) {
             mBroadcastTimerTask.cancel();
+            mBroadcastTimer.cancel();
+            mBroadcastTimer = null;
+            mBroadcastTimerTask = null;
         }
     }
 
