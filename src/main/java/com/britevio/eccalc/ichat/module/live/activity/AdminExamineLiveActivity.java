@@ -148,7 +148,7 @@ public class AdminExamineLiveActivity extends BaseActivity {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        ToastUtils.showToast(AdminExamineLiveActivity.this, "请求失败，请检查网络");
                     }
 
                     @Override
