@@ -39,6 +39,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -100,12 +101,13 @@ public class LiveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 DisplayUtil.dpToPx(mContext, 4.0F));
         liveViewHolder.tvTitle.setText(bean.getTitle());
         liveViewHolder.tvName.setText(bean.getAuthorname());
-        // States other than 0, 1 and 3 set nothing here, so a recycled holder keeps the label and
-        // button visibility of the row it showed before.
+        // Every state sets the label, the live-now icon and both buttons, so a recycled holder
+        // keeps nothing of the row it showed before.
         switch (bean.getState()) {
             case 0:
                 //待审批
                 liveViewHolder.tvTime.setText("待审批");
+                liveViewHolder.ivLiveOn.setVisibility(View.GONE);
                 liveViewHolder.ivDelete.setVisibility(View.VISIBLE);
                 liveViewHolder.ivEdit.setVisibility(View.VISIBLE);
                 // Tells the host that the user has a live still awaiting approval.
@@ -172,6 +174,16 @@ public class LiveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     liveViewHolder.ivLiveOn.setVisibility(View.GONE);
                 }
                 break;
+            default:
+                // Any other state: no label, no live-now icon, no edit; delete only for the author,
+                // as on an expired live.
+                liveViewHolder.tvTime.setText("");
+                liveViewHolder.ivLiveOn.setVisibility(View.GONE);
+                liveViewHolder.ivEdit.setVisibility(View.GONE);
+                liveViewHolder.ivDelete.setVisibility(
+                        CheckUtils.isEqual(NumberUtils.intToString(bean.getAuthorid()), MyApplication.getApp().getUserId())
+                                ? View.VISIBLE : View.GONE);
+                break;
         }
         // Click listeners are set again on every bind so that they capture this row's bean.
         liveViewHolder.ivEdit.setOnClickListener(view -> {
@@ -202,13 +214,16 @@ public class LiveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     // and keeps the row.
                                     if (CheckUtils.isValid(integer) && integer.intValue() == bean.getId()) {
                                         ToastUtils.showToast(mContext, "删除成功");
-                                        // Uses the position captured when this row was bound and
-                                        // passes the same index to the listener.
-                                        dataList.remove(position);
-                                        if (CheckUtils.isValid(listener)) {
-                                            listener.deleteLive(position);
+                                        // Looks up the row's current index and passes the same
+                                        // index to the listener.
+                                        int index = dataList.indexOf(bean);
+                                        if (index >= 0) {
+                                            dataList.remove(index);
+                                            if (CheckUtils.isValid(listener)) {
+                                                listener.deleteLive(index);
+                                            }
+                                            notifyDataSetChanged();
                                         }
-                                        notifyDataSetChanged();
                                     }
                                 }
 
@@ -242,16 +257,19 @@ public class LiveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Strips the dashes and compares the dates as integers. A difference of 0 gives today and 1
-     * gives tomorrow. Otherwise the raw day is returned with a trailing space so the time can
+     * Strips the dashes and compares the day with today's and tomorrow's dates. A match with today
+     * gives today and with tomorrow gives tomorrow. Otherwise the raw day is returned with a trailing space so the time can
      * follow. A null or empty day gives an empty string.
      */
     private String getDate(String day) {
         String date = "";
         int currentDate = NumberUtils.parseIntSafe(TimeUtils.formatDate(new Date()).replace("-", ""));
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DAY_OF_MONTH, 1);
+        int tomorrowDate = NumberUtils.parseIntSafe(TimeUtils.formatDate(calendar.getTime()).replace("-", ""));
         if (CheckUtils.isNotEmpty(day)) {
             int preDate = NumberUtils.parseIntSafe((day.replace("-", "")));
-            switch (preDate - currentDate) {
+            switch (preDate == currentDate ? 0 : (preDate == tomorrowDate ? 1 : -1)) {
                 case 0:
                     date = "今天";
                     break;
