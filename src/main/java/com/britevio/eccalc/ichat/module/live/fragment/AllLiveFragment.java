@@ -23,6 +23,7 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -57,6 +58,14 @@ public class AllLiveFragment extends BaseFragment {
      * only its initial capacity.
      */
     private Map<String, String> liveId = new HashMap<>(SdkConfig.threadCount);
+
+    private final CompositeDisposable pageDisposables = new CompositeDisposable();
+
+    @Override
+    public void onDestroy() {
+        pageDisposables.dispose();
+        super.onDestroy();
+    }
 
     @Override
     protected int inflateLayoutId() {
@@ -126,7 +135,7 @@ public class AllLiveFragment extends BaseFragment {
                 .subscribe(new Observer<List<MyLiveBean>>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
-
+                        pageDisposables.add(disposable);
                     }
 
                     @Override
@@ -153,6 +162,12 @@ public class AllLiveFragment extends BaseFragment {
                     @Override
                     public void onError(Throwable e) {
                         dismissLoadingDialog();
+                        if (pageIndex > 1) {
+                            pageIndex--;
+                            refreshLayout.finishLoadMore(false);
+                        } else {
+                            refreshLayout.finishRefresh(false);
+                        }
                     }
 
                     @Override
