@@ -35,14 +35,15 @@ public class GetRequestBuilder extends RequestBuilder{
     public NullUrlCall build() {
         try {
             //添加到url上面的参数
-            url = buildUrlWithParams();
+            String fullUrl = buildUrlWithParams();
             //构造request
-            request = new Request.Builder().url(url).build();
-            Log.d(ApiClient.PROTOCOL, "网络请求参数：" + url);
+            request = new Request.Builder().url(fullUrl).build();
+            Log.d(ApiClient.PROTOCOL, "网络请求参数：" + fullUrl);
         } catch (NullPointerException e) {
             return new NullUrlCall(true);
         } catch (Exception e) {
             e.printStackTrace();
+            return new NullUrlCall(true);
         }
         return new NullUrlCall(false);
     }
@@ -55,17 +56,18 @@ public class GetRequestBuilder extends RequestBuilder{
         String content = "ichat/"+ UserAgentInfo.getAppVersion(context)+"("+ UserAgentInfo.getPlatform()+ UserAgentInfo.getOsVersion()+";"
                 + UserAgentInfo.getDeviceModel() +")";
         try {
-            url = buildUrlWithParams();
+            String fullUrl = buildUrlWithParams();
             // removeHeader runs before addHeader so the request carries exactly one User-Agent
             // value, because addHeader appends.
-            request=new Request.Builder().url(url).removeHeader("User-Agent").addHeader("User-Agent",content).build();
+            request=new Request.Builder().url(fullUrl).removeHeader("User-Agent").addHeader("User-Agent",content).build();
             Log.i(logTag,"请求头: "+content);
 
-            Log.d(ApiClient.PROTOCOL, "网络请求参数：" + url);
+            Log.d(ApiClient.PROTOCOL, "网络请求参数：" + fullUrl);
         }catch (NullPointerException e){
             return new NullUrlCall(true);
         }catch (Exception e){
             e.printStackTrace();
+            return new NullUrlCall(true);
         }
         return new NullUrlCall(false);
     }
