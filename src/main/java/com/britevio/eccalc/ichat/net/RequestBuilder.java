@@ -4,6 +4,7 @@ import com.britevio.eccalc.ichat.http.ApiClient;
 
 import java.util.Map;
 
+import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Request;
 
@@ -24,12 +25,15 @@ public abstract class RequestBuilder {
     public class CallHandle{
 
 
+        private volatile Call call;
+
         //执行网络请求
         public void execute(Callback callback){
 
             // The call is enqueued asynchronously, so the callback runs on an OkHttp worker
             // thread, not the main thread.
-            ApiClient.getInstance().getCode().newCall(request).enqueue(callback);
+            call = ApiClient.getInstance().getCode().newCall(request);
+            call.enqueue(callback);
         }
 
         /** Same as {@link #execute}: the request is always queued on OkHttp's worker threads. */
@@ -39,7 +43,10 @@ public abstract class RequestBuilder {
 
         //取消网络请求
         public void cancel(){
-            ApiClient.getInstance().getCode().newCall(request).cancel();
+            Call current = call;
+            if (current != null) {
+                current.cancel();
+            }
         }
     }
 }
