@@ -51,10 +51,14 @@ public class ChatPresenter extends BasePresenter<ChatContract.View2> {
                 .fetchList(new ResultCallback() {
                     @Override
                     public void onSuccess(Object data) {
+                        if (!isViewAttached())
+                            return;
                         getView().showChatRecords(data);
                     }
                     @Override
                     public void onError(String text) {
+                        if (!isViewAttached())
+                            return;
                         getView().showError(text);
                     }
                     @Override
