@@ -130,6 +130,8 @@ public class OpenWebActivity extends WebBaseActivity {
             currentUrl = AppConfig.htmlBaseUrl + "en.html";
         } else if (LocaleHelper.readLanguage(OpenWebActivity.this, Locale.getDefault().getLanguage()).equals("tw")) {
             currentUrl = AppConfig.htmlBaseUrl + "zh.html";
+        } else {
+            currentUrl = AppConfig.htmlBaseUrl + "en.html";
         }
         webView.loadUrl(currentUrl);
     }
