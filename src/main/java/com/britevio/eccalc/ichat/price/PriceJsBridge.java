@@ -101,8 +101,13 @@ public class PriceJsBridge {
                                                 String orderinfo = object.getString("orderinfo");
                                                 PayHandler payHandler = new PayHandler(activity, view);
                                                 payHandler.pay(orderinfo);
+                                                return;
                                             }
                                         }
+                                        Map<String, String> map = new HashMap<String, String>();
+                                        map.put("returncode", "-1");
+                                        map.put("returnmsg", "调用支付宝时出错");
+                                        view.callbackWithMap(action, -1, "error", map);
                                     }
 
                                     @Override
