@@ -287,7 +287,7 @@ public abstract class WebBaseActivity extends BaseActivity implements View.OnCli
                         audioFileName = null;
                         audioFilePath = null;
                         ToastUtil.showLongToast(v.getContext(), "录音时间太短");
-                    } else {
+                    } else if (audioFilePath != null) {
                         uploadAudio(audioFilePath, null);
                     }
                     break;
@@ -307,17 +307,15 @@ public abstract class WebBaseActivity extends BaseActivity implements View.OnCli
                 list.add(filePath);
 
                 JsonResponse response = HttpUtil.sendRequest(MediaRequestFactory.createMediaFileRequest(list, RemoteRequest.RequestType.Request_HttpFileDEF));
-                if (response != null) {
-                    responseData = (String) response.getField("data");
-                }
+                final String data = response != null ? (String) response.getField("data") : null;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (StringUtil2.isEmpty(responseData)) {
+                        if (StringUtil2.isEmpty(data)) {
                             return;
                         }
                         if (callback == null) {
-                            String js = String.format("{data:\"%s\"}", responseData);
+                            String js = String.format("{data:\"%s\"}", data);
                             WebBaseActivity.this.getWebView().sendEventCallBack("richeditorval", js);
                             responseData = null;
 
@@ -577,7 +575,7 @@ public abstract class WebBaseActivity extends BaseActivity implements View.OnCli
         sender.compressImage(null, message, new ResultCallback() {
             @Override
             public void onError(String error) {
-
+                ToastUtil.showShortToast(WebBaseActivity.this, error);
             }
 
             @Override
@@ -594,7 +592,9 @@ public abstract class WebBaseActivity extends BaseActivity implements View.OnCli
 
             @Override
             public void onFailure(Object object) {
-                String error = (String) object;
+                // compressImage reports a failed compression with the ChatMessage, not a text.
+                String error = object instanceof String ? (String) object
+                        : InternationalizationHelper.getString("JX_uploadFailure");
                 ToastUtil.showShortToast(WebBaseActivity.this, error);
             }
 
@@ -773,6 +773,8 @@ public abstract class WebBaseActivity extends BaseActivity implements View.OnCli
             recorder.start();                                    // 开始录制
         } catch (Exception e) {
             e.printStackTrace();
+            releaseRecorder();
+            audioFilePath = null;
             ToastUtil.showShortToast(this, "录制失败!");
         }
 
@@ -840,6 +842,7 @@ public abstract class WebBaseActivity extends BaseActivity implements View.OnCli
             releaseRecorder();
         } catch (Exception e) {
             e.printStackTrace();
+            releaseRecorder();
         }
     }
 
@@ -905,6 +908,8 @@ public abstract class WebBaseActivity extends BaseActivity implements View.OnCli
 
     @Override
     protected void onDestroy() {
+        stopRecording();
+        recordHandler.removeCallbacksAndMessages(null);
         webView.removeAllViews();
         webView.clearHistory();
         webView.clearFormData();
