@@ -90,6 +90,7 @@ public class BackgroundService extends JobService {
         @Override
         public boolean handleMessage(Message msg) {
             Log.e(logTag, "job service running:" + msg);
+            final JobParameters jobParameters = (JobParameters) msg.obj;
             if (!configFetched) {
                 ApiClient.newShopApi().url(AppConfig.baseUrl)
                         .build()
@@ -98,6 +99,7 @@ public class BackgroundService extends JobService {
                             public void onError(okhttp3.Call call, Exception e) {
                                 Log.e(logTag, "onError获取网络配置失败");
                                 ToastUtils.showDataError(MyApplication.getAppContext());
+                                jobFinished(jobParameters, true);
                             }
 
                             @Override
@@ -112,11 +114,12 @@ public class BackgroundService extends JobService {
                                 }
                                 AppConfig.saveConfig(configBean);
                                 configFetched = true;
+                                jobFinished(jobParameters, true);
                             }
                         });
+            } else {
+                jobFinished(jobParameters, true);
             }
-            JobParameters jobParameters = (JobParameters) msg.obj;
-            jobFinished(jobParameters, true);
             return true;
         }
     });
