@@ -9,6 +9,7 @@ import android.os.ResultReceiver;
 import com.britevio.eccalc.ichat.MyApplication;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -29,6 +30,8 @@ public class DownloadService extends IntentService {
         ResultReceiver receiver = intent.getParcelableExtra("receiver");
         String videoname = "csDebug" + System.currentTimeMillis() + ".apk";
         String apkPath = MyApplication.getApp().rootDir + File.separator + File.separator + Environment.DIRECTORY_DOWNLOADS + "/" + videoname;
+        InputStream input = null;
+        OutputStream output = null;
         try {
             URL url = new URL(setUrl);
             int count;
@@ -38,14 +41,16 @@ public class DownloadService extends IntentService {
             connection.setConnectTimeout(3000);
             connection.connect();
             int lenghtOfFile = connection.getContentLength();
-            InputStream input = new BufferedInputStream(connection.getInputStream());
-            OutputStream output = new FileOutputStream(apkPath);
+            input = new BufferedInputStream(connection.getInputStream());
+            output = new FileOutputStream(apkPath);
             byte data[] = new byte[1024];
             while ((count = input.read(data)) != -1) {
                 total += count;
-                Bundle bundle = new Bundle();
-                bundle.putInt("progress", (int) (total * 100 / lenghtOfFile));
-                receiver.send(812340, bundle);
+                if (lenghtOfFile > 0) {
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("progress", (int) (total * 100 / lenghtOfFile));
+                    receiver.send(812340, bundle);
+                }
                 output.write(data, 0, count);
             }
             output.flush();
@@ -53,11 +58,30 @@ public class DownloadService extends IntentService {
             input.close();
         } catch (IOException e) {
             e.printStackTrace();
+            // The partial file is dropped; progress 100 below still closes the screens'
+            // non-cancelable progress dialog, and installApk finds no file to install.
+            closeQuietly(output);
+            output = null;
+            new File(apkPath).delete();
+        } finally {
+            closeQuietly(output);
+            closeQuietly(input);
         }
         Bundle bundle = new Bundle();
         bundle.putInt("progress", 100);
         bundle.putString("filepath", apkPath);
         receiver.send(812340, bundle);
 
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }
