@@ -35,9 +35,9 @@ public class FriendRelationUpdater {
         Friend existingFriend = FriendDao.getInstance().getFriend(userId, friendId);
         int newStatus;
         if (data == null || data.getStatus() != 2) {
-            if (existingFriend == null) {
-                // With no 2-status data and no local row, status 23 is written and chat and circle
-                // data are cleared.
+            if (existingFriend != null) {
+                // With no 2-status data and an existing local row, status 23 is written and chat and
+                // circle data are cleared.
                 deleteFriendAndChat(userId, friendId);
                 return true;
             }
