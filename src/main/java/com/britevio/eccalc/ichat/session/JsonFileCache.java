@@ -18,6 +18,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,7 +27,7 @@ public class JsonFileCache {
      * Marks file names with a write in progress, so a later save of the same name is skipped while
      * the flag is true.
      */
-    public static Map<String, Boolean> loadingStatus = new HashMap<>();
+    public static Map<String, Boolean> loadingStatus = Collections.synchronizedMap(new HashMap<String, Boolean>());
 
     /**
      * Writes the response as JSON on a background thread. Null responses and result codes below 1
@@ -39,14 +40,17 @@ public class JsonFileCache {
         if (response.getResultCode() < 1) {
             return;
         }
-        Boolean beingSaved = loadingStatus.get(fileName);
-        if (beingSaved != null && beingSaved.booleanValue()) {
-            return;
+        synchronized (loadingStatus) {
+            Boolean beingSaved = loadingStatus.get(fileName);
+            if (beingSaved != null && beingSaved.booleanValue()) {
+                return;
+            }
+            loadingStatus.put(fileName, true);
         }
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // The flag is set inside the worker thread and reset to false on every exit path,
+                // The flag is set before the worker thread starts and reset to false on every exit path,
                 // including a failed open and a thrown error.
                 JsonFileCache.loadingStatus.put(fileName, true);
                 FileOutputStream out = null;
