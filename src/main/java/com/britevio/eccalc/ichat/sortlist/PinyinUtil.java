@@ -24,7 +24,8 @@ public class PinyinUtil {
                 String curChar = Character.toString(srcArr[i]);
                 if (curChar.matches("[\\u4E00-\\u9FA5]+")) //是汉字
                 {
-                    pinyin = pinyin + net.sourceforge.pinyin4j.PinyinHelper.toHanyuPinyinStringArray(srcArr[i], converter)[0];
+                    String[] pinyinArr = net.sourceforge.pinyin4j.PinyinHelper.toHanyuPinyinStringArray(srcArr[i], converter);
+                    pinyin = pinyin + (pinyinArr != null && pinyinArr.length > 0 ? pinyinArr[0] : "#");
                 } else if (curChar.matches("[A-Z]") || curChar.matches("[a-z]")) {
                     pinyin = pinyin + curChar.toUpperCase(); //是字母
                 } else {
@@ -50,7 +51,8 @@ public class PinyinUtil {
                 String curChar = Character.toString(srcArr[i]);
                 if (curChar.matches("[\\u4E00-\\u9FA5]+")) //是汉字
                 {
-                    String pinyinStr = net.sourceforge.pinyin4j.PinyinHelper.toHanyuPinyinStringArray(srcArr[i], converter)[0];
+                    String[] pinyinArr = net.sourceforge.pinyin4j.PinyinHelper.toHanyuPinyinStringArray(srcArr[i], converter);
+                    String pinyinStr = pinyinArr != null && pinyinArr.length > 0 ? pinyinArr[0] : "#";
                     pinyin = pinyin + pinyinStr.charAt(0);
                 } else if (curChar.matches("[A-Z]") || curChar.matches("[a-z]")) {
                     pinyin = pinyin + curChar.toUpperCase(); //是字母
