@@ -73,7 +73,7 @@ public class SideBar extends View {
     }
 
     public void removeLetter(String letter) {
-        if (letter == null) {
+        if (letter == null || letter.isEmpty()) {
             return;
         }
         Integer n = counts.get(letter);
