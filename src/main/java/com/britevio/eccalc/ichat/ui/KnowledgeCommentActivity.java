@@ -305,6 +305,7 @@ public class KnowledgeCommentActivity extends BaseActivity implements View.OnCli
 
         // 加载评论数据
         comments.addAll(knowledgeItem.getComments());
+        commentCount = comments.size();
         refreshCommentCount();
         commentAdapter.addComments(comments);
 
@@ -379,7 +380,7 @@ public class KnowledgeCommentActivity extends BaseActivity implements View.OnCli
 
                                         @Override
                                         public void onError(Throwable e) {
-
+                                            LoadingDialog.dismissLoading();
                                         }
 
                                         @Override
@@ -460,7 +461,7 @@ public class KnowledgeCommentActivity extends BaseActivity implements View.OnCli
 
                                     @Override
                                     public void onError(Throwable e) {
-
+                                        LoadingDialog.dismissLoading();
                                     }
 
                                     @Override
@@ -485,14 +486,16 @@ public class KnowledgeCommentActivity extends BaseActivity implements View.OnCli
                                     }
 
                                     public void handleResult(BaseBean token) {
-                                        isPraised = true;
-                                        praiseCount++;
-                                        updatePraiseState();
+                                        if (token.getResultCode() == 1) {
+                                            isPraised = true;
+                                            praiseCount++;
+                                            updatePraiseState();
+                                        }
                                     }
 
                                     @Override
                                     public void onError(Throwable e) {
-
+                                        LoadingDialog.dismissLoading();
                                     }
 
                                     @Override
@@ -563,7 +566,7 @@ public class KnowledgeCommentActivity extends BaseActivity implements View.OnCli
     }
 
     /**
-     * Only the counter changes here; the labels are redrawn from the current comment list.
+     * Only the counter changes here; the labels are redrawn from the counter.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void deleteCommentEvent(EmptyHolderB event) {
@@ -643,14 +646,14 @@ public class KnowledgeCommentActivity extends BaseActivity implements View.OnCli
     }
 
     /**
-     * Counts come from comments.size(). With no comments the count label and section hide and the
+     * Counts come from commentCount. With no comments the count label and section hide and the
      * button reads "评论".
      */
     private void refreshCommentCount() {
-        if (comments.size() > 0) {
-            contentCountTv.setText(comments.size() + "条评论");
+        if (commentCount > 0) {
+            contentCountTv.setText(commentCount + "条评论");
             contentCountTv.setVisibility(View.VISIBLE);
-            commentCountTv.setText(NumberUtils.intToString(comments.size()));
+            commentCountTv.setText(NumberUtils.intToString(commentCount));
             commentContentView.setVisibility(View.VISIBLE);
         } else {
             contentCountTv.setVisibility(View.GONE);
