@@ -401,6 +401,7 @@ public class MainActivity extends BaseActivity implements UnreadCountListener {
         User loginUser = MyApplication.getApp().getLoginUser();
         if(!LoginSession.isUserComplete(loginUser)) {
             LoginSession.restoreLoginState(this);
+            loginUser = MyApplication.getApp().getLoginUser();
         }
 
         if(!MyApplication.getApp().crashRestartFlag) {
@@ -414,8 +415,10 @@ public class MainActivity extends BaseActivity implements UnreadCountListener {
             }
         }
 
-        String ownerId = loginUser.getUserId();
-        FriendDao.getInstance().checkSystemFriend(ownerId);
+        if (loginUser != null) {
+            String ownerId = loginUser.getUserId();
+            FriendDao.getInstance().checkSystemFriend(ownerId);
+        }
         Intent intent = new Intent(this, ProcessorService.class);
         intent.setAction("server_update_notice");
         startService(intent);
@@ -465,7 +468,7 @@ public class MainActivity extends BaseActivity implements UnreadCountListener {
     }
 
     public void stopStatusCheck() {
-        userCheckHandler.removeMessages(30000);
+        userCheckHandler.removeMessages(1);
         cancelAll("checkStatus");
     }
 
@@ -771,6 +774,10 @@ public class MainActivity extends BaseActivity implements UnreadCountListener {
                     @Override
                     public void onSuccess(DataResponse<MucRoom> response) {
                         MucRoom entity = response.getInstance();
+                        if (entity == null) {
+                            ToastUtils.showDataError(MainActivity.this);
+                            return;
+                        }
                         joinMucRoom(entity, getCurrentUserId());
                     }
 
