@@ -123,7 +123,7 @@ public class UserCheckedActivity extends ActionBackActivity {
             // One tick per second from the timer thread. Starting at 10, the first tick shows 9s
             // and the tenth reaches 0, about ten seconds after the screen opens; logout then runs
             // once.
-            if (msg.what == 0x0100) {
+            if (msg.what == 0x0100 && isRun) {
                 timeCount--;
                 timeView.setText(InternationalizationHelper.getString("Automatically_log_out") + "( " + timeCount + "s )");
                 if (timeCount == 0) {
@@ -187,7 +187,7 @@ public class UserCheckedActivity extends ActionBackActivity {
 
     /**
      * The worker thread sleeps a second before each tick. It loops until isRun is cleared by the
-     * confirm button, the countdown reaching zero, or onDestroy.
+     * confirm button, back, the countdown reaching zero, or onDestroy.
      */
     private void startTimer() {
         timeView.setText(InternationalizationHelper.getString("Automatically_log_out") + "( "+timeCount+"s )");
@@ -240,6 +240,8 @@ public class UserCheckedActivity extends ActionBackActivity {
      */
     @Override
     public void onBackPressed() {
+        mHandler.removeCallbacksAndMessages(null);
+        isRun = false;
         logout();
     }
 
