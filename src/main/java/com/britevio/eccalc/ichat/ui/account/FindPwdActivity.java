@@ -182,6 +182,7 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
                             User u = response.getInstance();
                             areaCode = u.getAreaCode();
                             phone = u.getPhone();
+                            phoneNumView.setText(phone);
 
                             if(TextUtils.isEmpty(areaCode)){
                                 ToastUtils.showToast(FindPwdActivity.this, InternationalizationHelper.getString("Error getting country number"));
@@ -455,6 +456,12 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
             }
         }
     }
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private class CountdownHandler extends Handler {
         WeakReference<Activity> activityRef = null;
 
