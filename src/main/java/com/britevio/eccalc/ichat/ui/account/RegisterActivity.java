@@ -354,6 +354,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         if (response.getCode() == 1) {
                             Log.e(TAG, "onResponse: verification code received");
                             resendButton.setEnabled(false);
+                            countdownHandler.removeMessages(1);
+                            countdownHandler.removeMessages(2);
+                            countdownSeconds = 60;
                             countdownHandler.sendEmptyMessage(1);
                             verifyCode = response.getInstance().getCode();
                             countdownTimer.start();
@@ -435,6 +438,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 updateFlag(prefix);
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        countdownTimer.cancel();
+        countdownHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
