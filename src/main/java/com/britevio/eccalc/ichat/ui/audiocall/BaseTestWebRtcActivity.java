@@ -105,6 +105,7 @@ public class BaseTestWebRtcActivity extends BaseActivity implements View.OnClick
     public EglBase eglBase;
     public PeerConnectionFactory peerConnectionFactory;
     VideoSource     videoSource;
+    SurfaceTextureHelper surfaceTextureHelper;
     public VideoTrack localVideoTrack;
     public AudioTrack localAudioTrack;
     AudioTrack remoteAudioTrack;
@@ -136,6 +137,7 @@ public class BaseTestWebRtcActivity extends BaseActivity implements View.OnClick
                         break;
                     // remote session description received
                     case 512:
+                        callStartMillis = System.currentTimeMillis();
                         stopDialTone();
                         showConnectedView();
                         break;
@@ -185,6 +187,7 @@ public class BaseTestWebRtcActivity extends BaseActivity implements View.OnClick
             AssetFileDescriptor afd = this.getAssets().openFd("dial.mp3");
             dialPlayer = new MediaPlayer();
             dialPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             dialPlayer.prepare();
             dialPlayer.start();
             // The first play runs once. On completion the tone restarts with looping on, so it
@@ -205,7 +208,7 @@ public class BaseTestWebRtcActivity extends BaseActivity implements View.OnClick
      * Nulling the player makes repeated calls from hangUp, onClose and onError do nothing after
      * the first.
      */
-    public void stopDialTone() {
+    public synchronized void stopDialTone() {
         messageHandler.removeMessages(0);
         if (dialPlayer != null) {
             dialPlayer.stop();
@@ -265,6 +268,8 @@ public class BaseTestWebRtcActivity extends BaseActivity implements View.OnClick
         videoLayout = LayoutInflater.from(this).inflate(R.layout.webrtc_video_layout, rootLayout, false);
         localRenderer = new MySurfaceViewRenderer(this);
         remoteRenderer = new MySurfaceViewRenderer(this);
+        localRenderer.setId(R.id.local_surface_view);
+        remoteRenderer.setId(R.id.remote_surface_view);
         waitLayout = (LinearLayout) videoLayout.findViewById(R.id.wait_layout);
         videoHeadView = (CircleImageView) videoLayout.findViewById(R.id.video_head_view);
         videoWaitNameView = (TextView) videoLayout.findViewById(R.id.video_wait_name_view);
@@ -345,11 +350,15 @@ public class BaseTestWebRtcActivity extends BaseActivity implements View.OnClick
                     speakerOn = false;
                     // Volume 5 means speaker off and 30 means on. The remote audio track exists
                     // only after onAddStream has run.
-                    remoteAudioTrack.setVolume(5);
+                    if (remoteAudioTrack != null) {
+                        remoteAudioTrack.setVolume(5);
+                    }
                     speakerView.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(this, R.drawable.speaker_image), null, null);
                 } else {
                     speakerOn = true;
-                    remoteAudioTrack.setVolume(30);
+                    if (remoteAudioTrack != null) {
+                        remoteAudioTrack.setVolume(30);
+                    }
                     speakerView.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(this, R.drawable.speaker_on_image), null, null);
                 }
                 break;
@@ -453,7 +462,9 @@ public class BaseTestWebRtcActivity extends BaseActivity implements View.OnClick
                                 remoteDescriptionReceived = true;
                                 SessionDescription des = webMessage.getSessionDescription();
                                 peerConnection.setRemoteDescription(sdpObserver, des);
-                                createAnswer();
+                                if (des.type == SessionDescription.Type.OFFER) {
+                                    createAnswer();
+                                }
                             }
                             break;
                             case "candidate" : {
@@ -504,6 +515,14 @@ public class BaseTestWebRtcActivity extends BaseActivity implements View.OnClick
                 public void onError(Exception ex) {
                     Log.e("Call+++++", "onError== " + ex.getMessage());
                     stopDialTone();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!remoteDescriptionReceived && !isFinishing()) {
+                                hangUp();
+                            }
+                        }
+                    });
                 }
             };
             signalingClient.connect();
@@ -511,6 +530,7 @@ public class BaseTestWebRtcActivity extends BaseActivity implements View.OnClick
             e.printStackTrace();
             stopDialTone();
             Log.d("Call+++++", "socket Exception : " + e.getMessage());
+            hangUp();
         }
     }
 
@@ -576,7 +596,7 @@ public class BaseTestWebRtcActivity extends BaseActivity implements View.OnClick
 
     private void startLocalVideo(SurfaceViewRenderer render) {
         videoSource = peerConnectionFactory.createVideoSource(true);
-        SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create(Thread.currentThread().getName(), eglBase.getEglBaseContext());
+        surfaceTextureHelper = SurfaceTextureHelper.create(Thread.currentThread().getName(), eglBase.getEglBaseContext());
         cameraCapturer = CameraUtil.createDefaultCapturer();
         cameraCapturer.initialize(surfaceTextureHelper, this, videoSource.getCapturerObserver());
         // Captures at 320x240 and 60 fps. The local track is sent to the peer and also drawn in
@@ -604,26 +624,27 @@ public class BaseTestWebRtcActivity extends BaseActivity implements View.OnClick
         }
         if (cameraCapturer != null) {
             localVideoTrack.setEnabled(false);
-            videoSource.dispose();
             try {
                 cameraCapturer.stopCapture();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+            cameraCapturer.dispose();
+            videoSource.dispose();
             cameraCapturer = null;
         }
     }
 
     /**
-     * Muting removes the whole local audio stream from the peer connection, and unmuting adds it
-     * back, instead of disabling the track.
+     * Muting disables the local audio track and unmuting enables it again, so the stream stays in
+     * the peer connection.
      */
     private void muteAudio() {
-        peerConnection.removeStream(localAudioStream);
+        localAudioTrack.setEnabled(false);
     }
 
     private void unmuteAudio() {
-        peerConnection.addStream(localAudioStream);
+        localAudioTrack.setEnabled(true);
     }
 
     private void sendChangeToAudio() {
@@ -808,8 +829,8 @@ public class BaseTestWebRtcActivity extends BaseActivity implements View.OnClick
         if (remoteDescriptionReceived) {
             if (isOnlyAudio) {
                 // The cast applies to the millisecond difference before the division, so 65,400 ms
-                // becomes 65 seconds. callStartMillis is set when the activity reads its extras,
-                // not when the call is answered.
+                // becomes 65 seconds. callStartMillis is reset when the remote session description
+                // arrives, so ringing time is not counted.
                 EventBus.getDefault().post(new CallCancelEvent(104, (int) (System.currentTimeMillis() - callStartMillis) / 1000, friendUserId, InternationalizationHelper.getString("JXSip_finished") + " " + InternationalizationHelper.getString("JX_VoiceChat") + "," + InternationalizationHelper.getString("JXSip_timeLenth") + ":" + callDuration));
             } else {
                 EventBus.getDefault().post(new CallCancelEvent(114, (int) (System.currentTimeMillis() - callStartMillis) / 1000, friendUserId, callDuration));
@@ -870,8 +891,9 @@ public class BaseTestWebRtcActivity extends BaseActivity implements View.OnClick
     }
 
     /**
-     * Closes the peer connection and the signaling socket, then releases the renderers and the
-     * camera. Every step is guarded for objects that were never created, such as the video parts
+     * Closes the peer connection and the signaling socket, then releases the renderers, the
+     * camera, the texture helper, the factory and the EGL context. Every step is guarded for
+     * objects that were never created, such as the video parts
      * of an audio call.
      */
     private void releaseResources() {
@@ -894,6 +916,18 @@ public class BaseTestWebRtcActivity extends BaseActivity implements View.OnClick
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+        }
+        if (surfaceTextureHelper != null) {
+            surfaceTextureHelper.dispose();
+            surfaceTextureHelper = null;
+        }
+        if (peerConnectionFactory != null) {
+            peerConnectionFactory.dispose();
+            peerConnectionFactory = null;
+        }
+        if (eglBase != null) {
+            eglBase.release();
+            eglBase = null;
         }
     }
 
