@@ -847,7 +847,7 @@ public class BaseTestWebRtcActivity extends BaseActivity implements View.OnClick
 
     private void onShrinkClicked() {
         if (hasOverlayPermission(this)) {
-            if (Settings.canDrawOverlays(this)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this)) {
                 startFloatingWindow();
             }
         } else {

@@ -160,6 +160,7 @@ public class BaseWebRtcActivity extends BaseActivity implements View.OnClickList
                         // hang up. The tone and timeout stop here.
                         hangUpView.setText(InternationalizationHelper.getString("JXMeeting_Hangup"));
                         stopRingtone();
+                        startTime = System.currentTimeMillis();
                         showCallControls();
                         break;
                     case SWITCH_TO_AUDIO:
@@ -209,7 +210,8 @@ public class BaseWebRtcActivity extends BaseActivity implements View.OnClickList
             //  开始计时
             showCallControls();
             if (!isOnlyAudio) {
-                initRenderers();
+                setupRenderer(CallManager.getInstance().getLocalRenderer());
+                setupRenderer(CallManager.getInstance().getRemoteRenderer());
                 initLocalVideo();
                 if (CallManager.getInstance().getRemoteVideoTrack() != null)
                     CallManager.getInstance().getRemoteVideoTrack().addSink(CallManager.getInstance().getRemoteRenderer());
@@ -243,6 +245,7 @@ public class BaseWebRtcActivity extends BaseActivity implements View.OnClickList
             AssetFileDescriptor assetFileDescritor = this.getAssets().openFd("dial.mp3");
             dialPlayer = new MediaPlayer();
             dialPlayer.setDataSource(assetFileDescritor.getFileDescriptor(), assetFileDescritor.getStartOffset(), assetFileDescritor.getLength());
+            assetFileDescritor.close();
             dialPlayer.prepare();
             dialPlayer.start();
             dialPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -470,11 +473,13 @@ public class BaseWebRtcActivity extends BaseActivity implements View.OnClickList
                 // remote audio track must already be set by onAddStream.
                 if (isSpeakerOn) {
                     isSpeakerOn = false;
-                    CallManager.getInstance().getRemoteAudioTrack().setVolume(5);
+                    if (CallManager.getInstance().getRemoteAudioTrack() != null)
+                        CallManager.getInstance().getRemoteAudioTrack().setVolume(5);
                     speakerView.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(this, R.drawable.speaker_image), null, null);
                 } else {
                     isSpeakerOn = true;
-                    CallManager.getInstance().getRemoteAudioTrack().setVolume(30);
+                    if (CallManager.getInstance().getRemoteAudioTrack() != null)
+                        CallManager.getInstance().getRemoteAudioTrack().setVolume(30);
                     speakerView.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(this, R.drawable.speaker_on_image), null, null);
                 }
                 break;
@@ -600,7 +605,9 @@ public class BaseWebRtcActivity extends BaseActivity implements View.OnClickList
                                     SessionDescription sdp = webMessage.getSessionDescription();
                                     CallManager.getInstance().getPeerConnection().setRemoteDescription(CallManager.getInstance().getSdpObserver(), sdp);
                                     //收到SessionDescription后做出响应，继续创建SessionDescription
-                                    createAnswer2();
+                                    if (sdp.type == SessionDescription.Type.OFFER) {
+                                        createAnswer2();
+                                    }
                                     break;
                                 case "candidate":
                                     /**
@@ -660,6 +667,14 @@ public class BaseWebRtcActivity extends BaseActivity implements View.OnClickList
                 public void onError(Exception ex) {
                     Log.e(TAG, "onError== " + ex.getMessage());
                     stopRingtone();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!isAnswered && !isFinishing()) {
+                                hangUp();
+                            }
+                        }
+                    });
                 }
 
 
@@ -667,11 +682,12 @@ public class BaseWebRtcActivity extends BaseActivity implements View.OnClickList
             //连接server
             webSocketClient.connect();
         } catch (Exception e) {
-            // Setup errors, such as a malformed socket URL, only stop the dial tone. No retry is
-            // made.
+            // Setup errors, such as a malformed socket URL, stop the dial tone and end the call. No
+            // retry is made.
             e.printStackTrace();
             stopRingtone();
             Log.d(TAG, "socket Exception : " + e.getMessage());
+            hangUp();
         }
     }
 
@@ -801,13 +817,13 @@ public class BaseWebRtcActivity extends BaseActivity implements View.OnClickList
 
         if (CallManager.getInstance().getCameraCapturer() != null) {
             CallManager.getInstance().getLocalVideoTrack().setEnabled(false);
-            CallManager.getInstance().getVideoSource().dispose();
 
             try {
                 CallManager.getInstance().getCameraCapturer().stopCapture();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+            CallManager.getInstance().getVideoSource().dispose();
 
             CallManager.getInstance().setCameraCapturer((CameraVideoCapturer) null);
         }
@@ -817,12 +833,15 @@ public class BaseWebRtcActivity extends BaseActivity implements View.OnClickList
     //静音
     private void muteAudio() {
         // The stream stored with setRemoteStream is the local audio stream from startLocalAudio.
-        // Muting takes it off the peer connection, and unmuteAudio adds the same stream back.
+        // Muting disables the local audio track and takes the stream off the peer connection, and
+        // unmuteAudio enables the track and adds the same stream back.
+        CallManager.getInstance().getLocalAudioTrack().setEnabled(false);
         CallManager.getInstance().getPeerConnection().removeStream(CallManager.getInstance().getRemoteStream());
     }
 
     //取消静音
     private void unmuteAudio() {
+        CallManager.getInstance().getLocalAudioTrack().setEnabled(true);
         CallManager.getInstance().getPeerConnection().addStream(CallManager.getInstance().getRemoteStream());
     }
 
@@ -1056,8 +1075,8 @@ public class BaseWebRtcActivity extends BaseActivity implements View.OnClickList
      * duration. Unanswered ones send 103 or 113 with 0 seconds.
      */
     public void hangUp() {
-        releaseCallService();
         stopRingtone();
+        releaseCallService();
         MyApplication.getApp().setLogoutFlag(false);
         if (isAnswered) {
             if (isOnlyAudio) {
@@ -1093,7 +1112,7 @@ public class BaseWebRtcActivity extends BaseActivity implements View.OnClickList
 
     private void minimizeCall() {
         if (hasOverlayPermission(this)) {
-            if (Settings.canDrawOverlays(this)) {
+            if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this)) {
                 startFloatingWindow();
             }
         } else {
@@ -1138,6 +1157,7 @@ public class BaseWebRtcActivity extends BaseActivity implements View.OnClickList
         //  是否是呼叫方
         intent.putExtra("is_send", isSender);
         this.startService(intent);
+        stopRingtone();
         // Finishing here does not call release2, so the call state in CallManager stays in place
         // for the service.
         finish();
@@ -1165,8 +1185,8 @@ public class BaseWebRtcActivity extends BaseActivity implements View.OnClickList
         isSender = getIntent().getBooleanExtra("is_send", false);
         friend = FriendDao.getInstance().getFriend(getCurrentUserId(), friendUserId);
         isComeBig = getIntent().getBooleanExtra("come_big", false);
-        // This is taken when the screen opens, so the seconds hangUp reports include ringing time.
-        // A return from the floating window moves it back to the timer's start.
+        // Taken again when the other side answers (HANDLE_PEER), so the seconds hangUp reports
+        // leave the ringing out. A return from the floating window moves it back to the timer's start.
         startTime = System.currentTimeMillis();
         // Both ends build the same room name by putting the caller's id first. Caller "A1" and
         // callee "B2" both get "A1B2".
