@@ -824,6 +824,7 @@ public class BaseWebRtcActivity extends BaseActivity implements View.OnClickList
                 e.printStackTrace();
             }
             CallManager.getInstance().getVideoSource().dispose();
+            CallManager.getInstance().setVideoSource(null);
 
             CallManager.getInstance().setCameraCapturer((CameraVideoCapturer) null);
         }

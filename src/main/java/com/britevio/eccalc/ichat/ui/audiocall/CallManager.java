@@ -228,8 +228,30 @@ public class CallManager {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+            getCameraCapturer().dispose();
+            setCameraCapturer(null);
         }
-        // Fields not handled above, such as the tracks, streams and factory, are let go together
+        if (getLocalVideoTrack() != null) {
+            getLocalVideoTrack().dispose();
+            setLocalVideoTrack(null);
+        }
+        if (getLocalAudioTrack() != null) {
+            getLocalAudioTrack().dispose();
+            setLocalAudioTrack(null);
+        }
+        if (getVideoSource() != null) {
+            getVideoSource().dispose();
+            setVideoSource(null);
+        }
+        if (getPeerConnectionFactory() != null) {
+            getPeerConnectionFactory().dispose();
+            setPeerConnectionFactory(null);
+        }
+        if (getEglBase() != null) {
+            getEglBase().release();
+            setEglBase(null);
+        }
+        // Fields not handled above, such as the streams, are let go together
         // with the instance.
         instance = null;
     }
