@@ -56,7 +56,9 @@ public class FloatingWindowService extends Service {
     @Override
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         // A time of 0 makes startTimer count from now; any other value is used directly as the
         // Chronometer base, an elapsedRealtime timestamp.
         startTime = intent.getLongExtra("time", 0);
