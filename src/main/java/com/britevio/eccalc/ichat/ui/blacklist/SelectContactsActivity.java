@@ -282,14 +282,17 @@ public class SelectContactsActivity extends BaseActivity {
                     // Each selected friend gets its own async blacklist request and is removed
                     // from the list right away, before any reply comes back. A "change" event is
                     // posted once per friend.
+                    List<Friend> chosenFriends = new ArrayList<>();
                     for(int i=0;i<selectedPositions.size();i++){
                         if(selectedPositions.get(i) != -1){
                             System.out.println("---------加入黑名单选种的小标---------------------"+selectedPositions.get(i));
-                            Friend friend = friends.get(selectedPositions.get(i));
-                            toggleBlacklist(friend);
-                            contactAdapter.removeFriend((Friend) contactAdapter.getItem(selectedPositions.get(i)));
-                            EventBus.getDefault().post(new StringHolder("change"));
+                            chosenFriends.add(friends.get(selectedPositions.get(i)));
                         }
+                    }
+                    for (Friend friend : chosenFriends) {
+                        toggleBlacklist(friend);
+                        contactAdapter.removeFriend(friend);
+                        EventBus.getDefault().post(new StringHolder("change"));
                     }
         }
 
@@ -361,7 +364,7 @@ public class SelectContactsActivity extends BaseActivity {
     private void removeFromBlacklist(final Friend friend) {
         Map<String, String> params = new HashMap<>();
         params.put("access_token", LoginPrefs.getInstance(MyApplication.getAppContext()).getAccessToken(MyApplication.getApp().cacheKey));
-        params.put("toUserId", MyApplication.getApp().getLoginUser().getUserId());
+        params.put("toUserId", friend.getUserId());
         DialogInterface.OnCancelListener listener = new DialogInterface.OnCancelListener() {
 
             @Override
