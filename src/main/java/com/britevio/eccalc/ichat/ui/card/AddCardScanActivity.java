@@ -56,6 +56,7 @@ public class AddCardScanActivity extends BaseActivity implements
 	private TextView failedText;
 	private Bitmap bitmap;
 	private byte[] photoBytes;
+	private boolean capturing;
 
 	@Override
 	public int getLayoutId() {
@@ -139,6 +140,7 @@ public class AddCardScanActivity extends BaseActivity implements
 
 		try {
 			camera = Camera.open();
+			capturing = false;
 			Camera.Parameters parameters = camera.getParameters();
 			List<Camera.Size> sizes = parameters.getSupportedPictureSizes();
 			int imageSize = findPictureSizeIndex(sizes);
@@ -153,6 +155,8 @@ public class AddCardScanActivity extends BaseActivity implements
 			camera.autoFocus(autoFocusCallback);
 		} catch (IOException e) {
 			e.printStackTrace();
+			ToastUtils.showUnknownError(AddCardScanActivity.this);
+			openAddMyCard();
 		}
 	}
 
@@ -180,6 +184,9 @@ public class AddCardScanActivity extends BaseActivity implements
 		case R.id.cardscan_takephoto:
 			// The picture is taken at once. It does not wait for the autofocus callback, which
 			// does nothing.
+			if (capturing)
+				break;
+			capturing = true;
 			camera.autoFocus(autoFocusCallback);
 			camera.takePicture(null, null, pictureCallback);
 			break;
@@ -223,6 +230,7 @@ public class AddCardScanActivity extends BaseActivity implements
 		public void onPictureTaken(byte[] data, Camera camera) {
 			// The raw bytes are kept even if decoding fails. Those bytes are what confirm sends,
 			// not the bitmap.
+			capturing = false;
 			photoBytes = data;
 			bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 			if (bitmap != null) {
@@ -234,6 +242,8 @@ public class AddCardScanActivity extends BaseActivity implements
 					// back icon restarts it.
 					camera.stopPreview();
 				}
+			} else if (camera != null) {
+				camera.startPreview();
 			}
 		}
 	};
