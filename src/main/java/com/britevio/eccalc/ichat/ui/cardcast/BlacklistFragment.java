@@ -193,7 +193,7 @@ public class BlacklistFragment extends BaseFragment {
                 // A null or empty result shows the empty placeholder; the list below is still
                 // cleared.
                 if (blacklists == null || blacklists.size() == 0) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    handler.post(new Runnable() {
 
                         @Override
                         public void run() {
@@ -201,7 +201,7 @@ public class BlacklistFragment extends BaseFragment {
                         }
                     });
                 } else {
-                    getActivity().runOnUiThread(new Runnable() {
+                    handler.post(new Runnable() {
 
                         @Override
                         public void run() {
