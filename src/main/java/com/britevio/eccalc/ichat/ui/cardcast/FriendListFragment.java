@@ -314,7 +314,7 @@ public class FriendListFragment extends BaseFragment implements MenuPopupWindow.
                     String sPinyin = allItems.get(i).getSimpleSpell().toLowerCase();
                     name = name.replaceAll("\\s*", "").toLowerCase();//去空格
                     //如果名称不为空，并且包含关键字（名字、全拼、简拼）
-                    if (!TextUtils.isEmpty(name) && (name.contains(key) || fullPinyin.contains(searchEdit.getText().toString()) || sPinyin.contains(searchEdit.getText().toString()))) {
+                    if (!TextUtils.isEmpty(name) && (name.contains(key) || fullPinyin.contains(key) || sPinyin.contains(key))) {
                         filteredItems.add(allItems.get(i));
                     }
                 }
@@ -384,16 +384,16 @@ public class FriendListFragment extends BaseFragment implements MenuPopupWindow.
 
     private boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         SortItem<Friend> item = displayedItems.get((int) id);
-        Log.e("shanchu0",item.getData().getNickName());
         if (item == null || item.getData() == null)
             return false;
+        Log.e("shanchu0", String.valueOf(item.getData().getNickName()));
         String friendId = item.getData().getUserId();
         // Rows with user id "10000" or "10001" get no long-press menu. Returning false leaves the
         // long press unhandled.
-        if (friendId.equals("10000") || friendId.equals("10001"))
+        if ("10000".equals(friendId) || "10001".equals(friendId))
             return false;
         showFriendMenu(item);
-        Log.e("shanchu0",item.getData().getNickName());
+        Log.e("shanchu0", String.valueOf(item.getData().getNickName()));
         return true;
     }
 
@@ -667,11 +667,14 @@ public class FriendListFragment extends BaseFragment implements MenuPopupWindow.
                                         friendListView.getRefreshableView();
                                         loadFriendsFromDb();
                                     });
+                        } else {
+                            friendListView.onRefreshComplete();
                         }
                     }
 
                     @Override
                     public void onError(Call call, Exception e) {
+                        friendListView.onRefreshComplete();
                         ToastUtils.showUnknownError(getActivity());
                     }
                 });
@@ -733,7 +736,7 @@ public class FriendListFragment extends BaseFragment implements MenuPopupWindow.
      *********************************/
     private void showFriendMenu(final SortItem<Friend> item) {
         final Friend friend = item.getData();
-        if (friend.getStatus() != -1 && friend.getStatus() == 1 && friend.getStatus() == 2) {
+        if (friend.getStatus() != -1 && friend.getStatus() != 1 && friend.getStatus() != 2) {
             return;
         }
         new AlertDialog.Builder(getActivity())
