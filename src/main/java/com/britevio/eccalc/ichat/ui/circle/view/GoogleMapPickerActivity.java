@@ -86,6 +86,7 @@ public class GoogleMapPickerActivity extends BaseActivity  implements
     private boolean infoVisible;
     private GoogleMap googleMap;
     private ImageView navButton;
+    private GeocodeTask geocodeTask;
 
 
     @Override
@@ -334,17 +335,20 @@ public class GoogleMapPickerActivity extends BaseActivity  implements
         // address never arrives or the lookup fails.
         selectedLat = latLng.latitude;
         selectedLng = latLng.longitude;
+        addressText.setText("");
 
         String url = "https://maps.google.com/maps/api/geocode/json?latlng=" + selectedLat + ","
                 + selectedLng + "&&language=en&key=YOUR_GOOGLE_MAPS_API_KEY";
-        new GeocodeTask().execute(url);
+        geocodeTask = new GeocodeTask();
+        geocodeTask.execute(url);
     }
 
     public String downloadText(String url) {
         InputStream in = null;
+        HttpClient client = null;
         StringBuilder builder = new StringBuilder();
         try {
-            HttpClient client = new DefaultHttpClient();
+            client = new DefaultHttpClient();
             HttpGet get = new HttpGet(url);
             HttpResponse responce = client.execute(get);
             // Any status other than 200 returns an empty string instead of a body.
@@ -366,6 +370,17 @@ public class GoogleMapPickerActivity extends BaseActivity  implements
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
         // Reached only after an exception, so this returns whatever was read before the failure,
         // possibly nothing.
@@ -482,6 +497,9 @@ public class GoogleMapPickerActivity extends BaseActivity  implements
     @Override
     public void onCameraMoveStarted(int i) {
         System.out.println("onCameraMoveStarted ============");
+        if (geocodeTask != null) {
+            geocodeTask.cancel(false);
+        }
         // Move-start events can fire repeatedly during one gesture. The guard starts the hide
         // animation once instead of restarting it on every event.
         if (infoVisible) {
