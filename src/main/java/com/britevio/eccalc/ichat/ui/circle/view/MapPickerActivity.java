@@ -394,6 +394,9 @@ public class MapPickerActivity extends BaseActivity{
     @Override public void onDestroy() {
 
         super.onDestroy();
+        if (geoCoder != null) {
+            geoCoder.destroy();
+        }
         textureMapView.onDestroy();
     }
 }
