@@ -224,6 +224,7 @@ public class PMsgAudioHeaderView extends PMsgTypeView implements AudioPlayer.Aud
 			long duration = audioPlayer.getDuration();
 			long newPosition = (duration * bar.getProgress()) / 1000L;
 			audioPlayer.seekTo((int) newPosition);
+			showControls();
 		}
 	};
 
