@@ -209,6 +209,7 @@ public class MyCollection extends BaseActivity implements CollectionContract.Vie
             return;
         }
         String fromUserId;
+        List<CollectionEvery> keptEntries = new ArrayList<>();
         for (CollectionEvery object : collection) {
             String xmlBody = object.getMsg();
             if (TextUtils.isEmpty(xmlBody)) {
@@ -224,6 +225,7 @@ public class MyCollection extends BaseActivity implements CollectionContract.Vie
                     chatMessage.setFromUserId(fromUserId);
                     decryptContent(chatMessage);
                     chatMessages.add(chatMessage);
+                    keptEntries.add(object);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -235,9 +237,9 @@ public class MyCollection extends BaseActivity implements CollectionContract.Vie
             PublicMessage publicMessage = new PublicMessage();
             publicMessage.setUserId(chatMessage.getFromUserId());
             publicMessage.setNickName(chatMessage.getFromUserName());
-            publicMessage.setTime(collection.get(i).getCreateTime());
+            publicMessage.setTime(keptEntries.get(i).getCreateTime());
             publicMessage.setMessageId(chatMessage.getPacketId());
-            publicMessage.setEmojiId(collection.get(i).getEmojiId());
+            publicMessage.setEmojiId(keptEntries.get(i).getEmojiId());
             PublicMessage.Body body = new PublicMessage.Body();
             if (chatMessage.getType() == 1) {
                 // 文本
