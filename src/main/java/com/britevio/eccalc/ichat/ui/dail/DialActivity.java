@@ -71,6 +71,7 @@ public class DialActivity extends BaseActivity implements View.OnClickListener, 
     private CoreService coreService;
     private String myUserId;
     private Handler handler;
+    private DialPadPopup dialPadPopup;
 
     /**
      * Connection to the core service
@@ -167,7 +168,7 @@ public class DialActivity extends BaseActivity implements View.OnClickListener, 
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                DialPadPopup dialPadPopup = new DialPadPopup(DialActivity.this);
+                dialPadPopup = new DialPadPopup(DialActivity.this);
                 dialPadPopup.showAtLocation((View) findViewById(R.id.dial_root_layout), Gravity.BOTTOM, 0, 0);
                 dialPadPopup.setListener(DialActivity.this);
             }
@@ -187,10 +188,11 @@ public class DialActivity extends BaseActivity implements View.OnClickListener, 
      */
     private void loadFriends() {
         // The friend query and the sort run off the main thread. allItems and displayItems are
-        // filled here, and the adapter is built on them 500 ms later on the main thread.
+        // filled on the main thread once the sort is done, and the adapter is built 500 ms later.
         new Thread(new Runnable() {
             @Override
             public void run() {
+                final List<SortItem<Friend>> loaded = new ArrayList<SortItem<Friend>>();
                 List<Friend> friends = FriendDao.getInstance().getAllFriends(myUserId);
                 if (friends != null && friends.size() > 0) {
                     for (int i = 0; i < friends.size(); i++) {
@@ -200,12 +202,21 @@ public class DialActivity extends BaseActivity implements View.OnClickListener, 
                             SortItem<Friend> temp = new SortItem<Friend>();
                             temp.setData(friends.get(i));
                             fillPinyin(temp);
-                            allItems.add(temp);
+                            loaded.add(temp);
                         }
                     }
-                    Collections.sort(allItems, comparator);
-                    displayItems.clear();
-                    displayItems.addAll(allItems);
+                    Collections.sort(loaded, comparator);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            allItems.addAll(loaded);
+                            displayItems.clear();
+                            displayItems.addAll(allItems);
+                            if (adapter != null) {
+                                adapter.setItems(displayItems);
+                            }
+                        }
+                    });
                 }
             }
         }).start();
@@ -297,7 +308,9 @@ public class DialActivity extends BaseActivity implements View.OnClickListener, 
         }
         // An empty search shows the full sorted list again.
         if (TextUtils.isEmpty(searchStr)) {
-            adapter.setItems(allItems);
+            displayItems.clear();
+            displayItems.addAll(allItems);
+            adapter.setItems(displayItems);
             return;
         }
         int count = allItems.size();
@@ -524,6 +537,12 @@ public class DialActivity extends BaseActivity implements View.OnClickListener, 
     protected void onDestroy() {
         super.onDestroy();
         // Undoes the bind and registration made in initViews.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        if (dialPadPopup != null) {
+            dialPadPopup.dismiss();
+        }
         unbindService(serviceConnection);
         EventBus.getDefault().unregister(this);
     }
