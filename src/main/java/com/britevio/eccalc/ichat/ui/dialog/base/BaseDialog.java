@@ -35,6 +35,19 @@ public abstract class BaseDialog {
         dialog = new AlertDialog.Builder(activity).setView(contentView).create();
         dialog.setCancelable(cancelable);
         if (activity != null && !activity.isFinishing()) {
+            final AlertDialog created = dialog;
+            created.getWindow().getDecorView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    if (dialog == created) {
+                        dialog = null;
+                    }
+                }
+            });
             dialog.show();
         }
         return this;
