@@ -503,8 +503,10 @@ public class FaceToFaceCreateGroupActivity extends BaseActivity implements View.
 
                         if (code == 1) {
                             ToastUtils.showToast(FaceToFaceCreateGroupActivity.this, InternationalizationHelper.getString("JXAlert_SendOK"));
-                            refreshHandler = new Handler();
-                            refreshHandler.sendEmptyMessageDelayed(256, 3000);
+                            if (refreshHandler != null) {
+                                refreshHandler.removeMessages(256);
+                                refreshHandler.sendEmptyMessageDelayed(256, 3000);
+                            }
                         } else {
                             ToastUtils.showToast(FaceToFaceCreateGroupActivity.this, dataResponse.getMsg());
                         }
@@ -558,6 +560,9 @@ public class FaceToFaceCreateGroupActivity extends BaseActivity implements View.
         }
         // Nulling the handler stops new polls from being scheduled, so friendList no longer grows
         // or shrinks while the room is created and invites are built.
+        if (refreshHandler != null) {
+            refreshHandler.removeCallbacksAndMessages(null);
+        }
         refreshHandler = null;
         String nickName = MyApplication.getApp().getLoginUser().getNickName();
         final String jid = coreService.getMucRoomInfo(nickName, name);
@@ -799,6 +804,8 @@ public class FaceToFaceCreateGroupActivity extends BaseActivity implements View.
     public void onLocationPermissionSuccess(int requestCode) {
         setContentView(R.layout.activity_face_to_face_group_layout);
         ButterKnife.bind(this);
+        initTitleBar();
+        tipTextTv.setText(InternationalizationHelper.getString("Enter_the_same_four_numbers"));
         initData();
     }
 
@@ -949,6 +956,9 @@ public class FaceToFaceCreateGroupActivity extends BaseActivity implements View.
         }
 
         // Nulling the handler makes a pending poll's response skip scheduling the next one.
+        if (refreshHandler != null) {
+            refreshHandler.removeCallbacksAndMessages(null);
+        }
         refreshHandler = null;
     }
 
@@ -971,6 +981,7 @@ public class FaceToFaceCreateGroupActivity extends BaseActivity implements View.
                     }
                 }, true);
             }
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
