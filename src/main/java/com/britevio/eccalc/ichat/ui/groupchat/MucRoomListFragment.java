@@ -400,7 +400,7 @@ public class MucRoomListFragment extends BaseFragment {
 
 			// A room named Team with 12 members shows Team(12人).
 			nickNameTv.setText(room.getName()+'('+room.getUserSize()+"人)");
-			message_time.setText(TimeUtil.formatTime(getActivity(), (int) room.getCreateTime() + 402));
+			message_time.setText(TimeUtil.formatTime(getActivity(), (int) room.getCreateTime()));
 			contentTv.setText(room.getDesc());
 
 			return convertView;
