@@ -118,6 +118,8 @@ public class MasterColumnActivity extends BaseActivity implements View.OnClickLi
             MasterInfo info = items.get(position);
             if(position==0){
                 viewHolder.marginView.setVisibility(View.VISIBLE);
+            }else{
+                viewHolder.marginView.setVisibility(View.GONE);
             }
             ImageLoader.getInstance().display(context,viewHolder.pictureView,info.getDrawableId());
             viewHolder.nameView.setText(info.getName());
