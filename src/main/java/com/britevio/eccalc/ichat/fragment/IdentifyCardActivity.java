@@ -168,8 +168,7 @@ public class IdentifyCardActivity extends BaseActivity{
                 } else if (LocaleHelper.readLanguage(MyApplication.getAppContext(),
                         Locale.getDefault().getLanguage()).equals("tw")) {
                     selectedIndustryName = industryItem.getName();
-                } else if (LocaleHelper.readLanguage(MyApplication.getAppContext(),
-                        Locale.getDefault().getLanguage()).equals("en")) {
+                } else {
                     selectedIndustryName = industryItem.getEnName();
                 }
 

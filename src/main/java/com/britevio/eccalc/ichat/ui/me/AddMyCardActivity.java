@@ -176,15 +176,13 @@ public class AddMyCardActivity extends BaseActivity {
             public void onItemSelected(Object obj) {
                 Industry industry = (Industry) obj;
 
-                // Only "zh", "tw" and "en" set industryName: the Chinese codes use getName() and
-                // "en" uses getEnName(). For any other language, industryName keeps its earlier
-                // value, which is null before the first pick. The field then shows that old value
-                // or nothing.
+                // The Chinese codes "zh" and "tw" use getName(); every other language, "en"
+                // included, uses getEnName().
                 if (LocaleHelper.readLanguage(MyApplication.getAppContext(), Locale.getDefault().getLanguage()).equals("zh")) {
                     industryName = industry.getName();
                 } else if (LocaleHelper.readLanguage(MyApplication.getAppContext(), Locale.getDefault().getLanguage()).equals("tw")) {
                     industryName = industry.getName();
-                } else if (LocaleHelper.readLanguage(MyApplication.getAppContext(), Locale.getDefault().getLanguage()).equals("en")) {
+                } else {
                     industryName = industry.getEnName();
                 }
                 industryEditView.setText(industryName);
