@@ -338,7 +338,7 @@ public class BusinessCardDetailActivity extends BaseActivity {
                 if(!TextUtils.isEmpty(card.getDepartment()) && !TextUtils.isEmpty(card.getTitle())){
                     jobContentView.setText(card.getDepartment() + "|" + card.getTitle());
                 }else {
-                    jobContentView.setText(card.getDepartment() + card.getTitle());
+                    jobContentView.setText((TextUtils.isEmpty(card.getDepartment()) ? "" : card.getDepartment()) + (TextUtils.isEmpty(card.getTitle()) ? "" : card.getTitle()));
                 }
                 phoneContentView.setText(card.getTelCell());
                 callContentView.setText(card.getTelWork());
@@ -402,7 +402,7 @@ public class BusinessCardDetailActivity extends BaseActivity {
                         phoneContentView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Intent i = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + card.getAreaCode() + card.getTelCell()));
+                                Intent i = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + (TextUtils.isEmpty(card.getAreaCode()) ? "" : "+" + card.getAreaCode()) + card.getTelCell()));
                                 startActivity(i);
                             }
                         });
@@ -414,7 +414,7 @@ public class BusinessCardDetailActivity extends BaseActivity {
                         if(!TextUtils.isEmpty(card.getDepartment()) && !TextUtils.isEmpty(card.getTitle())){
                             jobContentView.setText(card.getDepartment() + "|" + card.getTitle());
                         }else {
-                            jobContentView.setText(card.getDepartment() + card.getTitle());
+                            jobContentView.setText((TextUtils.isEmpty(card.getDepartment()) ? "" : card.getDepartment()) + (TextUtils.isEmpty(card.getTitle()) ? "" : card.getTitle()));
                         }
 
                         final String company = card.getCompany();
@@ -502,7 +502,7 @@ public class BusinessCardDetailActivity extends BaseActivity {
                         if(!TextUtils.isEmpty(card.getDepartment()) && !TextUtils.isEmpty(card.getTitle())){
                             jobContentView.setText(card.getDepartment() + "|" + card.getTitle());
                         }else {
-                            jobContentView.setText(card.getDepartment() + card.getTitle());
+                            jobContentView.setText((TextUtils.isEmpty(card.getDepartment()) ? "" : card.getDepartment()) + (TextUtils.isEmpty(card.getTitle()) ? "" : card.getTitle()));
                         }
 
                         addressContentView.setText(card.getAddr());
@@ -603,7 +603,7 @@ public class BusinessCardDetailActivity extends BaseActivity {
                         if(!TextUtils.isEmpty(card.getDepartment()) && !TextUtils.isEmpty(card.getTitle())){
                             jobContentView.setText(card.getDepartment() + "|" + card.getTitle());
                         }else {
-                            jobContentView.setText(card.getDepartment() + card.getTitle());
+                            jobContentView.setText((TextUtils.isEmpty(card.getDepartment()) ? "" : card.getDepartment()) + (TextUtils.isEmpty(card.getTitle()) ? "" : card.getTitle()));
                         }
                         netAddressContentView.setText(card.getWebsite());
                         industryTextView.setText(card.getBusiness());
