@@ -147,9 +147,6 @@ public class BusinessCardListActivity extends BaseActivity {
      * failed refresh keeps the old cards on screen.
      */
     private void loadCards(final boolean refresh) {
-        if (refresh) {
-            pageIndex = 0;
-        }
         // Cancelling only hides the dialog. The request keeps running and its callback still
         // updates the list.
         DialogUtils.showProgressDefaultCancelable(this, new DialogInterface.OnCancelListener() {
@@ -162,7 +159,7 @@ public class BusinessCardListActivity extends BaseActivity {
         HashMap<String, String> params = new HashMap<>();
         params.put("access_token", LoginPrefs.getInstance(MyApplication.getAppContext()).getAccessToken(MyApplication.getApp().cacheKey));
         params.put("userId", MyApplication.getApp().getUserId());
-        params.put("pageIndex", String.valueOf(pageIndex));
+        params.put("pageIndex", String.valueOf(refresh ? 0 : pageIndex));
         // Pages hold up to 100 cards, and each successful response advances pageIndex by one.
         params.put("pageSize", "100");
 
@@ -170,6 +167,9 @@ public class BusinessCardListActivity extends BaseActivity {
             @Override
             public void onSuccess(ListResponse<BusinessCard> response) {
                 DialogUtils.dismissProgress();
+                if (refresh) {
+                    pageIndex = 0;
+                }
                 // This advances on every successful response, including an empty page.
                 pageIndex++;
                 if (refresh) {
