@@ -71,7 +71,7 @@ public class MyCardActivity extends BaseActivity
     private List<Industry> industries;
     private IndustryPicker industryPicker;
     /**
-     * Set only for the zh, tw and en languages. For any other language it keeps its earlier value.
+     * Set from the picked industry: the Chinese name for zh and tw, the English name otherwise.
      */
     private String selectedIndustry;
 
@@ -377,8 +377,8 @@ public class MyCardActivity extends BaseActivity
             public void onItemSelected(Object obj)
             {
                 Industry industry = (Industry) obj;
-                // Only zh and tw use the Chinese name, and only en uses the English one. The
-                // language is read again in each branch.
+                // Only zh and tw use the Chinese name; every other language uses the English one.
+                // The language is read again in each branch.
                 if (LocaleHelper.readLanguage(MyApplication.getAppContext(), Locale.getDefault().getLanguage()).equals("zh"))
                 {
                     MyCardActivity.this.selectedIndustry = industry.getName();
@@ -389,7 +389,7 @@ public class MyCardActivity extends BaseActivity
                     MyCardActivity.this.selectedIndustry = industry.getName();
 
                 }
-                else if (LocaleHelper.readLanguage(MyApplication.getAppContext(), Locale.getDefault().getLanguage()).equals("en"))
+                else
                 {
                     MyCardActivity.this.selectedIndustry = industry.getEnName();
 
