@@ -134,6 +134,7 @@ public class NearPersonActivity extends BaseActivity{
                 if (page == 0){
                     users.clear();
                     pageIndex = 0;
+                    adapter.notifyDataSetChanged();
                 }
                 List<User> friends = response.getInstance();
                 // An empty or null page leaves the list unchanged. The user only sees a "no more
@@ -149,6 +150,9 @@ public class NearPersonActivity extends BaseActivity{
             @Override
             public void onError(Call call, Exception error) {
                 mSSRlayout.setRefreshing(false);
+                if (page > 0 && page == pageIndex) {
+                    pageIndex = page - 1;
+                }
                 ToastUtils.showUnknownError(NearPersonActivity.this);
             }
 
@@ -272,7 +276,7 @@ public class NearPersonActivity extends BaseActivity{
             super.onScrolled(recyclerView, dx, dy);
             // Load the next page once the list is scrolled to its end
             int lastVisibleItemPosition = recyclerView.computeVerticalScrollExtent() + recyclerView.computeVerticalScrollOffset();
-            if (lastVisibleItemPosition >= recyclerView.computeVerticalScrollRange()) {
+            if (!mSSRlayout.isRefreshing() && lastVisibleItemPosition >= recyclerView.computeVerticalScrollRange()) {
                 pageIndex += 1;
                 loadNearbyUsers(pageIndex);
             }
