@@ -122,6 +122,9 @@ public class PrivacySettingActivity extends BaseActivity {
         // reading it must use the same key.
         boolean shakeState = SharedPrefsUtils.getBoolean(this, "ZHEN_DONG" + userId, false);
         shakeSwitch.setChecked(shakeState);
+        encryptSwitch.setOnCheckedChangeListener(switchListener);
+        inputStateSwitch.setOnCheckedChangeListener(switchListener);
+        shakeSwitch.setOnCheckedChangeListener(switchListener);
 
     }
 
@@ -211,7 +214,7 @@ public class PrivacySettingActivity extends BaseActivity {
         privateInfoSwitchbtn.setChecked(setting.getOpenInfo() == 0);
 
         // Listeners are attached only after the switches are set, so the setChecked calls above do
-        // not trigger writes. A failed load never attaches them.
+        // not trigger writes. The three local switches also get theirs in initData.
         attentionSwitch.setOnCheckedChangeListener(switchListener);
         greetSwitch.setOnCheckedChangeListener(switchListener);
         verifySwitch.setOnCheckedChangeListener(switchListener);
