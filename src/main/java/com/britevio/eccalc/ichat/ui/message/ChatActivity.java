@@ -313,6 +313,8 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
     @Override
     public void onMessagesLoaded(boolean isFooterLoad, List<ChatMessage> dataList) {
         this.canLoadMore = true;
+        // The flag is ProcessorService's allCached: true means every message is already shown.
+        chatContentView.finishLoadMore();
         if (!isFooterLoad) {
             List<ChatMessage> reversedDataList = new ArrayList();
             // 从新到旧逆序
@@ -390,7 +392,12 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
     @Override
     public void onShareToCircle() {
         this.chatBottomPopup.dismiss();
-        ChatMessage chatMessage = chatContentView.getSelectedPositionList().get(0);
+        List<ChatMessage> selectedList = chatContentView.getSelectedPositionList();
+        if (selectedList.size() == 0) {
+            ToastUtils.showToast(this, InternationalizationHelper.getString("No_selected_message"));
+            return;
+        }
+        ChatMessage chatMessage = selectedList.get(0);
         this.chatPresenter.saveMessage(chatMessage);
     }
 
@@ -809,6 +816,13 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
     protected void onDestroy() {
         super.onDestroy();
         Log.e(LOG_TAG, "onDestroy");
+        if (speechRecognizer != null) {
+            speechRecognizer.release();
+            speechRecognizer = null;
+        }
+        if (this.chatPresenter == null) {
+            return;
+        }
         this.chatPresenter.detachView();
         chatBottomView.release();
         MyApplication.getApp().finishActivity(ChatActivity.class.getSimpleName());
@@ -1998,8 +2012,8 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
 
                 //处理会话的更新显示。
                 ChatMessage msg = ChatMessageDao.getInstance().getLastChatMessage(loginUserId, friendUserId);
-                if (msg != null && messageList != null && messageList.size() > 0) {
-                    String packetId = messageList.get(messageList.size() - 1).getPacketId();
+                if (msg != null && messageList != null) {
+                    String packetId = messageList.size() > 0 ? messageList.get(messageList.size() - 1).getPacketId() : null;
                     if (msg.getPacketId().equals(packetId)) {
                         chatContentView.refresh(true);
                     } else {
@@ -2304,7 +2318,7 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
                 }
             }
         } else if (requestCode == 256) { // 拍照返回
-            if (photoPicker.getPhotoPath() != null) {
+            if (resultCode == RESULT_OK && photoPicker.getPhotoPath() != null) {
                 photoPicker.notifyCaptured();
                 Intent intent2 = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
                 File f = new File(photoPicker.getPhotoPath());
