@@ -82,13 +82,14 @@ public class GroupVerifyListActivity extends BaseActivity {
         // configView fills.
         initView();
         Intent intent = getIntent();
-        room = (MucRoom) intent.getSerializableExtra("mucroom");
+        MucRoom extraRoom = (MucRoom) intent.getSerializableExtra("mucroom");
         roomId = intent.getStringExtra("roomId");
         // With no room extra, the list stays empty and the "No_request" empty view is shown.
-        if (room == null) {
+        if (extraRoom == null) {
             ToastUtils.showToast(GroupVerifyListActivity.this, InternationalizationHelper.getString("No_request"));
             return;
         }
+        room = extraRoom;
         // Seeds the list from the room passed in; a pull-to-refresh later replaces it with the
         // server's copy.
         invites.addAll(room.getInvites());
