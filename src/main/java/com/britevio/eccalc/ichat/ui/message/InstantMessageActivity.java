@@ -334,7 +334,7 @@ public class InstantMessageActivity extends BaseActivity implements View.OnClick
             if (cursor.moveToNext()) {
                 int columnIndex = 0;
                 columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                path = cursor.getString(columnIndex);
+                path = columnIndex >= 0 ? cursor.getString(columnIndex) : null;
             }
             cursor.close();
             filePath = path;
