@@ -654,6 +654,7 @@ public class LocalContactsActivity extends BaseActivity implements ContactsAdapt
                         mergeQueryResults();
                     }
                 } else {
+                    DialogUtils.dismissProgress();
                     ToastUtils.showToast(LocalContactsActivity.this, listResponse.getMsg());
                 }
             }
@@ -714,7 +715,7 @@ public class LocalContactsActivity extends BaseActivity implements ContactsAdapt
             // same order, so an index found in phoneNumbers addresses the matching contact in
             // deviceContacts.
             deviceContacts.get(index).setRegisterFlag(1);
-            deviceContacts.get(index).setContactId(queryResults.get(index_left).getUserId() + "");
+            deviceContacts.get(index).setContactId(bean.getUserId() + "");
             deviceContacts.get(index).setBusiness(bean.getBusiness());
             // 挪到上列
             filteredContacts.add(index_left, deviceContacts.get(index));
@@ -736,8 +737,11 @@ public class LocalContactsActivity extends BaseActivity implements ContactsAdapt
                     continue;
                 }
                 if (bean.getPhone().equals(friend.getTelephone()) || bean.getTelephone().equals(friend.getTelephone())) {
-                    filteredContacts.get(queryResults.indexOf(bean)).setIsFriend(1);
-                    filteredContacts.get(queryResults.indexOf(bean)).setContactId(friend.getUserId());
+                    int matchIndex = phoneNumbers.contains(bean.getPhone()) ? phoneNumbers.indexOf(bean.getPhone()) : phoneNumbers.indexOf(bean.getTelephone());
+                    if (matchIndex != -1) {
+                        deviceContacts.get(matchIndex).setIsFriend(1);
+                        deviceContacts.get(matchIndex).setContactId(friend.getUserId());
+                    }
                 }
             }
         }
@@ -748,11 +752,12 @@ public class LocalContactsActivity extends BaseActivity implements ContactsAdapt
         contactsAdapter.notifyDataSetChanged();
         // Persisting the merged list runs off the main thread and gets the handler so it can post
         // back to the UI thread.
+        final List<ContactsInfo> contactsToSave = new ArrayList<>(contactList);
         new Thread() {
             @Override
             public void run() {
                 super.run();
-                PhoneBookDao.getInstance().updateContactList(contactsHandler, contactList);
+                PhoneBookDao.getInstance().updateContactList(contactsHandler, contactsToSave);
             }
         }.start();
     }
