@@ -51,13 +51,8 @@ public class LocalContactsDetailActivity extends BaseActivity {
                 inviteBySms();
                 break;
             case R.id.dial_phone_view:
-                // Dialing waits on the permission check. When a request is made,
-                // onCameraPermissionSuccess starts the dial.
-                if (getPermissionManagerUtil().isRuntimePermissionRequired()) {
-                    getPermissionManagerUtil().requestCameraPermission(0);
-                } else {
-                    dialPhone();
-                }
+                // Opening the dialer needs no runtime permission, so it starts directly.
+                dialPhone();
                 break;
             case R.id.send_message_view:
                 sendSms();
@@ -104,9 +99,12 @@ public class LocalContactsDetailActivity extends BaseActivity {
         // contact arrived.
         initTitleBar();
         contact = (ContactsInfo) getIntent().getSerializableExtra("target");
-        // Without a contact, only a toast is shown and the fields stay empty.
+        // Without a contact, a toast is shown, the fields stay empty and the actions are disabled.
         if (contact == null) {
             ToastUtils.showToast(this, InternationalizationHelper.getString("Get_local_address_book_error"));
+            inviteView.setEnabled(false);
+            dialPhoneView.setEnabled(false);
+            sendMessageView.setEnabled(false);
             return;
         }
         userNameView.setText(contact.getName());
