@@ -162,6 +162,7 @@ public class ManageRoomMemberActivity extends BaseActivity implements TipEditDia
     @Override
     public void onResume() {
         super.onResume();
+        if (null == mucRoom) return;
         // refresh roomMembers
         roomMembers = RoomMemberDao.getInstance().getRoomMember(mucRoom.getId());
         refreshMemberList();
@@ -169,6 +170,11 @@ public class ManageRoomMemberActivity extends BaseActivity implements TipEditDia
     }
 
     private void refreshMemberList() {
+        List<String> selectedIds = new ArrayList<>();
+        for (MucRoomMember member : selectedMembers) selectedIds.add(member.getUserId());
+        allMembers.clear();
+        visibleMembers.clear();
+        selectedMembers.subList(0, selectedMembers.size() - 1).clear();
         // add
         if (roomCategory == 1) {
             List<Friend> friendList = FriendDao.getInstance().getAllFriends(currentUserId);
@@ -244,6 +250,14 @@ public class ManageRoomMemberActivity extends BaseActivity implements TipEditDia
         // visibleMembers holds the same objects as allMembers, so a checked flag set through
         // either list shows in both.
         Collections.sort(allMembers, memberComparator);
+        for (MucRoomMember member : allMembers) {
+            if (selectedIds.contains(member.getUserId())) {
+                member.setChecked(true);
+                selectedMembers.add(selectedMembers.size() - 1, member);
+            }
+        }
+        selectedAdapter.notifyDataSetChanged();
+        confirmButton.setText(InternationalizationHelper.getString("JX_Confirm") + (selectedMembers.size() - 1));
         visibleMembers.addAll(allMembers);
         contactAdapter.setMembers(visibleMembers);
     }
@@ -330,6 +344,8 @@ public class ManageRoomMemberActivity extends BaseActivity implements TipEditDia
                     EventBus.getDefault().post(new CallEndEvent(1));
                     tipDialog.setListener(ManageRoomMemberActivity.this);
                     tipDialog.show();
+                } else {
+                    ToastUtils.showToast(ManageRoomMemberActivity.this, response.getMsg());
                 }
             }
 
@@ -500,8 +516,8 @@ public class ManageRoomMemberActivity extends BaseActivity implements TipEditDia
         selectedListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // A tap on the placeholder when nothing is picked is ignored.
-                if (selectedMembers.size() == 1 && selectedMembers.get(position).getUserId().equals("0000")) {
+                // A tap on the placeholder is ignored.
+                if (selectedMembers.get(position).getUserId().equals("0000")) {
                     return;
                 }
                 int seletcedIndex = allMembers.indexOf(selectedMembers.get(position));
