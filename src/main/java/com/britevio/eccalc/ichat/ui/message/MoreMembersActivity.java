@@ -255,9 +255,9 @@ public class MoreMembersActivity extends BaseActivity implements View.OnClickLis
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // Runs off the main thread. It clears and refills the same list the adapter is
-                    // holding.
-                    memberList.clear();
+                    // Runs off the main thread. It builds a new list; the list the adapter is
+                    // holding is refilled from it on the main thread.
+                    final List<MucRoomMember> loaded = new ArrayList<>();
                     List<RoomMember> memberList1 = RoomMemberDao.getInstance().getRoomMember(roomInfo.getId());
                     for (RoomMember roomMember : memberList1) {
                         MucRoomMember member = new MucRoomMember();
@@ -267,12 +267,14 @@ public class MoreMembersActivity extends BaseActivity implements View.OnClickLis
                         // nickname.
                         member.setNickName(roomMember.getUserName());
                         member.setRole(roomMember.getRole());
-                        memberList.add(member);
+                        loaded.add(member);
                     }
                     // Title and adapter updates are posted to the main looper.
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            memberList.clear();
+                            memberList.addAll(loaded);
                             titleView.setText(InternationalizationHelper.getString("members") + "(" + memberList.size() + ")");
                             adapter.updateItems(memberList);
                         }
