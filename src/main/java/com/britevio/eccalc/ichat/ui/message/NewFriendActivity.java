@@ -225,9 +225,10 @@ public class NewFriendActivity extends BaseActivity implements NewFriendListener
                     }
 
                     NewFriendMessage msg = NewFriendMessage.createWillSendMessage(MyApplication.getApp().getLoginUser(), sendState, null, friendMessage);
-                    // Depends on the service being connected already. Otherwise coreService is
-                    // null.
-                    coreService.sendNewFriendMessage(friendMessage.getUserId(), msg);
+                    // Sent only while the service is connected; coreService is null otherwise.
+                    if (coreService != null) {
+                        coreService.sendNewFriendMessage(friendMessage.getUserId(), msg);
+                    }
 
                     // 保存修改状态
                     NewFriendDao.getInstance().ascensionNewFriend(msg, 2);
@@ -247,7 +248,10 @@ public class NewFriendActivity extends BaseActivity implements NewFriendListener
                     ToastUtils.showToast(NewFriendActivity.this, msgContent);
 
                     // 更新listview item
-                    friendMessages.set(position, msg);
+                    int index = friendMessages.indexOf(friendMessage);
+                    if (index >= 0) {
+                        friendMessages.set(index, msg);
+                    }
                     friendAdapter.notifyDataSetChanged();
 
                     // 更新消息列表
@@ -303,6 +307,11 @@ public class NewFriendActivity extends BaseActivity implements NewFriendListener
         // greeting.
         if (TextUtils.isEmpty(reason)) {
             reason = InternationalizationHelper.getString("HEY-HELLO");
+        }
+
+        if (coreService == null) {
+            ToastUtils.showUnknownError(this);
+            return;
         }
 
         final NewFriendMessage friendMessage = friendMessages.get(position);
