@@ -103,7 +103,7 @@ public class SelectNewContactsActivity extends BaseActivity implements
 
 				if (position != -1) {
 					((ListView) listView.getRefreshableView())
-							.setSelection(position);
+							.setSelection(position + ((ListView) listView.getRefreshableView()).getHeaderViewsCount());
 				}
 			}
 		});
@@ -205,10 +205,8 @@ public class SelectNewContactsActivity extends BaseActivity implements
 						name = name.replaceAll("\\s*", "").toLowerCase();
 						if (!TextUtils.isEmpty(name)
 								&& (name.contains(search)
-										|| jp.contains(searchEditView.getText()
-												.toString()) || py
-											.contains(searchEditView.getText()
-													.toString()))) {
+										|| jp.contains(search) || py
+											.contains(search))) {
 							filteredItems.add(allItems.get(i));
 						}
 					}
@@ -306,9 +304,9 @@ public class SelectNewContactsActivity extends BaseActivity implements
 							}
 							// 根据a-z进行排序
 							Collections.sort(allItems, pinyinComparator);
-							displayedItems.clear();
-							displayedItems.addAll(allItems);
 						}
+						displayedItems.clear();
+						displayedItems.addAll(allItems);
 						// The adapter holds displayedItems itself, so invalidating it is enough to
 						// redraw.
 						adapter.notifyDataSetInvalidated();
