@@ -92,7 +92,7 @@ public class SelectNewGroupInstantActivity extends BaseActivity {
                 int position = adapter.getPositionForSection(s.charAt(0));
                 if (position != -1)
                     ((ListView) listView.getRefreshableView())
-                            .setSelection(position);
+                            .setSelection(position + ((ListView) listView.getRefreshableView()).getHeaderViewsCount());
             }
         });
         adapter = new FriendListAdapter(this, displayedItems);
@@ -164,13 +164,11 @@ public class SelectNewGroupInstantActivity extends BaseActivity {
                         }
                         String jp = allItems.get(i).getWholeSpell().toLowerCase();
                         String py = allItems.get(i).getSimpleSpell().toLowerCase();
-                        name = name.replaceAll("\\s*", "").toLowerCase();
+                        name = TextUtils.isEmpty(name) ? "" : name.replaceAll("\\s*", "").toLowerCase();
                         if (!TextUtils.isEmpty(name)
                                 && (name.contains(search)
-                                || jp.contains(searchEditView.getText()
-                                .toString()) || py
-                                .contains(searchEditView.getText()
-                                        .toString()))) {
+                                || jp.contains(search) || py
+                                .contains(search))) {
                             filteredItems.add(allItems.get(i));
                         }
                     }
@@ -236,6 +234,7 @@ public class SelectNewGroupInstantActivity extends BaseActivity {
                     @Override
                     public void run() {
                         allItems.clear();
+                        displayedItems.clear();
                         sideBar.clearLetters();
                         if (null != rooms && rooms.size() > 0) {
                             // Every room is listed. No ids are filtered out here.
