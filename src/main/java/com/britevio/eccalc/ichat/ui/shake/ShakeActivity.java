@@ -150,6 +150,9 @@ public class ShakeActivity extends BaseActivity implements SensorEventListener {
         handler=new ShakeHandler(ShakeActivity.this);
         //摇一摇活动
         //声音初始
+        if(soundPool!=null){
+            soundPool.release();
+        }
         soundPool=new SoundPool(1,AudioManager.STREAM_SYSTEM,5);
         soundId=soundPool.load(this,R.raw.weichat_audio,1);
 
