@@ -113,8 +113,9 @@ public class ShakeDailActivity extends BaseActivity {
 
             @Override
             public void onError(Call call, Exception e) {
-                // On failure only the dialog closes, and no list or message is shown.
+                // On failure the dialog closes and the error is shown in a toast.
                 DialogUtils.dismissProgress();
+                ToastUtils.showUnknownError(ShakeDailActivity.this);
             }
         });
     }
