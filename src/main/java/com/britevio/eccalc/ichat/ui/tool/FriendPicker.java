@@ -66,6 +66,8 @@ public class FriendPicker {
                     if (response.isSuccessful() && response.body() != null) {
                         pictures = findPictures(base, response.body().string());
                     }
+                } catch (IOException e) {
+                    pictures = new ArrayList<>();
                 } finally {
                     response.close();
                 }
