@@ -443,6 +443,7 @@ public class TranslatorActivity extends TranslateBasicActivity implements TextTo
         // An empty path does nothing. Only IOException is caught here.
         if (!TextUtils.isEmpty(audioPath)) {
             try {
+                stopPlayback();
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setDataSource(audioPath);
                 // prepare() is synchronous, so start follows only once the source is ready.
@@ -459,6 +460,10 @@ public class TranslatorActivity extends TranslateBasicActivity implements TextTo
                 });
             } catch (IOException e) {
                 e.printStackTrace();
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                }
             }
         }
     }
@@ -1066,12 +1071,14 @@ yue-Hant-HK 粤语(香港)
                 JSONObject json = JSON.parseObject(translateResult);
                 if ("1".equals(json.get("resultCode") + "")) {
                     String data = json.get("data") + "";
-                    if (!TextUtils.isEmpty(data)) {
+                    if (json.get("data") != null && !TextUtils.isEmpty(data)) {
                         json = JSON.parseObject(data);
                         downloadAudio(json.get("origText") + "",
                                 json.get("audioUrl") + "",
                                 json.get("destText") + "",
                                 from, to);
+                    } else {
+                        hideLoadingDialog();
                     }
                 } else {
                     final String msg = json.get("resultMsg") + "";
@@ -1085,6 +1092,8 @@ yue-Hant-HK 粤语(香港)
                 }
             }
             translateResult = "";
+        } else {
+            hideLoadingDialog();
         }
     }
 
@@ -1319,6 +1328,12 @@ yue-Hant-HK 粤语(香港)
 
             @Override
             public void onLoadingFailed(String imageUri, FailReason failReason, View view) {
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        hideLoadingDialog();
+                        ToastUtils.showToast(TranslatorActivity.this, InternationalizationHelper.getString("JX_failed_translate"));
+                    }
+                });
             }
 
             @Override
@@ -1458,6 +1473,7 @@ yue-Hant-HK 粤语(香港)
     protected void onDestroy() {
         super.onDestroy();
         MyApplication.getApp().getLocationHelper().isInChina();
+        audioRecorder.setRecordStateListener(null);
         stopPlayback();
         releaseLoadingDialog();
 
