@@ -199,7 +199,12 @@ public class WebViewActivity extends BaseActivity {
                 // If progress is still below 100 after timeoutMillis (30000 ms, 30 s), the error
                 // layout is shown and the timer stops itself. progress is the bar value from the
                 // last onProgressChanged, read here on the timer thread.
-                timeoutTimer = new Timer();
+                if (timeoutTimer != null) {
+                    timeoutTimer.cancel();
+                    timeoutTimer.purge();
+                }
+                final Timer timer = new Timer();
+                timeoutTimer = timer;
                 TimerTask tt = new TimerTask() {
                     @Override
                     public void run() {
@@ -207,8 +212,8 @@ public class WebViewActivity extends BaseActivity {
                             Message message = new Message();
                             message.what = 1;
                             handler.sendMessage(message);
-                            timeoutTimer.cancel();
-                            timeoutTimer.purge();
+                            timer.cancel();
+                            timer.purge();
                         }
                     }
                 };
@@ -448,13 +453,20 @@ public class WebViewActivity extends BaseActivity {
                 @Override
                 public void permissionGranted(String[] permissions) {
                     //权限通过
+                    openFileChooser();
                 }
 
                 @Override
                 public void permissionDenied(String[] permission) {
                     ToastUtils.showToast(WebViewActivity.this, InternationalizationHelper.getString("JX_get_permission_failed"));
+                    // The gallery needs neither permission, so it is still offered, without the camera.
+                    Intent galleryIntent = new Intent(Intent.ACTION_GET_CONTENT);
+                    galleryIntent.addCategory(Intent.CATEGORY_OPENABLE);
+                    galleryIntent.setType("image/*");
+                    startActivityForResult(Intent.createChooser(galleryIntent, "Image Chooser"), 2);
                 }
             }, permissions, true, strategy);
+            return;
         }
 
         //----  相机 相册 选择对话框
@@ -529,7 +541,7 @@ public class WebViewActivity extends BaseActivity {
 
     /**
      * Answers filePathCallback exactly once and then clears it. A result other than OK delivers
-     * null, cancelling the pick. OK with no intent is taken as a camera capture. A non-null data
+     * null, cancelling the pick. OK with no intent, or with no URI in it, is taken as a camera capture. A non-null data
      * string replaces any ClipData multi-selection with a single URI.
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -554,6 +566,8 @@ public class WebViewActivity extends BaseActivity {
 
                 if (dataString != null)
                     results = new Uri[]{Uri.parse(dataString)};
+                if (results == null)
+                    results = new Uri[]{cameraImageUri};
             }
         }
         if (results != null) {
