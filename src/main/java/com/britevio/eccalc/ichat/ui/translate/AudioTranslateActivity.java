@@ -81,6 +81,7 @@ public class AudioTranslateActivity extends BaseActivity {
 	Timer timer = new Timer();
 	private MediaPlayer dialPlayer;
 	
+	
 	/**
 	 * coreService is null until binding completes and again after a disconnect, so code that sends
 	 * through it must run only while it is bound.
@@ -220,7 +221,7 @@ public class AudioTranslateActivity extends BaseActivity {
 																.dismissProgress();
 													}
 												});
-								if (coreService
+								if (coreService != null && coreService
 										.getConnectionManager() != null) {
 									User loginUser = MyApplication
 											.getApp()
@@ -308,6 +309,7 @@ public class AudioTranslateActivity extends BaseActivity {
 						dialPlayer.setDataSource(
 								afd.getFileDescriptor(),
 								afd.getStartOffset(), afd.getLength());
+						afd.close();
 						dialPlayer.prepare();
 						dialPlayer.start();
 						dialPlayer
@@ -367,7 +369,9 @@ public class AudioTranslateActivity extends BaseActivity {
 				if (timer != null) {
 					timer.cancel();
 				}
-				dialPlayer.stop();
+				if (dialPlayer != null) {
+					dialPlayer.stop();
+				}
 				String clang = (String) localLanguageView.getTag();
 				String textLang = (String) remoteLanguageView.getTag();
 				User user = MyApplication.getApp().getLoginUser();
@@ -441,6 +445,7 @@ public class AudioTranslateActivity extends BaseActivity {
 			}
 			if (dialPlayer != null) {
 				dialPlayer.stop();
+				dialPlayer.release();
 				// Cleared so onDestroy does not stop the same player again.
 				dialPlayer = null;
 			}
@@ -462,7 +467,9 @@ public class AudioTranslateActivity extends BaseActivity {
 			if (timer != null) {
 				timer.cancel();
 			}
-			dialPlayer.stop();
+			if (dialPlayer != null) {
+				dialPlayer.stop();
+			}
 			finish();
 		}
 			break;
@@ -477,7 +484,9 @@ public class AudioTranslateActivity extends BaseActivity {
 		// screen. Volume keys still reach the default handling.
 		if (KeyEvent.KEYCODE_VOLUME_UP != keyCode
 				&& KeyEvent.KEYCODE_VOLUME_DOWN != keyCode) {
-			sendCancelMessage();
+			if (coreService != null && callButton.getVisibility() == View.GONE) {
+				sendCancelMessage();
+			}
 			finish();
 		}
 		return super.onKeyDown(keyCode, event);
@@ -518,6 +527,11 @@ public class AudioTranslateActivity extends BaseActivity {
 		// dialPlayer is null if no call was placed or a 132 reply already stopped it.
 		if (dialPlayer != null) {
 			dialPlayer.stop();
+			dialPlayer.release();
+			dialPlayer = null;
+		}
+		if (timer != null) {
+			timer.cancel();
 		}
 		EventBus.getDefault().unregister(this);
 		unbindService(serviceConnection);
