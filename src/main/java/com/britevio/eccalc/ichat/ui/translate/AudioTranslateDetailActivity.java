@@ -463,7 +463,7 @@ public class AudioTranslateDetailActivity extends BaseActivity implements TextTo
                         DialogUtils.dismissProgress();
                     }
                 });
-                if (coreService.getConnectionManager() != null) {
+                if (coreService != null && coreService.getConnectionManager() != null) {
                     User user = MyApplication.getApp().getLoginUser();
                     String loginUserId = user.getUserId();
                     String nickName = user.getNickName();
@@ -960,6 +960,17 @@ public class AudioTranslateDetailActivity extends BaseActivity implements TextTo
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        uiHandler.removeCallbacks(callTimerTask);
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        if (isSpeakerOn) {
+            AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+            if (audioManager != null) {
+                audioManager.setMode(AudioManager.MODE_NORMAL);
+            }
+        }
         unbindService(serviceConnection);
         unregisterReceiver(refreshReceiver);
         if (MyApplication.getApp().getLocationHelper().useBaiduSpeech()){
@@ -1076,6 +1087,7 @@ public class AudioTranslateDetailActivity extends BaseActivity implements TextTo
         try {
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             if(audioManager != null){
+                audioManager.setMode(AudioManager.MODE_NORMAL);
                 if(audioManager.isSpeakerphoneOn()) {
                     audioManager.setSpeakerphoneOn(false);
                     audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, savedVolume, AudioManager.STREAM_VOICE_CALL);
