@@ -123,6 +123,7 @@ public class AudioTranslateReceiveActivity extends BaseActivity {
             AssetFileDescriptor fileDescriptor = getAssets().openFd("dial.mp3");
             mPlayer = new MediaPlayer();     //实例化mPlayer
             mPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+            fileDescriptor.close();
             mPlayer.prepare();
             mPlayer.start();
             // The first play-through runs once. After it completes, playback restarts from the
@@ -260,7 +261,9 @@ public class AudioTranslateReceiveActivity extends BaseActivity {
         msg.setFromUserId(userId);
         msg.setPacketId(UUID.randomUUID().toString().replaceAll("-", ""));
         msg.setTimeSend(TimeUtil.currentTime());
-        coreService.sendChatMessage(user.getUserId(), msg);
+        if (coreService != null) {
+            coreService.sendChatMessage(user.getUserId(), msg);
+        }
         System.out.println("XmppMessage.TYPE_NO_CONNECT_TEXT ======================3");
 
 
@@ -302,6 +305,12 @@ public class AudioTranslateReceiveActivity extends BaseActivity {
         // Pairs with register in configView and bindService in initViews.
         EventBus.getDefault().unregister(this);
         unbindService(serviceConnection);
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        if (mPlayer != null) {
+            mPlayer.release();
+        }
     }
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -338,7 +347,7 @@ public class AudioTranslateReceiveActivity extends BaseActivity {
                         });
                         // Reconnects with the stored user id and password. The progress dialog is
                         // dismissed as soon as login returns.
-                        if (coreService.getConnectionManager() != null) {
+                        if (coreService != null && coreService.getConnectionManager() != null) {
                             String userId = MyApplication.getApp().getUserId();
                             String userName = MyApplication.getApp().getLoginUser().getNickName();
                             coreService.getConnectionManager().login(userId, MyApplication.getApp().getPassword(), true);
