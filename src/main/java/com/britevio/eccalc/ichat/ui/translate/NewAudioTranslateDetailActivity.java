@@ -346,7 +346,7 @@ public class NewAudioTranslateDetailActivity extends BaseActivity implements Tex
                                 DialogUtils.dismissProgress();
                             }
                         });
-                        if (coreService.getConnectionManager() != null) {
+                        if (coreService != null && coreService.getConnectionManager() != null) {
                             User loginUser = MyApplication.getInstance().getLoginUser();
                             String user_id = loginUser.getUserId();
                             String user_name = loginUser.getNickName();
@@ -470,7 +470,8 @@ public class NewAudioTranslateDetailActivity extends BaseActivity implements Tex
                 int value = intent.getIntExtra("translatetype", 30);
                 String languageCode = intent.getStringExtra("value");
                 if (value == 30) {
-                    ImageLoader.getInstance().displayImage(lastMessage.getContent(), new AudioDownloadListener(removeMessagePostion, lastMessage));
+                    ChatMessage received = messages.get(removeMessagePostion - 1);
+                    ImageLoader.getInstance().displayImage(received.getContent(), new AudioDownloadListener(removeMessagePostion, received));
                     chatContentView.notifyDataSetChanged(true);
                 }
             }
@@ -913,8 +914,13 @@ public class NewAudioTranslateDetailActivity extends BaseActivity implements Tex
         }
         handler.removeCallbacksAndMessages(null);
         XmppManager.getInstance().removeChatMessageListener(this);
+        if (silenced) {
+            restoreRinger();
+        }
         unbindService(coreConnection);
-        unregisterReceiver(refreshReceiver);
+        if (audioController != null) {
+            unregisterReceiver(refreshReceiver);
+        }
     }
 
 
