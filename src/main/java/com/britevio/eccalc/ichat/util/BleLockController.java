@@ -19,6 +19,8 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class BleLockController {
 
@@ -30,6 +32,7 @@ public class BleLockController {
     private  static com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer tempKeyBuf = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer();
     private com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer receiveBuffer = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer();
     private com.britevio.eccalc.ichat.bluetooth.vise.baseble.c.DeviceMirror gattConnection;
+    private final ExecutorService writeExecutor = Executors.newSingleThreadExecutor();
 
     private int expectedLength;
 
@@ -133,7 +136,7 @@ public class BleLockController {
         String byTime = bytesToHex(byteTime);
         long gt = Long.parseLong(gitTime, 16);
         long lt = Long.parseLong(byTime, 16);
-        if (gt - lt > 5) return true;
+        if (Math.abs(gt - lt) > 5) return true;
         return false;
     }
 
@@ -338,8 +341,8 @@ public class BleLockController {
         @Override
         public void onDeviceFound(final BluetoothLeDevice bluetoothLeDevice) {
             System.out.println("找到设备");
-            stopScan();
             if(StringUtil2.isEmpty(targetDeviceName)){
+                stopScan();
                 if(webView != null){
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("returncode",0);
@@ -348,7 +351,8 @@ public class BleLockController {
                     webView.sendEventCallBack("scanningBluetoothRecv",jsonObject.toJSONString());
                 }
             }else {
-                if (bluetoothLeDevice.getName().toUpperCase().equals(targetDeviceName.toUpperCase())) {
+                if (targetDeviceName.equalsIgnoreCase(bluetoothLeDevice.getName())) {
+                    stopScan();
                     matchedDevice = bluetoothLeDevice;
                     connect(matchedDevice);
                 }
@@ -387,8 +391,8 @@ public class BleLockController {
         public void onConnectSuccess(com.britevio.eccalc.ichat.bluetooth.vise.baseble.c.DeviceMirror bleConnectionCompat) {
             System.out.println("连接成功");
             gattConnection = bleConnectionCompat;
-            BluetoothGattService service = gattConnection.getBluetoothGatt().getServices().get(2);
-            BluetoothGattCharacteristic characteristic = service.getCharacteristics().get(0);
+            BluetoothGattService service = gattConnection.getBluetoothGatt().getService(serviceUuid);
+            BluetoothGattCharacteristic characteristic = service.getCharacteristic(characteristicUuid);
             com.britevio.eccalc.ichat.bluetooth.vise.baseble.c.BluetoothGattChannel writeRequest = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.c.BluetoothGattChannel.Builder()
                     .setBluetoothGatt(gattConnection.getBluetoothGatt())
                     .setPropertyType(com.britevio.eccalc.ichat.bluetooth.vise.baseble.b.PropertyType.PROPERTY_WRITE)
@@ -861,7 +865,7 @@ public class BleLockController {
     private void writeFrame(byte[] data) {
         System.out.println("Data : " + formatHex(data));
         if (gattConnection == null) return;
-        ((Activity) context).runOnUiThread(new Runnable() {
+        writeExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 if (data.length > 16) {
