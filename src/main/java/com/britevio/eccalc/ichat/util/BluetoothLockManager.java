@@ -120,8 +120,8 @@ public class BluetoothLockManager {
         public void handleMessage(Message msg) {
             
             // Any exception thrown while handling a message is swallowed here. That includes a
-            // ClassCastException from an unexpected obj and a NumberFormatException from log
-            // parsing, and in that case the web page gets no callback for the request.
+            // ClassCastException from an unexpected obj, and in that case the web page gets no
+            // callback for the request.
             try {
                 switch (msg.what) {
                     case 0: { // 初始化结果
@@ -271,6 +271,7 @@ public class BluetoothLockManager {
         // The list is read right after registering, with no wait in between.
         List<DeviceHandle> result = ulockManager.getDeviceList();
         if (result == null) {
+            stopScan();
             JSONObject json = new JSONObject();
             json.put("returncode", -1);
             webView.sendEventCallBack("startScanBluetoothRecv",json.toJSONString());
@@ -288,8 +289,8 @@ public class BluetoothLockManager {
         json.put("list", list);
         webView.sendEventCallBack("startScanBluetoothRecv",json.toJSONString());
 
-        // Registration is undone only after a successful read; the null-list path above returns
-        // before this line.
+        // Registration is undone here after a successful read; the null-list path above undoes it
+        // before returning.
         stopScan();
     }
     
@@ -340,11 +341,13 @@ public class BluetoothLockManager {
         
         System.out.println("蓝牙数量： " + (devices == null ? 0 : devices.size()));
         if (devices == null || devices.size() == 0) {
+            stopScan();
             JSONObject json = new JSONObject();
             json.put("returncode", -1);
             webView.sendEventCallBack("selectedBluetoothRecv",json.toJSONString());
             return;
         }
+        boolean matched = false;
         
         // Every device whose name equals doorCode is activated, so duplicate names start several
         // connections, each answering selectedBluetoothRecv. With no match nothing is sent back. A
@@ -352,10 +355,14 @@ public class BluetoothLockManager {
         for (int i = 0; i < devices.size(); i++) {
             DeviceHandle device = devices.get(i);
             if (device.getName().equals(doorCode)) {
+                matched = true;
                 connectDevice(device);
             }
             
             
+        }
+        if (!matched) {
+            stopScan();
         }
     }
     
@@ -1302,9 +1309,8 @@ public class BluetoothLockManager {
             }
             return;
         }
-        // A success without payload is still answered with -1. A one-byte payload passes this
-        // check but makes bytesToInt throw, which the handler swallows, so no reply is sent.
-        if (result.data == null || result.data.length == 0) {
+        // A success without a payload of at least two bytes is still answered with -1.
+        if (result.data == null || result.data.length < 2) {
             JSONObject json = new JSONObject();
             json.put("returncode", -1);
             webView.sendEventCallBack("setPasswordRecv",json.toJSONString());
@@ -1412,9 +1418,8 @@ public class BluetoothLockManager {
             }
             return;
         }
-        // Same rule as for passwords: an empty payload is answered with -1, and a one-byte payload
-        // throws inside bytesToInt, so no reply is sent.
-        if (result.data == null || result.data.length == 0) {
+        // Same rule as for passwords: a payload shorter than two bytes is answered with -1.
+        if (result.data == null || result.data.length < 2) {
             JSONObject json = new JSONObject();
             json.put("returncode", -1);
             webView.sendEventCallBack("setFingerprintRecv",json.toJSONString());
@@ -1578,8 +1583,7 @@ public class BluetoothLockManager {
 
         JSONObject json = new JSONObject();
         json.put("returncode", 0);
-        // A timestamp above 7FFFFFFF hex makes parseLockLogs throw. The handler swallows that, and
-        // no getLockLogRecv reply is sent.
+        // Timestamps are read as unsigned 32-bit values, so every four-byte value parses.
         json.put("locklog", JsonUtil.toJson(parseLockLogs(result.data)));
         webView.sendEventCallBack("getLockLogRecv",json.toJSONString());
 
@@ -2048,12 +2052,11 @@ public class BluetoothLockManager {
             System.arraycopy(data, i + 4, type, 0, 1);
             System.arraycopy(data, i + 5, rfid, 0, 2);
             // The four timestamp bytes are read as one base-16 number of seconds, so hex
-            // "0000003C" is 60. Integer.valueOf rejects anything above 7FFFFFFF with
-            // NumberFormatException, so a record whose top bit is set aborts the whole parse.
+            // "0000003C" is 60. Long.parseLong accepts the full unsigned 32-bit range.
             System.arraycopy(data, i + 7, timesp, 0, 4);
 
             // 格式化时间
-            time = formatTime("yyyy-MM-dd HH:mm:ss", Integer.valueOf(ByteUtils.bytesToHex(timesp), 16));
+            time = formatTime("yyyy-MM-dd HH:mm:ss", Long.parseLong(ByteUtils.bytesToHex(timesp), 16));
 
             LockLogEntry lock = new LockLogEntry();
             lock.setOperationType(ByteUtils.bytesToHex(type));
