@@ -43,12 +43,12 @@ public class FileSizeUtil {
      * @return 文件长度。
      */
     private static final long getFileLength(File file) {
-        // Length comes from available() on a freshly opened stream. A file that cannot be opened
+        // Length comes from the channel size of a freshly opened stream. A file that cannot be opened
         // counts as 0.
         FileInputStream inputStream = null;
         try {
             inputStream = new FileInputStream(file);
-            return inputStream.available();
+            return inputStream.getChannel().size();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
