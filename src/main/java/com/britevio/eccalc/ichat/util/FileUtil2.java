@@ -307,7 +307,8 @@ public class FileUtil2 {
         if (files != null) {
             List<File> fileList = Arrays.asList(files);
             for (File f : fileList) {
-                String fileName = f.getName().substring(0, f.getName().lastIndexOf("."));
+                int dotIndex = f.getName().lastIndexOf(".");
+                String fileName = dotIndex < 0 ? f.getName() : f.getName().substring(0, dotIndex);
                 if (picNmae.equals(fileName)) {
                     return BitmapFactory.decodeFile(f.getAbsolutePath());
                 }
@@ -396,7 +397,13 @@ public class FileUtil2 {
             if (inputStream == null) {
                 return;
             }
-            OutputStream outputStream = new FileOutputStream(destFile);
+            OutputStream outputStream;
+            try {
+                outputStream = new FileOutputStream(destFile);
+            } catch (FileNotFoundException e) {
+                inputStream.close();
+                throw e;
+            }
 
             // Copy the content to the destFile
             copyStream(inputStream, outputStream);
@@ -661,7 +668,7 @@ public class FileUtil2 {
         } finally {
             if (output != null) {
                 try {
-                    output.flush();
+                    output.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                     return false;
