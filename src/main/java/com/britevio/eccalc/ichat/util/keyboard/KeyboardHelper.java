@@ -5,6 +5,7 @@ import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
+import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 
 /**
@@ -13,7 +14,7 @@ import java.util.WeakHashMap;
  */
 public class KeyboardHelper {
 
-    private static final WeakHashMap<Activity, KeyboardHelper> HELPERS = new WeakHashMap<>();
+    private static final WeakHashMap<Activity, WeakReference<KeyboardHelper>> HELPERS = new WeakHashMap<>();
 
     private final Activity activity;
     private View actionView;
@@ -24,10 +25,11 @@ public class KeyboardHelper {
     }
 
     public static synchronized KeyboardHelper with(Activity activity) {
-        KeyboardHelper helper = HELPERS.get(activity);
+        WeakReference<KeyboardHelper> ref = HELPERS.get(activity);
+        KeyboardHelper helper = ref != null ? ref.get() : null;
         if (helper == null) {
             helper = new KeyboardHelper(activity);
-            HELPERS.put(activity, helper);
+            HELPERS.put(activity, new WeakReference<>(helper));
         }
         return helper;
     }
