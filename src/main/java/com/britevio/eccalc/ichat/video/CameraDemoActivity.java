@@ -363,6 +363,7 @@ public class CameraDemoActivity extends Activity {
                     public void endRecordingOK() {
                         runOnUiThread(new Runnable() {
                             public void run() {
+                                timerHandler.removeCallbacks(timerTask);
                                 timerText.setVisibility(View.GONE);
                                 timeBackground.setVisibility(View.GONE);
                                 btn.setBackgroundResource(R.drawable.kaishiluzhi);
@@ -407,6 +408,10 @@ public class CameraDemoActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        timerHandler.removeCallbacks(timerTask);
+        if (instance == this) {
+            instance = null;
+        }
     }
 
 
@@ -446,13 +451,19 @@ public class CameraDemoActivity extends Activity {
      * including a missing duration key, where parseInt throws on null.
      */
     public int getVideoDuration(String path) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();//创建一个 MediaMetadataRetriever (解码类)
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();//创建一个 MediaMetadataRetriever (解码类)
             retriever.setDataSource(path);//设置数据
             return Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
         } catch (Exception ex) {
             ex.printStackTrace();
             return 0;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
     /**
