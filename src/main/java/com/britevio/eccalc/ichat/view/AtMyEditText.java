@@ -36,10 +36,15 @@ public class AtMyEditText extends EditText implements RoomMentionPopup.OnMemberS
 
     public AtMyEditText(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        this.context = context;
+        buffer = new StringBuilder();
+        textWatcher = new AtTextWatcher();
+        addTextChangedListener(textWatcher);
     }
 
     public AtMyEditText(Context context) {
         this(context, null);
+        removeTextChangedListener(textWatcher);
         this.context = context;
         buffer = new StringBuilder();
         textWatcher = new AtTextWatcher();
@@ -148,7 +153,7 @@ public class AtMyEditText extends EditText implements RoomMentionPopup.OnMemberS
         //关键逻辑：遍历记录的@用户名集合，判断当光标置于@用户名字，进行删除整个@之后，调整输入框与@用户名字集合记录
         for (int i = 0; i < atRanges.size(); i++) {
             //光标位置置于@用户范围之内
-            if (changedStart <= atRanges.get(i).getEnd() && changedStart >= atRanges.get(i).getStart()) {
+            if (atRanges.get(i).getStart() >= 0 && changedStart <= atRanges.get(i).getEnd() && changedStart >= atRanges.get(i).getStart()) {
                 selectStart = atRanges.get(i).getStart();
                 removeTextChangedListener(watcher);
                 s.replace(atRanges.get(i).getStart(), atRanges.get(i).getEnd(), "");
