@@ -271,10 +271,9 @@ public class ChatBottomView extends LinearLayout {
         chatEdit.setVisibility(voice ? GONE : VISIBLE);
         recordButton.setVisibility(voice ? VISIBLE : GONE);
         voiceToggle.setText(voice ? text("JX_Keyboard", "Keyboard") : text("JX_Voice", "Voice"));
-        if (voice) {
-            sendButton.setVisibility(GONE);
-            moreButton.setVisibility(VISIBLE);
-        }
+        boolean hasText = !voice && chatEdit.getText().toString().trim().length() > 0;
+        sendButton.setVisibility(hasText ? VISIBLE : GONE);
+        moreButton.setVisibility(hasText ? GONE : VISIBLE);
     }
 
     private void startRecording() {
