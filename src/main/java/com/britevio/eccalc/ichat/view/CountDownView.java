@@ -37,7 +37,7 @@ public class CountDownView extends TextView {
                 }
                 return;
             }
-            postDelayed(this, 1000 - (SystemClock.elapsedRealtime() - endAt) % 1000 % 1000);
+            postDelayed(this, 1000 - ((SystemClock.elapsedRealtime() - endAt) % 1000 + 1000) % 1000);
         }
     };
 
