@@ -113,7 +113,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
     @Override
     public void setSelection(int position) {
         if (position >= 0 && position < getChildCount()) {
-            scrollOffset = 0;
+            // The child's left already reflects scrollOffset, so this is the change still needed.
             scrollContentBy(getChildAt(position).getLeft() - getPaddingLeft());
         }
     }
