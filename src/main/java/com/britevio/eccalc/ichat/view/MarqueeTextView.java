@@ -71,6 +71,15 @@ public class MarqueeTextView extends TextView implements Runnable {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (scrolling) {
+            removeCallbacks(this);
+            post(this);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         removeCallbacks(this);
         super.onDetachedFromWindow();
