@@ -127,6 +127,24 @@ public class ChatActivityTest {
     }
 
     @Test
+    public void textTypedBeforeTryingVoiceInputCanBeSentAfterSwitchingBack() throws Exception {
+        world.logInAndConnect();
+        world.friendOnline();
+        ChatActivity chat = openChat();
+        ChatBottomView bottom = chat.findViewById(com.britevio.eccalc.ichat.R.id.chat_bottom_view);
+        ViewGroup row = (ViewGroup) bottom.getmChatEdit().getParent();
+        bottom.getmChatEdit().setText("see you at six");
+
+        row.getChildAt(0).performClick(); // to "hold to talk"
+        row.getChildAt(0).performClick(); // back to the keyboard
+
+        assertEquals("the send button is hidden", View.VISIBLE, row.getChildAt(4).getVisibility());
+        assertEquals("the more button shows", View.GONE, row.getChildAt(3).getVisibility());
+        row.getChildAt(4).performClick();
+        assertEquals("see you at six", world.friendReceives(1).getString("content"));
+    }
+
+    @Test
     public void friendsTextIsStoredInTheConversation() throws Exception {
         world.logInAndConnect();
         world.friendOnline();

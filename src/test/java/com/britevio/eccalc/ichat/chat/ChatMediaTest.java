@@ -41,6 +41,7 @@ import com.britevio.eccalc.ichat.ui.circle.view.GoogleMapPickerActivity;
 import com.britevio.eccalc.ichat.ui.location.LocationPickerTest;
 import com.britevio.eccalc.ichat.ui.message.ChatActivity;
 import com.britevio.eccalc.ichat.ui.nearby.NearbyUsers;
+import com.britevio.eccalc.ichat.ui.translate.AudioTranslateActivity;
 import com.britevio.eccalc.ichat.util.DeviceIdHasher;
 import com.britevio.eccalc.ichat.view.ChatBottomView;
 import com.britevio.eccalc.ichat.view.ChatContentView;
@@ -194,6 +195,38 @@ public class ChatMediaTest {
     }
 
     @Test
+    public void twoFilesOfTheSameNameFromAFriendEachOpenWithTheirOwnContent() throws Exception {
+        ChatActivity chat = openChat();
+        JSONObject login = world.post("/user/login", "areaCode=86&telephone=" + ChatWorld.FRIEND_PHONE
+                + "&password=" + DeviceIdHasher.hash(ChatWorld.PASSWORD));
+        String[] texts = {"minutes of Monday", "minutes of Friday"};
+        for (String text : texts) { // the friend's phone uploads each one as minutes.txt and sends it
+            File doc = new File(chat.getCacheDir(), "minutes.txt");
+            Files.write(doc.toPath(), text.getBytes(StandardCharsets.UTF_8));
+            JSONObject upload = JSON.parseObject(new MultipartUploader().postMultipartForm(world.api.baseUrl() + "/upload/file",
+                    Collections.singletonMap("access_token", login.getJSONObject("data").getString("access_token")),
+                    Collections.singletonList(doc.getPath())));
+            world.friendSends(world.body(9, upload.getJSONObject("data").getJSONArray("others").getJSONObject(0)
+                    .getString("oUrl"), "p-" + text.hashCode()));
+        }
+        ChatContentView.ChatContentAdapter list = ((ChatContentView) chat.findViewById(R.id.chat_content_view)).getChatContentAdapter();
+        ChatWorld.await("both files", () -> list.getCount() == 2);
+        while (shadowOf(chat).getNextStartedActivity() != null) {
+            // the data download screen the login starts
+        }
+
+        for (int i = 0; i < 2; i++) {
+            ForwardTest.longClickable(list.getView(i, null, new ListView(chat))).performClick();
+            ChatWorld.await("the file opened", () -> shadowOf(chat).peekNextStartedActivity() != null);
+            Intent view = shadowOf(chat).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            try (InputStream in = chat.getContentResolver().openInputStream(view.getData())) {
+                assertEquals(texts[i], new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+    }
+
+    @Test
     @Config(shadows = LocationPickerTest.PlaceGeocoder.class)
     public void aVideoFileAndLocationPickedFromTheMorePanelReachTheFriend() throws Exception {
         ChatActivity chat = openChat();
@@ -285,6 +318,27 @@ public class ChatMediaTest {
         JSONObject got = world.friendReceives(2);
         assertNotNull("the friend got no photo", got);
         assertArrayEquals(photo.toByteArray(), fetch(got.getString("content")));
+    }
+
+    @Test
+    public void aCancelledTranslateCallIsShownInAChatThatWasEmpty() throws Exception {
+        ChatActivity chat = openChat();
+        ChatContentView list = chat.findViewById(R.id.chat_content_view);
+        assertEquals(0, list.getChatContentAdapter().getCount());
+        // The call screen plays its dial tone (assets/dial.mp3).
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(600000, 0));
+
+        tapMore(chat, "JX_AudioTranslate");
+        Activity call = Robolectric.buildActivity(AudioTranslateActivity.class,
+                shadowOf(chat).getNextStartedActivity()).setup().get();
+        ChatWorld.await("the core service", () -> true);
+        call.findViewById(R.id.view_call_incall_audio_imageButton_call).performClick();
+        assertNotNull("the friend got no invitation", world.friendReceives(130));
+        call.findViewById(R.id.view_call_incall_audio_imageButton_hang).performClick();
+
+        ChatWorld.await("the cancelled call in the chat", () -> list.getChatContentAdapter().getCount() == 1);
+        assertEquals(133, ((ChatMessage) list.getChatContentAdapter().getItem(0)).getType());
     }
 
     @Test

@@ -145,7 +145,7 @@ public class ForwardTest {
         }
     }
 
-    private static android.view.View longClickable(android.view.View view) {
+    static android.view.View longClickable(android.view.View view) {
         if (view.isLongClickable()) {
             return view;
         }

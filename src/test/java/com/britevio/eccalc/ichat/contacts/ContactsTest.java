@@ -4,6 +4,7 @@ import static com.britevio.eccalc.ichat.Screens.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -195,6 +196,33 @@ public class ContactsTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void longPressingTheShortcutsRowAtTheTopOpensNoMenu() throws Exception {
+        world.logInAndConnect();
+        ContactActivity contacts = Robolectric.buildActivity(ContactActivity.class).setup().get();
+        ChatWorld.await("the friend list", () -> findList(contacts.getWindow().getDecorView()) != null
+                && findList(contacts.getWindow().getDecorView()).getAdapter().getCount() > 2);
+        ListView list = findList(contacts.getWindow().getDecorView());
+        int top = list.getHeaderViewsCount();
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, top, list.getAdapter().getItemId(top));
+        assertSame("a menu opened", before, ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(row(list, "Bob") >= 0);
+    }
+
+    @Test
+    public void searchingAFriendsPinyinWithCapitalsAndSpacesFindsThem() throws Exception {
+        world.logInAndConnect();
+        FriendDao.getInstance().setRemarkName(world.myId, world.friendId, "张伟");
+        ContactActivity contacts = Robolectric.buildActivity(ContactActivity.class).setup().get();
+        ChatWorld.await("the friend list", () -> findList(contacts.getWindow().getDecorView()) != null
+                && findList(contacts.getWindow().getDecorView()).getAdapter().getCount() > 2);
+        ListView list = findList(contacts.getWindow().getDecorView());
+        ((EditText) contacts.findViewById(R.id.search_edit)).setText("Zhang Wei");
+        assertTrue("张伟 is not found", row(list, "张伟") >= 0);
+        assertTrue(row(list, "Cat") < 0);
     }
 
     @Test

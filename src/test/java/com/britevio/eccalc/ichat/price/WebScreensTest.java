@@ -195,6 +195,16 @@ public class WebScreensTest {
     }
 
     @Test
+    public void dataPutWithoutASlashAfterTheCallNameAndHoldingAnEqualsSignIsWhatThePageGetsBack() {
+        OpenWebActivity activity = openEquipmentPage();
+        client(activity).shouldOverrideUrlLoading(activity.getWebView(), "price://putData?key=filter&value=size=10&callid=3");
+        WebServer.await("putData's answer", () -> lastUrl(activity).contains("callid: 3"));
+        client(activity).shouldOverrideUrlLoading(activity.getWebView(), "price://getData?key=filter&callid=4");
+        WebServer.await("getData's answer", () -> lastUrl(activity).contains("callid: 4"));
+        assertTrue(lastUrl(activity), lastUrl(activity).contains("value:\"size=10\""));
+    }
+
+    @Test
     public void recordedFileIsUploadedThroughHttpUtilAndItsAddressReturnsToThePage() throws Exception {
         OpenWebActivity activity = openEquipmentPage();
         File audio = new File(activity.getCacheDir(), "note.mp3");

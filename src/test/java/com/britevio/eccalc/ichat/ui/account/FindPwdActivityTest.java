@@ -110,6 +110,7 @@ public class FindPwdActivityTest {
         FindPwdActivity activity = Robolectric.buildActivity(FindPwdActivity.class, modify).setup().get();
         // The phone comes from the account on the server.
         AccountServer.await("the account", () -> "86".equals(LoginPrefs.getInstance(activity).getAreacode(null)));
+        assertEquals(PHONE, ((TextView) activity.findViewById(R.id.phone_num_view)).getText().toString());
         activity.findViewById(R.id.send_again_btn).performClick();
         AccountServer.await("the SMS code", () -> server.lastSmsCode("86", PHONE) != null);
         ((EditText) activity.findViewById(R.id.auth_code_edit)).setText(server.lastSmsCode("86", PHONE));

@@ -154,6 +154,8 @@ public class BusinessCardTest {
         assertEquals(InternationalizationHelper.getString("CARD_CARDCOLLECT"), collect.getText().toString());
         assertEquals("Lead engineer", ((TextView) detail.findViewById(R.id.job_content_view)).getText().toString());
         besideItsLabelOnScreen(detail, R.id.phonetext, R.id.phoneContentView, "13800000131");
+        detail.findViewById(R.id.phoneContentView).performClick();
+        assertEquals("tel:+8613800000131", shadowOf(detail).getNextStartedActivity().getDataString()); // dials the number shown
         besideItsLabelOnScreen(detail, R.id.emailtext, R.id.emailtextContenView, "carla@example.org");
         collect.performClick();
         MainServer.await("the card to be collected", detail::isFinishing);

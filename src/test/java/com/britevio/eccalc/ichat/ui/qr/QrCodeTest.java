@@ -25,6 +25,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.auth.LoginPrefs;
+import com.britevio.eccalc.ichat.db.InternationalizationHelper;
 import com.britevio.eccalc.ichat.ui.MainActivity;
 import com.britevio.eccalc.ichat.ui.QRcodeActivity;
 import com.britevio.eccalc.ichat.ui.WelcomeActivity;
@@ -52,6 +53,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -162,6 +164,18 @@ public class QrCodeTest {
         JSONObject joined = MainServer.post(server, "/room/get", "access_token=" + myToken + "&roomId=" + room.getString("id"))
                 .getJSONObject("data");
         assertTrue(joined.getJSONArray("members").toJSONString(), joined.getJSONArray("members").toJSONString().contains(me));
+    }
+
+    @Test
+    public void scanningTheCodeOfARoomThatIsGoneSaysSoAndOpensNoRoom() throws Exception {
+        MainServer.logIn(server, "13800000126", "secret1", "Latecomer");
+        MainActivity main = startMain();
+        scanFromMain(main, qrPicture(server.baseUrl() + "/im-download.html?action=group&shikuId=404"));
+        String error = InternationalizationHelper.getString("JX_data_exception");
+        MainServer.await("the answer", () -> error.equals(ShadowToast.getTextOfLatestToast()));
+        for (Intent next = shadowOf(main).getNextStartedActivity(); next != null; next = shadowOf(main).getNextStartedActivity()) {
+            assertTrue(next.getComponent() == null || !MucChatActivity.class.getName().equals(next.getComponent().getClassName()));
+        }
     }
 
     @Test

@@ -215,6 +215,19 @@ public class AudioTranslateCallTest {
     }
 
     @Test
+    public void hangingUpBeforeCallingClosesTheScreen() throws Exception {
+        Intent open = new Intent(MyApplication.getAppContext(), ChatActivity.class);
+        open.putExtra("friend_user_id", world.friendId);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        chat.clickAudioTranslate();
+        AudioTranslateActivity calling = Robolectric.buildActivity(AudioTranslateActivity.class,
+                shadowOf(chat).getNextStartedActivity()).setup().get();
+        ChatWorld.await("the core service", () -> true);
+        calling.findViewById(R.id.view_call_incall_audio_imageButton_hang).performClick();
+        assertTrue(calling.isFinishing());
+    }
+
+    @Test
     public void theFriendLeavingByBackClosesTheScreen() throws Exception {
         NewAudioTranslateDetailActivity screen = callAndGetAccepted();
         // The friend's talking screen sends 133 when the friend leaves it by Back.
