@@ -121,7 +121,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     @Override
                     public void onNext(BaseBean baseBean) {
                         if (baseBean.getResultCode() == 1) {
-                            // Removes by the index captured at bind time, redraws the list, then
+                            // Removes this row's comment, redraws the list, then
                             // posts CommentDeletedEvent to EventBus subscribers.
                             comments.remove(comment);
                             notifyDataSetChanged();

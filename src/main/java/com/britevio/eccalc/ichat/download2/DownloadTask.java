@@ -3,6 +3,8 @@ package com.britevio.eccalc.ichat.download2;
 import android.os.Handler;
 import android.view.View;
 
+import com.britevio.eccalc.ichat.util.DeviceIdHasher;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -10,9 +12,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -52,20 +51,7 @@ class DownloadTask implements Runnable {
         // One sub-folder per URI keeps two URLs with the same last segment apart, while the file
         // keeps its own name (the chat's file row shows it; its type comes from it). download()
         // creates the sub-folder.
-        return new File(new File(dir, uriDigest(uri)), name);
-    }
-
-    private static String uriDigest(String uri) {
-        try {
-            byte[] d = MessageDigest.getInstance("MD5").digest(uri.getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : d) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (NoSuchAlgorithmException e) {
-            return Integer.toHexString(uri.hashCode());
-        }
+        return new File(new File(dir, DeviceIdHasher.hash(uri)), name);
     }
 
     @Override

@@ -155,7 +155,6 @@ public abstract class WebBaseActivity extends BaseActivity implements View.OnCli
     private long recordStartTime = 0;
     private final long minRecordDuration = 1000;
     private String audioFilePath = null;
-    private String responseData = null;
     private LoadingDialog loadingDialog;
 
     private View emojiLayout;
@@ -317,8 +316,6 @@ public abstract class WebBaseActivity extends BaseActivity implements View.OnCli
                         if (callback == null) {
                             String js = String.format("{data:\"%s\"}", data);
                             WebBaseActivity.this.getWebView().sendEventCallBack("richeditorval", js);
-                            responseData = null;
-
                         } else {
                             callback.onClick(null);
                         }

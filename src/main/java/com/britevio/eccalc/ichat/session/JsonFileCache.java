@@ -52,7 +52,6 @@ public class JsonFileCache {
             public void run() {
                 // The flag is set before the worker thread starts and reset to false on every exit path,
                 // including a failed open and a thrown error.
-                JsonFileCache.loadingStatus.put(fileName, true);
                 FileOutputStream out = null;
                 try {
                     // Mode 0 is Context.MODE_PRIVATE, which replaces any existing file of this

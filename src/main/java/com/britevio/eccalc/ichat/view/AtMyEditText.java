@@ -44,11 +44,6 @@ public class AtMyEditText extends EditText implements RoomMentionPopup.OnMemberS
 
     public AtMyEditText(Context context) {
         this(context, null);
-        removeTextChangedListener(textWatcher);
-        this.context = context;
-        buffer = new StringBuilder();
-        textWatcher = new AtTextWatcher();
-        addTextChangedListener(textWatcher);
     }
 
     public void setAtListener(ChatBottomView.AtListener atListener) {

@@ -335,11 +335,7 @@ public class BusinessCardDetailActivity extends BaseActivity {
                 BusinessCard card = (BusinessCard) extras.get("MY_CARD");
 
                 nameView.setText(card.getName());
-                if(!TextUtils.isEmpty(card.getDepartment()) && !TextUtils.isEmpty(card.getTitle())){
-                    jobContentView.setText(card.getDepartment() + "|" + card.getTitle());
-                }else {
-                    jobContentView.setText((TextUtils.isEmpty(card.getDepartment()) ? "" : card.getDepartment()) + (TextUtils.isEmpty(card.getTitle()) ? "" : card.getTitle()));
-                }
+                showJobLine(card);
                 phoneContentView.setText(card.getTelCell());
                 callContentView.setText(card.getTelWork());
                 emailContentView.setText(card.getEmail());
@@ -411,11 +407,7 @@ public class BusinessCardDetailActivity extends BaseActivity {
                         nameView.setText(card.getName());
                         nameView.setTag(card.getId());
 
-                        if(!TextUtils.isEmpty(card.getDepartment()) && !TextUtils.isEmpty(card.getTitle())){
-                            jobContentView.setText(card.getDepartment() + "|" + card.getTitle());
-                        }else {
-                            jobContentView.setText((TextUtils.isEmpty(card.getDepartment()) ? "" : card.getDepartment()) + (TextUtils.isEmpty(card.getTitle()) ? "" : card.getTitle()));
-                        }
+                        showJobLine(card);
 
                         final String company = card.getCompany();
                         companyContentView.setText(company);
@@ -499,11 +491,7 @@ public class BusinessCardDetailActivity extends BaseActivity {
                             cardInfoView.setText(InternationalizationHelper.getString("Unfilled_Company"));
                         }
 
-                        if(!TextUtils.isEmpty(card.getDepartment()) && !TextUtils.isEmpty(card.getTitle())){
-                            jobContentView.setText(card.getDepartment() + "|" + card.getTitle());
-                        }else {
-                            jobContentView.setText((TextUtils.isEmpty(card.getDepartment()) ? "" : card.getDepartment()) + (TextUtils.isEmpty(card.getTitle()) ? "" : card.getTitle()));
-                        }
+                        showJobLine(card);
 
                         addressContentView.setText(card.getAddr());
                         netAddressContentView.setText(card.getWebsite());
@@ -600,11 +588,7 @@ public class BusinessCardDetailActivity extends BaseActivity {
 
                         addressContentView.setText(card.getAddr());
                         accidTextView.setText(TextUtils.isEmpty(card.getAccid()) ? "" : card.getAccid());
-                        if(!TextUtils.isEmpty(card.getDepartment()) && !TextUtils.isEmpty(card.getTitle())){
-                            jobContentView.setText(card.getDepartment() + "|" + card.getTitle());
-                        }else {
-                            jobContentView.setText((TextUtils.isEmpty(card.getDepartment()) ? "" : card.getDepartment()) + (TextUtils.isEmpty(card.getTitle()) ? "" : card.getTitle()));
-                        }
+                        showJobLine(card);
                         netAddressContentView.setText(card.getWebsite());
                         industryTextView.setText(card.getBusiness());
                         DialogUtils.dismissProgress();
@@ -751,5 +735,14 @@ public class BusinessCardDetailActivity extends BaseActivity {
                         ToastUtils.showUnknownError(BusinessCardDetailActivity.this);
                     }
                 });
+    }
+
+    /** Department|title when both are set, otherwise whichever is set, or nothing. */
+    private void showJobLine(BusinessCard card) {
+        if(!TextUtils.isEmpty(card.getDepartment()) && !TextUtils.isEmpty(card.getTitle())){
+            jobContentView.setText(card.getDepartment() + "|" + card.getTitle());
+        }else {
+            jobContentView.setText((TextUtils.isEmpty(card.getDepartment()) ? "" : card.getDepartment()) + (TextUtils.isEmpty(card.getTitle()) ? "" : card.getTitle()));
+        }
     }
 }
