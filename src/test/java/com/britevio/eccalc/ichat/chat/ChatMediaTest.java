@@ -71,7 +71,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 /** J8: voice, video, file, location and card messages, each through the chat screen's own bar. */
 @RunWith(RobolectricTestRunner.class)
@@ -199,15 +201,16 @@ public class ChatMediaTest {
         ChatActivity chat = openChat();
         JSONObject login = world.post("/user/login", "areaCode=86&telephone=" + ChatWorld.FRIEND_PHONE
                 + "&password=" + DeviceIdHasher.hash(ChatWorld.PASSWORD));
-        String[] texts = {"minutes of Monday", "minutes of Friday"};
-        for (String text : texts) { // the friend's phone uploads each one as minutes.txt and sends it
+        Map<String, String> texts = new HashMap<>(); // by the file's address; the two may arrive in either order
+        for (String text : new String[]{"minutes of Monday", "minutes of Friday"}) { // each one uploaded as minutes.txt
             File doc = new File(chat.getCacheDir(), "minutes.txt");
             Files.write(doc.toPath(), text.getBytes(StandardCharsets.UTF_8));
             JSONObject upload = JSON.parseObject(new MultipartUploader().postMultipartForm(world.api.baseUrl() + "/upload/file",
                     Collections.singletonMap("access_token", login.getJSONObject("data").getString("access_token")),
                     Collections.singletonList(doc.getPath())));
-            world.friendSends(world.body(9, upload.getJSONObject("data").getJSONArray("others").getJSONObject(0)
-                    .getString("oUrl"), "p-" + text.hashCode()));
+            String url = upload.getJSONObject("data").getJSONArray("others").getJSONObject(0).getString("oUrl");
+            texts.put(url, text);
+            world.friendSends(world.body(9, url, "p-" + text.hashCode()));
         }
         ChatContentView.ChatContentAdapter list = ((ChatContentView) chat.findViewById(R.id.chat_content_view)).getChatContentAdapter();
         ChatWorld.await("both files", () -> list.getCount() == 2);
@@ -221,7 +224,7 @@ public class ChatMediaTest {
             Intent view = shadowOf(chat).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             try (InputStream in = chat.getContentResolver().openInputStream(view.getData())) {
-                assertEquals(texts[i], new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                assertEquals(texts.get(((ChatMessage) list.getItem(i)).getContent()), new String(in.readAllBytes(), StandardCharsets.UTF_8));
             }
         }
     }
