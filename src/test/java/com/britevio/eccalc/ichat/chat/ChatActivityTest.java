@@ -289,7 +289,8 @@ public class ChatActivityTest {
         world.friendOnline();
         ChatActivity chat = openChat();
         world.friendSends(world.body(1, "good morning", "p-gm"));
-        ChatWorld.await("the friend's text", () -> ChatMessageDao.getInstance().findMsgById(world.myId, world.friendId, "p-gm") != null);
+        ChatContentView content = chat.findViewById(com.britevio.eccalc.ichat.R.id.chat_content_view);
+        ChatWorld.await("the friend's text on screen", () -> content.getChatContentAdapter().getCount() > 0);
 
         ForwardTest.chooseFromMenu(chat, "LANG_TRANSLATE");
         chooseLanguage(shadowOf(chat).getNextStartedActivity(), "fra");
