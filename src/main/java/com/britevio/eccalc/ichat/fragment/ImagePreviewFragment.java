@@ -70,7 +70,6 @@ public class ImagePreviewFragment extends BaseFragment {
     private String currentMsgId;
     private SaveImagePopup actionMenu;
     private FrameLayout rootLayout;
-    private boolean imageSaved;
 
     /**
      * 阅后即焚消息，isReadDel：1-阅后即焚
@@ -309,15 +308,14 @@ public class ImagePreviewFragment extends BaseFragment {
             public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                 // Runs only once Glide delivers the bitmap. The toast appears only if the file
                 // was written.
-                saveBitmapToGallery(bitmap);
-                if (imageSaved) {
+                if (saveBitmapToGallery(bitmap)) {
                     Toast.makeText(getActivity(), InternationalizationHelper.getString("ImageBrowser_saveSuccess"), Toast.LENGTH_SHORT).show();
                 }
             }
         });
     }
 
-    public void saveBitmapToGallery(Bitmap bmp) {
+    public boolean saveBitmapToGallery(Bitmap bmp) {
         File file = new File(Environment.getExternalStorageDirectory(), "image");
         if (!file.exists()) {
             file.mkdir();
@@ -326,13 +324,13 @@ public class ImagePreviewFragment extends BaseFragment {
         // in the same millisecond write the same file.
         String fileName = System.currentTimeMillis() + ".jpg";
         File file1 = new File(file, fileName);
-        imageSaved = false;
+        boolean saved = false;
         try (FileOutputStream out = new FileOutputStream(file1)) {
             // Quality 100 is the highest JPEG quality.
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
             out.close();
-            imageSaved = true;
+            saved = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -345,6 +343,7 @@ public class ImagePreviewFragment extends BaseFragment {
         }
 
         getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file1)));
+        return saved;
     }
 
     @Override

@@ -106,9 +106,7 @@ public class LoadingDialog  extends Dialog {
     public static void showLoading(Context context){
         // The dialog is built and stored before the finishing check, so a finishing activity
         // leaves instance set to a dialog that was never shown.
-        if(instance!=null&&instance.isShowing()){
-            instance.dismiss();
-        }
+        dismissLoading();
         instance=new Builder(context).setCancelable(true).setCanceledOnTouchOutside(true).build();
         // A dialog cannot be shown once its activity is finishing, because that activity's window
         // is going away.
@@ -119,9 +117,7 @@ public class LoadingDialog  extends Dialog {
     }
 
     public static void showLoadingWithMessage(Context context, String message) {
-        if(instance!=null&&instance.isShowing()){
-            instance.dismiss();
-        }
+        dismissLoading();
         instance=new Builder(context).setMessage(message)
                 .setCancelable(true).setCanceledOnTouchOutside(true).build();
         if(context instanceof Activity && ((Activity)context).isFinishing()){

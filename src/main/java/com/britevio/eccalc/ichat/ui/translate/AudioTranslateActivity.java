@@ -81,7 +81,6 @@ public class AudioTranslateActivity extends BaseActivity {
 	Timer timer = new Timer();
 	private MediaPlayer dialPlayer;
 	
-	
 	/**
 	 * coreService is null until binding completes and again after a disconnect, so code that sends
 	 * through it must run only while it is bound.
