@@ -108,6 +108,7 @@ public class RoomMentionPopup extends PopupWindow implements TextWatcher, View.O
     }
 
     private void bindMembers() {
+        String roomId = members.get(0).getRoomId();
         if (members.size() > 0) {
             for (int i = 0; i < members.size(); i++) {
                 // Drops the current user so nobody can mention themselves.
@@ -116,9 +117,9 @@ public class RoomMentionPopup extends PopupWindow implements TextWatcher, View.O
                 }
             }
         }
-        // The room id comes from the first remaining member, so the list needs at least one entry
-        // here.
-        Friend friend = FriendDao.getInstance().getMucFriendByRoomId(members.get(0).getRoomId(),
+        // The room id was read from the first member before the current user was dropped, so the
+        // list needed at least one entry on entry.
+        Friend friend = FriendDao.getInstance().getMucFriendByRoomId(roomId,
                 MyApplication.getApp().getUserId());
 
         // Without the room's friend record the popup stops here. No adapter is attached and no
