@@ -168,6 +168,7 @@ public class BannerViewPager extends RelativeLayout implements View.OnTouchListe
     public BannerViewPager attachView(){
         // bannerView comes from setImages. After detachView it is null until setImages runs again.
         this.addView(bannerView);
+        resumeAutoPlay();
         return this;
     }
 
@@ -176,8 +177,34 @@ public class BannerViewPager extends RelativeLayout implements View.OnTouchListe
      */
     public void detachView(){
         if (bannerView != null){
+            pauseAutoPlay();
             this.removeView(bannerView);
             bannerView = null;
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        resumeAutoPlay();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        pauseAutoPlay();
+        super.onDetachedFromWindow();
+    }
+
+    private void pauseAutoPlay() {
+        if (handler != null && autoPlayTask != null) {
+            handler.removeCallbacks(autoPlayTask);
+        }
+    }
+
+    private void resumeAutoPlay() {
+        if (handler != null && autoPlayTask != null && autoPlayTask.running && bannerView != null) {
+            handler.removeCallbacks(autoPlayTask);
+            handler.postDelayed(autoPlayTask, autoPlayInterval * 1000);
         }
     }
 
@@ -207,8 +234,8 @@ public class BannerViewPager extends RelativeLayout implements View.OnTouchListe
         @Override
         public void run() {
             if (running) {
-                // Advances one virtual page and then reschedules itself for as long as running
-                // stays true.
+                // Advances one virtual page and then reschedules itself; detaching the view or the
+                // banner removes the pending post, and attaching it again posts it anew.
                 int currentPosition = viewPager.getCurrentItem() + 1;
                 viewPager.setCurrentItem(currentPosition);
                 currentIndex = currentPosition % imageResIds.length;
