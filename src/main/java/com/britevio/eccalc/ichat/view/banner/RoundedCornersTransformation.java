@@ -16,10 +16,9 @@ import java.security.MessageDigest;
 
 public class RoundedCornersTransformation extends BitmapTransformation {
     /**
-     * Static, so it is shared by all instances: constructing one changes the radius every instance
-     * draws with.
+     * Per instance, so each transformation draws with the radius it was constructed with.
      */
-    private static float radius;
+    private float radius;
 
     /**
      * 默认为4dp
@@ -52,7 +51,7 @@ public class RoundedCornersTransformation extends BitmapTransformation {
      * @param bitmap
      * @return
      */
-    private static Bitmap roundBitmap(BitmapPool pool, Bitmap bitmap) {
+    private Bitmap roundBitmap(BitmapPool pool, Bitmap bitmap) {
         // Null input gives null output.
         if (bitmap == null) {
             return null;
