@@ -24,8 +24,8 @@ public class BitmapBlurTask {
     private Bitmap source;
 
     /**
-     * This is created once in the constructor. Its Runnable reads the fields when it runs, not
-     * when it is created.
+     * This is created in the constructor and again on each execute2. Its Runnable reads the
+     * fields when it runs, not when it is created.
      */
     private Thread worker;
 
@@ -33,8 +33,14 @@ public class BitmapBlurTask {
         worker = new Thread(new Runnable() {
             @Override
             public void run() {
-                // If setParams2 was not called first, blur throws here.
-                final Bitmap blurred = blur(context, source, blurRadius);
+                // If setParams2 was not called first, blur throws here. A failed blur delivers
+                // nothing, so the caller keeps its plain background.
+                final Bitmap blurred;
+                try {
+                    blurred = blur(context, source, blurRadius);
+                } catch (RuntimeException | OutOfMemoryError e) {
+                    return;
+                }
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
                     @Override
@@ -62,9 +68,10 @@ public class BitmapBlurTask {
     }
 
     public void execute2() {
-        // run() is called directly, so the blur happens on the calling thread. Only the callback
-        // is posted to the main looper.
-        worker.run();
+        // A new worker thread is started each time, so the blur happens off the calling thread.
+        // Only the callback is posted to the main looper.
+        createWorker();
+        worker.start();
     }
 
     /**
