@@ -225,6 +225,9 @@ public class CoreService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(callStateReceiver);
+		unregisterReceiver(readReceiver);
+		unregisterReceiver(networkReceiver);
+		XmppManager.getInstance().removeChatMessageListener(chatListener);
 
 		releaseConnection();
 		Log.d("Background+++", "CoreService onDestroy");
@@ -642,12 +645,13 @@ public class CoreService extends Service {
 		IntentFilter readFilter = new IntentFilter();
 		readFilter.addAction("Read"); // 已读回执
 		readFilter.addAction("is_comment");
-		// Not exported, so only broadcasts from this app reach the receiver.
-		// The flags overload exists from API 26; older systems have no exported flag to set.
+		// Not exported, so only broadcasts from this app reach the receiver. The exported flag
+		// counts from API 33 only, so a permission that only this app holds keeps it private below.
+		String permission = getPackageName() + ".permission.READ_RECEIPT";
 		if (Build.VERSION.SDK_INT >= 26) {
-			registerReceiver(readReceiver, readFilter, Context.RECEIVER_NOT_EXPORTED);
+			registerReceiver(readReceiver, readFilter, permission, null, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(readReceiver, readFilter);
+			registerReceiver(readReceiver, readFilter, permission, null);
 		}
 	}
 
@@ -778,8 +782,7 @@ public class CoreService extends Service {
 					.setPriority(Notification.PRIORITY_DEFAULT)
 					.setAutoCancel(true)
 					.setOngoing(false)
-					.setDefaults(Notification.DEFAULT_VIBRATE)
-					.setDefaults(Notification.DEFAULT_SOUND)
+					.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND)
 					.setSmallIcon(R.drawable.launcher_new);
 
 			// The sender id is the tag and the id is fixed, so each sender keeps one notification
@@ -800,7 +803,7 @@ public class CoreService extends Service {
 			.setTicker(InternationalizationHelper
 			.getString("JX_hava_a_new_message..")).setWhen(System.currentTimeMillis())
 			.setPriority(NotificationCompat.PRIORITY_DEFAULT).setAutoCancel(true)
-			.setOngoing(false).setDefaults(NotificationCompat.DEFAULT_VIBRATE).setDefaults(NotificationCompat.DEFAULT_SOUND)
+			.setOngoing(false).setDefaults(NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_SOUND)
 			.setSmallIcon(R.drawable.launcher_new);
 
 			notificationManager.notify(
@@ -843,20 +846,22 @@ public class CoreService extends Service {
 
 
 	/**
-	 * Every builder uses request code 0 with FLAG_UPDATE_CURRENT. Pending intents for the same
-	 * activity are therefore one object, and its extras are replaced by the latest message.
+	 * Builders with extras use a request code per sender; buildMainIntent uses request code 0 with
+	 * FLAG_UPDATE_CURRENT, so its pending intent is one object.
 	 */
 	public PendingIntent buildChatIntent(ChatMessage chatMessage) {
 		Intent inMessage = new Intent(getApplicationContext(), ChatActivity.class);
 		inMessage.putExtra("friend_user_id", chatMessage.getFromUserId());
-		return PendingIntent.getActivity(getApplicationContext(), 0, inMessage,
+		return PendingIntent.getActivity(getApplicationContext(),
+				String.valueOf(chatMessage.getFromUserId()).hashCode(), inMessage,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	public PendingIntent buildMucChatIntent(ChatMessage chatMessage) {
 		Intent inMessage = new Intent(getApplicationContext(), MucChatActivity.class);
 		inMessage.putExtra("friend_user_id", chatMessage.getFromUserId());
-		return PendingIntent.getActivity(getApplicationContext(), 0, inMessage,
+		return PendingIntent.getActivity(getApplicationContext(),
+				String.valueOf(chatMessage.getFromUserId()).hashCode(), inMessage,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
@@ -875,7 +880,8 @@ public class CoreService extends Service {
 		inMessage.putExtra("friend", FriendDao.getInstance().getFriend(mLoginId, chatMessage.getFromUserId()));
 		inMessage.putExtra("remotelanguage", chatMessage.getClang());
 		inMessage.putExtra("locallanguage", chatMessage.getTextlang());
-		return PendingIntent.getActivity(getApplicationContext(), 0, inMessage,
+		return PendingIntent.getActivity(getApplicationContext(),
+				String.valueOf(chatMessage.getFromUserId()).hashCode(), inMessage,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	public class LocalBinder extends Binder {
@@ -953,8 +959,8 @@ public class CoreService extends Service {
 			 active = MyApplication.getApp().isNetworkActive();
 			if (connectionManager != null) {
 				Log.e("Background+++", "收到网络广播时调用XmppConnectionManager的login方法，此时网络状态为：" + active);
+				connectionManager.setNetworkState(MyApplication.getApp().isNetworkActive());
 			}
-			connectionManager.setNetworkState(MyApplication.getApp().isNetworkActive());
 		}
 	};
 
