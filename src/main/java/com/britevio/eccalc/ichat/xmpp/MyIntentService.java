@@ -49,6 +49,9 @@ public class MyIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        pageIndex = 0;
+        mucRooms = new ArrayList<>();
+        roomIds = new ArrayList<>();
         fetchMucRooms();
     }
 
@@ -187,7 +190,7 @@ public class MyIntentService extends IntentService {
      */
     private MucRoom findRoomById(String roomId) {
         for (MucRoom mucRoom : mucRooms) {
-            if (mucRoom.getId().equals(roomId)) {
+            if (mucRoom != null && mucRoom.getId().equals(roomId)) {
                 return mucRoom;
             }
         }
