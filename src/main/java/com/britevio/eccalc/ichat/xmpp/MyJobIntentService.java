@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -32,7 +33,7 @@ public class MyJobIntentService extends JobIntentService {
     private String ownerId;
     private long maxTimestamp = 4070880000L;
     private String logTag = "MyJobIntentService+++++";
-    private List<MucRoom> mucRooms = new ArrayList<>();
+    private List<MucRoom> mucRooms = new CopyOnWriteArrayList<>();
     private List<String> roomIds = new ArrayList<>();
     /**
      * Every enqueue for this class must use the same job id, so it is static and never changes.
@@ -52,6 +53,9 @@ public class MyJobIntentService extends JobIntentService {
         // ownerId is read each time work is handled, right before fetching, so it follows the
         // current user.
         ownerId = MyApplication.getApp().getUserId();
+        pageIndex = 0;
+        mucRooms = new CopyOnWriteArrayList<>();
+        roomIds = new ArrayList<>();
         fetchMucRooms();
     }
 
@@ -100,10 +104,10 @@ public class MyJobIntentService extends JobIntentService {
                                     roomIds.add(mucRoom.getId());
                                 }
                                 List<String> allRoomId = FriendDao.getInstance().getAllRoomId(ownerId);
-                                Log.e(logTag, "从本地查询出的群的数量为：" + allRoomId.size());
                                 if (allRoomId == null){
                                     return;
                                 }
+                                Log.e(logTag, "从本地查询出的群的数量为：" + allRoomId.size());
                                 final List<String> newRoomIds = new ArrayList<>();
                                 newRoomIds.addAll(roomIds);
 
@@ -192,7 +196,7 @@ public class MyJobIntentService extends JobIntentService {
      */
     private MucRoom findRoomById(String roomId) {
         for (MucRoom mucRoom : mucRooms) {
-            if (mucRoom.getId().equals(roomId)) {
+            if (mucRoom != null && mucRoom.getId().equals(roomId)) {
                 return mucRoom;
             }
         }
