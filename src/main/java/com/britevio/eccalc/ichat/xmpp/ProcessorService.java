@@ -68,7 +68,7 @@ public class ProcessorService extends Service {
             IntentTask task = new IntentTask(intent);
             executor.execute(task);
         }
-        return super.onStartCommand(intent, Service.START_REDELIVER_INTENT, startId);
+        return Service.START_REDELIVER_INTENT;
     }
 
     /**
@@ -224,13 +224,21 @@ public class ProcessorService extends Service {
         });
     }
 
-    private void removePending(String id) {
+    private synchronized void removePending(String id) {
         if (pendingIds.contains(id)) {
             pendingIds.remove(id);
         }
         if (pendingIds.size() == 0) {
             stopSelf();
         }
+    }
+
+    private synchronized boolean addPending(String id) {
+        if (pendingIds.contains(id)) {
+            return false;
+        }
+        pendingIds.add(id);
+        return true;
     }
 
     // 请求消息的记录，分为群聊和单聊
@@ -352,9 +360,10 @@ public class ProcessorService extends Service {
             }
             sBuilder.append(msg.getPacketId() + ";" + msg.getTimeSend() + ";");
         }
+        allCached = true;
         for (ChatMessage m : finalMessages) {
             if (TextUtils.isEmpty(m.getPacketId()) && sBuilder.toString().contains("" + m.getTimeSend())
-                    || sBuilder.toString().contains(m.getPacketId())
+                    || !TextUtils.isEmpty(m.getPacketId()) && sBuilder.toString().contains(m.getPacketId())
                     || sBuilder.toString().contains("" + m.getTimeSend())) {
                 continue;
             }
@@ -458,11 +467,11 @@ public class ProcessorService extends Service {
             String roomJid = intent.getStringExtra("ROOMJID");
 
             if ("MUC_CHAT_FILTER".equals(action)) {
-                if (!pendingIds.contains(receiver)) {
+                if (addPending(receiver)) {
                     filterMucChat(receiver);// 过滤消息记录请求
                 }
             } else if ("SINGLE_CHAT_FILTER".equals(action)) {
-                if (!pendingIds.contains(receiver)) {
+                if (addPending(receiver)) {
                     filterSingleChat(receiver); // 过滤单聊消息
                 }
             } else if ("MUC_CHAT_DELETE".equals(action)) {
