@@ -152,8 +152,11 @@ public class UpdateLocalContactService extends IntentService {
         for (Friend friend : groupList) {
             for (ContactQueryBean b : matchedContacts) {
                 if (friend.getTelephone() != null && (b.getPhone().equals(friend.getTelephone()) || b.getTelephone().equals(friend.getTelephone()))) {
-                    sortedContacts.get(matchedContacts.indexOf(b)).setIsFriend(1);
-                    sortedContacts.get(matchedContacts.indexOf(b)).setContactId(friend.getUserId());
+                    int idx = localPhones.contains(b.getPhone()) ? localPhones.indexOf(b.getPhone()) : localPhones.indexOf(b.getTelephone());
+                    if (idx >= 0) {
+                        localContacts.get(idx).setIsFriend(1);
+                        localContacts.get(idx).setContactId(friend.getUserId());
+                    }
                 }
             }
 
@@ -264,6 +267,13 @@ public class UpdateLocalContactService extends IntentService {
                         ToastUtils.showToast(MyApplication.getAppContext(), InternationalizationHelper.getString("Local address book has no contacts"));
                         return;
                     }
+                    localContacts.clear();
+                    matchedContacts.clear();
+                    unmatchedContacts = new ArrayList<>();
+                    sortedContacts = new ArrayList<>();
+                    startIndex = 0;
+                    endIndex = 99;
+                    pageIndex = 1;
                     localContacts.addAll(obj);
                     int num = localContacts.size();
                     pageCount = num / 100;
