@@ -121,7 +121,7 @@ public class XChatManager {
         if (MessageTypes.isNewFriendType(type)) {
             NewFriendMessage message = new NewFriendMessage();
             message.setType(type);
-            message.setFromUserId(TextUtils.isEmpty(json.getString("fromUserId")) ? sender : json.getString("fromUserId"));
+            message.setFromUserId(sender);
             message.setFromUserName(json.getString("fromUserName"));
             message.setNickName(json.getString("fromUserName"));
             message.setToUserId(ownerId);
@@ -134,9 +134,7 @@ public class XChatManager {
         }
 
         ChatMessage message = new ChatMessage(body);
-        if (TextUtils.isEmpty(message.getFromUserId())) {
-            message.setFromUserId(sender);
-        }
+        message.setFromUserId(sender);
         if (TextUtils.isEmpty(message.getPacketId())) {
             message.setPacketId(stanza.getStanzaId());
         }
