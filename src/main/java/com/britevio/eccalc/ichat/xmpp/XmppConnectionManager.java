@@ -65,6 +65,20 @@ public class XmppConnectionManager {
     @SuppressLint("HandlerLeak")
 	private Handler handler;
     private ExecutorService executor;
+    private final PingFailedListener pingFailedListener = new PingFailedListener() {
+        @Override
+        public void pingFailed() {
+            Log.e(TAG, "AbstractConnectionListener：ping失败了 "+" LoginThread ");
+            reconnect();
+        }
+    };
+
+    private void loginFailed(Exception e) {
+        Message msg = handler.obtainMessage(4);
+        msg.obj = e;
+        msg.sendToTarget();
+        connection.disconnect();
+    }
 
     public XmppConnectionManager(Context context,  ConnectionListener callback) {
         this.context = context;
@@ -125,6 +139,7 @@ public class XmppConnectionManager {
                     connection.login(userId, password, "mobile");
                 } catch (XMPPException e) {
                     e.printStackTrace();
+                    loginFailed(e);
                 } catch (SmackException e) {
                     e.printStackTrace();
                     // An already-logged-in session is reported as authenticated instead of an
@@ -136,6 +151,7 @@ public class XmppConnectionManager {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    loginFailed(e);
                 }
             }
 
@@ -151,13 +167,7 @@ public class XmppConnectionManager {
                 // for 200 s counts as broken.
                 pm.setPingInterval(60);
                 // 添加pingfailed事件
-                PingManager.getInstanceFor(connection).registerPingFailedListener(new PingFailedListener() {
-                    @Override
-                    public void pingFailed() {
-                        Log.e(TAG, "AbstractConnectionListener：ping失败了 "+" LoginThread ");
-                        reconnect();
-                    }
-                });
+                PingManager.getInstanceFor(connection).registerPingFailedListener(pingFailedListener);
                 // 判断用户是否属于同一个
                 Log.e(TAG, "AbstractConnectionListener：此时为登录成功，判断用户是否一致，回调验证状态");
                 String presenceName = XmppStringUtils.parseLocalpart(connection.getUser());
@@ -271,11 +281,12 @@ public class XmppConnectionManager {
         // Smack must not reconnect by itself; ping failures and connection errors call reconnect()
         // instead.
         ReconnectionManager.setEnabledPerDefault(false);
-        configuration.setDebuggerEnabled(true);
+        configuration.setDebuggerEnabled(false);
         return configuration.build();
     }
 
     void goOffline() {
+        if (executor != null) executor.shutdown();
         if (connection == null) return;
         // Unavailable presence can only go out on an authenticated stream, and it must be sent
         // before the socket closes.
@@ -284,9 +295,9 @@ public class XmppConnectionManager {
     }
 
     private ExecutorService getExecutor() {
-        if (executor == null) {
+        if (executor == null || executor.isShutdown()) {
             // A single worker serializes login attempts, so two connects never run at the same
-            // time. It is created lazily on first use.
+            // time. It is created lazily on first use and again after goOffline.
             executor = Executors.newSingleThreadExecutor();
         }
         return executor;
@@ -314,8 +325,10 @@ public class XmppConnectionManager {
                         // thread does not log in itself.
                         handler.sendEmptyMessage(CONNECT_BEGIN);
                         try {
-                            if (connection == null)
+                            if (connection == null) {
+                                handler.sendEmptyMessage(CONNECT_CLOSED);
                                 return;
+                            }
                             Log.e(TAG, "login():xmpp开始连接");
                             connection.connect();
                         }catch (Exception e) {
@@ -344,6 +357,7 @@ public class XmppConnectionManager {
      * 断开连接，并发送不可用状态
      */
     void disconnect() {
+        if (executor != null) executor.shutdown();
         if (connection != null && connection.isConnected()) connection.disconnect();
         sendUnavailablePresence();
     }
