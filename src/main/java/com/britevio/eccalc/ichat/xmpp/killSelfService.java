@@ -21,7 +21,7 @@ public class killSelfService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        packageName = intent.getStringExtra("PackageName");
+        packageName = intent != null ? intent.getStringExtra("PackageName") : null;
         // 延迟后输出启动失败日志
         handler.postDelayed(new Runnable() {
             @Override
