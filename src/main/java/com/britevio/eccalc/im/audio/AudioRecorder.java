@@ -46,6 +46,14 @@ public class AudioRecorder {
         if (recording) {
             return;
         }
+        if (worker != null) {
+            try {
+                worker.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
         final String path = AudioFileNamer.createFilePath();
         recording = true;
         cancelled = false;
