@@ -5,6 +5,7 @@ import android.content.ClipData;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.OpenableColumns;
@@ -112,7 +113,7 @@ public class PhotoPickerActivity extends Activity {
         }
         if (uris.isEmpty() && cameraPath != null && new File(cameraPath).length() > 0) {
             paths.add(cameraPath);
-            new CameraCaptureHelper(this).notifyCaptured();
+            MediaScannerConnection.scanFile(this, new String[]{cameraPath}, null, null);
         } else {
             deleteEmptyCameraFile();
         }
