@@ -66,6 +66,14 @@ public class ActivateActivity extends Activity {
                 }
             } catch (Exception exc) {
                 Log.w(TAG, "Error when handling message: " + exc.getMessage());
+                if (msg.what == 0) {
+                    synchronized (activatingLock) {
+                        activatingDevice = null;
+                    }
+                }
+                String error = "Error when handling message: " + exc.getMessage();
+                Toast.makeText(ActivateActivity.this, error, Toast.LENGTH_SHORT).show();
+                statusView.setText(error);
             }
         }
     };
@@ -197,6 +205,9 @@ public class ActivateActivity extends Activity {
         ActivatedDevice resultDevice = result.resultDevice;
         if (resultDevice == null) {
             Log.e(TAG, "Cannot find ActivatedDevice instance.");
+            synchronized (activatingLock) {
+                activatingDevice = null;
+            }
             return;
         }
 
@@ -351,7 +362,7 @@ public class ActivateActivity extends Activity {
 
         /**
          * Rebuilds the rows from the SDK on every call before notifying. If the SDK returns null,
-         * the list stays cleared and the view is not notified.
+         * the list stays cleared and the view is notified of the empty list.
          */
         @Override
         public void notifyDataSetChanged() {
@@ -360,6 +371,7 @@ public class ActivateActivity extends Activity {
             LockSdk sdk = SDKDemoApplication.getSdk();
             List<DeviceHandle> deviceList = sdk.getDeviceList();
             if (deviceList == null) {
+                super.notifyDataSetChanged();
                 return;
             }
 
