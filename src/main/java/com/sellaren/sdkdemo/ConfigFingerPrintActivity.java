@@ -193,7 +193,9 @@ public class ConfigFingerPrintActivity extends Activity {
 				result.status = state;
 				result.extra = cmd;
 				result.data = data;
-				bytesToInt(data);
+				if (null != data && data.length >= 4) {
+					bytesToInt(data);
+				}
 
 				result.message = msg;
 				result.device = device;
@@ -262,6 +264,9 @@ public class ConfigFingerPrintActivity extends Activity {
 			String msg = getString(R.string.config_device_no_data);
 			Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 			statusView.setText(msg);
+			synchronized (configLock) {
+				selectedDevice = null;
+			}
 		} else {
 			final String resultText = ByteUtils.toText(data);
 			String msg = String.format(getString(R.string.config_device_succeed), selectedDevice.getDeviceName(), resultText);
