@@ -287,6 +287,10 @@ public class ConfigPasswordActivity extends Activity {
 			String msg = getString(R.string.config_device_no_data);
 			Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 			statusView.setText(msg);
+			// clear selectedDevice atomically
+			synchronized (configLock) {
+				selectedDevice = null;
+			}
 		} else {
 			String status = ByteUtils.toText(data);
 			String msg = String.format(getString(R.string.config_device_succeed), selectedDevice.getDeviceName(), status);
