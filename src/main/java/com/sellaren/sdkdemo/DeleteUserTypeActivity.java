@@ -237,6 +237,9 @@ public class DeleteUserTypeActivity extends Activity{
 									DeleteUserTypeActivity.this,
 									"需要锁类型",
 									Toast.LENGTH_SHORT).show();
+							synchronized (lockMonitor) {
+								configuringLock = null;
+							}
 							return;
 						}
 						try{
@@ -247,6 +250,9 @@ public class DeleteUserTypeActivity extends Activity{
 							startConfig(needType);
 						}catch (Exception e){
 							e.printStackTrace();
+							synchronized (lockMonitor) {
+								configuringLock = null;
+							}
 							Toast.makeText(
 									DeleteUserTypeActivity.this,
 									"需要锁类型",
@@ -261,6 +267,9 @@ public class DeleteUserTypeActivity extends Activity{
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						synchronized (lockMonitor) {
+							configuringLock = null;
+						}
 						dialog.dismiss();
 					}
 
