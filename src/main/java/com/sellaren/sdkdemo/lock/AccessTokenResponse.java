@@ -43,6 +43,7 @@ public class AccessTokenResponse extends HttpResult {
             }
 
         } catch (JSONException e) {
+            ackCode = -1;
             message = "Error happens locally when parsing JSON: " + e.getMessage();
         }
     }
