@@ -40,6 +40,7 @@ public class GuestKeyResponse extends HttpResult {
             }
 
 		} catch (JSONException e) {
+			ackCode = -1;
 			message = "Error happens locally when parsing JSON: " + e.getMessage();
 		}
 	}
