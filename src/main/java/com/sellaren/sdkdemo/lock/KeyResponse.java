@@ -41,6 +41,7 @@ public class KeyResponse extends HttpResult {
 
             }
         } catch (JSONException e) {
+            this.ackCode = -1;
             this.message = "Error happens locally when parsing JSON: " + e.getMessage();
         }
     }
