@@ -148,9 +148,10 @@ public class CustomDateTimePicker extends LinearLayout {
         refreshPickers();
 
         // The listener gets a new Calendar built from the five fields. Seconds and milliseconds
-        // come from the current clock, and selectedTime is left unchanged.
+        // come from the current clock, and selectedTime is replaced by this Calendar.
         Calendar calendar = Calendar.getInstance();
         calendar.set(selectedYear, selectedMonth - 1, selectedDay, selectedHour, selectedMinute);
+        selectedTime = calendar;
 
         if (listener != null) {
             listener.onSelected(calendar);
