@@ -134,6 +134,24 @@ public class IntegerPickerView extends View {
         drawCenterText(canvas);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (timer == null) {
+            timer = new Timer("ULock-IntegerPickerView-Timer");
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        scrollTask = null;
+        super.onDetachedFromWindow();
+    }
+
     private String formatNumber(int number) {
         // Pads 0 to 9 to two digits, as in "05". Negative numbers and numbers of 10 or more are
         // left unpadded.
@@ -201,15 +219,13 @@ public class IntegerPickerView extends View {
         float baseline = (float) (y - (fmi.bottom / 2.0 + fmi.top / 2.0));
 
         try {
-            int newValue = value + factor * number;
-            // Wraps one step only, so a neighbour more than one past an end does not land exactly
-            // on the wrapped value.
-            if (newValue < minValue) {
-                newValue = maxValue;
+            // Wraps around the range as many times as needed, using long to avoid overflow.
+            long span = (long) maxValue - minValue + 1;
+            long offset = ((long) value + factor * number - minValue) % span;
+            if (offset < 0) {
+                offset += span;
             }
-            if (newValue > maxValue) {
-                newValue = minValue;
-            }
+            int newValue = (int) (minValue + offset);
             canvas.drawText(formatNumber(newValue), (float) (viewWidth / 2.0), baseline, paint);
         } catch (Exception e) {
             Log.e(TAG, "Error when drawOtherText: " + e.getMessage());
@@ -227,6 +243,7 @@ public class IntegerPickerView extends View {
                 onTouchMove(event);
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 onTouchUp(event);
                 break;
         }
@@ -266,9 +283,10 @@ public class IntegerPickerView extends View {
     }
 
     private void onTouchUp(MotionEvent event) {
-        // A release almost exactly at centre only clears the offset and does not notify.
+        // A release almost exactly at centre clears the offset and notifies at once.
         if (Math.abs(scrollOffset) < 1.0E-4) {
             scrollOffset = 0;
+            notifySelected();
             return;
         }
         if (scrollTask != null) {
