@@ -913,9 +913,9 @@ public class LockSdk {
             return false;
         }
 
-        // Password length must fit in the single length byte at payload[4], hence the limit of
-        // 255. A zero-length array passes this check.
-        if (null == password || password.length > 255) {
+        // The count byte at payload[0] holds the password length plus four, hence the limit of
+        // 251. A zero-length array passes this check.
+        if (null == password || password.length > 251) {
             errorMessage = "wrong password value.";
             return false;
         }
