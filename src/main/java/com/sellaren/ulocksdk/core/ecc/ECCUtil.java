@@ -136,6 +136,9 @@ public class ECCUtil {
         //保存字符串的 字节数组
         byte[] X = encodeReversedHex(publicKeyX);
         byte[] Y = encodeReversedHex(publicKeyY);
+        if (X == null || Y == null) {
+            return false;
+        }
         // 多留一个字节，末尾为 0
         byte[] newX = new byte[X.length + 1];
         byte[] newY = new byte[Y.length + 1];
