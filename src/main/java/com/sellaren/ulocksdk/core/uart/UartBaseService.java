@@ -114,9 +114,11 @@ public abstract class UartBaseService extends Service {
             return null;
         }
 
-        // The current millisecond time serves as the connection id and, as a string, as its map
-        // key.
+        // The current millisecond time, advanced past any id already in the map, serves as the
+        // connection id and, as a string, as its map key.
         long id = System.currentTimeMillis();
+        while (this.connections.containsKey("" + id))
+            id++;
         UartConnection connection = new UartConnection(this, task, id, manager, device, timeout);
         this.connections.put("" + id, connection);
 
