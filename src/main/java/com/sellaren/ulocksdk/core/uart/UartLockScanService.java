@@ -462,6 +462,7 @@ public class UartLockScanService extends Service {
 
             totalDevices++;
 
+            try {
             // After stop(), results are still counted in totalDevices but are not parsed or
             // queued.
             if (!this.active) {
@@ -493,9 +494,10 @@ public class UartLockScanService extends Service {
                 } catch (Exception ex) {
                 }
             }
-
-            synchronized (this.service.scanResultLock) {
-                this.service.handlingScanResult = false;
+            } finally {
+                synchronized (this.service.scanResultLock) {
+                    this.service.handlingScanResult = false;
+                }
             }
         }
 
@@ -541,6 +543,7 @@ public class UartLockScanService extends Service {
 
             totalDevices++;
 
+            try {
             if (!this.active) {
                 // skip this scan result
             } else {
@@ -566,9 +569,10 @@ public class UartLockScanService extends Service {
                 } catch (Exception ex) {
                 }
             }
-
-            synchronized (this.service.scanResultLock) {
-                this.service.handlingScanResult = false;
+            } finally {
+                synchronized (this.service.scanResultLock) {
+                    this.service.handlingScanResult = false;
+                }
             }
         }
     }
@@ -580,7 +584,7 @@ public class UartLockScanService extends Service {
         private UartLockScanService service;
 
         // thread state
-        int state = 0;
+        volatile int state = 0;
 
         // scanning states
         private long scanStartTime = 0;
@@ -786,6 +790,10 @@ public class UartLockScanService extends Service {
                 }
             }
 
+            if (this.scanning && this.service.stopScan()) {
+                this.scanning = false;
+            }
+
             // Back to idle once the loop has ended.
             this.state = 0;
 
@@ -822,7 +830,7 @@ public class UartLockScanService extends Service {
         private LinkedBlockingQueue<BleAdvertisement> deviceQueue = new LinkedBlockingQueue<>();
 
         // thread state
-        int state = 0;
+        volatile int state = 0;
 
         public UartDeviceHandler() {
             super(false);
@@ -996,7 +1004,7 @@ public class UartLockScanService extends Service {
                         Logger2.debug(LOG_TAG, "\u7528\u6237\u6ca1\u6709\u8be5\u8bbe\u5907\u7684\u4f7f\u7528\u6743\u9650: " + name);
                     }
                 } catch (Exception ex) {
-                    Logger2.verbose(LOG_TAG, "Timeout when polling device...");
+                    Logger2.error(LOG_TAG, "Error when handling device: " + ex.getMessage());
                     continue;
                 }
             }
