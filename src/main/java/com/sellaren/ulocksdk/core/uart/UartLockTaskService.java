@@ -125,7 +125,7 @@ public class UartLockTaskService extends UartBaseService {
 	public final class TaskExecutor extends TrackedThread {
 
 		// 状态监测 0: 未运行 1: 运行中 2: 停止
-		int state = 0;
+		volatile int state = 0;
 		
 		// LockTaskService：：this
 		private UartLockTaskService service;
