@@ -34,7 +34,7 @@ public class CacheInterceptor implements MethodInterceptor {
         boolean flag = false;
         String cacheKey=null;
         Object obj = objs[0];
-        if(includeMethod!=null && includeMethod.indexOf(method)>=0&& obj instanceof Command){
+        if(includeMethod!=null && isIncluded(method)&& obj instanceof Command){
             Command cmd=(Command)obj;
             if(cmd.isCacheEnabled()){
                 cacheKey=cmd.toCacheKey();
@@ -104,7 +104,7 @@ public class CacheInterceptor implements MethodInterceptor {
 
         Object retValue = invocation.proceed();
 
-        if(includeMethod!=null && includeMethod.indexOf(method)>=0 && retValue!=null&& obj instanceof Command){
+        if(includeMethod!=null && isIncluded(method) && retValue!=null&& obj instanceof Command){
             Command cmd=(Command)obj;
             if(cmd.isCacheEnabled()){
                 if(retValue instanceof PaginatedList){
@@ -156,6 +156,15 @@ public class CacheInterceptor implements MethodInterceptor {
         }
 
         return retValue;
+    }
+
+    private boolean isIncluded(String method) {
+        for (String m : includeMethod.split(",")) {
+            if (m.trim().equals(method)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public String getIncludeMethod() {
