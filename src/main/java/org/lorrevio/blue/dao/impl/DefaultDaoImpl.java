@@ -5,6 +5,7 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Date;
@@ -35,18 +36,23 @@ public class DefaultDaoImpl implements GeneralDao {
 	public DynamicBean call(ProcedureCommand procedureCommand) {
 		DynamicBean res = new DynamicBean();
 		Connection conn = getConnection();
+		CallableStatement call = null;
 		try {
-			CallableStatement call = conn.prepareCall(procedureCommand
+			call = conn.prepareCall(procedureCommand
 					.getCall());
 			List<Parameter> parameters = procedureCommand.getParameters();
 			for (Parameter p : parameters) {
-				if ("IN".equals(p.getIoType())) {
+				if (!"OUT".equals(p.getIoType())) {
 					if (Types.VARCHAR == p.getJdbcType()) {
 						call.setString(p.getName(), (String) p.getValue());
 						logger.info(p.getName() + "<-in->"
 								+ (String) p.getValue());
 					} else if (Types.INTEGER == p.getJdbcType()) {
-						call.setInt(p.getName(), (Integer) p.getValue());
+						if (p.getValue() != null) {
+							call.setInt(p.getName(), (Integer) p.getValue());
+						} else {
+							call.setNull(p.getName(), Types.INTEGER);
+						}
 						logger.info(p.getName() + "<-in->"
 								+ (Integer) p.getValue());
 					} else if (Types.DECIMAL == p.getJdbcType()
@@ -81,7 +87,8 @@ public class DefaultDaoImpl implements GeneralDao {
 						call.setString(p.getName(), (String) p.getValue());
 						logger.info(p.getName() + "<-in->" + p.getValue());
 					}
-				} else {
+				}
+				if (!"IN".equals(p.getIoType())) {
 					call.registerOutParameter(p.getName(), p.getJdbcType());
 					res.put(p.getName(), null);
 					logger.info(p.getName() + "<-out->");
@@ -90,7 +97,7 @@ public class DefaultDaoImpl implements GeneralDao {
 			logger.info("run-->" + procedureCommand.getCall());
 			call.execute();
 			for (Parameter p : parameters) {
-				if ("OUT".equals(p.getIoType())) {
+				if (!"IN".equals(p.getIoType())) {
 					if (Types.VARCHAR == p.getJdbcType()) {
 						String str = call.getString(p.getName());
 						res.put(p.getName(), str);
@@ -112,6 +119,8 @@ public class DefaultDaoImpl implements GeneralDao {
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new ApplicationException(e.getMessage(), new Throwable("-5"));
+		} finally {
+			close(call, conn);
 		}
 	}
 
@@ -149,12 +158,16 @@ public class DefaultDaoImpl implements GeneralDao {
 		}
 		Connection connection = getConnection();
 		int result = 0;
+		PreparedStatement ps = null;
 		try {
-			PreparedStatement ps = connection.prepareStatement(sql.toString());
+			ps = connection.prepareStatement(sql.toString());
 			this.bind(ps, values);
 			result = ps.executeUpdate();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw new ApplicationException(e.getMessage(), new Throwable("-5"));
+		} finally {
+			close(ps, connection);
 		}
 		return result;
 	}
@@ -264,6 +277,21 @@ public class DefaultDaoImpl implements GeneralDao {
 		this.dataSource = dataSource;
 	}
 
+	private void close(PreparedStatement statement, Connection connection) {
+		try {
+			if (statement != null) {
+				statement.close();
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+		try {
+			connection.close();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+	}
+
 	public static String parseClause(String str, List<Object> params,
 			DynamicBean bean) {
 
@@ -311,6 +339,7 @@ public class DefaultDaoImpl implements GeneralDao {
 		for (int i = 0; i < values.size(); i++) {
 			Object o = values.get(i);
 			if (o == null) {
+				ps.setNull(i + 1, Types.VARCHAR);
 				continue;
 			}
 			if (o instanceof String) {
@@ -323,6 +352,10 @@ public class DefaultDaoImpl implements GeneralDao {
 				ps.setFloat(i + 1, (Float) o);
 			} else if (o instanceof Double) {
 				ps.setDouble(i + 1, (Double) o);
+			} else if (o instanceof Date) {
+				ps.setTimestamp(i + 1, new Timestamp(((Date) o).getTime()));
+			} else {
+				ps.setObject(i + 1, o);
 			}
 		}
 	}
