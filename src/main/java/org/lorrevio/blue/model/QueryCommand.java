@@ -240,8 +240,8 @@ public class QueryCommand extends Command {
 	}
 
 	/**
-	 * Builds the key from paging, fields, the parameter values and the ordering, so the same query
-	 * in a different call order gives the same key.
+	 * Builds the key from paging, fields, the parameters (key, operator, value) and the ordering, so
+	 * the same query in a different call order gives the same key.
 	 */
 	@Override
 	public String toCacheKey() {
@@ -257,14 +257,15 @@ public class QueryCommand extends Command {
 			}
 
 		});
-		// Only parameter values are joined, and keys are left out. Example: a=1 and b=2 give
-		// "1|2", whatever order they were added in.
+		// Only parameter pairs are joined, each as key, operator and value. Example: a=1 and b=2
+		// give "a = 1|b = 2", whatever order they were added in.
 		for (Pair p : paramList) {
 			if (p.isParameter()) {
 				if (b.length() > 0) {
 					b.append("|");
 				}
-				b.append(p.getValue());
+				b.append(p.getKey()).append(" ").append(p.getOperator())
+						.append(" ").append(p.getValue());
 			}
 		}
 
