@@ -35,9 +35,8 @@ public class EstimateAround implements MethodInterceptor {
 						// 对于查询，当没有碰到数据时，填充一个空的DynamicBean 做返回码"-2"
 						rvalue = injectReturn(invocation.getMethod()
 								.getGenericReturnType(), "-2", "未找到相关记录");
-						// The status object is added to the empty list the method returned, and
-						// then that object is returned.
-						ls.add(rvalue);
+						// The status object is returned in place of the empty list the method
+						// returned.
 					} else {
 						Object first = ls.get(0);
 						if (first instanceof DynamicBean) {
@@ -90,7 +89,9 @@ public class EstimateAround implements MethodInterceptor {
 		String rtype = resultt.toString();
 		int i = rtype.indexOf("java.util.List");
 		if (i >= 0) {
-			s = rtype.substring(rtype.indexOf("<") + 1, rtype.indexOf(">"));
+			if (rtype.indexOf("<") >= 0) {
+				s = rtype.substring(rtype.indexOf("<") + 1, rtype.indexOf(">"));
+			}
 			isOutList = true;
 		} else if (rtype
 				.indexOf(PaginatedList.class.getName()) >= 0) {
