@@ -86,7 +86,9 @@ public class LogAround implements MethodInterceptor {
 		String rtype = resultt.toString();
 		int i = rtype.indexOf("java.util.List");
 		if (i >= 0) {
-			s = rtype.substring(rtype.indexOf("<") + 1, rtype.indexOf(">"));
+			if (rtype.indexOf("<") >= 0) {
+				s = rtype.substring(rtype.indexOf("<") + 1, rtype.indexOf(">"));
+			}
 			isOutList = true;
 		} else if (rtype
 				.indexOf(PaginatedList.class.getName()) >= 0) {
