@@ -10,19 +10,19 @@ public class ApplicationException extends RuntimeException {
 	public ApplicationException(){
 		// Every constructor logs when the instance is created, whether or not it is later thrown
 		// or caught.
-		logger.error(this.getStackTrace());
+		logger.error(this.getMessage(), this);
 	}
 	public ApplicationException(String msg, Throwable e){
 		super(msg,e);
-		logger.error(this.getStackTrace());
+		logger.error(this.getMessage(), this);
 	}
     public ApplicationException(String msg){
     	super(msg);
-		logger.error(this.getStackTrace());
+		logger.error(this.getMessage(), this);
     }
 	public ApplicationException(Throwable e){
 		super(e);
-		logger.error(this.getStackTrace());
+		logger.error(this.getMessage(), this);
 	}
 	
 }
