@@ -18,10 +18,10 @@ public class JObject implements Serializable {
 	@SuppressWarnings("all")
 	public final void assign(Object copy){
 		try {
-			// Failures are printed and swallowed, so the caller is never told the copy failed.
+			// Failures are rethrown unchecked, so the caller is told the copy failed.
 			BeanUtils.copyProperties(this, copy);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} 
 	}
 	/**
@@ -33,11 +33,11 @@ public class JObject implements Serializable {
 	public final void assign(String json,Class type){
 		try {
 			// Always uses the Jackson processor; blank or unparsable input gives null, and that
-			// copy failure is printed too.
+			// copy failure is rethrown too.
 			Object obj = JsonProcesserFactory.getProcesser().fromJsonString(json,type);
 			assign(obj);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
 		} 
 	}
 }
