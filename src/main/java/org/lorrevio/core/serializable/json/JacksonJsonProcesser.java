@@ -54,7 +54,7 @@ public class JacksonJsonProcesser implements JsonProcesser{
 			}
 		} 
 		catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return jsonString;
