@@ -117,8 +117,8 @@ public class JsonLibJsonProcesser implements JsonProcesser{
 			 	private final String format = dateFormat;
 			 	
 			 	public Object processArrayValue(Object value, JsonConfig jsonConfig) {   
-			            // Values of this type inside arrays serialize as null.
-			            return null;
+			            // Values of this type inside arrays are formatted the same as object properties.
+			            return processObjectValue(null, value, jsonConfig);
 			        }   
 			 	
 		        public Object processObjectValue(String key, Object value, JsonConfig jsonConfig) {
