@@ -82,6 +82,9 @@ public class ReflectUtil {
 				// Only a field declared on the runtime class is read. Any reflection failure is
 				// printed and null is returned.
 				Field field = clazz.getDeclaredField(propertyName);
+				if (!Modifier.isPublic(field.getModifiers())) {
+					field.setAccessible(true);
+				}
 				retobj = field.get(object);
 			} catch (Exception e) {
 				e.printStackTrace();
