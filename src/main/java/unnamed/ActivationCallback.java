@@ -77,7 +77,7 @@ public final class ActivationCallback implements LockTask.SuccessListener {
                     if(updatedInfo.length < 2) {
                         oddType = false;
                     }
-                    else if(((int)updatedInfo[1]) % 2 != 1) {
+                    else if((updatedInfo[1] & 255) % 2 != 1) {
                         oddType = false;
                     }
 
