@@ -47,7 +47,7 @@ public class AesCodeTailMessage extends Message2 {
                         "\n", ByteUtils.bytesToHex(randomCode));
 
             SecretKeySpec skeySpec = new SecretKeySpec(encryptionKey, "AES");
-            cipher = Cipher.getInstance("AES/ECB/NoPadding");
+            Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
             ret = cipher.doFinal(randomCode);
 

@@ -72,9 +72,9 @@ public class EncryptedMessage extends Message2 {
                 }
 
                 SecretKeySpec keySpec = new SecretKeySpec(this.key, "AES");
-                EncryptedMessage.cipher = Cipher.getInstance("AES/ECB/NoPadding");
-                EncryptedMessage.cipher.init(Cipher.ENCRYPT_MODE, keySpec);
-                payload = EncryptedMessage.cipher.doFinal(this.randomCode);
+                Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+                cipher.init(Cipher.ENCRYPT_MODE, keySpec);
+                payload = cipher.doFinal(this.randomCode);
                 if(Logger2.isEnabled()) {
                     String[] parts = new String[]{EncryptedMessage.logTag, "Encrypted: ", payload.length + "", "\n", ByteUtils.toHexString(payload)};
                     Logger2.log(parts);
