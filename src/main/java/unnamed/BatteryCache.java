@@ -192,7 +192,7 @@ public class BatteryCache {
                     } else {
                         long currTimestamp = (Long) newLti.timestamp;
                         long addTimestamp = (Long) lti.timestamp;
-                        if (currTimestamp < addTimestamp && addTimestamp + 172800000 < System.currentTimeMillis()) {
+                        if (currTimestamp < addTimestamp && addTimestamp + 172800000 >= System.currentTimeMillis()) {
                             mergedMap.put(broadcastCode, lti);
                         }
                     }
@@ -200,6 +200,13 @@ public class BatteryCache {
                 Map<String, BatteryInfo> oldMap = null;
                 synchronized (this.cacheLock) {
                     oldMap = this.batteryMap;
+                    // Keep readings put after the snapshot was taken.
+                    for (Map.Entry<String, BatteryInfo> entry : oldMap.entrySet()) {
+                        BatteryInfo merged = mergedMap.get(entry.getKey());
+                        if (merged == null || (Long) merged.timestamp < (Long) entry.getValue().timestamp) {
+                            mergedMap.put(entry.getKey(), entry.getValue());
+                        }
+                    }
                     this.batteryMap = mergedMap;
                 }
                 // The old map is cleared only after the swap, since readers take their copies
@@ -249,6 +256,12 @@ public class BatteryCache {
             Map<String, BatteryInfo> oldMap = null;
             synchronized (this.cacheLock) {
                 oldMap = this.batteryMap;
+                // Keep readings put after the snapshot was taken.
+                for (Map.Entry<String, BatteryInfo> entry : oldMap.entrySet()) {
+                    if (((Long) entry.getValue().timestamp).longValue() + 172800000 >= System.currentTimeMillis()) {
+                        newMap.put(entry.getKey(), entry.getValue());
+                    }
+                }
                 this.batteryMap = newMap;
             }
             if (oldMap != null) {
