@@ -15,6 +15,7 @@ public final class BleAdvertisement implements Parcelable {
     public byte[] identifier;
     private static final byte[] signaturePrefixLong;
     private static final byte[] signaturePrefixShort;
+    public static final Parcelable.Creator<BleAdvertisement> CREATOR;
 
     int dataLength;
     public String name;
@@ -183,7 +184,7 @@ public final class BleAdvertisement implements Parcelable {
     }
 
     static {
-        new DataParcelCreator();
+        CREATOR = new DataParcelCreator();
         signaturePrefixLong = new byte[]{78, 123, -35, 110, 88, -108, 71, -80, -52, 75, 121, 80, 1, 0, 6, -23};
         signaturePrefixShort = new byte[]{-79, -2, -25, -2};
     }
