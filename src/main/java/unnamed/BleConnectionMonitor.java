@@ -39,20 +39,18 @@ public class BleConnectionMonitor {
 				// 错误码为3时每4小时提交一次.
 				if (this.lastLongRetryTime + (1000 * 3600 * 4) > System.currentTimeMillis()) {
 					skipSubmit = true;
+				} else {
+					// The timestamp is refreshed only when the report is submitted.
+					this.lastLongRetryTime = System.currentTimeMillis();
 				}
-
-				// The timestamp is refreshed even when the report is skipped. Failures every 3
-				// hours therefore stay suppressed after the first one, and so do other failures
-				// every 30 s.
-				this.lastLongRetryTime = System.currentTimeMillis();
 			} else {
 
 				// 每分钟提交一次.
 				if (this.lastRetryTime + (1000 * 60) > System.currentTimeMillis()) {
 					skipSubmit = true;
+				} else {
+					this.lastRetryTime = System.currentTimeMillis();
 				}
-
-				this.lastRetryTime = System.currentTimeMillis();
 			}
 
 			if (skipSubmit) {
