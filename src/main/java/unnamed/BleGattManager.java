@@ -71,6 +71,7 @@ public class BleGattManager implements BleGattManager2 {
 		boolean autoConnect = connectMode == 2;
 		if (Logger2.isEnabled()) Logger2.info(TAG, "Connecting " + address + ", auto connect: " + autoConnect);
 		BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
+		disconnect(address);
 		BluetoothGatt gatt = device.connectGatt(bleService, autoConnect, gattCallback);
 		if (gatt != null) {
 			gattMap.put(address, gatt);
