@@ -25,7 +25,7 @@ final class BluetoothStateReceiver extends BroadcastReceiver {
 		}
 
 		// BluetoothAdapter为空.
-		BluetoothAdapter bluetoothAdapter = null;
+		BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		if (bluetoothAdapter == null) {
 			LogUtil.warn(BleConnectionMonitor.TAG, "Get a BLE broadcast, but mBluetoothAdapter is null.");
 			return;
