@@ -129,9 +129,9 @@ public class EncryptedCommandFrame extends Message2 {
 				SecretKeySpec key = new SecretKeySpec(this.ekey, "AES");
 
 				/* 设置Cipher */
-				cipher = Cipher.getInstance("AES/ECB/NoPadding");
-				// cipher is a single static instance that every frame re-creates and
-				// re-initialises with its own key.
+				Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+				// cipher is a local instance that each frame creates and
+				// initialises with its own key.
 				cipher.init(Cipher.ENCRYPT_MODE, key);
 
 				/* 加密 */
