@@ -35,8 +35,11 @@ public class EncryptedFileStore {
 			data = encrypt(data); // 使用加密方式
 
 			FileOutputStream o = c.openFileOutput(filename, Context.MODE_PRIVATE);
-			o.write(data);
-			o.close();
+			try {
+				o.write(data);
+			} finally {
+				o.close();
+			}
 			return true;
 		} catch (Exception e) {
 			Logger2.error(TAG, "Error happens when writing " + filename + ": " + e.getMessage());
@@ -55,6 +58,7 @@ public class EncryptedFileStore {
 		try {
 			// 获取指定文件
 			FileInputStream r = c.openFileInput(filename);
+			try {
 			ByteArrayOutputStream t = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 			int length = 0;
@@ -68,9 +72,11 @@ public class EncryptedFileStore {
 			byte[] ret = decrypt(t.toByteArray());
 
 			String value = new String(ret, "UTF-8");
-			r.close();
 			t.close();
 			return value;
+			} finally {
+				r.close();
+			}
 		} catch (Exception e) {
 			if (e instanceof FileNotFoundException) {
 				return null;
@@ -84,7 +90,7 @@ public class EncryptedFileStore {
 	
 	public static boolean deleteFile(Context c, String filename) {
 	    try {
-	        c.deleteFile(filename);
+	        return c.deleteFile(filename);
 	    } catch (Exception e) {
 	        Logger2.error(TAG, "Error hapens when deleting file: " + filename);
 	    }
