@@ -15,7 +15,7 @@ public final class Gateway extends LockBase {
     }
 
     public final synchronized void setReported(boolean reported) {
-        this.reported = true;
+        this.reported = reported;
     }
 
     /**
