@@ -111,8 +111,9 @@ public class HttpClient2 {
     }
 
     private static String get(String token, String url) {
+        HttpsURLConnection con = null;
         try {
-            HttpsURLConnection con = createConnection(url);
+            con = createConnection(url);
             con.setRequestMethod("GET");
             con.setRequestProperty("Accept-Charset", "UTF-8");
             con.setRequestProperty("Content-Type", "application/json");
@@ -150,12 +151,17 @@ public class HttpClient2 {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
     }
 
     private static String post(String token, String url, String paramsJson) {
+        HttpsURLConnection con = null;
         try {
-            HttpsURLConnection con = createConnection(url);
+            con = createConnection(url);
             con.setRequestMethod("POST");
             con.setRequestProperty("Accept-Charset", "UTF-8");
             con.setRequestProperty("Content-Type", "application/json");
@@ -171,6 +177,7 @@ public class HttpClient2 {
             // A null body throws here, and the catch below turns that into a null result.
             out.write(paramsJson);
             out.flush();
+            out.close();
             BufferedInputStream in = new BufferedInputStream(con.getInputStream());
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
@@ -188,12 +195,17 @@ public class HttpClient2 {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
     }
 
     private static String put(String token, String url, String paramsJson) {
+        HttpsURLConnection con = null;
         try {
-            HttpsURLConnection con = createConnection(url);
+            con = createConnection(url);
             con.setRequestMethod("PUT");
             con.setRequestProperty("Accept-Charset", "UTF-8");
             con.setRequestProperty("Content-Type", "application/json");
@@ -208,6 +220,7 @@ public class HttpClient2 {
             PrintWriter out = new PrintWriter(con.getOutputStream());
             out.write(paramsJson);
             out.flush();
+            out.close();
             BufferedInputStream in = new BufferedInputStream(con.getInputStream());
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
@@ -225,12 +238,17 @@ public class HttpClient2 {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
     }
 
     private static String delete(String token, String url) {
+        HttpsURLConnection con = null;
         try {
-            HttpsURLConnection con = createConnection(url);
+            con = createConnection(url);
             con.setRequestMethod("DELETE");
             con.setRequestProperty("Accept-Charset", "UTF-8");
             con.setRequestProperty("Content-Type", "application/json");
@@ -262,6 +280,10 @@ public class HttpClient2 {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
     }
 }
