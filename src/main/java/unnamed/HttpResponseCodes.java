@@ -134,14 +134,14 @@ public class HttpResponseCodes {
 
     static {
         instance = new HttpResponseCodes();
-        // After the constructor has run, the fields are switched to old-set values, but the
-        // message map is not rebuilt here. It keeps the new-set keys until setUseOldVersionCodes
-        // triggers a refresh.
+        // After the constructor has run, the fields are switched to old-set values, and the
+        // message map is rebuilt here so that it also holds the old-set keys.
         useOldVersionCodes = true;
         NewResponseCodeInitializer.initNewCodes();
         if (useOldVersionCodes == true) {
             OldResponseCodeInitializer.initOldCodes();
         }
+        instance.refreshMessages();
 
     }
 }
