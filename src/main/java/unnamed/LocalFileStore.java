@@ -261,8 +261,11 @@ public class LocalFileStore implements AppRegisterRequest.LoginCallback {
 			buffer = encrypt(buffer); // 使用加密方式
 
 			FileOutputStream o = context.openFileOutput(name, Context.MODE_PRIVATE);
-			o.write(buffer);
-			o.close();
+			try {
+				o.write(buffer);
+			} finally {
+				o.close();
+			}
 			return true;
 		} catch (Exception e) {
 			Logger2.error("FileTools", "Error happens when writing " + name + ": " + e.getMessage());
@@ -284,22 +287,25 @@ public class LocalFileStore implements AppRegisterRequest.LoginCallback {
 		try {
 			// 获取指定文件
 			FileInputStream r = context.openFileInput(name);
-			ByteArrayOutputStream t = new ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			int length = 0;
+			try {
+				ByteArrayOutputStream t = new ByteArrayOutputStream();
+				byte[] buffer = new byte[1024];
+				int length = 0;
 
-			// 读取文件内容
-			while ((length = r.read(buffer)) != -1) {
-				t.write(buffer, 0, length);
+				// 读取文件内容
+				while ((length = r.read(buffer)) != -1) {
+					t.write(buffer, 0, length);
+				}
+
+				// 解密读取到的文件
+				byte[] ret = decrypt(t.toByteArray());
+
+				String value = new String(ret, "UTF-8");
+				t.close();
+				return value;
+			} finally {
+				r.close();
 			}
-
-			// 解密读取到的文件
-			byte[] ret = decrypt(t.toByteArray());
-
-			String value = new String(ret, "UTF-8");
-			r.close();
-			t.close();
-			return value;
 		} catch (Exception e) {
 			if (e instanceof FileNotFoundException) {
 				return null;
