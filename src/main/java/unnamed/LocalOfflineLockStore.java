@@ -55,6 +55,9 @@ public class LocalOfflineLockStore {
             ConfigEntry configEntry = LocalFileStore.loadOfflineLock(AppContextHolder.getInstance().application, SessionManager.getSession().account);
             if (configEntry == null) {
                 loaded = false;
+                synchronized (loadLock) {
+                    loading = false;
+                }
                 return;
             }
             Logger2.info(TAG, configEntry.value);
@@ -70,6 +73,9 @@ public class LocalOfflineLockStore {
             }
             Logger2.warn(TAG, "No local offline locks information");
             loaded = false;
+            synchronized (loadLock) {
+                loading = false;
+            }
         }
     }
 
@@ -99,6 +105,7 @@ public class LocalOfflineLockStore {
         } catch (JSONException e) {
             Logger2.error(TAG, "Error happens locally when parsing JSON: " + e.getMessage());
             e.printStackTrace();
+            return false;
         } catch (Exception e2) {
             return false;
         }
