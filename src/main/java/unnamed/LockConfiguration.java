@@ -30,7 +30,7 @@ public final class LockConfiguration {
                 // fail.
                 jsonObj.getBoolean("reportHistory");
                 lConfiguration = configuration;
-            } catch (JSONException tes) {
+            } catch (JSONException | ClassCastException tes) {
                 Logger2.error("ULockConfiguration", "Error happens locally when parsing JSON: " + tes.getMessage());
                 tes.printStackTrace();
             }
