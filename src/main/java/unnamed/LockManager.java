@@ -51,7 +51,7 @@ public class LockManager {
         // singleton
     }
 
-    public static LockManager getInstance() {
+    public static synchronized LockManager getInstance() {
         if (instance == null) {
             instance = new LockManager();
         }
@@ -270,7 +270,7 @@ public class LockManager {
         id.append(bluetoothMac);
         id.append("-");
 
-        if (id.length() <= 0) {
+        if ("null-null-null-".equals(id.toString())) {
             id.append(UUID.randomUUID().toString().replace("-", ""));
         }
 
