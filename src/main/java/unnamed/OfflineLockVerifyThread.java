@@ -11,7 +11,7 @@ import com.sellaren.ulocksdk.util.NetworkUtils;
  * state is 0 when idle, 1 while running, and setting it to 2 ends the loop after the current pass.
  */
 public final class OfflineLockVerifyThread extends TrackedThread {
-    public int state = 0;
+    public volatile int state = 0;
     private Context context;
 
     public OfflineLockVerifyThread(Context context) {
@@ -98,6 +98,7 @@ public final class OfflineLockVerifyThread extends TrackedThread {
                 Thread.sleep(10000L);
             } catch (Exception e) {
                 e.printStackTrace();
+                SystemClock.sleep(10000L);
             }
         }
         // Returns state to 0 after a stop is requested.
