@@ -45,7 +45,7 @@ public class RandomCodePacket extends Message2 {
 				}
 				
 				SecretKeySpec skeySpec2 = new SecretKeySpec(this.key, "AES");
-				cipher = Cipher.getInstance("AES/ECB/NoPadding");
+				Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
 				cipher.init(Cipher.ENCRYPT_MODE, skeySpec2);
 				toEncrypt = cipher.doFinal(this.randomCode);
 				if (Logger2.isDebugEnabled()) {
