@@ -21,7 +21,7 @@ public final class SaveLockRequest extends MethodRequest {
         this.password = password;
         this.lock = lock;
         this.roomId = roomId;
-        this.lockType = 0;
+        this.lockType = lockType;
     }
 
     @Override
