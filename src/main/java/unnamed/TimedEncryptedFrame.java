@@ -100,7 +100,7 @@ public class TimedEncryptedFrame extends Message2 {
 				SecretKeySpec key = new SecretKeySpec(this.ekey, "AES");
 
 				/* 设置Cipher */
-				cipher = Cipher.getInstance("AES/ECB/NoPadding");
+				Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
 				cipher.init(Cipher.ENCRYPT_MODE, key);
 
 				/* 加密 */
