@@ -198,7 +198,7 @@ public class UnreportedDeviceManager {
     }
 
     public final synchronized void setReady(boolean ready) {
-        this.ready = true;
+        this.ready = ready;
     }
 
     public final synchronized boolean hasDevices() {
