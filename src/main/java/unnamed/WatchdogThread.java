@@ -8,7 +8,7 @@ import com.sellaren.ulocksdk.util.NetworkUtils;
 public final class WatchdogThread extends TrackedThread {
 
 	private Context context;
-	public int state = 0;
+	public volatile int state = 0;
 	
 	public WatchdogThread(Context context) {
 		super(false);
@@ -40,8 +40,17 @@ public final class WatchdogThread extends TrackedThread {
 				} else {
 					Thread.sleep(10000L);
 				}
+			} catch (InterruptedException e) {
+			    Thread.currentThread().interrupt();
+			    break;
 			} catch (Exception e) {
 			    e.printStackTrace();
+			    try {
+			        Thread.sleep(10000L);
+			    } catch (InterruptedException ie) {
+			        Thread.currentThread().interrupt();
+			        break;
+			    }
 			}
 		}
 		state = 0;
