@@ -844,6 +844,34 @@ public class LockSdkDemoTest {
         assertTrue(lock.passwords.isEmpty());
     }
 
+    /** Cancelling the type dialog frees the lock: tapping it again and confirming deletes the users. */
+    @Test
+    public void lockIsFreedWhenTheTypeDialogIsCancelled() throws Exception {
+        server.addApp(APP_ID, PACKAGE);
+        MainActivity hub = initializeFromDemo();
+        StandInLock lock = new StandInLock("C0:11:22:33:44:66", "LOCKTYP3", new byte[] {0x01, 0x02});
+        activate(hub, lock);
+        lock.users.addAll(java.util.Arrays.asList(2, 3));
+        lock.passwords.put(2, "1111");
+        lock.fingerprints.add(3);
+
+        com.sellaren.sdkdemo.DeleteUserTypeActivity screen =
+                open(hub, R.id.deleteUserTypeText, "LOCKTYP3", com.sellaren.sdkdemo.DeleteUserTypeActivity.class);
+        assertEquals(1, listedLocks(screen));
+        TextView status = readyWithLockInRange(screen, lock);
+        View row = firstRow(screen);
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog cancelled = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        cancelled.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tapRowAndFill(row);
+
+        assertTrue("the second tap opens the type dialog again", ShadowAlertDialog.getLatestDialog() != cancelled);
+        assertEquals(screen.getString(R.string.config_device_succeed, "LOCKTYP3", "80 01 01"), awaitChange(status));
+        assertEquals(java.util.Collections.singleton(3), lock.users);
+    }
+
     /** A type the lock holds no user of: the lock answers status 1 and the screen reports a failure. */
     @Test
     public void deletingAnAbsentTypeFails() throws Exception {

@@ -187,6 +187,15 @@ public class CacheInterceptorTest {
 	}
 
 	@Test
+	public void aQueryOnAnotherColumnWithTheSameValueIsNotAnsweredFromTheCache() {
+		assertEquals(2, store.queryForList(byCity("hz")).size());
+		QueryCommand byName = new QueryCommand("person").addParameter("name", "hz");
+		byName.setCacheEnabled(true);
+		assertTrue(store.queryForList(byName).isEmpty());
+		assertEquals(2, target.queries);
+	}
+
+	@Test
 	public void commandsWithoutCachingAlwaysGoToTheDatabase() {
 		QueryCommand cmd = new QueryCommand("person").addParameter("city", "hz");
 		store.queryForList(cmd);

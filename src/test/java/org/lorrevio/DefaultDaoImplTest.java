@@ -105,6 +105,23 @@ public class DefaultDaoImplTest {
 	}
 
 	@Test
+	public void aDeleteTheDatabaseRefusesGivesCodeMinus5() throws Exception {
+		try (Statement st = conn.createStatement()) {
+			st.execute("create table payment (id int primary key, account_id int references account(id))");
+			st.execute("insert into payment values (1, 2)");
+		}
+		DeleteCommand cmd = new DeleteCommand("account");
+		cmd.addParameter("id", 2);
+		try {
+			dao.executeDelete("account.delete", cmd);
+			fail();
+		} catch (ApplicationException e) {
+			assertEquals("-5", e.getCause().getMessage());
+		}
+		assertEquals(Arrays.asList(1, 2, 3), ids());
+	}
+
+	@Test
 	public void parseClauseTurnsKnownNamesIntoParameters() {
 		List<Object> params = new ArrayList<Object>();
 		DynamicBean bean = new DynamicBean();

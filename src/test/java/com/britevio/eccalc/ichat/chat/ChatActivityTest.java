@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -37,7 +40,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.LinkedBlockingQueue;
 
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -378,6 +384,43 @@ public class ChatActivityTest {
         // Ten seconds later the title shows the name again.
         org.robolectric.shadows.ShadowLooper.idleMainLooper(11, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals("Bob", title.getText().toString());
+    }
+
+    /** The app's notification of this sender's chat (tagged with the sender's id), or null. */
+    private static StatusBarNotification chatNotification(String senderId) {
+        NotificationManager nm = (NotificationManager) MyApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification n : nm.getActiveNotifications()) {
+            if (senderId.equals(n.getTag())) {
+                return n;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void inTheBackgroundTheFirstSendersNotificationStillOpensTheFirstSendersChat() throws Exception {
+        world.logInAndConnect();
+        world.friendOnline();
+        XMPPTCPConnection cat = world.phone(world.thirdId, new LinkedBlockingQueue<>());
+        MyApplication.inBackground = true; // as when the app's last screen stops
+        try {
+            world.friendSends(world.body(1, "hi Ann", "p-bob"));
+            ChatWorld.await("Bob's notification", () -> chatNotification(world.friendId) != null);
+            JSONObject catBody = world.body(1, "meow", "p-meow");
+            catBody.put("fromUserId", world.thirdId);
+            catBody.put("fromUserName", "Cat");
+            Message meow = new Message(world.myId + "@" + XmppServer.DOMAIN, Message.Type.chat);
+            meow.setStanzaId("p-meow");
+            meow.setBody(catBody.toJSONString());
+            cat.sendStanza(meow);
+            ChatWorld.await("Cat's notification", () -> chatNotification(world.thirdId) != null);
+
+            Intent opened = shadowOf(chatNotification(world.friendId).getNotification().contentIntent).getSavedIntent();
+            assertEquals(world.friendId, opened.getStringExtra("friend_user_id"));
+        } finally {
+            MyApplication.inBackground = false;
+            cat.disconnect();
+        }
     }
 
     @Test

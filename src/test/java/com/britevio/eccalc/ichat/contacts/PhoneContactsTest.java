@@ -24,7 +24,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.bean.ContactsInfo;
+import com.britevio.eccalc.ichat.bean.Friend;
 import com.britevio.eccalc.ichat.chat.ChatWorld;
+import com.britevio.eccalc.ichat.db.dao.FriendDao;
 import com.britevio.eccalc.ichat.db.dao.NewFriendDao;
 import com.britevio.eccalc.ichat.db.dao.PhoneBookDao;
 import com.britevio.eccalc.ichat.ui.cardcast.FriendListFragment;
@@ -42,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -224,5 +227,28 @@ public class PhoneContactsTest {
         assertEquals(1, kept.get(0).getRegisterFlag());
         assertEquals(world.friendId, kept.get(0).getContactId());
         assertEquals(0, kept.get(1).getRegisterFlag());
+    }
+
+    @Test
+    public void aSecondStartOfTheContactServiceStillFlagsTheFriendsContact() {
+        Friend bob = FriendDao.getInstance().getFriend(world.myId, world.friendId);
+        bob.setTelephone(ChatWorld.FRIEND_PHONE);
+        FriendDao.getInstance().createOrUpdateFriend(bob);
+        IntentServiceController<UpdateLocalContactService> service =
+                Robolectric.buildIntentService(UpdateLocalContactService.class, new Intent()).create();
+        service.handleIntent();
+        ChatWorld.await("the first upload", () -> PhoneBookDao.getInstance().getFilterContactList().size() == 2);
+        PhoneBookDao.getInstance().clearData();
+
+        // Started again while the same service is still alive.
+        service.handleIntent();
+        ChatWorld.await("the second upload", () -> !PhoneBookDao.getInstance().getFilterContactList().isEmpty());
+
+        List<ContactsInfo> kept = PhoneBookDao.getInstance().getFilterContactList();
+        assertEquals(2, kept.size());
+        assertEquals("Bob", kept.get(0).getName());
+        assertEquals(1, kept.get(0).getIsFriend());
+        assertEquals(world.friendId, kept.get(0).getContactId());
+        assertEquals(0, kept.get(1).getIsFriend());
     }
 }

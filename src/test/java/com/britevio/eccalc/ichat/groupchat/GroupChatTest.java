@@ -210,6 +210,28 @@ public class GroupChatTest {
     }
 
     @Test
+    public void typingAtInARoomWithOnlyMeOpensTheMemberPicker() throws Exception {
+        world.logInAndConnect();
+        Intent open = createGroupWithBobAndCat();
+        Friend room = FriendDao.getInstance().getAllRooms(world.myId).get(0);
+        // Bob and Cat are removed again: I am the room's only member.
+        for (String id : new String[] {world.friendId, world.thirdId}) {
+            world.post("/room/member/delete", "access_token=" + token() + "&roomId=" + room.getRoomId() + "&userId=" + id);
+        }
+
+        MucChatActivity chat = Robolectric.buildActivity(MucChatActivity.class, open).setup().get();
+        ChatWorld.await("the room", () -> true);
+        ChatBottomView bottom = chat.findViewById(R.id.chat_bottom_view);
+        bottom.getmChatEdit().setText("@");
+
+        ListView picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.pop_list);
+        ChatWorld.await("the room's members", () -> picker.getAdapter() != null);
+        assertEquals(0, picker.getAdapter().getCount());
+        assertEquals(false, chat.isFinishing());
+    }
+
+    @Test
     public void confirmingWithNobodyPickedMakesNoGroup() throws Exception {
         world.logInAndConnect();
         Intent intent = new Intent(MyApplication.getAppContext(), SelectContactsActivity.class);

@@ -22,18 +22,27 @@ import com.britevio.eccalc.ichat.ui.MainActivity;
 import com.britevio.eccalc.ichat.ui.UserCheckedActivity;
 import com.britevio.eccalc.ichat.ui.WelcomeActivity;
 import com.britevio.eccalc.ichat.ui.me.SettingActivity;
+import com.britevio.eccalc.ichat.util.DeviceIdHasher;
 import com.britevio.eccalc.ichat.xmpp.CoreService;
+import com.britevio.eccalc.ichat.xmpp.XmppManager;
+import com.britevio.eccalc.ichat.xmpp.XmppServer;
+import com.britevio.eccalc.ichat.xmpp.listener.AuthStateListener;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import replacement.api.ApiServer;
@@ -43,7 +52,18 @@ import replacement.api.ApiServer;
 public class LoginStateTest {
 
     private static final String PHONE = "13800000004";
+    private static XmppServer xmpp;
     private ApiServer server;
+
+    @BeforeClass
+    public static void startXmpp() throws Exception {
+        xmpp = XmppServer.start();
+    }
+
+    @AfterClass
+    public static void stopXmpp() throws Exception {
+        xmpp.stop();
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -128,6 +148,31 @@ public class LoginStateTest {
         assertEquals(6, MyApplication.getApp().getStoredInt());
         assertTrue(server.pushTokens(userId).containsValue("push-token-1"));
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void anXmppPasswordTheServerRefusesEndsClosedOrInErrorNotConnected() throws Exception {
+        List<Integer> posted = new ArrayList<>();
+        AuthStateListener listener = posted::add;
+        XmppManager.getInstance().addAuthStateListener(listener);
+        ServiceController<CoreService> core = null;
+        try {
+            logInThroughTheApp();
+            // Another phone reset the password: the XMPP account no longer takes the stored one.
+            AccountServer.post(server, "/verify/code/send", "areaCode=86&telephone=" + PHONE);
+            AccountServer.post(server, "/user/password/reset", "areaCode=86&telephone=" + PHONE + "&randcode="
+                    + server.lastSmsCode("86", PHONE) + "&newPassword=" + DeviceIdHasher.hash("secret2"));
+            core = Robolectric.buildService(CoreService.class, CoreService.getIntent(RuntimeEnvironment.getApplication(),
+                    MyApplication.getApp().getUserId(), MyApplication.getApp().getPassword(), "Dee")).create().startCommand(0, 1);
+            AccountServer.await("the refused XMPP log-in", () -> posted.contains(1)
+                    && (posted.get(posted.size() - 1) == 3 || posted.get(posted.size() - 1) == 4));
+            assertFalse(core.get().isAuthenticated());
+        } finally {
+            XmppManager.getInstance().removeAuthStateListener(listener);
+            if (core != null) {
+                core.destroy();
+            }
+        }
     }
 
     @Test
