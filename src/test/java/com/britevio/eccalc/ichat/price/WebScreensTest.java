@@ -296,8 +296,11 @@ public class WebScreensTest {
         String url = m.group();
 
         assertNull("not cached yet: the page's own request goes on", client(activity).shouldInterceptRequest(activity.getWebView(), url));
-        WebServer.await("the image in the cache",
-                () -> StorageUtil.getAvailablePath(HashUtil.md5(url), StorageUtil.StorageType.TYPE_IMAGE) != null);
+        // The loader writes into the cache file itself, so the file is there before its bytes are.
+        WebServer.await("the image in the cache", () -> {
+            String cachedPath = StorageUtil.getAvailablePath(HashUtil.md5(url), StorageUtil.StorageType.TYPE_IMAGE);
+            return cachedPath != null && new File(cachedPath).length() == png.length();
+        });
         WebResourceResponse cached = client(activity).shouldInterceptRequest(activity.getWebView(), url);
         assertEquals("image/png", cached.getMimeType());
         assertEquals("PNG picture", new Scanner(cached.getData(), "UTF-8").useDelimiter("\\A").next());
