@@ -24,8 +24,8 @@ public class BitmapBlurTask {
     private Bitmap source;
 
     /**
-     * This is created in the constructor and again on each execute2. Its Runnable reads the
-     * fields when it runs, not when it is created.
+     * A new one is created on each execute2. Its Runnable reads the fields when it runs, not
+     * when it is created.
      */
     private Thread worker;
 
@@ -54,10 +54,6 @@ public class BitmapBlurTask {
                 });
             }
         });
-    }
-
-    public BitmapBlurTask() {
-        createWorker();
     }
 
     public void setParams2(BlurCallback callback, Context context, Bitmap source, float blurRadius) {
