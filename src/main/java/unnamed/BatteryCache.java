@@ -58,7 +58,7 @@ public class BatteryCache {
             lti = this.batteryMap.get(broadcastCode);
         }
         // Readings older than 48 hours are treated as stale
-        if (lti != null && (Long) lti.timestamp + 172800000L < System.currentTimeMillis()) {
+        if (lti != null && lti.timestamp + 172800000L < System.currentTimeMillis()) {
             lti = null;
         }
         // Reload the battery file at most once an hour
@@ -184,14 +184,14 @@ public class BatteryCache {
                 }
                 for (Map.Entry<String, BatteryInfo> entry : source.entrySet()) {
                     String broadcastCode = entry.getKey();
-                    BatteryInfo lti = (BatteryInfo) entry.getValue();
-                    BatteryInfo newLti = (BatteryInfo) mergedMap.get(broadcastCode);
+                    BatteryInfo lti = entry.getValue();
+                    BatteryInfo newLti = mergedMap.get(broadcastCode);
                     // Codes missing from the cache are always taken from the file.
                     if (newLti == null) {
                         mergedMap.put(broadcastCode, lti);
                     } else {
-                        long currTimestamp = (Long) newLti.timestamp;
-                        long addTimestamp = (Long) lti.timestamp;
+                        long currTimestamp = newLti.timestamp;
+                        long addTimestamp = lti.timestamp;
                         if (currTimestamp < addTimestamp && addTimestamp + 172800000 >= System.currentTimeMillis()) {
                             mergedMap.put(broadcastCode, lti);
                         }
@@ -203,7 +203,7 @@ public class BatteryCache {
                     // Keep readings put after the snapshot was taken.
                     for (Map.Entry<String, BatteryInfo> entry : oldMap.entrySet()) {
                         BatteryInfo merged = mergedMap.get(entry.getKey());
-                        if (merged == null || (Long) merged.timestamp < (Long) entry.getValue().timestamp) {
+                        if (merged == null || merged.timestamp < entry.getValue().timestamp) {
                             mergedMap.put(entry.getKey(), entry.getValue());
                         }
                     }
@@ -248,7 +248,7 @@ public class BatteryCache {
             Iterator<Map.Entry<String, BatteryInfo>> iterator = lockTimes.entrySet().iterator();
             while (iterator.hasNext()) {
                 // Same 48 h cut-off (172800000 ms) as getBattery.
-                if (((Long) ((BatteryInfo) ((Map.Entry) iterator.next()).getValue()).timestamp).longValue() + 172800000 < System.currentTimeMillis()) {
+                if (((BatteryInfo) ((Map.Entry) iterator.next()).getValue()).timestamp.longValue() + 172800000 < System.currentTimeMillis()) {
                     iterator.remove();
                 }
             }
@@ -258,7 +258,7 @@ public class BatteryCache {
                 oldMap = this.batteryMap;
                 // Keep readings put after the snapshot was taken.
                 for (Map.Entry<String, BatteryInfo> entry : oldMap.entrySet()) {
-                    if (((Long) entry.getValue().timestamp).longValue() + 172800000 >= System.currentTimeMillis()) {
+                    if (entry.getValue().timestamp.longValue() + 172800000 >= System.currentTimeMillis()) {
                         newMap.put(entry.getKey(), entry.getValue());
                     }
                 }
@@ -305,9 +305,9 @@ public class BatteryCache {
             for (Map.Entry<String, BatteryInfo> entry : source.entrySet()) {
                 JSONObject jsonobj = new JSONObject();
                 String broadcastCode = entry.getKey();
-                BatteryInfo lti = (BatteryInfo) entry.getValue();
-                int battery = (Integer) lti.battery;
-                long timestamp = (Long) lti.timestamp;
+                BatteryInfo lti = entry.getValue();
+                int battery = lti.battery;
+                long timestamp = lti.timestamp;
                 jsonobj.put("BroadcastCode", broadcastCode);
                 jsonobj.put("Battery", battery);
                 jsonobj.put("Timestamp", timestamp);

@@ -65,7 +65,7 @@ public abstract class LockBase extends BaseDevice {
         if (battery == null) {
             return null;
         }
-        return ((Integer) battery.battery).intValue();
+        return battery.battery.intValue();
     }
 
     public final void storeRssi(Context context, Integer rssi, long timestamp) {

@@ -43,7 +43,7 @@ public abstract class ResponseReader extends Message2 {
 
             if (first[0] != type) {
                 Logger2.error(TAG, "Message Type Error, expected: " + type
-                        + ", found: " + (first[0]&(int)0xff));
+                        + ", found: " + (first[0]&0xff));
                 channel.clearReceiveBuffer();
                 return false;
             }

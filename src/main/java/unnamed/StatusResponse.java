@@ -27,7 +27,7 @@ public final class StatusResponse extends ResponseReader {
     public final Integer getValueOrNull()
     {
         if (status == (byte)0x00 || status == (byte)0xf7) {
-            return value & (int)0xff;
+            return value & 0xff;
         }
         return null;
     }

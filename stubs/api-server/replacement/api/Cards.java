@@ -149,7 +149,7 @@ final class Cards {
         for (Map.Entry<String, Long> e : collected.getOrDefault(a.userId, new LinkedHashMap<>()).entrySet()) {
             JSONObject card = cards.get(e.getKey());
             if (card != null) {
-                JSONObject item = (JSONObject) card.clone();
+                JSONObject item = card.clone();
                 item.put("time", String.valueOf(e.getValue()));
                 mine.add(item);
             }

@@ -118,7 +118,7 @@ final class Moments {
 
     /** A message as the viewer sees it: whether he praised it, and the praise count. */
     private static JSONObject view(JSONObject m, String viewerId) {
-        JSONObject v = (JSONObject) m.clone();
+        JSONObject v = m.clone();
         JSONArray praises = m.getJSONArray("praises");
         int mine = 0;
         for (int i = 0; i < praises.size(); i++) {

@@ -94,10 +94,10 @@ public class MainActivity extends Activity {
 					// the user can tap initialize again.
 					if (code != 0) {
 						String msg2 = getString(R.string.status);
-						msg2 = String.format(msg2, (String) result.getMessage());
+						msg2 = String.format(msg2, result.getMessage());
 						statusView.setText(msg2);
 						Toast.makeText(MainActivity.this,
-								(String) result.getMessage(), Toast.LENGTH_SHORT)
+								result.getMessage(), Toast.LENGTH_SHORT)
 								.show();
 						return;
 					}

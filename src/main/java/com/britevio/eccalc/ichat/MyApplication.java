@@ -945,7 +945,7 @@ public class MyApplication extends NgnApplication implements Thread.UncaughtExce
     	String str;
     	if(set.size()>0){
     		while (iterator.hasNext()) {
-            str = (String) iterator.next();
+            str = iterator.next();
             if(activityName.equals(str)){
             	activities.get(str).finish();//关闭对应的activity
             	}

@@ -78,7 +78,7 @@ public class BluetoothListActivity extends BaseActivity implements BluetoothAdap
         androidx.core.app.ActivityCompat.requestPermissions(BluetoothListActivity.this,
                 permissions, 999);
 
-        ((SlideListView) pullRefreshList.getRefreshableView()).setOnItemClickListener(new AdapterView.
+        pullRefreshList.getRefreshableView().setOnItemClickListener(new AdapterView.
                 OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

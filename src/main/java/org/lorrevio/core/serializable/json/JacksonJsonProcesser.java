@@ -30,7 +30,7 @@ public class JacksonJsonProcesser implements JsonProcesser{
 				jObject = (List<Object>)mapper.readValue(jsonString, TypeFactory.collectionType(ArrayList.class, classType));
 			}
 			else{
-				jObject = (Object)mapper.readValue(jsonString, classType);
+				jObject = mapper.readValue(jsonString, classType);
 			}				
 		}			
 		catch (Exception e) {

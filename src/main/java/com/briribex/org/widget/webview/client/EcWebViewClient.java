@@ -134,7 +134,7 @@ public class EcWebViewClient extends WebViewClient {
             case Price_PutData: {
                 Iterator<Map.Entry<String, Object>> iter = params.entrySet().iterator();
                 while (iter.hasNext()) {
-                    Map.Entry<String, Object> entry = (Map.Entry<String, Object>) iter.next();
+                    Map.Entry<String, Object> entry = iter.next();
 
                     PreferenceStore.putString(webView.getContext(), entry.getKey(), (String) entry.getValue());
                 }
@@ -147,7 +147,7 @@ public class EcWebViewClient extends WebViewClient {
                 Iterator<Map.Entry<String, Object>> iter = params.entrySet().iterator();
                 String paramsStr = "";
                 while (iter.hasNext()) {
-                    Map.Entry<String, Object> entry = (Map.Entry<String, Object>) iter.next();
+                    Map.Entry<String, Object> entry = iter.next();
                     String key = (String) entry.getValue();
 
                     String result = PreferenceStore.getString2(webView.getContext(), key);

@@ -472,7 +472,7 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            Activity activity = (Activity) activityRef.get();
+            Activity activity = activityRef.get();
             if (activity != null) {
                 if (msg.what == 1) {
                     sendCodeButton.setText("(" + countdownSeconds + ")");

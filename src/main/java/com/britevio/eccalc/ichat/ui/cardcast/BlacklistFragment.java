@@ -111,7 +111,7 @@ public class BlacklistFragment extends BaseFragment {
                 // -1 means no entry starts with that letter, so the list is left where it is.
                 int position = adapter.getPositionForSection(letter.charAt(0));
                 if (position != -1) {
-                    ((ListView) listView.getRefreshableView()).setSelection(position);
+                    listView.getRefreshableView().setSelection(position);
                 }
             }
         });
@@ -120,7 +120,7 @@ public class BlacklistFragment extends BaseFragment {
 
         // Only a pull from the top triggers onRefresh, which reloads from the database.
         listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-        ((ListView) listView.getRefreshableView()).setAdapter(adapter);
+        listView.getRefreshableView().setAdapter(adapter);
 
         // 下拉刷新
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
@@ -133,7 +133,7 @@ public class BlacklistFragment extends BaseFragment {
 
 
         // 长按弹出操作菜单
-        ((ListView) listView.getRefreshableView()).setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        listView.getRefreshableView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {

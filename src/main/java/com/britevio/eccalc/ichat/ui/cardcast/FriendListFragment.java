@@ -265,7 +265,7 @@ public class FriendListFragment extends BaseFragment implements MenuPopupWindow.
         // replacing it.
         friendAdapter = new FriendListAdapter(getActivity(), displayedItems);
         friendListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);//只支持顶部下拉刷新
-        ((ListView) friendListView.getRefreshableView()).setAdapter(friendAdapter);
+        friendListView.getRefreshableView().setAdapter(friendAdapter);
         friendListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
@@ -274,7 +274,7 @@ public class FriendListFragment extends BaseFragment implements MenuPopupWindow.
             }
         });
         friendListView.setOnItemClickListener((parent, view, position, id) -> onItemClick(parent, view, position, id));
-        ((ListView) friendListView.getRefreshableView()).setOnItemLongClickListener((parent, view, position, id) -> onItemLongClick(parent, view, position, id));
+        friendListView.getRefreshableView().setOnItemLongClickListener((parent, view, position, id) -> onItemLongClick(parent, view, position, id));
 
         findViewById(R.id.search_edit_layout).setVisibility(View.VISIBLE);
         searchEdit = (ClearEditText) findViewById(R.id.search_edit);
@@ -356,7 +356,7 @@ public class FriendListFragment extends BaseFragment implements MenuPopupWindow.
         // string must not be empty.
         int position = friendAdapter.getPositionForSection(letter.charAt(0));
         if (position != -1) {
-            ((ListView) friendListView.getRefreshableView()).setSelection(position);
+            friendListView.getRefreshableView().setSelection(position);
         }
     }
 

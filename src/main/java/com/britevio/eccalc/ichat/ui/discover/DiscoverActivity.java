@@ -387,7 +387,7 @@ public class DiscoverActivity extends BaseActivity implements View.OnClickListen
                     if (jsonBean.getSuccessCount() != jsonBean.getTotalCount()) {
                         ToastUtils.showToast(this, InternationalizationHelper.getString("JX_uploadFailure"));
                     } else {
-                        String coverUrl = ((UploadFileResult.Sources) jsonBean.getData().getImages().get(0)).getOriginalUrl();
+                        String coverUrl = jsonBean.getData().getImages().get(0).getOriginalUrl();
                         updateMomentCover(coverUrl);
                     }
                 }

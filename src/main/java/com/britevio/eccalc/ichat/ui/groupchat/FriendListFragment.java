@@ -77,7 +77,7 @@ public class FriendListFragment extends BaseFragment {
 				// -1 means no row starts with that letter, and the list is not scrolled.
 				int position = adapter.getPositionForSection(s.charAt(0));
 				if (position != -1) {
-					((ListView) refreshList.getRefreshableView()).setSelection(position);
+					refreshList.getRefreshableView().setSelection(position);
 				}
 			}
 		});
@@ -85,7 +85,7 @@ public class FriendListFragment extends BaseFragment {
 		adapter = new FriendListAdapter(getActivity(), friendItems);
 		// Pull-up is disabled, so the single OnRefreshListener always reloads the whole list.
 		refreshList.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-		((ListView) refreshList.getRefreshableView()).setAdapter(adapter);
+		refreshList.getRefreshableView().setAdapter(adapter);
 		refreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {

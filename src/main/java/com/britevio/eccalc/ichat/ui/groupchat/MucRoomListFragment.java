@@ -99,7 +99,7 @@ public class MucRoomListFragment extends BaseFragment {
 		TextView textView = (TextView) view.findViewById(R.id.noDataMessageView);
 		textView.setText(InternationalizationHelper.getString("JX_no_all_group_yet"));
 		refreshList.setEmptyView(view);
-		((ListView) refreshList.getRefreshableView()).setAdapter(adapter);
+		refreshList.getRefreshableView().setAdapter(adapter);
 		refreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
@@ -111,7 +111,7 @@ public class MucRoomListFragment extends BaseFragment {
 				loadRooms(false);
 			}
 		});
-		((ListView) refreshList.getRefreshableView()).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		refreshList.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Only state 2 opens a room; 0 and 1 show the connecting message and any other

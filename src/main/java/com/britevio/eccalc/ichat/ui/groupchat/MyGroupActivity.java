@@ -130,13 +130,13 @@ public class MyGroupActivity extends BaseActivity implements View.OnClickListene
                 // position is left unchanged.
                 int position = friendAdapter.getPositionForSection(s.charAt(0));
                 if (position != -1) {
-                    ((ListView) refreshListView.getRefreshableView()).setSelection(position);
+                    refreshListView.getRefreshableView().setSelection(position);
                 }
             }
         });
         friendAdapter = new FriendListAdapter(this, friendItems);
         refreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-        ((ListView)refreshListView.getRefreshableView()).setAdapter(friendAdapter);
+        refreshListView.getRefreshableView().setAdapter(friendAdapter);
         refreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {

@@ -70,7 +70,7 @@ public class LangSelectListActivity extends BaseActivity {
 				langList, 1);
 		listView.setAdapter(langAdapter);
 
-		((SlideListView) listView.getRefreshableView()).setOnItemClickListener(
+		listView.getRefreshableView().setOnItemClickListener(
 				new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,

@@ -85,7 +85,7 @@ public class BusinessCardListActivity extends BaseActivity {
         TextView noDataMessageView = (TextView) emptyView.findViewById(R.id.noDataMessageView);
         noDataMessageView.setText(InternationalizationHelper.getString("JX_no_add_card"));
         pullRefreshList.setEmptyView(emptyView);
-        ((SlideListView) pullRefreshList.getRefreshableView()).setAdapter(adapter);
+        pullRefreshList.getRefreshableView().setAdapter(adapter);
         pullRefreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<SlideListView>() {
 
             @Override
@@ -101,7 +101,7 @@ public class BusinessCardListActivity extends BaseActivity {
             }
         });
 
-        ((SlideListView) pullRefreshList.getRefreshableView()).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        pullRefreshList.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {

@@ -173,10 +173,10 @@ public class SwitchLanguage extends BaseActivity {
             ReceiveUMPushActivity.ViewHolder holder = ReceiveUMPushActivity.ViewHolder.obtain(context, convertView, parent, R.layout.item_switch_language, position);
 
             TextView language = (TextView) holder.findView(R.id.language);
-            language.setText(((LanguageItem) items.get(position)).getName());
+            language.setText(items.get(position).getName());
             ImageView check = (ImageView) holder.findView(R.id.check);
             // A null currentLanguage makes equals return false, so no row is checked.
-            if (((LanguageItem) items.get(position)).getCode().equals(currentLanguage)) {
+            if (items.get(position).getCode().equals(currentLanguage)) {
                 check.setVisibility(View.VISIBLE);
             } else {
                 check.setVisibility(View.GONE);

@@ -109,7 +109,7 @@ public class GroupVerifyListActivity extends BaseActivity {
         ((TextView) (emptyView.findViewById(R.id.noDataMessageView))).setText(InternationalizationHelper.getString("No_request"));
         verifyListView.setEmptyView(emptyView);
         adapter = new InviteListAdapter(this, invites);
-        ((ListView) verifyListView.getRefreshableView()).setAdapter(adapter);
+        verifyListView.getRefreshableView().setAdapter(adapter);
         verifyListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         verifyListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override

@@ -803,7 +803,7 @@ public class MucChatActivity extends BaseActivity implements ChatBottomView.AtLi
     @Override
     public void clickCard() {
         SharePopupWindow popup = new SharePopupWindow(this, this);
-        popup.showAtLocation((View) findViewById(R.id.root_view), Gravity.CENTER, 0, 0);
+        popup.showAtLocation(findViewById(R.id.root_view), Gravity.CENTER, 0, 0);
     }
 
     @Override

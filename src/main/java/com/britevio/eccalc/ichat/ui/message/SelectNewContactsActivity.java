@@ -87,7 +87,7 @@ public class SelectNewContactsActivity extends BaseActivity implements
 		listView = (PullToRefreshListView) findViewById(R.id.pull_refresh_list);
 		final View listHead = View.inflate(SelectNewContactsActivity.this,
 				R.layout.item_headview_creategroup_chat, null);
-		((ListView) listView.getRefreshableView()).addHeaderView(listHead);
+		listView.getRefreshableView().addHeaderView(listHead);
 		listHead.setOnClickListener(this);
 		dialogTextView = (TextView) findViewById(R.id.text_dialog);
 
@@ -102,8 +102,8 @@ public class SelectNewContactsActivity extends BaseActivity implements
 				int position = adapter.getPositionForSection(s.charAt(0));
 
 				if (position != -1) {
-					((ListView) listView.getRefreshableView())
-							.setSelection(position + ((ListView) listView.getRefreshableView()).getHeaderViewsCount());
+					listView.getRefreshableView()
+							.setSelection(position + listView.getRefreshableView().getHeaderViewsCount());
 				}
 			}
 		});
@@ -111,7 +111,7 @@ public class SelectNewContactsActivity extends BaseActivity implements
 		adapter = new FriendListAdapter(this, displayedItems);
 		// Only a pull from the top triggers a reload.
 		listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-		((ListView) listView.getRefreshableView()).setAdapter(adapter);
+		listView.getRefreshableView().setAdapter(adapter);
 		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 
 			@Override
@@ -133,7 +133,7 @@ public class SelectNewContactsActivity extends BaseActivity implements
 			}
 
 		});
-		((ListView) listView.getRefreshableView())
+		listView.getRefreshableView()
 				.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 					@Override
@@ -179,13 +179,13 @@ public class SelectNewContactsActivity extends BaseActivity implements
 				// The header row is shown only while the search text is empty. An empty search
 				// restores the full list.
 				if (TextUtils.isEmpty(search)) {
-					((ListView) listView.getRefreshableView())
+					listView.getRefreshableView()
 							.addHeaderView(listHead);
 					displayedItems.clear();
 					displayedItems.addAll(allItems);
 					adapter.setSortedFriends(displayedItems);
 				} else {
-					((ListView) listView.getRefreshableView())
+					listView.getRefreshableView()
 							.removeHeaderView(listHead);
 					// Whitespace is stripped and the text lowercased before matching names, e.g. "
 					// Li Lei " becomes "lilei".
@@ -193,7 +193,7 @@ public class SelectNewContactsActivity extends BaseActivity implements
 
 					// allItems is already sorted, so the filtered result keeps pinyin order.
 					for (int i = 0; i < allItems.size(); i++) {
-						Friend f = (Friend) (allItems.get(i).getData());
+						Friend f = allItems.get(i).getData();
 						String name = f.getRemarkName();
 						// The remark name takes precedence over the nickname. Entries with neither
 						// never match.

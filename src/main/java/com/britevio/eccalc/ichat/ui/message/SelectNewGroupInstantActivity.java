@@ -91,14 +91,14 @@ public class SelectNewGroupInstantActivity extends BaseActivity {
                 // list does not move.
                 int position = adapter.getPositionForSection(s.charAt(0));
                 if (position != -1)
-                    ((ListView) listView.getRefreshableView())
-                            .setSelection(position + ((ListView) listView.getRefreshableView()).getHeaderViewsCount());
+                    listView.getRefreshableView()
+                            .setSelection(position + listView.getRefreshableView().getHeaderViewsCount());
             }
         });
         adapter = new FriendListAdapter(this, displayedItems);
         // Only a pull from the top triggers a reload.
         listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-        ((ListView) listView.getRefreshableView()).setAdapter(adapter);
+        listView.getRefreshableView().setAdapter(adapter);
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(
@@ -117,7 +117,7 @@ public class SelectNewGroupInstantActivity extends BaseActivity {
                 showSendPopup(view, friend);
             }
         });
-        ((ListView) listView.getRefreshableView())
+        listView.getRefreshableView()
                 .setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                     @Override
                     public boolean onItemLongClick(AdapterView<?> parent,

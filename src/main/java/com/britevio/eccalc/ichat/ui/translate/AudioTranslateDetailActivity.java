@@ -668,7 +668,7 @@ public class AudioTranslateDetailActivity extends BaseActivity implements TextTo
                 }
                 if (translateBean.getTrans_result().size() > 0){
                     ChatMessage chatMessage = messages.get(position);
-                    TransResultBean result = (TransResultBean) translateBean.getTrans_result().get(0);
+                    TransResultBean result = translateBean.getTrans_result().get(0);
                     if (result ==null){
                         return;
                     }
