@@ -106,8 +106,7 @@ public class LocalFileStore implements AppRegisterRequest.LoginCallback {
 					.append(secret).append("\n") 
 					.append(token).append("\n")
 					.append(isAutoLogin).toString();
-			boolean success = EncryptedFileStore.writeFile(context, "CORE.LAST_LOGIN_INFO", value);
-			return success;
+			return EncryptedFileStore.writeFile(context, "CORE.LAST_LOGIN_INFO", value);
 		}
 	}
 	
@@ -138,15 +137,13 @@ public class LocalFileStore implements AppRegisterRequest.LoginCallback {
 
 			String data = System.currentTimeMillis() + "\n" + value;
 
-			boolean success = EncryptedFileStore.writeFile(context, filename, data);
-			return success;
+			return EncryptedFileStore.writeFile(context, filename, data);
 		}
 	}
 	
 	public static String loadLoginInfo(Context context) {
 		synchronized ("CORE.INFO") {
-			String data = EncryptedFileStore.readFile(context, "CORE.INFO", true);
-			return data;
+			return EncryptedFileStore.readFile(context, "CORE.INFO", true);
 		}
 	}
 
@@ -181,8 +178,7 @@ public class LocalFileStore implements AppRegisterRequest.LoginCallback {
 				Logger2.info("LocalFileLoginInfo", "saving login info...");
 			}
 
-			boolean success = EncryptedFileStore.writeFile(context, "CORE.INFO", value);
-			return success;
+			return EncryptedFileStore.writeFile(context, "CORE.INFO", value);
 
 		}
 	}
@@ -241,8 +237,7 @@ public class LocalFileStore implements AppRegisterRequest.LoginCallback {
 			data = System.currentTimeMillis() + "\n" + data;
 
 			String filename = "CORE.OFFLINE.LOCKS." + address;
-			boolean success = EncryptedFileStore.writeFile(context, filename, data);
-			return success;
+			return EncryptedFileStore.writeFile(context, filename, data);
 		}
 	}
 

@@ -53,8 +53,7 @@ public class NetworkUtil {
 	 * 网络是否未连接
 	 */
 	public static boolean isDisconnected(Context context) {
-		boolean isDisconnected = !isConnected(context);
-		return isDisconnected;
+		return !isConnected(context);
 	}
 
 	/***

@@ -126,8 +126,7 @@ public class HttpTask {
             }
             out.close();
 
-            String resp = out.toString("utf-8");
-            return resp;
+            return out.toString("utf-8");
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -172,8 +171,7 @@ public class HttpTask {
             }
             os.close();
 
-            String resp = os.toString("utf-8");
-            return resp;
+            return os.toString("utf-8");
 
         }
         catch (Exception e) {
@@ -214,8 +212,7 @@ public class HttpTask {
             }
             os.close();
 
-            String resp = os.toString("utf-8");
-            return resp;
+            return os.toString("utf-8");
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -256,8 +253,7 @@ public class HttpTask {
             }
             os.close();
 
-            String resp = os.toString("utf-8");
-            return resp;
+            return os.toString("utf-8");
         }
         catch (Exception e) {
             e.printStackTrace();

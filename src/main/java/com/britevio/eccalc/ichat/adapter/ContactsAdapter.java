@@ -164,8 +164,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public int letterAt(int location){
         // Reads the first char of the first letter, so an empty string throws
         // StringIndexOutOfBoundsException.
-        int letter = contacts.get(location).getFirstLetter().charAt(0);
-        return letter;
+        return contacts.get(location).getFirstLetter().charAt(0);
     }
 
     /**

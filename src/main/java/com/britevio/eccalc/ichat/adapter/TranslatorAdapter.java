@@ -40,8 +40,7 @@ public class TranslatorAdapter
 
     @Override
     public TranslatorViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        TranslatorViewHolder holder = inflateItem(parent, viewType);
-        return holder;
+        return inflateItem(parent, viewType);
     }
 
     @Override
@@ -61,8 +60,7 @@ public class TranslatorAdapter
             // right
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.activity_translator_right_item, parent, false);
         }
-        TranslatorViewHolder holder = new TranslatorViewHolder(view);
-        return holder;
+        return new TranslatorViewHolder(view);
     }
 
     public void bindItem(final TranslatorViewHolder holder, final int position) {

@@ -175,8 +175,7 @@ public class Main extends Activity
 
         // The call is placed only after the next screen has been started and finish() has been
         // requested.
-        final boolean ret = avSession.makeCall(validUri);
-        return ret;
+        return avSession.makeCall(validUri);
     }
     class CallThread extends Thread{
         @Override

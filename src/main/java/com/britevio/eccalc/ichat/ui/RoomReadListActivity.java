@@ -91,8 +91,7 @@ public class RoomReadListActivity extends BaseListActivity {
 
     public ReadViewHolder createHolder(ViewGroup parent) {
         View convertView = layoutInflater.inflate(R.layout.row_nearly_message, null);
-        ReadViewHolder holder = new ReadViewHolder(convertView);
-        return holder;
+        return new ReadViewHolder(convertView);
     }
 
     public void bindItem(final ReadViewHolder holder, int position) {

@@ -205,8 +205,7 @@ public class WelcomeActivity extends BaseActivity {
     }
 
     private int dpToPx(int px) {
-        int dx = DisplayUtil.dpToPx(mContext, px);
-        return dx;
+        return DisplayUtil.dpToPx(mContext, px);
     }
 
     // launch process

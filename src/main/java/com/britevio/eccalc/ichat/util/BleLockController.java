@@ -282,8 +282,7 @@ public class BleLockController {
             result[index++] = chars[(bytes[i] & 0xF0) >>> 4];
             result[index++] = chars[bytes[i] & 0x0F];
         }
-        long k1 = Long.parseLong(new String(result), 16);
-        return k1;
+        return Long.parseLong(new String(result), 16);
     }
 
 

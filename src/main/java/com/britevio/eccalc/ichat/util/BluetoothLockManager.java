@@ -2088,8 +2088,7 @@ public class BluetoothLockManager {
         // bytes from sign-extending: 0xFF stays 255 instead of becoming -1.
         int num = (newByt[0]&0xff)<<24 | (newByt[1]&0xff)<<16;
         num = (newByt[2]&0xff)<<8 | num;
-        int lng = newByt[3]&0xff | num;
-        return lng;
+        return newByt[3]&0xff | num;
     }
 
     /**

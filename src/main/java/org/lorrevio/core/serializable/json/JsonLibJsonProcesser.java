@@ -64,8 +64,7 @@ public class JsonLibJsonProcesser implements JsonProcesser{
 
 			JSONUtils.getMorpherRegistry().registerMorpher(new DateMorpher(new String[] {this.dateFormat}));  			
 	    	// classMapKey maps field name to element class so json-lib builds typed list elements.
-	    	Object obj = JSONObject.toBean(JSONObject.fromObject(jsonString),classType,classMapKey);
-			return obj;
+	    	return JSONObject.toBean(JSONObject.fromObject(jsonString),classType,classMapKey);
 		}
 	}
 
@@ -124,8 +123,7 @@ public class JsonLibJsonProcesser implements JsonProcesser{
 		        public Object processObjectValue(String key, Object value, JsonConfig jsonConfig) {
 		        	if(value==null) return null;
 		            if (value instanceof Date) {   
-		                String str = new SimpleDateFormat(format).format((Date) value);
-		                return str;
+		                return new SimpleDateFormat(format).format((Date) value);
 		            }   
 		            // Non-Date values fall back to toString.
 		            return value.toString();   

@@ -327,8 +327,7 @@ public class MoreMembersActivity extends BaseActivity implements View.OnClickLis
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(MoreMembersActivity.this).inflate(R.layout.item_room_info_view, parent, false);
-            MyViewHolder holder = new MyViewHolder(itemView);
-            return holder;
+            return new MyViewHolder(itemView);
         }
 
         @Override

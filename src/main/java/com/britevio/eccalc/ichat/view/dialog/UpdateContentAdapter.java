@@ -39,8 +39,7 @@ public class UpdateContentAdapter extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View item = View.inflate(context, R.layout.item_update_content, null);
-        RecyclerView.ViewHolder viewHolder = new UpdateContentViewHolder(item);
-        return viewHolder;
+        return new UpdateContentViewHolder(item);
     }
 
     @Override
