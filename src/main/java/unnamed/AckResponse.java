@@ -23,7 +23,7 @@ public class AckResponse extends ApiResponse2 {
             this.ack = Integer.parseInt(json.getString("ack"));
         } catch (JSONException e2) {
             this.errorMessage = "Error happens locally when parsing JSON: " + e2.getMessage();
-            Logger2.error(TAG, errorMessage);
+            Logger.error(TAG, errorMessage);
             e2.printStackTrace();
         }
     }

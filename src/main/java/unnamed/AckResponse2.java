@@ -62,7 +62,7 @@ public class AckResponse2 extends ApiResponse {
 		} catch (JSONException e) {
 			message = "Error happens locally when parsing JSON: " + e.getMessage();
 
-			Logger2.error("ErrorStatReportResponse", "Error happens locally when parsing JSON: " + e.getMessage());
+			Logger.error("ErrorStatReportResponse", "Error happens locally when parsing JSON: " + e.getMessage());
 			e.printStackTrace();
 		}
 	}

@@ -30,7 +30,7 @@ public class ActivateResponse extends ResponseReader {
         ret = body[2];
 
         if (ret != 0) {
-            if (Logger2.isEnabled()) Logger2.debug(TAG2, "Activate failed: " + ByteUtils.byteToHex(body[2]));
+            if (Logger.isEnabled()) Logger.debug(TAG2, "Activate failed: " + ByteUtils.byteToHex(body[2]));
             return false;
         }
 
@@ -41,7 +41,7 @@ public class ActivateResponse extends ResponseReader {
         iv = new byte[8];
         tag = new byte[8];
 
-        if (Logger2.isEnabled()) Logger2.debug(TAG2, "bodyLength: " + tmpLength);
+        if (Logger.isEnabled()) Logger.debug(TAG2, "bodyLength: " + tmpLength);
 
         if (tmpLength < (2+8+16))
             return false;
@@ -53,7 +53,7 @@ public class ActivateResponse extends ResponseReader {
         else  if (yuShen == 2)
             isDoorLock = true;
         else
-            Logger2.error(TAG2, "Wrong byte counts.");
+            Logger.error(TAG2, "Wrong byte counts.");
 
         dataBlocks = (byte[][]) Array.newInstance(byte.class, ((tmpLength - 2)-8-16)/8, 8);
 

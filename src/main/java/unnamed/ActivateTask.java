@@ -38,7 +38,7 @@ public class ActivateTask extends BusyWaitTask {
     @Override
     public final boolean prepare(Context context) {
         try {
-            Logger2.info(TAG, "Generating key pair...");
+            Logger.info(TAG, "Generating key pair...");
 
             byte[][] keyPair = ECCUtil.generateKeyPairChar();
             this.publicKeyX = ByteUtils.transform(keyPair[0]);
@@ -46,18 +46,18 @@ public class ActivateTask extends BusyWaitTask {
             this.publicKeyY = ByteUtils.transform(keyPair[1]);
             this.privateKey = keyPair[2];
 
-            if (Logger2.isDebugEnabled()) {
-                Logger2.info(TAG, "Generated Public X: " + ByteUtils.toHex(keyPair[0]));
-                Logger2.info(TAG, "Generated Public Y: " + ByteUtils.toHex(keyPair[1]));
-                Logger2.info(TAG, "Generated Private K: ***");
+            if (Logger.isDebugEnabled()) {
+                Logger.info(TAG, "Generated Public X: " + ByteUtils.toHex(keyPair[0]));
+                Logger.info(TAG, "Generated Public Y: " + ByteUtils.toHex(keyPair[1]));
+                Logger.info(TAG, "Generated Private K: ***");
 
-                Logger2.info(TAG, "Generated Public X: " + ByteUtils.toHex(this.publicKeyX));
-                Logger2.info(TAG, "Generated Public Y: " + ByteUtils.toHex(this.publicKeyY));
-                Logger2.info(TAG, "Generated Private K: ***");
+                Logger.info(TAG, "Generated Public X: " + ByteUtils.toHex(this.publicKeyX));
+                Logger.info(TAG, "Generated Public Y: " + ByteUtils.toHex(this.publicKeyY));
+                Logger.info(TAG, "Generated Private K: ***");
 
-                Logger2.info(TAG, "Transformed Public X: " + ByteUtils.toHex(this.publicKeyX));
-                Logger2.info(TAG, "Transformed Public Y: " + ByteUtils.toHex(this.publicKeyY));
-                Logger2.info(TAG, "Transformed Private K: ***");
+                Logger.info(TAG, "Transformed Public X: " + ByteUtils.toHex(this.publicKeyX));
+                Logger.info(TAG, "Transformed Public Y: " + ByteUtils.toHex(this.publicKeyY));
+                Logger.info(TAG, "Transformed Private K: ***");
             }
 
             return true;
@@ -71,7 +71,7 @@ public class ActivateTask extends BusyWaitTask {
 
 
     private boolean activateDevice(Context context, DataChannel2 adaptor, KeyInfoResponse keyInfo) {
-        Logger2.info(TAG, "Activating...");
+        Logger.info(TAG, "Activating...");
 
         EccKeyExchangeRequest rotate =
                 new EccKeyExchangeRequest(defaultCode, keyInfo.nonce, keyInfo.firstKey, keyInfo.secondKey);
@@ -82,7 +82,7 @@ public class ActivateTask extends BusyWaitTask {
             ActivateResponse response = new ActivateResponse(adaptor);
             boolean ret = response.receive(15000);
             if (!ret) {
-                Logger2.info(TAG, "Get no response for activating.");
+                Logger.info(TAG, "Get no response for activating.");
                 String message;
                 if (context != null) {
                     message = ErrorMessages.getMessage("ActivateTaskResultNoRspForActivating");
@@ -96,22 +96,22 @@ public class ActivateTask extends BusyWaitTask {
             } else {
                 broadcastId = response.nonce;
 
-                if (Logger2.isDebugEnabled()) {
-                    Logger2.info(TAG, "iLock Broadcast ID:" + ByteUtils.toHex(response.nonce));
-                    Logger2.info(TAG, "Owner Key:***");
+                if (Logger.isDebugEnabled()) {
+                    Logger.info(TAG, "iLock Broadcast ID:" + ByteUtils.toHex(response.nonce));
+                    Logger.info(TAG, "Owner Key:***");
                     for (int i = 0; i < response.dataBlocks.length; i++) {
-                        Logger2.info(TAG, "Family Key " + i + ": ***");
+                        Logger.info(TAG, "Family Key " + i + ": ***");
                     }
-                    Logger2.info(TAG, "Guest Key:***");
+                    Logger.info(TAG, "Guest Key:***");
                 }
 
-                Logger2.info(TAG, "Finish activating.");
+                Logger.info(TAG, "Finish activating.");
                 setResult(128, response, "SUCCESS");
                 this.reportResult(0, "");
                 return true;
             }
         } else {
-            Logger2.error(TAG, "No data to send.");
+            Logger.error(TAG, "No data to send.");
             String resultMessgae;
             if (context != null) {
                 resultMessgae = ErrorMessages.getMessage("ActivateTaskResultNoDataForActivatingToSend");
@@ -131,7 +131,7 @@ public class ActivateTask extends BusyWaitTask {
     @SuppressLint("SimpleDateFormat")
     protected final boolean runProtocol(Context context, DataChannel2 adaptor) {
 
-        Logger2.info(TAG, "Start activating task.");
+        Logger.info(TAG, "Start activating task.");
 
         boolean ret;
         KeyInfoResponse keyInfoRsp = null;
@@ -146,13 +146,13 @@ public class ActivateTask extends BusyWaitTask {
 
             byte[] sendData = keyReq.getBody();
 
-            Logger2.info(TAG, "Sending public key request for activating.");
+            Logger.info(TAG, "Sending public key request for activating.");
             boolean sendStatus = adaptor.sendData(sendData);
             if (!sendStatus) {
                 String resultMessgae = ErrorMessages.getMessage("UartTaskFailToSendDataForAESPublicKey");
                 setResult(131, null, resultMessgae);
 
-                Logger2.error(TAG, "Failed to send data for AES activate public key: " + this);
+                Logger.error(TAG, "Failed to send data for AES activate public key: " + this);
                 this.reportResult(1, "Failed to send data: public key for activation.");
             } else {
 
@@ -161,7 +161,7 @@ public class ActivateTask extends BusyWaitTask {
 
                 if (!ret) {
                     String message;
-                    Logger2.info(TAG, "Get no response for retrieving public key");
+                    Logger.info(TAG, "Get no response for retrieving public key");
                     if (context != null) {
                         message = ErrorMessages.getMessage("ActivateTaskResultNoRspForPublicKey");
                         setResult(132, null, message);
@@ -172,18 +172,18 @@ public class ActivateTask extends BusyWaitTask {
                     this.reportResult(1, "No resp for public key.");
                     keyInfoRsp = null;
                 } else {
-                    if (Logger2.isDebugEnabled()) {
-                        Logger2.info(TAG, "Get public key x: " + ByteUtils.toHex(keyInfoRsp.firstKey));
-                        Logger2.info(TAG, "Get public key y: " + ByteUtils.toHex(keyInfoRsp.secondKey));
-                        Logger2.info(TAG, "Get random code: " + ByteUtils.toHex(keyInfoRsp.nonce));
+                    if (Logger.isDebugEnabled()) {
+                        Logger.info(TAG, "Get public key x: " + ByteUtils.toHex(keyInfoRsp.firstKey));
+                        Logger.info(TAG, "Get public key y: " + ByteUtils.toHex(keyInfoRsp.secondKey));
+                        Logger.info(TAG, "Get random code: " + ByteUtils.toHex(keyInfoRsp.nonce));
                     }
 
 
                     if (!ECCUtil.verifyPublicKeyPair(keyInfoRsp.firstKey, keyInfoRsp.secondKey)) {
-                        Logger2.warn(TAG, "Public key is not valid, try again...");
+                        Logger.warn(TAG, "Public key is not valid, try again...");
                         sendData = keyReq.getBody();
 
-                        Logger2.info(TAG, "Sending public key request for deleting ekey.");
+                        Logger.info(TAG, "Sending public key request for deleting ekey.");
                         adaptor.sendData(sendData);
 
                         keyInfoRsp = new KeyInfoResponse(adaptor);
@@ -191,7 +191,7 @@ public class ActivateTask extends BusyWaitTask {
 
                         if (!ret) {
                             String message;
-                            Logger2.info(TAG, "Get no response for retrieving public key");
+                            Logger.info(TAG, "Get no response for retrieving public key");
                             if (context != null) {
                                 message = ErrorMessages.getMessage("ActivateTaskResultNoRspForPublicKey");
                                 setResult(132, null, message);
@@ -214,7 +214,7 @@ public class ActivateTask extends BusyWaitTask {
                 return activateDevice(context, adaptor, keyInfoRsp);
             }
         } catch (Exception e) {
-            Logger2.error(TAG, "Error when running activating task." + e.toString());
+            Logger.error(TAG, "Error when running activating task." + e.toString());
             e.printStackTrace();
 
             String resultMessgae = "激活失败,发生异常:" + e.toString();

@@ -40,11 +40,11 @@ public class AesCodeMessage extends Message2 {
 
         if (randomCode != null) {
             try {
-                if (Logger2.isEnabled())
-                    Logger2.log(TAG, "Using ekey:" + encryptionKey.length);
+                if (Logger.isEnabled())
+                    Logger.log(TAG, "Using ekey:" + encryptionKey.length);
 
-                if (Logger2.isEnabled())
-                    Logger2.log(TAG, "Using random code:", String.valueOf(randomCode.length),
+                if (Logger.isEnabled())
+                    Logger.log(TAG, "Using random code:", String.valueOf(randomCode.length),
                             "\n", ByteUtils.bytesToHex(randomCode));
 
                 SecretKeySpec skeySpec = new SecretKeySpec(encryptionKey, "AES");
@@ -52,12 +52,12 @@ public class AesCodeMessage extends Message2 {
                 cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
                 ret = cipher.doFinal(randomCode);
 
-                if (Logger2.isEnabled())
-                    Logger2.log(TAG, "Encrypted: ", String.valueOf(ret.length),
+                if (Logger.isEnabled())
+                    Logger.log(TAG, "Encrypted: ", String.valueOf(ret.length),
                             "\n", ByteUtils.bytesToHex(ret));
 
             } catch (Exception e) {
-                Logger2.error(TAG, "Exception when generating. exit.");
+                Logger.error(TAG, "Exception when generating. exit.");
                 return null;
             }
         }
@@ -66,7 +66,7 @@ public class AesCodeMessage extends Message2 {
         }
 
         if (ret == null || ret.length == 0) {
-            Logger2.error(TAG, "Null or wrong length. exit.");
+            Logger.error(TAG, "Null or wrong length. exit.");
             return null;
         }
 
@@ -88,8 +88,8 @@ public class AesCodeMessage extends Message2 {
             System.arraycopy(ret, 0, body, 2, ret.length);
         }
 
-        if (Logger2.isEnabled())
-            Logger2.log(TAG, "message: ", String.valueOf(body.length), "\n", ByteUtils.bytesToHex(body));
+        if (Logger.isEnabled())
+            Logger.log(TAG, "message: ", String.valueOf(body.length), "\n", ByteUtils.bytesToHex(body));
         return body;
     }
 }

@@ -39,11 +39,11 @@ public class AesCodeTailMessage extends Message2 {
         byte[] ret;
 
         try {
-            if (Logger2.isEnabled())
-                Logger2.log(TAG, "Using ekey:" + encryptionKey.length);
+            if (Logger.isEnabled())
+                Logger.log(TAG, "Using ekey:" + encryptionKey.length);
 
-            if (Logger2.isEnabled())
-                Logger2.log(TAG, "Using random code:", String.valueOf(randomCode.length),
+            if (Logger.isEnabled())
+                Logger.log(TAG, "Using random code:", String.valueOf(randomCode.length),
                         "\n", ByteUtils.bytesToHex(randomCode));
 
             SecretKeySpec skeySpec = new SecretKeySpec(encryptionKey, "AES");
@@ -51,18 +51,18 @@ public class AesCodeTailMessage extends Message2 {
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
             ret = cipher.doFinal(randomCode);
 
-            if (Logger2.isEnabled())
-                Logger2.log(TAG, "Encrypted: ", String.valueOf(ret.length),
+            if (Logger.isEnabled())
+                Logger.log(TAG, "Encrypted: ", String.valueOf(ret.length),
                         "\n", ByteUtils.bytesToHex(ret));
 
         } catch (Exception e) {
-            Logger2.error(TAG, "Error happens when encrypting. exit.");
+            Logger.error(TAG, "Error happens when encrypting. exit.");
             return null;
         }
 
 
         if (ret == null || ret.length == 0) {
-            Logger2.error(TAG, "Wrong encrypt result. exit.");
+            Logger.error(TAG, "Wrong encrypt result. exit.");
             return null;
         }
 
@@ -78,8 +78,8 @@ public class AesCodeTailMessage extends Message2 {
         if (tail != null)
             System.arraycopy(tail, 0, body, 3 + ret.length, tail.length);
 
-        if (Logger2.isEnabled())
-            Logger2.log(TAG, "message: ", String.valueOf(body.length), "\n", ByteUtils.bytesToHex(body));
+        if (Logger.isEnabled())
+            Logger.log(TAG, "message: ", String.valueOf(body.length), "\n", ByteUtils.bytesToHex(body));
         return body;
     }
 }

@@ -45,11 +45,11 @@ public class AesCodeWithTailMessage extends Message2 {
 
         if (randomCode != null) {
             try {
-                if (Logger2.isEnabled())
-                    Logger2.log(TAG, "Using ekey:" + encryptionKey.length);
+                if (Logger.isEnabled())
+                    Logger.log(TAG, "Using ekey:" + encryptionKey.length);
 
-                if (Logger2.isEnabled())
-                    Logger2.log(TAG, "Using random code:", String.valueOf(randomCode.length),
+                if (Logger.isEnabled())
+                    Logger.log(TAG, "Using random code:", String.valueOf(randomCode.length),
                             "\n", ByteUtils.bytesToHex(randomCode));
 
                 SecretKeySpec skeySpec = new SecretKeySpec(encryptionKey, "AES");
@@ -57,12 +57,12 @@ public class AesCodeWithTailMessage extends Message2 {
                 cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
                 ret = cipher.doFinal(randomCode);
 
-                if (Logger2.isEnabled())
-                    Logger2.log(TAG, "Encrypted: ", String.valueOf(ret.length),
+                if (Logger.isEnabled())
+                    Logger.log(TAG, "Encrypted: ", String.valueOf(ret.length),
                             "\n", ByteUtils.bytesToHex(ret));
 
             } catch (Exception e) {
-                Logger2.error(TAG, "Exception when generating. exit.");
+                Logger.error(TAG, "Exception when generating. exit.");
                 return null;
             }
         }
@@ -71,7 +71,7 @@ public class AesCodeWithTailMessage extends Message2 {
         }
 
         if (ret == null || ret.length == 0) {
-            Logger2.error(TAG, "Null or wrong length. exit.");
+            Logger.error(TAG, "Null or wrong length. exit.");
             return null;
         }
 
@@ -101,8 +101,8 @@ public class AesCodeWithTailMessage extends Message2 {
                 System.arraycopy(tail, 0, body, 2+ret.length, this.tail.length);
         }
 
-        if (Logger2.isEnabled())
-            Logger2.log(TAG, "message: ", String.valueOf(body.length), "\n", ByteUtils.bytesToHex(body));
+        if (Logger.isEnabled())
+            Logger.log(TAG, "message: ", String.valueOf(body.length), "\n", ByteUtils.bytesToHex(body));
         return body;
     }
 

@@ -59,7 +59,7 @@ public abstract class AesUnlockTask extends BaseLockTask implements ManualUnlock
         try {
 
             if (context == null) {
-                Logger2.error(TAG, "No context for unlocking: " + this);
+                Logger.error(TAG, "No context for unlocking: " + this);
                 String resultMessage = "No context for unlocking";
                 this.setResult(133, null, resultMessage);
                 this.finishUnlock(1, "Context is null.");
@@ -71,8 +71,8 @@ public abstract class AesUnlockTask extends BaseLockTask implements ManualUnlock
             PublicKeyRequest keyReq = new PublicKeyRequest();
             byte[] sendData = keyReq.getBody();
 
-            if (Logger2.isDebugEnabled()) {
-                Logger2.info(TAG, "Sending AES unlock request for public key: " + this);
+            if (Logger.isDebugEnabled()) {
+                Logger.info(TAG, "Sending AES unlock request for public key: " + this);
             }
             boolean sendStatus = adapter.sendData(sendData);
             KeyInfoResponse keyInfoRsp = null;
@@ -82,11 +82,11 @@ public abstract class AesUnlockTask extends BaseLockTask implements ManualUnlock
 
                 String resultMessgae = ErrorMessages.getMessage("UartTaskFailToSendDataForAESPublicKey");
                 this.setResult(131, null, resultMessgae);
-                Logger2.error(TAG, "Failed to send data for AES unlock public key: " + this);
+                Logger.error(TAG, "Failed to send data for AES unlock public key: " + this);
                 this.finishUnlock(1, "Failed to send data: AES public key.");
             } else {
-                if (Logger2.isDebugEnabled()) {
-                    Logger2.info(TAG, "Retrieving AES unlock response for public key: " + this);
+                if (Logger.isDebugEnabled()) {
+                    Logger.info(TAG, "Retrieving AES unlock response for public key: " + this);
                 }
                 keyInfoRsp = new KeyInfoResponse(adapter);
 
@@ -97,18 +97,18 @@ public abstract class AesUnlockTask extends BaseLockTask implements ManualUnlock
                     String resultMessage = ErrorMessages.getMessage("UartTaskFailToGetAESPublicKey");
                     this.setResult(132, null, resultMessage);
 
-                    Logger2.error(TAG, "Get no response for retrieving public key: " + this);
+                    Logger.error(TAG, "Get no response for retrieving public key: " + this);
                     this.finishUnlock(1, "No public key.");
                     keyInfoRsp = null;
                 } else {
-                    if (Logger2.isDebugEnabled()) {
-                        Logger2.debug(TAG, "Get public key x: " + ByteUtils.toHex(keyInfoRsp.firstKey));
+                    if (Logger.isDebugEnabled()) {
+                        Logger.debug(TAG, "Get public key x: " + ByteUtils.toHex(keyInfoRsp.firstKey));
                     }
-                    if (Logger2.isDebugEnabled()) {
-                        Logger2.debug(TAG, "Get public key y: " + ByteUtils.toHex(keyInfoRsp.secondKey));
+                    if (Logger.isDebugEnabled()) {
+                        Logger.debug(TAG, "Get public key y: " + ByteUtils.toHex(keyInfoRsp.secondKey));
                     }
-                    if (Logger2.isDebugEnabled()) {
-                        Logger2.debug(TAG, "Get random code: " + ByteUtils.toHex(keyInfoRsp.nonce));
+                    if (Logger.isDebugEnabled()) {
+                        Logger.debug(TAG, "Get random code: " + ByteUtils.toHex(keyInfoRsp.nonce));
                     }
                 }
             }
@@ -119,7 +119,7 @@ public abstract class AesUnlockTask extends BaseLockTask implements ManualUnlock
             }
             return sendUnlockData(context, adapter, keyInfoRsp);
         } catch (Exception e) {
-            Logger2.error(TAG, "Error happens when unlocking: " + e.toString() + ", task: " + this);
+            Logger.error(TAG, "Error happens when unlocking: " + e.toString() + ", task: " + this);
             e.printStackTrace();
 
 

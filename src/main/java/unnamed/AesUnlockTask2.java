@@ -58,7 +58,7 @@ public abstract class AesUnlockTask2 extends BusyWaitTask implements ManualUnloc
 	protected final boolean runProtocol(Context context, DataChannel2 dataChannel) {
 		try {
 			if(context == null) {
-				Logger2.error(logTag2, "No context for unlocking: " + this);
+				Logger.error(logTag2, "No context for unlocking: " + this);
 				setResult(133, null, "No context for unlocking");
 				finishUnlock(1, "Context is null.");
 				return false;
@@ -70,37 +70,37 @@ public abstract class AesUnlockTask2 extends BusyWaitTask implements ManualUnloc
 
 			KeyInfoResponse resp = null;
 
-			if(Logger2.isLoggable()){
-				Logger2.info(logTag2, "Sending manual AES unlock request for public key: " + this);
+			if(Logger.isLoggable()){
+				Logger.info(logTag2, "Sending manual AES unlock request for public key: " + this);
 			}
 
 			if(!dataChannel.sendData(data)) {
 				setResult(131, null,
 						ErrorMessages.getMessage("UartTaskFailToSendDataForAESPublicKey"));
-				Logger2.error(logTag2, "Failed to send data for AES unlock public key: " + this);
+				Logger.error(logTag2, "Failed to send data for AES unlock public key: " + this);
 				finishUnlock(1, "Failed to send data: manual AES public key.");
 				resp = null;
 			} else {
-				if(Logger2.isLoggable()){
-					Logger2.info(logTag2, "Retrieving manual AES unlock response for public key: " + this);
+				if(Logger.isLoggable()){
+					Logger.info(logTag2, "Retrieving manual AES unlock response for public key: " + this);
 				}
 
 				resp = new KeyInfoResponse(dataChannel);
 				if(!resp.receive(10000)) {
 					setResult(132, null,
 							ErrorMessages.getMessage("UartTaskFailToGetAESPublicKey"));
-					Logger2.error(logTag2, "Get no response for retrieving public key: " + this);
+					Logger.error(logTag2, "Get no response for retrieving public key: " + this);
 					finishUnlock(1, "No public key.");
 					resp = null;
 				} else {
-					if(Logger2.isLoggable()){
-						Logger2.verbose(logTag2, "Get public key x: " + ByteUtils.toHexString(resp.firstKey));
+					if(Logger.isLoggable()){
+						Logger.verbose(logTag2, "Get public key x: " + ByteUtils.toHexString(resp.firstKey));
 					}
-					if(Logger2.isLoggable()){
-						Logger2.verbose(logTag2, "Get public key y: " + ByteUtils.toHexString(resp.secondKey));
+					if(Logger.isLoggable()){
+						Logger.verbose(logTag2, "Get public key y: " + ByteUtils.toHexString(resp.secondKey));
 					}
-					if(Logger2.isLoggable()){
-						Logger2.verbose(logTag2, "Get random code: " + ByteUtils.toHexString(resp.nonce));
+					if(Logger.isLoggable()){
+						Logger.verbose(logTag2, "Get random code: " + ByteUtils.toHexString(resp.nonce));
 					}
 				}
 			}
@@ -112,7 +112,7 @@ public abstract class AesUnlockTask2 extends BusyWaitTask implements ManualUnloc
 			return runEccUnlock(context, dataChannel, resp);
 		}
 		catch (Exception e) {
-			Logger2.error(logTag2, "Error happens when unlocking: " + e.toString() + ", task: " + this);
+			Logger.error(logTag2, "Error happens when unlocking: " + e.toString() + ", task: " + this);
 			e.printStackTrace();
 
 			setResult(133, null, "开锁失败,发生异常:" + e.toString());

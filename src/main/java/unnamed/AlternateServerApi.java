@@ -13,7 +13,7 @@ public class AlternateServerApi implements ServerApi {
     private HashMap<Integer, String> urlTemplates = new HashMap();
 
     public AlternateServerApi() {
-        Logger2.debug(logTag, "Initializing methods for production server APIs.");
+        Logger.debug(logTag, "Initializing methods for production server APIs.");
         this.httpMethods.put(1, "POST");
         this.httpMethods.put(2, "PUT");
         this.httpMethods.put(3, "GET");
@@ -23,7 +23,7 @@ public class AlternateServerApi implements ServerApi {
         this.httpMethods.put(5, "DELETE");
         this.httpMethods.put(8, "GET");
         this.httpMethods.put(9, "POST");
-        Logger2.debug(logTag, "Initializing URLs for production server APIs.");
+        Logger.debug(logTag, "Initializing URLs for production server APIs.");
         this.urlTemplates.put(1, baseUrl + "/users/accesstoken");
         this.urlTemplates.put(2, baseUrl + "/users/accesstoken");
         this.urlTemplates.put(3, baseUrl + "/model/bluetooth");

@@ -24,28 +24,28 @@ public class ApiInstanceStore {
         // a write.
         synchronized ("CORE.ULOCKAPI.INSTANCE.") {
             if (context == null) {
-                Logger2.warn(TAG, "No context info when saving ULockAPI instance info...");
+                Logger.warn(TAG, "No context info when saving ULockAPI instance info...");
                 return false;
             } else if (appPackage == null || "".equals(appPackage)) {
-                Logger2.warn(TAG, "No application package info when saving ULockAPI instance info...");
+                Logger.warn(TAG, "No application package info when saving ULockAPI instance info...");
                 return false;
             } else if (appId == null || "".equals(appId)) {
-                Logger2.warn(TAG, "No application id info when saving ULockAPI instance info...");
+                Logger.warn(TAG, "No application id info when saving ULockAPI instance info...");
                 return false;
             } else if (secretKey == null || "".equals(secretKey)) {
-                Logger2.warn(TAG, "No secret key info when saving ULockAPI instance info...");
+                Logger.warn(TAG, "No secret key info when saving ULockAPI instance info...");
                 return false;
             } else if (accessToken == null || "".equals(accessToken)) {
-                Logger2.warn(TAG, "No access token info when saving ULockAPI instance info...");
+                Logger.warn(TAG, "No access token info when saving ULockAPI instance info...");
                 return false;
             } else if (expiresAt == null) {
-                Logger2.warn(TAG, "No access token expires info when saving ULockAPI instance info...");
+                Logger.warn(TAG, "No access token expires info when saving ULockAPI instance info...");
                 return false;
             } else if (publicMode == null) {
-                Logger2.warn(TAG, "No test mode info when saving ULockAPI instance info...");
+                Logger.warn(TAG, "No test mode info when saving ULockAPI instance info...");
                 return false;
             } else {
-                Logger2.info(TAG, "saving ULockAPI instance info...");
+                Logger.info(TAG, "saving ULockAPI instance info...");
                 // The six fields are written one per line in this fixed order. A field containing
                 // a newline would not stay on its own line.
                 return EncryptedFileStore.writeFile(context, "CORE.ULOCKAPI.INSTANCE.", new StringBuilder(64).append(appPackage).append("\n").append(appId).append("\n").append(secretKey).append("\n").append(accessToken).append("\n").append(expiresAt).append("\n").append(publicMode).toString());

@@ -25,14 +25,14 @@ public final class AppContextHolder {
         public void onServiceConnected(ComponentName name, IBinder service) {
             if (service instanceof BleService.LocalBinder) {
                 gattManager = ((BleService.LocalBinder) service).getGattManager();
-                Logger2.info(logTag, "BLE service connected.");
+                Logger.info(logTag, "BLE service connected.");
             }
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             gattManager = null;
-            Logger2.warn(logTag, "BLE service disconnected.");
+            Logger.warn(logTag, "BLE service disconnected.");
         }
     };
 

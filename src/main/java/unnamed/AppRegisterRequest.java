@@ -83,7 +83,7 @@ public class AppRegisterRequest extends MethodRequest {
 			String result = json.toString();
 
 			// The full body is logged, including the token and MAC values.
-			Logger2.info(TAG, result);
+			Logger.info(TAG, result);
 			return result;
 
 		} catch (Exception e) {

@@ -105,14 +105,14 @@ public class BatteryCache {
     boolean readBatteryFile(Context context) {
         boolean bSuccess = true;
         if (context == null) {
-            Logger2.error(TAG, "No context for reading battery.");
+            Logger.error(TAG, "No context for reading battery.");
             return false;
         }
         // The flag is claimed under readLock so only one reader runs; later callers return
         // immediately.
         synchronized (this.readLock) {
             if (this.reading) {
-                Logger2.info(TAG, "Still reading battery file, skip.");
+                Logger.info(TAG, "Still reading battery file, skip.");
                 return true;
             }
             this.reading = true;
@@ -120,21 +120,21 @@ public class BatteryCache {
         // The timestamp is set before the read, so a failed read still waits an hour before
         // retrying.
         this.lastRead = System.currentTimeMillis();
-        if (Logger2.isDebugEnabled()) {
-            Logger2.info(TAG, new StringBuilder("reading lock battery: ").append("CORE.LOCK.BATTERY.TOTAL").toString());
+        if (Logger.isDebugEnabled()) {
+            Logger.info(TAG, new StringBuilder("reading lock battery: ").append("CORE.LOCK.BATTERY.TOTAL").toString());
         }
         String fileString = EncryptedFileStore.readFile(context, "CORE.LOCK.BATTERY.TOTAL", true);
         if (fileString == null || "".equals(fileString)) {
-            Logger2.error(TAG, "Failed to read battery file.");
+            Logger.error(TAG, "Failed to read battery file.");
             bSuccess = false;
         } else {
-            if (Logger2.isDebugEnabled()) {
-                Logger2.info(TAG, "Get: " + fileString);
+            if (Logger.isDebugEnabled()) {
+                Logger.info(TAG, "Get: " + fileString);
             }
             // An empty or unparsable file leaves the cache unchanged and reports false.
             Map<String, BatteryInfo> lockTimes = parseBatteryJson(fileString);
             if (lockTimes == null || lockTimes.size() == 0) {
-                Logger2.error(TAG, "Get no battery info.");
+                Logger.error(TAG, "Get no battery info.");
                 bSuccess = false;
             } else {
                 mergeBatteries(lockTimes);
@@ -224,14 +224,14 @@ public class BatteryCache {
     boolean writeBatteryFile(Context context) {
         boolean bSuccess = true;
         if (context == null) {
-            Logger2.error(TAG, "No context for saving battery.");
+            Logger.error(TAG, "No context for saving battery.");
             return false;
         }
         synchronized (this.writeLock) {
             // A second writer returns true without saving; the running write covers the same
             // cache.
             if (this.writing) {
-                Logger2.info(TAG, "Still saving battery file, skip.");
+                Logger.info(TAG, "Still saving battery file, skip.");
                 return true;
             }
             this.writing = true;
@@ -243,7 +243,7 @@ public class BatteryCache {
             lockTimes = new HashMap(this.batteryMap);
         }
         if (lockTimes.size() == 0) {
-            Logger2.info(TAG, "No battery info to save, skip.");
+            Logger.info(TAG, "No battery info to save, skip.");
         } else {
             Iterator<Map.Entry<String, BatteryInfo>> iterator = lockTimes.entrySet().iterator();
             while (iterator.hasNext()) {
@@ -269,22 +269,22 @@ public class BatteryCache {
             }
             // If every entry expired, nothing is written and the old file stays as it is.
             if (lockTimes.size() == 0) {
-                Logger2.info(TAG, "No battery info to save after removing invalid info, skip.");
+                Logger.info(TAG, "No battery info to save after removing invalid info, skip.");
             } else {
                 String mergedString = toBatteryJson(lockTimes);
                 if (mergedString == null) {
-                    Logger2.error(TAG, "Failed to generate JSON string.");
+                    Logger.error(TAG, "Failed to generate JSON string.");
                     bSuccess = false;
                 } else {
-                    if (Logger2.isDebugEnabled()) {
-                        Logger2.info(TAG, "Saving: " + mergedString);
+                    if (Logger.isDebugEnabled()) {
+                        Logger.info(TAG, "Saving: " + mergedString);
                     }
-                    if (Logger2.isDebugEnabled()) {
-                        Logger2.info(TAG, new StringBuilder("saving lock battery file: ").append("CORE.LOCK.BATTERY.TOTAL").toString());
+                    if (Logger.isDebugEnabled()) {
+                        Logger.info(TAG, new StringBuilder("saving lock battery file: ").append("CORE.LOCK.BATTERY.TOTAL").toString());
                     }
                     bSuccess = EncryptedFileStore.writeFile(context, "CORE.LOCK.BATTERY.TOTAL", mergedString);
                     if (!bSuccess) {
-                        Logger2.error(TAG, "Failed to save battery file.");
+                        Logger.error(TAG, "Failed to save battery file.");
                     }
                 }
             }

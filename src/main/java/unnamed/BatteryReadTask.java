@@ -17,7 +17,7 @@ final class BatteryReadTask implements Runnable {
     @Override
     public final void run() {
         if (!this.cache.readBatteryFile(this.context)) {
-            Logger2.error(BatteryCache.TAG, "Failed to read battery info.");
+            Logger.error(BatteryCache.TAG, "Failed to read battery info.");
         }
     }
 }

@@ -17,7 +17,7 @@ final class BatterySaveTask implements Runnable {
     @Override
     public final void run() {
         if (!this.cache.writeBatteryFile(this.context)) {
-            Logger2.error(BatteryCache.TAG, "Failed to save battery info.");
+            Logger.error(BatteryCache.TAG, "Failed to save battery info.");
         }
     }
 }

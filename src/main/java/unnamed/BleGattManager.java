@@ -69,7 +69,7 @@ public class BleGattManager implements BleGattManager2 {
 	public final boolean connect(String address, int connectMode) {
 		// Only connectMode 2 enables autoConnect. Any other value connects directly.
 		boolean autoConnect = connectMode == 2;
-		if (Logger2.isEnabled()) Logger2.info(TAG, "Connecting " + address + ", auto connect: " + autoConnect);
+		if (Logger.isEnabled()) Logger.info(TAG, "Connecting " + address + ", auto connect: " + autoConnect);
 		BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
 		disconnect(address);
 		BluetoothGatt gatt = device.connectGatt(bleService, autoConnect, gattCallback);
@@ -78,7 +78,7 @@ public class BleGattManager implements BleGattManager2 {
 			return true;
 		}
 		else {
-			Logger2.error(TAG, "Get no GATT for device " + address);
+			Logger.error(TAG, "Get no GATT for device " + address);
 			gattMap.remove(address);
 			return false;
 		}
@@ -212,7 +212,7 @@ public class BleGattManager implements BleGattManager2 {
 		if (gatt == null) {
 			return false;
 		} else {
-			if (Logger2.isEnabled()) Logger2.debug(TAG, ByteUtils.toHexDump(characteristic.androidCharacteristic.getValue()));
+			if (Logger.isEnabled()) Logger.debug(TAG, ByteUtils.toHexDump(characteristic.androidCharacteristic.getValue()));
 			// Sends whatever value is already set on the characteristic.
 			return gatt.writeCharacteristic(characteristic.androidCharacteristic);
 		}
@@ -224,7 +224,7 @@ public class BleGattManager implements BleGattManager2 {
 		// Refuses an existing gatt with no discovered services. An address with no gatt is still
 		// queued for connection.
 		if (gatt != null && gatt.getServices().size() == 0) {
-			Logger2.error(TAG, "No services found for GATT.");
+			Logger.error(TAG, "No services found for GATT.");
 			return false;
 		}
 		bleService.queueOperation(

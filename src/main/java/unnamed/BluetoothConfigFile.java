@@ -12,23 +12,23 @@ public class BluetoothConfigFile {
 			String value = EncryptedFileStore.readFile(context, filename, true);
 
 			if (value == null || "".equals(value)) {
-				Logger2.info(TAG, "No blue config file.");
+				Logger.info(TAG, "No blue config file.");
 				return null;
 			}
 
-			if (Logger2.isDebugEnabled()) {
-				Logger2.info(TAG, "Get bluetooth config file info: " + value);
+			if (Logger.isDebugEnabled()) {
+				Logger.info(TAG, "Get bluetooth config file info: " + value);
 			}
 
 			String[] entryLineArr = value.split("\n");
 			if (entryLineArr == null || entryLineArr.length != 2 || 
 					entryLineArr[0] == null || entryLineArr[1] == null) {
-				Logger2.warn(TAG, "No bluetooth config info in file.");
+				Logger.warn(TAG, "No bluetooth config info in file.");
 				return null;
 			}
 
 			if ("".equals(entryLineArr[1]) || "null".equals(entryLineArr[1])) {
-				Logger2.warn(TAG, "Wrong bluetooth config info.");
+				Logger.warn(TAG, "Wrong bluetooth config info.");
 				return null;
 			}
 
@@ -52,8 +52,8 @@ public class BluetoothConfigFile {
 				return false;
 			}
 
-			if (Logger2.isDebugEnabled()) {
-				Logger2.info(TAG, "saving bluetooth config: " + data);
+			if (Logger.isDebugEnabled()) {
+				Logger.info(TAG, "saving bluetooth config: " + data);
 			}
 
 			data = System.currentTimeMillis() + "\n" + data;

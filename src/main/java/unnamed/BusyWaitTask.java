@@ -41,8 +41,8 @@ public abstract class BusyWaitTask extends LockTask
         if (waitTime < 0L) {
             return;
         }
-        if (Logger2.isDebugEnabled()) {
-            Logger2.info(TAG, "UartLockTaskService is busy, sleep " + waitTime + "");
+        if (Logger.isDebugEnabled()) {
+            Logger.info(TAG, "UartLockTaskService is busy, sleep " + waitTime + "");
         }
 
         try {

@@ -15,18 +15,18 @@ final class ConfigUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        Logger2.info(DeviceConfig.logTag, "Trying to update user device configuration.");
+        Logger.info(DeviceConfig.logTag, "Trying to update user device configuration.");
         DeviceConfigRequest request = new DeviceConfigRequest(DeviceConfig.getDeviceModel(), "Android " + DeviceConfig.getOsVersion());
         DeviceConfigResponse response = (DeviceConfigResponse) new HttpClient2(request).execute();
         // HttpClient2.execute returns null for any transport failure or empty body, so null is
         // treated as being offline.
         if (response == null) {
-            Logger2.warn(DeviceConfig.logTag, "Network is not available, use local config.");
+            Logger.warn(DeviceConfig.logTag, "Network is not available, use local config.");
             DeviceConfig.loadLocalConfig(context);
             return;
         }
         if (response.ack != HttpResponseCodes.responseOk) {
-            Logger2.warn(DeviceConfig.logTag, "Error when getting all lock device configuration, use local config: " + response.ack);
+            Logger.warn(DeviceConfig.logTag, "Error when getting all lock device configuration, use local config: " + response.ack);
             DeviceConfig.loadLocalConfig(context);
             return;
         }
@@ -51,7 +51,7 @@ final class ConfigUpdateTask implements Runnable {
         DeviceConfig.timeout = DeviceConfig.activeConnectInterval + 2000L;
         // The raw response body is saved, not the applied values. A failed save is only logged.
         if (!BluetoothConfigFile.saveConfig(context, response.getContent())) {
-            Logger2.warn(DeviceConfig.logTag, "Failed to save bluetooth config.");
+            Logger.warn(DeviceConfig.logTag, "Failed to save bluetooth config.");
         }
     }
 }

@@ -53,8 +53,8 @@ public class DataTransferTask extends AesUnlockTask2 {
             );
         }
 
-        if (Logger2.isDebugEnabled()) {
-            Logger2.info(TAG, "Sending data transfer request, " + this);
+        if (Logger.isDebugEnabled()) {
+            Logger.info(TAG, "Sending data transfer request, " + this);
         }
 
         byte[] StatusSendData = msg.getBody();
@@ -63,7 +63,7 @@ public class DataTransferTask extends AesUnlockTask2 {
             String resultMessgae = ErrorMessages.getMessage("UartTaskFailToGenDataForDataTransfer");
             this.setResult(130, null, resultMessgae);
 
-            Logger2.error(TAG, "No transfer data to send, " + this);
+            Logger.error(TAG, "No transfer data to send, " + this);
             this.finishUnlock(1, "Failed to send data:  Generate data.");
             return false;
         }
@@ -74,13 +74,13 @@ public class DataTransferTask extends AesUnlockTask2 {
             String resultMessgae = ErrorMessages.getMessage("UartTaskFailToSendDataForDataTransfer");
             this.setResult(131, null, resultMessgae);
 
-            Logger2.error(TAG, "Failed to send transfer data, " + this);
+            Logger.error(TAG, "Failed to send transfer data, " + this);
             this.finishUnlock(1, "Failed to send data:  transfer data.");
             return false;
         }
 
-        if (Logger2.isDebugEnabled()) {
-            Logger2.info(TAG, "Retrieving data transfer response, " + this);
+        if (Logger.isDebugEnabled()) {
+            Logger.info(TAG, "Retrieving data transfer response, " + this);
         }
 
         DataResponse dataResponse = new DataResponse(adaptor);
@@ -88,15 +88,15 @@ public class DataTransferTask extends AesUnlockTask2 {
 
         if (!ret) {
 
-            Logger2.error(TAG, "No data transfer response, " + this);
+            Logger.error(TAG, "No data transfer response, " + this);
             String resultMessgae = ErrorMessages.getMessage("UartTaskFailToGetDataTransferRsp");
             this.setResult(132, null, resultMessgae);
 
             this.finishUnlock(1, "Wrong unlock response:  manual no response");
             return false;
         } else if (dataResponse.status == 0) {
-            if (Logger2.isDebugEnabled()) {
-                Logger2.info(TAG, "Transfer data succeeded, " + this);
+            if (Logger.isDebugEnabled()) {
+                Logger.info(TAG, "Transfer data succeeded, " + this);
             }
 
             this.setResult(128, dataResponse.body2, "SUCCESS");
@@ -109,7 +109,7 @@ public class DataTransferTask extends AesUnlockTask2 {
             return true;
         } else if (dataResponse.status == -10) {
 
-            Logger2.warn(TAG, "The device is configuring, " + this);
+            Logger.warn(TAG, "The device is configuring, " + this);
             String resultMessgae = ErrorMessages.getMessage("UartTaskFailToTransferDataWhenConfiguring");
             this.setResult(dataResponse.status, null, resultMessgae);
 
@@ -118,7 +118,7 @@ public class DataTransferTask extends AesUnlockTask2 {
             this.finishUnlock(2, "Wrong unlock response:  configuring");
         } else if (dataResponse.status == -5) {
 
-            Logger2.warn(TAG, "Ineffective ekey, " + this);
+            Logger.warn(TAG, "Ineffective ekey, " + this);
             String resultMessgae = ErrorMessages.getMessage("UartTaskFailToTransferDataForIneffectiveEkey");
             this.setResult(
                     dataResponse.status,
@@ -132,7 +132,7 @@ public class DataTransferTask extends AesUnlockTask2 {
             this.finishUnlock(1, "Wrong unlock response:  manual ineffective ekey");
         } else {
 
-            Logger2.error(TAG, "Response error: " + ByteUtils.byteToHex(dataResponse.status) + ", " + this);
+            Logger.error(TAG, "Response error: " + ByteUtils.byteToHex(dataResponse.status) + ", " + this);
             String resultMessgae = String.format(
                     ErrorMessages.getMessage("UartTaskFailToTransferData"), ByteUtils.byteToHex(dataResponse.status) + "-" + ByteUtils.toHexString(dataResponse.body2)
             );

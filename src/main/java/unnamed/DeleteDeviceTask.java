@@ -34,7 +34,7 @@ public class DeleteDeviceTask
             }
             catch (Exception e)
             {
-                Logger2.warn(logTag,
+                Logger.warn(logTag,
                         "Error when handle deleted lock: " + e.getMessage());
             }
         }

@@ -43,7 +43,7 @@ public class DeviceConfig {
         int retryCount = 1;
         int timeout = 32 * 1000;
 
-        if (Logger2.isLoggable()) Logger2.info(logTag, "Initializing, device model: " + Build.MODEL);
+        if (Logger.isLoggable()) Logger.info(logTag, "Initializing, device model: " + Build.MODEL);
 
         if (Build.MODEL == null
                 || "".equals(Build.MODEL)
@@ -147,7 +147,7 @@ public class DeviceConfig {
         // Requires a login, and a refresh runs at most once per 30 minutes. The first call passes
         // because lastUpdateTime starts at 0.
         if (!SessionManager.getInstance().isLoggedIn(null)) {
-            Logger2.warn(logTag, "Fail to update device conf: user not login yet, try it next time.");
+            Logger.warn(logTag, "Fail to update device conf: user not login yet, try it next time.");
             return;
         }
 
@@ -192,7 +192,7 @@ public class DeviceConfig {
                     // A non-success result keeps the current values. Only fields present in the
                     // response override them.
                     if (response.ack != HttpResponseCodes.responseOk) {
-                        Logger2.warn(logTag, "Error when getting all lock device configuration, use local config: " + response.ack);
+                        Logger.warn(logTag, "Error when getting all lock device configuration, use local config: " + response.ack);
                         return;
                     }
                     if (response.bleConnectMode != null) {
@@ -212,15 +212,15 @@ public class DeviceConfig {
                     }
                     // Derived from the connect interval, e.g. 30000 gives a 32000 timeout.
                     timeout = activeConnectInterval + 2000L;
-                    Logger2.info(logTag, "Succeed to read local bluetooth configuration.");
+                    Logger.info(logTag, "Succeed to read local bluetooth configuration.");
                     return;
                 } catch (Exception e) {
-                    Logger2.error(logTag, "Error when parsing local bluetooth configuration info: " + e.getMessage());
+                    Logger.error(logTag, "Error when parsing local bluetooth configuration info: " + e.getMessage());
                     e.printStackTrace();
                     return;
                 }
             }
-            Logger2.warn(logTag, "No content of bluetooth config.");
+            Logger.warn(logTag, "No content of bluetooth config.");
         }
     }
 

@@ -52,7 +52,7 @@ public final class DeviceConfigResponse extends HttpResponse2 {
 			ack = HttpResponseCodes.unknownError;
 			message = "Error happens locally when parsing JSON: " + e.getMessage();
 
-			Logger2.error("GetDeviceConfigurationResponse", message);
+			Logger.error("GetDeviceConfigurationResponse", message);
 		}
 	}
 

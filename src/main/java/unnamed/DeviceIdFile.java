@@ -12,23 +12,23 @@ public class DeviceIdFile {
 			String value = EncryptedFileStore.readFile(context, filename, true);
 
 			if (value == null || "".equals(value)) {
-				Logger2.info(TAG, "No device id file.");
+				Logger.info(TAG, "No device id file.");
 				return null;
 			}
 
-			if (Logger2.isDebugEnabled()) {
-				Logger2.info(TAG, "Getting device id file info: " + value);
+			if (Logger.isDebugEnabled()) {
+				Logger.info(TAG, "Getting device id file info: " + value);
 			}
 
 			String[] entryLineArr = value.split("\n");
 			if (entryLineArr == null || entryLineArr.length != 2 || 
 					entryLineArr[0] == null || entryLineArr[1] == null) {
-				Logger2.warn(TAG, "No device id info in file.");
+				Logger.warn(TAG, "No device id info in file.");
 				return null;
 			}
 
 			if ("".equals(entryLineArr[1]) || "null".equals(entryLineArr[1])) {
-				Logger2.warn(TAG, "Wrong device id info.");
+				Logger.warn(TAG, "Wrong device id info.");
 				return null;
 			}
 
@@ -52,8 +52,8 @@ public class DeviceIdFile {
 				return false;
 			}
 
-			if (Logger2.isDebugEnabled()) {
-				Logger2.info(TAG, "saving device id: " + data);
+			if (Logger.isDebugEnabled()) {
+				Logger.info(TAG, "saving device id: " + data);
 			}
 
 			data = System.currentTimeMillis() + "\n" + data;

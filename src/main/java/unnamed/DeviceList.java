@@ -49,7 +49,7 @@ public class DeviceList {
                 JSONObject gateway = gateways.getJSONObject(i);
             }
         } catch (JSONException e2) {
-            Logger2.error(TAG, "Error happens locally when parsing JSON: " + e2.getMessage());
+            Logger.error(TAG, "Error happens locally when parsing JSON: " + e2.getMessage());
             e2.printStackTrace();
         }
 
@@ -102,7 +102,7 @@ public class DeviceList {
             lockInfo.setSessionKey(sessionKey);
             lockInfo.setStartTime(startTime);
         } catch (JSONException e5) {
-            Logger2.error(TAG, "Error happens locally when converting lock from JSON: " + e5.getMessage());
+            Logger.error(TAG, "Error happens locally when converting lock from JSON: " + e5.getMessage());
             e5.printStackTrace();
             return lockInfo;
         }

@@ -62,7 +62,7 @@ public class DeviceRegistry {
 
     public final synchronized void setDevices(Context context, List<AbstractLockInfo> newLocks, List<AbstractLockInfo> newToBeAcceptedLocks, List<Gateway> newGateways, boolean shouldReInit) {
 
-        Logger2.info(logTag, "Setting devices, all caches will be cleared firstly...");
+        Logger.info(logTag, "Setting devices, all caches will be cleared firstly...");
 
         /*
          * 重新设置对象缓存
@@ -136,7 +136,7 @@ public class DeviceRegistry {
         }
 
 
-        Logger2.info(logTag, "Adding unreported locks...");
+        Logger.info(logTag, "Adding unreported locks...");
 
         // Unreported devices are merged only after the server lists are in place, so they can be
         // compared against them. The manager is marked ready only afterwards.
@@ -151,7 +151,7 @@ public class DeviceRegistry {
 
         UnreportedDeviceManager.getInstance().setReady(true);
 
-        Logger2.info(logTag, "Initialize device signals...");
+        Logger.info(logTag, "Initialize device signals...");
 
         // RSSI is filled only after the merge, so replaced or added unreported devices are
         // included.
@@ -163,11 +163,11 @@ public class DeviceRegistry {
         RssiCache.getInstance().fillCachedRssi(allLockBases);
 
 
-        Logger2.info(logTag, "Calling ULockConfigurationManager to load configurations...");
+        Logger.info(logTag, "Calling ULockConfigurationManager to load configurations...");
         // Configs are loaded before the task list is built from the new lists.
         LockConfigManager.getInstance().loadConfigs(context);
 
-        Logger2.info(logTag, "Calling DeviceTaskManager to construct LockTaskList...");
+        Logger.info(logTag, "Calling DeviceTaskManager to construct LockTaskList...");
         TaskScheduler.getInstance().buildTaskList();
         System.currentTimeMillis();
     }
@@ -178,11 +178,11 @@ public class DeviceRegistry {
      */
     private synchronized void addUnreportedDevice(LockBase object, boolean shouldTerminate) {
         if (!(object instanceof Gateway || object instanceof SyncedLockInfo)) {
-            Logger2.error(logTag, "Not support to add unreported device: " + object.getClass().getSimpleName());
+            Logger.error(logTag, "Not support to add unreported device: " + object.getClass().getSimpleName());
             return;
         }
 
-        Logger2.info(logTag, "Adding unreported device, this should only be called by UnreportedDeviceManager...");
+        Logger.info(logTag, "Adding unreported device, this should only be called by UnreportedDeviceManager...");
 
         // 设备名称
         String deviceName = new String(object.getData());
@@ -192,12 +192,12 @@ public class DeviceRegistry {
         LockBase lockBase = devicesByName.get(deviceName);
         if (lockBase != null) {
             if (lockBase.getStartTime() >= object.getStartTime()) {
-                Logger2.info(logTag, "The device from server is newer than the unreported device, do nothing: " + deviceName);
+                Logger.info(logTag, "The device from server is newer than the unreported device, do nothing: " + deviceName);
                 return;
             }
 
             String oldBroadcastID = ByteUtils.toHexString(lockBase.getBroadcastCode());
-            Logger2.info(logTag, "The old device is replaced by an unreported device: " + deviceName);
+            Logger.info(logTag, "The old device is replaced by an unreported device: " + deviceName);
             if (lockBase instanceof SyncedLockInfo) {
                 locks.remove(lockBase);
                 locksByBroadcastId.remove(oldBroadcastID);
@@ -209,11 +209,11 @@ public class DeviceRegistry {
 
         // Adding
         if (object instanceof SyncedLockInfo) {
-            Logger2.info(logTag, "The unreported device is a new lock: " + deviceName);
+            Logger.info(logTag, "The unreported device is a new lock: " + deviceName);
             locks.add((SyncedLockInfo) object);
             locksByBroadcastId.put(broadcastID, (SyncedLockInfo) object);
         } else if (object instanceof Gateway) {
-            Logger2.info(logTag, "The unreported device is a new gateway: " + deviceName);
+            Logger.info(logTag, "The unreported device is a new gateway: " + deviceName);
             gateways.add((Gateway) object);
             gatewaysByBroadcastId.put(broadcastID, (Gateway) object);
         }
@@ -226,7 +226,7 @@ public class DeviceRegistry {
      * set changed.
      */
     public final synchronized void removeUnreportedDevice(LockBase object) {
-        Logger2.info(logTag, "Removing unreported device, this should only be called by UnreportedDeviceManager...");
+        Logger.info(logTag, "Removing unreported device, this should only be called by UnreportedDeviceManager...");
 
         // 设备名称
         String deviceName = new String(object.getData());
@@ -243,7 +243,7 @@ public class DeviceRegistry {
 
         devicesByName.remove(deviceName);
 
-        Logger2.info(logTag, "Calling DeviceTaskManager to construct LockTaskList...");
+        Logger.info(logTag, "Calling DeviceTaskManager to construct LockTaskList...");
         TaskScheduler.getInstance().buildTaskList();
     }
 
@@ -264,9 +264,9 @@ public class DeviceRegistry {
         // device name
         String deviceName = new String(scanInfo.localNameBytes);
 
-        if (Logger2.isLoggable()) Logger2.debug(logTag, "GetValidLockByUartDeviceInfo, device broadcast code: " + broadcastId);
+        if (Logger.isLoggable()) Logger.debug(logTag, "GetValidLockByUartDeviceInfo, device broadcast code: " + broadcastId);
 
-        if (Logger2.isLoggable()) Logger2.debug(logTag, "GetValidLockByUartDeviceInfo, device name: " + deviceName);
+        if (Logger.isLoggable()) Logger.debug(logTag, "GetValidLockByUartDeviceInfo, device name: " + deviceName);
 
         // lock
         LockBase lock = devicesByName.get(deviceName);
@@ -284,11 +284,11 @@ public class DeviceRegistry {
         // so later calls return false early without calling the handler again. Handler exceptions
         // are swallowed, so the result stays false.
         if (!broadcastId.equals(originalBroadcastID)) {
-            if (Logger2.isLoggable()) Logger2.info(logTag, "BroadcastId is different, lock has been changed: " + deviceName);
+            if (Logger.isLoggable()) Logger.info(logTag, "BroadcastId is different, lock has been changed: " + deviceName);
             lock.saveWrongCode(context, true);
             try {
                 synchronized (handlerLock) {
-                    if (Logger2.isLoggable()) Logger2.info(logTag, "Calling abnormalLockFoundHandler: " + abnormalHandler);
+                    if (Logger.isLoggable()) Logger.info(logTag, "Calling abnormalLockFoundHandler: " + abnormalHandler);
                     if (abnormalHandler != null) {
                         abnormalHandler.onResult(lock);
                     }
@@ -319,9 +319,9 @@ public class DeviceRegistry {
         // device name
         String deviceName = new String(scanInfo.localNameBytes);
 
-        if (Logger2.isLoggable()) Logger2.debug(logTag, "GetValidLockByUartDeviceInfo, device broadcast code: " + broadcastId);
+        if (Logger.isLoggable()) Logger.debug(logTag, "GetValidLockByUartDeviceInfo, device broadcast code: " + broadcastId);
 
-        if (Logger2.isLoggable()) Logger2.debug(logTag, "GetValidLockByUartDeviceInfo, device name: " + deviceName);
+        if (Logger.isLoggable()) Logger.debug(logTag, "GetValidLockByUartDeviceInfo, device name: " + deviceName);
 
         // lock
         AbstractLockInfo lock = locksByBroadcastId.get(broadcastId);
@@ -353,9 +353,9 @@ public class DeviceRegistry {
         // device name
         String localName = new String(scanInfo.localNameBytes);
 
-        if (Logger2.isLoggable()) Logger2.info(logTag, "GetToBeAcceptedLockByUartDeviceInfo, device broadcast code: " + broadcastId);
+        if (Logger.isLoggable()) Logger.info(logTag, "GetToBeAcceptedLockByUartDeviceInfo, device broadcast code: " + broadcastId);
 
-        if (Logger2.isLoggable()) Logger2.info(logTag, "GetToBeAcceptedLockByUartDeviceInfo, device name: " + localName);
+        if (Logger.isLoggable()) Logger.info(logTag, "GetToBeAcceptedLockByUartDeviceInfo, device name: " + localName);
 
         AbstractLockInfo lock = secondaryLocksByBroadcastId.get(broadcastId);
         if (lock == null) {
@@ -382,14 +382,14 @@ public class DeviceRegistry {
 
         String broadcastIdText = ByteUtils.toHexString(broadcastId);
 
-        if (Logger2.isLoggable()) Logger2.info(logTag, "getGatewayByBroadcastId, broadcast code: " + broadcastIdText);
+        if (Logger.isLoggable()) Logger.info(logTag, "getGatewayByBroadcastId, broadcast code: " + broadcastIdText);
 
         Gateway gateway = gatewaysByBroadcastId.get(broadcastIdText);
         if (gateway == null) {
             return null;
         }
 
-        if (Logger2.isLoggable()) Logger2.info(logTag, "getGatewayByBroadcastId, gateway name: " + gateway.getIdString());
+        if (Logger.isLoggable()) Logger.info(logTag, "getGatewayByBroadcastId, gateway name: " + gateway.getIdString());
 
         return gateway;
     }

@@ -25,21 +25,21 @@ public class EccEncryptedRequest extends Message2{
 
         this.payload = payload;
 
-        if(Logger2.isEnabled()){
-            Logger2.debug(TAG, "Using ekey:" + encryptionKey.length);
+        if(Logger.isEnabled()){
+            Logger.debug(TAG, "Using ekey:" + encryptionKey.length);
         }
 
         byte[] ret = new byte[encryptionKey.length+this.payload.length];
         System.arraycopy(encryptionKey, 0, ret, 0, encryptionKey.length);
         System.arraycopy(this.payload, 0, ret, encryptionKey.length, this.payload.length);
 
-        if (Logger2.isEnabled())
-            Logger2.debug(TAG, "Before being encrypted:" + ret.length);
+        if (Logger.isEnabled())
+            Logger.debug(TAG, "Before being encrypted:" + ret.length);
 
         ret = ECCUtil.encryptWithPublicKey(ret, ret.length, publicX, publicY);
 
-        if (Logger2.isEnabled())
-            Logger2.debug(TAG, "Encrypted: " + ret.length + "\n" + ByteUtils.bytesToHex(ret));
+        if (Logger.isEnabled())
+            Logger.debug(TAG, "Encrypted: " + ret.length + "\n" + ByteUtils.bytesToHex(ret));
 
         bodyLength = ret.length;
         body = new byte[2+bodyLength];

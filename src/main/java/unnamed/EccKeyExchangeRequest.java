@@ -32,25 +32,25 @@ public class EccKeyExchangeRequest extends Message2{
         int res = ECCUtil.validatePublicKey(publicX, publicY);
         boolean passValidation = true;
         if (res < 0) {
-            Logger2.error(TAG, "Public is not valid: " + res);
+            Logger.error(TAG, "Public is not valid: " + res);
             ret = null;
             passValidation = false;
         }
         else {
-            if (Logger2.isEnabled())
-                Logger2.debug(TAG, "Public is valid: " + res);
+            if (Logger.isEnabled())
+                Logger.debug(TAG, "Public is valid: " + res);
         }
 
         if (passValidation) {
 
-            if (Logger2.isEnabled())
-                Logger2.debug(TAG, "Before being encrypted:" + ret.length + "\n"
+            if (Logger.isEnabled())
+                Logger.debug(TAG, "Before being encrypted:" + ret.length + "\n"
                         + ByteUtils.bytesToHex(ret));
 
             ret = ECCUtil.encryptWithPublicKey(ret, ret.length, publicX, publicY);
 
-            if (Logger2.isEnabled())
-                Logger2.debug(TAG, "encrypted: " + ret.length + "\n" + ByteUtils.bytesToHex(ret));
+            if (Logger.isEnabled())
+                Logger.debug(TAG, "encrypted: " + ret.length + "\n" + ByteUtils.bytesToHex(ret));
 
 
             bodyLength = ret.length;

@@ -29,8 +29,8 @@ public class EccOptionalEncryptedRequest extends Message2{
 
         this.payload = payload;
 
-        if(Logger2.isEnabled()){
-            Logger2.log(TAG, "Using ekey:" + encryptionKey.length);
+        if(Logger.isEnabled()){
+            Logger.log(TAG, "Using ekey:" + encryptionKey.length);
         }
 
         byte[] ret;
@@ -41,20 +41,20 @@ public class EccOptionalEncryptedRequest extends Message2{
             System.arraycopy(encryptionKey, 0, ret, 0, encryptionKey.length);
             System.arraycopy(this.payload, 0, ret, encryptionKey.length, this.payload.length);
 
-            if (Logger2.isEnabled())
-                Logger2.log(TAG, "Before being encrypted:" + ret.length);
+            if (Logger.isEnabled())
+                Logger.log(TAG, "Before being encrypted:" + ret.length);
 
             ret = ECCUtil.encryptWithPublicKey(ret, ret.length, publicX, publicY);
 
-            if (Logger2.isEnabled())
-                Logger2.log(TAG, "Encrypted: " + ret.length + "\n" + ByteUtils.bytesToHex(ret));
+            if (Logger.isEnabled())
+                Logger.log(TAG, "Encrypted: " + ret.length + "\n" + ByteUtils.bytesToHex(ret));
         }
         else{
             ret = encryptionKey;
         }
 
         if (ret == null || ret.length == 0) {
-            Logger2.error(TAG, "Null or wrong length. exit.");
+            Logger.error(TAG, "Null or wrong length. exit.");
             ret = null;
         }
         else {

@@ -117,12 +117,12 @@ public class EncryptedCommandFrame extends Message2 {
 
 			try {
 
-				if (Logger2.isEnabled()) {
-					Logger2.debug(TAG, "Using ekey: " + ekey.length);
+				if (Logger.isEnabled()) {
+					Logger.debug(TAG, "Using ekey: " + ekey.length);
 				}
 
-				if (Logger2.isEnabled()) {
-					Logger2.log(TAG, "Using random code:", "" + randomCode.length, "\n", ByteUtils.toHexDump(randomCode));
+				if (Logger.isEnabled()) {
+					Logger.log(TAG, "Using random code:", "" + randomCode.length, "\n", ByteUtils.toHexDump(randomCode));
 				}
 
 				/* 进行AES计算 */
@@ -137,12 +137,12 @@ public class EncryptedCommandFrame extends Message2 {
 				/* 加密 */
 				encryptedContent = cipher.doFinal(randomCode);
 
-				if (Logger2.isEnabled()) {
-					Logger2.log(TAG, "Encrypted: ", "" + encryptedContent.length, "\n", ByteUtils.toHexDump(encryptedContent));
+				if (Logger.isEnabled()) {
+					Logger.log(TAG, "Encrypted: ", "" + encryptedContent.length, "\n", ByteUtils.toHexDump(encryptedContent));
 				}
 
 			} catch (Exception e) {
-				Logger2.error(TAG, "Exception when generating. exit.");
+				Logger.error(TAG, "Exception when generating. exit.");
 
 				return null;
 			}
@@ -151,7 +151,7 @@ public class EncryptedCommandFrame extends Message2 {
 		}
 
 		if (encryptedContent == null || encryptedContent.length == 0) {
-			Logger2.error(TAG, "Null or wrong length. exit.");
+			Logger.error(TAG, "Null or wrong length. exit.");
 
 			return null;
 		}
@@ -198,8 +198,8 @@ public class EncryptedCommandFrame extends Message2 {
 			System.arraycopy(serial, 0, body, i, serial.length);
 		}
 
-		if (Logger2.isEnabled()) {
-			Logger2.log(TAG, "message: ", "" + body.length, "\n", ByteUtils.toHexDump(body));
+		if (Logger.isEnabled()) {
+			Logger.log(TAG, "message: ", "" + body.length, "\n", ByteUtils.toHexDump(body));
 		}
 
 		return body;

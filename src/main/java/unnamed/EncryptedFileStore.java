@@ -42,7 +42,7 @@ public class EncryptedFileStore {
 			}
 			return true;
 		} catch (Exception e) {
-			Logger2.error(TAG, "Error happens when writing " + filename + ": " + e.getMessage());
+			Logger.error(TAG, "Error happens when writing " + filename + ": " + e.getMessage());
 			e.printStackTrace();
 			return false;
 		}
@@ -82,7 +82,7 @@ public class EncryptedFileStore {
 				return null;
 			}
 
-			Logger2.error(TAG, "Error happens when reading " + filename);
+			Logger.error(TAG, "Error happens when reading " + filename);
 			e.printStackTrace();
 			return null;
 		}
@@ -92,7 +92,7 @@ public class EncryptedFileStore {
 	    try {
 	        return c.deleteFile(filename);
 	    } catch (Exception e) {
-	        Logger2.error(TAG, "Error hapens when deleting file: " + filename);
+	        Logger.error(TAG, "Error hapens when deleting file: " + filename);
 	    }
         return false;
 	}
@@ -133,7 +133,7 @@ public class EncryptedFileStore {
 
 			return result;
 		} catch (Exception e) {
-			Logger2.error(TAG, "Error happens when encrypting. exit: " + e.getMessage());
+			Logger.error(TAG, "Error happens when encrypting. exit: " + e.getMessage());
 			e.printStackTrace();
 			return null;
 		}
@@ -174,7 +174,7 @@ public class EncryptedFileStore {
 
 			return content;
 		} catch (Exception e) {
-			Logger2.error(TAG, "Error happens when encrypting. exit: " + e.getMessage());
+			Logger.error(TAG, "Error happens when encrypting. exit: " + e.getMessage());
 			e.printStackTrace();
 			return null;
 		}

@@ -61,27 +61,27 @@ public class EncryptedMessage extends Message2 {
         byte[] payload;
         if(this.randomCode != null) {
             try {
-                if(Logger2.isEnabled()) {
+                if(Logger.isEnabled()) {
                     String[] parts = new String[]{EncryptedMessage.logTag, "Using ekey:", this.key.length + ""};
-                    Logger2.log(parts);
+                    Logger.log(parts);
                 }
 
-                if(Logger2.isEnabled()) {
+                if(Logger.isEnabled()) {
                     String[] parts = new String[]{EncryptedMessage.logTag, "Using random code:", this.randomCode.length + "", "\n", ByteUtils.toHexString(this.randomCode)};
-                    Logger2.log(parts);
+                    Logger.log(parts);
                 }
 
                 SecretKeySpec keySpec = new SecretKeySpec(this.key, "AES");
                 Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
                 cipher.init(Cipher.ENCRYPT_MODE, keySpec);
                 payload = cipher.doFinal(this.randomCode);
-                if(Logger2.isEnabled()) {
+                if(Logger.isEnabled()) {
                     String[] parts = new String[]{EncryptedMessage.logTag, "Encrypted: ", payload.length + "", "\n", ByteUtils.toHexString(payload)};
-                    Logger2.log(parts);
+                    Logger.log(parts);
                 }
             }
             catch(Exception e) {
-                Logger2.error(EncryptedMessage.logTag, "Exception when generating. exit.");
+                Logger.error(EncryptedMessage.logTag, "Exception when generating. exit.");
                 return null;
             }
         }
@@ -90,7 +90,7 @@ public class EncryptedMessage extends Message2 {
         }
 
         if((payload == null) || (payload.length == 0)) {
-            Logger2.error(EncryptedMessage.logTag, "Null or wrong length. exit.");
+            Logger.error(EncryptedMessage.logTag, "Null or wrong length. exit.");
             return null;
         }
 
@@ -126,9 +126,9 @@ public class EncryptedMessage extends Message2 {
             }
         }
 
-        if(Logger2.isEnabled()) {
+        if(Logger.isEnabled()) {
             String[] parts = new String[]{EncryptedMessage.logTag, "message: ", this.body.length + "", "\n", ByteUtils.toHexString(this.body)};
-            Logger2.log(parts);
+            Logger.log(parts);
         }
 
         return this.body;

@@ -26,14 +26,14 @@ public class ErrorStatReporter {
     }
 
     public final synchronized void addErrorStat(BaseErrorResult errorResult) {
-        if (Logger2.isDebugEnabled()) {
-            Logger2.info(TAG, "Adding error stat: " + errorResult.describe());
+        if (Logger.isDebugEnabled()) {
+            Logger.info(TAG, "Adding error stat: " + errorResult.describe());
         }
 
         this.errorStats.addLast(errorResult);
         // Capped at 30; adding the 31st drops the oldest.
         if (this.errorStats.size() > 30) {
-            Logger2.warn(TAG, "Too many unreport error stats. Remove the oldest one.");
+            Logger.warn(TAG, "Too many unreport error stats. Remove the oldest one.");
             this.errorStats.pollFirst();
         }
 
@@ -43,7 +43,7 @@ public class ErrorStatReporter {
         // Removed before sending, so a failed upload is not retried.
         BaseErrorResult errorResult = this.errorStats.pollFirst();
         if (errorResult != null) {
-            Logger2.info(TAG, "Running ReportTask, reportOneErrorStat");
+            Logger.info(TAG, "Running ReportTask, reportOneErrorStat");
             // Durations are in whole seconds, truncated; e.g. 2500 ms gives 2.
             long opDuration = (errorResult.timestamp - errorResult.cost) / 1000L;
             long allDuration = (System.currentTimeMillis() - errorResult.timestamp) / 1000L;
@@ -54,14 +54,14 @@ public class ErrorStatReporter {
                     .append(memoryMonitor.model).append("-0").append("-").append(memoryMonitor.systemVersion).toString();
             // Prefixes the computed fields onto the existing remark, separated by semicolons.
             errorResult.remark = timeText + ";" + opDuration + "s;" + allDuration + "s" + ";" + "ble:" + bleDuration + "s" + ";" + "dev:" + deviceText + ";wifi:" + BaseErrorResult.getNetworkStatus() + ";" + errorResult.message + ";" + errorResult.remark;
-            if (Logger2.isDebugEnabled()) {
-                Logger2.info(TAG, "Reporting error stat: " + errorResult.describe());
+            if (Logger.isDebugEnabled()) {
+                Logger.info(TAG, "Reporting error stat: " + errorResult.describe());
             }
 
             // The stat object itself is the request sent.
             AckResponse2 response = (AckResponse2) (new HttpClient2(errorResult)).execute();
             if (response == null || response.getCode() != HttpResponseCodes.responseOk) {
-                Logger2.error(TAG, "Failed to stat: " + errorResult.describe());
+                Logger.error(TAG, "Failed to stat: " + errorResult.describe());
             }
 
         }

@@ -26,18 +26,18 @@ public class ExtendConfigTask extends BusyWaitTask {
 			dataChannel.sendData(new PublicKeyRequest().getBody());
 			KeyInfoResponse resp = new KeyInfoResponse(dataChannel);
 			if(!resp.receive(15000)){
-				Logger2.info(logTag, "Get no response for retrieving public key for reset.");
+				Logger.info(logTag, "Get no response for retrieving public key for reset.");
 				setResult(132, null,
 						"Get no response for retrieving public key for reset.");
 				reportResult(1, "Failed to send data: public key for activation.");
 				resp = null;
 			} else {
-				if(Logger2.isLoggable())
-					Logger2.info(logTag, "Get public key x: " + ByteUtils.toHexString(resp.firstKey));
-				if(Logger2.isLoggable())
-					Logger2.info(logTag, "Get public key y: " + ByteUtils.toHexString(resp.secondKey));
-				if(Logger2.isLoggable())
-					Logger2.info(logTag, "Get random code: " + ByteUtils.toHexString(resp.nonce));
+				if(Logger.isLoggable())
+					Logger.info(logTag, "Get public key x: " + ByteUtils.toHexString(resp.firstKey));
+				if(Logger.isLoggable())
+					Logger.info(logTag, "Get public key y: " + ByteUtils.toHexString(resp.secondKey));
+				if(Logger.isLoggable())
+					Logger.info(logTag, "Get random code: " + ByteUtils.toHexString(resp.nonce));
 			}
 
 			if (resp == null) {
@@ -54,7 +54,7 @@ public class ExtendConfigTask extends BusyWaitTask {
 			if(keys == null){
 				setResult(133, null,
 						"Get no owner key to config.");
-				Logger2.error(logTag, "Cannot find owner key.");
+				Logger.error(logTag, "Cannot find owner key.");
 				return false;
 			}
 
@@ -68,21 +68,21 @@ public class ExtendConfigTask extends BusyWaitTask {
 
 				ReadStatusCommand result = new ReadStatusCommand(dataChannel);
 				if(!result.receive(15000)){
-					Logger2.info(logTag, "Get no response for extend config.");
+					Logger.info(logTag, "Get no response for extend config.");
 					setResult(132, null,
 							"Get no response for extend config.");
 					reportResult(1, "Wrong extend config response: manual no response");
 					return false;
 				}
 				else if (result.status != 0) {
-					Logger2.error(logTag, "Response error for extend config: " + result.status + ", " + this);
+					Logger.error(logTag, "Response error for extend config: " + result.status + ", " + this);
 					setResult(result.status, null,
 							"Response error for extend config: " + result.status);
 					reportResult(1, "Wrong extend config response: " + result.status);
 					return false;
 				}
 
-				Logger2.info(logTag, "Extend config succeeded!");
+				Logger.info(logTag, "Extend config succeeded!");
 				setResult(128, result, "SUCCESS");
 
 				reportResult(0, "");
@@ -93,14 +93,14 @@ public class ExtendConfigTask extends BusyWaitTask {
 			else {
 				setResult(130, null,
 						"Get no request data to send.");
-				Logger2.error(logTag, "No data to send.");
+				Logger.error(logTag, "No data to send.");
 			}
 
 			reportResult(1, "Failed to send data to extend config.");
 			return false;
 		}
 		catch (Exception e) {
-			Logger2.error(logTag, "Error when running extend config task:" + e.toString());
+			Logger.error(logTag, "Error when running extend config task:" + e.toString());
 			e.printStackTrace();
 
 			setResult(133, null, "配置失败,发生异常:" + e.toString());

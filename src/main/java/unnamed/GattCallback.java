@@ -18,9 +18,9 @@ final class GattCallback extends BluetoothGattCallback {
     @Override
     public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         String address = gatt.getDevice().getAddress();
-        if(Logger2.isEnabled()) {
-            Logger2.debug(BleGattManager.TAG, "onCharacteristicChanged " + address);
-            Logger2.debug(BleGattManager.TAG, ByteUtils.toHexString(characteristic.getValue()));
+        if(Logger.isEnabled()) {
+            Logger.debug(BleGattManager.TAG, "onCharacteristicChanged " + address);
+            Logger.debug(BleGattManager.TAG, ByteUtils.toHexString(characteristic.getValue()));
         }
 
         this.bleDevice.bleService.onCharacteristicChanged(address, characteristic.getUuid().toString(), characteristic.getValue());
@@ -29,8 +29,8 @@ final class GattCallback extends BluetoothGattCallback {
     @Override
     public final void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         String address = gatt.getDevice().getAddress();
-        if(Logger2.isEnabled()) {
-            Logger2.info(BleGattManager.TAG, "onCharacteristicRead " + address + " status " + status);
+        if(Logger.isEnabled()) {
+            Logger.info(BleGattManager.TAG, "onCharacteristicRead " + address + " status " + status);
         }
 
         if(status != 0) {
@@ -44,8 +44,8 @@ final class GattCallback extends BluetoothGattCallback {
     @Override
     public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         String address = gatt.getDevice().getAddress();
-        if(Logger2.isEnabled()) {
-            Logger2.debug(BleGattManager.TAG, "onCharacteristicWrite " + address + " status " + status);
+        if(Logger.isEnabled()) {
+            Logger.debug(BleGattManager.TAG, "onCharacteristicWrite " + address + " status " + status);
         }
 
         if(status != 0) {
@@ -59,8 +59,8 @@ final class GattCallback extends BluetoothGattCallback {
     @Override
     public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         String address = gatt.getDevice().getAddress();
-        if(Logger2.isEnabled()) {
-            Logger2.info(BleGattManager.TAG, "onConnectionStateChange " + address + " status " + status + " newState " + newState);
+        if(Logger.isEnabled()) {
+            Logger.info(BleGattManager.TAG, "onConnectionStateChange " + address + " status " + status + " newState " + newState);
         }
 
         if(status != 0) {
@@ -80,8 +80,8 @@ final class GattCallback extends BluetoothGattCallback {
     @Override
     public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         String address = gatt.getDevice().getAddress();
-        if(Logger2.isEnabled()) {
-            Logger2.debug(BleGattManager.TAG, "onDescriptorWrite " + address + " status " + status);
+        if(Logger.isEnabled()) {
+            Logger.debug(BleGattManager.TAG, "onDescriptorWrite " + address + " status " + status);
         }
 
         GattOperation operation = this.bleDevice.bleService.currentOperation;
@@ -104,8 +104,8 @@ final class GattCallback extends BluetoothGattCallback {
     @Override
     public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
         String address = gatt.getDevice().getAddress();
-        if(Logger2.isEnabled()) {
-            Logger2.info(BleGattManager.TAG, "onServicesDiscovered " + address + " status " + status);
+        if(Logger.isEnabled()) {
+            Logger.info(BleGattManager.TAG, "onServicesDiscovered " + address + " status " + status);
         }
 
         if(status != 0) {

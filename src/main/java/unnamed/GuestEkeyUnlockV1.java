@@ -30,8 +30,8 @@ public class GuestEkeyUnlockV1 extends AesUnlockTask {
         if (!(device instanceof TimedLockInfo))
             return true;
 
-        if (Logger2.isEnabled())
-            Logger2.verbose(TAG, "Verify guest ekey for AES unlock: " + this);
+        if (Logger.isEnabled())
+            Logger.verbose(TAG, "Verify guest ekey for AES unlock: " + this);
         
         VerifyGuestRequest request = new VerifyGuestRequest(device.getIdString(), ((TimedLockInfo)device).code);
         
@@ -44,7 +44,7 @@ public class GuestEkeyUnlockV1 extends AesUnlockTask {
         if (response == null) {
             noResponse = true;
             ((TimedLockInfo) device).enabled = false;
-            Logger2.error(TAG, "Get no response for retrieving guest key: " + this);
+            Logger.error(TAG, "Get no response for retrieving guest key: " + this);
             
             TimedLockInfo lock = (TimedLockInfo) device;
             if (!lock.isStarted()) {
@@ -71,7 +71,7 @@ public class GuestEkeyUnlockV1 extends AesUnlockTask {
             }
         } else if (response.ack == HttpResponseCodes.guestKeyExpired) {
             ((TimedLockInfo) device).expiredFlag = true;
-            Logger2.error(TAG, "Guest key is expired: " + this);
+            Logger.error(TAG, "Guest key is expired: " + this);
             
             DeviceRegistry.getInstance();
             SessionManager.getInstance().refreshLockList();
@@ -84,7 +84,7 @@ public class GuestEkeyUnlockV1 extends AesUnlockTask {
             ((TimedLockInfo) device).enabled = true;
             if (response.ack != HttpResponseCodes.responseOk) {
                 String resultMsg = "Errors when retrieving guest key: " + response.message;
-                Logger2.error(TAG, resultMsg + ", " + this);
+                Logger.error(TAG, resultMsg + ", " + this);
                 if (context != null) {
                     resultMsg = String.format(ErrorMessages.getMessage("UartTaskFailToGetGuestKey"), response.message);
                     this.notifyFailure(135, response.ack, resultMsg);
@@ -121,13 +121,13 @@ public class GuestEkeyUnlockV1 extends AesUnlockTask {
             messageData = new AesCodeWithTailMessage(key2, enappKey, null);
         }
         
-        if (Logger2.isEnabled())
-            Logger2.info(TAG, "Sending unlock request, " + this);
+        if (Logger.isEnabled())
+            Logger.info(TAG, "Sending unlock request, " + this);
         
         byte[] msg = messageData.getBody();
         if (msg == null) {
             this.setResult(130, null, ErrorMessages.getMessage("UartTaskFailToGenDataForAESUnlock"));
-            Logger2.error(TAG, "No unlock data to send, " + this);
+            Logger.error(TAG, "No unlock data to send, " + this);
             finishUnlock(1, "Failed to send data:  manual Generate AES data.");
             return false;
         }
@@ -135,19 +135,19 @@ public class GuestEkeyUnlockV1 extends AesUnlockTask {
         boolean transmission = dataChannel2.sendData(msg);
         if (!transmission) {
             this.setResult(131, null, ErrorMessages.getMessage("UartTaskFailToSendDataForAESUnlock"));
-            Logger2.error(TAG, "Failed to send unlock data, " + this);
+            Logger.error(TAG, "Failed to send unlock data, " + this);
             finishUnlock(1, "Failed to send data:  manual AES unlock.");
             return false;
         }
         
-        if (Logger2.isEnabled())
-            Logger2.info(TAG, "Retrieving unlock response, " + this);
+        if (Logger.isEnabled())
+            Logger.info(TAG, "Retrieving unlock response, " + this);
         
         StatusResponse response = new StatusResponse(dataChannel2);
         boolean received = response.receive(10000L);
         
         if (!received) {
-            Logger2.error(TAG, "No unlock response, " + this);
+            Logger.error(TAG, "No unlock response, " + this);
             this.setResult(132, null, ErrorMessages.getMessage("UartTaskFailToGetUnlockRsp"));
             finishUnlock(1, "Wrong unlock response:  manual no response");
             return false;
@@ -156,19 +156,19 @@ public class GuestEkeyUnlockV1 extends AesUnlockTask {
         if (response.status != 0 && response.status != (byte)0xF7)
         {
             if (response.status == -10) {
-                Logger2.warn(TAG, "The device is configuring, " + this);
+                Logger.warn(TAG, "The device is configuring, " + this);
                 String resultMsg = ErrorMessages.getMessage("UartTaskFailToUnlockWhenConfiguring");
                 this.setResult(response.status, null, resultMsg);
                 ((AbstractLockInfo)device).configuringTime = System.currentTimeMillis();
                 finishUnlock(2, "Wrong unlock response:  configuring");
              } else if (response.status == -5) {
-                Logger2.warn(TAG, "Ineffective ekey, " + this);
+                Logger.warn(TAG, "Ineffective ekey, " + this);
                 String resultMsg = ErrorMessages.getMessage("UartTaskFailToUnlockForIneffectiveEkey");
                 this.setResult(response.status, null, resultMsg);
                 ((AbstractLockInfo)device).saveWrongCode(context, true);
                 finishUnlock(1, "Wrong unlock response:  manual ineffective ekey"); 
             } else {
-                Logger2.error(TAG, "Response error: " + response.status + ", " + this);
+                Logger.error(TAG, "Response error: " + response.status + ", " + this);
                 String resultMsg = String.format(ErrorMessages.getMessage("UartTaskFailToUnlock"), response.status);
                 this.setResult(response.status, null, resultMsg);          
                 finishUnlock(2, "Wrong unlock response: " + response.status);
@@ -176,8 +176,8 @@ public class GuestEkeyUnlockV1 extends AesUnlockTask {
             return false;
         }
 
-        if (Logger2.isEnabled()) {
-            Logger2.info(TAG, "Unlock succeeded, " + this);
+        if (Logger.isEnabled()) {
+            Logger.info(TAG, "Unlock succeeded, " + this);
         }
         
         if (noResponse) {
@@ -194,7 +194,7 @@ public class GuestEkeyUnlockV1 extends AesUnlockTask {
         if (device instanceof TimedLockInfo) {
             TimedLockInfo tli = (TimedLockInfo)device;
             if ("1".equals(null)) {                
-                Logger2.info(TAG, "SDK Server doesn't support one-time unlock...");
+                Logger.info(TAG, "SDK Server doesn't support one-time unlock...");
                 return true;
             }
         } 

@@ -31,8 +31,8 @@ public class GuestKeyTask extends AesUnlockTask2 {
             return true;
         }
 
-        if (Logger2.isDebugEnabled()) {
-            Logger2.debug(TAG, "Verify guest ekey, " + this);
+        if (Logger.isDebugEnabled()) {
+            Logger.debug(TAG, "Verify guest ekey, " + this);
         }
         TimedLockInfo li = (TimedLockInfo) device;
 
@@ -47,7 +47,7 @@ public class GuestKeyTask extends AesUnlockTask2 {
             noResponse = true;
             li.enabled = false;
 
-            Logger2.error(TAG, "No Guest ekey response, " + this);
+            Logger.error(TAG, "No Guest ekey response, " + this);
             if (!li.isStarted()) {
                 String resultMessgae = ErrorMessages.getMessage("UartTaskFailToGetGuestKeyNotEffective");
                 notifyFailure(
@@ -86,7 +86,7 @@ public class GuestKeyTask extends AesUnlockTask2 {
             }
         } else if (lockRsp.ack == HttpResponseCodes.guestKeyExpired) {
             li.expiredFlag = true;
-            Logger2.error(TAG, "Guest key is expired, " + this);
+            Logger.error(TAG, "Guest key is expired, " + this);
 
             DeviceRegistry.getInstance();
             SessionManager.getInstance().refreshLockList();
@@ -100,7 +100,7 @@ public class GuestKeyTask extends AesUnlockTask2 {
             li.enabled = true;
             if (lockRsp.ack != HttpResponseCodes.responseOk) {
                 String resultMessgae = "Errors when retrieving guest key: " + lockRsp.message;
-                Logger2.error(TAG, resultMessgae + ", " + this);
+                Logger.error(TAG, resultMessgae + ", " + this);
                 if (context != null) {
                     resultMessgae = String.format(
                             ErrorMessages.getMessage("UartTaskFailToGetGuestKey"), lockRsp.message
@@ -149,8 +149,8 @@ public class GuestKeyTask extends AesUnlockTask2 {
             );
         }
 
-        if (Logger2.isDebugEnabled()) {
-            Logger2.info(TAG, "Sending unlock request, " + this);
+        if (Logger.isDebugEnabled()) {
+            Logger.info(TAG, "Sending unlock request, " + this);
         }
 
         byte[] StatusSendData = msg.getBody();
@@ -159,7 +159,7 @@ public class GuestKeyTask extends AesUnlockTask2 {
             String resultMessgae = ErrorMessages.getMessage("UartTaskFailToGenDataForAESUnlock");
             setResult(130, null, resultMessgae);
 
-            Logger2.error(TAG, "No unlock data to send, " + this);
+            Logger.error(TAG, "No unlock data to send, " + this);
             this.finishUnlock(1, "Failed to send data:  manual Generate AES data.");
             return false;
         }
@@ -170,13 +170,13 @@ public class GuestKeyTask extends AesUnlockTask2 {
             String resultMessgae = ErrorMessages.getMessage("UartTaskFailToSendDataForAESUnlock");
             setResult(131, null, resultMessgae);
 
-            Logger2.error(TAG, "Failed to send unlock data, " + this);
+            Logger.error(TAG, "Failed to send unlock data, " + this);
             this.finishUnlock(1, "Failed to send data:  manual AES unlock.");
             return false;
         }
 
-        if (Logger2.isDebugEnabled()) {
-            Logger2.info(TAG, "Retrieving unlock response, " + this);
+        if (Logger.isDebugEnabled()) {
+            Logger.info(TAG, "Retrieving unlock response, " + this);
         }
 
         StatusResponse unlockResponse = new StatusResponse(adaptor);
@@ -184,15 +184,15 @@ public class GuestKeyTask extends AesUnlockTask2 {
 
         if (!ret) {
 
-            Logger2.error(TAG, "No unlock response, " + this);
+            Logger.error(TAG, "No unlock response, " + this);
             String resultMessgae = ErrorMessages.getMessage("UartTaskFailToGetUnlockRsp");
             setResult(132, null, resultMessgae);
 
             this.finishUnlock(1, "Wrong unlock response:  manual no response");
             return false;
         } else if (unlockResponse.status == 0 || unlockResponse.status == -9) {
-            if (Logger2.isDebugEnabled()) {
-                Logger2.info(TAG, "Unlock succeeded, " + this);
+            if (Logger.isDebugEnabled()) {
+                Logger.info(TAG, "Unlock succeeded, " + this);
             }
             // 服务器之前无响应时, 记录一次离线开锁
             if (noResponse) {
@@ -205,7 +205,7 @@ public class GuestKeyTask extends AesUnlockTask2 {
             this.finishUnlock(0, "");
 
             if (device instanceof TimedLockInfo && "1".equals(null)) {
-                Logger2.info(TAG, "SDK Server doesn't support one-time unlock...");
+                Logger.info(TAG, "SDK Server doesn't support one-time unlock...");
             } else {
                 LockStatusHolder.getInstance().promptUnlock((AbstractLockInfo) device);
             }
@@ -213,7 +213,7 @@ public class GuestKeyTask extends AesUnlockTask2 {
             return true;
         } else if (unlockResponse.status == -10) {
 
-            Logger2.warn(TAG, "The device is configuring, " + this);
+            Logger.warn(TAG, "The device is configuring, " + this);
             String resultMessgae = ErrorMessages.getMessage("UartTaskFailToUnlockWhenConfiguring");
             setResult(unlockResponse.status, null, resultMessgae);
 
@@ -222,7 +222,7 @@ public class GuestKeyTask extends AesUnlockTask2 {
             this.finishUnlock(2, "Wrong unlock response:  configuring");
         } else if (unlockResponse.status == -5) {
 
-            Logger2.warn(TAG, "Ineffective ekey, " + this);
+            Logger.warn(TAG, "Ineffective ekey, " + this);
             String resultMessgae = ErrorMessages.getMessage("UartTaskFailToUnlockForIneffectiveEkey");
             setResult(
                     unlockResponse.status,
@@ -237,7 +237,7 @@ public class GuestKeyTask extends AesUnlockTask2 {
             this.finishUnlock(1, "Wrong unlock response:  manual ineffective ekey");
         } else {
 
-            Logger2.error(TAG, "Response error: " + unlockResponse.status + ", " + this);
+            Logger.error(TAG, "Response error: " + unlockResponse.status + ", " + this);
             String resultMessgae = String.format(ErrorMessages.getMessage("UartTaskFailToUnlock"), unlockResponse.status);
             setResult(unlockResponse.status, null, resultMessgae);
             this.finishUnlock(2, "Wrong unlock response: " + unlockResponse.status);

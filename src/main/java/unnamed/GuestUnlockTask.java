@@ -32,8 +32,8 @@ public class GuestUnlockTask extends AesUnlockTask {
 			return true;
 		}
 
-		if(Logger2.isLoggable()){
-			Logger2.verbose(logTag, "Verify guest ekey for AES unlock: " + this);
+		if(Logger.isLoggable()){
+			Logger.verbose(logTag, "Verify guest ekey for AES unlock: " + this);
 		}
 
         VerifyGuestRequest request = new VerifyGuestRequest(device.getIdString(), ((TimedLockInfo)device).code);
@@ -49,7 +49,7 @@ public class GuestUnlockTask extends AesUnlockTask {
 			// No remote response, try an offline unlock.
 			guestKeyMissing = true;
 			((TimedLockInfo) device).enabled = false;
-			Logger2.error(logTag, "Get no response for retrieving guest key: " + this);
+			Logger.error(logTag, "Get no response for retrieving guest key: " + this);
 
 			LocalOfflineLockStore lockStore = LocalOfflineLockStore.getInstance();
 			String deviceId = device.getIdString();
@@ -67,7 +67,7 @@ public class GuestUnlockTask extends AesUnlockTask {
 		else if (response.ack == HttpResponseCodes.guestKeyExpired) {
 			// The guest key is expired.
 			((TimedLockInfo) device).expiredFlag = true;
-			Logger2.error(logTag, "Guest key is expired: " + this);
+			Logger.error(logTag, "Guest key is expired: " + this);
 
 			DeviceRegistry registry = DeviceRegistry.getInstance();
 			SessionManager.getInstance().refreshLockList();
@@ -83,7 +83,7 @@ public class GuestUnlockTask extends AesUnlockTask {
 			((TimedLockInfo) device).enabled = true;
 
 			String msg = "Errors when retrieving guest key: " + response.message;
-			Logger2.error(logTag, msg + ", " + this);
+			Logger.error(logTag, msg + ", " + this);
 
 			if (context != null) {
 				msg = String.format(ErrorMessages.getMessage("UartTaskFailToGetGuestKey"), response.message);
@@ -128,15 +128,15 @@ public class GuestUnlockTask extends AesUnlockTask {
                     ((TimedLockInfo)device).data2, response.firstKey, response.secondKey);
         }
 
-		if(Logger2.isLoggable()){
-			Logger2.info(logTag, "Sending request for ECC unlocking: " + this);
+		if(Logger.isLoggable()){
+			Logger.info(logTag, "Sending request for ECC unlocking: " + this);
 		}
 
 		byte[] requestData = dataGuest.getBody();
 
 		if(requestData == null){
 			setResult(130, null, "Get no ECC request data to send: " + this);
-			Logger2.error(logTag, "No ECC request data to send.");
+			Logger.error(logTag, "No ECC request data to send.");
 			finishUnlock(1, "Failed to send data: Generate ECC data.");
 			return false;
 		}
@@ -144,18 +144,18 @@ public class GuestUnlockTask extends AesUnlockTask {
 		if(!dataChannel.sendData(requestData)){
 			setResult(131, null,
 					"Failed to send data for ECC unlocking: " + this);
-			Logger2.error(logTag, "Failed to send data for ECC unlocking.");
+			Logger.error(logTag, "Failed to send data for ECC unlocking.");
 			finishUnlock(1, "Failed to send data: ECC unlock.");
 			return false;
 		}
 
-		if(Logger2.isLoggable()){
-			Logger2.info(logTag, "Retrieving response for ECC unlocking: " + this);
+		if(Logger.isLoggable()){
+			Logger.info(logTag, "Retrieving response for ECC unlocking: " + this);
 		}
 
 		TwoByteResponse msg = new TwoByteResponse(dataChannel);
 		if(!msg.receive(10000)){
-			Logger2.error(logTag, "No response for ECC unlocking:" + this);
+			Logger.error(logTag, "No response for ECC unlocking:" + this);
 			setResult(132, null,
 					"No response for ECC unlocking.");
 			finishUnlock(1, "Wrong unlock response: no response");
@@ -163,8 +163,8 @@ public class GuestUnlockTask extends AesUnlockTask {
 		}
 
 		if (msg.firstByte == 0 || msg.firstByte == -9) {
-			if(Logger2.isLoggable()){
-				Logger2.info(logTag, "ECC Unlock succeeded! " + this);
+			if(Logger.isLoggable()){
+				Logger.info(logTag, "ECC Unlock succeeded! " + this);
 			}
 			
 			if(guestKeyMissing){
@@ -181,7 +181,7 @@ public class GuestUnlockTask extends AesUnlockTask {
 			if(device instanceof TimedLockInfo) {
 				TimedLockInfo timed = (TimedLockInfo)device;
 				if("1".equals(null)) {
-					Logger2.info(logTag, "SDK Server doesn't support one-time unlock...");
+					Logger.info(logTag, "SDK Server doesn't support one-time unlock...");
 					return true;
 				}
 			}
@@ -189,20 +189,20 @@ public class GuestUnlockTask extends AesUnlockTask {
 		}
 		else {
 			if (msg.firstByte == -10) {
-				Logger2.warn(logTag, "The lock is configuring: " + this);
+				Logger.warn(logTag, "The lock is configuring: " + this);
 				setResult(msg.firstByte, null, "The lock is configuring.");
 				((AbstractLockInfo) device).configuringTime = System.currentTimeMillis();
 				finishUnlock(2, "Wrong unlock response: configuring");
 			}
 			else if (msg.firstByte == -5) {
-				Logger2.warn(logTag, "Using ineffective ekey to unlock: " + this);
+				Logger.warn(logTag, "Using ineffective ekey to unlock: " + this);
 				setResult(msg.firstByte, null,
 						ErrorMessages.getMessage("UartTaskFailToUnlockForIneffectiveEkey"));
 				((AbstractLockInfo) device).setAbnormal(context, true);
 				finishUnlock(1, "Wrong unlock response: ineffective ekey");
 			}
 			else {
-				Logger2.error(logTag, "Response error for ECC unlocking: " + msg.firstByte + ", " + this);
+				Logger.error(logTag, "Response error for ECC unlocking: " + msg.firstByte + ", " + this);
 				setResult(msg.firstByte, null, "Response error for ECC unlocking: " + msg.firstByte);
 				finishUnlock(2, "Wrong unlock response: " + msg.firstByte);
 			}

@@ -32,11 +32,11 @@ public class HttpClient2 {
      */
     public final HttpResponse2 execute() {
         if (this.request == null) {
-            Logger2.error(this.tag, "Get no request object.");
+            Logger.error(this.tag, "Get no request object.");
         } else {
             String url = this.request.url;
             if (url == null) {
-                Logger2.error(this.tag, "Get no request URL.");
+                Logger.error(this.tag, "Get no request URL.");
             } else {
                 if (this.request.query != null) {
                     url += "?" + this.request.query;
@@ -48,9 +48,9 @@ public class HttpClient2 {
                     url = url.replace(" ", "%20");
                 }
 
-                if (Logger2.isDebugEnabled()) {
-                    Logger2.info(this.tag, "URL: " + url + " " + this);
-                    Logger2.info(this.tag, "Method: " + this.request.method);
+                if (Logger.isDebugEnabled()) {
+                    Logger.info(this.tag, "URL: " + url + " " + this);
+                    Logger.info(this.tag, "Method: " + this.request.method);
                 }
 
                 try {
@@ -92,16 +92,16 @@ public class HttpClient2 {
                     // An empty body counts as no response, so parseResponse never receives empty
                     // input.
                     if (response != null && !"".equals(response)) {
-                        if (Logger2.isDebugEnabled()) {
-                            Logger2.info(this.tag, this.request.getClass().getSimpleName() + " Response content: " + response);
+                        if (Logger.isDebugEnabled()) {
+                            Logger.info(this.tag, this.request.getClass().getSimpleName() + " Response content: " + response);
                         }
 
                         return this.request.parseResponse(response);
                     }
 
-                    Logger2.error(this.tag, "Error, no response content.");
+                    Logger.error(this.tag, "Error, no response content.");
                 } catch (Exception e) {
-                    Logger2.error(this.tag, "Exception happens when running http task: " + e.getMessage());
+                    Logger.error(this.tag, "Exception happens when running http task: " + e.getMessage());
                     e.printStackTrace();
                 }
             }

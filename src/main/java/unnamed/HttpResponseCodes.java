@@ -70,8 +70,8 @@ public class HttpResponseCodes {
 
     // The argument is ignored; old version codes are always enabled.
     public static void setUseOldVersionCodes(boolean useOldVersionCodes) {
-        if (Logger2.isLoggable()) {
-            Logger2.debug(logTag, "setUseOldVersionCodes: " + true);
+        if (Logger.isLoggable()) {
+            Logger.debug(logTag, "setUseOldVersionCodes: " + true);
         }
 
         HttpResponseCodes.useOldVersionCodes = true;
@@ -92,8 +92,8 @@ public class HttpResponseCodes {
             OldResponseCodeInitializer.initOldCodes();
         }
 
-        if (Logger2.isLoggable()) {
-            Logger2.debug(logTag, "Refreshing response code, useOldVersionCodes: " + useOldVersionCodes);
+        if (Logger.isLoggable()) {
+            Logger.debug(logTag, "Refreshing response code, useOldVersionCodes: " + useOldVersionCodes);
         }
 
         // The key is the literal 0 rather than responseOk. Both code sets use 0 for that field.

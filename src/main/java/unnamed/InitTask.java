@@ -27,7 +27,7 @@ public final class InitTask implements Runnable {
     @Override
     public void run() {
         state.state = 1;
-        Logger2.info(TAG, "Registering application " + application.getPackageName() + "...");
+        Logger.info(TAG, "Registering application " + application.getPackageName() + "...");
         AppRegisterRequest request = new AppRegisterRequest(application.getPackageName(), appId, uniqueId,
                 uniqueId, DeviceConfig.getOsVersion());
         HttpResponse2 response = new HttpClient2(request).execute();

@@ -8,8 +8,8 @@ public class LocalFileCleaner {
     private static final String TAG = "ac";
 
     public static void clearLocalFiles(Context context, String user, LockBase lock) {
-        if (Logger2.isDebugEnabled()) {
-            Logger2.debug(TAG, "Clear local files for device: ", lock.getIdString());
+        if (Logger.isDebugEnabled()) {
+            Logger.debug(TAG, "Clear local files for device: ", lock.getIdString());
         }
         // Each per-lock store is cleared under its own key prefix; the unlock-mode key also
         // includes the user.

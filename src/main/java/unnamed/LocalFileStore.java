@@ -61,11 +61,11 @@ public class LocalFileStore implements AppRegisterRequest.LoginCallback {
 				response.secretKey, response.accessToken, Long.valueOf(System.currentTimeMillis()
 						+ response.accessTokenExpires), Boolean.valueOf(keepLogin));
 
-		Logger2.info(LockSdk.getTag(), "Starting UartLockTaskService...");
+		Logger.info(LockSdk.getTag(), "Starting UartLockTaskService...");
 		Intent intent = new Intent(application, UartLockTaskService.class);
 		application.startService(intent);
 
-		Logger2.info(LockSdk.getTag(), "Starting UartLockScanService...");
+		Logger.info(LockSdk.getTag(), "Starting UartLockScanService...");
 		Intent serviceIntent = new Intent(application, UartLockScanService.class);
 		application.startService(serviceIntent);
 
@@ -82,22 +82,22 @@ public class LocalFileStore implements AppRegisterRequest.LoginCallback {
 			String phone, String secret, String token, boolean isAutoLogin) {
 		synchronized ("CORE.LAST_LOGIN_INFO") {
 			if (phone == null || "".equals(phone)) {
-				Logger2.warn("LocalFileLastLoginInfo", "No phone info when saving last login info...");
+				Logger.warn("LocalFileLastLoginInfo", "No phone info when saving last login info...");
 				return false;
 			}
 
 			if (password == null || "".equals(password)) {
-				Logger2.warn("LocalFileLastLoginInfo", "No user info when saving last login info...");
+				Logger.warn("LocalFileLastLoginInfo", "No user info when saving last login info...");
 				return false;
 			}
 
 			if (secret == null || "".equals(secret)) {
-				Logger2.warn("LocalFileLastLoginInfo",
+				Logger.warn("LocalFileLastLoginInfo",
 						"No password info when saving last login info...");
 				return false;
 			}
 
-			Logger2.info("LocalFileLastLoginInfo", "saving last login info...");
+			Logger.info("LocalFileLastLoginInfo", "saving last login info...");
 
 			String value = (new StringBuilder(64))
 					.append(appkey).append("\n")
@@ -129,8 +129,8 @@ public class LocalFileStore implements AppRegisterRequest.LoginCallback {
 			builder.append(address);
 
 			String filename = builder.toString();
-			if (Logger2.isDebugEnabled()) {
-				Logger2.info("LocalFileLockWrongBC",
+			if (Logger.isDebugEnabled()) {
+				Logger.info("LocalFileLockWrongBC",
 						new StringBuilder(256).append("saving lock wrong broadcast code: ")
 								.append(filename).toString());
 			}
@@ -156,17 +156,17 @@ public class LocalFileStore implements AppRegisterRequest.LoginCallback {
 			String phone, String secret, String token, boolean isAutoLogin) {
 		synchronized ("CORE.INFO") {
 			if (phone == null || "".equals(phone)) {
-				Logger2.warn("LocalFileLoginInfo", "No phone info when saving login info...");
+				Logger.warn("LocalFileLoginInfo", "No phone info when saving login info...");
 				return false;
 			}
 
 			if (password == null || "".equals(password)) {
-				Logger2.warn("LocalFileLoginInfo", "No user info when saving login info...");
+				Logger.warn("LocalFileLoginInfo", "No user info when saving login info...");
 				return false;
 			}
 
 			if (token == null || "".equals(token)) {
-				Logger2.warn("LocalFileLoginInfo", "No sessionId info when saving login info...");
+				Logger.warn("LocalFileLoginInfo", "No sessionId info when saving login info...");
 				return false;
 			}
 
@@ -174,8 +174,8 @@ public class LocalFileStore implements AppRegisterRequest.LoginCallback {
 					.append("\n").append(phone).append("\n").append(secret).append("\n")
 					.append(token).append("\n").append(isAutoLogin).toString();
 
-			if (Logger2.isDebugEnabled()) {
-				Logger2.info("LocalFileLoginInfo", "saving login info...");
+			if (Logger.isDebugEnabled()) {
+				Logger.info("LocalFileLoginInfo", "saving login info...");
 			}
 
 			return EncryptedFileStore.writeFile(context, "CORE.INFO", value);
@@ -188,23 +188,23 @@ public class LocalFileStore implements AppRegisterRequest.LoginCallback {
 
 			String value = EncryptedFileStore.readFile(context, "CORE.OFFLINE.LOCKS." + address, true);
 			if (value == null || "".equals(value)) {
-				Logger2.info("LocalFileOfflineLocks", "No lock file.");
+				Logger.info("LocalFileOfflineLocks", "No lock file.");
 				return null;
 			}
 
-			if (Logger2.isDebugEnabled()) {
-				Logger2.info("LocalFileOfflineLocks", "Get lock file info: " + value);
+			if (Logger.isDebugEnabled()) {
+				Logger.info("LocalFileOfflineLocks", "Get lock file info: " + value);
 			}
 
 			String[] entryLineArr = value.split("\n");
 			if (entryLineArr == null || entryLineArr.length != 2 || entryLineArr[0] == null
 					|| entryLineArr[1] == null) {
-				Logger2.warn("LocalFileOfflineLocks", "No lock info in file.");
+				Logger.warn("LocalFileOfflineLocks", "No lock info in file.");
 				return null;
 			}
 
 			if ("".equals(entryLineArr[1]) || "null".equals(entryLineArr[1])) {
-				Logger2.warn("LocalFileOfflineLocks", "Wrong lock info.");
+				Logger.warn("LocalFileOfflineLocks", "Wrong lock info.");
 				return null;
 			}
 
@@ -263,7 +263,7 @@ public class LocalFileStore implements AppRegisterRequest.LoginCallback {
 			}
 			return true;
 		} catch (Exception e) {
-			Logger2.error("FileTools", "Error happens when writing " + name + ": " + e.getMessage());
+			Logger.error("FileTools", "Error happens when writing " + name + ": " + e.getMessage());
 			e.printStackTrace();
 			return false;
 		}
@@ -306,7 +306,7 @@ public class LocalFileStore implements AppRegisterRequest.LoginCallback {
 				return null;
 			}
 
-			Logger2.error("FileTools", "Error happens when reading " + name);
+			Logger.error("FileTools", "Error happens when reading " + name);
 			e.printStackTrace();
 			return null;
 		}
@@ -349,7 +349,7 @@ public class LocalFileStore implements AppRegisterRequest.LoginCallback {
 
 			return result;
 		} catch (Exception e) {
-			Logger2.error("FileTools", "Error happens when encrypting. exit: " + e.getMessage());
+			Logger.error("FileTools", "Error happens when encrypting. exit: " + e.getMessage());
 			e.printStackTrace();
 			return null;
 		}
@@ -390,7 +390,7 @@ public class LocalFileStore implements AppRegisterRequest.LoginCallback {
 
 			return content;
 		} catch (Exception e) {
-			Logger2.error("FileTools", "Error happens when encrypting. exit: " + e.getMessage());
+			Logger.error("FileTools", "Error happens when encrypting. exit: " + e.getMessage());
 			e.printStackTrace();
 			return null;
 		}

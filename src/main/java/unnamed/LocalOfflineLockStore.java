@@ -50,7 +50,7 @@ public class LocalOfflineLockStore {
                 }
                 loading = true;
             }
-            Logger2.info(TAG, "Retrieving local hotel lock names...");
+            Logger.info(TAG, "Retrieving local hotel lock names...");
             // Storage is per account, so the current session must be set before loading.
             ConfigEntry configEntry = LocalFileStore.loadOfflineLock(AppContextHolder.getInstance().application, SessionManager.getSession().account);
             if (configEntry == null) {
@@ -60,10 +60,10 @@ public class LocalOfflineLockStore {
                 }
                 return;
             }
-            Logger2.info(TAG, configEntry.value);
+            Logger.info(TAG, configEntry.value);
             if (parseLocks(configEntry.value)) {
-                if (Logger2.isDebugEnabled()) {
-                    Logger2.info(TAG, "Succeed to get all local offline locks.");
+                if (Logger.isDebugEnabled()) {
+                    Logger.info(TAG, "Succeed to get all local offline locks.");
                 }
                 loaded = true;
                 synchronized (loadLock) {
@@ -71,7 +71,7 @@ public class LocalOfflineLockStore {
                 }
                 return;
             }
-            Logger2.warn(TAG, "No local offline locks information");
+            Logger.warn(TAG, "No local offline locks information");
             loaded = false;
             synchronized (loadLock) {
                 loading = false;
@@ -103,7 +103,7 @@ public class LocalOfflineLockStore {
                 }
             }
         } catch (JSONException e) {
-            Logger2.error(TAG, "Error happens locally when parsing JSON: " + e.getMessage());
+            Logger.error(TAG, "Error happens locally when parsing JSON: " + e.getMessage());
             e.printStackTrace();
             return false;
         } catch (Exception e2) {
@@ -138,7 +138,7 @@ public class LocalOfflineLockStore {
                     Integer value = setOffLineCount.getValue();
                     String verifyCode = verifyCodes.get(key);
                     if (value == null || verifyCode == null || "".equals(verifyCode)) {
-                        Logger2.warn(TAG, "Offline count or lock verify code is null when generating JSON.");
+                        Logger.warn(TAG, "Offline count or lock verify code is null when generating JSON.");
                     } else {
                         JSONObject tempRoot = new JSONObject();
                         tempRoot.put("lockName", key);
@@ -153,8 +153,8 @@ public class LocalOfflineLockStore {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        if (Logger2.isDebugEnabled()) {
-            Logger2.info(TAG, "JSON: " + jsonString);
+        if (Logger.isDebugEnabled()) {
+            Logger.info(TAG, "JSON: " + jsonString);
         }
         return jsonString;
     }
@@ -210,8 +210,8 @@ public class LocalOfflineLockStore {
                 }
             }
         }
-        if (Logger2.isDebugEnabled()) {
-            Logger2.info(TAG, "Off-line count: " + count + ", lock: " + lockName);
+        if (Logger.isDebugEnabled()) {
+            Logger.info(TAG, "Off-line count: " + count + ", lock: " + lockName);
         }
         loginName = toJson();
         // A failed save only raises a status message. The in-memory count is kept.

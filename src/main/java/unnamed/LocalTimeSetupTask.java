@@ -36,19 +36,19 @@ public class LocalTimeSetupTask extends BusyWaitTask
             KeyInfoResponse infoResponse = new KeyInfoResponse(channel);
             byte[] publicKey = null;
             if(!infoResponse.receive(15000L)) {
-                Logger2.info(TAG, "Get no response for retrieving public key for setting local time.");
+                Logger.info(TAG, "Get no response for retrieving public key for setting local time.");
                 setResult(132, null, "Get no response for retrieving public key for setting local time.");
                 sendResult(1, "Failed to send data: public key for setting local time.");
                 infoResponse =null;
             } else {
-                if(Logger2.isDebugEnabled()) {
-                    Logger2.info(TAG, "Get public key x: " + ByteUtils.toHexString(infoResponse.firstKey));
+                if(Logger.isDebugEnabled()) {
+                    Logger.info(TAG, "Get public key x: " + ByteUtils.toHexString(infoResponse.firstKey));
                 }
-                if(Logger2.isDebugEnabled()) {
-                    Logger2.info(TAG, "Get public key y: " + ByteUtils.toHexString(infoResponse.secondKey));
+                if(Logger.isDebugEnabled()) {
+                    Logger.info(TAG, "Get public key y: " + ByteUtils.toHexString(infoResponse.secondKey));
                 }
-                if(Logger2.isDebugEnabled()) {
-                    Logger2.info(TAG, "Get random code: " + ByteUtils.toHexString(infoResponse.nonce));
+                if(Logger.isDebugEnabled()) {
+                    Logger.info(TAG, "Get random code: " + ByteUtils.toHexString(infoResponse.nonce));
                 }
 
             }
@@ -62,7 +62,7 @@ public class LocalTimeSetupTask extends BusyWaitTask
             }
             if(publicKey == null) {
                 setResult(133, null, "Get no owner key to setup local time.");
-                Logger2.error(TAG, "Cannot find owner key.");
+                Logger.error(TAG, "Cannot find owner key.");
                 return false;
             }
 
@@ -71,7 +71,7 @@ public class LocalTimeSetupTask extends BusyWaitTask
                 channel.sendData(encrypted);
             } else {
                 setResult(130, null, "Get no request data to send.");
-                Logger2.error(TAG, "No data to send.");
+                Logger.error(TAG, "No data to send.");
                 sendResult(1, "Failed to send data to setup local time.");
                 return false;
             }
@@ -79,25 +79,25 @@ public class LocalTimeSetupTask extends BusyWaitTask
             StateResponse response = new StateResponse(channel);
             if (!response.receive(15000L)) {
                 setResult(132, null, "Get no response for local time setup.");
-                Logger2.error(TAG, "Get no response for local time setup.");
+                Logger.error(TAG, "Get no response for local time setup.");
                 sendResult(1, "Wrong local time response: manual no response");
                 return false;
             }
 
             if (response.state != 0x00) {
-                Logger2.error(TAG, "Response error for local time setup: " + (int) response.state +", "+ this);
+                Logger.error(TAG, "Response error for local time setup: " + (int) response.state +", "+ this);
                 setResult(response.state, null, "Response error for local time setup: " + (int) response.state);
                 sendResult(1, "Wrong local time setup response: " + (int) response.state);
                 return false;
             }
 
-            Logger2.info(TAG, "Setup local time succeeded!");
+            Logger.info(TAG, "Setup local time succeeded!");
             setResult(128, response, "SUCCESS");
             sendResult(0, "");
             return true;
 
         } catch(Exception e) {
-            Logger2.error(TAG, "Error when running local time setup task:" + e.toString());
+            Logger.error(TAG, "Error when running local time setup task:" + e.toString());
             e.printStackTrace();
             setResult(133, null, "设置时间失败,发生异常:" + e.toString());
             sendResult(1, "Exception: " + e.toString());

@@ -27,7 +27,7 @@ public class LockActivator extends MessageBase {
             LocalFileCleaner.clearLocalFiles(this.context, packageName, lock);
         }
         catch(Exception e) {
-            Logger2.warn(LockActivator.logTag, "Error when handle deleted lock: " + e.getMessage());
+            Logger.warn(LockActivator.logTag, "Error when handle deleted lock: " + e.getMessage());
         }
     }
 

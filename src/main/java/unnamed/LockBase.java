@@ -85,17 +85,17 @@ public abstract class LockBase extends BaseDevice {
 
         String dataString = new String(data);
         String broadcastCodeString = ByteUtils.bytesToString(broadcastCode);
-        Logger2.info(TAG, "Saving Wrong broadcast code information...");
+        Logger.info(TAG, "Saving Wrong broadcast code information...");
 
         boolean saveResult = LocalFileStore.saveWrongBroadcastCode(ctx, dataString, broadcastCodeString);
         if (!saveResult) {
-            Logger2.warn(TAG, "Failed to save Wrong broadcast code information...");
+            Logger.warn(TAG, "Failed to save Wrong broadcast code information...");
         }
     }
 
     public final void setUnlockMode(int value) {
-        if (Logger2.isEnabled()) {
-            Logger2.info(TAG, "Setting unlock mode: " + value);
+        if (Logger.isEnabled()) {
+            Logger.info(TAG, "Setting unlock mode: " + value);
         }
 
         this.unlockMode = value;
@@ -140,7 +140,7 @@ public abstract class LockBase extends BaseDevice {
         if (broadcastCode[1] == (byte) 0xFE) {
             return 2;
         } else {
-            Logger2.info(TAG, ByteUtils.bytesToString(broadcastCode));
+            Logger.info(TAG, ByteUtils.bytesToString(broadcastCode));
             return 1;
         }
     }

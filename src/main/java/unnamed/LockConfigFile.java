@@ -33,23 +33,23 @@ public class LockConfigFile {
 			String value = EncryptedFileStore.readFile(context, filename, true);
 
 			if (value == null || "".equals(value)) {
-				Logger2.info(TAG, "No lock configuration file.");
+				Logger.info(TAG, "No lock configuration file.");
 				return null;
 			}
 
-			if (Logger2.isDebugEnabled()) {
-				Logger2.info(TAG, "Get lock configuration file info: " + value);
+			if (Logger.isDebugEnabled()) {
+				Logger.info(TAG, "Get lock configuration file info: " + value);
 			}
 
 			String[] entryLineArr = value.split("\n");
 			if (entryLineArr == null || entryLineArr.length != 2 || 
 					entryLineArr[0] == null || entryLineArr[1] == null) {
-				Logger2.warn(TAG, "No lock configuration info in file.");
+				Logger.warn(TAG, "No lock configuration info in file.");
 				return null;
 			}
 
 			if ("".equals(entryLineArr[1]) || "null".equals(entryLineArr[1])) {
-				Logger2.warn(TAG, "Wrong lock configuration info.");
+				Logger.warn(TAG, "Wrong lock configuration info.");
 				return null;
 			}
 

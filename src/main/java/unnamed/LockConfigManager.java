@@ -42,7 +42,7 @@ public class LockConfigManager {
             this.lockConfigs.clear();
             if (context == null) {
                 this.errorMessage = "No context for reading local lock configrations.";
-                Logger2.error(logTag, this.errorMessage);
+                Logger.error(logTag, this.errorMessage);
             } else {
                 String userId = SessionManager.getInstance().userId;
                 Iterator iterator = DeviceRegistry.getInstance().getLocks().iterator();
@@ -60,8 +60,8 @@ public class LockConfigManager {
 
                             lock = (AbstractLockInfo)iterator.next();
                             entry = LockConfigFile.loadLockConfig(context, userId, lock.getBroadcastCode());
-                            if (entry == null && Logger2.isLoggable()) {
-                                Logger2.debug(logTag, "No configuration info for lock: " + lock.getName());
+                            if (entry == null && Logger.isLoggable()) {
+                                Logger.debug(logTag, "No configuration info for lock: " + lock.getName());
                             }
                         } while(entry == null);
 
@@ -71,7 +71,7 @@ public class LockConfigManager {
                             // overwrites the earlier.
                             this.lockConfigs.put(ByteUtils.toHexString(lock.getBroadcastCode()), config);
                         } else {
-                            Logger2.error(logTag, "No configuration info after parsing JSON: " + entry.value);
+                            Logger.error(logTag, "No configuration info after parsing JSON: " + entry.value);
                         }
                     }
                 }

@@ -31,11 +31,11 @@ public final class LockConfiguration {
                 jsonObj.getBoolean("reportHistory");
                 lConfiguration = configuration;
             } catch (JSONException | ClassCastException tes) {
-                Logger2.error("ULockConfiguration", "Error happens locally when parsing JSON: " + tes.getMessage());
+                Logger.error("ULockConfiguration", "Error happens locally when parsing JSON: " + tes.getMessage());
                 tes.printStackTrace();
             }
         } else {
-            Logger2.warn("ULockConfiguration", "JSON string is null when parsing lock configuration.");
+            Logger.warn("ULockConfiguration", "JSON string is null when parsing lock configuration.");
         }
         return lConfiguration;
     }

@@ -258,9 +258,9 @@ public class LockManager {
         String bluetoothMac = null;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null) {
-            Logger2.error(logTag, "Cannot find BluetoothAdapter.");
+            Logger.error(logTag, "Cannot find BluetoothAdapter.");
         } else if (!adapter.isEnabled()) {
-            Logger2.error(logTag, "BluetoothAdapter disabled.");
+            Logger.error(logTag, "BluetoothAdapter disabled.");
         } else {
 
             // Colons are stripped, e.g. "AA:BB:CC:DD:EE:FF" becomes "AABBCCDDEEFF".

@@ -41,8 +41,8 @@ public final class LockProfileManager {
      * Returns null when the type is in neither map.
      */
     public final LockProfile getProfile(String lockType) {
-        if (Logger2.isLoggable()) {
-            Logger2.debug("LockProfileManager", "Getting profile by lock type: " + lockType);
+        if (Logger.isLoggable()) {
+            Logger.debug("LockProfileManager", "Getting profile by lock type: " + lockType);
         }
 
         LockProfile profile;
@@ -53,8 +53,8 @@ public final class LockProfileManager {
         }
 
         if(profile == null) {
-            if (Logger2.isLoggable()) {
-                Logger2.debug("LockProfileManager", "Using default profile for lock type: " + lockType);
+            if (Logger.isLoggable()) {
+                Logger.debug("LockProfileManager", "Using default profile for lock type: " + lockType);
             }
 
             profile = this.defaultProfiles.get(lockType);

@@ -32,7 +32,7 @@ public class LockStatusHolder
     {
         if (device == null)
         {
-            Logger2.error(logTag, "Lock should not be null when prompting unlock status.");
+            Logger.error(logTag, "Lock should not be null when prompting unlock status.");
             return;
         }
 

@@ -28,7 +28,7 @@ public class LockSyncResponse extends ApiResponse {
 		} catch (JSONException e) {
 			message = "Error happens locally when parsing JSON: " + e.getMessage();
 
-			Logger2.error(TAG, "Error happens locally when parsing JSON: " + e.getMessage());
+			Logger.error(TAG, "Error happens locally when parsing JSON: " + e.getMessage());
 			e.printStackTrace();
 		}
 	}

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * The BLE connection classes log through this name; it is Logger2's static log front.
+ * The BLE connection classes log through this name; it is Logger's static log front.
  */
-public final class LogUtil extends Logger2 {
+public final class LogUtil extends Logger {
     private LogUtil() {
     }
 }

@@ -38,7 +38,7 @@ public class ManualTaskHandler extends MessageBase {
         }
 
         device.lastAttemptTime = System.currentTimeMillis();
-        Logger2.info(ManualTaskHandler.logTag, "Finish adding manual task for lock: " + device.getKey());
+        Logger.info(ManualTaskHandler.logTag, "Finish adding manual task for lock: " + device.getKey());
         return true;
     }
 

@@ -57,7 +57,7 @@ public class ManualUnlockTask extends MessageBase {
             return false;
         }
         lockInfo.lastAttemptTime = System.currentTimeMillis();
-        Logger2.info(logTag, "Finish adding manual unlock task for lock: " + lockInfo.getKey());
+        Logger.info(logTag, "Finish adding manual unlock task for lock: " + lockInfo.getKey());
         return true;
     }
 

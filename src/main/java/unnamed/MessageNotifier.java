@@ -20,7 +20,7 @@ public final class MessageNotifier {
     }
 
     public void showMessage(final String message) {
-        Logger2.info("MessageNotifier", message);
+        Logger.info("MessageNotifier", message);
         final Application application = AppContextHolder.getInstance().application;
         if (application == null || message == null) {
             return;

@@ -9,7 +9,7 @@ public class NewResponseCodeInitializer {
     private static final String logTag = "ay";
 
     public static void initNewCodes() {
-        Logger2.debug(logTag, "Initializing...");
+        Logger.debug(logTag, "Initializing...");
         // responseOk and wrongActionOrMissingParam have the same values, 0 and 404, in both sets.
         HttpResponseCodes.responseOk = 0;
         HttpResponseCodes.wrongActionOrMissingParam = 404;

@@ -53,12 +53,12 @@ public final class OfflineLockVerifyThread extends TrackedThread {
                         // A null response puts the lock back at the tail so the other queued locks
                         // get a turn first.
                         if (response == null) {
-                            Logger2.error(LocalOfflineLockStore.TAG, "No Guest ekey response, " + store);
+                            Logger.error(LocalOfflineLockStore.TAG, "No Guest ekey response, " + store);
                             synchronized (store.listLock) {
                                 store.pendingLocks.addLast(lockId);
                             }
                         } else if (response.ack == HttpResponseCodes.guestKeyExpired) {
-                            Logger2.warn(LocalOfflineLockStore.TAG, "Guest key is expired, " + store);
+                            Logger.warn(LocalOfflineLockStore.TAG, "Guest key is expired, " + store);
                             String expiredMessage = String.format(ErrorMessages.getMessage("LockExpired"), lockId);
                             MessageNotifier.getInstance().showMessage(expiredMessage);
                             store.removeOfflineLock(lockId);
@@ -69,7 +69,7 @@ public final class OfflineLockVerifyThread extends TrackedThread {
                             SessionManager.getInstance().refreshLockList();
                         } else if (response.ack != HttpResponseCodes.responseOk) {
                             String errorMessage = "Errors when retriving guest key: " + response.message;
-                            Logger2.warn(LocalOfflineLockStore.TAG, errorMessage + ", " + store);
+                            Logger.warn(LocalOfflineLockStore.TAG, errorMessage + ", " + store);
                             synchronized (store.listLock) {
                                 store.pendingLocks.addLast(lockId);
                             }
@@ -80,7 +80,7 @@ public final class OfflineLockVerifyThread extends TrackedThread {
                             }
                         }
                     } else {
-                        Logger2.warn(LocalOfflineLockStore.TAG, "No info for verifying offline locks: " + lockId);
+                        Logger.warn(LocalOfflineLockStore.TAG, "No info for verifying offline locks: " + lockId);
                     }
                 }
                 MemoryMonitor syncManager = MemoryMonitor.getInstance();

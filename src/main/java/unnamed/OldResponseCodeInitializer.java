@@ -9,7 +9,7 @@ public class OldResponseCodeInitializer {
     private static final String logTag = "az";
 
     public static void initOldCodes() {
-        Logger2.debug(logTag, "Initializing...");
+        Logger.debug(logTag, "Initializing...");
         HttpResponseCodes.responseOk = 0;
         HttpResponseCodes.dbFailed = 1;
         HttpResponseCodes.notLoggedIn = 10;

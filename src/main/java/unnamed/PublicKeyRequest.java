@@ -24,10 +24,10 @@ public class PublicKeyRequest extends Message2 {
         this.publicX = ByteUtils.toKeyBytes(ByteUtils.prepareKey(pubicX));
         this.publicY = ByteUtils.toKeyBytes(ByteUtils.prepareKey(publicY));
 
-        if (Logger2.isEnabled()) {
-            Logger2.debug(TAG, "Using public_x:" + this.publicX.length + "\n"
+        if (Logger.isEnabled()) {
+            Logger.debug(TAG, "Using public_x:" + this.publicX.length + "\n"
                     + ByteUtils.bytesToHex(this.publicX));
-            Logger2.debug(TAG, "Using public_y:" + this.publicY.length + "\n"
+            Logger.debug(TAG, "Using public_y:" + this.publicY.length + "\n"
                     + ByteUtils.bytesToHex(this.publicY));
         }
 

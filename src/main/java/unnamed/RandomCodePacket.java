@@ -37,19 +37,19 @@ public class RandomCodePacket extends Message2 {
 
 		if (this.randomCode != null) {
 			try {
-				if (Logger2.isDebugEnabled()) {
-					Logger2.verbose(TAG, "Using ekey:", "" + this.key.length);
+				if (Logger.isDebugEnabled()) {
+					Logger.verbose(TAG, "Using ekey:", "" + this.key.length);
 				}
-				if (Logger2.isDebugEnabled()) {
-					Logger2.verbose(TAG, "Using random code:", "" + this.randomCode.length, "\n", ByteUtils.toHex(this.randomCode));
+				if (Logger.isDebugEnabled()) {
+					Logger.verbose(TAG, "Using random code:", "" + this.randomCode.length, "\n", ByteUtils.toHex(this.randomCode));
 				}
 				
 				SecretKeySpec skeySpec2 = new SecretKeySpec(this.key, "AES");
 				Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
 				cipher.init(Cipher.ENCRYPT_MODE, skeySpec2);
 				toEncrypt = cipher.doFinal(this.randomCode);
-				if (Logger2.isDebugEnabled()) {
-					Logger2.verbose(TAG, "Encrypted: ", "" + toEncrypt.length, "\n", ByteUtils.toHex(toEncrypt));
+				if (Logger.isDebugEnabled()) {
+					Logger.verbose(TAG, "Encrypted: ", "" + toEncrypt.length, "\n", ByteUtils.toHex(toEncrypt));
 				}
 				
 				// 再解密一次，结果仅用于日志
@@ -57,11 +57,11 @@ public class RandomCodePacket extends Message2 {
 				cipher = Cipher.getInstance("AES/ECB/NoPadding");
 				cipher.init(Cipher.DECRYPT_MODE, skeySpec2);
 				byte[] ret = cipher.doFinal(toEncrypt);
-				if (Logger2.isDebugEnabled()) {
-					Logger2.verbose(TAG, "Decrypted: ", "" + toEncrypt.length, "\n", ByteUtils.toHex(ret));
+				if (Logger.isDebugEnabled()) {
+					Logger.verbose(TAG, "Decrypted: ", "" + toEncrypt.length, "\n", ByteUtils.toHex(ret));
 				}
 			} catch (Exception e) {
-				Logger2.error(TAG, "Exception when generating. exit.");
+				Logger.error(TAG, "Exception when generating. exit.");
 				return null;
 			}
 		} else {
@@ -69,7 +69,7 @@ public class RandomCodePacket extends Message2 {
 		}
 
 		if (toEncrypt == null || toEncrypt.length == 0) {
-			Logger2.error(TAG, "Null or wrong length. exit.");
+			Logger.error(TAG, "Null or wrong length. exit.");
 			return null;
 		}
 
@@ -88,8 +88,8 @@ public class RandomCodePacket extends Message2 {
 			System.arraycopy(toEncrypt, 0, this.body, 2, toEncrypt.length);
 		}
 		
-		if (Logger2.isDebugEnabled()) {
-			Logger2.debug(TAG, "message: ", "" + this.body.length, "\n", ByteUtils.toHex(this.body));
+		if (Logger.isDebugEnabled()) {
+			Logger.debug(TAG, "message: ", "" + this.body.length, "\n", ByteUtils.toHex(this.body));
 		}
 		return this.body;
 	}

@@ -24,18 +24,18 @@ public class ResetTask extends BusyWaitTask {
 
 			KeyInfoResponse resp = new KeyInfoResponse(dataChannel);
 			if(!resp.receive(15000)){
-				Logger2.info(logTag, "Get no response for retrieving public key for reset.");
+				Logger.info(logTag, "Get no response for retrieving public key for reset.");
 				setResult(132, null,
 						"Get no response for retrieving public key for reset.");
 				reportResult(1, "Failed to send data: public key for activation.");
 				resp = null;
 			} else {
-				if(Logger2.isLoggable())
-					Logger2.info(logTag, "Get public key x: " + ByteUtils.toHexString(resp.firstKey));
-				if(Logger2.isLoggable())
-					Logger2.info(logTag, "Get public key y: " + ByteUtils.toHexString(resp.secondKey));
-				if(Logger2.isLoggable())
-					Logger2.info(logTag, "Get random code: " + ByteUtils.toHexString(resp.nonce));
+				if(Logger.isLoggable())
+					Logger.info(logTag, "Get public key x: " + ByteUtils.toHexString(resp.firstKey));
+				if(Logger.isLoggable())
+					Logger.info(logTag, "Get public key y: " + ByteUtils.toHexString(resp.secondKey));
+				if(Logger.isLoggable())
+					Logger.info(logTag, "Get random code: " + ByteUtils.toHexString(resp.nonce));
 			}
 
 			if (resp == null) {
@@ -52,7 +52,7 @@ public class ResetTask extends BusyWaitTask {
 			if(keys == null){
 				setResult(133, null,
 						"Get no owner key to reset.");
-				Logger2.error(logTag, "Cannot find owner key.");
+				Logger.error(logTag, "Cannot find owner key.");
 				return false;
 			}
 
@@ -66,21 +66,21 @@ public class ResetTask extends BusyWaitTask {
 
 				ResultResponse result = new ResultResponse(dataChannel);
 				if(!result.receive(15000)){
-					Logger2.info(logTag, "Get no response for resetting.");
+					Logger.info(logTag, "Get no response for resetting.");
 					setResult(132, null,
 							"Get no response for resetting.");
 					reportResult(1, "Wrong reset response: manual no response");
 					return false;
 				}
 				else if (result.result != 0) {
-					Logger2.error(logTag, "Response error for resetting: " + result.result + ", " + this);
+					Logger.error(logTag, "Response error for resetting: " + result.result + ", " + this);
 					setResult(result.result, null,
 							"Response error for resetting: " + result.result);
 					reportResult(1, "Wrong reset response: " + result.result);
 					return false;
 				}
 
-				Logger2.info(logTag, "Reset succeeded!");
+				Logger.info(logTag, "Reset succeeded!");
 				setResult(128, result, "SUCCESS");
 
 				reportResult(0, "");
@@ -91,14 +91,14 @@ public class ResetTask extends BusyWaitTask {
 			else {
 				setResult(130, null,
 						"Get no request data to send.");
-				Logger2.error(logTag, "No data to send.");
+				Logger.error(logTag, "No data to send.");
 			}
 
 			reportResult(1, "Failed to send data to reset.");
 			return false;
 		}
 		catch (Exception e) {
-			Logger2.error(logTag, "Error when running reset task:" + e.toString());
+			Logger.error(logTag, "Error when running reset task:" + e.toString());
 			e.printStackTrace();
 
 			setResult(133, null, "重置失败,发生异常:" + e.toString());

@@ -34,15 +34,15 @@ public abstract class ResponseReader extends Message2 {
             byte[] first = channel.receiveData(timeout);
             if (first == null || first.length < 2)
             {
-                Logger2.error(TAG, "Wrong Message size.");
+                Logger.error(TAG, "Wrong Message size.");
                 channel.clearReceiveBuffer();
                 return false;
             }
-            if (Logger2.isEnabled())
-                Logger2.debug(TAG, "Receive first byte: " + ByteUtils.bytesToHex(first));
+            if (Logger.isEnabled())
+                Logger.debug(TAG, "Receive first byte: " + ByteUtils.bytesToHex(first));
 
             if (first[0] != type) {
-                Logger2.error(TAG, "Message Type Error, expected: " + type
+                Logger.error(TAG, "Message Type Error, expected: " + type
                         + ", found: " + (first[0]&0xff));
                 channel.clearReceiveBuffer();
                 return false;
@@ -52,7 +52,7 @@ public abstract class ResponseReader extends Message2 {
 
             if (expectedBodyLength != -1) {
                 if (bodyLength != expectedBodyLength) {
-                    Logger2.error(TAG, "Message body size Error: " + bodyLength);
+                    Logger.error(TAG, "Message body size Error: " + bodyLength);
                     channel.clearReceiveBuffer();
                     return false;
                 }
@@ -64,7 +64,7 @@ public abstract class ResponseReader extends Message2 {
             received = 0;
             int firstToCopy = first.length;
             if (firstToCopy > messageLength) {
-                Logger2.error(TAG, "Too much bytes for message, exceed: " + (first.length - messageLength));
+                Logger.error(TAG, "Too much bytes for message, exceed: " + (first.length - messageLength));
                 firstToCopy = messageLength;
             }
             System.arraycopy(first, 0, body, received, firstToCopy);
@@ -76,12 +76,12 @@ public abstract class ResponseReader extends Message2 {
                 byte[] read = channel.receiveData(timeout);
 
                 if (read == null || read.length == 0) {
-                    Logger2.error(TAG, "Cannot get enough bytes for message. ");
+                    Logger.error(TAG, "Cannot get enough bytes for message. ");
                     return false;
                 }
                 int expectedToCopy = read.length;
                 if (remaining < read.length) {
-                    Logger2.error(TAG, "Too much bytes for message, exceed: " + (read.length - remaining));
+                    Logger.error(TAG, "Too much bytes for message, exceed: " + (read.length - remaining));
                     expectedToCopy = remaining;
                 }
 
@@ -89,8 +89,8 @@ public abstract class ResponseReader extends Message2 {
                 received += read.length;
             }
 
-            if (Logger2.isEnabled())
-                Logger2.debug(TAG, "Receive message: " + ByteUtils.bytesToHex(body));
+            if (Logger.isEnabled())
+                Logger.debug(TAG, "Receive message: " + ByteUtils.bytesToHex(body));
             return true;
 
         } catch (Exception e) {

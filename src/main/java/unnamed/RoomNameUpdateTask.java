@@ -35,7 +35,7 @@ public class RoomNameUpdateTask extends MessageBase {
                 if (ack == HttpResponseCodes.responseOk) {
                     listener.onResult(0, 0, "SUCCESS");
                 } else {
-                    Logger2.warn(logTag, "Failed to save the room name, ack: " + ack);
+                    Logger.warn(logTag, "Failed to save the room name, ack: " + ack);
                     listener.onResult(3, ack, HttpResponseCodes.getInstance().getMessage(ack));
                 }
             }

@@ -77,7 +77,7 @@ public abstract class SessionManager {
             this.lockListOutdatedSince = 0L;
             this.started = true;
         }
-        Logger2.info(TAG, "Session started for " + account);
+        Logger.info(TAG, "Session started for " + account);
     }
 
     /**
@@ -107,6 +107,6 @@ public abstract class SessionManager {
      */
     public void refreshLockList() {
         lockListOutdatedSince = System.currentTimeMillis();
-        Logger2.info(TAG, "Lock list is outdated.");
+        Logger.info(TAG, "Lock list is outdated.");
     }
 }

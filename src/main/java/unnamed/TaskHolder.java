@@ -34,7 +34,7 @@ public class TaskHolder {
             return task;
         }
 
-        Logger2.warn(TAG, "Task is time out, task: " + this.task);
+        Logger.warn(TAG, "Task is time out, task: " + this.task);
         if (device.isValid(Long.valueOf(DeviceConfig.getTimeout()))) {
             String message = context != null ? ErrorMessages.getMessage("UartTaskFailTimeout") : "Task is time out";
             task.notifyFailure(

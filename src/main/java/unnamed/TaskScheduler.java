@@ -49,7 +49,7 @@ public class TaskScheduler {
         deviceToScan.addAll(DeviceRegistry.getInstance().getSecondaryLocks());
         deviceToScan.addAll(DeviceRegistry.getInstance().gateways);
 
-        Logger2.info(logTag, "Constructing device task list.");
+        Logger.info(logTag, "Constructing device task list.");
 
         mTaskList = new ArrayList<TaskHolder>(deviceToScan.size());
         HashMap<String, TaskHolder> oldItems = itemsByDevice;
@@ -78,7 +78,7 @@ public class TaskScheduler {
         }
 
         mCurrentIndex = 0;
-        Logger2.info(logTag, "Finish constructing device task list.");
+        Logger.info(logTag, "Finish constructing device task list.");
         return true;
     }
 
@@ -90,7 +90,7 @@ public class TaskScheduler {
     public final synchronized boolean setLockTask(Context context, BaseDevice device, LockTask lockTask) {
         if (device == null) {
             lastMessage = "You should specify a device when setting a task.";
-            Logger2.error(logTag, lastMessage);
+            Logger.error(logTag, lastMessage);
             return false;
         }
 
@@ -98,20 +98,20 @@ public class TaskScheduler {
             // Check for time duration after manual unlocks for a lock.
             if (((AbstractLockInfo) device).isRecentlyUnlocked()) {
                 lastMessage = "The device has been unlocked recently: " + device.getKey();
-                Logger2.info(logTag, lastMessage);
+                Logger.info(logTag, lastMessage);
                 return false;
             }
 
             if (((AbstractLockInfo) device).isConfiguring()) {
                 lastMessage = "The device is configuring: " + device.getKey();
-                Logger2.info(logTag, lastMessage);
+                Logger.info(logTag, lastMessage);
                 return false;
             }
         }
 
         if (itemsByDevice == null || mTaskList == null) {
             lastMessage = "You should construct device TaskList before setting task.";
-            Logger2.warn(logTag, lastMessage);
+            Logger.warn(logTag, lastMessage);
             return false;
         }
 
@@ -121,17 +121,17 @@ public class TaskScheduler {
         TaskHolder item = itemsByDevice.get(key);
         if (item == null) {
             lastMessage = "Cannot find the DeviceTaskItem for the device: " + key;
-            Logger2.warn(logTag, lastMessage);
+            Logger.warn(logTag, lastMessage);
             return false;
         }
 
         // A busy wait task that is already waiting is not replaced.
-        Logger2.info(logTag, "Getting task in setLockTask.");
+        Logger.info(logTag, "Getting task in setLockTask.");
         LockTask currentTask = item.getActiveTask(context);
         if (currentTask != null && currentTask instanceof BusyWaitTask) {
             lastMessage = "There's already a UILockTask waiting to run,"
                     + " do nothing for device: " + device.getIdString();
-            Logger2.warn(logTag, lastMessage);
+            Logger.warn(logTag, lastMessage);
             return false;
         }
 
@@ -146,7 +146,7 @@ public class TaskScheduler {
      */
     public final synchronized boolean setActivateTask(ScannedDevice device, ActivateTask unactivatedTask) {
         if (device == null) {
-            Logger2.warn(logTag, "You should specify an UnactivatedDevice when setting ActivateTask.");
+            Logger.warn(logTag, "You should specify an UnactivatedDevice when setting ActivateTask.");
             return false;
         }
 
@@ -191,7 +191,7 @@ public class TaskScheduler {
 
         // Only reached when no activate task was found.
         if (mTaskList == null || mTaskList.size() == 0) {
-            Logger2.debug(logTag, "mTaskList is still empty.");
+            Logger.debug(logTag, "mTaskList is still empty.");
             return null;
         }
 
@@ -200,7 +200,7 @@ public class TaskScheduler {
         for (int i = 0; i < mTaskList.size(); ++i) {
             item = mTaskList.get(mCurrentIndex);
             if (item == null) {
-                Logger2.warn(logTag, "DeviceTaskItem should not be null. Next...");
+                Logger.warn(logTag, "DeviceTaskItem should not be null. Next...");
             } else {
                 device = item.getDevice();
 
@@ -221,7 +221,7 @@ public class TaskScheduler {
             // A busy wait task only runs once its device has been detected.
             String name = device.getName();
             if (name == null || "".equals(name)) {
-                Logger2.info(logTag, "Device still not detected. Wait for next time...");
+                Logger.info(logTag, "Device still not detected. Wait for next time...");
                 task = null;
                 continue;
             }

@@ -88,12 +88,12 @@ public class TimedEncryptedFrame extends Message2 {
 
 			try {
 
-				if (Logger2.isEnabled()) {
-					Logger2.debug(TAG, "Using ekey: " + ekey.length);
+				if (Logger.isEnabled()) {
+					Logger.debug(TAG, "Using ekey: " + ekey.length);
 				}
 
-				if (Logger2.isEnabled()) {
-					Logger2.log(TAG, "Using random code:", "" + randomCode.length, "\n", ByteUtils.toHexDump(randomCode));
+				if (Logger.isEnabled()) {
+					Logger.log(TAG, "Using random code:", "" + randomCode.length, "\n", ByteUtils.toHexDump(randomCode));
 				}
 
 				/* 进行AES计算 */
@@ -106,11 +106,11 @@ public class TimedEncryptedFrame extends Message2 {
 				/* 加密 */
 				encryptedContent = cipher.doFinal(randomCode);
 
-				if (Logger2.isEnabled()) {
-					Logger2.log(TAG, "Encrypted: ", "" + encryptedContent.length, "\n", ByteUtils.toHexDump(encryptedContent));
+				if (Logger.isEnabled()) {
+					Logger.log(TAG, "Encrypted: ", "" + encryptedContent.length, "\n", ByteUtils.toHexDump(encryptedContent));
 				}
 			} catch (Exception e) {
-				Logger2.error(TAG, "Exception when generating. exit.");
+				Logger.error(TAG, "Exception when generating. exit.");
 
 				return null;
 			}
@@ -119,7 +119,7 @@ public class TimedEncryptedFrame extends Message2 {
 		}
 
 		if (encryptedContent == null || encryptedContent.length == 0) {
-			Logger2.error(TAG, "Null or wrong length. exit.");
+			Logger.error(TAG, "Null or wrong length. exit.");
 
 			return null;
 		}
@@ -181,8 +181,8 @@ public class TimedEncryptedFrame extends Message2 {
 			// 添加时间戳
 			System.arraycopy(timestampBytes, 0, body, i, 4);
 		}
-		if (Logger2.isEnabled()) {
-			Logger2.log(TAG, "message: ", "" + body.length, "\n", ByteUtils.toHexDump(body));
+		if (Logger.isEnabled()) {
+			Logger.log(TAG, "message: ", "" + body.length, "\n", ByteUtils.toHexDump(body));
 		}
 		return body;
 	}

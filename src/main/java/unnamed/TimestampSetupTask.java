@@ -32,19 +32,19 @@ public class TimestampSetupTask extends BusyWaitTask {
             KeyInfoResponse infoResponse = new KeyInfoResponse(channel);
             byte[] publicKey = null;
             if(!infoResponse.receive(15000L)) {
-                Logger2.info(TAG, "Get no response for retrieving public key for reset.");
+                Logger.info(TAG, "Get no response for retrieving public key for reset.");
                 setResult(132, null, "Get no response for retrieving public key for reset.");
                 sendResult(1, "Failed to send data: public key for activation.");
                 infoResponse =null;
             } else {
-                if (Logger2.isDebugEnabled()) {
-                    Logger2.info(TAG, "Get public key x: " + ByteUtils.toHexString(infoResponse.firstKey));
+                if (Logger.isDebugEnabled()) {
+                    Logger.info(TAG, "Get public key x: " + ByteUtils.toHexString(infoResponse.firstKey));
                 }
-                if (Logger2.isDebugEnabled()) {
-                    Logger2.info(TAG, "Get public key y: " + ByteUtils.toHexString(infoResponse.secondKey));
+                if (Logger.isDebugEnabled()) {
+                    Logger.info(TAG, "Get public key y: " + ByteUtils.toHexString(infoResponse.secondKey));
                 }
-                if (Logger2.isDebugEnabled()) {
-                    Logger2.info(TAG, "Get random code: " + ByteUtils.toHexString(infoResponse.nonce));
+                if (Logger.isDebugEnabled()) {
+                    Logger.info(TAG, "Get random code: " + ByteUtils.toHexString(infoResponse.nonce));
                 }
 
             }
@@ -58,7 +58,7 @@ public class TimestampSetupTask extends BusyWaitTask {
             }
             if(publicKey == null) {
                 setResult(133, null, "Get no owner key to setup timestamp.");
-                Logger2.error(TAG, "Cannot find owner key.");
+                Logger.error(TAG, "Cannot find owner key.");
                 return false;
             }
 
@@ -69,7 +69,7 @@ public class TimestampSetupTask extends BusyWaitTask {
                 channel.sendData(encrypted);
             } else {
                 setResult(133, null, "Get no request data to send.");
-                Logger2.error(TAG, "No data to send.");
+                Logger.error(TAG, "No data to send.");
                 sendResult(1, "Failed to send data to reset.");
                 return false;
             }
@@ -77,25 +77,25 @@ public class TimestampSetupTask extends BusyWaitTask {
             ByteStatusMessage response = new ByteStatusMessage(channel);
             if(!response.receive(15000L)) {
                 setResult(132, null, "Get no response for timestamp setup.");
-                Logger2.error(TAG, "Get no response for timestamp setup.");
+                Logger.error(TAG, "Get no response for timestamp setup.");
                 sendResult(1, "Wrong reset response: manual no response");
                 return false;
             }
 
             if(response.status != 0x00) {
-                Logger2.error(TAG, "Response error for timestamp setup: " + (int) response.status +", "+ this);
+                Logger.error(TAG, "Response error for timestamp setup: " + (int) response.status +", "+ this);
                 setResult(response.status, null, "Response error for timestamp setup: " + (int) response.status);
                 sendResult(1, "Wrong timestamp setup response: " + (int) response.status);
                 return false;
             }
 
-            Logger2.info(TAG, "Reset succeeded!");
+            Logger.info(TAG, "Reset succeeded!");
             setResult(128, response, "SUCCESS");
             sendResult(0, "");
             return true;
 
         } catch (Exception e) {
-            Logger2.error(TAG, "Error when running timestamp setup task:" + e.toString());
+            Logger.error(TAG, "Error when running timestamp setup task:" + e.toString());
             e.printStackTrace();
             setResult(133, null, "设置时间失败,发生异常:" + e.toString());
             sendResult(1, "Exception: " + e.toString());

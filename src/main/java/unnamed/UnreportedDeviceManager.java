@@ -36,11 +36,11 @@ public class UnreportedDeviceManager {
 
     public final synchronized void init(Context context) {
         if (context == null) {
-            Logger2.warn(TAG, "Context should not be null when initializing.");
+            Logger.warn(TAG, "Context should not be null when initializing.");
             return;
         }
 
-        Logger2.info(TAG, "Initializing UnreportedDeviceManger, caches will be cleared firstly.");
+        Logger.info(TAG, "Initializing UnreportedDeviceManger, caches will be cleared firstly.");
         // Cleared before loading, so a failed load leaves the manager empty and not ready. init
         // never sets ready; setReady must be called afterwards.
         this.ready = false;
@@ -48,7 +48,7 @@ public class UnreportedDeviceManager {
         this.devicesByName.clear();
         ConfigEntry file = UnreportedDeviceStore.loadUnreportedDevice(context, SessionManager.getInstance().userId);
         if (file == null) {
-            Logger2.info(TAG, "No local file info for initializing unreported devices.");
+            Logger.info(TAG, "No local file info for initializing unreported devices.");
             return;
         }
 
@@ -58,19 +58,19 @@ public class UnreportedDeviceManager {
         if (ownerLocks != null && ownerLocks.size() != 0) {
             for (LockBase ownerLock : ownerLocks) {
                 String lockName = new String(ownerLock.getData());
-                if (Logger2.isDebugEnabled()) {
-                    Logger2.info(TAG, "Reading an unreported lock: " + lockName);
+                if (Logger.isDebugEnabled()) {
+                    Logger.info(TAG, "Reading an unreported lock: " + lockName);
                 }
 
                 this.devices.add(ownerLock);
                 this.devicesByName.put(lockName, ownerLock);
             }
 
-            Logger2.info(TAG, "UnreportedDeviceManger is initialized.");
+            Logger.info(TAG, "UnreportedDeviceManger is initialized.");
             return;
         }
 
-        Logger2.info(TAG, "No unreported device info in local file for initializing.");
+        Logger.info(TAG, "No unreported device info in local file for initializing.");
     }
 
     /**
@@ -80,47 +80,47 @@ public class UnreportedDeviceManager {
     public final synchronized boolean delete(Context context, LockBase device) {
         if (context != null && device != null) {
             if (!(device instanceof SyncedLockInfo) && !(device instanceof Gateway)) {
-                Logger2.warn(TAG, "Device required to be OwnerLock or Gateway.");
+                Logger.warn(TAG, "Device required to be OwnerLock or Gateway.");
                 return false;
             }
 
             if (!ready) {
-                Logger2.warn(TAG, "You should initialize the UnreportedDeviceManger firstly.");
+                Logger.warn(TAG, "You should initialize the UnreportedDeviceManger firstly.");
                 return false;
             }
 
             if (device instanceof SyncedLockInfo && ((SyncedLockInfo) device).synced) {
-                Logger2.warn(TAG, "The lock has been reported.");
+                Logger.warn(TAG, "The lock has been reported.");
                 return false;
             }
 
             if (device instanceof Gateway && ((Gateway) device).reported) {
-                Logger2.warn(TAG, "The gateway has been reported.");
+                Logger.warn(TAG, "The gateway has been reported.");
                 return false;
             }
 
             String lockName = new String(device.getData());
-            Logger2.info(TAG, "Deleting an unreported device: " + lockName);
+            Logger.info(TAG, "Deleting an unreported device: " + lockName);
             this.devices.remove(device);
             this.devicesByName.remove(lockName);
-            Logger2.info(TAG, "Start saving all unreported OwnerLocks when removing unreported lock.");
+            Logger.info(TAG, "Start saving all unreported OwnerLocks when removing unreported lock.");
             String json = DeviceList.toJson(this.devices);
             boolean saved = UnreportedDeviceStore.saveUnreportedDevice(context, SessionManager.getInstance().userId, json);
             if (!saved) {
-                Logger2.warn(TAG, "Failed to save unreported OwnerLocks when removing unreported lock, recovering...");
+                Logger.warn(TAG, "Failed to save unreported OwnerLocks when removing unreported lock, recovering...");
                 // Re-added at the tail, so a failed save moves the device to the end of the queue.
                 this.devices.add(device);
                 this.devicesByName.put(lockName, device);
                 return false;
             }
 
-            Logger2.info(TAG, "Removing the unreported OwnerLock from IntelligentLockManager.");
+            Logger.info(TAG, "Removing the unreported OwnerLock from IntelligentLockManager.");
             // The registry is updated only after the file write succeeds.
             DeviceRegistry.getInstance().removeUnreportedDevice(device);
             return true;
         }
 
-        Logger2.warn(TAG, "Context or lock should not be null when deleting unreported device.");
+        Logger.warn(TAG, "Context or lock should not be null when deleting unreported device.");
         return false;
     }
 
@@ -139,42 +139,42 @@ public class UnreportedDeviceManager {
      */
     public final synchronized boolean upload(Context context, LockBase device) {
         if (!ready) {
-            Logger2.debug(TAG, "UnreportedDeviceManager is not ready, skip.");
+            Logger.debug(TAG, "UnreportedDeviceManager is not ready, skip.");
             return false;
         }
 
         if (this.devices.size() == 0) {
-            Logger2.debug(TAG, "No unreported devices, skip.");
+            Logger.debug(TAG, "No unreported devices, skip.");
             return true;
         }
 
         if (!SessionManager.getInstance().isLoggedIn(context)) {
-            Logger2.warn(TAG, "User is not login, skip.");
+            Logger.warn(TAG, "User is not login, skip.");
             return false;
         }
 
         LockBase targetDevice = this.devices.get(0);
-        Logger2.info(TAG, "Trying to upload the unreported lock: " + targetDevice.getKey());
+        Logger.info(TAG, "Trying to upload the unreported lock: " + targetDevice.getKey());
         if (targetDevice instanceof SyncedLockInfo) {
             SyncedLockInfo ownerLock = (SyncedLockInfo) targetDevice;
             LockRegisterRequest req = new LockRegisterRequest(null, null, ownerLock.getBroadcastCode(), ownerLock.getData(), ownerLock.getPublicKey(), ownerLock.getKeys(), ownerLock.getSessionKey());
             AckResponse2 response = (AckResponse2) new HttpClient2(req).execute();
             // A missing or failed response leaves the device at the head for the next attempt.
             if (response == null || response.isErrorCode()) {
-                Logger2.warn(TAG, "Failed to upload the unreported lock, try it next time: " + ownerLock.getKey());
+                Logger.warn(TAG, "Failed to upload the unreported lock, try it next time: " + ownerLock.getKey());
                 return false;
             }
 
             // A non-OK ack drops the lock for good instead of retrying it. The save result is
             // ignored here.
             if (response.getCode() != HttpResponseCodes.responseOk) {
-                Logger2.warn(TAG, "Errors when uploading the unreported lock, remove it: " + response.getMessage());
+                Logger.warn(TAG, "Errors when uploading the unreported lock, remove it: " + response.getMessage());
                 String lockName = new String(ownerLock.getData());
                 this.devices.remove(0);
                 this.devicesByName.remove(lockName);
-                Logger2.info(TAG, "Removing the unreported OwnerLock from IntelligentLockManager.");
+                Logger.info(TAG, "Removing the unreported OwnerLock from IntelligentLockManager.");
                 DeviceRegistry.getInstance().removeUnreportedDevice(targetDevice);
-                Logger2.info(TAG, "Start saving all unreported OwnerLocks.");
+                Logger.info(TAG, "Start saving all unreported OwnerLocks.");
                 String json = DeviceList.toJson(this.devices);
                 UnreportedDeviceStore.saveUnreportedDevice(context, SessionManager.getInstance().userId, json);
                 return false;
@@ -187,11 +187,11 @@ public class UnreportedDeviceManager {
 
         // Reached for a confirmed lock or any other device type; gateways are dequeued without a
         // request being sent.
-        Logger2.info(TAG, "Succeed to upload the unreported device: " + targetDevice.getKey());
+        Logger.info(TAG, "Succeed to upload the unreported device: " + targetDevice.getKey());
         String lockName = new String(targetDevice.getData());
         this.devices.remove(0);
         this.devicesByName.remove(lockName);
-        Logger2.info(TAG, "Start saving all unreported devices.");
+        Logger.info(TAG, "Start saving all unreported devices.");
         String json = DeviceList.toJson(this.devices);
         UnreportedDeviceStore.saveUnreportedDevice(context, SessionManager.getInstance().userId, json);
         return true;

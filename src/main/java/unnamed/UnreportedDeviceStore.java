@@ -13,19 +13,19 @@ public class UnreportedDeviceStore {
             String fileString = LocalFileStore.readFile(context,
                     "CORE.UNREPORTED.DEVICES." + user, true);
             if (fileString == null || "".equals(fileString)) {
-                Logger2.info(TAG, "No unreported device file.");
+                Logger.info(TAG, "No unreported device file.");
                 return null;
-            } else if (Logger2.isDebugEnabled()) {
-                Logger2.info(TAG, "Get unreported device file info: " + fileString);
+            } else if (Logger.isDebugEnabled()) {
+                Logger.info(TAG, "Get unreported device file info: " + fileString);
             }
             String[] strArray = fileString.split("\n");
             // Anything other than exactly two lines is rejected, so a payload containing a newline
             // will not load back.
             if (strArray == null || strArray.length != 2 || strArray[0] == null || strArray[1] == null) {
-                Logger2.warn(TAG, "No unreported device info in file.");
+                Logger.warn(TAG, "No unreported device info in file.");
                 return null;
             } else if ("".equals(strArray[1]) || "null".equals(strArray[1])) {
-                Logger2.warn(TAG, "Wrong unreported device info.");
+                Logger.warn(TAG, "Wrong unreported device info.");
                 return null;
             } else {
                 try {
@@ -46,7 +46,7 @@ public class UnreportedDeviceStore {
      */
     public static boolean saveUnreportedDevice(Context context, String user, String fileString) {
         synchronized ("CORE.UNREPORTED.DEVICES.") {
-            Logger2.info(TAG, "Calling saveUnreportedDevices... ");
+            Logger.info(TAG, "Calling saveUnreportedDevices... ");
             if (fileString == null || "".equals(fileString)) {
                 return false;
             } else {

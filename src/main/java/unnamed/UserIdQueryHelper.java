@@ -42,7 +42,7 @@ public class UserIdQueryHelper extends MessageBase
 			return false;
 		}
 		localLock.lastAttemptTime = System.currentTimeMillis();
-		Logger2.info(logTag, "Finish adding manual task for query user id: " + localLock.getKey());
+		Logger.info(logTag, "Finish adding manual task for query user id: " + localLock.getKey());
 		return true;
 	}
 

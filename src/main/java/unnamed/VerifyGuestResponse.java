@@ -29,7 +29,7 @@ public final class VerifyGuestResponse extends HttpResponse2 {
 			message = "Error happens locally when parsing JSON: " + e.getMessage();
 			ack = -1;
 
-			Logger2.error("VerifyGuestEkeyResponse", message);
+			Logger.error("VerifyGuestEkeyResponse", message);
 			e.printStackTrace();
 		}
 	}

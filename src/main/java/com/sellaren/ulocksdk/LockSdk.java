@@ -50,7 +50,7 @@ import unnamed.LockManager;
 import unnamed.LockMotoManualListener;
 import unnamed.LockMotoTaskListener;
 import unnamed.LockTask;
-import unnamed.Logger2;
+import unnamed.Logger;
 import unnamed.ManualMotoLockHelper;
 import unnamed.ManualMotoUnlockHelper;
 import unnamed.ManualTaskHandler;
@@ -158,11 +158,11 @@ public class LockSdk {
     public static boolean bindBleService(Application application) {
         AppContextHolder holder = AppContextHolder.getInstance();
         if (application == null) {
-            Logger2.error(AppContextHolder.logTag, "No application info.");
+            Logger.error(AppContextHolder.logTag, "No application info.");
             return false;
         }
         holder.application = application;
-        Logger2.info(AppContextHolder.logTag, "Starting BLE service...");
+        Logger.info(AppContextHolder.logTag, "Starting BLE service...");
         Intent intent = new Intent(holder.application, BleService.class);
         holder.application.bindService(intent, holder.bleServiceConnection, Context.BIND_AUTO_CREATE);
         return true;
@@ -178,7 +178,7 @@ public class LockSdk {
     public static boolean initialize(String appId, ResultListener resultListener, boolean useTestServer) {
         Application application = AppContextHolder.getInstance().application;
         if (application == null) {
-            Logger2.error(TAG, "No application info.");
+            Logger.error(TAG, "No application info.");
             return false;
         }
 
@@ -186,7 +186,7 @@ public class LockSdk {
         // server selected here. The test server uses version "3.50" and the alternate API;
         // production uses "4.00".
         Singleton.init();
-        Logger2.setEnabled(true);
+        Logger.setEnabled(true);
         Version.setChannel("ulocksdk");
         HttpResponseCodes.setUseOldVersionCodes(true);
         if (useTestServer) {
@@ -230,7 +230,7 @@ public class LockSdk {
 
             String instanceFileInfo = ApiInstanceStore.loadApiInstance(application);
             if (null == instanceFileInfo || "".equals(instanceFileInfo)) {
-                Logger2.warn(TAG, "No instance file info.");
+                Logger.warn(TAG, "No instance file info.");
                 return null;
             }
             // Splitting on newlines drops trailing empty strings, so a file whose last field is
@@ -315,7 +315,7 @@ public class LockSdk {
             // server choice identical in both places, or a reloaded instance talks to a different
             // server than the one that issued the token.
             Singleton.init();
-            Logger2.setEnabled(true);
+            Logger.setEnabled(true);
             Version.setChannel("ulocksdk");
             HttpResponseCodes.setUseOldVersionCodes(true);
             if (useTestServer) {
@@ -339,9 +339,9 @@ public class LockSdk {
                     false
             );
 
-            Logger2.info(TAG, "Starting UartLockTaskService...");
+            Logger.info(TAG, "Starting UartLockTaskService...");
             application.startService(new Intent(application, UartLockTaskService.class));
-            Logger2.info(TAG, "Starting UartLockScanService...");
+            Logger.info(TAG, "Starting UartLockScanService...");
             application.startService(new Intent(application, UartLockScanService.class));
 
             // Each successful call starts a new pair of worker threads and requests both services
@@ -355,7 +355,7 @@ public class LockSdk {
             return instance;
         } catch (SdkException ex) {
             ex.printStackTrace();
-            Logger2.warn(TAG, ex.getMessage());
+            Logger.warn(TAG, ex.getMessage());
             return null;
         }
     }
@@ -368,7 +368,7 @@ public class LockSdk {
         if(null == SessionManager.getSession()){
             return;
         }
-        Logger2.info(TAG, "Starting UartLockTaskService and UartLockScanService...");
+        Logger.info(TAG, "Starting UartLockTaskService and UartLockScanService...");
         context.startService(new Intent(context, UartLockTaskService.class));
         context.startService(new Intent(context, UartLockScanService.class));
     }
@@ -538,7 +538,7 @@ public class LockSdk {
             if (lockInfo.isUsable() && lockInfo.isRetryAllowed()) {
                 if (TaskScheduler.getInstance().setLockTask(helper.context, lockInfo, task)) {
                     lockInfo.lastAttemptTime = System.currentTimeMillis();
-                    Logger2.info(ManualMotoUnlockHelper.logTag, "Finish adding manual moto unlock task for lock: " + lockInfo.getKey());
+                    Logger.info(ManualMotoUnlockHelper.logTag, "Finish adding manual moto unlock task for lock: " + lockInfo.getKey());
                     success = true;
                 }
             }
@@ -595,7 +595,7 @@ public class LockSdk {
             if (lockInfo.isUsable() && lockInfo.isRetryAllowed()) {
                 if (TaskScheduler.getInstance().setLockTask(helper.context, lockInfo, task)) {
                     lockInfo.lastAttemptTime = System.currentTimeMillis();
-                    Logger2.info(ManualMotoLockHelper.logTag, "Finish adding manual moto lock task for lock: " + lockInfo.getKey());
+                    Logger.info(ManualMotoLockHelper.logTag, "Finish adding manual moto lock task for lock: " + lockInfo.getKey());
                     success = true;
                 }
             }
@@ -732,7 +732,7 @@ public class LockSdk {
         if (lockInfo.isUsable() && lockInfo.isRetryAllowed()) {
             if (TaskScheduler.getInstance().setLockTask(helper.context, lockInfo, task)) {
                 lockInfo.lastAttemptTime = System.currentTimeMillis();
-                Logger2.info(StatusHandlerTask.logTag, "Finish adding manual task for lock: " + lockInfo.getKey());
+                Logger.info(StatusHandlerTask.logTag, "Finish adding manual task for lock: " + lockInfo.getKey());
                 success = true;
             }
         }
@@ -772,7 +772,7 @@ public class LockSdk {
         if (lockInfo.isUsable() && lockInfo.isRetryAllowed()) {
             if (TaskScheduler.getInstance().setLockTask(helper.context, lockInfo, task)) {
                 lockInfo.lastAttemptTime = System.currentTimeMillis();
-                Logger2.info(StatusResultTask.logTag, "Finish adding manual task for lock: " + lockInfo.getKey());
+                Logger.info(StatusResultTask.logTag, "Finish adding manual task for lock: " + lockInfo.getKey());
                 success = true;
             }
         }
@@ -816,7 +816,7 @@ public class LockSdk {
         if (lockInfo.isUsable() && lockInfo.isRetryAllowed()) {
             if (TaskScheduler.getInstance().setLockTask(helper.context, lockInfo, task)) {
                 lockInfo.lastAttemptTime = System.currentTimeMillis();
-                Logger2.info(ByteResultTask.logTag, "Finish adding manual task for lock: " + lockInfo.getKey());
+                Logger.info(ByteResultTask.logTag, "Finish adding manual task for lock: " + lockInfo.getKey());
                 success = true;
             }
         }
@@ -946,7 +946,7 @@ public class LockSdk {
         if (lockInfo.isUsable() && lockInfo.isRetryAllowed()) {
             if (TaskScheduler.getInstance().setLockTask(helper.context, lockInfo, task)) {
                 lockInfo.lastAttemptTime = System.currentTimeMillis();
-                Logger2.info(WriteResponseHandler.logTag, "Finish adding manual task for lock: " + lockInfo.getKey());
+                Logger.info(WriteResponseHandler.logTag, "Finish adding manual task for lock: " + lockInfo.getKey());
                 success = true;
             }
         }
@@ -992,7 +992,7 @@ public class LockSdk {
         if (lockInfo.isUsable() && lockInfo.isRetryAllowed()) {
             if (TaskScheduler.getInstance().setLockTask(helper.context, lockInfo, task)) {
                 lockInfo.lastAttemptTime = System.currentTimeMillis();
-                Logger2.info(ReadResponseHandler.logTag, "Finish adding manual task for lock: " + lockInfo.getKey());
+                Logger.info(ReadResponseHandler.logTag, "Finish adding manual task for lock: " + lockInfo.getKey());
                 success = true;
             }
         }
@@ -1050,7 +1050,7 @@ public class LockSdk {
         if (lockInfo.isUsable() && lockInfo.isRetryAllowed()) {
             if (TaskScheduler.getInstance().setLockTask(helper.context, lockInfo, task)) {
                 lockInfo.lastAttemptTime = System.currentTimeMillis();
-                Logger2.info(ResultNotifier.logTag, "Finish adding manual task for lock: " + lockInfo.getKey());
+                Logger.info(ResultNotifier.logTag, "Finish adding manual task for lock: " + lockInfo.getKey());
                 success = true;
             }
         }

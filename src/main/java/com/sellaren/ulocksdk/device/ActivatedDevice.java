@@ -1,7 +1,7 @@
 package com.sellaren.ulocksdk.device;
 
 import unnamed.LockManager;
-import unnamed.Logger2;
+import unnamed.Logger;
 
 public abstract class ActivatedDevice {
 
@@ -29,19 +29,19 @@ public abstract class ActivatedDevice {
 		// for null.
 		ActivatedDevice instance = null;
 		if (deviceName == null || "".equals(deviceName)) {
-			Logger2.e(TAG, "deviceName should not be null or empty.");
+			Logger.e(TAG, "deviceName should not be null or empty.");
 			return null;
 		}
 
 		if (code == null || "".equals(code)) {
-			Logger2.e(TAG, "codeStr should not be null or empty.");
+			Logger.e(TAG, "codeStr should not be null or empty.");
 			return null;
 		}
 
 		instance = LockManager.getInstance().createLockFromCode(deviceName, code);
 
 		if (instance == null) {
-			Logger2.e(TAG, "Failed to create ActivatedDevice instance.");
+			Logger.e(TAG, "Failed to create ActivatedDevice instance.");
 			return null;
 		}
 
@@ -54,7 +54,7 @@ public abstract class ActivatedDevice {
 		// instance without a core is never returned.
 		instance.core = LockManager.getInstance().getDeviceFor(instance);
 		if (instance.core == null) {
-			Logger2.e(TAG, "Failed to get core for ActivatedDevice instance.");
+			Logger.e(TAG, "Failed to get core for ActivatedDevice instance.");
 			return null;
 		}
 

@@ -16,7 +16,7 @@ import java.util.UUID;
 import unnamed.BleGattManager;
 import unnamed.BleGattManager2;
 import unnamed.GattOperation;
-import unnamed.Logger2;
+import unnamed.Logger;
 
 /**
  * Bound service that owns the GATT manager. GATT operations run one at a time from a queue, and
@@ -98,12 +98,12 @@ public class BleService extends Service {
 
     public void onBleNotSupported() {
         errorMessage = "BLE is not supported on this device.";
-        Logger2.error(TAG, errorMessage);
+        Logger.error(TAG, errorMessage);
     }
 
     public void onBluetoothUnavailable() {
         errorMessage = "Bluetooth is not available on this device.";
-        Logger2.error(TAG, errorMessage);
+        Logger.error(TAG, errorMessage);
     }
 
     public void queueOperation(GattOperation operation) {
@@ -125,7 +125,7 @@ public class BleService extends Service {
             operation = operations.removeFirst();
             currentOperation = operation;
         }
-        if (Logger2.isEnabled()) Logger2.debug(TAG, "Running GATT operation: " + operation);
+        if (Logger.isEnabled()) Logger.debug(TAG, "Running GATT operation: " + operation);
 
         boolean started;
         switch (operation.type) {
@@ -153,7 +153,7 @@ public class BleService extends Service {
             @Override
             public void run() {
                 if (currentOperation == operation) {
-                    Logger2.warn(TAG, "GATT operation timeout: " + operation);
+                    Logger.warn(TAG, "GATT operation timeout: " + operation);
                     onOperationComplete(operation.address, operation.type, false);
                 }
             }
@@ -174,7 +174,7 @@ public class BleService extends Service {
             currentOperation = null;
         }
         if (!success) {
-            Logger2.warn(TAG, "GATT operation failed: " + operation);
+            Logger.warn(TAG, "GATT operation failed: " + operation);
             if (operation.type == GattOperation.GattOperationType.CHARACTERISTIC_NOTIFICATION
                     || operation.type == GattOperation.GattOperationType.CHARACTERISTIC_INDICATION) {
                 Intent intent = newIntent(ACTION_CHARACTERISTIC_NOTIFICATION, operation.address);

@@ -18,7 +18,7 @@ import unnamed.BaseDevice;
 import unnamed.BleConnection;
 import unnamed.BleGattManager2;
 import unnamed.LockTask;
-import unnamed.Logger2;
+import unnamed.Logger;
 import unnamed.UartConnection;
 
 /**
@@ -42,18 +42,18 @@ public abstract class UartBaseService extends Service {
             this.bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             if (this.bluetoothManager == null) {
                 this.errorMessage = "\u65e0\u6cd5\u521d\u59cb\u5316\u84dd\u7259\u6a21\u5757";
-                Logger2.error(TAG, this.errorMessage);
+                Logger.error(TAG, this.errorMessage);
                 return false;
             }
         }
 
-        if (Logger2.isDebug())
-            Logger2.debug(TAG, "Obtaining a BluetoothAdapter...");
+        if (Logger.isDebug())
+            Logger.debug(TAG, "Obtaining a BluetoothAdapter...");
         this.bluetoothAdapter = this.bluetoothManager.getAdapter();
 
         if (this.bluetoothAdapter == null) {
             this.errorMessage = "\u65e0\u6cd5\u83b7\u53d6\u84dd\u7259\u6a21\u5757\u4fe1\u606f";
-            Logger2.error(TAG, this.errorMessage);
+            Logger.error(TAG, this.errorMessage);
             return false;
         }
 
@@ -82,19 +82,19 @@ public abstract class UartBaseService extends Service {
     public final synchronized UartConnection connect(BaseDevice device, LockTask task, int timeout) {
         if (device == null) {
             this.errorMessage = "\u7f3a\u5c11\u76f8\u5173\u8bbe\u5907\u4fe1\u606f";
-            Logger2.error(TAG, this.errorMessage);
+            Logger.error(TAG, this.errorMessage);
             return null;
         }
         if (device.getName() == null || "".equals(device.getName())) {
             this.errorMessage = "\u7f3a\u5c11\u8bbe\u5907\u5730\u5740\u4fe1\u606f";
-            Logger2.error(TAG, errorMessage);
+            Logger.error(TAG, errorMessage);
             return null;
         }
 
         AppContextHolder holder = AppContextHolder.getInstance();
         BleGattManager2 manager;
         if (holder.application == null) {
-            Logger2.error(AppContextHolder.logTag, "No application info.");
+            Logger.error(AppContextHolder.logTag, "No application info.");
             manager = null;
         } else {
             // 蓝牙服务未连接时重新绑定
@@ -102,7 +102,7 @@ public abstract class UartBaseService extends Service {
                 // bindService returns before its connection callback runs, so this call still
                 // reads the gattManager held now and fails while it is null; a later call may
                 // succeed.
-                Logger2.info(AppContextHolder.logTag, "Starting BLE service again...");
+                Logger.info(AppContextHolder.logTag, "Starting BLE service again...");
                 Intent intent = new Intent(holder.application, BleService.class);
                 holder.application.bindService(intent, holder.bleServiceConnection, Context.BIND_AUTO_CREATE);
             }
@@ -110,7 +110,7 @@ public abstract class UartBaseService extends Service {
         }
         if (manager == null) {
             this.errorMessage = "\u7f3a\u5c11\u84dd\u7259\u670d\u52a1\u4fe1\u606f";
-            Logger2.error(TAG, this.errorMessage);
+            Logger.error(TAG, this.errorMessage);
             return null;
         }
 
@@ -129,8 +129,8 @@ public abstract class UartBaseService extends Service {
         if (this.connections == null || this.connections.size() == 0)
             return;
 
-        if (Logger2.isDebug())
-            Logger2.info(TAG, "Clearing disconnected Connection, size: " + this.connections.size());
+        if (Logger.isDebug())
+            Logger.info(TAG, "Clearing disconnected Connection, size: " + this.connections.size());
 
         Iterator<Map.Entry<String, BleConnection>> iterator = this.connections.entrySet().iterator();
         while (iterator.hasNext()) {
@@ -145,8 +145,8 @@ public abstract class UartBaseService extends Service {
             if (connection == null || connection.getConnectionState() == 6) {
                 iterator.remove();
             } else {
-                if (Logger2.isDebug())
-                    Logger2.info(TAG, "Try to disconnect again: " + connection.getConnectionId());
+                if (Logger.isDebug())
+                    Logger.info(TAG, "Try to disconnect again: " + connection.getConnectionId());
                 // Connections not yet in state 6 are disconnected again and stay in the map for a
                 // later pass; entries that are not BaseBleConnection are skipped and never removed
                 // here.
@@ -154,8 +154,8 @@ public abstract class UartBaseService extends Service {
             }
         }
 
-        if (Logger2.isDebug())
-            Logger2.info(TAG, "Finish clearing disconnected Connection, size: " + this.connections.size());
+        if (Logger.isDebug())
+            Logger.info(TAG, "Finish clearing disconnected Connection, size: " + this.connections.size());
     }
 
     public final synchronized boolean isConnectionLimitReached() {

@@ -37,7 +37,7 @@ import unnamed.GuestUnlockTask;
 import unnamed.LockBase;
 import unnamed.LockConfigManager;
 import unnamed.LockStatusHolder;
-import unnamed.Logger2;
+import unnamed.Logger;
 import unnamed.RssiCache;
 import unnamed.ScannedDevice;
 import unnamed.SessionManager;
@@ -111,31 +111,31 @@ public class UartLockScanService extends Service {
 
     @Override
     public void onCreate() {
-        Logger2.info(LOG_TAG, "UartLockScanService onCreate");
+        Logger.info(LOG_TAG, "UartLockScanService onCreate");
         super.onCreate();
 
-        Logger2.info(LOG_TAG, "Starting a new UartDeviceHandler...");
+        Logger.info(LOG_TAG, "Starting a new UartDeviceHandler...");
         // The handler starts first. Anything queued before its loop runs stays in the queue.
         deviceHandler.start();
 
-        Logger2.info(LOG_TAG, "Starting a new ScanTimerTask...");
+        Logger.info(LOG_TAG, "Starting a new ScanTimerTask...");
         scanTask.start();
     }
 
     @Override
     public void onDestroy() {
-        Logger2.info(LOG_TAG, "UartLockScanService onDestroy");
+        Logger.info(LOG_TAG, "UartLockScanService onDestroy");
 
         // stop handler
-        Logger2.info(LOG_TAG, "Stopping the UartDeviceHandler...");
+        Logger.info(LOG_TAG, "Stopping the UartDeviceHandler...");
         // Setting state to 2 asks the loop to exit at its next check. Neither thread is joined.
         // This one may take up to its 10000 ms poll, and ScanTask may take up to its 500 ms sleep
         // or its 5 minute wait.
         deviceHandler.state = 2;
 
         // stop scanning
-        Logger2.info(LOG_TAG, "Stopping the scan task...");
-        Logger2.info("ScanTask", "Stopping ScanTask...");
+        Logger.info(LOG_TAG, "Stopping the scan task...");
+        Logger.info("ScanTask", "Stopping ScanTask...");
         scanTask.state = 2;
 
         System.out.println("UartLockScanService is destroying...");
@@ -147,7 +147,7 @@ public class UartLockScanService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
 
-        Logger2.info(LOG_TAG, "onStartCommand...");
+        Logger.info(LOG_TAG, "onStartCommand...");
         synchronized (wakeupLock) {
             // Wakes ScanTask early if it is waiting while logged out.
             wakeupLock.notify();
@@ -159,13 +159,13 @@ public class UartLockScanService extends Service {
 
     @Override
     public IBinder onBind(Intent instant) {
-        Logger2.info(LOG_TAG, "UartLockScanService onBind");
+        Logger.info(LOG_TAG, "UartLockScanService onBind");
         return binder;
     }
 
     @Override
     public boolean onUnbind(Intent intent) {
-        Logger2.info(LOG_TAG, "UartLockScanService onUnbind");
+        Logger.info(LOG_TAG, "UartLockScanService onUnbind");
         return super.onUnbind(intent);
     }
 
@@ -198,14 +198,14 @@ public class UartLockScanService extends Service {
                 BluetoothAdapter bleAdapter = BluetoothAdapter.getDefaultAdapter();
 
                 if (bleAdapter == null) {
-                    Logger2.error(LOG_TAG, "Cannot find BluetoothAdapter.");
+                    Logger.error(LOG_TAG, "Cannot find BluetoothAdapter.");
                     // startTime is reset to 0 whenever the adapter is missing or off. It is set
                     // only while it is 0, so it holds the first start attempt with an enabled
                     // adapter since then. The BLE-support failures below do not reset it.
                     BleConnectionMonitor.getInstance().startTime = 0;
                     return 2;
                 } else if (!bleAdapter.isEnabled()) {
-                    Logger2.error(LOG_TAG, "BluetoothAdapter disabled.");
+                    Logger.error(LOG_TAG, "BluetoothAdapter disabled.");
                     BleConnectionMonitor.getInstance().startTime = 0;
                     return 3;
                 }
@@ -218,25 +218,25 @@ public class UartLockScanService extends Service {
 
                 // Check for Bluetooth LE Support.
                 if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-                    Logger2.error(LOG_TAG, "BLE not supported: has no system feature.");
+                    Logger.error(LOG_TAG, "BLE not supported: has no system feature.");
                     return 4;
                 }
                 // Check for Bluetooth LE Support through the BluetoothManager.
                 BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
                 if (bluetoothManager == null) {
-                    Logger2.warn(LOG_TAG, "BLE not supported: cannot find BluetoothManager. ");
+                    Logger.warn(LOG_TAG, "BLE not supported: cannot find BluetoothManager. ");
                     return 5;
                 }
                 // Get the BluetoothAdapter through BluetoothManager. If we cannot get our
                 // adapter, this means BLE is not supported on this device.
                 bluetoothAdapter = bluetoothManager.getAdapter();
                 if (bluetoothAdapter == null) {
-                    Logger2.error(LOG_TAG, "BLE not supported: cannot find BluetoothAdapter. ");
+                    Logger.error(LOG_TAG, "BLE not supported: cannot find BluetoothAdapter. ");
                     return 2;
                 }
 
-                if (Logger2.isDebugEnabled()) {
-                    Logger2.debug(LOG_TAG, "Starting scanning, SDK: " + Build.VERSION.SDK_INT + ", " + lastScanTime);
+                if (Logger.isDebugEnabled()) {
+                    Logger.debug(LOG_TAG, "Starting scanning, SDK: " + Build.VERSION.SDK_INT + ", " + lastScanTime);
                 }
 
                 boolean started = false;
@@ -258,8 +258,8 @@ public class UartLockScanService extends Service {
                     builder.setScanMode(mode);
                     ScanSettings settings = builder.build();
 
-                    if (Logger2.isDebugEnabled()) {
-                        Logger2.debug(LOG_TAG, "Starting BLE scanning, usingLowLatency: " + usingLowLatency);
+                    if (Logger.isDebugEnabled()) {
+                        Logger.debug(LOG_TAG, "Starting BLE scanning, usingLowLatency: " + usingLowLatency);
                     }
 
                     leScanner.startScan(filters, settings, (BleScanCallback) this.scanCallback);
@@ -268,14 +268,14 @@ public class UartLockScanService extends Service {
                     started = true;
                 } else {
                     this.scanCallback = new LegacyLeScanCallback(System.currentTimeMillis());
-                    Logger2.debug(LOG_TAG, "Starting BLE scanning...");
+                    Logger.debug(LOG_TAG, "Starting BLE scanning...");
                     started = bluetoothAdapter.startLeScan((LegacyLeScanCallback) this.scanCallback);
                 }
 
 
                 if (!started) {
-                    Logger2.error(LOG_TAG, "total devices:" + totalDevices);
-                    Logger2.error(LOG_TAG, "total callbacks:" + totalCallbacks);
+                    Logger.error(LOG_TAG, "total devices:" + totalDevices);
+                    Logger.error(LOG_TAG, "total callbacks:" + totalCallbacks);
 
                     // Clear the callback so that the next startScan is not turned away with code
                     // 1.
@@ -293,7 +293,7 @@ public class UartLockScanService extends Service {
 
                 return 0;
             } catch (Exception ex) {
-                Logger2.error(LOG_TAG, "Error when starting scanning: " + ex.getMessage());
+                Logger.error(LOG_TAG, "Error when starting scanning: " + ex.getMessage());
                 ex.printStackTrace();
 
                 if (scanCallback != null) {
@@ -329,7 +329,7 @@ public class UartLockScanService extends Service {
                 }
             }
 
-            Logger2.info(LOG_TAG, "Handling LE scan result, wait...");
+            Logger.info(LOG_TAG, "Handling LE scan result, wait...");
 
             try {
                 Thread.sleep(100);
@@ -344,11 +344,11 @@ public class UartLockScanService extends Service {
                     return true;
                 }
 
-                Logger2.debug(LOG_TAG, "Stopping BLE scanning...");
+                Logger.debug(LOG_TAG, "Stopping BLE scanning...");
                 leScanner.stopScan((BleScanCallback) this.scanCallback);
                 leScanner = null;
             } else {
-                Logger2.debug(LOG_TAG, "Stopping BLE scanning...");
+                Logger.debug(LOG_TAG, "Stopping BLE scanning...");
                 if (this.bluetoothAdapter != null) {
                     this.bluetoothAdapter.stopLeScan((LegacyLeScanCallback) this.scanCallback);
                 }
@@ -363,7 +363,7 @@ public class UartLockScanService extends Service {
             this.bluetoothAdapter = null;
             return true;
         } catch (Exception ex) {
-            Logger2.error(LOG_TAG, "Error when stopping scanning: " + ex.getMessage());
+            Logger.error(LOG_TAG, "Error when stopping scanning: " + ex.getMessage());
             ex.printStackTrace();
             return false;
         } finally {
@@ -380,7 +380,7 @@ public class UartLockScanService extends Service {
      * stays set until that state is reached.
      */
     public static void mustRestartScan() {
-        Logger2.info(LOG_TAG, "Calling mustRestartScan.");
+        Logger.info(LOG_TAG, "Calling mustRestartScan.");
         synchronized (mustRestartLock) {
             mustRestart = true;
         }
@@ -400,8 +400,8 @@ public class UartLockScanService extends Service {
         // it returns. Any exception from the listener is ignored.
         try {
             synchronized (listenerLock) {
-                if (Logger2.isDebugEnabled()) {
-                    Logger2.debug(LOG_TAG, "DeviceFoundEventHandler, null? " + (eventHandler == null));
+                if (Logger.isDebugEnabled()) {
+                    Logger.debug(LOG_TAG, "DeviceFoundEventHandler, null? " + (eventHandler == null));
                 }
 
                 if (eventHandler == null) {
@@ -468,8 +468,8 @@ public class UartLockScanService extends Service {
             if (!this.active) {
                 // skip this scan result
             } else {
-                if (Logger2.isDebugEnabled()) {
-                    Logger2.debug(LOG_TAG, "\u627e\u5230\u4e00\u4e2a\u8bbe\u5907: " + result.getDevice().getAddress() + ", ID: " + this.callbackId + ", rssi: " + result.getRssi());
+                if (Logger.isDebugEnabled()) {
+                    Logger.debug(LOG_TAG, "\u627e\u5230\u4e00\u4e2a\u8bbe\u5907: " + result.getDevice().getAddress() + ", ID: " + this.callbackId + ", rssi: " + result.getRssi());
                 }
 
                 // parse and report device info
@@ -505,8 +505,8 @@ public class UartLockScanService extends Service {
         public void onScanFailed(int errorCode) {
             super.onScanFailed(errorCode);
 
-            if (Logger2.isDebugEnabled()) {
-                Logger2.verbose(LOG_TAG, "onScanFailed: " + errorCode);
+            if (Logger.isDebugEnabled()) {
+                Logger.verbose(LOG_TAG, "onScanFailed: " + errorCode);
             }
         }
     }
@@ -547,8 +547,8 @@ public class UartLockScanService extends Service {
             if (!this.active) {
                 // skip this scan result
             } else {
-                if (Logger2.isDebugEnabled()) {
-                    Logger2.verbose(LOG_TAG, "\u627e\u5230\u4e00\u4e2a\u8bbe\u5907: ", device.getAddress(), ", ID: ", this.callbackId + ", rssi: " + rssi);
+                if (Logger.isDebugEnabled()) {
+                    Logger.verbose(LOG_TAG, "\u627e\u5230\u4e00\u4e2a\u8bbe\u5907: ", device.getAddress(), ", ID: ", this.callbackId + ", rssi: " + rssi);
                 }
 
                 // parse and report device info
@@ -598,11 +598,11 @@ public class UartLockScanService extends Service {
 
         @Override
         public final void run() {
-            Logger2.info("ScanTask", "Starting ScanTask...");
+            Logger.info("ScanTask", "Starting ScanTask...");
 
             while (this.state != 2) {
                 synchronized (this.service) {
-                    Logger2.verbose("ScanTask", "Running ScanTask...");
+                    Logger.verbose("ScanTask", "Running ScanTask...");
 
                     // check if login
                     if (SessionManager.getInstance().isLoggedIn(this.service)) {
@@ -615,26 +615,26 @@ public class UartLockScanService extends Service {
                         // nor stopped.
                         boolean restartingBle = connMonitor.isRecentlyActive();
 
-                        if (Logger2.isDebugEnabled()) {
-                            Logger2.verbose("ScanTask", "isRestartingBle? " + restartingBle);
+                        if (Logger.isDebugEnabled()) {
+                            Logger.verbose("ScanTask", "isRestartingBle? " + restartingBle);
                         }
 
                         if (restartingBle) {
 
                         } else {
-                            if (Logger2.isDebugEnabled()) {
-                                Logger2.verbose("ScanTask", "Checking scanning, enableScan: " + needScan + ", scanning: " + this.scanning);
+                            if (Logger.isDebugEnabled()) {
+                                Logger.verbose("ScanTask", "Checking scanning, enableScan: " + needScan + ", scanning: " + this.scanning);
                             }
 
                             // Not scanning and no need to scan
                             if (!this.scanning && !needScan) {
-                                if (Logger2.isDebugEnabled()) {
-                                    Logger2.verbose("ScanTask", "No need to scan, do nothing.");
+                                if (Logger.isDebugEnabled()) {
+                                    Logger.verbose("ScanTask", "No need to scan, do nothing.");
                                 }
                             } else if (!this.scanning && needScan) {
                                 // Not scanning but need to scan
-                                if (Logger2.isDebugEnabled()) {
-                                    Logger2.verbose("ScanTask", "Need to scan, starting scanning.");
+                                if (Logger.isDebugEnabled()) {
+                                    Logger.verbose("ScanTask", "Need to scan, starting scanning.");
                                 }
 
                                 // This is set even if the start fails. Because scanning stays
@@ -645,18 +645,18 @@ public class UartLockScanService extends Service {
                                 if (errorCode == 0) {
                                     this.scanning = true;
                                 } else {
-                                    Logger2.error("ScanTask", "Failed to start BLE scan.");
+                                    Logger.error("ScanTask", "Failed to start BLE scan.");
                                     BleConnectionMonitor.getInstance().reportScanFailure(errorCode);
                                 }
 
                             } else if (this.scanning && !needScan) {
                                 // Scanning but no need to scan
-                                Logger2.verbose("ScanTask", "No need to scan, stopping scanning.");
+                                Logger.verbose("ScanTask", "No need to scan, stopping scanning.");
 
                                 if (this.service.stopScan()) {
                                     this.scanning = false;
                                 } else {
-                                    Logger2.error("ScanTask", "Failed to stop BLE scan.");
+                                    Logger.error("ScanTask", "Failed to stop BLE scan.");
                                     BleConnectionMonitor.getInstance().reportScanFailure(7);
                                 }
 
@@ -671,7 +671,7 @@ public class UartLockScanService extends Service {
                                     mustRestart = false;
 
                                     if (mustRestartScan) {
-                                        Logger2.info("ScanTask", "Must restart scanning.");
+                                        Logger.info("ScanTask", "Must restart scanning.");
                                     }
                                 }
 
@@ -708,32 +708,32 @@ public class UartLockScanService extends Service {
                                         mustRestartScan = true;
                                     }
 
-                                    if (Logger2.isDebugEnabled()) {
-                                        Logger2.debug("ScanTask", "bleMinScanTime: " + bleMinScanTime + ", bleMaxScanTime: " + bleMaxScanTime + ", interval: " + elapsedTime);
+                                    if (Logger.isDebugEnabled()) {
+                                        Logger.debug("ScanTask", "bleMinScanTime: " + bleMinScanTime + ", bleMaxScanTime: " + bleMaxScanTime + ", interval: " + elapsedTime);
                                     }
                                 }
 
-                                if (Logger2.isDebugEnabled()) {
-                                    Logger2.debug("ScanTask", "Need restart scanning? " + mustRestartScan);
+                                if (Logger.isDebugEnabled()) {
+                                    Logger.debug("ScanTask", "Need restart scanning? " + mustRestartScan);
                                 }
 
                                 // Restart scanning if needed
                                 if (mustRestartScan) {
-                                    Logger2.info("ScanTask", "Restarting BLE scanning...");
+                                    Logger.info("ScanTask", "Restarting BLE scanning...");
 
                                     // These counts are only logged.
                                     int cachedThread = ThreadManager.getInstance().priorityThreadCount;
                                     int fixedThread = ThreadManager.getInstance().normalThreadCount;
 
-                                    if (Logger2.isDebugEnabled()) {
-                                        Logger2.info("ScanTask", "Cached thread: " + cachedThread + ", Fixed thread: " + fixedThread);
+                                    if (Logger.isDebugEnabled()) {
+                                        Logger.info("ScanTask", "Cached thread: " + cachedThread + ", Fixed thread: " + fixedThread);
                                     }
 
                                     // must stop first
                                     if (this.service.stopScan()) {
                                         this.scanning = false;
                                     } else {
-                                        Logger2.error("ScanTask", "Failed to stop BLE scan.");
+                                        Logger.error("ScanTask", "Failed to stop BLE scan.");
                                         BleConnectionMonitor.getInstance().reportScanFailure(7);
                                     }
 
@@ -744,13 +744,13 @@ public class UartLockScanService extends Service {
                                         // successful restart.
                                         this.scanStartTime = System.currentTimeMillis();
                                     } else {
-                                        Logger2.error("ScanTask", "Failed to start BLE scan.");
+                                        Logger.error("ScanTask", "Failed to start BLE scan.");
                                         BleConnectionMonitor.getInstance().reportScanFailure(errorCode);
                                     }
                                 }
 
-                                if (Logger2.isDebugEnabled()) {
-                                    Logger2.debug("ScanTask", "Scanning? " + this.scanning);
+                                if (Logger.isDebugEnabled()) {
+                                    Logger.debug("ScanTask", "Scanning? " + this.scanning);
                                 }
                             }
                         }
@@ -758,17 +758,17 @@ public class UartLockScanService extends Service {
                     } else {
                         // If is scanning and not login, stop scanning
                         if (this.scanning) {
-                            Logger2.warn("ScanTask", "No need to scan when logout, stopping scanning.");
+                            Logger.warn("ScanTask", "No need to scan when logout, stopping scanning.");
 
                             if (this.service.stopScan()) {
                                 this.scanning = false;
                             } else {
-                                Logger2.error("ScanTask", "Failed to stop BLE scan.");
+                                Logger.error("ScanTask", "Failed to stop BLE scan.");
                                 BleConnectionMonitor.getInstance().reportScanFailure(7);
                             }
                         }
 
-                        Logger2.warn("ScanTask", "Application is not login, wait...");
+                        Logger.warn("ScanTask", "Application is not login, wait...");
 
                         try {
                             synchronized (this.service.wakeupLock) {
@@ -805,7 +805,7 @@ public class UartLockScanService extends Service {
             // The thread starts only from idle (0). A call while it is running (1) or stopping (2)
             // is ignored.
             if (this.state != 0) {
-                Logger2.warn("ScanTask", "Scan task is not idle, skip...");
+                Logger.warn("ScanTask", "Scan task is not idle, skip...");
                 return;
             } else {
                 this.state = 1;
@@ -840,16 +840,16 @@ public class UartLockScanService extends Service {
 
         @Override
         public final void run() {
-            if (Logger2.isDebugEnabled()) {
-                Logger2.verbose(LOG_TAG, "Running UartDeviceHandler...");
+            if (Logger.isDebugEnabled()) {
+                Logger.verbose(LOG_TAG, "Running UartDeviceHandler...");
             }
 
             this.state = 1;
 
             while (this.state != 2) {
                 try {
-                    if (Logger2.isDebugEnabled()) {
-                        Logger2.verbose(LOG_TAG, "Start polling device for " + pollTimeout + "s...");
+                    if (Logger.isDebugEnabled()) {
+                        Logger.verbose(LOG_TAG, "Start polling device for " + pollTimeout + "s...");
                     }
 
                     // get one device to handle
@@ -863,12 +863,12 @@ public class UartLockScanService extends Service {
                     if (advertisement == null) {
                         continue;
                     } else {
-                        Logger2.verbose(LOG_TAG, advertisement.name, " ", new String(advertisement.localNameBytes), ",", " ", "" + advertisement.productType, ",", " ", "" + DeviceConfig.getTimeout(), ",", " ", ByteUtils.toHexString(advertisement.modelBytes));
+                        Logger.verbose(LOG_TAG, advertisement.name, " ", new String(advertisement.localNameBytes), ",", " ", "" + advertisement.productType, ",", " ", "" + DeviceConfig.getTimeout(), ",", " ", ByteUtils.toHexString(advertisement.modelBytes));
                     }
 
                     // check expire time
                     if (System.currentTimeMillis() - advertisement.timestamp > this.expireTime) {
-                        Logger2.warn(LOG_TAG, "expire " + advertisement.name);
+                        Logger.warn(LOG_TAG, "expire " + advertisement.name);
                         continue;
                     }
 
@@ -877,8 +877,8 @@ public class UartLockScanService extends Service {
 
                     // 未激活的设备
                     if (!advertisement.hasExtraData() && advertisement.productType > -90) {
-                        if(Logger2.isDebugEnabled()) {
-                            Logger2.info(LOG_TAG, "\u627e\u5230\u4e00\u4e2a\u672a\u6fc0\u6d3b\u7684\u8bbe\u5907: " + advertisement.name);
+                        if(Logger.isDebugEnabled()) {
+                            Logger.info(LOG_TAG, "\u627e\u5230\u4e00\u4e2a\u672a\u6fc0\u6d3b\u7684\u8bbe\u5907: " + advertisement.name);
                         }
                         ScannedDevice scannedDevice = new ScannedDevice(advertisement.localNameBytes, advertisement.name
                                 , advertisement.getModelType()
@@ -893,8 +893,8 @@ public class UartLockScanService extends Service {
 
                     String name = new String(advertisement.localNameBytes);
 
-                    if (Logger2.isDebugEnabled()) {
-                        Logger2.debug(LOG_TAG, "\u8be5\u8bbe\u5907\u5df2\u6fc0\u6d3b: " + name);
+                    if (Logger.isDebugEnabled()) {
+                        Logger.debug(LOG_TAG, "\u8be5\u8bbe\u5907\u5df2\u6fc0\u6d3b: " + name);
                     }
 
                     // 普通锁
@@ -909,15 +909,15 @@ public class UartLockScanService extends Service {
 
                             // If the lock reports a wrong code, skip unlock task
                             if(deviceInfo.wrongCode) {
-                                Logger2.info(LOG_TAG, "The lock is abnormal, skip unlock task.");
+                                Logger.info(LOG_TAG, "The lock is abnormal, skip unlock task.");
                             } else {
                                 // Auto unlock only for locks
                                 if (advertisement.getModelType() == 1) {
                                     // Both comparisons are strict. With a threshold of -70, an
                                     // RSSI of -65 schedules an unlock, while -70 does not.
                                     if(advertisement.productType > deviceInfo.getRssiThreshold() && advertisement.productType > -90) {
-                                        if (Logger2.isDebugEnabled()) {
-                                            Logger2.verbose(LOG_TAG, "\u6dfb\u52a0\u5f00\u9501\u4efb\u52a1: ", advertisement.name, "[", name, "], RSSI: ", "" + advertisement.productType);
+                                        if (Logger.isDebugEnabled()) {
+                                            Logger.verbose(LOG_TAG, "\u6dfb\u52a0\u5f00\u9501\u4efb\u52a1: ", advertisement.name, "[", name, "], RSSI: ", "" + advertisement.productType);
                                         }
 
                                         // unlockMode 2 means no automatic unlock for this
@@ -929,20 +929,20 @@ public class UartLockScanService extends Service {
                                         // match.
                                         if (skip) {
                                             // check if this lock support auto unlock, otherwise, skip it
-                                            Logger2.debug(LOG_TAG, "Lock doesn't support auto unlock, skip");
+                                            Logger.debug(LOG_TAG, "Lock doesn't support auto unlock, skip");
                                         } else if (TaskScheduler.getInstance().isBusy()) {
                                             // If busy, skip unlock task
-                                            Logger2.info(LOG_TAG, "Skipping auto unlock task...");
+                                            Logger.info(LOG_TAG, "Skipping auto unlock task...");
                                         } else if (!deviceInfo.allowsBackgroundUnlock() && !LockStatusHolder.getInstance().isLocked()) {
                                             // If not allow to auto unlock in the background, skip
-                                            Logger2.info(LOG_TAG, "Lock doesn't allow background unlocking, skip");
+                                            Logger.info(LOG_TAG, "Lock doesn't allow background unlocking, skip");
                                         } else if (!deviceInfo.allowsBackgroundUnlock() && !AppContextHolder.getInstance().isScreenOn()) {
                                             // If the screen is off, skip
                                             System.out.println("Skipping unlock task which doesn't allow background unlocking when screen if off...");
-                                            Logger2.info(LOG_TAG, "Skipping unlock task which doesn't allow background unlocking when screen if off...");
+                                            Logger.info(LOG_TAG, "Skipping unlock task which doesn't allow background unlocking when screen if off...");
                                         } else if (deviceInfo instanceof TimedLockInfo && ((TimedLockInfo) deviceInfo).isExpired()) {
-                                            if (Logger2.isDebugEnabled()) {
-                                                Logger2.info(LOG_TAG, "Lock already expired: " + deviceInfo.getKey());
+                                            if (Logger.isDebugEnabled()) {
+                                                Logger.info(LOG_TAG, "Lock already expired: " + deviceInfo.getKey());
                                             }
                                         } else {
                                             // Create task for auto open
@@ -960,8 +960,8 @@ public class UartLockScanService extends Service {
                                         }
 
                                     } else {
-                                        if (Logger2.isDebugEnabled()) {
-                                            Logger2.info(LOG_TAG, "\u8be5\u8bbe\u5907\u4fe1\u53f7\u5f3a\u5ea6\u5c0f\u4e8e\u9608\u503c,\u4e0d\u5f00\u9501: " + deviceInfo.getRssiThreshold());
+                                        if (Logger.isDebugEnabled()) {
+                                            Logger.info(LOG_TAG, "\u8be5\u8bbe\u5907\u4fe1\u53f7\u5f3a\u5ea6\u5c0f\u4e8e\u9608\u503c,\u4e0d\u5f00\u9501: " + deviceInfo.getRssiThreshold());
                                         }
                                     }
                                 }
@@ -1000,32 +1000,32 @@ public class UartLockScanService extends Service {
                     // record the unknown device
                     RssiCache.getInstance().putRecordFromBytes(advertisement.getModelType(), advertisement.localNameBytes, advertisement.name, advertisement.productType, advertisement.timestamp);
 
-                    if (Logger2.isDebugEnabled()) {
-                        Logger2.debug(LOG_TAG, "\u7528\u6237\u6ca1\u6709\u8be5\u8bbe\u5907\u7684\u4f7f\u7528\u6743\u9650: " + name);
+                    if (Logger.isDebugEnabled()) {
+                        Logger.debug(LOG_TAG, "\u7528\u6237\u6ca1\u6709\u8be5\u8bbe\u5907\u7684\u4f7f\u7528\u6743\u9650: " + name);
                     }
                 } catch (Exception ex) {
-                    Logger2.error(LOG_TAG, "Error when handling device: " + ex.getMessage());
+                    Logger.error(LOG_TAG, "Error when handling device: " + ex.getMessage());
                     continue;
                 }
             }
 
             this.state = 0;
-            Logger2.info(LOG_TAG, "UartDeviceHandler is stopped...");
+            Logger.info(LOG_TAG, "UartDeviceHandler is stopped...");
 
             super.run();
         }
 
         public final void enqueue(BleAdvertisement advertisement) {
             try {
-                if (Logger2.isDebugEnabled()) {
-                    Logger2.verbose(LOG_TAG, "Adding a UartDeviceInfo to the queue, currently size: " + this.deviceQueue.size());
+                if (Logger.isDebugEnabled()) {
+                    Logger.verbose(LOG_TAG, "Adding a UartDeviceInfo to the queue, currently size: " + this.deviceQueue.size());
                 }
 
                 // The queue has no capacity bound, so offer does not wait. Any failure is only
                 // logged and the advertisement is lost.
                 this.deviceQueue.offer(advertisement, queueTimeout, TimeUnit.MILLISECONDS);
             } catch (Exception ex) {
-                Logger2.warn(LOG_TAG, "Failed to add a UartDeviceInfo to the handler queue...");
+                Logger.warn(LOG_TAG, "Failed to add a UartDeviceInfo to the handler queue...");
             }
         }
     }

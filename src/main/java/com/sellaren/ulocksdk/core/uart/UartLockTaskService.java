@@ -17,7 +17,7 @@ import unnamed.ErrorStatReporter;
 import unnamed.LockBase;
 import unnamed.LockConfigManager;
 import unnamed.LockTask;
-import unnamed.Logger2;
+import unnamed.Logger;
 import unnamed.ManualUnlockable;
 import unnamed.SessionManager;
 import unnamed.TaskScheduler;
@@ -53,7 +53,7 @@ public class UartLockTaskService extends UartBaseService {
     public void onCreate() {
         super.onCreate();
 
-        Logger2.info(TAG, "UartLockTaskService onCreate, starting UartTaskExecutor...");
+        Logger.info(TAG, "UartLockTaskService onCreate, starting UartTaskExecutor...");
         taskExecutor.start();// 启动锁任务执行线程
     }
     
@@ -61,7 +61,7 @@ public class UartLockTaskService extends UartBaseService {
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         super.onStartCommand(intent, flags, startId);
 
-        Logger2.info(TAG, "onStartCommand...");
+        Logger.info(TAG, "onStartCommand...");
         // 唤醒线程
         synchronized (lock) {
             // notify() must run while holding lock's monitor. If the executor is not waiting at
@@ -75,13 +75,13 @@ public class UartLockTaskService extends UartBaseService {
 
     @Override
     public IBinder onBind(final Intent intent) {
-        Logger2.info(TAG, "UartLockTaskService onBind");
+        Logger.info(TAG, "UartLockTaskService onBind");
         return binder;
     }
 
     @Override
     public boolean onUnbind(final Intent intent) {
-        Logger2.info(TAG, "UartLockTaskService onUnbind");
+        Logger.info(TAG, "UartLockTaskService onUnbind");
         return super.onUnbind(intent);
     }
 	
@@ -139,8 +139,8 @@ public class UartLockTaskService extends UartBaseService {
 		@Override
 		public final void run() {
 
-			if (Logger2.isDebugEnabled()) {
-				Logger2.info(TAG, "UartTaskExecutor is running, SDK: " + Build.VERSION.SDK_INT);
+			if (Logger.isDebugEnabled()) {
+				Logger.info(TAG, "UartTaskExecutor is running, SDK: " + Build.VERSION.SDK_INT);
 			}
 
 			state = 1;
@@ -151,7 +151,7 @@ public class UartLockTaskService extends UartBaseService {
 				// 检测用户是否还长期保持已登录 状态
 				if (!SessionManager.getInstance().isLoggedIn(service)) {
 				
-					Logger2.warn(TAG, "Application is not login, wait 1 min...");
+					Logger.warn(TAG, "Application is not login, wait 1 min...");
 					
 					// 等待60秒 / 被 onStartCommand 唤醒
 					try {
@@ -176,16 +176,16 @@ public class UartLockTaskService extends UartBaseService {
 				//*****************************************************
 				if (retryCount == 2) {
 					
-					if (Logger2.isDebugEnabled()) {
-						Logger2.debug(TAG, "Disable device scan restarting before getting next device task...");
+					if (Logger.isDebugEnabled()) {
+						Logger.debug(TAG, "Disable device scan restarting before getting next device task...");
 					}
 					// 更新两个标志位，恢复默认的扫描状态
 					LockConfigManager.getInstance().setFlags(true, true);
 					
 				} else {
 					
-					if (Logger2.isDebugEnabled()) {
-						Logger2.debug(TAG, "Disable device scan before getting next device task...");
+					if (Logger.isDebugEnabled()) {
+						Logger.debug(TAG, "Disable device scan before getting next device task...");
 					}
 					// 更新标志位，取消默认扫描状态
 					LockConfigManager.getInstance().setFlags(false, false);
@@ -196,22 +196,22 @@ public class UartLockTaskService extends UartBaseService {
 				//*****   2  决定 是否开启线程进行连接    
 				//*****************************************************
 				boolean isBusy = service.isConnectionLimitReached();
-				if (Logger2.isDebugEnabled()) {
-					Logger2.debug(TAG, "UartLockTaskService is busy? " + isBusy);
+				if (Logger.isDebugEnabled()) {
+					Logger.debug(TAG, "UartLockTaskService is busy? " + isBusy);
 				}
 				
 				// 当前的连接线程个数 是否到了本服务所能提供的顶端
 				if (service.isConnectionLimitReached()) {
 					//线程顶端 则休眠 
-					if (Logger2.isDebugEnabled()) {
-						Logger2.debug(TAG, "Enable device scan for a new device task...");
+					if (Logger.isDebugEnabled()) {
+						Logger.debug(TAG, "Enable device scan for a new device task...");
 					}
 					// Flags are set back to true before sleeping, so scanning goes on while every
 					// connection slot is in use.
 					LockConfigManager.getInstance().setFlags(true, true);
 					
-					if (Logger2.isDebugEnabled()) {
-						Logger2.info(TAG, "UartLockTaskService is busy, sleep 250 ms...");
+					if (Logger.isDebugEnabled()) {
+						Logger.info(TAG, "UartLockTaskService is busy, sleep 250 ms...");
 					}
 					
 			        try {
@@ -226,15 +226,15 @@ public class UartLockTaskService extends UartBaseService {
 					
 				
 				// 蓝牙正在重启时 等待
-				if (Logger2.isDebugEnabled()) {
-					Logger2.debug(TAG, "Check whether BLE is restarting, thread: " + this);
+				if (Logger.isDebugEnabled()) {
+					Logger.debug(TAG, "Check whether BLE is restarting, thread: " + this);
 				}
 				// While BLE reports recent activity, no task is polled; the check repeats every
 				// 250 ms.
 				if (BleConnectionMonitor.getInstance().isRecentlyActive()) {
 					
-					if (Logger2.isDebugEnabled()) {
-						Logger2.info(TAG, "Ble is restarting, sleep 250 ms...");
+					if (Logger.isDebugEnabled()) {
+						Logger.info(TAG, "Ble is restarting, sleep 250 ms...");
 					}
 					
 					try {
@@ -249,20 +249,20 @@ public class UartLockTaskService extends UartBaseService {
 				//*****************************************************
 				service.currentTask = TaskScheduler.getInstance().pollTask(service);
 				
-				if (Logger2.isDebugEnabled()) {
-					Logger2.debug(TAG, "UartTaskExecutor is fetching a new task, task: " + service.currentTask);
+				if (Logger.isDebugEnabled()) {
+					Logger.debug(TAG, "UartTaskExecutor is fetching a new task, task: " + service.currentTask);
 				}
 				
 				if (service.currentTask == null) {
 					
-					if (Logger2.isDebugEnabled()) {
-						Logger2.debug(TAG, "Enable device scan for a new lock task...");
+					if (Logger.isDebugEnabled()) {
+						Logger.debug(TAG, "Enable device scan for a new lock task...");
 					}
 					// 更新两个标志位，恢复默认的扫描状态
 					LockConfigManager.getInstance().setFlags(true, true);
 
-					if (Logger2.isDebugEnabled()) {
-						Logger2.debug(TAG, "Waiting for next lock task, sleep 250 ms...");
+					if (Logger.isDebugEnabled()) {
+						Logger.debug(TAG, "Waiting for next lock task, sleep 250 ms...");
 					}
 
 					try {
@@ -270,14 +270,14 @@ public class UartLockTaskService extends UartBaseService {
 			        } catch (Exception e) {}									
 				} else {// 拿到了 当前要执行的具体任务
 					
-					if (Logger2.isDebugEnabled()) {
-						Logger2.info(TAG, "Handling a new device task: " + service.currentTask);
+					if (Logger.isDebugEnabled()) {
+						Logger.info(TAG, "Handling a new device task: " + service.currentTask);
 					}
 					// 连接对象 包装体，
 					BaseDevice device = service.currentTask.getDevice();
 					// 错误检查
 					if (device == null) {
-						Logger2.error(TAG, "No device information for the executing task: " + service.currentTask);
+						Logger.error(TAG, "No device information for the executing task: " + service.currentTask);
 						
 						continue;
 					}
@@ -289,8 +289,8 @@ public class UartLockTaskService extends UartBaseService {
 						
 						// Skip current task when lock has been unlocked recently.
 						if (shipData.isRecentlyUnlocked()) {
-							if (Logger2.isDebugEnabled()) {
-								Logger2.verbose(TAG, "The device has been unlocked recently: " + device.getKey() + ", skip task: " + service.currentTask);
+							if (Logger.isDebugEnabled()) {
+								Logger.verbose(TAG, "The device has been unlocked recently: " + device.getKey() + ", skip task: " + service.currentTask);
 							}
 							
 							// 错误消除 不执行允许这个任务, 就放置为 null
@@ -301,8 +301,8 @@ public class UartLockTaskService extends UartBaseService {
 						
 						// Skip current task when lock is configuring.
 						if (shipData.isConfiguring()) {
-							if (Logger2.isDebugEnabled()) {
-								Logger2.info(TAG, "The device is configuring: " + device.getKey());
+							if (Logger.isDebugEnabled()) {
+								Logger.info(TAG, "The device is configuring: " + device.getKey());
 							}
 							
 							service.currentTask = null;
@@ -313,16 +313,16 @@ public class UartLockTaskService extends UartBaseService {
 					
 					// 继续 执行环境的设置 
 					if (retryCount == 2) {
-						if (Logger2.isDebugEnabled()) {
-							Logger2.debug(TAG, "Disable device scan restarting for executing task: " + service.currentTask);
+						if (Logger.isDebugEnabled()) {
+							Logger.debug(TAG, "Disable device scan restarting for executing task: " + service.currentTask);
 						}
 						// 更新两个标志位，恢复默认的扫描状态
 						LockConfigManager.getInstance().setFlags(true, true);
 						
 					} else {
 						
-						if (Logger2.isDebugEnabled()) {
-							Logger2.debug(TAG, "Disable device scan for executing task: " + service.currentTask);
+						if (Logger.isDebugEnabled()) {
+							Logger.debug(TAG, "Disable device scan for executing task: " + service.currentTask);
 						}
 						// 更新标志位，取消默认扫描状态
 						LockConfigManager.getInstance().setFlags(false, false);
@@ -330,14 +330,14 @@ public class UartLockTaskService extends UartBaseService {
 					
 					// Initialize the Bluetooth Connection Service.
 					if (!service.initialized) {
-						if (Logger2.isDebugEnabled()) {
-							Logger2.debug(TAG, "Initializing the UartLockTaskService...");
+						if (Logger.isDebugEnabled()) {
+							Logger.debug(TAG, "Initializing the UartLockTaskService...");
 						}
 						// initBluetooth is retried for each task until it succeeds once. After
 						// that it is never called again while the service lives.
 						service.initialized = service.initBluetooth();
 						if (!service.initialized) {
-							Logger2.error(TAG, "Failed when initializing the UartLockTaskService!");
+							Logger.error(TAG, "Failed when initializing the UartLockTaskService!");
 							// Code 139 marks a failed init. Connection failures below use 140.
 							service.currentTask.notifyFailure(139, null, service.errorMessage);
 							
@@ -359,20 +359,20 @@ public class UartLockTaskService extends UartBaseService {
 					// poll to overwrite.
 					if (!isPrepared) {
 						
-						Logger2.warn(TAG, "Failed to prepare task.");
+						Logger.warn(TAG, "Failed to prepare task.");
 						
 						continue;
 					}
 					
 					// Create Bluetooth Connection
-					if (Logger2.isDebugEnabled()) {
-						Logger2.verbose(TAG, "Connecting to ", device.getName(), "[", device.getIdString(),"] for task: ", service.currentTask.toString());
+					if (Logger.isDebugEnabled()) {
+						Logger.verbose(TAG, "Connecting to ", device.getName(), "[", device.getIdString(),"] for task: ", service.currentTask.toString());
 					}
 			
 					UartConnection connection = service.connect(device, service.currentTask, retryCount);
 					// A null connection skips the disconnect, close and scan restart at the end.
 					if (connection == null) {
-						Logger2.info(TAG, "Connecting to device ", device.getName(), "[", device.getIdString(), "] failed!");
+						Logger.info(TAG, "Connecting to device ", device.getName(), "[", device.getIdString(), "] failed!");
 				
 						String errorMessage = String.format(ErrorMessages.getMessage("UartTaskFailToCreateConnection"), service.getErrorMessage());
 						service.currentTask.notifyFailure(140, null, errorMessage);
@@ -381,8 +381,8 @@ public class UartLockTaskService extends UartBaseService {
 					}
 					
 					boolean isBleConnected = connection.connect();
-					if (Logger2.isDebugEnabled()) {
-						Logger2.verbose(TAG, "Finish waiting, device is connected? ", isBleConnected + "", ", task: ", service.currentTask.toString());
+					if (Logger.isDebugEnabled()) {
+						Logger.verbose(TAG, "Finish waiting, device is connected? ", isBleConnected + "", ", task: ", service.currentTask.toString());
 					}
 			
 					// 当前任务状态
@@ -393,15 +393,15 @@ public class UartLockTaskService extends UartBaseService {
 					statusMessage.append(service.currentTask.getClass().getSimpleName()).append(";").append(service.currentTask.getDescription()).append(";").append(device.getIdString()).append(";").append(DeviceConfig.getRetryCount()).append(";").append(connection.eventLog.toString());
 					service.currentTask.setStatusMessage(statusMessage.toString());
 			
-					if (Logger2.isDebugEnabled()) {
-						Logger2.info(TAG, "Connection statistics: " + connection.eventLog.toString());
+					if (Logger.isDebugEnabled()) {
+						Logger.info(TAG, "Connection statistics: " + connection.eventLog.toString());
 					}
 			
 					if (isBleConnected) {
 				
 						// Logic of executing task.
-						if (Logger2.isDebugEnabled()) {
-							Logger2.debug(TAG, "Clear cache before executing task.");
+						if (Logger.isDebugEnabled()) {
+							Logger.debug(TAG, "Clear cache before executing task.");
 						}
 						// Clearing the buffer lets runTask read only bytes that arrive after this
 						// point.
@@ -421,7 +421,7 @@ public class UartLockTaskService extends UartBaseService {
 					} else {
 				
 						// Notify failure for current task.
-						Logger2.info(TAG, "Connecting to device ", device.getName(), "[", device.getIdString(), "] failed!");
+						Logger.info(TAG, "Connecting to device ", device.getName(), "[", device.getIdString(), "] failed!");
 						BleConnectionMonitor.getInstance().onConnectionError();
 				
 						// Code 2 is the default; 1 marks weak signal or a recent BLE start. Only
@@ -451,7 +451,7 @@ public class UartLockTaskService extends UartBaseService {
 					connection.disconnect(0L);
 					connection.close();
 					
-					Logger2.info(TAG, "BLE scan must restart.");
+					Logger.info(TAG, "BLE scan must restart.");
 					UartLockScanService.mustRestartScan();
 			
 					service.currentTask = null;
@@ -462,7 +462,7 @@ public class UartLockTaskService extends UartBaseService {
 			service.closeAllConnections();
 			
 			state = 0;
-			Logger2.info(TAG, "UartTaskExecutor is stopped...");
+			Logger.info(TAG, "UartTaskExecutor is stopped...");
 			
 			super.run();
 		}			

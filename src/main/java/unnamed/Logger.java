@@ -6,10 +6,10 @@ import android.util.Log;
  * Static log front of the SDK (not com.alvanex.Logger2). Every method takes the tag first and
  * joins the remaining parts into one message. Nothing is written until setEnabled(true).
  */
-public class Logger2 {
+public class Logger {
     private static volatile boolean enabled = false;
 
-    protected Logger2() {
+    protected Logger() {
     }
 
     public static void setEnabled(boolean value) {
