@@ -13,7 +13,7 @@ public class AckResponse extends ApiResponse2 {
 
     /**
      * On malformed JSON, ack keeps its default and errorMessage is set. A non-numeric ack or a
-     * non-object body throws out of this constructor; HttpClient2.execute catches that and returns
+     * non-object body throws out of this constructor; HttpClient.execute catches that and returns
      * null.
      */
     public AckResponse(SaveLockRequest saveLockRequest, SyncedLockInfo lock, String content) {

@@ -17,8 +17,8 @@ final class ConfigUpdateTask implements Runnable {
     public final void run() {
         Logger.info(DeviceConfig.logTag, "Trying to update user device configuration.");
         DeviceConfigRequest request = new DeviceConfigRequest(DeviceConfig.getDeviceModel(), "Android " + DeviceConfig.getOsVersion());
-        DeviceConfigResponse response = (DeviceConfigResponse) new HttpClient2(request).execute();
-        // HttpClient2.execute returns null for any transport failure or empty body, so null is
+        DeviceConfigResponse response = (DeviceConfigResponse) new HttpClient(request).execute();
+        // HttpClient.execute returns null for any transport failure or empty body, so null is
         // treated as being offline.
         if (response == null) {
             Logger.warn(DeviceConfig.logTag, "Network is not available, use local config.");

@@ -59,7 +59,7 @@ public class DeleteDeviceTask
                 else
                 {
                     LockSyncRequest syncRequest = new LockSyncRequest(synced);
-                    LockSyncResponse syncResponse = ((LockSyncResponse) new HttpClient2(syncRequest).execute());
+                    LockSyncResponse syncResponse = ((LockSyncResponse) new HttpClient(syncRequest).execute());
                     if (syncResponse == null)
                     {
                         listener.onResult(1, 0,
@@ -109,7 +109,7 @@ public class DeleteDeviceTask
                 else
                 {
                     SyncRequest syncRequest = new SyncRequest(gateway);
-                    SyncResponse syncResponse = ((SyncResponse) new HttpClient2(syncRequest).execute());
+                    SyncResponse syncResponse = ((SyncResponse) new HttpClient(syncRequest).execute());
                     if (syncResponse == null)
                     {
                         listener.onResult(1, 0,

@@ -35,7 +35,7 @@ public class GuestEkeyUnlockV1 extends AesUnlockTask {
         
         VerifyGuestRequest request = new VerifyGuestRequest(device.getIdString(), ((TimedLockInfo)device).code);
         
-        HttpClient2 httpClient = new HttpClient2(request);
+        HttpClient httpClient = new HttpClient(request);
         VerifyGuestResponse response = (VerifyGuestResponse) httpClient.execute();
         startTime = httpClient.elapsedTime;
         

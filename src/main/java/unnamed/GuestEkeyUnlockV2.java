@@ -36,7 +36,7 @@ public class GuestEkeyUnlockV2 extends AesUnlockTask2 {
         TimedLockInfo lock = (TimedLockInfo)device;
         
         VerifyGuestRequest request = new VerifyGuestRequest(device.getIdString(), lock.code);        
-        HttpClient2 httpClient = new HttpClient2(request);
+        HttpClient httpClient = new HttpClient(request);
         VerifyGuestResponse response = (VerifyGuestResponse) httpClient.execute();
         lastUnlockTime = httpClient.elapsedTime;
         

@@ -37,7 +37,7 @@ public class GuestKeyTask extends AesUnlockTask2 {
         TimedLockInfo li = (TimedLockInfo) device;
 
         VerifyGuestRequest lockReq = new VerifyGuestRequest(device.getIdString(), ((TimedLockInfo) device).code);
-        HttpClient2 client = new HttpClient2(lockReq);
+        HttpClient client = new HttpClient(lockReq);
         VerifyGuestResponse lockRsp = (VerifyGuestResponse) client.execute();
         lastUnlockTime = client.elapsedTime;
 

@@ -38,7 +38,7 @@ public class GuestUnlockTask extends AesUnlockTask {
 
         VerifyGuestRequest request = new VerifyGuestRequest(device.getIdString(), ((TimedLockInfo)device).code);
 
-        HttpClient2 httpClient = new HttpClient2(request);
+        HttpClient httpClient = new HttpClient(request);
         VerifyGuestResponse response = (VerifyGuestResponse) httpClient.execute();
 
         startTime = httpClient.elapsedTime;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Describes one request for HttpClient2: URL, optional query, HTTP method and body.
+ * Describes one request for HttpClient: URL, optional query, HTTP method and body.
  */
 public abstract class HttpRequest {
     protected String method;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Base for requests that name an HTTP method; HttpClient2 dispatches on that method string.
+ * Base for requests that name an HTTP method; HttpClient dispatches on that method string.
  */
 public abstract class MethodRequest extends HttpRequest {
     public MethodRequest(int type, String method) {

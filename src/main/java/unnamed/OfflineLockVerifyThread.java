@@ -49,7 +49,7 @@ public final class OfflineLockVerifyThread extends TrackedThread {
                     // A lock with no verify code is dropped from the queue and not re-added.
                     if (verifyCode != null && !"".equals(verifyCode)) {
                         VerifyGuestRequest request = new VerifyGuestRequest(lockId, verifyCode);
-                        VerifyGuestResponse response = (VerifyGuestResponse) new HttpClient2(request).execute();
+                        VerifyGuestResponse response = (VerifyGuestResponse) new HttpClient(request).execute();
                         // A null response puts the lock back at the tail so the other queued locks
                         // get a turn first.
                         if (response == null) {

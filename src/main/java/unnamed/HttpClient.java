@@ -12,13 +12,13 @@ import javax.net.ssl.HttpsURLConnection;
  * Runs one request synchronously on the calling thread and returns the parsed response, or null on
  * any failure.
  */
-public class HttpClient2 {
+public class HttpClient {
     public long elapsedTime;
     private final String tag;
     private HttpRequest request;
 
-    public HttpClient2(HttpRequest request) {
-        this.tag = HttpClient2.class.getSimpleName();
+    public HttpClient(HttpRequest request) {
+        this.tag = HttpClient.class.getSimpleName();
         this.request = request;
     }
 
