@@ -7,7 +7,7 @@ import com.sellaren.ulocksdk.ErrorMessages;
 /**
  * Base for server replies that carry a numeric code and a message. Subclasses set both fields.
  */
-public abstract class ApiResponse extends HttpResponse2 {
+public abstract class ApiResponse extends HttpResponse {
     protected int code;
     protected String message;
 

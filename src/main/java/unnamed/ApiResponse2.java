@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Adds the server's ack code and a local error message. Ack stays 0 if parsing never sets it.
  */
-public abstract class ApiResponse2 extends HttpResponse2 {
+public abstract class ApiResponse2 extends HttpResponse {
     protected int ack;
     protected String errorMessage;
 

@@ -94,7 +94,7 @@ public class AppRegisterRequest extends MethodRequest {
 	}
 
 	@Override
-	public final HttpResponse2 parseResponse(String body) {
+	public final HttpResponse parseResponse(String body) {
 		return new AppRegisterResponse(this, body);
 	}
 

@@ -117,7 +117,7 @@ public final class BaseErrorResult extends MethodRequest {
     }
 
     @Override
-    public final HttpResponse2 parseResponse(String response) {
+    public final HttpResponse parseResponse(String response) {
         return new AckResponse2(this, response);
     }
 }

@@ -42,7 +42,7 @@ public final class DeviceConfigRequest extends HttpRequest {
 	}
 
 	@Override
-	public final HttpResponse2 parseResponse(String body) {
+	public final HttpResponse parseResponse(String body) {
 		return new DeviceConfigResponse(this, body);
 	}
 }

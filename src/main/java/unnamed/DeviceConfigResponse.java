@@ -8,7 +8,7 @@ import org.json.JSONTokener;
  * 服务器应答包
  *
  */
-public final class DeviceConfigResponse extends HttpResponse2 {
+public final class DeviceConfigResponse extends HttpResponse {
 
 	private String message;
 

@@ -66,7 +66,7 @@ public final class GatewayRegisterRequest extends MethodRequest {
 	}
 
 	@Override
-	public final HttpResponse2 parseResponse(String body) {
+	public final HttpResponse parseResponse(String body) {
 		return new AckResponse2(this, body);
 	}
 }

@@ -30,7 +30,7 @@ public class HttpClient {
      * Returns null when the request or URL is missing, the method is not GET, PUT, POST or DELETE,
      * the body is empty, or anything throws. Callers treat null as a network failure.
      */
-    public final HttpResponse2 execute() {
+    public final HttpResponse execute() {
         if (this.request == null) {
             Logger.error(this.tag, "Get no request object.");
         } else {

@@ -14,7 +14,7 @@ public abstract class HttpRequest {
         this.type = type;
     }
 
-    public abstract HttpResponse2 parseResponse(String content);
+    public abstract HttpResponse parseResponse(String content);
 
     public abstract String getBody();
 }

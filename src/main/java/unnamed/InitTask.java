@@ -30,7 +30,7 @@ public final class InitTask implements Runnable {
         Logger.info(TAG, "Registering application " + application.getPackageName() + "...");
         AppRegisterRequest request = new AppRegisterRequest(application.getPackageName(), appId, uniqueId,
                 uniqueId, DeviceConfig.getOsVersion());
-        HttpResponse2 response = new HttpClient(request).execute();
+        HttpResponse response = new HttpClient(request).execute();
         state.state = 2;
         callback.onResponse(response instanceof AppRegisterResponse ? (AppRegisterResponse) response : null);
     }

@@ -84,7 +84,7 @@ public final class LockRegisterRequest extends MethodRequest {
 	}
 
 	@Override
-	public final HttpResponse2 parseResponse(String body) {
+	public final HttpResponse parseResponse(String body) {
 		return new AckResponse2(this, body);
 	}
 }

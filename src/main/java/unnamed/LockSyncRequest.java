@@ -45,7 +45,7 @@ public final class LockSyncRequest extends MethodRequest {
 	}
 
 	@Override
-	public final HttpResponse2 parseResponse(String body) {
+	public final HttpResponse parseResponse(String body) {
 		return new LockSyncResponse(this, lockInfo, body);
 	}
 }

@@ -26,7 +26,7 @@ public class RoomNameUpdateTask extends MessageBase {
         ThreadManager.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                HttpResponse2 response = new HttpClient(request).execute();
+                HttpResponse response = new HttpClient(request).execute();
                 if (!(response instanceof AckResponse)) {
                     listener.onResult(1, 0, ErrorMessages.getMessage("CommonNetworkNotReady"));
                     return;

@@ -44,7 +44,7 @@ public final class SaveLockRequest extends MethodRequest {
     }
 
     @Override
-    public final HttpResponse2 parseResponse(String body) {
+    public final HttpResponse parseResponse(String body) {
         // The lock is passed through, but AckResponse reads only the ack field.
         return new AckResponse(this, this.lock, body);
     }

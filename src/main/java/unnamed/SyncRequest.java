@@ -45,7 +45,7 @@ public final class SyncRequest extends MethodRequest {
 	}
 
 	@Override
-	public final HttpResponse2 parseResponse(String body) {
+	public final HttpResponse parseResponse(String body) {
 		return new SyncResponse(this, lockInfo, body);
 	}
 }

@@ -60,7 +60,7 @@ public final class VerifyGuestRequest extends HttpRequest {
 	}
 
 	@Override
-	public final HttpResponse2 parseResponse(String body) {
+	public final HttpResponse parseResponse(String body) {
 		return new VerifyGuestResponse(this, username, body);
 	}
 }
