@@ -4,7 +4,7 @@ import com.sellaren.ulocksdk.util.ByteUtils;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-public class AesCodeMessage extends Message2 {
+public class AesCodeMessage extends Message {
     private static final String TAG = "cj";
     private static Cipher cipher;
     private byte keyType;

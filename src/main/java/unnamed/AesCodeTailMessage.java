@@ -7,7 +7,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Request with key type, AES-encrypted random code and tail (type 22).
  */
-public class AesCodeTailMessage extends Message2 {
+public class AesCodeTailMessage extends Message {
     private static final String TAG = "cq";
     private static Cipher cipher;
     private byte keyType;

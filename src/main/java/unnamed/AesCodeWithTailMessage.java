@@ -4,7 +4,7 @@ import com.sellaren.ulocksdk.util.ByteUtils;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-public class AesCodeWithTailMessage extends Message2 {
+public class AesCodeWithTailMessage extends Message {
     private static final String TAG = "cl";
     private static Cipher cipher;
     private byte keyType;

@@ -3,7 +3,7 @@ package unnamed;
 import com.sellaren.ulocksdk.core.ecc.ECCUtil;
 import com.sellaren.ulocksdk.util.ByteUtils;
 
-public class EccEncryptedRequest extends Message2{
+public class EccEncryptedRequest extends Message{
     private static final String TAG = "cx";
     private byte[] encryptionKey;
     private byte[] publicX;

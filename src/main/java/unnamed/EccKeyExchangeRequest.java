@@ -3,7 +3,7 @@ package unnamed;
 import com.sellaren.ulocksdk.core.ecc.ECCUtil;
 import com.sellaren.ulocksdk.util.ByteUtils;
 
-public class EccKeyExchangeRequest extends Message2{
+public class EccKeyExchangeRequest extends Message{
     private static final String TAG = "cn";
     private byte[] header = new byte[12];
     private byte[] data;

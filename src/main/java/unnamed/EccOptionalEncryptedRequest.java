@@ -7,7 +7,7 @@ import com.sellaren.ulocksdk.util.ByteUtils;
  * ECC非加密与加密共用
  */
 
-public class EccOptionalEncryptedRequest extends Message2{
+public class EccOptionalEncryptedRequest extends Message{
     private static final String TAG = "cs";
     private byte[] encryptionKey;
     private byte[] publicX;

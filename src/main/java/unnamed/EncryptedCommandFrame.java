@@ -20,7 +20,7 @@ import javax.crypto.spec.SecretKeySpec;
  * +--------+--------+--------+--------+--------+<br>
  * </code><br>
  */
-public class EncryptedCommandFrame extends Message2 {
+public class EncryptedCommandFrame extends Message {
 
 	/**
 	 * 打印日志TAG

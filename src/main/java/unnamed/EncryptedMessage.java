@@ -7,7 +7,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import com.sellaren.ulocksdk.util.ByteUtils;
 
-public class EncryptedMessage extends Message2 {
+public class EncryptedMessage extends Message {
     private static final String logTag;
     private static Cipher cipher;
 

@@ -5,7 +5,7 @@ import com.sellaren.ulocksdk.util.ByteUtils;
 /**
  * Public key message (type 1): empty body, or public X followed by public Y.
  */
-public class PublicKeyRequest extends Message2 {
+public class PublicKeyRequest extends Message {
     private static final String TAG = "cv";
     private byte[] publicX;
     private byte[] publicY;

@@ -5,7 +5,7 @@ import com.sellaren.ulocksdk.util.ByteUtils;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-public class RandomCodePacket extends Message2 {
+public class RandomCodePacket extends Message {
 
 	private static final String TAG = "ch";
 	private static Cipher cipher;

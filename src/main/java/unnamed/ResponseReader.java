@@ -2,7 +2,7 @@ package unnamed;
 
 import com.sellaren.ulocksdk.util.ByteUtils;
 
-public abstract class ResponseReader extends Message2 {
+public abstract class ResponseReader extends Message {
     private static String TAG = "co";
 
     private DataChannel2 channel;

@@ -20,7 +20,7 @@ import javax.crypto.spec.SecretKeySpec;
  * +--------+--------+--------+--------+--------+--------+--------+<br>
  * </code><br>
  */
-public class TimedEncryptedFrame extends Message2 {
+public class TimedEncryptedFrame extends Message {
 
 	/**
 	 * 打印日志TAG

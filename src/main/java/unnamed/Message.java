@@ -1,12 +1,12 @@
 package unnamed;
 
-public abstract class Message2 {
+public abstract class Message {
 
     protected final byte type;
     protected byte[] body;
     protected int bodyLength;
 
-    public Message2(byte b) {
+    public Message(byte b) {
         type = b;
     }
 
