@@ -14,7 +14,7 @@ public class ActivateResponse extends ResponseReader {
 
     private byte[] scratch = null;
 
-    public ActivateResponse(DataChannel2 channel) {
+    public ActivateResponse(DataChannel channel) {
         super((byte) 2, channel, -1);
     }
 

@@ -70,7 +70,7 @@ public class ActivateTask extends BusyWaitTask {
     }
 
 
-    private boolean activateDevice(Context context, DataChannel2 adaptor, KeyInfoResponse keyInfo) {
+    private boolean activateDevice(Context context, DataChannel adaptor, KeyInfoResponse keyInfo) {
         Logger.info(TAG, "Activating...");
 
         EccKeyExchangeRequest rotate =
@@ -129,7 +129,7 @@ public class ActivateTask extends BusyWaitTask {
     // 协议流程，开锁不一样
     @Override
     @SuppressLint("SimpleDateFormat")
-    protected final boolean runProtocol(Context context, DataChannel2 adaptor) {
+    protected final boolean runProtocol(Context context, DataChannel adaptor) {
 
         Logger.info(TAG, "Start activating task.");
 

@@ -54,7 +54,7 @@ public abstract class AesUnlockTask extends BaseLockTask implements ManualUnlock
      */
     @Override
     @SuppressLint("SimpleDateFormat")
-    protected final boolean runProtocol(Context context, DataChannel2 adapter) {
+    protected final boolean runProtocol(Context context, DataChannel adapter) {
 
         try {
 
@@ -132,7 +132,7 @@ public abstract class AesUnlockTask extends BaseLockTask implements ManualUnlock
         }
     }
 
-    protected abstract boolean sendUnlockData(Context context, DataChannel2 adapter, KeyInfoResponse keyInfoRsp);
+    protected abstract boolean sendUnlockData(Context context, DataChannel adapter, KeyInfoResponse keyInfoRsp);
 
     public final Long getStartTime() {
         return startTime;

@@ -55,7 +55,7 @@ public abstract class AesUnlockTask2 extends BusyWaitTask implements ManualUnloc
 
 	@SuppressLint("SimpleDateFormat")
 	@Override
-	protected final boolean runProtocol(Context context, DataChannel2 dataChannel) {
+	protected final boolean runProtocol(Context context, DataChannel dataChannel) {
 		try {
 			if(context == null) {
 				Logger.error(logTag2, "No context for unlocking: " + this);
@@ -122,7 +122,7 @@ public abstract class AesUnlockTask2 extends BusyWaitTask implements ManualUnloc
 		}
 	}
 
-	protected abstract boolean runEccUnlock(Context context, DataChannel2 dataChannel,
+	protected abstract boolean runEccUnlock(Context context, DataChannel dataChannel,
 			KeyInfoResponse response);
 
 	public final Long getLastUnlockTime() {

@@ -7,7 +7,7 @@ public final class ByteStatusMessage extends ResponseReader {
 	
 	public byte status;
 	
-	public ByteStatusMessage(DataChannel2 channel) {
+	public ByteStatusMessage(DataChannel channel) {
 		super((byte) 22, channel, -1);
 	}
 

@@ -8,7 +8,7 @@ public final class DataResponse extends ResponseReader {
     public byte status;
     public byte[] body2;
 
-    public DataResponse(DataChannel2 channel) {
+    public DataResponse(DataChannel channel) {
         super((byte) 22, channel, -1);
     }
 

@@ -36,7 +36,7 @@ public class DataTransferTask extends AesUnlockTask2 {
 
 
     @Override
-    protected final boolean runEccUnlock(Context context, DataChannel2 adaptor, KeyInfoResponse rsp) {
+    protected final boolean runEccUnlock(Context context, DataChannel adaptor, KeyInfoResponse rsp) {
         AesCodeTailMessage msg = null;
         if (device instanceof SyncedLockInfo) {
             msg = new AesCodeTailMessage(

@@ -20,7 +20,7 @@ public class ExtendConfigTask extends BusyWaitTask {
 
 	@Override
 	@SuppressLint("SimpleDateFormat")
-	protected final boolean runProtocol(Context context, DataChannel2 dataChannel) {
+	protected final boolean runProtocol(Context context, DataChannel dataChannel) {
 		try {
 			Thread.sleep(100);
 			dataChannel.sendData(new PublicKeyRequest().getBody());

@@ -101,7 +101,7 @@ public class GuestEkeyUnlockV1 extends AesUnlockTask {
     }
 
     @Override
-    protected final boolean sendUnlockData(Context context, DataChannel2 dataChannel2, KeyInfoResponse keyinfo) {        
+    protected final boolean sendUnlockData(Context context, DataChannel dataChannel2, KeyInfoResponse keyinfo) {        
         AesCodeWithTailMessage messageData = null;
         if (device instanceof SyncedLockInfo) {
             byte[] key2 = keyinfo.nonce;

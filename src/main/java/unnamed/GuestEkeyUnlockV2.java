@@ -100,7 +100,7 @@ public class GuestEkeyUnlockV2 extends AesUnlockTask2 {
     }
 
     @Override
-    protected final boolean runEccUnlock(Context context, DataChannel2 dataChannel2, KeyInfoResponse keyinfo) {        
+    protected final boolean runEccUnlock(Context context, DataChannel dataChannel2, KeyInfoResponse keyinfo) {        
         RandomCodePacket codePacket = null;
         if (device instanceof SyncedLockInfo) {
             byte[] key2 = keyinfo.nonce;

@@ -100,7 +100,7 @@ public class GuestEkeyUnlockV3 extends AesUnlockTask2 {
     }
 
     @Override
-    protected final boolean runEccUnlock(Context context, DataChannel2 dataChannel2, KeyInfoResponse keyinfo) {        
+    protected final boolean runEccUnlock(Context context, DataChannel dataChannel2, KeyInfoResponse keyinfo) {        
         AesCodeMessage ekeyPacket = null;
         if (device instanceof SyncedLockInfo) {
             byte[] key2 = keyinfo.nonce;

@@ -126,7 +126,7 @@ public class GuestKeyTask extends AesUnlockTask2 {
 
     // 密钥>直连.Protocol
     @Override
-    protected final boolean runEccUnlock(Context context, DataChannel2 adaptor, KeyInfoResponse rsp) {
+    protected final boolean runEccUnlock(Context context, DataChannel adaptor, KeyInfoResponse rsp) {
 
         AesCodeWithTailMessage msg = null;
         if (device instanceof SyncedLockInfo) {

@@ -115,7 +115,7 @@ public class GuestUnlockTask extends AesUnlockTask {
     }
 
 	@Override
-	protected final boolean sendUnlockData(Context context, DataChannel2 dataChannel, KeyInfoResponse response) {
+	protected final boolean sendUnlockData(Context context, DataChannel dataChannel, KeyInfoResponse response) {
 		EccOptionalEncryptedRequest dataGuest = null;
         if (device instanceof SyncedLockInfo) {
             dataGuest = new EccOptionalEncryptedRequest(response.nonce,

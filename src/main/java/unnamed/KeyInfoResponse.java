@@ -14,7 +14,7 @@ public final class KeyInfoResponse extends ResponseReader {
 
     B58   FLAG      1字节
 */
-    public KeyInfoResponse(DataChannel2 channel) {
+    public KeyInfoResponse(DataChannel channel) {
         super((byte) 1, channel, -1);
     }
 

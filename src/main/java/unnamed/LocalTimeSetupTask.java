@@ -26,7 +26,7 @@ public class LocalTimeSetupTask extends BusyWaitTask
 
     @Override
     @SuppressLint("SimpleDateFormat")
-    protected final boolean runProtocol(Context context, DataChannel2 channel)
+    protected final boolean runProtocol(Context context, DataChannel channel)
     {
         try {
             Thread.sleep(100);

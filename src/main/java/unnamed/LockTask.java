@@ -75,7 +75,7 @@ public abstract class LockTask {
         return task;
     }
 
-    public final boolean runTask(Context context, DataChannel2 dataChannel) {
+    public final boolean runTask(Context context, DataChannel dataChannel) {
         state = 1;
 
         boolean success = runProtocol(context, dataChannel);
@@ -95,7 +95,7 @@ public abstract class LockTask {
         return success;
     }
 
-    protected abstract boolean runProtocol(Context context, DataChannel2 dataChannel);
+    protected abstract boolean runProtocol(Context context, DataChannel dataChannel);
 
     public final void notifyFailure(int resultCode, Object logData, String message) {
         if (failureListener != null) {

@@ -3,7 +3,7 @@ package unnamed;
 public final class ReadStatusCommand extends ResponseReader {
     public byte status;
 
-    public ReadStatusCommand(DataChannel2 channel) {
+    public ReadStatusCommand(DataChannel channel) {
         super((byte)15, channel, -1);
     }
 

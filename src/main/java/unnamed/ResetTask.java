@@ -15,7 +15,7 @@ public class ResetTask extends BusyWaitTask {
 
 	@Override
 	@SuppressLint("SimpleDateFormat")
-	protected final boolean runProtocol(Context context, DataChannel2 dataChannel) {
+	protected final boolean runProtocol(Context context, DataChannel dataChannel) {
 		try {
 			Thread.sleep(100);
 

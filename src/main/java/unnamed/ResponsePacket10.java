@@ -5,7 +5,7 @@ public final class ResponsePacket10 extends ResponseReader {
 	public byte status;
 	public byte subStatus;
 	
-	public ResponsePacket10(DataChannel2 channel) {
+	public ResponsePacket10(DataChannel channel) {
 		super((byte) 10, channel, -1);
 	}
 	

@@ -5,7 +5,7 @@ public final class ResponsePacket11 extends ResponseReader {
 	public byte status;
 	public byte subStatus;
 	
-	public ResponsePacket11(DataChannel2 channel) {
+	public ResponsePacket11(DataChannel channel) {
 		super((byte) 0x0B, channel, -1);
 	}
 	

@@ -5,13 +5,13 @@ import com.sellaren.ulocksdk.util.ByteUtils;
 public abstract class ResponseReader extends Message {
     private static String TAG = "co";
 
-    private DataChannel2 channel;
+    private DataChannel channel;
 
     private int received;
     private int messageLength;
     private int expectedBodyLength;
 
-    public ResponseReader(byte type, DataChannel2 channel, int expectedBodyLength)
+    public ResponseReader(byte type, DataChannel channel, int expectedBodyLength)
     {
         super(type);
         this.channel = channel;

@@ -7,7 +7,7 @@ public final class ResultResponse extends ResponseReader {
 
     public byte result;
 
-    public ResultResponse(DataChannel2 channel) {
+    public ResultResponse(DataChannel channel) {
         super((byte) 8, channel, -1);
     }
 

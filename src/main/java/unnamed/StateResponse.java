@@ -7,7 +7,7 @@ public final class StateResponse extends ResponseReader {
 
     public byte state;
 
-    public StateResponse(DataChannel2 channel) {
+    public StateResponse(DataChannel channel) {
         super((byte) 18, channel, -1);
     }
 

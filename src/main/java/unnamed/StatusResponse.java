@@ -4,7 +4,7 @@ public final class StatusResponse extends ResponseReader {
     public byte status;
     private byte value;
 
-    public StatusResponse(DataChannel2 channel) {
+    public StatusResponse(DataChannel channel) {
         super((byte) 6, channel, -1);
     }
 

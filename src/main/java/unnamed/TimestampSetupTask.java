@@ -22,7 +22,7 @@ public class TimestampSetupTask extends BusyWaitTask {
 
     @Override
     @SuppressLint("SimpleDateFormat")
-    protected final boolean runProtocol(Context context, DataChannel2 channel)
+    protected final boolean runProtocol(Context context, DataChannel channel)
     {
         try {
             Thread.sleep(100);

@@ -4,7 +4,7 @@ public final class TwoByteResponse extends ResponseReader {
     public byte firstByte;
     public byte secondByte;
 
-    public TwoByteResponse(DataChannel2 channel) {
+    public TwoByteResponse(DataChannel channel) {
         super((byte) 3, channel, -1);
     }
 

@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
  * Incoming notifications queue in receiveQueue. receiveData hands them out one packet at a time,
  * in arrival order.
  */
-public class UartConnection extends BaseBleConnection implements DataChannel2 {
+public class UartConnection extends BaseBleConnection implements DataChannel {
 
     private static final String TAG = "eb";
 

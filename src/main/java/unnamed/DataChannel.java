@@ -4,7 +4,7 @@ package unnamed;
  * Byte channel with a send, a timed receive and a buffer reset. UartConnection implements it over
  * BLE.
  */
-public interface DataChannel2 {
+public interface DataChannel {
 
 	boolean sendData(byte[] preApduData);
 	
