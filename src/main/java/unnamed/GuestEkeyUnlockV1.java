@@ -101,7 +101,7 @@ public class GuestEkeyUnlockV1 extends AesUnlockTask {
     }
 
     @Override
-    protected final boolean sendUnlockData(Context context, DataChannel dataChannel2, KeyInfoResponse keyinfo) {        
+    protected final boolean sendUnlockData(Context context, DataChannel dataChannel, KeyInfoResponse keyinfo) {        
         AesCodeWithTailMessage messageData = null;
         if (device instanceof SyncedLockInfo) {
             byte[] key2 = keyinfo.nonce;
@@ -132,7 +132,7 @@ public class GuestEkeyUnlockV1 extends AesUnlockTask {
             return false;
         }
         
-        boolean transmission = dataChannel2.sendData(msg);
+        boolean transmission = dataChannel.sendData(msg);
         if (!transmission) {
             this.setResult(131, null, ErrorMessages.getMessage("UartTaskFailToSendDataForAESUnlock"));
             Logger.error(TAG, "Failed to send unlock data, " + this);
@@ -143,7 +143,7 @@ public class GuestEkeyUnlockV1 extends AesUnlockTask {
         if (Logger.isEnabled())
             Logger.info(TAG, "Retrieving unlock response, " + this);
         
-        StatusResponse response = new StatusResponse(dataChannel2);
+        StatusResponse response = new StatusResponse(dataChannel);
         boolean received = response.receive(10000L);
         
         if (!received) {

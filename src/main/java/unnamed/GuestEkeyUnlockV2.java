@@ -100,7 +100,7 @@ public class GuestEkeyUnlockV2 extends AesUnlockTask2 {
     }
 
     @Override
-    protected final boolean runEccUnlock(Context context, DataChannel dataChannel2, KeyInfoResponse keyinfo) {        
+    protected final boolean runEccUnlock(Context context, DataChannel dataChannel, KeyInfoResponse keyinfo) {        
         RandomCodePacket codePacket = null;
         if (device instanceof SyncedLockInfo) {
             byte[] key2 = keyinfo.nonce;
@@ -127,7 +127,7 @@ public class GuestEkeyUnlockV2 extends AesUnlockTask2 {
             return false;
         }
         
-        boolean transmission = dataChannel2.sendData(msg);
+        boolean transmission = dataChannel.sendData(msg);
         if (!transmission) {
             this.setResult(131, null, ErrorMessages.getMessage("UartTaskFailToSendDataForAESUnlock"));
             Logger.error(TAG, "Failed to send unlock data, " + this);
@@ -138,7 +138,7 @@ public class GuestEkeyUnlockV2 extends AesUnlockTask2 {
         if (Logger.isEnabled())
             Logger.info(TAG, "Retrieving unlock response, " + this);
         
-        ResponsePacket10 response = new ResponsePacket10(dataChannel2);
+        ResponsePacket10 response = new ResponsePacket10(dataChannel);
         boolean received = response.receive(10000L);
         
         if (!received) {
