@@ -18,7 +18,7 @@ public final class AppContextHolder {
     private static final AppContextHolder instance = new AppContextHolder();
 
     public volatile Application application;
-    public volatile BleGattManager2 gattManager;
+    public volatile GattManager gattManager;
 
     public final ServiceConnection bleServiceConnection = new ServiceConnection() {
         @Override

@@ -43,7 +43,7 @@ public abstract class BaseBleConnection implements BleConnection {
     private UUID txCharUuidInUse = BaseBleConnection.txCharUuid;
 
     private BaseDevice deviceInfo;
-    private BleGattManager2 bleService;
+    private GattManager bleService;
     long connectionId;
     String address;
     // 0 已初始化, 1 连接中, 2 已连接, 3 已发现服务, 4 可发送数据, 5 正在断开, 6 已断开.
@@ -78,7 +78,7 @@ public abstract class BaseBleConnection implements BleConnection {
             Context context,
             LockTask taskAdapter,
             long id,
-            BleGattManager2 bleGattManager,
+            GattManager bleGattManager,
             BaseDevice deviceInfo,
             int connectMode) {
 

@@ -26,7 +26,7 @@ import java.util.UUID;
  * connect was given.
  */
 @SuppressLint("NewApi")
-public class BleGattManager implements BleGattManager2 {
+public class BleGattManager implements GattManager {
 	protected final static String TAG = "d";
 	
 	BleService bleService;

@@ -20,7 +20,7 @@ public class UartConnection extends BaseBleConnection implements DataChannel {
     private static final Long POLL_INTERVAL_MS = 100L;
 
     public UartConnection(Context c, LockTask lockTask, long connId,
-                          BleGattManager2 gattService, BaseDevice device, int bleConnectionMode) {
+                          GattManager gattService, BaseDevice device, int bleConnectionMode) {
         super(c, lockTask, connId, gattService, device, bleConnectionMode);
     }
 

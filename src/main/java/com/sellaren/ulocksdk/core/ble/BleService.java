@@ -14,7 +14,7 @@ import java.util.LinkedList;
 import java.util.UUID;
 
 import unnamed.BleGattManager;
-import unnamed.BleGattManager2;
+import unnamed.GattManager;
 import unnamed.GattOperation;
 import unnamed.Logger;
 
@@ -46,7 +46,7 @@ public class BleService extends Service {
     }
 
     public class LocalBinder extends Binder {
-        public BleGattManager2 getGattManager() {
+        public GattManager getGattManager() {
             return gattManager;
         }
     }

@@ -16,7 +16,7 @@ import unnamed.AppContextHolder;
 import unnamed.BaseBleConnection;
 import unnamed.BaseDevice;
 import unnamed.BleConnection;
-import unnamed.BleGattManager2;
+import unnamed.GattManager;
 import unnamed.LockTask;
 import unnamed.Logger;
 import unnamed.UartConnection;
@@ -92,7 +92,7 @@ public abstract class UartBaseService extends Service {
         }
 
         AppContextHolder holder = AppContextHolder.getInstance();
-        BleGattManager2 manager;
+        GattManager manager;
         if (holder.application == null) {
             Logger.error(AppContextHolder.logTag, "No application info.");
             manager = null;

@@ -7,7 +7,7 @@ import java.util.UUID;
  * named queue... and enableNotification only queue an operation on BleService; the outcome comes
  * back as a BleService broadcast.
  */
-public interface BleGattManager2 {
+public interface GattManager {
 
     boolean isBluetoothEnabled();
 
