@@ -5,7 +5,7 @@ import android.content.Context;
 import com.sellaren.ulocksdk.ErrorMessages;
 import com.sellaren.ulocksdk.util.ByteUtils;
 
-public class DataTransferTask extends AesUnlockTask2 {
+public class DataTransferTask extends ManualAesUnlockTask {
 
     private static final String TAG = "";
 

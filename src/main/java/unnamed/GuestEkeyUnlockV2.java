@@ -10,7 +10,7 @@ import java.util.TimeZone;
 /**
  * Unlock the lock with guest ekey. First verify the ekey with remote server synchronously.
  */
-public class GuestEkeyUnlockV2 extends AesUnlockTask2 {
+public class GuestEkeyUnlockV2 extends ManualAesUnlockTask {
 
     private static final String TAG = "ff";
     private boolean noResponse = false;

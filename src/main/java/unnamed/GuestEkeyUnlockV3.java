@@ -10,7 +10,7 @@ import java.util.TimeZone;
 /**
  * Unlock the lock with guest ekey. First verify the ekey with remote server synchronously.
  */
-public class GuestEkeyUnlockV3 extends AesUnlockTask2 {
+public class GuestEkeyUnlockV3 extends ManualAesUnlockTask {
 
     private static final String TAG = "fg";
     private boolean noResponse = false;

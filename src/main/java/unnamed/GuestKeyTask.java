@@ -7,7 +7,7 @@ import com.sellaren.ulocksdk.ErrorMessages;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class GuestKeyTask extends AesUnlockTask2 {
+public class GuestKeyTask extends ManualAesUnlockTask {
 
     private static final String TAG = "";
 

@@ -9,7 +9,7 @@ import com.sellaren.ulocksdk.util.ByteUtils;
 /**
  * Manual unlock task: retrieves the lock's public key, then hands over to the ECC unlock step.
  */
-public abstract class AesUnlockTask2 extends BusyWaitTask implements ManualUnlockable {
+public abstract class ManualAesUnlockTask extends BusyWaitTask implements ManualUnlockable {
 
 	private static final String logTag2 = "";
 	protected Long lastUnlockTime = null;
@@ -19,7 +19,7 @@ public abstract class AesUnlockTask2 extends BusyWaitTask implements ManualUnloc
 	 * 
 	 * @param device
 	 */
-	public AesUnlockTask2(BaseDevice device) {
+	public ManualAesUnlockTask(BaseDevice device) {
 		super(device);
 	}
 
