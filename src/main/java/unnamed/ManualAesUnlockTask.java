@@ -11,7 +11,7 @@ import com.sellaren.ulocksdk.util.ByteUtils;
  */
 public abstract class ManualAesUnlockTask extends BusyWaitTask implements ManualUnlockable {
 
-	private static final String logTag2 = "";
+	private static final String logTag = "";
 	protected Long lastUnlockTime = null;
 
 	/**
@@ -58,7 +58,7 @@ public abstract class ManualAesUnlockTask extends BusyWaitTask implements Manual
 	protected final boolean runProtocol(Context context, DataChannel dataChannel) {
 		try {
 			if(context == null) {
-				Logger.error(logTag2, "No context for unlocking: " + this);
+				Logger.error(logTag, "No context for unlocking: " + this);
 				setResult(133, null, "No context for unlocking");
 				finishUnlock(1, "Context is null.");
 				return false;
@@ -71,36 +71,36 @@ public abstract class ManualAesUnlockTask extends BusyWaitTask implements Manual
 			KeyInfoResponse resp = null;
 
 			if(Logger.isLoggable()){
-				Logger.info(logTag2, "Sending manual AES unlock request for public key: " + this);
+				Logger.info(logTag, "Sending manual AES unlock request for public key: " + this);
 			}
 
 			if(!dataChannel.sendData(data)) {
 				setResult(131, null,
 						ErrorMessages.getMessage("UartTaskFailToSendDataForAESPublicKey"));
-				Logger.error(logTag2, "Failed to send data for AES unlock public key: " + this);
+				Logger.error(logTag, "Failed to send data for AES unlock public key: " + this);
 				finishUnlock(1, "Failed to send data: manual AES public key.");
 				resp = null;
 			} else {
 				if(Logger.isLoggable()){
-					Logger.info(logTag2, "Retrieving manual AES unlock response for public key: " + this);
+					Logger.info(logTag, "Retrieving manual AES unlock response for public key: " + this);
 				}
 
 				resp = new KeyInfoResponse(dataChannel);
 				if(!resp.receive(10000)) {
 					setResult(132, null,
 							ErrorMessages.getMessage("UartTaskFailToGetAESPublicKey"));
-					Logger.error(logTag2, "Get no response for retrieving public key: " + this);
+					Logger.error(logTag, "Get no response for retrieving public key: " + this);
 					finishUnlock(1, "No public key.");
 					resp = null;
 				} else {
 					if(Logger.isLoggable()){
-						Logger.verbose(logTag2, "Get public key x: " + ByteUtils.toHexString(resp.firstKey));
+						Logger.verbose(logTag, "Get public key x: " + ByteUtils.toHexString(resp.firstKey));
 					}
 					if(Logger.isLoggable()){
-						Logger.verbose(logTag2, "Get public key y: " + ByteUtils.toHexString(resp.secondKey));
+						Logger.verbose(logTag, "Get public key y: " + ByteUtils.toHexString(resp.secondKey));
 					}
 					if(Logger.isLoggable()){
-						Logger.verbose(logTag2, "Get random code: " + ByteUtils.toHexString(resp.nonce));
+						Logger.verbose(logTag, "Get random code: " + ByteUtils.toHexString(resp.nonce));
 					}
 				}
 			}
@@ -112,7 +112,7 @@ public abstract class ManualAesUnlockTask extends BusyWaitTask implements Manual
 			return runEccUnlock(context, dataChannel, resp);
 		}
 		catch (Exception e) {
-			Logger.error(logTag2, "Error happens when unlocking: " + e.toString() + ", task: " + this);
+			Logger.error(logTag, "Error happens when unlocking: " + e.toString() + ", task: " + this);
 			e.printStackTrace();
 
 			setResult(133, null, "开锁失败,发生异常:" + e.toString());
