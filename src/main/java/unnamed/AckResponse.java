@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-public class AckResponse extends ApiResponse2 {
+public class AckResponse extends BaseAckResponse {
     private static final String TAG;
 
     static {

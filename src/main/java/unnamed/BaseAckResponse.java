@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Adds the server's ack code and a local error message. Ack stays 0 if parsing never sets it.
  */
-public abstract class ApiResponse2 extends HttpResponse {
+public abstract class BaseAckResponse extends HttpResponse {
     protected int ack;
     protected String errorMessage;
 
-    public ApiResponse2(MethodRequest request, String string) {
+    public BaseAckResponse(MethodRequest request, String string) {
         super(request, string);
     }
 
