@@ -83,7 +83,7 @@ public final class ActivationCallback implements LockTask.SuccessListener {
 
                     lockInfo.isOddType = oddType;
                     LockRegisterRequest request = new LockRegisterRequest(ActivationCallback.this.ownerId, ActivationCallback.this.ownerKey, lockInfo.getBroadcastCode(), lockInfo.getData(), lockInfo.getPublicKey(), lockInfo.getKeys(), lockInfo.getSessionKey());
-                    AckResponse2 ack = (AckResponse2)new HttpClient(request).execute();
+                    AckMessageResponse ack = (AckMessageResponse)new HttpClient(request).execute();
                     if(ack == null) {
                         ActivationCallback.this.listener.onResult(1, 0, "Network is not ready.", null);
                     }
@@ -103,7 +103,7 @@ public final class ActivationCallback implements LockTask.SuccessListener {
                     gateway.setStatusBytes(ActivationCallback.this.task.getStatusBytes());
                     gateway.setStartTime(System.currentTimeMillis());
                     GatewayRegisterRequest request = new GatewayRegisterRequest(ActivationCallback.this.ownerId, ActivationCallback.this.ownerKey, gateway.getBroadcastCode(), gateway.getData(), gateway.getGatewayKey());
-                    AckResponse2 ack = (AckResponse2)new HttpClient(request).execute();
+                    AckMessageResponse ack = (AckMessageResponse)new HttpClient(request).execute();
                     if(ack == null) {
                         ActivationCallback.this.listener.onResult(1, 0, "Network is not ready.", null);
                     }

@@ -118,6 +118,6 @@ public final class BaseErrorResult extends MethodRequest {
 
     @Override
     public final HttpResponse parseResponse(String response) {
-        return new AckResponse2(this, response);
+        return new AckMessageResponse(this, response);
     }
 }

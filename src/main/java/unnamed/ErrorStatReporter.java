@@ -59,7 +59,7 @@ public class ErrorStatReporter {
             }
 
             // The stat object itself is the request sent.
-            AckResponse2 response = (AckResponse2) (new HttpClient(errorResult)).execute();
+            AckMessageResponse response = (AckMessageResponse) (new HttpClient(errorResult)).execute();
             if (response == null || response.getCode() != HttpResponseCodes.responseOk) {
                 Logger.error(TAG, "Failed to stat: " + errorResult.describe());
             }

@@ -67,6 +67,6 @@ public final class GatewayRegisterRequest extends MethodRequest {
 
 	@Override
 	public final HttpResponse parseResponse(String body) {
-		return new AckResponse2(this, body);
+		return new AckMessageResponse(this, body);
 	}
 }

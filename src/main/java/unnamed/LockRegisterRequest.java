@@ -85,6 +85,6 @@ public final class LockRegisterRequest extends MethodRequest {
 
 	@Override
 	public final HttpResponse parseResponse(String body) {
-		return new AckResponse2(this, body);
+		return new AckMessageResponse(this, body);
 	}
 }

@@ -158,7 +158,7 @@ public class UnreportedDeviceManager {
         if (targetDevice instanceof SyncedLockInfo) {
             SyncedLockInfo ownerLock = (SyncedLockInfo) targetDevice;
             LockRegisterRequest req = new LockRegisterRequest(null, null, ownerLock.getBroadcastCode(), ownerLock.getData(), ownerLock.getPublicKey(), ownerLock.getKeys(), ownerLock.getSessionKey());
-            AckResponse2 response = (AckResponse2) new HttpClient(req).execute();
+            AckMessageResponse response = (AckMessageResponse) new HttpClient(req).execute();
             // A missing or failed response leaves the device at the head for the next attempt.
             if (response == null || response.isErrorCode()) {
                 Logger.warn(TAG, "Failed to upload the unreported lock, try it next time: " + ownerLock.getKey());

@@ -43,7 +43,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import unnamed.AckResponse2;
+import unnamed.AckMessageResponse;
 import unnamed.HttpClient;
 import unnamed.LockRegisterRequest;
 import ulocklock.StandInLock;
@@ -174,7 +174,7 @@ public class LockSdkDemoTest {
         byte[][] family = {bytes(16, 0x30), bytes(16, 0x40)};
         LockRegisterRequest request = new LockRegisterRequest(keeper, keeperSecret, bytes(8, 0x10), name.getBytes(),
                 bytes(16, 0x20), family, bytes(16, 0x50));
-        AckResponse2 ack = (AckResponse2) new HttpClient(request).execute();
+        AckMessageResponse ack = (AckMessageResponse) new HttpClient(request).execute();
         assertNotNull(ack);
         assertEquals(0, ack.getCode());
     }

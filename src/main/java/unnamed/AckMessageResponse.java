@@ -8,13 +8,13 @@ import org.json.JSONTokener;
  * 服务器应答包
  *
  */
-public class AckResponse2 extends ApiResponse {
+public class AckMessageResponse extends ApiResponse {
 
 	/**
 	 * "ack" is read as a string and then parsed. A non-numeric value throws NumberFormatException,
 	 * which is not caught here. On a JSON error, code keeps the value set by the superclass.
 	 */
-	public AckResponse2(GatewayRegisterRequest request, String body) {
+	public AckMessageResponse(GatewayRegisterRequest request, String body) {
 		super(request, body);
 
 		try {
@@ -28,7 +28,7 @@ public class AckResponse2 extends ApiResponse {
 		}
 	}
 
-	public AckResponse2(LockRegisterRequest request, String body) {
+	public AckMessageResponse(LockRegisterRequest request, String body) {
 		super(request, body);
 
 		try {
@@ -47,7 +47,7 @@ public class AckResponse2 extends ApiResponse {
 	 * @param err
 	 * @param body
 	 */
-	public AckResponse2(BaseErrorResult err,
+	public AckMessageResponse(BaseErrorResult err,
 			String body) {
 		// Same parsing as the other constructors, but a JSON error is also logged with its stack
 		// trace.
