@@ -15,7 +15,7 @@ import com.sellaren.sdkdemo.lock.GuestKeyRequest;
 import com.sellaren.sdkdemo.lock.GuestKeyResponse;
 import com.sellaren.sdkdemo.lock.GuestPasswordRequest;
 import com.sellaren.sdkdemo.lock.GuestPasswordResponse;
-import com.sellaren.sdkdemo.lock.GuestPasswordResponse2;
+import com.sellaren.sdkdemo.lock.GuestPasswordKeyResponse;
 import com.sellaren.sdkdemo.lock.InstructionStatusRequest;
 import com.sellaren.sdkdemo.lock.InstructionStatusResponse;
 import com.sellaren.sdkdemo.lock.KeyResponse;
@@ -416,7 +416,7 @@ public class LockKeyClient {
      */
     private String[] requestGuestKeys(String productId, long startTime, long endTime, boolean isMulti) {
         GuestPasswordRequest request = new GuestPasswordRequest(productId, startTime, endTime, isMulti);
-        GuestPasswordResponse2 response = (GuestPasswordResponse2) new HttpTask(request, accessToken).execute();
+        GuestPasswordKeyResponse response = (GuestPasswordKeyResponse) new HttpTask(request, accessToken).execute();
         if (response == null) {
             errorMessage = "Network is not ready.";
             return null;

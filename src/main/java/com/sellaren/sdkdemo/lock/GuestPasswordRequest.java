@@ -70,7 +70,7 @@ public class GuestPasswordRequest extends HttpRequest {
 
     @Override
     public HttpResult parseResponse(String content) {
-        return new GuestPasswordResponse2(this, lockName, content);
+        return new GuestPasswordKeyResponse(this, lockName, content);
     }
 
 }

@@ -10,7 +10,7 @@ import org.json.JSONTokener;
  * Same parsing rules as LocalTimeGuestPasswordResponse: the id and password are only read on ack
  * 0, and a parse failure gives ack -1.
  */
-public class GuestPasswordResponse2 extends HttpResult {
+public class GuestPasswordKeyResponse extends HttpResult {
 
     private String lockName;
     private int ackCode;
@@ -18,7 +18,7 @@ public class GuestPasswordResponse2 extends HttpResult {
     private String instructionId;
     private String guestPassword;
 
-    public GuestPasswordResponse2(GuestPasswordRequest request, String lockName, String content) {
+    public GuestPasswordKeyResponse(GuestPasswordRequest request, String lockName, String content) {
         super(request, content);
         this.lockName = lockName;
 
