@@ -1,4 +1,4 @@
-package com.briribex.org.widget.webview.b;
+package com.briribex.org.widget.webview.bridge;
 
 import android.webkit.JavascriptInterface;
 
