@@ -23,7 +23,7 @@ import com.briribex.org.widget.webview.listener.PriceCallListener;
 import com.briribex.org.widget.webview.listener.ProgressListener;
 import com.briribex.org.widget.webview.listener.WebChromeListener;
 import com.briribex.org.widget.webview.bridge.JsBridge;
-import com.briribex.org.widget.webview.c.PriceAction;
+import com.briribex.org.widget.webview.protocol.PriceAction;
 import com.briribex.org.widget.webview.client.EcWebChromeClient;
 import com.briribex.org.widget.webview.client.EcWebViewClient;
 import com.briribex.org.widget.webview.d.WebCache;

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.alipay.sdk.app.PayTask;
 import com.briribex.org.widget.webview.EcWebView;
-import com.briribex.org.widget.webview.c.PriceAction;
+import com.briribex.org.widget.webview.protocol.PriceAction;
 import com.britevio.eccalc.ichat.ui.base.BaseActivity;
 
 import java.util.HashMap;

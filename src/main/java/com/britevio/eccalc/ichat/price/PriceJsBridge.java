@@ -27,7 +27,7 @@ import com.briribex.common.util.StringUtil2;
 import com.briribex.data.bean.KxChatModelBean;
 import com.briribex.data.config.ServerConfig;
 import com.briribex.org.widget.webview.EcWebView;
-import com.briribex.org.widget.webview.c.PriceAction;
+import com.briribex.org.widget.webview.protocol.PriceAction;
 import com.britevio.eccalc.ichat.ui.base.ActivityStack;
 import com.briribex.org.widget.webview.d.EcMode;
 import com.briribex.org.widget.webview.d.PreferenceStore;

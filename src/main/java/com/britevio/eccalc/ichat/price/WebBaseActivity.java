@@ -47,7 +47,7 @@ import com.briribex.common.util.ToastUtil;
 import com.briribex.common.util.UuidGenerator;
 import com.briribex.data.request.MediaRequestFactory;
 import com.briribex.org.widget.webview.EcWebView;
-import com.briribex.org.widget.webview.c.PriceAction;
+import com.briribex.org.widget.webview.protocol.PriceAction;
 import com.briribex.org.widget.webview.client.EcWebChromeClient;
 import com.briribex.org.widget.webview.client.EcWebViewClient;
 import com.briribex.org.widget.webview.listener.ErrorListener;

@@ -12,9 +12,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.briribex.org.widget.webview.EcWebView;
-import com.briribex.org.widget.webview.c.PriceAction;
-import com.briribex.org.widget.webview.c.PriceCallback;
-import com.briribex.org.widget.webview.c.PriceProtocol;
+import com.briribex.org.widget.webview.protocol.PriceAction;
+import com.briribex.org.widget.webview.protocol.PriceCallback;
+import com.briribex.org.widget.webview.protocol.PriceProtocol;
 import com.briribex.org.widget.webview.d.HtmlTemplate;
 import com.briribex.org.widget.webview.d.PreferenceStore;
 import com.briribex.org.widget.webview.d.WebCache;

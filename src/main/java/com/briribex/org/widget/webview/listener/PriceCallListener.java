@@ -2,7 +2,7 @@ package com.briribex.org.widget.webview.listener;
 
 import android.webkit.WebView;
 
-import com.briribex.org.widget.webview.c.PriceAction;
+import com.briribex.org.widget.webview.protocol.PriceAction;
 
 import java.util.Map;
 

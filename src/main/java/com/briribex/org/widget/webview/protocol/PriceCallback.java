@@ -1,4 +1,4 @@
-package com.briribex.org.widget.webview.c;
+package com.briribex.org.widget.webview.protocol;
 
 import java.util.Map;
 
