@@ -26,7 +26,7 @@ import com.briribex.org.widget.webview.bridge.JsBridge;
 import com.briribex.org.widget.webview.protocol.PriceAction;
 import com.briribex.org.widget.webview.client.EcWebChromeClient;
 import com.briribex.org.widget.webview.client.EcWebViewClient;
-import com.briribex.org.widget.webview.d.WebCache;
+import com.briribex.org.widget.webview.util.WebCache;
 
 import java.util.ArrayList;
 import java.util.HashMap;

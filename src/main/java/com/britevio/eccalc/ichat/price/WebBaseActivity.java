@@ -55,7 +55,7 @@ import com.briribex.org.widget.webview.listener.KeyScriptListener;
 import com.briribex.org.widget.webview.listener.PriceCallListener;
 import com.briribex.org.widget.webview.listener.ProgressListener;
 import com.briribex.org.widget.webview.listener.WebChromeListener;
-import com.briribex.org.widget.webview.d.EcMode;
+import com.briribex.org.widget.webview.util.EcMode;
 import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.bean.PayAliBean;
 import com.britevio.eccalc.ichat.bean.message.ChatMessage;

@@ -3,7 +3,7 @@ package com.briribex.org.widget.webview.bridge;
 import android.webkit.JavascriptInterface;
 
 import com.briribex.org.widget.webview.EcWebView;
-import com.briribex.org.widget.webview.d.ToastUtil;
+import com.briribex.org.widget.webview.util.ToastUtil;
 
 /**
  * ec内建的双向绑定JS中间桥梁类。

@@ -9,7 +9,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.briribex.org.widget.webview.EcWebView;
-import com.briribex.org.widget.webview.d.EcMode;
+import com.briribex.org.widget.webview.util.EcMode;
 
 /**
  * WebChromeClient that hands dialogs, progress, titles and console messages to the listeners of the EcWebView.

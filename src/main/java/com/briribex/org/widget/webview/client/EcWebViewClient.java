@@ -15,9 +15,9 @@ import com.briribex.org.widget.webview.EcWebView;
 import com.briribex.org.widget.webview.protocol.PriceAction;
 import com.briribex.org.widget.webview.protocol.PriceCallback;
 import com.briribex.org.widget.webview.protocol.PriceProtocol;
-import com.briribex.org.widget.webview.d.HtmlTemplate;
-import com.briribex.org.widget.webview.d.PreferenceStore;
-import com.briribex.org.widget.webview.d.WebCache;
+import com.briribex.org.widget.webview.util.HtmlTemplate;
+import com.briribex.org.widget.webview.util.PreferenceStore;
+import com.briribex.org.widget.webview.util.WebCache;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;

@@ -3,7 +3,7 @@ package com.briribex.org.widget.webview.listener;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 
-import com.briribex.org.widget.webview.d.EcMode;
+import com.briribex.org.widget.webview.util.EcMode;
 
 public interface WebChromeListener {
     public void onDialogDismissed();

@@ -1,4 +1,4 @@
-package com.briribex.org.widget.webview.d;
+package com.briribex.org.widget.webview.util;
 
 import android.content.Context;
 import android.os.Handler;
