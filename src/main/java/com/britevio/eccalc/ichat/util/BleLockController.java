@@ -336,7 +336,7 @@ public class BleLockController {
         return new byte[]{0x00, 0x01};
     }
 
-    private com.britevio.eccalc.ichat.bluetooth.vise.baseble.a.a.DeviceScanCallback scanCallback = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.a.a.DeviceScanCallback(new com.britevio.eccalc.ichat.bluetooth.vise.baseble.a.a.IScanCallback() {
+    private com.britevio.eccalc.ichat.bluetooth.vise.baseble.callback.scan.DeviceScanCallback scanCallback = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.callback.scan.DeviceScanCallback(new com.britevio.eccalc.ichat.bluetooth.vise.baseble.callback.scan.IScanCallback() {
         @Override
         public void onDeviceFound(final BluetoothLeDevice bluetoothLeDevice) {
             System.out.println("找到设备");

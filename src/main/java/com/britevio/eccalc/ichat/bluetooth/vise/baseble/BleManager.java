@@ -6,7 +6,7 @@ import android.content.Context;
 import android.os.SystemClock;
 
 import com.britevio.eccalc.ichat.bluetooth.vise.baseble.a.IConnectCallback;
-import com.britevio.eccalc.ichat.bluetooth.vise.baseble.a.a.DeviceScanCallback;
+import com.britevio.eccalc.ichat.bluetooth.vise.baseble.callback.scan.DeviceScanCallback;
 import com.britevio.eccalc.ichat.bluetooth.vise.baseble.c.DeviceMirror;
 import com.britevio.eccalc.ichat.bluetooth.vise.baseble.d.BleException;
 import com.britevio.eccalc.ichat.bluetooth.vise.baseble.model.BluetoothLeDevice;

@@ -1,4 +1,4 @@
-package com.britevio.eccalc.ichat.bluetooth.vise.baseble.a.a;
+package com.britevio.eccalc.ichat.bluetooth.vise.baseble.callback.scan;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeScanner;

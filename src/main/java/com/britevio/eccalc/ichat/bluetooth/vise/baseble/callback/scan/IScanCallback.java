@@ -1,4 +1,4 @@
-package com.britevio.eccalc.ichat.bluetooth.vise.baseble.a.a;
+package com.britevio.eccalc.ichat.bluetooth.vise.baseble.callback.scan;
 
 import com.britevio.eccalc.ichat.bluetooth.vise.baseble.model.BluetoothLeDevice;
 import com.britevio.eccalc.ichat.bluetooth.vise.baseble.model.BluetoothLeDeviceStore;
