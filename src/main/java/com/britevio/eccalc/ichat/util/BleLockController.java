@@ -385,7 +385,7 @@ public class BleLockController {
         com.britevio.eccalc.ichat.bluetooth.vise.baseble.BleManager.getInstance().stopScan(scanCallback);
     }
 
-    private com.britevio.eccalc.ichat.bluetooth.vise.baseble.a.IConnectCallback connectCallback = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.a.IConnectCallback() {
+    private com.britevio.eccalc.ichat.bluetooth.vise.baseble.callback.IConnectCallback connectCallback = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.callback.IConnectCallback() {
         @Override
         public void onConnectSuccess(com.britevio.eccalc.ichat.bluetooth.vise.baseble.c.DeviceMirror bleConnectionCompat) {
             System.out.println("连接成功");
@@ -431,7 +431,7 @@ public class BleLockController {
         }
     };
 
-    private com.britevio.eccalc.ichat.bluetooth.vise.baseble.a.IBleCallback writeCallback = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.a.IBleCallback() {
+    private com.britevio.eccalc.ichat.bluetooth.vise.baseble.callback.IBleCallback writeCallback = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.callback.IBleCallback() {
         @Override
         public void onSuccess(byte[] data, com.britevio.eccalc.ichat.bluetooth.vise.baseble.c.BluetoothGattChannel bleGattCharacter, BluetoothLeDevice bluetoothLeDevice) {
         }
@@ -442,7 +442,7 @@ public class BleLockController {
         }
     };
 
-    private com.britevio.eccalc.ichat.bluetooth.vise.baseble.a.IBleCallback notifyCallback = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.a.IBleCallback() {
+    private com.britevio.eccalc.ichat.bluetooth.vise.baseble.callback.IBleCallback notifyCallback = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.callback.IBleCallback() {
         @Override
         public void onSuccess(byte[] data, com.britevio.eccalc.ichat.bluetooth.vise.baseble.c.BluetoothGattChannel bleGattCharacter, BluetoothLeDevice bluetoothLeDevice) {
             gattConnection.setNotifyListener(bleGattCharacter.getGattInfoKey(), notifyDataCallback);
@@ -481,7 +481,7 @@ public class BleLockController {
     };
 
 
-    private com.britevio.eccalc.ichat.bluetooth.vise.baseble.a.IBleCallback notifyDataCallback = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.a.IBleCallback() {
+    private com.britevio.eccalc.ichat.bluetooth.vise.baseble.callback.IBleCallback notifyDataCallback = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.callback.IBleCallback() {
         @Override
         public void onSuccess(byte[] data, com.britevio.eccalc.ichat.bluetooth.vise.baseble.c.BluetoothGattChannel bleGattCharacter, BluetoothLeDevice bluetoothLeDevice) {
             if (data == null) {

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.os.SystemClock;
 
-import com.britevio.eccalc.ichat.bluetooth.vise.baseble.a.IConnectCallback;
+import com.britevio.eccalc.ichat.bluetooth.vise.baseble.callback.IConnectCallback;
 import com.britevio.eccalc.ichat.bluetooth.vise.baseble.callback.scan.DeviceScanCallback;
 import com.britevio.eccalc.ichat.bluetooth.vise.baseble.c.DeviceMirror;
 import com.britevio.eccalc.ichat.bluetooth.vise.baseble.d.BleException;

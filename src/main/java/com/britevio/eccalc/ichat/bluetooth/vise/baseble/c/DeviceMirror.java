@@ -13,8 +13,8 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.britevio.eccalc.ichat.bluetooth.vise.baseble.BleConfig;
-import com.britevio.eccalc.ichat.bluetooth.vise.baseble.a.IBleCallback;
-import com.britevio.eccalc.ichat.bluetooth.vise.baseble.a.IConnectCallback;
+import com.britevio.eccalc.ichat.bluetooth.vise.baseble.callback.IBleCallback;
+import com.britevio.eccalc.ichat.bluetooth.vise.baseble.callback.IConnectCallback;
 import com.britevio.eccalc.ichat.bluetooth.vise.baseble.b.PropertyType;
 import com.britevio.eccalc.ichat.bluetooth.vise.baseble.d.BleException;
 import com.britevio.eccalc.ichat.bluetooth.vise.baseble.model.BluetoothLeDevice;

@@ -1,4 +1,4 @@
-package com.britevio.eccalc.ichat.bluetooth.vise.baseble.a;
+package com.britevio.eccalc.ichat.bluetooth.vise.baseble.callback;
 
 import com.britevio.eccalc.ichat.bluetooth.vise.baseble.c.BluetoothGattChannel;
 import com.britevio.eccalc.ichat.bluetooth.vise.baseble.d.BleException;
