@@ -394,7 +394,7 @@ public class BleLockController {
             BluetoothGattCharacteristic characteristic = service.getCharacteristic(characteristicUuid);
             com.britevio.eccalc.ichat.bluetooth.vise.baseble.c.BluetoothGattChannel writeRequest = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.c.BluetoothGattChannel.Builder()
                     .setBluetoothGatt(gattConnection.getBluetoothGatt())
-                    .setPropertyType(com.britevio.eccalc.ichat.bluetooth.vise.baseble.b.PropertyType.PROPERTY_WRITE)
+                    .setPropertyType(com.britevio.eccalc.ichat.bluetooth.vise.baseble.model.PropertyType.PROPERTY_WRITE)
                     .setServiceUUID(service.getUuid())
                     .setCharacteristicUUID(characteristic.getUuid())
                     .setDescriptorUUID(null)
@@ -402,7 +402,7 @@ public class BleLockController {
             gattConnection.bindChannel(writeCallback, writeRequest);
             com.britevio.eccalc.ichat.bluetooth.vise.baseble.c.BluetoothGattChannel notifyRequest = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.c.BluetoothGattChannel.Builder()
                     .setBluetoothGatt(gattConnection.getBluetoothGatt())
-                    .setPropertyType(com.britevio.eccalc.ichat.bluetooth.vise.baseble.b.PropertyType.PROPERTY_NOTIFY)
+                    .setPropertyType(com.britevio.eccalc.ichat.bluetooth.vise.baseble.model.PropertyType.PROPERTY_NOTIFY)
                     .setServiceUUID(service.getUuid())
                     .setCharacteristicUUID(characteristic.getUuid())
                     .setDescriptorUUID(null)

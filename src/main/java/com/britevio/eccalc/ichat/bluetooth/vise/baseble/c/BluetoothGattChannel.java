@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
-import com.britevio.eccalc.ichat.bluetooth.vise.baseble.b.PropertyType;
+import com.britevio.eccalc.ichat.bluetooth.vise.baseble.model.PropertyType;
 
 import java.util.UUID;
 

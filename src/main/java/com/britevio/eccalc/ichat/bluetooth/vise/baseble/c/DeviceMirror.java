@@ -15,7 +15,7 @@ import android.util.Log;
 import com.britevio.eccalc.ichat.bluetooth.vise.baseble.BleConfig;
 import com.britevio.eccalc.ichat.bluetooth.vise.baseble.callback.IBleCallback;
 import com.britevio.eccalc.ichat.bluetooth.vise.baseble.callback.IConnectCallback;
-import com.britevio.eccalc.ichat.bluetooth.vise.baseble.b.PropertyType;
+import com.britevio.eccalc.ichat.bluetooth.vise.baseble.model.PropertyType;
 import com.britevio.eccalc.ichat.bluetooth.vise.baseble.d.BleException;
 import com.britevio.eccalc.ichat.bluetooth.vise.baseble.model.BluetoothLeDevice;
 

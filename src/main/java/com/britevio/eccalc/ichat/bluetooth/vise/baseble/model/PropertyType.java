@@ -1,4 +1,4 @@
-package com.britevio.eccalc.ichat.bluetooth.vise.baseble.b;
+package com.britevio.eccalc.ichat.bluetooth.vise.baseble.model;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
