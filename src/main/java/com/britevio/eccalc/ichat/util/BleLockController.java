@@ -31,7 +31,7 @@ public class BleLockController {
     private  static com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer virtualKeyBuf = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer();
     private  static com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer tempKeyBuf = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer();
     private com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer receiveBuffer = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.DataBuffer();
-    private com.britevio.eccalc.ichat.bluetooth.vise.baseble.c.DeviceMirror gattConnection;
+    private com.britevio.eccalc.ichat.bluetooth.vise.baseble.core.DeviceMirror gattConnection;
     private final ExecutorService writeExecutor = Executors.newSingleThreadExecutor();
 
     private int expectedLength;
@@ -387,12 +387,12 @@ public class BleLockController {
 
     private com.britevio.eccalc.ichat.bluetooth.vise.baseble.callback.IConnectCallback connectCallback = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.callback.IConnectCallback() {
         @Override
-        public void onConnectSuccess(com.britevio.eccalc.ichat.bluetooth.vise.baseble.c.DeviceMirror bleConnectionCompat) {
+        public void onConnectSuccess(com.britevio.eccalc.ichat.bluetooth.vise.baseble.core.DeviceMirror bleConnectionCompat) {
             System.out.println("连接成功");
             gattConnection = bleConnectionCompat;
             BluetoothGattService service = gattConnection.getBluetoothGatt().getService(serviceUuid);
             BluetoothGattCharacteristic characteristic = service.getCharacteristic(characteristicUuid);
-            com.britevio.eccalc.ichat.bluetooth.vise.baseble.c.BluetoothGattChannel writeRequest = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.c.BluetoothGattChannel.Builder()
+            com.britevio.eccalc.ichat.bluetooth.vise.baseble.core.BluetoothGattChannel writeRequest = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.core.BluetoothGattChannel.Builder()
                     .setBluetoothGatt(gattConnection.getBluetoothGatt())
                     .setPropertyType(com.britevio.eccalc.ichat.bluetooth.vise.baseble.model.PropertyType.PROPERTY_WRITE)
                     .setServiceUUID(service.getUuid())
@@ -400,7 +400,7 @@ public class BleLockController {
                     .setDescriptorUUID(null)
                     .builder();
             gattConnection.bindChannel(writeCallback, writeRequest);
-            com.britevio.eccalc.ichat.bluetooth.vise.baseble.c.BluetoothGattChannel notifyRequest = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.c.BluetoothGattChannel.Builder()
+            com.britevio.eccalc.ichat.bluetooth.vise.baseble.core.BluetoothGattChannel notifyRequest = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.core.BluetoothGattChannel.Builder()
                     .setBluetoothGatt(gattConnection.getBluetoothGatt())
                     .setPropertyType(com.britevio.eccalc.ichat.bluetooth.vise.baseble.model.PropertyType.PROPERTY_NOTIFY)
                     .setServiceUUID(service.getUuid())
@@ -433,7 +433,7 @@ public class BleLockController {
 
     private com.britevio.eccalc.ichat.bluetooth.vise.baseble.callback.IBleCallback writeCallback = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.callback.IBleCallback() {
         @Override
-        public void onSuccess(byte[] data, com.britevio.eccalc.ichat.bluetooth.vise.baseble.c.BluetoothGattChannel bleGattCharacter, BluetoothLeDevice bluetoothLeDevice) {
+        public void onSuccess(byte[] data, com.britevio.eccalc.ichat.bluetooth.vise.baseble.core.BluetoothGattChannel bleGattCharacter, BluetoothLeDevice bluetoothLeDevice) {
         }
 
         @Override
@@ -444,7 +444,7 @@ public class BleLockController {
 
     private com.britevio.eccalc.ichat.bluetooth.vise.baseble.callback.IBleCallback notifyCallback = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.callback.IBleCallback() {
         @Override
-        public void onSuccess(byte[] data, com.britevio.eccalc.ichat.bluetooth.vise.baseble.c.BluetoothGattChannel bleGattCharacter, BluetoothLeDevice bluetoothLeDevice) {
+        public void onSuccess(byte[] data, com.britevio.eccalc.ichat.bluetooth.vise.baseble.core.BluetoothGattChannel bleGattCharacter, BluetoothLeDevice bluetoothLeDevice) {
             gattConnection.setNotifyListener(bleGattCharacter.getGattInfoKey(), notifyDataCallback);
             System.out.println("通知成功");
             BluetoothBean bluetoothBean = getCurrentBean();
@@ -483,7 +483,7 @@ public class BleLockController {
 
     private com.britevio.eccalc.ichat.bluetooth.vise.baseble.callback.IBleCallback notifyDataCallback = new com.britevio.eccalc.ichat.bluetooth.vise.baseble.callback.IBleCallback() {
         @Override
-        public void onSuccess(byte[] data, com.britevio.eccalc.ichat.bluetooth.vise.baseble.c.BluetoothGattChannel bleGattCharacter, BluetoothLeDevice bluetoothLeDevice) {
+        public void onSuccess(byte[] data, com.britevio.eccalc.ichat.bluetooth.vise.baseble.core.BluetoothGattChannel bleGattCharacter, BluetoothLeDevice bluetoothLeDevice) {
             if (data == null) {
                 return;
             }

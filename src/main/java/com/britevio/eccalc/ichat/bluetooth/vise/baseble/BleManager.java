@@ -7,7 +7,7 @@ import android.os.SystemClock;
 
 import com.britevio.eccalc.ichat.bluetooth.vise.baseble.callback.IConnectCallback;
 import com.britevio.eccalc.ichat.bluetooth.vise.baseble.callback.scan.DeviceScanCallback;
-import com.britevio.eccalc.ichat.bluetooth.vise.baseble.c.DeviceMirror;
+import com.britevio.eccalc.ichat.bluetooth.vise.baseble.core.DeviceMirror;
 import com.britevio.eccalc.ichat.bluetooth.vise.baseble.d.BleException;
 import com.britevio.eccalc.ichat.bluetooth.vise.baseble.model.BluetoothLeDevice;
 

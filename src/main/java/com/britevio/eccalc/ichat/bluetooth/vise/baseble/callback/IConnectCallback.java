@@ -1,6 +1,6 @@
 package com.britevio.eccalc.ichat.bluetooth.vise.baseble.callback;
 
-import com.britevio.eccalc.ichat.bluetooth.vise.baseble.c.DeviceMirror;
+import com.britevio.eccalc.ichat.bluetooth.vise.baseble.core.DeviceMirror;
 import com.britevio.eccalc.ichat.bluetooth.vise.baseble.d.BleException;
 
 /**
