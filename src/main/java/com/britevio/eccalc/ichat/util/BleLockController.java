@@ -412,7 +412,7 @@ public class BleLockController {
         }
 
         @Override
-        public void onConnectFailure(com.britevio.eccalc.ichat.bluetooth.vise.baseble.d.BleException exception) {
+        public void onConnectFailure(com.britevio.eccalc.ichat.bluetooth.vise.baseble.exception.BleException exception) {
             System.out.println("连接失败");
             if(webView != null){
                 JSONObject jsonObject = new JSONObject();
@@ -437,7 +437,7 @@ public class BleLockController {
         }
 
         @Override
-        public void onFailure(com.britevio.eccalc.ichat.bluetooth.vise.baseble.d.BleException exception) {
+        public void onFailure(com.britevio.eccalc.ichat.bluetooth.vise.baseble.exception.BleException exception) {
             Log.e("BLE", "bleCallback_write Send onFailure");
         }
     };
@@ -469,7 +469,7 @@ public class BleLockController {
         }
 
         @Override
-        public void onFailure(com.britevio.eccalc.ichat.bluetooth.vise.baseble.d.BleException exception) {
+        public void onFailure(com.britevio.eccalc.ichat.bluetooth.vise.baseble.exception.BleException exception) {
             Log.e("BLE", "bleCallback_notify Send onFailure");
             if(webView != null){
                 JSONObject jsonObject = new JSONObject();
@@ -796,7 +796,7 @@ public class BleLockController {
         }
 
         @Override
-        public void onFailure(com.britevio.eccalc.ichat.bluetooth.vise.baseble.d.BleException exception) {
+        public void onFailure(com.britevio.eccalc.ichat.bluetooth.vise.baseble.exception.BleException exception) {
             Log.e("BLE", "bleCallback_notify_data onFailure");
         }
     };

@@ -8,7 +8,7 @@ import android.os.SystemClock;
 import com.britevio.eccalc.ichat.bluetooth.vise.baseble.callback.IConnectCallback;
 import com.britevio.eccalc.ichat.bluetooth.vise.baseble.callback.scan.DeviceScanCallback;
 import com.britevio.eccalc.ichat.bluetooth.vise.baseble.core.DeviceMirror;
-import com.britevio.eccalc.ichat.bluetooth.vise.baseble.d.BleException;
+import com.britevio.eccalc.ichat.bluetooth.vise.baseble.exception.BleException;
 import com.britevio.eccalc.ichat.bluetooth.vise.baseble.model.BluetoothLeDevice;
 
 import java.util.ArrayList;

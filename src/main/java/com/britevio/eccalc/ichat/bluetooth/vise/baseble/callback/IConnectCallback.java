@@ -1,7 +1,7 @@
 package com.britevio.eccalc.ichat.bluetooth.vise.baseble.callback;
 
 import com.britevio.eccalc.ichat.bluetooth.vise.baseble.core.DeviceMirror;
-import com.britevio.eccalc.ichat.bluetooth.vise.baseble.d.BleException;
+import com.britevio.eccalc.ichat.bluetooth.vise.baseble.exception.BleException;
 
 /**
  * Outcome of connecting to a device. Called on the main thread.

@@ -16,7 +16,7 @@ import com.britevio.eccalc.ichat.bluetooth.vise.baseble.BleConfig;
 import com.britevio.eccalc.ichat.bluetooth.vise.baseble.callback.IBleCallback;
 import com.britevio.eccalc.ichat.bluetooth.vise.baseble.callback.IConnectCallback;
 import com.britevio.eccalc.ichat.bluetooth.vise.baseble.model.PropertyType;
-import com.britevio.eccalc.ichat.bluetooth.vise.baseble.d.BleException;
+import com.britevio.eccalc.ichat.bluetooth.vise.baseble.exception.BleException;
 import com.britevio.eccalc.ichat.bluetooth.vise.baseble.model.BluetoothLeDevice;
 
 import java.util.ArrayDeque;

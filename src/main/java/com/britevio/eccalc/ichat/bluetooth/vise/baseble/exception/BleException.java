@@ -1,4 +1,4 @@
-package com.britevio.eccalc.ichat.bluetooth.vise.baseble.d;
+package com.britevio.eccalc.ichat.bluetooth.vise.baseble.exception;
 
 /**
  * Why a Bluetooth LE operation failed.
