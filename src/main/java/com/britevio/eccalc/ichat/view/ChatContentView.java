@@ -31,7 +31,7 @@ import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.db.dao.ChatMessageDao;
 import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.adapter.RichTextListAdapter;
-import com.britevio.eccalc.ichat.audio_x.AudioPlayerManager;
+import com.britevio.eccalc.ichat.audio.AudioPlayerManager;
 import com.britevio.eccalc.ichat.bean.message.ChatMessage;
 import com.britevio.eccalc.ichat.config.IntentKeys;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;

@@ -49,7 +49,7 @@ import com.britevio.eccalc.ichat.adapter.MessageIdsHolder;
 import com.britevio.eccalc.ichat.adapter.MessageWithIndex;
 import com.britevio.eccalc.ichat.adapter.NameHolder;
 import com.britevio.eccalc.ichat.adapter.TextHolder;
-import com.britevio.eccalc.ichat.audio_x.AudioPlayerManager;
+import com.britevio.eccalc.ichat.audio.AudioPlayerManager;
 import com.britevio.eccalc.ichat.auth.LoginPrefs;
 import com.britevio.eccalc.ichat.bean.Friend;
 import com.britevio.eccalc.ichat.bean.message.ChatMessage;

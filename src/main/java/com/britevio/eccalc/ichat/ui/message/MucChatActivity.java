@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
-import com.britevio.eccalc.ichat.audio_x.AudioPlayerManager;
+import com.britevio.eccalc.ichat.audio.AudioPlayerManager;
 import com.britevio.eccalc.ichat.auth.LoginPrefs;
 import com.britevio.eccalc.ichat.bean.Friend;
 import com.britevio.eccalc.ichat.bean.RoomMember;

@@ -1,4 +1,4 @@
-package com.britevio.eccalc.ichat.audio_x;
+package com.britevio.eccalc.ichat.audio;
 
 import android.media.MediaPlayer;
 
