@@ -44,7 +44,7 @@ import com.britevio.eccalc.ichat.http.ApiClient;
 import com.britevio.eccalc.ichat.http.response.DataResponse;
 import com.britevio.eccalc.ichat.http.response.ListResponse;
 import com.britevio.eccalc.ichat.presenter.SearchPresenter;
-import com.britevio.eccalc.ichat.view2.SearchContract;
+import com.britevio.eccalc.ichat.contract.SearchContract;
 import com.britevio.eccalc.ichat.ui.base.BaseFragment;
 import com.britevio.eccalc.ichat.ui.message.MucChatActivity;
 import com.britevio.eccalc.ichat.util.BackgroundExecutor;

@@ -1,6 +1,6 @@
 package com.britevio.eccalc.ichat.presenter;
 
-import com.britevio.eccalc.ichat.view2.BaseView;
+import com.britevio.eccalc.ichat.contract.BaseView;
 
 /**
  * Holds at most one view. getView() returns null after detachView(), so callers check

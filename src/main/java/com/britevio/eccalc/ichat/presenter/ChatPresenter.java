@@ -12,7 +12,7 @@ import com.britevio.eccalc.ichat.callback2.ResultCallback;
 import com.britevio.eccalc.ichat.chat.HttpModel;
 import com.britevio.eccalc.ichat.chat.MessageSender;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
-import com.britevio.eccalc.ichat.view2.ChatContract;
+import com.britevio.eccalc.ichat.contract.ChatContract;
 import com.britevio.eccalc.ichat.xmpp.CoreService;
 
 import java.util.List;

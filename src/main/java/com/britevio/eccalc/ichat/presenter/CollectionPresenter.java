@@ -4,7 +4,7 @@ import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.bean.collection.CollectionEvery;
 import com.britevio.eccalc.ichat.callback2.ResultCallback;
 import com.britevio.eccalc.ichat.chat.HttpModel;
-import com.britevio.eccalc.ichat.view2.CollectionContract;
+import com.britevio.eccalc.ichat.contract.CollectionContract;
 
 import java.util.Map;
 

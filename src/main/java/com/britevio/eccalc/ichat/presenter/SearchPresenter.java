@@ -4,7 +4,7 @@ import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.bean.message.SearchMucRoom;
 import com.britevio.eccalc.ichat.callback2.ResultCallback;
 import com.britevio.eccalc.ichat.chat.HttpModel;
-import com.britevio.eccalc.ichat.view2.SearchContract;
+import com.britevio.eccalc.ichat.contract.SearchContract;
 
 import java.util.Map;
 

@@ -23,7 +23,7 @@ import com.britevio.eccalc.ichat.bean.message.ChatMessage;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
 import com.britevio.eccalc.ichat.http.ApiRepository;
 import com.britevio.eccalc.ichat.http.response.ListResponse;
-import com.britevio.eccalc.ichat.view2.CollectionContract;
+import com.britevio.eccalc.ichat.contract.CollectionContract;
 import com.britevio.eccalc.ichat.presenter.CollectionPresenter;
 import com.britevio.eccalc.ichat.ui.base.BaseActivity;
 import com.britevio.eccalc.ichat.ui.dialog.SendCollectionDialog;

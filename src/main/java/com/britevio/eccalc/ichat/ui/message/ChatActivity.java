@@ -70,7 +70,7 @@ import com.britevio.eccalc.ichat.db.dao.FriendDao;
 import com.britevio.eccalc.ichat.download2.ImageLoader;
 import com.britevio.eccalc.ichat.http.response.DataResponse;
 import com.britevio.eccalc.ichat.http.response.ListResponse;
-import com.britevio.eccalc.ichat.view2.ChatContract;
+import com.britevio.eccalc.ichat.contract.ChatContract;
 import com.britevio.eccalc.ichat.presenter.ChatPresenter;
 import com.britevio.eccalc.ichat.session.DialogUtils;
 import com.britevio.eccalc.ichat.session.LoginSession;

@@ -1,4 +1,4 @@
-package com.britevio.eccalc.ichat.view2;
+package com.britevio.eccalc.ichat.contract;
 
 public interface CollectionContract extends BaseView {
     /**

@@ -1,4 +1,4 @@
-package com.britevio.eccalc.ichat.view2;
+package com.britevio.eccalc.ichat.contract;
 
 import com.britevio.eccalc.ichat.bean.message.ChatMessage;
 import com.britevio.eccalc.ichat.bean.message.ChatRecord;
