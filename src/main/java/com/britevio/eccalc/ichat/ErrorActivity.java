@@ -3,7 +3,7 @@ package com.britevio.eccalc.ichat;
 import android.os.Bundle;
 import android.view.View;
 
-import com.britevio.eccalc.ichat.download2.ErrorLogger;
+import com.britevio.eccalc.ichat.imageloader.ErrorLogger;
 import com.britevio.eccalc.ichat.session.DialogUtils;
 import com.britevio.eccalc.ichat.ui.base.ActivityStack;
 import com.britevio.eccalc.ichat.ui.base.BaseActivity;

@@ -6,7 +6,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
-import com.britevio.eccalc.ichat.download2.ErrorLogger;
+import com.britevio.eccalc.ichat.imageloader.ErrorLogger;
 
 import org.doubango.ngn.services.INgnConfigurationService;
 import org.doubango.ngn.utils.NgnConfigurationEntry;

@@ -11,7 +11,7 @@ import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
 import com.britevio.eccalc.ichat.util.ToastUtils;
 
-import com.britevio.eccalc.ichat.download2.ErrorLogger;
+import com.britevio.eccalc.ichat.imageloader.ErrorLogger;
 
 import org.doubango.ngn.NgnEngine;
 import org.doubango.ngn.events.NgnEventArgs;

@@ -207,7 +207,7 @@ public class SipVideoSizeSettingActivity extends ScreenBase {
 					NgnRegistrationEventArgs eventArgs = intent.getParcelableExtra(NgnEventArgs.EXTRA_EMBEDDED);
 					// A broadcast without embedded event args is logged and ignored.
 					if (eventArgs == null) {
-						com.britevio.eccalc.ichat.download2.ErrorLogger.log("Invalid event args");
+						com.britevio.eccalc.ichat.imageloader.ErrorLogger.log("Invalid event args");
 						return;
 					}
 					switch (eventArgs.getEventType()) {

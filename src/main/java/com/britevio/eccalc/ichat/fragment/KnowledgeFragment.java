@@ -37,7 +37,7 @@ import com.britevio.eccalc.ichat.bean.circle.PublicMessage;
 import com.britevio.eccalc.ichat.call.JsonCallback;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
 import com.britevio.eccalc.ichat.db.dao.MyZanDao;
-import com.britevio.eccalc.ichat.download2.ImageLoader;
+import com.britevio.eccalc.ichat.imageloader.ImageLoader;
 import com.britevio.eccalc.ichat.events.StringListHolder;
 import com.britevio.eccalc.ichat.http.ApiClient;
 import com.britevio.eccalc.ichat.http.ApiRepository;

@@ -565,7 +565,7 @@ public class ChatContentView extends PullDownListView {
                 if (hasLocalFile(message)) {
                     Glide.with(context).load(new File(message.getFilePath())).into(holder.imageView);
                 } else if (!TextUtils.isEmpty(message.getContent())) {
-                    com.britevio.eccalc.ichat.download2.ImageLoader.getInstance().displayImage(message.getContent(),
+                    com.britevio.eccalc.ichat.imageloader.ImageLoader.getInstance().displayImage(message.getContent(),
                             holder.imageView, new ImageDownloadCallback(adapter, holder, message));
                 }
                 frame.setOnClickListener(v -> showPicture(message));
@@ -594,7 +594,7 @@ public class ChatContentView extends PullDownListView {
                     if (hasLocalFile(message)) {
                         playVoice(message, holder);
                     } else if (!TextUtils.isEmpty(message.getContent())) {
-                        com.britevio.eccalc.ichat.download2.ImageLoader.getInstance().displayImage(message.getContent(),
+                        com.britevio.eccalc.ichat.imageloader.ImageLoader.getInstance().displayImage(message.getContent(),
                                 v, new FileDownloadCallback(adapter, message, position, holder));
                     }
                 });
@@ -607,7 +607,7 @@ public class ChatContentView extends PullDownListView {
                 if (hasLocalFile(message)) {
                     adapter.onVideoReady(holder, message.getFilePath(), message);
                 } else if (!TextUtils.isEmpty(message.getContent())) {
-                    com.britevio.eccalc.ichat.download2.ImageLoader.getInstance().displayImage(message.getContent(),
+                    com.britevio.eccalc.ichat.imageloader.ImageLoader.getInstance().displayImage(message.getContent(),
                             holder.videoPlayer, new VideoDownloadCallback(adapter, message, holder));
                 }
                 return holder.videoPlayer;
@@ -636,7 +636,7 @@ public class ChatContentView extends PullDownListView {
                     if (hasLocalFile(message)) {
                         openFile(message.getFilePath());
                     } else if (!TextUtils.isEmpty(message.getContent())) {
-                        com.britevio.eccalc.ichat.download2.ImageLoader.getInstance().displayImage(message.getContent(),
+                        com.britevio.eccalc.ichat.imageloader.ImageLoader.getInstance().displayImage(message.getContent(),
                                 v, new FileDownloadCallback(adapter, message, position, holder));
                     }
                 });

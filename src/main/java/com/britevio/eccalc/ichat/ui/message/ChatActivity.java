@@ -67,7 +67,7 @@ import com.britevio.eccalc.ichat.config.IntentKeys;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
 import com.britevio.eccalc.ichat.db.dao.ChatMessageDao;
 import com.britevio.eccalc.ichat.db.dao.FriendDao;
-import com.britevio.eccalc.ichat.download2.ImageLoader;
+import com.britevio.eccalc.ichat.imageloader.ImageLoader;
 import com.britevio.eccalc.ichat.http.response.DataResponse;
 import com.britevio.eccalc.ichat.http.response.ListResponse;
 import com.britevio.eccalc.ichat.contract.ChatContract;

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.view.View;
 
 import com.britevio.eccalc.ichat.bean.message.ChatMessage;
-import com.britevio.eccalc.ichat.download2.FailReason;
-import com.britevio.eccalc.ichat.download2.LoadListener;
+import com.britevio.eccalc.ichat.imageloader.FailReason;
+import com.britevio.eccalc.ichat.imageloader.LoadListener;
 import com.britevio.eccalc.ichat.view.ChatContentView;
 import com.britevio.eccalc.ichat.view.LoadingDialog;
 

@@ -1,4 +1,4 @@
-package com.britevio.eccalc.ichat.download2;
+package com.britevio.eccalc.ichat.imageloader;
 
 import android.os.Handler;
 import android.view.View;
