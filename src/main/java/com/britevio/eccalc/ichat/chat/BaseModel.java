@@ -1,8 +1,8 @@
 package com.britevio.eccalc.ichat.chat;
 
 import com.britevio.eccalc.ichat.bean.message.ChatMessage;
-import com.britevio.eccalc.ichat.callback2.MapCallback;
-import com.britevio.eccalc.ichat.callback2.ResultCallback;
+import com.britevio.eccalc.ichat.callback.MapCallback;
+import com.britevio.eccalc.ichat.callback.ResultCallback;
 
 import java.util.List;
 import java.util.Map;

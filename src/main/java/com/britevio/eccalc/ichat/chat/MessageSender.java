@@ -19,7 +19,7 @@ import com.britevio.eccalc.ichat.db.dao.FriendDao;
 import com.britevio.eccalc.ichat.session.JsonFileCache;
 import com.britevio.eccalc.ichat.session.MultipartUploader;
 import com.britevio.eccalc.ichat.module.knowledge.activity.WriteIdeaActivity;
-import com.britevio.eccalc.ichat.callback2.ResultCallback;
+import com.britevio.eccalc.ichat.callback.ResultCallback;
 import com.britevio.eccalc.ichat.ui.circle.range.SendAudioActivity;
 import com.britevio.eccalc.ichat.ui.circle.range.SendVideoActivity;
 import com.britevio.eccalc.ichat.ui.mucfile.ListUtil;

@@ -2,7 +2,7 @@ package com.britevio.eccalc.ichat.presenter;
 
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.bean.message.SearchMucRoom;
-import com.britevio.eccalc.ichat.callback2.ResultCallback;
+import com.britevio.eccalc.ichat.callback.ResultCallback;
 import com.britevio.eccalc.ichat.chat.HttpModel;
 import com.britevio.eccalc.ichat.contract.SearchContract;
 

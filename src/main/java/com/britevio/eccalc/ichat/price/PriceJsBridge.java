@@ -44,7 +44,7 @@ import com.britevio.eccalc.ichat.db.dao.FriendDao;
 import com.britevio.eccalc.ichat.events.NumberHolder;
 import com.britevio.eccalc.ichat.http.ApiClient;
 import com.britevio.eccalc.ichat.http.response.DataResponse;
-import com.britevio.eccalc.ichat.callback2.ResultCallback;
+import com.britevio.eccalc.ichat.callback.ResultCallback;
 import com.britevio.eccalc.ichat.chat.HttpModel;
 import com.britevio.eccalc.ichat.net2.BaseResponse;
 import com.britevio.eccalc.ichat.pay.PayHandler;

@@ -60,7 +60,7 @@ import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.bean.PayAliBean;
 import com.britevio.eccalc.ichat.bean.message.ChatMessage;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
-import com.britevio.eccalc.ichat.callback2.ResultCallback;
+import com.britevio.eccalc.ichat.callback.ResultCallback;
 import com.britevio.eccalc.ichat.chat.MessageSender;
 import com.britevio.eccalc.ichat.http.ApiRepository;
 import com.britevio.eccalc.ichat.pay.PayResult;

@@ -26,7 +26,7 @@ import com.britevio.eccalc.ichat.bean.RoomMember;
 import com.britevio.eccalc.ichat.bean.message.ChatMessage;
 import com.britevio.eccalc.ichat.broadcast.MessageBroadcasts;
 import com.britevio.eccalc.ichat.call.JsonCallback;
-import com.britevio.eccalc.ichat.callback2.ResultCallback;
+import com.britevio.eccalc.ichat.callback.ResultCallback;
 import com.britevio.eccalc.ichat.chat.MessageSender;
 import com.britevio.eccalc.ichat.config.IntentKeys;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;

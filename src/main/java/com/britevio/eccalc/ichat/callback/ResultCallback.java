@@ -1,4 +1,4 @@
-package com.britevio.eccalc.ichat.callback2;
+package com.britevio.eccalc.ichat.callback;
 
 /**
  * Three outcomes: onFailure carries an object payload, while onError carries only a message

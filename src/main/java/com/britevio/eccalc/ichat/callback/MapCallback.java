@@ -1,4 +1,4 @@
-package com.britevio.eccalc.ichat.callback2;
+package com.britevio.eccalc.ichat.callback;
 
 import java.util.Map;
 
