@@ -54,40 +54,40 @@ public final class HttpReportTask
   
   private HttpReportTask() {}
   
-  private HttpReportTask(Context paramContext)
+  private HttpReportTask(Context context)
   {
-    appKey = PushSender.getAppKey(paramContext, appKey);
-    userId = PushSender.getUserId(paramContext, userId);
-    extraInfo = PushSender.getExtraInfo(paramContext, extraInfo);
+    appKey = PushSender.getAppKey(context, appKey);
+    userId = PushSender.getUserId(context, userId);
+    extraInfo = PushSender.getExtraInfo(context, extraInfo);
     cookieManager = new CookieManager();
     cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
     CookieHandler.setDefault(cookieManager);
-    context = paramContext;
+    this.context = context;
   }
   
-  public static int parseType(String paramString)
+  public static int parseType(String type)
   {
-    if (StringUtils2.isEmpty(paramString)) {
+    if (StringUtils2.isEmpty(type)) {
       return -1;
     }
-    if (paramString.equalsIgnoreCase(STRINGS[89])) {
+    if (type.equalsIgnoreCase(STRINGS[89])) {
       return 2;
     }
-    if (paramString.equalsIgnoreCase(STRINGS[88])) {
+    if (type.equalsIgnoreCase(STRINGS[88])) {
       return 0;
     }
-    if (paramString.equalsIgnoreCase(STRINGS[90])) {
+    if (type.equalsIgnoreCase(STRINGS[90])) {
       return 1;
     }
     return -1;
   }
   
-  private HttpResponse doRequest(Context paramContext, String paramString1, int paramInt, long paramLong, boolean paramBoolean, File paramFile, String paramString2)
+  private HttpResponse doRequest(Context context, String url, int redirectsLeft, long retryDelay, boolean followRedirects, File file, String fieldName)
   {
     Logger2.verbose();
-    new StringBuilder(STRINGS[56]).append(paramString1).append(STRINGS[58]).append(paramFile != null ? paramFile.getAbsolutePath() : null).append(STRINGS[51]).append(paramString2).append(STRINGS[60]).append(paramFile != null ? paramFile.getName() : null).append(STRINGS[50]).append(paramBoolean);
+    new StringBuilder(STRINGS[56]).append(url).append(STRINGS[58]).append(file != null ? file.getAbsolutePath() : null).append(STRINGS[51]).append(fieldName).append(STRINGS[60]).append(file != null ? file.getName() : null).append(STRINGS[50]).append(followRedirects);
     Logger2.verbose();
-    long l = ((paramLong >= 200L) && (paramLong <= 60000L)) ? paramLong : 2000L;
+    long l = ((retryDelay >= 200L) && (retryDelay <= 60000L)) ? retryDelay : 2000L;
     String str = UUID.randomUUID().toString();
     String str1 = STRINGS[55];
     String str2 = STRINGS[70];
@@ -96,218 +96,218 @@ public final class HttpReportTask
       cookieManager = new CookieManager();
     }
     String str4 = null;
-    HttpURLConnection localHttpURLConnection = null;
-    InputStream localInputStream = null;
-    Map<String, List<String>> localMap = null;
+    HttpURLConnection connection = null;
+    InputStream in = null;
+    Map<String, List<String>> headers = null;
     int i = -1;
     int j = 0;
     for (;;)
     {
       try
       {
-        localHttpURLConnection = HttpHelper.openConnection2(paramContext, paramString1);
-        localHttpURLConnection.setConnectTimeout(30000);
-        localHttpURLConnection.setReadTimeout(30000);
-        localHttpURLConnection.setDoInput(true);
-        localHttpURLConnection.setDoOutput(true);
-        localHttpURLConnection.setUseCaches(false);
-        localHttpURLConnection.setRequestMethod(STRINGS[49]);
-        localHttpURLConnection.setRequestProperty(STRINGS[52], STRINGS[7]);
-        localHttpURLConnection.addRequestProperty(STRINGS[75], STRINGS[76]);
+        connection = HttpHelper.openConnection2(context, url);
+        connection.setConnectTimeout(30000);
+        connection.setReadTimeout(30000);
+        connection.setDoInput(true);
+        connection.setDoOutput(true);
+        connection.setUseCaches(false);
+        connection.setRequestMethod(STRINGS[49]);
+        connection.setRequestProperty(STRINGS[52], STRINGS[7]);
+        connection.addRequestProperty(STRINGS[75], STRINGS[76]);
         if (Integer.parseInt(Build.VERSION.SDK) < 8) {
           System.setProperty(STRINGS[73], STRINGS[79]);
         }
         if (cookieManager.getCookieStore().getCookies().size() > 0) {
-          localHttpURLConnection.setRequestProperty(STRINGS[66], TextUtils.join("", cookieManager.getCookieStore().getCookies()));
+          connection.setRequestProperty(STRINGS[66], TextUtils.join("", cookieManager.getCookieStore().getCookies()));
         }
-        localHttpURLConnection.setInstanceFollowRedirects(paramBoolean);
-        new StringBuilder(STRINGS[45]).append(paramFile);
+        connection.setInstanceFollowRedirects(followRedirects);
+        new StringBuilder(STRINGS[45]).append(file);
         Logger2.verbose();
-        if (paramFile != null)
+        if (file != null)
         {
           // multipart body carrying the file
-          localHttpURLConnection.setRequestProperty(STRINGS[69], str3 + STRINGS[46] + str);
-          OutputStream localOutputStream = localHttpURLConnection.getOutputStream();
-          DataOutputStream localDataOutputStream = new DataOutputStream(localOutputStream);
-          StringBuffer localStringBuffer = new StringBuffer().append(str1).append(str).append(str2).append(new StringBuilder(STRINGS[68]).append(paramString2).append(STRINGS[63]).append(paramFile.getName()).append("").append(str2).toString());
-          localDataOutputStream.write(localStringBuffer.append(new StringBuilder(STRINGS[78]).append(str2).toString()).append(str2).toString().getBytes());
-          FileInputStream localFileInputStream = new FileInputStream(paramFile);
+          connection.setRequestProperty(STRINGS[69], str3 + STRINGS[46] + str);
+          OutputStream out = connection.getOutputStream();
+          DataOutputStream dataOut = new DataOutputStream(out);
+          StringBuffer partHeader = new StringBuffer().append(str1).append(str).append(str2).append(new StringBuilder(STRINGS[68]).append(fieldName).append(STRINGS[63]).append(file.getName()).append("").append(str2).toString());
+          dataOut.write(partHeader.append(new StringBuilder(STRINGS[78]).append(str2).toString()).append(str2).toString().getBytes());
+          FileInputStream fileIn = new FileInputStream(file);
           byte[] arrayOfByte = new byte[1024];
           for (;;)
           {
-            int m = localFileInputStream.read(arrayOfByte);
+            int m = fileIn.read(arrayOfByte);
             if (m == -1) {
               break;
             }
-            localDataOutputStream.write(arrayOfByte, 0, m);
+            dataOut.write(arrayOfByte, 0, m);
           }
-          localFileInputStream.close();
-          localDataOutputStream.write(str2.getBytes());
-          localDataOutputStream.write((str1 + str + str1 + str2).getBytes());
-          localDataOutputStream.flush();
-          localDataOutputStream.close();
+          fileIn.close();
+          dataOut.write(str2.getBytes());
+          dataOut.write((str1 + str + str1 + str2).getBytes());
+          dataOut.flush();
+          dataOut.close();
         }
-        i = localHttpURLConnection.getResponseCode();
-        syncCookies(localHttpURLConnection.getHeaderFields());
+        i = connection.getResponseCode();
+        syncCookies(connection.getHeaderFields());
         new StringBuilder(STRINGS[47]).append(i);
         Logger2.verbose();
         if (i == 302)
         {
-          String str5 = localHttpURLConnection.getHeaderField(STRINGS[77]);
-          new StringBuilder(STRINGS[64]).append(str5);
+          String location = connection.getHeaderField(STRINGS[77]);
+          new StringBuilder(STRINGS[64]).append(location);
           Logger2.verbose();
-          if (paramInt < 0) {
+          if (redirectsLeft < 0) {
             return null;
           }
-          return doRequest(paramContext, str5, paramInt - 1, 0L, paramBoolean, null, null);
+          return doRequest(context, location, redirectsLeft - 1, 0L, followRedirects, null, null);
         }
         if (i == 200)
         {
-          localInputStream = localHttpURLConnection.getInputStream();
-          localMap = localHttpURLConnection.getHeaderFields();
-          String str6 = new String(MeetingInviteEvent.readBytes(localInputStream), STRINGS[7]);
+          in = connection.getInputStream();
+          headers = connection.getHeaderFields();
+          String body = new String(MeetingInviteEvent.readBytes(in), STRINGS[7]);
           if ((i < 200) || (i >= 300))
           {
             if ((i >= 400) && (i < 500))
             {
               if (400 == i)
               {
-                new StringBuilder(STRINGS[57]).append(paramString1);
+                new StringBuilder(STRINGS[57]).append(url);
                 Logger2.warn();
                 str4 = STRINGS[54];
               }
               else if (401 == i)
               {
-                new StringBuilder(STRINGS[72]).append(paramString1);
+                new StringBuilder(STRINGS[72]).append(url);
                 Logger2.warn();
                 str4 = STRINGS[61];
               }
               else if (404 == i)
               {
-                new StringBuilder(STRINGS[65]).append(paramString1);
+                new StringBuilder(STRINGS[65]).append(url);
                 Logger2.warn();
                 str4 = STRINGS[61];
               }
               else if (406 == i)
               {
-                new StringBuilder(STRINGS[74]).append(paramString1);
+                new StringBuilder(STRINGS[74]).append(url);
                 Logger2.warn();
                 str4 = STRINGS[61];
               }
               else if (408 == i)
               {
-                new StringBuilder(STRINGS[62]).append(paramString1);
+                new StringBuilder(STRINGS[62]).append(url);
                 Logger2.warn();
                 str4 = STRINGS[61];
               }
               else if (409 == i)
               {
-                new StringBuilder(STRINGS[80]).append(paramString1);
+                new StringBuilder(STRINGS[80]).append(url);
                 Logger2.warn();
                 str4 = STRINGS[61];
               }
             }
             else if ((i >= 500) && (i < 600))
             {
-              new StringBuilder(STRINGS[71]).append(i).append(STRINGS[48]).append(paramString1);
+              new StringBuilder(STRINGS[71]).append(i).append(STRINGS[48]).append(url);
               Logger2.warn();
               str4 = STRINGS[61];
             }
             else
             {
-              new StringBuilder(STRINGS[53]).append(i).append(STRINGS[48]).append(paramString1);
+              new StringBuilder(STRINGS[53]).append(i).append(STRINGS[48]).append(url);
               Logger2.warn();
               str4 = STRINGS[61];
             }
-            str6 = str4;
+            body = str4;
           }
-          return new HttpResponse(i, localMap, str6);
+          return new HttpResponse(i, headers, body);
         }
       }
-      catch (SSLPeerUnverifiedException localSSLPeerUnverifiedException)
+      catch (SSLPeerUnverifiedException e)
       {
         Logger2.error();
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
         Logger2.fatal();
       }
-      catch (AssertionError localAssertionError)
+      catch (AssertionError e)
       {
-        new StringBuilder(STRINGS[59]).append(localAssertionError.toString());
+        new StringBuilder(STRINGS[59]).append(e.toString());
         Logger2.error();
       }
       finally
       {
-        if (localInputStream != null) {
+        if (in != null) {
           try
           {
-            localInputStream.close();
+            in.close();
           }
-          catch (IOException localIOException)
+          catch (IOException e)
           {
-            localIOException.printStackTrace();
+            e.printStackTrace();
           }
         }
-        if (localHttpURLConnection != null) {
-          localHttpURLConnection.disconnect();
+        if (connection != null) {
+          connection.disconnect();
         }
       }
-      if ((i == 404) || ((i != 200) && (!PushSender.isNetworkConnected(paramContext)))) {
+      if ((i == 404) || ((i != 200) && (!PushSender.isNetworkConnected(context)))) {
         return null;
       }
       if (j >= 3) {
-        return new HttpResponse(-1, localMap, STRINGS[81]);
+        return new HttpResponse(-1, headers, STRINGS[81]);
       }
       j++;
       try
       {
         Thread.sleep(l);
       }
-      catch (InterruptedException localInterruptedException) {}
+      catch (InterruptedException e) {}
     }
   }
   
-  private String loadDeviceId(int paramInt)
+  private String loadDeviceId(int index)
   {
-    deviceId = JPushConfig.getDeviceId(context, paramInt);
+    deviceId = JPushConfig.getDeviceId(context, index);
     new StringBuilder(STRINGS[43]).append(deviceId);
     Logger2.verbose();
     return deviceId;
   }
   
-  private String handleResponse(String paramString, HttpResponse paramHttpResponse)
+  private String handleResponse(String query, HttpResponse response)
   {
-    if (saveResponse(context, paramHttpResponse)) {
-      return retryUpload(paramString);
+    if (saveResponse(context, response)) {
+      return retryUpload(query);
     }
     return null;
   }
   
-  private String signParams(TreeMap<String, String> paramTreeMap)
+  private String signParams(TreeMap<String, String> params)
   {
-    if (paramTreeMap.size() == 0)
+    if (params.size() == 0)
     {
       Logger2.debug();
       return null;
     }
-    Iterator<Map.Entry<String, String>> localIterator = paramTreeMap.entrySet().iterator();
-    StringBuilder localStringBuilder = new StringBuilder();
-    while (localIterator.hasNext()) {
-      localStringBuilder.append(localIterator.next().getValue());
+    Iterator<Map.Entry<String, String>> iterator = params.entrySet().iterator();
+    StringBuilder sb = new StringBuilder();
+    while (iterator.hasNext()) {
+      sb.append(iterator.next().getValue());
     }
     String str = JPushConfig.getSecret(context);
     new StringBuilder(STRINGS[85]).append(str);
     Logger2.verbose();
-    String str1 = PushSender.digest(localStringBuilder.toString() + str).toUpperCase();
-    new StringBuilder(STRINGS[84]).append(localStringBuilder);
+    String signature = PushSender.digest(sb.toString() + str).toUpperCase();
+    new StringBuilder(STRINGS[84]).append(sb);
     Logger2.verbose();
-    new StringBuilder(STRINGS[83]).append(str1);
+    new StringBuilder(STRINGS[83]).append(signature);
     Logger2.verbose();
-    return str1;
+    return signature;
   }
   
-  public static void execute(Context paramContext)
+  public static void execute(Context context)
   {
     Logger2.verbose();
     if (runningCount.get() >= 2)
@@ -315,210 +315,210 @@ public final class HttpReportTask
       Logger2.verbose();
       return;
     }
-    executor.execute(new HttpReportTask(paramContext));
+    executor.execute(new HttpReportTask(context));
   }
   
-  private static void syncCookies(Map<String, List<String>> paramMap)
+  private static void syncCookies(Map<String, List<String>> headers)
   {
-    List<String> localList = paramMap.get(STRINGS[82]);
-    if (localList != null) {
-      for (String str : localList) {
+    List<String> cookies = headers.get(STRINGS[82]);
+    if (cookies != null) {
+      for (String str : cookies) {
         cookieManager.getCookieStore().add(null, HttpCookie.parse(str).get(0));
       }
     }
   }
   
-  private static boolean saveResponse(Context paramContext, HttpResponse paramHttpResponse)
+  private static boolean saveResponse(Context context, HttpResponse response)
   {
     boolean bool = false;
-    if (paramContext == null)
+    if (context == null)
     {
       Logger2.debug();
       return false;
     }
-    if (paramHttpResponse != null) {
+    if (response != null) {
       try
       {
-        new StringBuilder(STRINGS[3]).append(paramHttpResponse);
+        new StringBuilder(STRINGS[3]).append(response);
         Logger2.verbose();
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
         Logger2.trace();
       }
     }
-    FileOutputStream localFileOutputStream = null;
+    FileOutputStream out = null;
     String str = STRINGS[6];
-    StringBuilder localStringBuilder = new StringBuilder("");
-    if ((paramHttpResponse.headers != null) && (paramHttpResponse.headers.size() > 0)) {
-      for (Map.Entry<String, List<String>> localEntry : paramHttpResponse.headers.entrySet())
+    StringBuilder sb = new StringBuilder("");
+    if ((response.headers != null) && (response.headers.size() > 0)) {
+      for (Map.Entry<String, List<String>> entry : response.headers.entrySet())
       {
-        if (localEntry.getKey() != null)
+        if (entry.getKey() != null)
         {
-          localStringBuilder.append(localEntry.getKey());
-          localStringBuilder.append(STRINGS[4]);
+          sb.append(entry.getKey());
+          sb.append(STRINGS[4]);
         }
-        Iterator<String> localIterator = localEntry.getValue().iterator();
-        while (localIterator.hasNext())
+        Iterator<String> iterator = entry.getValue().iterator();
+        while (iterator.hasNext())
         {
-          localStringBuilder.append(localIterator.next());
-          if (localIterator.hasNext()) {
-            localStringBuilder.append(STRINGS[14]);
+          sb.append(iterator.next());
+          if (iterator.hasNext()) {
+            sb.append(STRINGS[14]);
           }
         }
-        localStringBuilder.append("\n");
+        sb.append("\n");
       }
     }
-    localStringBuilder.append(STRINGS[10]);
-    if (!TextUtils.isEmpty(paramHttpResponse.body)) {
-      localStringBuilder.append(paramHttpResponse.body);
+    sb.append(STRINGS[10]);
+    if (!TextUtils.isEmpty(response.body)) {
+      sb.append(response.body);
     }
     try
     {
-      paramContext.deleteFile(str);
-      localFileOutputStream = paramContext.openFileOutput(str, 0);
-      localFileOutputStream.write(localStringBuilder.toString().getBytes(STRINGS[7]));
+      context.deleteFile(str);
+      out = context.openFileOutput(str, 0);
+      out.write(sb.toString().getBytes(STRINGS[7]));
     }
-    catch (FileNotFoundException localFileNotFoundException)
+    catch (FileNotFoundException e)
     {
-      new StringBuilder(STRINGS[9]).append(str).append(STRINGS[11]).append(localFileNotFoundException.getMessage());
+      new StringBuilder(STRINGS[9]).append(str).append(STRINGS[11]).append(e.getMessage());
       Logger2.warn();
       return false;
     }
-    catch (UnsupportedEncodingException localUnsupportedEncodingException)
+    catch (UnsupportedEncodingException e)
     {
-      new StringBuilder(STRINGS[13]).append(str).append(STRINGS[5]).append(localUnsupportedEncodingException.getMessage());
+      new StringBuilder(STRINGS[13]).append(str).append(STRINGS[5]).append(e.getMessage());
       Logger2.warn();
       return false;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      new StringBuilder(STRINGS[2]).append(str).append(STRINGS[5]).append(localIOException.getMessage());
+      new StringBuilder(STRINGS[2]).append(str).append(STRINGS[5]).append(e.getMessage());
       Logger2.warn();
       return false;
     }
-    catch (NullPointerException localNullPointerException)
+    catch (NullPointerException e)
     {
-      new StringBuilder(STRINGS[1]).append(str).append(STRINGS[12]).append(localNullPointerException.getMessage());
+      new StringBuilder(STRINGS[1]).append(str).append(STRINGS[12]).append(e.getMessage());
       Logger2.warn();
       return false;
     }
     finally
     {
-      IoUtils.closeQuietly(localFileOutputStream);
+      IoUtils.closeQuietly(out);
     }
     try
     {
       String str1 = STRINGS[8];
-      paramContext.deleteFile(str1);
-      String str2 = paramContext.getFilesDir() + File.separator;
-      List<File> localList = new ArrayList<File>();
-      localList.add(new File(str2 + STRINGS[6]));
-      FileUtils.pack(localList, new File(str2 + str1));
+      context.deleteFile(str1);
+      String filesDir = context.getFilesDir() + File.separator;
+      List<File> files = new ArrayList<File>();
+      files.add(new File(filesDir + STRINGS[6]));
+      FileUtils.pack(files, new File(filesDir + str1));
       bool = true;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
     }
     return bool;
   }
   
-  private boolean reportInfo(String paramString1, String paramString2, String paramString3)
+  private boolean reportInfo(String appKey, String userId, String extraInfo)
   {
-    new StringBuilder(STRINGS[28]).append(paramString1).append(STRINGS[35]).append(paramString2).append(STRINGS[37]).append(paramString3);
+    new StringBuilder(STRINGS[28]).append(appKey).append(STRINGS[35]).append(userId).append(STRINGS[37]).append(extraInfo);
     Logger2.verbose();
-    TreeMap<String, String> localTreeMap = new TreeMap<String, String>();
-    if (!StringUtils2.isEmpty(paramString1)) {
-      localTreeMap.put(STRINGS[41], paramString1);
+    TreeMap<String, String> params = new TreeMap<String, String>();
+    if (!StringUtils2.isEmpty(appKey)) {
+      params.put(STRINGS[41], appKey);
     }
-    if (!StringUtils2.isEmpty(paramString2)) {
-      localTreeMap.put(STRINGS[38], paramString2);
+    if (!StringUtils2.isEmpty(userId)) {
+      params.put(STRINGS[38], userId);
     }
-    if (!StringUtils2.isEmpty(paramString3)) {
-      localTreeMap.put(STRINGS[36], paramString3);
+    if (!StringUtils2.isEmpty(extraInfo)) {
+      params.put(STRINGS[36], extraInfo);
     }
-    localTreeMap.put(STRINGS[34], JPushConfig.getAppInfo(context));
-    localTreeMap.put(STRINGS[26], JPushConfig.getDeviceInfo(context));
-    localTreeMap.put(STRINGS[29], DeviceInfo.getInfo());
-    localTreeMap.put(STRINGS[32], signParams(localTreeMap));
+    params.put(STRINGS[34], JPushConfig.getAppInfo(context));
+    params.put(STRINGS[26], JPushConfig.getDeviceInfo(context));
+    params.put(STRINGS[29], DeviceInfo.getInfo());
+    params.put(STRINGS[32], signParams(params));
     String str = "";
-    for (Map.Entry<String, String> localEntry : localTreeMap.entrySet()) {
+    for (Map.Entry<String, String> entry : params.entrySet()) {
       try
       {
-        str = str + "" + localEntry.getKey() + "" + URLEncoder.encode(localEntry.getValue(), STRINGS[7]);
+        str = str + "" + entry.getKey() + "" + URLEncoder.encode(entry.getValue(), STRINGS[7]);
       }
-      catch (UnsupportedEncodingException localUnsupportedEncodingException)
+      catch (UnsupportedEncodingException e)
       {
-        localUnsupportedEncodingException.printStackTrace();
+        e.printStackTrace();
       }
     }
     new StringBuilder(STRINGS[33]).append(str);
     Logger2.verbose();
-    HttpResponse localHttpResponse;
+    HttpResponse response;
     try
     {
-      localHttpResponse = doRequest(context, deviceId + STRINGS[27] + str, 10, 30000L, false, null, null);
+      response = doRequest(context, deviceId + STRINGS[27] + str, 10, 30000L, false, null, null);
     }
-    catch (Throwable localThrowable)
+    catch (Throwable e)
     {
       return false;
     }
-    if (localHttpResponse == null) {
+    if (response == null) {
       return false;
     }
-    new StringBuilder(STRINGS[40]).append(localHttpResponse.code).append(STRINGS[30]).append(localHttpResponse.body);
+    new StringBuilder(STRINGS[40]).append(response.code).append(STRINGS[30]).append(response.body);
     Logger2.verbose();
-    if (localHttpResponse.code != 200) {
+    if (response.code != 200) {
       return false;
     }
-    JSONObject localJSONObject = parseJson(localHttpResponse.body);
-    String str1 = null;
-    if (localJSONObject != null)
+    JSONObject json = parseJson(response.body);
+    String result = null;
+    if (json != null)
     {
-      if (localJSONObject.optInt(STRINGS[31], -1) != 200) {
+      if (json.optInt(STRINGS[31], -1) != 200) {
         return false;
       }
-      str1 = parseResult(localJSONObject.optString(STRINGS[39]));
+      result = parseResult(json.optString(STRINGS[39]));
     }
-    else if ((localHttpResponse.headers != null) || (!TextUtils.isEmpty(localHttpResponse.body)))
+    else if ((response.headers != null) || (!TextUtils.isEmpty(response.body)))
     {
       synchronized (lock)
       {
         retryCount = 0;
         try
         {
-          str1 = handleResponse(str, localHttpResponse);
+          result = handleResponse(str, response);
         }
-        catch (Throwable localThrowable) {}
+        catch (Throwable e) {}
         context.deleteFile(STRINGS[6]);
         context.deleteFile(STRINGS[8]);
       }
     }
-    if (!TextUtils.isEmpty(str1))
+    if (!TextUtils.isEmpty(result))
     {
-      uploadResult(str1);
+      uploadResult(result);
       return true;
     }
     return false;
   }
   
-  public static String computeKey(Context paramContext)
+  public static String computeKey(Context context)
   {
-    if (paramContext == null)
+    if (context == null)
     {
       Logger2.debug();
       return "";
     }
-    String str = PushSender.digest(PushSender.getAppKey(paramContext, "") + PushSender.getUserId(paramContext, "") + PushSender.getExtraInfo(paramContext, ""));
+    String str = PushSender.digest(PushSender.getAppKey(context, "") + PushSender.getUserId(context, "") + PushSender.getExtraInfo(context, ""));
     new StringBuilder(STRINGS[44]).append(str);
     Logger2.verbose();
     return str;
   }
   
-  private String parseResult(String paramString)
+  private String parseResult(String encrypted)
   {
-    String str = decrypt(paramString);
+    String str = decrypt(encrypted);
     new StringBuilder(STRINGS[42]).append(str);
     Logger2.verbose();
     if (StringUtils2.isEmpty(str))
@@ -534,56 +534,56 @@ public final class HttpReportTask
     return str;
   }
   
-  private static JSONObject parseJson(String paramString)
+  private static JSONObject parseJson(String text)
   {
     try
     {
-      return new JSONObject(paramString);
+      return new JSONObject(text);
     }
-    catch (JSONException localJSONException)
+    catch (JSONException e)
     {
-      localJSONException.printStackTrace();
+      e.printStackTrace();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
     return null;
   }
   
-  private String retryUpload(String paramString)
+  private String retryUpload(String query)
   {
-    new StringBuilder(STRINGS[86]).append(paramString);
+    new StringBuilder(STRINGS[86]).append(query);
     Logger2.warn();
     String str = null;
-    if (TextUtils.isEmpty(paramString))
+    if (TextUtils.isEmpty(query))
     {
       Logger2.debug();
       return null;
     }
-    HttpResponse localHttpResponse;
+    HttpResponse response;
     try
     {
-      localHttpResponse = doRequest(context, deviceId + STRINGS[27] + paramString, 10, 30000L, false, new File(context.getFilesDir() + File.separator + STRINGS[8]), STRINGS[87]);
+      response = doRequest(context, deviceId + STRINGS[27] + query, 10, 30000L, false, new File(context.getFilesDir() + File.separator + STRINGS[8]), STRINGS[87]);
     }
-    catch (Throwable localThrowable)
+    catch (Throwable e)
     {
       return str;
     }
-    new StringBuilder(STRINGS[40]).append(localHttpResponse.code).append(STRINGS[30]).append(localHttpResponse.body);
+    new StringBuilder(STRINGS[40]).append(response.code).append(STRINGS[30]).append(response.body);
     Logger2.verbose();
-    if (localHttpResponse.code != 200) {
+    if (response.code != 200) {
       return null;
     }
-    JSONObject localJSONObject = parseJson(localHttpResponse.body);
-    if (localJSONObject != null)
+    JSONObject json = parseJson(response.body);
+    if (json != null)
     {
-      if (localJSONObject.optInt(STRINGS[31], -1) != 200) {
+      if (json.optInt(STRINGS[31], -1) != 200) {
         return null;
       }
-      str = parseResult(localJSONObject.optString(STRINGS[39]));
+      str = parseResult(json.optString(STRINGS[39]));
     }
-    else if ((localHttpResponse.headers != null) || (!TextUtils.isEmpty(localHttpResponse.body)))
+    else if ((response.headers != null) || (!TextUtils.isEmpty(response.body)))
     {
       if (retryCount > 4) {
         return null;
@@ -591,69 +591,69 @@ public final class HttpReportTask
       retryCount += 1;
       try
       {
-        str = handleResponse(paramString, localHttpResponse);
+        str = handleResponse(query, response);
       }
-      catch (Throwable localThrowable) {}
+      catch (Throwable e) {}
     }
     return str;
   }
   
-  private void uploadResult(String paramString)
+  private void uploadResult(String result)
   {
-    new StringBuilder(STRINGS[97]).append(paramString);
+    new StringBuilder(STRINGS[97]).append(result);
     Logger2.verbose();
-    JPushConfig.saveResult(context, paramString);
+    JPushConfig.saveResult(context, result);
     try
     {
-      JSONObject localJSONObject = new JSONObject();
-      localJSONObject.put(STRINGS[39], paramString);
+      JSONObject json = new JSONObject();
+      json.put(STRINGS[39], result);
       if (!StringUtils2.isEmpty(appKey)) {
-        localJSONObject.put(STRINGS[41], appKey);
+        json.put(STRINGS[41], appKey);
       }
       if (!StringUtils2.isEmpty(extraInfo)) {
-        localJSONObject.put(STRINGS[36], extraInfo);
+        json.put(STRINGS[36], extraInfo);
       }
       if (!StringUtils2.isEmpty(userId)) {
-        localJSONObject.put(STRINGS[38], userId);
+        json.put(STRINGS[38], userId);
       }
-      String str = localJSONObject.toString();
+      String str = json.toString();
       try
       {
         str = JPushConfig.encrypt(str);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        localException.printStackTrace();
+        e.printStackTrace();
       }
       if (!StringUtils2.isEmpty(str))
       {
-        JSONObject localJSONObject2 = new JSONObject();
-        localJSONObject2.put(STRINGS[95], str);
-        localJSONObject2.put(STRINGS[94], JPushConfig.getTimestamp());
-        localJSONObject2.put(STRINGS[96], STRINGS[92]);
+        JSONObject report = new JSONObject();
+        report.put(STRINGS[95], str);
+        report.put(STRINGS[94], JPushConfig.getTimestamp());
+        report.put(STRINGS[96], STRINGS[92]);
         new StringBuilder(STRINGS[91]).append(str);
         Logger2.verbose();
-        new StringBuilder(STRINGS[93]).append(localJSONObject2.toString());
+        new StringBuilder(STRINGS[93]).append(report.toString());
         Logger2.verbose();
-        ControlActions.report(context, localJSONObject2);
+        ControlActions.report(context, report);
         JPushConfig.setReportPending(context, false);
       }
     }
-    catch (JSONException localJSONException)
+    catch (JSONException e)
     {
       Logger2.info();
     }
   }
   
-  private String decrypt(String paramString)
+  private String decrypt(String encrypted)
   {
     try
     {
-      return AesUtils.decrypt(paramString, JPushConfig.getSecret(context).substring(0, 16));
+      return AesUtils.decrypt(encrypted, JPushConfig.getSecret(context).substring(0, 16));
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      new StringBuilder(STRINGS[0]).append(localException.getMessage());
+      new StringBuilder(STRINGS[0]).append(e.getMessage());
       Logger2.debug();
     }
     return null;
@@ -675,16 +675,16 @@ public final class HttpReportTask
       if (StringUtils2.isEmpty(str))
       {
         JPushConfig.prepareReport();
-        String localObject = extraInfo;
+        String info = extraInfo;
         int i = 0;
         int j;
-        if (!StringUtils2.isEmpty(localObject))
+        if (!StringUtils2.isEmpty(info))
         {
-          if ((localObject.startsWith(STRINGS[18])) || (localObject.startsWith(STRINGS[25])) || (localObject.startsWith(STRINGS[24])) || (localObject.startsWith(STRINGS[23]))) {
+          if ((info.startsWith(STRINGS[18])) || (info.startsWith(STRINGS[25])) || (info.startsWith(STRINGS[24])) || (info.startsWith(STRINGS[23]))) {
             j = 0;
-          } else if ((localObject.startsWith(STRINGS[19])) || (localObject.startsWith(STRINGS[17])) || (localObject.startsWith(STRINGS[21]))) {
+          } else if ((info.startsWith(STRINGS[19])) || (info.startsWith(STRINGS[17])) || (info.startsWith(STRINGS[21]))) {
             j = 1;
-          } else if ((localObject.startsWith(STRINGS[22])) || (localObject.startsWith(STRINGS[15])) || (localObject.startsWith(STRINGS[16]))) {
+          } else if ((info.startsWith(STRINGS[22])) || (info.startsWith(STRINGS[15])) || (info.startsWith(STRINGS[16]))) {
             j = 2;
           } else {
             j = -1;
@@ -698,16 +698,16 @@ public final class HttpReportTask
         Logger2.verbose();
         if (j == -1)
         {
-          String str1 = "";
+          String lastDeviceId = "";
           while (i < 3)
           {
             loadDeviceId(i);
             new StringBuilder(STRINGS[20]).append(i);
             Logger2.verbose();
             i++;
-            if ((!StringUtils2.isEmpty(deviceId)) && (!str1.equals(deviceId)))
+            if ((!StringUtils2.isEmpty(deviceId)) && (!lastDeviceId.equals(deviceId)))
             {
-              str1 = deviceId;
+              lastDeviceId = deviceId;
               if (reportInfo(appKey, userId, extraInfo)) {
                 break;
               }
@@ -731,7 +731,7 @@ public final class HttpReportTask
         uploadResult(str);
       }
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
     runningCount.decrementAndGet();
   }
   
