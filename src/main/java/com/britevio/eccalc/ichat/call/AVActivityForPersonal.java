@@ -266,11 +266,11 @@ public class AVActivityForPersonal extends Activity implements View.OnClickListe
         if (isVideoCall) {
             orientationListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
                 @Override
-                public void onOrientationChanged(int arg0) {
+                public void onOrientationChanged(int orientation) {
                     // Only readings within 15 degrees of 0, 90, 180 or 270 re-rotate the camera.
                     // For example, 80 passes and 60 is ignored. ORIENTATION_UNKNOWN (-1) also
-                    // satisfies arg0 < 15.
-                    if (arg0 > 345 || arg0 < 15 || (arg0 > 75 && arg0 < 105) || (arg0 > 165 && arg0 < 195) || (arg0 > 255 && arg0 < 285)) {
+                    // satisfies orientation < 15.
+                    if (orientation > 345 || orientation < 15 || (orientation > 75 && orientation < 105) || (orientation > 165 && orientation < 195) || (orientation > 255 && orientation < 285)) {
                         try {
                             int newRotation = session.compensCamRotation(true);
                             // setRotation is called only when the compensated rotation changes.
@@ -1041,7 +1041,7 @@ public class AVActivityForPersonal extends Activity implements View.OnClickListe
         // will perform.
         imageView2.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (speakerOn) {
                     disableSpeaker();
                     speakerLabel.setText(InternationalizationHelper.getString("JXMeeting_Speaker"));
@@ -1231,7 +1231,7 @@ public class AVActivityForPersonal extends Activity implements View.OnClickListe
             });
             imageViewSpeaker.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     if (speakerOn) {
                         disableSpeaker();
                         speakerLabel.setText(InternationalizationHelper.getString("JXMeeting_Speaker"));
@@ -1264,7 +1264,7 @@ public class AVActivityForPersonal extends Activity implements View.OnClickListe
 
         inCallVideoView.findViewById(R.id.ib_hangup).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
                 if (session.getState() != NgnInviteSession.InviteState.INCALL) {
                     // Group video posts a ResultEvent and clears both invite lists, whether or not

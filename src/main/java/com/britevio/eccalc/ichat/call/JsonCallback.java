@@ -33,7 +33,7 @@ public abstract class JsonCallback<T> implements Callback {
 
     public abstract void onSuccess(DataResponse<T> response);
 
-    public abstract void onError(Call arg0, Exception arg1);
+    public abstract void onError(Call call, Exception e);
 
     public JsonCallback(Class<T> cls) {
         this.type = cls;
@@ -43,9 +43,9 @@ public abstract class JsonCallback<T> implements Callback {
     }
 
     @Override
-    public void onFailure(Call call, IOException arg1) {
+    public void onFailure(Call call, IOException e) {
         Log.i(ApiClient.PROTOCOL, "服务器请求失败");
-        dispatchFailure(call, arg1);
+        dispatchFailure(call, e);
     }
 
     @Override

@@ -44,7 +44,7 @@ public class ScreenSettings extends ActionBackActivity {
         ThemeUtil.tintImageView((ImageView) findViewById(R.id.iv_title_left));
         findViewById(R.id.iv_title_left).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -61,9 +61,9 @@ public class ScreenSettings extends ActionBackActivity {
         listView.setAdapter(new SettingsAdapter(this));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int pos,long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int pos,long id) {
                 // Each row opens the activity class stored in its SettingsItem.
-                SettingsItem item =(SettingsItem) arg0.getItemAtPosition(pos);
+                SettingsItem item =(SettingsItem) parent.getItemAtPosition(pos);
                 if(item != null){
                     Intent i = new Intent(ScreenSettings.this,item.activityClass);
                     ScreenSettings.this.startActivity(i);

@@ -124,7 +124,7 @@ public class SipVideoSizeSettingActivity extends ScreenBase {
 		ThemeUtil.tintImageView((ImageView) findViewById(R.id.iv_title_left));
 		findViewById(R.id.iv_title_left).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
