@@ -299,13 +299,13 @@ public class DeleteUserTypeActivity extends Activity{
         boolean ok = sdk.readTypedEntry((ActivatedLock) configuringLock, needType, new BleReadCallback() {
 
             @Override
-            public void onData(int arg0, int arg1, byte[] arg2, String arg3, ActivatedLock arg4) {
+            public void onData(int resultCode, int subCode, byte[] data, String errorMessage, ActivatedLock lock) {
                 ConfigResult r = new ConfigResult();
-                r.resultCode = arg0;
-                r.subCode = arg1;
-                r.data = arg2;
-                r.errorMessage = arg3;
-                r.lock = arg4;
+                r.resultCode = resultCode;
+                r.subCode = subCode;
+                r.data = data;
+                r.errorMessage = errorMessage;
+                r.lock = lock;
                 Message m = Message.obtain(handler, 1, r);
                 handler.sendMessage(m);
             }

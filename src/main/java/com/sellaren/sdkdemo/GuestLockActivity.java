@@ -310,16 +310,16 @@ public class GuestLockActivity extends Activity {
         }
 
         @Override
-        public Object getItem(int paramInt) {
+        public Object getItem(int position) {
             if (locks == null)
                 return null;
-            return locks.get(paramInt);
+            return locks.get(position);
         }
 
         @Override
-        public long getItemId(int paramInt) {
+        public long getItemId(int position) {
             // The position serves as the id, so ids are not stable across list changes.
-            return paramInt;
+            return position;
         }
 
         /**
@@ -334,29 +334,29 @@ public class GuestLockActivity extends Activity {
 
         @SuppressLint("InflateParams")
         @Override
-        public View getView(int position, View paramView, ViewGroup paramViewGroup) {
+        public View getView(int position, View convertView, ViewGroup parent) {
 
             // A fresh holder is built on each call but replaced by the stored one when a recycled
             // row is passed in.
             ViewHolder viewHolder = new ViewHolder();
 
-            if (paramView == null){        
+            if (convertView == null){        
                 // Inflated without a parent, so root layout params from the item layout are not
                 // applied.
-                paramView = inflater.inflate(R.layout.device_list_unlock_item_detail, null);
+                convertView = inflater.inflate(R.layout.device_list_unlock_item_detail, null);
 
                 // TextView of the lock.
-                viewHolder.nameText = (TextView)paramView.findViewById(R.id.deviceName);
+                viewHolder.nameText = (TextView)convertView.findViewById(R.id.deviceName);
                 
                 // Lock button of the lock.
-                viewHolder.lockButton = (TextView)paramView.findViewById(R.id.lock);
+                viewHolder.lockButton = (TextView)convertView.findViewById(R.id.lock);
 
                 // Unlock button of the lock.
-                viewHolder.unlockButton = (TextView)paramView.findViewById(R.id.unlock);
+                viewHolder.unlockButton = (TextView)convertView.findViewById(R.id.unlock);
 
-                paramView.setTag(viewHolder);   
+                convertView.setTag(viewHolder);   
             } else {
-                viewHolder = (GuestLockActivity.LockAdapter.ViewHolder)paramView.getTag();
+                viewHolder = (GuestLockActivity.LockAdapter.ViewHolder)convertView.getTag();
             }
 
             final ActivatedLock lock = locks.get(position);
@@ -391,7 +391,7 @@ public class GuestLockActivity extends Activity {
                 }
             });
         
-            return paramView;
+            return convertView;
         }
 
         class ViewHolder {

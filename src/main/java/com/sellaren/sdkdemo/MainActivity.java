@@ -194,7 +194,7 @@ public class MainActivity extends Activity {
 		}
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			if (SDKDemoApplication.getSdk() == null) {
 				Toast.makeText(MainActivity.this, R.string.status_sdk_not_initialized, Toast.LENGTH_SHORT).show();
 				return;

@@ -114,12 +114,12 @@ public class PermanentLockActivity extends Activity {
 			// Rows are recycled, so both listeners are rebound on every call. That way the buttons
 			// act on the lock now shown at pos, not on an earlier one.
 			holder.lockView.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					startLock(lock);
 				}
 			});
 			holder.unlockView.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					startUnlock(lock);
 				}
 			});
