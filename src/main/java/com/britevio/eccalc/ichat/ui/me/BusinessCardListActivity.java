@@ -69,7 +69,7 @@ public class BusinessCardListActivity extends BaseActivity {
         ThemeUtil.applyTheme(mLeftBack);
         mLeftBack.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });

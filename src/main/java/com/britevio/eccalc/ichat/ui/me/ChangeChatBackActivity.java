@@ -51,7 +51,7 @@ public class ChangeChatBackActivity extends BaseActivity implements View.OnClick
         ThemeUtil.applyTheme(mLeftBack);
         mLeftBack.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -68,7 +68,7 @@ public class ChangeChatBackActivity extends BaseActivity implements View.OnClick
 
         moreTv.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // "reset" is stored as a marker instead of removing the key. The reader below
                 // treats it, like an empty value, as "use the default background".
                 SharedPrefsUtils.putString(ChangeChatBackActivity.this,

@@ -103,7 +103,7 @@ public class SkinStore extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 // The choice is written to preferences here, before the dialog, so it stays stored
                 // whether or not onConfirm runs.
                 currentSkin = skins.get(pos).getSkinId();

@@ -99,7 +99,7 @@ public class SwitchLanguage extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 
                 // Runs the locale change first, so the saved language is already updated when it
                 // is re-read below.

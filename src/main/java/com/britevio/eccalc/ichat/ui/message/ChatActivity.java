@@ -580,9 +580,9 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
     }
 
     @Override
-    public void onInit(int arg0) {
+    public void onInit(int status) {
         System.out.print("tts 回调");
-        if (arg0 == TextToSpeech.SUCCESS) {
+        if (status == TextToSpeech.SUCCESS) {
             System.out.println("成功");
         }
     }

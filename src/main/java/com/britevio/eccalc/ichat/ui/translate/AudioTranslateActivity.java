@@ -102,7 +102,7 @@ public class AudioTranslateActivity extends BaseActivity {
 	};
 
 	@Override
-	public void configView(Bundle paramBundle) {
+	public void configView(Bundle savedInstanceState) {
 		// Keeps the display lit while waiting for the friend to accept.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		initView();

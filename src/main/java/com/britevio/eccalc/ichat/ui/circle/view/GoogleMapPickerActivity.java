@@ -441,17 +441,17 @@ public class GoogleMapPickerActivity extends BaseActivity  implements
     private Animation.AnimationListener animationListener = new Animation.AnimationListener() {
 
         @Override
-        public void onAnimationStart(Animation arg0) {
+        public void onAnimationStart(Animation animation) {
             infoLayout.setVisibility(View.VISIBLE);
         }
 
         @Override
-        public void onAnimationRepeat(Animation arg0) {
+        public void onAnimationRepeat(Animation animation) {
 
         }
 
         @Override
-        public void onAnimationEnd(Animation arg0) {
+        public void onAnimationEnd(Animation animation) {
             // Both animations share this listener, so the final visibility follows the flag at the
             // moment an animation ends, not which animation ran.
             if (infoVisible) {
