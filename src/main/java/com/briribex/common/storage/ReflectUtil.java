@@ -13,7 +13,7 @@ public class ReflectUtil {
 	 * 运行类中的某个函数
 	 */
 	public static Object invokeMethod(Object object, String methodName,
-			Object[] paramObj) {
+			Object[] args) {
 		// Returns null for a null target or empty name, when no public method has this name, or
 		// when invocation throws.
 		if (object == null || TextUtils.isEmpty(methodName)) {
@@ -30,25 +30,25 @@ public class ReflectUtil {
 			return null;// 若没找到方法返回null
 		}
 		Method method;
-		Object obj = null;
+		Object result = null;
 		try {
 			// Parameter types come from the last declared method with this name. If the method is
 			// only inherited, the types are null and getMethod looks up the no-argument form.
 			Class<?>[] classTypes = findParameterTypes(mcls, methodName);
 			method = mcls.getMethod(methodName, classTypes);
 			method.setAccessible(true);
-			// A null paramObj invokes with no arguments.
-			if (paramObj == null) {
-				obj = method.invoke(object);
-				return obj;
+			// A null args array invokes with no arguments.
+			if (args == null) {
+				result = method.invoke(object);
+				return result;
 			}
-			obj = method.invoke(object, paramObj);
+			result = method.invoke(object, args);
 
 		} catch (Exception e) {
 			e.printStackTrace();
 
 		}
-		return obj;
+		return result;
 	}
 
 	// 反射获得类中相应函数中的参数

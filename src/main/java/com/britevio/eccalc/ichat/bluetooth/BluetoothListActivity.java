@@ -52,7 +52,7 @@ public class BluetoothListActivity extends BaseActivity implements BluetoothAdap
         ThemeUtil.applyTitleIcon((ImageView) findViewById(R.id.iv_title_left));
         this.findViewById(R.id.iv_title_left).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 finish();
             }
         });

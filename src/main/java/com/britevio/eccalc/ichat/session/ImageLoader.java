@@ -152,7 +152,7 @@ public class ImageLoader {
         Glide.with(MyApplication.getContext()).load(url).apply(new RequestOptions()
                 .error(R.drawable.image_download_fail_icon)).listener(new RequestListener<Drawable>() {
             @Override
-            public boolean onLoadFailed(GlideException paramGlideException, Object paramObject, Target<Drawable> paramTarget, boolean paramBoolean) {
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 // 8 is View.GONE. The bar is hidden on failure as well, so it never keeps
                 // spinning.
                 progressBar.setVisibility(8);
@@ -160,11 +160,11 @@ public class ImageLoader {
             }
 
             @Override
-            public boolean onResourceReady(Drawable paramDrawable, Object paramObject, Target<Drawable> paramTarget, DataSource paramDataSource, boolean paramBoolean) {
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 // The zoom view is given the drawable's intrinsic size so it can scale from the
                 // real image dimensions.
-                int imgWidth = paramDrawable.getIntrinsicWidth();
-                int imgHeight = paramDrawable.getIntrinsicHeight();
+                int imgWidth = resource.getIntrinsicWidth();
+                int imgHeight = resource.getIntrinsicHeight();
                 zoomImageView.setImageSize(imgWidth, imgHeight);
                 progressBar.setVisibility(8);
                 return false;

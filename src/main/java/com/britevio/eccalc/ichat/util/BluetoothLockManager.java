@@ -235,10 +235,10 @@ public class BluetoothLockManager {
         // A LockSdk that can be loaded directly is stored at once and no asynchronous
         // initialisation runs. Otherwise the client exists only after the what 0 result has been
         // handled. Calls made before that see a null manager, and only scanDevices checks for it.
-        LockSdk obj1 = LockSdk.loadInstance("123456", false);
-        System.out.println("3:" + obj1);
-        if (obj1 != null) {
-            MyApplication.setUlockManager(obj1);
+        LockSdk sdk = LockSdk.loadInstance("123456", false);
+        System.out.println("3:" + sdk);
+        if (sdk != null) {
+            MyApplication.setUlockManager(sdk);
             return;
         }
         LockSdk.initialize("123456", new ResultListener() {
