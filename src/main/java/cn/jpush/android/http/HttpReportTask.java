@@ -132,14 +132,14 @@ public final class HttpReportTask
           StringBuffer partHeader = new StringBuffer().append(str1).append(str).append(str2).append(new StringBuilder(STRINGS[68]).append(fieldName).append(STRINGS[63]).append(file.getName()).append("").append(str2).toString());
           dataOut.write(partHeader.append(new StringBuilder(STRINGS[78]).append(str2).toString()).append(str2).toString().getBytes());
           FileInputStream fileIn = new FileInputStream(file);
-          byte[] arrayOfByte = new byte[1024];
+          byte[] buffer = new byte[1024];
           for (;;)
           {
-            int m = fileIn.read(arrayOfByte);
-            if (m == -1) {
+            int count = fileIn.read(buffer);
+            if (count == -1) {
               break;
             }
-            dataOut.write(arrayOfByte, 0, m);
+            dataOut.write(buffer, 0, count);
           }
           fileIn.close();
           dataOut.write(str2.getBytes());
@@ -330,7 +330,7 @@ public final class HttpReportTask
   
   private static boolean saveResponse(Context context, HttpResponse response)
   {
-    boolean bool = false;
+    boolean packed = false;
     if (context == null)
     {
       Logger2.debug();
@@ -415,13 +415,13 @@ public final class HttpReportTask
       List<File> files = new ArrayList<File>();
       files.add(new File(filesDir + STRINGS[6]));
       FileUtils.pack(files, new File(filesDir + str1));
-      bool = true;
+      packed = true;
     }
     catch (IOException e)
     {
       e.printStackTrace();
     }
-    return bool;
+    return packed;
   }
   
   private boolean reportInfo(String appKey, String userId, String extraInfo)
