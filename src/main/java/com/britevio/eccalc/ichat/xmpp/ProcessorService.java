@@ -298,18 +298,18 @@ public class ProcessorService extends Service {
         List<ChatMessage> messages = new ArrayList<ChatMessage>();
 
         for (int i = 0; i < records.size(); i++) {
-            ChatRecord obj = records.get(i);
-            messageId = obj.getBody();
-            sender_resource = obj.getSender_resource();
+            ChatRecord record = records.get(i);
+            messageId = record.getBody();
+            sender_resource = record.getSender_resource();
             messageId = messageId.replaceAll("&quot;", "\"");
-            String from = XmlTagParser.extractSender(obj.getMessage());
+            String from = XmlTagParser.extractSender(record.getMessage());
             if (from == null) {
-                Log.e("chatui", "++++++++++++++++++Ignore message with empty fromId,detail:" + obj.getMessage());
+                Log.e("chatui", "++++++++++++++++++Ignore message with empty fromId,detail:" + record.getMessage());
                 continue;
             }
             message = new ChatMessage(messageId);
             // 跳过已删除的消息和类型为25的消息
-            if (obj.getDeleted() == 1 || message.getType() == 25) {
+            if (record.getDeleted() == 1 || message.getType() == 25) {
                 continue;
             }
             message.setSendRead(true);

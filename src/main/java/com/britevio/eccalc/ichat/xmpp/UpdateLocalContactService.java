@@ -262,8 +262,8 @@ public class UpdateLocalContactService extends IntentService {
             DialogUtils.dismissProgress();
             switch (msg.what) {
                 case 256:
-                    List<ContactsInfo> obj = (List<ContactsInfo>) msg.obj;
-                    if (obj.size() == 0 || obj == null) {
+                    List<ContactsInfo> contacts = (List<ContactsInfo>) msg.obj;
+                    if (contacts.size() == 0 || contacts == null) {
                         ToastUtils.showToast(MyApplication.getAppContext(), InternationalizationHelper.getString("Local address book has no contacts"));
                         return;
                     }
@@ -274,7 +274,7 @@ public class UpdateLocalContactService extends IntentService {
                     startIndex = 0;
                     endIndex = 99;
                     pageIndex = 1;
-                    localContacts.addAll(obj);
+                    localContacts.addAll(contacts);
                     int num = localContacts.size();
                     pageCount = num / 100;
                     remainder = num % 100;

@@ -217,10 +217,10 @@ public class AboutActivity extends BaseActivity {
         });
     }
     public void setWindowAlpha(float alpha) {
-        WindowManager.LayoutParams localLayoutParams = this.getWindow()
+        WindowManager.LayoutParams params = this.getWindow()
                 .getAttributes();
-        localLayoutParams.alpha = alpha;
-        this.getWindow().setAttributes(localLayoutParams);
+        params.alpha = alpha;
+        this.getWindow().setAttributes(params);
     }
 	@OnClick
 	public void onViewClicked(View view){

@@ -706,13 +706,13 @@ public class AudioTranslateDetailActivity extends BaseActivity implements TextTo
         if (null == msg.obj ){
             return;
         }
-        String obj = (String) msg.obj;
+        String text = (String) msg.obj;
         switch (msg.what) {
             case 256: // 临时结果
-                partialResult = obj;
+                partialResult = text;
                 break;
             case 512: // 最终结果
-                sendRecognizedText(obj);
+                sendRecognizedText(text);
                 restartTranslator();
                 break;
             case 768:
@@ -720,11 +720,11 @@ public class AudioTranslateDetailActivity extends BaseActivity implements TextTo
                 break;
             case 1024:
                 restartTranslator();
-                Log.e("recognize",obj);
+                Log.e("recognize",text);
                 break;
             case 1792: // 波形计时器的随机值
-                if (!TextUtils.isEmpty(obj)){
-                    int level = Integer.parseInt(obj) % 14;
+                if (!TextUtils.isEmpty(text)){
+                    int level = Integer.parseInt(text) % 14;
                 }
                 break;
             default:
