@@ -115,7 +115,7 @@ public class LockSdkDemoTest {
         return activity;
     }
 
-    /** L1: the demo's "initialize" registers the app with the vendor's API and keeps the SDK. */
+    /** The demo's "initialize" registers the app with the vendor's API and keeps the SDK. */
     @Test
     public void initializesAgainstTheServer() throws Exception {
         String secret = server.addApp(APP_ID, PACKAGE);
@@ -201,7 +201,7 @@ public class LockSdkDemoTest {
         return list.getAdapter().getCount();
     }
 
-    /** L3 (keys): the admin key the key server issues is a lock code the SDK opens with its secret. */
+    /** The admin key the key server issues is a lock code the SDK opens with its secret. */
     @Test
     public void adminKeyOfAnActivatedLockIsListed() throws Exception {
         server.addApp(APP_ID, PACKAGE);
@@ -214,7 +214,7 @@ public class LockSdkDemoTest {
                 ((TextView) screen.findViewById(R.id.statusText)).getText().toString());
     }
 
-    /** L3 (keys): a permanent key (a family key of the lock) and a one-hour guest key. */
+    /** A permanent key (a family key of the lock) and a one-hour guest key. */
     @Test
     public void permanentAndGuestKeysAreListed() throws Exception {
         server.addApp(APP_ID, PACKAGE);
@@ -239,7 +239,7 @@ public class LockSdkDemoTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** L4 remote unlock: the key server records an instruction for the lock and reports its status. */
+    /** Remote unlock: the key server records an instruction for the lock and reports its status. */
     @Test
     public void remoteUnlockIsRecordedAsAnInstruction() throws Exception {
         server.addApp(APP_ID, PACKAGE);
@@ -260,7 +260,7 @@ public class LockSdkDemoTest {
         assertEquals("remoteUnlock", instruction.type);
     }
 
-    /** L4 guest password: the key server issues a password for the lock's gateway and the screen shows it. */
+    /** Guest password: the key server issues a password for the lock's gateway and the screen shows it. */
     @Test
     public void guestPasswordIsIssued() throws Exception {
         server.addApp(APP_ID, PACKAGE);
@@ -283,7 +283,7 @@ public class LockSdkDemoTest {
         assertEquals(pending, status.getText().toString());
     }
 
-    /** L4 time sync: the lock's time goes to the key server as an instruction, whose status is shown. */
+    /** Time sync: the lock's time goes to the key server as an instruction, whose status is shown. */
     @Test
     public void timeSyncIsRecordedAsAnInstruction() throws Exception {
         server.addApp(APP_ID, PACKAGE);
@@ -410,7 +410,7 @@ public class LockSdkDemoTest {
     }
 
     /**
-     * L2 activate: the lock heard by the SDK's scan is offered on the activation screen; tapping
+     * Activate: the lock heard by the SDK's scan is offered on the activation screen; tapping
      * it runs the key exchange with the lock over GATT and registers the lock with the vendor's API.
      */
     @Test
@@ -474,7 +474,7 @@ public class LockSdkDemoTest {
         return awaitChange(status);
     }
 
-    /** L3 admin key: the activated lock opens and locks from AdminLockActivity. */
+    /** Admin key: the activated lock opens and locks from AdminLockActivity. */
     @Test
     public void adminKeyUnlocksAndLocks() throws Exception {
         server.addApp(APP_ID, PACKAGE);
@@ -491,7 +491,7 @@ public class LockSdkDemoTest {
         assertEquals(1, lock.locks);
     }
 
-    /** L3 permanent and guest keys: the same lock opens from PermanentLockActivity and GuestLockActivity. */
+    /** Permanent and guest keys: the same lock opens from PermanentLockActivity and GuestLockActivity. */
     @Test
     public void permanentAndGuestKeysUnlock() throws Exception {
         server.addApp(APP_ID, PACKAGE);
@@ -509,7 +509,7 @@ public class LockSdkDemoTest {
         assertEquals(2, lock.unlocks);
     }
 
-    /** L2 reset: ResetActivity returns the activated lock to factory state and drops it from the vendor's API. */
+    /** Reset: ResetActivity returns the activated lock to factory state and drops it from the vendor's API. */
     @Test
     public void lockIsReset() throws Exception {
         server.addApp(APP_ID, PACKAGE);
@@ -534,7 +534,7 @@ public class LockSdkDemoTest {
         assertNull(server.devices.get("LOCKRST1"));
     }
 
-    /** L5 logs: GetLockLogActivity reads the lock's records; its activation is the first. */
+    /** Logs: GetLockLogActivity reads the lock's records; its activation is the first. */
     @Test
     public void lockLogsAreRead() throws Exception {
         server.addApp(APP_ID, PACKAGE);
@@ -558,7 +558,7 @@ public class LockSdkDemoTest {
         assertTrue(seconds >= before && seconds <= System.currentTimeMillis() / 1000);
     }
 
-    /** L5 delete user: DeleteUserActivity removes user 6 enrolled at the lock. */
+    /** Delete user: DeleteUserActivity removes user 6 enrolled at the lock. */
     @Test
     public void userIsDeleted() throws Exception {
         server.addApp(APP_ID, PACKAGE);
@@ -581,7 +581,7 @@ public class LockSdkDemoTest {
         assertEquals(java.util.Collections.singleton(5), lock.users);
     }
 
-    /** L5 password: ConfigPasswordActivity enrols a new user at the lock with the password typed. */
+    /** Password: ConfigPasswordActivity enrols a new user at the lock with the password typed. */
     @Test
     public void passwordIsSet() throws Exception {
         server.addApp(APP_ID, PACKAGE);
@@ -602,7 +602,7 @@ public class LockSdkDemoTest {
         assertEquals("135790", lock.passwords.get(2));
     }
 
-    /** L5 language: SwitchLanguageActivity switches the lock's prompts to English (index 1). */
+    /** Language: SwitchLanguageActivity switches the lock's prompts to English (index 1). */
     @Test
     public void languageIsSwitched() throws Exception {
         server.addApp(APP_ID, PACKAGE);
@@ -617,7 +617,7 @@ public class LockSdkDemoTest {
         assertEquals(1, lock.language);
     }
 
-    /** L5 fingerprint: ConfigFingerPrintActivity enrols a fingerprint as a new user of the lock. */
+    /** Fingerprint: ConfigFingerPrintActivity enrols a fingerprint as a new user of the lock. */
     @Test
     public void fingerprintIsEnrolled() throws Exception {
         server.addApp(APP_ID, PACKAGE);
@@ -633,7 +633,7 @@ public class LockSdkDemoTest {
         assertEquals(java.util.Collections.singleton(1), lock.fingerprints);
     }
 
-    /** L5 timestamp and local time: SetupTimestampActivity and SetupLocalTimeActivity set the lock's clock. */
+    /** Timestamp and local time: SetupTimestampActivity and SetupLocalTimeActivity set the lock's clock. */
     @Test
     public void lockClockIsSet() throws Exception {
         server.addApp(APP_ID, PACKAGE);
@@ -657,7 +657,7 @@ public class LockSdkDemoTest {
         assertEquals(java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_WEEK) - 1, lock.weekday);
     }
 
-    /** L3: a guest key past its end is refused by the vendor's API before the lock is reached. */
+    /** A guest key past its end is refused by the vendor's API before the lock is reached. */
     @Test
     public void expiredGuestKeyIsRefused() throws Exception {
         server.addApp(APP_ID, PACKAGE);
@@ -711,7 +711,7 @@ public class LockSdkDemoTest {
         return list.getAdapter().getView(0, null, list);
     }
 
-    /** L6 room name: UpdateRoomNameActivity saves the room of the lock on the server, in the demo keeper's name. */
+    /** Room name: UpdateRoomNameActivity saves the room of the lock on the server, in the demo keeper's name. */
     @Test
     public void roomNameIsSaved() throws Exception {
         server.addApp(APP_ID, PACKAGE);
@@ -745,7 +745,7 @@ public class LockSdkDemoTest {
         assertNull(server.devices.get("LOCKROOM2").room);
     }
 
-    /** L6 gateway Wi-Fi: an activated gateway is told the network's name and password from SetAPActivity. */
+    /** Gateway Wi-Fi: an activated gateway is told the network's name and password from SetAPActivity. */
     @Test
     public void gatewayJoinsTheNetwork() throws Exception {
         server.addApp(APP_ID, PACKAGE);

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** B1: EcBaseActivity over EcSlidingMenuActivity, through its example. */
+/** EcBaseActivity over EcSlidingMenuActivity, through its example. */
 @RunWith(RobolectricTestRunner.class)
 public class EcBaseActivityTest {
 

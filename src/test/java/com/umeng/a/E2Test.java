@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** A1: e_2 keeps two strings in memory and in the store, and reloads them when either is lost. */
+/** The class e_2 keeps two strings in memory and in the store, and reloads them when either is lost. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class E2Test {

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import vn.soltarix.mediapicker.activities.MediaPickerActivity;
 
-/** A1: in a one-to-one chat, the video button opens the picker, and the picked video is sent as a video message. */
+/** In a one-to-one chat, the video button opens the picker, and the picked video is sent as a video message. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatVideoPickTest {
 

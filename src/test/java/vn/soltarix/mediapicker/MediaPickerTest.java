@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import vn.soltarix.mediapicker.activities.MediaPickerActivity;
 
 /**
- * A1: a screen opens the picker as ChatActivity does (request code 3), the system picker hands
+ * A screen opens the picker as ChatActivity does (request code 3), the system picker hands
  * back a picture and a video, and the screen gets readable files for them.
  */
 @RunWith(RobolectricTestRunner.class)

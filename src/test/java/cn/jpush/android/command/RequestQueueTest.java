@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** P1: tag/alias requests go through RequestQueueManager: sent, answered, retried, timed out. */
+/** Tag/alias requests go through RequestQueueManager: sent, answered, retried, timed out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class RequestQueueTest {

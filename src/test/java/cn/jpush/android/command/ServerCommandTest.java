@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * P1: push messages and control commands as the connection receives them. The library's strings
+ * Push messages and control commands as the connection receives them. The library's strings
  * are blanked, so a command's JSON key and the app broadcast's action and extras are "".
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * P1: the push library's HTTP reports. The report itself cannot be sent: its HTTP method and
+ * The push library's HTTP reports. The report itself cannot be sent: its HTTP method and
  * charset names are blanked strings (HttpReportTask: "Invalid HTTP method", HttpHelper.postJson:
  * UnsupportedEncodingException, -4). These tests cover the checks made before that point.
  */

@@ -24,7 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** B1: the library's crash handler (installed as ApplicationBase does) logs the crash and restarts at config.xml's screen. */
+/** The library's crash handler (installed as ApplicationBase does) logs the crash and restarts at config.xml's screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest {
 

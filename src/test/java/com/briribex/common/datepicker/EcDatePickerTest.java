@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 
-/** B1: EcDatePicker and its NumberPicker wheels, through the example. */
+/** EcDatePicker and its NumberPicker wheels, through the example. */
 @RunWith(RobolectricTestRunner.class)
 public class EcDatePickerTest {
 

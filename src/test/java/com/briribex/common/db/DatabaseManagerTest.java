@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** B1: the library's database, opened at app start from the bundled copy config.xml names, its version from SqlMapRegistry. */
+/** The library's database, opened at app start from the bundled copy config.xml names, its version from SqlMapRegistry. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseManagerTest {
 

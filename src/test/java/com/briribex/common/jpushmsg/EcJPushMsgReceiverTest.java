@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** B1: EcJPushMsgReceiver hands JPush's broadcasts to the app's registered handler (the example). */
+/** EcJPushMsgReceiver hands JPush's broadcasts to the app's registered handler (the example). */
 @RunWith(RobolectricTestRunner.class)
 public class EcJPushMsgReceiverTest {
 

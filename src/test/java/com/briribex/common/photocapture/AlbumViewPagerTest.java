@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** B1: PhotoLocalAlbumViewPager takes a sideways drag unless a zoomed picture has locked it. */
+/** PhotoLocalAlbumViewPager takes a sideways drag unless a zoomed picture has locked it. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumViewPagerTest {
 

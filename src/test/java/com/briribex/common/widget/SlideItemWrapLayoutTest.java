@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** B1: slide-list rows (SlideMode, SlideItemWrapLayout, FrontViewWrapLayout), through the example. */
+/** Slide-list rows (SlideMode, SlideItemWrapLayout, FrontViewWrapLayout), through the example. */
 @RunWith(RobolectricTestRunner.class)
 public class SlideItemWrapLayoutTest {
 

@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** J30: a push handed to each push channel ends as the app's notification, and a chat message as the way into the chat. */
+/** A push handed to each push channel ends as the app's notification, and a chat message as the way into the chat. */
 @RunWith(RobolectricTestRunner.class)
 public class PushReceiptTest {
 

@@ -30,7 +30,7 @@ import java.util.Map;
 import replacement.api.ApiServer;
 import replacement.biclock.BicLock;
 
-/** J17: the first Bluetooth lock family driven from the web page (price://trigger -> BleLockController). */
+/** The first Bluetooth lock family driven from the web page (price://trigger -> BleLockController). */
 @RunWith(RobolectricTestRunner.class)
 public class BleLockTest {
 

@@ -39,7 +39,7 @@ import ulocklock.StandInLock;
 import ulockserver.LockServer;
 
 /**
- * J18: the lock SDK's family from ichat's web page (price://trigger -> PriceJsBridge ->
+ * The lock SDK's family from ichat's web page (price://trigger -> PriceJsBridge ->
  * util/BluetoothLockManager -> LockSdk), against the vendor's API replacement (stubs/ulock-server,
  * setting "ulock.server") and the stand-in lock reached through Robolectric's Bluetooth shadows.
  */
@@ -148,7 +148,7 @@ public class LockSdkBridgeTest {
         return JSON.parseObject(call("openDoor", open, "openDoorRecv"));
     }
 
-    /** J18: the page activates the SDK family's lock, then opens it with the code it was given. */
+    /** The page activates the SDK family's lock, then opens it with the code it was given. */
     @Test
     public void pageActivatesAndOpensTheLock() throws Exception {
         StandInLock lock = new StandInLock("C0:11:22:33:44:70", "LOCKWEB1", new byte[] {0x01, 0x02});

@@ -53,7 +53,7 @@ import java.util.concurrent.TimeUnit;
 import replacement.signal.SignalServer;
 
 /**
- * J25 and J26: one-to-one calls from a chat. The invitation goes over a real prosody to the friend's phone
+ * One-to-one calls from a chat. The invitation goes over a real prosody to the friend's phone
  * (a plain Smack client); the call's signalling goes through the signalling replacement, where the
  * friend's phone is a plain WebSocket client; the hang-up leaves a call record. An audio-translate
  * call's invitation goes the same way over XMPP.

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J25, the dial pad: "me" logs in through the app and opens the dialler; typing a friend's account
+ * The dial pad: "me" logs in through the app and opens the dialler; typing a friend's account
  * number on the pad and pressing call invites that friend (over a real prosody, to the friend's phone,
  * a plain XMPP client) and opens the calling screen for the same room.
  */

@@ -57,7 +57,7 @@ import java.net.URI;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J25, SIP side: calls and meetings through the SIP engine (a stand-in with no network: a call it makes
+ * SIP side: calls and meetings through the SIP engine (a stand-in with no network: a call it makes
  * stays "in progress" until hung up; the test plays the far party when one answers). "Me" logs in through
  * the app; the friend's phone is a plain XMPP client on prosody.
  */

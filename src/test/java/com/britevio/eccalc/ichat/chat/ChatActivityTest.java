@@ -55,7 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J8: one-to-one chat over XMPP, on a real prosody, between the app and a friend's phone. */
+/** One-to-one chat over XMPP, on a real prosody, between the app and a friend's phone. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
 

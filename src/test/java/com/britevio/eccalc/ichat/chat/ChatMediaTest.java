@@ -75,7 +75,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-/** J8: voice, video, file, location and card messages, each through the chat screen's own bar. */
+/** Voice, video, file, location and card messages, each through the chat screen's own bar. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaTest {
 

@@ -42,7 +42,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** J11: a message of one chat forwarded into another chat, through the pick-a-chat screen. */
+/** A message of one chat forwarded into another chat, through the pick-a-chat screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ForwardTest {
 

@@ -35,7 +35,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * J8: the chat history kept on the server (prosody's archive, served by the replacement's chat
+ * The chat history kept on the server (prosody's archive, served by the replacement's chat
  * records) fills a conversation the phone never received: here Bob wrote while Ann's phone was off
  * and her computer was on, so nothing waits for the phone in the offline store.
  */

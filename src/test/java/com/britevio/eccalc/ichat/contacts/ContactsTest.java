@@ -41,7 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J10: friends from a logged-in start: found by name or phone, follow back, remark, blacklist, delete. */
+/** Friends from a logged-in start: found by name or phone, follow back, remark, blacklist, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 

@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10: a friend request arrives on the new-friends screen and is accepted there. */
+/** A friend request arrives on the new-friends screen and is accepted there. */
 @RunWith(RobolectricTestRunner.class)
 public class NewFriendTest {
 

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** J10: the phone's address book matched to registered users, an invite, the detail screen. */
+/** The phone's address book matched to registered users, an invite, the detail screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneContactsTest {
 

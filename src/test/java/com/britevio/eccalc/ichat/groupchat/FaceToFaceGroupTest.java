@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J9: face-to-face groups: the same four digits bring people together, other digits do not. */
+/** Face-to-face groups: the same four digits bring people together, other digits do not. */
 @RunWith(RobolectricTestRunner.class)
 public class FaceToFaceGroupTest {
 

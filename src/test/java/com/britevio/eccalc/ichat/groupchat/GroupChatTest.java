@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-/** J9: a group made with two friends on the select screen, and a text each way through the room. */
+/** A group made with two friends on the select screen, and a text each way through the room. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
 

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.LinkedBlockingQueue;
 
-/** J9: the list of all rooms, the search for a room by name, and the read list of a room message. */
+/** The list of all rooms, the search for a room by name, and the read list of a room message. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomListTest {
 

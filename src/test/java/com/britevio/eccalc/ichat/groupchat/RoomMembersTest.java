@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.URLEncoder;
 
-/** J9: the owner removes a member, agrees to or refuses a request to join; a member leaves. */
+/** The owner removes a member, agrees to or refuses a request to join; a member leaves. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomMembersTest {
 

@@ -37,7 +37,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J31: an uncaught exception leaves a crash log and restarts the app; a debuggable build shows it on the error screen. */
+/** An uncaught exception leaves a crash log and restarts the app; a debuggable build shows it on the error screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashRecoveryTest {
 

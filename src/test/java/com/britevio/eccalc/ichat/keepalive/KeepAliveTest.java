@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J31: the keep-alive service the app starts, and the one-pixel screen it shows while the screen is off. */
+/** The keep-alive service the app starts, and the one-pixel screen it shows while the screen is off. */
 @RunWith(RobolectricTestRunner.class)
 public class KeepAliveTest {
 

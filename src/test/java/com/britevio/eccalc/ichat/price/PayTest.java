@@ -24,7 +24,7 @@ import java.net.URLEncoder;
 
 import replacement.api.ApiServer;
 
-/** J19: pay from a web page (price://toPay -> orderInfoUrl -> PayHandler over Alipay), WeChat's pay result. */
+/** Pay from a web page (price://toPay -> orderInfoUrl -> PayHandler over Alipay), WeChat's pay result. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
 

@@ -25,7 +25,7 @@ import java.net.URLEncoder;
 
 import replacement.api.ApiServer;
 
-/** J20: a page shares itself (price://shareContent) to WeChat, Weibo or the system's share sheet. */
+/** A page shares itself (price://shareContent) to WeChat, Weibo or the system's share sheet. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 

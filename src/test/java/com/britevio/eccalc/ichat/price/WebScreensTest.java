@@ -52,7 +52,7 @@ import java.util.regex.Pattern;
 
 import replacement.api.ApiServer;
 
-/** J16: web screens opened from the IoT tab, the price:// bridge, uploads through HttpUtil. */
+/** Web screens opened from the IoT tab, the price:// bridge, uploads through HttpUtil. */
 @RunWith(RobolectricTestRunner.class)
 public class WebScreensTest {
 

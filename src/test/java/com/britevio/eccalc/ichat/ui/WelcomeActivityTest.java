@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J1: the app starts from its manifest; a first run shows the agreement, then the guide pages. */
+/** The app starts from its manifest; a first run shows the agreement, then the guide pages. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
 

@@ -65,7 +65,7 @@ import java.util.concurrent.TimeUnit;
 
 import replacement.api.ApiServer;
 
-/** J27: live rooms, from the "me" tab: apply, review, list; going on air stops at the live SDK's licence. */
+/** Live rooms, from the "me" tab: apply, review, list; going on air stops at the live SDK's licence. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveRoomsTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import replacement.api.ApiServer;
 
-/** J5: reset the password with an SMS code, and change it (and the phone) while logged in (FindPwdActivity). */
+/** Reset the password with an SMS code, and change it (and the phone) while logged in (FindPwdActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class FindPwdActivityTest {
 

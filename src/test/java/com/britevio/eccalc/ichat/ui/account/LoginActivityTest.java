@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import replacement.api.ApiServer;
 
-/** J2: log in with phone and password, through LoginActivity against the API replacement. */
+/** Log in with phone and password, through LoginActivity against the API replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

@@ -47,7 +47,7 @@ import java.util.concurrent.TimeUnit;
 
 import replacement.api.ApiServer;
 
-/** J1's routing by the saved login state, and J3: staying logged in and being logged out. */
+/** Routing by the saved login state, and staying logged in and being logged out. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginStateTest {
 
@@ -142,7 +142,7 @@ public class LoginStateTest {
         CoreService core = Robolectric.buildService(CoreService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), CoreService.class), core.onBind(new Intent()));
-        // Created and resumed; drawing the tabs is the main screen's own job (J7).
+        // Created and resumed; drawing the tabs is the main screen's own job.
         Activity main = Robolectric.buildActivity(MainActivity.class).create().start().postCreate(null).resume().get();
         AccountServer.await("the status check and the push token", () -> !server.pushTokens(userId).isEmpty());
         assertEquals(6, MyApplication.getApp().getStoredInt());

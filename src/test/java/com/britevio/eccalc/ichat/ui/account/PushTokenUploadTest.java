@@ -30,7 +30,7 @@ import java.util.Map;
 
 import replacement.api.ApiServer;
 
-/** J30: the push tokens the app got from the push services at start-up reach the server once the user has logged in. */
+/** The push tokens the app got from the push services at start-up reach the server once the user has logged in. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTokenUploadTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import replacement.api.ApiServer;
 
-/** J4: register with an SMS code (RegisterActivity -> RegisterUserBasicInfoActivity -> RegisterUserInfoActivity) and a region from the J6 picker. */
+/** Register with an SMS code (RegisterActivity -> RegisterUserBasicInfoActivity -> RegisterUserInfoActivity) and a region from the region picker. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterActivityTest {
 

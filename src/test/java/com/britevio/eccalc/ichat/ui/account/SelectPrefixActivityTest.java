@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J6: the country-code picker (SelectPrefixActivity); the region picker is gone through in RegisterActivityTest. */
+/** The country-code picker (SelectPrefixActivity); the region picker is gone through in RegisterActivityTest. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectPrefixActivityTest {
 

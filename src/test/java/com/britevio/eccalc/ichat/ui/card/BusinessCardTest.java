@@ -62,7 +62,7 @@ import javax.imageio.ImageIO;
 
 import replacement.api.ApiServer;
 
-/** J13: my card is added and edited; another user collects it, finds it in his card clip and uncollects it; a paper card is scanned. */
+/** My card is added and edited; another user collects it, finds it in his card clip and uncollects it; a paper card is scanned. */
 @RunWith(RobolectricTestRunner.class)
 public class BusinessCardTest {
 
@@ -183,7 +183,7 @@ public class BusinessCardTest {
                 .getJSONArray("data").isEmpty());
     }
 
-    /** Issue 48.2: a card's value reads right of its label on the label's row, on screen once the screen is scrolled to it. */
+    /** A card's value reads right of its label on the label's row, on screen once the screen is scrolled to it. */
     private static void besideItsLabelOnScreen(Activity a, int labelId, int valueId, String text) {
         View label = a.findViewById(labelId);
         TextView value = a.findViewById(valueId);

@@ -53,7 +53,7 @@ import java.util.concurrent.TimeUnit;
 
 import replacement.api.ApiServer;
 
-/** J14 (collections): a chat's picture is collected from its preview, listed in my collection, and sent into a chat. */
+/** Collections: a chat's picture is collected from its preview, listed in my collection, and sent into a chat. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionTest {
 

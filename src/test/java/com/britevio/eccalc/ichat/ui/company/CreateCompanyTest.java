@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import replacement.api.ApiServer;
 
-/** J28: a company is created from the settings' organisation page. */
+/** A company is created from the settings' organisation page. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateCompanyTest {
 

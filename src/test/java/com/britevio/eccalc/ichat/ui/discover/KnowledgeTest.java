@@ -50,7 +50,7 @@ import java.net.URL;
 
 import replacement.api.ApiServer;
 
-/** J14: an idea with a picture is published, then commented, liked, and its comment deleted; a user's moments are liked. */
+/** An idea with a picture is published, then commented, liked, and its comment deleted; a user's moments are liked. */
 @RunWith(RobolectricTestRunner.class)
 public class KnowledgeTest {
 

@@ -39,7 +39,7 @@ import java.util.Locale;
 
 import replacement.api.ApiServer;
 
-/** J23: the place picked on the map a chat opens is sent into the chat as a location message. */
+/** The place picked on the map a chat opens is sent into the chat as a location message. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LocationPickerTest.PlaceGeocoder.class)
 public class LocationPickerTest {

@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 
 import replacement.api.ApiServer;
 
-/** J15: the home tab's data from the server, its banner, and the pages its tiles open. */
+/** The home tab's data from the server, its banner, and the pages its tiles open. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
 

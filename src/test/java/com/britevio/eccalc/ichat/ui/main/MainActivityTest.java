@@ -54,7 +54,7 @@ import java.util.concurrent.TimeUnit;
 
 import replacement.api.ApiServer;
 
-/** J7: the main screen from a logged-in start: its tabs, its services, the update and the web bundle. */
+/** The main screen from a logged-in start: its tabs, its services, the update and the web bundle. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

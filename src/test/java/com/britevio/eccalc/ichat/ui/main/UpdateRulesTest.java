@@ -40,7 +40,7 @@ import java.util.zip.ZipOutputStream;
 
 import replacement.api.ApiServer;
 
-/** J7's rules: the server config, when an update is offered, when a bundle is fetched, what is unpacked. */
+/** The main screen's rules: the server config, when an update is offered, when a bundle is fetched, what is unpacked. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateRulesTest {
 

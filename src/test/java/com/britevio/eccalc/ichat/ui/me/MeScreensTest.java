@@ -54,7 +54,7 @@ import java.util.stream.Stream;
 
 import replacement.api.ApiServer;
 
-/** J21: the "me" tab and its settings screens save what is changed at the server and read it back. */
+/** The "me" tab and its settings screens save what is changed at the server and read it back. */
 @RunWith(RobolectricTestRunner.class)
 public class MeScreensTest {
 

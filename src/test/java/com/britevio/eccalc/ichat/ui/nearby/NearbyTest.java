@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import replacement.api.ApiServer;
 
-/** J22: people nearby, from the "nearby" screen of a logged-in user, against the API replacement. */
+/** People nearby, from the "nearby" screen of a logged-in user, against the API replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyTest {
 

@@ -63,7 +63,7 @@ import javax.imageio.ImageIO;
 
 import replacement.api.ApiServer;
 
-/** J12: a room's QR picture scanned from the main screen opens the room; my QR code shows. */
+/** A room's QR picture scanned from the main screen opens the room; my QR code shows. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QrCodeTest {

@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 
 import replacement.api.ApiServer;
 
-/** J22: shake, from the shake screen's accelerometer to the users who shook at the same moment. */
+/** Shake, from the shake screen's accelerometer to the users who shook at the same moment. */
 @RunWith(RobolectricTestRunner.class)
 public class ShakeTest {
 

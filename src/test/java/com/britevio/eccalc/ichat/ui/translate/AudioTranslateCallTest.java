@@ -56,7 +56,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J26: an audio-translate call between "me" (the app, logged in on its log-in screen) and the friend's
+ * An audio-translate call between "me" (the app, logged in on its log-in screen) and the friend's
  * phone (a plain XMPP client on prosody). The invitation, ringing and acceptance go over XMPP; what is
  * said is recorded (Robolectric's recorder shadow, which here hears "i love you") and uploaded to the
  * API replacement's /translate/audio; the recording goes to the other side in a type-30 message with the

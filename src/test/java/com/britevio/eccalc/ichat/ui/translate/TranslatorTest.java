@@ -46,7 +46,7 @@ import java.net.URLEncoder;
 
 import replacement.api.ApiServer;
 
-/** J24: the translator screen sends a typed text or what is said to the API replacement and shows its translation. */
+/** The translator screen sends a typed text or what is said to the API replacement and shows its translation. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "en")
 public class TranslatorTest {

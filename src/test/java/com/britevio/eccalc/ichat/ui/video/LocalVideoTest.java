@@ -41,7 +41,7 @@ import java.util.concurrent.TimeUnit;
 import fm.jiecao.jcvideoplayer_lib.JVCideoPlayerStandardSecond;
 import replacement.api.ApiServer;
 
-/** J29: a video recorded from "local videos" is listed there and plays. */
+/** A video recorded from "local videos" is listed there and plays. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalVideoTest {
 
