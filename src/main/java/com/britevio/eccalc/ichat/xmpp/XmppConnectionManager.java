@@ -94,7 +94,7 @@ public class XmppConnectionManager {
             @Override
             public void handleMessage(Message msg) {
             	connectionState = msg.what;
-                if(msg.what == 0){ // 连接状态为连接中
+                if(msg.what == CONNECT_BEGIN){ // 连接状态为连接中
                     Log.e(TAG, "mNotifyConnectionHandler:当前XMPP连接状态为：连接中"+connectionState);
                     if (callback != null) callback.onConnecting();
                 }
@@ -106,7 +106,7 @@ public class XmppConnectionManager {
                     XMPPConnection connection = (XMPPConnection) msg.obj;
                     if (callback != null)
                         callback.onAuthenticated(connection);
-                } else if (msg.what == 3) { // 连接状态为连接关闭
+                } else if (msg.what == CONNECT_CLOSED) { // 连接状态为连接关闭
                     if (callback != null)
                         callback.onConnectionClosed();
                 } else if (msg.what == 4) { // 连接状态为连接出错
@@ -190,8 +190,8 @@ public class XmppConnectionManager {
             @Override
             public void connectionClosed() {
                 Log.e(TAG, "AbstractConnectionListener：回调XMPP连接状态为：连接关闭"+connectionState);
-                connectionState = 3;
-                handler.sendEmptyMessage(3);
+                connectionState = CONNECT_CLOSED;
+                handler.sendEmptyMessage(CONNECT_CLOSED);
             }
 
             @Override
