@@ -157,7 +157,7 @@ public class ECCUtil {
      */
     public static byte[] encodeReversedHex(byte[] srcs) {
 
-        if (srcs == null || srcs.length != 24)
+        if (srcs == null || srcs.length != COORD_LENGTH)
             return null;
 
         // The bytes are reversed first: srcs[0] lands at index 23 and srcs[23] at index 0.
