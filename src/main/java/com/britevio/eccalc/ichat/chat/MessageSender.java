@@ -236,7 +236,7 @@ public class MessageSender {
                     traMessage.setPacketId(UUID.randomUUID().toString().replaceAll("-", ""));
                 }
                 traMessage.setFromUserId(fromUserId);
-                traMessage.setMessageState(1);
+                traMessage.setMessageState(ChatMessage.STATE_SUCCESS);
                 int type = traMessage.getType();
                 if (fromUserId.equals(MyApplication.getApp().getUserId())) {
                     traMessage.setMySend(true);
@@ -305,7 +305,7 @@ public class MessageSender {
         boolean bSaved = ChatMessageDao.getInstance().saveNewSingleChatMessage(getCurrentUserId(), chatMessage.getToUserId(), chatMessage);
         // 网络不可用时，不发送消息，保存时设为失败，如果保存成功，更新UI，
         if (mService == null || !mService.isAuthenticated()) {
-            chatMessage.setMessageState(2); // 失败
+            chatMessage.setMessageState(ChatMessage.STATE_FAILED); // 失败
             updateSendState(chatMessage);
             notifyChatList(mService);
             if (bSaved) {
@@ -335,7 +335,7 @@ public class MessageSender {
                     // The failure payload is the message that upload passed through.
                     ChatMessage chatMessage = (ChatMessage) error;
                     // 上传失败(如网络问题等)
-                    chatMessage.setMessageState(2);// 失败
+                    chatMessage.setMessageState(ChatMessage.STATE_FAILED);// 失败
                     updateSendState(chatMessage);
                     callback.onFailure(error);
                 }

@@ -947,7 +947,7 @@ public class MainActivity extends BaseActivity implements UnreadCountListener {
         message.setContent(content);
         message.setTimeSend(TimeUtil.nowSeconds());// 消息的发送时间
         message.setPacketId(UUID.randomUUID().toString().replaceAll("-", ""));
-        message.setMessageState(1);
+        message.setMessageState(ChatMessage.STATE_SUCCESS);
         ChatMessageDao.getInstance().saveNewSingleChatMessage(newFriendMessage.getOwnerId(),
                 newFriendMessage.getUserId(), message);
     }
@@ -1168,7 +1168,7 @@ public class MainActivity extends BaseActivity implements UnreadCountListener {
                 systemMessage.setType(1);
                 systemMessage.setPacketId(message_id);// 在这作为消息的唯一标识符
                 systemMessage.setFromUserId(10000 + "");
-                systemMessage.setMessageState(1);
+                systemMessage.setMessageState(ChatMessage.STATE_SUCCESS);
                 systemMessage.setTimeSend(TimeUtil.nowSeconds() + 1);
                 if ("zh".equals(LocaleHelper.getSavedLanguage(this))) {
                     systemMessage.setContent(objectValueHolder.getRemark());
@@ -1204,7 +1204,7 @@ public class MainActivity extends BaseActivity implements UnreadCountListener {
                 systemMessage.setType(1);
                 systemMessage.setPacketId(message_id);// 在这作为消息的唯一标识符
                 systemMessage.setFromUserId(10000 + "");
-                systemMessage.setMessageState(1);
+                systemMessage.setMessageState(ChatMessage.STATE_SUCCESS);
                 systemMessage.setTimeSend(TimeUtil.nowSeconds() + 1);
                 if ("zh".equals(LocaleHelper.getSavedLanguage(this))) {
                     systemMessage.setContent(objectValueHolder.getRemark());

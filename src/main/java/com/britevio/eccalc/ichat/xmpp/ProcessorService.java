@@ -316,7 +316,7 @@ public class ProcessorService extends Service {
             // 如果是加密的消息则先解密
             decryptMessage(message);
             message.setFromUserId(from);
-            message.setMessageState(1);
+            message.setMessageState(ChatMessage.STATE_SUCCESS);
             int type = message.getType();// 当前消息的类型
             // 自己发送的消息标记为mySend，发给自己且来自computer的除外
             if (from.equals(userId)) {
@@ -355,8 +355,8 @@ public class ProcessorService extends Service {
         datas = ChatMessageDao.getInstance().getSingleChatMessages(userId, receiver, maxTime, 50);
         StringBuilder sBuilder = new StringBuilder();
         for (ChatMessage msg : datas) {
-            if (msg.isMySend() && msg.getMessageState() == 0) {
-                msg.setMessageState(2);
+            if (msg.isMySend() && msg.getMessageState() == ChatMessage.STATE_SENDING) {
+                msg.setMessageState(ChatMessage.STATE_FAILED);
             }
             sBuilder.append(msg.getPacketId() + ";" + msg.getTimeSend() + ";");
         }

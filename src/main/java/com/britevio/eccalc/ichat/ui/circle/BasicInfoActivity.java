@@ -267,7 +267,7 @@ public class BasicInfoActivity extends BaseActivity {
             chatMessage.setContent(greeting);
             chatMessage.setTimeSend(TimeUtil.currentTime());
             chatMessage.setPacketId(UUID.randomUUID().toString().replaceAll("-", ""));
-            chatMessage.setMessageState(1);
+            chatMessage.setMessageState(ChatMessage.STATE_SUCCESS);
             ChatMessageDao.getInstance().saveNewSingleChatMessage(message.getOwnerId(), message.getUserId(), chatMessage);
         }
         if (coreService != null) {

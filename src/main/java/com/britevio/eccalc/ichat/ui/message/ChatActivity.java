@@ -1505,7 +1505,7 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
      */
     @Override
     public void onMessageStateChanged(int messageState, ChatMessage chatMessage) {
-        if (messageState == 1){
+        if (messageState == ChatMessage.STATE_SUCCESS){
             removeUnsentMessage(chatMessage);
         }
         chatMessage.setMessageState(messageState);

@@ -559,7 +559,7 @@ public class LocalContactsActivity extends BaseActivity implements ContactsAdapt
         // The local chat copy gets its own 32-character hex packet id, separate from the id of the
         // friend message that was sent.
         chatMessage.setPacketId(UUID.randomUUID().toString().replaceAll("-", ""));
-        chatMessage.setMessageState(1);
+        chatMessage.setMessageState(ChatMessage.STATE_SUCCESS);
         // Saved under the owner and user ids carried by the friend message.
         ChatMessageDao.getInstance().saveNewSingleChatMessage(newFriendMessage.getOwnerId(), newFriendMessage.getUserId(), chatMessage);
     }

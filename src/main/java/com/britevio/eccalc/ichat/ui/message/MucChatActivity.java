@@ -978,7 +978,7 @@ public class MucChatActivity extends BaseActivity implements ChatBottomView.AtLi
 
     @Override
     public void onMessageResend(ChatMessage message) {
-        message.setMessageState(0);
+        message.setMessageState(ChatMessage.STATE_SENDING);
         chatContentView.refresh(false);
         messageSender.sendMessage(coreService, message, new ResultCallback() {
             @Override

@@ -348,7 +348,7 @@ public class NewFriendActivity extends BaseActivity implements NewFriendListener
         // A dashless random UUID is 32 hex characters.
         chatMessage.setPacketId(UUID.randomUUID().toString().replaceAll("-", ""));
         chatMessage.setContent(reason);
-        chatMessage.setMessageState(1);
+        chatMessage.setMessageState(ChatMessage.STATE_SUCCESS);
         // 第一个ID表示自己
         ChatMessageDao.getInstance().saveNewSingleChatMessageForme(currentUserId, friendMessage.getUserId(), chatMessage);
 
