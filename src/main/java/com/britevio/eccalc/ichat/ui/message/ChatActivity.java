@@ -542,19 +542,19 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
         String msgStr = (String) msg.obj;
         System.out.println("当前内容： " + msgStr);
         switch (msg.what) {
-            case 512: // 语音内容识别
+            case RecognizerConfig.MSG_FINAL_RESULT: // 语音内容识别
                 this.speechContentText.setText(msgStr);
                 break;
-            case 768:
+            case RecognizerConfig.MSG_FINISHED:
                 break;
-            case 1024: // 识别失败
+            case RecognizerConfig.MSG_ERROR: // 识别失败
                 ToastUtils.showToast(this, InternationalizationHelper.getString("JX_failed_recognize"));
                 Log.e("recognize", msgStr);
                 if (this.voicePopup.isShowing()) {
                     this.voicePopup.dismiss();
                 }
                 break;
-            case 1280:
+            case RecognizerConfig.MSG_EXIT:
                 break;
 
             default:

@@ -526,17 +526,17 @@ public class TranslatorActivity extends TranslateBasicActivity implements TextTo
                 // 用户输入的文本
                 lastInputText = message;
                 break;
-            case 512:
+            case RecognizerConfig.MSG_FINAL_RESULT:
                 // 录音已经解析出的文本
                 dismissPopup();
                 // 录音模块完成录音，去掉录音浮动窗口
                 sendTextMessage(message);
                 break;
-            case 768:
+            case RecognizerConfig.MSG_FINISHED:
                 dismissPopup();
 
                 break;
-            case 1024:
+            case RecognizerConfig.MSG_ERROR:
 
                 // recognize 模块发生错误 停止录音
                 dismissPopup();
@@ -544,9 +544,9 @@ public class TranslatorActivity extends TranslateBasicActivity implements TextTo
                 ToastUtils.showToast(this, InternationalizationHelper.getString("JX_failed_recognize"));
                 Log.e("recognize", message);
                 break;
-            case 1280:
+            case RecognizerConfig.MSG_EXIT:
                 break;
-            case 1792:
+            case RecognizerConfig.MSG_VOLUME:
                 //recognize 模块音量数据
                 System.out.println("  =================  " + message);
                 if (!TextUtils.isEmpty(message)) {

@@ -708,17 +708,17 @@ public class AudioTranslateDetailActivity extends BaseActivity implements TextTo
         }
         String text = (String) msg.obj;
         switch (msg.what) {
-            case 256: // 临时结果
+            case RecognizerConfig.MSG_PARTIAL_RESULT: // 临时结果
                 partialResult = text;
                 break;
-            case 512: // 最终结果
+            case RecognizerConfig.MSG_FINAL_RESULT: // 最终结果
                 sendRecognizedText(text);
                 restartTranslator();
                 break;
-            case 768:
+            case RecognizerConfig.MSG_FINISHED:
                 restartTranslator();
                 break;
-            case 1024:
+            case RecognizerConfig.MSG_ERROR:
                 restartTranslator();
                 Log.e("recognize",text);
                 break;
