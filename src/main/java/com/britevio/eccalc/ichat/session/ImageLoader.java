@@ -153,9 +153,9 @@ public class ImageLoader {
                 .error(R.drawable.image_download_fail_icon)).listener(new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                // 8 is View.GONE. The bar is hidden on failure as well, so it never keeps
+                // The bar is hidden on failure as well, so it never keeps
                 // spinning.
-                progressBar.setVisibility(8);
+                progressBar.setVisibility(View.GONE);
                 return false;
             }
 
@@ -166,7 +166,7 @@ public class ImageLoader {
                 int imgWidth = resource.getIntrinsicWidth();
                 int imgHeight = resource.getIntrinsicHeight();
                 zoomImageView.setImageSize(imgWidth, imgHeight);
-                progressBar.setVisibility(8);
+                progressBar.setVisibility(View.GONE);
                 return false;
             }
         }).into(zoomImageView);

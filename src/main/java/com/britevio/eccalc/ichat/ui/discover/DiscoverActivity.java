@@ -303,9 +303,9 @@ public class DiscoverActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. All four send screens share request code 1, and each returns
+        // All four send screens share request code 1, and each returns
         // the new message id as "msg_id".
-        if (requestCode == 1 && resultCode == -1) {
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             if (data != null) {
                 String msgId = data.getStringExtra("msg_id");
                 // The new message id is recorded locally before the feed is reloaded.
@@ -313,7 +313,7 @@ public class DiscoverActivity extends BaseActivity implements View.OnClickListen
                 loadMessages(true);
             }
         } else if (requestCode == 4) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 if (photoUri != null) {
                     // The camera output URI is kept for the crop input, and photoUri is replaced
                     // with a fresh crop destination. The requestCode 3 branch then reads the
@@ -331,7 +331,7 @@ public class DiscoverActivity extends BaseActivity implements View.OnClickListen
                 }
             }
         } else if (requestCode == 2) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 if (data != null && data.getData() != null) {
                     String realPath = ImagePickCropUtils.getRealPath(this, data.getData());
                     // The album result is turned into a file path and then a file URI so it can be
@@ -344,7 +344,7 @@ public class DiscoverActivity extends BaseActivity implements View.OnClickListen
                 }
             }
         } else if (requestCode == 3) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 if (photoUri != null) {
                     photoFile = new File(photoUri.getPath());
                     com.britevio.eccalc.ichat.session.ImageLoader.getInstance().displayWithTimestamp(photoUri.toString(), coverImageView);
