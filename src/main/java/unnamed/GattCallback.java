@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
 
 import com.sellaren.ulocksdk.util.ByteUtils;
 
@@ -33,7 +34,7 @@ final class GattCallback extends BluetoothGattCallback {
             Logger.info(BleGattManager.TAG, "onCharacteristicRead " + address + " status " + status);
         }
 
-        if(status != 0) {
+        if(status != BluetoothGatt.GATT_SUCCESS) {
             this.bleDevice.bleService.onOperationComplete(address, GattOperation.GattOperationType.READ_CHARACTERISTIC, false);
         }
         else {
@@ -48,7 +49,7 @@ final class GattCallback extends BluetoothGattCallback {
             Logger.debug(BleGattManager.TAG, "onCharacteristicWrite " + address + " status " + status);
         }
 
-        if(status != 0) {
+        if(status != BluetoothGatt.GATT_SUCCESS) {
             this.bleDevice.bleService.onOperationComplete(address, GattOperation.GattOperationType.WRITE_CHARACTERISTIC, false);
         }
         else {
@@ -63,15 +64,15 @@ final class GattCallback extends BluetoothGattCallback {
             Logger.info(BleGattManager.TAG, "onConnectionStateChange " + address + " status " + status + " newState " + newState);
         }
 
-        if(status != 0) {
+        if(status != BluetoothGatt.GATT_SUCCESS) {
             this.bleDevice.disconnect(address);
             this.bleDevice.bleService.onDisconnected(address);
         }
-        else if(newState == 2) {
+        else if(newState == BluetoothProfile.STATE_CONNECTED) {
             this.bleDevice.bleService.onConnected(gatt.getDevice());
             this.bleDevice.bleService.queueOperation(new GattOperation(GattOperation.GattOperationType.DISCOVER_SERVICE, address, 0));
         }
-        else if(newState == 0) {
+        else if(newState == BluetoothProfile.STATE_DISCONNECTED) {
             this.bleDevice.bleService.onDisconnected(address);
             this.bleDevice.disconnect(address);
         }
@@ -86,7 +87,7 @@ final class GattCallback extends BluetoothGattCallback {
 
         GattOperation operation = this.bleDevice.bleService.currentOperation;
         if((operation.type == GattOperation.GattOperationType.CHARACTERISTIC_NOTIFICATION) || (operation.type == GattOperation.GattOperationType.CHARACTERISTIC_INDICATION) || (operation.type == GattOperation.GattOperationType.CHARACTERISTIC_STOP_NOTIFICATION)) {
-            if(status != 0) {
+            if(status != BluetoothGatt.GATT_SUCCESS) {
                 this.bleDevice.bleService.onOperationComplete(address, GattOperation.GattOperationType.CHARACTERISTIC_NOTIFICATION, false);
             }
             else if(operation.type == GattOperation.GattOperationType.CHARACTERISTIC_NOTIFICATION) {
@@ -108,7 +109,7 @@ final class GattCallback extends BluetoothGattCallback {
             Logger.info(BleGattManager.TAG, "onServicesDiscovered " + address + " status " + status);
         }
 
-        if(status != 0) {
+        if(status != BluetoothGatt.GATT_SUCCESS) {
             this.bleDevice.bleService.onOperationComplete(address, GattOperation.GattOperationType.DISCOVER_SERVICE, false);
         }
         else {

@@ -141,11 +141,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         setContentText(content).
         setTicker(content).
         setWhen(System.currentTimeMillis()).
-        setPriority(0).
+        setPriority(NotificationCompat.PRIORITY_DEFAULT).
         setAutoCancel(true).
         setOngoing(false).
-        setDefaults(2).
-        setDefaults(1).
+        setDefaults(NotificationCompat.DEFAULT_VIBRATE).
+        setDefaults(NotificationCompat.DEFAULT_SOUND).
         setSmallIcon(R.drawable.notification_contacts);
     notificationManager.notify(message.getFromUserId(), notificationId, builder.build());
   }

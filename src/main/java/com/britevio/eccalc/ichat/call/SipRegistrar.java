@@ -177,7 +177,7 @@ public class SipRegistrar {
                 configService.putBoolean(NgnConfigurationEntry.NETWORK_USE_3G, true);
                 configService.putInt(NgnConfigurationEntry.NETWORK_REGISTRATION_TIMEOUT, 1000);
                 Log.e("autologin",this.username+"---Sip---");
-                SharedPreferences shared = context.getSharedPreferences("videosizesetting", 0);
+                SharedPreferences shared = context.getSharedPreferences("videosizesetting", Context.MODE_PRIVATE);
                 // Saved preference: 0 QVGA, 1 VGA, 2 720p, 3 1080p; -1 (never saved) selects 480p.
                 // Any other value leaves the previous video size in place.
                 int size = shared.getInt("videosize", -1);
