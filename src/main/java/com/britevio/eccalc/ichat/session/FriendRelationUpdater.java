@@ -94,32 +94,32 @@ public class FriendRelationUpdater {
             if (newStatus != existingFriend.getStatus()) {
                 FriendDao.getInstance().updateFriendStatus(userId, friendId, newStatus);
                 if (newStatus == -1) {
-                    if (existingFriend.getStatus() == 1) {
+                    if (existingFriend.getStatus() == Friend.STATUS_ATTENTION) {
                         refreshFriendCircle(userId, friendId);
                         return true;
-                    } else if (existingFriend.getStatus() == 2) {
+                    } else if (existingFriend.getStatus() == Friend.STATUS_FRIEND) {
                         acceptFriendRequest(userId, friendId);
                         return true;
                     } else {
                         return true;
                     }
                 } else if (newStatus == 1) {
-                    if (existingFriend.getStatus() == -1) {
+                    if (existingFriend.getStatus() == Friend.STATUS_BLACKLIST) {
                         // Moving out of -1 wipes both the chat and circle messages for this
                         // friend.
                         removeFriendData(userId, friendId);
                         return true;
-                    } else if (existingFriend.getStatus() == 2) {
+                    } else if (existingFriend.getStatus() == Friend.STATUS_FRIEND) {
                         acceptFriendRequest(userId, friendId);
                         return true;
                     } else {
                         return true;
                     }
                 } else if (newStatus == 2) {
-                    if (existingFriend.getStatus() == -1) {
+                    if (existingFriend.getStatus() == Friend.STATUS_BLACKLIST) {
                         removeFriendData(userId, friendId);
                         return true;
-                    } else if (existingFriend.getStatus() == 1) {
+                    } else if (existingFriend.getStatus() == Friend.STATUS_ATTENTION) {
                         // Going from 1 to 2 clears only the chat table. Circle messages are kept
                         // and not refetched.
                         ChatMessageDao.getInstance().deleteMessageTable(userId, friendId);
@@ -211,8 +211,8 @@ public class FriendRelationUpdater {
      */
     public static void revokeFriendRequest(String userId, String friendId) {
         Friend friend = FriendDao.getInstance().getFriend(userId, friendId);
-        if (friend != null && friend.getStatus() == 2) {
-            friend.setStatus(1);
+        if (friend != null && friend.getStatus() == Friend.STATUS_FRIEND) {
+            friend.setStatus(Friend.STATUS_ATTENTION);
             friend.setContent("");
             FriendDao.getInstance().createOrUpdateFriend(friend);
             ChatMessageDao.getInstance().deleteMessageTable(userId, friendId);

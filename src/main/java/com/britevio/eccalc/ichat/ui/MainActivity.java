@@ -1151,7 +1151,7 @@ public class MainActivity extends BaseActivity implements UnreadCountListener {
                 friend.setNickName(InternationalizationHelper.getString("JXUserObject_SysMessage"));
                 Log.e("momo", "checkSystemFriend: setRemarkName");
                 friend.setRemarkName(InternationalizationHelper.getString("JXUserObject_SysMessage"));
-                friend.setStatus(8);
+                friend.setStatus(Friend.STATUS_SYSTEM);
                 friend.setMessageId(message_id);
                 if ("zh".equals(LocaleHelper.getSavedLanguage(this))) {
                     friend.setContent(objectValueHolder.getRemark());

@@ -305,16 +305,16 @@ public class SelectContactsActivity extends BaseActivity {
      * statuses 1 and 2 lead to adding. Any other status returns without a request.
      */
     private void toggleBlacklist(final Friend friend) {
-        if (friend.getStatus() == -1) {
+        if (friend.getStatus() == Friend.STATUS_BLACKLIST) {
             InternationalizationHelper.getString("SURE_REMOVE_BLACKLIST");
-        } else if (friend.getStatus() == 1 || friend.getStatus() == 2) {
+        } else if (friend.getStatus() == Friend.STATUS_ATTENTION || friend.getStatus() == Friend.STATUS_FRIEND) {
             InternationalizationHelper.getString("SURE_ADD_BLACKLIST");
         } else {
             return;
         }
-        if (friend.getStatus() == -1) {
+        if (friend.getStatus() == Friend.STATUS_BLACKLIST) {
             removeFromBlacklist(friend);
-        } else if (friend.getStatus() == 1 || friend.getStatus() == 2) {
+        } else if (friend.getStatus() == Friend.STATUS_ATTENTION || friend.getStatus() == Friend.STATUS_FRIEND) {
                             addToBlacklist(friend);
         }
     }
@@ -339,11 +339,11 @@ public class SelectContactsActivity extends BaseActivity {
                 DialogUtils.dismissProgress();
                 // The local record moves to status -1 only after the server accepts, so a failed
                 // request leaves the friend's status as it was.
-                FriendDao.getInstance().updateFriendStatus(friend.getOwnerId(), friend.getUserId(), -1);
+                FriendDao.getInstance().updateFriendStatus(friend.getOwnerId(), friend.getUserId(), Friend.STATUS_BLACKLIST);
                 FriendRelationUpdater.removeFriendData(currentUserId, friend.getUserId());
                 // The 507 friend message goes out only for status 2. Status-1 friends are
                 // blacklisted without notifying the other side.
-                if (friend.getStatus() == 2) {
+                if (friend.getStatus() == Friend.STATUS_FRIEND) {
                     NewFriendMessage message = NewFriendMessage.createWillSendMessage(
                             MyApplication.getApp().getLoginUser(), 507, null, friend);
                     coreService.sendNewFriendMessage(friend.getUserId(), message);

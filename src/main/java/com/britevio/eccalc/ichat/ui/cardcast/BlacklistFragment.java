@@ -281,11 +281,11 @@ public class BlacklistFragment extends BaseFragment {
     private void showItemMenu(final SortItem<Friend> item) {
         Friend friend = item.getData();
         // Status -1 is the only one that adds the second menu entry.
-        if (friend.getStatus() != -1 && friend.getStatus() == 1 && friend.getStatus() == 2) {
+        if (friend.getStatus() != Friend.STATUS_BLACKLIST && friend.getStatus() == Friend.STATUS_ATTENTION && friend.getStatus() == Friend.STATUS_FRIEND) {
             return;
         }
         // Positions are fixed so that which 0, 1 and 2 match the switch cases below.
-        String[] items = new String[]{InternationalizationHelper.getString("JXUserInfoVC_SetName"), friend.getStatus() == -1 ? InternationalizationHelper.getString("REMOVE") : null, InternationalizationHelper.getString("delete_all")};
+        String[] items = new String[]{InternationalizationHelper.getString("JXUserInfoVC_SetName"), friend.getStatus() == Friend.STATUS_BLACKLIST ? InternationalizationHelper.getString("REMOVE") : null, InternationalizationHelper.getString("delete_all")};
 
         new AlertDialog.Builder(getActivity()).setItems(items, new DialogInterface.OnClickListener() {
 
@@ -381,9 +381,9 @@ public class BlacklistFragment extends BaseFragment {
     private void toggleBlacklist(final SortItem<Friend> item) {
         Friend friend = item.getData();
         String msg = "";
-        if (friend.getStatus() == -1) {
+        if (friend.getStatus() == Friend.STATUS_BLACKLIST) {
             msg = InternationalizationHelper.getString("SURE_REMOVE_BLACKLIST");
-        } else if (friend.getStatus() == 1 || friend.getStatus() == 2) {
+        } else if (friend.getStatus() == Friend.STATUS_ATTENTION || friend.getStatus() == Friend.STATUS_FRIEND) {
             msg = InternationalizationHelper.getString("SURE_ADD_BLACKLIST");
         } else {
             return;
@@ -428,7 +428,7 @@ public class BlacklistFragment extends BaseFragment {
 
     private void addFriendIfAllowed(SortItem<Friend> item) {
         // Status 0 sends no request.
-        if (item.getData().getStatus() == 0) {
+        if (item.getData().getStatus() == Friend.STATUS_UNKNOW) {
             return;
         }
         sendFriendRequest(item, 1);

@@ -736,12 +736,12 @@ public class FriendListFragment extends BaseFragment implements MenuPopupWindow.
      *********************************/
     private void showFriendMenu(final SortItem<Friend> item) {
         final Friend friend = item.getData();
-        if (friend.getStatus() != -1 && friend.getStatus() != 1 && friend.getStatus() != 2) {
+        if (friend.getStatus() != Friend.STATUS_BLACKLIST && friend.getStatus() != Friend.STATUS_ATTENTION && friend.getStatus() != Friend.STATUS_FRIEND) {
             return;
         }
         new AlertDialog.Builder(getActivity())
                 .setItems(new CharSequence[]{InternationalizationHelper.getString("JXUserInfoVC_SetName"),
-                                friend.getStatus() == -1 ? InternationalizationHelper.getString("REMOVE_BLACKLIST") : InternationalizationHelper.getString("JXUserInfoVC_AddBlackList"),
+                                friend.getStatus() == Friend.STATUS_BLACKLIST ? InternationalizationHelper.getString("REMOVE_BLACKLIST") : InternationalizationHelper.getString("JXUserInfoVC_AddBlackList"),
                                 InternationalizationHelper.getString("delete_all")},
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -849,18 +849,18 @@ public class FriendListFragment extends BaseFragment implements MenuPopupWindow.
         Friend data = item.getData();
         String message;
         // Statuses other than -1, 1 and 2 show no dialog.
-        if (data.getStatus() == -1) {
+        if (data.getStatus() == Friend.STATUS_BLACKLIST) {
             message = InternationalizationHelper.getString("SURE_REMOVE_BLACKLIST");
-        } else if (data.getStatus() == 1 || data.getStatus() == 2) {
+        } else if (data.getStatus() == Friend.STATUS_ATTENTION || data.getStatus() == Friend.STATUS_FRIEND) {
             message = InternationalizationHelper.getString("SURE_ADD_BLACKLIST");
         } else {
             return;
         }
         DialogUtils.showConfirm(getActivity(), InternationalizationHelper.getString("JX_Tip"), message, new View.OnClickListener() {
             public void onClick(View v) {
-                if (item.getData().getStatus() == -1) {
+                if (item.getData().getStatus() == Friend.STATUS_BLACKLIST) {
                     return;
-                } else if (item.getData().getStatus() == 1 || item.getData().getStatus() == 2) {
+                } else if (item.getData().getStatus() == Friend.STATUS_ATTENTION || item.getData().getStatus() == Friend.STATUS_FRIEND) {
                     addToBlacklist(item);
                 } else {
                     return;
@@ -893,11 +893,11 @@ public class FriendListFragment extends BaseFragment implements MenuPopupWindow.
                     public void onSuccess(DataResponse<Void> response) {
                         DialogUtils.dismissProgress();
                         //修改friend表状态为黑名单
-                        FriendDao.getInstance().updateFriendStatus(item.getData().getOwnerId(), item.getData().getUserId(), -1);
+                        FriendDao.getInstance().updateFriendStatus(item.getData().getOwnerId(), item.getData().getUserId(), Friend.STATUS_BLACKLIST);
                         FriendRelationUpdater.removeFriendData(currentUserId, item.getData().getUserId());
 
                         // 状态为2时发送通知并刷新列表
-                        if (item.getData().getStatus() == 2) {
+                        if (item.getData().getStatus() == Friend.STATUS_FRIEND) {
                             NewFriendMessage message = NewFriendMessage.createWillSendMessage(MyApplication.getApp().getLoginUser(), 507, null, item.getData());
                             coreService.sendNewFriendMessage(item.getData().getUserId(), message);
                             pendingPacketId = message.getPacketId();
@@ -947,7 +947,7 @@ public class FriendListFragment extends BaseFragment implements MenuPopupWindow.
      */
     private void confirmDelete(final SortItem<Friend> item) {
         // Status 0 shows no confirmation, and nothing is deleted.
-        if (item.getData().getStatus() == 0) {
+        if (item.getData().getStatus() == Friend.STATUS_UNKNOW) {
             return;
         }
         DialogUtils.showConfirm(getActivity(), InternationalizationHelper.getString("JX_Tip"), InternationalizationHelper.getString("delete_all_prompt"), new View.OnClickListener() {
