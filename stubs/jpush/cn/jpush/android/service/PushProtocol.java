@@ -3,7 +3,7 @@
 // and is kept in a list for the stand-in's owner to read; with no connection it is "not sent".
 package cn.jpush.android.service;
 
-import cn.jpush.android.http.Logger2;
+import cn.jpush.android.http.Logger;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -43,7 +43,7 @@ public final class PushProtocol {
 
     private static int send(long connection, String frame) {
         if (connection == 0) {
-            Logger2.debug("JPush", frame + " not sent: no push connection");
+            Logger.debug("JPush", frame + " not sent: no push connection");
             return NOT_SENT;
         }
         sentFrames.add(frame);

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.data.PushMessage;
-import cn.jpush.android.http.Logger2;
+import cn.jpush.android.http.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,7 +43,7 @@ public final class MessageBuilder {
             message.extra = extras == null ? "" : extras.toString();
             return message;
         } catch (JSONException e) {
-            Logger2.warn("JPush", "bad push message " + msgId, e);
+            Logger.warn("JPush", "bad push message " + msgId, e);
             return null;
         }
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.RemoteException;
 
 import cn.jpush.android.Constants;
-import cn.jpush.android.http.Logger2;
+import cn.jpush.android.http.Logger;
 import cn.jpush.android.http.PreferenceHelper;
 
 public final class RemotePrefsHelper {
@@ -12,9 +12,9 @@ public final class RemotePrefsHelper {
         try {
             Constants.remoteService.putInt(key, value);
         } catch (RemoteException e) {
-            Logger2.warn();
+            Logger.warn();
         } catch (NullPointerException npe) {
-            Logger2.verbose();
+            Logger.verbose();
 
             PreferenceHelper.putInt(context, key, value);
         }
@@ -24,9 +24,9 @@ public final class RemotePrefsHelper {
         try {
             Constants.remoteService.putLong(key, value);
         } catch (RemoteException e) {
-            Logger2.warn();
+            Logger.warn();
         } catch (NullPointerException npe) {
-            Logger2.verbose();
+            Logger.verbose();
 
             PreferenceHelper.putLong(context, key, value);
         }
@@ -36,9 +36,9 @@ public final class RemotePrefsHelper {
         try {
             Constants.remoteService.putString(key, value);
         } catch (RemoteException e) {
-            Logger2.warn();
+            Logger.warn();
         } catch (NullPointerException npe) {
-            Logger2.verbose();
+            Logger.verbose();
 
             PreferenceHelper.putString(context, key, value);
         }
@@ -48,9 +48,9 @@ public final class RemotePrefsHelper {
         try {
             Constants.remoteService.putBoolean(key, value);
         } catch (RemoteException e) {
-            Logger2.warn();
+            Logger.warn();
         } catch (NullPointerException npe) {
-            Logger2.verbose();
+            Logger.verbose();
 
             PreferenceHelper.putBoolean(context, key, value);
         }
@@ -60,9 +60,9 @@ public final class RemotePrefsHelper {
         try {
             return Constants.remoteService.getInt(key, defaultValue);
         } catch (RemoteException e) {
-            Logger2.warn();
+            Logger.warn();
         } catch (NullPointerException npe) {
-            Logger2.verbose();
+            Logger.verbose();
 
             return PreferenceHelper.getInt(context, key, defaultValue);
         }
@@ -74,9 +74,9 @@ public final class RemotePrefsHelper {
         try {
             return Constants.remoteService.getLong(key, defaultValue);
         } catch (RemoteException e) {
-            Logger2.warn();
+            Logger.warn();
         } catch (NullPointerException npe) {
-            Logger2.verbose();
+            Logger.verbose();
 
             return PreferenceHelper.getLong(context, key, defaultValue);
         }
@@ -88,9 +88,9 @@ public final class RemotePrefsHelper {
         try {
             return Constants.remoteService.getString(key, defaultValue);
         } catch (RemoteException e) {
-            Logger2.warn();
+            Logger.warn();
         } catch (NullPointerException npe) {
-            Logger2.verbose();
+            Logger.verbose();
 
             return PreferenceHelper.getString(context, key, defaultValue);
         }
@@ -102,9 +102,9 @@ public final class RemotePrefsHelper {
         try {
             return Constants.remoteService.getBoolean(key, defaultValue);
         } catch (RemoteException e) {
-            Logger2.warn();
+            Logger.warn();
         } catch (NullPointerException npe) {
-            Logger2.verbose();
+            Logger.verbose();
 
             return PreferenceHelper.getBoolean(context, key, defaultValue);
         }

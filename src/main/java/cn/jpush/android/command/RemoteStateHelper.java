@@ -3,17 +3,17 @@ package cn.jpush.android.command;
 import android.os.RemoteException;
 
 import cn.jpush.android.Constants;
-import cn.jpush.android.http.Logger2;
+import cn.jpush.android.http.Logger;
 
 public final class RemoteStateHelper {
     public static int getCurrentStatus() {
         try {
             return Constants.remoteService.getCurrentStatus();
         } catch (RemoteException e) {
-            Logger2.warn();
+            Logger.warn();
             e.printStackTrace();
         } catch (NullPointerException e) {
-            Logger2.verbose();
+            Logger.verbose();
 
             return LocalStatusFallback.getCurrentStatus();
         }
@@ -25,10 +25,10 @@ public final class RemoteStateHelper {
         try {
             return Constants.remoteService.checkStatus(status);
         } catch (RemoteException e) {
-            Logger2.warn();
+            Logger.warn();
             e.printStackTrace();
         } catch (NullPointerException e) {
-            Logger2.verbose();
+            Logger.verbose();
 
             return LocalStatusFallback.checkStatus(status);
         }
@@ -40,10 +40,10 @@ public final class RemoteStateHelper {
         try {
             return Constants.remoteService.getCurrentFlags();
         } catch (RemoteException e) {
-            Logger2.warn();
+            Logger.warn();
             e.printStackTrace();
         } catch (NullPointerException e) {
-            Logger2.verbose();
+            Logger.verbose();
 
             return LocalStatusFallback.getCurrentFlags();
         }
@@ -55,10 +55,10 @@ public final class RemoteStateHelper {
         try {
             return Constants.remoteService.checkFlags(flag);
         } catch (RemoteException e) {
-            Logger2.warn();
+            Logger.warn();
             e.printStackTrace();
         } catch (NullPointerException e) {
-            Logger2.verbose();
+            Logger.verbose();
 
             return LocalStatusFallback.checkFlags(flag);
         }

@@ -9,7 +9,7 @@ import cn.jpush.android.Constants;
 import cn.jpush.android.api.PushApiConstants;
 import cn.jpush.android.service.PushProtocol;
 import cn.jpush.android.service.PushState;
-import cn.jpush.android.http.Logger2;
+import cn.jpush.android.http.Logger;
 import cn.jpush.proto.common.command.CommandResponse;
 import cn.jpush.proto.common.command.PushAliasRequest;
 import cn.jpush.proto.common.command.PushRequest;
@@ -52,7 +52,7 @@ public final class RequestQueueManager {
 
     private void send(PendingRequest request) {
         new StringBuilder(strings[3]).append(request.toString());
-        Logger2.debug();
+        Logger.debug();
 
         PushRequest pushRequest = request.request;
         Long requestId = pushRequest.getHead().getRequestId();
@@ -62,20 +62,20 @@ public final class RequestQueueManager {
 
         int currentStatus = cn.jpush.android.JPushConfig.getStatus();
         new StringBuilder(strings[1]).append(requestType).append(strings[2]).append(currentStatus).append(strings[0]).append(currentSessionId);
-        Logger2.debug();
+        Logger.debug();
 
         if (requestType == 10) {
             PushAliasRequest aliasRequest = (PushAliasRequest) pushRequest;
 
             PushProtocol.TagAlias(PushState.connectionId.get(), requestId, currentStatus, currentSessionId, Constants.appKey, aliasRequest.getTagAlias());
         } else {
-            Logger2.warn();
+            Logger.warn();
         }
 
         enqueueSent(request);
 
         new StringBuilder(strings[4]).append(requestId);
-        Logger2.debug();
+        Logger.debug();
         Message pushMsg = Message.obtain(handler, 7404, requestId);
 
         handler.sendMessageDelayed(pushMsg, 9800L); // Request timeout: 9.8s
@@ -94,19 +94,19 @@ public final class RequestQueueManager {
         if (has) return;
 
         new StringBuilder(strings[21]).append(id);
-        Logger2.debug();
+        Logger.debug();
         sentQueue.offerLast(request);
 
         if (sentQueue != null) {
             int size = sentQueue.size();
             new StringBuilder(strings[20]).append(size);
-            Logger2.verbose();
+            Logger.verbose();
         }
     }
 
     private synchronized PendingRequest removeSent(Long id) {
         new StringBuilder(strings[13]).append(id);
-        Logger2.debug();
+        Logger.debug();
 
         PendingRequest r = null;
         for (PendingRequest request : sentQueue) {
@@ -123,11 +123,11 @@ public final class RequestQueueManager {
     private void cancel(PendingRequest pr) {
         Long requestId = pr.request.getHead().getRequestId();
         new StringBuilder(strings[26]).append(requestId);
-        Logger2.verbose();
+        Logger.verbose();
 
         PendingRequest r = pendingById.remove(requestId);
         if (r == null) {
-            Logger2.warn();
+            Logger.warn();
         }
 
         pendingQueue.remove(pr);
@@ -136,11 +136,11 @@ public final class RequestQueueManager {
 
     public final void handleResponse(long returnSessionId, CommandResponse response) {
         new StringBuilder(strings[11]).append(returnSessionId).append(strings[10]).append(response.toString());
-        Logger2.debug();
+        Logger.debug();
 
         long currentSessionId = PushState.connectionId.get();
         if (returnSessionId != currentSessionId) {
-            Logger2.warn();
+            Logger.warn();
         }
 
         Long requestId = response.getHead().getRequestId();
@@ -150,10 +150,10 @@ public final class RequestQueueManager {
         if (pr != null) {
             Long id = pr.request.getHead().getRequestId();
             new StringBuilder(strings[12]).append(id);
-            Logger2.debug();
+            Logger.debug();
             handler.removeMessages(7404, id);
         } else {
-            Logger2.warn();
+            Logger.warn();
         }
 
         pr = pendingById.get(requestId);
@@ -161,14 +161,14 @@ public final class RequestQueueManager {
         if (pr != null) {
             cancel(pr);
         } else {
-            Logger2.warn();
+            Logger.warn();
         }
     }
 
     public final void submit(PushRequest pushRequest, int status) {
-        Logger2.logWithTag(strings[6], new StringBuilder(strings[9]).append(PushState.connectionId.get()).append(strings[5]).append(strings[8]).append(Thread.currentThread().getId()).toString());
+        Logger.logWithTag(strings[6], new StringBuilder(strings[9]).append(PushState.connectionId.get()).append(strings[5]).append(strings[8]).append(Thread.currentThread().getId()).toString());
         pushRequest.toString();
-        Logger2.verbose();
+        Logger.verbose();
 
         Long id = pushRequest.getHead().getRequestId();
 
@@ -179,13 +179,13 @@ public final class RequestQueueManager {
         Long requestId = pr.request.getHead().getRequestId();
 
         new StringBuilder(strings[7]).append(requestId);
-        Logger2.verbose();
+        Logger.verbose();
 
         Message msg = Message.obtain(handler, 7403, requestId);
         handler.sendMessageDelayed(msg, pr.timeout); // Use ID to schedule a message
 
         if (PushState.busy.get() || !ready) {
-            Logger2.info();
+            Logger.info();
             pendingQueue.offerLast(pr);
         } else {
             pr.retry();
@@ -197,24 +197,24 @@ public final class RequestQueueManager {
         PendingRequest pr = pendingById.get(id);
         if (pr == null) {
             new StringBuilder(strings[23]).append(id).append(strings[24]);
-            Logger2.warn();
+            Logger.warn();
             return;
         }
 
         new StringBuilder(strings[23]).append(id).append(strings[25]).append(pr.toString());
-        Logger2.debug();
+        Logger.debug();
         removeSent(id);
 
         if (pr.timeout > 0) {
             if (ready) {
                 new StringBuilder(strings[22]).append(pr.toString());
-                Logger2.verbose();
+                Logger.verbose();
 
                 // retry immediately
                 pr.retry();
                 send(pr);
             } else {
-                Logger2.verbose();
+                Logger.verbose();
                 // Put on top
                 pendingQueue.offerFirst(pr);
             }
@@ -231,12 +231,12 @@ public final class RequestQueueManager {
         PendingRequest pr = pendingById.get(id);
         if (pr == null) {
             new StringBuilder(strings[18]).append(id).append(strings[19]);
-            Logger2.warn();
+            Logger.warn();
             return;
         }
 
         new StringBuilder(strings[18]).append(id).append(strings[15]).append(pr.toString());
-        Logger2.debug();
+        Logger.debug();
 
         int type = pr.request.getCommand();
 
@@ -245,7 +245,7 @@ public final class RequestQueueManager {
         if (type == 10) {
             PushRequest request = pr.request;
 
-            Logger2.debug();
+            Logger.debug();
 
             Intent i = new Intent();
             i.addCategory(Constants.intentCategory);
@@ -255,7 +255,7 @@ public final class RequestQueueManager {
 
             context.sendBroadcast(i);
         } else {
-            Logger2.debug();
+            Logger.debug();
         }
     }
 

@@ -17,7 +17,7 @@ import cn.jpush.android.api.PushApiConstants;
 import cn.jpush.android.data.MessageRecord;
 import cn.jpush.android.data.PushMessage;
 import cn.jpush.android.http.HttpReportTask;
-import cn.jpush.android.http.Logger2;
+import cn.jpush.android.http.Logger;
 import cn.jpush.android.http.PushSender;
 import cn.jpush.android.http.ServiceController;
 import cn.jpush.android.http.StringUtils2;
@@ -533,7 +533,7 @@ public final class ServerCommandHandler {
             }
             StringBuilder stringBuilder = new StringBuilder(strings[0]);
             stringBuilder.append(jSONObject);
-            Logger2.verbose();
+            Logger.verbose();
         } catch (Exception e3) {
         }
         return jSONObject;
@@ -542,7 +542,7 @@ public final class ServerCommandHandler {
     private static void applyDelay(Context context, Handler handler, long delay) {
         StringBuilder stringBuilder = new StringBuilder(strings[41]);
         stringBuilder.append(delay);
-        Logger2.verbose();
+        Logger.verbose();
         JPushConfig.resetSession();
         JPushConfig.setDelayTime(context, delay);
         Message.obtain(handler, 1002).sendToTarget();
@@ -557,26 +557,26 @@ public final class ServerCommandHandler {
             StringBuilder stringBuilder = new StringBuilder(strings[36]);
             stringBuilder.append(messageId);
         }
-        Logger2.debug();
+        Logger.debug();
         long msgId = messagePacket.getMessageId();
         int type = messagePacket.getMessageType();
         String content = messagePacket.getContent();
         StringBuilder stringBuilder2 = new StringBuilder(strings[52]);
         stringBuilder2.append(type).append(strings[53]).append(msgId);
-        Logger2.debug();
+        Logger.debug();
         stringBuilder2 = new StringBuilder(strings[54]);
         stringBuilder2.append(content);
-        Logger2.verbose();
+        Logger.verbose();
         LineNumberReader lineNumberReader = new LineNumberReader(new StringReader(content));
         try {
             String readLine = lineNumberReader.readLine();
             if (readLine == null) {
-                Logger2.error();
+                Logger.error();
                 return;
             }
             String readLine2 = lineNumberReader.readLine();
             if (readLine2 == null) {
-                Logger2.error();
+                Logger.error();
                 return;
             }
             String substring;
@@ -584,12 +584,12 @@ public final class ServerCommandHandler {
             if (content.length() > length + 1) {
                 substring = content.substring(length);
             } else {
-                Logger2.debug();
+                Logger.debug();
                 substring = "";
             }
             StringBuilder stringBuilder3 = new StringBuilder(strings[45]);
             stringBuilder3.append(readLine).append(strings[49]).append(readLine2).append(strings[67]).append(substring);
-            Logger2.verbose();
+            Logger.verbose();
             switch (type) {
                 case 0:
                     break;
@@ -611,7 +611,7 @@ public final class ServerCommandHandler {
                 case 20:
                     Long id = extractId(substring);
                     Message.obtain(handler, 1009, new AckPacket(id.longValue(), messagePacket.getHead().getSid(), 0, null, 0)).sendToTarget();
-                    Logger2.debug();
+                    Logger.debug();
                     try {
                         JSONObject jSONObject = new JSONObject(substring);
                         int optInt = jSONObject.optInt(strings[62], PushApiConstants.DEFAULT_TYPE);
@@ -626,7 +626,7 @@ public final class ServerCommandHandler {
                     } catch (Exception e) {
                         stringBuilder2 = new StringBuilder(strings[56]);
                         stringBuilder2.append(substring);
-                        Logger2.warn();
+                        Logger.warn();
                         return;
                     }
                 case 21:
@@ -639,26 +639,26 @@ public final class ServerCommandHandler {
                 default:
                     stringBuilder2 = new StringBuilder(strings[46]);
                     stringBuilder2.append(type);
-                    Logger2.debug();
+                    Logger.debug();
                     return;
             }
             try {
                 stringBuilder2 = new StringBuilder(strings[69]);
                 stringBuilder2.append(msgId);
-                Logger2.debug();
+                Logger.debug();
                 if (ServiceState.isStopped(context)) {
-                    Logger2.info();
+                    Logger.info();
                     return;
                 }
                 TimedTask timedTask = new TimedTask(strings[13], strings[64]);
                 if (TextUtils.isEmpty(readLine) || TextUtils.isEmpty(readLine2)) {
-                    Logger2.warn();
+                    Logger.warn();
                 } else if (TextUtils.isEmpty(substring)) {
-                    Logger2.error();
+                    Logger.error();
                 } else {
                     stringBuilder2 = new StringBuilder(strings[60]);
                     stringBuilder2.append(msgId);
-                    Logger2.debug();
+                    Logger.debug();
                     PushMessage pushMessage = MessageBuilder.build(context, substring, readLine, readLine2, msgId + "");
                     if (pushMessage != null) {
                         MessageRecord messageRecord = new MessageRecord(pushMessage, pushMessage);
@@ -679,9 +679,9 @@ public final class ServerCommandHandler {
                             String str = msgId + "";
                             stringBuilder2 = new StringBuilder(strings[68]);
                             stringBuilder2.append(flags);
-                            Logger2.debug();
+                            Logger.debug();
                             if ((flags & 1) != 0) {
-                                Logger2.debug();
+                                Logger.debug();
                                 Intent intent2 = new Intent(strings[57]);
                                 intent2.putExtra(strings[50], readLine2);
                                 intent2.putExtra(strings[59], readLine);
@@ -692,7 +692,7 @@ public final class ServerCommandHandler {
                                 context.sendOrderedBroadcast(intent2, readLine + strings[47]);
                             }
                             if ((flags & 2) != 0) {
-                                Logger2.debug();
+                                Logger.debug();
                                 if (!StringUtils2.isEmpty(pushMessage.notificationContent) || !StringUtils2.isEmpty(pushMessage.notificationTitle)) {
                                     PushSender.showNotification(context, pushMessage);
                                 }
@@ -700,30 +700,30 @@ public final class ServerCommandHandler {
                         } else {
                             stringBuilder2 = new StringBuilder(strings[63]);
                             stringBuilder2.append(messageRecord);
-                            Logger2.error();
+                            Logger.error();
                         }
                     }
                 }
                 timedTask.stop();
             } catch (Exception e) {
-                Logger2.exception();
+                Logger.exception();
             }
         } catch (IOException e) {
-            Logger2.exception();
+            Logger.exception();
         }
     }
 
     private static void handleServiceCommand(Context context, JSONObject jSONObject) {
-        Logger2.debug();
+        Logger.debug();
         try {
             JSONObject data = jSONObject.getJSONObject(strings[11]);
             StringBuilder stringBuilder = new StringBuilder(strings[8]);
             stringBuilder.append(data);
-            Logger2.debug();
+            Logger.debug();
             int optInt = data.optInt(strings[3]);
             stringBuilder = new StringBuilder(strings[5]);
             stringBuilder.append(optInt);
-            Logger2.verbose();
+            Logger.verbose();
             Intent intent;
             ComponentName startService;
             switch (optInt) {
@@ -734,28 +734,28 @@ public final class ServerCommandHandler {
                     intent.setClassName(packageName, className);
                     startService = context.startService(intent);
                     if (startService == null) {
-                        Logger2.warn(strings[13], new StringBuilder(strings[6]).append(intent).append(strings[10]).append(startService).toString());
+                        Logger.warn(strings[13], new StringBuilder(strings[6]).append(intent).append(strings[10]).append(startService).toString());
                         return;
                     } else {
-                        Logger2.debug(strings[13], new StringBuilder(strings[4]).append(intent).append(strings[10]).append(startService).toString());
+                        Logger.debug(strings[13], new StringBuilder(strings[4]).append(intent).append(strings[10]).append(startService).toString());
                         return;
                     }
                 case 2:
-                    Logger2.debug();
+                    Logger.debug();
                     return;
                 case 10:
-                    Logger2.debug();
+                    Logger.debug();
                     return;
                 default:
                     StringBuilder stringBuilder2 = new StringBuilder(strings[9]);
                     stringBuilder2.append(optInt);
-                    Logger2.debug();
+                    Logger.debug();
                     return;
             }
         } catch (JSONException e) {
-            Logger2.debug(strings[13], strings[2], e);
+            Logger.debug(strings[13], strings[2], e);
         } catch (Exception e2) {
-            Logger2.debug(strings[13], strings[12], e2);
+            Logger.debug(strings[13], strings[12], e2);
         }
     }
 
@@ -765,36 +765,36 @@ public final class ServerCommandHandler {
         } catch (JSONException e) {
             StringBuilder stringBuilder = new StringBuilder(strings[44]);
             stringBuilder.append(str);
-            Logger2.debug();
-            Logger2.verbose(strings[13], strings[42], e);
+            Logger.debug();
+            Logger.verbose(strings[13], strings[42], e);
             return 0;
         }
     }
 
     public static void handleControlResponse(Context context, Handler handler, long connection, Packet packet) {
-        Logger2.verbose();
+        Logger.verbose();
         ControlPacket controlPacket = (ControlPacket) packet;
         long messageId = controlPacket.getMessageId();
         int result = PushProtocol.CtrlResponse(connection, 0, JPushConfig.getUid(), messageId, JPushConfig.getAppKey(), JPushConfig.getSid());
         StringBuilder stringBuilder = new StringBuilder(strings[38]);
         stringBuilder.append(result);
-        Logger2.verbose();
+        Logger.verbose();
         if (result != 0) {
             stringBuilder = new StringBuilder(strings[35]);
             stringBuilder.append(messageId);
-            Logger2.warn(strings[13], stringBuilder.toString());
+            Logger.warn(strings[13], stringBuilder.toString());
         } else {
             stringBuilder = new StringBuilder(strings[36]);
             stringBuilder.append(messageId);
-            Logger2.debug();
+            Logger.debug();
         }
         if (result == 0) {
             String content = controlPacket.getContent();
             stringBuilder = new StringBuilder(strings[40]);
             stringBuilder.append(content);
-            Logger2.debug();
+            Logger.debug();
             if (StringUtils2.isEmpty(content)) {
-                Logger2.warn();
+                Logger.warn();
                 return;
             }
             try {
@@ -802,7 +802,7 @@ public final class ServerCommandHandler {
                 int optInt = command.optInt(strings[32]);
                 stringBuilder = new StringBuilder(strings[33]);
                 stringBuilder.append(optInt);
-                Logger2.debug();
+                Logger.debug();
                 switch (optInt) {
                     case 4:
                         ControlActions.onStopCommand(context);
@@ -811,13 +811,13 @@ public final class ServerCommandHandler {
                         JSONObject jSONObject = command.getJSONObject(strings[11]);
                         stringBuilder = new StringBuilder(strings[8]);
                         stringBuilder.append(jSONObject);
-                        Logger2.debug();
+                        Logger.debug();
                         if (jSONObject.optBoolean(strings[39])) {
-                            Logger2.debug(strings[13], strings[30]);
+                            Logger.debug(strings[13], strings[30]);
                             JPushConfig.setConnectionEnabled(context, false);
                             return;
                         }
-                        Logger2.debug(strings[13], strings[34]);
+                        Logger.debug(strings[13], strings[34]);
                         JPushConfig.setConnectionEnabled(context, true);
                         applyDelay(context, handler, jSONObject.optLong(strings[37]));
                         return;
@@ -840,24 +840,24 @@ public final class ServerCommandHandler {
                     default:
                         stringBuilder = new StringBuilder(strings[31]);
                         stringBuilder.append(optInt);
-                        Logger2.warn();
+                        Logger.warn();
                         return;
                 }
             } catch (JSONException e) {
-                Logger2.verbose(strings[13], strings[2], e);
+                Logger.verbose(strings[13], strings[2], e);
             } catch (Exception e2) {
-                Logger2.debug(strings[13], strings[12], e2);
+                Logger.debug(strings[13], strings[12], e2);
             }
         }
     }
 
     private static void handleReportConfig(Context context, JSONObject jSONObject) {
-        Logger2.debug();
+        Logger.debug();
         try {
             JSONObject data = jSONObject.getJSONObject(strings[11]);
             StringBuilder stringBuilder = new StringBuilder(strings[8]);
             stringBuilder.append(data);
-            Logger2.debug();
+            Logger.debug();
             boolean optBoolean = data.optBoolean(strings[21], false);
             String host = data.optString(strings[18], "");
             String ips = data.optString(strings[25], "");
@@ -882,7 +882,7 @@ public final class ServerCommandHandler {
                             }
                             stringBuilder = new StringBuilder(strings[20]);
                             stringBuilder.append(modeName).append(strings[26]).append(url).append(strings[27]).append(mode);
-                            Logger2.verbose();
+                            Logger.verbose();
                         }
                     }
                 }
@@ -898,7 +898,7 @@ public final class ServerCommandHandler {
             }
             stringBuilder = new StringBuilder(strings[22]);
             stringBuilder.append(host).append(strings[14]).append(ips).append(strings[17]).append(domain).append(strings[16]).append(optBoolean);
-            Logger2.debug();
+            Logger.debug();
             if (optBoolean) {
                 if (PushSender.getDeviceInfo(context).toUpperCase().startsWith(strings[29]) && StringUtils2.isEmpty(JPushConfig.getReportToken(context))) {
                     JPushConfig.setReportPending(context, true);
@@ -907,7 +907,7 @@ public final class ServerCommandHandler {
                 HttpReportTask.execute(context);
             }
         } catch (Exception e) {
-            Logger2.debug(strings[13], strings[12], e);
+            Logger.debug(strings[13], strings[12], e);
         }
     }
 }

@@ -48,7 +48,7 @@ public final class Codec {
         try {
             return JPushConfig.encrypt(text);
         } catch (Exception e) {
-            Logger2.warn("JPush", "encrypt failed (type " + type + ")", e);
+            Logger.warn("JPush", "encrypt failed (type " + type + ")", e);
             return null;
         }
     }

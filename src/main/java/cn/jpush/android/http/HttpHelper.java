@@ -79,14 +79,14 @@ public final class HttpHelper {
         int output_len;
         String server_url = Codec.getUrl(2);
         new StringBuilder(HttpHelper.strings[49]).append(server_url);
-        Logger2.trace();
-        Logger2.trace();
+        Logger.trace();
+        Logger.trace();
         boolean validUrl;
         if (!StringUtils2.isEmpty(server_url)) {
             if (Codec.allowsHttp(server_url) ? URLUtil.isHttpUrl(server_url) : URLUtil.isHttpsUrl(server_url)) {
                 validUrl = true;
             } else {
-                Logger2.error();
+                Logger.error();
                 validUrl = false;
             }
         } else {
@@ -114,7 +114,7 @@ public final class HttpHelper {
             json_params = jsonObject.toString();
         }
         if (StringUtils2.isEmpty(json_params)) {
-            Logger2.debug();
+            Logger.debug();
             return -2;
         }
         boolean has_conn = false;
@@ -130,12 +130,12 @@ public final class HttpHelper {
             String json_params_aes = json_params == null ? Codec.encryptEmpty()
                     : Codec.encrypt(json_params, 2);
             if (StringUtils2.isEmpty(json_params_aes)) {
-                Logger2.debug();
+                Logger.debug();
                 has_conn = false;
             } else {
                 String rsa_key = Codec.sign(json_params_aes);
                 if (StringUtils2.isEmpty(rsa_key)) {
-                    Logger2.debug();
+                    Logger.debug();
                     has_conn = false;
                 } else {
                     connection.setRequestProperty(HttpHelper.strings[39],
@@ -147,10 +147,10 @@ public final class HttpHelper {
                 }
             }
         } else {
-            Logger2.error();
+            Logger.error();
         }
         if (!has_conn) {
-            Logger2.debug();
+            Logger.debug();
             return -3;
         }
         try {
@@ -178,13 +178,13 @@ public final class HttpHelper {
         try {
             int response_status_code = connection.getResponseCode();
             new StringBuilder(HttpHelper.strings[38]).append(response_status_code);
-            Logger2.debug();
+            Logger.debug();
             if (response_status_code == HttpURLConnection.HTTP_OK) {
                 return HttpURLConnection.HTTP_OK;
             }
             switch (response_status_code) {
                 case 401:
-                    Logger2.warn();
+                    Logger.warn();
                     return 401;
                 case 404:
                     return HttpURLConnection.HTTP_NOT_FOUND;
@@ -197,15 +197,15 @@ public final class HttpHelper {
             return -5;
         } catch (ProtocolException e) {
             new StringBuilder(HttpHelper.strings[41]).append(e.getMessage());
-            Logger2.error();
+            Logger.error();
             return -1;
         } catch (IOException e) {
             new StringBuilder(HttpHelper.strings[48]).append(e.getMessage());
-            Logger2.error();
+            Logger.error();
             return -1;
         } catch (AssertionError e) {
             new StringBuilder(HttpHelper.strings[32]).append(e.toString());
-            Logger2.error();
+            Logger.error();
             return -1;
         } finally {
             if (connection != null) {
@@ -216,7 +216,7 @@ public final class HttpHelper {
     
     public static String fetchString(String url, int retries, long delay) {
         new StringBuilder(HttpHelper.strings[25]).append(url);
-        Logger2.debug();
+        Logger.debug();
         if (delay < 200L || delay > 60000L) {
             delay = 2000;
         }
@@ -237,19 +237,19 @@ public final class HttpHelper {
                 }
                 resp_code = connection.getResponseCode();
                 new StringBuilder(HttpHelper.strings[13]).append(resp_code);
-                Logger2.trace();
+                Logger.trace();
                 if (resp_code == HttpURLConnection.HTTP_OK) {
                     response_input = connection.getInputStream();
                     rsp_content2 = new String(MeetingInviteEvent.readBytes(response_input), HttpHelper.strings[29]);
                     received = true;
                 }
             } catch (SSLPeerUnverifiedException e) {
-                Logger2.error(HttpHelper.strings[11], HttpHelper.strings[6]);
+                Logger.error(HttpHelper.strings[11], HttpHelper.strings[6]);
             } catch (Exception e) {
-                Logger2.logFailure();
+                Logger.logFailure();
             } catch (AssertionError e) {
                 new StringBuilder(HttpHelper.strings[32]).append(e.toString());
-                Logger2.error();
+                Logger.error();
             } finally {
                 if (response_input != null) {
                     try {
@@ -268,36 +268,36 @@ public final class HttpHelper {
                 } else if (resp_code >= 400 && resp_code < 500) {
                     if (HttpURLConnection.HTTP_BAD_REQUEST == resp_code) {
                         new StringBuilder(HttpHelper.strings[27]).append(url);
-                        Logger2.debug();
+                        Logger.debug();
                         rsp_content = HttpHelper.strings[22];
                     } else if (HttpURLConnection.HTTP_UNAUTHORIZED == resp_code) {
                         new StringBuilder(HttpHelper.strings[26]).append(url);
-                        Logger2.debug();
+                        Logger.debug();
                         rsp_content = HttpHelper.strings[21];
                     } else if (HttpURLConnection.HTTP_NOT_FOUND == resp_code) {
                         new StringBuilder(HttpHelper.strings[5]).append(url);
-                        Logger2.debug();
+                        Logger.debug();
                         rsp_content = HttpHelper.strings[21];
                     } else if (HttpURLConnection.HTTP_NOT_ACCEPTABLE == resp_code) {
                         new StringBuilder(HttpHelper.strings[31]).append(url);
-                        Logger2.debug();
+                        Logger.debug();
                         rsp_content = HttpHelper.strings[21];
                     } else if (HttpURLConnection.HTTP_CLIENT_TIMEOUT == resp_code) {
                         new StringBuilder(HttpHelper.strings[28]).append(url);
-                        Logger2.debug();
+                        Logger.debug();
                         rsp_content = HttpHelper.strings[21];
                     } else if (HttpURLConnection.HTTP_CONFLICT == resp_code) {
                         new StringBuilder(HttpHelper.strings[30]).append(url);
-                        Logger2.debug();
+                        Logger.debug();
                         rsp_content = HttpHelper.strings[21];
                     }
                 } else if (resp_code >= 500 && resp_code < 600) {
                     new StringBuilder(HttpHelper.strings[24]).append(resp_code).append(HttpHelper.strings[2]).append(url);
-                    Logger2.debug();
+                    Logger.debug();
                     rsp_content = HttpHelper.strings[21];
                 } else {
                     new StringBuilder(HttpHelper.strings[3]).append(resp_code).append(HttpHelper.strings[2]).append(url);
-                    Logger2.debug();
+                    Logger.debug();
                     rsp_content = HttpHelper.strings[21];
                 }
                 return rsp_content;
@@ -349,7 +349,7 @@ public final class HttpHelper {
     
     public static void configureConnection(HttpURLConnection http_conn, boolean is_need_sdk_ver) {
         if (http_conn == null) {
-            Logger2.error();
+            Logger.error();
             return;
         }
         if (is_need_sdk_ver) {
@@ -395,7 +395,7 @@ public final class HttpHelper {
             delay = 2000;
         }
         new StringBuilder(HttpHelper.strings[12]).append(str);
-        Logger2.debug();
+        Logger.debug();
         InputStream input_stream = null;
         HttpURLConnection connection = null;
         int retryCount = 0;
@@ -413,7 +413,7 @@ public final class HttpHelper {
                 }
                 responseCode = connection.getResponseCode();
                 new StringBuilder(HttpHelper.strings[13]).append(responseCode);
-                Logger2.trace();
+                Logger.trace();
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     contentLength = connection.getContentLength();
                     input_stream = connection.getInputStream();
@@ -423,9 +423,9 @@ public final class HttpHelper {
                     received = true;
                 }
             } catch (SSLPeerUnverifiedException e) {
-                Logger2.error(HttpHelper.strings[11], HttpHelper.strings[6]);
+                Logger.error(HttpHelper.strings[11], HttpHelper.strings[6]);
             } catch (Exception e) {
-                Logger2.logFailure();
+                Logger.logFailure();
             } finally {
                 if (input_stream != null) {
                     try {
@@ -443,15 +443,15 @@ public final class HttpHelper {
                         // A body shorter than the announced length counts as a failed download
                         if (contentLength != 0) {
                             if (data.length < contentLength) {
-                                Logger2.debug();
+                                Logger.debug();
                                 return null;
                             }
                             return data;
                         }
-                        Logger2.debug();
+                        Logger.debug();
                         return null;
                     } catch (Exception e) {
-                        Logger2.logFailure();
+                        Logger.logFailure();
                         return null;
                     }
                 }
@@ -463,7 +463,7 @@ public final class HttpHelper {
                     new StringBuilder(HttpHelper.strings[3]).append(responseCode)
                             .append(HttpHelper.strings[2]).append(str);
                 }
-                Logger2.debug();
+                Logger.debug();
                 return null;
             }
             if (retryCount >= retries) {

@@ -84,9 +84,9 @@ public final class HttpReportTask
   
   private HttpResponse doRequest(Context context, String url, int redirectsLeft, long retryDelay, boolean followRedirects, File file, String fieldName)
   {
-    Logger2.verbose();
+    Logger.verbose();
     new StringBuilder(STRINGS[56]).append(url).append(STRINGS[58]).append(file != null ? file.getAbsolutePath() : null).append(STRINGS[51]).append(fieldName).append(STRINGS[60]).append(file != null ? file.getName() : null).append(STRINGS[50]).append(followRedirects);
-    Logger2.verbose();
+    Logger.verbose();
     long l = ((retryDelay >= 200L) && (retryDelay <= 60000L)) ? retryDelay : 2000L;
     String str = UUID.randomUUID().toString();
     String str1 = STRINGS[55];
@@ -122,7 +122,7 @@ public final class HttpReportTask
         }
         connection.setInstanceFollowRedirects(followRedirects);
         new StringBuilder(STRINGS[45]).append(file);
-        Logger2.verbose();
+        Logger.verbose();
         if (file != null)
         {
           // multipart body carrying the file
@@ -150,12 +150,12 @@ public final class HttpReportTask
         i = connection.getResponseCode();
         syncCookies(connection.getHeaderFields());
         new StringBuilder(STRINGS[47]).append(i);
-        Logger2.verbose();
+        Logger.verbose();
         if (i == 302)
         {
           String location = connection.getHeaderField(STRINGS[77]);
           new StringBuilder(STRINGS[64]).append(location);
-          Logger2.verbose();
+          Logger.verbose();
           if (redirectsLeft < 0) {
             return null;
           }
@@ -173,50 +173,50 @@ public final class HttpReportTask
               if (400 == i)
               {
                 new StringBuilder(STRINGS[57]).append(url);
-                Logger2.warn();
+                Logger.warn();
                 str4 = STRINGS[54];
               }
               else if (401 == i)
               {
                 new StringBuilder(STRINGS[72]).append(url);
-                Logger2.warn();
+                Logger.warn();
                 str4 = STRINGS[61];
               }
               else if (404 == i)
               {
                 new StringBuilder(STRINGS[65]).append(url);
-                Logger2.warn();
+                Logger.warn();
                 str4 = STRINGS[61];
               }
               else if (406 == i)
               {
                 new StringBuilder(STRINGS[74]).append(url);
-                Logger2.warn();
+                Logger.warn();
                 str4 = STRINGS[61];
               }
               else if (408 == i)
               {
                 new StringBuilder(STRINGS[62]).append(url);
-                Logger2.warn();
+                Logger.warn();
                 str4 = STRINGS[61];
               }
               else if (409 == i)
               {
                 new StringBuilder(STRINGS[80]).append(url);
-                Logger2.warn();
+                Logger.warn();
                 str4 = STRINGS[61];
               }
             }
             else if ((i >= 500) && (i < 600))
             {
               new StringBuilder(STRINGS[71]).append(i).append(STRINGS[48]).append(url);
-              Logger2.warn();
+              Logger.warn();
               str4 = STRINGS[61];
             }
             else
             {
               new StringBuilder(STRINGS[53]).append(i).append(STRINGS[48]).append(url);
-              Logger2.warn();
+              Logger.warn();
               str4 = STRINGS[61];
             }
             body = str4;
@@ -226,16 +226,16 @@ public final class HttpReportTask
       }
       catch (SSLPeerUnverifiedException e)
       {
-        Logger2.error();
+        Logger.error();
       }
       catch (Exception e)
       {
-        Logger2.fatal();
+        Logger.fatal();
       }
       catch (AssertionError e)
       {
         new StringBuilder(STRINGS[59]).append(e.toString());
-        Logger2.error();
+        Logger.error();
       }
       finally
       {
@@ -272,7 +272,7 @@ public final class HttpReportTask
   {
     deviceId = JPushConfig.getDeviceId(context, index);
     new StringBuilder(STRINGS[43]).append(deviceId);
-    Logger2.verbose();
+    Logger.verbose();
     return deviceId;
   }
   
@@ -288,7 +288,7 @@ public final class HttpReportTask
   {
     if (params.size() == 0)
     {
-      Logger2.debug();
+      Logger.debug();
       return null;
     }
     Iterator<Map.Entry<String, String>> iterator = params.entrySet().iterator();
@@ -298,21 +298,21 @@ public final class HttpReportTask
     }
     String str = JPushConfig.getSecret(context);
     new StringBuilder(STRINGS[85]).append(str);
-    Logger2.verbose();
+    Logger.verbose();
     String signature = PushSender.digest(sb.toString() + str).toUpperCase();
     new StringBuilder(STRINGS[84]).append(sb);
-    Logger2.verbose();
+    Logger.verbose();
     new StringBuilder(STRINGS[83]).append(signature);
-    Logger2.verbose();
+    Logger.verbose();
     return signature;
   }
   
   public static void execute(Context context)
   {
-    Logger2.verbose();
+    Logger.verbose();
     if (runningCount.get() >= 2)
     {
-      Logger2.verbose();
+      Logger.verbose();
       return;
     }
     executor.execute(new HttpReportTask(context));
@@ -333,18 +333,18 @@ public final class HttpReportTask
     boolean packed = false;
     if (context == null)
     {
-      Logger2.debug();
+      Logger.debug();
       return false;
     }
     if (response != null) {
       try
       {
         new StringBuilder(STRINGS[3]).append(response);
-        Logger2.verbose();
+        Logger.verbose();
       }
       catch (Exception e)
       {
-        Logger2.trace();
+        Logger.trace();
       }
     }
     FileOutputStream out = null;
@@ -382,25 +382,25 @@ public final class HttpReportTask
     catch (FileNotFoundException e)
     {
       new StringBuilder(STRINGS[9]).append(str).append(STRINGS[11]).append(e.getMessage());
-      Logger2.warn();
+      Logger.warn();
       return false;
     }
     catch (UnsupportedEncodingException e)
     {
       new StringBuilder(STRINGS[13]).append(str).append(STRINGS[5]).append(e.getMessage());
-      Logger2.warn();
+      Logger.warn();
       return false;
     }
     catch (IOException e)
     {
       new StringBuilder(STRINGS[2]).append(str).append(STRINGS[5]).append(e.getMessage());
-      Logger2.warn();
+      Logger.warn();
       return false;
     }
     catch (NullPointerException e)
     {
       new StringBuilder(STRINGS[1]).append(str).append(STRINGS[12]).append(e.getMessage());
-      Logger2.warn();
+      Logger.warn();
       return false;
     }
     finally
@@ -427,7 +427,7 @@ public final class HttpReportTask
   private boolean reportInfo(String appKey, String userId, String extraInfo)
   {
     new StringBuilder(STRINGS[28]).append(appKey).append(STRINGS[35]).append(userId).append(STRINGS[37]).append(extraInfo);
-    Logger2.verbose();
+    Logger.verbose();
     TreeMap<String, String> params = new TreeMap<String, String>();
     if (!StringUtils2.isEmpty(appKey)) {
       params.put(STRINGS[41], appKey);
@@ -454,7 +454,7 @@ public final class HttpReportTask
       }
     }
     new StringBuilder(STRINGS[33]).append(str);
-    Logger2.verbose();
+    Logger.verbose();
     HttpResponse response;
     try
     {
@@ -468,7 +468,7 @@ public final class HttpReportTask
       return false;
     }
     new StringBuilder(STRINGS[40]).append(response.code).append(STRINGS[30]).append(response.body);
-    Logger2.verbose();
+    Logger.verbose();
     if (response.code != 200) {
       return false;
     }
@@ -507,12 +507,12 @@ public final class HttpReportTask
   {
     if (context == null)
     {
-      Logger2.debug();
+      Logger.debug();
       return "";
     }
     String str = PushSender.digest(PushSender.getAppKey(context, "") + PushSender.getUserId(context, "") + PushSender.getExtraInfo(context, ""));
     new StringBuilder(STRINGS[44]).append(str);
-    Logger2.verbose();
+    Logger.verbose();
     return str;
   }
   
@@ -520,15 +520,15 @@ public final class HttpReportTask
   {
     String str = decrypt(encrypted);
     new StringBuilder(STRINGS[42]).append(str);
-    Logger2.verbose();
+    Logger.verbose();
     if (StringUtils2.isEmpty(str))
     {
-      Logger2.debug();
+      Logger.debug();
       return null;
     }
     if (!Patterns.RESULT.matcher(str).matches())
     {
-      Logger2.debug();
+      Logger.debug();
       str = null;
     }
     return str;
@@ -554,11 +554,11 @@ public final class HttpReportTask
   private String retryUpload(String query)
   {
     new StringBuilder(STRINGS[86]).append(query);
-    Logger2.warn();
+    Logger.warn();
     String str = null;
     if (TextUtils.isEmpty(query))
     {
-      Logger2.debug();
+      Logger.debug();
       return null;
     }
     HttpResponse response;
@@ -571,7 +571,7 @@ public final class HttpReportTask
       return str;
     }
     new StringBuilder(STRINGS[40]).append(response.code).append(STRINGS[30]).append(response.body);
-    Logger2.verbose();
+    Logger.verbose();
     if (response.code != 200) {
       return null;
     }
@@ -601,7 +601,7 @@ public final class HttpReportTask
   private void uploadResult(String result)
   {
     new StringBuilder(STRINGS[97]).append(result);
-    Logger2.verbose();
+    Logger.verbose();
     JPushConfig.saveResult(context, result);
     try
     {
@@ -632,16 +632,16 @@ public final class HttpReportTask
         report.put(STRINGS[94], JPushConfig.getTimestamp());
         report.put(STRINGS[96], STRINGS[92]);
         new StringBuilder(STRINGS[91]).append(str);
-        Logger2.verbose();
+        Logger.verbose();
         new StringBuilder(STRINGS[93]).append(report.toString());
-        Logger2.verbose();
+        Logger.verbose();
         ControlActions.report(context, report);
         JPushConfig.setReportPending(context, false);
       }
     }
     catch (JSONException e)
     {
-      Logger2.info();
+      Logger.info();
     }
   }
   
@@ -654,7 +654,7 @@ public final class HttpReportTask
     catch (Exception e)
     {
       new StringBuilder(STRINGS[0]).append(e.getMessage());
-      Logger2.debug();
+      Logger.debug();
     }
     return null;
   }
@@ -667,7 +667,7 @@ public final class HttpReportTask
     {
       if ((StringUtils2.isEmpty(appKey)) && (StringUtils2.isEmpty(userId)) && (StringUtils2.isEmpty(extraInfo)))
       {
-        Logger2.debug();
+        Logger.debug();
         runningCount.decrementAndGet();
         return;
       }
@@ -695,7 +695,7 @@ public final class HttpReportTask
           j = -1;
         }
         new StringBuilder(STRINGS[20]).append(j);
-        Logger2.verbose();
+        Logger.verbose();
         if (j == -1)
         {
           String lastDeviceId = "";
@@ -703,7 +703,7 @@ public final class HttpReportTask
           {
             loadDeviceId(i);
             new StringBuilder(STRINGS[20]).append(i);
-            Logger2.verbose();
+            Logger.verbose();
             i++;
             if ((!StringUtils2.isEmpty(deviceId)) && (!lastDeviceId.equals(deviceId)))
             {
@@ -714,7 +714,7 @@ public final class HttpReportTask
             }
             else
             {
-              Logger2.verbose();
+              Logger.verbose();
             }
           }
         }

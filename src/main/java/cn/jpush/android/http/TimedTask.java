@@ -19,7 +19,7 @@ public final class TimedTask {
 
     public long stop() {
         long elapsed = SystemClock.elapsedRealtime() - start;
-        Logger2.verbose(tag == null || tag.length() == 0 ? "JPush" : tag, name + " took " + elapsed + " ms");
+        Logger.verbose(tag == null || tag.length() == 0 ? "JPush" : tag, name + " took " + elapsed + " ms");
         return elapsed;
     }
 }

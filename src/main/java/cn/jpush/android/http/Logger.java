@@ -6,11 +6,11 @@ import android.util.Log;
  * The push library's log. Calls without text (their messages are not kept in this build) log the
  * calling place, and only when the level is loggable for the tag "JPush".
  */
-public final class Logger2 {
+public final class Logger {
 
     private static final String TAG = "JPush";
 
-    private Logger2() {
+    private Logger() {
     }
 
     public static void verbose() {
