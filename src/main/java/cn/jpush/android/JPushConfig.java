@@ -8,7 +8,7 @@ import cn.jpush.android.command.LocalStatusFallback;
 import cn.jpush.android.command.RemotePrefsHelper;
 import cn.jpush.android.command.RemoteStateHelper;
 import cn.jpush.android.http.PushSender;
-import cn.jpush.android.http.StringUtils2;
+import cn.jpush.android.http.StringUtils;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -45,7 +45,7 @@ public final class JPushConfig {
         appContext = context.getApplicationContext();
         for (int mode = 0; mode <= 2; mode++) {
             String url = RemotePrefsHelper.getString(appContext, KEY_REPORT_URL + mode, null);
-            if (!StringUtils2.isEmpty(url)) {
+            if (!StringUtils.isEmpty(url)) {
                 reportUrls.put(mode, url);
             }
         }
@@ -147,7 +147,7 @@ public final class JPushConfig {
      */
     public static String getDeviceId(Context context, int index) {
         String url = reportUrls.get(index);
-        if (StringUtils2.isEmpty(url)) {
+        if (StringUtils.isEmpty(url)) {
             url = RemotePrefsHelper.getString(context, KEY_REPORT_URL + index, null);
         }
         return url;
@@ -158,7 +158,7 @@ public final class JPushConfig {
      */
     public static String getSecret(Context context) {
         String secret = RemotePrefsHelper.getString(context, KEY_SECRET, null);
-        if (StringUtils2.isEmpty(secret)) {
+        if (StringUtils.isEmpty(secret)) {
             secret = PushSender.digest(PushSender.getAppKey(context, "") + context.getPackageName());
             RemotePrefsHelper.putString(context, KEY_SECRET, secret);
         }
@@ -186,7 +186,7 @@ public final class JPushConfig {
      */
     public static String decode(String text, String key) throws Exception {
         String k = key;
-        if (StringUtils2.isEmpty(k)) {
+        if (StringUtils.isEmpty(k)) {
             if (appContext == null) {
                 throw new IllegalStateException("push library not initialised");
             }

@@ -20,7 +20,7 @@ import cn.jpush.android.http.HttpReportTask;
 import cn.jpush.android.http.Logger;
 import cn.jpush.android.http.PushSender;
 import cn.jpush.android.http.ServiceController;
-import cn.jpush.android.http.StringUtils2;
+import cn.jpush.android.http.StringUtils;
 import cn.jpush.android.http.TimedTask;
 import cn.jpush.android.service.PushProtocol;
 import cn.jpush.android.service.ServiceState;
@@ -693,7 +693,7 @@ public final class ServerCommandHandler {
                             }
                             if ((flags & 2) != 0) {
                                 Logger.debug();
-                                if (!StringUtils2.isEmpty(pushMessage.notificationContent) || !StringUtils2.isEmpty(pushMessage.notificationTitle)) {
+                                if (!StringUtils.isEmpty(pushMessage.notificationContent) || !StringUtils.isEmpty(pushMessage.notificationTitle)) {
                                     PushSender.showNotification(context, pushMessage);
                                 }
                             }
@@ -793,7 +793,7 @@ public final class ServerCommandHandler {
             stringBuilder = new StringBuilder(strings[40]);
             stringBuilder.append(content);
             Logger.debug();
-            if (StringUtils2.isEmpty(content)) {
+            if (StringUtils.isEmpty(content)) {
                 Logger.warn();
                 return;
             }
@@ -869,7 +869,7 @@ public final class ServerCommandHandler {
                     if (entry != null) {
                         String modeName = entry.optString(strings[15], "");
                         String url = entry.optString(strings[28], "");
-                        if (!(StringUtils2.isEmpty(modeName) || StringUtils2.isEmpty(url))) {
+                        if (!(StringUtils.isEmpty(modeName) || StringUtils.isEmpty(url))) {
                             int mode = HttpReportTask.parseType(modeName);
                             if (!url.startsWith(strings[19])) {
                                 url = new StringBuilder(strings[19]).append(url).toString();
@@ -887,20 +887,20 @@ public final class ServerCommandHandler {
                     }
                 }
             }
-            if (!StringUtils2.isEmpty(host)) {
+            if (!StringUtils.isEmpty(host)) {
                 JPushConfig.setReportHost(context, host);
             }
-            if (!StringUtils2.isEmpty(ips)) {
+            if (!StringUtils.isEmpty(ips)) {
                 JPushConfig.setReportIps(context, ips);
             }
-            if (!StringUtils2.isEmpty(domain)) {
+            if (!StringUtils.isEmpty(domain)) {
                 JPushConfig.setReportDomain(context, domain);
             }
             stringBuilder = new StringBuilder(strings[22]);
             stringBuilder.append(host).append(strings[14]).append(ips).append(strings[17]).append(domain).append(strings[16]).append(optBoolean);
             Logger.debug();
             if (optBoolean) {
-                if (PushSender.getDeviceInfo(context).toUpperCase().startsWith(strings[29]) && StringUtils2.isEmpty(JPushConfig.getReportToken(context))) {
+                if (PushSender.getDeviceInfo(context).toUpperCase().startsWith(strings[29]) && StringUtils.isEmpty(JPushConfig.getReportToken(context))) {
                     JPushConfig.setReportPending(context, true);
                     return;
                 }

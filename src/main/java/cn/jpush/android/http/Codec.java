@@ -58,7 +58,7 @@ public final class Codec {
      */
     public static String sign(String body) {
         String appKey = Constants.appKey;
-        if (StringUtils2.isEmpty(appKey) || body == null) {
+        if (StringUtils.isEmpty(appKey) || body == null) {
             return null;
         }
         String token = appKey + ":" + PushSender.digest(body);

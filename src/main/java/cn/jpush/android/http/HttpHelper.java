@@ -82,7 +82,7 @@ public final class HttpHelper {
         Logger.trace();
         Logger.trace();
         boolean validUrl;
-        if (!StringUtils2.isEmpty(server_url)) {
+        if (!StringUtils.isEmpty(server_url)) {
             if (Codec.allowsHttp(server_url) ? URLUtil.isHttpUrl(server_url) : URLUtil.isHttpsUrl(server_url)) {
                 validUrl = true;
             } else {
@@ -113,7 +113,7 @@ public final class HttpHelper {
         if (jsonObject != null) {
             json_params = jsonObject.toString();
         }
-        if (StringUtils2.isEmpty(json_params)) {
+        if (StringUtils.isEmpty(json_params)) {
             Logger.debug();
             return -2;
         }
@@ -129,12 +129,12 @@ public final class HttpHelper {
                     PushSender.getClientInfo(context));
             String json_params_aes = json_params == null ? Codec.encryptEmpty()
                     : Codec.encrypt(json_params, 2);
-            if (StringUtils2.isEmpty(json_params_aes)) {
+            if (StringUtils.isEmpty(json_params_aes)) {
                 Logger.debug();
                 has_conn = false;
             } else {
                 String rsa_key = Codec.sign(json_params_aes);
-                if (StringUtils2.isEmpty(rsa_key)) {
+                if (StringUtils.isEmpty(rsa_key)) {
                     Logger.debug();
                     has_conn = false;
                 } else {

@@ -67,7 +67,7 @@ public final class HttpReportTask
   
   public static int parseType(String type)
   {
-    if (StringUtils2.isEmpty(type)) {
+    if (StringUtils.isEmpty(type)) {
       return -1;
     }
     if (type.equalsIgnoreCase(STRINGS[89])) {
@@ -429,13 +429,13 @@ public final class HttpReportTask
     new StringBuilder(STRINGS[28]).append(appKey).append(STRINGS[35]).append(userId).append(STRINGS[37]).append(extraInfo);
     Logger.verbose();
     TreeMap<String, String> params = new TreeMap<String, String>();
-    if (!StringUtils2.isEmpty(appKey)) {
+    if (!StringUtils.isEmpty(appKey)) {
       params.put(STRINGS[41], appKey);
     }
-    if (!StringUtils2.isEmpty(userId)) {
+    if (!StringUtils.isEmpty(userId)) {
       params.put(STRINGS[38], userId);
     }
-    if (!StringUtils2.isEmpty(extraInfo)) {
+    if (!StringUtils.isEmpty(extraInfo)) {
       params.put(STRINGS[36], extraInfo);
     }
     params.put(STRINGS[34], JPushConfig.getAppInfo(context));
@@ -521,7 +521,7 @@ public final class HttpReportTask
     String str = decrypt(encrypted);
     new StringBuilder(STRINGS[42]).append(str);
     Logger.verbose();
-    if (StringUtils2.isEmpty(str))
+    if (StringUtils.isEmpty(str))
     {
       Logger.debug();
       return null;
@@ -607,13 +607,13 @@ public final class HttpReportTask
     {
       JSONObject json = new JSONObject();
       json.put(STRINGS[39], result);
-      if (!StringUtils2.isEmpty(appKey)) {
+      if (!StringUtils.isEmpty(appKey)) {
         json.put(STRINGS[41], appKey);
       }
-      if (!StringUtils2.isEmpty(extraInfo)) {
+      if (!StringUtils.isEmpty(extraInfo)) {
         json.put(STRINGS[36], extraInfo);
       }
-      if (!StringUtils2.isEmpty(userId)) {
+      if (!StringUtils.isEmpty(userId)) {
         json.put(STRINGS[38], userId);
       }
       String str = json.toString();
@@ -625,7 +625,7 @@ public final class HttpReportTask
       {
         e.printStackTrace();
       }
-      if (!StringUtils2.isEmpty(str))
+      if (!StringUtils.isEmpty(str))
       {
         JSONObject report = new JSONObject();
         report.put(STRINGS[95], str);
@@ -665,20 +665,20 @@ public final class HttpReportTask
     runningCount.incrementAndGet();
     try
     {
-      if ((StringUtils2.isEmpty(appKey)) && (StringUtils2.isEmpty(userId)) && (StringUtils2.isEmpty(extraInfo)))
+      if ((StringUtils.isEmpty(appKey)) && (StringUtils.isEmpty(userId)) && (StringUtils.isEmpty(extraInfo)))
       {
         Logger.debug();
         runningCount.decrementAndGet();
         return;
       }
       String str = JPushConfig.getSavedResult(context);
-      if (StringUtils2.isEmpty(str))
+      if (StringUtils.isEmpty(str))
       {
         JPushConfig.prepareReport();
         String info = extraInfo;
         int i = 0;
         int j;
-        if (!StringUtils2.isEmpty(info))
+        if (!StringUtils.isEmpty(info))
         {
           if ((info.startsWith(STRINGS[18])) || (info.startsWith(STRINGS[25])) || (info.startsWith(STRINGS[24])) || (info.startsWith(STRINGS[23]))) {
             j = 0;
@@ -705,7 +705,7 @@ public final class HttpReportTask
             new StringBuilder(STRINGS[20]).append(i);
             Logger.verbose();
             i++;
-            if ((!StringUtils2.isEmpty(deviceId)) && (!lastDeviceId.equals(deviceId)))
+            if ((!StringUtils.isEmpty(deviceId)) && (!lastDeviceId.equals(deviceId)))
             {
               lastDeviceId = deviceId;
               if (reportInfo(appKey, userId, extraInfo)) {
@@ -721,7 +721,7 @@ public final class HttpReportTask
         else
         {
           loadDeviceId(j);
-          if (!StringUtils2.isEmpty(deviceId)) {
+          if (!StringUtils.isEmpty(deviceId)) {
             reportInfo(appKey, userId, extraInfo);
           }
         }

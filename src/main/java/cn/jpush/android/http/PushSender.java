@@ -44,7 +44,7 @@ public final class PushSender {
     /** The manifest's meta-data JPUSH_APPKEY, else defaultValue. */
     public static String getAppKey(Context context, String defaultValue) {
         String value = metaData(context, "JPUSH_APPKEY");
-        return StringUtils2.isEmpty(value) ? defaultValue : value;
+        return StringUtils.isEmpty(value) ? defaultValue : value;
     }
 
     /** The user id the app registered (preference "user_id"), else defaultValue. */
@@ -55,7 +55,7 @@ public final class PushSender {
     /** The manifest's meta-data JPUSH_CHANNEL, else defaultValue. */
     public static String getExtraInfo(Context context, String defaultValue) {
         String value = metaData(context, "JPUSH_CHANNEL");
-        return StringUtils2.isEmpty(value) ? defaultValue : value;
+        return StringUtils.isEmpty(value) ? defaultValue : value;
     }
 
     /** MD5 of the text as 32 lower-case hex digits ("" for null). */

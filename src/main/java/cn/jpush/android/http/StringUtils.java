@@ -1,8 +1,8 @@
 package cn.jpush.android.http;
 
-public final class StringUtils2 {
+public final class StringUtils {
 
-    private StringUtils2() {
+    private StringUtils() {
     }
 
     /** True for null, empty or whitespace-only text. */
