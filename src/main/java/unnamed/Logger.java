@@ -3,7 +3,7 @@ package unnamed;
 import android.util.Log;
 
 /**
- * Static log front of the SDK (not com.alvanex.Logger2). Every method takes the tag first and
+ * Static log front of the SDK (not com.alvanex.Logger). Every method takes the tag first and
  * joins the remaining parts into one message. Nothing is written until setEnabled(true).
  */
 public class Logger {

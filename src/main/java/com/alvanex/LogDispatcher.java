@@ -13,12 +13,12 @@ import org.json.JSONObject;
  * A tag set by withTag is held per thread and used by exactly one following message. emit and
  * dispatch are synchronized, so sinks see one message at a time.
  */
-class LogDispatcher implements Logger2 {
+class LogDispatcher implements Logger {
     private final ThreadLocal<String> tag = new ThreadLocal<String>();
     private final List<LogSink> sinks = new ArrayList<>();
 
     @Override
-    public Logger2 withTag(String tag) {
+    public Logger withTag(String tag) {
         // A null tag is ignored, so a tag set earlier on this thread and not yet used stays
         // pending.
         if (tag != null) {

@@ -1,7 +1,7 @@
 package com.alvanex;
 
 public final class Logs {
-    private static Logger2 delegate = new LogDispatcher();
+    private static Logger delegate = new LogDispatcher();
 
     private Logs() {
     }
@@ -17,7 +17,7 @@ public final class Logs {
     /**
      * The tag applies only to the next message logged on the calling thread.
      */
-    public static Logger2 withTag(String tag) {
+    public static Logger withTag(String tag) {
         return delegate.withTag(tag);
     }
 }

@@ -1,12 +1,12 @@
 package com.alvanex;
 
-public interface Logger2 {
+public interface Logger {
 
     /**
      * In LogDispatcher the tag holds for one message on the calling thread only, and a null tag is
      * ignored.
      */
-    Logger2 withTag(String tag);
+    Logger withTag(String tag);
 
     /**
      * Sinks receive every later message; none is replayed.
