@@ -40,7 +40,7 @@ public class SqlMapRegistry {
 			return new InsertStatement();
 		}
 		if ("select".equals(tag)) {
-			return new SelectStatement2();
+			return new SelectStatement();
 		}
 		if ("delete".equals(tag)) {
 			return new DeleteStatement();
@@ -147,7 +147,7 @@ public class SqlMapRegistry {
 								.getAttribute("parameterClass"));
 						break;
 					case 6:
-						SelectStatement2 select = (SelectStatement2) statement;
+						SelectStatement select = (SelectStatement) statement;
 						select.setParameterClass(element
 								.getAttribute("parameterClass"));
 						select.setResultClass(element

@@ -3,12 +3,12 @@ package com.briribex.common.db;
 /**
  * Type code 6; also carries the result class and the cached flag read from the XML.
  */
-public class SelectStatement2 extends Statement {
+public class SelectStatement extends Statement {
 	private String parameterClass;
 	private String resultClass;
 	private boolean cached;
 
-	public SelectStatement2() {
+	public SelectStatement() {
 		super.type = 6;
 	}
 	
