@@ -19,7 +19,7 @@ import com.briribex.common.notice.NoticeType;
 import com.briribex.common.photocapture.mult.ImageCompressor;
 import com.briribex.common.preference.PreferenceUtil;
 import com.briribex.common.util.NetworkUtil;
-import com.briribex.common.util.StringUtil2;
+import com.briribex.common.util.StringUtil;
 import com.briribex.data.config.ServerConfig;
 
 import java.io.File;
@@ -70,7 +70,7 @@ public abstract class ApplicationBase extends Application {
 	public void openDatabase() {
 		String dbName = ServerConfig.getInstance(instance).getDbName();
 		// With no database name configured, nothing is opened.
-		if (StringUtil2.isEmpty(dbName)) return;
+		if (StringUtil.isEmpty(dbName)) return;
 		DatabaseManager.getInstance().openDatabase(this);
 	}
 	

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.briribex.activity.application.ApplicationBase;
 import com.briribex.common.util.NetworkUtil;
-import com.briribex.common.util.StringUtil2;
+import com.briribex.common.util.StringUtil;
 import com.briribex.common.util.ToastUtil;
 import com.briribex.data.config.ServerConfig;
 
@@ -188,12 +188,12 @@ public class StorageUtil {
 			// The channel fields stay empty strings when the config has no value, but they are
 			// still emitted.
 			if (ServerConfig.getInstance(context).getDefaultShare() != null) {
-				if (!StringUtil2.isEmpty(ServerConfig.getInstance(context)
+				if (!StringUtil.isEmpty(ServerConfig.getInstance(context)
 						.getDefaultShare().getChannleid())) {
 					channelid = ServerConfig.getInstance(context)
 							.getDefaultShare().getChannleid();
 				}
-				if (!StringUtil2.isEmpty(ServerConfig.getInstance(context)
+				if (!StringUtil.isEmpty(ServerConfig.getInstance(context)
 						.getDefaultShare().getChannlefirst())) {
 					channlefirst = ServerConfig.getInstance(context)
 							.getDefaultShare().getChannlefirst();
@@ -202,7 +202,7 @@ public class StorageUtil {
 			// The provider name comes from the IMSI prefix first, then from the SIM operator code
 			// only when the SIM is ready. Otherwise it is "N/A", so providersname is always
 			// emitted.
-			if (!StringUtil2.isEmpty(imsi)) {
+			if (!StringUtil.isEmpty(imsi)) {
 				if (imsi.startsWith("46000") || imsi.startsWith("46002")
 						|| imsi.startsWith("46007")) {
 					providersName = "中国移动";
@@ -213,7 +213,7 @@ public class StorageUtil {
 				} else {
 					providersName = "N/A";
 				}
-			} else if (!StringUtil2.isEmpty(simOp)
+			} else if (!StringUtil.isEmpty(simOp)
 					&& smState == TelephonyManager.SIM_STATE_READY) {
 				if (simOp.startsWith("46000") || simOp.startsWith("46002")
 						|| simOp.startsWith("46007")) {
@@ -244,73 +244,73 @@ public class StorageUtil {
 
 			sb.append(",");
 			sb.append("os:" + "\"android\"");
-			if (!StringUtil2.isEmpty(imei)) {
+			if (!StringUtil.isEmpty(imei)) {
 				sb.append(",");
 				sb.append("imei: " + "\"" + imei + "\"");
 			}
-			if (!StringUtil2.isEmpty(imsi)) {
+			if (!StringUtil.isEmpty(imsi)) {
 				sb.append(",");
 				sb.append("imsi: " + "\"" + imsi + "\"");
 			}
-			if (!StringUtil2.isEmpty(model)) {
+			if (!StringUtil.isEmpty(model)) {
 				sb.append(",");
 				sb.append("model: " + "\"" + model + "\"");
 			}
-			if (!StringUtil2.isEmpty(brand)) {
+			if (!StringUtil.isEmpty(brand)) {
 				sb.append(",");
 				sb.append("brand: " + "\"" + brand + "\"");
 			}
-			if (!StringUtil2.isEmpty(line1number)) {
+			if (!StringUtil.isEmpty(line1number)) {
 				sb.append(",");
 				sb.append("number: " + "\"" + line1number + "\"");
 			}
-			if (!StringUtil2.isEmpty(deviceSoftwareVersion)) {
+			if (!StringUtil.isEmpty(deviceSoftwareVersion)) {
 				sb.append(",");
 				sb.append("devicesoftwareversion: " + "\""
 						+ deviceSoftwareVersion + "\"");
 			}
-			if (!StringUtil2.isEmpty(networkCountryIso)) {
+			if (!StringUtil.isEmpty(networkCountryIso)) {
 				sb.append(",");
 				sb.append("networkcountryiso: " + "\"" + networkCountryIso
 						+ "\"");
 			}
 
-			if (!StringUtil2.isEmpty(networkOperator)) {
+			if (!StringUtil.isEmpty(networkOperator)) {
 				sb.append(",");
 				sb.append("networkoperator: " + "\"" + networkOperator + "\"");
 			}
-			if (!StringUtil2.isEmpty(networkOperatorName)) {
+			if (!StringUtil.isEmpty(networkOperatorName)) {
 				sb.append(",");
 				sb.append("networkoperatorname: " + "\"" + networkOperatorName
 						+ "\"");
 			}
-			if (!StringUtil2.isEmpty(simCountryIso)) {
+			if (!StringUtil.isEmpty(simCountryIso)) {
 				sb.append(",");
 				sb.append("simcountryiso: " + "\"" + simCountryIso + "\"");
 			}
-			if (!StringUtil2.isEmpty(simOp)) {
+			if (!StringUtil.isEmpty(simOp)) {
 				sb.append(",");
 				sb.append("simoperator: " + "\"" + simOp + "\"");
 			}
-			if (!StringUtil2.isEmpty(simOperatorName)) {
+			if (!StringUtil.isEmpty(simOperatorName)) {
 				sb.append(",");
 				sb.append("simoperatorname: " + "\"" + simOperatorName + "\"");
 			}
-			if (!StringUtil2.isEmpty(simSerialNumber)) {
+			if (!StringUtil.isEmpty(simSerialNumber)) {
 				sb.append(",");
 				sb.append("simserialnumber: " + "\"" + simSerialNumber + "\"");
 			}
 
-			if (!StringUtil2.isEmpty(voiceMailNumber)) {
+			if (!StringUtil.isEmpty(voiceMailNumber)) {
 				sb.append(",");
 				sb.append("voicemailnumber: " + "\"" + voiceMailNumber + "\"");
 			}
-			if (!StringUtil2.isEmpty(providersName)) {
+			if (!StringUtil.isEmpty(providersName)) {
 				sb.append(",");
 				sb.append("providersname: " + "\"" + providersName + "\"");
 			}
 
-			if (!StringUtil2.isEmpty(macList)) {
+			if (!StringUtil.isEmpty(macList)) {
 				sb.append(",");
 				sb.append("macaddr: " + "\"" + macList + "\"");
 			}

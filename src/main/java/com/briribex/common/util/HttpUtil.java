@@ -399,7 +399,7 @@ public class HttpUtil {
                         "Content-Disposition: form-data; name=\"%s\";"
                                 + "filename=\"%s\"%s",
                         "file" + i, filename,
-                        StringUtil2.isEmpty(param) ? "\r\n" : param + "\r\n").getBytes());
+                        StringUtil.isEmpty(param) ? "\r\n" : param + "\r\n").getBytes());
 
                 ds.writeBytes("\r\n");
 

@@ -3,7 +3,7 @@ package com.briribex.data.config;
 import android.content.Context;
 
 import com.briribex.common.util.ResourceUtil;
-import com.briribex.common.util.StringUtil2;
+import com.briribex.common.util.StringUtil;
 import com.briribex.data.bean.Server;
 
 import java.io.IOException;
@@ -85,7 +85,7 @@ public class ServerConfig {
     			 kxserver.setHost(host);
     			 // A missing or empty port becomes 80. A non-numeric port throws, which stops
     			 // loading here, leaving later sections at their defaults.
-    			 kxserver.setPort(StringUtil2.isEmpty(port)?80:Integer.valueOf(port));
+    			 kxserver.setPort(StringUtil.isEmpty(port)?80:Integer.valueOf(port));
     			 kxserver.setType(type);
     			 // Keyed by type, so a repeated type overwrites the earlier entry.
     			 hosts.put(type, kxserver);

@@ -6,7 +6,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import com.briribex.common.util.StringUtil2;
+import com.briribex.common.util.StringUtil;
 import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.bean.BluetoothBean;
 import com.britevio.eccalc.ichat.ui.base.BaseActivity;
@@ -93,7 +93,7 @@ public class BluetoothDetailActivity extends BaseActivity implements View.OnClic
                 bluetoothBean.setCurTime(currentTime);
                 bluetoothBean.setType(4);
 
-                if (!StringUtil2.isEmpty(keyNumber)) {
+                if (!StringUtil.isEmpty(keyNumber)) {
                     int user_id = Integer.valueOf(keyNumber).intValue();
 
 
@@ -125,7 +125,7 @@ public class BluetoothDetailActivity extends BaseActivity implements View.OnClic
                 bluetoothBean.setType(6);
                 bluetoothBean.setFingerIndex(fingerIndex);
 
-                if (!StringUtil2.isEmpty(keyNumber)) {
+                if (!StringUtil.isEmpty(keyNumber)) {
                     int user_id = Integer.valueOf(keyNumber).intValue();
                     BleLockController.getInstance().setCurrentBean(bluetoothBean);
                     BleLockController.getInstance().disconnect();
@@ -157,7 +157,7 @@ public class BluetoothDetailActivity extends BaseActivity implements View.OnClic
                 bluetoothBean.setFingerIndex(fingerIndex);
                 bluetoothBean.setDeleteIndex(deleteIndex);
 
-                if (!StringUtil2.isEmpty(keyNumber)) {
+                if (!StringUtil.isEmpty(keyNumber)) {
                     int user_id = Integer.valueOf(keyNumber).intValue();
 
 
@@ -184,7 +184,7 @@ public class BluetoothDetailActivity extends BaseActivity implements View.OnClic
                 bluetoothBean.setVirtualkey(base64VirtualKey);
                 bluetoothBean.setType(5);
 
-                if (!StringUtil2.isEmpty(keyNumber)) {
+                if (!StringUtil.isEmpty(keyNumber)) {
                     int user_id = Integer.valueOf(keyNumber).intValue();
 
 
@@ -211,7 +211,7 @@ public class BluetoothDetailActivity extends BaseActivity implements View.OnClic
                 bluetoothBean.setCurTime(currentTime);
                 bluetoothBean.setType(-1);
 
-                if (!StringUtil2.isEmpty(keyNumber)) {
+                if (!StringUtil.isEmpty(keyNumber)) {
                     int user_id = Integer.valueOf(keyNumber).intValue();
 
 
@@ -251,7 +251,7 @@ public class BluetoothDetailActivity extends BaseActivity implements View.OnClic
                 bluetoothBean.setStartTime("");
                 bluetoothBean.setEndTime("");
                 bluetoothBean.setPassword(password);
-                if (!StringUtil2.isEmpty(keyNumber)) {
+                if (!StringUtil.isEmpty(keyNumber)) {
                     int user_id = Integer.valueOf(keyNumber).intValue();
 
 
@@ -290,7 +290,7 @@ public class BluetoothDetailActivity extends BaseActivity implements View.OnClic
                 bluetoothBean.setStartTime("");
                 bluetoothBean.setEndTime("");
                 bluetoothBean.setPassword(password);
-                if (!StringUtil2.isEmpty(keyNumber)) {
+                if (!StringUtil.isEmpty(keyNumber)) {
                     int user_id = Integer.valueOf(keyNumber).intValue();
 
 
@@ -332,7 +332,7 @@ public class BluetoothDetailActivity extends BaseActivity implements View.OnClic
 
                 bluetoothBean.setType(2);
                 bluetoothBean.setDelkeynumber(deletekeynumber);
-                if (!StringUtil2.isEmpty(keyNumber)) {
+                if (!StringUtil.isEmpty(keyNumber)) {
                     int user_id = Integer.valueOf(keyNumber).intValue();
 
 
@@ -356,7 +356,7 @@ public class BluetoothDetailActivity extends BaseActivity implements View.OnClic
                 bluetoothBean.setOriginalkey(base64OriginalKey2);
                 bluetoothBean.setVirtualkey(base64VirtualKey);
                 bluetoothBean.setType(0);
-                if (!StringUtil2.isEmpty(keyNumber)) {
+                if (!StringUtil.isEmpty(keyNumber)) {
                     int user_id = Integer.valueOf(keyNumber).intValue();
                     BleLockController.getInstance().setCurrentBean(bluetoothBean);
                     BleLockController.getInstance().disconnect();
@@ -372,7 +372,7 @@ public class BluetoothDetailActivity extends BaseActivity implements View.OnClic
                 BluetoothBean bluetoothBean = new BluetoothBean();
                 bluetoothBean.setKeyNumber(keyNumber);
                 bluetoothBean.setType(-1);
-                if (!StringUtil2.isEmpty(keyNumber)) {
+                if (!StringUtil.isEmpty(keyNumber)) {
                     int user_id = Integer.valueOf(keyNumber).intValue();
                     BleLockController.getInstance().setCurrentBean(bluetoothBean);
                     BleLockController.getInstance().disconnect();

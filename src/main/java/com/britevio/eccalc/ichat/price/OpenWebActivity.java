@@ -13,7 +13,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.alibaba.fastjson.JSONObject;
-import com.briribex.common.util.StringUtil2;
+import com.briribex.common.util.StringUtil;
 import com.briribex.data.config.ServerConfig;
 import com.britevio.eccalc.ichat.AppConfig;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
@@ -79,7 +79,7 @@ public class OpenWebActivity extends WebBaseActivity {
     private void loadEquipmentPage() {
         titleBar.setVisibility(View.GONE);
         currentUrl = getIntent().getStringExtra("ec_url");
-        currentUrl = StringUtil2.joinUrl(ServerConfig.getInstance(OpenWebActivity.this).getUrlHead("webdist"),
+        currentUrl = StringUtil.joinUrl(ServerConfig.getInstance(OpenWebActivity.this).getUrlHead("webdist"),
                 currentUrl);
         webView.loadUrl(currentUrl);
     }
@@ -117,7 +117,7 @@ public class OpenWebActivity extends WebBaseActivity {
         titleBar.setVisibility(View.GONE);
         commonTitle.setText(InternationalizationHelper.getString("My_Wealth"));
         currentUrl = getIntent().getStringExtra("ec_url");
-        currentUrl = StringUtil2.joinUrl(ServerConfig.getInstance(OpenWebActivity.this).getUrlHead("webmoney"),
+        currentUrl = StringUtil.joinUrl(ServerConfig.getInstance(OpenWebActivity.this).getUrlHead("webmoney"),
                 currentUrl);
         webView.loadUrl(currentUrl);
     }
@@ -141,7 +141,7 @@ public class OpenWebActivity extends WebBaseActivity {
         commonTitle.setText(InternationalizationHelper.getString("ar_myhome"));
         currentUrl = getIntent().getStringExtra("ec_url");
 
-        currentUrl = StringUtil2.joinUrl(ServerConfig.getInstance(OpenWebActivity.this).getUrlHead("weblocal"),
+        currentUrl = StringUtil.joinUrl(ServerConfig.getInstance(OpenWebActivity.this).getUrlHead("weblocal"),
                 currentUrl);
 
         pageType = getIntent().getStringExtra("richInputMode");
@@ -183,7 +183,7 @@ public class OpenWebActivity extends WebBaseActivity {
         if (requestCode == 888 && resultCode == RESULT_OK) {
             Bundle bundle = intent.getExtras();
             String scanResult = bundle.getString("result");
-            if (!StringUtil2.isBlank(scanResult)) {
+            if (!StringUtil.isBlank(scanResult)) {
                 if (scanResult.startsWith("deviceid")) {
                     if (webView != null) {
                         JSONObject json = new JSONObject();
@@ -318,7 +318,7 @@ public class OpenWebActivity extends WebBaseActivity {
 
     @Override
     public boolean isDialogBlocked() {
-        if (StringUtil2.isEmpty(currentUrl)) {
+        if (StringUtil.isEmpty(currentUrl)) {
             return true;
         } else {
             return false;

@@ -23,7 +23,7 @@ import com.briribex.common.share.ShareContent;
 import com.briribex.common.share.ShareUtil;
 import com.briribex.common.storage.StorageUtil;
 import com.briribex.common.util.HashUtil;
-import com.briribex.common.util.StringUtil2;
+import com.briribex.common.util.StringUtil;
 import com.briribex.data.bean.KxChatModelBean;
 import com.briribex.data.config.ServerConfig;
 import com.briribex.org.widget.webview.EcWebView;
@@ -161,7 +161,7 @@ public class PriceJsBridge {
                 break;
             case Price_CallIMKaiXin: {
                 String netease_mmbid = (String) params.get("netease_mmbid");
-                StringUtil2.isEmpty(netease_mmbid);
+                StringUtil.isEmpty(netease_mmbid);
                 view.callBack(action, 0, "sueecsss", "");
             }
             break;
@@ -176,7 +176,7 @@ public class PriceJsBridge {
             case Price_CallPhotoGallery: {
                 String photos = (String) params.get("photos");
                 String index = (String) params.get("index");
-                StringUtil2.isEmpty(photos);
+                StringUtil.isEmpty(photos);
             }
             break;
             case Price_GetPhoto_All: {
@@ -198,14 +198,14 @@ public class PriceJsBridge {
             break;
             case Price_ReplaceWeb: {
                 String url = (String) params.get("url");
-                view.loadUrlWithoutHistory(StringUtil2.buildUrl(ServerConfig.getInstance(activity).getUrlHead("weblocal"), url));
+                view.loadUrlWithoutHistory(StringUtil.buildUrl(ServerConfig.getInstance(activity).getUrlHead("weblocal"), url));
             }
             break;
             case Price_LoadUrl: {
                 String url = (String) params.get("url");
-                if (!StringUtil2.isEmpty(url)) {
+                if (!StringUtil.isEmpty(url)) {
                     view.callBack(action, 0, "success", "");
-                    view.loadUrl(StringUtil2.buildUrl(ServerConfig.getInstance(activity).getUrlHead("weblocal"), url));
+                    view.loadUrl(StringUtil.buildUrl(ServerConfig.getInstance(activity).getUrlHead("weblocal"), url));
                 }
             }
             break;
@@ -255,10 +255,10 @@ public class PriceJsBridge {
                     String share_json = chatModelBeanList.toString();
                 } else if (type0 == 5) {
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                    if (!StringUtil2.isEmpty(content.getUrl())) {
+                    if (!StringUtil.isEmpty(content.getUrl())) {
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, content.getUrl());
-                    } else if (!StringUtil2.isEmpty(content.getImageUrl())) {
+                    } else if (!StringUtil.isEmpty(content.getImageUrl())) {
                         shareIntent.setType("image/jpeg");
                         shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(content.getImageUrl()));
                     }
@@ -317,7 +317,7 @@ public class PriceJsBridge {
     }
 
     public static Object openLocalFile(EcWebView view, String filePath) {
-        if (StringUtil2.isNotEmpty(filePath)) {
+        if (StringUtil.isNotEmpty(filePath)) {
             if (filePath.endsWith(".png") || filePath.endsWith(".jpg") || filePath.endsWith(".jpeg") || filePath.endsWith(".bmp")) {
                 return buildImageResponse(filePath);
             } else if (filePath.indexOf(".php") > 0 || filePath.indexOf("isAjax") > 0) {
@@ -348,14 +348,14 @@ public class PriceJsBridge {
             final String hash = HashUtil.md5(url);
             String cachedFile = StorageUtil.getWritablePath(hash, StorageUtil.StorageType.TYPE_IMAGE);
             String mediaFile = StorageUtil.getAvailablePath(hash, StorageUtil.StorageType.TYPE_IMAGE);
-            if (!StringUtil2.isEmpty(mediaFile)) {
+            if (!StringUtil.isEmpty(mediaFile)) {
                 return new WebResourceResponse("image/" + type, "utf-8", new FileInputStream(mediaFile));
             }
 
             new AsyncImageLoader(context, url, cachedFile).loadImage(null, new AsyncImageLoader.OnImageLoadedListener() {
                 @Override
                 public void onImageLoaded(ImageView imageView, String path) {
-                    if (StringUtil2.isEmpty(path)) {
+                    if (StringUtil.isEmpty(path)) {
                         String mediaFile = StorageUtil.getAvailablePath(hash, StorageUtil.StorageType.TYPE_IMAGE);
                     }
                 }
@@ -374,21 +374,21 @@ public class PriceJsBridge {
             Context context = ApplicationBase.getInstance().getApplicationContext();
             String key = type;
             String mimeType = ServerConfig.getInstance(context).getUrlHead(key);
-            if (StringUtil2.isEmpty(mimeType)) {
+            if (StringUtil.isEmpty(mimeType)) {
                 mimeType = "video/" + type;
             }
 
             final String hash = HashUtil.md5(url);
             String cachedFile = StorageUtil.getWritablePath(hash, StorageUtil.StorageType.TYPE_AUDIO);
             String mediaFile = StorageUtil.getAvailablePath(hash, StorageUtil.StorageType.TYPE_AUDIO);
-            if (!StringUtil2.isEmpty(mediaFile)) {
+            if (!StringUtil.isEmpty(mediaFile)) {
                 return new WebResourceResponse(mimeType, "utf-8", new FileInputStream(mediaFile));
             }
 
             new AsyncImageLoader(context, url, cachedFile).loadImage(null, new AsyncImageLoader.OnImageLoadedListener() {
                 @Override
                 public void onImageLoaded(ImageView imageView, String path) {
-                    if (StringUtil2.isEmpty(path)) {
+                    if (StringUtil.isEmpty(path)) {
                         String mediaFile = StorageUtil.getAvailablePath(hash, StorageUtil.StorageType.TYPE_AUDIO);
                     }
                 }
@@ -424,7 +424,7 @@ public class PriceJsBridge {
 
     public static void closeWeb(BaseActivity activity, String data, final boolean notifyResume) {
         JSONObject dataObject = new JSONObject();
-        dataObject.put("data", StringUtil2.isEmpty(data) ? "" : data);
+        dataObject.put("data", StringUtil.isEmpty(data) ? "" : data);
         final String json = dataObject.toJSONString();
         activity.hideSoftInput();
         ActivityStack.getInstance().finishTop(null, new ActivityStack.OnFinishListener() {
@@ -451,7 +451,7 @@ public class PriceJsBridge {
         Activity previous = ActivityStack.getInstance().getPrevious(activity);
         if (previous instanceof WebBaseActivity) {
             JSONObject dataObject = new JSONObject();
-            dataObject.put("data", StringUtil2.isEmpty(data) ? "" : data);
+            dataObject.put("data", StringUtil.isEmpty(data) ? "" : data);
             PriceJsBridge.evaluateJs(((WebBaseActivity) previous).getWebView(), "resume", dataObject.toJSONString());
         }
     }
@@ -475,7 +475,7 @@ public class PriceJsBridge {
             if (sender.startsWith("image_code")) {
                 String key = sender.substring(10) + "9439kdklskeialsdfsd";
                 String md5 = HashUtil.md5(key);
-                if (!StringUtil2.isEmpty(md5)) {
+                if (!StringUtil.isEmpty(md5)) {
                     md5 = md5.substring(md5.length() - 10) + ".jpg";
                 } else {
                     md5 = "";
@@ -563,7 +563,7 @@ public class PriceJsBridge {
 
         if (commandName.equals("login")) {
             final String alias = PreferenceStore.getString2(webView.getContext(), "lst_mmbid");
-            if (!StringUtil2.isEmpty(alias)) {
+            if (!StringUtil.isEmpty(alias)) {
                 com.umeng.message.UTrack.ICallBack callback = new com.umeng.message.UTrack.ICallBack() {
                     @Override
                     public void onMessage(boolean isSuccess, String message) {
@@ -583,7 +583,7 @@ public class PriceJsBridge {
             }
         } else if (commandName.equals("logout")) {
             final String alias = PreferenceStore.getString2(webView.getContext(), "lst_mmbid");
-            StringUtil2.isEmpty(alias);
+            StringUtil.isEmpty(alias);
 
             Context context = activity;
             Intent intent = context.getPackageManager()
@@ -663,7 +663,7 @@ public class PriceJsBridge {
             bean.setType(-1);
             bean.setDeviceName(deviceName);
 
-            if (!StringUtil2.isEmpty(keyNumber)) {
+            if (!StringUtil.isEmpty(keyNumber)) {
                 int startAddr = Integer.valueOf(keyNumber).intValue();
                 BleLockController.getInstance().setCurrentBean(bean);
                 BleLockController.getInstance().disconnect();
@@ -719,7 +719,7 @@ public class PriceJsBridge {
             bean.setType(0);
             bean.setDeviceName(deviceName);
 
-            if (!StringUtil2.isEmpty(keyNumber)) {
+            if (!StringUtil.isEmpty(keyNumber)) {
                 int startAddr = Integer.valueOf(keyNumber).intValue();
                 BleLockController.getInstance().setCurrentBean(bean);
                 BleLockController.getInstance().disconnect();
@@ -771,7 +771,7 @@ public class PriceJsBridge {
             bean.setPassword(password);
             bean.setDeviceName(deviceName);
 
-            if (!StringUtil2.isEmpty(keyNumber)) {
+            if (!StringUtil.isEmpty(keyNumber)) {
                 int startAddr = Integer.valueOf(keyNumber).intValue();
                 BleLockController.getInstance().setCurrentBean(bean);
                 BleLockController.getInstance().disconnect();
@@ -810,7 +810,7 @@ public class PriceJsBridge {
             bean.setDelkeynumber(delKeyNumber);
             bean.setDeviceName(deviceName);
 
-            if (!StringUtil2.isEmpty(keyNumber)) {
+            if (!StringUtil.isEmpty(keyNumber)) {
                 int startAddr = Integer.valueOf(keyNumber).intValue();
                 BleLockController.getInstance().setCurrentBean(bean);
                 BleLockController.getInstance().disconnect();
@@ -861,7 +861,7 @@ public class PriceJsBridge {
             bean.setEndTime(endTime);
             bean.setPassword(password);
             bean.setDeviceName(deviceName);
-            if (!StringUtil2.isEmpty(keyNumber)) {
+            if (!StringUtil.isEmpty(keyNumber)) {
                 int startAddr = Integer.valueOf(keyNumber).intValue();
                 BleLockController.getInstance().setCurrentBean(bean);
                 BleLockController.getInstance().disconnect();
@@ -895,7 +895,7 @@ public class PriceJsBridge {
             bean.setType(4);
             bean.setDeviceName(deviceName);
 
-            if (!StringUtil2.isEmpty(keyNumber)) {
+            if (!StringUtil.isEmpty(keyNumber)) {
                 int startAddr = Integer.valueOf(keyNumber).intValue();
                 BleLockController.getInstance().setCurrentBean(bean);
                 BleLockController.getInstance().disconnect();
@@ -951,7 +951,7 @@ public class PriceJsBridge {
             bean.setType(5);
             bean.setDeviceName(deviceName);
 
-            if (!StringUtil2.isEmpty(keyNumber)) {
+            if (!StringUtil.isEmpty(keyNumber)) {
                 int startAddr = Integer.valueOf(keyNumber).intValue();
                 BleLockController.getInstance().setCurrentBean(bean);
                 BleLockController.getInstance().disconnect();
@@ -987,7 +987,7 @@ public class PriceJsBridge {
             bean.setFingerIndex(fingerIndex);
             bean.setDeviceName(deviceName);
 
-            if (!StringUtil2.isEmpty(keyNumber)) {
+            if (!StringUtil.isEmpty(keyNumber)) {
                 int startAddr = Integer.valueOf(keyNumber).intValue();
                 BleLockController.getInstance().setCurrentBean(bean);
                 BleLockController.getInstance().disconnect();
@@ -1025,7 +1025,7 @@ public class PriceJsBridge {
             bean.setDeleteIndex(deleteIndex);
             bean.setDeviceName(deviceName);
 
-            if (!StringUtil2.isEmpty(keyNumber)) {
+            if (!StringUtil.isEmpty(keyNumber)) {
                 int startAddr = Integer.valueOf(keyNumber).intValue();
                 BleLockController.getInstance().setCurrentBean(bean);
                 BleLockController.getInstance().disconnect();
@@ -1329,7 +1329,7 @@ public class PriceJsBridge {
             String deviceCode = (String) params.get("deviceCode");
             String virtualkey = (String) params.get("keyIndex");
 
-            if (StringUtil2.isEmpty(virtualkey)) {
+            if (StringUtil.isEmpty(virtualkey)) {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("returncode", -1);
                 webView.sendEventCallBack("deleteDeviceKeyRecv", jsonObject.toJSONString());
@@ -1356,7 +1356,7 @@ public class PriceJsBridge {
             String deviceCode = (String) params.get("deviceCode");
             String keyIndex = (String) params.get("keyIndex");
 
-            if (StringUtil2.isEmpty(keyIndex)) {
+            if (StringUtil.isEmpty(keyIndex)) {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("returncode", -1);
                 webView.sendEventCallBack("queryKeyNumberRecv", jsonObject.toJSONString());
@@ -1386,7 +1386,7 @@ public class PriceJsBridge {
             String deviceName = (String) params.get("deviceName");
             String deviceCode = (String) params.get("deviceCode");
 
-            if (StringUtil2.isEmpty(keyType)) {
+            if (StringUtil.isEmpty(keyType)) {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("returncode", -1);
                 jsonObject.put("usertype", keyType);

@@ -42,7 +42,7 @@ import com.briribex.common.net.JsonResponse;
 import com.briribex.common.net.RemoteRequest;
 import com.briribex.common.storage.StorageUtil;
 import com.briribex.common.util.HttpUtil;
-import com.briribex.common.util.StringUtil2;
+import com.briribex.common.util.StringUtil;
 import com.briribex.common.util.ToastUtil;
 import com.briribex.common.util.UuidGenerator;
 import com.briribex.data.request.MediaRequestFactory;
@@ -138,7 +138,7 @@ public abstract class WebBaseActivity extends BaseActivity implements View.OnCli
     };
 
     public void setTitleText(String str) {
-        if (!StringUtil2.isEmpty(str)) {
+        if (!StringUtil.isEmpty(str)) {
             this.titleTextView = (TextView) findViewById(R.id.title_text);
             if (this.titleTextView != null) {
                 this.titleTextView.setText(str);
@@ -310,7 +310,7 @@ public abstract class WebBaseActivity extends BaseActivity implements View.OnCli
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (StringUtil2.isEmpty(data)) {
+                        if (StringUtil.isEmpty(data)) {
                             return;
                         }
                         if (callback == null) {

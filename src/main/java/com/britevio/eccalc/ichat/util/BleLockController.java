@@ -9,7 +9,7 @@ import android.util.Log;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.briribex.common.util.DateUtil;
-import com.briribex.common.util.StringUtil2;
+import com.briribex.common.util.StringUtil;
 import com.briribex.org.widget.webview.EcWebView;
 import com.britevio.eccalc.ichat.bean.BluetoothBean;
 import com.britevio.eccalc.ichat.bean.DoorUnlockBean;
@@ -340,7 +340,7 @@ public class BleLockController {
         @Override
         public void onDeviceFound(final BluetoothLeDevice bluetoothLeDevice) {
             System.out.println("找到设备");
-            if(StringUtil2.isEmpty(targetDeviceName)){
+            if(StringUtil.isEmpty(targetDeviceName)){
                 stopScan();
                 if(webView != null){
                     JSONObject jsonObject = new JSONObject();
@@ -456,7 +456,7 @@ public class BleLockController {
                     unlockDoor();
                 }else {
                     String keyNumber = bluetoothBean.getKeyNumber();
-                    if(!StringUtil2.isEmpty(keyNumber)){
+                    if(!StringUtil.isEmpty(keyNumber)){
                         int position = Integer.valueOf(keyNumber);
 
                         selectKey((byte) position);
@@ -655,7 +655,7 @@ public class BleLockController {
                                 }
                                 String startTime = bluetoothBean.getStartTime();
                                 String endTime = bluetoothBean.getEndTime();
-                                if(StringUtil2.isEmpty(startTime)){
+                                if(StringUtil.isEmpty(startTime)){
                                     if(webView != null){
 
                                         JSONObject jsonObject = new JSONObject();
@@ -688,7 +688,7 @@ public class BleLockController {
                                 }
                                 String startTime = bluetoothBean.getStartTime();
                                 String endTime = bluetoothBean.getEndTime();
-                                if(StringUtil2.isEmpty(startTime)){
+                                if(StringUtil.isEmpty(startTime)){
                                     if(webView != null){
                                         JSONObject jsonObject = new JSONObject();
                                         jsonObject.put("returncode",0);

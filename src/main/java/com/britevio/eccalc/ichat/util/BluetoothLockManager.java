@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
 import com.briribex.common.net.JsonUtil;
-import com.briribex.common.util.StringUtil2;
+import com.briribex.common.util.StringUtil;
 import com.briribex.org.widget.webview.EcWebView;
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
@@ -486,7 +486,7 @@ public class BluetoothLockManager {
         } else if ("guest".equals(keyType)) {
             // Guest keys need both times; a null or empty value for either is answered with -1 on
             // createDoorKeyRecv.
-            if (StringUtil2.isEmpty(startTime) || StringUtil2.isEmpty(endTime)) {
+            if (StringUtil.isEmpty(startTime) || StringUtil.isEmpty(endTime)) {
                 JSONObject json = new JSONObject();
                 json.put("returncode", -1);
                 webView.sendEventCallBack("createDoorKeyRecv",json.toJSONString());
@@ -1189,7 +1189,7 @@ public class BluetoothLockManager {
             // runs, so the reply is sent before this method returns. If the check below fails,
             // nothing is sent.
             String power = String.valueOf(((ActivatedLock) device).getBatteryLevel());
-            if (!StringUtil2.isEmpty(power)) {
+            if (!StringUtil.isEmpty(power)) {
 
                 JSONObject json = new JSONObject();
                 json.put("returncode", 0);
@@ -1531,7 +1531,7 @@ public class BluetoothLockManager {
         }
 
         // 设置页码
-        int currentPage = Integer.parseInt(StringUtil2.isEmpty(page) ? "1" : page);
+        int currentPage = Integer.parseInt(StringUtil.isEmpty(page) ? "1" : page);
 
         if (!ulockManager.readLogs((ActivatedLock) device, currentPage, 10, new BleSendCallback() {
             @Override

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.briribex.common.util.StringUtil2;
+import com.briribex.common.util.StringUtil;
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.adapter.ChatEntry;
@@ -158,7 +158,7 @@ public class AudioTranslateActivity extends BaseActivity {
 
 		// Presets are applied only when locallanguage is non-empty. Each view's tag holds the
 		// language code and its text holds the display name.
-		if(!StringUtil2.isEmpty(localLanguage)){
+		if(!StringUtil.isEmpty(localLanguage)){
 			List<LangBean> flags = InternationalizationHelper.getFlagList();
 			String langName = getLanguageName(localLanguage,flags);
 			this.localLanguageView.setText(langName);
@@ -270,14 +270,14 @@ public class AudioTranslateActivity extends BaseActivity {
 				String localLanguage = localLanguageView.getText().toString();
 				String remoteLanguage = remoteLanguageView.getText()
 						.toString();
-				if (StringUtil2.isEmpty(localLanguage)) {
+				if (StringUtil.isEmpty(localLanguage)) {
 					ToastUtils.showToast(
 							AudioTranslateActivity.this,
 							InternationalizationHelper
 									.getString("JX_selectlocallanguage"));
 					return;
 				}
-				if (StringUtil2.isEmpty(remoteLanguage)) {
+				if (StringUtil.isEmpty(remoteLanguage)) {
 					ToastUtils.showToast(
 							AudioTranslateActivity.this,
 							InternationalizationHelper

@@ -3,7 +3,7 @@ package com.briribex.common.util;
 /**
  * String checks and URL joining.
  */
-public class StringUtil2 {
+public class StringUtil {
 
     public static boolean isEmpty(CharSequence str) {
         return str == null || str.length() == 0;
