@@ -20,7 +20,7 @@ import com.britevio.eccalc.ichat.bean.message.ChatRecord;
 import com.britevio.eccalc.ichat.bean.message.TimeRoom;
 import com.britevio.eccalc.ichat.call.ApiCallback;
 import com.britevio.eccalc.ichat.call.JsonCallback;
-import com.britevio.eccalc.ichat.call.JsonCallback2;
+import com.britevio.eccalc.ichat.call.JsonObjectCallback;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
 import com.britevio.eccalc.ichat.db.dao.ChatMessageDao;
 import com.britevio.eccalc.ichat.http.ApiClient;
@@ -76,7 +76,7 @@ public class ProcessorService extends Service {
      */
     private void checkChinaRegion() {
         HashMap<String, String> params = new HashMap<>();
-        ApiClient.get().url(MyApplication.getApp().getMessageHelper().ipLocationUrl).params(params).build().execute(new JsonCallback2<String>(String.class) {
+        ApiClient.get().url(MyApplication.getApp().getMessageHelper().ipLocationUrl).params(params).build().execute(new JsonObjectCallback<String>(String.class) {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 if (jsonObject != null && jsonObject.size() > 0) {

@@ -27,7 +27,7 @@ import com.britevio.eccalc.ichat.bean.Code;
 import com.britevio.eccalc.ichat.bean.Prefix;
 import com.britevio.eccalc.ichat.bean.User;
 import com.britevio.eccalc.ichat.call.JsonCallback;
-import com.britevio.eccalc.ichat.call.JsonCallback2;
+import com.britevio.eccalc.ichat.call.JsonObjectCallback;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
 import com.britevio.eccalc.ichat.http.ApiClient;
 import com.britevio.eccalc.ichat.http.response.DataResponse;
@@ -417,7 +417,7 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
         ApiClient.newShopApi().url(mConfig.GET_CURRENT_COUNTRY)
                 .params(map)
                 .build()
-                .execute(new JsonCallback2<String>(String.class) {
+                .execute(new JsonObjectCallback<String>(String.class) {
 
 
                     @Override

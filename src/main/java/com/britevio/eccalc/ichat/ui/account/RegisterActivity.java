@@ -31,7 +31,7 @@ import com.britevio.eccalc.ichat.auth.LoginPrefs;
 import com.britevio.eccalc.ichat.bean.Code;
 import com.britevio.eccalc.ichat.bean.Prefix;
 import com.britevio.eccalc.ichat.call.JsonCallback;
-import com.britevio.eccalc.ichat.call.JsonCallback2;
+import com.britevio.eccalc.ichat.call.JsonObjectCallback;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
 import com.britevio.eccalc.ichat.http.ApiClient;
 import com.britevio.eccalc.ichat.http.response.DataResponse;
@@ -521,7 +521,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         .url(mConfig.ipCountryUrl)
         .params(map)
         .build()
-        .execute(new JsonCallback2<String>(String.class) {
+        .execute(new JsonObjectCallback<String>(String.class) {
             @Override
             public void onSuccess(JSONObject data) {
                 if (data != null && data.size() > 0) {

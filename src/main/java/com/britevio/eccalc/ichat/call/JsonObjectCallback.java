@@ -12,9 +12,9 @@ import com.britevio.eccalc.ichat.http.response.DataResponse;
  * {@link #onSuccess(JSONObject)}, which hands it on to {@link #onJsonResponse(JSONObject)}: callers
  * override either. Data that is empty or no object gives null.
  */
-public abstract class JsonCallback2<T> extends JsonCallback<T> {
+public abstract class JsonObjectCallback<T> extends JsonCallback<T> {
 
-    public JsonCallback2(Class<T> cls) {
+    public JsonObjectCallback(Class<T> cls) {
         super(cls);
     }
 
