@@ -38,7 +38,7 @@ import com.britevio.eccalc.ichat.ui.tool.WebViewActivity;
 import com.britevio.eccalc.ichat.util.CheckUtils;
 import com.britevio.eccalc.ichat.util.DisplayUtil;
 import com.britevio.eccalc.ichat.util.DuplicateActionFilter;
-import com.britevio.eccalc.ichat.util.FileUtil2;
+import com.britevio.eccalc.ichat.util.FileUtil;
 import com.britevio.eccalc.ichat.util.ImageLoader;
 import com.britevio.eccalc.ichat.util.ImageUtils;
 import com.britevio.eccalc.ichat.util.NumberUtils;
@@ -468,8 +468,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             case R.id.ll_home_draught_fan:
             case R.id.ll_product_more:
                 //文件存在
-                String indexPath = FileUtil2.getUserStorageDir(mContext, "index.html");
-                if (FileUtil2.fileExists(new File(indexPath))) {
+                String indexPath = FileUtil.getUserStorageDir(mContext, "index.html");
+                if (FileUtil.fileExists(new File(indexPath))) {
                     intent = new Intent(getActivity(), OpenWebActivity.class);
                     intent.putExtra("openType", "my_nuantong");
                     intent.putExtra("ec_url", "file://" + indexPath);

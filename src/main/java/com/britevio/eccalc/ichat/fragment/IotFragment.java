@@ -28,7 +28,7 @@ import com.britevio.eccalc.ichat.ui.base.BaseFragment;
 import com.britevio.eccalc.ichat.ui.tool.WebViewActivity;
 import com.britevio.eccalc.ichat.util.DisplayUtil;
 import com.britevio.eccalc.ichat.util.DuplicateActionFilter;
-import com.britevio.eccalc.ichat.util.FileUtil2;
+import com.britevio.eccalc.ichat.util.FileUtil;
 import com.britevio.eccalc.ichat.util.NumberUtils;
 import com.britevio.eccalc.ichat.util.ToastUtils;
 
@@ -94,9 +94,9 @@ public class IotFragment extends BaseFragment implements View.OnClickListener {
                     loadLiveRooms();
                     break;
                 case R.id.rl_algorithm_center:
-                    String path = FileUtil2.getUserStorageDir(mContext, "calc.html");
+                    String path = FileUtil.getUserStorageDir(mContext, "calc.html");
                     File saveFile = new File(path);
-                    if (FileUtil2.fileExists(saveFile)) {
+                    if (FileUtil.fileExists(saveFile)) {
                         Intent intent2=new Intent(getActivity(), OpenWebActivity.class);
                         intent2.putExtra("openType", "hvac_calc");
                         intent2.putExtra("ec_url", "file://" + path);

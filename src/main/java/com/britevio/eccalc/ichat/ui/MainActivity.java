@@ -105,7 +105,7 @@ import com.britevio.eccalc.ichat.ui.translate.AudioTranslateReceiveActivity;
 import com.britevio.eccalc.ichat.util.CheckUtils;
 import com.britevio.eccalc.ichat.util.DuplicateActionFilter;
 import com.britevio.eccalc.ichat.util.AppInfo;
-import com.britevio.eccalc.ichat.util.FileUtil2;
+import com.britevio.eccalc.ichat.util.FileUtil;
 import com.britevio.eccalc.ichat.util.KeyboardUtils;
 import com.britevio.eccalc.ichat.util.LocaleHelper;
 import com.britevio.eccalc.ichat.util.LogUtils;
@@ -643,9 +643,9 @@ public class MainActivity extends BaseActivity implements UnreadCountListener {
     }
 
     private void openNuantongPage(View view) {
-        String ntdsIndex = FileUtil2.getUserStorageDir(mContext, "index.html");
+        String ntdsIndex = FileUtil.getUserStorageDir(mContext, "index.html");
         File pageDir = new File(ntdsIndex);
-        if (!FileUtil2.fileExists(pageDir)) {
+        if (!FileUtil.fileExists(pageDir)) {
             ToastUtils.showToastResId(mContext, R.string.ntds_error);
             return;
         }
@@ -1338,9 +1338,9 @@ public class MainActivity extends BaseActivity implements UnreadCountListener {
                                     String oldFolder = LoginPrefs.getInstance(MyApplication.getAppContext()).getNtdsPath("");
                                     LogUtils.log("hbj---------------------folderName=" + oldFolder);
                                     if(CheckUtils.isNotBlank(oldFolder)){
-                                        String folderPath = FileUtil2.getStorageRoot(mContext) + File.separator + oldFolder + File.separator;
+                                        String folderPath = FileUtil.getStorageRoot(mContext) + File.separator + oldFolder + File.separator;
                                         LogUtils.log("hbj---------------------deletePath=" + folderPath);
-                                        FileUtil2.deleteDir(folderPath);
+                                        FileUtil.deleteDir(folderPath);
                                         LogUtils.log("hbj---------------------删除老版本文件夹成功");
                                     }
 
@@ -1410,7 +1410,7 @@ public class MainActivity extends BaseActivity implements UnreadCountListener {
                     LogUtils.log("hbj---------------------解压成功");
                     LoginPrefs.getInstance(MyApplication.getAppContext()).setNtdsVersion(lastVersion);
                     //删除压缩包
-                    FileUtil2.deleteFile(decompressFilePath);
+                    FileUtil.deleteFile(decompressFilePath);
 
                     String folderName = "";
                     String fullName = decompressFilePath;

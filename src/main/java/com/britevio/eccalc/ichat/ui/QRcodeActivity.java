@@ -30,7 +30,7 @@ import com.britevio.eccalc.ichat.session.DialogUtils;
 import com.britevio.eccalc.ichat.http.ApiClient;
 import com.britevio.eccalc.ichat.http.response.DataResponse;
 import com.britevio.eccalc.ichat.ui.base.BaseActivity;
-import com.britevio.eccalc.ichat.util.FileUtil2;
+import com.britevio.eccalc.ichat.util.FileUtil;
 import com.britevio.eccalc.ichat.util.ThemeUtil;
 import com.britevio.eccalc.ichat.util.TimeUtil;
 import com.britevio.eccalc.ichat.util.ToastUtils;
@@ -88,7 +88,7 @@ public class QRcodeActivity extends BaseActivity {
      */
     @Override
     public void configView(Bundle savedInstanceState) {
-        qrCodeDir = FileUtil2.getExternalDir("/qrCode");
+        qrCodeDir = FileUtil.getExternalDir("/qrCode");
 
         if (getIntent() != null) {
             if (getIntent().getBooleanExtra("isFromWeb", false)) {
@@ -225,7 +225,7 @@ public class QRcodeActivity extends BaseActivity {
         if (SHARE_TYPE_QR.equals(shareType)) {
             // Only QR share mode looks in the cache; the plain QR screen always draws a new code.
             fileName = "invite" + inviteCode;
-            qrBitmap = FileUtil2.loadBitmapByName(qrCodeDir, fileName);
+            qrBitmap = FileUtil.loadBitmapByName(qrCodeDir, fileName);
             if (qrBitmap != null) {
                 // qrFile must point at the same PNG that shareInvite attaches.
                 qrFile = new File(qrCodeDir + "/" + fileName + ".png");
@@ -249,7 +249,7 @@ public class QRcodeActivity extends BaseActivity {
                 Bitmap bitmap = com.xys.libzxing.zxing.encoding.EncodingUtils.createQRCode(shareUrl, width, width, logo);
                 String fileName = "invite" + inviteCode + ".png";
                 // The file is saved under the name the cache lookup uses, plus the .png extension.
-                FileUtil2.saveBitmap(bitmap, qrCodeDir, fileName);
+                FileUtil.saveBitmap(bitmap, qrCodeDir, fileName);
                 qrFile = new File(qrCodeDir + "/" + fileName);
 
                 Message msg = Message.obtain();
@@ -339,7 +339,7 @@ public class QRcodeActivity extends BaseActivity {
                 return;
             }
             intent.setAction(Intent.ACTION_SEND);
-            intent.putExtra(Intent.EXTRA_STREAM, FileUtil2.getFileUri(QRcodeActivity.this, "IMAGE", qrFile));
+            intent.putExtra(Intent.EXTRA_STREAM, FileUtil.getFileUri(QRcodeActivity.this, "IMAGE", qrFile));
             intent.setType("image/*");
         }
         startActivity(Intent.createChooser(intent, getResources().getText(R.string.app_name)));

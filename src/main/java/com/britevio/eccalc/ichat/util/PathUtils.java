@@ -11,11 +11,11 @@ import java.io.IOException;
 public class PathUtils {
 
     /**
-     * The app's storage root (FileUtil2's), without a trailing '/': a web bundle downloaded here is
-     * unpacked beside its zip, where FileUtil2.getUserStorageDir finds its pages.
+     * The app's storage root (FileUtil's), without a trailing '/': a web bundle downloaded here is
+     * unpacked beside its zip, where FileUtil.getUserStorageDir finds its pages.
      */
     public static String getStorageRoot(Context context) {
-        return FileUtil2.getStorageRoot(context);
+        return FileUtil.getStorageRoot(context);
     }
 
     /** Creates the folder with its parents; true when it exists afterwards. */

@@ -29,7 +29,7 @@ import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.fragment.IotFragment;
 import com.britevio.eccalc.ichat.ui.main.MainServer;
 import com.britevio.eccalc.ichat.ui.tool.WebViewActivity;
-import com.britevio.eccalc.ichat.util.FileUtil2;
+import com.britevio.eccalc.ichat.util.FileUtil;
 import com.britevio.eccalc.selectphoto.PhotoPickerActivity;
 
 import org.junit.After;
@@ -96,7 +96,7 @@ public class WebScreensTest {
 
     @Test
     public void bundledCalcPageOpensFromTheIotTab() throws Exception {
-        String path = FileUtil2.getUserStorageDir(MyApplication.getAppContext(), "calc.html");
+        String path = FileUtil.getUserStorageDir(MyApplication.getAppContext(), "calc.html");
         File page = new File(path);
         page.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(page)) {
@@ -111,7 +111,7 @@ public class WebScreensTest {
     @Test
     public void withoutTheBundleTheCalcTileOnlyWarns() throws Exception {
         Thread.sleep(1100); // the tab takes one tap on the same tile a second
-        new File(FileUtil2.getUserStorageDir(MyApplication.getAppContext(), "calc.html")).delete();
+        new File(FileUtil.getUserStorageDir(MyApplication.getAppContext(), "calc.html")).delete();
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new IotFragment()).commitNow();
         host.findViewById(R.id.rl_algorithm_center).performClick();

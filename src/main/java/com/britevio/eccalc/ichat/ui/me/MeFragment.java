@@ -38,7 +38,7 @@ import com.britevio.eccalc.ichat.ui.collection.MyCollection;
 import com.britevio.eccalc.ichat.ui.message.ChatActivity;
 import com.britevio.eccalc.ichat.ui.service.MessageServiceActivity;
 import com.britevio.eccalc.ichat.ui.tool.WebViewActivity;
-import com.britevio.eccalc.ichat.util.FileUtil2;
+import com.britevio.eccalc.ichat.util.FileUtil;
 import com.britevio.eccalc.ichat.util.JsonUtils;
 import com.britevio.eccalc.ichat.util.LocaleHelper;
 import com.britevio.eccalc.ichat.util.StringUtils2;
@@ -155,9 +155,9 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                 startActivity(new Intent(getActivity(), SettingActivity.class));
                 break;
             case R.id.ll_my_order: // 我的订单
-                String htmlUrl = FileUtil2.getUserStorageDir(mContext, "order.html");
+                String htmlUrl = FileUtil.getUserStorageDir(mContext, "order.html");
                 File file = new File(htmlUrl);
-                if (FileUtil2.fileExists(file)) {
+                if (FileUtil.fileExists(file)) {
                     Intent intent = new Intent(getActivity(), OpenWebActivity.class);
                     intent.putExtra("openType", "hvac_order");
                     intent.putExtra("ec_url", "file://" + htmlUrl);

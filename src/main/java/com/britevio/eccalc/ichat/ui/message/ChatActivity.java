@@ -90,7 +90,7 @@ import com.britevio.eccalc.ichat.ui.lang.LangSelectListActivity;
 import com.britevio.eccalc.ichat.ui.translate.AudioTranslateActivity;
 import com.britevio.eccalc.ichat.util.CheckUtils;
 import com.britevio.eccalc.ichat.util.DesCryptoUtils;
-import com.britevio.eccalc.ichat.util.FileUtil2;
+import com.britevio.eccalc.ichat.util.FileUtil;
 import com.britevio.eccalc.ichat.util.MessageForwarder;
 import com.britevio.eccalc.ichat.util.ScreenUtils;
 import com.britevio.eccalc.ichat.util.SharedPrefsUtils;
@@ -1375,7 +1375,7 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
                 JSONObject jsonObject = JSON.parseObject(data);
                 String messId = jsonObject.getString("messageId");
                 String audioUrl = AudioFileNamer.createFilePath();
-                FileUtil2.writeBytesToFile(DataDecoder.decode("" + jsonObject.getString("audioData")), audioUrl);
+                FileUtil.writeBytesToFile(DataDecoder.decode("" + jsonObject.getString("audioData")), audioUrl);
                 messId = messId + "";
                 if (!TextUtils.isEmpty(messId)) {
                     ChatMessage message = messageCache.get(messId);

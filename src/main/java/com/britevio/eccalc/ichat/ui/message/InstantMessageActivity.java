@@ -33,7 +33,7 @@ import com.britevio.eccalc.ichat.db.dao.FriendDao;
 import com.britevio.eccalc.ichat.permission.OnItemDataClickListener;
 import com.britevio.eccalc.ichat.session.ImageLoader;
 import com.britevio.eccalc.ichat.ui.base.BaseActivity;
-import com.britevio.eccalc.ichat.util.FileUtil2;
+import com.britevio.eccalc.ichat.util.FileUtil;
 import com.britevio.eccalc.ichat.util.LocaleHelper;
 import com.britevio.eccalc.ichat.util.ThemeUtil;
 import com.britevio.eccalc.ichat.util.ToastUtils;
@@ -199,7 +199,7 @@ public class InstantMessageActivity extends BaseActivity implements View.OnClick
      * the early return for multiple streams below.
      */
     private void handleShareIntent(Intent intent) {
-        Uri uri = FileUtil2.getIntentStreamUri(intent);
+        Uri uri = FileUtil.getIntentStreamUri(intent);
         String shareFileName = "";
         boolean shareSuccess = true;
         List<String> filePathList = new ArrayList<>();
@@ -213,7 +213,7 @@ public class InstantMessageActivity extends BaseActivity implements View.OnClick
                 try {
                     shareFileName = UriUtil.resolvePath(this, uri);
                 } catch (Exception e) {
-                    shareFileName = FileUtil2.copyUriToAppDir(this, uri);
+                    shareFileName = FileUtil.copyUriToAppDir(this, uri);
                 }
             }
             // A null from either the link builder or the copy counts as failure.

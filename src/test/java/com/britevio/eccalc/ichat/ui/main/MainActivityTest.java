@@ -31,7 +31,7 @@ import com.britevio.eccalc.ichat.service.DownloadService;
 import com.britevio.eccalc.ichat.ui.MainActivity;
 import com.britevio.eccalc.ichat.ui.WelcomeActivity;
 import com.britevio.eccalc.ichat.ui.me.MeFragment;
-import com.britevio.eccalc.ichat.util.FileUtil2;
+import com.britevio.eccalc.ichat.util.FileUtil;
 import com.britevio.eccalc.ichat.view.dialog.UpdateDialog;
 import com.britevio.eccalc.ichat.xmpp.ProcessorService;
 
@@ -186,9 +186,9 @@ public class MainActivityTest {
         MainServer.await("the bundle", () -> LoginPrefs.getInstance(context).getNtdsVersion(0) == 3
                 && "ntds-3".equals(LoginPrefs.getInstance(context).getNtdsPath("")));
 
-        File index = new File(FileUtil2.getUserStorageDir(context, "index.html"));
+        File index = new File(FileUtil.getUserStorageDir(context, "index.html"));
         assertTrue(index.getPath(), index.isFile());
-        assertFalse(new File(FileUtil2.getStorageRoot(context), "ntds-3.zip").exists());
+        assertFalse(new File(FileUtil.getStorageRoot(context), "ntds-3.zip").exists());
 
         main.findViewById(R.id.tab_more_btn).performClick();
         Intent web = shadowOf(main).getNextStartedActivity();

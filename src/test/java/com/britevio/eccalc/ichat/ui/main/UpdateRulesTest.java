@@ -15,7 +15,7 @@ import com.britevio.eccalc.ichat.auth.AppConfigPrefs;
 import com.britevio.eccalc.ichat.auth.LoginPrefs;
 import com.britevio.eccalc.ichat.module.download.ZipExtractor;
 import com.britevio.eccalc.ichat.ui.MainActivity;
-import com.britevio.eccalc.ichat.util.FileUtil2;
+import com.britevio.eccalc.ichat.util.FileUtil;
 import com.britevio.eccalc.ichat.view.dialog.UpdateDialog;
 import com.britevio.eccalc.ichat.xmpp.ProcessorService;
 
@@ -100,7 +100,7 @@ public class UpdateRulesTest {
         // A device with shared storage, and all-files access granted.
         ShadowEnvironment.addExternalDir("sdcard");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.MANAGE_EXTERNAL_STORAGE");
-        File old = new File(FileUtil2.getStorageRoot(context), "ntds-1");
+        File old = new File(FileUtil.getStorageRoot(context), "ntds-1");
         assertTrue(new File(old, "sub").mkdirs());
         Files.write(new File(old, "index.html").toPath(), "old".getBytes(StandardCharsets.UTF_8));
         LoginPrefs.getInstance(context).setNtdsVersion(1);
@@ -111,10 +111,10 @@ public class UpdateRulesTest {
         MainServer.await("the new bundle", () -> LoginPrefs.getInstance(context).getNtdsVersion(0) == 2
                 && "ntds-2".equals(LoginPrefs.getInstance(context).getNtdsPath("")));
         assertFalse(old.exists());
-        assertTrue(new File(FileUtil2.getStorageRoot(context), "ntds-2/index.html").isFile());
+        assertTrue(new File(FileUtil.getStorageRoot(context), "ntds-2/index.html").isFile());
 
         // The same version again: nothing is fetched (the unpacked folder stays as it is).
-        File index = new File(FileUtil2.getStorageRoot(context), "ntds-2/index.html");
+        File index = new File(FileUtil.getStorageRoot(context), "ntds-2/index.html");
         Files.write(index.toPath(), "kept".getBytes(StandardCharsets.UTF_8));
         MainActivityTest.startMain();
         long end = System.currentTimeMillis() + 1500;
@@ -122,7 +122,7 @@ public class UpdateRulesTest {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
         assertEquals("kept", new String(Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8));
-        assertFalse(new File(FileUtil2.getStorageRoot(context), "ntds-2.zip").exists());
+        assertFalse(new File(FileUtil.getStorageRoot(context), "ntds-2.zip").exists());
     }
 
     @Test

@@ -37,7 +37,7 @@ import java.util.UUID;
 /**
  * 文件工具类。
  */
-public class FileUtil2 {
+public class FileUtil {
 
     /**
      * 构建媒体文件路径
@@ -679,7 +679,7 @@ public class FileUtil2 {
     }
 
     public static boolean mkdirsForPath(String dir){
-        return ensureDirectory(FileUtil2.toFileOrNull(dir));
+        return ensureDirectory(FileUtil.toFileOrNull(dir));
     }
 
     public static boolean ensureDirectory(File dir) {
