@@ -51,7 +51,7 @@ import com.britevio.eccalc.ichat.ui.base.BaseFragment;
 import com.britevio.eccalc.ichat.ui.service.ContactActivity;
 import com.britevio.eccalc.ichat.util.DisplayUtil;
 import com.britevio.eccalc.ichat.util.ImagePickCropUtils;
-import com.britevio.eccalc.ichat.util.StringUtils2;
+import com.britevio.eccalc.ichat.util.StringUtils;
 import com.britevio.eccalc.ichat.util.TimeUtil;
 import com.britevio.eccalc.ichat.util.ToastUtils;
 import com.britevio.eccalc.ichat.view.LoadingDialog;
@@ -331,10 +331,10 @@ public class KnowledgeFragment extends BaseFragment implements View.OnClickListe
 
             public void handleBean(KnowledgeBean normalBody) {
                 LoadingDialog.dismissLoading();
-                if (StringUtils2.isNotNull(normalBody) && normalBody.getResultCode() == 1) {
+                if (StringUtils.isNotNull(normalBody) && normalBody.getResultCode() == 1) {
                     List<KnowledgeItemBean> data = normalBody.getData();
 
-                    if (StringUtils2.isNotEmpty(data)) {
+                    if (StringUtils.isNotEmpty(data)) {
                         items.addAll(data);
                         // The last item's msgId becomes the cursor for the next non-refresh load.
                         lastMessageId = data.get(data.size() - 1).getMsgId();
@@ -513,7 +513,7 @@ public class KnowledgeFragment extends BaseFragment implements View.OnClickListe
     public void scrollToMessage(String messageId) {
         int position = -1;
         for (int i = 0; i < items.size(); i++) {
-            if (StringUtils2.isEqual(messageId, items.get(i).getMsgId())) {
+            if (StringUtils.isEqual(messageId, items.get(i).getMsgId())) {
                 // The selection is the item index plus 2. When no msgId matches, position stays -1
                 // and the list keeps its place.
                 position = i + 2;

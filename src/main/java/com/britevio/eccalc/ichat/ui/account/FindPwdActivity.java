@@ -38,7 +38,7 @@ import com.britevio.eccalc.ichat.util.DeviceIdHasher;
 import com.britevio.eccalc.ichat.util.LocaleHelper;
 import com.briribex.common.util.ResourceUtil;
 import com.britevio.eccalc.ichat.util.SharedPrefsUtils;
-import com.britevio.eccalc.ichat.util.StringUtils2;
+import com.britevio.eccalc.ichat.util.StringUtils;
 import com.britevio.eccalc.ichat.util.TimeUtil;
 import com.britevio.eccalc.ichat.util.ToastUtils;
 
@@ -379,19 +379,19 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
         if (TextUtils.isEmpty(temp) || temp.length() < 6) {
             passwordEdit.requestFocus();
             passwordsMatch = false;
-            passwordEdit.setError(StringUtils2.errorTip(this, InternationalizationHelper.getString("password_empty_error")));
+            passwordEdit.setError(StringUtils.errorTip(this, InternationalizationHelper.getString("password_empty_error")));
             return passwordsMatch;
         }
         if (TextUtils.isEmpty(password) || password.length() < 6) {
             confirmPasswordEdit.requestFocus();
             passwordsMatch = false;
-            confirmPasswordEdit.setError(StringUtils2.errorTip(this, InternationalizationHelper.getString("confirm_password_empty_error")));
+            confirmPasswordEdit.setError(StringUtils.errorTip(this, InternationalizationHelper.getString("confirm_password_empty_error")));
             return passwordsMatch;
         }
         if (!password.equals(temp)) {
             confirmPasswordEdit.requestFocus();
             passwordsMatch = false;
-            confirmPasswordEdit.setError(StringUtils2.errorTip(this, InternationalizationHelper.getString("password_confirm_password_not_match")));
+            confirmPasswordEdit.setError(StringUtils.errorTip(this, InternationalizationHelper.getString("password_confirm_password_not_match")));
             return passwordsMatch;
         }
         if (password.equals(temp)) {

@@ -53,7 +53,7 @@ import com.britevio.eccalc.ichat.ui.circle.BasicInfoActivity;
 import com.britevio.eccalc.ichat.ui.circle.range.SendAudioActivity;
 import com.britevio.eccalc.ichat.ui.circle.range.SendVideoActivity;
 import com.britevio.eccalc.ichat.util.ImagePickCropUtils;
-import com.britevio.eccalc.ichat.util.StringUtils2;
+import com.britevio.eccalc.ichat.util.StringUtils;
 import com.britevio.eccalc.ichat.util.ThemeUtil;
 import com.britevio.eccalc.ichat.util.TimeUtil;
 import com.britevio.eccalc.ichat.util.ToastUtils;
@@ -749,7 +749,7 @@ public class DiscoverActivity extends BaseActivity implements View.OnClickListen
         int position = -1;
         for (int i = 0; i < messages.size(); i++) {
             com.britevio.eccalc.ichat.bean.circle.PublicMessage msg = messages.get(i);
-            if (StringUtils2.isSameId(messageId, msg.getMessageId())) {
+            if (StringUtils.isSameId(messageId, msg.getMessageId())) {
                 // The offset of 2 skips the header rows that sit ahead of the data items in the
                 // ListView. For example, data index 0 selects list position 2, and data index 5
                 // selects position 7.

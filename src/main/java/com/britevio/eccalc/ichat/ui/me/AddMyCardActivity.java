@@ -27,7 +27,7 @@ import com.britevio.eccalc.ichat.session.DialogUtils;
 import com.britevio.eccalc.ichat.ui.base.BaseActivity;
 import com.britevio.eccalc.ichat.util.LocaleHelper;
 import com.britevio.eccalc.ichat.util.SoftInputAdjuster;
-import com.britevio.eccalc.ichat.util.StringUtils2;
+import com.britevio.eccalc.ichat.util.StringUtils;
 import com.britevio.eccalc.ichat.util.ThemeUtil;
 import com.britevio.eccalc.ichat.util.ToastUtils;
 import com.britevio.eccalc.ichat.view.ClearEditText;
@@ -217,54 +217,54 @@ public class AddMyCardActivity extends BaseActivity {
                     // error before returning. Website and industry are never checked, so they may
                     // be sent empty.
                     if (TextUtils.isEmpty(name)) {
-                        nameEdit.setError(StringUtils2.formatError(AddMyCardActivity.this, InternationalizationHelper.getString("JX_InputName")));
+                        nameEdit.setError(StringUtils.formatError(AddMyCardActivity.this, InternationalizationHelper.getString("JX_InputName")));
                         return;
                     }
-                    if (!StringUtils2.isLengthValid(name)) {
-                        nameEdit.setError(StringUtils2.formatError(AddMyCardActivity.this, InternationalizationHelper.getString("JX_Name Length Incorrect")));
+                    if (!StringUtils.isLengthValid(name)) {
+                        nameEdit.setError(StringUtils.formatError(AddMyCardActivity.this, InternationalizationHelper.getString("JX_Name Length Incorrect")));
                         return;
                     }
                     if (TextUtils.isEmpty(title)) {
-                        titleEdit.setError(StringUtils2.formatError(AddMyCardActivity.this, InternationalizationHelper.getString("qsrzw")));
+                        titleEdit.setError(StringUtils.formatError(AddMyCardActivity.this, InternationalizationHelper.getString("qsrzw")));
 
                         return;
                     }
                     if (TextUtils.isEmpty(depart)) {
-                        departEdit.setError(StringUtils2.formatError(AddMyCardActivity.this, InternationalizationHelper.getString("qsrbm")));
+                        departEdit.setError(StringUtils.formatError(AddMyCardActivity.this, InternationalizationHelper.getString("qsrbm")));
 
                         return;
                     }
                     if (TextUtils.isEmpty(email)) {
-                        emailEdit.setError(StringUtils2.formatError(AddMyCardActivity.this, InternationalizationHelper.getString("qsrdzyx")));
+                        emailEdit.setError(StringUtils.formatError(AddMyCardActivity.this, InternationalizationHelper.getString("qsrdzyx")));
 
                         return;
                     }
                     // An email that is present but malformed gets a separate message from an empty
                     // one.
-                    if (!StringUtils2.isEmail(email)) {
-                        emailEdit.setError(StringUtils2.formatError(AddMyCardActivity.this, InternationalizationHelper.getString("JX_check_mail_format")));
+                    if (!StringUtils.isEmail(email)) {
+                        emailEdit.setError(StringUtils.formatError(AddMyCardActivity.this, InternationalizationHelper.getString("JX_check_mail_format")));
                         return;
                     }
                     if (TextUtils.isEmpty(phone)) {
-                        phoneEdit.setError(StringUtils2.formatError(AddMyCardActivity.this, InternationalizationHelper.getString("qsrsjh")));
+                        phoneEdit.setError(StringUtils.formatError(AddMyCardActivity.this, InternationalizationHelper.getString("qsrsjh")));
 
                         return;
                     }
                     if (TextUtils.isEmpty(call)) {
-                        callEdit.setError(StringUtils2.formatError(AddMyCardActivity.this, InternationalizationHelper.getString("qsrdhhm")));
+                        callEdit.setError(StringUtils.formatError(AddMyCardActivity.this, InternationalizationHelper.getString("qsrdhhm")));
                         return;
                     }
                     if (TextUtils.isEmpty(company)) {
-                        companyEdit.setError(StringUtils2.formatError(AddMyCardActivity.this, InternationalizationHelper.getString("qsrgsmc")));
+                        companyEdit.setError(StringUtils.formatError(AddMyCardActivity.this, InternationalizationHelper.getString("qsrgsmc")));
 
                         return;
                     }
-                    if (!StringUtils2.isLengthValid(company)) {
-                        companyEdit.setError(StringUtils2.formatError(AddMyCardActivity.this, InternationalizationHelper.getString("JX_Company Name Length Incorrect")));
+                    if (!StringUtils.isLengthValid(company)) {
+                        companyEdit.setError(StringUtils.formatError(AddMyCardActivity.this, InternationalizationHelper.getString("JX_Company Name Length Incorrect")));
                         return;
                     }
                     if (TextUtils.isEmpty(address)) {
-                        addressEdit.setError(StringUtils2.formatError(AddMyCardActivity.this, InternationalizationHelper.getString("qsrgsdz")));
+                        addressEdit.setError(StringUtils.formatError(AddMyCardActivity.this, InternationalizationHelper.getString("qsrgsdz")));
                         return;
                     }
                     getIntent().getBooleanExtra("values", false);

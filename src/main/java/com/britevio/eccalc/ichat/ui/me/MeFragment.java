@@ -41,7 +41,7 @@ import com.britevio.eccalc.ichat.ui.tool.WebViewActivity;
 import com.britevio.eccalc.ichat.util.FileUtil;
 import com.britevio.eccalc.ichat.util.JsonUtils;
 import com.britevio.eccalc.ichat.util.LocaleHelper;
-import com.britevio.eccalc.ichat.util.StringUtils2;
+import com.britevio.eccalc.ichat.util.StringUtils;
 import com.britevio.eccalc.ichat.util.ToastUtils;
 import com.britevio.eccalc.ichat.util.UrlUtil;
 import com.britevio.eccalc.ichat.view.CircleImageView;
@@ -102,7 +102,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
         intentFilter.addAction("com.britevio.eccalc.ichat.intent.action.msg_num_update");
         intentFilter.addAction("com.britevio.eccalc.ichat.action.msg_num_reset");
         msgReceiver = new MsgNumReceiver();
-        if (StringUtils2.isNotEmpty(getActivity())) {
+        if (StringUtils.isNotEmpty(getActivity())) {
             getActivity().registerReceiver(msgReceiver, intentFilter);
         }
     }
@@ -114,7 +114,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (StringUtils2.isEmpty((Object) action)) {
+            if (StringUtils.isEmpty((Object) action)) {
                 return;
             }
             if (action.equals("com.britevio.eccalc.ichat.intent.action.msg_num_update")) {
@@ -205,12 +205,12 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 888 && resultCode == Activity.RESULT_OK) {
-            if (StringUtils2.isEmpty(data.getExtras())) {
+            if (StringUtils.isEmpty(data.getExtras())) {
                 return;
             }
             Bundle b = data.getExtras();
             String result = b.getString("result");
-            if (StringUtils2.isEmpty((Object) result)) {
+            if (StringUtils.isEmpty((Object) result)) {
                 return;
             }
             if (result.contains("shikuId") && UrlUtil.isUrl(result)) {
@@ -276,7 +276,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void updateHeaderEvent(EmptyHolder emptyHolder) {
-        if (StringUtils2.isNotEmpty(mAvatarImg)) {
+        if (StringUtils.isNotEmpty(mAvatarImg)) {
             String currentAvatar = MyApplication.getApp().getUserId();
             ImageLoader.getInstance().displayAvatar(currentAvatar, mAvatarImg, true);
         }
@@ -300,7 +300,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
-        if (msgReceiver != null && StringUtils2.isNotEmpty(getActivity()))
+        if (msgReceiver != null && StringUtils.isNotEmpty(getActivity()))
             getActivity().unregisterReceiver(msgReceiver);
     }
 

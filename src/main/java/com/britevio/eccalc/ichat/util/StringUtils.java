@@ -9,7 +9,7 @@ import java.util.Collection;
 /**
  * Text checks used by the forms and the message lists.
  */
-public class StringUtils2 {
+public class StringUtils {
 
     /** For a text: empty; for a Bundle or a collection: without entries; for anything else: null. */
     public static boolean isEmpty(Object o) {
