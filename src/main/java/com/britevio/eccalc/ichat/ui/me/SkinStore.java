@@ -23,7 +23,7 @@ import com.britevio.eccalc.ichat.util.DeviceIdHasher;
 import com.britevio.eccalc.ichat.util.SharedPrefsUtils;
 import com.britevio.eccalc.ichat.util.ThemeUtil;
 import com.britevio.eccalc.ichat.util.TimeUtil;
-import com.britevio.eccalc.ichat.view.TipDialog2;
+import com.britevio.eccalc.ichat.view.ConfirmTipDialog;
 import com.britevio.eccalc.ichat.call.JsonCallback;
 
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ import java.util.List;
  */
 public class SkinStore extends BaseActivity {
     private int currentSkin;
-    private TipDialog2 dialog;
+    private ConfirmTipDialog dialog;
 
     @Override
     public int getLayoutId() {
@@ -110,8 +110,8 @@ public class SkinStore extends BaseActivity {
                 // Forces every row to redraw, so the check moves to the new currentSkin.
                 adapter.notifyDataSetInvalidated();
                 SharedPrefsUtils.putInt(SkinStore.this, "Current_Skin", currentSkin);
-                dialog = new TipDialog2(SkinStore.this);
-                dialog.setContent(InternationalizationHelper.getString("SWITCH_SKIN"), new TipDialog2.OnConfirmListener() {
+                dialog = new ConfirmTipDialog(SkinStore.this);
+                dialog.setContent(InternationalizationHelper.getString("SWITCH_SKIN"), new ConfirmTipDialog.OnConfirmListener() {
                     @Override
                     public void onConfirm() {
                         applySkin();

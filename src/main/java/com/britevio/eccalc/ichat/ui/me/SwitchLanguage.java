@@ -21,7 +21,7 @@ import com.britevio.eccalc.ichat.ui.MainActivity;
 import com.britevio.eccalc.ichat.ui.ReceiveUMPushActivity;
 import com.britevio.eccalc.ichat.ui.base.BaseActivity;
 import com.britevio.eccalc.ichat.util.LocaleHelper;
-import com.britevio.eccalc.ichat.view.TipDialog2;
+import com.britevio.eccalc.ichat.view.ConfirmTipDialog;
 import com.britevio.eccalc.ichat.call.JsonCallback;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ import java.util.List;
  */
 public class SwitchLanguage extends BaseActivity {
     private String currentLanguage;
-    private TipDialog2 dialog;
+    private ConfirmTipDialog dialog;
 
     @Override
     public int getLayoutId() {
@@ -121,8 +121,8 @@ public class SwitchLanguage extends BaseActivity {
         // upload and the restart.
         LocaleHelper.applyLocale(SwitchLanguage.this, language);
 
-        dialog = new TipDialog2(SwitchLanguage.this);
-        dialog.setContent(InternationalizationHelper.getString("JX_SwitchLanguageNeed"), new TipDialog2.OnConfirmListener() {
+        dialog = new ConfirmTipDialog(SwitchLanguage.this);
+        dialog.setContent(InternationalizationHelper.getString("JX_SwitchLanguageNeed"), new ConfirmTipDialog.OnConfirmListener() {
             @Override
             public void onConfirm () {
                 // The token is read here, before the restart, and the request is sent

@@ -108,7 +108,7 @@ import com.britevio.eccalc.ichat.view.MessageDialog;
 import com.britevio.eccalc.ichat.view.PullDownListView;
 import com.britevio.eccalc.ichat.view.ShareDeletePopupWindow;
 import com.britevio.eccalc.ichat.view.SharePopupWindow;
-import com.britevio.eccalc.ichat.view.TipDialog2;
+import com.britevio.eccalc.ichat.view.ConfirmTipDialog;
 import com.britevio.eccalc.ichat.xmpp.CoreService;
 import com.britevio.eccalc.ichat.xmpp.ProcessorService;
 import com.britevio.eccalc.ichat.xmpp.XmppConnectionManager;
@@ -171,7 +171,7 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
     private Map<String, Object> extraParams;
     private RecognizerConfig speechCallback;
     private String languageType;
-    private TipDialog2 readDeleteDialog;//阅后即焚 Tag
+    private ConfirmTipDialog readDeleteDialog;//阅后即焚 Tag
     private long historyRecordId=0;
     private ChatMorePopupWindow moreWindow;
     private int translateMode=0;//0:关闭自动翻译 1:开启自动翻译
@@ -2230,8 +2230,8 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
             @Override
             public void onClick(View v) {
                 if (readDeleteMode == 0) {
-                    readDeleteDialog = new TipDialog2(ChatActivity.this);
-                    readDeleteDialog.setContent(InternationalizationHelper.getString("JX_ReadDeleteTip"), new TipDialog2.OnConfirmListener() {
+                    readDeleteDialog = new ConfirmTipDialog(ChatActivity.this);
+                    readDeleteDialog.setContent(InternationalizationHelper.getString("JX_ReadDeleteTip"), new ConfirmTipDialog.OnConfirmListener() {
                         @Override
                         public void onConfirm() {
                         }

@@ -36,7 +36,7 @@ import com.britevio.eccalc.ichat.ui.base.BaseActivity;
 import com.britevio.eccalc.ichat.util.ThemeUtil;
 import com.britevio.eccalc.ichat.util.ToastUtils;
 import com.britevio.eccalc.ichat.view.CircleImageView;
-import com.britevio.eccalc.ichat.view.TipDialog2;
+import com.britevio.eccalc.ichat.view.ConfirmTipDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,7 +64,7 @@ public class GroupVerifyListActivity extends BaseActivity {
      */
     private MucRoom room = null;
     private String roomId;
-    private TipDialog2 dialog;
+    private ConfirmTipDialog dialog;
 
     @Override
     public int getLayoutId() {
@@ -117,7 +117,7 @@ public class GroupVerifyListActivity extends BaseActivity {
                 requestVerifyList();
             }
         });
-        dialog = new TipDialog2(GroupVerifyListActivity.this);
+        dialog = new ConfirmTipDialog(GroupVerifyListActivity.this);
         verifyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             // The refreshable ListView counts its header row as position 0, so the invite at index
             // n arrives as position n + 1.
@@ -140,10 +140,10 @@ public class GroupVerifyListActivity extends BaseActivity {
 
                 // For a self-join inviteDesc is "", so the dialog text ends with a bare newline.
                 String content = messageContent + "\n" + inviteDesc;
-                // The one TipDialog2 is reused for every row; setContent replaces the text each
+                // The one ConfirmTipDialog is reused for every row; setContent replaces the text each
                 // time.
                 dialog.setCancelOnTouchOutside(true);
-                dialog.setContent(content, new TipDialog2.OnConfirmListener() {
+                dialog.setContent(content, new ConfirmTipDialog.OnConfirmListener() {
                     @Override
                     public void onConfirm() {
                         dialog.dismiss();

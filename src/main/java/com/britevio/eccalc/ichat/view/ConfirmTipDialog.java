@@ -14,7 +14,7 @@ import com.britevio.eccalc.ichat.util.ScreenUtils;
 /**
  * A tip dialog with one confirm button, showing the message that setContent gave last.
  */
-public class TipDialog2 extends Dialog {
+public class ConfirmTipDialog extends Dialog {
     private TextView tipText;
     private String message;
     private TextView confirmButton;
@@ -26,7 +26,7 @@ public class TipDialog2 extends Dialog {
 
     private boolean cancelOnTouchOutside = false;
 
-    public TipDialog2(Context context) {
+    public ConfirmTipDialog(Context context) {
         super(context, R.style.MyDialog);
     }
 
