@@ -57,7 +57,7 @@ import com.britevio.eccalc.ichat.ui.MainActivity;
 import com.britevio.eccalc.ichat.util.RingerModeManager;
 import com.britevio.eccalc.ichat.util.ToastUtils;
 import com.britevio.eccalc.ichat.view.GroupMemberPopup;
-import com.britevio.eccalc.ichat.view.LoadingDialog2;
+import com.britevio.eccalc.ichat.view.LoadingAlertDialog;
 
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
@@ -196,7 +196,7 @@ public class AVActivityForPersonal extends Activity implements View.OnClickListe
         loadIntentExtras();
 
         currentObjId = objId;
-        progressDialog = new LoadingDialog2(this);
+        progressDialog = new LoadingAlertDialog(this);
         permissionManager = new PermissionRequester(this, this);
         // The permission request is asynchronous and call setup continues without waiting. All
         // success callbacks below are empty.
@@ -1178,7 +1178,7 @@ public class AVActivityForPersonal extends Activity implements View.OnClickListe
     }
 
     Button inviteButton;
-    LoadingDialog2 progressDialog;
+    LoadingAlertDialog progressDialog;
 
     /**
      * Controls are built only on first inflation. Every load reattaches the video previews and

@@ -15,7 +15,7 @@ import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
 import com.britevio.eccalc.ichat.util.ThemeUtil;
-import com.britevio.eccalc.ichat.view.LoadingDialog2;
+import com.britevio.eccalc.ichat.view.LoadingAlertDialog;
 import com.britevio.eccalc.ichat.view.SwitchButton;
 
 import org.doubango.ngn.events.NgnEventArgs;
@@ -27,7 +27,7 @@ import org.doubango.ngn.events.NgnRegistrationEventArgs;
  */
 public class SipVideoSizeSettingActivity extends ScreenBase {
 
-	LoadingDialog2 videoSizeController;
+	LoadingAlertDialog videoSizeController;
 	/**
 	 * -1 means no size is chosen. 0 to 3 map to the 320, 640, 1280 and 1920 switches, the same
 	 * indexes stored under "videosize".
@@ -148,7 +148,7 @@ public class SipVideoSizeSettingActivity extends ScreenBase {
 		size640Switch.setOnCheckedChangeListener(checkedChangeListener);
 		size1280Switch.setOnCheckedChangeListener(checkedChangeListener);
 		size1920Switch.setOnCheckedChangeListener(checkedChangeListener);
-		videoSizeController = new LoadingDialog2(this);
+		videoSizeController = new LoadingAlertDialog(this);
 
 		// The receiver must be registered before the stored size is restored. setChecked(true)
 		// below fires the listener, which unregisters, and the resulting UNREGISTRATION_OK must be

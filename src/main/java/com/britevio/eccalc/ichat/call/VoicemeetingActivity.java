@@ -39,7 +39,7 @@ import com.britevio.eccalc.ichat.session.ImageLoader;
 import com.britevio.eccalc.ichat.util.RingerModeManager;
 import com.britevio.eccalc.ichat.util.ToastUtils;
 import com.britevio.eccalc.ichat.view.GroupMemberPopup;
-import com.britevio.eccalc.ichat.view.LoadingDialog2;
+import com.britevio.eccalc.ichat.view.LoadingAlertDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -92,7 +92,7 @@ public class VoicemeetingActivity extends Activity {
 
     CallThread callThread = null;
 
-    LoadingDialog2 loadingDialog;
+    LoadingAlertDialog loadingDialog;
 
     private RingerModeManager audioHelper;
 
@@ -311,7 +311,7 @@ public class VoicemeetingActivity extends Activity {
 
     private void initViews() {
 
-        loadingDialog = new LoadingDialog2(this);
+        loadingDialog = new LoadingAlertDialog(this);
         memberGrid = (GridView) findViewById(R.id.voicemeetingpic);
 
         hangupButton = (ImageView) findViewById(R.id.view_call_incall_audio_imageButton_hang);

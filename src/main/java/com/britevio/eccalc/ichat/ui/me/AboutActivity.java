@@ -37,7 +37,7 @@ import com.britevio.eccalc.ichat.ui.tool.WebViewActivity;
 import com.britevio.eccalc.ichat.util.DeviceInfo;
 import com.britevio.eccalc.ichat.util.DuplicateActionFilter;
 import com.britevio.eccalc.ichat.util.ToastUtils;
-import com.britevio.eccalc.ichat.view.LoadingDialog2;
+import com.britevio.eccalc.ichat.view.LoadingAlertDialog;
 import com.britevio.eccalc.ichat.view.TipDialog;
 
 import java.io.File;
@@ -57,7 +57,7 @@ public class AboutActivity extends BaseActivity {
 	// 版本信息
 	TextView versionTv;
 
-	LoadingDialog2 loadingDialog;
+	LoadingAlertDialog loadingDialog;
 
     private UpdateHandler handler;
 	@Override
@@ -155,7 +155,7 @@ public class AboutActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
         if(loadingDialog==null){
-            loadingDialog=new LoadingDialog2(this);
+            loadingDialog=new LoadingAlertDialog(this);
         }
     }
 

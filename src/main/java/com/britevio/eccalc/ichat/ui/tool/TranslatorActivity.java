@@ -76,7 +76,7 @@ import com.briribex.common.util.ResourceUtil;
 import com.britevio.eccalc.ichat.util.TimeUtil;
 import com.britevio.eccalc.ichat.util.ToastUtils;
 import com.britevio.eccalc.ichat.view.CircleImageView;
-import com.britevio.eccalc.ichat.view.LoadingDialog2;
+import com.britevio.eccalc.ichat.view.LoadingAlertDialog;
 import com.britevio.eccalc.ichat.view.MyRecyclerView;
 
 import java.io.File;
@@ -145,7 +145,7 @@ public class TranslatorActivity extends TranslateBasicActivity implements TextTo
     private LangBean leftLang;
     private LangBean rightLang;
     private InputMethodManager inputMethodManager;
-    LoadingDialog2 loadingDialog;
+    LoadingAlertDialog loadingDialog;
     /**
      * 当前选中的左边(或右边),用于选择对应的音频存放路径
      */
@@ -1425,7 +1425,7 @@ yue-Hant-HK 粤语(香港)
         // The dialog is created only once, so repeated onStart calls reuse it. onDestroy drops it
         // through releaseLoadingDialog.
         if (loadingDialog == null)
-            loadingDialog = new LoadingDialog2(this);
+            loadingDialog = new LoadingAlertDialog(this);
     }
 
     public void hideLoadingDialog() {

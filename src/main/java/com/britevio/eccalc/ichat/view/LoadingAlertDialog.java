@@ -14,10 +14,10 @@ import com.britevio.eccalc.ichat.R;
 *加载中对话框
 *
 * */
-public class LoadingDialog2 {
+public class LoadingAlertDialog {
     AlertDialog dialog;
     Context context;
-    public LoadingDialog2(Context context){
+    public LoadingAlertDialog(Context context){
         this.context=context;
         View view= LayoutInflater.from(context).inflate(R.layout.dialog_loading,null);
         dialog=new AlertDialog.Builder(context).setView(view).create();
