@@ -14,7 +14,7 @@ import com.britevio.eccalc.ichat.auth.LoginPrefs;
 import com.britevio.eccalc.ichat.bean.LoginRegisterResult;
 import com.britevio.eccalc.ichat.bean.User;
 import com.britevio.eccalc.ichat.db.dao.UserDao;
-import com.britevio.eccalc.ichat.net2.ApiRequest2;
+import com.britevio.eccalc.ichat.net2.ObjectRequest;
 import com.britevio.eccalc.ichat.net2.BaseResponse;
 import com.britevio.eccalc.ichat.net2.ObjectResponse;
 import com.britevio.eccalc.ichat.ui.MainActivity;
@@ -255,7 +255,7 @@ public class LoginSession {
 			if(longitude != 0){
 				params.put("longitude",String.valueOf(longitude));
 			}
-			ApiRequest2<LoginRegisterResult> request = new ApiRequest2<>(
+			ObjectRequest<LoginRegisterResult> request = new ObjectRequest<>(
 					MyApplication.getApp().getMessageHelper().checkStatusUrl, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError volleyError) {
@@ -264,7 +264,7 @@ public class LoginSession {
 						listener.onCheckFailed();
 					}
 				}
-			}, new ApiRequest2.ResponseListener<LoginRegisterResult>() {
+			}, new ObjectRequest.ResponseListener<LoginRegisterResult>() {
 				@Override
 				public void onResponse(ObjectResponse<LoginRegisterResult> response) {
 					if (BaseResponse.defaultParser(activity, response, false) && response.getData() != null) {

@@ -33,7 +33,7 @@ import com.britevio.eccalc.ichat.bean.LoginRegisterResult;
 import com.britevio.eccalc.ichat.bean.Prefix;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
 import com.britevio.eccalc.ichat.db.dao.PhoneBookDao;
-import com.britevio.eccalc.ichat.net2.ApiRequest2;
+import com.britevio.eccalc.ichat.net2.ObjectRequest;
 import com.britevio.eccalc.ichat.net2.ObjectResponse;
 import com.britevio.eccalc.ichat.session.DialogUtils;
 import com.britevio.eccalc.ichat.session.LoginSession;
@@ -334,13 +334,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         HashMap<String, String> logParams = new HashMap<String, String>(params);
         logParams.remove("password");
         System.out.println(logParams);
-        ApiRequest2 request = new ApiRequest2<LoginRegisterResult>(mConfig.loginUrl, new Response.ErrorListener() {
+        ObjectRequest request = new ObjectRequest<LoginRegisterResult>(mConfig.loginUrl, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 DialogUtils.dismissProgress();
                 ToastUtils.showUnknownError(mContext);
             }
-        }, new ApiRequest2.ResponseListener<LoginRegisterResult>() {
+        }, new ObjectRequest.ResponseListener<LoginRegisterResult>() {
             @Override
             public void onResponse(ObjectResponse<LoginRegisterResult> response) {
                 // The progress dialog is dismissed here, and again in each branch below.

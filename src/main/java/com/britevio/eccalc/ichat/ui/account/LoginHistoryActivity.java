@@ -21,7 +21,7 @@ import com.britevio.eccalc.ichat.auth.LoginPrefs;
 import com.britevio.eccalc.ichat.bean.LoginRegisterResult;
 import com.britevio.eccalc.ichat.bean.User;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
-import com.britevio.eccalc.ichat.net2.ApiRequest2;
+import com.britevio.eccalc.ichat.net2.ObjectRequest;
 import com.britevio.eccalc.ichat.net2.ObjectResponse;
 import com.britevio.eccalc.ichat.session.DialogUtils;
 import com.britevio.eccalc.ichat.session.LoginSession;
@@ -161,13 +161,13 @@ public class LoginHistoryActivity extends BaseActivity implements View.OnClickLi
             params.put("longitude", String.valueOf(longitude));
         }
 
-        ApiRequest2<LoginRegisterResult> request = new ApiRequest2<LoginRegisterResult>(mConfig.loginUrl, new Response.ErrorListener() {
+        ObjectRequest<LoginRegisterResult> request = new ObjectRequest<LoginRegisterResult>(mConfig.loginUrl, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 DialogUtils.dismissProgress();
                 ToastUtils.showUnknownError(mContext);
             }
-        }, new ApiRequest2.ResponseListener<LoginRegisterResult>() {
+        }, new ObjectRequest.ResponseListener<LoginRegisterResult>() {
             @Override
             public void onResponse(ObjectResponse<LoginRegisterResult> response) {
                 DialogUtils.dismissProgress();

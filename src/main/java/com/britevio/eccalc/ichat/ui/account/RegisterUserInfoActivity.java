@@ -21,7 +21,7 @@ import com.britevio.eccalc.ichat.call.JsonCallback;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
 import com.britevio.eccalc.ichat.http.ApiClient;
 import com.britevio.eccalc.ichat.http.response.DataResponse;
-import com.britevio.eccalc.ichat.net2.ApiRequest2;
+import com.britevio.eccalc.ichat.net2.ObjectRequest;
 import com.britevio.eccalc.ichat.net2.ObjectResponse;
 import com.britevio.eccalc.ichat.session.DialogUtils;
 import com.britevio.eccalc.ichat.session.LoginSession;
@@ -174,13 +174,13 @@ public class RegisterUserInfoActivity extends BaseActivity implements TextWatche
                 DialogUtils.dismissProgress();
             }
         });
-        addDefaultRequest(new ApiRequest2<LoginRegisterResult>(mConfig.userRegisterUrl, new Response.ErrorListener() {
+        addDefaultRequest(new ObjectRequest<LoginRegisterResult>(mConfig.userRegisterUrl, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 DialogUtils.dismissProgress();
                 ToastUtils.showUnknownError(RegisterUserInfoActivity.this);
             }
-        }, new ApiRequest2.ResponseListener<LoginRegisterResult>() {
+        }, new ObjectRequest.ResponseListener<LoginRegisterResult>() {
             @Override
             public void onResponse(ObjectResponse<LoginRegisterResult> response) {
                 if (response == null) {

@@ -16,7 +16,7 @@ import java.util.Map;
  * A Volley POST whose reply is the resultCode/resultMsg/data envelope with one object as data,
  * delivered as an {@link ObjectResponse} of the given type.
  */
-public class ApiRequest2<T> extends Request<ObjectResponse<T>> {
+public class ObjectRequest<T> extends Request<ObjectResponse<T>> {
 
     public interface ResponseListener<T> {
         void onResponse(ObjectResponse<T> response);
@@ -26,7 +26,7 @@ public class ApiRequest2<T> extends Request<ObjectResponse<T>> {
     private final Class<T> type;
     private final Map<String, String> params;
 
-    public ApiRequest2(String url, Response.ErrorListener errorListener, ResponseListener<T> listener,
+    public ObjectRequest(String url, Response.ErrorListener errorListener, ResponseListener<T> listener,
                        Class<T> type, Map<String, String> params) {
         super(Method.POST, url, errorListener);
         this.listener = listener;
