@@ -22,7 +22,7 @@ import java.util.Map;
  */
 final class Http {
 
-    /** Codes the app tells apart (net2.BaseResponse). */
+    /** Codes the app tells apart (net.BaseResponse). */
     static final int OK = 1;
     static final int ERROR = 0;
     static final int ACCOUNT_INEXISTENCE = 1040101;

@@ -40,7 +40,7 @@ import com.britevio.eccalc.ichat.config.SdkConfig;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
 import com.britevio.eccalc.ichat.db.dao.UserDao;
 import com.britevio.eccalc.ichat.module.live.CloudLiveManage;
-import com.britevio.eccalc.ichat.net2.RequestManager;
+import com.britevio.eccalc.ichat.net.RequestManager;
 import com.britevio.eccalc.ichat.ui.WelcomeActivity;
 import com.britevio.eccalc.ichat.util.CheckUtils;
 import com.britevio.eccalc.ichat.util.LocaleHelper;

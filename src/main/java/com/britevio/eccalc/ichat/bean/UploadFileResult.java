@@ -1,6 +1,6 @@
 package com.britevio.eccalc.ichat.bean;
 
-import com.britevio.eccalc.ichat.net2.BaseResponse;
+import com.britevio.eccalc.ichat.net.BaseResponse;
 import java.util.List;
 
 /**

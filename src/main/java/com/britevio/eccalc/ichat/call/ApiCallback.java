@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.http.ApiClient;
 import com.britevio.eccalc.ichat.http.response.ListResponse;
-import com.britevio.eccalc.ichat.net2.BaseResponse;
+import com.britevio.eccalc.ichat.net.BaseResponse;
 
 import java.io.IOException;
 

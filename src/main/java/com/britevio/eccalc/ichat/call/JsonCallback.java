@@ -11,7 +11,7 @@ import com.britevio.eccalc.ichat.AppConfig;
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.http.ApiClient;
 import com.britevio.eccalc.ichat.http.response.DataResponse;
-import com.britevio.eccalc.ichat.net2.BaseResponse;
+import com.britevio.eccalc.ichat.net.BaseResponse;
 import com.britevio.eccalc.ichat.util.CheckUtils;
 
 import java.io.IOException;

@@ -44,7 +44,7 @@ import com.britevio.eccalc.ichat.http.ApiRepository;
 import com.britevio.eccalc.ichat.http.response.DataResponse;
 import com.britevio.eccalc.ichat.auth.LoginPrefs;
 import com.britevio.eccalc.ichat.module.knowledge.activity.WriteIdeaActivity;
-import com.britevio.eccalc.ichat.net2.BaseResponse;
+import com.britevio.eccalc.ichat.net.BaseResponse;
 import com.britevio.eccalc.ichat.session.DialogUtils;
 import com.britevio.eccalc.ichat.session.MultipartUploader;
 import com.britevio.eccalc.ichat.ui.base.BaseFragment;

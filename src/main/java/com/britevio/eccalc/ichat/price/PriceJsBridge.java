@@ -46,7 +46,7 @@ import com.britevio.eccalc.ichat.http.ApiClient;
 import com.britevio.eccalc.ichat.http.response.DataResponse;
 import com.britevio.eccalc.ichat.callback.ResultCallback;
 import com.britevio.eccalc.ichat.chat.HttpModel;
-import com.britevio.eccalc.ichat.net2.BaseResponse;
+import com.britevio.eccalc.ichat.net.BaseResponse;
 import com.britevio.eccalc.ichat.pay.PayHandler;
 import com.britevio.eccalc.ichat.sortlist.PinyinUtil;
 import com.britevio.eccalc.ichat.ui.base.BaseActivity;

@@ -17,10 +17,10 @@ import com.britevio.eccalc.ichat.broadcast.MessageBroadcasts;
 import com.britevio.eccalc.ichat.db.dao.ChatMessageDao;
 import com.britevio.eccalc.ichat.db.dao.CircleMessageDao;
 import com.britevio.eccalc.ichat.db.dao.FriendDao;
-import com.britevio.eccalc.ichat.net2.ApiRequest;
-import com.britevio.eccalc.ichat.net2.BaseResponse;
-import com.britevio.eccalc.ichat.net2.ListResponse;
-import com.britevio.eccalc.ichat.net2.RequestManager;
+import com.britevio.eccalc.ichat.net.ApiRequest;
+import com.britevio.eccalc.ichat.net.BaseResponse;
+import com.britevio.eccalc.ichat.net.ListResponse;
+import com.britevio.eccalc.ichat.net.RequestManager;
 import com.britevio.eccalc.ichat.util.TimeUtil;
 
 import java.util.HashMap;

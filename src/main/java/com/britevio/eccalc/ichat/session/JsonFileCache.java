@@ -9,9 +9,9 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.britevio.eccalc.ichat.net2.ApiRequest;
-import com.britevio.eccalc.ichat.net2.BaseResponse;
-import com.britevio.eccalc.ichat.net2.ListResponse;
+import com.britevio.eccalc.ichat.net.ApiRequest;
+import com.britevio.eccalc.ichat.net.BaseResponse;
+import com.britevio.eccalc.ichat.net.ListResponse;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;

@@ -14,9 +14,9 @@ import com.britevio.eccalc.ichat.auth.LoginPrefs;
 import com.britevio.eccalc.ichat.bean.LoginRegisterResult;
 import com.britevio.eccalc.ichat.bean.User;
 import com.britevio.eccalc.ichat.db.dao.UserDao;
-import com.britevio.eccalc.ichat.net2.ObjectRequest;
-import com.britevio.eccalc.ichat.net2.BaseResponse;
-import com.britevio.eccalc.ichat.net2.ObjectResponse;
+import com.britevio.eccalc.ichat.net.ObjectRequest;
+import com.britevio.eccalc.ichat.net.BaseResponse;
+import com.britevio.eccalc.ichat.net.ObjectResponse;
 import com.britevio.eccalc.ichat.ui.MainActivity;
 import com.britevio.eccalc.ichat.util.DeviceInfo;
 

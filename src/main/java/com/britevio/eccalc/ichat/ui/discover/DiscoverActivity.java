@@ -381,7 +381,7 @@ public class DiscoverActivity extends BaseActivity implements View.OnClickListen
                 // The success flag is copied into the result field that defaultParser checks.
                 jsonBean.setResultSuccess(jsonBean.getSuccess());
 
-                if (com.britevio.eccalc.ichat.net2.BaseResponse.defaultParser(this, jsonBean, true)) {
+                if (com.britevio.eccalc.ichat.net.BaseResponse.defaultParser(this, jsonBean, true)) {
                     // A partial upload counts as a failure. The cover URL is taken only when every
                     // file succeeded, and only the first image is used.
                     if (jsonBean.getSuccessCount() != jsonBean.getTotalCount()) {

@@ -32,7 +32,7 @@ import com.britevio.eccalc.ichat.module.live.activity.AdminExamineLiveActivity;
 import com.britevio.eccalc.ichat.module.live.activity.AdminExamineLiveListActivity;
 import com.britevio.eccalc.ichat.module.live.activity.ApplyLiveActivity;
 import com.britevio.eccalc.ichat.module.live.activity.LiveServiceActivity;
-import com.britevio.eccalc.ichat.net2.ObjectResponse;
+import com.britevio.eccalc.ichat.net.ObjectResponse;
 import com.britevio.eccalc.ichat.session.LoginSession;
 import com.britevio.eccalc.ichat.ui.MainActivity;
 import com.britevio.eccalc.ichat.ui.main.MainServer;

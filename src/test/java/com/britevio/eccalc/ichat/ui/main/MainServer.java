@@ -11,7 +11,7 @@ import com.britevio.eccalc.ichat.auth.AppConfigPrefs;
 import com.britevio.eccalc.ichat.auth.LoginPrefs;
 import com.britevio.eccalc.ichat.bean.ConfigBean;
 import com.britevio.eccalc.ichat.bean.LoginRegisterResult;
-import com.britevio.eccalc.ichat.net2.ObjectResponse;
+import com.britevio.eccalc.ichat.net.ObjectResponse;
 import com.britevio.eccalc.ichat.session.LoginSession;
 import com.britevio.eccalc.ichat.util.DeviceIdHasher;
 import com.britevio.eccalc.ichat.xmpp.CoreService;

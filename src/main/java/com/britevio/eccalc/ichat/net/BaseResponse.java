@@ -1,4 +1,4 @@
-package com.britevio.eccalc.ichat.net2;
+package com.britevio.eccalc.ichat.net;
 
 import android.content.Context;
 import android.os.Handler;

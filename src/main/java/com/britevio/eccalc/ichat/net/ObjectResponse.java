@@ -1,4 +1,4 @@
-package com.britevio.eccalc.ichat.net2;
+package com.britevio.eccalc.ichat.net;
 
 /**
  * data stays null until setData is called, so callers must allow for null.

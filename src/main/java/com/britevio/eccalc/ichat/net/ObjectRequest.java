@@ -1,4 +1,4 @@
-package com.britevio.eccalc.ichat.net2;
+package com.britevio.eccalc.ichat.net;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
