@@ -8,7 +8,7 @@ public interface BaseView {
     /**
      * Members every presenter view shares. Dialog and toast calls come from presenter callbacks.
      */
-    interface View2{
+    interface View{
         void showProgressDialogWithCancel();
         void dismissDialog();
         void showToast(String text);

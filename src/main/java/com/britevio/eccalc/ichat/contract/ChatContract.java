@@ -10,7 +10,7 @@ public interface ChatContract extends BaseView {
     /**
      * Chat screen view. ChatPresenter calls these only while the view is attached.
      */
-    interface View2 extends BaseView.View2 {
+    interface View extends BaseView.View {
 
         void showHistoryRecords(List<ChatRecord> msgs);
 

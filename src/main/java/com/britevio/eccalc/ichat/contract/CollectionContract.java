@@ -4,7 +4,7 @@ public interface CollectionContract extends BaseView {
     /**
      * Collection view; it receives the raw request result.
      */
-    interface View2 extends BaseView.View2 {
+    interface View extends BaseView.View {
 
 
         void showCollections(Object result);

@@ -4,7 +4,7 @@ public interface SearchContract extends BaseView {
     /**
      * Search view; it is only called on a successful room search.
      */
-    interface View2 extends BaseView.View2 {
+    interface View extends BaseView.View {
 
 
         void showSearchResults(Object result);

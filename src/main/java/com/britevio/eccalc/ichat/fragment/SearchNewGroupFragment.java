@@ -67,7 +67,7 @@ import org.greenrobot.eventbus.EventBus;
  * Screen for searching group rooms by name and joining one. A public room is joined at once; a
  * room that needs verification gets a join request with a message for the owner.
  */
-public class SearchNewGroupFragment extends BaseFragment implements TextWatcher, View.OnClickListener, SearchContract.View2 {
+public class SearchNewGroupFragment extends BaseFragment implements TextWatcher, View.OnClickListener, SearchContract.View {
     ClearEditText searchEditText;
     RecyclerView resultListView;
     Button searchButton;

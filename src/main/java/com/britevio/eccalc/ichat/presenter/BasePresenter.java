@@ -6,10 +6,10 @@ import com.britevio.eccalc.ichat.contract.BaseView;
  * Holds at most one view. getView() returns null after detachView(), so callers check
  * isViewAttached() first.
  */
-public class BasePresenter<V extends BaseView.View2> {
+public class BasePresenter<V extends BaseView.View> {
     private V view;
 
-    public void attachView(BaseView.View2 view2){
+    public void attachView(BaseView.View view2){
         // This cast to the type variable is unchecked. A wrong view type fails only where a
         // subclass method uses it.
         view = (V)view2;

@@ -22,9 +22,9 @@ import java.util.Map;
  * Presenter for the chat screen. Every callback checks isViewAttached() before touching the view,
  * because detachView() can clear it while a request is still running.
  */
-public class ChatPresenter extends BasePresenter<ChatContract.View2> {
+public class ChatPresenter extends BasePresenter<ChatContract.View> {
     private Friend targetFriend;
-    public ChatPresenter(ChatContract.View2 view2) {
+    public ChatPresenter(ChatContract.View view2) {
         attachView(view2);
         // The friend is read once, here, and then reused by sendMessages and saveChatRecords.
         // Later changes on the view side are not picked up.

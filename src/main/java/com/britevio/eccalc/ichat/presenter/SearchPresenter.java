@@ -8,14 +8,14 @@ import com.britevio.eccalc.ichat.contract.SearchContract;
 
 import java.util.Map;
 
-public class SearchPresenter extends BasePresenter<SearchContract.View2> {
+public class SearchPresenter extends BasePresenter<SearchContract.View> {
     /**
      * This field keeps the reference after detachView(). The callbacks use getView() instead, so
      * they stop once the view is detached.
      */
-    private SearchContract.View2 view;
+    private SearchContract.View view;
 
-    public SearchPresenter(SearchContract.View2 view2) {
+    public SearchPresenter(SearchContract.View view2) {
         attachView(view2);
         view = view2;
     }

@@ -204,7 +204,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
         dismissDialog();
     }
 
-    // ---- shared by the presenter views (view2.BaseView.View2)
+    // ---- shared by the presenter views (contract.BaseView.View)
 
     private Friend targetFriend;
 

@@ -83,7 +83,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         return mRootView == null ? null : mRootView.findViewById(id);
     }
 
-    // ---- shared by the presenter views (view2.BaseView.View2)
+    // ---- shared by the presenter views (contract.BaseView.View)
 
     private Friend targetFriend;
 

@@ -41,7 +41,7 @@ import org.json.JSONObject;
 /**
  * 收藏
  */
-public class MyCollection extends BaseActivity implements CollectionContract.View2 {
+public class MyCollection extends BaseActivity implements CollectionContract.View {
     private static final String TAG = MyCollection.class.getSimpleName() + "++++";
     String friendName = "";
     String sharerName = "";

@@ -141,7 +141,7 @@ import vn.soltarix.mediapicker.MediaOptions;
 import vn.soltarix.mediapicker.activities.MediaPickerActivity;
 
 public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitListener, LoginSession.LoginStateListener
-        , ChatContract.View2
+        , ChatContract.View
         , ChatBottomView.AtListener
         , ChatContentView.MessageEventListener
         , ShareDeletePopupWindow.OnActionListener
