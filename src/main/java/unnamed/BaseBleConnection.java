@@ -43,7 +43,7 @@ public abstract class BaseBleConnection implements BleConnection {
     private UUID txCharUuidInUse = BaseBleConnection.txCharUuid;
 
     private BaseDevice deviceInfo;
-    private GattManager bleService;
+    private GattManager gattManager;
     long connectionId;
     String address;
     // 0 已初始化, 1 连接中, 2 已连接, 3 已发现服务, 4 可发送数据, 5 正在断开, 6 已断开.
@@ -87,7 +87,7 @@ public abstract class BaseBleConnection implements BleConnection {
         this.deviceInfo = deviceInfo;
         // GattEventReceiver matches broadcasts against this address.
         this.address = deviceInfo.getName();
-        this.bleService = bleGattManager;
+        this.gattManager = bleGattManager;
         this.connectMode = connectMode;
 
         this.rssi = deviceInfo.getValidity(Long.valueOf(DeviceConfig.getTimeout()));
@@ -137,7 +137,7 @@ public abstract class BaseBleConnection implements BleConnection {
             return false;
         }
 
-        if (this.bleService == null || !this.bleService.isAdapterEnabled()) {
+        if (this.gattManager == null || !this.gattManager.isAdapterEnabled()) {
             this.lastError = "BLE service is null or adapter is not enabled, skip.";
             LogUtil.error(TAG, this.lastError);
             return false;
@@ -153,7 +153,7 @@ public abstract class BaseBleConnection implements BleConnection {
                 setState(1, "正在连接中");
                 this.lastEventTime = System.currentTimeMillis();
 
-                if (!this.bleService.connect(this.address, this.connectMode)) {
+                if (!this.gattManager.connect(this.address, this.connectMode)) {
                     this.lastError = "Failed to initialize the connection: " + this.connectionId;
                     LogUtil.error(TAG, this.lastError);
                     this.connectionState = 0;
@@ -232,7 +232,7 @@ public abstract class BaseBleConnection implements BleConnection {
             try {
                 this.connectionState = 5;
                 this.setState(5, "正在断开连接");
-                this.bleService.disconnect(this.address);
+                this.gattManager.disconnect(this.address);
             } catch (Exception e) {
                 LogUtil.error(TAG, "Exception when disconnecting (ignored): " + e.getMessage());
                 e.printStackTrace();
@@ -241,7 +241,7 @@ public abstract class BaseBleConnection implements BleConnection {
     }
 
     public final void close() {
-        // Marks the state as 6 without asking bleService to disconnect. Once the receiver is
+        // Marks the state as 6 without asking gattManager to disconnect. Once the receiver is
         // unregistered, later broadcasts for this address are no longer seen.
         if (this.connectionState != 6) {
             this.connectionState = 6;
@@ -261,11 +261,11 @@ public abstract class BaseBleConnection implements BleConnection {
         // Synchronized on this, so each connection has one write in flight at a time. After a
         // successful request it waits up to 500 ms for onCharacteristicWritten, and it returns
         // true even if that wait times out.
-        if (this.bleService == null) {
+        if (this.gattManager == null) {
             LogUtil.warn(TAG, "BLE service not initialized when writeRXCharacteristic");
             return false;
         } else {
-            GattService rxService = this.bleService.getService(this.address, this.serviceUuidInUse);
+            GattService rxService = this.gattManager.getService(this.address, this.serviceUuidInUse);
             if (rxService == null) {
                 this.lastError = "Rx service not found in writeRXCharacteristic!";
                 return false;
@@ -277,7 +277,7 @@ public abstract class BaseBleConnection implements BleConnection {
                 } else if (!rxChar.write(cmd)) {
                     this.lastError = "Fail to set RxChar value.";
                     return false;
-                } else if (!this.bleService.writeCharacteristic(this.address, rxChar, "")) {
+                } else if (!this.gattManager.writeCharacteristic(this.address, rxChar, "")) {
                     this.lastError = "Fail to write RxChar Characteristic.";
                     return false;
                 } else {
@@ -299,11 +299,11 @@ public abstract class BaseBleConnection implements BleConnection {
      * arrives in onTxNotificationChanged.
      */
     private synchronized boolean enableTxNotification() {
-        if (this.bleService == null) {
+        if (this.gattManager == null) {
             LogUtil.warn(TAG, "BLE service not initialized when enableTXNotification");
             return false;
         } else {
-            GattService rxService = this.bleService.getService(this.address, this.serviceUuidInUse);
+            GattService rxService = this.gattManager.getService(this.address, this.serviceUuidInUse);
             if (rxService == null) {
                 this.lastError = "Rx service not found in enableTXNotification!";
                 return false;
@@ -313,7 +313,7 @@ public abstract class BaseBleConnection implements BleConnection {
                     this.lastError = "Tx charateristic not found!";
                     return false;
                 } else {
-                    return this.bleService.enableNotification(this.address, txChar);
+                    return this.gattManager.enableNotification(this.address, txChar);
                 }
             }
         }

@@ -10,9 +10,9 @@ final class ScanCallbackForwarder implements BluetoothAdapter.LeScanCallback {
 
     private BleGattManager scanner;
 
-    ScanCallbackForwarder(BleGattManager gson) {
+    ScanCallbackForwarder(BleGattManager scanner) {
 
-        this.scanner = gson;
+        this.scanner = scanner;
     }
 
     public final void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
