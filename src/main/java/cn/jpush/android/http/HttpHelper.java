@@ -95,7 +95,7 @@ public final class HttpHelper {
         if (!validUrl) {
             return -1;
         }
-        HttpURLConnection connection = openConnection2(context, server_url);
+        HttpURLConnection connection = openConnectionForNetwork(context, server_url);
         connection.setConnectTimeout(30000);
         connection.setReadTimeout(30000);
         connection.setDoOutput(true);
@@ -315,7 +315,7 @@ public final class HttpHelper {
         }
     }
     
-    public static HttpURLConnection openConnection2(Context context, String str) {
+    public static HttpURLConnection openConnectionForNetwork(Context context, String str) {
         HttpURLConnection httpURLConnectionConnection = null;
         try {
             URL urlParse = new URL(str);

@@ -105,7 +105,7 @@ public final class HttpReportTask
     {
       try
       {
-        connection = HttpHelper.openConnection2(context, url);
+        connection = HttpHelper.openConnectionForNetwork(context, url);
         connection.setConnectTimeout(30000);
         connection.setReadTimeout(30000);
         connection.setDoInput(true);
