@@ -99,7 +99,7 @@ public class HttpTask {
      */
     public static String get(String token, String urlStr) {
         try {
-            HttpsURLConnection conn = openConnection3(urlStr);
+            HttpsURLConnection conn = openHttpsConnection(urlStr);
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Accept-Charset", "UTF-8");
             conn.setRequestProperty("Content-Type", "application/json");
@@ -140,7 +140,7 @@ public class HttpTask {
      */
     public static String post(String token, String urlStr, String data) {
         try {
-            HttpsURLConnection conn = openConnection3(urlStr);
+            HttpsURLConnection conn = openHttpsConnection(urlStr);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Accept-Charset", "UTF-8");
             conn.setRequestProperty("Content-Type", "application/json");
@@ -186,7 +186,7 @@ public class HttpTask {
      */
     public static String put(String token, String urlStr, String data) {
         try {
-            HttpsURLConnection conn = openConnection3(urlStr);
+            HttpsURLConnection conn = openHttpsConnection(urlStr);
             conn.setRequestMethod("PUT");
             conn.setRequestProperty("Accept-Charset", "UTF-8");
             conn.setRequestProperty("Content-Type", "application/json");
@@ -226,7 +226,7 @@ public class HttpTask {
      */
     public static String delete(String token, String urlStr, String data) {
         try {
-            HttpsURLConnection conn = openConnection3(urlStr);
+            HttpsURLConnection conn = openHttpsConnection(urlStr);
             conn.setRequestMethod("DELETE");
             conn.setRequestProperty("Accept-Charset", "UTF-8");
             conn.setRequestProperty("Content-Type", "application/json");
@@ -266,7 +266,7 @@ public class HttpTask {
      * Opens an HTTPS connection to the given URL with the platform's default certificate
      * and hostname validation.
      */
-    private static HttpsURLConnection openConnection3(String url) throws Exception {
+    private static HttpsURLConnection openHttpsConnection(String url) throws Exception {
         // A non-HTTPS URL makes this cast throw ClassCastException, which every caller catches and
         // turns into null.
         URLConnection conn = new URL(url).openConnection();
