@@ -562,7 +562,7 @@ public class PriceJsBridge {
         BluetoothLockManager.getInstance().webView = webView;
 
         if (commandName.equals("login")) {
-            final String alias = PreferenceStore.getString2(webView.getContext(), "lst_mmbid");
+            final String alias = PreferenceStore.getString(webView.getContext(), "lst_mmbid");
             if (!StringUtil.isEmpty(alias)) {
                 com.umeng.message.UTrack.ICallBack callback = new com.umeng.message.UTrack.ICallBack() {
                     @Override
@@ -582,7 +582,7 @@ public class PriceJsBridge {
                 PushAgent.getInstance(activity).addAlias(alias, "userid", callback);
             }
         } else if (commandName.equals("logout")) {
-            final String alias = PreferenceStore.getString2(webView.getContext(), "lst_mmbid");
+            final String alias = PreferenceStore.getString(webView.getContext(), "lst_mmbid");
             StringUtil.isEmpty(alias);
 
             Context context = activity;

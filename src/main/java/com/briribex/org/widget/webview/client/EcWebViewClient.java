@@ -150,7 +150,7 @@ public class EcWebViewClient extends WebViewClient {
                     Map.Entry<String, Object> entry = iter.next();
                     String key = (String) entry.getValue();
 
-                    String result = PreferenceStore.getString2(webView.getContext(), key);
+                    String result = PreferenceStore.getString(webView.getContext(), key);
                     if ((result == null || result.length() == 0) && webView.getEcWebPriceCallBack() != null) {
                         Object obj = webView.getEcWebPriceCallBack().handleCall(action, callId, callName, params);
                         if (obj != null && obj instanceof String) {

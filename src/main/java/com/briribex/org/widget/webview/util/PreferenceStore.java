@@ -14,7 +14,7 @@ public class PreferenceStore {
 		editor.commit();
 	}
 	
-	public static String getString2(Context context,String key) {
+	public static String getString(Context context,String key) {
 		SharedPreferences sp = context.getSharedPreferences("webeasycalc",
 				Context.MODE_PRIVATE);
 		// A missing key returns "", never null.
