@@ -44,14 +44,14 @@ public class AppConfigPrefs extends PrefsStore {
     }
 
     public void setIsFirst(int isFirst) {
-        putInt2(ISFIRST, isFirst);
+        putInt(ISFIRST, isFirst);
     }
     public int getShowDialogDial() {
         return getInt(SHOW_DIALOG_DIAL, 0);
     }
 
     public void setShowDialogDial(int showDialogDial) {
-        putInt2(SHOW_DIALOG_DIAL, showDialogDial);
+        putInt(SHOW_DIALOG_DIAL, showDialogDial);
     }
 
     public int getOpenBatteryManager() {
@@ -59,11 +59,11 @@ public class AppConfigPrefs extends PrefsStore {
     }
 
     public void setOpenBatteryManager(int openBatteryManager) {
-        putInt2(OPEN_BATTERY_MANAGER, openBatteryManager);
+        putInt(OPEN_BATTERY_MANAGER, openBatteryManager);
     }
 
     public void setIsPush(boolean isPush) {
-        putBoolean2(ISPUSH, isPush);
+        putBoolean(ISPUSH, isPush);
     }
 
     /**
@@ -81,7 +81,7 @@ public class AppConfigPrefs extends PrefsStore {
     }
 
     public void setVersionCode(String versionCode) {
-        putString2(VERSION_CODE, versionCode);
+        putString(VERSION_CODE, versionCode);
     }
 
     public String getVersionName() {
@@ -89,10 +89,10 @@ public class AppConfigPrefs extends PrefsStore {
     }
 
     public void setVersionName(String versionName) {
-        putString2(VERSION_NAME, versionName);
+        putString(VERSION_NAME, versionName);
     }
 
     public void setMinAppVersion(int minAppVersion) {
-        putInt2("minappversion", minAppVersion);
+        putInt("minappversion", minAppVersion);
     }
 }

@@ -40,7 +40,7 @@ public class LoginPrefs extends PrefsStore {
 	 * The argument is stored under mall_access_token.
 	 */
 	public void setMallAccessToken(String memberId) {
-		putString2(MALL_ACCESS_TOKEN, memberId);
+		putString(MALL_ACCESS_TOKEN, memberId);
 	}
 
 	public String getUmengToken(String defaultValue) {
@@ -48,7 +48,7 @@ public class LoginPrefs extends PrefsStore {
 	}
 
 	public void setUmengToken(String val) {
-		putString2(UMENG_TOKEN, val);
+		putString(UMENG_TOKEN, val);
 	}
 
 	/**
@@ -60,7 +60,7 @@ public class LoginPrefs extends PrefsStore {
 	}
 
 	public void setAccessToken(String val) {
-		putString2(ACCESS_TOKEN, val);
+		putString(ACCESS_TOKEN, val);
 	}
 
 	public long getExpiresIn(long defaultValue) {
@@ -68,7 +68,7 @@ public class LoginPrefs extends PrefsStore {
 	}
 
 	public void setExpiresIn(long val) {
-		putLong2(EXPIRES_IN, val);
+		putLong(EXPIRES_IN, val);
 	}
 
 	public String getUserId(String defaultValue) {
@@ -76,7 +76,7 @@ public class LoginPrefs extends PrefsStore {
 	}
 
 	public void setUserId(String memberId) {
-		putString2(USER_ID, memberId);
+		putString(USER_ID, memberId);
 	}
 
 	public String getTelephone(String defaultValue) {
@@ -84,7 +84,7 @@ public class LoginPrefs extends PrefsStore {
 	}
 
 	public void setTelephone(String val) {
-		putString2(TELEPHONE, val);
+		putString(TELEPHONE, val);
 	}
 
 	public String getAreacode(String defaultValue) {
@@ -92,7 +92,7 @@ public class LoginPrefs extends PrefsStore {
 	}
 
 	public void setAreacode(String areacode) {
-		putString2(AREACODE, areacode);
+		putString(AREACODE, areacode);
 	}
 
 	/**
@@ -104,7 +104,7 @@ public class LoginPrefs extends PrefsStore {
 	}
 
 	public void setUpdate(boolean val) {
-		putBoolean2(update, val);
+		putBoolean(update, val);
 	}
 
 	/**
@@ -131,7 +131,7 @@ public class LoginPrefs extends PrefsStore {
 	}
 
 	public synchronized void setUserStatus(int status) {
-		putInt2(USER_STATUS, status);
+		putInt(USER_STATUS, status);
 	}
 
 	private static final String USER_PASSWORD = "user_password";
@@ -140,7 +140,7 @@ public class LoginPrefs extends PrefsStore {
 	}
 
 	public void setUserPassword(String password) {
-		putString2(USER_PASSWORD, password);
+		putString(USER_PASSWORD, password);
 	}
 
 	private static final String USER_DATA = "user_data";
@@ -152,12 +152,12 @@ public class LoginPrefs extends PrefsStore {
 	 * The argument is stored under user_data, whatever its name suggests.
 	 */
 	public void setUserData(String memberId) {
-		putString2(USER_DATA, memberId);
+		putString(USER_DATA, memberId);
 	}
 
 	private static final String LAST_AREACODE = "last_areacode";
 	public void setLastAreacode(String areacode) {
-		putString2(LAST_AREACODE, areacode);
+		putString(LAST_AREACODE, areacode);
 	}
 
 
@@ -167,7 +167,7 @@ public class LoginPrefs extends PrefsStore {
 	 */
 	private static final String XMPP_HOST = "xmpp_host";
 	public void setXmppHost(String val) {
-		putString2(XMPP_HOST, val);
+		putString(XMPP_HOST, val);
 	}
 
 	public String getXmppHost(String defaultValue) {
@@ -176,7 +176,7 @@ public class LoginPrefs extends PrefsStore {
 
 	private static final String XMPP_DOMAIN = "xmpp_domain";
 	public void setXmppDomain(String val) {
-		putString2(XMPP_DOMAIN, val);
+		putString(XMPP_DOMAIN, val);
 	}
 	public String getXmppDomain(String defaultValue) {
 		return getString(XMPP_DOMAIN, defaultValue);
@@ -184,7 +184,7 @@ public class LoginPrefs extends PrefsStore {
 
 	private static final String XMPP_PORT = "xmpp_port";
 	public void setXmppPort(String val) {
-		putString2(XMPP_PORT, val);
+		putString(XMPP_PORT, val);
 	}
 	public String getXmppPort(String defaultValue) {
 		return getString(XMPP_PORT, defaultValue);
@@ -204,35 +204,35 @@ public class LoginPrefs extends PrefsStore {
 	private static final String SP_PORT = "sp_port";
 
     public void setApiHost(String host) {
-        putString2(API_HOST, host);
+        putString(API_HOST, host);
     }
 
     public void setApiPort(String port) {
-        putString2(API_PORT, port);
+        putString(API_PORT, port);
     }
 
     public void setMeetHost(String host) {
-        putString2(MEET_HOST, host);
+        putString(MEET_HOST, host);
     }
 
     public void setMeetPort(String port) {
-        putString2(MEET_PORT, port);
+        putString(MEET_PORT, port);
     }
 
     public void setOssHost(String host) {
-        putString2(OSS_HOST, host);
+        putString(OSS_HOST, host);
     }
 
     public void setOssPort(String port) {
-        putString2(OSS_PORT, port);
+        putString(OSS_PORT, port);
     }
 
     public void setSpHost(String host) {
-		putString2(SP_HOST, host);
+		putString(SP_HOST, host);
 	}
 
 	public void setSpPort(String val) {
-		putString2(SP_PORT, val);
+		putString(SP_PORT, val);
 	}
 
     /**
@@ -278,7 +278,7 @@ public class LoginPrefs extends PrefsStore {
 	}
 
 	public void setDevicePhone(String val) {
-		putString2(DEVICE_PHONE, val);
+		putString(DEVICE_PHONE, val);
 	}
 
 	/**
@@ -291,7 +291,7 @@ public class LoginPrefs extends PrefsStore {
 	}
 
 	public void setNtdsVersion(int val) {
-		putInt2(NTDS_VERSION, val);
+		putInt(NTDS_VERSION, val);
 	}
 
 	private static final String NTDS_PATH = "ntds_path";
@@ -301,7 +301,7 @@ public class LoginPrefs extends PrefsStore {
 	}
 
 	public void setNtdsPath(String val) {
-		putString2(NTDS_PATH, val);
+		putString(NTDS_PATH, val);
 	}
 
 }

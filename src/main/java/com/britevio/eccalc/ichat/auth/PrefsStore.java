@@ -15,10 +15,10 @@ public class PrefsStore {
 	}
 
 	/**
-	 * The "2" setters use commit(), which writes synchronously and blocks the calling thread until
+	 * The setters use commit(), which writes synchronously and blocks the calling thread until
 	 * the write is done.
 	 */
-	public void putString2(String key, String value) {
+	public void putString(String key, String value) {
 		prefs.edit().putString(key, value).commit();
 	}
 
@@ -30,7 +30,7 @@ public class PrefsStore {
 		return prefs.getString(key, defaultValue);
 	}
 
-	public void putBoolean2(String key, boolean value) {
+	public void putBoolean(String key, boolean value) {
 		prefs.edit().putBoolean(key, value).commit();
 	}
 
@@ -38,7 +38,7 @@ public class PrefsStore {
 		return prefs.getBoolean(key, defaultValue);
 	}
 
-	public void putInt2(String key, int value) {
+	public void putInt(String key, int value) {
 		prefs.edit().putInt(key, value).commit();
 	}
 
@@ -46,7 +46,7 @@ public class PrefsStore {
 		return prefs.getInt(key, defaultValue);
 	}
 
-	public void putFloat2(String key, float value) {
+	public void putFloat(String key, float value) {
 		prefs.edit().putFloat(key, value).commit();
 	}
 
@@ -54,7 +54,7 @@ public class PrefsStore {
 		return prefs.getFloat(key, defaultValue);
 	}
 
-	public void putLong2(String key, long value) {
+	public void putLong(String key, long value) {
 		prefs.edit().putLong(key, value).commit();
 	}
 

@@ -32,6 +32,6 @@ public class VersionPrefs extends PrefsStore {
 	}
 
 	public void setFriendVersion(String memberId, int version){
-		putInt2("friend_"+memberId, version);
+		putInt("friend_"+memberId, version);
 	}
 }
