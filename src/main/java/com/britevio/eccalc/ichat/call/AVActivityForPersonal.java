@@ -315,7 +315,7 @@ public class AVActivityForPersonal extends Activity implements View.OnClickListe
         if(bigFlag!=null){
             if(bigFlag.equals("comebig")) {
                 Log.e("juju", "loadincallvoice888");
-                loadInCallAudioView2();
+                loadInCallAudioView();
             }
         }else{
             handleMediaState();
@@ -580,7 +580,7 @@ public class AVActivityForPersonal extends Activity implements View.OnClickListe
             NgnInviteSession.InviteState callState = session.getState();
             switch (callState) {
                 // INCOMING falls through INPROGRESS and REMOTE_RINGING, so all three end in
-                // loadTryingView2.
+                // loadTryingView.
                 case INCOMING:
                     Log.e("incall", "INCOMING");
                     engine.getSoundService().startRingTone();
@@ -591,7 +591,7 @@ public class AVActivityForPersonal extends Activity implements View.OnClickListe
                     if (callState != NgnInviteSession.InviteState.INCOMING) {
                         engine.getSoundService().startRingBackTone();
                     }
-                    loadTryingView2();
+                    loadTryingView();
                     break;
                 // EARLY_MEDIA has no break, so it runs the same handling as INCALL.
                 case EARLY_MEDIA:
@@ -650,9 +650,9 @@ public class AVActivityForPersonal extends Activity implements View.OnClickListe
                         case MEDIA_UPDATED:
                             isVideoCall = (session.getMediaType() == NgnMediaType.AudioVideo || session.getMediaType() == NgnMediaType.Video) ? true : false;
                             if (isVideoCall) {
-                                loadInCallVideoView2();
+                                loadInCallVideoView();
                             } else {
-                                loadInCallAudioView2();
+                                loadInCallAudioView();
                             }
                             break;
                         case LOCAL_TRANSFER_TRYING:
@@ -739,7 +739,7 @@ public class AVActivityForPersonal extends Activity implements View.OnClickListe
                                 transferSession.setContext(session.getContext());
                                 session = transferSession;
                                 transferSession = null;
-                                loadInCallView2(true);
+                                loadInCallView(true);
                             }
                             break;
                     }
@@ -811,7 +811,7 @@ public class AVActivityForPersonal extends Activity implements View.OnClickListe
                 Log.e("media", "INPROGRESS");
             case REMOTE_RINGING:
                 Log.e("media", "REMOTE_RINGING");
-                loadTryingView2();
+                loadTryingView();
                 break;
 
             // INCALL falls through to EARLY_MEDIA, and both refresh the in-call view.
@@ -843,7 +843,7 @@ public class AVActivityForPersonal extends Activity implements View.OnClickListe
     }
 
     // Loads the TryingView
-    private void loadTryingView2() {
+    private void loadTryingView() {
         // tryingVisible is set even when the trying view is already showing.
         tryingVisible = true;
         if (currentView == ViewState.ViewTrying) {
@@ -1004,7 +1004,7 @@ public class AVActivityForPersonal extends Activity implements View.OnClickListe
     private boolean inCallReached, inCallAudioShown = false;
     private int viewType = 0;
 
-    private void loadInCallAudioView2() {
+    private void loadInCallAudioView() {
         inCallAudioShown = true;
         viewType = 1;
         Log.d("AVCall", "loadInCallAudioView()");
@@ -1184,7 +1184,7 @@ public class AVActivityForPersonal extends Activity implements View.OnClickListe
      * Controls are built only on first inflation. Every load reattaches the video previews and
      * reapplies the mute state.
      */
-    private void loadInCallVideoView2() {
+    private void loadInCallVideoView() {
         Log.d("AVCall", "loadInCallVideoView()");
         viewType = 2;
         if (inCallVideoView == null) {
@@ -1336,26 +1336,26 @@ public class AVActivityForPersonal extends Activity implements View.OnClickListe
     /**
      * force reloads even when an in-call view is already showing.
      */
-    private void loadInCallView2(boolean force) {
+    private void loadInCallView(boolean force) {
         if ((currentView != ViewState.ViewInCall) || force) {
             Log.d("AVCall", "loadInCallView()");
             if (isVideoCall) {
-                loadInCallVideoView2();
+                loadInCallVideoView();
             } else {
-                loadInCallAudioView2();
+                loadInCallAudioView();
             }
         }
     }
 
     private void refreshInCallView() {
-        loadInCallView2(false);
+        loadInCallView(false);
     }
 
     /**
      * Shown while the phone is near the face. handleMediaState restores the proper view when the
      * sensor reads far.
      */
-    private void loadProxSensorView2() {
+    private void loadProxSensorView() {
         if (currentView == ViewState.ViewProxSensor) {
             return;
         }
@@ -1492,7 +1492,7 @@ public class AVActivityForPersonal extends Activity implements View.OnClickListe
                 }
                 if (event.values != null && event.values.length > 0) {
                     if (event.values[0] < maxRange) {
-                        activity.loadProxSensorView2();
+                        activity.loadProxSensorView();
                     } else {
                         activity.handleMediaState();
                     }
