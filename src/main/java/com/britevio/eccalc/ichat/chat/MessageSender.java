@@ -95,7 +95,7 @@ public class MessageSender {
         return currentUserId;
     }
 
-    public String getNickName2() {
+    public String getCurrentUserNickName() {
         if (TextUtils.isEmpty(nickName)) {
             nickName = MyApplication.getApp().getLoginUser().getNickName();
         }
@@ -282,7 +282,7 @@ public class MessageSender {
         if (chatMessage.getToUserId().equals(chatMessage.getFromUserId()))// 给自己发消息，名字为“我的手机”
             chatMessage.setFromUserName("我的手机");
         else
-            chatMessage.setFromUserName(getNickName2());
+            chatMessage.setFromUserName(getCurrentUserNickName());
         chatMessage.setMySend(true);
         chatMessage.setTimeSend(TimeUtil.now());
         // A missing pref means no encryption. Values other than "true" or "false" leave the
