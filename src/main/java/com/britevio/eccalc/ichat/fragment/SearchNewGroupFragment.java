@@ -317,7 +317,7 @@ public class SearchNewGroupFragment extends BaseFragment implements TextWatcher,
                 }
 
                 @Override
-                public void onCancel2() {
+                public void onCancel() {
                     dialog.dismiss();
                 }
 

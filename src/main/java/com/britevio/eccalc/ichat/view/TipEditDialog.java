@@ -33,7 +33,7 @@ public class TipEditDialog extends Dialog {
     public interface TipEditDialogListener {
         public void onConfirm();
 
-        public void onCancel2();
+        public void onCancel();
 
         void onTextEntered(String text);
     }
@@ -87,7 +87,7 @@ public class TipEditDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 TipEditDialog.this.dismiss();
-                listener.onCancel2();
+                listener.onCancel();
             }
         });
         editRequestView.addTextChangedListener(new TextWatcher() {

@@ -425,7 +425,7 @@ public class ManageRoomMemberActivity extends BaseActivity implements TipEditDia
     }
 
     @Override
-    public void onCancel2() {
+    public void onCancel() {
         tipDialog.dismiss();
     }
 
