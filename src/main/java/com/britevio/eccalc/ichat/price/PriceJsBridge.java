@@ -514,7 +514,7 @@ public class PriceJsBridge {
                     FriendItem friendItem = new FriendItem();
                     friendItem.setAccid(friendsList.get(i).getAccid());
                     friendItem.setUserId(friendsList.get(i).getUserId());
-                    friendItem.setFirstLetter2(friendsList.get(i).getFirstLetter());
+                    friendItem.setFirstLetter(friendsList.get(i).getFirstLetter());
                     friendItem.setNickName(friendsList.get(i).getNickName());
 
                     list.add(friendItem);
@@ -1493,7 +1493,7 @@ public class PriceJsBridge {
             this.userId = userId;
         }
 
-        public void setFirstLetter2(String firstLetter) {
+        public void setFirstLetter(String firstLetter) {
             this.firstLetter = firstLetter;
         }
 
