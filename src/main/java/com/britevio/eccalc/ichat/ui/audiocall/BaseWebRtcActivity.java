@@ -225,7 +225,7 @@ public class BaseWebRtcActivity extends BaseActivity implements View.OnClickList
                 // change_camera message.
                 CallManager.getInstance().getRemoteRenderer().setMirror(CallManager.getInstance().inCall);
                 // Toggles the camera and sends the resulting mirror state to the peer again.
-                switchCamera2();
+                switchCamera();
             }
         } else {
             startOutgoingCall();
@@ -466,7 +466,7 @@ public class BaseWebRtcActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.swap_camera_view:
                 //  切换摄像头
-                switchCamera2();
+                switchCamera();
                 break;
             case R.id.speaker_view:
                 // Only the remote track's gain changes: 5 normally, 30 with the speaker on. The
@@ -574,7 +574,7 @@ public class BaseWebRtcActivity extends BaseActivity implements View.OnClickList
                             else if ("_new_peer".equals(eventName)) {
                                 Log.e(TAG, "onMessage: 得知接收方连接成功，开始创建SessionDescription");
                                 //作为offer方，开始createOffer
-                                createOffer2();
+                                createOffer();
                             }
                         } else {
                             String tomodel = signalMessage.getToId();
@@ -606,7 +606,7 @@ public class BaseWebRtcActivity extends BaseActivity implements View.OnClickList
                                     CallManager.getInstance().getPeerConnection().setRemoteDescription(CallManager.getInstance().getSdpObserver(), sdp);
                                     //收到SessionDescription后做出响应，继续创建SessionDescription
                                     if (sdp.type == SessionDescription.Type.OFFER) {
-                                        createAnswer2();
+                                        createAnswer();
                                     }
                                     break;
                                 case "candidate":
@@ -723,7 +723,7 @@ public class BaseWebRtcActivity extends BaseActivity implements View.OnClickList
      * front camera is mirrored locally, and the peer is told so it can mirror its remote view to
      * match.
      */
-    public void switchCamera2() {
+    public void switchCamera() {
         CallManager.getInstance().getCameraCapturer().switchCamera(new CameraVideoCapturer.CameraSwitchHandler() {
             @Override
             public void onCameraSwitchDone(boolean b) {
@@ -937,7 +937,7 @@ public class BaseWebRtcActivity extends BaseActivity implements View.OnClickList
         //视频内容渲染到本地控件上
         if (!isOnlyAudio)
             startLocalVideo(CallManager.getInstance().getLocalRenderer());
-        // createOffer2 and createAnswer2 pass this observer, so they must not run before this
+        // createOffer and createAnswer pass this observer, so they must not run before this
         // point.
         initSdpObserver();
     }
@@ -970,7 +970,7 @@ public class BaseWebRtcActivity extends BaseActivity implements View.OnClickList
     }
 
     //拨打方(视频发送方)创建SessionDescription
-    public void createOffer2() {
+    public void createOffer() {
         // The caller runs this when _new_peer reports that the other end has joined.
         Log.e(TAG, "createOffer: 拨打方开始创建SessionDescription");
         MediaConstraints sdpMediaConstraints = new MediaConstraints();//视频约束
@@ -998,7 +998,7 @@ public class BaseWebRtcActivity extends BaseActivity implements View.OnClickList
 
 
     //视频接收方创建sessionDescription
-    public void createAnswer2() {
+    public void createAnswer() {
         // Runs after a remote description arrives under "__ice_candidate".
         Log.e(TAG, "createAnswer: 收到SessionDescription后做出响应继续创建SessionDescription");
 
