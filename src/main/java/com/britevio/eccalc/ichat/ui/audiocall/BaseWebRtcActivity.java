@@ -1159,7 +1159,7 @@ public class BaseWebRtcActivity extends BaseActivity implements View.OnClickList
         intent.putExtra("is_send", isSender);
         this.startService(intent);
         stopRingtone();
-        // Finishing here does not call release2, so the call state in CallManager stays in place
+        // Finishing here does not call release, so the call state in CallManager stays in place
         // for the service.
         finish();
     }
@@ -1168,7 +1168,7 @@ public class BaseWebRtcActivity extends BaseActivity implements View.OnClickList
      * 挂断电话，释放资源
      */
     private void releaseCallService() {
-        CallManager.getInstance().release2();
+        CallManager.getInstance().release();
     }
 
     /**

@@ -45,7 +45,7 @@ public class CallManager {
     public boolean inCall;
 
     /**
-     * Assignable so release2 can drop it and the next getInstance builds a fresh manager.
+     * Assignable so release can drop it and the next getInstance builds a fresh manager.
      */
     public static CallManager instance;
 
@@ -53,7 +53,7 @@ public class CallManager {
     }
 
     /**
-     * Lazily creates the shared manager; after release2 the next call starts from an empty one.
+     * Lazily creates the shared manager; after release the next call starts from an empty one.
      */
     public static CallManager getInstance() {
         if (instance == null) {
@@ -201,7 +201,7 @@ public class CallManager {
         this.inCall = inCall;
     }
 
-    public void release2() {
+    public void release() {
         // The app's logout flag is cleared before teardown starts.
         MyApplication.getApp().setLogoutFlag(false);
 

@@ -76,7 +76,7 @@ public class FloatingWindowService extends Service {
         // Only the value 666 acts here; the shared call state is released before the service
         // stops, and other values are ignored.
         if (intValueHolder.value == 666) {
-            CallManager.getInstance().release2();
+            CallManager.getInstance().release();
             stopSelf();
         }
     }
