@@ -328,7 +328,7 @@ public class BlacklistFragment extends BaseFragment {
                     return;
                 }
 
-                setRemarkName2(item, remarkName);
+                submitRemarkName(item, remarkName);
 
             }
         });
@@ -338,7 +338,7 @@ public class BlacklistFragment extends BaseFragment {
      * Local data changes only after the server accepts the remark; on error nothing local is
      * touched.
      */
-    private void setRemarkName2(final SortItem<Friend> item, final String remarkName) {
+    private void submitRemarkName(final SortItem<Friend> item, final String remarkName) {
         final HashMap<String, String> params = new HashMap<String, String>();
         params.put("access_token", LoginPrefs.getInstance(MyApplication.getAppContext()).getAccessToken(MyApplication.getApp().cacheKey));
         params.put("toUserId", item.getData().getUserId());
