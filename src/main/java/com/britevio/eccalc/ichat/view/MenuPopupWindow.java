@@ -94,7 +94,7 @@ public class MenuPopupWindow extends PopupWindow {
             public void onClick(View view) {
                 // The listener is read at click time, so it may be set after items are added but
                 // must be set before the first click.
-                listener.onItemClick2(position);
+                listener.onMenuItemClick(position);
             }
         });
         linearOut.addView(textView);
@@ -145,7 +145,7 @@ public class MenuPopupWindow extends PopupWindow {
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onItemClick2(position);
+                listener.onMenuItemClick(position);
             }
         });
         linearOutOut.addView(textView);
@@ -184,7 +184,7 @@ public class MenuPopupWindow extends PopupWindow {
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onItemClick2(position);
+                listener.onMenuItemClick(position);
             }
         });
         linearOutOut.addView(textView);
@@ -220,7 +220,7 @@ public class MenuPopupWindow extends PopupWindow {
     private OnItemClickListener listener;
 
     public interface OnItemClickListener {
-        void onItemClick2(int position);
+        void onMenuItemClick(int position);
     }
 
     public void setOnItemClickListener(OnItemClickListener listener) {

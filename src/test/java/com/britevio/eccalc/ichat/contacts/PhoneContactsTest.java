@@ -144,7 +144,7 @@ public class PhoneContactsTest {
             // what the contacts screen opened by itself
         }
         friends[0].getView().findViewById(R.id.iv_common_add).performClick();
-        friends[0].onItemClick2(4);
+        friends[0].onMenuItemClick(4);
         Intent open = shadowOf(contacts).getNextStartedActivity();
         assertEquals(LocalContactsActivity.class.getName(), open.getComponent().getClassName());
         return Robolectric.buildActivity(LocalContactsActivity.class, open).setup().get();

@@ -157,7 +157,7 @@ public class RoomMembersTest {
         info.findViewById(R.id.members_layout).performClick();
         MoreMembersActivity more = Robolectric.buildActivity(MoreMembersActivity.class, next(info, MoreMembersActivity.class)).setup().get();
         more.findViewById(R.id.iv_title_right).performClick();
-        more.onItemClick2(2);
+        more.onMenuItemClick(2);
         ManageRoomMemberActivity manage = Robolectric.buildActivity(ManageRoomMemberActivity.class,
                 next(more, ManageRoomMemberActivity.class)).setup().get();
 
@@ -186,7 +186,7 @@ public class RoomMembersTest {
 
         // Ann invites him again from the members screen: his phone enters the room and gets her text.
         more.findViewById(R.id.iv_title_right).performClick();
-        more.onItemClick2(1);
+        more.onMenuItemClick(1);
         ManageRoomMemberActivity invite = Robolectric.buildActivity(ManageRoomMemberActivity.class,
                 next(more, ManageRoomMemberActivity.class)).setup().get();
         pick(invite, world.friendId);

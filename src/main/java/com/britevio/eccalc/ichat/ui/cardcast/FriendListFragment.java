@@ -398,7 +398,7 @@ public class FriendListFragment extends BaseFragment implements MenuPopupWindow.
     }
 
     @Override
-    public void onItemClick2(int position) {
+    public void onMenuItemClick(int position) {
         switch (position) {
             case 1:
                 //添加好友
@@ -431,7 +431,7 @@ public class FriendListFragment extends BaseFragment implements MenuPopupWindow.
         switch (v.getId()) {
             case R.id.iv_common_add:
                 // A new popup is built on each tap. actionPopup keeps the latest one so
-                // onItemClick2 can dismiss it.
+                // onMenuItemClick can dismiss it.
                 actionPopup = new MenuPopupWindow(getActivity());
                 actionPopup.addItemWithIcon(InternationalizationHelper.getString("JX_add friends"), 1, R.drawable.contact_add_friend);
                 actionPopup.addItemWithIcon(InternationalizationHelper.getString("Phone_book"), 4, R.drawable.contact_phone_toyou);

@@ -176,7 +176,7 @@ public class DiscoverActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onItemClick2(int itemId) {
+    public void onMenuItemClick(int itemId) {
         switch (itemId) {
             case 1: {
                 Intent sendIntent = new Intent();

@@ -209,7 +209,7 @@ public class MyGroupActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onItemClick2(int position) {
+    public void onMenuItemClick(int position) {
         switch (position){
             case 1:
                 startActivity(new Intent(this, SelectContactsActivity.class).putExtra("QuicklyCreateGroup", true));

@@ -409,7 +409,7 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
     }
 
     @Override
-    public void onItemClick2(int position) {
+    public void onMenuItemClick(int position) {
         this.moreMenuPopup.dismiss();
 
         switch (position) {

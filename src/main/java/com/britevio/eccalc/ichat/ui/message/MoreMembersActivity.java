@@ -221,7 +221,7 @@ public class MoreMembersActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onItemClick2(int item) {
+    public void onMenuItemClick(int item) {
         Intent intent;
         switch (item) {
             case 1:
