@@ -480,7 +480,7 @@ public class MyApplication extends NgnApplication implements Thread.UncaughtExce
      */
     public int getCurrentSkin() {
 
-        skinIndex = SharedPrefsUtils.getInt2(getApplicationContext(), "Current_Skin", 2);
+        skinIndex = SharedPrefsUtils.getInt(getApplicationContext(), "Current_Skin", 2);
         return skinIndex;
 
     }

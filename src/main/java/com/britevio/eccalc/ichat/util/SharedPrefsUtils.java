@@ -23,20 +23,12 @@ public class SharedPrefsUtils {
         return prefs(context).getBoolean(key, defValue);
     }
 
-    public static boolean getBoolean2(Context context, String key, boolean defValue) {
-        return getBoolean(context, key, defValue);
-    }
-
     public static void putInt(Context context, String key, int value) {
         prefs(context).edit().putInt(key, value).apply();
     }
 
     public static int getInt(Context context, String key, int defValue) {
         return prefs(context).getInt(key, defValue);
-    }
-
-    public static int getInt2(Context context, String key, int defValue) {
-        return getInt(context, key, defValue);
     }
 
     public static void putLong(Context context, String key, long value) {
@@ -53,10 +45,6 @@ public class SharedPrefsUtils {
 
     public static String getString(Context context, String key, String defValue) {
         return prefs(context).getString(key, defValue);
-    }
-
-    public static String getString3(Context context, String key, String defValue) {
-        return getString(context, key, defValue);
     }
 
     public static String getStringOrNull(Context context, String key) {

@@ -126,7 +126,7 @@ public class MucRoomListFragment extends BaseFragment {
 					// A stored flag keyed "DELETE" + room jid + user id means this user was
 					// removed from the room, and while it is true the room cannot be entered from
 					// here.
-					boolean b = SharedPrefsUtils.getBoolean2(MyApplication.getAppContext(), "DELETE" + room.getJid() + userId, false);
+					boolean b = SharedPrefsUtils.getBoolean(MyApplication.getAppContext(), "DELETE" + room.getJid() + userId, false);
 					if (b){
 						ToastUtils.showToast(getActivity(),"您被踢出了这个群");
 					}else {

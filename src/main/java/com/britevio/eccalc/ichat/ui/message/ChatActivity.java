@@ -778,7 +778,7 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
     @Override
     protected void onResume() {
         super.onResume();
-        String s = SharedPrefsUtils.getString3(mContext, "WAIT_SEND" + friendUserId + getCurrentUserId(), "");
+        String s = SharedPrefsUtils.getString(mContext, "WAIT_SEND" + friendUserId + getCurrentUserId(), "");
         if (!TextUtils.isEmpty(s)) {
             EditText mChatEdit = chatBottomView.getmChatEdit();
             s = CheckUtils.unescapeText(s);
@@ -1446,7 +1446,7 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
     // 发送正在输入的状态
     @Override
     public void sendInputState() {
-        if (SharedPrefsUtils.getBoolean2(getApplicationContext(), "INPUT_STATE" + this.getCurrentUserId(), false)) {
+        if (SharedPrefsUtils.getBoolean(getApplicationContext(), "INPUT_STATE" + this.getCurrentUserId(), false)) {
             if (this.coreService != null) {
                 ChatMessage chatMessage = new ChatMessage();
                 chatMessage.setType(201);
