@@ -64,7 +64,7 @@ public class SelectConstantSectionActivity extends ActionBackActivity {
                 if(constantItem.getType() == 1) {
                     return;
                 }
-                TableConstant constant = constantItem.getConstant2();
+                TableConstant constant = constantItem.getConstant();
                 // An entry with more levels opens another picker with request code 1;
                 // onActivityResult passes that pick straight back, so each level closes with the
                 // final choice.
@@ -144,7 +144,7 @@ public class SelectConstantSectionActivity extends ActionBackActivity {
         }
 
         public int getType() { return type; }
-        public TableConstant getConstant2() { return constant; }
+        public TableConstant getConstant() { return constant; }
     }
 
 	private class SectionAdapter extends BaseAdapter implements PinnedSectionListView.PinnedSectionAdapter {
@@ -195,7 +195,7 @@ public class SelectConstantSectionActivity extends ActionBackActivity {
 				tv.setTextColor(parent.getResources().getColor(R.color.dark_dark_grey));
 				tv.setBackgroundColor(parent.getResources().getColor(R.color.light_grey));
 			}
-			tv.setText(item.getConstant2().getName());
+			tv.setText(item.getConstant().getName());
 			return convertView;
 		}
 	}
