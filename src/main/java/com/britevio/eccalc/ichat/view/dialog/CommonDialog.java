@@ -177,7 +177,7 @@ public class CommonDialog extends Dialog {
         /**
          * Showing goes through CommonDialog.show(), so the content is applied on every call.
          */
-        public void show2(){
+        public void show(){
             dialog.show();
         }
     }

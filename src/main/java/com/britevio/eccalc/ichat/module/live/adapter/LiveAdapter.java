@@ -237,7 +237,7 @@ public class LiveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 }
                             });
 
-                }).show2());
+                }).show());
         liveViewHolder.llItemLive.setOnClickListener(view -> {
             // Opening depends on the label text. Pending lives (state 0) and rows labelled expired
             // do nothing. A row showing live-now still opens.
