@@ -24,7 +24,7 @@ public class BitmapBlurTask {
     private Bitmap source;
 
     /**
-     * A new one is created on each execute2. Its Runnable reads the fields when it runs, not
+     * A new one is created on each execute. Its Runnable reads the fields when it runs, not
      * when it is created.
      */
     private Thread worker;
@@ -33,7 +33,7 @@ public class BitmapBlurTask {
         worker = new Thread(new Runnable() {
             @Override
             public void run() {
-                // If setParams2 was not called first, blur throws here. A failed blur delivers
+                // If setParams was not called first, blur throws here. A failed blur delivers
                 // nothing, so the caller keeps its plain background.
                 final Bitmap blurred;
                 try {
@@ -56,14 +56,14 @@ public class BitmapBlurTask {
         });
     }
 
-    public void setParams2(BlurCallback callback, Context context, Bitmap source, float blurRadius) {
+    public void setParams(BlurCallback callback, Context context, Bitmap source, float blurRadius) {
         this.callback = callback;
         this.context = context;
         this.source = source;
         this.blurRadius = blurRadius;
     }
 
-    public void execute2() {
+    public void execute() {
         // A new worker thread is started each time, so the blur happens off the calling thread.
         // Only the callback is posted to the main looper.
         createWorker();

@@ -157,14 +157,14 @@ public class SectorMenuButton extends FrameLayout {
             content.draw(new Canvas(shot));
             final FrameLayout target = overlay;
             BitmapBlurTask task = new BitmapBlurTask();
-            task.setParams2(bitmap -> {
+            task.setParams(bitmap -> {
                 if (target == overlay && bitmap != null) {
                     BitmapDrawable d = new BitmapDrawable(getResources(), bitmap);
                     d.setColorFilter(0x66000000, android.graphics.PorterDuff.Mode.SRC_ATOP);
                     target.setBackground(d);
                 }
             }, activity, shot, 15f);
-            task.execute2();
+            task.execute();
         } catch (RuntimeException | OutOfMemoryError e) {
             // no blur on this device: the dimmed background stays
         }
