@@ -278,7 +278,7 @@ public class CoreService extends Service {
 
 		// Login is attempted only when the connection reports broken, so repeated start commands
 		// leave a live session alone.
-		if (this.connectionManager != null && this.connectionManager.isConnectionBroken2()) {
+		if (this.connectionManager != null && this.connectionManager.isConnectionBroken()) {
 			Log.e("Background+++", "CoreService:onStartCommand执行，判断xmpp未连接，开始调用XmppConnectionManager的login方法");
 
 			this.connectionManager.login(loginUserId,password,true);
@@ -968,7 +968,7 @@ public class CoreService extends Service {
 	 *判断Xmpp是否处于断开
 	 */
 	public boolean isXmppDisconnected() {
-		return connectionManager.isConnectionBroken2();
+		return connectionManager.isConnectionBroken();
 	}
 
 	/**

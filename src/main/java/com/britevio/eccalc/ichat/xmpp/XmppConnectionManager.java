@@ -314,7 +314,7 @@ public class XmppConnectionManager {
                 Log.e(TAG, "当前登录线程名称为：" + Thread.currentThread().getName());
                 if (isLoginInfoValid()) {
                     Log.e(TAG, "login():登录方法第一步就是先检查是否断开连接");
-                    if (!isConnectionBroken2()) {
+                    if (!isConnectionBroken()) {
                         Log.e(TAG, "login():检查结果为没断开，直接回调状态为：已经认证2");
                         // Re-running authenticated() re-emits state 2 to the callback and
                         // reinstalls the ping setup without reconnecting.
@@ -440,7 +440,7 @@ public class XmppConnectionManager {
             // authentication at 150 000 ms give 150 000.
             return Math.max(ping, lastActivityTime);
         }
-        // With no connection, 0 makes the elapsed time huge, so isConnectionBroken2 reports
+        // With no connection, 0 makes the elapsed time huge, so isConnectionBroken reports
         // broken.
         return 0L;
     }
@@ -452,7 +452,7 @@ public class XmppConnectionManager {
      */
     private static final long DEFAULT_PINGTIME = 200000;
 
-    public boolean isConnectionBroken2() {
+    public boolean isConnectionBroken() {
     	long lastPing = getLastSuccessfulPingTime();
     	// -1 (no activity on record) is treated as "just now", so a fresh session is judged only by
     	// isConnected().
