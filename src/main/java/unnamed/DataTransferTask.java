@@ -48,7 +48,7 @@ public class DataTransferTask extends ManualAesUnlockTask {
         } else if (device instanceof LockInfoWithKey) {
             msg = new AesCodeTailMessage(
                     rsp.nonce,
-                    ((LockInfoWithKey) device).getKey2(),
+                    ((LockInfoWithKey) device).getKeyBytes(),
                     this.payload
             );
         }

@@ -111,7 +111,7 @@ public class GuestEkeyUnlockV1 extends AesUnlockTask {
             
         } else if (device instanceof LockInfoWithKey) {
             byte[] key2 = keyinfo.nonce;
-            byte[] enappKey = ((LockInfoWithKey) device).getKey2();
+            byte[] enappKey = ((LockInfoWithKey) device).getKeyBytes();
             LockInfoWithKey lockinfo = ((LockInfoWithKey)device);
             messageData = new AesCodeWithTailMessage(key2, enappKey, null);
         } else if (device instanceof TimedLockInfo) {

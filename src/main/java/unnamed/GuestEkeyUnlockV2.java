@@ -108,7 +108,7 @@ public class GuestEkeyUnlockV2 extends ManualAesUnlockTask {
             codePacket = new RandomCodePacket(key2, enappKey);            
         } else if (device instanceof LockInfoWithKey) {
             byte[] key2 = keyinfo.nonce;
-            byte[] enappKey = ((LockInfoWithKey) device).getKey2();
+            byte[] enappKey = ((LockInfoWithKey) device).getKeyBytes();
             codePacket = new RandomCodePacket(key2, enappKey);
         } else if (device instanceof TimedLockInfo) {
             byte[] key2 = keyinfo.nonce;

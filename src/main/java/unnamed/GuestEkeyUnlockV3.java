@@ -108,7 +108,7 @@ public class GuestEkeyUnlockV3 extends ManualAesUnlockTask {
             ekeyPacket = new AesCodeMessage(key2, enappKey);            
         } else if (device instanceof LockInfoWithKey) {
             byte[] key2 = keyinfo.nonce;
-            byte[] enappKey = ((LockInfoWithKey) device).getKey2();
+            byte[] enappKey = ((LockInfoWithKey) device).getKeyBytes();
             ekeyPacket = new AesCodeMessage(key2, enappKey);
         } else if (device instanceof TimedLockInfo) {
             byte[] key2 = keyinfo.nonce;

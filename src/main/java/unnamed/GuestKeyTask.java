@@ -138,7 +138,7 @@ public class GuestKeyTask extends ManualAesUnlockTask {
         } else if (device instanceof LockInfoWithKey) {
             msg = new AesCodeWithTailMessage(
                     rsp.nonce,
-                    ((LockInfoWithKey) device).getKey2(),
+                    ((LockInfoWithKey) device).getKeyBytes(),
                     null
             );
         } else if (device instanceof TimedLockInfo) {

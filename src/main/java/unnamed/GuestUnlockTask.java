@@ -122,7 +122,7 @@ public class GuestUnlockTask extends AesUnlockTask {
                     ((SyncedLockInfo)device).getPublicKey(), response.firstKey, response.secondKey);
         } else if (device instanceof LockInfoWithKey) {
             dataGuest = new EccOptionalEncryptedRequest(response.nonce,
-                    ((LockInfoWithKey)device).getKey2(), response.firstKey, response.secondKey);
+                    ((LockInfoWithKey)device).getKeyBytes(), response.firstKey, response.secondKey);
         } else if (device instanceof TimedLockInfo) {
             dataGuest = new EccOptionalEncryptedRequest(response.nonce,
                     ((TimedLockInfo)device).data2, response.firstKey, response.secondKey);

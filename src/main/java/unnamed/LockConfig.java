@@ -91,7 +91,7 @@ public final class LockConfig {
                 obj.put("s_key", key);
             } else if (lock instanceof LockInfoWithKey) {
                 obj.put("int_lock_type", 2);
-                String key = ByteUtils.bytesToString(((LockInfoWithKey) lock).getKey2());
+                String key = ByteUtils.bytesToString(((LockInfoWithKey) lock).getKeyBytes());
                 obj.put("s_key", key);
             } else if (lock instanceof TimedLockInfo) {
                 obj.put("int_lock_type", 3);

@@ -11,7 +11,7 @@ public final class LockInfoWithKey extends LockInfoBase {
         this.key = key;
     }
 
-    public final byte[] getKey2() {
+    public final byte[] getKeyBytes() {
         return key;
     }
 }
