@@ -534,7 +534,7 @@ public final class ServerCommandHandler {
             StringBuilder stringBuilder = new StringBuilder(strings[0]);
             stringBuilder.append(jSONObject);
             Logger.verbose();
-        } catch (Exception e3) {
+        } catch (Exception e) {
         }
         return jSONObject;
     }
@@ -682,14 +682,14 @@ public final class ServerCommandHandler {
                             Logger.debug();
                             if ((flags & 1) != 0) {
                                 Logger.debug();
-                                Intent intent2 = new Intent(strings[57]);
-                                intent2.putExtra(strings[50], readLine2);
-                                intent2.putExtra(strings[59], readLine);
-                                intent2.putExtra(strings[58], substring);
-                                intent2.putExtra(strings[55], str);
-                                intent2.putExtra(strings[61], pushMessage.extra);
-                                intent2.addCategory(readLine);
-                                context.sendOrderedBroadcast(intent2, readLine + strings[47]);
+                                Intent intent = new Intent(strings[57]);
+                                intent.putExtra(strings[50], readLine2);
+                                intent.putExtra(strings[59], readLine);
+                                intent.putExtra(strings[58], substring);
+                                intent.putExtra(strings[55], str);
+                                intent.putExtra(strings[61], pushMessage.extra);
+                                intent.addCategory(readLine);
+                                context.sendOrderedBroadcast(intent, readLine + strings[47]);
                             }
                             if ((flags & 2) != 0) {
                                 Logger.debug();
@@ -754,8 +754,8 @@ public final class ServerCommandHandler {
             }
         } catch (JSONException e) {
             Logger.debug(strings[13], strings[2], e);
-        } catch (Exception e2) {
-            Logger.debug(strings[13], strings[12], e2);
+        } catch (Exception e) {
+            Logger.debug(strings[13], strings[12], e);
         }
     }
 
@@ -845,8 +845,8 @@ public final class ServerCommandHandler {
                 }
             } catch (JSONException e) {
                 Logger.verbose(strings[13], strings[2], e);
-            } catch (Exception e2) {
-                Logger.debug(strings[13], strings[12], e2);
+            } catch (Exception e) {
+                Logger.debug(strings[13], strings[12], e);
             }
         }
     }

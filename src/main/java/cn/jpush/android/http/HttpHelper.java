@@ -168,11 +168,11 @@ public final class HttpHelper {
             out_stream.write(output_result);
             out_stream.flush();
             out_stream.close();
-        } catch (UnsupportedEncodingException e1) {
-            e1.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
             return -4;
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             return -4;
         }
         try {
@@ -341,8 +341,8 @@ public final class HttpHelper {
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         return httpURLConnectionConnection;
     }
