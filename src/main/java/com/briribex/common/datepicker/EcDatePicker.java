@@ -281,8 +281,8 @@ public class EcDatePicker extends LinearLayout implements NumberPicker.OnValueCh
 			 }
 			 // format must be set before any notification, because SimpleDateFormat rejects a null
 			 // pattern.
-			 SimpleDateFormat sdf2 = new SimpleDateFormat(format);
-				String dateStr = sdf2.format(date);
+			 SimpleDateFormat outputFormat = new SimpleDateFormat(format);
+				String dateStr = outputFormat.format(date);
 				listener.onDateChanged(this, dateStr, getYear(), getMonth(), getDayOfMonth(), getHourOfDay(), getMinute(), getSecond());
 		}
 	}

@@ -81,11 +81,11 @@ public class AsyncImageLoader {
 								// called after success.
 								if (success) {
 									// 已经缓存
-									final String imagePath1 = StorageUtil
+									final String cachedPath = StorageUtil
 											.getStoragePath(context, cacheName,
 													StorageUtil.StorageType.TYPE_IMAGE);
 									Message msg = handler.obtainMessage(0,
-											imagePath1);
+											cachedPath);
 									handler.sendMessage(msg);
 								}
 

@@ -121,13 +121,13 @@ public class PriceProtocol {
 		switch (action) {
 		case Price_PutData: {
 			// putData narrows the map to one entry, so key=aa&value=bb yields {aa=bb}.
-			Map<String, Object> temp1 = new HashMap<String, Object>();
+			Map<String, Object> param = new HashMap<String, Object>();
 			String key = (String) map.get("key");
 			String value = (String) map.get("value");
-			temp1.put(key, value);
+			param.put(key, value);
 
 			if (callback != null) {
-				callback.onPriceCall(action, nCallId, host, temp1);
+				callback.onPriceCall(action, nCallId, host, param);
 			}
 		}
 			break;
@@ -135,11 +135,11 @@ public class PriceProtocol {
 		case Price_GetData: {
 
 			// getData forwards only the "key" entry and drops callid and any other pairs.
-			Map<String, Object> temp1 = new HashMap<String, Object>();
-			temp1.put("key", map.get("key"));
+			Map<String, Object> param = new HashMap<String, Object>();
+			param.put("key", map.get("key"));
 
 			if (callback != null) {
-				callback.onPriceCall(action, nCallId, host, temp1);
+				callback.onPriceCall(action, nCallId, host, param);
 			}
 		}
 			break;
