@@ -83,13 +83,13 @@ public class FriendSortAdapter extends BaseAdapter implements SectionIndexer {
         TextView nickNameTv = (TextView) ViewHolderUtils.get(convertView, R.id.nick_name_tv);
         TextView desTv = (TextView) ViewHolderUtils.get(convertView, R.id.des_tv);
         //根据position获取分类的首字母的Char ascii值
-        int section1 = getSectionForPosition(position);
+        int section = getSectionForPosition(position);
         //根据当前首字母char ascii 获取首字母第一次出现的下标
-        int poistion1 = getPositionForSection(section1);
+        int firstPosition = getPositionForSection(section);
 
         // Only the first row of a letter group shows the header. For rows "A", "A", "B", headers
         // appear at 0 and 2. A result of -1 matches no position, so no header is shown.
-        if(position == poistion1){
+        if(position == firstPosition){
             catagoryTitle .setVisibility(View.VISIBLE);
             catagoryTitle .setText(sortedFriends.get(position).getFirstLetter());
         }else{

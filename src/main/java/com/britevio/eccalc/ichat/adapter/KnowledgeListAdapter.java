@@ -175,32 +175,32 @@ public class KnowledgeListAdapter extends BaseAdapter implements BusinessCircleA
             if (viewType == 0) {
                 holder = new EmptyHolder();
             } else if (viewType == 1) {
-                ForwardTextHolder forwardTextHolder2 = new ForwardTextHolder();
-                holder = forwardTextHolder2;
+                ForwardTextHolder forwardTextHolder = new ForwardTextHolder();
+                holder = forwardTextHolder;
                 contentView = this.inflater.inflate(R.layout.p_msg_item_fw_text, (ViewGroup) null);
-                forwardTextHolder2.text = (TextView) contentView.findViewById(R.id.text_tv);
+                forwardTextHolder.text = (TextView) contentView.findViewById(R.id.text_tv);
             } else if (viewType == 2) {
-                NormalSingleImageHolder normalSingleImageHolder2 = new NormalSingleImageHolder();
-                holder = normalSingleImageHolder2;
+                NormalSingleImageHolder normalSingleImageHolder = new NormalSingleImageHolder();
+                holder = normalSingleImageHolder;
                 contentView = this.inflater.inflate(R.layout.p_msg_item_normal_single_img, (ViewGroup) null);
-                normalSingleImageHolder2.image = (ImageView) contentView.findViewById(R.id.image_view);
+                normalSingleImageHolder.image = (ImageView) contentView.findViewById(R.id.image_view);
             } else if (viewType == 3) {
-                ForwardSingleImageHolder forwardSingleImageHolder2 = new ForwardSingleImageHolder();
-                holder = forwardSingleImageHolder2;
+                ForwardSingleImageHolder forwardSingleImageHolder = new ForwardSingleImageHolder();
+                holder = forwardSingleImageHolder;
                 contentView = this.inflater.inflate(R.layout.p_msg_item_fw_single_img, (ViewGroup) null);
-                forwardSingleImageHolder2.text = (TextView) contentView.findViewById(R.id.text_tv);
-                forwardSingleImageHolder2.image = (ImageView) contentView.findViewById(R.id.image_view);
+                forwardSingleImageHolder.text = (TextView) contentView.findViewById(R.id.text_tv);
+                forwardSingleImageHolder.image = (ImageView) contentView.findViewById(R.id.image_view);
             } else if (viewType == 4) {
-                NormalMultiImageHolder normalMultiImageHolder2 = new NormalMultiImageHolder();
-                holder = normalMultiImageHolder2;
+                NormalMultiImageHolder normalMultiImageHolder = new NormalMultiImageHolder();
+                holder = normalMultiImageHolder;
                 contentView = this.inflater.inflate(R.layout.p_msg_item_normal_multi_img, (ViewGroup) null);
-                normalMultiImageHolder2.grid = (MyGridView) contentView.findViewById(R.id.grid_view);
+                normalMultiImageHolder.grid = (MyGridView) contentView.findViewById(R.id.grid_view);
             } else if (viewType == 5) {
-                ForwardMultiImageHolder forwardMultiImageHolder2 = new ForwardMultiImageHolder();
-                holder = forwardMultiImageHolder2;
+                ForwardMultiImageHolder forwardMultiImageHolder = new ForwardMultiImageHolder();
+                holder = forwardMultiImageHolder;
                 contentView = this.inflater.inflate(R.layout.p_msg_item_fw_multi_img, (ViewGroup) null);
-                forwardMultiImageHolder2.text = (TextView) contentView.findViewById(R.id.text_tv);
-                forwardMultiImageHolder2.grid = (MyGridView) contentView.findViewById(R.id.grid_view);
+                forwardMultiImageHolder.text = (TextView) contentView.findViewById(R.id.text_tv);
+                forwardMultiImageHolder.grid = (MyGridView) contentView.findViewById(R.id.grid_view);
             } else {
                 holder = new EmptyHolder();
             }
@@ -374,8 +374,8 @@ public class KnowledgeListAdapter extends BaseAdapter implements BusinessCircleA
             ForwardTextHolder fwTextHolder = (ForwardTextHolder) holder;
             fwTextHolder.text.setText(fwText == null ? "" : fwText);
         } else if (viewType == 2) {
-            NormalSingleImageHolder normalSingleImageHolder3 = (NormalSingleImageHolder) holder;
-            ImageView imageView = normalSingleImageHolder3.image;
+            NormalSingleImageHolder normalSingleImageHolder = (NormalSingleImageHolder) holder;
+            ImageView imageView = normalSingleImageHolder.image;
             String imagePath = item.getFirstImageOriginal();
             if (!TextUtils.isEmpty(imagePath)) {
                 com.britevio.eccalc.ichat.util.ImageLoader.getInstance().display(this.context, imageView, imagePath, new com.bumptech.glide.request.RequestOptions().signature(new com.bumptech.glide.signature.ObjectKey(UUID.randomUUID().toString())).centerCrop().placeholder(R.drawable.defaultpic).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE));
@@ -387,16 +387,16 @@ public class KnowledgeListAdapter extends BaseAdapter implements BusinessCircleA
                 imageView.setImageBitmap(null);
             }
         } else if (viewType == 3) {
-            ForwardSingleImageHolder forwardSingleImageHolder3 = (ForwardSingleImageHolder) holder;
-            TextView textView = forwardSingleImageHolder3.text;
-            ImageView imageView2 = forwardSingleImageHolder3.image;
+            ForwardSingleImageHolder forwardSingleImageHolder = (ForwardSingleImageHolder) holder;
+            TextView textView = forwardSingleImageHolder.text;
+            ImageView imageView = forwardSingleImageHolder.image;
             textView.setText(fwText == null ? "" : fwText);
-            String imagePath2 = item.getFirstImageOriginal();
-            if (!TextUtils.isEmpty(imagePath2)) {
-                com.bumptech.glide.Glide.with(this.context).load(imagePath2).apply(new com.bumptech.glide.request.RequestOptions().signature(new com.bumptech.glide.signature.ObjectKey(UUID.randomUUID().toString())).centerCrop().placeholder(R.drawable.defaultpic)).into(imageView2);
-                imageView2.setOnClickListener(new SingleImageClickListener(imagePath2));
+            String imagePath = item.getFirstImageOriginal();
+            if (!TextUtils.isEmpty(imagePath)) {
+                com.bumptech.glide.Glide.with(this.context).load(imagePath).apply(new com.bumptech.glide.request.RequestOptions().signature(new com.bumptech.glide.signature.ObjectKey(UUID.randomUUID().toString())).centerCrop().placeholder(R.drawable.defaultpic)).into(imageView);
+                imageView.setOnClickListener(new SingleImageClickListener(imagePath));
             } else {
-                imageView2.setImageBitmap(null);
+                imageView.setImageBitmap(null);
             }
         } else if (viewType == 4) {
             MyGridView myGridView = ((NormalMultiImageHolder) holder).grid;
@@ -409,10 +409,10 @@ public class KnowledgeListAdapter extends BaseAdapter implements BusinessCircleA
                 myGridView.setAdapter(null);
             }
         } else if (viewType == 5) {
-            ForwardMultiImageHolder forwardMultiImageHolder3 = (ForwardMultiImageHolder) holder;
-            TextView textView2 = forwardMultiImageHolder3.text;
-            MyGridView grid = forwardMultiImageHolder3.grid;
-            textView2.setText(fwText == null ? "" : fwText);
+            ForwardMultiImageHolder forwardMultiImageHolder = (ForwardMultiImageHolder) holder;
+            TextView textView = forwardMultiImageHolder.text;
+            MyGridView grid = forwardMultiImageHolder.grid;
+            textView.setText(fwText == null ? "" : fwText);
             if (body.getImages() != null) {
                 grid.setAdapter(new KnowledgeImageAdapter(this.context, body.getImages()));
                 grid.setOnItemClickListener(new ImagesItemClickListener(body.getImages()));
@@ -426,8 +426,8 @@ public class KnowledgeListAdapter extends BaseAdapter implements BusinessCircleA
     private class SingleImageClickListener implements View.OnClickListener {
         private String imageUrl;
 
-        public SingleImageClickListener(String imageUrl2) {
-            this.imageUrl = imageUrl2;
+        public SingleImageClickListener(String imageUrl) {
+            this.imageUrl = imageUrl;
         }
 
         @Override
@@ -445,8 +445,8 @@ public class KnowledgeListAdapter extends BaseAdapter implements BusinessCircleA
     private class ImagesItemClickListener implements AdapterView.OnItemClickListener {
         private List<KnowledgeItemBean.Resource> images;
 
-        public ImagesItemClickListener(List<KnowledgeItemBean.Resource> images2) {
-            this.images = images2;
+        public ImagesItemClickListener(List<KnowledgeItemBean.Resource> images) {
+            this.images = images;
         }
 
         @Override
@@ -608,11 +608,11 @@ public class KnowledgeListAdapter extends BaseAdapter implements BusinessCircleA
                 }
             }
         }
-        String name2 = this.nickNameCache.get(userId);
-        if (TextUtils.isEmpty(name2)) {
+        String cachedName = this.nickNameCache.get(userId);
+        if (TextUtils.isEmpty(cachedName)) {
             this.nickNameCache.put(userId, defaultName);
         } else {
-            name = name2;
+            name = cachedName;
         }
         if (name == null) {
             return defaultName;
