@@ -1016,7 +1016,7 @@ public class AVActivityForPersonal extends Activity implements View.OnClickListe
         TextView textViewRemote = (TextView) inCallAudioView.findViewById(R.id.view_call_incall_audio_textView_remote);
         ImageView imageViewHang = (ImageView) inCallAudioView.findViewById(R.id.view_call_incall_audio_imageButton_hang);
         ImageView imageView = (ImageView) inCallAudioView.findViewById(R.id.view_call_incall_audio_imageView_avatar);
-        ImageView imageView2 = (ImageView) inCallAudioView.findViewById(R.id.call_speaker);
+        ImageView speakerIcon = (ImageView) inCallAudioView.findViewById(R.id.call_speaker);
         muteIcon = (ImageView) inCallAudioView.findViewById(R.id.jingyongshengyin);// 关闭
         // 喇叭声音的图标
         muteLabel = (TextView) inCallAudioView.findViewById(R.id.jingyingvoice);
@@ -1039,17 +1039,17 @@ public class AVActivityForPersonal extends Activity implements View.OnClickListe
         }
         // speakerOn is flipped after the action, so the label always names the action the next tap
         // will perform.
-        imageView2.setOnClickListener(new View.OnClickListener() {
+        speakerIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (speakerOn) {
                     disableSpeaker();
                     speakerLabel.setText(InternationalizationHelper.getString("JXMeeting_Speaker"));
-                    imageView2.setImageResource(R.drawable.call_speaker_nor);
+                    speakerIcon.setImageResource(R.drawable.call_speaker_nor);
                 } else {
                     enableSpeaker();
                     speakerLabel.setText(InternationalizationHelper.getString("JXMeeting_SpeakerClose"));
-                    imageView2.setImageResource(R.drawable.call_speaker_pre);
+                    speakerIcon.setImageResource(R.drawable.call_speaker_pre);
                 }
                 speakerOn = !speakerOn;
             }

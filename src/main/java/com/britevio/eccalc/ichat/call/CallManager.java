@@ -156,17 +156,17 @@ public class CallManager {
                 message.setContent(callCancelEvent.content);
                 // Assumes the peer is a stored friend, since its nickname labels the local copy.
                 Friend friend = FriendDao.getInstance().getFriend(userId, callCancelEvent.toUserId);
-                ChatMessage message2 = new ChatMessage();
-                message2.setContent(callCancelEvent.content);
-                message2.setMySend(false);
-                message2.setType(105);
-                message2.setTimeLen(callCancelEvent.timeLen);
-                message2.setFromUserName(friend.getNickName());
-                message2.setFromUserId(callCancelEvent.toUserId);
-                message2.setTimeSend(TimeUtil.getCurrentTime());
-                message2.setPacketId(UUID.randomUUID().toString().replaceAll("-", ""));
-                ChatMessageDao.getInstance().saveNewSingleChatMessage(userId, callCancelEvent.toUserId, message2);
-                FriendDao.getInstance().updateFriendContent(userId, callCancelEvent.toUserId, message2.getContent(), 105, TimeUtil.getCurrentTime());
+                ChatMessage localMessage = new ChatMessage();
+                localMessage.setContent(callCancelEvent.content);
+                localMessage.setMySend(false);
+                localMessage.setType(105);
+                localMessage.setTimeLen(callCancelEvent.timeLen);
+                localMessage.setFromUserName(friend.getNickName());
+                localMessage.setFromUserId(callCancelEvent.toUserId);
+                localMessage.setTimeSend(TimeUtil.getCurrentTime());
+                localMessage.setPacketId(UUID.randomUUID().toString().replaceAll("-", ""));
+                ChatMessageDao.getInstance().saveNewSingleChatMessage(userId, callCancelEvent.toUserId, localMessage);
+                FriendDao.getInstance().updateFriendContent(userId, callCancelEvent.toUserId, localMessage.getContent(), 105, TimeUtil.getCurrentTime());
 
                 MessageBroadcasts.sendChatUpdate(coreService);
                 MessageBroadcasts.sendMessageUiUpdate(coreService);

@@ -45,10 +45,10 @@ public class DownloadReceiver extends BroadcastReceiver {
                 EventBus.getDefault().post(new DownloadCompleteEvent(-123));
                 MyApplication.isDebugBuild = false;
             } else {
-                Intent intent1 = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
+                Intent downloadsIntent = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
                 // A receiver's context is not an Activity, so NEW_TASK is required to start one.
-                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent1);
+                downloadsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(downloadsIntent);
             }
         }
     }

@@ -172,22 +172,22 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         masterThirdImage = (ImageView) findViewById(R.id.iv_master_third);
         masterFourthImage = (ImageView) findViewById(R.id.iv_master_fourth);
 
-        View viewMaster1 = findViewById(R.id.view_master_first);
-        View viewMaster2 = findViewById(R.id.view_master_second);
+        View viewMasterFirst = findViewById(R.id.view_master_first);
+        View viewMasterSecond = findViewById(R.id.view_master_second);
 
         int screenWidth = DisplayUtil.getScreenWidth(getActivity());
         int masterItemWidth = DisplayUtil.dpToPx(getActivity(), 370);
         if (screenWidth > masterItemWidth) {
-            LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) viewMaster1.getLayoutParams();
-            params1.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, screenWidth - masterItemWidth, getResources().getDisplayMetrics());
-            viewMaster1.setLayoutParams(params1);
+            LinearLayout.LayoutParams firstParams = (LinearLayout.LayoutParams) viewMasterFirst.getLayoutParams();
+            firstParams.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, screenWidth - masterItemWidth, getResources().getDisplayMetrics());
+            viewMasterFirst.setLayoutParams(firstParams);
 
-            LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) viewMaster2.getLayoutParams();
-            params2.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, screenWidth - masterItemWidth, getResources().getDisplayMetrics());
-            viewMaster2.setLayoutParams(params2);
+            LinearLayout.LayoutParams secondParams = (LinearLayout.LayoutParams) viewMasterSecond.getLayoutParams();
+            secondParams.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, screenWidth - masterItemWidth, getResources().getDisplayMetrics());
+            viewMasterSecond.setLayoutParams(secondParams);
         } else {
-            setDividerWidth(viewMaster1);
-            setDividerWidth(viewMaster2);
+            setDividerWidth(viewMasterFirst);
+            setDividerWidth(viewMasterSecond);
             int masterImageWidth = (screenWidth - DisplayUtil.dpToPx(getActivity(), 70)) / 2;
             setImageWidth(masterImageWidth, masterFirstImage);
             setImageWidth(masterImageWidth, masterSecondImage);

@@ -323,9 +323,9 @@ public class ImagePreviewFragment extends BaseFragment {
         // The file name is the save time in milliseconds, for example 1234567890123.jpg. Two saves
         // in the same millisecond write the same file.
         String fileName = System.currentTimeMillis() + ".jpg";
-        File file1 = new File(file, fileName);
+        File imageFile = new File(file, fileName);
         boolean saved = false;
-        try (FileOutputStream out = new FileOutputStream(file1)) {
+        try (FileOutputStream out = new FileOutputStream(imageFile)) {
             // Quality 100 is the highest JPEG quality.
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
@@ -337,12 +337,12 @@ public class ImagePreviewFragment extends BaseFragment {
 
         try {
             // Adds the saved file to the system image store so it shows in the gallery.
-            MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), file1.getAbsolutePath(), fileName, null);
+            MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), imageFile.getAbsolutePath(), fileName, null);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
 
-        getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file1)));
+        getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(imageFile)));
         return saved;
     }
 
@@ -365,9 +365,9 @@ public class ImagePreviewFragment extends BaseFragment {
                 if (readDeleteMode == 1) {// 阅后即焚，拍一张删除一张
                     // In burn-after-reading mode, a single tap asks the chat to delete the message
                     // at messagePosition before the preview closes.
-                    Intent intent2 = new Intent(IntentKeys.messageDeleteAction);
-                    intent2.putExtra(IntentKeys.removeMessagePositionKey, messagePosition);
-                    getActivity().sendBroadcast(intent2);
+                    Intent deleteIntent = new Intent(IntentKeys.messageDeleteAction);
+                    deleteIntent.putExtra(IntentKeys.removeMessagePositionKey, messagePosition);
+                    getActivity().sendBroadcast(deleteIntent);
                 }
                 getActivity().getSupportFragmentManager().beginTransaction().remove(ImagePreviewFragment.this).commit();
             } else if (intent.getAction().equals("longpress")) {
@@ -404,9 +404,9 @@ public class ImagePreviewFragment extends BaseFragment {
                                     ToastUtils.showToast(getActivity(), InternationalizationHelper.getString("Post-read_photos_cannot_be_sent_to_other_friends"));
                                     return;
                                 }
-                                ChatMessage chatMessage1 = ChatMessageDao.getInstance().findMsgById(MyApplication.getApp().getUserId(), friendUserId, currentMsgId);
+                                ChatMessage messageToSend = ChatMessageDao.getInstance().findMsgById(MyApplication.getApp().getUserId(), friendUserId, currentMsgId);
                                 ArrayList<String> chatMessageStr = new ArrayList<>();
-                                chatMessageStr.add(chatMessage1.toJsonString(true));
+                                chatMessageStr.add(messageToSend.toJsonString(true));
                                 Intent intent = new Intent(getActivity(), InstantMessageActivity.class);
                                 intent.putStringArrayListExtra("chatMessageStr", chatMessageStr);
                                 intent.putExtra("chat_type", "reply_chat");

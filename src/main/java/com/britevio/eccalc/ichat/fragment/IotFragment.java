@@ -84,11 +84,11 @@ public class IotFragment extends BaseFragment implements View.OnClickListener {
                     break;
                 case R.id.rl_iot_center:
                     String accesstoken=LoginPrefs.getInstance(MyApplication.getAppContext()).getAccessToken(MyApplication.getApp().cacheKey);
-                    String strUrl1=AppConfig.baseUrl + "/iot/index" + "?token=" + accesstoken;
-                    Intent intent0=new Intent(getActivity(), WebViewActivity.class);
-                    intent0.putExtra("url",strUrl1);
-                    intent0.putExtra("showtitle",false);
-                    startActivity(intent0);
+                    String iotUrl=AppConfig.baseUrl + "/iot/index" + "?token=" + accesstoken;
+                    Intent iotIntent=new Intent(getActivity(), WebViewActivity.class);
+                    iotIntent.putExtra("url",iotUrl);
+                    iotIntent.putExtra("showtitle",false);
+                    startActivity(iotIntent);
                     break;
                 case R.id.rl_live:
                     loadLiveRooms();
@@ -97,28 +97,28 @@ public class IotFragment extends BaseFragment implements View.OnClickListener {
                     String path = FileUtil.getUserStorageDir(mContext, "calc.html");
                     File saveFile = new File(path);
                     if (FileUtil.fileExists(saveFile)) {
-                        Intent intent2=new Intent(getActivity(), OpenWebActivity.class);
-                        intent2.putExtra("openType", "hvac_calc");
-                        intent2.putExtra("ec_url", "file://" + path);
-                        startActivity(intent2);
+                        Intent calcIntent=new Intent(getActivity(), OpenWebActivity.class);
+                        calcIntent.putExtra("openType", "hvac_calc");
+                        calcIntent.putExtra("ec_url", "file://" + path);
+                        startActivity(calcIntent);
                     } else {
                         ToastUtils.showToastResId(mContext, R.string.ntds_error);
                     }
                     break;
                 case R.id.rl_knowledge_base:
                     //知识库
-                    String accesstoken2=LoginPrefs.getInstance(MyApplication.getAppContext()).getAccessToken(MyApplication.getApp().cacheKey);
-                    String strUrl22=AppConfig.baseUrl + "/news/index" + "?token=" + accesstoken2;
-                    Intent intent3=new Intent(getActivity(), WebViewActivity.class);
-                    intent3.putExtra("url",strUrl22);
-                    intent3.putExtra("showtitle",false);
-                    startActivity(intent3);
+                    String knowledgeToken=LoginPrefs.getInstance(MyApplication.getAppContext()).getAccessToken(MyApplication.getApp().cacheKey);
+                    String knowledgeUrl=AppConfig.baseUrl + "/news/index" + "?token=" + knowledgeToken;
+                    Intent knowledgeIntent=new Intent(getActivity(), WebViewActivity.class);
+                    knowledgeIntent.putExtra("url",knowledgeUrl);
+                    knowledgeIntent.putExtra("showtitle",false);
+                    startActivity(knowledgeIntent);
                     break;
                 case R.id.rl_my_equipment:
-                    Intent intent4=new Intent(getActivity(), OpenWebActivity.class);
-                    intent4.putExtra("openType", "my_equipment");
-                    intent4.putExtra("ec_url", "index.html");
-                    startActivity(intent4);
+                    Intent equipmentIntent=new Intent(getActivity(), OpenWebActivity.class);
+                    equipmentIntent.putExtra("openType", "my_equipment");
+                    equipmentIntent.putExtra("ec_url", "index.html");
+                    startActivity(equipmentIntent);
                     break;
 
             }
