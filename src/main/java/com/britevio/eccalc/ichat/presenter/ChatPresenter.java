@@ -24,8 +24,8 @@ import java.util.Map;
  */
 public class ChatPresenter extends BasePresenter<ChatContract.View> {
     private Friend targetFriend;
-    public ChatPresenter(ChatContract.View view2) {
-        attachView(view2);
+    public ChatPresenter(ChatContract.View view) {
+        attachView(view);
         // The friend is read once, here, and then reused by sendMessages and saveChatRecords.
         // Later changes on the view side are not picked up.
         targetFriend = getView().getTargetFriend();

@@ -12,8 +12,8 @@ import java.util.Map;
  * Presenter for the collection list. The view is attached in the constructor.
  */
 public class CollectionPresenter extends BasePresenter<CollectionContract.View> {
-    public CollectionPresenter(CollectionContract.View view2) {
-        attachView(view2);
+    public CollectionPresenter(CollectionContract.View view) {
+        attachView(view);
     }
 
     /**

@@ -187,13 +187,13 @@ public class PriceJsBridge {
             }
             break;
             case Price_ClearData: {
-                int type2 = 0;
+                int type = 0;
                 try {
-                    type2 = Integer.valueOf(params.get("type").toString());
+                    type = Integer.valueOf(params.get("type").toString());
                 } catch (Exception e) {
 
                 }
-                clearData(view, action, activity, type2);
+                clearData(view, action, activity, type);
             }
             break;
             case Price_ReplaceWeb: {
@@ -210,17 +210,17 @@ public class PriceJsBridge {
             }
             break;
             case Price_OpenWindow: {
-                String type0 = (String) params.get("type");
-                if (type0.equals("scancode")) {
+                String type = (String) params.get("type");
+                if (type.equals("scancode")) {
                     BluetoothLockManager.getInstance().stopScan();
                     EventBus.getDefault().post(new NumberHolder(1));
-                } else if (type0.equals("showMyQrCode")) {
+                } else if (type.equals("showMyQrCode")) {
                     EventBus.getDefault().post(new NumberHolder(2));
                 }
             }
             break;
             case Price_ShareContent: {
-                int type0 = (int) Integer.valueOf(params.get("type").toString());
+                int type = (int) Integer.valueOf(params.get("type").toString());
                 String url = (String) params.get("actionurl");
                 String thumbimg = (String) params.get("thumbimg");
                 String title = (String) params.get("title");
@@ -233,17 +233,17 @@ public class PriceJsBridge {
                 content.setTitle(title);
                 content.setDescription(description);
                 content.setScene(0);
-                if (type0 == 1) {
+                if (type == 1) {
                     content.setScene((int) Integer.valueOf(params.get("scene").toString()));
                     content.setServer(ServerConfig.getInstance(activity).getShare("weixin"));
                     ShareUtil.shareToWeChat(activity, content);
-                } else if (type0 == 2) {
+                } else if (type == 2) {
                     content.setServer(ServerConfig.getInstance(activity).getShare("weibo"));
                     ShareUtil.shareToSinaWeibo(activity, content);
-                } else if (type0 == 3) {
+                } else if (type == 3) {
                     content.setServer(ServerConfig.getInstance(activity).getShare("qq"));
                     ShareUtil.shareToQq(activity, content);
-                } else if (type0 == 4) {
+                } else if (type == 4) {
                     KxChatModelBean bean = new KxChatModelBean();
                     bean.setActionurl(content.getUrl());
                     bean.setDescription(content.getDescription());
@@ -253,7 +253,7 @@ public class PriceJsBridge {
                     List<KxChatModelBean> chatModelBeanList = new ArrayList<KxChatModelBean>();
                     chatModelBeanList.add(bean);
                     String share_json = chatModelBeanList.toString();
-                } else if (type0 == 5) {
+                } else if (type == 5) {
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     if (!StringUtil.isEmpty(content.getUrl())) {
                         shareIntent.setType("text/plain");

@@ -726,11 +726,11 @@ public class OpenLiveBaseActivity extends BaseActivity implements View.OnClickLi
             });
         }
 
-        AlertDialog alertDialog1 = builder.create();
-        alertDialog1.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
         // Touches outside do not close the dialog, but back still cancels it because it is
         // cancelable.
-        alertDialog1.setCanceledOnTouchOutside(false);
+        alertDialog.setCanceledOnTouchOutside(false);
     }
 
 

@@ -664,20 +664,20 @@ public class ApplyLiveActivity extends BaseActivity {
 
         Dialog mTaTime = pickerTime.getDialog();
         if (mTaTime != null) {
-            FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT,
                     Gravity.BOTTOM);
 
-            params1.leftMargin = 0;
-            params1.rightMargin = 0;
-            pickerTime.getDialogContainerLayout().setLayoutParams(params1);
+            params.leftMargin = 0;
+            params.rightMargin = 0;
+            pickerTime.getDialogContainerLayout().setLayoutParams(params);
 
-            Window dialogWindow1 = mTaTime.getWindow();
-            if (dialogWindow1 != null) {
-                dialogWindow1.setWindowAnimations(R.style.picker_view_slide_anim);//修改动画样式
-                dialogWindow1.setGravity(Gravity.BOTTOM);//改成Bottom,底部显示
-                dialogWindow1.setDimAmount(0.3f);
+            Window dialogWindow = mTaTime.getWindow();
+            if (dialogWindow != null) {
+                dialogWindow.setWindowAnimations(R.style.picker_view_slide_anim);//修改动画样式
+                dialogWindow.setGravity(Gravity.BOTTOM);//改成Bottom,底部显示
+                dialogWindow.setDimAmount(0.3f);
             }
         }
     }
