@@ -57,8 +57,8 @@ public class JsonFileCache {
                     // Mode 0 is Context.MODE_PRIVATE, which replaces any existing file of this
                     // name.
                     out = context.openFileOutput(fileName, 0);
-                } catch (FileNotFoundException e3) {
-                    e3.printStackTrace();
+                } catch (FileNotFoundException e) {
+                    e.printStackTrace();
                 }
                 if (out == null) {
                     JsonFileCache.loadingStatus.put(fileName, false);
@@ -69,21 +69,21 @@ public class JsonFileCache {
                     out.write(data);
                     try {
                         out.close();
-                    } catch (IOException e22) {
-                        e22.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                     try {
                         out.close();
-                    } catch (IOException e23) {
-                        e23.printStackTrace();
+                    } catch (IOException closeException) {
+                        closeException.printStackTrace();
                     }
                 } catch (Throwable th) {
                     try {
                         out.close();
-                    } catch (IOException e24) {
-                        e24.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                     JsonFileCache.loadingStatus.put(fileName, false);
                     throw th;
@@ -121,8 +121,8 @@ public class JsonFileCache {
                 BufferedReader reader = null;
                 try {
                     reader = new BufferedReader(new InputStreamReader(context.openFileInput(fileName)));
-                } catch (FileNotFoundException e5) {
-                    e5.printStackTrace();
+                } catch (FileNotFoundException e) {
+                    e.printStackTrace();
                 }
                 if (reader == null) {
                     JsonFileCache.deliverResponse(handler, callback, null);
@@ -144,8 +144,8 @@ public class JsonFileCache {
                 } finally {
                     try {
                         reader.close();
-                    } catch (IOException e23) {
-                        e23.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
                 if (TextUtils.isEmpty(text)) {

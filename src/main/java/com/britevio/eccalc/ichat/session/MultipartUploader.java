@@ -65,11 +65,11 @@ public class MultipartUploader {
                 String filePath =  files.get(i);
                 if(!TextUtils.isEmpty(filePath)){
                     String fileName = filePath.substring(filePath.lastIndexOf("/") + 1);
-                    StringBuilder sb2 = new StringBuilder();
-                    sb2.append(BOUNDARY);
-                    sb2.append("Content-Disposition: form-data; name=\"file" + i+ "\"; filename=\"").append(fileName).append("\"").append(end);
-                    sb2.append("Content-Type: " + getMimeType(fileName)).append(end).append(end);
-                    dos.write(sb2.toString().getBytes());
+                    StringBuilder partHeader = new StringBuilder();
+                    partHeader.append(BOUNDARY);
+                    partHeader.append("Content-Disposition: form-data; name=\"file" + i+ "\"; filename=\"").append(fileName).append("\"").append(end);
+                    partHeader.append("Content-Type: " + getMimeType(fileName)).append(end).append(end);
+                    dos.write(partHeader.toString().getBytes());
                     FileInputStream fis = new FileInputStream(filePath);
                     byte[] buffer = new byte[1024];
                     int count = 0;

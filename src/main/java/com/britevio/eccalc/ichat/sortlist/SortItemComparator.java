@@ -6,8 +6,8 @@ public class SortItemComparator<T> implements Comparator<SortItem<T>> {
 
 
     @Override
-    public int compare(SortItem<T> sortItem, SortItem<T> t1) {
-        return compareItems(sortItem, t1);
+    public int compare(SortItem<T> lhs, SortItem<T> rhs) {
+        return compareItems(lhs, rhs);
     }
 
     public int compareItems(SortItem<T> lhs, SortItem<T> rhs) {

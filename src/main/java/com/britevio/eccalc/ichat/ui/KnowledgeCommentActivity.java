@@ -239,17 +239,17 @@ public class KnowledgeCommentActivity extends BaseActivity implements View.OnCli
                 break;
             case 3:
                 knowledgeContentItem = inflater.inflate(R.layout.p_msg_item_fw_single_img, null);
-                TextView textTv1 = (TextView) knowledgeContentItem.findViewById(R.id.text_tv);
-                textTv1.setText(fwText == null ? "" : fwText);
-                ImageView siv1 = (ImageView)knowledgeContentItem.findViewById(R.id.image_view);
+                TextView fwTextTv = (TextView) knowledgeContentItem.findViewById(R.id.text_tv);
+                fwTextTv.setText(fwText == null ? "" : fwText);
+                ImageView fwSiv = (ImageView)knowledgeContentItem.findViewById(R.id.image_view);
 
-                final String imgUrl1 = knowledgeItem.getFirstImageOriginal();
-                if(!TextUtils.isEmpty(imgUrl1)){
-                    Glide.with(mContext).load(imgUrl1).apply(new RequestOptions().signature(new ObjectKey(UUID.randomUUID().toString()))
-                            .centerCrop().placeholder(R.drawable.defaultpic)).into(siv1);
-                    siv1.setOnClickListener(v -> openSingleImage(imgUrl1, v));
+                final String fwImgUrl = knowledgeItem.getFirstImageOriginal();
+                if(!TextUtils.isEmpty(fwImgUrl)){
+                    Glide.with(mContext).load(fwImgUrl).apply(new RequestOptions().signature(new ObjectKey(UUID.randomUUID().toString()))
+                            .centerCrop().placeholder(R.drawable.defaultpic)).into(fwSiv);
+                    fwSiv.setOnClickListener(v -> openSingleImage(fwImgUrl, v));
                 }else{
-                    siv1.setImageBitmap(null);
+                    fwSiv.setImageBitmap(null);
                 }
                 break;
             case 4:
