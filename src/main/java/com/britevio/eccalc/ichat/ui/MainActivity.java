@@ -792,9 +792,9 @@ public class MainActivity extends BaseActivity implements UnreadCountListener {
         Intent intent = new Intent(MainActivity.this, MucChatActivity.class);
         intent.putExtra("friend_user_id", roomJid);
         startActivity(intent);
-        Intent intent2 = new Intent();
-        intent2.setAction("com.britevio.eccalc.ichat.action.cardcast.update_ui");
-        sendBroadcast(intent2);
+        Intent updateUiIntent = new Intent();
+        updateUiIntent.setAction("com.britevio.eccalc.ichat.action.cardcast.update_ui");
+        sendBroadcast(updateUiIntent);
     }
 
     private void joinMucRoom(MucRoom entity, final String mLoginUserId) {

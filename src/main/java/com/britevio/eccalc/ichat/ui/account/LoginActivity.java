@@ -175,19 +175,19 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         String Agree_Privacy_Statement = InternationalizationHelper.getString("Agree_Privacy_Statement");
         // Only "en" gets the en page. "zh", "tw" and any other language get the zh page.
         final String linkText = "<a href="+ AppConfig.privacyUrlPrefix+"zh.html>"+Agree_Privacy_Statement+"</a>";
-        final String linkText2 = "<a href="+ AppConfig.privacyUrlPrefix+"zh.html>"+Agree_Privacy_Statement+"</a>";
-        final String linkText3 = "<a href="+ AppConfig.privacyUrlPrefix+"en.html>"+Agree_Privacy_Statement+"</a>";
+        final String fallbackLinkText = "<a href="+ AppConfig.privacyUrlPrefix+"zh.html>"+Agree_Privacy_Statement+"</a>";
+        final String enLinkText = "<a href="+ AppConfig.privacyUrlPrefix+"en.html>"+Agree_Privacy_Statement+"</a>";
         // Each branch below reassigns this value.
         Spanned fromHtml = Html.fromHtml(linkText);
 
         if(LocaleHelper.readLanguage(MyApplication.getAppContext(),Locale.getDefault().getLanguage()).equals("zh")){
             fromHtml = Html.fromHtml(linkText);
         }else if (LocaleHelper.readLanguage(MyApplication.getAppContext(),Locale.getDefault().getLanguage()).equals("tw")){
-            fromHtml = Html.fromHtml(linkText2);
+            fromHtml = Html.fromHtml(fallbackLinkText);
         }else if (LocaleHelper.readLanguage(MyApplication.getAppContext(),Locale.getDefault().getLanguage()).equals("en")){
-            fromHtml = Html.fromHtml(linkText3);
+            fromHtml = Html.fromHtml(enLinkText);
         }else {
-            fromHtml = Html.fromHtml(linkText2);
+            fromHtml = Html.fromHtml(fallbackLinkText);
         }
 
 

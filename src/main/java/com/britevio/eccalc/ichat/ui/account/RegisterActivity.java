@@ -544,8 +544,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         List<Prefix> prefixes = new ArrayList<Prefix>();
         prefixes = InternationalizationHelper.getPrefix("" + prefix);
         if (prefixes != null && prefixes.size() > 0) {
-            Prefix prefix1 = prefixes.get(0);
-            String drawableName = "flag_" + prefix1.getCountryCode() + "_" + prefix1.getPrefix();
+            Prefix firstPrefix = prefixes.get(0);
+            String drawableName = "flag_" + firstPrefix.getCountryCode() + "_" + firstPrefix.getPrefix();
             int drawableId = ResourceUtil.getDrawableId(RegisterActivity.this, drawableName.toLowerCase());
             Glide.with(RegisterActivity.this).load(drawableId).apply(new RequestOptions().error(R.drawable.default_header_img)).into(flagView);
         }

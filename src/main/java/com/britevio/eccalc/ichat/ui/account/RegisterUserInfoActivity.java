@@ -233,7 +233,7 @@ public class RegisterUserInfoActivity extends BaseActivity implements TextWatche
             }
 
             @Override
-            public void onError(Call call, Exception e1) {
+            public void onError(Call call, Exception e) {
                 System.out.println(" =================================");
 
             }

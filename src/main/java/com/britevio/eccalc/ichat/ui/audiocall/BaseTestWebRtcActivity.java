@@ -247,8 +247,8 @@ public class BaseTestWebRtcActivity extends BaseActivity implements View.OnClick
         bigRenderer.setLayoutParams(params);
         // The small preview is a quarter of the screen on each axis: 270x480 on a 1080x1920
         // display, aligned to the end edge.
-        FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(screenWidth / 4, screenHeight / 4);
-        params2.gravity = Gravity.END;
+        FrameLayout.LayoutParams smallParams = new FrameLayout.LayoutParams(screenWidth / 4, screenHeight / 4);
+        smallParams.gravity = Gravity.END;
         int leftMargin = 20;
         int topMargin  = 20;
         int rightMargin = 20;
@@ -256,8 +256,8 @@ public class BaseTestWebRtcActivity extends BaseActivity implements View.OnClick
         // setMargins takes left, top, right, bottom. The status-bar height therefore lands as the
         // top margin, which keeps the preview clear of the status bar, and 20 px lands at the
         // bottom.
-        params2.setMargins(leftMargin, bottomMargin, rightMargin, topMargin);
-        smallRenderer.setLayoutParams(params2);
+        smallParams.setMargins(leftMargin, bottomMargin, rightMargin, topMargin);
+        smallRenderer.setLayoutParams(smallParams);
         // Later children draw on top, so this order keeps the small preview over the full-screen
         // one.
         frameContentLayout.addView(bigRenderer, 0);
@@ -778,12 +778,12 @@ public class BaseTestWebRtcActivity extends BaseActivity implements View.OnClick
 
     public void sendIceCandidate(IceCandidate iceCandidate) {
         Log.e("Call+++++","setIceCandidate: 发送了CallConstant.CANDIDATE消息");
-        SignalMessage message1   = new SignalMessage("send", callId, getCurrentUserId());
-        SignalPayload payload1   = new SignalPayload();
-        payload1.setRemoteId("candidate");
-        payload1.setIceCandidate(iceCandidate);
-        message1.setToId(payload1.toString());
-        signalingClient.send(message1.toString());
+        SignalMessage message   = new SignalMessage("send", callId, getCurrentUserId());
+        SignalPayload payload   = new SignalPayload();
+        payload.setRemoteId("candidate");
+        payload.setIceCandidate(iceCandidate);
+        message.setToId(payload.toString());
+        signalingClient.send(message.toString());
     }
 
     public PeerCallback createPeerObserver() {

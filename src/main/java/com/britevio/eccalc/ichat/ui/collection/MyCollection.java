@@ -216,8 +216,8 @@ public class MyCollection extends BaseActivity implements CollectionContract.Vie
                 // Don't need 空消息
             } else {
                 try {
-                    JSONObject object2 = new JSONObject(xmlBody);
-                    String body = object2.getString("body");
+                    JSONObject msgJson = new JSONObject(xmlBody);
+                    String body = msgJson.getString("body");
                     // 如果body里有&quot需要把它替换成"
                     body = body.replaceAll("&quot;", "\"");
                     ChatMessage chatMessage = new ChatMessage(body);
@@ -295,8 +295,8 @@ public class MyCollection extends BaseActivity implements CollectionContract.Vie
                 String body = message.getContent();
                 body = DesCryptoUtils.decryptDes(body, "CHANGEME");
                 message.setContent(body);
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }

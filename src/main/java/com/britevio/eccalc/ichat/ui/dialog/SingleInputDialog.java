@@ -41,7 +41,7 @@ public class SingleInputDialog extends BaseDialog {
     private TextView publicTextView;
 
     public interface OnInputConfirmListener {
-        void onInputConfirm(EditText editText1, EditText editText2, int readFlag, int lookFlag);
+        void onInputConfirm(EditText contentEdit, EditText secondEdit, int readFlag, int lookFlag);
     }
 
     public SingleInputDialog(Activity mContext, String title, String hint, String secondHint, OnInputConfirmListener listener, boolean isRoom) {

@@ -199,9 +199,9 @@ public class MucRoomListFragment extends BaseFragment {
 		intent.putExtra("friend_user_id", toJid);
 		startActivity(intent);
 
-		Intent intent2 = new Intent();
-		intent2.setAction("com.britevio.eccalc.ichat.action.cardcast.update_ui");
-		getActivity().sendBroadcast(intent2);
+		Intent updateUiIntent = new Intent();
+		updateUiIntent.setAction("com.britevio.eccalc.ichat.action.cardcast.update_ui");
+		getActivity().sendBroadcast(updateUiIntent);
 	}
 
 	private void joinRoom(final MucRoom item, final String mUserId) {

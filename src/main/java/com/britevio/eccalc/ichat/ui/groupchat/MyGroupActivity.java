@@ -249,9 +249,9 @@ public class MyGroupActivity extends BaseActivity implements View.OnClickListene
         new Thread(new Runnable() {
             @Override
             public void run() {
-                long t1 = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 // timeout first holds the start time and is then reused as the remaining delay.
-                long timeout = t1;
+                long timeout = startTime;
                 final List<Friend> rooms = FriendDao.getInstance().getAllRooms(currentUserId);
                 // keep the progress dialog up for at least 200 ms
                 timeout = 200L - (System.currentTimeMillis() - timeout);

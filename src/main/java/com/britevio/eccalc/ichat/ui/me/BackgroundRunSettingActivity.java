@@ -309,8 +309,8 @@ public class BackgroundRunSettingActivity extends BaseActivity {
                         try {
                             startActivity(iSettings);
                         } catch (Exception e) {
-                            Intent iSettings1 = new Intent(Settings.ACTION_SETTINGS);
-                            startActivity(iSettings1);
+                            Intent retryIntent = new Intent(Settings.ACTION_SETTINGS);
+                            startActivity(retryIntent);
                         }
                         break;
                 }

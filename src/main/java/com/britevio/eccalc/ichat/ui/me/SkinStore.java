@@ -160,7 +160,7 @@ public class SkinStore extends BaseActivity {
             }
 
             @Override
-            public void onError(okhttp3.Call e1, Exception e) {
+            public void onError(okhttp3.Call call, Exception e) {
             }
         });
     }

@@ -146,7 +146,7 @@ public class SwitchLanguage extends BaseActivity {
             }
 
             @Override
-            public void onError(okhttp3.Call e1, Exception e) {
+            public void onError(okhttp3.Call call, Exception e) {
             }
         });
     }
