@@ -954,23 +954,23 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
                 startCall(false);
                 break;
             case 134:
-                Intent intent2 = new Intent(this, AudioTranslateActivity.class);
-                intent2.putExtra("touserid", friendUserId);
-                intent2.putExtra("isvoice", true);
-                intent2.putExtra("username", friend.getNickName());
+                Intent translateIntent = new Intent(this, AudioTranslateActivity.class);
+                translateIntent.putExtra("touserid", friendUserId);
+                translateIntent.putExtra("isvoice", true);
+                translateIntent.putExtra("username", friend.getNickName());
                 if (chatMessage.isMySend()) {
-                    intent2.putExtra("locallanguage", chatMessage.getClang());
-                    intent2.putExtra("remotelanguage", chatMessage.getTextlang());
+                    translateIntent.putExtra("locallanguage", chatMessage.getClang());
+                    translateIntent.putExtra("remotelanguage", chatMessage.getTextlang());
                 } else {
-                    intent2.putExtra("locallanguage", chatMessage.getTextlang());
-                    intent2.putExtra("remotelanguage", chatMessage.getClang());
+                    translateIntent.putExtra("locallanguage", chatMessage.getTextlang());
+                    translateIntent.putExtra("remotelanguage", chatMessage.getClang());
 
                 }
-                Bundle bundle1 = new Bundle();
-                bundle1.putSerializable("dial_friend", friend);  //需要序列化
-                intent2.putExtras(bundle1);
+                Bundle translateBundle = new Bundle();
+                translateBundle.putSerializable("dial_friend", friend);  //需要序列化
+                translateIntent.putExtras(translateBundle);
 
-                startActivity(intent2);
+                startActivity(translateIntent);
                 break;
 
         }
@@ -1777,12 +1777,12 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
         String fromUserId = MyApplication.getApp().getUserId();
         String mLoginNickName = MyApplication.getApp().getLoginUser().getNickName();
         ChatMessage chatMessage = new ChatMessage();
-        String uuid2 = UUID.randomUUID().toString();
-        uuid2 = uuid2.replaceAll("-", "");
-        chatMessage.setRoomName(uuid2.substring(uuid2.length() - 10, uuid2.length()));
-        uuid2 = UUID.randomUUID().toString();
-        uuid2 = uuid2.replaceAll("-", "");
-        chatMessage.setPacketId(uuid2);
+        String uuid = UUID.randomUUID().toString();
+        uuid = uuid.replaceAll("-", "");
+        chatMessage.setRoomName(uuid.substring(uuid.length() - 10, uuid.length()));
+        uuid = UUID.randomUUID().toString();
+        uuid = uuid.replaceAll("-", "");
+        chatMessage.setPacketId(uuid);
         Intent intent = new Intent(this, BaseWebRtcActivity.class);
         intent.putExtra("friend_user_id", friendUserId);
         intent.putExtra("is_send", true);
@@ -1861,9 +1861,9 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
                     String data = jsOb.get("data") + "";
                     if (!TextUtils.isEmpty(data)) {
                         JSONObject dataJ = JSON.parseObject(data);
-                        String s1 = dataJ.get("audioUrl") + "";
+                        String audioUrl = dataJ.get("audioUrl") + "";
                         String messageId = dataJ.get("messageId") + "";
-                        if (!TextUtils.isEmpty(s1) && !TextUtils.isEmpty(messageId)) {
+                        if (!TextUtils.isEmpty(audioUrl) && !TextUtils.isEmpty(messageId)) {
                             ChatMessage chatMessage = messageCache.get(messageId);
                             chatMessage.setTargetText(dataJ.getString("destText"));
                             chatMessage.setClang(languages);//用来标记 翻译后的语言
@@ -1871,7 +1871,7 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
                             Map<String, Object> params = new HashMap<String, Object>();
                             params.put("requestType", UPLOAD_TAG);
                             params.put("tag", messageId);
-                            params.put("url", s1);
+                            params.put("url", audioUrl);
                             params.put("chatMessage", chatMessage);
                             chatPresenter.loadUrlData(params);
 
@@ -2028,8 +2028,8 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
                 } else {
                     ToastUtils.showToast(mContext, InternationalizationHelper.getString("JXAlert_DeleteFirend"));
                 }
-                Intent intent2 = new Intent(mContext, MainActivity.class);
-                startActivity(intent2);
+                Intent mainIntent = new Intent(mContext, MainActivity.class);
+                startActivity(mainIntent);
                 finish();
             } else if (action.equals("QC_FINISH")) {
                 finish();
@@ -2320,11 +2320,11 @@ public class ChatActivity extends BaseActivity implements TextToSpeech.OnInitLis
         } else if (requestCode == 256) { // 拍照返回
             if (resultCode == RESULT_OK && photoPicker.getPhotoPath() != null) {
                 photoPicker.notifyCaptured();
-                Intent intent2 = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
                 File f = new File(photoPicker.getPhotoPath());
                 Uri contentUri = Uri.fromFile(f);
-                intent2.setData(contentUri);
-                sendBroadcast(intent2);
+                scanIntent.setData(contentUri);
+                sendBroadcast(scanIntent);
                 this.sendImage(f.getAbsolutePath(), false);
             }
         } else if (requestCode == 3) { // 录音摄像收集

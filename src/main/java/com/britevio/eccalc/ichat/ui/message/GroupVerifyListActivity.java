@@ -124,18 +124,18 @@ public class GroupVerifyListActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 /*position先减去1*/
-                MucRoom.Invites invites1 = invites.get(position - 1);
+                MucRoom.Invites invite = invites.get(position - 1);
                 String messageContent;
                 String inviteDesc;
                 // Inviter and member being the same user means a self-join by scanning the group
                 // code, so there is no memo to show. This rule matches the row text built in
                 // getView.
-                if (TextUtils.equals(invites1.getUserId(), invites1.getMemberId())) {
-                    messageContent = invites1.getUserName() + InternationalizationHelper.getString("Join_group_scanning_code");
+                if (TextUtils.equals(invite.getUserId(), invite.getMemberId())) {
+                    messageContent = invite.getUserName() + InternationalizationHelper.getString("Join_group_scanning_code");
                     inviteDesc = "";
                 } else {
-                    messageContent = invites1.getUserName() + " " + InternationalizationHelper.getString("invite_someone") + " " + invites1.getMemberName() + " " + InternationalizationHelper.getString("join_the_group");
-                    inviteDesc = invites1.getMemo();
+                    messageContent = invite.getUserName() + " " + InternationalizationHelper.getString("invite_someone") + " " + invite.getMemberName() + " " + InternationalizationHelper.getString("join_the_group");
+                    inviteDesc = invite.getMemo();
                 }
 
                 // For a self-join inviteDesc is "", so the dialog text ends with a bare newline.

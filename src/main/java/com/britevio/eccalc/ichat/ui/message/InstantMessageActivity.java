@@ -276,10 +276,10 @@ public class InstantMessageActivity extends BaseActivity implements View.OnClick
             for (String filePath : filePathList) {
                 ChatMessage msg = new ChatMessage();
                 msg.setFilePath(filePath);
-                String ext2 = filePath.substring(filePath.lastIndexOf(".") + 1, filePath.length());
+                String fileExt = filePath.substring(filePath.lastIndexOf(".") + 1, filePath.length());
                 // The extension is checked per file, so one image batch can hold both message
                 // types.
-                if ("gif".equals(ext2)) {
+                if ("gif".equals(fileExt)) {
                     msg.setType(5);
                 } else {
                     msg.setType(2);

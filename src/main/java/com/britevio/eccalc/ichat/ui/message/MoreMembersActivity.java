@@ -258,8 +258,8 @@ public class MoreMembersActivity extends BaseActivity implements View.OnClickLis
                     // Runs off the main thread. It builds a new list; the list the adapter is
                     // holding is refilled from it on the main thread.
                     final List<MucRoomMember> loaded = new ArrayList<>();
-                    List<RoomMember> memberList1 = RoomMemberDao.getInstance().getRoomMember(roomInfo.getId());
-                    for (RoomMember roomMember : memberList1) {
+                    List<RoomMember> storedMembers = RoomMemberDao.getInstance().getRoomMember(roomInfo.getId());
+                    for (RoomMember roomMember : storedMembers) {
                         MucRoomMember member = new MucRoomMember();
                         member.setUserId(roomMember.getUserId());
                         member.setCreateTime(roomMember.getCreateTime());

@@ -214,31 +214,31 @@ public class AudioTranslateReceiveActivity extends BaseActivity {
                         return;
                     }
 
-                    String userId1 = MyApplication.getApp().getUserId();
+                    String fromUserId = MyApplication.getApp().getUserId();
                     String userNickName = MyApplication.getApp().getLoginUser().getNickName();
-                    ChatMessage msg1 = new ChatMessage();
+                    ChatMessage inviteMsg = new ChatMessage();
                     // Unlike the hang-up message, this one carries content and a resend count but
                     // no language fields.
-                    msg1.setType(132);
-                    msg1.setReSendCount(1);
-                    msg1.setContent(InternationalizationHelper.getString("JXSip_invite") + " " + InternationalizationHelper.getString("JX_translateaudio"));
-                    msg1.setFromUserName(userNickName);
-                    msg1.setFromUserId(userId1);
-                    msg1.setPacketId(UUID.randomUUID().toString().replaceAll("-", ""));
-                    msg1.setTimeSend(TimeUtil.currentTime());
-                    coreService.sendChatMessage(user.getUserId(), msg1);
+                    inviteMsg.setType(132);
+                    inviteMsg.setReSendCount(1);
+                    inviteMsg.setContent(InternationalizationHelper.getString("JXSip_invite") + " " + InternationalizationHelper.getString("JX_translateaudio"));
+                    inviteMsg.setFromUserName(userNickName);
+                    inviteMsg.setFromUserId(fromUserId);
+                    inviteMsg.setPacketId(UUID.randomUUID().toString().replaceAll("-", ""));
+                    inviteMsg.setTimeSend(TimeUtil.currentTime());
+                    coreService.sendChatMessage(user.getUserId(), inviteMsg);
                     // The detail screen receives the languages under the same keys, with local
                     // kept local and remote kept remote.
-                    Intent intent1 = new Intent(AudioTranslateReceiveActivity.this, NewAudioTranslateDetailActivity.class);
-                    intent1.putExtra("touserid", user.getUserId());
-                    intent1.putExtra("isvoice", true);
-                    intent1.putExtra("username", user.getNickName());
-                    intent1.putExtra("remotelanguage", remoteLanguage);
-                    intent1.putExtra("locallanguage", localLanguage);
-                    Bundle bundle1 = new Bundle();
-                    bundle1.putSerializable("dial_friend", user);
-                    intent1.putExtras(bundle1);
-                    startActivity(intent1);
+                    Intent intent = new Intent(AudioTranslateReceiveActivity.this, NewAudioTranslateDetailActivity.class);
+                    intent.putExtra("touserid", user.getUserId());
+                    intent.putExtra("isvoice", true);
+                    intent.putExtra("username", user.getNickName());
+                    intent.putExtra("remotelanguage", remoteLanguage);
+                    intent.putExtra("locallanguage", localLanguage);
+                    Bundle bundle = new Bundle();
+                    bundle.putSerializable("dial_friend", user);
+                    intent.putExtras(bundle);
+                    startActivity(intent);
                     if (mTimer != null) {
                         mTimer.cancel();
                     }
