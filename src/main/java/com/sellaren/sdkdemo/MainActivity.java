@@ -93,9 +93,9 @@ public class MainActivity extends Activity {
 					// On a non-zero code the SDK's own message is shown and nothing is stored, so
 					// the user can tap initialize again.
 					if (code != 0) {
-						String msg2 = getString(R.string.status);
-						msg2 = String.format(msg2, result.getMessage());
-						statusView.setText(msg2);
+						String statusMessage = getString(R.string.status);
+						statusMessage = String.format(statusMessage, result.getMessage());
+						statusView.setText(statusMessage);
 						Toast.makeText(MainActivity.this,
 								result.getMessage(), Toast.LENGTH_SHORT)
 								.show();
@@ -104,10 +104,10 @@ public class MainActivity extends Activity {
 					// The SDK is stored only when the result code is 0. Every ActivityLauncher and
 					// the AP entry refuse to open their screens until this has happened.
 					SDKDemoApplication.setSdk((LockSdk) result.getData());
-					String msg3 = getString(R.string.status_sdk_initialized);
-					String status = String.format(getString(R.string.status), msg3);
+					String initializedMessage = getString(R.string.status_sdk_initialized);
+					String status = String.format(getString(R.string.status), initializedMessage);
 					statusView.setText(status);
-					Toast.makeText(MainActivity.this, msg3, Toast.LENGTH_SHORT)
+					Toast.makeText(MainActivity.this, initializedMessage, Toast.LENGTH_SHORT)
 							.show();
 					break;
 				}
@@ -224,14 +224,14 @@ public class MainActivity extends Activity {
 	 */
 	private void showDeviceNameDialog(String name, final Class<?> targetClass) {
 		LayoutInflater inflater = getLayoutInflater();
-		View layout1 = inflater.inflate(R.layout.activity_main_require_lock_name,
+		View layout = inflater.inflate(R.layout.activity_main_require_lock_name,
 				(ViewGroup) findViewById(R.id.inputName));
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		final EditText nameInput = (EditText) layout1.findViewById(R.id.newName);
+		final EditText nameInput = (EditText) layout.findViewById(R.id.newName);
 		if (name != null) {
 			nameInput.setText(name);
 		}
-		builder.setTitle(R.string.require_device_name_title).setView(layout1);
+		builder.setTitle(R.string.require_device_name_title).setView(layout);
 		builder.setPositiveButton(R.string.ButtonDialogConfirm,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {

@@ -43,7 +43,7 @@ public class ReflectUtil {
 				}
 				// 调用invoke设置值
 				method.invoke(object, value);
-			} catch (Exception e1) {
+			} catch (Exception e) {
 				// 对象可能没有该setter，改为直接设置属性
 				try {
 					// 获取指定名称的属性对象。

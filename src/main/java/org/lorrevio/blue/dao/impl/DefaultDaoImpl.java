@@ -63,8 +63,8 @@ public class DefaultDaoImpl implements GeneralDao {
 					} else if (Types.DATE == p.getJdbcType()) {
 						if (p.getValue() != null) {
 							Date d = (Date) p.getValue();
-							java.sql.Date d2 = new java.sql.Date(d.getTime());
-							call.setDate(p.getName(), d2);
+							java.sql.Date sqlDate = new java.sql.Date(d.getTime());
+							call.setDate(p.getName(), sqlDate);
 							logger.info(p.getName() + "<-in->"
 									+ (Date) p.getValue());
 						} else {

@@ -50,9 +50,9 @@ public class JsonLibJsonProcesser implements JsonProcesser{
 	                     // "a.B". A non-class argument such as a wildcard yields a bad name.
 	                     String subClass = actualTypeArguments[0].toString().substring(6);
 	                     try {
-							Class classType2 = Class.forName(subClass);
-							classMapKey.put(field.getName(), classType2);
-		                    System.out.println("List:"+field.getName()+","+classType2.getName());
+							Class elementClass = Class.forName(subClass);
+							classMapKey.put(field.getName(), elementClass);
+		                    System.out.println("List:"+field.getName()+","+elementClass.getName());
 						} catch (ClassNotFoundException e) {
 							// An unloadable element class is printed and skipped, so that list
 							// keeps untyped elements.
