@@ -21,10 +21,10 @@ public class AckResponse extends BaseAckResponse {
         try {
             JSONObject json = (JSONObject) new JSONTokener(content).nextValue();
             this.ack = Integer.parseInt(json.getString("ack"));
-        } catch (JSONException e2) {
-            this.errorMessage = "Error happens locally when parsing JSON: " + e2.getMessage();
+        } catch (JSONException e) {
+            this.errorMessage = "Error happens locally when parsing JSON: " + e.getMessage();
             Logger.error(TAG, errorMessage);
-            e2.printStackTrace();
+            e.printStackTrace();
         }
     }
 }

@@ -48,9 +48,9 @@ public class DeviceList {
             for (int i = 0; i < gateways.length(); ++i) {
                 JSONObject gateway = gateways.getJSONObject(i);
             }
-        } catch (JSONException e2) {
-            Logger.error(TAG, "Error happens locally when parsing JSON: " + e2.getMessage());
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            Logger.error(TAG, "Error happens locally when parsing JSON: " + e.getMessage());
+            e.printStackTrace();
         }
 
     }
@@ -83,7 +83,7 @@ public class DeviceList {
                 try {
                     // A gap ends the list; if key 2 is absent, key 3 is dropped.
                     keys.add(ByteUtils.hexToBytes(json.getString("s_family_ekey_" + i)));
-                } catch (JSONException e2) {
+                } catch (JSONException e) {
                     break;
                 }
             }
@@ -101,9 +101,9 @@ public class DeviceList {
             lockInfo.setKeys(tempArray);
             lockInfo.setSessionKey(sessionKey);
             lockInfo.setStartTime(startTime);
-        } catch (JSONException e5) {
-            Logger.error(TAG, "Error happens locally when converting lock from JSON: " + e5.getMessage());
-            e5.printStackTrace();
+        } catch (JSONException e) {
+            Logger.error(TAG, "Error happens locally when converting lock from JSON: " + e.getMessage());
+            e.printStackTrace();
             return lockInfo;
         }
 

@@ -15,13 +15,13 @@ public class EccEncryptedRequest extends Message{
         super((byte) 8);
 
         this.encryptionKey = encKey;
-        byte[] temp = ECCUtil.encodeReversedHex(pub_x);
-        byte[] temp1 = ECCUtil.encodeReversedHex(pub_y);
+        byte[] encodedX = ECCUtil.encodeReversedHex(pub_x);
+        byte[] encodedY = ECCUtil.encodeReversedHex(pub_y);
 
-        publicX = new byte[1+temp.length];
-        publicY = new byte[1+temp1.length];
-        System.arraycopy(temp, 0, publicX, 0, temp.length);
-        System.arraycopy(temp1, 0, publicY, 0, temp1.length);
+        publicX = new byte[1+encodedX.length];
+        publicY = new byte[1+encodedY.length];
+        System.arraycopy(encodedX, 0, publicX, 0, encodedX.length);
+        System.arraycopy(encodedY, 0, publicY, 0, encodedY.length);
 
         this.payload = payload;
 

@@ -16,13 +16,13 @@ public class EccKeyExchangeRequest extends Message{
         System.arraycopy(header, 0, this.header, 0, header.length); //拷贝头部数据
         this.data = data;
 
-        byte[] temp = ECCUtil.encodeReversedHex(pub_x);
-        byte[] temp1 = ECCUtil.encodeReversedHex(pub_y);
+        byte[] encodedX = ECCUtil.encodeReversedHex(pub_x);
+        byte[] encodedY = ECCUtil.encodeReversedHex(pub_y);
 
-        publicX = new byte[1+temp.length];
-        publicY = new byte[1+temp1.length];
-        System.arraycopy(temp, 0, publicX, 0, temp.length);
-        System.arraycopy(temp1, 0, publicY, 0, temp1.length);
+        publicX = new byte[1+encodedX.length];
+        publicY = new byte[1+encodedY.length];
+        System.arraycopy(encodedX, 0, publicX, 0, encodedX.length);
+        System.arraycopy(encodedY, 0, publicY, 0, encodedY.length);
 
         byte[] ret = new byte[this.header.length+this.data.length];
         System.arraycopy(this.header, 0, ret, 0, this.header.length);

@@ -104,21 +104,21 @@ public class GuestEkeyUnlockV1 extends AesUnlockTask {
     protected final boolean sendUnlockData(Context context, DataChannel dataChannel, KeyInfoResponse keyinfo) {        
         AesCodeWithTailMessage messageData = null;
         if (device instanceof SyncedLockInfo) {
-            byte[] key2 = keyinfo.nonce;
+            byte[] nonce = keyinfo.nonce;
             byte[] enappKey = ((SyncedLockInfo)device).getPublicKey();
             SyncedLockInfo lockinfo = ((SyncedLockInfo)device);
-            messageData = new AesCodeWithTailMessage(key2, enappKey, null);
+            messageData = new AesCodeWithTailMessage(nonce, enappKey, null);
             
         } else if (device instanceof LockInfoWithKey) {
-            byte[] key2 = keyinfo.nonce;
+            byte[] nonce = keyinfo.nonce;
             byte[] enappKey = ((LockInfoWithKey) device).getKeyBytes();
             LockInfoWithKey lockinfo = ((LockInfoWithKey)device);
-            messageData = new AesCodeWithTailMessage(key2, enappKey, null);
+            messageData = new AesCodeWithTailMessage(nonce, enappKey, null);
         } else if (device instanceof TimedLockInfo) {
-            byte[] key2 = keyinfo.nonce;
+            byte[] nonce = keyinfo.nonce;
             byte[] enappKey = ((TimedLockInfo) device).data2;;
             TimedLockInfo lockinfo = ((TimedLockInfo)device);
-            messageData = new AesCodeWithTailMessage(key2, enappKey, null);
+            messageData = new AesCodeWithTailMessage(nonce, enappKey, null);
         }
         
         if (Logger.isEnabled())

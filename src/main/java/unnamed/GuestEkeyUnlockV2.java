@@ -103,17 +103,17 @@ public class GuestEkeyUnlockV2 extends ManualAesUnlockTask {
     protected final boolean runEccUnlock(Context context, DataChannel dataChannel, KeyInfoResponse keyinfo) {        
         RandomCodePacket codePacket = null;
         if (device instanceof SyncedLockInfo) {
-            byte[] key2 = keyinfo.nonce;
+            byte[] nonce = keyinfo.nonce;
             byte[] enappKey = ((SyncedLockInfo)device).getPublicKey();
-            codePacket = new RandomCodePacket(key2, enappKey);            
+            codePacket = new RandomCodePacket(nonce, enappKey);            
         } else if (device instanceof LockInfoWithKey) {
-            byte[] key2 = keyinfo.nonce;
+            byte[] nonce = keyinfo.nonce;
             byte[] enappKey = ((LockInfoWithKey) device).getKeyBytes();
-            codePacket = new RandomCodePacket(key2, enappKey);
+            codePacket = new RandomCodePacket(nonce, enappKey);
         } else if (device instanceof TimedLockInfo) {
-            byte[] key2 = keyinfo.nonce;
+            byte[] nonce = keyinfo.nonce;
             byte[] enappKey = ((TimedLockInfo) device).data2;;
-            codePacket = new RandomCodePacket(key2, enappKey);
+            codePacket = new RandomCodePacket(nonce, enappKey);
         }
         
         if (Logger.isEnabled())

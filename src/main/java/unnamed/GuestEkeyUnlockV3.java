@@ -103,17 +103,17 @@ public class GuestEkeyUnlockV3 extends ManualAesUnlockTask {
     protected final boolean runEccUnlock(Context context, DataChannel dataChannel, KeyInfoResponse keyinfo) {        
         AesCodeMessage ekeyPacket = null;
         if (device instanceof SyncedLockInfo) {
-            byte[] key2 = keyinfo.nonce;
+            byte[] nonce = keyinfo.nonce;
             byte[] enappKey = ((SyncedLockInfo)device).getPublicKey();
-            ekeyPacket = new AesCodeMessage(key2, enappKey);            
+            ekeyPacket = new AesCodeMessage(nonce, enappKey);            
         } else if (device instanceof LockInfoWithKey) {
-            byte[] key2 = keyinfo.nonce;
+            byte[] nonce = keyinfo.nonce;
             byte[] enappKey = ((LockInfoWithKey) device).getKeyBytes();
-            ekeyPacket = new AesCodeMessage(key2, enappKey);
+            ekeyPacket = new AesCodeMessage(nonce, enappKey);
         } else if (device instanceof TimedLockInfo) {
-            byte[] key2 = keyinfo.nonce;
+            byte[] nonce = keyinfo.nonce;
             byte[] enappKey = ((TimedLockInfo) device).data2;;
-            ekeyPacket = new AesCodeMessage(key2, enappKey);
+            ekeyPacket = new AesCodeMessage(nonce, enappKey);
         }
         
         if (Logger.isEnabled())

@@ -90,9 +90,9 @@ public class LocalOfflineLockStore {
         try {
             JSONTokener jsonParser = new JSONTokener(jsonString);
             JSONObject jsonObject = (JSONObject) jsonParser.nextValue();
-            JSONArray counts2 = jsonObject.getJSONArray("offLineCountArray");
-            for (int i = 0; i < counts2.length(); i++) {
-                JSONObject count = counts2.getJSONObject(i);
+            JSONArray countArray = jsonObject.getJSONArray("offLineCountArray");
+            for (int i = 0; i < countArray.length(); i++) {
+                JSONObject count = countArray.getJSONObject(i);
                 String tempName = count.getString("lockName");
                 int setOffLineCount = count.getInt("offlineCount");
                 verifies.put(tempName, count.getString("lockVerifyCode"));
@@ -106,7 +106,7 @@ public class LocalOfflineLockStore {
             Logger.error(TAG, "Error happens locally when parsing JSON: " + e.getMessage());
             e.printStackTrace();
             return false;
-        } catch (Exception e2) {
+        } catch (Exception e) {
             return false;
         }
         synchronized (countLock) {

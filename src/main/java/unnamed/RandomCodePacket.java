@@ -44,18 +44,18 @@ public class RandomCodePacket extends Message {
 					Logger.verbose(TAG, "Using random code:", "" + this.randomCode.length, "\n", ByteUtils.toHex(this.randomCode));
 				}
 				
-				SecretKeySpec skeySpec2 = new SecretKeySpec(this.key, "AES");
+				SecretKeySpec skeySpec = new SecretKeySpec(this.key, "AES");
 				Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
-				cipher.init(Cipher.ENCRYPT_MODE, skeySpec2);
+				cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
 				toEncrypt = cipher.doFinal(this.randomCode);
 				if (Logger.isDebugEnabled()) {
 					Logger.verbose(TAG, "Encrypted: ", "" + toEncrypt.length, "\n", ByteUtils.toHex(toEncrypt));
 				}
 				
 				// 再解密一次，结果仅用于日志
-				skeySpec2 = new SecretKeySpec(this.key, "AES");
+				skeySpec = new SecretKeySpec(this.key, "AES");
 				cipher = Cipher.getInstance("AES/ECB/NoPadding");
-				cipher.init(Cipher.DECRYPT_MODE, skeySpec2);
+				cipher.init(Cipher.DECRYPT_MODE, skeySpec);
 				byte[] ret = cipher.doFinal(toEncrypt);
 				if (Logger.isDebugEnabled()) {
 					Logger.verbose(TAG, "Decrypted: ", "" + toEncrypt.length, "\n", ByteUtils.toHex(ret));

@@ -20,9 +20,9 @@ public final class ServiceCallbackAdapter implements DeleteDeviceTask.DeleteCall
 		this.callback = device;
 	}
 	
-	public final void onResult(int code, int code2, String message, DeviceHandle handle) {
+	public final void onResult(int code, int errorCode, String message, DeviceHandle handle) {
 		
-		this.service.onDeviceAuth(code, code2, message, handle, this.callback);
+		this.service.onDeviceAuth(code, errorCode, message, handle, this.callback);
 	}
 
 }
