@@ -297,7 +297,6 @@ public class KnowledgeListAdapter extends BaseAdapter implements BusinessCircleA
             }
         });
 
-        final ItemViewHolder finalHolder1 = holder;
         holder.contentText.setOnClickListener(v -> startCommentActivity(item, viewType, v));
         //宽泛的点击事件
         holder.contentLayout.setOnClickListener(v -> startCommentActivityForText(item, viewType, v));
@@ -306,13 +305,13 @@ public class KnowledgeListAdapter extends BaseAdapter implements BusinessCircleA
             public void onClick(View v) {
                 // The label shown on this row decides whether the tap expands (100 lines) or
                 // collapses (6 lines).
-                expanded = "展开".contentEquals(finalHolder1.expandText.getText());
+                expanded = "展开".contentEquals(finalHolder.expandText.getText());
                 if (expanded) {
-                    finalHolder1.contentText.setMaxLines(100);
-                    finalHolder1.expandText.setText("收起");
+                    finalHolder.contentText.setMaxLines(100);
+                    finalHolder.expandText.setText("收起");
                 } else {
-                    finalHolder1.contentText.setMaxLines(6);
-                    finalHolder1.expandText.setText("展开");
+                    finalHolder.contentText.setMaxLines(6);
+                    finalHolder.expandText.setText("展开");
                 }
             }
         });
