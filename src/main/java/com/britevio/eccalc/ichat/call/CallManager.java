@@ -214,10 +214,10 @@ public class CallManager {
                 ChatMessage message = new ChatMessage();
                 message.setType(chatMessageEvent.type);
                 if (chatMessageEvent.type == 102) {
-                    message.setContent(InternationalizationHelper.getString("JXSip_invite") + " " + InternationalizationHelper.getString("JX_VideoChat"));
+                    message.setContent(InternationalizationHelper.getString("JXSip_invite") + " " + InternationalizationHelper.getString("JX_VoiceChat"));
 
                 }else if(chatMessageEvent.type == 112){
-                    message.setContent(InternationalizationHelper.getString("JXSip_invite") + " " + InternationalizationHelper.getString("JX_VoiceChat"));
+                    message.setContent(InternationalizationHelper.getString("JXSip_invite") + " " + InternationalizationHelper.getString("JX_VideoChat"));
 
 
                 }
