@@ -241,8 +241,8 @@ public final class HttpHelper {
                 if (resp_code == HttpURLConnection.HTTP_OK) {
                     response_input = connection.getInputStream();
                     rsp_content2 = new String(MeetingInviteEvent.readBytes(response_input), HttpHelper.strings[29]);
-                    received = true;
                 }
+                received = true;
             } catch (SSLPeerUnverifiedException e) {
                 Logger.error(HttpHelper.strings[11], HttpHelper.strings[6]);
             } catch (Exception e) {
