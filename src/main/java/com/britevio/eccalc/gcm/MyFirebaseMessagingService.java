@@ -42,10 +42,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     message.setContent(mapData.get("message"));
     message.setFromUserId(mapData.get("fromUserId"));
     message.setFromUserName(mapData.get("fromUserName"));
-    message.setTimeSend(Long.parseLong(mapData.get("timeSend")));
-    message.setType(Integer.parseInt(mapData.get("type")));
-
-    showNotification(message,this);
+    try {
+      message.setTimeSend(Long.parseLong(mapData.get("timeSend")));
+      message.setType(Integer.parseInt(mapData.get("type")));
+      showNotification(message,this);
+    } catch (NumberFormatException e) {
+      // Not a chat message (a notification-only push, or data without timeSend and type): no chat notification.
+    }
 
     // Check if message contains a data payload.
     if (remoteMessage.getData().size() > 0) {
