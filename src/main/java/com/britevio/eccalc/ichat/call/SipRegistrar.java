@@ -300,15 +300,15 @@ public class SipRegistrar {
     }
 
     /**
-     * Stops the configuration service and engine before the stack and unregistering; registered is
-     * cleared only when an UNREGISTRATION_OK broadcast arrives.
+     * Unregisters while the stack still runs, then stops the configuration service, the engine and
+     * the stack; registered is cleared only when an UNREGISTRATION_OK broadcast arrives.
      */
     public void unregister() {
         Log.e("sipmanager","++++++++++++unregister sip ");
+        sipService.unRegister();
         configService.stop();
         engine.stop();
         sipService.stopStack();
-        sipService.unRegister();
     }
 
     public void setListener(RegistrationListener listener) {
