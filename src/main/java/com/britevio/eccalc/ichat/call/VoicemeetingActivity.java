@@ -299,8 +299,8 @@ public class VoicemeetingActivity extends Activity {
     @Override
     protected void onResume() {
 
-        // Only a fresh call starts a CallThread; a reattached call already has its session.
-        if (existingCallId == null) {
+        // Only a fresh call starts a CallThread, once; a reattached call already has its session.
+        if (existingCallId == null && callThread == null) {
             callThread = new CallThread();
             callThread.start();
         }
