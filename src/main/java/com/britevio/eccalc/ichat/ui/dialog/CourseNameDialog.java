@@ -40,7 +40,7 @@ public class CourseNameDialog extends BaseDialog {
         LinearLayout buttons = new LinearLayout(activity);
         Button cancel = new Button(activity);
         cancel.setText(InternationalizationHelper.getString("JX_Cancel"));
-        cancel.setOnClickListener(v -> BaseDialog.dismiss());
+        cancel.setOnClickListener(v -> dismiss());
         Button confirm = new Button(activity);
         confirm.setText(InternationalizationHelper.getString("JX_Confirm"));
         confirm.setOnClickListener(v -> {
@@ -48,7 +48,7 @@ public class CourseNameDialog extends BaseDialog {
             if (TextUtils.isEmpty(name)) {
                 return;
             }
-            BaseDialog.dismiss();
+            dismiss();
             if (listener != null) {
                 listener.onConfirm(name);
             }

@@ -12,7 +12,7 @@ public abstract class BaseDialog {
     //上下文
     protected Activity activity;
     //弹出窗
-    protected static AlertDialog dialog;
+    protected AlertDialog dialog;
     //弹出窗视图
     protected View contentView;
     //弹出窗视图layout ID
@@ -30,8 +30,6 @@ public abstract class BaseDialog {
     }
 
     public BaseDialog show() {
-        // The dialog field is static, so each show replaces the one shared instance that dismiss
-        // closes.
         dialog = new AlertDialog.Builder(activity).setView(contentView).create();
         dialog.setCancelable(cancelable);
         if (activity != null && !activity.isFinishing()) {
@@ -54,10 +52,9 @@ public abstract class BaseDialog {
     }
 
     /**
-     * Closes only the most recently shown dialog from any subclass, and does nothing if none was
-     * ever shown.
+     * Closes this dialog, and does nothing if it was never shown.
      */
-    public static void dismiss(){
+    public void dismiss(){
         if (dialog != null) {
             dialog.dismiss();
         }
