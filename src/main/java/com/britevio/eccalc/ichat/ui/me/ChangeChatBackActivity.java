@@ -204,6 +204,10 @@ public class ChangeChatBackActivity extends BaseActivity implements View.OnClick
             super.onPostExecute(result);
             DialogUtils.dismissProgress();
             UploadFileResult res = JSON.parseObject(result, UploadFileResult.class);
+            if (res == null || res.getData() == null || res.getData().getImages() == null || res.getData().getImages().isEmpty()) {
+                ToastUtils.showToast(ChangeChatBackActivity.this, InternationalizationHelper.getString("JX_UploadFailed"));
+                return;
+            }
             List<UploadFileResult.Sources> sources = res.getData().getImages();
             selectedBgPath = sources.get(0).getOriginalUrl();
 
