@@ -25,7 +25,7 @@ public class LocalContactsDetailActivity_ViewBinding implements Unbinder {
 
         View view;
         target.userNameView = Utils.findRequiredViewAsType(source, R.id.user_name_view, "field 'userNameView'", TextView.class);
-        target.userPhoneView = Utils.findRequiredViewAsType(source, R.id.user_phone_view, "field 'userPhoneView'", TextView.class);
+        target.userPhoneView = Utils.findRequiredViewAsType(source, R.id.user_phone, "field 'userPhoneView'", TextView.class);
         // The found view is kept in a field so unbind() can detach its listener. All three clicks
         // go to one onViewClicked, which has to tell them apart by the View it receives.
         view = Utils.findRequiredView(source, R.id.send_message_view, "field 'sendMessageView' and method 'onViewClicked'");
