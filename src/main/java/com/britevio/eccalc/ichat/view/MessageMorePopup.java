@@ -111,9 +111,9 @@ public class MessageMorePopup {
         // The label is chosen from praised, and the same flag is passed back unchanged in
         // onPraiseClick.
         if (praised) {
-            praiseText.setText(InternationalizationHelper.getString("JX_Good"));
-        } else {
             praiseText.setText(InternationalizationHelper.getString("JX_CencalGood"));
+        } else {
+            praiseText.setText(InternationalizationHelper.getString("JX_Good"));
         }
         //相对于某个控件的位置，参数表示x、y轴上的偏移
         popupWindow.showAsDropDown(dropDownView
