@@ -1,6 +1,7 @@
 package com.britevio.eccalc.ichat.view.dialog;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -16,8 +17,8 @@ import com.britevio.eccalc.ichat.util.DuplicateActionFilter;
  */
 public class ShareDialog extends Dialog {
 
-    protected ShareDialog() {
-        super(null);
+    protected ShareDialog(Context context) {
+        super(context);
     }
 
     @Override
