@@ -199,7 +199,7 @@ public class GuestPasswordActivity extends Activity {
         // status is 2 or 4; any other status keeps the current password and refuses with a toast.
         if (!firstTime) {
             // 判断一下上个密码是什么状态完成的
-            if (instructionStatus == 2 || instructionStatus == 4) {
+            if (instructionStatus != null && (instructionStatus == 2 || instructionStatus == 4)) {
                 firstTime = true;
             }
         }
@@ -227,7 +227,7 @@ public class GuestPasswordActivity extends Activity {
         // instruction status must be neither 2 nor 4; otherwise the "no password" toast is shown.
         if (firstTime) {
             // 判断一下上个密码是什么状态完成的
-            if (instructionStatus == 2 || instructionStatus == 4) {
+            if (instructionStatus != null && (instructionStatus == 2 || instructionStatus == 4)) {
                 firstTime = false;
             }
         }
