@@ -142,11 +142,12 @@ public class AudioTranslateReceiveActivity extends BaseActivity {
         }
 
 
-        // Runs once, 30000 ms (30 s) after setup, on the Timer's own thread. It closes the screen
-        // only when ringTimedOut is set.
+        // Runs once, 30000 ms (30 s) after setup, on the Timer's own thread, unless answering or
+        // hanging up cancelled the timer first: the ring has then timed out and the screen closes.
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                ringTimedOut = true;
                 if (ringTimedOut) {
                     if (mTimer != null) {
                         mTimer.cancel();
