@@ -389,7 +389,7 @@ public class ProcessorService extends Service {
     private void decryptMessage(ChatMessage message) {
         if (message.getIsEncrypt() == 1) {
             try {
-                message.setContent(DesCryptoUtils.decryptDes(message.getContent(), "YOUR_KEY"));
+                message.setContent(DesCryptoUtils.decryptDes(message.getContent(), DesCryptoUtils.MESSAGE_KEY));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -827,7 +827,7 @@ public class NewAudioTranslateDetailActivity extends BaseActivity implements Tex
         if (message.getIsEncrypt() == 1) {
             try {
                 String content = message.getContent();
-                String deString = DesCryptoUtils.encryptDes(content, "12345678");
+                String deString = DesCryptoUtils.encryptDes(content, DesCryptoUtils.MESSAGE_KEY);
                 message.setContent(deString);
             } catch (Exception e) {
                 e.printStackTrace();
