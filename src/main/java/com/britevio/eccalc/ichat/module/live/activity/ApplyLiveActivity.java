@@ -41,6 +41,7 @@ import com.britevio.eccalc.ichat.module.live.MLVBLiveRoom;
 import com.britevio.eccalc.ichat.ui.base.BaseActivity;
 import com.britevio.eccalc.ichat.ui.dialog.ApplyLiveDialog;
 import com.britevio.eccalc.ichat.ui.dialog.UploadPhotoDialog;
+import com.britevio.eccalc.ichat.util.BackgroundExecutor;
 import com.britevio.eccalc.ichat.util.CheckUtils;
 import com.britevio.eccalc.ichat.util.DuplicateActionFilter;
 import com.britevio.eccalc.ichat.util.GlideImageEngine;
@@ -232,14 +233,12 @@ public class ApplyLiveActivity extends BaseActivity {
 
                 // 修改时如果没有修改图片就使用原来的图片
                 if (CheckUtils.isNull(mUriHead) || CheckUtils.isEmpty(mUriHead.getPath())) {
-                    bitmapHead = ImageUtils.downloadBitmap(urlHead);
                     if (CheckUtils.isNull(mUriCover) || CheckUtils.isEmpty(mUriCover.getPath())) {
-                        bitmapCover = ImageUtils.downloadBitmap(urlCover);
-                        requestData();
+                        downloadCurrentPictures(true, true, this::requestData);
                     }
                     else
                     {
-                        compressCover();
+                        downloadCurrentPictures(true, false, this::compressCover);
                     }
                 }
                 else
@@ -248,6 +247,22 @@ public class ApplyLiveActivity extends BaseActivity {
                 }
                 break;
         }
+    }
+
+    // The current head and cover pictures download off the main thread; next then runs on it.
+    private void downloadCurrentPictures(final boolean head, final boolean cover, final Runnable next) {
+        BackgroundExecutor.getExecutor().execute(new Runnable() {
+            @Override
+            public void run() {
+                if (head) {
+                    bitmapHead = ImageUtils.downloadBitmap(urlHead);
+                }
+                if (cover) {
+                    bitmapCover = ImageUtils.downloadBitmap(urlCover);
+                }
+                runOnUiThread(next);
+            }
+        });
     }
 
     // 头像文件压缩
@@ -265,8 +280,7 @@ public class ApplyLiveActivity extends BaseActivity {
                     public void onSuccess(File file) {
                         fileHead = file;
                         if (CheckUtils.isNull(mUriCover) || CheckUtils.isEmpty(mUriCover.getPath())) {
-                            bitmapCover = ImageUtils.downloadBitmap(urlCover);
-                            requestData();
+                            downloadCurrentPictures(false, true, ApplyLiveActivity.this::requestData);
                         }
                         else
                         {
