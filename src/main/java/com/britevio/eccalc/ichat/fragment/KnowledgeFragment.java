@@ -49,6 +49,7 @@ import com.britevio.eccalc.ichat.session.DialogUtils;
 import com.britevio.eccalc.ichat.session.MultipartUploader;
 import com.britevio.eccalc.ichat.ui.base.BaseFragment;
 import com.britevio.eccalc.ichat.ui.service.ContactActivity;
+import com.britevio.eccalc.ichat.util.BackgroundExecutor;
 import com.britevio.eccalc.ichat.util.DisplayUtil;
 import com.britevio.eccalc.ichat.util.ImagePickCropUtils;
 import com.britevio.eccalc.ichat.util.StringUtils;
@@ -197,7 +198,9 @@ public class KnowledgeFragment extends BaseFragment implements View.OnClickListe
             case 3:
                 // A null photoUri means no crop target was prepared, so nothing is uploaded.
                 if (photoUri != null) {
-                    uploadImage(photoUri.getPath());
+                    // The upload blocks until the server answers, so it runs off the main thread.
+                    final String croppedPath = photoUri.getPath();
+                    BackgroundExecutor.getExecutor().execute(() -> uploadImage(croppedPath));
                     try {
                         // 将 剪切后的图片 保存在本地
                         File copyFile = new File(backgroundPath);
