@@ -24,7 +24,8 @@ import org.robolectric.annotation.Config;
 /**
  * The push library's HTTP reports. The report itself cannot be sent: its HTTP method and
  * charset names are blanked strings (HttpReportTask: "Invalid HTTP method", HttpHelper.postJson:
- * UnsupportedEncodingException, -4). These tests cover the checks made before that point.
+ * UnsupportedEncodingException, -4). These tests cover the checks made before that point, and
+ * how a fetch ends on an error status.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -61,5 +62,14 @@ public class HttpReportTest {
         JPushConfig.setReportUrl(app, 2, server.url("/r"));
         assertEquals(-3, HttpHelper.postJson(app, new JSONObject().put("a", 1), false));
         assertNull(server.next(1));
+    }
+
+    @Test
+    public void anErrorStatusEndsTheFetchWithoutWaitingToTryAgain() throws Exception {
+        // The server answers 400 Bad Request: the fetch's header names are blanked strings.
+        Thread fetch = new Thread(() -> HttpHelper.fetchString(server.url("/r"), 0, 10000));
+        fetch.start();
+        fetch.join(5000);
+        assertFalse("the fetch is waiting to try again", fetch.isAlive());
     }
 }
