@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Process;
 
 import com.britevio.eccalc.ichat.MeizuTestReceiver;
@@ -20,6 +21,7 @@ import com.britevio.eccalc.ichat.ui.ReceiveUMPushActivity;
 import com.britevio.eccalc.ichat.ui.message.ChatActivity;
 import com.firebase.jobdispatcher.JobService;
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 import com.umeng.message.PushAgent;
 import com.umeng.message.UTrack;
 import com.umeng.message.entity.UMessage;
@@ -120,6 +122,16 @@ public class PushReceiptTest {
 
         notifications.cancelAll();
         pushThroughFirebase("7", "whatever");
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void aPushWithoutAChatMessageShowsNoChatNotification() {
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        Bundle push = new Bundle();
+        push.putString("from", "sender-1");
+        push.putString("gcm.notification.body", "Half price today");
+        service.onMessageReceived(new RemoteMessage(push));
         assertEquals(0, shadowOf(notifications).size());
     }
 
