@@ -194,6 +194,7 @@ public class PhoneContactsTest {
         LocalContactsDetailActivity detail = Robolectric.buildActivity(LocalContactsDetailActivity.class,
                 shadowOf(screen).getNextStartedActivity()).setup().get();
         assertEquals("Dan", ((TextView) detail.findViewById(R.id.user_name_view)).getText().toString());
+        assertEquals("+86 139-1111-2222", ((TextView) detail.findViewById(R.id.user_phone)).getText().toString());
         detail.findViewById(R.id.invite_view).performClick();
         Intent invite = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, invite.getAction());
