@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -41,12 +42,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -226,6 +229,22 @@ public class MeScreensTest {
             // Each screen opens without falling over.
             assertFalse(Robolectric.buildActivity((Class<? extends android.app.Activity>) screens[i], next).setup().get().isFinishing());
         }
+    }
+
+    @Test
+    public void aChatBackgroundThatCannotBeUploadedIsToldAndTheScreenStays() throws Exception {
+        ChangeChatBackActivity screen = Robolectric.buildActivity(ChangeChatBackActivity.class).setup().get();
+        Path picture = Files.write(screen.getCacheDir().toPath().resolve("back.jpg"), new byte[]{1, 2, 3});
+        screen.findViewById(R.id.over).performClick();
+        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+        server.stop(); // no network
+        ArrayList<String> picked = new ArrayList<>();
+        picked.add(picture.toString());
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", picked));
+
+        MainServer.await("the failed upload", () -> InternationalizationHelper.getString("JX_UploadFailed")
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(screen.isFinishing());
     }
 
     @Test
