@@ -260,7 +260,7 @@ public class LockSdkDemoTest {
         assertEquals("remoteUnlock", instruction.type);
     }
 
-    /** Guest password: the key server issues a password for the lock's gateway and the screen shows it. */
+    /** Guest password: the key server issues a password for the lock's gateway and the screen shows it; Set again is refused. */
     @Test
     public void guestPasswordIsIssued() throws Exception {
         server.addApp(APP_ID, PACKAGE);
@@ -269,11 +269,30 @@ public class LockSdkDemoTest {
 
         GuestPasswordActivity screen = open(hub, R.id.guestPasswordText, "LOCK0004", GuestPasswordActivity.class);
         assertEquals(1, listedLocks(screen));
-        tapRowAndFill(firstRow(screen).findViewById(R.id.lock));
         TextView status = screen.findViewById(R.id.statusText);
+        // The key server (held here) answers only between the looper's turns below. Set is tapped
+        // once more when the password shows, before its status came back: it is refused.
+        synchronized (server) {
+            tapRowAndFill(firstRow(screen).findViewById(R.id.lock));
+            firstRow(screen).findViewById(R.id.lock).performClick();
+        }
+        String issued = screen.getString(R.string.setup_guest_password_succeed, "");
+        for (int i = 0; i < 1000 && !status.getText().toString().startsWith(issued); i++) {
+            Thread.sleep(20);
+            synchronized (server) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (status.getText().toString().startsWith(issued)) {
+                    ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+            }
+        }
+        assertTrue(org.robolectric.shadows.ShadowToast.showedToast(
+                screen.getString(R.string.setup_guest_password_failed_already_exists)));
         String pending = screen.getString(R.string.setup_instruction_status, "0");
         await(() -> status.getText().toString().equals(pending));
 
+        assertEquals(1, server.instructions.size());
         LockServer.Instruction instruction = server.instructions.values().iterator().next();
         assertEquals("LOCK0004", instruction.lockName);
         String password = instruction.content.getString("guest_passwd");
