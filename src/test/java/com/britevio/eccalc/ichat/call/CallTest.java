@@ -277,6 +277,30 @@ public class CallTest {
         call.destroy();
     }
 
+    @Test
+    public void decliningTheFriendsVoiceInvitationTellsTheFriendItWasAVoiceCall() throws Exception {
+        world.logInAndConnect();
+        world.friendOnline();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ChatWorld.await("the main screen", () -> true);
+
+        friendSends(100, "invite", "p-invite-declined");
+
+        ChatWorld.await("the incoming-call screen", () -> shadowOf(main).peekNextStartedActivity() != null
+                && JitsiPreReceiveActivity.class.getName().equals(
+                shadowOf(main).peekNextStartedActivity().getComponent().getClassName()));
+        ActivityController<JitsiPreReceiveActivity> ringing = Robolectric.buildActivity(JitsiPreReceiveActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        ringing.get().onBackPressed();
+
+        JSONObject declined = world.friendReceives(102);
+        assertNotNull("the friend's phone got no refusal", declined);
+        assertTrue(declined.getString("content"),
+                declined.getString("content").contains(InternationalizationHelper.getString("JX_VoiceChat")));
+        assertTrue(ringing.get().isFinishing());
+        ringing.destroy();
+    }
+
     private static Button findButton(View view, String text) {
         if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
             return (Button) view;
