@@ -2,6 +2,7 @@ package com.britevio.eccalc.ichat.call;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -205,6 +206,11 @@ public class SipCallTest {
 
     /** The group's meeting (number 8001), from its meeting message's voice button in a chat. */
     private VoicemeetingActivity openMeeting(String roomJid) throws Exception {
+        return meeting(roomJid).get();
+    }
+
+    private org.robolectric.android.controller.ActivityController<VoicemeetingActivity> meeting(String roomJid)
+            throws Exception {
         com.britevio.eccalc.ichat.ui.MainActivity main =
                 Robolectric.buildActivity(com.britevio.eccalc.ichat.ui.MainActivity.class).setup().get();
         meetingRoom(roomJid);
@@ -218,7 +224,22 @@ public class SipCallTest {
         meeting.setObjectId(roomJid);
         EventBus.getDefault().post(new MessageWithIndex(meeting, 0));
 
-        return Robolectric.buildActivity(VoicemeetingActivity.class, next(chat, VoicemeetingActivity.class)).setup().get();
+        return Robolectric.buildActivity(VoicemeetingActivity.class, next(chat, VoicemeetingActivity.class)).setup();
+    }
+
+    @Test
+    public void comingBackToTheMeetingScreenKeepsItsCall() throws Exception {
+        org.robolectric.android.controller.ActivityController<VoicemeetingActivity> screen = meeting("meeting-room");
+        ChatWorld.await("the meeting call", () -> MeetingCallState.CallSessionHolder.audioSession != null);
+        NgnAVSession session = MeetingCallState.CallSessionHolder.audioSession;
+
+        screen.pause().resume();
+        Thread.sleep(500); // a call thread waits 100 ms before it calls
+        ShadowLooper.idleMainLooper();
+
+        assertSame("the meeting was called again", session, MeetingCallState.CallSessionHolder.audioSession);
+        screen.get().findViewById(R.id.view_call_incall_audio_imageButton_hang).performClick();
+        assertTrue("a call is left open", !NgnAVSession.hasActiveSession());
     }
 
     @Test
