@@ -2,6 +2,7 @@ package com.britevio.eccalc.ichat.ui.translate;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +24,9 @@ import com.britevio.eccalc.ichat.session.MultipartUploader;
 import com.britevio.eccalc.ichat.ui.MainActivity;
 import com.britevio.eccalc.ichat.ui.message.ChatActivity;
 import com.britevio.eccalc.ichat.ui.tool.SelectFlagActivity;
+import com.britevio.eccalc.ichat.util.DesCryptoUtils;
 import com.britevio.eccalc.ichat.util.DeviceIdHasher;
+import com.britevio.eccalc.ichat.util.SharedPrefsUtils;
 import com.britevio.eccalc.ichat.view.ChatContentView;
 import com.britevio.eccalc.ichat.xmpp.XmppServer;
 
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -215,6 +219,24 @@ public class AudioTranslateCallTest {
     }
 
     @Test
+    public void whatIsSaidWithEncryptionOnReachesTheFriendReadableWithTheMessageKey() throws Exception {
+        // The user has turned encryption on.
+        SharedPrefsUtils.putString(MyApplication.getAppContext(), "isEncrypt", "true");
+        NewAudioTranslateDetailActivity screen = callAndGetAccepted();
+
+        listen(2500);
+
+        JSONObject said = world.friendReceives(30);
+        assertNotNull("the friend got nothing of what was said", said);
+        assertEquals(1, said.getIntValue("isEncrypt"));
+        String address = DesCryptoUtils.decryptDes(said.getString("content"), DesCryptoUtils.MESSAGE_KEY);
+        assertArrayEquals("the friend cannot hear what was said", Microphone.SAID, fetch(address));
+
+        world.friendSends(world.body(134, "hung up", "p-hang-up"));
+        ChatWorld.await("the friend's hang-up closing the screen", screen::isFinishing);
+    }
+
+    @Test
     public void hangingUpBeforeCallingClosesTheScreen() throws Exception {
         Intent open = new Intent(MyApplication.getAppContext(), ChatActivity.class);
         open.putExtra("friend_user_id", world.friendId);
@@ -233,6 +255,25 @@ public class AudioTranslateCallTest {
         // The friend's talking screen sends 133 when the friend leaves it by Back.
         world.friendSends(world.body(133, "left", "p-back"));
         ChatWorld.await("the friend's leaving closing the screen", screen::isFinishing);
+    }
+
+    @Test
+    public void anIncomingCallNobodyAnswersStopsRingingAfterThirtySeconds() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ChatWorld.await("the main screen", () -> true);
+        JSONObject invite = world.body(130, "invite", "p-unanswered");
+        invite.put("clang", "en");
+        invite.put("textlang", "zh");
+        world.friendSends(invite);
+        assertNotNull("the friend's phone heard no ringing", world.friendReceives(131));
+        ActivityController<AudioTranslateReceiveActivity> ring = Robolectric.buildActivity(
+                AudioTranslateReceiveActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+
+        // The ring times out by the wall clock.
+        Thread.sleep(29000);
+        assertFalse("the screen closed before its time", ring.get().isFinishing());
+        ChatWorld.await("the unanswered screen to close", ring.get()::isFinishing);
+        ring.destroy();
     }
 
     @Test
