@@ -10,11 +10,13 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.alibaba.fastjson.JSONObject;
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.bean.message.ChatMessage;
 import com.britevio.eccalc.ichat.db.dao.ChatMessageDao;
 import com.britevio.eccalc.ichat.ui.message.ChatActivity;
+import com.britevio.eccalc.ichat.util.DesCryptoUtils;
 import com.britevio.eccalc.ichat.view.ChatContentView;
 import com.britevio.eccalc.ichat.xmpp.ProcessorService;
 import com.britevio.eccalc.ichat.xmpp.XmppServer;
@@ -69,11 +71,15 @@ public class HistorySyncTest {
 
     /** Bob asks to be friends (500) and writes while Ann's phone is off; her computer takes both. */
     private void bobWritesWhileThePhoneIsOff(String text, String packetId) throws Exception {
+        bobWritesWhileThePhoneIsOff(world.body(1, text, packetId));
+    }
+
+    private void bobWritesWhileThePhoneIsOff(JSONObject body) throws Exception {
         world.friendOnline();
         BlockingQueue<Message> computerInbox = new LinkedBlockingQueue<>();
         XMPPTCPConnection computer = world.phone(world.myId, computerInbox, "computer");
-        world.friendSends(world.body(500, "I am Bob", packetId + "-ask"));
-        world.friendSends(world.body(1, text, packetId));
+        world.friendSends(world.body(500, "I am Bob", body.getString("packetId") + "-ask"));
+        world.friendSends(body);
         assertNotNull("the computer got nothing", ChatWorld.receives(computerInbox, 1));
         computer.disconnect();
     }
@@ -144,6 +150,24 @@ public class HistorySyncTest {
         assertEquals(world.friendId, kept.getFromUserId());
         assertEquals(false, kept.isMySend());
         assertFalse("the friend request is shown as a chat message", shows(content, "p-synced-ask"));
+    }
+
+    @Test
+    public void anEncryptedMessageSentWhileThePhoneWasOffComesReadableWithTheHistorySync() throws Exception {
+        // Bob's app has encryption on: it sends the text encrypted with the chat's message key.
+        String sealed = DesCryptoUtils.encryptDes("the code is 4711", DesCryptoUtils.MESSAGE_KEY);
+        JSONObject secret = world.body(1, sealed, "p-secret");
+        secret.put("isEncrypt", 1);
+        bobWritesWhileThePhoneIsOff(secret);
+        world.logInAndConnect();
+        ChatContentView content = openChat().findViewById(R.id.chat_content_view);
+
+        pullUp(content);
+        runStartedHistoryService("SINGLE_CHAT_FILTER");
+
+        ChatWorld.await("the synced message on screen", () -> shows(content, "p-secret"));
+        assertEquals("the code is 4711",
+                ChatMessageDao.getInstance().findMsgById(world.myId, world.friendId, "p-secret").getContent());
     }
 
     @Test
