@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.text.InputFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -28,6 +29,7 @@ import com.britevio.eccalc.ichat.auth.LoginPrefs;
 import com.britevio.eccalc.ichat.db.InternationalizationHelper;
 import com.britevio.eccalc.ichat.module.knowledge.activity.WriteIdeaActivity;
 import com.britevio.eccalc.ichat.module.live.activity.LiveServiceActivity;
+import com.britevio.eccalc.ichat.session.DialogUtils;
 import com.britevio.eccalc.ichat.ui.MainActivity;
 import com.britevio.eccalc.ichat.ui.main.MainServer;
 import com.britevio.eccalc.ichat.util.SharedPrefsUtils;
@@ -245,6 +247,19 @@ public class MeScreensTest {
         MainServer.await("the failed upload", () -> InternationalizationHelper.getString("JX_UploadFailed")
                 .equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void aConfirmationClosesItselfAndNotTheDialogShownOverIt() {
+        SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        DialogUtils.showConfirm(setting, "Tip", "Sure?", null);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        DialogUtils.showInputDialog(setting, "Name", "", 2, 2, new InputFilter[0], null);
+        Dialog input = ShadowDialog.getLatestDialog();
+
+        confirm.findViewById(R.id.sure_btn).performClick();
+        assertFalse(confirm.isShowing());
+        assertTrue(input.isShowing());
     }
 
     @Test
