@@ -246,22 +246,26 @@ public class CallTest {
         assertEquals(false, kept.isMySend());
     }
 
-    @Test
-    public void answeringTheFriendsInvitationTellsTheFriendAndJoinsTheCallRoom() throws Exception {
-        String myId = world.myId;
-        String friendId = world.friendId;
+    /** Logged in on the main screen, the friend invites me to a voice call: the ringing screen. */
+    private ActivityController<JitsiPreReceiveActivity> ringingFor(String packetId) throws Exception {
         world.logInAndConnect();
         world.friendOnline();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ChatWorld.await("the main screen", () -> true);
 
-        friendSends(100, "invite", "p-invite");
+        friendSends(100, "invite", packetId);
 
         ChatWorld.await("the incoming-call screen", () -> shadowOf(main).peekNextStartedActivity() != null
                 && JitsiPreReceiveActivity.class.getName().equals(
                 shadowOf(main).peekNextStartedActivity().getComponent().getClassName()));
-        JitsiPreReceiveActivity ringing = Robolectric.buildActivity(JitsiPreReceiveActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(JitsiPreReceiveActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+    }
+
+    @Test
+    public void answeringTheFriendsInvitationTellsTheFriendAndJoinsTheCallRoom() throws Exception {
+        String myId = world.myId;
+        String friendId = world.friendId;
+        JitsiPreReceiveActivity ringing = ringingFor("p-invite").get();
         Button answer = findButton(ringing.getWindow().getDecorView(), InternationalizationHelper.getString("JX_Answer"));
         assertNotNull("no answer button", answer);
         answer.performClick();
@@ -279,18 +283,7 @@ public class CallTest {
 
     @Test
     public void decliningTheFriendsVoiceInvitationTellsTheFriendItWasAVoiceCall() throws Exception {
-        world.logInAndConnect();
-        world.friendOnline();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ChatWorld.await("the main screen", () -> true);
-
-        friendSends(100, "invite", "p-invite-declined");
-
-        ChatWorld.await("the incoming-call screen", () -> shadowOf(main).peekNextStartedActivity() != null
-                && JitsiPreReceiveActivity.class.getName().equals(
-                shadowOf(main).peekNextStartedActivity().getComponent().getClassName()));
-        ActivityController<JitsiPreReceiveActivity> ringing = Robolectric.buildActivity(JitsiPreReceiveActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup();
+        ActivityController<JitsiPreReceiveActivity> ringing = ringingFor("p-invite-declined");
         ringing.get().onBackPressed();
 
         JSONObject declined = world.friendReceives(102);

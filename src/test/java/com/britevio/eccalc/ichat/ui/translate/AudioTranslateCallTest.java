@@ -259,15 +259,8 @@ public class AudioTranslateCallTest {
 
     @Test
     public void anIncomingCallNobodyAnswersStopsRingingAfterThirtySeconds() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        ChatWorld.await("the main screen", () -> true);
-        JSONObject invite = world.body(130, "invite", "p-unanswered");
-        invite.put("clang", "en");
-        invite.put("textlang", "zh");
-        world.friendSends(invite);
-        assertNotNull("the friend's phone heard no ringing", world.friendReceives(131));
         ActivityController<AudioTranslateReceiveActivity> ring = Robolectric.buildActivity(
-                AudioTranslateReceiveActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+                AudioTranslateReceiveActivity.class, ringingFor("p-unanswered")).setup();
 
         // The ring times out by the wall clock.
         Thread.sleep(29000);
@@ -276,12 +269,11 @@ public class AudioTranslateCallTest {
         ring.destroy();
     }
 
-    @Test
-    public void anIncomingCallShowsTheFriendsRecording() throws Exception {
-        Microphone.ticks = 10; // "me" says nothing here
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** On the main screen, the friend invites me to an audio-translate call (English to Chinese): my phone rings. */
+    private Intent ringingFor(String packetId) throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
         ChatWorld.await("the main screen", () -> true);
-        JSONObject invite = world.body(130, "invite", "p-invite");
+        JSONObject invite = world.body(130, "invite", packetId);
         invite.put("clang", "en");
         invite.put("textlang", "zh");
         world.friendSends(invite);
@@ -290,6 +282,13 @@ public class AudioTranslateCallTest {
         Intent ringing = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull("no incoming-call screen", ringing);
         assertEquals(AudioTranslateReceiveActivity.class.getName(), ringing.getComponent().getClassName());
+        return ringing;
+    }
+
+    @Test
+    public void anIncomingCallShowsTheFriendsRecording() throws Exception {
+        Microphone.ticks = 10; // "me" says nothing here
+        Intent ringing = ringingFor("p-invite");
         AudioTranslateReceiveActivity ring = Robolectric.buildActivity(AudioTranslateReceiveActivity.class, ringing)
                 .setup().get();
         ChatWorld.await("the core service", () -> true);
