@@ -107,6 +107,18 @@ public class LockSdkDemoTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** As await, and returns the longest real time in ms that one turn of the main looper took. */
+    private static long awaitLongestTurn(BooleanSupplier done) throws InterruptedException {
+        long longest = 0;
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            long start = java.time.Instant.now().toEpochMilli();
+            shadowOf(Looper.getMainLooper()).idle();
+            longest = Math.max(longest, java.time.Instant.now().toEpochMilli() - start);
+            Thread.sleep(20);
+        }
+        return longest;
+    }
+
     private MainActivity initializeFromDemo() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("Status: SDK not initialized", status(activity));
@@ -251,7 +263,8 @@ public class LockSdkDemoTest {
         firstRow(screen).findViewById(R.id.remoteUnlock).performClick();
         TextView status = screen.findViewById(R.id.statusText);
         String pending = screen.getString(R.string.instruction_status, "0");
-        await(() -> status.getText().toString().equals(pending));
+        // The status is shown without holding the main thread until the next fetch.
+        assertTrue(awaitLongestTurn(() -> status.getText().toString().equals(pending)) < 3000);
 
         assertEquals(pending, status.getText().toString());
         assertEquals(1, server.instructions.size());
@@ -290,7 +303,7 @@ public class LockSdkDemoTest {
         assertTrue(org.robolectric.shadows.ShadowToast.showedToast(
                 screen.getString(R.string.setup_guest_password_failed_already_exists)));
         String pending = screen.getString(R.string.setup_instruction_status, "0");
-        await(() -> status.getText().toString().equals(pending));
+        assertTrue(awaitLongestTurn(() -> status.getText().toString().equals(pending)) < 3000);
 
         assertEquals(1, server.instructions.size());
         LockServer.Instruction instruction = server.instructions.values().iterator().next();
@@ -314,7 +327,7 @@ public class LockSdkDemoTest {
         tapRowAndFill(firstRow(screen).findViewById(R.id.remoteUnlock));
         TextView status = screen.findViewById(R.id.statusText);
         String done = screen.getString(R.string.setup_instruction_status, "0");
-        await(() -> status.getText().toString().equals(done));
+        assertTrue(awaitLongestTurn(() -> status.getText().toString().equals(done)) < 3000);
 
         assertEquals(done, status.getText().toString());
         LockServer.Instruction instruction = server.instructions.values().iterator().next();

@@ -290,13 +290,14 @@ public class GuestPasswordActivity extends Activity {
             Toast.makeText(GuestPasswordActivity.this, statusText, Toast.LENGTH_SHORT).show();
             GuestPasswordActivity.this.statusText.setText(statusText);
 
-            // 等待后，状态为3或5时重新查询状态
-            try {
-                Thread.sleep(3000);
-            } catch (Exception ignored) {
-            }
+            // 状态为3或5时，3秒后重新查询状态
             if (instructionStatus == 3 || instructionStatus == 5) {
-                passwordManager.fetchInstructionStatus(GuestPasswordActivity.this, messageHandler, 3, passwordId);
+                messageHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        passwordManager.fetchInstructionStatus(GuestPasswordActivity.this, messageHandler, 3, passwordId);
+                    }
+                }, 3000);
             }
         }
     }
@@ -316,13 +317,14 @@ public class GuestPasswordActivity extends Activity {
             Toast.makeText(GuestPasswordActivity.this, statusText, Toast.LENGTH_SHORT).show();
             GuestPasswordActivity.this.statusText.setText(statusText);
 
-            // 等待后，状态为3或5时重新查询状态
-            try {
-                Thread.sleep(3000);
-            } catch (Exception ignored) {
-            }
+            // 状态为3或5时，3秒后重新查询状态
             if (instructionStatus == 3 || instructionStatus == 5) {
-                passwordManager.fetchInstructionStatus(GuestPasswordActivity.this, messageHandler, 4, passwordId);
+                messageHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        passwordManager.fetchInstructionStatus(GuestPasswordActivity.this, messageHandler, 4, passwordId);
+                    }
+                }, 3000);
             }
         }
     }

@@ -158,8 +158,9 @@ public class RemoteUnlockActivity extends Activity {
     }
     
     /**
-     * Polling continues only while codes arrive. Each non-null code is shown, then after a 3000 ms
-     * pause the status is fetched again. A null code ends the loop.
+     * Polling continues only while codes arrive. Each non-null code is shown, then the status is
+     * fetched again 3000 ms later, posted to the handler so that the main thread is not held. A null
+     * code ends the loop.
      */
     private void pollStatus(Integer code) {
         if (code == null) {
@@ -171,8 +172,12 @@ public class RemoteUnlockActivity extends Activity {
             String msg = String.format(getString(R.string.instruction_status), ""+code);
             Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
             statusView.setText(msg);
-            try {Thread.sleep(3000);} catch (Exception e) {}
-            unlockService.fetchInstructionStatus(this, handler, 2, remoteToken);
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    unlockService.fetchInstructionStatus(RemoteUnlockActivity.this, handler, 2, remoteToken);
+                }
+            }, 3000);
         }
     }
 	

@@ -237,17 +237,16 @@ public class SyncTimeActivity extends Activity {
         Toast.makeText(this, tipsMessage, Toast.LENGTH_SHORT).show();
         statusView.setText(tipsMessage);
 
-        // Waits 3 seconds before any repeat query.
-        try {
-            Thread.sleep(3000);
-        }catch (Exception e){
-
-        }
-
-        // Statuses 3 and 5 keep polling with the same token; any other value ends the chain.
+        // Statuses 3 and 5 keep polling with the same token, 3 seconds later, posted to the handler
+        // so that the main thread is not held; any other value ends the chain.
         // instructionStatus is non-null here, so the unboxing cannot fail.
         if(instructionStatus==3 || instructionStatus==5){
-            commandSender.fetchInstructionStatus(this, handler, 3, token);
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    commandSender.fetchInstructionStatus(SyncTimeActivity.this, handler, 3, token);
+                }
+            }, 3000);
         }
 
     }
