@@ -257,9 +257,11 @@ public class LockSdkDemoTest {
         server.addApp(APP_ID, PACKAGE);
         MainActivity hub = initializeFromDemo();
         registerActivatedLock("LOCK0003");
+        registerActivatedLock("LOCK0013");
 
-        RemoteUnlockActivity screen = open(hub, R.id.remoteUnlockText, "LOCK0003", RemoteUnlockActivity.class);
-        assertEquals(1, listedLocks(screen));
+        // Two locks are listed; the first one's button unlocks that lock alone.
+        RemoteUnlockActivity screen = open(hub, R.id.remoteUnlockText, "LOCK0003,LOCK0013", RemoteUnlockActivity.class);
+        assertEquals(2, listedLocks(screen));
         firstRow(screen).findViewById(R.id.remoteUnlock).performClick();
         TextView status = screen.findViewById(R.id.statusText);
         String pending = screen.getString(R.string.instruction_status, "0");
@@ -279,9 +281,10 @@ public class LockSdkDemoTest {
         server.addApp(APP_ID, PACKAGE);
         MainActivity hub = initializeFromDemo();
         registerActivatedLock("LOCK0004");
+        registerActivatedLock("LOCK0014");
 
-        GuestPasswordActivity screen = open(hub, R.id.guestPasswordText, "LOCK0004", GuestPasswordActivity.class);
-        assertEquals(1, listedLocks(screen));
+        GuestPasswordActivity screen = open(hub, R.id.guestPasswordText, "LOCK0004,LOCK0014", GuestPasswordActivity.class);
+        assertEquals(2, listedLocks(screen));
         TextView status = screen.findViewById(R.id.statusText);
         // The key server (held here) answers only between the looper's turns below. Set is tapped
         // once more when the password shows, before its status came back: it is refused.
@@ -321,9 +324,10 @@ public class LockSdkDemoTest {
         server.addApp(APP_ID, PACKAGE);
         MainActivity hub = initializeFromDemo();
         registerActivatedLock("LOCK0005");
+        registerActivatedLock("LOCK0015");
 
-        SyncTimeActivity screen = open(hub, R.id.syncTimeRemoteText, "LOCK0005", SyncTimeActivity.class);
-        assertEquals(1, listedLocks(screen));
+        SyncTimeActivity screen = open(hub, R.id.syncTimeRemoteText, "LOCK0005,LOCK0015", SyncTimeActivity.class);
+        assertEquals(2, listedLocks(screen));
         tapRowAndFill(firstRow(screen).findViewById(R.id.remoteUnlock));
         TextView status = screen.findViewById(R.id.statusText);
         String done = screen.getString(R.string.setup_instruction_status, "0");
@@ -331,6 +335,7 @@ public class LockSdkDemoTest {
 
         assertEquals(done, status.getText().toString());
         LockServer.Instruction instruction = server.instructions.values().iterator().next();
+        assertEquals("LOCK0005", instruction.lockName);
         assertEquals("time", instruction.type);
         assertTrue(instruction.content.getString("time").matches("[0-9]{12}"));
     }

@@ -212,10 +212,10 @@ public class GuestPasswordActivity extends Activity {
         // 根据不同的时间模式申请密码
         if (useDeviceTime) {
             // 发送临时密码
-            passwordManager.fetchTemporaryKeys(this, messageHandler, 1, startTime, endTime, localStartTime, localEndTime, oneTimeUnlock);
+            passwordManager.fetchTemporaryKeys(this, messageHandler, 1, lock.getDeviceName(), startTime, endTime, localStartTime, localEndTime, oneTimeUnlock);
         } else {
             // 发送访客密码
-            passwordManager.fetchGuestKeys(this, messageHandler, 1, startTime, endTime, oneTimeUnlock);
+            passwordManager.fetchGuestKeys(this, messageHandler, 1, lock.getDeviceName(), startTime, endTime, oneTimeUnlock);
         }
         Toast.makeText(GuestPasswordActivity.this, R.string.setup_guest_password_applying, Toast.LENGTH_SHORT).show();
     }
@@ -238,7 +238,7 @@ public class GuestPasswordActivity extends Activity {
         }
 
         // 取消密码
-        passwordManager.setGuestPassword(this, messageHandler, 2, password);
+        passwordManager.setGuestPassword(this, messageHandler, 2, lock.getDeviceName(), password);
         Toast.makeText(GuestPasswordActivity.this, R.string.cancel_guest_password_applying, Toast.LENGTH_SHORT).show();
     }
 

@@ -137,7 +137,7 @@ public class RemoteUnlockActivity extends Activity {
     private void startRemoteUnlock(ActivatedLock lock) {
         Log.i("RemoteUnlockActivity", "Handling selected lock.");
         // The token reply comes back as what 1 and is handled by handleRemoteToken.
-        unlockService.remoteUnlock(this, handler, 1);
+        unlockService.remoteUnlock(this, handler, 1, lock.getDeviceName());
         Toast.makeText(this, R.string.applying_remote_unlock, Toast.LENGTH_SHORT).show();
     }
     

@@ -199,9 +199,10 @@ public class SyncTimeActivity extends Activity {
 
     private void syncTime(final ActivatedLock lock) {
         Log.i(TAG, "Handling selected lock.");
-        // Sends the start code and weekday that the confirm handler sets just before this call.
+        // Sends the lock's name, and the start code and weekday that the confirm handler sets just
+        // before this call.
         // The answer comes back as what 1.
-        commandSender.fetchTimedPasscode(this, handler, 1,  localStartCode, weekday);
+        commandSender.fetchTimedPasscode(this, handler, 1, lock.getDeviceName(), localStartCode, weekday);
         Toast.makeText(this, R.string.setup_device_time_applying, Toast.LENGTH_SHORT).show();
 
         }

@@ -155,7 +155,7 @@ public class LockKeyClient {
      * obj is {instructionId, guestPassword} on success, or null on any failure. startTime and
      * endTime are passed through unchanged.
      */
-    public void fetchGuestKeys(Context context, final Handler handler, final int what, final long startTime, final long endTime, final boolean isMulti) {
+    public void fetchGuestKeys(Context context, final Handler handler, final int what, final String lockName, final long startTime, final long endTime, final boolean isMulti) {
         Thread thread = new Thread(new Runnable() {
 
             @Override
@@ -169,7 +169,7 @@ public class LockKeyClient {
                     }
                 }
 
-                String[] result = requestGuestKeys(ProductConfig.productId, startTime, endTime, isMulti);
+                String[] result = requestGuestKeys(lockName, startTime, endTime, isMulti);
 
                 Message msg = Message.obtain(handler, what, result);
                 handler.sendMessage(msg);
@@ -183,7 +183,7 @@ public class LockKeyClient {
      * Same as fetchGuestKeys, but it adds startHour and endHour as strings for the local-time
      * request. obj is {instructionId, guestPassword} or null.
      */
-    public void fetchTemporaryKeys(Context context, final Handler handler, final int what,
+    public void fetchTemporaryKeys(Context context, final Handler handler, final int what, final String lockName,
                               final long startTime, final long endTime, final String startHour, final String endHour, final boolean isMulti) {
         Thread thread = new Thread(new Runnable() {
 
@@ -198,7 +198,7 @@ public class LockKeyClient {
                     }
                 }
 
-                String[] result = requestTemporaryKeys(ProductConfig.productId, startTime, endTime, startHour, endHour, isMulti);
+                String[] result = requestTemporaryKeys(lockName, startTime, endTime, startHour, endHour, isMulti);
 
                 Message msg = Message.obtain(handler, what, result);
                 handler.sendMessage(msg);
@@ -211,7 +211,7 @@ public class LockKeyClient {
     /**
      * obj is the instruction id String from the server, or null on failure.
      */
-    public void setGuestPassword(Context context, final Handler handler, final int what, final String guestPassword) {
+    public void setGuestPassword(Context context, final Handler handler, final int what, final String lockName, final String guestPassword) {
         Thread thread = new Thread(new Runnable() {
 
             @Override
@@ -225,7 +225,7 @@ public class LockKeyClient {
                     }
                 }
 
-                String result = requestGuestPassword(ProductConfig.productId, guestPassword);
+                String result = requestGuestPassword(lockName, guestPassword);
 
                 Message msg = Message.obtain(handler, what, result);
                 handler.sendMessage(msg);
@@ -238,7 +238,7 @@ public class LockKeyClient {
     /**
      * obj is the instruction id of the unlock command, or null on failure.
      */
-    public void remoteUnlock(Context context, final Handler handler, final int what) {
+    public void remoteUnlock(Context context, final Handler handler, final int what, final String lockName) {
         Thread thread = new Thread(new Runnable() {
 
             @Override
@@ -252,7 +252,7 @@ public class LockKeyClient {
                     }
                 }
 
-                String result = requestRemoteUnlock(ProductConfig.productId);
+                String result = requestRemoteUnlock(lockName);
 
                 Message msg = Message.obtain(handler, what, result);
                 handler.sendMessage(msg);
@@ -265,7 +265,7 @@ public class LockKeyClient {
     /**
      * obj is the instruction id returned for the time request, or null on failure.
      */
-    public void fetchTimedPasscode(Context context, final Handler handler, final int what, final String time, final int period) {
+    public void fetchTimedPasscode(Context context, final Handler handler, final int what, final String lockName, final String time, final int period) {
         Thread thread = new Thread(new Runnable() {
 
             @Override
@@ -279,7 +279,7 @@ public class LockKeyClient {
                     }
                 }
 
-                String result = requestTimedPasscode(ProductConfig.productId, time, period);
+                String result = requestTimedPasscode(lockName, time, period);
 
                 Message msg = Message.obtain(handler, what, result);
                 handler.sendMessage(msg);
