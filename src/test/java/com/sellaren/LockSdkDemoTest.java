@@ -652,6 +652,7 @@ public class LockSdkDemoTest {
         assertEquals(1, listedLocks(screen));
         assertEquals(screen.getString(R.string.setup_language_succeed, "LOCKLNG1"), tapLock(screen, lock, R.id.setupEnglish));
         assertEquals(1, lock.language);
+        assertTrue(org.robolectric.shadows.ShadowToast.showedToast(screen.getString(R.string.setup_language_setting)));
     }
 
     /** Fingerprint: ConfigFingerPrintActivity enrols a fingerprint as a new user of the lock. */

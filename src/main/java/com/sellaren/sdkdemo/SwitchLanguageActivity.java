@@ -238,7 +238,7 @@ public class SwitchLanguageActivity extends Activity {
     }
 
 
-    //启动解锁
+    //启动切换英文
     private void startUnlock(final ActivatedLock lock) {
         Log.i(TAG, "Handling selected lock.");
 
@@ -265,7 +265,7 @@ public class SwitchLanguageActivity extends Activity {
             return;
         }
 
-        Toast.makeText(this, R.string.unlock_unlocking, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, R.string.setup_language_setting, Toast.LENGTH_SHORT).show();
 
     }
 
