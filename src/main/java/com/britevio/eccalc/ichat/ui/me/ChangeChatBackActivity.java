@@ -38,6 +38,7 @@ public class ChangeChatBackActivity extends BaseActivity implements View.OnClick
 
     private ImageView chatBgView;
     private String selectedBgPath;
+    private UploadBackgroundTask uploadTask;
 
     @Override
     public int getLayoutId() {
@@ -153,12 +154,23 @@ public class ChangeChatBackActivity extends BaseActivity implements View.OnClick
             if (data != null) {
                 DialogUtils.showProgressDefault(this);
                 // Only the first returned path is uploaded. The progress dialog shown here is
-                // dismissed in applyBackground.
-                new UploadBackgroundTask().execute(data.getStringArrayListExtra("select_result").get(0));
+                // dismissed in applyBackground, or in onDestroy if the screen goes first.
+                uploadTask = new UploadBackgroundTask();
+                uploadTask.execute(data.getStringArrayListExtra("select_result").get(0));
             } else {
                 ToastUtils.showToast(this, InternationalizationHelper.getString("JX_selectionFailure"));
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // An upload still running is cancelled, so its result never reaches this destroyed screen.
+        if (uploadTask != null && uploadTask.getStatus() != AsyncTask.Status.FINISHED) {
+            uploadTask.cancel(true);
+            DialogUtils.dismissProgress();
+        }
+        super.onDestroy();
     }
 
     /**

@@ -233,20 +233,34 @@ public class MeScreensTest {
         }
     }
 
-    @Test
-    public void aChatBackgroundThatCannotBeUploadedIsToldAndTheScreenStays() throws Exception {
-        ChangeChatBackActivity screen = Robolectric.buildActivity(ChangeChatBackActivity.class).setup().get();
+    /** A picture picked as the chat background: its upload starts. */
+    private static void pickBackground(ChangeChatBackActivity screen) throws IOException {
         Path picture = Files.write(screen.getCacheDir().toPath().resolve("back.jpg"), new byte[]{1, 2, 3});
         screen.findViewById(R.id.over).performClick();
         Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
-        server.stop(); // no network
         ArrayList<String> picked = new ArrayList<>();
         picked.add(picture.toString());
         shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", picked));
+    }
+
+    @Test
+    public void aChatBackgroundThatCannotBeUploadedIsToldAndTheScreenStays() throws Exception {
+        ChangeChatBackActivity screen = Robolectric.buildActivity(ChangeChatBackActivity.class).setup().get();
+        server.stop(); // no network
+        pickBackground(screen);
 
         MainServer.await("the failed upload", () -> InternationalizationHelper.getString("JX_UploadFailed")
                 .equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void aChatBackgroundStillUploadingWhenTheScreenIsDestroyedDoesNotCrashIt() throws Exception {
+        ActivityController<ChangeChatBackActivity> controller = Robolectric.buildActivity(ChangeChatBackActivity.class).setup();
+        pickBackground(controller.get());
+        controller.pause().stop().destroy(); // e.g. turned while the upload runs
+
+        MainServer.await("the upload to end", () -> !DialogUtils.isProgressShowing());
     }
 
     @Test
