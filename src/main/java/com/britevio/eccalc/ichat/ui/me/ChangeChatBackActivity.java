@@ -124,9 +124,11 @@ public class ChangeChatBackActivity extends BaseActivity implements View.OnClick
             case R.id.sure:// 确认
 
                 // selectedBgPath is set only after an upload completes, so confirming earlier
-                // stores null.
-                SharedPrefsUtils.putString(ChangeChatBackActivity.this,
-                        MyApplication.getApp().getUserId() + "ChangeChat", selectedBgPath);
+                // keeps the saved background.
+                if (selectedBgPath != null) {
+                    SharedPrefsUtils.putString(ChangeChatBackActivity.this,
+                            MyApplication.getApp().getUserId() + "ChangeChat", selectedBgPath);
+                }
                 finish();
 
                 break;

@@ -264,6 +264,16 @@ public class MeScreensTest {
     }
 
     @Test
+    public void confirmingTheChatBackgroundWithoutANewPictureKeepsTheSavedOne() {
+        String key = MyApplication.getApp().getUserId() + "ChangeChat";
+        SharedPrefsUtils.putString(MyApplication.getAppContext(), key, server.baseUrl() + "/upload/files/bg.jpg");
+        ChangeChatBackActivity screen = Robolectric.buildActivity(ChangeChatBackActivity.class).setup().get();
+        screen.findViewById(R.id.sure).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(server.baseUrl() + "/upload/files/bg.jpg", SharedPrefsUtils.getStringOrNull(screen, key));
+    }
+
+    @Test
     public void aConfirmationClosesItselfAndNotTheDialogShownOverIt() {
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
         DialogUtils.showConfirm(setting, "Tip", "Sure?", null);
