@@ -192,7 +192,12 @@ public class SendCollectionDialog extends Dialog {
         } else {
 
             File file = findDownloadedFile(downloadId);
-
+            // No row for the id, or a local URI that is no file URI, fails like id -123.
+            if (file == null) {
+                dismiss();
+                ToastUtils.showToast(context, InternationalizationHelper.getString("DOWNLOAD_FAILED"));
+                return;
+            }
             showDownloadedFile(file);
         }
 

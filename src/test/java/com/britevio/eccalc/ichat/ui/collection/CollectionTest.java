@@ -2,6 +2,7 @@ package com.britevio.eccalc.ichat.ui.collection;
 
 import static com.britevio.eccalc.ichat.Screens.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -29,13 +30,16 @@ import com.britevio.eccalc.ichat.R;
 import com.britevio.eccalc.ichat.auth.LoginPrefs;
 import com.britevio.eccalc.ichat.bean.Friend;
 import com.britevio.eccalc.ichat.bean.message.ChatMessage;
+import com.britevio.eccalc.ichat.db.InternationalizationHelper;
 import com.britevio.eccalc.ichat.db.dao.ChatMessageDao;
 import com.britevio.eccalc.ichat.db.dao.FriendDao;
+import com.britevio.eccalc.ichat.download.DownloadCompleteEvent;
 import com.britevio.eccalc.ichat.ui.main.MainServer;
 import com.britevio.eccalc.ichat.ui.message.ChatActivity;
 import com.britevio.eccalc.ichat.ui.tool.MultiImagePreviewActivity;
 import com.britevio.eccalc.ichat.view.ChatContentView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -155,15 +159,7 @@ public class CollectionTest {
         MainServer.await("my collection to list it", () -> items(rows) != null && items(rows).getCount() == 1);
 
         // Opened from a chat to send something collected, a tap on it sends it back to that chat.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Intent fromChat = new Intent(RuntimeEnvironment.getApplication(), MyCollection.class)
-                .putExtra("Friend_Name", "Pat").putExtra("Send_Collection", "Send_Collection").putExtra("isGroup", false);
-        MyCollection pick = Robolectric.buildActivity(MyCollection.class, fromChat).setup().visible().get();
-        ListView pickRows = list(pick);
-        MainServer.await("the collection to load", () -> items(pickRows) != null && items(pickRows).getCount() == 1);
-        // The pull-to-refresh list counts its header row first, so the first item is at position 1.
-        pickRows.performItemClick(null, 1, 1);
-        ShadowLooper.idleMainLooper();
+        MyCollection pick = tapToSend();
         Dialog send = ShadowDialog.getLatestDialog();
         send.findViewById(R.id.send_view).performClick();
         assertTrue(pick.isFinishing());
@@ -176,12 +172,11 @@ public class CollectionTest {
         assertEquals(me, message.getFromUserId());
     }
 
-    @Test
-    public void aSavedTextOpensFullScreenAndATapClosesIt() throws Exception {
-        String me = MainServer.logIn(server, "13800000154", "secret1", "Text");
+    /** A text of mine saved in my collection. */
+    private void saveText(String me, String text) throws IOException {
         JSONObject body = new JSONObject();
         body.put("type", 1);
-        body.put("content", "Bleed the radiators in autumn");
+        body.put("content", text);
         body.put("fromUserId", me);
         body.put("packetId", "t-1");
         JSONObject msg = new JSONObject();
@@ -190,6 +185,26 @@ public class CollectionTest {
         String token = LoginPrefs.getInstance(MyApplication.getAppContext()).getAccessToken("");
         MainServer.post(server, "/collection/add", "access_token=" + token + "&type=5&msgId=t-1&msg="
                 + URLEncoder.encode(msg.toJSONString(), "UTF-8"));
+    }
+
+    /** My collection opened from a chat to send something, its only item tapped: the send dialog shows. */
+    private static MyCollection tapToSend() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent fromChat = new Intent(RuntimeEnvironment.getApplication(), MyCollection.class)
+                .putExtra("Friend_Name", "Pat").putExtra("Send_Collection", "Send_Collection").putExtra("isGroup", false);
+        MyCollection pick = Robolectric.buildActivity(MyCollection.class, fromChat).setup().visible().get();
+        ListView pickRows = list(pick);
+        MainServer.await("the collection to load", () -> items(pickRows) != null && items(pickRows).getCount() == 1);
+        // The pull-to-refresh list counts its header row first, so the first item is at position 1.
+        pickRows.performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        return pick;
+    }
+
+    @Test
+    public void aSavedTextOpensFullScreenAndATapClosesIt() throws Exception {
+        String me = MainServer.logIn(server, "13800000154", "secret1", "Text");
+        saveText(me, "Bleed the radiators in autumn");
 
         MyCollection mine = Robolectric.buildActivity(MyCollection.class).setup().visible().get();
         ListView rows = list(mine);
@@ -202,6 +217,17 @@ public class CollectionTest {
         assertTrue((preview.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         text.performClick();
         assertTrue(preview.isFinishing());
+    }
+
+    @Test
+    public void aDownloadNotFoundForTheSendDialogClosesItAsFailed() throws Exception {
+        String me = MainServer.logIn(server, "13800000155", "secret1", "Lost");
+        saveText(me, "Check the pressure");
+        tapToSend();
+        Dialog send = ShadowDialog.getLatestDialog();
+        EventBus.getDefault().post(new DownloadCompleteEvent(4711)); // no such download
+        assertFalse(send.isShowing());
+        assertEquals(InternationalizationHelper.getString("DOWNLOAD_FAILED"), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
