@@ -110,8 +110,7 @@ public class SendCollectionDialog extends Dialog {
         cancelView.setText(InternationalizationHelper.getString("JX_Cancle"));
         sendView.setText(InternationalizationHelper.getString("JX_Send"));
 
-        // Registered once per instance. Only a send or cancel click with a listener set
-        // unregisters it.
+        // Registered once per instance. dismiss unregisters it, however the dialog is closed.
         EventBus.getDefault().register(this);
     }
 
@@ -136,6 +135,12 @@ public class SendCollectionDialog extends Dialog {
                 }
             }
         });
+    }
+
+    @Override
+    public void dismiss() {
+        EventBus.getDefault().unregister(this);
+        super.dismiss();
     }
 
     // 注册 cancel 监听事件

@@ -231,6 +231,17 @@ public class CollectionTest {
     }
 
     @Test
+    public void aSendDialogClosedWithBackNoLongerHearsDownloads() throws Exception {
+        String me = MainServer.logIn(server, "13800000156", "secret1", "Back");
+        saveText(me, "Check the pressure");
+        tapToSend();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        ShadowToast.reset();
+        EventBus.getDefault().post(new DownloadCompleteEvent(-123)); // a failed download
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void anItemDeletedInMyCollectionLeavesItAndTheServer() throws Exception {
         String me = MainServer.logIn(server, "13800000152", "secret1", "Del");
         collectFromChat(me, server.baseUrl() + "/upload/files/a.jpg", "m-1", "10000098");
