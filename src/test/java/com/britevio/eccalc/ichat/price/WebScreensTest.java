@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -26,6 +27,7 @@ import com.briribex.common.util.HashUtil;
 import com.briribex.common.util.HttpUtil;
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
+import com.britevio.eccalc.ichat.db.InternationalizationHelper;
 import com.britevio.eccalc.ichat.fragment.IotFragment;
 import com.britevio.eccalc.ichat.ui.main.MainServer;
 import com.britevio.eccalc.ichat.ui.tool.WebViewActivity;
@@ -128,6 +130,16 @@ public class WebScreensTest {
         WebView view = activity.findViewById(R.id.mWebView);
         assertTrue(shadowOf(view).getLastLoadedUrl(), shadowOf(view).getLastLoadedUrl().startsWith(server.baseUrl() + "/iot/index?token="));
         assertFalse("the error view shows only on an error", activity.findViewById(R.id.refreshbtn).isShown());
+    }
+
+    @Test
+    public void aPageOpenedFromAChatOffersToSendItToAFriend() {
+        Intent fromChat = new Intent(MyApplication.getAppContext(), WebViewActivity.class).putExtra("url", server.baseUrl() + "/iot/index")
+                .putExtra("isChat", true).putExtra("to_user_id", "10000001").putExtra("messageId", "m-1");
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, fromChat).setup().visible().get();
+        TextView share = activity.findViewById(R.id.tv_title_right);
+        assertTrue(share.isShown());
+        assertEquals(InternationalizationHelper.getString("JXSendToFriend"), share.getText().toString());
     }
 
     @Test

@@ -305,7 +305,7 @@ public class WebViewActivity extends BaseActivity {
         });
         if (chatMode) {
             TextView shareView = findViewById(R.id.tv_title_right);
-            shareView.setVisibility(View.GONE);
+            shareView.setVisibility(View.VISIBLE);
             shareView.setText(InternationalizationHelper.getString("JXSendToFriend"));
             shareView.setOnClickListener(new View.OnClickListener() {
 
