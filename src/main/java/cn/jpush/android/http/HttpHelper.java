@@ -420,8 +420,8 @@ public final class HttpHelper {
                     if (input_stream != null) {
                         data = MeetingInviteEvent.readBytes(input_stream);
                     }
-                    received = true;
                 }
+                received = true;
             } catch (SSLPeerUnverifiedException e) {
                 Logger.error(HttpHelper.strings[11], HttpHelper.strings[6]);
             } catch (Exception e) {

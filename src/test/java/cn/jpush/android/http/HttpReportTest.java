@@ -68,8 +68,12 @@ public class HttpReportTest {
     public void anErrorStatusEndsTheFetchWithoutWaitingToTryAgain() throws Exception {
         // The server answers 400 Bad Request: the fetch's header names are blanked strings.
         Thread fetch = new Thread(() -> HttpHelper.fetchString(server.url("/r"), 0, 10000));
+        Thread download = new Thread(() -> HttpHelper.fetchBytes(server.url("/r"), 0, 10000, 0));
         fetch.start();
+        download.start();
         fetch.join(5000);
+        download.join(5000);
         assertFalse("the fetch is waiting to try again", fetch.isAlive());
+        assertFalse("the download is waiting to try again", download.isAlive());
     }
 }
