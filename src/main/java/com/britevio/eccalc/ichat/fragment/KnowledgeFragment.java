@@ -116,6 +116,10 @@ public class KnowledgeFragment extends BaseFragment implements View.OnClickListe
 
             initViews();
             initAdapter();
+            // Already visible when the view is made (setUserVisibleHint could not load yet): load now.
+            if (getUserVisibleHint()) {
+                loadMessages(true);
+            }
         }
     }
 
@@ -611,9 +615,10 @@ public class KnowledgeFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        boolean wasVisible = getUserVisibleHint();
         super.setUserVisibleHint(isVisibleToUser);
-        // 刷新主页数据
-        if (isVisibleToUser) {
+        // 刷新主页数据 when it turns visible; before the view exists, onCreateView loads instead.
+        if (isVisibleToUser && !wasVisible && items != null) {
             loadMessages(true);
         }
 
