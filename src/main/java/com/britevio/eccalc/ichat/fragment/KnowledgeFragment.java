@@ -358,8 +358,8 @@ public class KnowledgeFragment extends BaseFragment implements View.OnClickListe
                         hasMore = false;
                     }
                     knowledgeAdapter.notifyDataSetChanged();
-                    finishRefresh();
                 }
+                finishRefresh();
             }
 
             @Override

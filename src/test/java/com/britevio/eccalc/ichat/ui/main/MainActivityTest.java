@@ -34,6 +34,7 @@ import com.britevio.eccalc.ichat.ui.me.MeFragment;
 import com.britevio.eccalc.ichat.util.FileUtil;
 import com.britevio.eccalc.ichat.view.dialog.UpdateDialog;
 import com.britevio.eccalc.ichat.xmpp.ProcessorService;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -194,5 +195,22 @@ public class MainActivityTest {
         Intent web = shadowOf(main).getNextStartedActivity();
         assertEquals(OpenWebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("file://" + index.getPath(), web.getStringExtra("ec_url"));
+    }
+
+    @Test
+    public void aRefusedKnowledgeRefreshStopsSpinning() {
+        MainActivity main = startMain();
+        main.findViewById(R.id.ll_menu_knowledge).performClick();
+        MainServer.await("the feed", () -> !ShadowDialog.getLatestDialog().isShowing());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // The session has expired on the server, which refuses the pull-down refresh.
+        LoginPrefs.getInstance(MyApplication.getAppContext()).setAccessToken("expired");
+        PullToRefreshListView feed = main.findViewById(R.id.discover_listview);
+        feed.setPullDownRefreshing(0);
+        ShadowLooper.idleMainLooper();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        MainServer.await("the refusal", () -> !loading.isShowing());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(feed.isRefreshing());
     }
 }
