@@ -52,6 +52,7 @@ import com.britevio.eccalc.ichat.ui.base.BaseActivity;
 import com.britevio.eccalc.ichat.ui.circle.BasicInfoActivity;
 import com.britevio.eccalc.ichat.ui.circle.range.SendAudioActivity;
 import com.britevio.eccalc.ichat.ui.circle.range.SendVideoActivity;
+import com.britevio.eccalc.ichat.util.BackgroundExecutor;
 import com.britevio.eccalc.ichat.util.ImagePickCropUtils;
 import com.britevio.eccalc.ichat.util.StringUtils;
 import com.britevio.eccalc.ichat.util.ThemeUtil;
@@ -348,10 +349,11 @@ public class DiscoverActivity extends BaseActivity implements View.OnClickListen
                 if (photoUri != null) {
                     photoFile = new File(photoUri.getPath());
                     com.britevio.eccalc.ichat.session.ImageLoader.getInstance().displayWithTimestamp(photoUri.toString(), coverImageView);
-                    // The cropped cover is shown at once, uploaded, and then copied to
-                    // coverFilePath. Next time loadCoverImage finds it locally without a network
-                    // call.
-                    uploadCover(photoUri.getPath());
+                    // The cropped cover is shown at once, uploaded off the main thread (the upload
+                    // blocks until the server answers), and copied to coverFilePath. Next time
+                    // loadCoverImage finds it locally without a network call.
+                    final String croppedPath = photoUri.getPath();
+                    BackgroundExecutor.getExecutor().execute(() -> uploadCover(croppedPath));
 
                     try {
                         copyFile(new File(photoUri.getPath()), new File(coverFilePath));
