@@ -493,10 +493,11 @@ public class DiscoverActivity extends BaseActivity implements View.OnClickListen
             messages.clear();
             hasMore = true;
         }
-        // When paging has ended, no request is sent. The user gets a toast and the pull indicator
-        // is still released.
+        // When paging has ended, no request is sent. The user gets a toast, and the loading dialog
+        // and the pull indicator are still released.
         if (!hasMore) {
             ToastUtils.showToast(this, InternationalizationHelper.getString("JX_no_more_data"));
+            LoadingDialog.dismissLoading();
             finishRefresh();
             return;
         }

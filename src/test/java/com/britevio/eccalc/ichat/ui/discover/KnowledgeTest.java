@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -47,10 +48,11 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.concurrent.TimeUnit;
 
 import replacement.api.ApiServer;
 
-/** An idea with a picture is published, then commented, liked, and its comment deleted; a user's moments are liked. */
+/** An idea with a picture is published, then commented, liked, and its comment deleted; a user's moments are liked; the moments page ends. */
 @RunWith(RobolectricTestRunner.class)
 public class KnowledgeTest {
 
@@ -232,5 +234,23 @@ public class KnowledgeTest {
         assertEquals("请输入内容或上传图片", ShadowToast.getTextOfLatestToast());
         assertFalse(write.isFinishing());
         assertTrue(feed().isEmpty());
+    }
+
+    @Test
+    public void pullingUpPastTheLastIdeaClosesTheLoadingDialog() throws Exception {
+        MainServer.logIn(server, "13800000146", "secret1", "Ada");
+        MainServer.post(server, "/b/circle/msg/add", "access_token=" + token() + "&type=1&text=Boilers");
+        DiscoverActivity discover = Robolectric.buildActivity(DiscoverActivity.class).setup().visible().get();
+        MainServer.await("the one idea", () -> !ShadowDialog.getLatestDialog().isShowing());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // The finger drags the list up from its bottom and lets go.
+        View feed = discover.findViewById(R.id.discover_listview);
+        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 1000}, {MotionEvent.ACTION_MOVE, 900}, {MotionEvent.ACTION_MOVE, 300},
+                {MotionEvent.ACTION_UP, 300}}) {
+            feed.onTouchEvent(MotionEvent.obtain(0, 0, e[0], 500, e[1], 0));
+        }
+        ShadowLooper.idleMainLooper();
+        assertEquals("No more data", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
