@@ -231,6 +231,8 @@ public class LiveRoomsTest {
         assertEquals("Heat pumps", pending.getString("title"));
         assertEquals(hostId, pending.getString("userid"));
         assertEquals(TimeUtils.formatDate(new java.util.Date()), pending.getString("firedate"));
+        // The room shows the cover the host picked, where the server keeps it.
+        assertEquals(server.baseUrl() + "/" + pending.getString("coverurl"), firstRoomInfo().getString("frontcover"));
         assertEquals(0, lives("df=13&pageIndex=1&pageSize=10").size());
 
         // An admin approves it from the "me" tab.
@@ -267,6 +269,25 @@ public class LiveRoomsTest {
         int background = ((ColorDrawable) refusal.getWindow().getDecorView().getBackground()).getColor();
         assertTrue(Color.alpha(background) == 0xFF && Color.luminance(background) > 0.5f);
         assertTrue(((TextView) refusal.findViewById(android.R.id.message)).getText().toString().endsWith("(-5)"));
+    }
+
+    /** The info (title, cover) of the first room the live service lists, asked for as the app's screens do. */
+    private static JSONObject firstRoomInfo() {
+        JSONObject[] info = {null};
+        MLVBLiveRoom.sharedInstance(RuntimeEnvironment.getApplication()).getRoomList(0, 1,
+                new IMLVBLiveRoomListener.GetRoomListCallback() {
+                    @Override
+                    public void onError(int errCode, String errInfo) {
+                        throw new AssertionError(errInfo);
+                    }
+
+                    @Override
+                    public void onSuccess(java.util.ArrayList<com.britevio.eccalc.ichat.bean.RoomInfoBean> rooms) {
+                        info[0] = JSON.parseObject(rooms.get(0).getRoomInfo());
+                    }
+                });
+        MainServer.await("the room's info", () -> info[0] != null);
+        return info[0];
     }
 
     /** Asks the live service for its rooms as the app's screens do; answers the error code, or 0. */

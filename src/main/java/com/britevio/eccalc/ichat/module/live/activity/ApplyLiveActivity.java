@@ -373,7 +373,7 @@ public class ApplyLiveActivity extends BaseActivity {
 
                                 JSONObject object = new JSONObject();
                                 object.put("title", bean.getTitle());
-                                object.put("frontcover", urlCover);
+                                object.put("frontcover", ImageUtils.buildUrl(bean.getCoverurl()));
                                 object.put("location", "");
                                 String info = object.toJSONString();
                                 mLiveRoom.applyCreateRoom(NumberUtils.intToString(bean.getAuthorid()), info, new IMLVBLiveRoomListener.CreateRoomCallback() {
