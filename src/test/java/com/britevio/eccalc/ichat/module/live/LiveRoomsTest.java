@@ -323,6 +323,26 @@ public class LiveRoomsTest {
     }
 
     @Test
+    public void aRefusedLiveLoginIsToldOnTheServiceScreenAndWhenApplying() throws Exception {
+        MainServer.logIn(server, "13800002706", "secret1", "Eve");
+        System.setProperty("api.live.secretKey", "another secret");
+        try {
+            openLiveService();
+            MainServer.await("the refusal told", () -> "Connection failed".equals(ShadowToast.getTextOfLatestToast()));
+            ShadowToast.reset();
+            // The application is kept, but its room cannot be made: the wait ends and the user is told.
+            ApplyLiveActivity apply = Robolectric.buildActivity(ApplyLiveActivity.class,
+                    new Intent().putExtra("type", 0)).setup().visible().get();
+            fillApplication(apply, "Boilers");
+            click(apply, R.id.tv_apply_live_submit);
+            MainServer.await("the application's refusal told", () -> "Connection failed".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            System.clearProperty("api.live.secretKey");
+        }
+    }
+
+    @Test
     public void anApplicationWithoutATitleIsRefused() throws Exception {
         MainServer.logIn(server, "13800002704", "secret1", "Cay");
         ApplyLiveActivity apply = Robolectric.buildActivity(ApplyLiveActivity.class,

@@ -379,6 +379,8 @@ public class ApplyLiveActivity extends BaseActivity {
                                 mLiveRoom.applyCreateRoom(NumberUtils.intToString(bean.getAuthorid()), info, new IMLVBLiveRoomListener.CreateRoomCallback() {
                                     @Override
                                     public void onError(int errorCode, String errorInfo) {
+                                        dismissLoadingDialog();
+                                        ToastUtils.showToast(ApplyLiveActivity.this, InternationalizationHelper.getString("JX_ConnectFailed"));
                                     }
 
                                     @Override

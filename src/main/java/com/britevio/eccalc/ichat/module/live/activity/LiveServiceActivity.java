@@ -17,6 +17,7 @@ import butterknife.OnClick;
 
 import com.britevio.eccalc.ichat.MyApplication;
 import com.britevio.eccalc.ichat.R;
+import com.britevio.eccalc.ichat.db.InternationalizationHelper;
 import com.britevio.eccalc.ichat.helper.AvatarHelper;
 import com.britevio.eccalc.ichat.module.live.GenerateTestUserSig;
 import com.britevio.eccalc.ichat.module.live.IMLVBLiveRoomListener;
@@ -27,6 +28,7 @@ import com.britevio.eccalc.ichat.ui.base.BaseActivity;
 import com.britevio.eccalc.ichat.util.DuplicateActionFilter;
 import com.britevio.eccalc.ichat.util.DisplayUtil;
 import com.britevio.eccalc.ichat.util.LogUtils;
+import com.britevio.eccalc.ichat.util.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -196,6 +198,8 @@ public class LiveServiceActivity extends BaseActivity {
 
             @Override
             public void onError(int errorCode, String errorMsg) {
+                // The live pages log in again on their next request; the user is told this one failed.
+                ToastUtils.showToast(LiveServiceActivity.this, InternationalizationHelper.getString("JX_ConnectFailed"));
             }
         });
     }
