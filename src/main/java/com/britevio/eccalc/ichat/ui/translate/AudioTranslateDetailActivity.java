@@ -960,6 +960,7 @@ public class AudioTranslateDetailActivity extends BaseActivity implements TextTo
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        XmppManager.getInstance().removeChatMessageListener(this);
         uiHandler.removeCallbacks(callTimerTask);
         if (timer != null) {
             timer.cancel();
