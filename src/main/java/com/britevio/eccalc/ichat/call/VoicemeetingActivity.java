@@ -240,7 +240,9 @@ public class VoicemeetingActivity extends Activity {
                         {
                             // With no holder session, only local state is reset and the screen
                             // stays open.
-                            callThread.stop();
+                            if (callThread != null) {
+                                callThread.interrupt();
+                            }
                             callMembers.clear();
                             inCall = false;
                             activeVoiceJid = null;
@@ -387,7 +389,7 @@ public class VoicemeetingActivity extends Activity {
                         EventBus.getDefault().post(new CallEndEvent(1));
                     }else
                     {
-                        callThread.stop();
+                        callThread.interrupt();
                         callMembers.clear();
                         inCall = false;
                         activeVoiceJid = null;
