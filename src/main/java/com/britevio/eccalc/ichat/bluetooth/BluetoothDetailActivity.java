@@ -1,5 +1,6 @@
 package com.britevio.eccalc.ichat.bluetooth;
 
+import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
@@ -37,7 +38,7 @@ public class BluetoothDetailActivity extends BaseActivity implements View.OnClic
         findViewById(R.id.getpwd).setOnClickListener(this);
         statusText = (TextView) findViewById(R.id.textView1);
         //6.0以上需要动态请求权限
-        String[] permissions = {};
+        String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN};
 
         androidx.core.app.ActivityCompat.requestPermissions(BluetoothDetailActivity.this,
                 permissions, 999);

@@ -1,5 +1,6 @@
 package com.britevio.eccalc.ichat.bluetooth;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
@@ -73,7 +74,7 @@ public class BluetoothListActivity extends BaseActivity implements BluetoothAdap
         enableBluetooth();
 
         //6.0以上需要动态请求权限
-        String[] permissions = {};
+        String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN};
 
         androidx.core.app.ActivityCompat.requestPermissions(BluetoothListActivity.this,
                 permissions, 999);
