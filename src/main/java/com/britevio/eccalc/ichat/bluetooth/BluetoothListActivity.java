@@ -209,11 +209,20 @@ public class BluetoothListActivity extends BaseActivity implements BluetoothAdap
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        if (bluetoothAdapter != null) {
+            stopScan();
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         try {
             if (bluetoothAdapter != null) {
                 bluetoothAdapter.cancelDiscovery();
+                stopScan();
             }
             if (stateReceiver != null) {
                 unregisterReceiver(stateReceiver);
