@@ -97,18 +97,10 @@ public class LockSdkDemoTest {
         return activity.getString(R.string.status, activity.getString(res));
     }
 
-    public static void await(BooleanSupplier done) throws InterruptedException {
+    /** Runs the main looper until done; answers the longest real time in ms that one turn took. */
+    public static long await(BooleanSupplier done) throws InterruptedException {
         // Counted, not timed: in this class System.currentTimeMillis and nanoTime follow the
-        // sandbox clock, which sleeping does not move.
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** As await, and returns the longest real time in ms that one turn of the main looper took. */
-    private static long awaitLongestTurn(BooleanSupplier done) throws InterruptedException {
+        // sandbox clock, which sleeping does not move. java.time.Instant follows the real one.
         long longest = 0;
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             long start = java.time.Instant.now().toEpochMilli();
@@ -116,6 +108,7 @@ public class LockSdkDemoTest {
             longest = Math.max(longest, java.time.Instant.now().toEpochMilli() - start);
             Thread.sleep(20);
         }
+        shadowOf(Looper.getMainLooper()).idle();
         return longest;
     }
 
@@ -266,7 +259,7 @@ public class LockSdkDemoTest {
         TextView status = screen.findViewById(R.id.statusText);
         String pending = screen.getString(R.string.instruction_status, "0");
         // The status is shown without holding the main thread until the next fetch.
-        assertTrue(awaitLongestTurn(() -> status.getText().toString().equals(pending)) < 3000);
+        assertTrue(await(() -> status.getText().toString().equals(pending)) < 3000);
 
         assertEquals(pending, status.getText().toString());
         assertEquals(1, server.instructions.size());
@@ -306,7 +299,7 @@ public class LockSdkDemoTest {
         assertTrue(org.robolectric.shadows.ShadowToast.showedToast(
                 screen.getString(R.string.setup_guest_password_failed_already_exists)));
         String pending = screen.getString(R.string.setup_instruction_status, "0");
-        assertTrue(awaitLongestTurn(() -> status.getText().toString().equals(pending)) < 3000);
+        assertTrue(await(() -> status.getText().toString().equals(pending)) < 3000);
 
         assertEquals(1, server.instructions.size());
         LockServer.Instruction instruction = server.instructions.values().iterator().next();
@@ -331,7 +324,7 @@ public class LockSdkDemoTest {
         tapRowAndFill(firstRow(screen).findViewById(R.id.remoteUnlock));
         TextView status = screen.findViewById(R.id.statusText);
         String done = screen.getString(R.string.setup_instruction_status, "0");
-        assertTrue(awaitLongestTurn(() -> status.getText().toString().equals(done)) < 3000);
+        assertTrue(await(() -> status.getText().toString().equals(done)) < 3000);
 
         assertEquals(done, status.getText().toString());
         LockServer.Instruction instruction = server.instructions.values().iterator().next();
