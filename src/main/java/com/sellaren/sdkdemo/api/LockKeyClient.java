@@ -152,6 +152,34 @@ public class LockKeyClient {
     }
 
     /**
+     * Asks for a guest key valid from startTime to endTime. obj is a List holding at most one
+     * KeyPair.
+     */
+    public void fetchGuestKey(Context context, final Handler handler, final int what, final long startTime, final long endTime) {
+        Thread thread = new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                if (accessToken == null) {
+                    if (!login()) {
+                        handler.sendMessage(Message.obtain(handler, what, errorMessage));
+                        return;
+                    }
+                }
+
+                List<KeyPair> results = new ArrayList<KeyPair>();
+                KeyPair keyPair = requestGuestKey(ProductConfig.productId, startTime, endTime);
+                if (keyPair != null) {
+                    results.add(keyPair);
+                }
+                handler.sendMessage(Message.obtain(handler, what, results));
+            }
+        });
+
+        thread.start();
+    }
+
+    /**
      * obj is {instructionId, guestPassword} on success, or null on any failure. startTime and
      * endTime are passed through unchanged.
      */

@@ -497,7 +497,7 @@ public class BluetoothLockManager {
             Long start = Long.valueOf(startTime);
             Long end = Long.valueOf(endTime);
             LockKeyClient client = new LockKeyClient();
-            client.fetchOneHourGuestKey(context, handler, 4);
+            client.fetchGuestKey(context, handler, 4, start, end);
         }
     }
     

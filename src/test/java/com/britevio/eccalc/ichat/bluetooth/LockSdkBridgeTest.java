@@ -171,6 +171,23 @@ public class LockSdkBridgeTest {
         assertEquals(0, lock.unlocks);
     }
 
+    /** A guest key the page creates is asked of the key server for the window the page gave. */
+    @Test
+    public void pageCreatesAGuestKeyForItsWindow() throws Exception {
+        StandInLock lock = new StandInLock("C0:11:22:33:44:73", "LOCKWEB4", new byte[] {0x01, 0x02});
+        connect(lock);
+        lockServer.addAccount("demo_account", "YOUR_PASSWORD", APP_ID); // the key client's built-in account
+        long start = System.currentTimeMillis() + 86400000L, end = start + 3 * 3600000L;
+        page.getWebView().loadUrl("about:blank");
+        shadowOf(page.getWebView()).getWebViewClient().shouldOverrideUrlLoading(page.getWebView(),
+                "price://trigger/?eventName=createDoorKey&callid=1&deviceName=LOCKWEB4&userType=guest&startTime="
+                        + start + "&endTime=" + end);
+        LockSdkDemoTest.await(() -> !lockServer.guestKeys.isEmpty());
+        LockServer.GuestKey key = lockServer.guestKeys.values().iterator().next();
+        assertEquals(start, key.start);
+        assertEquals(end, key.end);
+    }
+
     /** The page reads the lock's log: each record, the activation then the unlock, with its user, type and time. */
     @Test
     public void pageListsTheLocksRecords() throws Exception {
