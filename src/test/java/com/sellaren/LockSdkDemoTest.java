@@ -266,6 +266,16 @@ public class LockSdkDemoTest {
         LockServer.Instruction instruction = server.instructions.values().iterator().next();
         assertEquals("LOCK0003", instruction.lockName);
         assertEquals("remoteUnlock", instruction.type);
+
+        // Left while polling, the screen fetches no more statuses.
+        new android.app.Instrumentation().callActivityOnDestroy(screen);
+        int toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(toasts, org.robolectric.shadows.ShadowToast.shownToastCount());
     }
 
     /** Guest password: the key server issues a password for the lock's gateway and the screen shows it; Set again is refused. */

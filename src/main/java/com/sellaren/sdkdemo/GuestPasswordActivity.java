@@ -295,7 +295,10 @@ public class GuestPasswordActivity extends Activity {
                 messageHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        passwordManager.fetchInstructionStatus(GuestPasswordActivity.this, messageHandler, 3, passwordId);
+                        // A screen left meanwhile fetches no more.
+                        if (!isDestroyed()) {
+                            passwordManager.fetchInstructionStatus(GuestPasswordActivity.this, messageHandler, 3, passwordId);
+                        }
                     }
                 }, 3000);
             }
@@ -322,7 +325,10 @@ public class GuestPasswordActivity extends Activity {
                 messageHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        passwordManager.fetchInstructionStatus(GuestPasswordActivity.this, messageHandler, 4, passwordId);
+                        // A screen left meanwhile fetches no more.
+                        if (!isDestroyed()) {
+                            passwordManager.fetchInstructionStatus(GuestPasswordActivity.this, messageHandler, 4, passwordId);
+                        }
                     }
                 }, 3000);
             }

@@ -30,7 +30,7 @@ public class RemoteUnlockActivity extends Activity {
 
 	/**
 	 * Lists the user's locks and starts a remote unlock, then polls the instruction status until a
-	 * fetch fails.
+	 * fetch fails or the screen is destroyed.
 	 */
 	private TextView statusView;
 	private List<ActivatedLock> locks;
@@ -160,7 +160,7 @@ public class RemoteUnlockActivity extends Activity {
     /**
      * Polling continues only while codes arrive. Each non-null code is shown, then the status is
      * fetched again 3000 ms later, posted to the handler so that the main thread is not held. A null
-     * code ends the loop.
+     * code, or a screen destroyed meanwhile, ends the loop.
      */
     private void pollStatus(Integer code) {
         if (code == null) {
@@ -175,7 +175,10 @@ public class RemoteUnlockActivity extends Activity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    unlockService.fetchInstructionStatus(RemoteUnlockActivity.this, handler, 2, remoteToken);
+                    // A screen left meanwhile fetches no more.
+                    if (!isDestroyed()) {
+                        unlockService.fetchInstructionStatus(RemoteUnlockActivity.this, handler, 2, remoteToken);
+                    }
                 }
             }, 3000);
         }

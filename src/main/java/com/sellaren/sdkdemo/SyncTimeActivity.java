@@ -245,7 +245,10 @@ public class SyncTimeActivity extends Activity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    commandSender.fetchInstructionStatus(SyncTimeActivity.this, handler, 3, token);
+                    // A screen left meanwhile fetches no more.
+                    if (!isDestroyed()) {
+                        commandSender.fetchInstructionStatus(SyncTimeActivity.this, handler, 3, token);
+                    }
                 }
             }, 3000);
         }
