@@ -338,7 +338,9 @@ public class FileUtil {
             if (!isInsideDir(destFile, appDir)) {
                 return null;
             }
-            copyUriToFile(context, fileUri, destFile);
+            if (!copyUriToFile(context, fileUri, destFile)) {
+                return null;
+            }
             return destFile.getAbsolutePath();
         } else {
             return null;
@@ -388,14 +390,15 @@ public class FileUtil {
      * @param context  应用程序的context对象。
      * @param fileUri  原始文件的文件的Uri对象。
      * @param destFile 目标文件
+     * @return whether the content was copied
      */
-    public static void copyUriToFile(Context context, Uri fileUri, File destFile) {
+    public static boolean copyUriToFile(Context context, Uri fileUri, File destFile) {
         try {
             // A null stream returns before destFile is opened, so no file is created. Any other
-            // error is printed and swallowed, so the caller cannot tell whether the copy happened.
+            // error is printed and answered with false.
             InputStream inputStream =  context.getContentResolver().openInputStream(fileUri);
             if (inputStream == null) {
-                return;
+                return false;
             }
             OutputStream outputStream;
             try {
@@ -409,8 +412,10 @@ public class FileUtil {
             copyStream(inputStream, outputStream);
             inputStream.close();
             outputStream.close();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 

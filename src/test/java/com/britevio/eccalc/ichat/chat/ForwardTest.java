@@ -214,6 +214,18 @@ public class ForwardTest {
     }
 
     @Test
+    public void aSharedFileThatCannotBeReadIsToldAsFailed() throws Exception {
+        world.logInAndConnect();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent share = new Intent(Intent.ACTION_SEND).setClass(MyApplication.getAppContext(), InstantMessageActivity.class);
+        share.setType("application/pdf");
+        share.putExtra(Intent.EXTRA_STREAM, android.net.Uri.parse("content://com.example.gone/files/report.pdf"));
+        Robolectric.buildActivity(InstantMessageActivity.class, share).setup();
+        assertEquals(com.britevio.eccalc.ichat.db.InternationalizationHelper.getString("getting_the_target_file_to_fail"),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aTextIsForwardedToAFriendPickedFromAllContacts() throws Exception {
         world.logInAndConnect();
         world.friendOnline();
