@@ -379,7 +379,7 @@ public final class HttpHelper {
     public static byte[] fetchBytes(String url, int retries, long delay, int pagesize) {
         byte[] data = null;
         for (int i = 0; i < 4; i++) {
-            data = downloadBytes(url, 5, 5000L);
+            data = downloadBytes(url, retries, delay);
             if (data != null) {
                 return data;
             }

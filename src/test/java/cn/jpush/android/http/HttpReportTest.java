@@ -76,4 +76,18 @@ public class HttpReportTest {
         assertFalse("the fetch is waiting to try again", fetch.isAlive());
         assertFalse("the download is waiting to try again", download.isAlive());
     }
+
+    @Test
+    public void aDownloadFromAnUnreachableServerTriesAgainAsTheCallerAsks() throws Exception {
+        int port;
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        String url = "http://127.0.0.1:" + port + "/r";
+        // One retry 200 ms later, not the five retries 5 s to 25 s apart of the library's default.
+        Thread download = new Thread(() -> HttpHelper.fetchBytes(url, 1, 200, 0));
+        download.start();
+        download.join(5000);
+        assertFalse("the download is still waiting to try again", download.isAlive());
+    }
 }
