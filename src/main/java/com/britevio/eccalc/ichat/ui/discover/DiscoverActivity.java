@@ -485,12 +485,13 @@ public class DiscoverActivity extends BaseActivity implements View.OnClickListen
 
     private void loadMessages(final boolean isRefresh) {
         LoadingDialog.showLoadingWithMessage(this, InternationalizationHelper.getString("JX_Loading"));
-        // A refresh drops the cursor and the loaded list and re-enables paging, so the request
-        // fetches the first page again.
+        // A refresh drops the cursor and the loaded list (the list view is told at once) and
+        // re-enables paging, so the request fetches the first page again.
         if (isRefresh) {
             updateNewZanState();
             lastMessageId = null;
             messages.clear();
+            adapter.notifyDataSetChanged();
             hasMore = true;
         }
         // When paging has ended, no request is sent. The user gets a toast, and the loading dialog

@@ -253,4 +253,24 @@ public class KnowledgeTest {
         assertEquals("No more data", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
+
+    @Test
+    public void aRefreshTellsTheFeedListThatItsIdeasWereDropped() throws Exception {
+        MainServer.logIn(server, "13800000147", "secret1", "Ada");
+        MainServer.post(server, "/b/circle/msg/add", "access_token=" + token() + "&type=1&text=Boilers");
+        DiscoverActivity discover = Robolectric.buildActivity(DiscoverActivity.class).setup().visible().get();
+        MainServer.await("the one idea", () -> !ShadowDialog.getLatestDialog().isShowing());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        server.stop();
+        // The finger drags the list down from its top and lets go; the refresh then fails.
+        View feed = discover.findViewById(R.id.discover_listview);
+        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 100}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_MOVE, 900},
+                {MotionEvent.ACTION_UP, 900}}) {
+            feed.onTouchEvent(MotionEvent.obtain(0, 0, e[0], 500, e[1], 0));
+        }
+        MainServer.await("the refresh's failure", () -> !ShadowDialog.getLatestDialog().isShowing());
+        // A list whose count differs from its adapter's shows rows that are gone, and lays out or scrolls into them.
+        ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) feed).getRefreshableView();
+        assertEquals(list.getAdapter().getCount(), list.getCount());
+    }
 }
