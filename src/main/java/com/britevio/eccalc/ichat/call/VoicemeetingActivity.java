@@ -512,12 +512,14 @@ public class VoicemeetingActivity extends Activity {
 
 
                         } else {
+                            loadingDialog.hideLoading();
                             ToastUtils.showDataError(getApplicationContext());
                         }
                     }
 
                     @Override
                     public void onError(Call call, Exception e) {
+                        loadingDialog.hideLoading();
                         DialogUtils.dismissProgress();
                         ToastUtils.showUnknownError(getApplicationContext());
                     }

@@ -270,6 +270,19 @@ public class SipCallTest {
     }
 
     @Test
+    public void aMemberListThatCannotBeFetchedClosesTheInviteButtonsLoadingDialog() throws Exception {
+        VoicemeetingActivity screen = openMeeting("meeting-room");
+        ChatWorld.await("the meeting call", () -> MeetingCallState.CallSessionHolder.audioSession != null);
+        MeetingCallState.CallSessionHolder.audioSession.remoteAnswered();
+        ChatWorld.await("the meeting's in-call controls",
+                () -> screen.findViewById(R.id.invitefriends).getVisibility() == View.VISIBLE);
+        world.api.stop();
+        screen.findViewById(R.id.invitefriends).performClick();
+        android.app.Dialog loading = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ChatWorld.await("the loading dialog closed", () -> !loading.isShowing());
+    }
+
+    @Test
     public void theMemberPickerListsEachMemberInATappableRowUnderAReadableBar() throws Exception {
         VoicemeetingActivity screen = openMeeting("meeting-room");
         ChatWorld.await("the meeting call", () -> MeetingCallState.CallSessionHolder.audioSession != null);
