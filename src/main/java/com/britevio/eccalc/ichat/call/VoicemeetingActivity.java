@@ -176,8 +176,8 @@ public class VoicemeetingActivity extends Activity {
         CallSessionHolder.voiceJid=activeVoiceJid;
         CallSessionHolder.roomId=roomId;
 
-        // Starts on the earpiece. This only acts if speakerphone is already on, and then sets the
-        // voice-call volume to savedVolume, which is still 0 here.
+        // Starts on the earpiece. This only acts if speakerphone is already on; no volume has been
+        // saved yet, so the voice-call volume stays as it is.
         disableSpeaker();
         // Must run before the reattach branch below, which uses gridAdapter and the views created
         // here.
@@ -735,15 +735,17 @@ public class VoicemeetingActivity extends Activity {
 
 
     /**
-     * Turns speakerphone off and restores the voice-call volume saved by enableSpeaker. Does
-     * nothing if speakerphone is already off. Errors are logged and dropped.
+     * Turns speakerphone off and restores the voice-call volume saved by enableSpeaker, if it has
+     * run. Does nothing if speakerphone is already off. Errors are logged and dropped.
      */
     public void disableSpeaker() {
         try {
             final AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
             if (audioManager != null && audioManager.isSpeakerphoneOn()) {
                 audioManager.setSpeakerphoneOn(false);
-                audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, savedVolume, 0);
+                if (savedVolume >= 0) {
+                    audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, savedVolume, 0);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -752,9 +754,9 @@ public class VoicemeetingActivity extends Activity {
     }
 
     /**
-     * Voice-call volume from before the last enableSpeaker(); 0 until that has run.
+     * Voice-call volume from before the last enableSpeaker(); -1 until that has run.
      */
-    private int savedVolume = 0;
+    private int savedVolume = -1;
 
 
     // Enable speaker

@@ -283,6 +283,17 @@ public class SipCallTest {
     }
 
     @Test
+    public void aMeetingOpenedWithTheSpeakerOnKeepsTheCallAudible() throws Exception {
+        android.media.AudioManager audio = (android.media.AudioManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.AUDIO_SERVICE);
+        audio.setSpeakerphoneOn(true);
+        audio.setStreamVolume(android.media.AudioManager.STREAM_VOICE_CALL, 4, 0);
+        openMeeting("meeting-room");
+        assertTrue(!audio.isSpeakerphoneOn());
+        assertEquals(4, audio.getStreamVolume(android.media.AudioManager.STREAM_VOICE_CALL));
+    }
+
+    @Test
     public void theMemberPickerListsEachMemberInATappableRowUnderAReadableBar() throws Exception {
         VoicemeetingActivity screen = openMeeting("meeting-room");
         ChatWorld.await("the meeting call", () -> MeetingCallState.CallSessionHolder.audioSession != null);
