@@ -354,4 +354,19 @@ public class LiveRoomsTest {
         assertEquals(0, lives("df=15").size());
         assertFalse(apply.isFinishing());
     }
+
+    @Test
+    public void aCoverShotThatWasCancelledLeavesTheApplicationAskingForACover() throws Exception {
+        MainServer.logIn(server, "13800002707", "secret1", "Fay");
+        ApplyLiveActivity apply = Robolectric.buildActivity(ApplyLiveActivity.class,
+                new Intent().putExtra("type", 0)).setup().visible().get();
+        fillApplication(apply, "Boilers");
+        // The cover is to be shot anew, but the camera is left without a picture.
+        click(apply, R.id.ll_apply_live_upload_cover);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_upload_take_photo).performClick();
+        Intent camera = shadowOf(apply).getNextStartedActivityForResult().intent;
+        shadowOf(apply).receiveResult(camera, Activity.RESULT_CANCELED, null);
+        click(apply, R.id.tv_apply_live_submit);
+        assertEquals("请上传封面", ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -598,6 +598,13 @@ public class ApplyLiveActivity extends BaseActivity {
                     }
                     break;
             }
+        } else if (requestCode == TAKE_PHOTO || requestCode == CROP_IMAGE) {
+            // A cancelled shot or crop leaves no picture behind the address set for it.
+            if (typeImage == 0) {
+                mUriHead = null;
+            } else {
+                mUriCover = null;
+            }
         }
     }
 
