@@ -101,6 +101,10 @@ public class BaseTestWebRtcActivity extends BaseActivity implements View.OnClick
     private int  elapsedSeconds;
     private MediaPlayer dialPlayer;
     private boolean     comeBig;
+    /** Set when the call goes on in the floating window, which keeps its media. */
+    private boolean     toFloatingWindow;
+    /** Set by the first releaseResources, so that a second one releases nothing twice. */
+    private boolean     released;
     public long callStartMillis;
     public EglBase eglBase;
     public PeerConnectionFactory peerConnectionFactory;
@@ -887,6 +891,7 @@ public class BaseTestWebRtcActivity extends BaseActivity implements View.OnClick
         intent.putExtra("is_only_audio", isOnlyAudio);
         intent.putExtra("is_send", isSender);
         startService(intent);
+        toFloatingWindow = true;
         finish();
     }
 
@@ -898,6 +903,10 @@ public class BaseTestWebRtcActivity extends BaseActivity implements View.OnClick
      */
     private void releaseResources() {
         MyApplication.getApp().setLogoutFlag(false);
+        if (released) {
+            return;
+        }
+        released = true;
         if (peerConnection != null) {
             peerConnection.close();
         }
@@ -985,6 +994,11 @@ public class BaseTestWebRtcActivity extends BaseActivity implements View.OnClick
     protected void onDestroy() {
         super.onDestroy();
         MyApplication.getApp().finishActivity(BaseWebRtcActivity.class.getSimpleName());
+        // A screen closed otherwise than into the floating window, as by the back key, releases
+        // the call's media and signaling, unless a hang-up did so already.
+        if (!toFloatingWindow) {
+            releaseResources();
+        }
         // The subscriber registered in configView is removed here so a finished activity gets no
         // more events.
         if (EventBus.getDefault().isRegistered(this)) {
