@@ -2,8 +2,9 @@ package com.britevio.eccalc.ichat.util;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.text.TextUtils;
+
+import androidx.core.content.FileProvider;
 
 import com.britevio.eccalc.ichat.bean.message.ChatMessage;
 import com.britevio.eccalc.ichat.ui.message.InstantMessageActivity;
@@ -48,7 +49,7 @@ public class MessageForwarder {
         String path = message.getFilePath();
         if (message.getType() != 1 && !TextUtils.isEmpty(path) && new File(path).isFile()) {
             intent.setType("*/*");
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, "com.britevio.eccalc.ichat.fileProvider", new File(path)));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
             intent.setType("text/plain");
