@@ -280,6 +280,7 @@ public class SipCallTest {
         screen.findViewById(R.id.invitefriends).performClick();
         android.app.Dialog loading = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         ChatWorld.await("the loading dialog closed", () -> !loading.isShowing());
+        screen.findViewById(R.id.view_call_incall_audio_imageButton_hang).performClick();
     }
 
     @Test
@@ -288,9 +289,11 @@ public class SipCallTest {
                 .getSystemService(android.content.Context.AUDIO_SERVICE);
         audio.setSpeakerphoneOn(true);
         audio.setStreamVolume(android.media.AudioManager.STREAM_VOICE_CALL, 4, 0);
-        openMeeting("meeting-room");
+        VoicemeetingActivity screen = openMeeting("meeting-room");
         assertTrue(!audio.isSpeakerphoneOn());
         assertEquals(4, audio.getStreamVolume(android.media.AudioManager.STREAM_VOICE_CALL));
+        ChatWorld.await("the meeting call", () -> MeetingCallState.CallSessionHolder.audioSession != null);
+        screen.findViewById(R.id.view_call_incall_audio_imageButton_hang).performClick();
     }
 
     @Test
