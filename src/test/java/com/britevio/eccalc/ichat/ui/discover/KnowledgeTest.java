@@ -236,19 +236,29 @@ public class KnowledgeTest {
         assertTrue(feed().isEmpty());
     }
 
-    @Test
-    public void pullingUpPastTheLastIdeaClosesTheLoadingDialog() throws Exception {
-        MainServer.logIn(server, "13800000146", "secret1", "Ada");
+    /** The discover screen of a new user who has published one idea, shown once it has loaded. */
+    private DiscoverActivity discoverWithOneIdea(String phone) throws Exception {
+        MainServer.logIn(server, phone, "secret1", "Ada");
         MainServer.post(server, "/b/circle/msg/add", "access_token=" + token() + "&type=1&text=Boilers");
         DiscoverActivity discover = Robolectric.buildActivity(DiscoverActivity.class).setup().visible().get();
         MainServer.await("the one idea", () -> !ShadowDialog.getLatestDialog().isShowing());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        // The finger drags the list up from its bottom and lets go.
-        View feed = discover.findViewById(R.id.discover_listview);
-        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 1000}, {MotionEvent.ACTION_MOVE, 900}, {MotionEvent.ACTION_MOVE, 300},
-                {MotionEvent.ACTION_UP, 300}}) {
+        return discover;
+    }
+
+    /** The finger goes down on the feed at y from, moves to via and to, and lets go there. */
+    private static void drag(View feed, int from, int via, int to) {
+        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, from}, {MotionEvent.ACTION_MOVE, via}, {MotionEvent.ACTION_MOVE, to},
+                {MotionEvent.ACTION_UP, to}}) {
             feed.onTouchEvent(MotionEvent.obtain(0, 0, e[0], 500, e[1], 0));
         }
+    }
+
+    @Test
+    public void pullingUpPastTheLastIdeaClosesTheLoadingDialog() throws Exception {
+        DiscoverActivity discover = discoverWithOneIdea("13800000146");
+        // The finger drags the list up from its bottom and lets go.
+        drag(discover.findViewById(R.id.discover_listview), 1000, 900, 300);
         ShadowLooper.idleMainLooper();
         assertEquals("No more data", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -256,18 +266,11 @@ public class KnowledgeTest {
 
     @Test
     public void aRefreshTellsTheFeedListThatItsIdeasWereDropped() throws Exception {
-        MainServer.logIn(server, "13800000147", "secret1", "Ada");
-        MainServer.post(server, "/b/circle/msg/add", "access_token=" + token() + "&type=1&text=Boilers");
-        DiscoverActivity discover = Robolectric.buildActivity(DiscoverActivity.class).setup().visible().get();
-        MainServer.await("the one idea", () -> !ShadowDialog.getLatestDialog().isShowing());
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        DiscoverActivity discover = discoverWithOneIdea("13800000147");
         server.stop();
         // The finger drags the list down from its top and lets go; the refresh then fails.
         View feed = discover.findViewById(R.id.discover_listview);
-        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 100}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_MOVE, 900},
-                {MotionEvent.ACTION_UP, 900}}) {
-            feed.onTouchEvent(MotionEvent.obtain(0, 0, e[0], 500, e[1], 0));
-        }
+        drag(feed, 100, 200, 900);
         MainServer.await("the refresh's failure", () -> !ShadowDialog.getLatestDialog().isShowing());
         // A list whose count differs from its adapter's shows rows that are gone, and lays out or scrolls into them.
         ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) feed).getRefreshableView();
